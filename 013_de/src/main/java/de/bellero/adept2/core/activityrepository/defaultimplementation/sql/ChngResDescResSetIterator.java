@@ -1,0 +1,92 @@
+package de.bellero.adept2.core.activityrepository.defaultimplementation.sql;
+
+import de.bellero.adept2.core.transactionmanager.ManagedResultSet;
+import de.bellero.adept2.core.transactionmanager.ResultSetRemoteIterator;
+import de.bellero.adept2.model.activitymodel.ChangeableResourceDescriptor;
+import de.bellero.adept2.util.DataSourceException;
+import de.bellero.adept2.util.xml.XMLFormatException;
+
+import java.io.IOException;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.logging.Logger;
+
+/**
+ * Class {@link ChngResDescResSetIterator} implements a
+ * {@link ResultSetRemoteIterator} that returns
+ * {@link ChangeableResourceDescriptor ChangeableResourceDescriptors}.
+ * <p>
+ * The {@link ResultSetRemoteIterator} takes care of automatically closing the
+ * underlying {@link ResultSet}.
+ */
+public class ChngResDescResSetIterator extends ResultSetRemoteIterator<ChangeableResourceDescriptor> {
+	/**
+	 * Same storage type as ResDescResSetIterator. Rows are read here with
+	 * readChangeableResourceDescriptor instead.
+	 */
+	protected final SQLResourceStorage storage;
+
+	/**
+	 * Constructs a {@link ChngResDescResSetIterator} to conveniently access the
+	 * objects in the given {@link ManagedResultSet}.
+	 * 
+	 * @param resultSet
+	 *        The {@link ResultSet} to iterate over.
+	 * @param aliveTime
+	 *        Time in ms until which the iterator and the underlying result set
+	 *        are kept alive.
+	 * @param storage
+	 *        The {@link SQLResourceStorage} instance for deserialization.
+	 * @throws DataSourceException
+	 *         In case of errors in the underlying database.
+	 */
+	@Deprecated(since = "15.0.0", forRemoval = true)
+	public ChngResDescResSetIterator(ManagedResultSet resultSet, long aliveTime, SQLResourceStorage storage) throws DataSourceException {
+		// Only a fixed alive time goes to the base class here. No alive time extension and no
+		// logger are passed on.
+		super(resultSet, aliveTime);
+		this.storage = storage;
+	}
+
+	/**
+	 * Constructs a {@link ChngResDescResSetIterator} to conveniently access the
+	 * objects in the given {@link ManagedResultSet}.
+	 * 
+	 * @param resultSet
+	 *        The {@link ManagedResultSet} to iterate over.
+	 * @param aliveTime
+	 *        Time in ms until which the iterator and the underlying result set
+	 *        are kept alive.
+	 * @param aliveTimeExtension
+	 *        Additional time by which the lifetime of the ResultSet is extended
+	 *        if it is at risk of being too short.
+	 * @param storage
+	 *        The {@link SQLResourceStorage} instance for deserialization.
+	 * @param logger
+	 *        A {@link Logger} instance to provide simple information on the
+	 *        current state.
+	 * @throws DataSourceException
+	 *         In case of errors in the underlying database.
+	 */
+	public ChngResDescResSetIterator(ManagedResultSet resultSet, long aliveTime, long aliveTimeExtension, SQLResourceStorage storage, Logger logger)
+			throws DataSourceException {
+		// The base class owns the result set, its lifetime and its closing. This class only adds
+		// the conversion of rows.
+		super(resultSet, aliveTime, aliveTimeExtension, logger);
+		this.storage = storage;
+	}
+
+	/**
+	 * Deserialises via the storage. XML format and I/O errors are wrapped in a
+	 * DataSourceException, so callers handle a single data source error type. SQLException passes
+	 * through unwrapped.
+	 */
+	@Override
+	protected ChangeableResourceDescriptor getObject(ResultSet resultSet) throws SQLException, DataSourceException {
+		try {
+			return this.storage.readChangeableResourceDescriptor(resultSet);
+		} catch (XMLFormatException | IOException e) {
+			throw new DataSourceException(e);
+		}
+	}
+}

@@ -1,0 +1,93 @@
+package de.bellero.adept2.core.activityrepository.defaultimplementation.sql;
+
+import de.bellero.adept2.core.transactionmanager.ManagedResultSet;
+import de.bellero.adept2.core.transactionmanager.ResultSetRemoteIterator;
+import de.bellero.adept2.model.activitymodel.Identifier;
+import de.bellero.adept2.util.DataSourceException;
+import de.bellero.adept2.util.xml.XMLFormatException;
+
+import java.io.IOException;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.logging.Logger;
+
+/**
+ * Class {@link de.bellero.adept2.core.activityrepository.defaultimplementation.sql.IdentifierResSetIterator}
+ * implements a {@link ResultSetRemoteIterator} that returns
+ * {@link de.bellero.adept2.model.activitymodel.Identifier Identifiers}.
+ * <p>
+ * The {@link ResultSetRemoteIterator} takes care of automatically closing the
+ * underlying {@link ResultSet}.
+ */
+public class IdentifierResSetIterator extends ResultSetRemoteIterator<Identifier> {
+	/**
+	 * Storage that turns each row into an Identifier. It is final and set by both constructors.
+	 */
+	protected final SQLIdentifierStorage storage;
+
+	/**
+	 * Constructs a
+	 * {@link de.bellero.adept2.core.activityrepository.defaultimplementation.sql.IdentifierResSetIterator}
+	 * to conveniently access the objects in the given {@link ManagedResultSet}.
+	 * 
+	 * @param resultSet
+	 *        The {@link ResultSet} to iterate over.
+	 * @param aliveTime
+	 *        Time in ms until which the iterator and the underlying result set
+	 *        are kept alive.
+	 * @param storage
+	 *        The {@link SQLIdentifierStorage} instance for deserialization.
+	 * @throws DataSourceException
+	 *         In case of errors in the underlying database.
+	 */
+	@Deprecated(since = "15.0.0", forRemoval = true)
+	public IdentifierResSetIterator(ManagedResultSet resultSet, long aliveTime, SQLIdentifierStorage storage) throws DataSourceException {
+		// Only a fixed alive time goes to the base class here. No alive time extension and no
+		// logger are passed on, so the base class gets neither.
+		super(resultSet, aliveTime);
+		this.storage = storage;
+	}
+
+	/**
+	 * Constructs a
+	 * {@link de.bellero.adept2.core.activityrepository.defaultimplementation.sql.IdentifierResSetIterator}
+	 * to conveniently access the objects in the given {@link ManagedResultSet}.
+	 * 
+	 * @param resultSet
+	 *        The {@link ManagedResultSet} to iterate over.
+	 * @param aliveTime
+	 *        Time in ms until which the iterator and the underlying result set
+	 *        are kept alive.
+	 * @param aliveTimeExtension
+	 *        Additional time by which the lifetime of the ResultSet is extended
+	 *        if it is at risk of being too short.
+	 * @param storage
+	 *        The {@link SQLIdentifierStorage} instance for deserialization.
+	 * @param logger
+	 *        A {@link Logger} instance to provide simple information on the
+	 *        current state.
+	 * @throws DataSourceException
+	 *         In case of errors in the underlying database.
+	 */
+	public IdentifierResSetIterator(ManagedResultSet resultSet, long aliveTime, long aliveTimeExtension, SQLIdentifierStorage storage, Logger logger)
+			throws DataSourceException {
+		// The base class owns the result set, its lifetime and its closing. This class only adds
+		// the conversion of rows into identifiers.
+		super(resultSet, aliveTime, aliveTimeExtension, logger);
+		this.storage = storage;
+	}
+
+	/**
+	 * Deserialises via the storage. XML format and I/O errors are wrapped in a
+	 * DataSourceException, so callers handle one data source error type. SQLException passes
+	 * through unwrapped, as the signature allows.
+	 */
+	@Override
+	protected Identifier getObject(ResultSet resultSet) throws SQLException, DataSourceException {
+		try {
+			return this.storage.readIdentifier(resultSet);
+		} catch (XMLFormatException | IOException e) {
+			throw new DataSourceException(e);
+		}
+	}
+}

@@ -1,0 +1,149 @@
+package de.bellero.adept2.core.automaticclient;
+
+import de.bellero.adept2.base.service.Registry;
+import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
+import de.bellero.adept2.model.worklistmodel.WorklistItem;
+import de.bellero.adept2.util.threading.executor.ScheduledObjectOneWorkExecutor;
+import de.bellero.adept2.util.types.Pair;
+
+import java.net.URI;
+import java.util.logging.Logger;
+
+/**
+ * Class for the data shared among {@link ObjectOneWorkRunnable<WorklistItem>}s.
+ */
+public class SharedItemRunnableData
+{
+   protected final Logger logger;
+   /**
+    * The URIs and the state are swapped together as one volatile pair, so readers never see one
+    * without the matching other.
+    */
+   protected volatile Pair<URI[], Long> runtimeManager;
+
+   protected final Registry registry;
+   protected final WorklistHandler worklist;
+
+   protected final LimitedCollection<ClientWorklistItem> runningActivities;
+   /**
+    * Used only to reschedule item runnables through the executor's own schedule method.
+    */
+   protected final ScheduledObjectOneWorkExecutor<WorklistItem> executor;
+   protected final long rescheduleTime;
+
+
+   /**
+    * Constructs new {@link SharedItemRunnableData}.
+    * 
+    * @param logger
+    *           The {@link Logger} used for internal logging.
+    * @param lastRtMgrState
+    *           The state of the last access to the {@link RuntimeManager}.
+    * @param runtimeManagerURIs
+    *           The current run-time manager URIs to use (<code>null</code> if the run-time manager is not reachable).
+    * @param registry
+    *           The {@link Registry} to obtain {@link Service}s,
+    * @param worklist
+    *           The worklist to handle.
+    * @param runningActivities
+    *           The queue of running {@link ClientWorklistItem}s.
+    * @param executor
+    *           The executor for rescheduling {@link ObjectOneWorkRunnable<WorklistItem>}s.
+    * @param rescheduleTime
+    *           Time in milliseconds to reschedule a {@link ObjectOneWorkRunnable<WorklistItem>} in case of new worklist items, not
+    *           being subscribed yet.
+    */
+   public SharedItemRunnableData(Logger logger, long lastRtMgrState, URI[] runtimeManagerURIs, Registry registry,
+                                 WorklistHandler worklist, LimitedCollection<ClientWorklistItem> runningActivities,
+                                 ScheduledObjectOneWorkExecutor<WorklistItem> executor, long rescheduleTime)
+   {
+      this.logger = logger;
+      this.runtimeManager = Pair.pair(runtimeManagerURIs, lastRtMgrState);
+
+      this.registry = registry;
+      this.worklist = worklist;
+
+      this.runningActivities = runningActivities;
+      this.executor = executor;
+      this.rescheduleTime = rescheduleTime;
+   }
+
+
+   /**
+    * @return The current {@link Logger} to use.
+    */
+   public Logger getLogger()
+   {
+      return logger;
+   }
+
+
+   /**
+    * Returns a pair for the run-time manager URIs and the state when the run-time manager was accessed for the last time. The first
+    * value of the pair may be {@code null} if the run-time manager is not reachable.
+    */
+   public Pair<URI[], Long> getRuntimeManagerURIs()
+   {
+      // Returns the current pair itself. The URI array inside it is not copied on read.
+      return runtimeManager;
+   }
+
+
+   /**
+    * Sets the current state of the run-time manager URI pair.
+    * 
+    * @param lastRtMgrState
+    *           The state of the last access to the {@link RuntimeManager}.
+    * @param rtMgrUris
+    *           The current run-time manager URIs to use (<code>null</code> if the run-time manager is not reachable).
+    */
+   public void setRuntimeManagerUris(long lastRtMgrState, URI[] rtMgrUris)
+   {
+      if(rtMgrUris != null)
+      {
+         // Cloned so that later changes to the caller's array do not alter the stored URIs. A null
+         // array stays null and means unreachable.
+         rtMgrUris = rtMgrUris.clone();
+      }
+
+      // A single volatile write publishes the new state and URIs together.
+      this.runtimeManager = Pair.pair(rtMgrUris, lastRtMgrState);
+   }
+
+
+   /**
+    * @return The {@link Registry} to obtain {@link Service}s,
+    */
+   public Registry getRegistry()
+   {
+      return registry;
+   }
+
+
+   /**
+    * @return The worklist to handle.
+    */
+   public WorklistHandler getWorklist()
+   {
+      return worklist;
+   }
+
+
+   /**
+    * @return The queue of running {@link ClientWorklistItem}s.
+    */
+   public LimitedCollection<ClientWorklistItem> getRunningActivities()
+   {
+      return runningActivities;
+   }
+
+
+   /**
+    * Reschedules the given {@link ItemRunnable} at the executor after the reschedule time.
+    */
+   public void reschedule(ItemRunnable itemRunnable)
+   {
+      // Passes the runnable's worklist item along with the runnable and the delay rescheduleTime.
+      executor.schedule(itemRunnable.getWorklistItem(), itemRunnable, rescheduleTime);
+   }
+}

@@ -1,0 +1,203 @@
+package de.bellero.adept2.extensions.xorsupport.model.meta;
+
+import de.bellero.adept2.model.runtimeenvironment.ComponentObjectInputStream;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * This is a generic wrapper for Java {@link Object}s, it enables the use of external DataTypes
+ * within XOR Branch split edges.
+ */
+public class GenericUserObjectDataType extends DataType implements UserObjectDataType
+{
+    protected Set<OperatorType> supportedBinaryOperators = new HashSet<OperatorType>();
+    protected Set<OperatorType> supportedUnaryOperators = new HashSet<OperatorType>();
+
+
+    /**
+     * This map is used for lookup of DataTypes for Java Objects. If a Java type is not included in this list,
+     * a {@link GenericUserObjectDataType} is used by default.
+     */
+    public static final Map<Class<?>, DataType> knownUserDataTypes = new HashMap<Class<?>, DataType>();
+    static
+    {
+        // these are no user object types, they are more like the equivalents to primitive Java data types
+        knownUserDataTypes.put(Boolean.class, CoverableDataType.BOOLEAN);
+        knownUserDataTypes.put(Double.class, CoverableDataType.REAL);
+        knownUserDataTypes.put(Float.class, CoverableDataType.REAL);
+        knownUserDataTypes.put(Long.class, CoverableDataType.INTEGER);
+        knownUserDataTypes.put(Integer.class, CoverableDataType.INTEGER);
+        knownUserDataTypes.put(Short.class, CoverableDataType.INTEGER);
+        knownUserDataTypes.put(Byte.class, CoverableDataType.INTEGER);
+        knownUserDataTypes.put(boolean.class, CoverableDataType.BOOLEAN);
+        knownUserDataTypes.put(double.class, CoverableDataType.REAL);
+        knownUserDataTypes.put(float.class, CoverableDataType.REAL);
+        knownUserDataTypes.put(long.class, CoverableDataType.INTEGER);
+        knownUserDataTypes.put(int.class, CoverableDataType.INTEGER);
+        knownUserDataTypes.put(short.class, CoverableDataType.INTEGER);
+        knownUserDataTypes.put(byte.class, CoverableDataType.INTEGER);
+    }
+
+    /**
+     * Fills a {@link UserObjectDataType} with the {@link DataTypeMetaModel} information found in the just added {@link Class}.
+     * This is done by extracting the supported methods from the Java interface.
+     * The newly generated {@link FunctionSignature}s will be inserted into the {@link UserObjectDataType}'s method list.
+     *
+     * @param type
+     *            the {@link UserObjectDataType} that will be filled
+     * @param c
+     *            the {@link Class} used for knowledge extraction
+     */
+    public static void createDataTypeFromClass(UserObjectDataType type, Class c)
+    {
+        knownUserDataTypes.put(c, (DataType) type);
+
+        for (Method m : c.getMethods())
+        {
+            FunctionSignature f = new FunctionSignature(lookupDataType(m.getReturnType()), m, m.getName());
+            for (Class param : m.getParameterTypes())
+            {
+                f.getParameters().add(lookupDataType(param));
+            }
+
+            if (type.getMethods().containsKey(m.getName()))
+            {
+                type.getMethods().get(m.getName()).add(f);
+            }
+            else
+            {
+                LinkedList<FunctionSignature> l = new LinkedList<FunctionSignature>();
+                l.add(f);
+                type.getMethods().put(m.getName(), l);
+            }
+        }
+
+        for (List<FunctionSignature> l : type.getMethods().values())
+        {
+            Collections.sort(l);
+        }
+    }
+
+    /**
+     * Returns the most suited {@link DataType} for the provided Java {@link Class}.
+     * If there is a predefined type for this Java {@link Class}, the predefined type will be used.
+     * If this is not possible a new {@link GenericUserObjectDataType} will be used.
+     *
+     * @param c
+     *            the Java {@link Class} for which a {@link DataType} should be returned
+     * @return the most suited {@link DataType}
+     */
+    public static DataType lookupDataType(Class<?> c)
+    {
+        if (knownUserDataTypes.containsKey(c))
+            return knownUserDataTypes.get(c);
+
+        return new GenericUserObjectDataType(c);
+    }
+
+    /**
+     * The Java {@link Class} which objects can be handled.
+     */
+    protected Class<?> type;
+
+    /**
+     * The map of method signatures using the method names as key.
+     */
+    protected Map<String, List<FunctionSignature>> methods;
+
+    public GenericUserObjectDataType(Class<?> c)
+    {
+        this.type = c;
+        this.methods = new HashMap<String, List<FunctionSignature>>();
+
+        createDataTypeFromClass(this, c);
+    }
+
+    @Override
+    public String getDescription()
+    {
+        return type.getName();
+    }
+
+    @Override
+    public Class<?> getJavaDataType()
+    {
+        return type;
+    }
+
+    @Override
+    public Map<String, List<FunctionSignature>> getMethods()
+    {
+        return methods;
+    }
+
+    @Override
+    public Set<OperatorType> getSupportedBinaryOperators()
+    {
+        return supportedBinaryOperators;
+    }
+
+    @Override
+    public Set<OperatorType> getSupportedUnaryOperators()
+    {
+        return supportedUnaryOperators;
+    }
+
+    @Override
+    public Object applyBinaryOperator(Object operand1, Object operand2, OperatorType operator)
+    {
+        throw new IllegalArgumentException("No binary operators supported!");
+    }
+
+    @Override
+    public Object applyUnaryOperator(Object operand, OperatorType operator)
+    {
+        throw new IllegalArgumentException("No unary operators supported!");
+    }
+
+    @Override
+    public Object deserializeValue(String value)
+    {
+        try (ByteArrayInputStream inStream = new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_16LE));
+            ComponentObjectInputStream objIn = new ComponentObjectInputStream(inStream))
+        {
+            return objIn.readObject();
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+        catch (ClassNotFoundException e)
+        {
+            return null;
+        }
+    }
+
+    @Override
+    public String serializeValue(Object value)
+    {
+        try (ByteArrayOutputStream outStream = new ByteArrayOutputStream(); ObjectOutputStream objOut = new ObjectOutputStream(outStream))
+        {
+            objOut.writeObject(value);
+            return outStream.toString(StandardCharsets.UTF_16LE);
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+    }
+
+
+}

@@ -1,0 +1,36 @@
+package de.bellero.ilm.core.logmanager.logs;
+
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+
+import de.bellero.ilm.model.common.collection.RemoteIteratorData;
+
+import java.util.List;
+
+import javax.validation.Valid;
+import javax.validation.constraints.NotNull;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Iterator content of execution history entries. Elements must be non-null and are validated in
+ * turn, and the getter and setter share the list.
+ */
+@XmlType( name = "ExecHistEntryRemoteIteratorData" )
+@XmlSeeAlso( {} )
+@JsonSubTypes( {} )
+public class ExecHistEntryRemoteIteratorData extends RemoteIteratorData<ExecutionHistoryEntry> {
+
+	private static final long serialVersionUID = 1L;
+
+	public List<@NotNull @Valid ExecutionHistoryEntry> execHist;
+
+	@Override
+	public List<ExecutionHistoryEntry> getContentAbstract() {
+		return execHist;
+	}
+
+	@Override
+	public void setContentAbstract( List<ExecutionHistoryEntry> list ) {
+		this.execHist = list;
+	}
+}

@@ -1,0 +1,7 @@
+/**
+ * Every XML type in this package belongs to this namespace.
+ */
+@XmlSchema(namespace = "http://bellero.de/ilm/model/globals")
+package de.bellero.ilm.model.globals;
+
+import javax.xml.bind.annotation.XmlSchema;

@@ -1,0 +1,22 @@
+package de.bellero.ilm.model.resourcemodel;
+
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+
+import javax.validation.Valid;
+import javax.validation.constraints.NotNull;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+@JsonSubTypes({})
+@XmlType(name = "PoiAttribute")
+@XmlSeeAlso({})
+public class PoiAttribute extends Attribute {
+	private static final long	serialVersionUID	= 1L;
+
+	// Required. Validation cascades into the Poi, so its own constraints apply too.
+	@XmlElement(required = true)
+	@NotNull
+	@Valid
+	public Poi					poi;
+}

@@ -1,0 +1,43 @@
+package de.bellero.ilm.model.runtimeenvironment;
+
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+
+import de.bellero.ilm.model.common.collection.RemoteIteratorData;
+
+import java.util.List;
+
+import javax.validation.Valid;
+import javax.validation.constraints.NotNull;
+import javax.xml.bind.annotation.XmlSeeAlso;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * {@link RemoteIteratorData} for residual activity states of activities.
+ */
+@XmlType(name = "AsRemoteIteratorData")
+@XmlSeeAlso({})
+@JsonSubTypes({})
+public class AsRemoteIteratorData extends RemoteIteratorData<ActivityWithActState>
+{
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * The residual activity states, up to the batch size entries or all residual entries if less than the batch size are left.
+	 */
+	public List<@NotNull @Valid ActivityWithActState> actActStates;
+
+	// The generic content accessor returns actActStates itself, so the base class sees the same
+	// list that is serialized.
+	@Override
+	public List<ActivityWithActState> getContentAbstract()
+	{
+		return actActStates;
+	}
+
+	// Stores the given list itself rather than a copy; a null argument leaves the field null.
+	@Override
+	public void setContentAbstract(List<ActivityWithActState> content)
+	{
+		actActStates = content;
+	}
+}

@@ -1,0 +1,22 @@
+package de.bellero.adept2.core.runtimeservice;
+
+import de.bellero.adept2.model.communication.ProxyAllow;
+import de.bellero.adept2.model.runtimeenvironment.messages.execution.ExecutionMessage;
+import de.bellero.adept2.model.runtimeenvironment.messages.execution.ReplyMessage;
+
+/**
+ * An interface to send {@link ExecutionMessage}s to the execution
+ * logic of an activity.
+ * 
+ */
+@ProxyAllow
+public interface ExecutionMessageNotification {
+	/**
+	 * Dispatches the given {@link ExecutionMessage} and returns a reply 
+	 * if there is one.
+	 * 
+	 * @param message the {@link ExecutionMessage} to dispatch
+	 * @return the reply to the given <code>message</code>. Can be null
+	 */
+	public ReplyMessage<?> dispatch(final ExecutionMessage message);
+}
