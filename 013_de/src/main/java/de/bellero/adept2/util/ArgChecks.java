@@ -1223,6 +1223,48 @@ public final class ArgChecks {
 		throw ex;
 	}
 
+	/**
+	 * Older name of {@link #notNull(Object, String)}.
+	 */
+	public static void checkForNull(Object object, String parameterName) {
+		notNull(object, parameterName);
+	}
+
+	/**
+	 * Older name of {@link #noNulls(Object[], String)}.
+	 */
+	public static void checkForNulls(Object[] array, String parameterName) {
+		noNulls(array, parameterName);
+	}
+
+	/**
+	 * Older name of {@link #noNulls(Collection, String)}.
+	 */
+	public static void checkForNulls(Collection<?> coll, String parameterName) {
+		noNulls(coll, parameterName);
+	}
+
+	/**
+	 * Older name of {@link #noNulls(Map, String)}.
+	 */
+	public static void checkForNulls(Map<?, ?> map, String parameterName) {
+		noNulls(map, parameterName);
+	}
+
+	/**
+	 * Older name of {@link #notEmpty(Collection, String)}.
+	 */
+	public static void checkForEmpty(Collection<?> coll, String parameterName) {
+		notEmpty(coll, parameterName);
+	}
+
+	/**
+	 * Older name of {@link #notNegative(Number, String)}.
+	 */
+	public static void checkForNegative(long number, String parameterName) {
+		notNegative(Long.valueOf(number), parameterName);
+	}
+
 	// no construction allowed
 	private ArgChecks() {
 	}

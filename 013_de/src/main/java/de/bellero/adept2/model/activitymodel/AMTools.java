@@ -9,7 +9,6 @@ import de.bellero.adept2.model.globals.ActivityConstants;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.Map;
 
 public final class AMTools

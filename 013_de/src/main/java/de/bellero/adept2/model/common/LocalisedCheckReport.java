@@ -366,7 +366,7 @@ public class LocalisedCheckReport extends CheckReport {
       LocalisedCheckReport lcr = (LocalisedCheckReport) report;
       List<Locale> locales = lcr.getPreferredLocales();
       Map<Locale, String> locs = LocalisationTools.fillLocalisedMessage( null, msgKey,
-          locales, provider, lcr.locFac, (Object[]) args);
+          locales, provider, lcr.locFac, args);
       // The message filled in for Locale.ROOT becomes the entry's default message.
       lcr.addReportEntry( checkId, reportEntryType, locs.get( Locale.ROOT), locs, affectedElements);
     } else {
@@ -391,7 +391,7 @@ public class LocalisedCheckReport extends CheckReport {
     LocalisationFactory locFact = report instanceof LocalisedCheckReport
         ? ((LocalisedCheckReport)report).getLocalisationFactory()
         : null;
-    return LocalisationTools.getLocalisedMessage( msgKey, locale, provider, locFact, (Object[]) args);
+    return LocalisationTools.getLocalisedMessage( msgKey, locale, provider, locFact, args);
   }
 
 }

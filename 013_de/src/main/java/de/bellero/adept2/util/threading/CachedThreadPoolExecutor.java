@@ -126,6 +126,46 @@ public class CachedThreadPoolExecutor extends AFThreadPoolExecutor
     }
 
     /**
+     * Creates a pool like {@link #CachedThreadPoolExecutor(int, int, boolean, Adept2ThreadFactory)} without
+     * prestarting core threads.
+     */
+    public CachedThreadPoolExecutor( int corePoolSize, int maxPoolSize, Adept2ThreadFactory threadFactory )
+    {
+        this( corePoolSize, maxPoolSize, false, threadFactory );
+    }
+
+    /**
+     * Creates a pool like {@link #CachedThreadPoolExecutor(int, int, boolean, Adept2ThreadFactory, int, Level)}
+     * without prestarting core threads.
+     */
+    public CachedThreadPoolExecutor( int corePoolSize, int maxPoolSize, Adept2ThreadFactory threadFactory,
+        int queueLimitPoolStatistics, Level minLogLevelPoolStatistics )
+    {
+        this( corePoolSize, maxPoolSize, false, threadFactory, queueLimitPoolStatistics, minLogLevelPoolStatistics );
+    }
+
+    /**
+     * Creates a pool like {@link #CachedThreadPoolExecutor(int, int, boolean, Comparator, Adept2ThreadFactory, Level)}
+     * without prestarting core threads.
+     */
+    public CachedThreadPoolExecutor( int corePoolSize, int maxPoolSize, Comparator<? super Runnable> comparator,
+        Adept2ThreadFactory threadFactory, Level minLogLevelPoolStatistics )
+    {
+        this( corePoolSize, maxPoolSize, false, comparator, threadFactory, minLogLevelPoolStatistics );
+    }
+
+    /**
+     * Creates a pool like {@link #CachedThreadPoolExecutor(int, int, boolean, Comparator, Adept2ThreadFactory, int, Level)}
+     * without prestarting core threads.
+     */
+    public CachedThreadPoolExecutor( int corePoolSize, int maxPoolSize, Comparator<? super Runnable> comparator,
+        Adept2ThreadFactory threadFactory, int queueLimitPoolStatistics, Level minLogLevelPoolStatistics )
+    {
+        this( corePoolSize, maxPoolSize, false, comparator, threadFactory, queueLimitPoolStatistics,
+            minLogLevelPoolStatistics );
+    }
+
+    /**
      * Common constructor for
      * {@link #CachedThreadPoolExecutor(int, int, boolean, Adept2ThreadFactory, int, Level)} and
      * {@link #CachedThreadPoolExecutor(int, int, boolean, Comparator, Adept2ThreadFactory, int, Level)}.

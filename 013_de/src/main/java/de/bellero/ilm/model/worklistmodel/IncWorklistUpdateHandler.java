@@ -1,6 +1,6 @@
 package de.bellero.ilm.model.worklistmodel;
 
-import de.bellero.adept2.base.communication.ServiceConnectionException;
+import de.bellero.adept2.model.communication.ServiceConnectionException;
 import de.bellero.adept2.base.service.LogService;
 import de.bellero.adept2.model.common.collection.LegacyHandling;
 import de.bellero.adept2.model.communication.ServerSideProxy;

@@ -2,6 +2,9 @@ package de.bellero.adept2.model.processmodel;
 
 import java.io.Serializable;
 import java.util.Comparator;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * Sorts by ascending ID. Data elements sharing an ID compare as equal.
@@ -15,4 +18,13 @@ public class DataElementComparator implements Comparator<DataElement>, Serializa
     return o1.getID() - o2.getID();
   }
 
+  /**
+   * @param dataElements the objects to sort (not changed)
+   * @return a new list holding the objects in the order of this comparator
+   */
+  public static <T extends DataElement> List<T> getSortedDataElements(Collection<T> dataElements) {
+    List<T> ret = new ArrayList<>(dataElements);
+    ret.sort(new DataElementComparator());
+    return ret;
+  }
 }

@@ -2,6 +2,9 @@ package de.bellero.adept2.model.processmodel;
 
 import java.io.Serializable;
 import java.util.Comparator;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 public class StructuredDataEdgeComparator implements Comparator<StructuredDataEdge>, Serializable {
 
@@ -26,4 +29,13 @@ public class StructuredDataEdgeComparator implements Comparator<StructuredDataEd
     return o1.getDataEdgeType().ordinal() - o2.getDataEdgeType().ordinal();
   }
 
+  /**
+   * @param dataEdges the objects to sort (not changed)
+   * @return a new list holding the objects in the order of this comparator
+   */
+  public static <T extends StructuredDataEdge> List<T> getSortedDataEdges(Collection<T> dataEdges) {
+    List<T> ret = new ArrayList<>(dataEdges);
+    ret.sort(new StructuredDataEdgeComparator());
+    return ret;
+  }
 }

@@ -2,6 +2,9 @@ package de.bellero.adept2.model.processmodel;
 
 import java.io.Serializable;
 import java.util.Comparator;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 public class StructuredEdgeComparator implements Comparator<StructuredEdge>, Serializable {
 
@@ -22,4 +25,13 @@ public class StructuredEdgeComparator implements Comparator<StructuredEdge>, Ser
     return o1.getEdgeType().ordinal() - o2.getEdgeType().ordinal();
   }
 
+  /**
+   * @param edges the objects to sort (not changed)
+   * @return a new list holding the objects in the order of this comparator
+   */
+  public static <T extends StructuredEdge> List<T> getSortedEdges(Collection<T> edges) {
+    List<T> ret = new ArrayList<>(edges);
+    ret.sort(new StructuredEdgeComparator());
+    return ret;
+  }
 }

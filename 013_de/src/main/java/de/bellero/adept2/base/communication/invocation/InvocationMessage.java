@@ -9,7 +9,7 @@ import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.communication.CommunicationStackException;
 import de.bellero.adept2.model.communication.DeregisterCallback;
 import de.bellero.adept2.model.communication.InjectContext;
-import de.bellero.adept2.model.communication.Message;
+import de.bellero.adept2.base.communication.Message;
 import de.bellero.adept2.model.communication.ServerSideProxy;
 import de.bellero.adept2.model.communication.ServerSideProxyAllow;
 import de.bellero.adept2.util.ArgChecks;

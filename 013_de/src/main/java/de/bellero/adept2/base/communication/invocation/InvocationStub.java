@@ -1,7 +1,7 @@
 package de.bellero.adept2.base.communication.invocation;
 
 import de.bellero.adept2.base.communication.ADEPT2StubFactory;
-import de.bellero.adept2.base.communication.CallbackObjectNotRegistered;
+import de.bellero.adept2.model.communication.CallbackObjectNotRegistered;
 import de.bellero.adept2.base.communication.CommunicationService;
 import de.bellero.adept2.base.communication.CommunicationStack;
 import de.bellero.adept2.base.communication.GlobalInvocationResolver;

@@ -1,6 +1,6 @@
 package de.bellero.adept2.core.client.implementation;
 
-import de.bellero.adept2.base.communication.ServiceConnectionException;
+import de.bellero.adept2.model.communication.ServiceConnectionException;
 import de.bellero.adept2.base.configuration.AbortServiceException;
 import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.configuration.SystemProperties;

@@ -11,7 +11,7 @@ import de.bellero.adept2.core.runtimemanager.messages.SessionMessage;
 import de.bellero.adept2.core.runtimemanager.messages.SessionReplyMessage;
 import de.bellero.adept2.core.runtimemanager.messages.executor.InternalApplicationSignal;
 import de.bellero.adept2.core.runtimemanager.messages.runtimemanager.ApplicationMessage;
-import de.bellero.adept2.model.communication.Message;
+import de.bellero.adept2.base.communication.Message;
 import de.bellero.adept2.model.communication.MessageRunnable;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.util.threading.Adept2ThreadFactory;

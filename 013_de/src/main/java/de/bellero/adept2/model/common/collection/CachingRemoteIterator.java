@@ -1,6 +1,6 @@
 package de.bellero.adept2.model.common.collection;
 
-import de.bellero.adept2.base.communication.ServiceConnectionException;
+import de.bellero.adept2.model.communication.ServiceConnectionException;
 import de.bellero.adept2.model.common.DataConsistencyException;
 import de.bellero.adept2.util.ArgChecks;
 import de.bellero.adept2.util.Cleanup;
@@ -95,10 +95,10 @@ public class CachingRemoteIterator<T> extends AbstractTimeTrackingRemoteIterator
 
     setCloseOnTraversal(Boolean.FALSE); // the wrapped iterator is closed explicitly when the end of data is reached
 
-    if (wrappedIterator instanceof AbstractRemoteIterator<?>)
+    if (wrappedIterator instanceof AbstractRemoteIterator<?, ?>)
     {
       // the wrapped iterator must not close itself on traversal, closing is handled by this iterator
-      ((AbstractRemoteIterator<?>) wrappedIterator).setCloseOnTraversal(null);
+      ((AbstractRemoteIterator<?, ?>) wrappedIterator).setCloseOnTraversal(null);
     }
   }
 

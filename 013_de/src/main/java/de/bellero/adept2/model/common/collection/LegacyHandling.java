@@ -1,6 +1,6 @@
 package de.bellero.adept2.model.common.collection;
 
-import de.bellero.adept2.base.communication.CommunicationStackException;
+import de.bellero.adept2.model.communication.CommunicationStackException;
 import de.bellero.adept2.model.communication.ServiceConnectionException;
 import de.bellero.adept2.util.DataSourceException;
 

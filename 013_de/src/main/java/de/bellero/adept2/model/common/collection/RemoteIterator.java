@@ -5,6 +5,7 @@ import de.bellero.adept2.model.communication.ServerSideProxyAllow;
 import de.bellero.adept2.model.communication.ServerSideProxyRemove;
 import de.bellero.adept2.util.DataSourceException;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -127,29 +128,47 @@ public interface RemoteIterator<T extends List<?>> extends AutoCloseable
      *            the aliveTime of the iterator in <b>milliseconds</b>
      * @return time to live in milliseconds, may be {@code 0} to signal immediate interruption time independent variable
      *         should be returned
-     * @throws DataSourceException
-     *             if an error occurs while reading from the underlying datasource
+     * @throws IOException
+     *             if the iterator cannot be kept alive
      */
-    public long keepAlive(long aliveTime) throws DataSourceException;
+    public long keepAlive(long aliveTime) throws IOException;
+
+
+    /**
+     * Whether the elements returned by a retrieval are closed on the next retrieval.
+     *
+     * @return <code>true</code> if elements are closed on traversal
+     */
+    public boolean closeOnTraversal();
 
 
     /**
      * Disables this iterator while freeing up all resources connected to this iterator.
      *
-     * @throws DataSourceException
-     *             if an error occurs while reading from the underlying datasource
+     * @throws IOException
+     *             if the iterator or its resources cannot be closed
      */
+    @Override
     @ServerSideProxyRemove
-    public void drop() throws DataSourceException;
+    public void close() throws IOException;
 
 
     /**
-     * close() delegates to drop(), so a try-with-resources block drops the iterator on exit. The
-     * declared exception narrows Exception to DataSourceException.
+     * The older name of {@link #close()}.
+     *
+     * @throws DataSourceException
+     *             if the iterator cannot be closed
      */
-    @Override
-    default void close() throws DataSourceException
+    @Deprecated
+    public default void drop() throws DataSourceException
     {
-        this.drop();
+        try
+        {
+            close();
+        }
+        catch (IOException e)
+        {
+            throw new DataSourceException(e);
+        }
     }
 }

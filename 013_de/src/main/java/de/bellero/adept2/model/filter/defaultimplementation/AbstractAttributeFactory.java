@@ -6,6 +6,9 @@ import de.bellero.adept2.model.filter.AttributeFactory;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.lang.reflect.GenericArrayType;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
@@ -14,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * Derives nested attribute factories from generic return types, resolving type variables through
@@ -35,7 +39,165 @@ public abstract class AbstractAttributeFactory implements AttributeFactory {
 
     protected Map<TypeVariable<?>, Type> actualTypeParameterMap = new HashMap<>();
 
-    protected abstract Type getGenericReturnTypeForPrimitiveMethod(String primitiveMethod);
+    /**
+     * The methods offered at a collection.
+     */
+    static final Map<String, Method> collectionMethods;
+
+    /**
+     * The methods offered at an array; they are static helpers taking the array as first argument.
+     */
+    static final Map<String, Method> arrayMethods;
+
+    static {
+        try {
+            collectionMethods = Map.of("size", Collection.class.getMethod("size"), "isEmpty", Collection.class.getMethod("isEmpty"));
+            arrayMethods = Map.of("length", AbstractAttributeFactory.class.getMethod("length", Object.class), "isEmpty",
+                    AbstractAttributeFactory.class.getMethod("isEmpty", Object.class));
+        } catch (NoSuchMethodException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** The type the attributes start at. */
+    protected final Type rootType;
+
+    /** The class of the root type if given explicitly (for nested collections), else null. */
+    protected final Class<?> rootClass;
+
+    protected AbstractAttributeFactory(Type rootType, Class<?> rootClass, Map<TypeVariable<?>, Type> typeParams) {
+        this.rootType = rootType;
+        this.rootClass = rootClass;
+        if (typeParams != null) {
+            this.actualTypeParameterMap.putAll(typeParams);
+        }
+        addActualTypeParameters(rootType);
+    }
+
+    /**
+     * @return the type at the current position of the path
+     */
+    protected Type getCurrentType() {
+        return this.rootType;
+    }
+
+    /**
+     * @return the primitive getters at the current position by their name
+     */
+    protected abstract Map<String, Method> getAvailablePrimitiveAttributesMap();
+
+    protected Type getGenericReturnTypeForPrimitiveMethod(String primitiveMethod) {
+        Method m = getAvailablePrimitiveAttributesMap().get(primitiveMethod);
+        if (m == null) {
+            String msg = "Primitive method '%1$s' not found.";
+            throw new IllegalArgumentException(String.format(msg, primitiveMethod));
+        }
+        return m.getGenericReturnType();
+    }
+
+    /**
+     * @return <code>null</code> if the current position is no collection or array,
+     *         <code>TRUE</code> at a collection, <code>FALSE</code> at an array
+     */
+    protected Boolean isAtCollectionAttribute() {
+        Map<String, Method> primitives = getAvailablePrimitiveAttributesMap();
+        if (primitives == collectionMethods) {
+            return Boolean.TRUE;
+        } else if (primitives == arrayMethods) {
+            return Boolean.FALSE;
+        }
+        return null;
+    }
+
+    /**
+     * @return the class of the current type
+     * @throws E
+     *           created by the given function if the current type has no class
+     */
+    protected <E extends RuntimeException> Class<?> getCurrentTypeClass(Function<Type, E> unsupported) {
+        Class<?> ret = toClass(getCurrentType());
+        if (ret == null) {
+            throw unsupported.apply(getCurrentType());
+        }
+        return ret;
+    }
+
+    /**
+     * @return the class of the return type of the given method, type variables resolved where
+     *         possible
+     */
+    protected Class<?> resolveActualReturnType(Method m) {
+        Class<?> ret = toClass(m.getGenericReturnType());
+        return ret != null ? ret : m.getReturnType();
+    }
+
+    private Class<?> toClass(Type t) {
+        if (t instanceof TypeVariable) {
+            t = resolveTypeVariable((TypeVariable<?>) t);
+        }
+        if (t instanceof Class) {
+            return (Class<?>) t;
+        } else if (t instanceof ParameterizedType) {
+            return (Class<?>) ((ParameterizedType) t).getRawType();
+        } else if (t instanceof GenericArrayType) {
+            Class<?> component = toClass(((GenericArrayType) t).getGenericComponentType());
+            return component == null ? null : Array.newInstance(component, 0).getClass();
+        }
+        return null;
+    }
+
+    /**
+     * @return the types of the given parameters, for looking up methods
+     */
+    static Class<?>[] getParameterTypes(Serializable[] parameters) {
+        Class<?>[] ret = new Class<?>[parameters.length];
+        for (int i = 0; i < parameters.length; i++) {
+            ret[i] = parameters[i] == null ? Object.class : parameters[i].getClass();
+        }
+        return ret;
+    }
+
+    /**
+     * Calls the given getter on the owner. Static methods (the array methods) get the owner as
+     * first argument.
+     *
+     * @return the result or <code>null</code> if the owner is <code>null</code>
+     */
+    static Object invokeMethod(Method m, Object owner, Serializable[] parameters) {
+        if (owner == null) {
+            return null;
+        }
+        Object[] args = parameters == null ? new Object[0] : parameters;
+        try {
+            if (Modifier.isStatic(m.getModifiers())) {
+                Object[] staticArgs = new Object[args.length + 1];
+                staticArgs[0] = owner;
+                System.arraycopy(args, 0, staticArgs, 1, args.length);
+                return m.invoke(null, staticArgs);
+            }
+            return m.invoke(owner, args);
+        } catch (IllegalAccessException e) {
+            String msg = "An IllegalAccessException occurred while trying to get the attribute value for filtering.";
+            throw new RuntimeException(msg, e);
+        } catch (InvocationTargetException e) {
+            String msg = "The attribute method '%1$s' threw an exception.";
+            throw new RuntimeException(String.format(msg, m.getName()), e.getCause());
+        }
+    }
+
+    /**
+     * Array method "length".
+     */
+    public static int length(Object array) {
+        return Array.getLength(array);
+    }
+
+    /**
+     * Array method "isEmpty".
+     */
+    public static boolean isEmpty(Object array) {
+        return Array.getLength(array) == 0;
+    }
 
     /**
      * Binds the raw class's type variables to the actual arguments. Non-parameterized types are
@@ -149,7 +311,7 @@ public abstract class AbstractAttributeFactory implements AttributeFactory {
         // Leaf-like element types get a NestedCollectionAttributeFactory and all others a
         // DefaultAttributeFactory. Both receive this factory's type-variable map.
         if(isTypePrimitive(rawType)) {
-            return new NestedCollectionAttributeFactory(innerType, actualTypeParameterMap);
+            return new NestedCollectionAttributeFactory(innerType, rawType, actualTypeParameterMap);
         } else {
             return new DefaultAttributeFactory(innerType, actualTypeParameterMap);
         }

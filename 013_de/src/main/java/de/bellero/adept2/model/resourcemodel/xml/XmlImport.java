@@ -335,7 +335,7 @@ public abstract class XmlImport<E> {
       }
       ret = (T) unmarshalListAttribute(alb, child, udtName, logger);
     } else {
-      AttributeBuilder<T> ab = rmf.createAttribute(p.getFirst(), logger);
+      AttributeBuilder<T> ab = rmf.createAttribute((Class<T>) p.getFirst(), logger);
       ab.setName(name);
       if (desc != null) {
         ab.setDescription(desc);

@@ -4,6 +4,7 @@ import de.bellero.adept2.base.communication.ADEPT2CallbackExport;
 import de.bellero.adept2.base.communication.ADEPT2RemoteObjectIdentifierFactory;
 import de.bellero.adept2.base.communication.InvocationTarget;
 import de.bellero.adept2.base.communication.invocation.InvocationDelegate;
+import de.bellero.adept2.util.types.Pair;
 
 import java.net.URI;
 
@@ -25,14 +26,14 @@ public class ForwardingInvocationTarget implements InvocationTarget {
     }
 
     @Override
-    public InvocationHandling getInvocationHandling(URI serviceUri) {
+    public InvocationHandling getInvocationHandling(URI serviceUri, URI registeredUri) {
         // A new InvocationHandling is built on every call. Nothing is cached per URI.
-        return new InvocationHandling(invDel, cbExp, serviceUri);
+        return new InvocationHandling(invDel, cbExp, serviceUri, registeredUri);
     }
 
     @Override
-    public String getInstanceNameFromServiceUri(URI serviceUri) {
-        return roif.getInstanceNameFromServiceURI(serviceUri);
+    public Pair<String, String> getServiceInstNames(URI serviceUri) {
+        return roif.getServiceInstNames(serviceUri);
     }
 
 }

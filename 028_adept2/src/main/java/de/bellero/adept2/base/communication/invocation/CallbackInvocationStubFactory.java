@@ -1,9 +1,11 @@
 package de.bellero.adept2.base.communication.invocation;
 
+import de.bellero.adept2.base.communication.ADEPT2RemoteObjectIdentifierFactory;
 import de.bellero.adept2.base.communication.InvocationTarget;
 import de.bellero.adept2.base.service.LogService;
 
 import java.net.URI;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -14,24 +16,26 @@ import java.util.logging.Logger;
 public class CallbackInvocationStubFactory extends InvocationStubFactory<Object> {
 
     protected final Logger invHandLogger;
+    protected final ADEPT2RemoteObjectIdentifierFactory roiFactory;
 
-    public CallbackInvocationStubFactory(InvocationTarget invTarget, AtomicLong invId, LogService logService) {
-        super(invTarget, invId, logService);
+    public CallbackInvocationStubFactory(InvocationTarget invTarget, AtomicLong invId, long lazyTime, long cachingRemItInitAliveTime,
+            long cachingRemItAliveTimeExt, Map<Class<?>, Boolean> proxyAnnotCache, ADEPT2RemoteObjectIdentifierFactory roiFactory,
+            LogService logService) {
+        super(invTarget, invId, lazyTime, cachingRemItInitAliveTime, cachingRemItAliveTimeExt, proxyAnnotCache, logService);
         this.invHandLogger = logService.getClassSpecificJulLogger(InvocationHandler.class);
+        this.roiFactory = roiFactory;
     }
 
     @Override
     protected <T> void checkRemoteInterfaceAgainstRemoteObjectIdentifier(URI remoteIdentifier, Class<T> remoteInterface) {
         Class<?> interfaceForComponentType;
         try {
-            // The class name is the second segment of the URI path. For example, "/a.B/x" splits
-            // into "", "a.B" and "x", giving "a.B". A path with no slash makes the index throw
-            // ArrayIndexOutOfBoundsException.
-            interfaceForComponentType = Class.forName(remoteIdentifier.getPath().split("/")[1]);
+            // The identifier factory reads the interface name out of the callback URI.
+            interfaceForComponentType = Class.forName(roiFactory.getCallbackObjectIface(remoteIdentifier));
         }
         catch (ClassNotFoundException e) {
             String msg = "The class '%s' could not be found, cant check for type safety!";
-            msg = String.format(msg, remoteIdentifier.getPath().split("/")[1]);
+            msg = String.format(msg, roiFactory.getCallbackObjectIface(remoteIdentifier));
             logger.log(Level.SEVERE, msg, e);
             throw new IllegalArgumentException(msg, e);
         }
@@ -48,7 +52,8 @@ public class CallbackInvocationStubFactory extends InvocationStubFactory<Object>
     protected <T> InvocationHandler<T> createInvocationHandler(InvocationTarget invTarget, URI remoteIdentifier, Class<T> remoteInterface) {
         // Handlers from this factory always get callback = true. They log through the logger
         // obtained for InvocationHandler's class.
-        return new InvocationHandler<>(invTarget, invId, remoteIdentifier, remoteInterface, true, invHandLogger);
+        return new InvocationHandler<>(invTarget, invId, lazyTime, remoteIdentifier, remoteIdentifier, remoteInterface, true,
+                cachingRemItInitAliveTime, cachingRemItAliveTimeExt, proxyAnnotCache, invHandLogger);
     }
 
 }

@@ -20,6 +20,8 @@ public interface InvocationDelegate {
      *            a unique ID for this method call
      * @param targetUri
      *            the URI of the method call's target
+     * @param registeredUri
+     *            the URI the target has been registered under
      * @param remoteInterface
      *            the component's remote interface
      * @param callback
@@ -34,7 +36,7 @@ public interface InvocationDelegate {
      * @throws Throwable
      *             if an error occurred during the method invocation
      */
-    Object invoke(long invocationId, URI targetUri, Class<?> remoteInterface, boolean callback, GlobalInvocationResolver resolver, Stack<Method> stack, Object[] args)
+    Object invoke(long invocationId, URI targetUri, URI registeredUri, Class<?> remoteInterface, boolean callback, GlobalInvocationResolver resolver, Stack<Method> stack, Object[] args)
             throws Throwable;
 
 }

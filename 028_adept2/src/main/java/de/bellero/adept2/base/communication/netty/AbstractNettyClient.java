@@ -1,11 +1,11 @@
 package de.bellero.adept2.base.communication.netty;
 
 import de.bellero.adept2.base.communication.CommunicationStack;
-import de.bellero.adept2.base.communication.CommunicationStackException;
 import de.bellero.adept2.base.communication.invocation.InvocationMessage;
 import de.bellero.adept2.base.communication.invocation.InvocationReplyMessage;
 import de.bellero.adept2.base.communication.netty.common.CurrentHandlers;
 import de.bellero.adept2.base.service.LogService;
+import de.bellero.adept2.model.communication.CommunicationStackException;
 import de.bellero.adept2.util.types.Pair;
 import de.bellero.adept2.util.types.Triple;
 
@@ -13,7 +13,6 @@ import io.netty.channel.Channel;
 import io.netty.util.concurrent.Future;
 
 import java.net.URI;
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -25,8 +24,6 @@ public abstract class AbstractNettyClient extends AbstractNettyPeer
 
 	protected static final int SHORT_TIMEOUT = 10000;
 
-	protected final int timeout;
-
 	protected final AtomicBoolean shutdown;
 
 	protected final ConcurrentMap<String, Channel> channelCache;
@@ -36,11 +33,9 @@ public abstract class AbstractNettyClient extends AbstractNettyPeer
 	private final CommunicationStack<InvocationMessage, InvocationReplyMessage> commStackTerminator;
 
 	protected AbstractNettyClient(String name, String clientId, int timeout,
-			Triple<String, String, String> ssl, boolean useXStream,
-			Collection<String> xStreamWildCards, Map<String, String> hostMapping, int clientPoolSize,
+			Triple<String, String, String> ssl, Map<String, String> hostMapping, int clientPoolSize,
 			LogService logService) {
-		super(name, ssl, useXStream, xStreamWildCards, clientPoolSize, logService);
-		this.timeout = timeout;
+		super(name, timeout, ssl, clientPoolSize, logService);
 		this.shutdown = new AtomicBoolean();
 		this.channelCache = new ConcurrentHashMap<>();
 		this.handlers = new CurrentHandlers<>();

@@ -1,7 +1,7 @@
 package de.bellero.adept2.core.registry.cluster;
 
 import de.bellero.adept2.base.cluster.ClusterDbService;
-import de.bellero.adept2.base.communication.ServiceConnectionException;
+import de.bellero.adept2.model.communication.ServiceConnectionException;
 import de.bellero.adept2.base.configuration.AbortServiceException;
 import de.bellero.adept2.base.configuration.ConfigurationPropertyProvider;
 import de.bellero.adept2.base.licensing.InvalidLicenceException;

@@ -27,6 +27,7 @@ public final class PoolConfiguration implements Cloneable
 	private ReclaimAction reclaimAction;
 
 	private boolean keepCallerTrace;
+	private long validationInterval;
 
 	// -----------------------------
 	// --- Constructor
@@ -57,6 +58,7 @@ public final class PoolConfiguration implements Cloneable
 
 		// Logging config
 		this.keepCallerTrace = true;
+		this.validationInterval = 1000 * 30; // 30s
 	}
 
 	// -----------------------------
@@ -259,6 +261,14 @@ public final class PoolConfiguration implements Cloneable
 	public void setKeepCallerTrace(boolean keepCallerTrace)
 	{
 		this.keepCallerTrace = keepCallerTrace;
+	}
+
+	/**
+	 * @return Minimum time in ms between two validations of an object on check out/in. Default is 30s.
+	 */
+	public long getValidationInterval()
+	{
+		return validationInterval;
 	}
 
 	// -----------------------------

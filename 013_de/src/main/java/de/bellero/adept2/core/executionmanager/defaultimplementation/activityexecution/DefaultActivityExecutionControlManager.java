@@ -1,6 +1,6 @@
 package de.bellero.adept2.core.executionmanager.defaultimplementation.activityexecution;
 
-import de.bellero.adept2.base.communication.ServiceConnectionException;
+import de.bellero.adept2.model.communication.ServiceConnectionException;
 import de.bellero.adept2.base.service.AbstractSubService;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.datamanager.ProcessAwareAccess;

@@ -84,14 +84,14 @@ public class DataContainerXMLExport {
 		dcElement.appendChild(createTypesElement(doc, dataContainer.getUnsavedTypes(), namespaceAware));
 		// Children are written in a fixed order: types, one unsavedNullValue element per ignored
 		// parameter, values, then sessions and user attributes.
-		for (String name : dataContainer.getUnsavedIgnoredParameters())
+		for (String name : dataContainer.getUnsavedIgnoredParameters(null))
 			dcElement.appendChild(createNullValueElement(doc, name, namespaceAware));
-		dcElement.appendChild(createValuesElement(doc, dataContainer.getUnsavedValues(), namespaceAware));
+		dcElement.appendChild(createValuesElement(doc, dataContainer.getUnsavedValues(null), namespaceAware));
 
 		// Sessions and user attributes are left out when empty. The types and values elements are
 		// always written, even when empty.
-		if (dataContainer.getUnsavedSessions().size() > 0)
-			dcElement.appendChild(createSessionsElement(doc, dataContainer.getUnsavedSessions(), namespaceAware));
+		if (dataContainer.getUnsavedSavepoints().size() > 0)
+			dcElement.appendChild(createSessionsElement(doc, dataContainer, dataContainer.getUnsavedSavepoints(), namespaceAware));
 
 		if (dataContainer.getUserAttributes().size() > 0) {
 			// This element always gets the "dm:" prefix, whatever namespaceAware says.
@@ -198,28 +198,28 @@ public class DataContainerXMLExport {
 	/**
 	 * Creates the "sessions" element.
 	 */
-	private static Node createSessionsElement(Document doc, List<DataContainer.Savepoint> unsavedSessions, boolean namespaceAware) {
+	private static Node createSessionsElement(Document doc, DataContainer dataContainer, List<String> unsavedSessions, boolean namespaceAware) {
 		Node sessions;
 		if (namespaceAware)
 			sessions = doc.createElementNS("http://www.bellero.de/adept2/datamanagement", "dm:" + "unsavedSessions");
 		else
 			sessions = doc.createElementNS("http://www.bellero.de/adept2/datamanagement", "unsavedSessions");
 
-		for (DataContainer.Savepoint sp : unsavedSessions) {
+		for (String sp : unsavedSessions) {
 			Element savepoint;
 			if (namespaceAware)
 				savepoint = doc.createElementNS("http://www.bellero.de/adept2/datamanagement", "dm:" + "savepoint");
 			else
 				savepoint = doc.createElementNS("http://www.bellero.de/adept2/datamanagement", "savepoint");
 
-			savepoint.setAttributeNS(null, "savepointID", Integer.toString(sp.getSavepointID()));
+			savepoint.setAttributeNS(null, "savepointID", String.valueOf(sp));
 
 			// 'N' marks a missing session state, 'R' precedes the Base64-encoded state
 			String sessionState;
-			if (sp.getSessionState() == null)
+			if (dataContainer.getUnsavedSessionState(sp) == null)
 				sessionState = String.valueOf('N');
 			else
-				sessionState = new StringBuilder(String.valueOf('R')).append(Base64.encodeBytes(sp.getSessionState()))
+				sessionState = new StringBuilder(String.valueOf('R')).append(Base64.encodeBytes(dataContainer.getUnsavedSessionState(sp)))
 						.toString();
 
 			savepoint.setTextContent(sessionState);
@@ -252,7 +252,7 @@ public class DataContainerXMLExport {
 		// Validation runs only after the whole tree is built. A failure surfaces as
 		// XMLFormatException.
 		if (schema != null)
-			XMLHelperTools.validateDoc(doc, schema);
+			XMLHelperTools.validateDocument(doc, schema);
 		return XMLHelperTools.getByteArrayForDocument(doc);
 	}
 

@@ -228,7 +228,7 @@ public abstract class AbstractSTNSolver<N extends TCNTimePoint, V extends Constr
                 assert debug(Level.SEVERE, "Inconsistent: %s -> %s: %s < %s", from, to, value1, value2);
                 throw new TCNInconsistencyException(String.format(
                         "Distance cannot be empty! Inconsistent: %s -> %s: %s < %s", from, to, value1, value2),
-                        new Path<N>(from, to), (TCNTimePoint) causedBy.getSecond(), model);
+                        new Path<N>(from, to), causedBy.getSecond(), model);
             }
         }
     }

@@ -1,0 +1,50 @@
+package de.bellero.adept2.base.security;
+
+/**
+ * Thrown when an authentication fails. The flag tells whether the failure was caused by a technical
+ * problem (for instance an unavailable data source) rather than by wrong authentication data.
+ */
+public class AuthenticationException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	/** Whether the authentication failed due to a technical problem. */
+	protected final boolean technical;
+
+	/**
+	 * Authentication failed due to wrong authentication data.
+	 */
+	public AuthenticationException()
+	{
+		this("Authentication failed.", false);
+	}
+
+	/**
+	 * @param message the message
+	 * @param technical whether the authentication failed due to a technical problem
+	 */
+	public AuthenticationException(String message, boolean technical)
+	{
+		super(message);
+		this.technical = technical;
+	}
+
+	/**
+	 * @param message the message
+	 * @param cause the cause
+	 * @param technical whether the authentication failed due to a technical problem
+	 */
+	public AuthenticationException(String message, Throwable cause, boolean technical)
+	{
+		super(message, cause);
+		this.technical = technical;
+	}
+
+	/**
+	 * @return whether the authentication failed due to a technical problem
+	 */
+	public boolean isTechnical()
+	{
+		return technical;
+	}
+}

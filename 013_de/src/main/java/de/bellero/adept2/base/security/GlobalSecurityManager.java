@@ -1,0 +1,29 @@
+package de.bellero.adept2.base.security;
+
+import de.bellero.adept2.base.service.ADEPT2Service;
+import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.util.DataSourceException;
+
+/**
+ * The security manager of the organisational model, shared by all platform instances of a cluster.
+ */
+public interface GlobalSecurityManager extends Authentication, ADEPT2Service
+{
+	/**
+	 * Authenticates with an arbitrary authentication method for the given org position and binds the
+	 * session to the user session ID.
+	 *
+	 * @return the session factory for the agent with the given name in the given org position
+	 */
+	public ClientSessionFactory authenticate(String agentName, long orgPositionID, String method, byte[] authenticationData,
+		AFCallbackHandler callbackHandler, String userSessionID)
+		throws AuthenticationException, DataSourceException;
+
+	/**
+	 * Ends the session of the given session token.
+	 *
+	 * @param session the session to end
+	 */
+	public void logoff(SessionToken session) throws AuthenticationException;
+}

@@ -1,0 +1,185 @@
+package de.bellero.adept2.base.service;
+
+import de.bellero.adept2.base.configuration.ConfigurationDescription;
+import de.bellero.adept2.base.configuration.Property;
+import de.bellero.adept2.base.security.AuthenticationException;
+import de.bellero.adept2.base.security.SecurityManager;
+import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
+import de.bellero.adept2.base.sessionmanagement.SessionFactory;
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.util.DataSourceException;
+
+import java.util.logging.Level;
+
+import org.apache.commons.configuration2.Configuration;
+
+/**
+ * A service that authenticates itself at the security manager of the registry
+ * and creates the sessions for its own calls with the resulting
+ * {@link SessionFactory}.
+ */
+@ConfigurationDescription(properties = {
+		@Property(name = AbstractAuthenticatedService.CONF_SERVICE_AUTH_AGENT_ID, type = Property.Type.LONG, defaultValue = "-2", description = "The ID of the agent with which the service authenticates at the security manager."),
+		@Property(name = AbstractAuthenticatedService.CONF_SERVICE_AUTH_ORG_POS_ID, type = Property.Type.LONG, defaultValue = "-2", description = "The ID of the org position with which the service authenticates at the security manager."),
+		@Property(name = AbstractAuthenticatedService.CONF_SERVICE_AUTH_PASSWORD, defaultValue = "", description = "The password with which the service authenticates at the security manager.") })
+public class AbstractAuthenticatedService extends AbstractADEPT2Service implements AuthenticatingService
+{
+	/**
+	 * Configuration key of the agent ID used for authentication.
+	 */
+	public static final String CONF_SERVICE_AUTH_AGENT_ID = "ServiceAuthAgentID";
+
+	/**
+	 * Configuration key of the org position ID used for authentication.
+	 */
+	public static final String CONF_SERVICE_AUTH_ORG_POS_ID = "ServiceAuthOrgPosID";
+
+	/**
+	 * Configuration key of the password used for authentication.
+	 */
+	public static final String CONF_SERVICE_AUTH_PASSWORD = "ServiceAuthPassword";
+
+	/**
+	 * The session factory received on authentication, <code>null</code> before.
+	 */
+	private volatile SessionFactory sessionFactory;
+
+	/**
+	 * Creates a service without required services.
+	 *
+	 * @param configuration
+	 *            The configuration of the service.
+	 * @param registry
+	 *            The registry.
+	 * @param cls
+	 *            The class naming the logger.
+	 */
+	public AbstractAuthenticatedService(Configuration configuration, Registry registry, Class<?> cls)
+	{
+		this(configuration, registry, new String[0], new String[0], cls);
+	}
+
+	/**
+	 * Creates a service.
+	 *
+	 * @param configuration
+	 *            The configuration of the service.
+	 * @param registry
+	 *            The registry.
+	 * @param startupRequiredServices
+	 *            The services required for the start.
+	 * @param runtimeRequiredServices
+	 *            The services required at runtime.
+	 * @param cls
+	 *            The class naming the logger.
+	 */
+	public AbstractAuthenticatedService(Configuration configuration, Registry registry, String[] startupRequiredServices, String[] runtimeRequiredServices, Class<?> cls)
+	{
+		super(configuration, registry, startupRequiredServices, runtimeRequiredServices, cls);
+	}
+
+	/**
+	 * @return The security manager to authenticate at.
+	 */
+	protected SecurityManager getSecurityManager()
+	{
+		return this.registry.getSecurityManager();
+	}
+
+	/**
+	 * Authenticates the service at the security manager with the configured
+	 * credentials and keeps the received session factory.
+	 *
+	 * @throws AuthenticationException
+	 *             If the credentials are rejected.
+	 */
+	protected void authenticateService() throws AuthenticationException
+	{
+		long agentID = this.configuration.getLong(CONF_SERVICE_AUTH_AGENT_ID, -2L);
+		long orgPosID = this.configuration.getLong(CONF_SERVICE_AUTH_ORG_POS_ID, -2L);
+		String password = this.configuration.getString(CONF_SERVICE_AUTH_PASSWORD, "");
+		SecurityManager securityManager = getSecurityManager();
+		if (null == securityManager)
+		{
+			throw new InvalidServiceStateException("No security manager is available to authenticate the service.");
+		}
+		try
+		{
+			this.sessionFactory = securityManager.authenticatePrivileged(agentID, orgPosID, password);
+		}
+		catch (DataSourceException dse)
+		{
+			throw new InternalServiceException("The security manager could not access its data while authenticating the service.", dse);
+		}
+	}
+
+	@Override
+	public void globalSecurityManagerAvailable()
+	{
+		try
+		{
+			authenticateService();
+		}
+		catch (AuthenticationException ae)
+		{
+			if (logger.isLoggable(Level.WARNING))
+			{
+				logger.log(Level.WARNING, "Could not authenticate at the global security manager. Keeping the previous authentication.", ae);
+			}
+		}
+	}
+
+	/**
+	 * @return The session factory of the service.
+	 * @throws InvalidServiceStateException
+	 *             If the service is not authenticated yet.
+	 */
+	protected SessionFactory getSessionFactory()
+	{
+		SessionFactory ret = this.sessionFactory;
+		if (null == ret)
+		{
+			throw new InvalidServiceStateException("The service has not been authenticated yet.");
+		}
+		return ret;
+	}
+
+	/**
+	 * @return A new top-level session of the service.
+	 */
+	protected SessionToken createSession()
+	{
+		return getSessionFactory().getSessionToken(getURIs());
+	}
+
+	/**
+	 * @param parentSession
+	 *            The parent session.
+	 * @return A new child session of the given session for calls of this
+	 *         service.
+	 */
+	protected SessionToken createChildSession(SessionToken parentSession)
+	{
+		return getSessionFactory().getChildSession(parentSession, getURIs());
+	}
+
+	/**
+	 * @param session
+	 *            A session.
+	 * @return The top-level agent of the session.
+	 * @throws ServiceAccessControlException
+	 *             If the session is not valid.
+	 */
+	protected QualifiedAgent getAgentForSession(SessionToken session)
+	{
+		try
+		{
+			return getSessionFactory().checkAndGetTopLevelAgent(session);
+		}
+		catch (SecurityTokenIntegrityException stie)
+		{
+			throw new ServiceAccessControlException("The security token of the session is invalid.", stie);
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package de.bellero.adept2.model.activitymodel;
+
+import java.io.Serializable;
+
+import de.bellero.adept2.model.common.Parameter;
+
+import de.bellero.adept2.model.common.ConfigurationDescription;
+
+/**
+ * ATParameter.
+ */
+public interface ATParameter extends Parameter, Serializable {
+
+	String getDeveloperDescription();
+
+	ConfigurationDescription getConfigurationDescription();
+}

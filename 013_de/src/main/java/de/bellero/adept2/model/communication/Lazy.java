@@ -1,0 +1,16 @@
+package de.bellero.adept2.model.communication;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The result of a method annotated with this annotation is cached for a limited (configurable)
+ * time before it is fetched from the remote side again.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Lazy
+{
+}

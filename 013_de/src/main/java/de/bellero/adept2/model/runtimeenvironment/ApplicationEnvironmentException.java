@@ -1,0 +1,31 @@
+package de.bellero.adept2.model.runtimeenvironment;
+
+/**
+ * Thrown when the environment of an application (the runtime environment, its data or its resources) fails, as opposed to the
+ * application itself ({@link ApplicationFailedException}). Carries an error code.
+ */
+public class ApplicationEnvironmentException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	/** The error code. */
+	private final long errorCode;
+
+	public ApplicationEnvironmentException(String message, long errorCode)
+	{
+		super(message);
+		this.errorCode = errorCode;
+	}
+
+	public ApplicationEnvironmentException(String message, long errorCode, Throwable cause)
+	{
+		super(message, cause);
+		this.errorCode = errorCode;
+	}
+
+	/** @return the error code */
+	public long getErrorCode()
+	{
+		return errorCode;
+	}
+}

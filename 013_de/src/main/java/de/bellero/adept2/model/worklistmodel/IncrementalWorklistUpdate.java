@@ -1,0 +1,34 @@
+package de.bellero.adept2.model.worklistmodel;
+
+import de.bellero.adept2.model.communication.ServerSideProxy;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.List;
+
+/**
+ * A worklist update whose item updates are fetched in chunks.
+ */
+public interface IncrementalWorklistUpdate extends WorklistUpdate, ServerSideProxy
+{
+	/**
+	 * @param count the maximum number of item updates
+	 * @return the next item updates, {@code null} when there are no more
+	 */
+	public List<WorklistItemUpdate<ClientWorklistItem>> getNext(int count);
+
+	/**
+	 * The older name of {@link #close()}.
+	 */
+	public default void drop()
+	{
+		try
+		{
+			close();
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+	}
+}
