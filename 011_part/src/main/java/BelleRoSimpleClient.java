@@ -3,9 +3,9 @@ import de.bellero.adept2.base.security.Authentication;
 import de.bellero.adept2.base.security.AuthenticationException;
 import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
-import de.bellero.adept2.core.client.ClientBootstrap;
 import de.bellero.adept2.core.client.ClientService;
 import de.bellero.adept2.core.client.WorklistClientService;
+import de.bellero.adept2.core.registry.BelleRoPlatform;
 import de.bellero.adept2.util.DataSourceException;
 
 import java.util.List;
@@ -13,15 +13,17 @@ import java.util.List;
 public class BelleRoSimpleClient
 {
 
+    private BelleRoPlatform platform;
+
     private ClientService client;
 
 
     public void start( String username, String password )
         throws AuthenticationException, DataSourceException, AbortServiceException
     {
-        ClientBootstrap cBoot = ClientBootstrap.load();
+        platform = new BelleRoPlatform();
 
-        client = cBoot.getClientService();
+        client = platform.getClientService();
 
         Authentication auth = client.getAuthentication();
 
@@ -52,8 +54,8 @@ public class BelleRoSimpleClient
     public void stop()
     {
         // Also requires start to have run.
-        client.shutdown();
-        ClientBootstrap.terminate();
+        client.shutdown(false);
+        platform.terminate();
     }
 
 }

@@ -351,4 +351,14 @@ public class HashCalc
     }
   }
 
+
+  /**
+   * Null-safe equality of two values as used in the equals methods that HashCalc's hash codes go
+   * with; arrays are compared by content.
+   */
+  public static boolean equals(Object o1, Object o2)
+  {
+    return java.util.Objects.deepEquals(o1, o2);
+  }
+
 }

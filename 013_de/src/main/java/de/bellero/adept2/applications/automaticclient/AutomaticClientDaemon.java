@@ -1,13 +1,14 @@
 package de.bellero.adept2.applications.automaticclient;
 
 import de.bellero.adept2.base.configuration.AbortServiceException;
-import de.bellero.adept2.core.registry.ServerBootstrap;
+import de.bellero.adept2.core.registry.BelleRoPlatform;
 
 import org.apache.commons.daemon.Daemon;
 import org.apache.commons.daemon.DaemonContext;
 
 public class AutomaticClientDaemon implements Daemon
 {
+   private BelleRoPlatform platform;
 
    @Override
    public void init(DaemonContext context) throws Exception
@@ -20,7 +21,7 @@ public class AutomaticClientDaemon implements Daemon
    {
       try
       {
-         ServerBootstrap.load();
+         platform = new BelleRoPlatform();
          System.out.println("AutomaticClient started");
       } catch (RuntimeException re)
       {
@@ -37,7 +38,7 @@ public class AutomaticClientDaemon implements Daemon
       try
       {
          System.out.println("shutting down...");
-         ServerBootstrap.terminate();
+         platform.terminate();
          System.out.println("Have a nice day.");
       } catch (RuntimeException re)
       {

@@ -1,7 +1,8 @@
 package de.bellero.adept2.applications.server;
 
 import de.bellero.adept2.base.configuration.AbortServiceException;
-import de.bellero.adept2.core.registry.ServerBootstrap;
+import de.bellero.adept2.base.configuration.SystemPropertyProvider;
+import de.bellero.adept2.core.registry.BelleRoPlatform;
 
 import org.apache.commons.daemon.Daemon;
 import org.apache.commons.daemon.DaemonContext;
@@ -11,6 +12,8 @@ import org.apache.commons.daemon.DaemonContext;
  */
 public class ADEPT2ServerDaemon implements Daemon
 {
+   private BelleRoPlatform platform;
+
    @Override
    public void init(DaemonContext context)
    {   
@@ -19,14 +22,14 @@ public class ADEPT2ServerDaemon implements Daemon
    @Override
    public void start() throws AbortServiceException
    {  
-      ServerBootstrap.load(); 
+      platform = new BelleRoPlatform(new SystemPropertyProvider(true, true));
    }   
    
    @Override
    public void stop()
    {  
       System.out.println("shutting down...");
-      ServerBootstrap.terminate();
+      if (platform != null) platform.terminate();
       System.out.println("Have a nice day.");
    }
    

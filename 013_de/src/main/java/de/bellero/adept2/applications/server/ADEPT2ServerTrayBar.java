@@ -1,7 +1,8 @@
 package de.bellero.adept2.applications.server;
 
 import de.bellero.adept2.base.configuration.AbortServiceException;
-import de.bellero.adept2.core.registry.ServerBootstrap;
+import de.bellero.adept2.base.configuration.SystemPropertyProvider;
+import de.bellero.adept2.core.registry.BelleRoPlatform;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -23,6 +24,8 @@ public class ADEPT2ServerTrayBar implements SysTrayMenuListener
    	"ADEPT2 Server rulez!", "brought to you by EXAMPLECORP"};   
  
    private static final CountDownLatch shutdown = new CountDownLatch(1);
+
+   private static BelleRoPlatform platform;
    
    
    public ADEPT2ServerTrayBar()
@@ -32,7 +35,7 @@ public class ADEPT2ServerTrayBar implements SysTrayMenuListener
    
    public static void main(String[] args) throws AbortServiceException, InterruptedException
    {
-   	ServerBootstrap.load();
+   	platform = new BelleRoPlatform(new SystemPropertyProvider(true, true));
    	new ADEPT2ServerTrayBar();
    	System.out.println("ADEPT2-Server started");
       shutdown.await();
@@ -43,7 +46,7 @@ public class ADEPT2ServerTrayBar implements SysTrayMenuListener
 
    {
       System.out.println("shutting down...");
-      ServerBootstrap.terminate();
+      if (platform != null) platform.terminate();
       SysTrayMenu.dispose();
       shutdown.countDown();
    }

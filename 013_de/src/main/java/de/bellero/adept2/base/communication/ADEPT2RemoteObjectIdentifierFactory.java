@@ -3,6 +3,7 @@ package de.bellero.adept2.base.communication;
 import de.bellero.adept2.util.types.Pair;
 
 import java.net.URI;
+import java.util.Locale;
 
 /**
  * Creates and reads the URIs of services and callbacks of a communication service.
@@ -60,4 +61,13 @@ public interface ADEPT2RemoteObjectIdentifierFactory
 	 * @return the name of the interface of the callback
 	 */
 	public String getCallbackObjectIface(URI callbackUri);
+
+	/**
+	 * Combines host name and port to one string identifying a host, e.g. "server.example:4711". Host
+	 * names are case-insensitive and therefore lower-cased.
+	 */
+	public static String getHostnameCombined(String hostname, int port)
+	{
+		return String.format("%1$s:%2$d", hostname == null ? null : hostname.toLowerCase(Locale.ENGLISH), port);
+	}
 }

@@ -30,4 +30,15 @@ public class AbortServiceException extends Exception
 	{
 		super(msg, cause);
 	}
+
+	/**
+	 * Creates the exception with its cause; the message is that of the cause.
+	 *
+	 * @param cause
+	 *            The cause.
+	 */
+	public AbortServiceException(Throwable cause)
+	{
+		super(cause);
+	}
 }

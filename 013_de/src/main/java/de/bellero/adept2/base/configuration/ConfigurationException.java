@@ -30,4 +30,15 @@ public class ConfigurationException extends AbortServiceException
 	{
 		super(msg, cause);
 	}
+
+	/**
+	 * Creates the exception with its cause; the message is that of the cause.
+	 *
+	 * @param cause
+	 *            The cause.
+	 */
+	public ConfigurationException(Throwable cause)
+	{
+		super(cause);
+	}
 }

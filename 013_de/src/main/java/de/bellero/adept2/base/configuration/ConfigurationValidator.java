@@ -67,4 +67,32 @@ public class ConfigurationValidator
 		msg = String.format(msg, this.instanceName, (null == this.implementingClass) ? null : this.implementingClass.getName(), key, value, reason);
 		throw new ConfigurationException(msg);
 	}
+
+	/**
+	 * Rejects the configuration of the component instance for the given reason.
+	 *
+	 * @param reason
+	 *            Why the configuration is rejected.
+	 * @throws ConfigurationException
+	 *             Always.
+	 */
+	protected void rebuke(String reason) throws ConfigurationException
+	{
+		String msg = "The configuration of the component instance '%s' (with the implementing class '%s') is invalid: %s";
+		msg = String.format(msg, this.instanceName, (null == this.implementingClass) ? null : this.implementingClass.getName(), reason);
+		throw new ConfigurationException(msg);
+	}
+
+	/**
+	 * Rejects the configuration of the component instance because the required property has no value.
+	 *
+	 * @throws ConfigurationException
+	 *             Always.
+	 */
+	protected void rebukeMissingValue(String key) throws ConfigurationException
+	{
+		String msg = "The configuration of the component instance '%s' (with the implementing class '%s') has no value for its required property '%s'!";
+		msg = String.format(msg, this.instanceName, (null == this.implementingClass) ? null : this.implementingClass.getName(), key);
+		throw new ConfigurationException(msg);
+	}
 }

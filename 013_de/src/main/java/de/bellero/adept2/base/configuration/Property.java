@@ -19,7 +19,15 @@ public @interface Property
 	 */
 	enum Type
 	{
-		BOOLEAN, INT, LONG, FLOAT, DOUBLE, STRING, URI
+		BOOLEAN, INT, LONG, FLOAT, DOUBLE, STRING, URI;
+
+		/**
+		 * @return Whether values of this type are numbers (and may have a range restriction).
+		 */
+		public boolean isNumberType()
+		{
+			return this == INT || this == LONG || this == FLOAT || this == DOUBLE;
+		}
 	}
 
 	/**

@@ -282,9 +282,13 @@ public class SQLStatementExecutor {
             throw new IllegalStateException("An ExtendedConnection must be specified first!");
         }
         
-        // process escapes (if requested)
+        // process escapes (if requested); a failure counts as unsuccessful execution
         if (escapeProcessing) {
-            SQLTools.processEscapes(connection, statements, continueOnException);
+            try {
+                SQLTools.processEscapes(connection, statements, continueOnException);
+            } catch (SQLException sqle) {
+                return false;
+            }
         }
         
         // execute statements

@@ -225,6 +225,27 @@ public class SQLTools
     }
 
     /**
+     * Executes the given SQL statements like {@link #executeSQLStatements(ExtendedConnection, List, boolean)}, but
+     * logs a failure instead of throwing it.
+     *
+     * @return Whether all statements were executed without an exception.
+     */
+    public static boolean executeSQLStatementsQuietly(ExtendedConnection connection, List<String> statements,
+        boolean continueOnException)
+    {
+        try
+        {
+            executeSQLStatements(connection, statements, continueOnException);
+            return true;
+        }
+        catch (SQLException ex)
+        {
+            logger.log(Level.WARNING, "Executing the SQL statements failed.", ex);
+            return false;
+        }
+    }
+
+    /**
      * Executes the given SQL statements on the given connection.
      *
      * @param statements

@@ -1,6 +1,10 @@
 package de.bellero.adept2.base.mail;
 
+import de.bellero.adept2.model.mail.SerialisableAttachment;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.activation.DataSource;
@@ -11,9 +15,11 @@ import javax.activation.URLDataSource;
  * Pairs an attachment name and description with a DataSource for its content.
  */
 @Deprecated
-public class EmailAttachment {
+public class EmailAttachment extends SerialisableAttachment {
 
-	private DataSource		data;
+	private static final long serialVersionUID = 1L;
+
+	private transient DataSource	data;
 	private final String	name;
 	private final String	description;
 
@@ -21,6 +27,7 @@ public class EmailAttachment {
 	 * Leaves the content null until setData is called.
 	 */
 	public EmailAttachment(String name, String description) {
+		super(name, description, null, false);
 		this.name = name;
 		this.description = description;
 	}
@@ -55,6 +62,16 @@ public class EmailAttachment {
 
 	public String getDescription() {
 		return this.description;
+	}
+
+	@Override
+	public InputStream getInputStream() throws IOException {
+		return this.data.getInputStream();
+	}
+
+	@Override
+	protected String getDataContentType() {
+		return (this.data != null) ? this.data.getContentType() : DEFAULT_CONTENT_TYPE;
 	}
 
 }

@@ -11,7 +11,7 @@ import de.bellero.adept2.util.ConfigurationTools;
 import java.security.GeneralSecurityException;
 import java.util.List;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 import org.apache.commons.mail.EmailException;
 
 /**
@@ -60,7 +60,7 @@ public class SimpleMailService extends AbstractADEPT2Service implements MailServ
 	private boolean			overtrustful;
 
 	public SimpleMailService(Configuration configuration, Registry services) throws ConfigurationException {
-		super(configuration, services);
+		super(configuration, services, MailService.class);
 
 		// getString yields null for a missing key, but getInt and getBoolean throw
 		// NoSuchElementException, so port and flag keys must be present.

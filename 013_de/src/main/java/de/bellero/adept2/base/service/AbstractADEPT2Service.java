@@ -885,6 +885,18 @@ public class AbstractADEPT2Service implements ADEPT2Service, LogService, Service
     @Override
     public void shutdown(boolean emergency)
     {
+        awaitActiveSessions(emergency);
+    }
+
+    /**
+     * Waits for the active sessions and threads of this service to terminate: without time limit, or at most
+     * 10 seconds in an emergency.
+     * 
+     * @param emergency
+     *            Whether it is an emergency shutdown.
+     */
+    protected void awaitActiveSessions(boolean emergency)
+    {
         // This clears the interrupt flag so that awaitTermination's wait is not aborted at once.
         // The flag is restored at the end if it was set on entry or during the non-emergency wait.
         boolean interrupted = Thread.interrupted();

@@ -1,5 +1,6 @@
 package de.bellero.adept2.base.service;
 
+import de.bellero.adept2.base.configuration.AbortServiceException;
 import de.bellero.adept2.base.configuration.ConfigurationDescription;
 import de.bellero.adept2.base.configuration.Property;
 import de.bellero.adept2.base.security.AuthenticationException;
@@ -8,6 +9,7 @@ import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
 import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.util.ConfigurationTools;
 import de.bellero.adept2.util.DataSourceException;
 
 import java.util.logging.Level;
@@ -98,7 +100,8 @@ public class AbstractAuthenticatedService extends AbstractADEPT2Service implemen
 	{
 		long agentID = this.configuration.getLong(CONF_SERVICE_AUTH_AGENT_ID, -2L);
 		long orgPosID = this.configuration.getLong(CONF_SERVICE_AUTH_ORG_POS_ID, -2L);
-		String password = this.configuration.getString(CONF_SERVICE_AUTH_PASSWORD, "");
+		// The password is stored encrypted, like the other ServiceAuthPassword entries.
+		String password = ConfigurationTools.parsePasswordTolerant(this.configuration, CONF_SERVICE_AUTH_PASSWORD);
 		SecurityManager securityManager = getSecurityManager();
 		if (null == securityManager)
 		{
@@ -115,7 +118,7 @@ public class AbstractAuthenticatedService extends AbstractADEPT2Service implemen
 	}
 
 	@Override
-	public void globalSecurityManagerAvailable()
+	public void globalSecurityManagerAvailable() throws AbortServiceException
 	{
 		try
 		{
@@ -135,7 +138,7 @@ public class AbstractAuthenticatedService extends AbstractADEPT2Service implemen
 	 * @throws InvalidServiceStateException
 	 *             If the service is not authenticated yet.
 	 */
-	protected SessionFactory getSessionFactory()
+	public SessionFactory getSessionFactory()
 	{
 		SessionFactory ret = this.sessionFactory;
 		if (null == ret)
@@ -148,7 +151,7 @@ public class AbstractAuthenticatedService extends AbstractADEPT2Service implemen
 	/**
 	 * @return A new top-level session of the service.
 	 */
-	protected SessionToken createSession()
+	public SessionToken createSession()
 	{
 		return getSessionFactory().getSessionToken(getURIs());
 	}
@@ -159,7 +162,7 @@ public class AbstractAuthenticatedService extends AbstractADEPT2Service implemen
 	 * @return A new child session of the given session for calls of this
 	 *         service.
 	 */
-	protected SessionToken createChildSession(SessionToken parentSession)
+	public SessionToken createChildSession(SessionToken parentSession)
 	{
 		return getSessionFactory().getChildSession(parentSession, getURIs());
 	}

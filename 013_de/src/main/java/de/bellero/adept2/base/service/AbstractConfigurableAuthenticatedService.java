@@ -3,6 +3,7 @@ package de.bellero.adept2.base.service;
 import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.configuration2.Configuration;
@@ -53,7 +54,11 @@ public abstract class AbstractConfigurableAuthenticatedService extends AbstractA
 	 * @return The keys of the configuration entries that can be changed at
 	 *         runtime.
 	 */
-	public abstract List<String> getChangeableConfigurationKeys(SessionToken session);
+	public List<String> getChangeableConfigurationKeys(SessionToken session)
+	{
+		// By default no configuration value can be changed at runtime.
+		return Collections.emptyList();
+	}
 
 	/**
 	 * Changes a configuration entry at runtime.
@@ -67,5 +72,8 @@ public abstract class AbstractConfigurableAuthenticatedService extends AbstractA
 	 * @throws ConfigurationException
 	 *             If the key is not changeable or the value is invalid.
 	 */
-	public abstract void setConfigurationValue(SessionToken session, String key, String value) throws ConfigurationException;
+	public void setConfigurationValue(SessionToken session, String key, String value) throws ConfigurationException
+	{
+		// By default no configuration value can be changed at runtime, so there is nothing to set.
+	}
 }

@@ -1,5 +1,6 @@
 package de.bellero.adept2.base.service;
 
+import de.bellero.adept2.base.configuration.AbortServiceException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 
 /**
@@ -47,6 +48,17 @@ public class AbstractSubService<T extends AbstractADEPT2Service> extends Abstrac
 	/**
 	 * @return The parent service.
 	 */
+	/**
+	 * Initialises this sub-service with the URIs of its parent service, which must have been initialised before.
+	 * 
+	 * @throws AbortServiceException
+	 *             If the initialisation fails.
+	 */
+	public void init() throws AbortServiceException
+	{
+		init(this.service.getLocalUris(), this.service.getURIs());
+	}
+
 	protected T getService()
 	{
 		return this.service;

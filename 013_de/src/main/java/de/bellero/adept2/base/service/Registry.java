@@ -3,6 +3,7 @@ package de.bellero.adept2.base.service;
 import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.security.SecurityManager;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.model.common.ModelViewerProvider;
 import de.bellero.adept2.util.types.SerialisablePair;
 
 import java.util.Map;
@@ -13,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * instance and resolves the services, plugins and model factories configured
  * for it.
  */
-public interface Registry extends ServiceAccess, NameResolution
+public interface Registry extends ServiceAccess, NameResolution, ModelViewerProvider
 {
 	/**
 	 * @return The hierarchical instance name of the service using this
@@ -58,21 +59,6 @@ public interface Registry extends ServiceAccess, NameResolution
 	 * @return The node-wide sequence of that name.
 	 */
 	AtomicLong getGlobalSequence(String seqName);
-
-	/**
-	 * @param componentType
-	 *            A component type.
-	 * @return The interface configured for the component type.
-	 */
-	Class<?> getInterfaceForComponentType(String componentType);
-
-	/**
-	 * @param session
-	 *            The session of the caller.
-	 * @return The plugin types configured for the using instance with their
-	 *         interfaces.
-	 */
-	Map<String, Class<?>> getConfiguredPluginTypes(SessionToken session);
 
 	/**
 	 * Returns the (anonymous) plugin of the given type configured for the

@@ -1,8 +1,10 @@
 package de.bellero.adept2.base.service;
 
+import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 
 import java.net.URI;
+import java.util.Map;
 
 /**
  * Access to the services and model factories known to the registry.
@@ -65,4 +67,21 @@ public interface ServiceAccess
 	 * @return The model factory.
 	 */
 	<T> T getModelFactory(String factoryTypeName, Class<T> factoryType);
+
+	/**
+	 * @param componentType
+	 *            A component type.
+	 * @return The interface configured for the component type.
+	 * @throws ConfigurationException
+	 *             If the component type is not declared.
+	 */
+	Class<?> getInterfaceForComponentType(String componentType) throws ConfigurationException;
+
+	/**
+	 * @param session
+	 *            The session of the caller.
+	 * @return The plugin types configured for the using instance with their
+	 *         interfaces.
+	 */
+	Map<String, Class<?>> getConfiguredPluginTypes(SessionToken session);
 }

@@ -18,4 +18,17 @@ public interface ServiceThreadHandling
 	 * Withdraws the privilege of the current thread.
 	 */
 	void unprivilegeThread();
+
+	/**
+	 * Signals that the service has been started: threads waiting for the start may continue.
+	 */
+	void signalStart();
+
+	/**
+	 * Signals that the service is shut down.
+	 *
+	 * @param emergency
+	 *            Whether it is an emergency shutdown.
+	 */
+	void signalShutdown(boolean emergency);
 }

@@ -1,5 +1,7 @@
 package de.bellero.adept2.base.servletcontainer;
 
+import java.util.Collection;
+
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 
@@ -27,4 +29,15 @@ public interface DynamicServlet extends Servlet
 	 * @param context the context the servlet had been deployed in
 	 */
 	public void servletUndeployed(ServletContext context);
+
+	/**
+	 * Informs the servlet about its deployment under several URL patterns, once per pattern.
+	 */
+	public default void servletDeployed(ServletContext context, Collection<String> urlPatterns)
+	{
+		for (String urlPattern : urlPatterns)
+		{
+			servletDeployed(context, urlPattern);
+		}
+	}
 }

@@ -28,7 +28,9 @@ import de.bellero.adept2.model.processmodel.EmbeddedProcess;
 import de.bellero.adept2.model.processmodel.ExecutableBusinessProcess;
 import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.model.processmodel.Node;
+import de.bellero.adept2.model.processmodel.ConstraintEdge;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.processmodel.defaultimplementation.DefaultConstraintEdge;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.ReferencedProcess;
 import de.bellero.adept2.model.processmodel.Template;
@@ -120,6 +122,29 @@ public class ChangeOperationTools
         }
 
         return pmf.createEdge(type, Integer.MIN_VALUE, null);
+    }
+
+    /**
+     * Creates a constraint edge. The nodes of this edge need to be set for a meaningful usage.
+     *
+     * @param session
+     *            The current session object.
+     *
+     * @return The new constraint edge.
+     */
+    public static ConstraintEdge createConstraintEdgeObject(SessionToken session)
+    {
+        return new DefaultConstraintEdge();
+    }
+
+    /**
+     * @param node
+     *            A node.
+     * @return The name of the node together with its ID, to name the node in messages.
+     */
+    public static String getHumanReadableNodeName(Node node)
+    {
+        return String.format("%s (#%d)", node.getName(), node.getID());
     }
 
 

@@ -764,13 +764,13 @@ public class ExtractSubprocess {
 		EmbeddedProcess ebp = createLWP(pmf, template, extractedProcess);
 
 		Map<AccessType, Map<ProcessModelParameter, DataMappingType>> paramsWithoutExistingDataElements = new HashMap<AccessType, Map<ProcessModelParameter, DataMappingType>>();
-		Map<AccessType, Map<ProcessModelParameter, DataElement>> paramsWithExistingDataElementsIP = new HashMap<AccessType, Map<ProcessModelParameter, DataElement>>();
+		Map<AccessType, Map<ProcessModelParameter, Integer>> paramsWithExistingDataElementsIP = new HashMap<AccessType, Map<ProcessModelParameter, Integer>>();
 		Map<AccessType, Map<ProcessModelParameter, Integer>> paramsWithExistingDataElements = subprocessMapping.dataEdgesToBeReconnected;
 
 		// The EBP is assigned only if this check passes; otherwise the abstracted node keeps no
 		// EBP and no error is raised. The check fills the two maps given to it, while the
 		// assignment uses the element mapping collected in copyDataFlow.
-		if (AssignExecutableBusinessProcess.isPossible(template, abstractedNode,
+		if (AssignExecutableBusinessProcess.isPossibleId(template, abstractedNode,
 				ebp, paramsWithoutExistingDataElements,
 				paramsWithExistingDataElementsIP)) {
 			AssignExecutableBusinessProcess.performOperation(session,

@@ -294,11 +294,11 @@ public class ReconnectDataEdge {
     // Both branches differ only in the flag and equal passing parameter.isOptional().
     if (parameter.isOptional()) {
 
-      dummyDataEdge = pmf.createDataEdge(type, true, new HashMap<Integer, Object>());
+      dummyDataEdge = pmf.createDataEdge(type, true, new HashMap<>());
     }
     else {
 
-      dummyDataEdge = pmf.createDataEdge(type, false, new HashMap<Integer, Object>());
+      dummyDataEdge = pmf.createDataEdge(type, false, new HashMap<>());
     }
 
     UpdateDataEdge.performOperation(session, processGraph, nodeID, dataElementID, type, dummyDataEdge, updateManager,

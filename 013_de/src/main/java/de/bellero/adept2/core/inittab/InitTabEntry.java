@@ -1,6 +1,7 @@
 package de.bellero.adept2.core.inittab;
 
 import de.bellero.adept2.model.common.UserAttributeContainer;
+import de.bellero.adept2.model.inittab.InitType;
 
 import java.util.UUID;
 
@@ -8,7 +9,7 @@ import java.util.UUID;
  * Read-only view of one init-tab entry; it declares getters only.
  */
 public interface InitTabEntry extends UserAttributeContainer {
-    public InitTabManager.InitType getInitType();
+    public InitType getInitType();
 
     public int getLevel();
 

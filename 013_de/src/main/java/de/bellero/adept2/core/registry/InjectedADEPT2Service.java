@@ -180,6 +180,16 @@ public class InjectedADEPT2Service implements ADEPT2Service
     started.countDown();
   }
  
+  public void signalStart()
+  {
+    started.countDown();
+  }
+
+  public void signalShutdown( final boolean emergency )
+  {
+    status = -1;
+  }
+
   @Override
   public void preShutdown( final boolean emergency )
   {

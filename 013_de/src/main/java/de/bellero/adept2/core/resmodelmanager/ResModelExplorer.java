@@ -2,7 +2,6 @@ package de.bellero.adept2.core.resmodelmanager;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.communication.ProxyAllow;
-import de.bellero.adept2.model.execution.ParameterDataContext;
 import de.bellero.adept2.model.resourcemodel.IdentifiedUdtValue;
 import de.bellero.adept2.model.resourcemodel.Resource;
 import de.bellero.adept2.model.resourcemodel.ResourceInstance;
@@ -41,22 +40,12 @@ public interface ResModelExplorer {
      * @return all resources within the specified scope and that satisfy the given query
      * @see ResModelExplorer
      */
-    Collection<Resource> getResources(SessionToken session, String xPath, boolean includeSubResources);
+    Collection<Resource> getResources(SessionToken session, String xPath, boolean includeSubResources)
+            throws XPathEvaluationException;
     
     
     
-    /**
-     * it is allowed to use XPath parameters inside the expression.
-     * 
-     * @param session session to use for resolving parameters, ...
-     * @param xPath XPath expression for querying the resource model
-     * @param pdc parameters to be used in the query
-     * @param includeSubResources nested resources
-     * @return all resources within the specified scope and that satisfy the given query
-     * @see ResModelExplorer
-     */
-    Collection<Resource> getResources(SessionToken session, String xPath, ParameterDataContext pdc,
-            boolean includeSubResources);
+
     
     
     
@@ -91,21 +80,12 @@ public interface ResModelExplorer {
      * @return the {@link ResourceInstance} for given scope and satisfying the given query
      */
     
-    ResourceInstance getResourceInst(SessionToken session, String xPath, boolean includeSubResources);
+    ResourceInstance getResourceInst(SessionToken session, String xPath, boolean includeSubResources)
+            throws XPathEvaluationException;
     
     
     
-    /**
-     * Like {@link #getResources(SessionToken, String, ParameterDataContext, boolean) }, but also initializes the participating
-     * resources (calls their {@link ResourceInstance#applyResourceConnector()}).
-     * @param session session
-     * @param xPath xPath
-     * @param pdc parameter data context
-     * @param includeSubResources nested resources
-     * @return the {@link ResourceInstance} for given scope and satisfying the given query
-     */
-    ResourceInstance getResourceInst(SessionToken session, String xPath, ParameterDataContext pdc,
-            boolean includeSubResources);
+
     
     
     

@@ -35,4 +35,12 @@ public interface ResModelManager extends ADEPT2Service {
      */
     @ProxyFollow
     ResModelChangeOperations getResModelChangeOperations();
+
+    /**
+     * Allows to evaluate XPath expressions on the resource model.
+     *
+     * @return the object evaluating expressions on the resource model
+     */
+    @ProxyFollow
+    ResModelExpressionEvaluation getResModelExpressionEvaluation();
 }

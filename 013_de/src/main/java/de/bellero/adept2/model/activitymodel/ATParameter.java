@@ -7,7 +7,7 @@ import de.bellero.adept2.model.common.Parameter;
 import de.bellero.adept2.model.common.ConfigurationDescription;
 
 /**
- * ATParameter.
+ * A parameter of an activity template.
  */
 public interface ATParameter extends Parameter, Serializable {
 

@@ -3,14 +3,15 @@ package de.bellero.adept2.model.activitymodel;
 import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.ConfigurationDescription;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.globals.ActivityConstants;
 import de.bellero.adept2.model.globals.ProcessConstants;
 import java.util.UUID;
 
 /**
- * ATParameterTemplate.
+ * A parameter template of an activity template: the template from which parameters of activities built from the template are created.
  */
-public interface ATParameterTemplate extends PluginDataContainer {
+public interface ATParameterTemplate extends PluginDataContainer, UserAttributeContainer {
 
 	String getTemplateName();
 

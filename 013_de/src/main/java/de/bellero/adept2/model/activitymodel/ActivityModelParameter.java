@@ -7,7 +7,7 @@ import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import java.util.UUID;
 
 /**
- * ActivityModelParameter.
+ * A parameter of an element of the activity model (operation, configuration set, activity template definition); a value that is not set (<code>null</code>) is inherited from the parent element.
  */
 public interface ActivityModelParameter extends PluginDataContainer, UserAttributeContainer {
 

@@ -10,7 +10,7 @@ import java.util.UUID;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 
 /**
- * ActivityTemplate.
+ * An activity template: the activity an activity template definition gives after all inheritance is resolved, ready to be placed in a process.
  */
 public interface ActivityTemplate extends BuildtimeActivity {
 

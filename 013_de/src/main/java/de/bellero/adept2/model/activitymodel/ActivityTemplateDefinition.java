@@ -4,15 +4,16 @@ import de.bellero.adept2.model.common.ClassLoaderUsage;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.ParameterChangePolicy;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.common.State;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * ActivityTemplateDefinition.
+ * An activity template definition: the leaf of the activity model; it inherits its values from its operation and configuration set.
  */
-public interface ActivityTemplateDefinition extends PluginDataContainer {
+public interface ActivityTemplateDefinition extends PluginDataContainer, UserAttributeContainer {
 
 	UUID getID();
 

@@ -5,7 +5,7 @@ import de.bellero.adept2.model.common.ChangeableActivityConfiguration;
 import java.util.Set;
 
 /**
- * InheritedActivityConfiguration.
+ * An activity configuration with inheritance; an entry may also be taken from an input parameter or from the process configuration.
  */
 public interface InheritedActivityConfiguration extends InheritedConfiguration, ChangeableActivityConfiguration {
 

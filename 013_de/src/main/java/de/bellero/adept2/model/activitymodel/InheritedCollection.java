@@ -3,7 +3,7 @@ package de.bellero.adept2.model.activitymodel;
 import java.util.Map;
 
 /**
- * InheritedCollection.
+ * A collection of named elements with inheritance: it holds its own elements and sees those of its parent.
  */
 public interface InheritedCollection<K, V> {
 

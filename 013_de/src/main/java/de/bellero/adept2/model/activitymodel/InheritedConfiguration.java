@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.Set;
 
 /**
- * InheritedConfiguration.
+ * A configuration whose entries are inherited from a parent configuration unless set or fixed at this level.
  */
 public interface InheritedConfiguration extends ChangeableConfiguration {
 

@@ -4,7 +4,7 @@ import de.bellero.adept2.model.common.ConfigurationDescription;
 import java.util.Map;
 
 /**
- * InheritedConfigurationDescription.
+ * A configuration description whose entries are inherited from a parent description unless defined or overridden at this level.
  */
 public interface InheritedConfigurationDescription extends ConfigurationDescription {
 

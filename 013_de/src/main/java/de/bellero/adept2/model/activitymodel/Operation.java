@@ -4,15 +4,16 @@ import de.bellero.adept2.model.common.ClassLoaderUsage;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.ParameterChangePolicy;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.common.State;
 import de.bellero.adept2.model.globals.ActivityConstants;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * Operation.
+ * An operation of an executable component; it inherits its values from its executable component description.
  */
-public interface Operation extends PluginDataContainer {
+public interface Operation extends PluginDataContainer, UserAttributeContainer {
 
 	ExecutableComponentDescription getExecutableComponentDescription();
 

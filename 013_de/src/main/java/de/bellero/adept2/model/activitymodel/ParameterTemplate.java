@@ -9,7 +9,7 @@ import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import java.util.UUID;
 
 /**
- * ParameterTemplate.
+ * A parameter template of an element of the activity model; a value that is not set (<code>null</code>) is inherited from the parent template.
  */
 public interface ParameterTemplate extends PluginDataContainer, UserAttributeContainer {
 

@@ -4,6 +4,7 @@ import de.bellero.adept2.model.common.ClassLoaderUsage;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.ParameterChangePolicy;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.common.State;
 import de.bellero.adept2.model.globals.ActivityConstants;
 import java.util.List;
@@ -11,9 +12,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * StorageActivityTemplateDefinition.
+ * The storage form of an activity template definition: only the values it sets itself, with the names of its parents.
  */
-public interface StorageActivityTemplateDefinition extends PluginDataContainer {
+public interface StorageActivityTemplateDefinition extends PluginDataContainer, UserAttributeContainer {
 
 	UUID getID();
 

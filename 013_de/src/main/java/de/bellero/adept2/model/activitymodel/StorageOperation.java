@@ -4,6 +4,7 @@ import de.bellero.adept2.model.common.ClassLoaderUsage;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.ParameterChangePolicy;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.common.State;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import java.util.Collection;
@@ -12,9 +13,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * StorageOperation.
+ * The storage form of an operation: only the values it sets itself, with the name of its executable component.
  */
-public interface StorageOperation extends PluginDataContainer {
+public interface StorageOperation extends PluginDataContainer, UserAttributeContainer {
 
 	String getExecutableComponentName();
 

@@ -1,5 +1,6 @@
 package de.bellero.adept2.model.common;
 
+import de.bellero.adept2.model.common.i18n.LocalisedString;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 
 import java.util.UUID;
@@ -7,7 +8,7 @@ import java.util.UUID;
 /**
  * A parameter of an activity.
  */
-public interface Parameter extends PluginDataContainer, UserAttributeContainer
+public interface Parameter extends PluginDataContainer, UserAttributeContainer, LocalisedString
 {
 	/**
 	 * @return the name of the parameter

@@ -96,6 +96,14 @@ public interface AttributeFactory
 	public AttributeFactory getFactoryForCollectionAttribute(String primitiveMethod);
 
 	/**
+	 * @return a factory for the elements of the collection or array returned by the given getter
+	 */
+	public default AttributeFactory getCollectionElementAttributeFactory(String primitiveMethod)
+	{
+		return getFactoryForCollectionAttribute(primitiveMethod);
+	}
+
+	/**
 	 * @return the names of the complex getters at the current position
 	 */
 	public Set<String> getAvailableComplexAttributes();

@@ -1,6 +1,7 @@
 package de.bellero.adept2.model.filter;
 
 import java.lang.reflect.Type;
+import java.util.Collection;
 
 /**
  * Creates filters and the attribute factories to build their attributes.
@@ -53,4 +54,19 @@ public interface FilterFactory
 	 *         the attribute returns
 	 */
 	public ContainsFilter createContainsOnlyFilter(Attribute attribute, Filter filterOnAttribute);
+
+	/**
+	 * Combines the given filters by AND or OR.
+	 *
+	 * @param and
+	 *          <code>true</code> for AND, <code>false</code> for OR
+	 * @return the combined filter, the filter itself if there is only one, <code>null</code> if
+	 *         there is none
+	 */
+	public Filter combineFilters(boolean and, Collection<Filter> filters);
+
+	/**
+	 * Combines the given filters by AND or OR, see {@link #combineFilters(boolean, Collection)}.
+	 */
+	public Filter combineFilters(boolean and, Filter... filters);
 }

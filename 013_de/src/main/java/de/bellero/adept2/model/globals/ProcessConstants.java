@@ -580,7 +580,9 @@ public class ProcessConstants {
 		/** Loop edge */
 		ET_LOOP(2),
 		/** Syncedge */
-		ET_SYNC(3);
+		ET_SYNC(3),
+		/** Constraint edge */
+		ET_CONSTRAINT(4);
 
 		private final int code;
 
@@ -593,7 +595,7 @@ public class ProcessConstants {
 		}
 
 		/**
-		 * A code outside 1 to 3 yields null.
+		 * A code outside 1 to 4 yields null.
 		 */
 		public static EdgeType valueOf(int code) {
 			for (EdgeType v : values())

@@ -8,47 +8,50 @@ package de.bellero.adept2.model.orgmodel;
 public enum RelationType
 {
 	/** Agents occupying an org position. */
-	ORG_POSITION_OCCUPATION(EntityType.ORG_POSITION, EntityType.AGENT, false, true),
+	ORG_POSITION_OCCUPATION(EntityType.ORG_POSITION, EntityType.AGENT, false, true, null),
 	/** Roles describing an org position. */
-	ORG_POSITION_DESCRIPTION(EntityType.ORG_POSITION, EntityType.ROLE, false, true),
+	ORG_POSITION_DESCRIPTION(EntityType.ORG_POSITION, EntityType.ROLE, false, true, null),
 	/** Org positions belonging to an org unit. */
-	ORG_POSITION_AFFILIATION(EntityType.ORG_UNIT, EntityType.ORG_POSITION, false, false),
+	ORG_POSITION_AFFILIATION(EntityType.ORG_UNIT, EntityType.ORG_POSITION, false, false, "orgUnitId"),
 	/** Org units subordinated to an org unit. */
-	ORG_UNIT_SUBORDINATION(EntityType.ORG_UNIT, EntityType.ORG_UNIT, true, false),
+	ORG_UNIT_SUBORDINATION(EntityType.ORG_UNIT, EntityType.ORG_UNIT, true, false, "supId"),
 	/** Org units managed by an org position. */
-	ORG_UNIT_MANAGEMENT(EntityType.ORG_POSITION, EntityType.ORG_UNIT, false, false),
+	ORG_UNIT_MANAGEMENT(EntityType.ORG_POSITION, EntityType.ORG_UNIT, false, false, "managerId"),
 	/** Org groups managed by an org position. */
-	ORG_GROUP_MANAGEMENT(EntityType.ORG_POSITION, EntityType.ORG_GROUP, false, false),
+	ORG_GROUP_MANAGEMENT(EntityType.ORG_POSITION, EntityType.ORG_GROUP, false, false, "managerId"),
 	/** Project groups subordinated to a project group. */
-	PROJECT_GROUP_SUBORDINATION(EntityType.PROJECT_GROUP, EntityType.PROJECT_GROUP, true, false),
+	PROJECT_GROUP_SUBORDINATION(EntityType.PROJECT_GROUP, EntityType.PROJECT_GROUP, true, false, "supId"),
 	/** Project groups managed by an org position. */
-	PROJECT_GROUP_MANAGEMENT(EntityType.ORG_POSITION, EntityType.PROJECT_GROUP, false, false),
+	PROJECT_GROUP_MANAGEMENT(EntityType.ORG_POSITION, EntityType.PROJECT_GROUP, false, false, "managerId"),
 	/** Roles specialising a role. */
-	ROLE_SPECIALISATION(EntityType.ROLE, EntityType.ROLE, true, false),
+	ROLE_SPECIALISATION(EntityType.ROLE, EntityType.ROLE, true, false, "supId"),
 	/** Substitution rules of the org position to be substituted. */
-	ORG_POSITION_SUBSTITUTION(EntityType.ORG_POSITION, EntityType.SUBSTITUTION_RULE, false, false),
+	ORG_POSITION_SUBSTITUTION(EntityType.ORG_POSITION, EntityType.SUBSTITUTION_RULE, false, false, "orgPositionId"),
 	/** Substitution rules naming the org position as substitute. */
-	ORG_POSITION_SUBSTITUTE(EntityType.ORG_POSITION, EntityType.SUBSTITUTION_RULE, false, false),
+	ORG_POSITION_SUBSTITUTE(EntityType.ORG_POSITION, EntityType.SUBSTITUTION_RULE, false, false, "substituteId"),
 	/** Substitution rules restricted to a role. */
-	ROLE_SUBSTITUTION(EntityType.ROLE, EntityType.SUBSTITUTION_RULE, false, false),
+	ROLE_SUBSTITUTION(EntityType.ROLE, EntityType.SUBSTITUTION_RULE, false, false, "roleId"),
 	/** Org units involved in an org group. */
-	ORG_GROUP_INVOLVEMENT(EntityType.ORG_GROUP, EntityType.ORG_UNIT, false, true),
+	ORG_GROUP_INVOLVEMENT(EntityType.ORG_GROUP, EntityType.ORG_UNIT, false, true, null),
 	/** Org positions involved in a project group. */
-	PROJECT_INVOLVEMENT_ORG_POSITION(EntityType.PROJECT_GROUP, EntityType.ORG_POSITION, false, true),
+	PROJECT_INVOLVEMENT_ORG_POSITION(EntityType.PROJECT_GROUP, EntityType.ORG_POSITION, false, true, null),
 	/** Org units involved in a project group. */
-	PROJECT_INVOLVEMENT_ORG_UNIT(EntityType.PROJECT_GROUP, EntityType.ORG_UNIT, false, true),
+	PROJECT_INVOLVEMENT_ORG_UNIT(EntityType.PROJECT_GROUP, EntityType.ORG_UNIT, false, true, null),
 	/** Abilities of an agent. */
-	AGENT_ABILITY(EntityType.AGENT, EntityType.ABILITY, false, true),
+	AGENT_ABILITY(EntityType.AGENT, EntityType.ABILITY, false, true, null),
 	/** Abilities describing a role. */
-	ROLE_DESCRIPTION(EntityType.ROLE, EntityType.ABILITY, false, true);
+	ROLE_DESCRIPTION(EntityType.ROLE, EntityType.ABILITY, false, true, null);
 
 	private final EntityType leftHandEntityType;
 	private final EntityType rightHandEntityType;
 	private final boolean recursive;
 	private final boolean nmRelation;
+	private final String oneToMReferenceAttribute;
 
-	private RelationType(EntityType leftHandEntityType, EntityType rightHandEntityType, boolean recursive, boolean nmRelation)
+	private RelationType(EntityType leftHandEntityType, EntityType rightHandEntityType, boolean recursive, boolean nmRelation,
+			String oneToMReferenceAttribute)
 	{
+		this.oneToMReferenceAttribute = oneToMReferenceAttribute;
 		this.leftHandEntityType = leftHandEntityType;
 		this.rightHandEntityType = rightHandEntityType;
 		this.recursive = recursive;
@@ -85,5 +88,14 @@ public enum RelationType
 	public boolean isNMRelation()
 	{
 		return nmRelation;
+	}
+
+	/**
+	 * @return for 1:m relations the attribute (column) of the right hand entity referencing the
+	 *         left hand entity, for n:m relations <code>null</code>
+	 */
+	public String oneToMReferenceAttribute()
+	{
+		return oneToMReferenceAttribute;
 	}
 }

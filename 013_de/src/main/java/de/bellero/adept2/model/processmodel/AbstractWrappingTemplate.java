@@ -149,6 +149,16 @@ public abstract class AbstractWrappingTemplate implements Template {
 	}
 
 	@Override
+	public ConstraintEdge getConstraintEdge(int srcNodeID, int destNodeID) {
+		return template.getConstraintEdge(srcNodeID, destNodeID);
+	}
+
+	@Override
+	public Set<StructuredConstraintEdge> getConstraintEdgeStructure() {
+		return template.getConstraintEdgeStructure();
+	}
+
+	@Override
 	public DataElement getDataElement(int dataElementID) {
 		return template.getDataElement(dataElementID);
 	}

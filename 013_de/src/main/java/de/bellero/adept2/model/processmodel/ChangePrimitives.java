@@ -66,6 +66,10 @@ public interface ChangePrimitives {
 
 	void removeEdge(int srcNodeID, int destNodeID, EdgeType edgeType);
 
+	ConstraintEdge addConstraintEdge(int srcNodeID, int destNodeID, ConstraintEdge edge);
+
+	void removeConstraintEdge(int srcNodeID, int destNodeID);
+
 	DataElement addDataElement(DataElement dataElement);
 
 	DataElement updateDataElement(DataElement dataElement, DataElementProperty... dataElementProperties);

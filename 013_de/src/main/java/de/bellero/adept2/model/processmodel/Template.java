@@ -75,6 +75,10 @@ public interface Template extends PluginDataContainer, UserAttributeContainer, L
 
 	Set<StructuredEdge> getEdgeStructure(EdgeType... edgeTypes);
 
+	ConstraintEdge getConstraintEdge(int srcNodeID, int destNodeID);
+
+	Set<StructuredConstraintEdge> getConstraintEdgeStructure();
+
 	DataElement getDataElement(int dataElementID);
 
 	DataElement getDataElement(int nodeID, int connector);

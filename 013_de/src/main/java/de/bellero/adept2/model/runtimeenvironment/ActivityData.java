@@ -3364,7 +3364,7 @@ public class ActivityData implements Closeable
                     closeables.add(ret);
                 }
                 else if (value instanceof Collection) {
-                    ret = ListUdt.createListUdt(parameter.getUDTName(), (Collection<?>)value);
+                    ret = ListUdt.createListUdt(parameter.getUDTName(), (Collection<? extends Serializable>) value);
                     closeables.add(ret);
                 }
             }

@@ -4,7 +4,7 @@ package de.bellero.adept2.model.runtimeenvironment;
  * Thrown when the environment of an application (the runtime environment, its data or its resources) fails, as opposed to the
  * application itself ({@link ApplicationFailedException}). Carries an error code.
  */
-public class ApplicationEnvironmentException extends Exception
+public class ApplicationEnvironmentException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 

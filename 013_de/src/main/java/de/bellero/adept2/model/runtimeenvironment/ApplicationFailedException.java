@@ -3,7 +3,7 @@ package de.bellero.adept2.model.runtimeenvironment;
 /**
  * Thrown when an application fails; carries the error state and error code that the failed activity reports.
  */
-public class ApplicationFailedException extends Exception
+public class ApplicationFailedException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 

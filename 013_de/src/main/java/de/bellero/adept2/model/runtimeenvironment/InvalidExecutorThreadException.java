@@ -3,7 +3,7 @@ package de.bellero.adept2.model.runtimeenvironment;
 /**
  * Thrown when a method that must run in the executor thread of a component (e.g. the GUI thread) is called from another thread.
  */
-public class InvalidExecutorThreadException extends Exception
+public class InvalidExecutorThreadException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 

@@ -2,8 +2,6 @@ package de.bellero.adept2.model.worklistmodel;
 
 import de.bellero.adept2.model.communication.ServerSideProxy;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.List;
 
 /**
@@ -18,17 +16,16 @@ public interface IncrementalWorklistUpdate extends WorklistUpdate, ServerSidePro
 	public List<WorklistItemUpdate<ClientWorklistItem>> getNext(int count);
 
 	/**
+	 * Closes the update; it throws no IOException.
+	 */
+	@Override
+	public void close();
+
+	/**
 	 * The older name of {@link #close()}.
 	 */
 	public default void drop()
 	{
-		try
-		{
-			close();
-		}
-		catch (IOException e)
-		{
-			throw new UncheckedIOException(e);
-		}
+		close();
 	}
 }

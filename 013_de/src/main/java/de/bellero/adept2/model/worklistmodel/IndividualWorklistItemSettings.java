@@ -1,6 +1,7 @@
 package de.bellero.adept2.model.worklistmodel;
 
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.UserAttributeContainer;
 
 import java.io.Serializable;
 import java.util.UUID;
@@ -8,7 +9,7 @@ import java.util.UUID;
 /**
  * The settings of one worklist for a shared worklist item.
  */
-public interface IndividualWorklistItemSettings extends PluginDataContainer, Serializable
+public interface IndividualWorklistItemSettings extends PluginDataContainer, UserAttributeContainer, Serializable
 {
 	public UUID getWorklistID();
 

@@ -34,6 +34,9 @@ public interface InternalWorklist<T extends InternalWorklistItem> extends Workli
 
 	public void removeUpdateableClientWorklist(long clientWorklistId);
 
+	/** Removes the given client worklist from the updateable client worklists. */
+	public void removeUpdateableClientWorklist(ClientWorklist clientWorklist);
+
 	public String getSubstitutionRule();
 
 	public long getAbsenceFromDate();

@@ -2,6 +2,7 @@ package de.bellero.adept2.model.worklistmodel;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.execution.Enquiry;
 import de.bellero.adept2.model.globals.WorklistConstants;
 
@@ -12,7 +13,7 @@ import java.util.UUID;
 /**
  * An item of a worklist: one piece of work (an activity or a group of activities) offered to agents.
  */
-public interface WorklistItem extends PluginDataContainer, Serializable
+public interface WorklistItem extends PluginDataContainer, UserAttributeContainer, Serializable
 {
 	/**
 	 * The immutable information about one delegation of a worklist item.

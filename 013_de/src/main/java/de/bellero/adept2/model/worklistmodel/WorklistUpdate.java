@@ -1,5 +1,7 @@
 package de.bellero.adept2.model.worklistmodel;
 
+import de.bellero.adept2.model.common.UserAttributeContainer;
+
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Map;
@@ -8,7 +10,7 @@ import java.util.UUID;
 /**
  * The changes that turn one revision of a client worklist into another.
  */
-public interface WorklistUpdate extends Serializable
+public interface WorklistUpdate extends UserAttributeContainer, Serializable
 {
 	public UUID getWorklistID();
 

@@ -5,6 +5,7 @@ import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.common.LicenceInformation;
 import de.bellero.adept2.model.communication.ProxyAllow;
 
+import java.time.Duration;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -51,6 +52,11 @@ public interface LicenceManager extends ADEPT2Service {
 	 */
 	public static final long MAXIMUM_TIMESHIFT_ALLOWED = DAY - HOUR;
 
+	/**
+	 * {@link #MAXIMUM_TIMESHIFT_ALLOWED} as duration.
+	 */
+	public static final Duration MAXIMUM_ALLOWED_TIME_ADJUSTMENT = Duration.ofMillis(MAXIMUM_TIMESHIFT_ALLOWED);
+
 	/** The UTC timezone. */
 	public static final TimeZone UTC_TZ = TimeZone.getTimeZone("Etc/UTC");
 
@@ -88,6 +94,18 @@ public interface LicenceManager extends ADEPT2Service {
 	 * @return The global licence information.
 	 */
 	public LicenceInformation getLicenceInformation(SessionToken sessionToken);
+
+	/**
+	 * Returns the global licence information without a session (licence model since the session-less variant).
+	 * 
+	 * @return The global licence information.
+	 */
+	public LicenceInformation getLicenceInformation();
+
+	/**
+	 * @return The symbolic name of the release that the licences of this licence manager must be issued for.
+	 */
+	public String getSymbolicReleaseName();
 
 	/**
 	 * Logs a violation of the licence agreement.

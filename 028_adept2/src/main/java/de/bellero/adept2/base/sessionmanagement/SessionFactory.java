@@ -226,4 +226,24 @@ public interface SessionFactory extends Serializable {
    */
   public SessionToken unmarshalChildSessionToken(SessionToken parentSession, UUID sessionId, URI[] usedRights, Map<String, String> attributes);
 
+
+  /**
+   * @return whether the security token of the session has at least one of the capabilities.
+   */
+  public boolean hasOneCapability(SessionToken sessionToken, String... capabilities) throws SecurityTokenIntegrityException;
+
+  /**
+   * @return whether the top-level security token of the session has at least one of the capabilities.
+   */
+  public boolean hasOneTopLevelCapability(SessionToken sessionToken, String... capabilities) throws SecurityTokenIntegrityException;
+
+  /**
+   * @return whether the security token of the session has all of the capabilities.
+   */
+  public boolean hasAllCapabilities(SessionToken sessionToken, String... capabilities) throws SecurityTokenIntegrityException;
+
+  /**
+   * @return whether the top-level security token of the session has all of the capabilities.
+   */
+  public boolean hasAllTopLevelCapabilities(SessionToken sessionToken, String... capabilities) throws SecurityTokenIntegrityException;
 }

@@ -30,4 +30,9 @@ public interface SessionToken extends Serializable
 	
 	public String getAdditionalAttributeValue(String field);
 	
+
+	/**
+	 * @return the session this child session was created in; a top-level session returns itself.
+	 */
+	public SessionToken getParentSession();
 }

@@ -1,13 +1,19 @@
 package de.bellero.adept2.core.automaticclient;
 
 import de.bellero.adept2.base.service.LogService;
+import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.executionmanager.ActivityStarting;
+import de.bellero.adept2.core.executionmanager.ExecutionManager;
+import de.bellero.adept2.model.execution.AgentUnknownException;
 import de.bellero.adept2.model.execution.InvalidActivityStateException;
 import de.bellero.adept2.model.execution.InvalidRuntimeManagerException;
 import de.bellero.adept2.model.globals.WorklistConstants;
+import de.bellero.adept2.model.processmodel.InvalidInstanceStateException;
 import de.bellero.adept2.model.worklistmodel.ADEPT2EBPReference;
 import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
 
+import java.net.URI;
 import java.util.logging.Level;
 
 /** A base class for item starter or item resumer which are executed by an {@link AutomaticClient}.
@@ -43,6 +49,79 @@ public abstract class ItemExecutor extends ItemHandler {
 
         this.session = session;
         this.data = data;
+    }
+
+
+    /** @return whether this executor resumes (<code>true</code>) or starts (<code>false</code>) the item */
+    protected abstract boolean resuming();
+
+    /** Starts respectively resumes the activity.
+     *
+     * @param starting
+     *            the activity starting of the execution manager of the activity
+     * @param activity
+     *            the activity, assigned to the runtime manager of the automatic client
+     * @throws InvalidActivityStateException
+     *             if the activity is not in the state expected
+     * @throws InvalidInstanceStateException
+     *             if the instance is not in the state expected
+     * @throws AgentUnknownException
+     *             if the agent is unknown at the runtime manager
+     */
+    protected abstract void execute( ActivityStarting starting, ADEPT2EBPReference activity )
+            throws InvalidActivityStateException, InvalidInstanceStateException, AgentUnknownException;
+
+    /** Executes the item at the runtime manager of the automatic client. While the runtime manager is not
+     * available, the executor is rescheduled. The item counts as running from the start on; if it cannot be
+     * executed, it is dropped again. */
+    @Override
+    protected void handleItem() {
+        boolean rescheduled = false;
+        try {
+            URI[] rtMgrUris = data.getRuntimeManagerURIs().getFirst();
+            if ( rtMgrUris == null ) {
+                if ( data.getLogger().isLoggable( Level.FINE ) ) {
+                    String msg = "The runtime manager is not available. Rescheduling item '%s'.";
+                    data.getLogger().fine( String.format( msg, worklistItem.getID() ) );
+                }
+                rescheduled = true;
+                data.reschedule( this );
+                return;
+            }
+
+            if ( !data.getRunningActivities().add( worklistItem ) ) {
+                // closed (shutdown) or interrupted while waiting for a free place
+                return;
+            }
+
+            boolean executed = false;
+            ADEPT2EBPReference activity = (ADEPT2EBPReference) worklistItem.getActivityReference();
+            try {
+                activity.setRuntimeManagerURIs( rtMgrUris );
+                ActivityStarting starting = data.getRegistry()
+                        .getService( session, activity.getExecutionManagerURIs(), ExecutionManager.class ).getActivityStarting();
+                execute( starting, activity );
+                executed = true;
+
+            } catch ( InvalidActivityStateException iase ) {
+                handleInvalidActivityState( resuming(), activity, worklistItem.getState(), iase );
+
+            } catch ( InvalidInstanceStateException | AgentUnknownException | ServiceNotKnownException | RuntimeException e ) {
+                String msg = "Unable to %1$s item '%2$s' (activity '%3$s'). Ignoring item.";
+                msg = String.format( msg, resuming() ? "resume" : "start", worklistItem.getID(), activity );
+                data.getLogger().log( Level.WARNING, msg, e );
+
+            } finally {
+                if ( !executed ) {
+                    data.getRunningActivities().remove( worklistItem );
+                }
+            }
+
+        } finally {
+            if ( !rescheduled ) {
+                data.getPendingItems().remove( this );
+            }
+        }
     }
 
 

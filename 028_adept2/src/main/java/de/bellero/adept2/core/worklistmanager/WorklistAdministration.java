@@ -155,6 +155,24 @@ public interface WorklistAdministration
 	public AdministrativeWorklistItem getWorklistItem( SessionToken token, EBPInstanceReference execRef );
 
 	/**
+	 * Whether the item of the given activity is on the worklist of the given agent.
+	 *
+	 * @param token    The user session token.
+	 * @param execRef  The execution instance reference of the item.
+	 * @param agent    The agent whose worklist is checked.
+	 * @return true if the item is on the agent's worklist.
+	 */
+	public boolean isOnWorklist( SessionToken token, EBPInstanceReference execRef, QualifiedAgent agent );
+
+	/**
+	 * Applies a new assessment (distribution weights) of worklist items.
+	 *
+	 * @param token        The user session token.
+	 * @param reassessment Per worklist item ID the weight per agent.
+	 */
+	public void reassess( SessionToken token, Map<UUID, Map<QualifiedAgent, Integer>> reassessment );
+
+	/**
 	 * Enforce re-distribution of worklist items based on an activity name.
 	 *
 	 * @param token             The user session token.

@@ -1,6 +1,7 @@
 package de.bellero.adept2.core.worklistmanager;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.communication.ProxyCallback;
 import de.bellero.adept2.model.execution.Enquiry;
 import de.bellero.adept2.model.execution.ExecutableBusinessProcessInstance;
@@ -125,6 +126,16 @@ public interface WorklistNotification
 	 * @param doSuppress Whether the activity shall be suppressed.
 	 */
 	public void suppressActivity( EBPInstanceReference execRef, boolean doSuppress );
+
+	/**
+	 * Whether the item of the given activity is on the worklist of the given agent.
+	 *
+	 * @param session The session of the caller.
+	 * @param execRef Instance reference of the activity.
+	 * @param agent The agent whose worklist is checked.
+	 * @return true if the item is on the agent's worklist.
+	 */
+	public boolean isOnWorklist( SessionToken session, EBPInstanceReference execRef, QualifiedAgent agent );
 
 	/**
 	 * Promotes a running activity to the given qualified agent.

@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedMap;
 import java.util.UUID;
 
 /**
@@ -239,13 +240,16 @@ public interface WorklistModelFactory extends CommonModelFactory
      *            incremental update of the worklist will be performed.
      * @param intervalThresholds - the intervals between two updates depending
      *            on the number of worklist items requested by the client.
-     * @param updatesIncrementally - determines if updates are done incrementally
+     * @param incrementalUpdateThreshold - the number of changed items up to which updates are done incrementally
+     *            (negative: the default threshold, Integer.MAX_VALUE: never)
      * @param filter the worklist filter determines which items shall be requested
      * @param userAttributes the user attributes
      * @return client side worklist configuration
      */
+    public WorklistItem.Delegation createDelegation(QualifiedAgent delegator, Set<QualifiedAgent> recipients, String comment);
+
     public WorklistUpdateConfiguration createWorklistConfiguration(int updateModeThreshold,
-                Map<Integer, Long> intervalThresholds, boolean updatesIncrementally,
+                Map<Integer, Long> intervalThresholds, int incrementalUpdateThreshold,
                 Filter filter, Map<String, String> userAttributes);
 
     /**
@@ -306,6 +310,37 @@ public interface WorklistModelFactory extends CommonModelFactory
      * @return incremental worklist update
      */
     IncrementalWorklistUpdate createWorklistUpdateIncrementally(WorklistUpdate update);
+
+    /**
+     * Creates an incremental form of the given update with the given initial alive time and alive time extension (ms).
+     */
+    IncrementalWorklistUpdate createWorklistUpdateIncrementally(WorklistUpdate update, long initialAliveTime, long aliveTimeExtension);
+
+    /**
+     * Creates a new internal worklist item: on no worklist yet, without delegations, enquiries and individual settings.
+     */
+    InternalWorklistItem createInternalWorklistItem(UUID id, String title, String description, ActivityReference activityReference,
+                UUID iconId, UUID groupId, String staffAssignmentRule, WorklistConstants.WorklistItemState state, boolean suppressed,
+                int priority, long complexity, long activationDate, long escalationDate, long dueDate, String escalationHandlingProcedureId,
+                String delegationHandlingProcedureId, String distributionHandlingProcedureId, String processType,
+                String processTemplateVersion, String processTemplateName, String processInstanceName,
+                Map<String, Set<String>> supportedPlugins, Map<String, PluginData> pluginDatas, ParameterDataContext parameterDataContext,
+                Map<String, String> userAttributes);
+
+    /**
+     * Creates an internal worklist item as stored: the pending enquiries with the substitution level recorded for each (in stack
+     * order), the substitutions per worklist and level.
+     */
+    InternalWorklistItem createInternalWorklistItem(UUID id, String title, String description, ActivityReference activityReference,
+                UUID iconId, UUID groupId, String staffAssignmentRule, WorklistConstants.WorklistItemState state, boolean suppressed,
+                UUID[] worklistIds, UUID[] availableStateWorklistIds, Set<IndividualWorklistItemSettings> itemSettings, int priority,
+                long complexity, long activationDate, long assignmentDate, QualifiedAgent assignedAgent, long escalationDate,
+                int currentEscalationLevel, String escalationHandlingProcedureId, long dueDate, int currentDelegationLevel,
+                String delegationHandlingProcedureId, List<WorklistItem.Delegation> delegations, Enquiry repliedEnquiry,
+                Map<Enquiry, Integer> enquiryStack, String distributionHandlingProcedureId, String processType,
+                String processTemplateVersion, String processTemplateName, String processInstanceName,
+                Map<String, Set<String>> supportedPlugins, Map<String, PluginData> pluginDatas, ParameterDataContext parameterDataContext,
+                Map<String, String> userAttributes, Map<UUID, SortedMap<Integer, Collection<QualifiedAgent>>> substitutionOriginators);
 
     /**
      * Creates a worklist for administrative purposes from a list of

@@ -50,6 +50,11 @@ public interface WorklistUpdateConfiguration extends UserAttributeContainer, Ser
     public boolean getUpdatesIncrementally();
 
     /**
+     * @return the number of changed items up to which updates are done incrementally (negative: the default threshold)
+     */
+    public int getIncrementalUpdateThreshold();
+
+    /**
      * Obtain a simple filter instance to request worklist items from the server.
      *
      * @return the worklist filter which determines which items shall be requested

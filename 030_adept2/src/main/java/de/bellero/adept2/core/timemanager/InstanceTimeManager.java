@@ -1,6 +1,6 @@
 package de.bellero.adept2.core.timemanager;
 
-import de.bellero.adept2.base.communication.annotations.ProxyAllow;
+import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.timemodel.InstanceTimeContext;
 import de.bellero.adept2.model.timemodel.InstanceTimeModel;

@@ -1,8 +1,8 @@
 package de.bellero.adept2.core.timemanager;
 
-import de.bellero.adept2.base.communication.annotations.DeregisterCallback;
-import de.bellero.adept2.base.communication.annotations.ProxyAllow;
-import de.bellero.adept2.base.communication.annotations.RegisterCallback;
+import de.bellero.adept2.model.communication.DeregisterCallback;
+import de.bellero.adept2.model.communication.ProxyAllow;
+import de.bellero.adept2.model.communication.RegisterCallback;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.worklistmanager.WorklistNotification2;
 

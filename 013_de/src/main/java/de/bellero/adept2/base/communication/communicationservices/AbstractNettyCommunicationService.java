@@ -1,5 +1,6 @@
 package de.bellero.adept2.base.communication.communicationservices;
 
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.base.communication.ADEPT2CallbackExport;
 import de.bellero.adept2.base.communication.ADEPT2RemoteObjectIdentifierFactory;
 import de.bellero.adept2.base.communication.ADEPT2ServiceExport;
@@ -955,5 +956,16 @@ public abstract class AbstractNettyCommunicationService extends AbstractConfigur
 		// processor pool size, which is at least 2, together with the stack.
 		this.skeletonCommunicationStack = ArgChecks.notNull(skelCommStack, "skelCommStack");
 		server.setSkeletonCommStack(serverProcessorSize, skelCommStack);
+	}
+
+	@Override
+	public List<String> getChangeableConfigurationKeys(SessionToken session) {
+		// no configuration can be changed at runtime
+		return Collections.<String> emptyList();
+	}
+
+	@Override
+	public void setConfigurationValue(SessionToken session, String key, String value) throws ConfigurationException {
+		// no configuration can be changed at runtime
 	}
 }

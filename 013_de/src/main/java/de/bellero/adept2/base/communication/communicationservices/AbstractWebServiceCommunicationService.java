@@ -25,6 +25,8 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
 
@@ -377,5 +379,16 @@ public abstract class AbstractWebServiceCommunicationService extends AbstractCon
 	public String getCallbackObjectIface(URI callbackUri)
 	{
 		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public List<String> getChangeableConfigurationKeys(SessionToken session) {
+		// no configuration can be changed at runtime
+		return Collections.<String> emptyList();
+	}
+
+	@Override
+	public void setConfigurationValue(SessionToken session, String key, String value) throws ConfigurationException {
+		// no configuration can be changed at runtime
 	}
 }

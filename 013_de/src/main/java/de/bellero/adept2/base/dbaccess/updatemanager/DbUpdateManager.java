@@ -32,11 +32,11 @@ public class DbUpdateManager {
 		
 		public abstract void performUpdate(ExtendedConnection con) throws Exception;
 		
-		protected final int getSourceVersion() {
+		public final int getSourceVersion() {
 			return sourceVersion;
 		}
 		
-		protected final int getTargetVersion() {
+		public final int getTargetVersion() {
 			return targetVersion;
 		}
 		
@@ -47,9 +47,9 @@ public class DbUpdateManager {
 	
 	
 	
-	private final String serviceName;
-	private final Logger logger;
-	private final Map<Integer, Update> updates = new HashMap<>();
+	protected final String serviceName;
+	protected final Logger logger;
+	protected final Map<Integer, Update> updates = new HashMap<>();
 	private int latestVersion = -1;
 	
 	

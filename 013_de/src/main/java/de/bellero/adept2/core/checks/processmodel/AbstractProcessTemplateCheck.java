@@ -138,6 +138,29 @@ public abstract class AbstractProcessTemplateCheck implements ProcessTemplateChe
         }
     }
 
+    /**
+     * Adds a report entry with a message that is not localised. Like the localised variant it must be
+     * called from performCheckSpi on the same thread. The affected elements may be URIs, nodes, data
+     * elements or the checked template.
+     */
+    protected final void addReportEntry(ResultType resType, String message, Object... affectedElements) {
+
+        CheckReport checkRep = this.checkReport.get();
+
+        if (logger.isLoggable(Level.FINER)) {
+            logger.finer(message);
+        }
+
+        if (checkRep != null) {
+            checkRep.addReportEntry(this.id, resType, message, getURIsForElement(checkRep.getBase(), affectedElements));
+        }
+
+        if (this.result.get().ordinal() < resType.ordinal()) {
+
+            this.result.set(resType);
+        }
+    }
+
     private URI[] getURIsForElement(URI rootIdentifier, Object[] element) {
         URI[] res;
         // A null array gives an empty result. An element that is neither a DataElement nor a Node
@@ -149,6 +172,10 @@ public abstract class AbstractProcessTemplateCheck implements ProcessTemplateChe
                     res[i] = ProcessElementIdentifierTools.getDataElementIdentifier(rootIdentifier, (DataElement) element[i]);
                 } else if (element[i] instanceof Node) {
                     res[i] = ProcessElementIdentifierTools.getNodeIdentifier(rootIdentifier, (Node) element[i]);
+                } else if (element[i] instanceof URI) {
+                    res[i] = (URI) element[i];
+                } else if (element[i] instanceof Template) {
+                    res[i] = rootIdentifier;
                 }
             }
         } else {

@@ -1106,8 +1106,11 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
     }
 
 
-    private static volatile int[] $SWITCH_TABLE$de$bellero$adept2$base$dbaccess$DatabaseName;
 
+    // Rethrows any throwable unchanged, checked exceptions included, as lombok's SneakyThrows does.
+    private static RuntimeException rethrow$(Throwable thrown) {
+        return lombok.Lombok.sneakyThrow(thrown);
+    }
 
     // Starts the background migration of inline BLOB values into the BLOB pool, one task per table
     // and column, and returns the future of the final cleanup task. If no connection is given, one
@@ -1165,11 +1168,11 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
             try {
                 // Picks a SQL hash expression per DBMS. Some cases require a minimum server
                 // version and otherwise leave hashCalc null, which means hashing in Java.
-                switch ($SWITCH_TABLE$de$bellero$adept2$base$dbaccess$DatabaseName()[dbName.ordinal()]) {
-                    case 2:
+                switch (dbName) {
+                    case DB2:
                         hashCalc = "hash(CAST(%1$s AS VARCHAR), 3)";
                         break;
-                    case 3:
+                    case ORACLE:
                         // Accepts 12.1 and later: for example, 12.1 and 13.0 pass, but 12.0 does
                         // not.
                         if (12 < md.getDatabaseMajorVersion()
@@ -1177,16 +1180,16 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
                             hashCalc = "STANDARD_HASH(%1$s, 'SHA512')";
                         }
                         break;
-                    case 4:
-                    case 5:
+                    case SQL_SERVER:
+                    case AZURE:
                         hashCalc = "HASHBYTES('SHA2_512', %1$s)";
                         break;
-                    case 6:
+                    case POSTGRES:
                         if (11 <= md.getDatabaseMajorVersion()) {
                             hashCalc = "sha512(%1$s)";
                         }
                         break;
-                    case 8:
+                    case H2:
                         if (2 <= md.getDatabaseMajorVersion()) {
                             hashCalc = "HASH('SHA-512', %1$s, 1)";
                         }

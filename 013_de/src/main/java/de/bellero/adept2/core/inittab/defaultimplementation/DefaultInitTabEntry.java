@@ -1,7 +1,7 @@
 package de.bellero.adept2.core.inittab.defaultimplementation;
 
 import de.bellero.adept2.core.inittab.InitTabEntry;
-import de.bellero.adept2.core.inittab.InitTabManager;
+import de.bellero.adept2.model.inittab.InitType;
 import de.bellero.adept2.model.common.defaultimplementation.SerialisableUserAttributeContainer;
 
 import java.util.UUID;
@@ -14,7 +14,7 @@ public class DefaultInitTabEntry extends SerialisableUserAttributeContainer impl
 
     private static final long serialVersionUID = 2718567497483832600L;
 
-    private final InitTabManager.InitType type;
+    private final InitType type;
 
     private final int level;
 
@@ -29,7 +29,7 @@ public class DefaultInitTabEntry extends SerialisableUserAttributeContainer impl
     /**
      * No argument is checked, so a null type, template ID or comment is stored as given.
      */
-    public DefaultInitTabEntry(InitTabManager.InitType type, int level, UUID templateID, boolean forking, String comment,
+    public DefaultInitTabEntry(InitType type, int level, UUID templateID, boolean forking, String comment,
             boolean enabled) {
         this.type = type;
         this.level = level;
@@ -40,7 +40,7 @@ public class DefaultInitTabEntry extends SerialisableUserAttributeContainer impl
     }
 
     @Override
-    public InitTabManager.InitType getInitType() {
+    public InitType getInitType() {
         return type;
     }
 

@@ -1,6 +1,6 @@
 package de.bellero.adept2.core.inittab.defaultimplementation;
 
-import de.bellero.adept2.core.inittab.InitTabManager;
+import de.bellero.adept2.model.inittab.InitType;
 import de.bellero.adept2.core.inittab.InternalInitTabEntry;
 import de.bellero.adept2.model.datamanagement.DataContainer;
 
@@ -18,7 +18,7 @@ public class DefaultInternalInitTabEntry extends DefaultInitTabEntry implements 
 
     private boolean suspendedByUser;
 
-    public DefaultInternalInitTabEntry(InitTabManager.InitType type, int level, UUID templateID, boolean forking, String comment,
+    public DefaultInternalInitTabEntry(InitType type, int level, UUID templateID, boolean forking, String comment,
             boolean enabled, UUID instanceID, boolean suspendedByUser) {
         // Input data is not a constructor argument; it stays null until setInputData is called.
         super(type, level, templateID, forking, comment, enabled);

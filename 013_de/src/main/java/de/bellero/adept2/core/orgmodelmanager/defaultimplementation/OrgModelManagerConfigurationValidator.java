@@ -3,7 +3,7 @@ package de.bellero.adept2.core.orgmodelmanager.defaultimplementation;
 import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.configuration.ConfigurationValidator;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Validator of OrgModelManager configuration objects.

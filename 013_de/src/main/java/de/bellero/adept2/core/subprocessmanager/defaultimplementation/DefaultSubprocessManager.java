@@ -981,4 +981,15 @@ public class DefaultSubprocessManager extends AbstractConfigurableAuthenticatedS
 		// No synchronous activity starting is offered; callers get null.
 		return null;
 	}
+
+	@Override
+	public List<String> getChangeableConfigurationKeys(SessionToken session) {
+		// no configuration can be changed at runtime
+		return Collections.<String> emptyList();
+	}
+
+	@Override
+	public void setConfigurationValue(SessionToken session, String key, String value) throws ConfigurationException {
+		// no configuration can be changed at runtime
+	}
 }

@@ -1839,7 +1839,7 @@ public abstract class AbstractWorklistManager extends AbstractConfigurableAuthen
                     success = true;
                     String msg = "This item was escalated and delegated to the worklist(s) for otherwise unassignable items.\nReason: %s";
                     msg = String.format(msg, cause);
-                    delegationManager.delegateWorkItem(session, worklistItem.getID(), recipients, msg);
+                    delegationManager.delegateWorkItem(session, worklistItem, recipients, msg);
 
                     // Every key receives the same message text.
                     for (String uaKey : uaKeys) {
@@ -1871,7 +1871,7 @@ public abstract class AbstractWorklistManager extends AbstractConfigurableAuthen
                 Set<QualifiedAgent> recipients = new HashSet<>();
                 recipients.add(instanceSupervisor);
                 String msg = String.format("Escalation to Instance Supervisor! Cause: %s", cause);
-                delegationManager.delegateWorkItem(session, worklistItem.getID(), recipients, msg);
+                delegationManager.delegateWorkItem(session, worklistItem, recipients, msg);
                 for (String uaKey : uaKeys) {
                     worklistItem.setUserAttributeValue(uaKey, msg);
                 }
@@ -1908,7 +1908,7 @@ public abstract class AbstractWorklistManager extends AbstractConfigurableAuthen
             Set<QualifiedAgent> recipients = new HashSet<>();
             recipients.add(templateSupervisor);
             String msg = String.format("Escalation to Template Supervisor! Cause: %s", cause);
-            delegationManager.delegateWorkItem(session, worklistItem.getID(), recipients, msg);
+            delegationManager.delegateWorkItem(session, worklistItem, recipients, msg);
             for (String uaKey : uaKeys) {
                 worklistItem.setUserAttributeValue(uaKey, msg);
             }
@@ -1940,7 +1940,7 @@ public abstract class AbstractWorklistManager extends AbstractConfigurableAuthen
         Set<QualifiedAgent> recipients = new HashSet<>();
         recipients.add(fallbackWorklistAgent);
         String msg = String.format("Escalation to fallback worklist! Cause: %s", cause);
-        delegationManager.delegateWorkItem(session, worklistItem.getID(), recipients, msg);
+        delegationManager.delegateWorkItem(session, worklistItem, recipients, msg);
         for (String uaKey : uaKeys) {
             worklistItem.setUserAttributeValue(uaKey, msg);
         }

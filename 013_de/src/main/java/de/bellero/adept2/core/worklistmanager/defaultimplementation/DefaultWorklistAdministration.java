@@ -361,6 +361,71 @@ public class DefaultWorklistAdministration extends AbstractSubService<AbstractWo
 	 *         all items that match the specified <b>filter</b>
 	 * @throws DataSourceException on communication errors with the database, etc.
 	 */
+	@Override
+	public AdministrativeWorklistItem getWorklistItem(SessionToken session, EBPInstanceReference activity)
+	{
+		sessionActive(session);
+		try
+		{
+			try
+			{
+				WorklistItemStorage itemStorage = service.getWorklistItemStorage();
+				UUID itemID = itemStorage.getInternalWorklistItemID(activity);
+				// An activity without a worklist item yields null.
+				if (itemID == null)
+				{
+					return null;
+				}
+				InternalWorklistItem item = itemStorage.getInternalWorklistItemReadonly(itemID);
+				if (item == null)
+				{
+					return null;
+				}
+				return service.getWorklistModelFactory().createAdministrativeWorklistItem(
+						item.getID(),
+						item.getWorklistIDs(),
+						item.getTitle(),
+						item.getDescription(),
+						item.getActivityReference(),
+						item.getIconID(),
+						item.getGroupId(),
+						item.getPriority(),
+						item.getEscalationDate(),
+						item.getDueDate(),
+						item.getState(),
+						item.getAssignedAgent(),
+						item.getCurrentEscalationLevel(),
+						item.getEscalationHandlingProcedureID(),
+						item.getDistributionHandlingProcedureID(),
+						item.getStaffAssignmentRule(),
+						item.getActivationDate(),
+						item.getAssignmentDate(),
+						item.getComplexity(),
+						item.getCurrentDelegationLevel(),
+						item.getDelegationHistory(),
+						item.getDelegationHandlingProcedureID(),
+						item.getRepliedEnquiry(),
+						item.getEnquiryStack(),
+						item.getProcessType(),
+						item.getProcessTemplateVersion(),
+						item.getProcessTemplateName(),
+						item.getProcessInstanceName(),
+						item.getAttachedDataContext(),
+						item.getSupportedPlugins(),
+						item.getPluginDatas(),
+						item.getUserAttributes());
+			}
+			catch (DataSourceException dse)
+			{
+				throw new InternalServiceException("Could not retrieve the worklist item due to a DataSourceException", dse);
+			}
+		}
+		finally
+		{
+			sessionFinished(session);
+		}
+	}
+
 	private Worklist<AdministrativeWorklistItem> createAdministrativeWorklist(final UUID worklistID, Filter filter) throws DataSourceException
 	{
 		// Retrieve the internal worklist ...

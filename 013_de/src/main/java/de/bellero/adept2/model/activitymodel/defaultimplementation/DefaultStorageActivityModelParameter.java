@@ -4,9 +4,11 @@ import de.bellero.adept2.model.activitymodel.ActivityModelParameter;
 import de.bellero.adept2.model.activitymodel.StorageActivityConfiguration;
 import de.bellero.adept2.model.activitymodel.StorageActivityModelParameter;
 import de.bellero.adept2.model.activitymodel.StorageConfigurationDescription;
+import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.defaultimplementation.SerialisablePluginDataContainer;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -67,6 +69,28 @@ public class DefaultStorageActivityModelParameter extends SerialisablePluginData
 		this.configurationDescription = parameter.getConfigurationDescription() == null ? null
 				: new DefaultStorageConfigurationDescription(parameter.getConfigurationDescription());
 		this.configuration = parameter.getConfiguration() == null ? null : new DefaultStorageActivityConfiguration(parameter.getConfiguration());
+	}
+
+	/**
+	 * Creates a storage parameter from its own values; <code>null</code> marks a value as inherited.
+	 */
+	public DefaultStorageActivityModelParameter(String name, String description, String developerDescription, AdeptDataType dataType,
+			String udtName, UUID identifierID, Boolean isOptional, Boolean isVirtual, Boolean isFailure, String defaultValue,
+			StorageConfigurationDescription configurationDescription, StorageActivityConfiguration configuration, PluginDataContainer pluginData,
+			Map<String, String> userAttributes) {
+		super(pluginData, userAttributes);
+		this.name = name;
+		this.description = description;
+		this.developerDescription = developerDescription;
+		this.dataType = dataType;
+		this.udtName = udtName;
+		this.identifierID = identifierID;
+		this.optional = isOptional;
+		this.virtual = isVirtual;
+		this.failure = isFailure;
+		this.defaultValue = defaultValue;
+		this.configurationDescription = configurationDescription;
+		this.configuration = configuration;
 	}
 
 	@Override

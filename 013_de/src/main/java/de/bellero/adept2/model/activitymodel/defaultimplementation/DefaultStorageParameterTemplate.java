@@ -4,10 +4,12 @@ import de.bellero.adept2.model.activitymodel.ParameterTemplate;
 import de.bellero.adept2.model.activitymodel.StorageConfiguration;
 import de.bellero.adept2.model.activitymodel.StorageConfigurationDescription;
 import de.bellero.adept2.model.activitymodel.StorageParameterTemplate;
+import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.defaultimplementation.SerialisablePluginDataContainer;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -74,6 +76,30 @@ public class DefaultStorageParameterTemplate extends SerialisablePluginDataConta
 		this.configurationDescription = template.getConfigurationDescription() == null ? null
 				: new DefaultStorageConfigurationDescription(template.getConfigurationDescription());
 		this.configuration = template.getConfiguration() == null ? null : new DefaultStorageConfiguration(template.getConfiguration());
+	}
+
+	/**
+	 * Creates a storage template from its own values; <code>null</code> marks a value as inherited.
+	 */
+	public DefaultStorageParameterTemplate(String templateName, String templateDescription, AccessType accessType, String name,
+			String description, AdeptDataType dataType, String udtName, UUID identifierID, Boolean isOptional, Boolean isVirtual,
+			Boolean isFailure, String defaultValue, StorageConfigurationDescription configurationDescription, StorageConfiguration configuration,
+			PluginDataContainer pluginData, Map<String, String> userAttributes) {
+		super(pluginData, userAttributes);
+		this.templateName = templateName;
+		this.templateDescription = templateDescription;
+		this.accessType = accessType;
+		this.name = name;
+		this.description = description;
+		this.dataType = dataType;
+		this.udtName = udtName;
+		this.identifierID = identifierID;
+		this.optional = isOptional;
+		this.virtual = isVirtual;
+		this.failure = isFailure;
+		this.defaultValue = defaultValue;
+		this.configurationDescription = configurationDescription;
+		this.configuration = configuration;
 	}
 
 	@Override

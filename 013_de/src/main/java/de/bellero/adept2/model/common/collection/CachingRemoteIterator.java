@@ -26,7 +26,7 @@ import java.util.logging.Logger;
 public class CachingRemoteIterator<T> extends AbstractTimeTrackingRemoteIterator<T>
 {
   /** The wrapped {@link RemoteIterator}. */
-  protected RemoteIterator<List<T>> wrappedIterator;
+  protected RemoteIterator<? extends List<? extends T>> wrappedIterator;
   /** The cache. */
   protected List<T> elements;
   /** The last cached index. */
@@ -47,7 +47,7 @@ public class CachingRemoteIterator<T> extends AbstractTimeTrackingRemoteIterator
    *          The iterator that is wrapped.
    */
   @Deprecated(since = "15.0.0", forRemoval = true)
-  public CachingRemoteIterator(RemoteIterator<List<T>> wrappedIterator)
+  public CachingRemoteIterator(RemoteIterator<? extends List<? extends T>> wrappedIterator)
   {
     // Uses 80,000 for both the initial alive time and the extension, and no logger.
     this(wrappedIterator, 80_000, 80_000, null);
@@ -72,7 +72,7 @@ public class CachingRemoteIterator<T> extends AbstractTimeTrackingRemoteIterator
    * @param logger
    *          An optional logger for exceptional cases when the wrapped iterator cannot be closed.
    */
-  public CachingRemoteIterator(RemoteIterator<List<T>> wrappedIterator, long aliveTime, long aliveTimeExtension, Logger logger)
+  public CachingRemoteIterator(RemoteIterator<? extends List<? extends T>> wrappedIterator, long aliveTime, long aliveTimeExtension, Logger logger)
   {
     super(false, aliveTime, aliveTimeExtension, logger);
     // Must be assigned before the cleanup tasks are created below, since the close task copies
@@ -177,7 +177,7 @@ public class CachingRemoteIterator<T> extends AbstractTimeTrackingRemoteIterator
       }
       if (uncached > 0)
       {
-        List<T> newElements = wrappedIterator.getNext(uncached);
+        List<? extends T> newElements = wrappedIterator.getNext(uncached);
         if (newElements != null)
         {
           elements.addAll(newElements);
@@ -303,7 +303,7 @@ public class CachingRemoteIterator<T> extends AbstractTimeTrackingRemoteIterator
     if (last < 0)
     {
       // end of data not reached yet, retrieve all elements from the wrapped iterator
-      elements = wrappedIterator.getAll();
+      elements = new ArrayList<>(wrappedIterator.getAll());
       // For example, 25 elements give last = lastCached = 24.
       last = elements.size() - 1;
       lastCached = last;

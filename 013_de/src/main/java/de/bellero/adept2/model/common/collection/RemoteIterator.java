@@ -1,6 +1,7 @@
 package de.bellero.adept2.model.common.collection;
 
 import de.bellero.adept2.model.common.DataConsistencyException;
+import de.bellero.adept2.model.communication.ServerSideProxy;
 import de.bellero.adept2.model.communication.ServerSideProxyAllow;
 import de.bellero.adept2.model.communication.ServerSideProxyRemove;
 import de.bellero.adept2.util.DataSourceException;
@@ -17,7 +18,7 @@ import java.util.List;
  *            the kind of collection over which is iterated
  */
 @ServerSideProxyAllow
-public interface RemoteIterator<T extends List<?>> extends AutoCloseable
+public interface RemoteIterator<T extends List<?>> extends ServerSideProxy
 {
 
     /**

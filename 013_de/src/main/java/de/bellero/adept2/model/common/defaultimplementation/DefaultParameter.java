@@ -3,11 +3,13 @@ package de.bellero.adept2.model.common.defaultimplementation;
 import de.bellero.adept2.model.common.ActivityConfiguration;
 import de.bellero.adept2.model.common.Parameter;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.i18n.LocalisationFactory;
 import de.bellero.adept2.model.globals.ActivityConstants;
 import de.bellero.adept2.model.globals.ProcessConstants;
 import de.bellero.adept2.util.ArgChecks;
 import de.bellero.adept2.util.HashCalc;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -118,6 +120,16 @@ public class DefaultParameter extends SerialisablePluginDataContainer implements
 	public ActivityConfiguration getConfiguration()
 	{
 		return configuration;
+	}
+
+	@Override
+	public String toLocalisedString(LocalisationFactory locFac, Locale loc)
+	{
+		Parameter p = this;
+		// localised only with a factory and a locale other than the root locale
+		if (locFac != null && loc != null && !Locale.ROOT.equals(loc))
+			p = locFac.createLocalisedView(Parameter.class, p, loc);
+		return String.format("'%s'", p.getName());
 	}
 
 	@Override

@@ -3,15 +3,19 @@ package de.bellero.adept2.model.common.defaultimplementation;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.util.ArgChecks;
+import de.bellero.adept2.util.HashCalc;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
- * Map based implementation of {@link PluginDataContainer}, carrying user attributes as well.
+ * Map based implementation of {@link PluginDataContainer}, carrying user attributes as well. Equality
+ * is defined by {@link #subEquals(Object)} and {@link #subHashCode()}, which subclasses extend by
+ * their own fields.
  */
 public class DefaultPluginDataContainer extends DefaultUserAttributeContainer implements PluginDataContainer
 {
@@ -124,5 +128,45 @@ public class DefaultPluginDataContainer extends DefaultUserAttributeContainer im
 	public Map<String, PluginData> getPluginDatas()
 	{
 		return new HashMap<>(pluginDatas);
+	}
+
+	/**
+	 * Compares the fields of this class with those of the given object, which must be of the same
+	 * class.
+	 */
+	public boolean subEquals(Object obj)
+	{
+		boolean ret = obj != null && getClass().equals(obj.getClass());
+		if (!ret)
+			return ret;
+		DefaultPluginDataContainer other = (DefaultPluginDataContainer) obj;
+		ret &= Objects.equals(userAttributes, other.userAttributes);
+		ret &= Objects.equals(supportedPlugins, other.supportedPlugins);
+		ret &= Objects.equals(pluginDatas, other.pluginDatas);
+		return ret;
+	}
+
+	/**
+	 * @return the hash code of the fields compared by {@link #subEquals(Object)}
+	 */
+	public int subHashCode()
+	{
+		HashCalc hash = new HashCalc(getClass());
+		hash.feed(userAttributes);
+		hash.feed(supportedPlugins);
+		hash.feed(pluginDatas);
+		return hash.hashCode();
+	}
+
+	@Override
+	public boolean equals(Object obj)
+	{
+		return this == obj || subEquals(obj);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return subHashCode();
 	}
 }

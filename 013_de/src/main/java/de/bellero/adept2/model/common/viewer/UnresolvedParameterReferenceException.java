@@ -8,7 +8,7 @@ import java.util.Arrays;
  * Thrown by a view if the value of an attribute holds parameter references that must be resolved
  * before the value can be converted to the type of the attribute.
  */
-public class UnresolvedParameterReferenceException extends Exception
+public class UnresolvedParameterReferenceException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 

@@ -10,6 +10,8 @@ import de.bellero.adept2.model.filter.FilterFactory;
 import de.bellero.adept2.model.filter.NullFilter;
 
 import java.lang.reflect.Type;
+import java.util.Arrays;
+import java.util.Collection;
 
 import org.apache.commons.configuration2.Configuration;
 
@@ -66,5 +68,24 @@ public class DefaultFilterFactory implements FilterFactory {
   @Override
   public ContainsFilter createContainsOnlyFilter(Attribute attribute, Filter filterOnAttribute) {
     return new DefaultContainsFilter(attribute, filterOnAttribute, true);
+  }
+
+  @Override
+  public Filter combineFilters(boolean and, Collection<Filter> filters) {
+    Filter ret = null;
+    if (filters != null && !filters.isEmpty()) {
+      Filter[] operands = filters.toArray(new Filter[filters.size()]);
+      if (operands.length == 1) {
+        ret = operands[0];
+      } else {
+        ret = and ? createAndFilter(operands) : createOrFilter(operands);
+      }
+    }
+    return ret;
+  }
+
+  @Override
+  public Filter combineFilters(boolean and, Filter... filters) {
+    return combineFilters(and, filters == null ? null : Arrays.asList(filters));
   }
 }

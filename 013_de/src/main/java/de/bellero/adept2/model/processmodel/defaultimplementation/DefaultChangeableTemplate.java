@@ -23,6 +23,7 @@ import de.bellero.adept2.model.processmodel.DataEdge;
 import de.bellero.adept2.model.processmodel.DataElement;
 import de.bellero.adept2.model.processmodel.DecisionActivity;
 import de.bellero.adept2.model.processmodel.DecisionStatement;
+import de.bellero.adept2.model.processmodel.ConstraintEdge;
 import de.bellero.adept2.model.processmodel.Edge;
 import de.bellero.adept2.model.processmodel.EmbeddedProcess;
 import de.bellero.adept2.model.processmodel.ExecutableBusinessProcess;
@@ -758,6 +759,34 @@ public class DefaultChangeableTemplate extends DefaultTemplate implements Change
         getEdgeSet(srcNodeID).add(newStructuredEdge);
         getEdgeSet(destNodeID).add(newStructuredEdge);
         return newEdge;
+    }
+
+    @Override
+    public ConstraintEdge addConstraintEdge(int srcNodeID, int destNodeID, ConstraintEdge edge)
+    {
+        if (edge == null)
+            throw new NullArgumentException();
+
+        if (!nodes.containsKey(srcNodeID))
+            throw new IllegalArgumentException("Start Node does not exist");
+        if (!nodes.containsKey(destNodeID))
+            throw new IllegalArgumentException("End Node does not exist");
+        if (getConstraintEdge(srcNodeID, destNodeID) != null)
+            throw new RuntimeException("Same Edge already exists!");
+
+        // like control edges, the incoming edge instance is cloned
+        DefaultConstraintEdge newEdge = new DefaultConstraintEdge(edge);
+        StructuredEdge newStructuredEdge = new DefaultStructuredConstraintEdge(newEdge, srcNodeID, destNodeID);
+        edges.add(newStructuredEdge);
+        getEdgeSet(srcNodeID).add(newStructuredEdge);
+        getEdgeSet(destNodeID).add(newStructuredEdge);
+        return newEdge;
+    }
+
+    @Override
+    public void removeConstraintEdge(int srcNodeID, int destNodeID)
+    {
+        removeEdge(srcNodeID, destNodeID, EdgeType.ET_CONSTRAINT);
     }
 
     @Override

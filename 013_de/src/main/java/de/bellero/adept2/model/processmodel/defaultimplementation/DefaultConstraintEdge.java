@@ -15,6 +15,16 @@ public class DefaultConstraintEdge extends SerialisablePluginDataContainer imple
      */
     private static final long serialVersionUID = 189983978855279925L;
 
+    public DefaultConstraintEdge() {
+    }
+
+    /**
+     * Copies the plug-in data and user attributes of the given edge.
+     */
+    public DefaultConstraintEdge(ConstraintEdge edge) {
+        super(edge, edge.getUserAttributes());
+    }
+
     /**
      * Every instance reports ET_CONSTRAINT. No other edge type can come from this class.
      */

@@ -33,6 +33,11 @@ public class DefaultDataEdge extends SerialisableUserAttributeContainer implemen
 		return optional;
 	}
 
+	protected void setOptional(boolean optional)
+	{
+		this.optional = optional;
+	}
+
 	@Override
 	public String toString()
 	{

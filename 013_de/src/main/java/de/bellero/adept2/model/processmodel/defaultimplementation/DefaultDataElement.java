@@ -20,14 +20,14 @@ public class DefaultDataElement extends SerialisablePluginDataContainer implemen
 	private static final long	serialVersionUID	= 6622017450178215437L;
 
 	private final int			id;
-	private final String		name;
-	private final AdeptDataType	dataType;
-	private final String		udtName;
-	private final String		description;
+	private String		name;
+	private AdeptDataType	dataType;
+	private String		udtName;
+	private String		description;
 	private final UUID			iconID;
-	private final UUID			identifierID;
-	private final boolean		isPublic;
-	private final boolean		isVirtual;
+	private UUID			identifierID;
+	private boolean		isPublic;
+	private boolean		isVirtual;
 
 	/**
 	 * Supported plugins without plugin data are skipped.
@@ -36,6 +36,7 @@ public class DefaultDataElement extends SerialisablePluginDataContainer implemen
 			UUID identifierID, boolean isPublic, boolean isVirtual, Map<String, Set<String>> supportedPlugins,
 			Map<String, PluginData> pluginData, Map<String, String> userAttributes)
 	{
+		super(null, null, userAttributes);
 		this.id = id;
 		this.name = name;
 		this.dataType = dataType;
@@ -56,7 +57,6 @@ public class DefaultDataElement extends SerialisablePluginDataContainer implemen
 				}
 			}
 		}
-		setUserAttributes(userAttributes);
 	}
 
 	@Override
@@ -111,6 +111,41 @@ public class DefaultDataElement extends SerialisablePluginDataContainer implemen
 	public boolean isVirtual()
 	{
 		return isVirtual;
+	}
+
+	protected void setName(String name)
+	{
+		this.name = name;
+	}
+
+	protected void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	protected void setType(AdeptDataType dataType)
+	{
+		this.dataType = dataType;
+	}
+
+	protected void setUserDefinedType(String udtName)
+	{
+		this.udtName = udtName;
+	}
+
+	protected void setIdentifierID(UUID identifierID)
+	{
+		this.identifierID = identifierID;
+	}
+
+	protected void setPublic(boolean isPublic)
+	{
+		this.isPublic = isPublic;
+	}
+
+	protected void setVirtual(boolean isVirtual)
+	{
+		this.isVirtual = isVirtual;
 	}
 
 	@Override

@@ -17,6 +17,8 @@ import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.StructuredDataEdge;
 import de.bellero.adept2.model.processmodel.StructuredEdge;
+import de.bellero.adept2.model.processmodel.ConstraintEdge;
+import de.bellero.adept2.model.processmodel.StructuredConstraintEdge;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.TemplateDeltaLayer;
 import de.bellero.adept2.model.processmodel.tools.ProcessModelTools;
@@ -154,6 +156,22 @@ public class DefaultInstanceDeltaLayer extends DefaultDeltaLayer implements Inst
         if (node != null)
             return node;
         return template.getNode(nodeID);
+    }
+
+    @Override
+    public ConstraintEdge getConstraintEdge(int srcNodeID, int destNodeID) {
+        return (ConstraintEdge) getEdge(srcNodeID, destNodeID, ProcessConstants.EdgeType.ET_CONSTRAINT);
+    }
+
+    @Override
+    public Set<StructuredConstraintEdge> getConstraintEdgeStructure() {
+        // The constraint edges with the changes of this layer applied.
+        Set<StructuredConstraintEdge> result = new HashSet<>();
+        for (StructuredEdge edge : getEdgeStructure(ProcessConstants.EdgeType.ET_CONSTRAINT)) {
+            if (edge instanceof StructuredConstraintEdge)
+                result.add((StructuredConstraintEdge) edge);
+        }
+        return result;
     }
 
     @Override

@@ -21,6 +21,8 @@ import de.bellero.adept2.model.processmodel.ProcessModelFactory.StructuralNodeDa
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.StructuredDataEdge;
 import de.bellero.adept2.model.processmodel.StructuredEdge;
+import de.bellero.adept2.model.processmodel.ConstraintEdge;
+import de.bellero.adept2.model.processmodel.StructuredConstraintEdge;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.TemplateDeltaLayer;
 import de.bellero.adept2.model.processmodel.tools.ProcessGraphPredicates;
@@ -683,6 +685,27 @@ public class DefaultTemplate extends SerialisablePluginDataContainer implements 
 	}
 
 	@Override
+	public ConstraintEdge getConstraintEdge(int srcNodeID, int destNodeID) {
+		for (StructuredConstraintEdge edge : getConstraintEdgeStructure()) {
+			if (edge.getSourceNodeID() == srcNodeID && edge.getDestinationNodeID() == destNodeID) {
+				return edge.getConstraintEdge();
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public Set<StructuredConstraintEdge> getConstraintEdgeStructure() {
+		Set<StructuredConstraintEdge> result = new HashSet<>();
+		for (StructuredEdge edge : this.edges) {
+			if (edge instanceof StructuredConstraintEdge) {
+				result.add((StructuredConstraintEdge) edge);
+			}
+		}
+		return result;
+	}
+
+	@Override
 	public Set<StructuredDataEdge> getDataEdgeStructure() {
 		return new HashSet<>(this.dataEdges);
 	}
@@ -718,7 +741,7 @@ public class DefaultTemplate extends SerialisablePluginDataContainer implements 
 		for (StructuredEdge se : edges) {
 			// Edges of any other StructuredEdge type are skipped without error and are not
 			// indexed.
-			if (se instanceof DefaultStructuredEdge) {
+			if (se instanceof DefaultStructuredEdge || se instanceof DefaultStructuredConstraintEdge) {
 				this.edges.add(se);
 				getEdgeSet(se.getSourceNodeID()).add(se);
 				getEdgeSet(se.getDestinationNodeID()).add(se);

@@ -3,6 +3,9 @@ package de.bellero.adept2.base.licensing.defaultimplementation;
 import de.bellero.adept2.model.common.LicenceInformation;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultLicenceInformation;
 
+import de.bellero.adept2.util.types.Pair;
+
+import java.time.LocalDate;
 import java.util.Date;
 import java.util.Map;
 
@@ -53,6 +56,36 @@ public class SignedLicenceInformation extends DefaultLicenceInformation {
 				timeLimitStart, timeLimitEnd, transactionLimit, knownUserLimit, usingUserLimit, ipAddress, ipMask,
 				typeLimit, isWebClientEnabled, isEscalationEnabled, products, isProcFlexEnabled,
 				procFlexTypes, isRtFlexEnabled, rtFlexTypes, additions);
+
+		this.licDigest = licDigest;
+		this.licSignature = licSignature;
+		this.document = document;
+	}
+
+	SignedLicenceInformation(
+			int licId,
+			String custId,
+			String distrId,
+			String licType,
+			String licensee,
+			String[] mailAddress,
+			String release,
+			String edition,
+			int actInterval,
+			LocalDate timeLimit,
+			Integer transactionLimit,
+			Integer knownUserLimit,
+			Integer usingUserLimit,
+			Pair<Integer, Byte> ipAddressLimit,
+			String[] procTypeLimit,
+			String[] addFeatures,
+			Map<String, String> additions,
+			String licDigest,
+			String licSignature,
+			String document) {
+
+		super(licId, custId, distrId, licType, licensee, mailAddress, release, edition, actInterval, timeLimit,
+				transactionLimit, knownUserLimit, usingUserLimit, ipAddressLimit, procTypeLimit, addFeatures, additions);
 
 		this.licDigest = licDigest;
 		this.licSignature = licSignature;

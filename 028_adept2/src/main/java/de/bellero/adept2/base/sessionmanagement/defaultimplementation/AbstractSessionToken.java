@@ -106,7 +106,7 @@ abstract class AbstractSessionToken implements SessionToken
 	 * Must return this for a top-level token and the parent otherwise. Any other self-reference
 	 * would recurse without end.
 	 */
-	abstract SessionToken getParentSession();
+	public abstract SessionToken getParentSession();
 
 	@Override
 	public URI[] getChildCallingComponent()

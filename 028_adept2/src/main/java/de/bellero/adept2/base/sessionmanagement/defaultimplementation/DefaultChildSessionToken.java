@@ -55,7 +55,7 @@ final class DefaultChildSessionToken extends AbstractSessionToken
 	}
 
 	@Override
-	SessionToken getParentSession()
+	public SessionToken getParentSession()
 	{
 		return parentSession;
 	}

@@ -41,7 +41,7 @@ final class DefaultTopLevelSessionToken extends AbstractSessionToken
 	}
 
 	@Override
-	SessionToken getParentSession()
+	public SessionToken getParentSession()
 	{
 		// Returning this marks the root. The recursion in AbstractSessionToken stops on this
 		// identity.

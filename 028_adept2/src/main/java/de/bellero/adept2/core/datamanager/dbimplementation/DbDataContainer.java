@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.logging.Logger;
 
 /**
  * Parameter and savepoint container for one node iteration of one process instance. The instance
@@ -39,9 +40,9 @@ public class DbDataContainer extends AbstractSavepointDataContainer implements D
 			Map<String, AdeptDataType> inParamTypes, Map<String, Serializable> inParamValues,
 			Map<String, AdeptDataType> outParamTypes, Map<String, Serializable> outParamValues,
 			byte[] sessionState, List<String> savepoints, Map<String, byte[]> spSessionStates,
-			Map<String, Map<String, Serializable>> spOutParamValues, Map<String, String> userAttributes) {
+			Map<String, Map<String, Serializable>> spOutParamValues, Map<String, String> userAttributes, Logger logger) {
 		super(inParamTypes, inParamValues, outParamTypes, outParamValues, sessionState,
-				savepoints, savepoints, spOutParamValues, spSessionStates, userAttributes);
+				savepoints, savepoints, spOutParamValues, spSessionStates, userAttributes, logger);
 		this.instanceID = instanceID;
 		this.nodeID = nodeID;
 		this.iteration = nodeIteration;
@@ -56,15 +57,19 @@ public class DbDataContainer extends AbstractSavepointDataContainer implements D
 			byte[] sessionState, List<String> savepoints, Map<String, byte[]> spSessionStates,
 			Map<String, Map<String, Serializable>> spOutParamValues,
 			Map<String, Set<String>> supportedPlugins, Map<String, PluginData> pluginData,
-			Map<String, String> userAttributes) {
+			Map<String, String> userAttributes, Logger logger) {
 		super(inParamTypes, inParamValues, outParamTypes, outParamValues, sessionState,
 				savepoints, savepoints, spOutParamValues, spSessionStates, supportedPlugins,
-				pluginData, userAttributes);
+				pluginData, userAttributes, logger);
 		this.instanceID = instanceID;
 		this.nodeID = nodeID;
 		this.iteration = nodeIteration;
 	}
 
+	@Override
+	public DbDataContainer clone() {
+		return (DbDataContainer) super.clone();
+	}
 
 	@Override
 	public boolean isReadOnly() {

@@ -92,4 +92,14 @@ public abstract class NodeStateAllFilter implements Filter, Serializable
         // Subclasses read the flag through this method inside matches.
         return ignoreReferencedSubs;
     }
+
+    /**
+     * Check if this filter ignores (i.e. returns false) nodes within an embedded subprocess.
+     *
+     * @return true if embedded subprocesses are disregarded
+     */
+    public boolean ignoreEmbeddedSubs()
+    {
+        return false;
+    }
 }

@@ -45,6 +45,14 @@ import de.bellero.adept2.util.ArrayTools;
 import de.bellero.adept2.util.CheckReport;
 import de.bellero.adept2.util.DataSourceException;
 
+import de.bellero.adept2.model.processmodel.EmbeddedProcess;
+import de.bellero.adept2.model.processmodel.ExecutableBusinessProcess;
+import de.bellero.adept2.model.processmodel.TemplateProxyComparator;
+import de.bellero.adept2.model.processmodel.VariableParallelismEBP;
+import de.bellero.adept2.util.types.Pair;
+import de.bellero.adept2.util.types.SerialisablePair;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.net.URI;
 import java.util.Collection;
 import java.util.HashMap;
@@ -576,5 +584,135 @@ public abstract class AbstractProcessRepository extends AbstractAuthenticatedSer
 			templateProxies.add(current);
 			addChildren(session, current, templateProxies);
 		}
+	}
+
+	@Override
+	public Map<TemplateProxy, Collection<TemplateProxy>> getParentTree( SessionToken session, UUID templId )
+	{
+		ArgChecks.notNull( session, "session" );
+		ArgChecks.notNull( templId, "templId" );
+
+		Map<Template, TemplateProxy> tlParents = getAllAvailableTemplates( session );
+		Map<UUID, TemplateProxy> proxies = new HashMap<>( tlParents.size() );
+		// First, we create the parent -> child relationship map
+		Deque<Pair<Template, UUID>> toInspect = new LinkedList<>();
+		for( Map.Entry<Template, TemplateProxy> entry : tlParents.entrySet() )
+		{
+			Template curr = entry.getKey();
+			proxies.put( curr.getID(), entry.getValue() );
+			toInspect.offerLast( new Pair<>( curr, curr.getID() ) );
+		}
+		Map<UUID, Collection<UUID>> parent2child = new HashMap<>( tlParents.size() );
+		while( !toInspect.isEmpty() )
+		{
+			// Each queue entry pairs a template with the ID of the top-level template that owns
+			// it. Embedded templates are queued again under their owner's ID, so references found
+			// inside embedded processes count as references of the enclosing template, and the
+			// embedded template gets no map key of its own.
+			Pair<Template, UUID> current = toInspect.pollFirst();
+			Template currTempl = current.getFirst();
+			Collection<UUID> currChildren = parent2child.computeIfAbsent( current.getSecond(), k -> new HashSet<>() );
+			Map<UUID, Collection<Integer>> subNodes = ProcessModelTools.getDirectChildTemplateNodes
+			(
+				currTempl, false
+			);
+			for( Collection<Integer> subNodeIds : subNodes.values() )
+			{
+				for( Integer subNode : subNodeIds )
+				{
+					ExecutableBusinessProcess ebp = currTempl.getNode( subNode ).getExecutableBusinessProcess();
+					// A variable-parallelism node wraps its process, so it is unwrapped first. The
+					// wrapped process is then treated like any other embedded or referenced
+					// process.
+					if( ebp instanceof VariableParallelismEBP )
+					{
+						ebp = ((VariableParallelismEBP) ebp).getLightWeightProcess();
+					}
+					if( ebp instanceof EmbeddedProcess )
+					{
+						// embedded process
+						Template embd = ((EmbeddedProcess) ebp).getTemplate();
+						// continue inspection at embedded template
+						toInspect.offerLast( new Pair<>( embd, current.getSecond() ) );
+					}
+					else
+					{
+						// ref process
+						UUID parRef = ((ReferencedProcess) ebp).getTemplateID();
+						currChildren.add( parRef );
+					}
+				}
+			}
+		}
+		// now we create the reverse map
+		Map<UUID, Collection<UUID>> child2parent = new HashMap<>();
+		for( Map.Entry<UUID, Collection<UUID>> p2c : parent2child.entrySet() )
+		{
+			for( UUID childId : p2c.getValue() )
+			{
+				child2parent.computeIfAbsent( childId, k -> new HashSet<>() ).add( p2c.getKey() );
+			}
+		}
+		// ready to create the result map
+		Map<TemplateProxy, Collection<TemplateProxy>> ret = new HashMap<>( child2parent.size() );
+		Deque<UUID> children = new LinkedList<>();
+		children.offerLast( templId );
+		Collection<UUID> inspected = new HashSet<>();
+		while( !children.isEmpty() )
+		{
+			UUID currId = children.pollFirst();
+			// The inspected set makes each template ID expand only once. This keeps cycles or
+			// shared ancestors in the reference graph from looping forever or repeating work.
+			if( inspected.add( currId ) )
+			{
+				Collection<UUID> parentIds = child2parent.get( currId );
+				// Templates without parents get no key in the result. If templId itself is
+				// referenced nowhere, the returned map is empty.
+				if( null != parentIds && !parentIds.isEmpty() )
+				{
+					// put the parent tree for this child to the result map
+					Collection<TemplateProxy> parentProxies = new TreeSet<>( new TemplateProxyComparator() );
+					ret.put( proxies.get( currId ), parentProxies );
+					// append parents to list of children to be inspected
+					for( UUID parentId : parentIds )
+					{
+						parentProxies.add( proxies.get( parentId ) );
+						children.add( parentId );
+					}
+				}
+			}
+		}
+		return( ret );
+	}
+
+	@Override
+	public RemoteIterator<List<SerialisablePair<TemplateProxy, TemplateProxy>>> getParentTreeIterator
+	(
+		SessionToken session, UUID templId
+	)
+	{
+		ArgChecks.notNull( session, "session" );
+		ArgChecks.notNull( templId, "templId" );
+
+		Map<TemplateProxy, Collection<TemplateProxy>> tree = getParentTree( session, templId );
+		TemplateReferenceComparator comp = new TemplateReferenceComparator();
+		Set<TemplateProxy> sortedChildren = new TreeSet<>( comp );
+		sortedChildren.addAll( tree.keySet() );
+		Collection<TemplateProxy> parents = new TreeSet<>( comp );
+		// The factor 5 only sizes the initial capacity for about five parents per child. It does
+		// not limit the result.
+		List<SerialisablePair<TemplateProxy, TemplateProxy>> ret = new ArrayList<>( 5 * sortedChildren.size() );
+		for( TemplateProxy child : sortedChildren )
+		{
+			// One sorted set is reused per child, so that child's pairs come out in comparator
+			// order of their parents.
+			parents.clear();
+			parents.addAll( tree.get( child ) );
+			for( TemplateProxy parent : parents )
+			{
+				ret.add( new SerialisablePair<TemplateProxy, TemplateProxy>( child, parent ) );
+			}
+		}
+		return( new MemoryBasedCopyingRemoteIterator<SerialisablePair<TemplateProxy, TemplateProxy>>( ret ) );
 	}
 }

@@ -76,6 +76,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
 
+import nl.GlobalMessagesLoader;
+
 import org.w3c.dom.Document;
 
 /**
@@ -1455,7 +1457,7 @@ public class DefaultProcessTemplateManager extends AbstractSubService<AbstractPr
 				URI uri = ProcessElementIdentifierTools.getTemplateIdentifier(template, this.registry.getInstanceName());
 				String msg = "ReferencedTemplateNotFound";
 				LocalisedCheckReport.addLocalisedReportEntry(report, "Process Repository Storage Checks", CheckReport.ResultType.FAILURE,
-						ArrayTools.toArray(new URI[] { uri }), msg, BUNDLE, DefaultProcessTemplateManager.class, template);
+						ArrayTools.toArray(new URI[] { uri }), "ProcRep." + msg, GlobalMessagesLoader.getProvider(), template);
 				return false;
 			}
 		}
@@ -1502,7 +1504,7 @@ public class DefaultProcessTemplateManager extends AbstractSubService<AbstractPr
 						msg = "ReferencedNonForkedTemplateNotFound";
 					}
 					LocalisedCheckReport.addLocalisedReportEntry(report, "Process Repository Storage Checks", CheckReport.ResultType.FAILURE,
-							ArrayTools.toArray(new URI[] { uri }), msg, BUNDLE, DefaultProcessTemplateManager.class, template, NonLocalisedString.nonLoc(refId));
+							ArrayTools.toArray(new URI[] { uri }), "ProcRep." + msg, GlobalMessagesLoader.getProvider(), template, NonLocalisedString.nonLoc(refId));
 					ret = false;
 					refId = null; // do not follow references that do not exist in the storage
 				}

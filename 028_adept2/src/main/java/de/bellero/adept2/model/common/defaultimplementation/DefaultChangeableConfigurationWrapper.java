@@ -74,14 +74,7 @@ public class DefaultChangeableConfigurationWrapper extends DefaultConfigurationW
 	public void setUDT(String entryName, byte[] value) {
 		String stringValue = null;
 		if(value != null) {
-			// A checked IOException from the encoding is rethrown unchecked.
-			try {
-				stringValue = ConfigurationTools.toString(value);
-			} catch (IOException ioe) {
-				String msg = "Cannot set value of UDT entry '%s' to '%s'. Encoding to Base64 failed.";
-				msg = String.format(msg, entryName, Arrays.toString(value));
-				throw new RuntimeException(msg, ioe);
-			}
+			stringValue = ConfigurationTools.toString(value);
 		}
 		configuration.addProperty(entryName, stringValue);
 	}

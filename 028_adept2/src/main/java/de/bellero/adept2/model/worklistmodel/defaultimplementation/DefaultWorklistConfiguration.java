@@ -30,7 +30,7 @@ public class DefaultWorklistConfiguration extends SerialisableUserAttributeConta
 	 */
 	protected final int[]			updateIntervalKeys;
 
-	protected final boolean			incrementallyUpdates;
+	protected final int				incrementalUpdateThreshold;
 
 	/** The filter that is applied to updates */
 	protected final Filter			worklistFilter;
@@ -42,12 +42,12 @@ public class DefaultWorklistConfiguration extends SerialisableUserAttributeConta
 	 *            The priority delimiting the push and pull area
 	 * @param updateInterval
 	 *            The specifications for the worklist update interval
-	 * @param incrementallyUpdates
-	 *            if the worklist should be updated incrementally
+	 * @param incrementalUpdateThreshold
+	 *            the number of changed items up to which the worklist is updated incrementally
 	 * @param worklistFilter
 	 *            the filter that is applied to updates
 	 */
-	protected DefaultWorklistConfiguration(int updateModeThreshold, Map<Integer, Long> updateInterval, boolean incrementallyUpdates,
+	protected DefaultWorklistConfiguration(int updateModeThreshold, Map<Integer, Long> updateInterval, int incrementalUpdateThreshold,
 		Filter worklistFilter, Map<String, String> userAttributes) {
 
 		super(userAttributes);
@@ -58,7 +58,7 @@ public class DefaultWorklistConfiguration extends SerialisableUserAttributeConta
 		this.updateModeThreshold = updateModeThreshold;
 		updateIntervalKeys = toIntArray(updateInterval.keySet());
 		Arrays.sort(updateIntervalKeys);
-		this.incrementallyUpdates = incrementallyUpdates;
+		this.incrementalUpdateThreshold = incrementalUpdateThreshold;
 		this.worklistFilter = worklistFilter;
 
 	}
@@ -101,7 +101,12 @@ public class DefaultWorklistConfiguration extends SerialisableUserAttributeConta
 
 	@Override
 	public boolean getUpdatesIncrementally() {
-		return incrementallyUpdates;
+		return incrementalUpdateThreshold < Integer.MAX_VALUE;
+	}
+
+	@Override
+	public int getIncrementalUpdateThreshold() {
+		return incrementalUpdateThreshold;
 	}
 
 	@Override

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedMap;
 import java.util.UUID;
 
 import org.apache.commons.configuration2.Configuration;
@@ -150,6 +151,51 @@ public class DefaultWorklistModelFactory extends DefaultCommonModelFactory imple
 	}
 
 	@Override
+	public WorklistItem.Delegation createDelegation(QualifiedAgent delegator, Set<QualifiedAgent> recipients, String comment) {
+		return new DefaultInternalWorklistItem.DefaultDelegation(delegator, recipients, comment);
+	}
+
+	@Override
+	public IncrementalWorklistUpdate createWorklistUpdateIncrementally(WorklistUpdate update, long initialAliveTime,
+		long aliveTimeExtension) {
+		return new DefaultIncrementalWorklistUpdate(update.getWorklistID(), update.getSourceRevision(), update.getTargetRevision(),
+			update.getMaxPriority(), update.getAll(), update.getUserAttributes(), initialAliveTime, aliveTimeExtension);
+	}
+
+	@Override
+	public InternalWorklistItem createInternalWorklistItem(UUID id, String title, String description, ActivityReference activityReference,
+		UUID iconId, UUID groupId, String staffAssignmentRule, WorklistConstants.WorklistItemState state, boolean suppressed, int priority,
+		long complexity, long activationDate, long escalationDate, long dueDate, String escalationHandlingProcedureId,
+		String delegationHandlingProcedureId, String distributionHandlingProcedureId, String processType, String processTemplateVersion,
+		String processTemplateName, String processInstanceName, Map<String, Set<String>> supportedPlugins,
+		Map<String, PluginData> pluginDatas, ParameterDataContext parameterDataContext, Map<String, String> userAttributes) {
+		return new DefaultInternalWorklistItem(id, title, description, staffAssignmentRule, activityReference, iconId, groupId, priority,
+			dueDate, escalationDate, state, suppressed, null, 0, new UUID[0], null, null, escalationHandlingProcedureId,
+			distributionHandlingProcedureId, delegationHandlingProcedureId, activationDate, 0L, complexity, 0, null, null,
+			(List<Enquiry>) null, parameterDataContext, processType, processTemplateVersion, processTemplateName, processInstanceName,
+			supportedPlugins, pluginDatas, userAttributes, (Map<UUID, Set<QualifiedAgent>>) null);
+	}
+
+	@Override
+	public InternalWorklistItem createInternalWorklistItem(UUID id, String title, String description, ActivityReference activityReference,
+		UUID iconId, UUID groupId, String staffAssignmentRule, WorklistConstants.WorklistItemState state, boolean suppressed,
+		UUID[] worklistIds, UUID[] availableStateWorklistIds, Set<IndividualWorklistItemSettings> itemSettings, int priority,
+		long complexity, long activationDate, long assignmentDate, QualifiedAgent assignedAgent, long escalationDate,
+		int currentEscalationLevel, String escalationHandlingProcedureId, long dueDate, int currentDelegationLevel,
+		String delegationHandlingProcedureId, List<WorklistItem.Delegation> delegations, Enquiry repliedEnquiry,
+		Map<Enquiry, Integer> enquiryStack, String distributionHandlingProcedureId, String processType, String processTemplateVersion,
+		String processTemplateName, String processInstanceName, Map<String, Set<String>> supportedPlugins,
+		Map<String, PluginData> pluginDatas, ParameterDataContext parameterDataContext, Map<String, String> userAttributes,
+		Map<UUID, SortedMap<Integer, Collection<QualifiedAgent>>> substitutionOriginators) {
+		return new DefaultInternalWorklistItem(id, title, description, staffAssignmentRule, activityReference, iconId, groupId, priority,
+			dueDate, escalationDate, state, suppressed, assignedAgent, currentEscalationLevel, worklistIds, availableStateWorklistIds,
+			itemSettings, escalationHandlingProcedureId, distributionHandlingProcedureId, delegationHandlingProcedureId, activationDate,
+			assignmentDate, complexity, currentDelegationLevel, delegations, repliedEnquiry, enquiryStack, parameterDataContext,
+			processType, processTemplateVersion, processTemplateName, processInstanceName, supportedPlugins, pluginDatas, userAttributes,
+			substitutionOriginators);
+	}
+
+	@Override
 	public WorklistRevision createWorklistRevision(long initialsiationDate, long updateCount) {
 		WorklistRevision ret = new DefaultWorklistRevision(initialsiationDate, updateCount);
 		return ret;
@@ -160,7 +206,7 @@ public class DefaultWorklistModelFactory extends DefaultCommonModelFactory imple
 		// Pull mode uses a threshold of Integer.MAX_VALUE and no intervals, so getUpdateInterval
 		// yields 0 only for priority Integer.MAX_VALUE and -1 for every other priority.
 		// Incremental updating is off.
-		return createWorklistConfiguration(Integer.MAX_VALUE, new HashMap<Integer, Long>(), false, worklistFilter, null);
+		return createWorklistConfiguration(Integer.MAX_VALUE, new HashMap<Integer, Long>(), Integer.MAX_VALUE, worklistFilter, null);
 	}
 
 	@Override
@@ -169,13 +215,13 @@ public class DefaultWorklistModelFactory extends DefaultCommonModelFactory imple
 		// Push mode uses a single interval under key 0 and a threshold of 0. Every priority,
 		// including negative ones that fall back to the smallest key, gets minInterval.
 		updateIntervals.put(0, minInterval);
-		return createWorklistConfiguration(0, updateIntervals, false, worklistFilter, null);
+		return createWorklistConfiguration(0, updateIntervals, Integer.MAX_VALUE, worklistFilter, null);
 	}
 
 	@Override
 	public WorklistUpdateConfiguration createWorklistConfiguration(int updateModeThreshold, Map<Integer, Long> updateInterval,
-		boolean incrementallyUpdates, Filter worklistFilter, Map<String, String> userAttributes) {
-		return new DefaultWorklistConfiguration(updateModeThreshold, updateInterval, incrementallyUpdates, worklistFilter,
+		int incrementalUpdateThreshold, Filter worklistFilter, Map<String, String> userAttributes) {
+		return new DefaultWorklistConfiguration(updateModeThreshold, updateInterval, incrementalUpdateThreshold, worklistFilter,
 			userAttributes);
 	}
 

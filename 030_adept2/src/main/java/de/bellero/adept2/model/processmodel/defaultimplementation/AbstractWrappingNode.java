@@ -125,6 +125,16 @@ public abstract class AbstractWrappingNode implements Node {
 	}
 
 	@Override
+	public String getGroupName() {
+		return node.getGroupName();
+	}
+
+	@Override
+	public String getGroupExecutionContext() {
+		return node.getGroupExecutionContext();
+	}
+
+	@Override
 	public boolean isAutoStartEnabled() {
 		return node.isAutoStartEnabled();
 	}

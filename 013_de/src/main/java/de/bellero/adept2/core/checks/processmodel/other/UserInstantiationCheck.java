@@ -77,14 +77,14 @@ public class UserInstantiationCheck extends AbstractProcessTemplateCheck {
                 optional = optional && param.isOptional();
             }
             if (!optional) {
-                addReportEntry(CheckReport.ResultType.INFO, null, "ProcModelChecks.StartMandParamNoData");
+                addReportEntry(CheckReport.ResultType.INFO, (Object[]) null, "ProcModelChecks.StartMandParamNoData");
             }
         } else {
             if (!autoStartForInitiator) {
                 // Without an initiator node the hint is about the template; otherwise it points to
                 // the earliest such node.
                 if (firstInitiatorNode == null) {
-                    addReportEntry(CheckReport.ResultType.INFO, null, "ProcModelChecks.StartNoInParams");
+                    addReportEntry(CheckReport.ResultType.INFO, (Object[]) null, "ProcModelChecks.StartNoInParams");
                 } else {
                     addReportEntry(CheckReport.ResultType.INFO, ArrayTools.toArray(new Node[] {firstInitiatorNode}), "ProcModelChecks.NodeNoInParam", firstInitiatorNode);
                 }

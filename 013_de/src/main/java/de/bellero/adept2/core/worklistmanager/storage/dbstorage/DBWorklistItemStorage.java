@@ -8,7 +8,7 @@ import de.bellero.adept2.base.service.LogService;
 import de.bellero.adept2.base.sessionmanagement.SessionLock;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.transactionmanager.defaultimplementation.ThreadTxManager;
-import de.bellero.adept2.core.worklistmanager.storage.IllegalLockStateException;
+import de.bellero.adept2.core.worklistmanager.storage.abstractstorage.IllegalLockStateException;
 import de.bellero.adept2.core.worklistmanager.storage.WorklistItemStorage;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.changetracking.ChangedProperty;

@@ -56,7 +56,7 @@ public class TCNXMLImport {
 	 * schema.
 	 */
 	public TCN<LabeledTimePoint, LabeledEdge> getTCNFromDocument(Document document) throws XMLFormatException {
-		XMLHelperTools.validateDoc(document, getSchema());
+		XMLHelperTools.validateDocument(document, getSchema());
 		Element root = document.getDocumentElement();
 		return CSTNUXMLImportTools.getTCN(root);
 	}

@@ -1,0 +1,17 @@
+package de.bellero.adept2.core.activityrepository;
+
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.model.activitymodel.ConfigurationSet;
+import de.bellero.adept2.model.activitymodel.StorageConfigurationSet;
+
+/**
+ * Manages the configuration sets of the activity repository.
+ */
+public interface ConfigurationSetManager {
+
+	ConfigurationSet getCSRevision(SessionToken session, String csName, long revision);
+
+	ConfigurationSet getDevelopmentCS(SessionToken session, String csName, long branch);
+
+	void storeDevelopmentCS(SessionToken session, StorageConfigurationSet cs, long branch);
+}

@@ -1,0 +1,72 @@
+package de.bellero.adept2.core.checks.processmodel.activity;
+
+import de.bellero.adept2.base.configuration.ConfigurationException;
+import de.bellero.adept2.base.service.Registry;
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.checks.processmodel.ProcessTemplateCheck;
+import de.bellero.adept2.model.processmodel.Activity;
+import de.bellero.adept2.model.processmodel.ExecutableBusinessProcess;
+import de.bellero.adept2.model.processmodel.Node;
+import de.bellero.adept2.model.processmodel.Template;
+import de.bellero.adept2.model.processmodel.tools.NodeRelations;
+import de.bellero.adept2.model.processmodel.tools.ProcessElementIdentifierTools;
+import de.bellero.adept2.util.CheckReport;
+import de.bellero.adept2.util.LoggerTools;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Runs the executable component checks on the activities of a template, and the checks of the nodes with
+ * subprocesses. The checks of the activities are the plugins of
+ * type {@value #PLUGIN_TYPE_EXECUTABLE_COMPONENT_CHECKS} configured for this object; each is
+ * configured under the name of the executable component whose activities it checks, and is created
+ * with its configuration, this object and the registry.
+ */
+public class AllExecutableComponentChecks implements ProcessTemplateCheck {
+
+	/** The plugin type of the executable component checks. */
+	public static final String PLUGIN_TYPE_EXECUTABLE_COMPONENT_CHECKS = "ExecutableComponentChecks";
+
+	private final Map<String, ExecutableComponentCheck> checks;
+
+	/** The check of the nodes with (variable parallel) subprocesses. */
+	private final SubprocessCheck subprocessCheck = new SubprocessCheck(LoggerTools.getLogger(AllExecutableComponentChecks.class));
+
+	/**
+	 * @param session The session to load the configured checks with.
+	 * @param registry The registry the checks are configured in.
+	 * @throws ConfigurationException If a check cannot be created.
+	 */
+	public AllExecutableComponentChecks(SessionToken session, Registry registry) throws ConfigurationException {
+		Map<String, ExecutableComponentCheck> configured = registry.getConfiguredPlugins(session, this,
+				PLUGIN_TYPE_EXECUTABLE_COMPONENT_CHECKS, ExecutableComponentCheck.class);
+		this.checks = (null == configured) ? Collections.<String, ExecutableComponentCheck> emptyMap() : configured;
+	}
+
+	/**
+	 * @param executableComponentName The name of an executable component.
+	 * @return The check of its activities, <code>null</code> if there is none.
+	 */
+	public ExecutableComponentCheck getCheck(String executableComponentName) {
+		return this.checks.get(executableComponentName);
+	}
+
+	@Override
+	public boolean performCheck(Template template, NodeRelations relations, CheckReport checkReport) {
+		boolean ok = true;
+		for (Node node : template.getNodes()) {
+			ok &= this.subprocessCheck.performCheck(node, checkReport);
+			ExecutableBusinessProcess ebp = node.getExecutableBusinessProcess();
+			if (ebp instanceof Activity) {
+				Activity activity = (Activity) ebp;
+				ExecutableComponentCheck check = getCheck(activity.getExecutableComponentName());
+				if (null != check) {
+					ok &= check.performCheck(template, node, activity, checkReport,
+							ProcessElementIdentifierTools.getNodeIdentifier(checkReport.getBase(), node));
+				}
+			}
+		}
+		return ok;
+	}
+}

@@ -1,0 +1,18 @@
+package de.bellero.adept2.core.executionmanager;
+
+import de.bellero.adept2.model.communication.ProxyAllow;
+import de.bellero.adept2.model.communication.ProxyFollow;
+
+/**
+ * Dienst, ueber den die Zustandsaenderungen von Prozessinstanzen (beendet, suspendiert, fortgesetzt, fehlgeschlagen)
+ * an den Registrierten gemeldet werden.
+ */
+@ProxyAllow
+public interface InstanceStateListener {
+
+  /**
+   * @return die Benachrichtigungsschnittstelle, ueber die Instanzzustaende gemeldet werden
+   */
+  @ProxyFollow
+  InstanceStateNotification getInstanceStateNotification();
+}

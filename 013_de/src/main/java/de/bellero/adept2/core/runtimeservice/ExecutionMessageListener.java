@@ -1,0 +1,18 @@
+package de.bellero.adept2.core.runtimeservice;
+
+import de.bellero.adept2.model.communication.ProxyAllow;
+import de.bellero.adept2.model.communication.ProxyFollow;
+
+/**
+ * Dienst, der die Ausfuehrungsnachrichten der Laufzeitumgebung entgegennimmt und an die fuer die jeweilige Sitzung
+ * registrierte {@link ExecutionMessageNotification} weiterreicht.
+ */
+@ProxyAllow
+public interface ExecutionMessageListener {
+
+  /**
+   * @return die Benachrichtigungsschnittstelle, an die Ausfuehrungsnachrichten geschickt werden
+   */
+  @ProxyFollow
+  ExecutionMessageNotification getExecutionMessageNotification();
+}

@@ -1,0 +1,44 @@
+package de.bellero.adept2.model.execution.xml;
+
+import de.bellero.adept2.model.datamanagement.InvalidDataTypeException;
+import de.bellero.adept2.model.datamanagement.NoSuchParameterException;
+import de.bellero.adept2.model.execution.ParameterDataContext;
+import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
+import de.bellero.adept2.util.StreamTools;
+
+import java.io.IOException;
+import java.util.function.Supplier;
+
+import net.sf.saxon.s9api.ItemType;
+import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.s9api.XdmAtomicValue;
+import net.sf.saxon.s9api.XdmValue;
+
+/**
+ * Provides the value of an input parameter of type USERDEFINED of the related instance node as xs:base64Binary (the serialised value of the user-defined type).
+ * The call has one string argument, the parameter name; a parameter of another type is an error, a
+ * <code>null</code> value gives the empty sequence.
+ */
+public class ParameterUdtProviderFunction extends ParameterProviderFunction {
+
+	/**
+	 * Local name under the namespace set by the base class.
+	 */
+	final static String FUNCTION_NAME = "inputParamValueUdt";
+
+	/**
+	 * @param pdc reference to a supplier of the parameter data context that is to be
+	 * 			used when calling this function
+	 */
+	public ParameterUdtProviderFunction(Supplier<ParameterDataContext> pdc) {
+		super(FUNCTION_NAME, ItemType.BASE64_BINARY, pdc, AdeptDataType.USERDEFINED);
+	}
+
+	@Override
+	protected XdmValue getValue(ParameterDataContext pdc, String paramName, AdeptDataType type) throws NoSuchParameterException, InvalidDataTypeException, IOException, SaxonApiException {
+		if (pdc.isNull(paramName)) {
+			return null;
+		}
+		return new XdmAtomicValue(StreamTools.toBase64(pdc.retrieveUDTParameterValue(paramName).getInputStream(), true), ItemType.BASE64_BINARY);
+	}
+}
