@@ -54,9 +54,10 @@ public class DeferredServletContext implements DynamicServletContext
 	public void removeServlet(String servletName)
 	{
 		Pair<DynamicServlet, String> pair = demuxServlet.getServletForTarget(servletName);
-		if ((pair.getFirst() != demuxServlet.default404) && servletName.equals(pair.getFirst().getServletName()))
+		if (pair.getFirst() != demuxServlet.default404)
 		{
 			demuxServlet.removeServletWithMapping(pair.getFirst());
+			pair.getFirst().destroy();
 		}
 	}
 
@@ -230,12 +231,6 @@ public class DeferredServletContext implements DynamicServletContext
 
 	@Override
 	public javax.servlet.ServletRegistration.Dynamic addServlet(String arg0, String arg1)
-	{
-		return delegate.addServlet(arg0, arg1);
-	}
-
-	@Override
-	public javax.servlet.ServletRegistration.Dynamic addServlet(String arg0, javax.servlet.Servlet arg1)
 	{
 		return delegate.addServlet(arg0, arg1);
 	}

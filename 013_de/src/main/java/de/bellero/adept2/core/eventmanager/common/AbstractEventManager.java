@@ -1466,4 +1466,28 @@ public class AbstractEventManager extends AbstractNonPrivilegedService
 		}
 	}
 
+	/**
+	 * Creates and starts an instance in one call, for execution managers that lack
+	 * {@link #startInstance(SessionToken, UUID, InstanceDataContainer)}.
+	 *
+	 * @return the ID of the started instance
+	 */
+	@Override
+	public UUID createAndStartInstance(SessionToken session, UUID templId, InstanceDataContainer dataContainer)
+	        throws InvalidTemplateStateException, InvalidDataContainerException {
+		super.sessionActive(session);
+		try {
+			ExecutionContext execContext = exmFactory.getExecutionContext(null, dataContainer, null, null, null);
+			UUID ret = instanceControl.createAndStartInstance(session, templId, execContext, null, null);
+
+			if (logger.isLoggable(Level.FINER)) {
+				String msg = "Created and started instance of template ID '%s'.";
+				logger.finer(String.format(msg, templId));
+			}
+			return ret;
+		} finally {
+			super.sessionFinished(session);
+		}
+	}
+
 }

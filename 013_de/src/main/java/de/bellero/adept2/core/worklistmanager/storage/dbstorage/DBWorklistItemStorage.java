@@ -3914,7 +3914,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage
 		catch (Throwable t)
 		{
 			// pass on any throwable unchanged
-			throw rethrow$(t);
+			throw lombok.Lombok.sneakyThrow(t);
 		}
 
 	}
@@ -5123,7 +5123,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage
         }
         catch (Throwable undeclared)
         {
-            throw rethrow$(undeclared);
+            throw lombok.Lombok.sneakyThrow(undeclared);
         }
     }
 

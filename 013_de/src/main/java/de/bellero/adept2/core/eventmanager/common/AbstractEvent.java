@@ -1,0 +1,65 @@
+package de.bellero.adept2.core.eventmanager.common;
+
+import de.bellero.adept2.model.events.Event;
+
+import java.io.Serializable;
+import java.net.URI;
+import java.util.UUID;
+
+/**
+ * A baseclass for event implementations: every event gets a new random ID and knows the event
+ * manager, event type, source type and source that created it.
+ */
+public abstract class AbstractEvent implements Event, Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	protected final UUID id;
+
+	protected final URI[] eventManager;
+
+	protected final String eventType;
+
+	protected final String sourceType;
+
+	protected final String sourceID;
+
+	/**
+	 * @param managerURI the URIs of the event manager the event occurred in
+	 * @param eventType the type of the event
+	 * @param sourceType the type of the event source
+	 * @param sourceID the ID of the event source
+	 */
+	protected AbstractEvent(URI[] managerURI, String eventType, String sourceType, String sourceID) {
+		this.id = UUID.randomUUID();
+		this.eventManager = managerURI;
+		this.eventType = eventType;
+		this.sourceType = sourceType;
+		this.sourceID = sourceID;
+	}
+
+	@Override
+	public UUID getID() {
+		return id;
+	}
+
+	@Override
+	public String getEventType() {
+		return eventType;
+	}
+
+	@Override
+	public String getSourceType() {
+		return sourceType;
+	}
+
+	@Override
+	public String getSourceID() {
+		return sourceID;
+	}
+
+	@Override
+	public URI[] getEventManager() {
+		return eventManager;
+	}
+}
