@@ -146,15 +146,19 @@ public class RegistryWrapper implements Registry, ModelViewerProvider {
     }
 
     /**
-     * @throws IllegalStateException
+     * @throws ServiceNotKnownException
      *         If there is no model factory registry or no factory of the type for this service.
      */
     @Override
-    public <T> T getModelFactory(String factoryTypeName, Class<T> factoryType) {
+    public <T> T getModelFactory(String factoryTypeName, Class<T> factoryType) throws ServiceNotKnownException {
         if (mfRegistry == null) {
-            throw new IllegalStateException(String.format("No model factory registry is available for '%s'.", serviceName));
+            throw new ServiceNotKnownException(factoryTypeName, serviceName, new IllegalStateException("No model factory registry is available."));
         }
-        return mfRegistry.getInstanceForInstance(serviceName, factoryTypeName, factoryType);
+        try {
+            return mfRegistry.getInstanceForInstance(serviceName, factoryTypeName, factoryType);
+        } catch (IllegalStateException ise) {
+            throw new ServiceNotKnownException(factoryTypeName, serviceName, ise);
+        }
     }
 
     @Override

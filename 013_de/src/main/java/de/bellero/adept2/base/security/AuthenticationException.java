@@ -47,4 +47,20 @@ public class AuthenticationException extends Exception
 	{
 		return technical;
 	}
+
+	/**
+	 * @return whether the failure may be an attack, i.e. the authentication data was wrong
+	 */
+	public boolean isPossibleAttack()
+	{
+		return !technical;
+	}
+
+	/**
+	 * @return whether counter measures are required, i.e. the technical problem has to be solved
+	 */
+	public boolean counterMeasuresRequired()
+	{
+		return technical;
+	}
 }

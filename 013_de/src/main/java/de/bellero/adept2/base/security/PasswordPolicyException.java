@@ -8,19 +8,33 @@ public class PasswordPolicyException extends Exception
 	private static final long serialVersionUID = 1L;
 
 	/**
+	 * The problem of the refused password, e.g. as reported by the password strength check.
+	 */
+	protected final String problem;
+
+	/**
 	 * @param message the violated rule of the password policy
 	 */
 	public PasswordPolicyException(String message)
 	{
-		super(message);
+		this(message, null);
 	}
 
 	/**
 	 * @param message the violated rule of the password policy
-	 * @param cause the cause
+	 * @param problem the problem of the refused password
 	 */
-	public PasswordPolicyException(String message, Throwable cause)
+	public PasswordPolicyException(String message, String problem)
 	{
-		super(message, cause);
+		super(message);
+		this.problem = problem;
+	}
+
+	/**
+	 * @return the problem of the refused password or null
+	 */
+	public String getProblem()
+	{
+		return problem;
 	}
 }

@@ -185,4 +185,116 @@ public class AbstractAuthenticatedService extends AbstractADEPT2Service implemen
 			throw new ServiceAccessControlException("The security token of the session is invalid.", stie);
 		}
 	}
+
+	/**
+	 * @param session
+	 *            A session.
+	 * @return The agent of the session.
+	 * @throws ServiceAccessControlException
+	 *             If the session is not valid.
+	 */
+	public QualifiedAgent getAgent(SessionToken session)
+	{
+		try
+		{
+			return getSessionFactory().checkAndGetAgent(session);
+		}
+		catch (SecurityTokenIntegrityException stie)
+		{
+			throw new ServiceAccessControlException("The security token of the session is invalid.", stie);
+		}
+	}
+
+	/**
+	 * @param session
+	 *            A session.
+	 * @return The top-level agent of the session.
+	 * @throws ServiceAccessControlException
+	 *             If the session is not valid.
+	 */
+	public QualifiedAgent getTopLevelAgent(SessionToken session)
+	{
+		return getAgentForSession(session);
+	}
+
+	/**
+	 * @param session
+	 *            A session.
+	 * @param capability
+	 *            A capability.
+	 * @return <code>true</code> if the agent of the session has the
+	 *         capability.
+	 * @throws ServiceAccessControlException
+	 *             If the session is not valid.
+	 */
+	public boolean sessionHasCapability(SessionToken session, String capability)
+	{
+		return sessionHasOneCapability(session, capability);
+	}
+
+	/**
+	 * @param session
+	 *            A session.
+	 * @param capabilities
+	 *            Capabilities.
+	 * @return <code>true</code> if the agent of the session has at least one
+	 *         of the capabilities.
+	 * @throws ServiceAccessControlException
+	 *             If the session is not valid.
+	 */
+	public boolean sessionHasOneCapability(SessionToken session, String... capabilities)
+	{
+		try
+		{
+			return getSessionFactory().hasOneCapability(session, capabilities);
+		}
+		catch (SecurityTokenIntegrityException stie)
+		{
+			throw new ServiceAccessControlException("The security token of the session is invalid.", stie);
+		}
+	}
+
+	/**
+	 * @param session
+	 *            A session.
+	 * @param capabilities
+	 *            Capabilities.
+	 * @return <code>true</code> if the agent of the session has all of the
+	 *         capabilities.
+	 * @throws ServiceAccessControlException
+	 *             If the session is not valid.
+	 */
+	public boolean sessionHasAllCapabilities(SessionToken session, String... capabilities)
+	{
+		try
+		{
+			return getSessionFactory().hasAllCapabilities(session, capabilities);
+		}
+		catch (SecurityTokenIntegrityException stie)
+		{
+			throw new ServiceAccessControlException("The security token of the session is invalid.", stie);
+		}
+	}
+
+	/**
+	 * @param session
+	 *            A session.
+	 * @param capabilities
+	 *            Capabilities.
+	 * @return <code>true</code> if the top-level agent of the session has all
+	 *         of the capabilities.
+	 * @throws ServiceAccessControlException
+	 *             If the session is not valid.
+	 */
+	public boolean sessionHasAllTopLevelCapabilities(SessionToken session, String... capabilities)
+	{
+		try
+		{
+			return getSessionFactory().hasAllTopLevelCapabilities(session, capabilities);
+		}
+		catch (SecurityTokenIntegrityException stie)
+		{
+			throw new ServiceAccessControlException("The security token of the session is invalid.", stie);
+		}
+	}
 }

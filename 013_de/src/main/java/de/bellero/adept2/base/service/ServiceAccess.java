@@ -65,8 +65,11 @@ public interface ServiceAccess
 	 * @param factoryType
 	 *            The interface of the model factory.
 	 * @return The model factory.
+	 * @throws ServiceNotKnownException
+	 *             If no model factory of the type is configured for the
+	 *             calling service or it cannot be created.
 	 */
-	<T> T getModelFactory(String factoryTypeName, Class<T> factoryType);
+	<T> T getModelFactory(String factoryTypeName, Class<T> factoryType) throws ServiceNotKnownException;
 
 	/**
 	 * @param componentType
@@ -84,4 +87,9 @@ public interface ServiceAccess
 	 *         interfaces.
 	 */
 	Map<String, Class<?>> getConfiguredPluginTypes(SessionToken session);
+
+    /**
+     * @return the instance name of a component under the hierarchy of this registry
+     */
+    public String getHierarchicalInstanceName(String componentType, String simpleName);
 }

@@ -1,5 +1,6 @@
 package de.bellero.adept2.core.executionmanager;
 
+import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.communication.ProxyFollow;
 
@@ -8,7 +9,7 @@ import de.bellero.adept2.model.communication.ProxyFollow;
  * an den Registrierten gemeldet werden.
  */
 @ProxyAllow
-public interface InstanceStateListener {
+public interface InstanceStateListener extends ADEPT2Service {
 
   /**
    * @return die Benachrichtigungsschnittstelle, ueber die Instanzzustaende gemeldet werden

@@ -1,54 +1,16 @@
 package de.bellero.adept2.core.executionmanager;
 
-import de.bellero.adept2.base.configuration.AbortServiceException;
-import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.worklistmanager.WorklistNotification;
 import de.bellero.adept2.model.communication.ProxyAllow;
-import de.bellero.adept2.model.execution.Enquiry;
-import de.bellero.adept2.model.execution.ExecutableBusinessProcessInstance;
-import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
-import de.bellero.adept2.model.processmodel.EBPInstanceReference;
-import java.util.Collection;
-import java.util.UUID;
 
 /**
- * Schnittstelle.
+ * Verbindung des Execution Managers zu den Worklist Managern: an- und abmelden der Worklist Manager, denen Aktivitaeten angeboten werden.
  */
 @ProxyAllow
 public interface WorklistInteraction {
 
-  void init() throws AbortServiceException;
-
-  void shutdown(boolean emergency);
-
   void addWorklistManager(SessionToken parentSession, WorklistNotification worklistManager);
 
   void removeWorklistManager(SessionToken session, WorklistNotification worklistManager);
-
-  void removeActivitiesFromWorklist(SessionToken session, UUID instanceID, Collection<Integer> nodes, NodeState... nodeStates);
-
-  void addActivity(SessionToken session, ExecutableBusinessProcessInstance ebpInst, NodeState state, boolean suppressed, EBPInstanceReference activity, String sar);
-
-  void addAndAssignActivity(SessionToken session, ExecutableBusinessProcessInstance ebpInst, NodeState state, boolean suppressed, EBPInstanceReference activity, String sar, QualifiedAgent agent);
-
-  void assignAndUpdateActivity(SessionToken session, EBPInstanceReference activity, NodeState state, QualifiedAgent agent);
-
-  void removeActivity(SessionToken session, EBPInstanceReference activity);
-
-  void updateActivityState(SessionToken session, EBPInstanceReference activity, NodeState state);
-
-  void removeAllActivities(SessionToken session);
-
-  void enquireActivity(SessionToken session, EBPInstanceReference activity, Enquiry enquiry);
-
-  void replyActivity(SessionToken session, EBPInstanceReference activity, Enquiry enquiry);
-
-  void suppressActivity(SessionToken session, EBPInstanceReference activity);
-
-  void suppressActivities(SessionToken session, UUID instanceId, Collection<Integer> nodes, NodeState... nodeStates);
-
-  void promoteActivity(SessionToken session, NodeState state, EBPInstanceReference ebpInstanceReference, String staffAssignmentRule, QualifiedAgent agent);
-
-  boolean isOnWorklist(SessionToken session, EBPInstanceReference activity, QualifiedAgent agent);
 }

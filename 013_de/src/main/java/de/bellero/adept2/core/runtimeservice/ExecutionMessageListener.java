@@ -1,5 +1,6 @@
 package de.bellero.adept2.core.runtimeservice;
 
+import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.communication.ProxyFollow;
 
@@ -8,7 +9,7 @@ import de.bellero.adept2.model.communication.ProxyFollow;
  * registrierte {@link ExecutionMessageNotification} weiterreicht.
  */
 @ProxyAllow
-public interface ExecutionMessageListener {
+public interface ExecutionMessageListener extends ADEPT2Service {
 
   /**
    * @return die Benachrichtigungsschnittstelle, an die Ausfuehrungsnachrichten geschickt werden

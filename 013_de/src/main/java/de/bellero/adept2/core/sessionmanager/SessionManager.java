@@ -1,6 +1,6 @@
 package de.bellero.adept2.core.sessionmanager;
 
-import de.bellero.adept2.base.communication.annotations.ProxyAllow;
+import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.base.security.AuthenticationException;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;

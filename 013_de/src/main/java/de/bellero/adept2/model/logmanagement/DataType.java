@@ -26,13 +26,6 @@ public enum DataType {
     // --- Methods
 
     /**
-     * Returns the class of the values a column of this type holds.
-     */
-    public Class<?> getValueClass() {
-        return valueClass;
-    }
-
-    /**
      * Returns the data type matching the class of the given value, or null for a null value. A
      * {@link Date} that is no {@link Timestamp} is taken as TIMESTAMP as well.
      *

@@ -39,8 +39,4 @@ public class ByteArrayAttachment extends SerialisableAttachment {
     public InputStream getInputStream() {
         return new ByteArrayInputStream(data);
     }
-
-    public int getSize() {
-        return data.length;
-    }
 }

@@ -67,10 +67,6 @@ public abstract class SerialisableAttachment implements Serializable, Closeable 
         return DEFAULT_CONTENT_TYPE;
     }
 
-    public boolean isEmbedded() {
-        return embed;
-    }
-
     /**
      * @return the name the HTML body uses for this attachment, null if it is not embedded
      */

@@ -33,10 +33,6 @@ public class SerialisableAttachmentDataSource implements DataSource, Closeable {
     // ****************************
     // --- Methods
 
-    public SerialisableAttachment getAttachment() {
-        return attachment;
-    }
-
     @Override
     public String getContentType() {
         return attachment.getContentType();

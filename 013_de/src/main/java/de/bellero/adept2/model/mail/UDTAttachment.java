@@ -10,8 +10,6 @@ public class UDTAttachment extends ByteArrayAttachment {
 
     private static final long serialVersionUID = 1L;
 
-    private final String      userDefinedType;
-
     // ****************************
     // --- Constructors
 
@@ -29,16 +27,5 @@ public class UDTAttachment extends ByteArrayAttachment {
 
     public UDTAttachment(String name, String description, String contentType, UDTValue udt, boolean embed) {
         super(name, description, contentType, udt.getValueAsArray(), embed);
-        this.userDefinedType = udt.getUserDefinedType();
-    }
-
-    // ****************************
-    // --- Methods
-
-    /**
-     * @return the name of the user defined type the data came from
-     */
-    public String getUserDefinedType() {
-        return userDefinedType;
     }
 }

@@ -43,10 +43,6 @@ public class URLAttachment extends SerialisableAttachment {
     // ****************************
     // --- Methods
 
-    public URL getURL() {
-        return url;
-    }
-
     @Override
     protected String getDataContentType() {
         // URLDataSource asks the connection and falls back to application/octet-stream

@@ -19,7 +19,7 @@ public class RaInitialRemoteIteratorData extends InitialRemoteIteratorData<de.be
    private static final long serialVersionUID = 1L;
 
    /** The first batch, i.e. up to {@link #getBatchSize()} of RAs. */
-   public List<@NotNull @Valid de.bellero.ilm.base.sessionmanagement.RichAgent> ras;
+   public List<de.bellero.ilm.base.sessionmanagement.@NotNull @Valid RichAgent> ras;
 
    @Override
    public List<de.bellero.ilm.base.sessionmanagement.RichAgent> getContentAbstract() {

@@ -19,7 +19,7 @@ public class RaRemoteIteratorData extends RemoteIteratorData<de.bellero.ilm.base
    private static final long serialVersionUID = 1L;
 
    /** The batch of RAs. */
-   public List<@NotNull @Valid de.bellero.ilm.base.sessionmanagement.RichAgent> ras;
+   public List<de.bellero.ilm.base.sessionmanagement.@NotNull @Valid RichAgent> ras;
 
    @Override
    public List<de.bellero.ilm.base.sessionmanagement.RichAgent> getContentAbstract() {

@@ -14,6 +14,11 @@ public class ClusterNodeInformation
 
 
     /**
+     * time in ms according to the cluster time when this information was retrieved
+     */
+    protected final long      retrievalTime;
+
+    /**
      * time since last own update in milliseconds
      */
     protected final long      sinceLastOwnUpdate;
@@ -54,6 +59,8 @@ public class ClusterNodeInformation
      *            the address of this node that may be used for monitoring and load balancing
      * @param status
      *            the current status of the node
+     * @param retrievalTime
+     *            the timestamp when this information was retrieved according to the cluster clock
      * @param lastOwnUpdate
      *            the timestamp of the last update according to this node's clock
      * @param sinceLastOwnUpdate
@@ -71,7 +78,7 @@ public class ClusterNodeInformation
      * @param serverLostCommCount
      *            the counter for the number of interruptions in the inter-node communication of this server
      */
-    public ClusterNodeInformation(final String clusterName, final String nodeName, final String nodeAddress, Status status, final long lastOwnUpdate,
+    public ClusterNodeInformation(final String clusterName, final String nodeName, final String nodeAddress, Status status, final long retrievalTime, final long lastOwnUpdate,
         final long sinceLastOwnUpdate, final long lastForeignUpdate, final long sinceLastForeignUpdate,
         final long runningSince, final URI[] globalRegUris, final URI[] interNodeCommUris,
         final long serverLostCommCount)
@@ -82,6 +89,7 @@ public class ClusterNodeInformation
 
         // The "since" values are durations in milliseconds, whereas lastForeignUpdate is a point
         // in time on the cluster clock.
+        this.retrievalTime = retrievalTime;
         this.sinceLastOwnUpdate = sinceLastOwnUpdate;
         this.lastForeignUpdate = lastForeignUpdate;
         this.sinceLastForeignUpdate = sinceLastForeignUpdate;

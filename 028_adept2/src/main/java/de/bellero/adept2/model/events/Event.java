@@ -1,7 +1,6 @@
 package de.bellero.adept2.model.events;
 
 import java.net.URI;
-import java.util.UUID;
 
 /**
  * An event raised by an event source and offered to the event handlers registered for its event
@@ -12,7 +11,7 @@ public interface Event {
 	/**
 	 * @return The ID of this event
 	 */
-	public UUID getID();
+	public long getID();
 
 	/**
 	 * @return The type of this event, e.g. "DBResultSetEvent"

@@ -663,4 +663,19 @@ public interface ExecutionFactory {
      */
     public ActivityConfiguration createActivityConfiguration(Configuration configuration);
 
+
+    /**
+     * Creates an empty {@link ParameterDataContext}.
+     */
+    public ParameterDataContext createEmptyParameterDataContext();
+
+    public de.bellero.adept2.model.monitor.TemplTreeDataElement createTemplTreeDataElement(de.bellero.adept2.model.processmodel.DataElement de,
+            java.util.List<Integer> templHierPath);
+
+    public de.bellero.adept2.model.monitor.TemplTreeDataElement createTemplTreeDataElement(int id, String name, java.util.List<Integer> templHierPath,
+            Map<ProcessConstants.AdeptDataType, java.util.Collection<java.util.UUID>> templates, Map<java.util.UUID, String> udtNames,
+            Map<java.util.UUID, java.util.UUID> identifiers, boolean typesConsidered);
+
+    public de.bellero.adept2.model.monitor.InstanceDataValues createInstanceDataValues(de.bellero.adept2.model.processmodel.InstanceReference rootInstance,
+            java.util.logging.Logger logger);
 }

@@ -2,19 +2,18 @@ package de.bellero.adept2.core.eventmanager.common;
 
 import de.bellero.adept2.model.events.Event;
 
-import java.io.Serializable;
 import java.net.URI;
-import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * A baseclass for event implementations: every event gets a new random ID and knows the event
- * manager, event type, source type and source that created it.
+ * A baseclass for event implementations: every event gets the next ID of this virtual machine
+ * and knows the event manager, event type, source type and source that created it.
  */
-public abstract class AbstractEvent implements Event, Serializable {
+public abstract class AbstractEvent implements Event {
 
-	private static final long serialVersionUID = 1L;
+	private static final AtomicLong NEXT_ID = new AtomicLong();
 
-	protected final UUID id;
+	protected final long id;
 
 	protected final URI[] eventManager;
 
@@ -31,7 +30,7 @@ public abstract class AbstractEvent implements Event, Serializable {
 	 * @param sourceID the ID of the event source
 	 */
 	protected AbstractEvent(URI[] managerURI, String eventType, String sourceType, String sourceID) {
-		this.id = UUID.randomUUID();
+		this.id = NEXT_ID.incrementAndGet();
 		this.eventManager = managerURI;
 		this.eventType = eventType;
 		this.sourceType = sourceType;
@@ -39,7 +38,7 @@ public abstract class AbstractEvent implements Event, Serializable {
 	}
 
 	@Override
-	public UUID getID() {
+	public long getID() {
 		return id;
 	}
 

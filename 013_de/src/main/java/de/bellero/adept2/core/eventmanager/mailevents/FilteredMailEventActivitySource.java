@@ -67,7 +67,7 @@ public class FilteredMailEventActivitySource extends FilteredMailEventSource imp
                 host = actConf.getString("Host");
 
             if (actConf.getInteger("Port") != null)
-                port = actConf.getInteger("Port");
+                port = actConf.getInteger("Port").intValue();
 
             if (actConf.getInteger("Timeout") != null)
                 timeout = actConf.getInteger("Timeout");

@@ -114,8 +114,13 @@ public class ExecutableProcessModelFactory extends DefaultProcessModelFactory {
 			Map<Integer, List<Enquiry>> currentEnquiries, Map<Integer, Enquiry> repliedEnquiries, URI[] tmCallbackURIs,
 			Map<Integer, URI[]> runtimeURIs, Map<String, Set<String>> supportedPlugins, Map<String, PluginData> pluginData,
 			Map<String, String> userAttributes) {
+		// The LWP instance IDs of a node belong to its current iteration.
+		Map<Integer, Map<Integer, List<UUID>>> lwpInstIds = new java.util.HashMap<>();
+		if (nodeLWPInstanceIDMap != null)
+			nodeLWPInstanceIDMap.forEach((node, ids) -> lwpInstIds.put(node, java.util.Collections.singletonMap(
+					nodeIterationMap == null ? 0 : nodeIterationMap.getOrDefault(node, 0), ids)));
 		return new DefaultExecutableInstance(id, logID, name, isModified, baseTemplateID, template, supervisorAgent, initiatorAgent, parentReference,
-				creationTime, nodeStateMap, executionModeMap, nodeIterationMap, nodeLWPInstanceIDMap, nodeAgentMap, currentEnquiries,
+				creationTime, nodeStateMap, executionModeMap, nodeIterationMap, lwpInstIds, nodeAgentMap, currentEnquiries,
 				repliedEnquiries, tmCallbackURIs, runtimeURIs, supportedPlugins, pluginData, userAttributes);
 	}
 }

@@ -62,7 +62,7 @@ public abstract class AbstractGUIManager extends AbstractADEPT2Service implement
 	protected final Map<Pair<EBPInstanceReference, String>, Pair<GUIContext, TransferableGUIContext>> guiContexts;
 	
 	/** Holds the created local gui contexts to close them on shutdown */
-	protected final Map<Closeable, ?> localGuiContexts;
+	protected final Map<GUIContext, ?> localGuiContexts;
 
 	/** Stores aborted activities that do not have a GUI context yet */
 	protected final Set<Pair<EBPInstanceReference, String>> earlyTerminates;
@@ -111,7 +111,7 @@ public abstract class AbstractGUIManager extends AbstractADEPT2Service implement
 		// Weak keys let contexts drop out once nothing else references them. The map is
 		// synchronized because put happens without any other lock, and iterating its key set still
 		// needs the map's own lock.
-		this.localGuiContexts = Collections.synchronizedMap(new WeakHashMap<Closeable, Object>()); 
+		this.localGuiContexts = Collections.synchronizedMap(new WeakHashMap<GUIContext, Object>()); 
 		this.earlyTerminates = new HashSet<>();
 		this.listeners = new HashMap<>();
 	}

@@ -6,6 +6,7 @@ import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
 import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.executionmanager.ExecutionManager;
+import de.bellero.adept2.core.runtimeservice.RuntimeService;
 import de.bellero.adept2.core.worklistmanager.EscalationHandling;
 import de.bellero.adept2.core.worklistmanager.defaultimplementation.AbstractWorklistManager;
 import org.apache.commons.configuration2.Configuration;
@@ -71,5 +72,10 @@ public abstract class AbstractEscalationHandling implements EscalationHandling {
     protected ExecutionManager getExecutionMananger(SessionToken session, URI[] executionManagerURIs)
             throws ServiceNotKnownException {
         return worklistManager.getExecutionManager(session, executionManagerURIs);
+    }
+
+    /** @return the runtime service of the platform */
+    protected RuntimeService getRuntimeService(SessionToken session) throws ServiceNotKnownException {
+        return worklistManager.getRegistry().getServiceOfType(session, "RuntimeService", RuntimeService.class);
     }
 }

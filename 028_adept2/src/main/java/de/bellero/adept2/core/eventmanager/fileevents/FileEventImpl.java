@@ -1,7 +1,11 @@
 package de.bellero.adept2.core.eventmanager.fileevents;
 
 import de.bellero.adept2.core.eventmanager.common.AbstractEvent;
+import de.bellero.adept2.extensions.datatypes.FileUDT;
+import de.bellero.adept2.model.datamanagement.InvalidDataTypeException;
+import de.bellero.adept2.model.datamanagement.UDTValue;
 import de.bellero.adept2.model.events.FileEvent;
+import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.util.ArgChecks;
 
 import java.io.File;
@@ -122,6 +126,24 @@ public class FileEventImpl extends AbstractEvent implements FileEvent
   public File getFile()
   {
     return this.file;
+  }
+
+  /**
+   * Creates the UDT value of a file for a parameter of a file UDT ('File' or 'FileUDT').
+   *
+   * @param path the file
+   * @param udtName the user defined type of the parameter
+   * @return the value holding the file
+   * @throws InvalidDataTypeException if the user defined type is no file UDT
+   */
+  public static UDTValue getUdtValue( Path path, String udtName ) throws InvalidDataTypeException
+  {
+    if( !"File".equals( udtName ) && !"FileUDT".equals( udtName ) )
+    {
+      String msg = String.format( "The file '%s' can't be passed as a value of the user defined type '%s'.", path, udtName );
+      throw new InvalidDataTypeException( msg, udtName, AdeptDataType.USERDEFINED );
+    }
+    return new FileUDT( path.toFile() ).getAsXML();
   }
 
 }

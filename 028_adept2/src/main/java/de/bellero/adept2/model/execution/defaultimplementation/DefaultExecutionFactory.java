@@ -493,4 +493,32 @@ public class DefaultExecutionFactory implements ExecutionFactory {
     // Builds the activity configuration from an already merged configuration.
     return new DefaultActivityConfiguration(merged);
   }
+
+  @Override
+  public ParameterDataContext createEmptyParameterDataContext()
+  {
+    return new DefaultParameterDataContext(new java.util.HashMap<>(), new java.util.HashMap<>());
+  }
+
+  @Override
+  public de.bellero.adept2.model.monitor.TemplTreeDataElement createTemplTreeDataElement(de.bellero.adept2.model.processmodel.DataElement de,
+      java.util.List<Integer> templHierPath)
+  {
+    return new de.bellero.adept2.model.monitor.TemplTreeDataElement(de, templHierPath);
+  }
+
+  @Override
+  public de.bellero.adept2.model.monitor.TemplTreeDataElement createTemplTreeDataElement(int id, String name, java.util.List<Integer> templHierPath,
+      Map<AdeptDataType, java.util.Collection<java.util.UUID>> templates, Map<java.util.UUID, String> udtNames,
+      Map<java.util.UUID, java.util.UUID> identifiers, boolean typesConsidered)
+  {
+    return new de.bellero.adept2.model.monitor.TemplTreeDataElement(id, name, templHierPath, templates, udtNames, identifiers, typesConsidered);
+  }
+
+  @Override
+  public de.bellero.adept2.model.monitor.InstanceDataValues createInstanceDataValues(de.bellero.adept2.model.processmodel.InstanceReference rootInstance,
+      java.util.logging.Logger logger)
+  {
+    return new de.bellero.adept2.model.monitor.InstanceDataValues(rootInstance, logger);
+  }
 }

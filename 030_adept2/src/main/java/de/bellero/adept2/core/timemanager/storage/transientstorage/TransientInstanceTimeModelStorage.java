@@ -20,6 +20,7 @@ import de.bellero.adept2.util.LockException;
 import de.bellero.adept2.util.LoggerTools;
 import de.bellero.adept2.util.locking.AcquireLockException;
 import de.bellero.adept2.util.locking.ObjectLockManager;
+import de.bellero.adept2.util.locking.OptimisticObjectLockManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -152,10 +153,10 @@ public class TransientInstanceTimeModelStorage implements InstanceTimeModelStora
         // Raw types because the lock manager is built from class objects. The checked failure
         // becomes an unchecked InternalServiceException, so this constructor declares nothing.
         try {
-            this.lockManager = new ObjectLockManager(
+            this.lockManager = new OptimisticObjectLockManager(
                     SessionLock.SubsessionLockCount.class,
                     SessionLock.class,
-                    "time manager instance time storage");
+                    "time manager instance time storage", logger);
         }
         catch (InvocationTargetException ite) {
             String msg = "Can not instantiate object lock manager for "

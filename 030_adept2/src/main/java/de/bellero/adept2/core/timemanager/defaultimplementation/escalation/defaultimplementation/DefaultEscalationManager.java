@@ -8,7 +8,7 @@ import de.bellero.adept2.model.processmodel.timemodel.ProcessDuration;
 
 import java.util.UUID;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Keeps no state of its own; configuration and registry are held by the base service.
@@ -19,7 +19,7 @@ public class DefaultEscalationManager extends AbstractADEPT2Service implements E
 	 * Both arguments go straight to the base service.
 	 */
 	public DefaultEscalationManager(Configuration config, Registry parentRegistry) {
-		super(config, parentRegistry);
+		super(config, parentRegistry, EscalationManager.class);
 
 	}
 
