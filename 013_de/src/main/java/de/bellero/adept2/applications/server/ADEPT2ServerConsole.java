@@ -393,7 +393,7 @@ public class ADEPT2ServerConsole
 												// No input data is passed, so templates with
 												// mandatory input parameters fail with
 												// InvalidDataContainerException.
-												execMgr.getInstanceControl().startInstance(session, templateID, null);
+												execMgr.getInstanceControl().createAndStartInstance(session, templateID, (URI[]) null);
 											}
 											catch (InvalidTemplateStateException itse)
 											{

@@ -187,4 +187,26 @@ public class LoggerManager {
             throw new ConfigurationException("Could not access log-directory: " + logDir.getPath(), se);
         }
     }
+
+    /**
+     * Lowers the level of the logger where needed so that it passes the records of the given level on to its
+     * handlers; a logger that already passes them keeps its level.
+     *
+     * @param level
+     *        The level the logger must pass.
+     * @param logger
+     *        The logger to adjust.
+     */
+    public static void adjustLogLevel(Level level, Logger logger) {
+        Logger current = logger;
+        Level effective = null;
+        // the effective level is the first level set on the way to the root logger
+        while (current != null && effective == null) {
+            effective = current.getLevel();
+            current = current.getParent();
+        }
+        if (effective == null || effective.intValue() > level.intValue()) {
+            logger.setLevel(level);
+        }
+    }
 }

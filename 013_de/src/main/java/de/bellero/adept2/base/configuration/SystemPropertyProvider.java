@@ -16,6 +16,15 @@ public class SystemPropertyProvider extends ConfigurationPropertyProvider {
     }
 
     /**
+     * Reads the runtime configurations from the data source that the root configuration names.
+     *
+     * @see #SystemPropertyProvider(boolean, boolean)
+     */
+    public SystemPropertyProvider(boolean systemProperties) throws ConfigurationException {
+        this(systemProperties, true);
+    }
+
+    /**
      * @param properties
      *        Properties that replace system properties of the same name.
      */

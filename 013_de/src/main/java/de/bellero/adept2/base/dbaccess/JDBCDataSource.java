@@ -18,6 +18,14 @@ public interface JDBCDataSource extends ADEPT2Service {
     ExtendedConnection getConnection(boolean readOnly) throws SQLException;
 
     /**
+     * @return A connection for reading and writing in the default transaction isolation of the data source. The caller
+     *         closes it.
+     */
+    default ExtendedConnection getConnection() throws SQLException {
+        return getConnection(false);
+    }
+
+    /**
      * @param isolation
      *        The transaction isolation, one of the <tt>TRANSACTION_...</tt> constants of {@link java.sql.Connection}.
      */

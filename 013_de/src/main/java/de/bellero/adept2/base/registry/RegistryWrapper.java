@@ -111,20 +111,32 @@ public class RegistryWrapper implements Registry, ModelViewerProvider {
 
     @Override
     public <T> T getConfiguredPlugin(SessionToken session, Object usingInstance, String pluginTypeName, Class<T> pluginType)
-            throws ConfigurationException {
-        return registry.getConfiguredPlugin(session, serviceName, usingInstance, pluginTypeName, pluginType);
+            throws ServiceNotKnownException {
+        try {
+            return registry.getConfiguredPlugin(session, serviceName, usingInstance, pluginTypeName, pluginType);
+        } catch (ConfigurationException ce) {
+            throw new ServiceNotKnownException(pluginTypeName, null, ce);
+        }
     }
 
     @Override
     public <T> T getConfiguredPlugin(SessionToken session, Object usingInstance, String pluginTypeName, Class<T> pluginType,
-            String pluginInstanceName) throws ConfigurationException {
-        return registry.getConfiguredPlugin(session, serviceName, usingInstance, pluginTypeName, pluginType, pluginInstanceName);
+            String pluginInstanceName) throws ServiceNotKnownException {
+        try {
+            return registry.getConfiguredPlugin(session, serviceName, usingInstance, pluginTypeName, pluginType, pluginInstanceName);
+        } catch (ConfigurationException ce) {
+            throw new ServiceNotKnownException(pluginTypeName, pluginInstanceName, ce);
+        }
     }
 
     @Override
     public <T> Map<String, T> getConfiguredPlugins(SessionToken session, Object usingInstance, String pluginTypeName,
-            Class<T> pluginType) throws ConfigurationException {
-        return registry.getConfiguredPlugins(session, serviceName, usingInstance, pluginTypeName, pluginType);
+            Class<T> pluginType) throws ServiceNotKnownException {
+        try {
+            return registry.getConfiguredPlugins(session, serviceName, usingInstance, pluginTypeName, pluginType);
+        } catch (ConfigurationException ce) {
+            throw new ServiceNotKnownException(pluginTypeName, null, ce);
+        }
     }
 
     @Override

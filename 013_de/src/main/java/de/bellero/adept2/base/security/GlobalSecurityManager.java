@@ -4,12 +4,22 @@ import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.util.DataSourceException;
+import de.bellero.adept2.util.types.Pair;
+
+import java.math.BigInteger;
 
 /**
- * The security manager of the organisational model, shared by all platform instances of a cluster.
+ * The security manager of the organisational model, shared by all platform instances of a cluster. It stands in
+ * for the local security manager of the platform instance that runs it.
  */
-public interface GlobalSecurityManager extends Authentication, ADEPT2Service
+public interface GlobalSecurityManager extends SecurityManager, ADEPT2Service
 {
+	/**
+	 * @return the RSA public key that the security tokens of this manager are verified with: the modulus (first) and
+	 *         the public exponent (second)
+	 */
+	public Pair<BigInteger, BigInteger> getGlobalPublicKeySpec();
+
 	/**
 	 * Authenticates with an arbitrary authentication method for the given org position and binds the
 	 * session to the user session ID.

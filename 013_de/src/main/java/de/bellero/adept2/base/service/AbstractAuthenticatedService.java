@@ -134,16 +134,25 @@ public class AbstractAuthenticatedService extends AbstractADEPT2Service implemen
 	}
 
 	/**
-	 * @return The session factory of the service.
+	 * @return The session factory of the service; the service authenticates
+	 *         on the first call.
 	 * @throws InvalidServiceStateException
-	 *             If the service is not authenticated yet.
+	 *             If the service can't be authenticated.
 	 */
 	public SessionFactory getSessionFactory()
 	{
 		SessionFactory ret = this.sessionFactory;
 		if (null == ret)
 		{
-			throw new InvalidServiceStateException("The service has not been authenticated yet.");
+			try
+			{
+				authenticateService();
+			}
+			catch (AuthenticationException ae)
+			{
+				throw new InvalidServiceStateException("The service could not be authenticated.", ae);
+			}
+			ret = this.sessionFactory;
 		}
 		return ret;
 	}

@@ -59,6 +59,22 @@ public class AbstractSubService<T extends AbstractADEPT2Service> extends Abstrac
 		init(this.service.getLocalUris(), this.service.getURIs());
 	}
 
+	/**
+	 * Shuts this sub-service down regularly.
+	 */
+	public void shutdown()
+	{
+		shutdown(false);
+	}
+
+	/**
+	 * Shuts this sub-service down in an emergency.
+	 */
+	public void emergencyShutdown()
+	{
+		shutdown(true);
+	}
+
 	protected T getService()
 	{
 		return this.service;

@@ -1,6 +1,5 @@
 package de.bellero.adept2.base.service;
 
-import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.security.SecurityManager;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.common.ModelViewerProvider;
@@ -73,10 +72,10 @@ public interface Registry extends ServiceAccess, NameResolution, ModelViewerProv
 	 * @param pluginType
 	 *            The interface of the plugin.
 	 * @return The plugin, <code>null</code> if none is configured.
-	 * @throws ConfigurationException
-	 *             If the plugin cannot be created.
+	 * @throws ServiceNotKnownException
+	 *             If the plugin cannot be created (the cause tells why).
 	 */
-	<T> T getConfiguredPlugin(SessionToken session, Object usingInstance, String pluginTypeName, Class<T> pluginType) throws ConfigurationException;
+	<T> T getConfiguredPlugin(SessionToken session, Object usingInstance, String pluginTypeName, Class<T> pluginType) throws ServiceNotKnownException;
 
 	/**
 	 * Returns the named plugin of the given type configured for the using
@@ -93,10 +92,10 @@ public interface Registry extends ServiceAccess, NameResolution, ModelViewerProv
 	 * @param pluginInstanceName
 	 *            The simple name of the plugin instance.
 	 * @return The plugin, <code>null</code> if none is configured.
-	 * @throws ConfigurationException
-	 *             If the plugin cannot be created.
+	 * @throws ServiceNotKnownException
+	 *             If the plugin cannot be created (the cause tells why).
 	 */
-	<T> T getConfiguredPlugin(SessionToken session, Object usingInstance, String pluginTypeName, Class<T> pluginType, String pluginInstanceName) throws ConfigurationException;
+	<T> T getConfiguredPlugin(SessionToken session, Object usingInstance, String pluginTypeName, Class<T> pluginType, String pluginInstanceName) throws ServiceNotKnownException;
 
 	/**
 	 * Returns all plugins of the given type configured for the using
@@ -111,8 +110,8 @@ public interface Registry extends ServiceAccess, NameResolution, ModelViewerProv
 	 * @param pluginType
 	 *            The interface of the plugins.
 	 * @return The plugins by their simple instance names.
-	 * @throws ConfigurationException
-	 *             If a plugin cannot be created.
+	 * @throws ServiceNotKnownException
+	 *             If a plugin cannot be created (the cause tells why).
 	 */
-	<T> Map<String, T> getConfiguredPlugins(SessionToken session, Object usingInstance, String pluginTypeName, Class<T> pluginType) throws ConfigurationException;
+	<T> Map<String, T> getConfiguredPlugins(SessionToken session, Object usingInstance, String pluginTypeName, Class<T> pluginType) throws ServiceNotKnownException;
 }

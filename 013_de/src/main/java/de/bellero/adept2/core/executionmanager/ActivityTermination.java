@@ -1,21 +1,18 @@
 package de.bellero.adept2.core.executionmanager;
 
-import de.bellero.adept2.base.configuration.AbortServiceException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.datamanagement.DataContainer;
 import de.bellero.adept2.model.execution.InvalidActivityStateException;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 
 /**
- * Schnittstelle.
+ * Meldungen der Runtime Manager ueber das Ende von Aktivitaeten (beendet, suspendiert, zurueckgesetzt,
+ * fehlgeschlagen) und das Sichern ihrer Daten an den Execution Manager.
  */
 @ProxyAllow
 public interface ActivityTermination {
 
-  void init(ExecutorService executorService) throws AbortServiceException;
 
   void activityFinished(SessionToken parentSession, EBPInstanceReference activity, DataContainer dataContainer) throws InvalidActivityStateException;
 
@@ -33,5 +30,4 @@ public interface ActivityTermination {
 
   void flushDataContainer(SessionToken parentSession, EBPInstanceReference activity, DataContainer dataContainer) throws InvalidActivityStateException;
 
-  CountDownLatch getFlagForActivityTermination(EBPInstanceReference activity);
 }

@@ -48,4 +48,8 @@ public interface SynchronousActivityStarting {
   ExecutionContext getExecutionContext(SessionToken session, EBPInstanceReference activity) throws InvalidActivityStateException, InvalidInstanceStateException;
 
   Pair<Map<EBPInstanceReference, ExecutionContext>, Map<EBPInstanceReference, Throwable>> getExecutionContexts( SessionToken session, Collection<EBPInstanceReference> activities);
+
+  GUIContext startActivitySynchronously(SessionToken session, EBPInstanceReference activity, ProcessConstants.ExecutionMode executionMode, URI[] stateListener) throws InvalidActivityStateException, InvalidInstanceStateException, AgentUnknownException, WrongRuntimeManagerException;
+
+  GUIContext resumeActivitySynchronously(SessionToken session, EBPInstanceReference activity, URI[] stateListener) throws InvalidActivityStateException, InvalidInstanceStateException, AgentUnknownException, WrongRuntimeManagerException;
 }

@@ -1,6 +1,7 @@
 package de.bellero.adept2.core.runtimeservice;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.runtimemanager.ExecutionControlManager;
 import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 
@@ -8,7 +9,7 @@ import de.bellero.adept2.model.processmodel.EBPInstanceReference;
  * Schnittstelle.
  */
 @ProxyAllow
-public interface RemoteExecutionControlManager {
+public interface RemoteExecutionControlManager extends ExecutionControlManager {
 
   Boolean suspendActivity(SessionToken session, EBPInstanceReference activity, long timeout) throws InterruptedException;
 

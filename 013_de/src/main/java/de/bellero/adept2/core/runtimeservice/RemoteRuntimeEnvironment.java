@@ -1,6 +1,7 @@
 package de.bellero.adept2.core.runtimeservice;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.runtimeservice.defaultimplementation.ExecutionMessageReceiver;
 import de.bellero.adept2.model.common.Parameter;
 import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.datamanagement.DataContainer;

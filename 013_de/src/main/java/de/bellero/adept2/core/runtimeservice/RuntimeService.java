@@ -1,5 +1,6 @@
 package de.bellero.adept2.core.runtimeservice;
 
+import de.bellero.adept2.core.runtimemanager.RuntimeManager;
 import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
@@ -18,7 +19,7 @@ import java.util.Map;
  * Schnittstelle.
  */
 @ProxyAllow
-public interface RuntimeService extends ADEPT2Service {
+public interface RuntimeService extends RuntimeManager {
 
   boolean preferAutoStartNotification();
 

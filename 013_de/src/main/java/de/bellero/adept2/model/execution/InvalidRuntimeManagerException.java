@@ -7,7 +7,7 @@ import de.bellero.adept2.model.processmodel.EBPInstanceReference;
  * Thrown when the runtime manager of an activity can't be reached or is not the one the activity
  * runs on.
  */
-public class InvalidRuntimeManagerException extends Exception
+public class InvalidRuntimeManagerException extends InvalidActivityStateException
 {
 	private static final long serialVersionUID = 1L;
 
@@ -24,7 +24,7 @@ public class InvalidRuntimeManagerException extends Exception
 
 	public InvalidRuntimeManagerException(EBPInstanceReference activity, NodeState nodeState, Throwable cause)
 	{
-		super("The runtime manager of the activity " + activity + " (node state " + nodeState + ") is not valid.", cause);
+		super("The runtime manager of the activity " + activity + " (node state " + nodeState + ") is not valid.", nodeState, cause);
 		this.activity = activity;
 		this.nodeState = nodeState;
 	}

@@ -52,4 +52,12 @@ public class InvalidInstanceStateException extends Exception {
 	public InstanceMigrationStatus getInstanceMigrationStatus() {
 		return instanceMigrationStatus;
 	}
+
+	/**
+	 * @return the name of the execution or migration status that forbids the operation
+	 */
+	public String getPreventingState() {
+		Enum<?> state = instanceExecutionStatus != null ? instanceExecutionStatus : instanceMigrationStatus;
+		return state == null ? null : state.name();
+	}
 }

@@ -2,9 +2,12 @@ package de.bellero.adept2.model.processmodel;
 
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
+import de.bellero.adept2.model.common.i18n.LocalisationFactory;
+import de.bellero.adept2.model.common.i18n.LocalisedString;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 
 import java.io.Serializable;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -13,7 +16,7 @@ import java.util.UUID;
  * A node of a process graph. A node executes an {@link ExecutableBusinessProcess} (activity, subprocess, ...) and maps the
  * parameters of it and its system parameters to connectors, to which the data edges are attached.
  */
-public interface Node extends PluginDataContainer, UserAttributeContainer, Serializable {
+public interface Node extends PluginDataContainer, UserAttributeContainer, LocalisedString, Serializable {
 
 	/**
 	 * @return the ID of the node, unique within its template
@@ -91,4 +94,13 @@ public interface Node extends PluginDataContainer, UserAttributeContainer, Seria
 	 * @return the system parameters of the node for the access type
 	 */
 	Set<ProcessModelParameter> getSystemParameters(AccessType accessType);
+
+	@Override
+	default Object toLocalisedString(LocalisationFactory locFac, Locale loc) {
+		Node e = this;
+		// localised only with a factory and a locale other than the root locale
+		if (locFac != null && loc != null && !Locale.ROOT.equals(loc))
+			e = locFac.createLocalisedView(Node.class, e, loc);
+		return String.format("'Node %s (%s)'", e.getName(), e.getID());
+	}
 }

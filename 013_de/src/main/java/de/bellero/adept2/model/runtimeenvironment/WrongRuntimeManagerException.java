@@ -36,4 +36,10 @@ public class WrongRuntimeManagerException extends Exception
 	{
 		return activity;
 	}
+
+	/** @return the activity */
+	public EBPInstanceReference getEBPInstanceReference()
+	{
+		return activity;
+	}
 }

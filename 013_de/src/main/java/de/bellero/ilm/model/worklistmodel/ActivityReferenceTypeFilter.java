@@ -159,7 +159,7 @@ public interface ActivityReferenceTypeFilter extends
 		@NotNull
 		@XmlElement(required = true)
 		@Size(min = 1)
-		public List<@NotNull @Valid de.bellero.ilm.model.worklistmodel.ActivityReferenceType> in;
+		public List<de.bellero.ilm.model.worklistmodel.@NotNull @Valid ActivityReferenceType> in;
 
 		/**
 		 * @see de.bellero.adept2.model.worklistmodel.ActivityReferenceTypeFilter.ActivityReferenceTypeComparison#getValues()
@@ -205,7 +205,7 @@ public interface ActivityReferenceTypeFilter extends
 		@NotNull
 		@XmlElement(required = true)
 		@Size(min = 1)
-		public List<@NotNull @Valid de.bellero.ilm.model.worklistmodel.ActivityReferenceType> notIn;
+		public List<de.bellero.ilm.model.worklistmodel.@NotNull @Valid ActivityReferenceType> notIn;
 
 		/**
 		 * @see de.bellero.adept2.model.worklistmodel.ActivityReferenceTypeFilter.ActivityReferenceTypeComparison#getValues()

@@ -18,7 +18,7 @@ public interface InstanceStateNotification {
 
 	public void instanceSuspended(UUID instID);
 
-	public void instanceResumed(UUID instID);
+	public void instanceResumed(UUID instID, URI[] newListener);
 
 	/**
 	 * Like instanceFinished, this carries the instance's data container, plus an error code,

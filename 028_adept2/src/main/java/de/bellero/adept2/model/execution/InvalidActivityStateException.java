@@ -25,7 +25,7 @@ public class InvalidActivityStateException extends Exception {
     /**
      * Variant with a cause but no agent; it delegates with a null agent.
      */
-    protected InvalidActivityStateException(String msg, ProcessConstants.NodeState activityState, Throwable cause) {
+    public InvalidActivityStateException(String msg, ProcessConstants.NodeState activityState, Throwable cause) {
         this(msg, activityState, null, cause);
     }
 

@@ -23,6 +23,11 @@ public class WrongAgentException extends IllegalArgumentException {
     public final QualifiedAgent expectedAgent;
 
     /**
+     * The staff assignment rule the caller does not satisfy (null if an agent was expected)
+     */
+    public final String expectedSar;
+
+    /**
      * Constructor to set the qualifiedAgent.
      * 
      * @param message
@@ -41,6 +46,34 @@ public class WrongAgentException extends IllegalArgumentException {
         // silently swaps the meaning of the two public fields.
         this.expectedAgent = expectedAgent;
         this.callerAgent = callerAgent;
+        this.expectedSar = null;
+    }
+
+    /**
+     * @param message
+     *            the message to be displayed
+     * @param callerAgent
+     *            The agent which now contacted this agent
+     * @param expectedSar
+     *            The staff assignment rule the caller does not satisfy
+     */
+    public WrongAgentException(String message, QualifiedAgent callerAgent, String expectedSar) {
+        super(message);
+        this.expectedAgent = null;
+        this.callerAgent = callerAgent;
+        this.expectedSar = expectedSar;
+    }
+
+    public QualifiedAgent getCallingAgent() {
+        return callerAgent;
+    }
+
+    public QualifiedAgent getExpectedAgent() {
+        return expectedAgent;
+    }
+
+    public String getExpectedSar() {
+        return expectedSar;
     }
 
 }

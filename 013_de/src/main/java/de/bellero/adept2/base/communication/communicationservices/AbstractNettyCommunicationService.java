@@ -29,6 +29,7 @@ import de.bellero.adept2.base.security.AuthenticationException;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.service.AbstractConfigurableAuthenticatedService;
 import de.bellero.adept2.base.service.Registry;
+import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.model.communication.ServiceConnectionException;
 import de.bellero.adept2.util.ArgChecks;
 import de.bellero.adept2.util.Cache;
@@ -877,9 +878,9 @@ public abstract class AbstractNettyCommunicationService extends AbstractConfigur
 					(Class<CommStackInterceptor<InvocationMessage, InvocationMessage, InvocationReplyMessage, InvocationReplyMessage>>) (Class<?>) CommStackInterceptor.class,
 					PLUGIN_TYPE_COMM_STACK_STUB_INTERCEPTOR);
 			// The field is only assigned when the lookup does not throw. On
-			// ConfigurationException it keeps its previous value.
+			// ServiceNotKnownException it keeps its previous value.
 			stubCommStackInterceptor = interceptor;
-		} catch (ConfigurationException snke) {
+		} catch (ServiceNotKnownException snke) {
 			if (logger.isLoggable(Level.INFO)) {
 				String msg = "The stub communication stack interceptor cannot be retrieved. Not using a stub interceptor.";
 				logger.log(Level.INFO, msg, snke);
@@ -913,7 +914,7 @@ public abstract class AbstractNettyCommunicationService extends AbstractConfigur
 			ret = registry.getConfiguredPlugin(createSession(), this, PLUGIN_TYPE_COMM_STACK_INTERCEPTOR,
 					(Class<CommStackInterceptor<InvocationMessage, InvocationMessage, InvocationReplyMessage, InvocationReplyMessage>>) (Class<?>) CommStackInterceptor.class,
 					PLUGIN_TYPE_COMM_STACK_SKELETON_INTERCEPTOR);
-		} catch (ConfigurationException snke) {
+		} catch (ServiceNotKnownException snke) {
 			if (logger.isLoggable(Level.INFO)) {
 				String msg = "The skeleton communication stack interceptor cannot be retrieved. Not using a skeleton interceptor.";
 				logger.log(Level.INFO, msg, snke);

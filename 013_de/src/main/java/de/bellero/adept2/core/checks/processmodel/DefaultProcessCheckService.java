@@ -4,6 +4,7 @@ import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.service.AbstractAuthenticatedService;
 import de.bellero.adept2.base.service.InternalServiceException;
 import de.bellero.adept2.base.service.Registry;
+import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecks;
 import de.bellero.adept2.core.checks.processmodel.consistency.BranchIDCheck;
 import de.bellero.adept2.core.checks.processmodel.consistency.CorrespondingBlockNodeCheck;
@@ -78,9 +79,13 @@ public class DefaultProcessCheckService extends AbstractAuthenticatedService imp
 
 	@Override
 	public ProcessTemplateCheck getBasicModellingChecks() {
+		try {
 		ProcessModelFactory pmf = this.registry.getModelFactory("ProcessModelFactory", ProcessModelFactory.class);
 		return new CompositeProcessTemplateCheck(new ConnectorCheck(), new WriterExistsCheck(), new NoParallelWriterExistsCheck(),
 				new ConsumerVariableCheck(pmf), new DisabledNonOptionalParameterCheck(), new PublicDataElementCheck(), new UserDefinedTypeCheck());
+		} catch (ServiceNotKnownException snke) {
+			throw new InternalServiceException("The process model factory is not available.", snke);
+		}
 	}
 
 	@Override
@@ -88,7 +93,7 @@ public class DefaultProcessCheckService extends AbstractAuthenticatedService imp
 		try {
 			return new CompositeProcessTemplateCheck(getBasicModellingChecks(), new EdgeCodeCheck(), new NodeAutoStartCheck(),
 					new ParameterConfigurationCheck(), new TimeDataCheck(), new AllExecutableComponentChecks(createSession(), this.registry));
-		} catch (ConfigurationException ce) {
+		} catch (ServiceNotKnownException ce) {
 			throw new InternalServiceException("The checks of the executable components could not be created.", ce);
 		}
 	}

@@ -218,7 +218,7 @@ public abstract class AbstractMailEventHandler extends AbstractEventHandler
 	else 
 	{
 	    String[] expct = new String[] { "java.util.List<STRING>", "subtable" };
-	    throw new InvalidUDTException(parameter.getName(), expct, udtName);
+	    throw new InvalidUDTException(parameter.getName(), String.join(" or ", expct), udtName);
 	}
 	
 	return new ADEPT2UDTValue(udtName, ret);
@@ -509,7 +509,7 @@ public abstract class AbstractMailEventHandler extends AbstractEventHandler
 	else 
 	{
 	    String[] expct = new String[] { "java.util.List<URI>", "subtable" };
-	    throw new InvalidUDTException(parameter.getName(), expct, udtName);
+	    throw new InvalidUDTException(parameter.getName(), String.join(" or ", expct), udtName);
 	}
 	
 	return new ADEPT2UDTValue(udtName, bytes);

@@ -13,7 +13,6 @@ import de.bellero.adept2.util.ArgChecks;
 import de.bellero.adept2.util.DataSourceException;
 import de.bellero.adept2.util.LocaleTools;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.logging.Level;
 
@@ -53,8 +52,7 @@ public class DefaultClientAdministration extends AbstractSubService<DefaultOrgMo
         String agentName = qa.getAgentUserName();
 
         // This will throw an AuthenticationException if the old password is wrong
-        service.getGlobalSecurityManager().authenticate(agentName, "UTF-8_PASSWORD",
-                oldPassword.getBytes(StandardCharsets.UTF_8), null);
+        service.getGlobalSecurityManager().authenticate(agentName, oldPassword);
 
         // This check comes after authentication, so a wrong old password still throws even when
         // both passwords are the same.

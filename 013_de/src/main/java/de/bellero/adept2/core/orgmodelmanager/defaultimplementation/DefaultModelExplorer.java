@@ -479,12 +479,7 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
 
     @Override
     public Entity getEntity(SessionToken session, EntityType entType, long id) throws DataSourceException {
-        try {
-            return getEntity(session, entType, id, new String[0]);
-        } catch (OrgModelException ex) {
-            // all attributes are known
-            throw new IllegalStateException(ex);
-        }
+        return getEntity(session, entType, id, new String[0]);
     }
 
     @Override
@@ -498,9 +493,24 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
             String[] attributes = filterAttributes(entType, attrs, amd);
             String sql = String.format(SQLQueries.ModelExplorer_getEntity, SQLTableNames.getTableNameFor(entType));
             List<Entity> ret = queryEntities(session, entType, sql, Collections.singletonList(id), amd, attributes);
-            return ret.isEmpty() ? null : ret.get(0);
+            if (ret.isEmpty()) {
+                String msg = String.format("The entity of type '%s' with ID %d doesn't exist!", entType, id);
+                throw new OrgModelException(msg);
+            }
+            return ret.get(0);
         } finally {
             sessionFinished(session);
+        }
+    }
+
+    /**
+     * @return the entity with all attributes, null if it doesn't exist
+     */
+    private Entity findEntity(SessionToken session, EntityType entType, long id) throws DataSourceException {
+        try {
+            return getEntity(session, entType, id);
+        } catch (OrgModelException ex) {
+            return null;
         }
     }
 
@@ -892,12 +902,12 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
             for (Pair<Long, Long> p : agents) {
                 Entity agent = agentCache.get(p.getFirst());
                 if (agent == null) {
-                    agent = getEntity(session, EntityType.AGENT, p.getFirst().longValue());
+                    agent = findEntity(session, EntityType.AGENT, p.getFirst().longValue());
                     agentCache.put(p.getFirst(), agent);
                 }
                 Entity orgPos = orgPosCache.get(p.getSecond());
                 if (orgPos == null) {
-                    orgPos = getEntity(session, EntityType.ORG_POSITION, p.getSecond().longValue());
+                    orgPos = findEntity(session, EntityType.ORG_POSITION, p.getSecond().longValue());
                     orgPosCache.put(p.getSecond(), orgPos);
                 }
                 if (agent != null && orgPos != null) {
@@ -919,11 +929,11 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
         try {
             Map<QualifiedAgent, RichAgent> ret = new LinkedHashMap<>();
             for (QualifiedAgent qa : agents) {
-                Entity agent = getEntity(session, EntityType.AGENT, qa.getAgentID());
+                Entity agent = findEntity(session, EntityType.AGENT, qa.getAgentID());
                 if (agent != null) {
                     String orgPosName = qa.getOrgPositionName();
                     if (orgPosName == null) {
-                        Entity orgPos = getEntity(session, EntityType.ORG_POSITION, qa.getOrgPositionID());
+                        Entity orgPos = findEntity(session, EntityType.ORG_POSITION, qa.getOrgPositionID());
                         orgPosName = orgPos == null ? null : orgPos.getString("name");
                     }
                     ret.put(qa, toRichAgent(agent, qa.getOrgPositionID(), orgPosName, qa.getUserSessionID()));

@@ -1418,7 +1418,8 @@ public class DefaultOrgModelManager extends AbstractConfigurableAuthenticatedSer
                             if (!fkExists) {
                                 ForeignKey fk = new ForeignKey(fkName, mappingTableName,
                                         ArrayTools.toArray(new String[] { "id_" }), pk.getTable(),
-                                        ArrayTools.toArray(new String[] { "id_" })).setDeleteRule(DatabaseMetaData.importedKeyCascade);
+                                        ArrayTools.toArray(new String[] { "id_" }));
+                                fk.setDeleteRule(DatabaseMetaData.importedKeyCascade);
 
                                 // add foreign key constraints
                                 for (String sql : StatementBuilder.addForeignKeys(con, false, fk)) {

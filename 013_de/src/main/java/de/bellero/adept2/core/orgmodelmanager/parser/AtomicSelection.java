@@ -34,7 +34,7 @@ public class AtomicSelection extends Selection {
         DataType odt;
         // For a parameter reference, the declared data type is checked, because the actual value
         // is not yet known.
-        if (value instanceof ParameterRef<?>) {
+        if (value instanceof ParameterRef) {
             @SuppressWarnings("rawtypes")
             ParameterRef pr = (ParameterRef) value;
             odt = DataType.fromAdeptDataType(pr.getDataType());

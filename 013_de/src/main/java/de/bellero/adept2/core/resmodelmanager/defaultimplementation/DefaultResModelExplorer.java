@@ -50,6 +50,7 @@ import java.util.logging.Logger;
 import javax.xml.transform.dom.DOMSource;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.om.NamespaceUri;
 import net.sf.saxon.s9api.DocumentBuilder;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.QName;
@@ -195,11 +196,11 @@ public class DefaultResModelExplorer extends AbstractSubService<DefaultResModelM
     this.xpc.declareNamespace("ext", "http://bellero.com/model/xpath/extension");
     this.xpc.declareNamespace("fn", "http://www.w3.org/2005/xpath-functions");
     
-    final AbstractStaticContext xsc = xpc.getUnderlyingStaticContext();
+    final AbstractStaticContext xsc = (AbstractStaticContext) xpc.getUnderlyingStaticContext();
     // Unprefixed element names such as resource, udtValue and rootResource in every expression of
     // this class resolve to the resource model namespace only because of this default. Without it,
     // "//resource" would match nothing.
-    xsc.setDefaultElementNamespace("http://bellero.com/model/resourcemodel");
+    xsc.setDefaultElementNamespace(NamespaceUri.of("http://bellero.com/model/resourcemodel"));
   }
 
   @Override

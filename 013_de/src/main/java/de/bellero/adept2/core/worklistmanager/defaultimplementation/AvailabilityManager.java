@@ -99,14 +99,23 @@ public class AvailabilityManager
 		absenceEnds(session, agent);
 	}
 
-	/** Stops the scheduler; no absence begins or ends afterwards. */
-	public void shutdown()
+	/**
+	 * Stops the scheduler; no absence begins or ends afterwards. Unless in an emergency, an absence
+	 * change already running is finished.
+	 */
+	public void shutdown(boolean emergency)
 	{
-		scheduler.shutdownNow();
 		synchronized (absences)
 		{
+			// absences not yet begun or ended are dropped in any case
+			for (List<ScheduledFuture<?>> tasks : absences.values())
+				cancel(tasks);
 			absences.clear();
 		}
+		if (emergency)
+			scheduler.shutdownNow();
+		else
+			scheduler.shutdown();
 	}
 
 	private static void cancel(List<ScheduledFuture<?>> tasks)

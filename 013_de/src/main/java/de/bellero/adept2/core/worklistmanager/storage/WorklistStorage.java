@@ -20,7 +20,7 @@ public interface WorklistStorage
 	Set<QualifiedAgent> getQualifiedAgents();
 
 	/** @return the ID of the agent's worklist, null if it has none */
-	UUID getWorklistID(QualifiedAgent agent);
+	UUID getWorklistID(QualifiedAgent agent) throws DataSourceException;
 
 	/** @return the IDs of all worklists */
 	UUID[] getInternalWorklists();

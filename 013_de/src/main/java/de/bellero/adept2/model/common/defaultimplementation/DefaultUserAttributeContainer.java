@@ -55,4 +55,15 @@ public class DefaultUserAttributeContainer implements UserAttributeContainer, Se
 	{
 		return new HashMap<>(userAttributes);
 	}
+
+	/**
+	 * Replaces the user attributes.
+	 *
+	 * @param userAttributes
+	 *          the new user attributes, copied; <code>null</code> removes all
+	 */
+	public void setUserAttributes(Map<String, String> userAttributes)
+	{
+		this.userAttributes = userAttributes == null ? new HashMap<>() : new HashMap<>(userAttributes);
+	}
 }

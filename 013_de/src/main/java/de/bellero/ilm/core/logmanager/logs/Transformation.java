@@ -859,7 +859,7 @@ public class Transformation
 
     // Any other filter kind, including null, returns null, meaning the filter adds no condition.
     if (filter instanceof MultipleFilter)
-      ret = fromIlm((MultipleFilter) filter, inner -> fromIlm(condTempl, colName, opTrans, inner));
+      ret = fromIlm((MultipleFilter<T, F>) filter, inner -> fromIlm(condTempl, colName, opTrans, inner));
     else if (filter instanceof AtomicAttributeFilter.Comparison)
     {
       AtomicAttributeFilter.Comparison<O, T> sc = (AtomicAttributeFilter.Comparison<O, T>) filter;

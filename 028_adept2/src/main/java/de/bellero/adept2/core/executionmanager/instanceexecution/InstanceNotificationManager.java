@@ -87,11 +87,13 @@ public interface InstanceNotificationManager
 	 *           a session token
 	 * @param instance
 	 *           the resumed instance
+	 * @param oldListener
+	 *           the instance state listener of the instance before it was resumed
 	 * @throws InvalidInstanceStateException
 	 *           if the instance is in an invalid state
 	 */
 	public void instanceResumed(SessionToken session,
-			ExecutableInstance instance) throws InvalidInstanceStateException;
+			ExecutableInstance instance, URI[] oldListener) throws InvalidInstanceStateException;
 
 
 	/**

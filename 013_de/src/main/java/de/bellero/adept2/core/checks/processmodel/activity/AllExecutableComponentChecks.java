@@ -1,6 +1,6 @@
 package de.bellero.adept2.core.checks.processmodel.activity;
 
-import de.bellero.adept2.base.configuration.ConfigurationException;
+import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.checks.processmodel.ProcessTemplateCheck;
@@ -36,9 +36,9 @@ public class AllExecutableComponentChecks implements ProcessTemplateCheck {
 	/**
 	 * @param session The session to load the configured checks with.
 	 * @param registry The registry the checks are configured in.
-	 * @throws ConfigurationException If a check cannot be created.
+	 * @throws ServiceNotKnownException If a check cannot be created.
 	 */
-	public AllExecutableComponentChecks(SessionToken session, Registry registry) throws ConfigurationException {
+	public AllExecutableComponentChecks(SessionToken session, Registry registry) throws ServiceNotKnownException {
 		Map<String, ExecutableComponentCheck> configured = registry.getConfiguredPlugins(session, this,
 				PLUGIN_TYPE_EXECUTABLE_COMPONENT_CHECKS, ExecutableComponentCheck.class);
 		this.checks = (null == configured) ? Collections.<String, ExecutableComponentCheck> emptyMap() : configured;

@@ -3,6 +3,7 @@ package de.bellero.ilm.ws.rest.base.service;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import de.bellero.adept2.base.communication.webservice.AbstractStub;
 import de.bellero.adept2.base.configuration.GlobalProperties;
 import de.bellero.adept2.base.service.InternalServiceException;
 import de.bellero.adept2.base.service.LogService;
@@ -64,6 +65,13 @@ public class AbstractRestStub extends AbstractStub {
     this.baseUrl = ArgChecks.notNull(baseUrl, "baseUrl");
     // Must not be blank, since it is sent as the version header on every request.
     this.version = ArgChecks.notBlank(version, "version");
+  }
+
+  /**
+   * The JSON string of the given value, written as the given class, is returned.
+   */
+  protected <T> String getJsonFor(Class<T> cls, T value) throws IOException {
+    return om.get().writerFor(cls).writeValueAsString(value);
   }
 
   /**

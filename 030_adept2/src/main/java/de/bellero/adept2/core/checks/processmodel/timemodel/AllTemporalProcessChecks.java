@@ -5,7 +5,7 @@ import de.bellero.adept2.core.checks.processmodel.CompositeProcessTemplateCheck;
 import de.bellero.adept2.core.checks.processmodel.ProcessCheckService;
 import de.bellero.adept2.core.checks.processmodel.ProcessTemplateCheck;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Composite that currently holds a single check; add further temporal checks to the array passed

@@ -5,7 +5,7 @@ import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.core.checks.processmodel.ProcessCheckService;
 import de.bellero.adept2.core.checks.processmodel.ProcessTemplateCheck;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Provides standard implementations for ProcessCheckService checks
@@ -25,7 +25,7 @@ public class DefaultTimedProcessModelCheckService extends AbstractADEPT2Service 
 	 * @param configuration
 	 */
 	public DefaultTimedProcessModelCheckService(Configuration configuration, Registry registry) {
-		super(configuration, registry);
+		super(configuration, registry, DefaultTimedProcessModelCheckService.class);
 		this.configuration = configuration;
 	}
 

@@ -21,7 +21,7 @@ import de.bellero.adept2.util.LoggerTools;
 import java.net.URI;
 import java.util.logging.Logger;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Base class for checks that report issues through addReportEntry; the per-call result and report

@@ -6,7 +6,7 @@ import de.bellero.adept2.core.checks.timemodel.TimeModelCheck;
 import de.bellero.adept2.core.checks.timemodel.TimeModelCheckRunner;
 import de.bellero.adept2.core.checks.timemodel.TimeModelCheckService;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /***
  * Time model checks based on TCN-time modeling.
@@ -21,13 +21,13 @@ public class TCNTimModelCheckService extends AbstractADEPT2Service implements Ti
 	private Configuration configuration;
 
 	public TCNTimModelCheckService(Configuration configuration, Registry registry) {
-		super(configuration, registry);
+		super(configuration, registry, TCNTimModelCheckService.class);
 		this.configuration = configuration;
 	}
 
 	public TCNTimModelCheckService(Configuration configuration, Registry registry , String[] startupRequiredServices
 			, String[] runtimeRequiredServices) {
-		super(configuration, registry , startupRequiredServices , runtimeRequiredServices);
+		super(configuration, registry , startupRequiredServices , runtimeRequiredServices, TCNTimModelCheckService.class);
 		this.configuration = configuration;
 	}
 

@@ -10,7 +10,7 @@ import de.bellero.adept2.model.timemodel.TimeModel;
 import de.bellero.adept2.model.timemodel.TimeModelSolver;
 import de.bellero.adept2.util.CheckReport;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /***
  * Checks for consistency of given time model
