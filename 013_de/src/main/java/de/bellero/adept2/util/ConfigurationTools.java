@@ -851,7 +851,7 @@ public class ConfigurationTools {
 
 		try {
 			ret = parsePassword(password);
-		} catch (GeneralSecurityException e) {
+		} catch (GeneralSecurityException | RuntimeException e) {
 		}
 
 		return ret;

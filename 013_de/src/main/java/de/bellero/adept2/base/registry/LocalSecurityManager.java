@@ -79,7 +79,7 @@ public class LocalSecurityManager extends AbstractADEPT2Service implements Secur
             generator.initialize(2048);
             KeyPair keyPair = generator.generateKeyPair();
             this.publicKey = (RSAPublicKey) keyPair.getPublic();
-            QualifiedAgent systemAgent = QualifiedAgent.create(systemAgentID, null, systemOrgPosID, null);
+            QualifiedAgent systemAgent = QualifiedAgent.create(systemAgentID, "", systemOrgPosID, "");
             this.systemSecurity = new SignedSecurityToken(systemAgent, Arrays.asList(LOCAL_SYSTEM_ROLE), keyPair.getPrivate());
         } catch (GeneralSecurityException | SecurityTokenIntegrityException ex) {
             throw new IllegalStateException("The local security manager could not create its keys.", ex);

@@ -61,6 +61,19 @@ public abstract class AbstractConfigurableAuthenticatedService extends AbstractA
 	}
 
 	/**
+	 * @param session
+	 *            The session of the caller.
+	 * @param key
+	 *            The key of a changeable entry.
+	 * @return The current value of the entry, <code>null</code> if it is not
+	 *         set or not changeable at runtime.
+	 */
+	public String getConfigurationValue(SessionToken session, String key)
+	{
+		return getChangeableConfigurationKeys(session).contains(key) ? this.configuration.getString(key, null) : null;
+	}
+
+	/**
 	 * Changes a configuration entry at runtime.
 	 *
 	 * @param session

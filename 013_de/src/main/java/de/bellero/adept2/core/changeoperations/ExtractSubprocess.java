@@ -1121,7 +1121,7 @@ public class ExtractSubprocess {
 							.getActivityName(), oldActivity.getDescription(),
 							oldActivity.getImplementationClass(), oldActivity
 									.getSeparatedClassPaths(), oldActivity
-									.isSingleton(), oldActivity
+									.getClassLoaderUsage(), oldActivity
 									.getSystemComponent(), oldActivity
 									.getGUIContextID(),
 							oldActivity
@@ -1167,7 +1167,7 @@ public class ExtractSubprocess {
 							oldActivity2.getDescription(), oldActivity2
 									.getImplementationClass(), oldActivity2
 									.getSeparatedClassPaths(), oldActivity2
-									.isSingleton(),
+									.getClassLoaderUsage(),
 							oldActivity2.getSystemComponent(),
 							oldActivity2.getGUIContextID(), oldActivity2
 									.getExecutionControlProperties(),
@@ -1959,7 +1959,7 @@ public class ExtractSubprocess {
 						node.getStaffAssignmentRule(), node
 								.getExecutableBusinessProcess(), node
 								.isAutoStartEnabled(),
-						node.getIconID(), parameterConnectorMapping,
+						node.getIconID(), node.getGroupName(), node.getGroupExecutionContext(), parameterConnectorMapping,
 						nodeParameters,
 						node.getSupportedPlugins(), node.getPluginDatas(),
 						node.getUserAttributes());

@@ -55,6 +55,9 @@ public interface RuntimeManager extends ADEPT2Service {
   /** Zweite Phase des Commit einer beendeten Aktivitaet. */
   void commit(SessionToken session, EBPInstanceReference activity);
 
+  /** Nimmt die Ergebnisse einer beendeten Aktivitaet zurueck, wenn ihr Commit scheitert. */
+  void rollbackActivity(SessionToken session, EBPInstanceReference activity);
+
   /** @return die Steuerung der laufenden Aktivitaeten */
   @ProxyFollow
   ExecutionControlManager getExecutionControlManager();

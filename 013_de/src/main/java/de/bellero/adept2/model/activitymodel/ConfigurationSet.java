@@ -20,4 +20,9 @@ public interface ConfigurationSet extends PluginDataContainer, UserAttributeCont
 	public InheritedCollection<String, ParameterTemplate> getParameterTemplates(Operation operation);
 
 	public String getStaffAssignmentRule(Operation operation);
+
+	/**
+	 * @return the storage form of this configuration set
+	 */
+	public StorageConfigurationSet getStorageCS();
 }

@@ -54,6 +54,17 @@ public interface CommonModelFactory
 			Map<String, String> fromConfigurations, Set<String> fixed, Map<String, String> configurationIDs);
 
 	/**
+	 * As {@link #createActivityConfiguration(Map, Map, Map, Set)}, but changeable.
+	 */
+	public ChangeableActivityConfiguration createChangeableActivityConfiguration(Map<String, String> values,
+			Map<String, String> fromParameters, Map<String, String> fromConfigurations, Set<String> fixed);
+
+	/**
+	 * @return a changeable copy of the given activity configuration
+	 */
+	public ChangeableActivityConfiguration createChangeableActivityConfiguration(ActivityConfiguration template);
+
+	/**
 	 * @param entries
 	 *          the entries by their name
 	 */

@@ -291,8 +291,8 @@ public class FileUDTValue extends ADEPT2UDTValue
             return ret;
         }
         // A proxy is unwrapped so that a wrapped FileUDTValue can still compare equal.
-        if (obj instanceof WrappingProxy<?>) {
-            WrappingProxy<?> w = (WrappingProxy<?>) obj;
+        if (obj instanceof WrappingProxy) {
+            WrappingProxy w = (WrappingProxy) obj;
             obj = w.unwrap(FileUDTValue.class);
         }
         ret = (obj instanceof FileUDTValue);

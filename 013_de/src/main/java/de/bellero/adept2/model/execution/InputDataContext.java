@@ -1,5 +1,6 @@
 package de.bellero.adept2.model.execution;
 
+import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.datamanagement.InvalidDataTypeException;
 import de.bellero.adept2.model.datamanagement.NoSuchParameterException;
 import de.bellero.adept2.model.datamanagement.UDTValue;
@@ -10,7 +11,7 @@ import java.util.Date;
 /**
  * Read access to the values of the input parameters of an activity or a process node.
  */
-public interface InputDataContext
+public interface InputDataContext extends UserAttributeContainer
 {
 	public boolean isNull(String parameterName) throws NoSuchParameterException;
 

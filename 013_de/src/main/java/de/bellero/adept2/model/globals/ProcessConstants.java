@@ -1168,6 +1168,11 @@ public class ProcessConstants {
 		 * Controledge identifier
 		 */
 		public static final String PROCESS_ELEMENT_CONTROLEDGE = "controledge";
+
+		/**
+		 * Constraintedge identifier
+		 */
+		public static final String PROCESS_ELEMENT_CONSTRAINTEDGE = "constraintedge";
 		
 		/**
 		 * Branch identifier
@@ -1205,6 +1210,7 @@ public class ProcessConstants {
 		private static final String[] IDENTIFIER_PATH_REL_TO_BASE_DATAEDGE = {ProcessElementIdentifier.PROCESS_ELEMENT_DATAEDGE};
 		private static final String[] IDENTIFIER_PATH_REL_TO_BASE_SYNCEDGE = {ProcessElementIdentifier.PROCESS_ELEMENT_SYNCEDGE};
 		private static final String[] IDENTIFIER_PATH_REL_TO_BASE_CONTROLEDGE = {ProcessElementIdentifier.PROCESS_ELEMENT_CONTROLEDGE};
+		private static final String[] IDENTIFIER_PATH_REL_TO_BASE_CONSTRAINTEDGE = {ProcessElementIdentifier.PROCESS_ELEMENT_CONSTRAINTEDGE};
 		private static final String[] IDENTIFIER_PATH_REL_TO_BASE_BRANCH = {ProcessElementIdentifier.PROCESS_ELEMENT_BRANCH};
 		private static final String[] IDENTIFIER_PATH_REL_TO_BASE_BLOCK = {ProcessElementIdentifier.PROCESS_ELEMENT_BLOCK};
 		/**
@@ -1248,6 +1254,8 @@ public class ProcessConstants {
 				return IDENTIFIER_PATH_REL_TO_BASE_SYNCEDGE.clone();
 			}else if (processElementType.equalsIgnoreCase(ProcessElementIdentifier.PROCESS_ELEMENT_CONTROLEDGE)){
 				return IDENTIFIER_PATH_REL_TO_BASE_CONTROLEDGE.clone();
+			}else if (processElementType.equalsIgnoreCase(ProcessElementIdentifier.PROCESS_ELEMENT_CONSTRAINTEDGE)){
+				return IDENTIFIER_PATH_REL_TO_BASE_CONSTRAINTEDGE.clone();
 			}else if (processElementType.equalsIgnoreCase(ProcessElementIdentifier.PROCESS_ELEMENT_BRANCH)){
 				return IDENTIFIER_PATH_REL_TO_BASE_BRANCH.clone();
 			}else if (processElementType.equalsIgnoreCase(ProcessElementIdentifier.PROCESS_ELEMENT_BLOCK)){

@@ -2,9 +2,11 @@ package de.bellero.adept2.model.processmodel;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
 
 /**
  * A node of an instance tree: an instance together with the trees of the subinstances that its
@@ -17,9 +19,11 @@ public class InstanceNode implements Serializable
 
 	private final InstanceReference								instRef;
 
-	private final HashMap<Integer, Map<Integer, InstanceNode>>	children			= new HashMap<>();
+	private final HashMap<Integer, SortedMap<Integer, InstanceNode>>	children	= new HashMap<>();
 
 	private final ArrayList<InstanceNode>						varParSiblings		= new ArrayList<>();
+
+	private InstanceNode										varParSibling;
 
 	public InstanceNode(InstanceReference instRef)
 	{
@@ -39,13 +43,13 @@ public class InstanceNode implements Serializable
 	 */
 	public void addChild(int nodeID, int iteration, InstanceNode child)
 	{
-		children.computeIfAbsent(nodeID, k -> new HashMap<>()).put(iteration, child);
+		children.computeIfAbsent(nodeID, k -> new TreeMap<>()).put(iteration, child);
 	}
 
 	/**
 	 * @return the subinstance trees by the ID of the starting node and by iteration
 	 */
-	public Map<Integer, Map<Integer, InstanceNode>> getChildren()
+	public Map<Integer, SortedMap<Integer, InstanceNode>> getChildren()
 	{
 		return children;
 	}
@@ -55,13 +59,23 @@ public class InstanceNode implements Serializable
 	 */
 	public void addVarParSibling(InstanceNode sibling)
 	{
+		// the siblings are also chained, each one to the next, see getVarParSibling()
+		(varParSiblings.isEmpty() ? this : varParSiblings.get(varParSiblings.size() - 1)).varParSibling = sibling;
 		varParSiblings.add(sibling);
+	}
+
+	/**
+	 * @return the next sibling of the same variable parallelism, <code>null</code> if this is the last
+	 */
+	public InstanceNode getVarParSibling()
+	{
+		return varParSibling;
 	}
 
 	/**
 	 * @return the subinstances started in parallel with this one
 	 */
-	public Collection<InstanceNode> getVarParSiblings()
+	public List<InstanceNode> getVarParSiblings()
 	{
 		return varParSiblings;
 	}

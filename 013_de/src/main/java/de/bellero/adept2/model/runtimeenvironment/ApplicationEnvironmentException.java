@@ -1,5 +1,7 @@
 package de.bellero.adept2.model.runtimeenvironment;
 
+import de.bellero.adept2.util.StackTraceTools;
+
 /**
  * Thrown when the environment of an application (the runtime environment, its data or its resources) fails, as opposed to the
  * application itself ({@link ApplicationFailedException}). Carries an error code.
@@ -27,5 +29,13 @@ public class ApplicationEnvironmentException extends RuntimeException
 	public long getErrorCode()
 	{
 		return errorCode;
+	}
+
+	/**
+	 * @return the stack trace of this exception with its causes, as printed by {@link #printStackTrace()}
+	 */
+	public String getCompleteStackTrace()
+	{
+		return StackTraceTools.stackTraceToString(this);
 	}
 }

@@ -1,5 +1,7 @@
 package de.bellero.adept2.model.runtimeenvironment;
 
+import de.bellero.adept2.util.StackTraceTools;
+
 /**
  * Thrown when an application fails; carries the error state and error code that the failed activity reports.
  */
@@ -37,5 +39,13 @@ public class ApplicationFailedException extends RuntimeException
 	public long getErrorCode()
 	{
 		return errorCode;
+	}
+
+	/**
+	 * @return the stack trace of this exception with its causes, as printed by {@link #printStackTrace()}
+	 */
+	public String getCompleteStackTrace()
+	{
+		return StackTraceTools.stackTraceToString(this);
 	}
 }

@@ -7,6 +7,7 @@ import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 
 import java.net.URI;
 import java.util.Date;
+import java.util.Map;
 
 /**
  * Variant of <code>DataContext</code> interface that fails with an
@@ -297,5 +298,25 @@ public class FailingDataContext implements DataContext {
 			String message = String.format("Expected parameter '%s' to exist.", parameterName);
 			throw new ApplicationEnvironmentException(message, -401000L, e);
 		}
+	}
+
+	@Override
+	public String getUserAttributeValue(String attributeName) {
+		return dc.getUserAttributeValue(attributeName);
+	}
+
+	@Override
+	public void setUserAttributeValue(String attributeName, String attributeValue) {
+		dc.setUserAttributeValue(attributeName, attributeValue);
+	}
+
+	@Override
+	public void removeUserAttributeValue(String attributeName) {
+		dc.removeUserAttributeValue(attributeName);
+	}
+
+	@Override
+	public Map<String, String> getUserAttributes() {
+		return dc.getUserAttributes();
 	}
 }

@@ -2,8 +2,6 @@ package de.bellero.adept2.model.worklistmodel;
 
 import de.bellero.adept2.model.communication.ServerSideProxy;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.List;
 
 /**
@@ -40,15 +38,14 @@ public interface IncrementalWorklist<T extends WorklistItem> extends Worklist<T>
 	 */
 	public default void drop()
 	{
-		try
-		{
-			close();
-		}
-		catch (IOException e)
-		{
-			throw new UncheckedIOException(e);
-		}
+		close();
 	}
+
+	/**
+	 * Releases the server-side resources of this worklist.
+	 */
+	@Override
+	public void close();
 
 	/**
 	 * Two incremental worklists are equal when they are equal worklists with the same aggregation.

@@ -28,6 +28,16 @@ public class LWPActivityReference extends ADEPT2EBPReference
 			executionControlProperties, ACTIVITY_REFERENCE_TYPE, userAttributes);
 	}
 
+	/**
+	 * Erzeugt eine Referenz ohne Runtime-Manager-URIs.
+	 */
+	public LWPActivityReference(UUID instanceId, UUID instanceLogId, UUID baseTemplateId, int nodeId, int iteration,
+		URI[] executionManagerUris, ExecutionControlProperties executionControlProperties, Map<String, String> userAttributes)
+	{
+		this(instanceId, instanceLogId, baseTemplateId, nodeId, iteration, executionManagerUris, null, executionControlProperties,
+			userAttributes);
+	}
+
 	public LWPActivityReference(EBPInstanceReference ebpIR, LightWeightProcessInstance lwpInstance, Map<String, String> userAttributes)
 	{
 		super(ebpIR, lwpInstance, ACTIVITY_REFERENCE_TYPE, userAttributes);

@@ -119,7 +119,7 @@ public interface InstanceControl {
 	 *         ExecutionStatus is returned if valid
 	 */
 	public SerialisablePair<Boolean, ProcessConstants.InstanceExecutionStatus> checkForAndFixInconsistencies(SessionToken auth,
-			UUID instanceID) throws DataConsistencyException;
+			UUID instanceID, boolean considerRunning) throws DataConsistencyException;
 
 	/**
 	 * Suspends an instance with the INSTANCE_STATE_RUNNING state

@@ -601,6 +601,26 @@ public interface ExecutionFactory {
     public ParameterDataContext createParameterDataContext(Map<String, ProcessConstants.AdeptDataType> dataTypes, Map<String, Serializable> dataValues);
 
     /**
+     * Creates a parameter data context with plug-in data and user attributes.
+     *
+     * @param logger (optional) the logger of the context
+     */
+    public ParameterDataContext createParameterDataContext(Map<String, ProcessConstants.AdeptDataType> dataTypes, Map<String, Serializable> dataValues,
+            Map<String, Set<String>> supportedPlugins, Map<String, PluginData> pluginData, Map<String, String> userAttributes, java.util.logging.Logger logger);
+
+    /**
+     * Creates the context of a node of the instance with the given ID.
+     */
+    public ProcessNodeContext createProcessNodeContext(UUID instanceId, int nodeId, Integer nodeIteration, ParameterDataContext pdc,
+            Map<String, Set<String>> supportedPlugins, Map<String, PluginData> pluginData, Map<String, String> userAttributes);
+
+    /**
+     * Creates the context of a node of the given instance.
+     */
+    public ProcessNodeContext createProcessNodeContext(Instance instance, int nodeId, Integer nodeIteration, ParameterDataContext pdc,
+            Map<String, Set<String>> supportedPlugins, Map<String, PluginData> pluginData, Map<String, String> userAttributes);
+
+    /**
      * Creates an Enquiry with all mandatory fields set. The rest is null.
      * 
      * @param enquiredBy

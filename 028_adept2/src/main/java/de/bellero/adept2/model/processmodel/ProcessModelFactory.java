@@ -465,6 +465,15 @@ public interface ProcessModelFactory extends CommonModelFactory
       Map<String, Set<String>> categories, Map<String, PluginData> pluginData, Map<String, String> debugAttrs);
 
   /**
+   * As {@link #createInstanceReference(UUID, UUID, String, boolean, TemplateReference, QualifiedAgent, QualifiedAgent, long, UUID,
+   * ProcessConstants.InstanceExecutionStatus, Map, Map, Map)} with the ID of the template the instance was created from.
+   */
+  InstanceReference createInstanceReference (UUID id, UUID logID, String name, boolean modified, UUID baseTemplateID,
+      TemplateReference reference, QualifiedAgent supervisor, QualifiedAgent initiator, long creationTime, UUID parentID,
+      ProcessConstants.InstanceExecutionStatus status, Map<String, Set<String>> supportedPlugins, Map<String, PluginData> pluginData,
+      Map<String, String> userAttributes);
+
+  /**
    * Creates an object that implements the interface {@link InstanceHistories}
    * 
    * @param id

@@ -377,6 +377,24 @@ public interface WorklistModelFactory extends CommonModelFactory
                 boolean isFull, boolean isIncremental, Map<String, String> userAttributes);
 
     /**
+     * Creates a worklist whose items are fetched in chunks, with the given initial alive time and alive time extension (ms).
+     *
+     * @param respectAggregation whether only the displayed items are contained
+     * @param aggregateGroups whether the items with the same group ID are aggregated
+     */
+    <T extends WorklistItem> IncrementalWorklist<T> createWorklistIncrementally(UUID worklistId, QualifiedAgent worklistOwner,
+                List<T> items, WorklistRevision revision, boolean respectAggregation, boolean aggregateGroups,
+                Map<String, String> userAttributes, long initialAliveTime, long aliveTimeExtension);
+
+    /**
+     * Creates an incremental form of the given worklist with the given initial alive time and alive time extension (ms).
+     *
+     * @param respectAggregation whether only the displayed items are contained
+     */
+    <T extends WorklistItem> IncrementalWorklist<T> createWorklistIncrementally(Worklist<T> worklist, boolean respectAggregation,
+                long initialAliveTime, long aliveTimeExtension);
+
+    /**
      * Creates an administrative worklist item based on the given parameters.
      *
      * @param id id of this worklist item

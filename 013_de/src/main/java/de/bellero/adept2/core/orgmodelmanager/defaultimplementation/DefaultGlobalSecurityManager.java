@@ -27,8 +27,16 @@ import de.bellero.adept2.util.ConfigurationTools;
 import de.bellero.adept2.util.DataSourceException;
 import de.bellero.adept2.util.types.Pair;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.math.BigInteger;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -55,6 +63,8 @@ import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
 import org.apache.commons.configuration2.Configuration;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The global security manager of the org model manager. Agents are authenticated against the
@@ -64,7 +74,9 @@ import org.apache.commons.configuration2.Configuration;
  * session factories carry a security token signed with the key of this security manager; its
  * capabilities are the roles described by the org position (name without blanks followed by
  * "Role", e.g. "SupervisorRole"). The logon of an application is restricted by the org policy
- * configured for it (ACL.Logon.Application.*).
+ * configured for it (ACL.Logon.Application.*). Besides passwords, the authentication methods accept
+ * the pre-shared keys (TrustedSharedUtf8Keys), OAuth2 tokens checked by the OAuth2 server
+ * (OAuth2ServerURL) and the renewal of a session factory this manager issued.
  */
 public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgModelManager> implements GlobalSecurityManager {
 
@@ -73,6 +85,14 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
 
     /** Authentication by one of the pre-shared keys (TrustedSharedUtf8Keys) given as UTF-8 bytes. */
     public static final String METHOD_SHARED_UTF8_KEY = "SHARED_UTF-8_KEY";
+
+    /** Authentication by an OAuth2 access token (UTF-8 bytes), checked by the OAuth2 server. */
+    public static final String METHOD_OAUTH2_TOKEN = "OAUTH2_TOKEN";
+
+    static final String CONF_OAUTH2_SERVER_URL = "OAuth2ServerURL";
+
+    /** Renewal of a session factory issued by this security manager, given serialised. */
+    public static final String METHOD_SERIALISED_CSF = "SerialisedClientSessionFactory";
 
     static final String CONF_ACL_LOGON = "ACL.Logon.Application.";
 
@@ -325,7 +345,7 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
             throws DataSourceException {
         SessionToken session = createSession();
         List<Entity> orgPositions = this.service.getModelExplorer().getRelatedEntities(session, EntityType.AGENT, agentID,
-                RelationType.ORG_POSITION_OCCUPATION, false, true, "name");
+                RelationType.ORG_POSITION_OCCUPATION, false, true);
         List<QualifiedAgent> ret = new ArrayList<>(orgPositions.size());
         for (Entity op : orgPositions) {
             ret.add(QualifiedAgent.create(agentID, userName, op.getInteger("id"), op.getString("name"), userSessionID));
@@ -385,10 +405,10 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
      */
     protected List<String> getCapabilities(long orgPositionID) throws DataSourceException {
         List<Entity> roles = this.service.getModelExplorer().getRelatedEntities(createSession(), EntityType.ORG_POSITION,
-                orgPositionID, RelationType.ORG_POSITION_DESCRIPTION, true, true, "name");
+                orgPositionID, RelationType.ORG_POSITION_DESCRIPTION, true, true);
         List<String> ret = new ArrayList<>(roles.size());
         for (Entity role : roles) {
-            String name = role.getString("name");
+            String name = role.containsAttribute("name") ? role.getString("name") : null;
             if (name != null) {
                 ret.add(name.replaceAll("\\s", "") + "Role");
             }
@@ -516,6 +536,9 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
                 ret = checkPassword(agentName, data);
             } else if (METHOD_SHARED_UTF8_KEY.equals(method)) {
                 ret = checkSharedKey(agentName, data);
+            } else if (METHOD_OAUTH2_TOKEN.equals(method)) {
+                // the token was checked when the agent name was taken from it
+                ret = checkEnabledAgent(agentName);
             } else {
                 throw new AuthenticationException(String.format("The authentication method '%s' is not supported.", method),
                         false);
@@ -546,11 +569,69 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
         if (!trusted) {
             throw new AuthenticationException();
         }
-        Entity agent = this.service.getModelExplorer().getAgentForUserName(createSession(), agentName);
-        if (agent == null || agent.getInteger("enabled") == 0) {
+        return checkEnabledAgent(agentName);
+    }
+
+    /**
+     * @return the agent ID (first) and the user name (second) of the enabled agent with the name
+     */
+    protected Object[] checkEnabledAgent(String agentName) throws AuthenticationException, DataSourceException {
+        SessionToken session = createSession();
+        Entity agent = this.service.getModelExplorer().getAgentForUserName(session, agentName);
+        if (agent == null || !this.service.getModelExplorer().entityExistsEnabled(session, EntityType.AGENT,
+                agent.getInteger("id")).getSecond().booleanValue()) {
             throw new AuthenticationException();
         }
         return new Object[] { agent.getInteger("id"), agent.getString("userName") };
+    }
+
+    /**
+     * @return the agent name: the one the OAuth2 server gives for a token, else the one the
+     *         callback handler gives
+     */
+    private String getAgentName(String method, byte[] authenticationData, AFCallbackHandler callbackHandler)
+            throws AuthenticationException {
+        if (METHOD_OAUTH2_TOKEN.equals(method) && authenticationData != null) {
+            return introspectOAuth2Token(new String(authenticationData, StandardCharsets.UTF_8));
+        }
+        return getAgentName(callbackHandler);
+    }
+
+    /**
+     * Asks the configured OAuth2 server about the token (token introspection, RFC 7662).
+     *
+     * @return the user name of an active token
+     */
+    protected String introspectOAuth2Token(String token) throws AuthenticationException {
+        String url = this.configuration.getString(CONF_OAUTH2_SERVER_URL, null);
+        if (url == null || url.trim().isEmpty()) {
+            throw new AuthenticationException("No OAuth2 server is configured.", false);
+        }
+        try {
+            HttpRequest request = HttpRequest.newBuilder(URI.create(url.trim()))
+                    .header("Content-Type", "application/x-www-form-urlencoded").header("Accept", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString("token=" + URLEncoder.encode(token, StandardCharsets.UTF_8)))
+                    .build();
+            HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() != 200) {
+                throw new AuthenticationException(String.format("The OAuth2 server answered with status %d.",
+                        response.statusCode()), true);
+            }
+            JSONObject json = new JSONObject(response.body());
+            String name = json.optString("username", null);
+            if (name == null) {
+                name = json.optString("preferred_username", null);
+            }
+            if (!json.optBoolean("active", false) || name == null) {
+                throw new AuthenticationException();
+            }
+            return name;
+        } catch (IOException | JSONException | IllegalArgumentException ex) {
+            throw new AuthenticationException("The OAuth2 token could not be checked.", ex, true);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new AuthenticationException("The OAuth2 token could not be checked.", ex, true);
+        }
     }
 
     private static String getAgentName(AFCallbackHandler callbackHandler) throws AuthenticationException {
@@ -569,7 +650,8 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
     @Override
     public List<QualifiedAgent> authenticate(String method, byte[] authenticationData, AFCallbackHandler callbackHandler)
             throws AuthenticationException, DataSourceException {
-        Object[] agent = authenticateByMethod(getAgentName(callbackHandler), method, authenticationData);
+        Object[] agent = authenticateByMethod(getAgentName(method, authenticationData, callbackHandler), method,
+                authenticationData);
         return getQualifiedAgents((Long) agent[0], (String) agent[1], null);
     }
 
@@ -587,18 +669,60 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
                 getAppName(callbackHandler));
     }
 
+    /**
+     * Issues a new session factory for the qualified agent of a session factory this security
+     * manager issued before, if the agent is still enabled and still occupies the org position.
+     */
+    protected ClientSessionFactory renewSessionFactory(byte[] serialised) throws AuthenticationException, DataSourceException {
+        QualifiedAgent old;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(serialised))) {
+            // only classes of the platform and of the JDK are read
+            in.setObjectInputFilter(info -> info.serialClass() == null || info.serialClass().isArray()
+                    || info.serialClass().getName().startsWith("de.bellero.") || info.serialClass().getName().startsWith("java.")
+                    ? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED);
+            ClientSessionFactory csf = (ClientSessionFactory) in.readObject();
+            old = csf.getSessionToken(new URI[0]).getSecurityToken().getQualifiedAgent(this.publicKey);
+        } catch (IOException | ClassNotFoundException | ClassCastException | SecurityTokenIntegrityException ex) {
+            throw new AuthenticationException("The session factory can't be renewed.", ex, false);
+        }
+        SessionToken session = createSession();
+        if (!this.service.getModelExplorer().entityExistsEnabled(session, EntityType.AGENT, old.getAgentID()).getSecond()
+                .booleanValue()) {
+            throw new AuthenticationException();
+        }
+        for (QualifiedAgent qa : getQualifiedAgents(old.getAgentID(), old.getAgentUserName(), old.getUserSessionID())) {
+            if (qa.getOrgPositionID() == old.getOrgPositionID()) {
+                try {
+                    DefaultClientSessionFactory ret = new DefaultClientSessionFactory(qa, new SignedSecurityToken(qa,
+                            getCapabilities(qa.getOrgPositionID()), this.privateKey));
+                    ret.setAuthenticatedAgent(this.service.getModelExplorer().getRichAgent(session, qa));
+                    return ret;
+                } catch (SecurityTokenIntegrityException ex) {
+                    throw new AuthenticationException("The security token could not be created.", ex, true);
+                }
+            }
+        }
+        throw new AuthenticationException();
+    }
+
     @Override
     public ClientSessionFactory[] authenticateCombined(String method, byte[] authenticationData, AFCallbackHandler callbackHandler)
             throws AuthenticationException {
         try {
-            Object[] agent = authenticateByMethod(getAgentName(callbackHandler), method, authenticationData);
+            if (METHOD_SERIALISED_CSF.equals(method)) {
+                return new ClientSessionFactory[] { renewSessionFactory(authenticationData) };
+            }
+            Object[] agent = authenticateByMethod(getAgentName(method, authenticationData, callbackHandler), method,
+                authenticationData);
             List<QualifiedAgent> agents = getQualifiedAgents((Long) agent[0], (String) agent[1], null);
             if (agents.isEmpty()) {
                 throw new AuthenticationException("The agent occupies no org position.", false);
             }
             List<QualifiedAgent> selected;
             UserSessionIDCallback usic = new UserSessionIDCallback(agents);
-            if (agents.size() == 1) {
+            if (callbackHandler == null) {
+                selected = agents;
+            } else if (agents.size() == 1) {
                 callbackHandler.handle(new Callback[] { usic });
                 selected = agents;
             } else {

@@ -78,6 +78,11 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
     protected final boolean caseSensitiveUserNames;
 
     /**
+     * Whether the attribute meta data is cached.
+     */
+    protected final boolean caching;
+
+    /**
      * The cached attribute meta data per entity type.
      */
     private final Map<EntityType, AttributeMetaData> cachedAttributes = new ConcurrentHashMap<>();
@@ -102,6 +107,7 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
             ITERATOR_ALIVE_TIME_EXTENSION = REM_IT_INIT_ALIVE_TIME;
         }
         this.caseSensitiveUserNames = configuration.getBoolean(DefaultOrgModelManager.CONF_CASE_SENSITIVE_USERNAME, false);
+        this.caching = configuration.getBoolean(DefaultOrgModelManager.CFG_CACHING, true);
     }
 
     private TxManager<SessionToken> getTxManager() {
@@ -183,7 +189,9 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
             AttributeMetaData ret = this.cachedAttributes.get(entType);
             if (ret == null) {
                 ret = readAttributeMetaData(session, entType);
-                this.cachedAttributes.put(entType, ret);
+                if (this.caching) {
+                    this.cachedAttributes.put(entType, ret);
+                }
             }
             return ret;
         } finally {
@@ -230,12 +238,14 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
      * @throws OrgModelException
      *             if an attribute is not known for the entity type
      */
-    protected String[] filterAttributes(EntityType entType, String[] attrs, AttributeMetaData amd) throws OrgModelException {
+    protected String[] filterAttributes(String[] attrs, AttributeMetaData amd) throws OrgModelException {
         Set<String> ret = new LinkedHashSet<>();
         ret.add("id");
         if (attrs == null || attrs.length == 0) {
-            for (String name : amd.getNames()) {
-                if (!entType.hasHiddenAttribute(name) && !"id".equalsIgnoreCase(name)) {
+            for (AttributeMetaData.MetaDataElement mde : amd) {
+                String name = mde.getName();
+                if ((mde.getEntityType() == null || !mde.getEntityType().hasHiddenAttribute(name))
+                        && !"id".equalsIgnoreCase(name)) {
                     ret.add(name);
                 }
             }
@@ -243,7 +253,7 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
             for (String attr : attrs) {
                 AttributeMetaData.MetaDataElement mde = amd.get(attr);
                 if (mde == null) {
-                    String msg = String.format("Entity type '%s' doesn't have an attribute '%s'!", entType, attr);
+                    String msg = String.format("The entity type doesn't have an attribute '%s'!", attr);
                     throw new OrgModelException(msg);
                 }
                 if (!"id".equalsIgnoreCase(mde.getName())) {
@@ -490,7 +500,7 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
         sessionActive(session);
         try {
             AttributeMetaData amd = getAttributeMetaData(session, entType);
-            String[] attributes = filterAttributes(entType, attrs, amd);
+            String[] attributes = filterAttributes(attrs, amd);
             String sql = String.format(SQLQueries.ModelExplorer_getEntity, SQLTableNames.getTableNameFor(entType));
             List<Entity> ret = queryEntities(session, entType, sql, Collections.singletonList(id), amd, attributes);
             if (ret.isEmpty()) {
@@ -551,7 +561,7 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
         sessionActive(session);
         try {
             AttributeMetaData amd = getAttributeMetaData(session, entType);
-            String[] attributes = filterAttributes(entType, attrs, amd);
+            String[] attributes = filterAttributes(attrs, amd);
             List<Object> params = new ArrayList<>();
             String sql = buildEntitiesQuery(entType, amd, filter, excludeDisabled, params);
             return queryEntities(session, entType, sql, params, amd, attributes);
@@ -628,7 +638,7 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
                 throw new PolicyResolutionException(String.format("The OrgPolicy \"%s\" yields no entity type.", orgPolicy));
             }
             AttributeMetaData amd = getAttributeMetaData(session, entType);
-            String[] attributes = filterAttributes(entType, attrs, amd);
+            String[] attributes = filterAttributes(attrs, amd);
             return queryEntities(session, entType, query, Collections.emptyList(), amd, attributes);
         } finally {
             sessionFinished(session);
@@ -649,7 +659,7 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
         sessionActive(session);
         try {
             AttributeMetaData amd = getAttributeMetaData(session, entType);
-            String[] attributes = filterAttributes(entType, attrs, amd);
+            String[] attributes = filterAttributes(attrs, amd);
             List<Object> params = new ArrayList<>();
             String sql = buildEntitiesQuery(entType, amd, filter, excludeDisabled, params);
             return queryEntitiesIterator(session, entType, sql, params, amd, attributes);
@@ -737,7 +747,7 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
         try {
             Pair<EntityType, String> query = buildRelatedQuery(entType, id, relType, leftToRight, excludeDisabled);
             AttributeMetaData amd = getAttributeMetaData(session, query.getFirst());
-            String[] attributes = filterAttributes(query.getFirst(), attrs, amd);
+            String[] attributes = filterAttributes(attrs, amd);
             return queryEntities(session, query.getFirst(), query.getSecond(), Collections.emptyList(), amd, attributes);
         } finally {
             sessionFinished(session);
@@ -779,7 +789,7 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
         try {
             Pair<EntityType, String> query = buildRelatedQuery(entType, id, relType, leftToRight, excludeDisabled);
             AttributeMetaData amd = getAttributeMetaData(session, query.getFirst());
-            String[] attributes = filterAttributes(query.getFirst(), attrs, amd);
+            String[] attributes = filterAttributes(attrs, amd);
             return queryEntitiesIterator(session, query.getFirst(), query.getSecond(), Collections.emptyList(), amd,
                     attributes);
         } finally {

@@ -1,8 +1,11 @@
 package de.bellero.adept2.core.runtimemanager.commonimplementation;
 
+import de.bellero.adept2.base.configuration.AbortServiceException;
 import de.bellero.adept2.base.service.AbstractAuthenticatedService;
+import de.bellero.adept2.base.service.AbstractSubService;
 import de.bellero.adept2.base.service.ServiceAccessControlException;
 import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
+import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.runtimemanager.ExecutionControlManager;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
@@ -12,7 +15,6 @@ import de.bellero.adept2.util.ArgChecks;
 
 import java.util.Map;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Gemeinsame Grundlage der Execution Control Manager: prueft die Aktivitaeten gegen den {@link ActivityManager},
@@ -20,12 +22,11 @@ import java.util.logging.Logger;
  * oder Abbrechen auf und beendet eine Aktivitaet, die auf einen Abbruch nicht reagiert, ueber
  * {@link #killActivity(SessionToken, EBPInstanceReference)}.
  */
-public abstract class AbstractExecutionControlManager implements ExecutionControlManager {
+public abstract class AbstractExecutionControlManager extends AbstractSubService<AbstractAuthenticatedService>
+    implements ExecutionControlManager {
 
-  protected final Logger logger = Logger.getLogger(getClass().getName());
-
-  /** Der Dienst, dessen Sitzungen verwendet werden. */
-  protected final AbstractAuthenticatedService service;
+  /** Die Session Factory des Dienstes, gesetzt mit {@link #init(SessionFactory)}. */
+  protected SessionFactory sessionFactory;
 
   /** Verwaltet die laufenden Aktivitaeten und ihre Zustaende. */
   protected final ActivityManager activityManager;
@@ -38,12 +39,20 @@ public abstract class AbstractExecutionControlManager implements ExecutionContro
 
   public AbstractExecutionControlManager(AbstractAuthenticatedService service, ActivityManager activityManager,
         long remItInitAliveTime, long remItAliveTimeExtension) {
-    ArgChecks.notNull(service, "service");
+    super(service);
     ArgChecks.notNull(activityManager, "activityManager");
-    this.service = service;
     this.activityManager = activityManager;
     this.remItInitAliveTime = remItInitAliveTime;
     this.remItAliveTimeExtension = remItAliveTimeExtension;
+  }
+
+  /**
+   * Initialisiert den Execution Control Manager mit der Session Factory des Dienstes.
+   */
+  public void init(SessionFactory sessionFactory) throws AbortServiceException {
+    ArgChecks.notNull(sessionFactory, "sessionFactory");
+    this.sessionFactory = sessionFactory;
+    super.init();
   }
 
   /** Sendet der Aktivitaet die Aufforderung zum Suspendieren. */
@@ -68,7 +77,7 @@ public abstract class AbstractExecutionControlManager implements ExecutionContro
    * @return eine Kindsitzung der gegebenen Sitzung
    */
   protected SessionToken getChildSession(SessionToken parentSession) {
-    return this.service.createChildSession(parentSession);
+    return this.createChildSession(parentSession);
   }
 
   /**
@@ -163,7 +172,7 @@ public abstract class AbstractExecutionControlManager implements ExecutionContro
   public Map<EBPInstanceReference, ActivityState> getActivities(SessionToken session, ActivityState.State... states) {
     try {
       return this.activityManager.getActivities(session,
-            this.service.getSessionFactory().checkAndGetTopLevelAgent(session), states);
+            this.sessionFactory.checkAndGetTopLevelAgent(session), states);
     } catch (SecurityTokenIntegrityException stie) {
       throw new ServiceAccessControlException("The security token of the session is invalid.", stie);
     }

@@ -82,6 +82,25 @@ public class ServerInputStream implements ServerStream, TimeTrackingSsProxy, Ser
 		}
 	}
 
+	/**
+	 * Reads a single byte.
+	 *
+	 * @return the byte read, -1 at the end of the stream
+	 * @throws IOException if reading fails or the stream has been closed
+	 */
+	public synchronized int read() throws IOException
+	{
+		enter();
+		try
+		{
+			return stream().read();
+		}
+		finally
+		{
+			exit();
+		}
+	}
+
 	@Override
 	public synchronized boolean markSupported()
 	{

@@ -1,6 +1,7 @@
 package de.bellero.adept2.model.common.defaultimplementation;
 
 import de.bellero.adept2.model.common.ActivityConfiguration;
+import de.bellero.adept2.model.common.ChangeableActivityConfiguration;
 import de.bellero.adept2.model.common.ChangeableConfiguration;
 import de.bellero.adept2.model.common.CommonModelFactory;
 import de.bellero.adept2.model.common.Configuration;
@@ -59,6 +60,19 @@ public class DefaultCommonModelFactory implements CommonModelFactory
 			Map<String, String> fromConfigurations, Set<String> fixed, Map<String, String> configurationIDs)
 	{
 		return new DefaultActivityConfiguration(values, fromParameters, fromConfigurations, fixed, configurationIDs);
+	}
+
+	@Override
+	public ChangeableActivityConfiguration createChangeableActivityConfiguration(Map<String, String> values,
+			Map<String, String> fromParameters, Map<String, String> fromConfigurations, Set<String> fixed)
+	{
+		return new DefaultChangeableActivityConfiguration(values, fromParameters, fromConfigurations, fixed);
+	}
+
+	@Override
+	public ChangeableActivityConfiguration createChangeableActivityConfiguration(ActivityConfiguration template)
+	{
+		return new DefaultChangeableActivityConfiguration(template);
 	}
 
 	@Override

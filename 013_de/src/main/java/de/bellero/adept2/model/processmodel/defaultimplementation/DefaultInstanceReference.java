@@ -16,7 +16,8 @@ import java.util.UUID;
 
 /**
  * The default implementation of a reference to a process instance: the data of the instance without
- * its structure and node states. The base template is the one the template reference refers to.
+ * its structure and node states. Without a given base template ID, the base template is the one the
+ * template reference refers to.
  */
 public class DefaultInstanceReference extends SerialisablePluginDataContainer implements InstanceReference
 {
@@ -27,6 +28,7 @@ public class DefaultInstanceReference extends SerialisablePluginDataContainer im
 	private final UUID						logID;
 	private final String					name;
 	private final boolean					modified;
+	private final UUID						baseTemplateID;
 	private final TemplateReference			template;
 	private final QualifiedAgent			supervisorAgent;
 	private final QualifiedAgent			initiatorAgent;
@@ -39,7 +41,17 @@ public class DefaultInstanceReference extends SerialisablePluginDataContainer im
 			InstanceExecutionStatus executionStatus, Map<String, Set<String>> supportedPlugins, Map<String, PluginData> pluginData,
 			Map<String, String> userAttributes)
 	{
+		this(id, logID, name, modified, template == null ? null : template.getID(), template, supervisorAgent, initiatorAgent,
+				creationTime, parentInstanceID, executionStatus, supportedPlugins, pluginData, userAttributes);
+	}
+
+	public DefaultInstanceReference(UUID id, UUID logID, String name, boolean modified, UUID baseTemplateID,
+			TemplateReference template, QualifiedAgent supervisorAgent, QualifiedAgent initiatorAgent, long creationTime,
+			UUID parentInstanceID, InstanceExecutionStatus executionStatus, Map<String, Set<String>> supportedPlugins,
+			Map<String, PluginData> pluginData, Map<String, String> userAttributes)
+	{
 		super(supportedPlugins, pluginData, userAttributes);
+		this.baseTemplateID = baseTemplateID;
 		this.id = id;
 		this.logID = logID;
 		this.name = name;
@@ -79,7 +91,7 @@ public class DefaultInstanceReference extends SerialisablePluginDataContainer im
 	@Override
 	public UUID getBaseTemplateId()
 	{
-		return template == null ? null : template.getID();
+		return baseTemplateID;
 	}
 
 	@Override

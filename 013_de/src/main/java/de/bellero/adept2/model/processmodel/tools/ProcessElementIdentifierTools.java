@@ -672,6 +672,21 @@ public abstract class ProcessElementIdentifierTools {
 	}
 
 	/**
+	 * Generates the process element identifier URI for a constraint edge.
+	 *
+	 * @param baseURI
+	 *            The base URI referencing the template or instance to which the edge belongs.
+	 * @param startNode
+	 *            The start node of the edge to be addressed by the identifier URI.
+	 * @param endNode
+	 *            The end node of the edge to be addressed by the identifier URI.
+	 * @return The process element identifier URI for the constraint edge.
+	 */
+	public static URI getConstraintEdgeIdentifier(URI baseURI, Node startNode, Node endNode) {
+		return generateProcessElementIdentifierURI(baseURI, "constraintedge", generateIdentifierPathRelToBase(startNode, endNode));
+	}
+
+	/**
 	 * Generates the process element identifier URI for an AND branch.
 	 *
 	 * @param baseURI

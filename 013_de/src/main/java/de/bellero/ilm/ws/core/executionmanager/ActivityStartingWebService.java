@@ -79,13 +79,19 @@ public class ActivityStartingWebService extends AbstractSubResourceWebService<Ac
 	 */
 	public ActivityStartingWebService(ActivityStarting service, ExecutionManagerWebService parent) throws ServiceNotKnownException
 	{
+		this(service, parent, parent.REM_IT_INIT_ALIVE_TIME, parent.REM_IT_ALIVE_TIME_EXTENSION);
+	}
+
+	protected ActivityStartingWebService(ActivityStarting service, AbstractSubResourceWebService<?> parent,
+			long remItInitAliveTime, long remItAliveTimeExtension) throws ServiceNotKnownException
+	{
 		// The wrappers are built after the alive times are copied and receive this service as
 		// their owner. pmf is assigned only after they are built.
 		super(service, parent);
 		// Lifetimes are taken from the parent rather than configured here; getExecutionContexts
 		// uses them for its in-memory iterator.
-		this.REM_IT_INIT_ALIVE_TIME = parent.REM_IT_INIT_ALIVE_TIME;
-		this.REM_IT_ALIVE_TIME_EXTENSION = parent.REM_IT_ALIVE_TIME_EXTENSION;
+		this.REM_IT_INIT_ALIVE_TIME = remItInitAliveTime;
+		this.REM_IT_ALIVE_TIME_EXTENSION = remItAliveTimeExtension;
 		this.eriws = new EcRemoteIteratorWebService(this);
 		this.qriws = new QaRemoteIteratorWebService(this);
 

@@ -10,7 +10,7 @@ import de.bellero.ilm.ws.model.common.collection.RemoteIteratorWebService;
  */
 public class NsRemoteIteratorWebService
 		extends
-		RemoteIteratorWebService< de.bellero.adept2.util.types.Pair<de.bellero.adept2.model.processmodel.EBPInstanceReference, de.bellero.adept2.model.processmodel.ProcessConstants.NodeState>, de.bellero.ilm.model.runtimeenvironment.ActivityWithNodeState, NsInitialRemoteIteratorData, NsRemoteIteratorData > {
+		RemoteIteratorWebService< de.bellero.adept2.util.types.Pair<de.bellero.adept2.model.processmodel.EBPInstanceReference, de.bellero.adept2.model.globals.ProcessConstants.NodeState>, de.bellero.ilm.model.runtimeenvironment.ActivityWithNodeState, NsInitialRemoteIteratorData, NsRemoteIteratorData > {
 
 	/**
 	 * C'tor.

@@ -34,5 +34,5 @@ public interface ExecutionMessageReceiver {
 	/**
 	 * Signals that the session has been terminated.
 	 */
-	public abstract void sessionTerminated();
+	public abstract void sessionTerminated(String sessionId);
 }

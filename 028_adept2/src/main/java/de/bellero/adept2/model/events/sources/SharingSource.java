@@ -2,6 +2,7 @@ package de.bellero.adept2.model.events.sources;
 
 import de.bellero.adept2.model.events.Event;
 import de.bellero.adept2.model.events.handler.EventHandler;
+import de.bellero.adept2.model.runtimeenvironment.DataContext;
 
 import org.apache.commons.configuration2.Configuration;
 
@@ -36,4 +37,9 @@ public interface SharingSource<T extends Event> extends EventSource<T>, EventHan
 	 * Sets the ID of the shared source this source is registered at.
 	 */
 	public void setSharedSourceId(String sharedSourceId);
+
+	/**
+	 * @return the data context of the activity this source belongs to, null if there is none
+	 */
+	public DataContext getDataContext();
 }

@@ -21,6 +21,7 @@ import de.bellero.adept2.model.execution.ExecutionContext;
 import de.bellero.adept2.model.execution.ExecutionFactory;
 import de.bellero.adept2.model.execution.LightWeightProcessInstance;
 import de.bellero.adept2.model.execution.ParameterDataContext;
+import de.bellero.adept2.model.execution.ProcessNodeContext;
 import de.bellero.adept2.model.globals.ActivityConstants;
 import de.bellero.adept2.model.globals.ProcessConstants;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
@@ -460,6 +461,30 @@ public class DefaultExecutionFactory implements ExecutionFactory {
   {
     // Parameter types and values are keyed by parameter name.
     return new DefaultParameterDataContext(parameterTypes, parameterValues);
+  }
+
+  @Override
+  public ParameterDataContext createParameterDataContext(Map<String, AdeptDataType> parameterTypes,
+      Map<String, Serializable> parameterValues, Map<String, Set<String>> supportedPlugins,
+      Map<String, PluginData> pluginData, Map<String, String> userAttributes, java.util.logging.Logger logger)
+  {
+    return new DefaultParameterDataContext(parameterTypes, parameterValues, supportedPlugins, pluginData, userAttributes, logger);
+  }
+
+  @Override
+  public ProcessNodeContext createProcessNodeContext(UUID instanceId, int nodeId, Integer nodeIteration,
+      ParameterDataContext pdc, Map<String, Set<String>> supportedPlugins, Map<String, PluginData> pluginData,
+      Map<String, String> userAttributes)
+  {
+    return new DefaultProcessNodeContext(instanceId, nodeId, nodeIteration, pdc, supportedPlugins, pluginData, userAttributes);
+  }
+
+  @Override
+  public ProcessNodeContext createProcessNodeContext(Instance instance, int nodeId, Integer nodeIteration,
+      ParameterDataContext pdc, Map<String, Set<String>> supportedPlugins, Map<String, PluginData> pluginData,
+      Map<String, String> userAttributes)
+  {
+    return new DefaultProcessNodeContext(instance, nodeId, nodeIteration, pdc, supportedPlugins, pluginData, userAttributes);
   }
 
   @Override

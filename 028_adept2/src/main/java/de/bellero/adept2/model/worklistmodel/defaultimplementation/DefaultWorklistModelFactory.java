@@ -275,6 +275,20 @@ public class DefaultWorklistModelFactory extends DefaultCommonModelFactory imple
 	}
 
 	@Override
+	public <T extends WorklistItem> IncrementalWorklist<T> createWorklistIncrementally(UUID worklistId, QualifiedAgent agent,
+		List<T> worklistItems, WorklistRevision revision, boolean respectAggregation, boolean aggregateGroups,
+		Map<String, String> userAttributes, long initialAliveTime, long aliveTimeExtension) {
+		return new DefaultIncrementalWorklist<T>(worklistId, agent, worklistItems, revision, respectAggregation, aggregateGroups,
+			userAttributes, initialAliveTime, aliveTimeExtension);
+	}
+
+	@Override
+	public <T extends WorklistItem> IncrementalWorklist<T> createWorklistIncrementally(Worklist<T> worklist, boolean respectAggregation,
+		long initialAliveTime, long aliveTimeExtension) {
+		return new DefaultIncrementalWorklist<T>(worklist, respectAggregation, initialAliveTime, aliveTimeExtension);
+	}
+
+	@Override
 	public AdministrativeWorklistItem createAdministrativeWorklistItem(UUID worklistItemId, UUID[] worklistIds, String title,
 		String description, ActivityReference activityReference, UUID iconId, UUID groupId, int priority, long escalationDate,
 		long dueDate, WorklistConstants.WorklistItemState state, QualifiedAgent assignedAgent, int escalationLevel, String escalationHandlingProcedureId,

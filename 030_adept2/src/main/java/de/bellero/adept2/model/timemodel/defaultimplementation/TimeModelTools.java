@@ -125,12 +125,12 @@ public class TimeModelTools {
 
 		List<Integer> nodes = new ArrayList<Integer>();
 
-		int[] nodeIDs = template.getAccessingNodeIDsForDataElement(dataElementID, ActivityConstants.AccessType.WRITE);
+		int[] nodeIDs = template.getNodesForDataElement(dataElementID, ActivityConstants.AccessType.WRITE);
 		for ( int id : nodeIDs ) {
 			nodes.add(id);
 		}
 
-		nodeIDs = template.getAccessingNodeIDsForDataElement(dataElementID, ActivityConstants.AccessType.SYSTEM_WRITE);
+		nodeIDs = template.getNodesForDataElement(dataElementID, ActivityConstants.AccessType.SYSTEM_WRITE);
 		for ( int id : nodeIDs ) {
 			nodes.add(id);
 		}

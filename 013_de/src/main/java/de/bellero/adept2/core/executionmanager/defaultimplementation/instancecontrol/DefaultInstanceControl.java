@@ -1146,7 +1146,7 @@ public class DefaultInstanceControl extends AbstractSubService<DefaultExecutionM
 		ExecutableBusinessProcessInstance ebpi = getExecutionFactory().createTopLevelProcessInstance(template.getID(),
 				template.getProcessType(), template.getVersion(), template.getName(), instance.getName(), instance.getName(),
 				template.getDescription(), null, ecp, null, template.getParameters(ActivityConstants.AccessType.READ),
-				template.getParameters(ActivityConstants.AccessType.WRITE), null, null, template, localisationData,
+				template.getParameters(ActivityConstants.AccessType.WRITE), null, null, null, template, localisationData,
 				instance.getUserAttributes());
 		EBPInstanceReference ebpIR = executionManager.getEbpIRForInstance(instance);
 		QualifiedAgent initiator = instance.getInitiatorAgent();

@@ -138,7 +138,7 @@ class InitialWorklistUpdater implements Runnable {
 								instance.getName(), instance.getName(), template.getDescription(), 
 								null, ecp, null, 
 								template.getParameters(AccessType.READ), 
-								template.getParameters(AccessType.WRITE), null, null, template, localisationData, instance.getUserAttributes());
+								template.getParameters(AccessType.WRITE), null, null, null, template, localisationData, instance.getUserAttributes());
 						
 						QualifiedAgent initiator = instance.getInitiatorAgent();
 						// With org position 5 and agent 7 this yields

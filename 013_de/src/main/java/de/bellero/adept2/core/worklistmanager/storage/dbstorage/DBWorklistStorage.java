@@ -222,6 +222,15 @@ public class DBWorklistStorage implements WorklistStorage
 	 */
 	protected InternalWorklist<InternalWorklistItem> readInternalWorklist(UUID worklistID) throws DataSourceException
 	{
+		long nextClientWorklistId;
+		QualifiedAgent agent;
+		long revision;
+		long absenceFrom;
+		long absenceTo;
+		String substitutionRule;
+		boolean noSubst;
+		Map<String, String> userAttributes;
+		List<UUID> itemIDs = new ArrayList<>();
 		try
 		{
 			ExtendedConnection con = txMgr.startTransaction(true);
@@ -237,20 +246,18 @@ public class DBWorklistStorage implements WorklistStorage
 					txMgr.finishTransaction();
 					return null;
 				}
-				long nextClientWorklistId = rs.getLong(SQLConstants.COL_NEXT_CWL_ID);
-				QualifiedAgent agent = QualifiedAgent.create(rs.getLong(SQLConstants.COL_AGENTID),
-					rs.getString(SQLConstants.COL_AGENTNAME), rs.getLong(SQLConstants.COL_ORGPOSID),
-					rs.getString(SQLConstants.COL_ORGPOSNAME));
-				long revision = rs.getLong(SQLConstants.COL_REVISION);
-				long absenceFrom = rs.getLong(SQLConstants.COL_ABSENCEFROM);
-				long absenceTo = rs.getLong(SQLConstants.COL_ABSENCETO);
-				String substitutionRule = rs.getString(SQLConstants.COL_SUBSTITUTIONRULE);
-				boolean noSubst = rs.getBoolean(SQLConstants.COL_NO_SUBSTITUTION);
-				Map<String, String> userAttributes = readStringMap(rs, SQLConstants.COL_SERIALIZEDUSERATTRIBUTES);
+				nextClientWorklistId = rs.getLong(SQLConstants.COL_NEXT_CWL_ID);
+				agent = QualifiedAgent.create(rs.getLong(SQLConstants.COL_AGENTID), rs.getString(SQLConstants.COL_AGENTNAME),
+					rs.getLong(SQLConstants.COL_ORGPOSID), rs.getString(SQLConstants.COL_ORGPOSNAME));
+				revision = rs.getLong(SQLConstants.COL_REVISION);
+				absenceFrom = rs.getLong(SQLConstants.COL_ABSENCEFROM);
+				absenceTo = rs.getLong(SQLConstants.COL_ABSENCETO);
+				substitutionRule = rs.getString(SQLConstants.COL_SUBSTITUTIONRULE);
+				noSubst = rs.getBoolean(SQLConstants.COL_NO_SUBSTITUTION);
+				userAttributes = readStringMap(rs, SQLConstants.COL_SERIALIZEDUSERATTRIBUTES);
 				rs = txMgr.close(rs);
 				stmt = txMgr.close(stmt);
 
-				List<UUID> itemIDs = new ArrayList<>();
 				stmt = con.prepareStatement(SQLConstants.QUERY_GET_WORKLISTITEMIDS);
 				setID(stmt, 1, worklistID);
 				rs = stmt.executeQuery();
@@ -259,17 +266,6 @@ public class DBWorklistStorage implements WorklistStorage
 				rs = txMgr.close(rs);
 				stmt = txMgr.close(stmt);
 				txMgr.finishTransaction();
-
-				List<InternalWorklistItem> items = new ArrayList<>(itemIDs.size());
-				for (UUID itemID : itemIDs)
-				{
-					InternalWorklistItem item = itemStorage().getInternalWorklistItemReadonly(itemID);
-					if (item != null)
-						items.add(item);
-				}
-				noSubstitution.put(worklistID, noSubst);
-				return new DefaultInternalWorklist(wlmFactory, worklistID, nextClientWorklistId, agent, revision, items,
-					substitutionRule, absenceFrom, absenceTo, userAttributes == null ? new HashMap<>() : userAttributes);
 			}
 			finally
 			{
@@ -282,6 +278,18 @@ public class DBWorklistStorage implements WorklistStorage
 		{
 			throw new DataSourceException(String.format("Cannot read the worklist '%s'.", worklistID), e);
 		}
+
+		// the items are read by the item storage once this transaction is closed
+		List<InternalWorklistItem> items = new ArrayList<>(itemIDs.size());
+		for (UUID itemID : itemIDs)
+		{
+			InternalWorklistItem item = itemStorage().getInternalWorklistItemReadonly(itemID);
+			if (item != null)
+				items.add(item);
+		}
+		noSubstitution.put(worklistID, noSubst);
+		return new DefaultInternalWorklist(wlmFactory, worklistID, nextClientWorklistId, agent, revision, items,
+			substitutionRule, absenceFrom, absenceTo, userAttributes == null ? new HashMap<>() : userAttributes);
 	}
 
 	@Override

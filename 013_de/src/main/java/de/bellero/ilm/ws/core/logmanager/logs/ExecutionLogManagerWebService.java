@@ -134,7 +134,7 @@ public class ExecutionLogManagerWebService extends AbstractRootResourceWebServic
 
       // The iterator holds the complete list read above. Its life time uses the configured initial
       // alive time and extension.
-      RemoteIterator<List<ExecutionHistoryEntry>> remIt = new MemoryBasedCopyingRemoteIterator<List<ExecutionHistoryEntry>>(list, REM_IT_INIT_ALIVE_TIME, REM_IT_ALIVE_TIME_EXTENSION, getLogger());
+      RemoteIterator<List<ExecutionHistoryEntry>> remIt = new MemoryBasedCopyingRemoteIterator<>(list, REM_IT_INIT_ALIVE_TIME, REM_IT_ALIVE_TIME_EXTENSION, getLogger());
       return eheriws.init(remIt, count);
     }
     catch (de.bellero.adept2.util.DataSourceException dse) {
@@ -173,7 +173,7 @@ public class ExecutionLogManagerWebService extends AbstractRootResourceWebServic
       String formatCondition = eh.formatCondition(jSession, filter.getFirst(), valueArr);
       List<ExecutionHistoryEntry> list = eh.readHistory(jSession, formatCondition, start, newerEntr, max, sortAsc, locArr);
 
-      RemoteIterator<List<ExecutionHistoryEntry>> remIt = new MemoryBasedCopyingRemoteIterator<List<ExecutionHistoryEntry>>(list, REM_IT_INIT_ALIVE_TIME, REM_IT_ALIVE_TIME_EXTENSION, getLogger());
+      RemoteIterator<List<ExecutionHistoryEntry>> remIt = new MemoryBasedCopyingRemoteIterator<>(list, REM_IT_INIT_ALIVE_TIME, REM_IT_ALIVE_TIME_EXTENSION, getLogger());
       return eheriws.init(remIt, count);
     }
     catch (de.bellero.adept2.util.DataSourceException dse) {
@@ -256,7 +256,7 @@ public class ExecutionLogManagerWebService extends AbstractRootResourceWebServic
     List<WorkHistoryEntry> list = eh.readCompletedSteps(Transformation.fromIlm(getSessionFactory(), session), agentId.longValue(), orgPosIds,
         fromTimestamp.longValue(), toTimestamp.longValue(), max, sortAsc, locArr);
 
-    RemoteIterator<List<WorkHistoryEntry>> remIt = new MemoryBasedCopyingRemoteIterator<List<WorkHistoryEntry>>(list, REM_IT_INIT_ALIVE_TIME, REM_IT_ALIVE_TIME_EXTENSION, getLogger());
+    RemoteIterator<List<WorkHistoryEntry>> remIt = new MemoryBasedCopyingRemoteIterator<>(list, REM_IT_INIT_ALIVE_TIME, REM_IT_ALIVE_TIME_EXTENSION, getLogger());
     return wheriws.init(remIt, count);
   }
 
@@ -283,7 +283,7 @@ public class ExecutionLogManagerWebService extends AbstractRootResourceWebServic
     List<WorkHistoryEntry> list = eh.readCompletedSteps(Transformation.fromIlm(getSessionFactory(), session), agentId.longValue(), orgPosIds,
         start, newerEntr, max, sortAsc, locArr);
 
-    RemoteIterator<List<WorkHistoryEntry>> remIt = new MemoryBasedCopyingRemoteIterator<List<WorkHistoryEntry>>(list, REM_IT_INIT_ALIVE_TIME, REM_IT_ALIVE_TIME_EXTENSION, getLogger());
+    RemoteIterator<List<WorkHistoryEntry>> remIt = new MemoryBasedCopyingRemoteIterator<>(list, REM_IT_INIT_ALIVE_TIME, REM_IT_ALIVE_TIME_EXTENSION, getLogger());
     return wheriws.init(remIt, count);
   }
 
@@ -325,7 +325,7 @@ public class ExecutionLogManagerWebService extends AbstractRootResourceWebServic
         list.add(entry);
       }
 
-      RemoteIterator<List<LogEntry>> remIt = new MemoryBasedCopyingRemoteIterator<List<LogEntry>>(list, REM_IT_INIT_ALIVE_TIME, REM_IT_ALIVE_TIME_EXTENSION, getLogger());
+      RemoteIterator<List<LogEntry>> remIt = new MemoryBasedCopyingRemoteIterator<>(list, REM_IT_INIT_ALIVE_TIME, REM_IT_ALIVE_TIME_EXTENSION, getLogger());
       return edriws.init(remIt, count);
     }
     catch (de.bellero.adept2.util.DataSourceException dse) {

@@ -130,7 +130,7 @@ public class DefaultFixedDateUpdateMeasures implements FixedDateUpdateMeasures {
 			DataManager dataManager = (DataManager) registry.getService(sessionToken, dataManagerURI, DataManager.class);
 			ProcessAwareAccess paa = dataManager.getProcessAwareAccess();
 			InputDataContainer nodeDataContainer = paa.getNodeDataContainer(sessionToken, instance, nodeID);
-			String string = ParameterRefResolver.getFormattedReplacedString(sessionToken, nodeDataContainer, LongDateSystemDataFormatter.class, param);
+			String string = ParameterRefResolver.getFormattedReplacedString(sessionToken, nodeDataContainer, new LongDateSystemDataFormatter(), param);
 			return string;
 		} catch (ServiceNotKnownException e) {
 			// Only an unknown data manager service is caught. The caller then gets null, and other
