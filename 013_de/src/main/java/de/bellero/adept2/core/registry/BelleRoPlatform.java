@@ -197,7 +197,15 @@ public class BelleRoPlatform
 		catch (AbortServiceException | RuntimeException | Error e)
 		{
 			this.registry = null;
-			reg.shutdown(true);
+			try
+			{
+				reg.shutdown(true);
+			}
+			catch (RuntimeException se)
+			{
+				// a registry that failed in init cannot always shut down: keep the cause visible
+				e.addSuppressed(se);
+			}
 			throw e;
 		}
 	}

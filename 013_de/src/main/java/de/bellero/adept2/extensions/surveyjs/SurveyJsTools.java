@@ -205,7 +205,7 @@ public class SurveyJsTools {
     public static Parameter getParamFor(List<String> names, String qNameSimple, ActivityConstants.AccessType at, AbstractActivity activity) {
         // The supplier is evaluated lazily, so the activity's parameters are only fetched when the
         // lookup runs.
-        return SurveyJsTools.<Parameter>getParamFor(SurveyJsTools.getQuestionPathJson(names, qNameSimple), null, () -> activity.getParameters(at));
+        return SurveyJsTools.<Parameter>getParamFor(SurveyJsTools.getQuestionPathJson(names, qNameSimple), null, () -> Collections.unmodifiableSet(activity.getParameters(at)));
     }
 
     /**

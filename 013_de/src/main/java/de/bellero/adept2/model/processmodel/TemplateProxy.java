@@ -2,7 +2,9 @@ package de.bellero.adept2.model.processmodel;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 
+import java.net.URI;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -34,4 +36,9 @@ public interface TemplateProxy extends TemplateReference {
 	 * @return the agent that has locked the template, <code>null</code> if it is not locked
 	 */
 	QualifiedAgent getLockingAgent();
+
+	/**
+	 * @return the URIs of the process managers the template is deployed to
+	 */
+	Set<URI[]> getDeployedProcessManagers();
 }

@@ -90,6 +90,34 @@ public interface InstanceControl {
 			URI[] persistentDataUris) throws InvalidTemplateStateException, InvalidDataContainerException;
 
 	/**
+	 * Like {@link #createAndStartInstance(SessionToken, UUID, URI[])}, the component calling through the session serves
+	 * as runtime manager.
+	 *
+	 * @param stateListener The listeners to notify about state changes of the instance, or <code>null</code>.
+	 * @return the ID and the log ID of the started instance
+	 */
+	public SerialisablePair<UUID, UUID> startInstance(SessionToken auth, UUID templateID, URI[] stateListener)
+			throws InvalidTemplateStateException, InvalidDataContainerException;
+
+	/**
+	 * @return the ID and the log ID of the started instance
+	 */
+	public SerialisablePair<UUID, UUID> startInstance(SessionToken auth, UUID templateID, URI[] rtMgr, URI[] stateListener)
+			throws InvalidTemplateStateException, InvalidDataContainerException;
+
+	/**
+	 * @return the ID and the log ID of the started instance
+	 */
+	public SerialisablePair<UUID, UUID> startInstance(SessionToken auth, UUID templateID, ExecutionContext executionContext,
+			URI[] rtMgr, URI[] stateListener) throws InvalidTemplateStateException, InvalidDataContainerException;
+
+	/**
+	 * @return the ID and the log ID of the started subprocess instance
+	 */
+	public SerialisablePair<UUID, UUID> startSubInstance(SessionToken auth, EBPInstanceReference parent,
+			ExecutionContext executionContext, URI[] stateListener) throws InvalidTemplateStateException, InvalidDataContainerException;
+
+	/**
 	 * Each listing comes as a set and as a RemoteIterator of lists. allVersions is passed to both
 	 * forms.
 	 */

@@ -82,7 +82,7 @@ import javax.xml.ws.WebServiceClient;
 
 import org.xml.sax.InputSource;
 
-import sun.tools.jar.Main;
+import java.util.spi.ToolProvider;
 
 /**
  * This class creates the ActivityTemplateDefinitions necessary for calling a given web service.
@@ -549,7 +549,7 @@ public class WSDLBundleCreator extends AbstractBundleCreator {
 		final ByteArrayOutputStream errOutStream = new ByteArrayOutputStream();
 		try (PrintStream stdOut = new PrintStream(new BufferedOutputStream(stdOutStream));
 				PrintStream errOut = new PrintStream(new BufferedOutputStream(errOutStream));) {
-			if (!new Main(stdOut, errOut, "jar").run(jarParameters) ) {
+			if (ToolProvider.findFirst("jar").get().run(stdOut, errOut, jarParameters) != 0) {
 				String msg = "An error occured when creating the jar file '%s' containing the classes"
 						+ " from directory '%s' for the web service '%s'.";
 				msg = String.format(msg, jarFile, dir, this.service.getName());

@@ -9,6 +9,17 @@ import de.bellero.adept2.core.runtimemanager.messages.runtimemanager.Application
  */
 public abstract class MessageReceivingExecutor extends Thread {
 
+  protected MessageReceivingExecutor() {
+  }
+
+  /**
+   * @param group die Thread-Gruppe des Threads oder <code>null</code>
+   * @param name der Name des Threads
+   */
+  protected MessageReceivingExecutor(ThreadGroup group, String name) {
+    super(group, name);
+  }
+
   /**
    * Nimmt eine Anforderung an die ausgefuehrte Komponente entgegen.
    *

@@ -1,5 +1,6 @@
 package de.bellero.adept2.core.runtimemanager.gui;
 
+import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.runtimemanager.ExecutionControlManager;
 import de.bellero.adept2.model.execution.ActivityInstance;
@@ -11,7 +12,7 @@ import de.bellero.adept2.model.runtimeenvironment.GUIContext;
  * Stellt den Komponenten einer Aktivitaet den GUI-Kontext bereit, in dem sie angezeigt werden (z.B. SWT oder
  * HTML).
  */
-public interface GUIManager {
+public interface GUIManager extends ADEPT2Service {
 
   /**
    * Liefert einen GUI-Kontext fuer die Ausfuehrung der Aktivitaet.

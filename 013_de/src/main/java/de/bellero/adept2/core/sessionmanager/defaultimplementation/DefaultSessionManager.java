@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * The <i>SessionManager</i> provides functionality to authenticate to ADEPT<sub>2</sub> middleware.
@@ -48,7 +48,7 @@ public class DefaultSessionManager extends AbstractADEPT2Service implements Sess
 	
 	public DefaultSessionManager( Configuration config, Registry registry )
 	{
-		super( config, registry );
+		super( config, registry, DefaultSessionManager.class );
 		
 		// Parsed from a string, so a non-numeric value fails construction with a
 		// NumberFormatException.
@@ -144,9 +144,9 @@ public class DefaultSessionManager extends AbstractADEPT2Service implements Sess
 	 *           if the initialisation fails.
 	 */
 	@Override
-	public void init(URI[] exportedURIs) throws AbortServiceException
+	public void init(URI[] exportedURIs, URI[] globalExportedURIs) throws AbortServiceException
 	{
-		super.init(exportedURIs);
+		super.init(exportedURIs, globalExportedURIs);
 	    this.securityManager = registry.getSecurityManager();
 	    
 	    Timer timer = new Timer("SessionManagerTimeout");
@@ -156,17 +156,9 @@ public class DefaultSessionManager extends AbstractADEPT2Service implements Sess
 	}
 	
 	@Override
-	public void emergencyShutdown()
+	public void shutdown(boolean emergency)
 	{
-		super.emergencyShutdown();
-		csfMap.clear();
-		validMap.clear();
-	}
-	
-	@Override
-	public void shutdown()
-	{
-		super.shutdown();
+		super.shutdown(emergency);
 		csfMap.clear();
 		validMap.clear();
 	}

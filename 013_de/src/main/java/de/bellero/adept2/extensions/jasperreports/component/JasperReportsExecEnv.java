@@ -383,8 +383,7 @@ public class JasperReportsExecEnv extends ExecutionEnvironment {
 					throw new ApplicationEnvironmentException(msg, -30110, jre);
 				}
 			} else if (SystemDataConstants.isListUdt(udtName)) {
-				@SuppressWarnings("unchecked")
-				Collection<?> coll = (Collection<Object>) actData.readInputList(actData.requireInputParam("REPORT_DATA_SOURCE"));
+				Collection<?> coll = (Collection<?>) actData.readInputList(actData.requireInputParam("REPORT_DATA_SOURCE"));
 
 				ret = new JRBeanCollectionDataSource(coll);
 			} else {

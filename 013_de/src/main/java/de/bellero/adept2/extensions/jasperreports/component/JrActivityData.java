@@ -288,7 +288,7 @@ public class JrActivityData extends ActivityData
               ret = new JRBeanCollectionDataSource( (Collection<?>) list );
               ((JRBeanCollectionDataSource) ret).next();
             }
-            catch( JRException | JRRuntimeException jre )
+            catch( JRRuntimeException jre )
             {
               String msg = "Failed to position the data source '%1$s' for Jasper parameter '%2$s'.";
               msg = String.format( msg, JRBeanCollectionDataSource.class.getName(), jrParam.getName() );

@@ -195,7 +195,7 @@ public abstract class AbstractFormattingMailComponent extends AbstractStringForm
         convertNewline = Boolean.parseBoolean(actData.getConfString("MailConvertNewline"));
 
         // Find attachment(s)
-        attachments.addAll(MailTools.getSerialisableAttachments(logger, actData, getUsedParameters(), localisedActInst.getName(), addAttributes));
+        attachments.addAll(MailTools.getSerialisableAttachments(logger, actData.getInputParams(), sessionContext.getDataContext(), getUsedParameters(), localisedActInst.getName()));
 
         // Add if the mail should be formatted as html
         if (actData.hasConf("MailAsHtml")) {

@@ -22,7 +22,7 @@ import java.util.List;
  * certain period of time.
  * </p>
  */
-public class FormattingListMailComponentViaMailService extends FormattingMailComponentViaMailService {
+public class FormattingListMailComponentViaMailService extends AbstractFormattingMailComponent {
 
     /**
      * Null on a first run. After a resume it holds the mails that still have to be retried.

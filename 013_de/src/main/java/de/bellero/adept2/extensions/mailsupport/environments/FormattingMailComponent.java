@@ -67,7 +67,7 @@ public class FormattingMailComponent extends AbstractStringFormatComponent {
 
 
     @Override
-    public void initResume(int savePointID, SessionContext sessionContext) {
+    public void initResume(String savePointID, SessionContext sessionContext) {
         super.initResume(savePointID, sessionContext);
         // init reloads retries from the configuration, so the saved state must be read after it,
         // or every resume would restart the count.
@@ -75,7 +75,7 @@ public class FormattingMailComponent extends AbstractStringFormatComponent {
 
         // For example, with 3 configured, the first failure stores 2, so after resume retries is
         // 2.
-        this.retries = sessionContext.getRuntimeEnvironment().getApplicationState(1)[0];
+        this.retries = sessionContext.getRuntimeEnvironment().getApplicationState("1")[0];
     }
 
 
@@ -122,7 +122,8 @@ public class FormattingMailComponent extends AbstractStringFormatComponent {
             // instance sees the reduced value. The return skips applicationClosed.
             if (retries > 0 && EmailToolkit.checkException(e)) {
                 // suspend application here... resume is handled by the runtime in this case
-                this.sessionContext.getRuntimeEnvironment().setApplicationState(1, new byte[] { --retries });
+                this.sessionContext.getRuntimeEnvironment().setApplicationState(new byte[] { --retries });
+                this.sessionContext.getRuntimeEnvironment().setSavepoint("1", false);
                 this.sessionContext.getRuntimeEnvironment().applicationSuspended(retrySleepTime);
                 return;
             }

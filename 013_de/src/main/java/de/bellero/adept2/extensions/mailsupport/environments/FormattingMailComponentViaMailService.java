@@ -66,13 +66,13 @@ public class FormattingMailComponentViaMailService extends AbstractStringFormatC
 
 
     @Override
-    public void initResume(int savePointID, SessionContext sessionContext) {
+    public void initResume(String savePointID, SessionContext sessionContext) {
         super.initResume(savePointID, sessionContext);
         // init resets retries from the configuration, so the saved byte must be read afterwards to
         // keep the decremented count.
         init(sessionContext);
 
-        this.retries = sessionContext.getRuntimeEnvironment().getApplicationState(1)[0];
+        this.retries = sessionContext.getRuntimeEnvironment().getApplicationState("1")[0];
     }
 
 
@@ -115,8 +115,8 @@ public class FormattingMailComponentViaMailService extends AbstractStringFormatC
                 // despite the errors.
                 if (this.retries > 0 && entry.getValue().getSecond()) {
                     // suspend application here... resume is handled by the runtime in this case
-                    this.sessionContext.getRuntimeEnvironment().setApplicationState(1,
-                        new byte[] { --retries });
+                    this.sessionContext.getRuntimeEnvironment().setApplicationState(new byte[] { --retries });
+                    this.sessionContext.getRuntimeEnvironment().setSavepoint("1", false);
                     this.sessionContext.getRuntimeEnvironment().applicationSuspended(retrySleepTime);
                     return;
                 }

@@ -180,7 +180,7 @@ public class MailTools {
 						FileUDT fileUDT = new FileUDT(udt);
 						// The FileUDT's own file name is used here, not the parameter name.
 						list.add(new ByteArrayAttachment(fileUDT.getFileName(), param.getDescription(),
-								fileUDT.getMimetype(), fileUDT.getData()));
+								fileUDT.getMimeType(), fileUDT.getData()));
 					}
 					// normal UDT
 					else {

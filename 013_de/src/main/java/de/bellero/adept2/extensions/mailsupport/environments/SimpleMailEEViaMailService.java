@@ -73,7 +73,7 @@ public class SimpleMailEEViaMailService extends SystemExecutionEnvironment {
 	}
 
 	@Override
-	public void initResume(int savePointID, SessionContext sessionContext) {
+	public void initResume(String savePointID, SessionContext sessionContext) {
 		super.initResume(savePointID, sessionContext);
 		// init resets retries to the configured value, so the saved counter must be read after it,
 		// not before.
@@ -81,7 +81,7 @@ public class SimpleMailEEViaMailService extends SystemExecutionEnvironment {
 
 		// Restores the count written before the last suspension, e.g. 2 after the first of three
 		// retries.
-		this.retries = sessionContext.getRuntimeEnvironment().getApplicationState(1)[0];
+		this.retries = sessionContext.getRuntimeEnvironment().getApplicationState("1")[0];
 	}
 
 	@Override
@@ -141,7 +141,8 @@ public class SimpleMailEEViaMailService extends SystemExecutionEnvironment {
 				if (this.retries > 0 && entry.getValue().getSecond()) {
 
 					// Pre-decrement stores the already reduced count, e.g. 3 becomes 2.
-					this.sessionContext.getRuntimeEnvironment().setApplicationState(1, new byte[] { --this.retries });
+					this.sessionContext.getRuntimeEnvironment().setApplicationState(new byte[] { --this.retries });
+					this.sessionContext.getRuntimeEnvironment().setSavepoint("1", false);
 					this.sessionContext.getRuntimeEnvironment().applicationSuspended(this.retrySleepTime);
 					return;
 

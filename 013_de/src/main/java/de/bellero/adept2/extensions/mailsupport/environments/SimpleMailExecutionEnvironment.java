@@ -80,13 +80,13 @@ public class SimpleMailExecutionEnvironment extends ExecutionEnvironment {
 	}
 
 	@Override
-	public void initResume(int savePointID, SessionContext sessionContext) {
+	public void initResume(String savePointID, SessionContext sessionContext) {
 		super.initResume(savePointID, sessionContext);
 		// init resets retries to the configured value, so the saved counter must be read after it,
 		// not before.
 		init(sessionContext);
 
-		this.retries = sessionContext.getRuntimeEnvironment().getApplicationState(1)[0];
+		this.retries = sessionContext.getRuntimeEnvironment().getApplicationState("1")[0];
 	}
 
 	@Override
@@ -145,7 +145,8 @@ public class SimpleMailExecutionEnvironment extends ExecutionEnvironment {
 			if (this.retries > 0 && EmailToolkit.checkException(e)) {
 
 				// Pre-decrement stores the already reduced count, e.g. 3 becomes 2.
-				this.sessionContext.getRuntimeEnvironment().setApplicationState(1, new byte[] { --this.retries });
+				this.sessionContext.getRuntimeEnvironment().setApplicationState(new byte[] { --this.retries });
+				this.sessionContext.getRuntimeEnvironment().setSavepoint("1", false);
 				this.sessionContext.getRuntimeEnvironment().applicationSuspended(this.retrySleepTime);
 				return;
 			}

@@ -21,7 +21,7 @@ public class UDTAttachment extends EmailAttachment {
 
 		super(name, description);
 
-		String mimetype = udt.getMimetype();
+		String mimetype = udt.getMimeType();
 
 		// A missing or empty MIME type falls back to application/octet-stream.
 		if (mimetype == null || mimetype.length() < 1) {

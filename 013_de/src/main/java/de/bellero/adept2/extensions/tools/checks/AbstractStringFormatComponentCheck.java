@@ -64,7 +64,7 @@ public abstract class AbstractStringFormatComponentCheck extends AbstractExecuta
 
 				// remember index for double assignments
 				if (checkConfValueAvailable(conf, "ArgumentIndex", ProcessConstants.AdeptDataType.INTEGER,
-						ActivityConstants.AccessType.READ, inParam.getName()))
+						ActivityConstants.AccessType.READ, inParam))
 				{
 					Long argIndex = conf.getInteger("ArgumentIndex");
 					// The first parameter with an index keeps it, and each later one is reported.

@@ -161,7 +161,7 @@ public class FileIOComponentCheck
     ActivityConfiguration conf = param.getConfiguration();
     if (isConfEntrySet(conf, "FileURI"))
     {
-      if (checkConfValueAvailable(conf, "FileURI", accessType, param.getName()))
+      if (checkConfValueAvailable(conf, "FileURI", accessType, param))
       {
         try
         {
@@ -211,7 +211,7 @@ public class FileIOComponentCheck
     else
     {
       if (checkConfValueAvailable(conf, "FileURIParameter",
-                                        accessType, param.getName()))
+                                        accessType, param))
       {
         String fileURIParamName = conf.getString("FileURIParameter");
         

@@ -91,14 +91,14 @@ public class WaitComponent extends ExecutionEnvironment {
 	}
 
 	@Override
-	public void initResume(int a_save_point, SessionContext a_session_ctx) {
+	public void initResume(String a_save_point, SessionContext a_session_ctx) {
 		// Only the plain init is used, so the end time saved before suspension is kept rather than
 		// recomputed from Duration.
 		super.init(a_session_ctx);
 
 		// restore the application state
 		byte[] state = sessionContext.getRuntimeEnvironment()
-				.getApplicationState(1);
+				.getApplicationState("1");
 
 		// convert byte[] to long
 		long time = 0;
@@ -127,7 +127,8 @@ public class WaitComponent extends ExecutionEnvironment {
 		}
 
 		// Slot 1 is the same slot initResume reads back.
-		sessionContext.getRuntimeEnvironment().setApplicationState(1, state);
+		sessionContext.getRuntimeEnvironment().setApplicationState(state);
+		sessionContext.getRuntimeEnvironment().setSavepoint("1", false);
 	}
 
 	@Override

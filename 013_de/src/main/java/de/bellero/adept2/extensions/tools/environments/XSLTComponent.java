@@ -82,8 +82,12 @@ public class XSLTComponent extends ExecutionEnvironment {
 		if (stylesheet != null) {
 			// The configuration holds the stylesheet as a base64 string, so it is decoded to raw
 			// XSL bytes first.
-			byte[] stylesheetBytes = Base64.decode(stylesheet);
-			xslInput = new StreamSource(new ByteArrayInputStream(stylesheetBytes));
+			try {
+				xslInput = new StreamSource(new ByteArrayInputStream(Base64.decode(stylesheet)));
+			} catch (IOException e) {
+				String msg = "Could not decode the XSLT stylesheet!";
+				throw new ApplicationEnvironmentException(msg, 0);
+			}
 		} else if (stylesheetUri != null) {
 			try {
 				// The stylesheet is fetched from the URL on every run, so a load failure aborts

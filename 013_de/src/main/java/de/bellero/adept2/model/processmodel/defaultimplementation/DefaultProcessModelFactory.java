@@ -20,6 +20,7 @@ import de.bellero.adept2.model.globals.ProcessConstants;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeType;
 import de.bellero.adept2.model.processmodel.Activity;
+import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.DataEdge;
 import de.bellero.adept2.model.processmodel.DataElement;
 import de.bellero.adept2.model.processmodel.DecisionActivity;
@@ -67,9 +68,11 @@ import java.util.UUID;
 import org.w3c.dom.Document;
 
 /**
- * Creates the default implementations of the process model objects. Templates are created changeable
- * ({@link DefaultChangeableTemplate}) while the factory {@link #createsChangeableObjects() creates changeable objects}
- * and as {@link DefaultTemplate} otherwise.
+ * Creates the default implementations of the process model objects. Templates and instances are created changeable
+ * ({@link DefaultChangeableTemplate}, {@link DefaultChangeableInstance}) while the factory
+ * {@link #createsChangeableObjects() creates changeable objects}, and as {@link DefaultTemplate} and
+ * {@link DefaultInstance} otherwise. A changeable instance of a template that is not changeable gets a changeable copy
+ * of it.
  */
 public class DefaultProcessModelFactory extends DefaultCommonModelFactory implements ProcessModelFactory
 {
@@ -194,9 +197,9 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 		template.addOutputParameters(outputParameters);
 		template.setDeltaLayer(deltaLayer);
 		template.addNodes(nodes == null ? Collections.<Node> emptySet() : nodes);
-		template.addDataElements(dataElements);
+		template.addDataElements(dataElements == null ? Collections.<DataElement> emptySet() : dataElements);
 		template.addEdges(edges == null ? Collections.<StructuredEdge> emptySet() : edges);
-		template.addDataEdges(dataEdges);
+		template.addDataEdges(dataEdges == null ? Collections.<StructuredDataEdge> emptySet() : dataEdges);
 		template.addNodeStructure(structuralData == null ? Collections.<Integer, StructuralNodeData> emptyMap() : structuralData);
 		template.addNodeDisabledConnectors(disabledConnectors);
 		template.setStartNodeID(startNodeID);
@@ -249,15 +252,15 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 	}
 
 	/**
-	 * The proxy answers the methods of {@link TemplateReference} by the given reference. The URIs are not kept.
+	 * The proxy answers the methods of {@link TemplateReference} by the given reference.
 	 */
 	@Override
 	public TemplateProxy createTemplateProxy(TemplateReference reference, UUID parentTemplateID, List<UUID> childTemplateIDs,
 			Set<URI[]> uris, long creationTime, long lastModificationTime, String internalVersion, QualifiedAgent lockingAgent)
 	{
 		TemplateProxyHandler handler = new TemplateProxyHandler(reference, parentTemplateID,
-				childTemplateIDs == null ? new ArrayList<>() : new ArrayList<>(childTemplateIDs), creationTime, lastModificationTime,
-				internalVersion, lockingAgent);
+				childTemplateIDs == null ? new ArrayList<>() : new ArrayList<>(childTemplateIDs),
+				uris == null ? new HashSet<>() : new HashSet<>(uris), creationTime, lastModificationTime, internalVersion, lockingAgent);
 		return (TemplateProxy) Proxy.newProxyInstance(TemplateProxy.class.getClassLoader(), new Class<?>[] { TemplateProxy.class },
 				handler);
 	}
@@ -321,7 +324,9 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 			long creationTime, Map<Integer, ProcessConstants.NodeState> nodeStateMap, Map<Integer, Integer> nodeIterationMap,
 			Map<Integer, ProcessConstants.ExecutionMode> nodeExecutionModeMap, Map<Integer, QualifiedAgent> nodeAgentMap)
 	{
-		DefaultInstance instance = new DefaultInstance(template, logID, baseTemplateID, creationTime);
+		DefaultInstance instance = createsChangeableObjects()
+				? new DefaultChangeableInstance(changeableTemplate(template), logID, baseTemplateID, creationTime)
+				: new DefaultInstance(template, logID, baseTemplateID, creationTime);
 		instance.setID(id);
 		instance.setName(name);
 		instance.setModified(isModified);
@@ -349,6 +354,51 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 				instance.setNodeAgent(entry.getKey(), entry.getValue());
 		}
 		return instance;
+	}
+
+	/**
+	 * @return the given template if it is changeable, a changeable copy of it otherwise
+	 */
+	private ChangeableTemplate changeableTemplate(Template template)
+	{
+		if (template instanceof ChangeableTemplate)
+		{
+			return (ChangeableTemplate) template;
+		}
+		Map<Integer, StructuralNodeData> structure = new HashMap<>();
+		Map<Integer, List<Integer>> disabledConnectors = new HashMap<>();
+		for (Node node : template.getNodes())
+		{
+			int nodeID = node.getID();
+			structure.put(nodeID, createStructuralNodeData(nodeID, template.getNodeType(nodeID), template.getNodeTopologicalID(nodeID),
+					template.getNodeBranchID(nodeID), template.getNodeSplitNodeID(nodeID), template.getNodeCorrespondingBlockNodeID(nodeID)));
+			List<Integer> disabled = new ArrayList<>();
+			for (AccessType accessType : AccessType.values())
+			{
+				for (int connectorID : template.getDisabledConnectors(nodeID, accessType))
+					disabled.add(connectorID);
+			}
+			if (!disabled.isEmpty())
+				disabledConnectors.put(nodeID, disabled);
+		}
+		DefaultChangeableTemplate ret = new DefaultChangeableTemplate(template.getID(), template.getName(), template.getDescription(),
+				template.getConfigurationDescription(), template.getConfiguration(), template.getTestConfiguration());
+		ret.setProcessType(template.getProcessType());
+		ret.setSupervisorAgent(template.getSupervisorAgent());
+		ret.setVersion(template.getVersion());
+		ret.addInputParameters(template.getParameters(AccessType.READ));
+		ret.addOutputParameters(template.getParameters(AccessType.WRITE));
+		ret.setDeltaLayer(template.getDeltaLayer());
+		ret.addNodes(template.getNodes());
+		ret.addDataElements(template.getDataElements());
+		ret.addEdges(template.getEdgeStructure());
+		ret.addDataEdges(template.getDataEdgeStructure());
+		ret.addNodeStructure(structure);
+		ret.addNodeDisabledConnectors(disabledConnectors);
+		ret.setStartNodeID(template.getStartNode().getID());
+		ret.setEndNodeID(template.getEndNode().getID());
+		ret.setInstanceNameTemplate(template.getInstanceNameTemplate());
+		return fill(ret, template.getSupportedPlugins(), template.getPluginDatas(), template.getUserAttributes());
 	}
 
 	@Override
@@ -625,14 +675,17 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 		private final TemplateReference	reference;
 		private final UUID				parentTemplateID;
 		private final List<UUID>		childTemplateIDs;
+		private final HashSet<URI[]>	deployedProcessManagers;
 		private final long				creationTime;
 		private final long				lastModificationTime;
 		private final String			internalVersion;
 		private final QualifiedAgent	lockingAgent;
 
-		TemplateProxyHandler(TemplateReference reference, UUID parentTemplateID, List<UUID> childTemplateIDs, long creationTime,
-				long lastModificationTime, String internalVersion, QualifiedAgent lockingAgent)
+		TemplateProxyHandler(TemplateReference reference, UUID parentTemplateID, List<UUID> childTemplateIDs,
+				HashSet<URI[]> deployedProcessManagers, long creationTime, long lastModificationTime, String internalVersion,
+				QualifiedAgent lockingAgent)
 		{
+			this.deployedProcessManagers = deployedProcessManagers;
 			this.reference = reference;
 			this.parentTemplateID = parentTemplateID;
 			this.childTemplateIDs = childTemplateIDs;
@@ -659,6 +712,8 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 					return lastModificationTime;
 				case "getLockingAgent":
 					return lockingAgent;
+				case "getDeployedProcessManagers":
+					return Collections.unmodifiableSet(deployedProcessManagers);
 				case "equals":
 					return proxy == args[0];
 				case "hashCode":

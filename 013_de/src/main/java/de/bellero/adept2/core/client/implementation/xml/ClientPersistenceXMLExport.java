@@ -8,6 +8,7 @@ import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.util.Base64;
 import de.bellero.adept2.util.xml.XMLHelperTools;
 
+import java.io.IOException;
 import java.util.Map;
 
 import org.w3c.dom.Document;
@@ -30,7 +31,7 @@ public class ClientPersistenceXMLExport {
 	 * @return {@link Document} with the given client persistence data
 	 */
 	public static Document getDocumentForClientPersistence(byte type, SignedSecurityToken token, EBPInstanceReference activity,
-			DataContainer dataContainer, String errorMessage, String state, long errorCode, long terminationTime) {
+			DataContainer dataContainer, String errorMessage, String state, long errorCode, long terminationTime) throws IOException {
 		
 		Document doc = XMLHelperTools.createDocument();
 

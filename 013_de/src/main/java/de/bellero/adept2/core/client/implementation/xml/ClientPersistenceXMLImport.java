@@ -9,6 +9,7 @@ import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.util.Base64;
 import de.bellero.adept2.util.xml.XMLHelperTools;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class ClientPersistenceXMLImport {
 	 * @return client persistence data
 	 */
 	public static ClientPersistenceXMLConstants.ClientPersistence getClientPersistenceFromDocument(Document doc,
-			ProcessModelFactory factory) {
+			ProcessModelFactory factory) throws ClassNotFoundException, IOException {
 		DataContainer dataContainer = null;
 		String errorMessage = null;
 		String state = null;

@@ -1,6 +1,7 @@
 package de.bellero.adept2.core.executionmanager.defaultimplementation.dummies;
 
 import de.bellero.adept2.base.configuration.AbortServiceException;
+import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.configuration.SystemProperties;
 import de.bellero.adept2.base.security.AuthenticationException;
 import de.bellero.adept2.base.service.InternalServiceException;
@@ -23,7 +24,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.logging.Level;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * A transient process manager that stores a template loaded from the data
@@ -34,16 +35,16 @@ public class DummyProcessManager extends TransientProcessManager
 	/**
 	 * No required or optional services beyond those of the transient process manager.
 	 */
-	public DummyProcessManager(Configuration configuration, Registry registry)
+	public DummyProcessManager(Configuration configuration, Registry registry) throws ConfigurationException
 	{
 		super(configuration, registry, new String[0], new String[0]);
 	}
 
 	@Override
-	public void init(URI[] contextURIs) throws AbortServiceException
+	public void init(URI[] contextURIs, URI[] globalContextURIs) throws AbortServiceException
 	{
 		// initialise the transient process manager first
-		super.init(contextURIs);
+		super.init(contextURIs, globalContextURIs);
 
 		SessionFactory sf;
 		try
@@ -86,7 +87,7 @@ public class DummyProcessManager extends TransientProcessManager
 			    .getTemplateFromFile(new File(prefix
 			        .concat("/november2006/SellingEBP.template")).getCanonicalFile());
 			templateStatus[0] = ProcessManagerStorageTools
-			    .getDefaultTemplateStatus(template[0].getID());
+			    .getDefaultTemplateStatus(template[0].getID(), registry);
 			CheckReport checkReport = getTemplateManager().storeNewTemplates(
 			    session, template, templateStatus);
 

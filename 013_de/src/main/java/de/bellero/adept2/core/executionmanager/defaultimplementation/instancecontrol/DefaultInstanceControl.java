@@ -169,6 +169,34 @@ public class DefaultInstanceControl extends AbstractSubService<DefaultExecutionM
 		}
 	}
 
+	/**
+	 * Starts the instance like {@link #startInstance(SessionToken, UUID, URI[])} and returns its ID.
+	 */
+	@Override
+	public UUID createAndStartInstance(SessionToken parentSession, UUID templId, URI[] stateListener)
+			throws InvalidTemplateStateException, InvalidDataContainerException {
+		return startInstance(parentSession, templId, stateListener).getFirst();
+	}
+
+	@Override
+	public UUID createAndStartInstance(SessionToken parentSession, UUID templId, URI[] rtMgr, URI[] stateListener)
+			throws InvalidTemplateStateException, InvalidDataContainerException {
+		return startInstance(parentSession, templId, rtMgr, stateListener).getFirst();
+	}
+
+	@Override
+	public UUID createAndStartInstance(SessionToken parentSession, UUID templId, ExecutionContext execContext,
+			URI[] rtMgr, URI[] stateListener) throws InvalidTemplateStateException, InvalidDataContainerException {
+		return startInstance(parentSession, templId, execContext, rtMgr, stateListener).getFirst();
+	}
+
+	@Override
+	public UUID createAndStartSubInstance(SessionToken parentSession, EBPInstanceReference parentLwp,
+			ExecutionContext execContext, URI[] stateListener)
+			throws InvalidTemplateStateException, InvalidDataContainerException {
+		return startSubInstance(parentSession, parentLwp, execContext, stateListener).getFirst();
+	}
+
 	@Override
 	public SerialisablePair<UUID, UUID> startInstance(SessionToken parentSession, UUID templId, URI[] stateListener)
 			throws InvalidTemplateStateException, InvalidDataContainerException {

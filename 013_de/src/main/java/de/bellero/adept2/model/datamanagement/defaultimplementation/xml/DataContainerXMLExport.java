@@ -56,7 +56,7 @@ public class DataContainerXMLExport {
 	 * @param dataContainer the data containter
 	 * @return the document
 	 */
-	public static Document getDocumentForDataContainer(DataContainer dataContainer) {
+	public static Document getDocumentForDataContainer(DataContainer dataContainer) throws IOException {
 		Document doc = XMLHelperTools.createDocument();
 		// The root element has no prefix. Passing false below also leaves the child elements
 		// unprefixed, except the user attributes element.
@@ -74,7 +74,7 @@ public class DataContainerXMLExport {
 	 * @param dataContainer the data container
 	 * @param namespaceAware whether the used elements should be created with the "dm:" prefix or not
 	 */
-	public static void fillDataContainerElement(Document doc, Element dcElement, DataContainer dataContainer, boolean namespaceAware) {
+	public static void fillDataContainerElement(Document doc, Element dcElement, DataContainer dataContainer, boolean namespaceAware) throws IOException {
 		// ... set basic attributes
 		dcElement.setAttributeNS(null, "instanceID", dataContainer.getInstanceID().toString());
 		dcElement.setAttributeNS(null, "nodeID", Integer.toString(dataContainer.getNodeID()));
@@ -149,7 +149,7 @@ public class DataContainerXMLExport {
 	/**
 	 * Creates the "values" element.
 	 */
-	private static Node createValuesElement(Document doc, Map<String, Serializable> unsavedValues, boolean namespaceAware) {
+	private static Node createValuesElement(Document doc, Map<String, Serializable> unsavedValues, boolean namespaceAware) throws IOException {
 
 		Node values;
 		if (namespaceAware)
@@ -164,7 +164,7 @@ public class DataContainerXMLExport {
 	/**
 	 * Helper method that exports a Map<String, Serializable> to the given valuesElement assumed to be the unsaved values map.
 	 */
-	private static void fillValuesMap(Document doc, Node valuesElement, Map<String, Serializable> unsavedValues, boolean namespaceAware) {
+	private static void fillValuesMap(Document doc, Node valuesElement, Map<String, Serializable> unsavedValues, boolean namespaceAware) throws IOException {
 		for (Map.Entry<String, Serializable> entry : unsavedValues.entrySet()) {
 			Element valueElement;
 			if (namespaceAware)

@@ -46,6 +46,11 @@ public class ClientSessionDetails implements Serializable {
 	public List<@NotNull URI> callerUris;
 
 	/**
+	 * The caller URI the client authenticated with, as also set in the cookie "x-AF-Caller-URI".
+	 */
+	public URI callerUri;
+
+	/**
 	 * A map of additional attributes of the session.
 	 */
 	@XmlElementWrapper(

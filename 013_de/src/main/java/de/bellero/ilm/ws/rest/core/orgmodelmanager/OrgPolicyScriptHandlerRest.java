@@ -61,7 +61,7 @@ public interface OrgPolicyScriptHandlerRest
 			// Response without a status code: the regular result. @NotNull on the method means a
 			// script without problems yields an empty list, never null. The stub maps every
 			// server-error status to IlmException.
-			@OperationResponse(description = "A list of messages describing problems in the script. This is the empty list in case the script contains no problems."),
+			@OperationResponse(value = OperationResponse.DefaultResponsePlaceholder.class, description = "A list of messages describing problems in the script. This is the empty list in case the script contains no problems."),
 			@OperationResponse(statusCode = -51_010, allowPlainText = true, value = IlmException.class, description = "An unexpected problem occurred.") })
 	@NotNull
 	List<String> validateScript(@HeaderParam("x-AF-Accept-Version") String version, @NotNull @Valid Script metamodel);
@@ -93,7 +93,7 @@ public interface OrgPolicyScriptHandlerRest
 			// Status codes here must match the stub, which maps 400 to ScriptEvaluationException
 			// and 500 to ScriptEnvironmentException. Changing a code on one side without the other
 			// changes which checked exception callers receive.
-			@OperationResponse(description = "An org policy without dependencies to be resolved directly. This is the interpretation of the designated script."),
+			@OperationResponse(value = OperationResponse.DefaultResponsePlaceholder.class, description = "An org policy without dependencies to be resolved directly. This is the interpretation of the designated script."),
 			@OperationResponse(statusCode = 400,
 					allowPlainText = true,
 					value =

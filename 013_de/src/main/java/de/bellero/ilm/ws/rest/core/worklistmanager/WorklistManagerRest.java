@@ -2,6 +2,7 @@ package de.bellero.ilm.ws.rest.core.worklistmanager;
 
 import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.core.worklistmanager.WorklistManager;
+import de.bellero.adept2.model.communication.webservice.ApiLevel;
 import de.bellero.adept2.model.communication.webservice.ApiLevel.Level;
 import de.bellero.adept2.model.communication.webservice.OperationResponse;
 import de.bellero.adept2.model.communication.webservice.Resource;

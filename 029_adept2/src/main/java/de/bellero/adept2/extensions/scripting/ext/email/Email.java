@@ -3,6 +3,8 @@ package de.bellero.adept2.extensions.scripting.ext.email;
 import de.bellero.adept2.model.datamanagement.UDTValue;
 import de.bellero.adept2.model.mail.ByteArrayAttachment;
 import de.bellero.adept2.model.mail.DataSourceAttachment;
+import de.bellero.adept2.model.mail.EmailAddress;
+import de.bellero.adept2.model.mail.EmailPriority;
 import de.bellero.adept2.model.mail.SerialisableAttachment;
 import de.bellero.adept2.model.mail.UDTAttachment;
 import de.bellero.adept2.model.mail.URLAttachment;

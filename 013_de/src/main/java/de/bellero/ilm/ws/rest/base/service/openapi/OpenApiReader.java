@@ -90,7 +90,7 @@ public class OpenApiReader extends Reader {
         apiLevel = Optional.ofNullable(props.get("OA_RequestedApiLevel"))
             .map(o -> (ThreadLocal<Integer>) o)
             .map(tl -> tl.get())
-            .orElse(ApiLevel.DEFAULT_API_LEVEL);
+            .orElse(ApiLevel.DEFAULT_API_LEVEL.intValue());
         sorted = Optional.ofNullable(props.get("OA_RequestedSorted"))
             .map(o -> (ThreadLocal<Boolean>) o)
             .map(tl -> tl.get())
@@ -210,7 +210,7 @@ public class OpenApiReader extends Reader {
         if (al == null) {
             al = m.getDeclaringClass().getAnnotation(ApiLevel.class);
         }
-        if (apiLevel >= Optional.ofNullable(al).map(l -> l.value()).orElse(ApiLevel.DEFAULT_API_LEVEL)) {
+        if (apiLevel >= Optional.ofNullable(al).map(l -> l.value().intValue()).orElse(ApiLevel.DEFAULT_API_LEVEL.intValue())) {
             return true;
         }
         return false;
