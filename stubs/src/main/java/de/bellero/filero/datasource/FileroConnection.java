@@ -42,7 +42,9 @@ import java.util.regex.Pattern;
  * <li><code>archive.properties</code>: archive nodes as <code>&lt;id&gt;=&lt;path&gt;</code>, e.g. <code>3=/Invoices/2024</code>
  * (node 0 is the root <code>/</code>),</li>
  * <li><code>classes/&lt;Class&gt;.properties</code>: the attributes of a record class as <code>&lt;name&gt;=&lt;TYPE&gt;</code>,
- * <code>&lt;TYPE&gt;[]</code> for a multivalued attribute (types of {@link FileroDataType}),</li>
+ * <code>&lt;TYPE&gt;[]</code> for a multivalued attribute (types of {@link FileroDataType}); see {@link FileroClass} for the
+ * further keys, and <code>&lt;name&gt;@pattern</code> (e.g. <code>INV-%06d</code>) formats the record ID into an
+ * <code>ID_GENERATOR</code> attribute,</li>
  * <li><code>records/&lt;id&gt;.properties</code>: one record with its class, parent, archive node and values, and
  * <code>records/&lt;id&gt;/&lt;attribute&gt;</code>: the content of a stream attribute,</li>
  * <li><code>sequence</code>: the last ID given out.</li>
@@ -209,6 +211,11 @@ public class FileroConnection implements AutoCloseable, CacheControl
 			archivePath(node);
 			FileroRecord r = new FileroRecord(nextId(), className, null, node);
 			addClassAttributes(r);
+			// generated identifiers: the record ID formatted with the attribute's pattern (default "%d")
+			Properties def = load(classFile(className));
+			for (FileroRecord.Attribute a : r.getAttributes())
+				if (FileroDataType.ID_GENERATOR.equals(a.getType()))
+					a.setValue(String.format(def.getProperty(a.getName() + "@pattern", "%d"), r.getId()));
 			writeRecord(r);
 			return r;
 		});
@@ -313,7 +320,7 @@ public class FileroConnection implements AutoCloseable, CacheControl
 				return 0L;
 			Properties p = load(root.resolve("archive.properties"));
 			for (String key : p.stringPropertyNames())
-				if (normalisePath(p.getProperty(key)).equalsIgnoreCase(wanted))
+				if (key.indexOf('@') < 0 && normalisePath(p.getProperty(key)).equalsIgnoreCase(wanted))
 					return Long.valueOf(key.trim());
 			return null;
 		});
@@ -323,6 +330,45 @@ public class FileroConnection implements AutoCloseable, CacheControl
 	public String getArchiveNodePath(long archiveNodeId) throws FileroException
 	{
 		return call(WebServiceOperation.getArchiveNodePath, String.valueOf(archiveNodeId), () -> archivePath(archiveNodeId));
+	}
+
+	/** @throws FileroNotFoundException If there is no such class. */
+	public FileroClass getFileroClass(String className) throws FileroException
+	{
+		return call(WebServiceOperation.getFileroClass, className, () -> readClass(className));
+	}
+
+	/** @return The record classes and the archive tree. */
+	public FileroCatalog getCatalog() throws FileroException
+	{
+		return call(WebServiceOperation.getCatalog, "", () -> {
+			List<FileroClass> classes = new ArrayList<>();
+			Path dir = root.resolve("classes");
+			if (Files.isDirectory(dir))
+				try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir, "*.properties")) {
+					for (Path p : ds) {
+						String n = p.getFileName().toString();
+						classes.add(readClass(n.substring(0, n.length() - ".properties".length())));
+					}
+				}
+			classes.sort(Comparator.comparing(FileroClass::getName));
+			Properties p = load(root.resolve("archive.properties"));
+			Map<String, Long> idsByPath = new LinkedHashMap<>();
+			for (String key : p.stringPropertyNames())
+				if (key.indexOf('@') < 0)
+					idsByPath.put(normalisePath(p.getProperty(key)).toLowerCase(Locale.ROOT), Long.valueOf(key.trim()));
+			List<FileroArchiveNode> nodes = new ArrayList<>();
+			for (Map.Entry<String, Long> e : idsByPath.entrySet()) {
+				String path = normalisePath(p.getProperty(e.getValue().toString()));
+				int slash = path.lastIndexOf('/');
+				String parentPath = slash <= 0 ? "/" : path.substring(0, slash).toLowerCase(Locale.ROOT);
+				Long parent = idsByPath.get(parentPath);
+				nodes.add(new FileroArchiveNode(e.getValue(), parent == null ? 0L : parent, path.substring(slash + 1),
+						captions(p, e.getValue() + "@caption.")));
+			}
+			nodes.sort(Comparator.comparing(FileroArchiveNode::getName));
+			return new FileroCatalog(classes, nodes);
+		});
 	}
 
 	// ----- streams
@@ -558,15 +604,42 @@ public class FileroConnection implements AutoCloseable, CacheControl
 
 	private void addClassAttributes(FileroRecord r) throws IOException
 	{
-		Path file = classFile(r.getFileroClassName());
+		for (FileroClass.Attribute a : readClass(r.getFileroClassName()).getAttributes())
+			r.addAttribute(a.getName(), a.getType(), a.isMultivalued());
+	}
+
+	private FileroClass readClass(String className) throws IOException
+	{
+		Path file = classFile(className);
 		if (!Files.exists(file))
-			throw new FileroNotFoundException(String.format("Class '%s' does not exist in FILERO at '%s'.", r.getFileroClassName(), endpoint));
+			throw new FileroNotFoundException(String.format("Class '%s' does not exist in FILERO at '%s'.", className, endpoint));
 		Properties def = load(file);
+		List<FileroClass.Attribute> attributes = new ArrayList<>();
 		for (String name : new java.util.TreeSet<>(def.stringPropertyNames())) {
-			String type = def.getProperty(name).trim();
-			boolean multi = type.endsWith("[]");
-			r.addAttribute(name, FileroDataType.valueOf(multi ? type.substring(0, type.length() - 2) : type), multi);
+			if (name.indexOf('@') >= 0)
+				continue;
+			String t = def.getProperty(name).trim();
+			boolean multi = t.endsWith("[]");
+			FileroDataType<?> type = FileroDataType.valueOf(multi ? t.substring(0, t.length() - 2) : t);
+			Map<String, String> captions = captions(def, name + "@caption.");
+			if (type == FileroDataType.ID_GENERATOR)
+				attributes.add(new FileroClass.IdGeneratorAttribute(name, multi, captions));
+			else {
+				String dflt = def.getProperty(name + "@default");
+				attributes.add(new FileroClass.Attribute(name, type, multi, Boolean.parseBoolean(def.getProperty(name + "@required")),
+						dflt == null ? null : type.parse(dflt), captions));
+			}
 		}
+		return new FileroClass(className, captions(def, "@caption."), attributes);
+	}
+
+	private static Map<String, String> captions(Properties p, String prefix)
+	{
+		Map<String, String> ret = new LinkedHashMap<>();
+		for (String key : p.stringPropertyNames())
+			if (key.startsWith(prefix))
+				ret.put(key.substring(prefix.length()), p.getProperty(key));
+		return ret;
 	}
 
 	private FileroRecord readRecord(long id) throws IOException

@@ -58,6 +58,18 @@ public class FileroRecord
 		this.archiveNodeId = archiveNodeId;
 	}
 
+	/**
+	 * @return The value of the record's first {@link FileroDataType#ID_GENERATOR} attribute that has one, else the class
+	 *         name and ID, e.g. "Invoice 42".
+	 */
+	public String getIdentifier()
+	{
+		for (Attribute a : attributes.values())
+			if (FileroDataType.ID_GENERATOR.equals(a.getType()) && a.hasValue())
+				return a.isMultivalued() ? ((List<?>) a.getValue()).get(0).toString() : a.getValue().toString();
+		return fileroClassName + " " + id;
+	}
+
 	/** @return The attribute with the given name (case-insensitive), or <code>null</code>. */
 	public Attribute getAttribute(String name)
 	{

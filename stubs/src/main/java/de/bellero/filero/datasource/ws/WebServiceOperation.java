@@ -25,5 +25,7 @@ public enum WebServiceOperation
 	getUser,
 	getUsers,
 	getUserGroup,
-	getUserGroups
+	getUserGroups,
+	getCatalog,
+	getFileroClass
 }

@@ -92,7 +92,7 @@ public class DefaultProcessCheckService extends AbstractAuthenticatedService imp
 	public ProcessTemplateCheck getExecutionTestClientChecks() {
 		try {
 			return new CompositeProcessTemplateCheck(getBasicModellingChecks(), new EdgeCodeCheck(), new NodeAutoStartCheck(),
-					new ParameterConfigurationCheck(), new TimeDataCheck(), new AllExecutableComponentChecks(createSession(), this.registry));
+					new ParameterConfigurationCheck(), new TimeDataCheck(), new AllExecutableComponentChecks(createSession(), this.registry, this));
 		} catch (ServiceNotKnownException ce) {
 			throw new InternalServiceException("The checks of the executable components could not be created.", ce);
 		}

@@ -20,6 +20,7 @@ import de.bellero.ilm.core.orgmodelmanager.AttributeMetaData;
 import de.bellero.ilm.core.orgmodelmanager.EntityEnabled;
 import de.bellero.ilm.core.orgmodelmanager.EntityFilter;
 import de.bellero.ilm.core.orgmodelmanager.OrgModelException;
+import de.bellero.ilm.core.orgmodelmanager.PolicyResolutionException;
 import de.bellero.ilm.model.common.DataConsistencyException;
 import de.bellero.ilm.model.orgmodel.Entity;
 import de.bellero.ilm.model.orgmodel.EntityInitialRemoteIteratorData;
@@ -378,7 +379,7 @@ public class ModelExplorerWebService extends AbstractSubResourceWebService<Model
 	    @Default("true") Boolean excludeDisabled,
 	    final List<@NotBlank String> attributes,
 	    @Positive final Integer count)
-		    throws ParameterException, OrgModelException,
+		    throws ParameterException, OrgModelException, PolicyResolutionException,
 		    DataSourceException, DataConsistencyException {
 	if (null == excludeDisabled) {
 	    excludeDisabled = Boolean.TRUE;
@@ -411,6 +412,8 @@ public class ModelExplorerWebService extends AbstractSubResourceWebService<Model
 		ret = null;
 	    }
 	    return (ret);
+	} catch (final de.bellero.adept2.core.orgmodelmanager.PolicyResolutionException pre) {
+	    throw new PolicyResolutionException(pre);
 	} catch (final de.bellero.adept2.core.orgmodelmanager.OrgModelException ome) {
 	    throw new OrgModelException(ome);
 	} catch (final de.bellero.adept2.util.DataSourceException dse) {

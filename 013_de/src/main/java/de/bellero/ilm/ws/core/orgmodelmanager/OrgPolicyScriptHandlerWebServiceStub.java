@@ -15,8 +15,7 @@ import java.util.logging.Logger;
 
 /**
  * Hands the calls of the core service to an org policy script handler of the web service layer,
- * converting the scripts, the session and the exceptions. Two stubs are equal if they wrap equal
- * handlers, so a handler can be unregistered with a new stub.
+ * converting the scripts, the session and the exceptions.
  */
 public class OrgPolicyScriptHandlerWebServiceStub implements de.bellero.adept2.core.orgmodelmanager.OrgPolicyScriptHandler
 {
@@ -80,21 +79,5 @@ public class OrgPolicyScriptHandlerWebServiceStub implements de.bellero.adept2.c
 				logger.log(Level.FINE, String.format("Evaluating the script '%s' failed.", script), see);
 			throw de.bellero.ilm.util.Transformation.fromIlm(see, new ScriptEvaluationException(script, see.message));
 		}
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return handler.hashCode();
-	}
-
-	@Override
-	public boolean equals(Object obj)
-	{
-		if (this == obj)
-			return true;
-		if (!(obj instanceof OrgPolicyScriptHandlerWebServiceStub))
-			return false;
-		return handler.equals(((OrgPolicyScriptHandlerWebServiceStub) obj).handler);
 	}
 }

@@ -4,7 +4,7 @@ import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.model.common.AbstractActivity;
 import de.bellero.adept2.util.CheckReport;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Checks if a valid context ID is specified.
@@ -15,9 +15,9 @@ public class FormCheck extends AbstractExecutableComponentCheck {
 
 	public FormCheck(Configuration configuration,
 			AllExecutableComponentChecks checkProvider) {
-		// Only the component name and CHECK_ID reach the superclass; the configuration, check
-		// provider and registry arguments are not used.
-		super("de.bellero.form.GeneratedForm", CHECK_ID);
+		// The configuration and registry arguments are not used; the check provider serves as the
+		// log service.
+		super("de.bellero.form.GeneratedForm", CHECK_ID, checkProvider);
 	}
 
 	public FormCheck(Configuration configuration,

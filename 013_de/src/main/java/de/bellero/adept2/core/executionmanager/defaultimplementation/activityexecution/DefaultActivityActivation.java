@@ -90,7 +90,7 @@ public class DefaultActivityActivation extends AbstractSubService<DefaultExecuti
 		
 		// The threads that run pushed autostarts. The field is only set here, so it is null until
 		// init has run.
-		this.executorService = ExecutorTools.createCachedExecutor(corePoolSize, maxPoolSize, new Adept2ThreadFactory("AutoStartActivities", 3, this.logger));
+		this.executorService = ExecutorTools.createCachedExecutor(corePoolSize, maxPoolSize, true, new Adept2ThreadFactory("AutoStartActivities", 3, this.logger));
 	}
 	
 	@Override

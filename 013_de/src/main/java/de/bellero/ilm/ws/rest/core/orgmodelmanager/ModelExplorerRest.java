@@ -19,6 +19,7 @@ import de.bellero.ilm.base.sessionmanagement.RaInitialRemoteIteratorData;
 import de.bellero.ilm.core.orgmodelmanager.AttributeMetaData;
 import de.bellero.ilm.core.orgmodelmanager.EntityEnabled;
 import de.bellero.ilm.core.orgmodelmanager.OrgModelException;
+import de.bellero.ilm.core.orgmodelmanager.PolicyResolutionException;
 import de.bellero.ilm.model.common.DataConsistencyException;
 import de.bellero.ilm.model.orgmodel.EntityType;
 import de.bellero.ilm.util.DataSourceException;
@@ -412,7 +413,7 @@ public class ModelExplorerRest extends AbstractSubResource<ModelExplorerWebServi
     @OperationResponses({
             @OperationResponse(statusCode = 400
                     , value = {
-                    ParameterException.class, OrgModelException.class
+                    ParameterException.class, OrgModelException.class, PolicyResolutionException.class
                     }
                     , description = "ParameterException is caused by invalid header data for deserialising session token.")
             , @OperationResponse(statusCode = 500
@@ -443,7 +444,7 @@ public class ModelExplorerRest extends AbstractSubResource<ModelExplorerWebServi
 
             return erir.initIteratorAndRespStatus(de.bellero.ilm.ws.rest.model.orgmodel.Transformation.toRest(ret),
                     aliveTime);
-        } catch (ParameterException | OrgModelException e) {
+        } catch (ParameterException | OrgModelException | PolicyResolutionException e) {
             throw getExceptionHandler().wrapExpectedException(adaptHeaderData(e), Response.Status.BAD_REQUEST);
         } catch (DataSourceException | DataConsistencyException e) {
             throw getExceptionHandler().wrapExpectedException(e, Response.Status.INTERNAL_SERVER_ERROR);

@@ -39,7 +39,7 @@ public class OrgModelAccessComponentCheck extends AbstractExecutableComponentChe
 
 		// The first argument is the component this check applies to. The second argument is this
 		// check's own ID.
-		super("de.bellero.omaccess.OrgModelAccessComponent", OrgModelAccessComponentCheck.ID);
+		super("de.bellero.omaccess.OrgModelAccessComponent", OrgModelAccessComponentCheck.ID, checkProvider);
 	}
 
 	@Override
