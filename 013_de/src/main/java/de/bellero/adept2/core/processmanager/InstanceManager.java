@@ -7,6 +7,7 @@ import de.bellero.adept2.model.common.collection.RemoteIterator;
 import de.bellero.adept2.model.execution.ExecutableInstance;
 import de.bellero.adept2.model.filter.Filter;
 import de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus;
+import de.bellero.adept2.model.processmodel.ChangeableInstance;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.model.processmodel.InstanceNode;
@@ -14,6 +15,7 @@ import de.bellero.adept2.model.processmodel.InstanceReference;
 import de.bellero.adept2.model.processmodel.InstanceStatus;
 import de.bellero.adept2.model.processmodel.InvalidInstanceStateException;
 import de.bellero.adept2.model.processmodel.InvalidTemplateStateException;
+import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.util.LockException;
 
 import java.util.Collection;
@@ -62,6 +64,22 @@ public interface InstanceManager {
 
 	/** @return The agent holding the change lock of the instance or <code>null</code>. */
 	QualifiedAgent getChangeLockingAgent(UUID instanceID);
+
+	/**
+	 * @return The instance as changeable instance; it must be locked for changes by the agent of the session (see
+	 *         {@link #getAndLockInstanceStatus(SessionToken, UUID)}).
+	 */
+	ChangeableInstance getInstanceChangeable(SessionToken session, UUID instanceID) throws LockException;
+
+	/**
+	 * Stores the changed instance, which must be locked for changes by the agent of the session, with the given
+	 * template; the templates embedded in that template become instantiable.
+	 * 
+	 * @param embdReplacedTemplate The (instance specific) template of the changed instance.
+	 * @return The ID of the changed instance; its change lock moves with it.
+	 */
+	UUID updateChangeableInstance(SessionToken session, ChangeableInstance instance, Template embdReplacedTemplate)
+			throws LockException;
 
 	/** @return The status of the instance. */
 	InstanceStatus getInstanceStatus(SessionToken session, UUID instanceID);

@@ -32,6 +32,7 @@ import de.bellero.adept2.model.execution.ExecutableInstance;
 import de.bellero.adept2.model.filter.Filter;
 import de.bellero.adept2.model.filter.FilterNotSupportedException;
 import de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus;
+import de.bellero.adept2.model.processmodel.ChangeableInstance;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.model.processmodel.EmbeddedProcess;
 import de.bellero.adept2.model.processmodel.ExecutableBusinessProcess;
@@ -276,7 +277,10 @@ public abstract class AbstractProcessManager extends AbstractAuthenticatedServic
 
 	@Override
 	public TemplateStatus getTemplateStatus(UUID templateID) throws DataSourceException {
-		return this.templateStorage.getTemplateStatus(templateID, false);
+		// instance specific and embedded templates have the status of the template they belong to
+		UUID statusID = this.templateStorage.getBaseTemplateID(templateID);
+		UUID parentID = UUIDTools.isNegative(statusID) ? this.templateStorage.getParentTemplateID(statusID) : null;
+		return this.templateStorage.getTemplateStatus(null != parentID ? parentID : statusID, false);
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -857,6 +861,49 @@ public abstract class AbstractProcessManager extends AbstractAuthenticatedServic
 	@Override
 	public QualifiedAgent getChangeLockingAgent(UUID instanceID) {
 		return this.instanceChangeLocks.get(instanceID);
+	}
+
+	@Override
+	public ChangeableInstance getInstanceChangeable(SessionToken session, UUID instanceID) throws LockException {
+		ArgChecks.notNull(instanceID, "instanceID");
+		sessionActive(session);
+		try {
+			checkLockOwner(this.instanceChangeLocks, instanceID, getAgentForSession(session), LOCK_INSTANCE_STATUS);
+			return this.instanceStorage.getInstanceChangeable(instanceID);
+		} catch (DataSourceException dse) {
+			throw new InternalServiceException(String.format("The instance '%s' could not be read for changing.", instanceID), dse);
+		} finally {
+			sessionFinished(session);
+		}
+	}
+
+	@Override
+	public UUID updateChangeableInstance(SessionToken session, ChangeableInstance instance, Template embdReplacedTemplate)
+			throws LockException {
+		ArgChecks.notNull(instance, "instance");
+		ArgChecks.notNull(embdReplacedTemplate, "embdReplacedTemplate");
+		sessionActive(session);
+		try {
+			UUID instanceID = instance.getID();
+			QualifiedAgent agent = getAgentForSession(session);
+			synchronized (this.instanceChangeLocks) {
+				checkLockOwner(this.instanceChangeLocks, instanceID, agent, LOCK_INSTANCE_STATUS);
+				UUID ret = this.instanceStorage.updateChangeableInstance(instance, embdReplacedTemplate);
+				// embedded templates have the status of the template they belong to
+				UUID baseID = instance.getBaseTemplateID();
+				createEmbeddedTemplates(embdReplacedTemplate, UUIDTools.isNegative(baseID) ? this.templateStorage.getParentTemplateID(baseID) : baseID);
+				if (!ret.equals(instanceID)) {
+					this.instanceStorage.lockInstanceForChanging(ret, agent);
+					this.instanceChangeLocks.put(ret, agent);
+					releaseInstanceLock(instanceID);
+				}
+				return ret;
+			}
+		} catch (DataSourceException dse) {
+			throw new InternalServiceException(String.format("The changed instance '%s' could not be stored.", instance.getID()), dse);
+		} finally {
+			sessionFinished(session);
+		}
 	}
 
 	@Override

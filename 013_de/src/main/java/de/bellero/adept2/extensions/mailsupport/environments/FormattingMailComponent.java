@@ -82,7 +82,7 @@ public class FormattingMailComponent extends AbstractStringFormatComponent {
     @Override
     public void run() {
 
-        String formatStyleString = getDualInputParameterValue("FormatStyle", ProcessConstants.AdeptDataType.STRING, String.class);
+        String formatStyleString = actData.getDualInputValue("FormatStyle", ProcessConstants.AdeptDataType.STRING, String.class);
         // A missing or unknown style falls back to printf formatting. A missing or unparsable
         // locale falls back to the JVM default.
         FormatStyle formatStyle = FormatStyle.fromToken(formatStyleString);
@@ -90,16 +90,16 @@ public class FormattingMailComponent extends AbstractStringFormatComponent {
             formatStyle = FormatStyle.PRINTF_FORMATTER;
         }
 
-        String formatLocaleString = getDualInputParameterValue("FormatLocale", ProcessConstants.AdeptDataType.STRING, String.class);
+        String formatLocaleString = actData.getDualInputValue("FormatLocale", ProcessConstants.AdeptDataType.STRING, String.class);
         Locale formatLocale = LocaleTools.parseLocaleString(formatLocaleString);
         if (formatLocale == null) {
             formatLocale = Locale.getDefault();
         }
 
-        String from = getDualInputParameterValue("MailFrom", ProcessConstants.AdeptDataType.STRING, String.class);
-        String to = getDualInputParameterValue("MailTo", ProcessConstants.AdeptDataType.STRING, String.class);
-        String subject = getDualInputParameterValue("MailSubject", ProcessConstants.AdeptDataType.STRING, String.class);
-        String body = getDualInputParameterValue("MailBody", ProcessConstants.AdeptDataType.STRING, String.class);
+        String from = actData.getDualInputValue("MailFrom", ProcessConstants.AdeptDataType.STRING, String.class);
+        String to = actData.getDualInputValue("MailTo", ProcessConstants.AdeptDataType.STRING, String.class);
+        String subject = actData.getDualInputValue("MailSubject", ProcessConstants.AdeptDataType.STRING, String.class);
+        String body = actData.getDualInputValue("MailBody", ProcessConstants.AdeptDataType.STRING, String.class);
         Object[] formatArguments = getFormatArguments();
 
         try {

@@ -1,5 +1,6 @@
 package de.bellero.adept2.extensions.omaccess.environments;
 
+import de.bellero.adept2.base.security.PasswordPolicyException;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
@@ -182,7 +183,7 @@ public class OrgModelAccessComponent extends SystemExecutionEnvironment
                     .getParameters(ActivityConstants.AccessType.READ))
             {
                 data.put(inputParam.getName(),
-                        (Object) getInputParameterValue(inputParam.getName()));
+                        (Object) actData.getInputValue(inputParam.getName()));
             }
             orgPolicy = SystemDataTools.format(
                     OrgPolicySystemDataFormatter.class, orgPolicyPattern, data);
@@ -191,7 +192,7 @@ public class OrgModelAccessComponent extends SystemExecutionEnvironment
         {
             // Only read when no OrgPolicy is configured. The two ways of addressing the entity
             // exclude each other, and the policy takes precedence.
-            entityID = getDualInputParameterValue("EntityID",
+            entityID = actData.getDualInputValue("EntityID",
                     AdeptDataType.INTEGER, Long.class).longValue();
         }
 
@@ -646,7 +647,7 @@ public class OrgModelAccessComponent extends SystemExecutionEnvironment
                 }
             }
         }
-        catch (OrgModelException ex)
+        catch (OrgModelException | PasswordPolicyException ex)
         {
             String msg = "An error occured while performing the operation on the Org Model.";
             throw new ApplicationFailedException(msg, null, 0L, ex);
@@ -669,7 +670,7 @@ public class OrgModelAccessComponent extends SystemExecutionEnvironment
                 "agentUserName", ActivityConstants.AccessType.READ)
                 != null)
         {
-            userName = (String) getInputParameterValue("agentUserName");
+            userName = (String) actData.getInputValue("agentUserName");
         }
         else
         {
@@ -781,7 +782,7 @@ public class OrgModelAccessComponent extends SystemExecutionEnvironment
             entity.setInteger("id", entityID);
             orgModelManager.getModelChangeOperations().updateEntity(session, entity);
         }
-        catch (OrgModelException ex)
+        catch (OrgModelException | PasswordPolicyException ex)
         {
             String msg = "An error occured while performing the operation on the Org Model.";
             throw new ApplicationFailedException(msg, null, 0L, ex);
@@ -806,7 +807,7 @@ public class OrgModelAccessComponent extends SystemExecutionEnvironment
                 "agentUserName", ActivityConstants.AccessType.READ)
                 != null)
         {
-            userName = (String) getInputParameterValue("agentUserName");
+            userName = (String) actData.getInputValue("agentUserName");
         }
         else
         {
@@ -1051,7 +1052,7 @@ public class OrgModelAccessComponent extends SystemExecutionEnvironment
         try
         {
             List<Entity> entities = orgModelManager.getModelExplorer().getEntities(
-                    session, entityType, filter);
+                    session, entityType, filter, false);
 
             // An entityIDs list output takes precedence. Otherwise a single entityID output is
             // expected.
@@ -1146,7 +1147,7 @@ public class OrgModelAccessComponent extends SystemExecutionEnvironment
         {
             if (inParam.getDataType() == AdeptDataType.INTEGER)
             {
-                value = getInputParameterValue(parameterName);
+                value = (Long) actData.getInputValue(parameterName);
             }
             else
             {

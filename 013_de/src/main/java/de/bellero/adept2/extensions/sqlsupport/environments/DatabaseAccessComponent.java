@@ -1,6 +1,6 @@
 package de.bellero.adept2.extensions.sqlsupport.environments;
 
-import com.sun.rowset.CachedRowSetImpl;
+import javax.sql.rowset.RowSetProvider;
 
 import de.bellero.adept2.base.dbaccess.JDBCTools;
 import de.bellero.adept2.base.dbaccess.SQLTools;
@@ -489,7 +489,7 @@ public class DatabaseAccessComponent extends AbstractDatabaseComponent {
 				}
 				// populate copies all rows into memory, so the serialised copy no longer depends
 				// on the open result set or connection.
-				CachedRowSet rowSet = new CachedRowSetImpl();
+				CachedRowSet rowSet = RowSetProvider.newFactory().createCachedRowSet();
 				rowSet.populate(rs);
 				try {
 				    ByteArrayOutputStream byteOut = new ByteArrayOutputStream();

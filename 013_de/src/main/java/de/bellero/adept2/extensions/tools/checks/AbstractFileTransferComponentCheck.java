@@ -17,7 +17,7 @@ public abstract class AbstractFileTransferComponentCheck extends AbstractExecuta
 	protected AbstractFileTransferComponentCheck(AllExecutableComponentChecks checkProvider,
 			String activityTypeID, String checkID)
 	{
-		super(activityTypeID, checkID);
+		super(activityTypeID, checkID, checkProvider);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public abstract class AbstractStringFormatComponentCheck extends AbstractExecuta
 	protected AbstractStringFormatComponentCheck(AllExecutableComponentChecks checkProvider,
 			String activityTypeID, String checkID)
 	{
-		super(activityTypeID, checkID);
+		super(activityTypeID, checkID, checkProvider);
 	}
 
 	protected void performCheck(AbstractActivity activity, AbstractStringFormatComponent.FormatStyle formatStyle)

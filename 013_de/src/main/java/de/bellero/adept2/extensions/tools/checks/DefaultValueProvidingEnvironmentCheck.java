@@ -31,7 +31,7 @@ public class DefaultValueProvidingEnvironmentCheck extends AbstractExecutableCom
 	public DefaultValueProvidingEnvironmentCheck(Configuration configuration,
 			AllExecutableComponentChecks checkProvider)
 	{
-		super("de.bellero.tools.ValueProvidingEnvironment", ID);
+		super("de.bellero.tools.ValueProvidingEnvironment", ID, checkProvider);
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class FileIOComponentCheck
    */
   public FileIOComponentCheck(Configuration configuration, AllExecutableComponentChecks checkProvider)
   {
-    super("de.bellero.tools.FileIO", ID);
+    super("de.bellero.tools.FileIO", ID, checkProvider);
   }
 
 

@@ -26,7 +26,7 @@ public class HTTPComponentCheck
   
   public HTTPComponentCheck(Configuration configuration, AllExecutableComponentChecks checkProvider)
   {
-    super("de.bellero.tools.net.HTTP", ID);
+    super("de.bellero.tools.net.HTTP", ID, checkProvider);
   }
   
   public HTTPComponentCheck(Configuration configuration, AllExecutableComponentChecks checkProvider,

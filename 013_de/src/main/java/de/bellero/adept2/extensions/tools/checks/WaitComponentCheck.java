@@ -33,7 +33,7 @@ public class WaitComponentCheck
      */
     public WaitComponentCheck(Configuration configuration, AllExecutableComponentChecks checkProvider)
     {
-        super("de.bellero.tools.Wait", ID);
+        super("de.bellero.tools.Wait", ID, checkProvider);
     }
 
 

@@ -29,7 +29,7 @@ public class XSLTComponentCheck
 
     public XSLTComponentCheck(Configuration configuration, AllExecutableComponentChecks checkProvider)
     {
-        super("de.bellero.xml.XSLT", ID);
+        super("de.bellero.xml.XSLT", ID, checkProvider);
     }
     
     public XSLTComponentCheck(Configuration configuration, AllExecutableComponentChecks checkProvider,

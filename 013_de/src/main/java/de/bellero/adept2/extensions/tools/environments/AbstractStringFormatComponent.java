@@ -145,7 +145,7 @@ public abstract class AbstractStringFormatComponent extends ExecutionEnvironment
         Object[] formatArguments = new Object[formatArgumentParameters.length];
         for (int i = 0; i < formatArguments.length; i++) {
             final Parameter argParam = formatArgumentParameters[i];
-            formatArguments[i] = getInputParameterValue(argParam.getName());
+            formatArguments[i] = actData.getInputValue(argParam.getName());
         }
         return formatArguments;
     }

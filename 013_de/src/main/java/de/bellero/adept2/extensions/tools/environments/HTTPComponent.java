@@ -125,7 +125,7 @@ public class HTTPComponent extends ExecutionEnvironment
 	private void op_get() throws MalformedURLException, IOException
 	{
 		ActivityConfiguration conf = activityInstance.getConfiguration();
-		String urlString = getDualInputParameterValue(HTTPComponent.CONF_URL, ProcessConstants.AdeptDataType.STRING, String.class);
+		String urlString = actData.getDualInputValue(HTTPComponent.CONF_URL, ProcessConstants.AdeptDataType.STRING, String.class);
 		Boolean autoAcceptSSLCert = conf.getBoolean(HTTPComponent.CONF_AUTO_ACCEPT_SSLCERT);
 		
 		if(autoAcceptSSLCert == null)
@@ -175,7 +175,7 @@ public class HTTPComponent extends ExecutionEnvironment
 	private void op_post() throws MalformedURLException, IOException
 	{
 		ActivityConfiguration atc = activityInstance.getConfiguration();
-		String urlString = getDualInputParameterValue(HTTPComponent.CONF_URL, ProcessConstants.AdeptDataType.STRING, String.class);
+		String urlString = actData.getDualInputValue(HTTPComponent.CONF_URL, ProcessConstants.AdeptDataType.STRING, String.class);
 		Boolean autoAcceptSSLCert = atc.getBoolean(HTTPComponent.CONF_AUTO_ACCEPT_SSLCERT);
 		
 		if(autoAcceptSSLCert == null)

@@ -82,7 +82,7 @@ public class WaitComponent extends ExecutionEnvironment {
 		// no end time, so use the duration
 		if (endTime == Long.MAX_VALUE) {
 			// compute the endTime based on the duration
-			long duration = getDualInputParameterValue(WaitComponent.CONF_DURATION, ProcessConstants.AdeptDataType.INTEGER, Long.class)
+			long duration = actData.getDualInputValue(WaitComponent.CONF_DURATION, ProcessConstants.AdeptDataType.INTEGER, Long.class)
 					.longValue();
 			// Duration is in seconds, so 90 gives an end time 90000 ms after now. The
 			// multiplication is done in long.

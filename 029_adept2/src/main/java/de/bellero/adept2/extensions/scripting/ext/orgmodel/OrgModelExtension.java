@@ -216,7 +216,7 @@ public class OrgModelExtension extends AbstractScriptingExtension {
 		 * @throws OrgModelException
 		 * @throws DataSourceException
 		 */
-		public List<Entity> find(String orgPolicy) throws OrgModelException, DataSourceException {
+		public List<Entity> find(String orgPolicy) throws OrgModelException, PolicyResolutionException, DataSourceException {
 			// Disabled entities are excluded by default, which is the opposite of the findByName
 			// default.
 			return find(orgPolicy, true);
@@ -233,7 +233,7 @@ public class OrgModelExtension extends AbstractScriptingExtension {
 		 * @throws OrgModelException
 		 * @throws DataSourceException
 		 */
-		public List<Entity> find(String orgPolicy, boolean excludeDisabled) throws OrgModelException, DataSourceException {
+		public List<Entity> find(String orgPolicy, boolean excludeDisabled) throws OrgModelException, PolicyResolutionException, DataSourceException {
 			List<Entity> entities = orgModelManager.getModelExplorer().getEntities(session, orgPolicy, excludeDisabled, new String[0]);
 			// The negative-id filter runs after the query, so disabled entities are excluded by
 			// the manager while system entities are removed here. The list returned by the manager
@@ -255,7 +255,7 @@ public class OrgModelExtension extends AbstractScriptingExtension {
 		 * @throws OrgModelException
 		 * @throws DataSourceException
 		 */
-		public List<Entity> find(GString orgPolicy) throws ScriptExecutionException, OrgModelException, DataSourceException {
+		public List<Entity> find(GString orgPolicy) throws ScriptExecutionException, OrgModelException, PolicyResolutionException, DataSourceException {
 			return find(orgPolicy, true);
 		}
 
@@ -274,7 +274,7 @@ public class OrgModelExtension extends AbstractScriptingExtension {
 		 * @throws OrgModelException
 		 * @throws DataSourceException
 		 */
-		public List<Entity> find(GString orgPolicy, boolean excludeDisabled) throws ScriptExecutionException, OrgModelException, DataSourceException {
+		public List<Entity> find(GString orgPolicy, boolean excludeDisabled) throws ScriptExecutionException, OrgModelException, PolicyResolutionException, DataSourceException {
 			String formattedPolicy = toFormattedOrgPolicy(orgPolicy);
 			return find(formattedPolicy, excludeDisabled);
 		}
