@@ -164,13 +164,13 @@ public class LocalSecurityManager extends AbstractADEPT2Service implements Secur
 
     @Override
     public List<QualifiedAgent> authenticate(String method, byte[] authenticationData, AFCallbackHandler callbackHandler)
-            throws AuthenticationException, DataSourceException {
+            throws AuthenticationException {
         return gsm().authenticate(method, authenticationData, callbackHandler);
     }
 
     @Override
     public ClientSessionFactory authenticate(String agentName, long orgPositionID, String method, byte[] authenticationData,
-            AFCallbackHandler callbackHandler) throws AuthenticationException, DataSourceException {
+            AFCallbackHandler callbackHandler) throws AuthenticationException {
         return gsm().authenticate(agentName, orgPositionID, method, authenticationData, callbackHandler);
     }
 

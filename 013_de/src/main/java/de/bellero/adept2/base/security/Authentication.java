@@ -58,7 +58,7 @@ public interface Authentication
 	 * @return the qualified agents (org positions) of the authenticated agent
 	 */
 	public List<QualifiedAgent> authenticate(String method, byte[] authenticationData, AFCallbackHandler callbackHandler)
-		throws AuthenticationException, DataSourceException;
+		throws AuthenticationException;
 
 	/**
 	 * Authenticates with an arbitrary authentication method for the given org position.
@@ -67,7 +67,7 @@ public interface Authentication
 	 */
 	public ClientSessionFactory authenticate(String agentName, long orgPositionID, String method, byte[] authenticationData,
 		AFCallbackHandler callbackHandler)
-		throws AuthenticationException, DataSourceException;
+		throws AuthenticationException;
 
 	/**
 	 * Authenticates with an arbitrary authentication method and selects the org positions via the callback handler in one step.

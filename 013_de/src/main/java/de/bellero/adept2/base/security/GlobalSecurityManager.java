@@ -3,7 +3,6 @@ package de.bellero.adept2.base.security;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
-import de.bellero.adept2.util.DataSourceException;
 import de.bellero.adept2.util.types.Pair;
 
 import java.math.BigInteger;
@@ -28,7 +27,7 @@ public interface GlobalSecurityManager extends SecurityManager, ADEPT2Service
 	 */
 	public ClientSessionFactory authenticate(String agentName, long orgPositionID, String method, byte[] authenticationData,
 		AFCallbackHandler callbackHandler, String userSessionID)
-		throws AuthenticationException, DataSourceException;
+		throws AuthenticationException;
 
 	/**
 	 * Ends the session of the given session token.

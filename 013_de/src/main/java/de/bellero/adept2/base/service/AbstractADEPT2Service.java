@@ -760,6 +760,24 @@ public class AbstractADEPT2Service implements ADEPT2Service, LogService, Service
         return logger;
     }
 
+    /**
+     * @param session
+     *            The session of the caller.
+     * @return The configuration of this service.
+     */
+    public Configuration getConfiguration(SessionToken session)
+    {
+        sessionActive(session);
+        try
+        {
+            return this.configuration;
+        }
+        finally
+        {
+            sessionFinished(session);
+        }
+    }
+
     @Override
     public Logger getClassSpecificJulLogger(Class<?> cls)
     {

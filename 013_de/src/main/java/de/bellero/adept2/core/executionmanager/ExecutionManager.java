@@ -35,6 +35,7 @@ import java.net.URI;
 import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Der Execution Manager: fuehrt die Prozessinstanzen aus und bietet die Schnittstellen zum Starten, Beenden und Steuern von Aktivitaeten und Instanzen.
@@ -138,4 +139,7 @@ public interface ExecutionManager extends ADEPT2Service {
   long getAbortionTimeout();
 
   String getDefaultEnquiryRecipientsSAR();
+
+  /** @return the configuration of this execution manager */
+  Configuration getConfiguration(SessionToken session);
 }

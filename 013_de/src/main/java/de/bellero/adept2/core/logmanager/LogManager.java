@@ -10,6 +10,7 @@ import de.bellero.adept2.util.DataSourceException;
 import java.io.Serializable;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * The log manager holds the logs of the system, above all the {@link ExecutionHistory}.
@@ -32,5 +33,8 @@ public interface LogManager extends ADEPT2Service {
 	 * with the given values in the database's format.
 	 */
 	String formatCondition(SessionToken session, Log log, String conditionFormat, Serializable... values) throws DataSourceException;
+
+	/** @return the configuration of this log manager */
+	Configuration getConfiguration(SessionToken session);
 
 }

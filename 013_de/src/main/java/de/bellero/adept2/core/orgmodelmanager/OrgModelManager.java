@@ -7,6 +7,7 @@ import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.communication.ProxyFollow;
 
 import java.util.Collection;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * The org model manager: holds the organisational model (agents, org positions, org units,
@@ -37,4 +38,7 @@ public interface OrgModelManager extends ADEPT2Service
 
 	/** Starts a synchronisation of the org model with the org model extensions. */
 	void synchroniseModel(SessionToken session);
+
+	/** @return the configuration of this org model manager */
+	Configuration getConfiguration(SessionToken session);
 }

@@ -3,6 +3,8 @@ package de.bellero.adept2.core.resmodelmanager;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.communication.ProxyFollow;
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * The central entry point to the resource model. Access to the resource model goes
@@ -43,4 +45,9 @@ public interface ResModelManager extends ADEPT2Service {
      */
     @ProxyFollow
     ResModelExpressionEvaluation getResModelExpressionEvaluation();
+
+    /**
+     * @return the configuration of this resource model manager
+     */
+    Configuration getConfiguration(SessionToken session);
 }

@@ -2,10 +2,13 @@ package de.bellero.adept2.core.runtimemanager;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
+import de.bellero.adept2.model.common.collection.RemoteIterator;
 import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.model.runtimeenvironment.ActivityState;
+import de.bellero.adept2.util.types.SerialisablePair;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -45,8 +48,9 @@ public interface ExecutionControlManager {
    * Bricht die Aktivitaet ab, siehe {@link #abortActivity(SessionToken, EBPInstanceReference, long)}.
    *
    * @param propagate ob das Ende der Aktivitaet an die Zustandsbeobachter weitergemeldet wird
+   * @return ob die Aktivitaet innerhalb von <code>timeout</code> Millisekunden beendet wurde
    */
-  void abortActivity(SessionToken session, EBPInstanceReference activity, long timeout, boolean propagate);
+  boolean abortActivity(SessionToken session, EBPInstanceReference activity, long timeout, boolean propagate);
 
   /** @return ob die Aktivitaet registriert ist und laeuft */
   boolean isRunning(SessionToken session, EBPInstanceReference activity);
@@ -59,6 +63,14 @@ public interface ExecutionControlManager {
 
   /** @return alle Aktivitaeten (aller Bearbeiter) in den gegebenen Zustaenden */
   Map<EBPInstanceReference, ActivityState> getAllActivities(SessionToken session, ActivityState.State... states);
+
+  /** @return die Aktivitaeten des Bearbeiters der Sitzung in den gegebenen Zustaenden als entfernter Iterator */
+  RemoteIterator<List<SerialisablePair<EBPInstanceReference, ActivityState>>> getActivitiesIterator(SessionToken session,
+        ActivityState.State... states);
+
+  /** @return alle Aktivitaeten (aller Bearbeiter) in den gegebenen Zustaenden als entfernter Iterator */
+  RemoteIterator<List<SerialisablePair<EBPInstanceReference, ActivityState>>> getAllActivitiesIterator(
+        SessionToken session, ActivityState.State... states);
 
   /** @return die Ausfuehrungssteuerungseigenschaften der Aktivitaet */
   ExecutionControlProperties getExecutionControlProperties(SessionToken session, EBPInstanceReference activity);

@@ -13,6 +13,7 @@ import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 
 import java.util.Map;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Ein Runtime Manager fuehrt die Aktivitaeten aus, die ihm der Execution Manager uebergibt, und meldet deren Ende
@@ -65,4 +66,7 @@ public interface RuntimeManager extends ADEPT2Service {
   /** @return das synchrone Starten von Aktivitaeten */
   @ProxyFollow
   SynchronousActivityStarting getSynchronousActivityStarting();
+
+  /** @return die Konfiguration dieses Runtime Managers */
+  Configuration getConfiguration(SessionToken session);
 }

@@ -48,4 +48,6 @@ public interface RuntimeService extends RuntimeManager {
   RemoteProgressMonitor getProgressMonitor();
 
   ProgressMonitor getProgressMonitor(SessionToken token, String sessionId) throws UnknownSessionException;
+
+  String getConfigurationValue(SessionToken session, String key);
 }

@@ -14,6 +14,9 @@ import java.util.Set;
  */
 public interface DistributionHandling
 {
+	/** @return the ID of this distribution handling, under which it is configured */
+	String getID();
+
 	/**
 	 * @param session the session of the worklist manager
 	 * @param item the item to distribute

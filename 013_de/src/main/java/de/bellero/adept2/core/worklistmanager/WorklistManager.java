@@ -8,6 +8,7 @@ import de.bellero.adept2.model.communication.ProxyFollow;
 import java.net.URI;
 import java.util.Map;
 import java.util.UUID;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * The worklist manager: holds the worklists of the agents and the worklist items offered to
@@ -47,4 +48,7 @@ public interface WorklistManager extends ADEPT2Service
 	/** @return the update manager that informs the clients about worklist changes */
 	@ProxyFollow
 	WorklistUpdateManager getWorklistUpdateManager();
+
+	/** @return the configuration of this worklist manager */
+	Configuration getConfiguration(SessionToken session);
 }

@@ -9,14 +9,15 @@ import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.communication.RegisterCallback;
 import de.bellero.adept2.model.execution.ParameterDataContext;
 import de.bellero.adept2.model.filter.Filter;
+import de.bellero.adept2.model.resourcemodel.ResourceInstance;
 import de.bellero.adept2.model.worklistmodel.ClientWorklist;
 import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
 import de.bellero.adept2.model.worklistmodel.IncrementalWorklistUpdate;
-import de.bellero.adept2.model.worklistmodel.WorklistItem;
 import de.bellero.adept2.model.worklistmodel.WorklistRevision;
 import de.bellero.adept2.model.worklistmodel.WorklistUpdate;
 import de.bellero.adept2.model.worklistmodel.WorklistUpdateConfiguration;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -133,9 +134,9 @@ public interface WorklistUpdateManager
 	 * Reject a particular worklist item.
 	 *
 	 * @param token The session token of a logged agent.
-	 * @param workItem  The work item to reject.
+	 * @param itemId  The id of the work item to reject.
 	 */
-	public void rejectWorklistItem( SessionToken token, UUID worklistId, WorklistItem workItem );
+	public void rejectWorklistItem( SessionToken token, UUID worklistId, UUID itemId );
 
 	/**
 	 * Update the individual work item settings of a given work item.
@@ -155,6 +156,15 @@ public interface WorklistUpdateManager
 	 * @return The {@link ParameterDataContext} which holds the attached parameter data.
 	 */
 	public ParameterDataContext getAttachedDataContext( SessionToken token, UUID worklistId );
+
+	/**
+	 * Get the resource instances which are attached to the given work item.
+	 *
+	 * @param token The session token of a logged user.
+	 * @param itemId The id of the work item whose resources shall be obtained.
+	 * @return The attached resource instances.
+	 */
+	public Collection<ResourceInstance> getAttachedResources( SessionToken token, UUID itemId );
 
 	/**
 	 * Turn the mail notification on or off for the given agent.

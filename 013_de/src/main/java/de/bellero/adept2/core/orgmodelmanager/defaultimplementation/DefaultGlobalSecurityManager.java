@@ -649,24 +649,32 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
 
     @Override
     public List<QualifiedAgent> authenticate(String method, byte[] authenticationData, AFCallbackHandler callbackHandler)
-            throws AuthenticationException, DataSourceException {
-        Object[] agent = authenticateByMethod(getAgentName(method, authenticationData, callbackHandler), method,
-                authenticationData);
-        return getQualifiedAgents((Long) agent[0], (String) agent[1], null);
+            throws AuthenticationException {
+        try {
+            Object[] agent = authenticateByMethod(getAgentName(method, authenticationData, callbackHandler), method,
+                    authenticationData);
+            return getQualifiedAgents((Long) agent[0], (String) agent[1], null);
+        } catch (DataSourceException ex) {
+            throw new AuthenticationException("The org model could not be read.", ex, true);
+        }
     }
 
     @Override
     public ClientSessionFactory authenticate(String agentName, long orgPositionID, String method, byte[] authenticationData,
-            AFCallbackHandler callbackHandler) throws AuthenticationException, DataSourceException {
+            AFCallbackHandler callbackHandler) throws AuthenticationException {
         return authenticate(agentName, orgPositionID, method, authenticationData, callbackHandler, null);
     }
 
     @Override
     public ClientSessionFactory authenticate(String agentName, long orgPositionID, String method, byte[] authenticationData,
-            AFCallbackHandler callbackHandler, String userSessionID) throws AuthenticationException, DataSourceException {
-        Object[] agent = authenticateByMethod(agentName, method, authenticationData);
-        return createSessionFactory((Long) agent[0], (String) agent[1], orgPositionID, userSessionID,
-                getAppName(callbackHandler));
+            AFCallbackHandler callbackHandler, String userSessionID) throws AuthenticationException {
+        try {
+            Object[] agent = authenticateByMethod(agentName, method, authenticationData);
+            return createSessionFactory((Long) agent[0], (String) agent[1], orgPositionID, userSessionID,
+                    getAppName(callbackHandler));
+        } catch (DataSourceException ex) {
+            throw new AuthenticationException("The org model could not be read.", ex, true);
+        }
     }
 
     /**

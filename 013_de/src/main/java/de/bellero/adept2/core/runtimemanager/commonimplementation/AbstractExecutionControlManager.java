@@ -9,10 +9,15 @@ import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.runtimemanager.ExecutionControlManager;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
+import de.bellero.adept2.model.common.collection.MemoryBasedCopyingRemoteIterator;
+import de.bellero.adept2.model.common.collection.RemoteIterator;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.model.runtimeenvironment.ActivityState;
 import de.bellero.adept2.util.ArgChecks;
+import de.bellero.adept2.util.types.SerialisablePair;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -129,7 +134,7 @@ public abstract class AbstractExecutionControlManager extends AbstractSubService
   }
 
   @Override
-  public void abortActivity(SessionToken session, EBPInstanceReference activity, long timeout, boolean propagate) {
+  public boolean abortActivity(SessionToken session, EBPInstanceReference activity, long timeout, boolean propagate) {
     ArgChecks.notNull(activity, "activity");
     ActivityState state = this.activityManager.getActivityState(session, activity);
     if (state == null) {
@@ -139,13 +144,13 @@ public abstract class AbstractExecutionControlManager extends AbstractSubService
       this.sendKillMessage(session, activity);
     }
     if (timeout <= 0) {
-      return;
+      return false;
     }
     try {
       state = this.activityManager.waitForTermination(session, activity, timeout);
     } catch (InterruptedException ie) {
       Thread.currentThread().interrupt();
-      return;
+      return false;
     }
     if (state != null && state.getState() != ActivityState.State.TERMINATED
           && state.getState() != ActivityState.State.TERMINATED_PENDING) {
@@ -154,7 +159,9 @@ public abstract class AbstractExecutionControlManager extends AbstractSubService
         this.logger.info(String.format(msg, activity, timeout));
       }
       this.killActivity(session, activity);
+      return false;
     }
+    return true;
   }
 
   @Override
@@ -182,6 +189,29 @@ public abstract class AbstractExecutionControlManager extends AbstractSubService
   public Map<EBPInstanceReference, ActivityState> getAllActivities(SessionToken session,
         ActivityState.State... states) {
     return this.activityManager.getActivities(session, states);
+  }
+
+  @Override
+  public RemoteIterator<List<SerialisablePair<EBPInstanceReference, ActivityState>>> getActivitiesIterator(
+        SessionToken session, ActivityState.State... states) {
+    return this.toRemoteIterator(this.getActivities(session, states));
+  }
+
+  @Override
+  public RemoteIterator<List<SerialisablePair<EBPInstanceReference, ActivityState>>> getAllActivitiesIterator(
+        SessionToken session, ActivityState.State... states) {
+    return this.toRemoteIterator(this.getAllActivities(session, states));
+  }
+
+  /** @return die Aktivitaeten mit ihren Zustaenden als entfernter Iterator mit den Lebenszeiten des Dienstes */
+  protected RemoteIterator<List<SerialisablePair<EBPInstanceReference, ActivityState>>> toRemoteIterator(
+        Map<EBPInstanceReference, ActivityState> activities) {
+    List<SerialisablePair<EBPInstanceReference, ActivityState>> ret = new ArrayList<>(activities.size());
+    for (Map.Entry<EBPInstanceReference, ActivityState> entry : activities.entrySet()) {
+      ret.add(new SerialisablePair<>(entry.getKey(), entry.getValue()));
+    }
+    return new MemoryBasedCopyingRemoteIterator<>(ret, this.remItInitAliveTime, this.remItAliveTimeExtension,
+          this.logger);
   }
 
   @Override

@@ -11,12 +11,12 @@ import de.bellero.adept2.model.common.collection.MemoryBasedCopyingRemoteIterato
 import de.bellero.adept2.model.common.collection.RemoteIterator;
 import de.bellero.adept2.model.execution.ParameterDataContext;
 import de.bellero.adept2.model.filter.Filter;
+import de.bellero.adept2.model.resourcemodel.ResourceInstance;
 import de.bellero.adept2.model.worklistmodel.ClientWorklist;
 import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
 import de.bellero.adept2.model.worklistmodel.IncrementalWorklistUpdate;
 import de.bellero.adept2.model.worklistmodel.InternalWorklist;
 import de.bellero.adept2.model.worklistmodel.InternalWorklistItem;
-import de.bellero.adept2.model.worklistmodel.WorklistItem;
 import de.bellero.adept2.model.worklistmodel.WorklistRevision;
 import de.bellero.adept2.model.worklistmodel.WorklistUpdate;
 import de.bellero.adept2.model.worklistmodel.WorklistUpdateConfiguration;
@@ -29,6 +29,7 @@ import de.bellero.adept2.util.DataSourceException;
 import de.bellero.adept2.util.LockException;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -266,17 +267,17 @@ public class DefaultWorklistUpdateManager implements WorklistUpdateManager
 	}
 
 	@Override
-	public void rejectWorklistItem(SessionToken token, UUID worklistId, WorklistItem workItem)
+	public void rejectWorklistItem(SessionToken token, UUID worklistId, UUID itemId)
 	{
 		ArgChecks.notNull(token, "token");
-		ArgChecks.notNull(workItem, "workItem");
+		ArgChecks.notNull(itemId, "itemId");
 		wlm.sessionActive(token);
 		try
 		{
 			UUID worklistID = resolveWorklistID(token, worklistId);
-			InternalWorklistItem item = itemStorage().getInternalWorklistItemReadonly(workItem.getID());
+			InternalWorklistItem item = itemStorage().getInternalWorklistItemReadonly(itemId);
 			if (item == null)
-				throw new IllegalArgumentException(String.format("The worklist item '%s' does not exist.", workItem.getID()));
+				throw new IllegalArgumentException(String.format("The worklist item '%s' does not exist.", itemId));
 			// the item leaves this worklist (with its grouping item if it was the last of its group)
 			wlm.removeItemFromWorklistInclGroupItem(token, item, worklistID);
 			InternalWorklist<InternalWorklistItem> worklist = storage().getInternalWorklistReadonly(worklistID);
@@ -354,6 +355,23 @@ public class DefaultWorklistUpdateManager implements WorklistUpdateManager
 		catch (DataSourceException e)
 		{
 			throw new InternalServiceException("Could not read the attached data of the worklist item.", e);
+		}
+		finally
+		{
+			wlm.sessionFinished(token);
+		}
+	}
+
+	@Override
+	public Collection<ResourceInstance> getAttachedResources(SessionToken token, UUID itemId)
+	{
+		ArgChecks.notNull(token, "token");
+		ArgChecks.notNull(itemId, "itemId");
+		wlm.sessionActive(token);
+		try
+		{
+			// every item is distributed with the same resource instances (see AbstractWorklistManager)
+			return new ArrayList<>(wlm.resInsts);
 		}
 		finally
 		{
