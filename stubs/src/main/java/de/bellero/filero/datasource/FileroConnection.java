@@ -39,8 +39,8 @@ import java.util.regex.Pattern;
  * <code>.firstName</code>, <code>.lastName</code>, <code>.email</code>, <code>.disabled</code>, <code>.deleted</code>, ...)
  * and groups (<code>group.&lt;id&gt;.name</code>, <code>.description</code>, <code>.members</code>: user names
  * separated by commas); IDs are unique over users and groups,</li>
- * <li><code>archive.properties</code>: archive nodes as <code>&lt;id&gt;=&lt;path&gt;</code>, e.g. <code>3=/Invoices/2024</code>
- * (node 0 is the root <code>/</code>),</li>
+ * <li><code>archive.properties</code>: archive nodes as <code>&lt;id&gt;=&lt;path&gt;</code>, the names separated and led by
+ * dots, e.g. <code>3=.Invoices.2024</code> (node 0 is the root, its path is empty),</li>
  * <li><code>classes/&lt;Class&gt;.properties</code>: the attributes of a record class as <code>&lt;name&gt;=&lt;TYPE&gt;</code>,
  * <code>&lt;TYPE&gt;[]</code> for a multivalued attribute (types of {@link FileroDataType}); see {@link FileroClass} for the
  * further keys, and <code>&lt;name&gt;@pattern</code> (e.g. <code>INV-%06d</code>) formats the record ID into an
@@ -316,7 +316,7 @@ public class FileroConnection implements AutoCloseable, CacheControl
 	{
 		return call(WebServiceOperation.getArchiveNodeId, path, () -> {
 			String wanted = normalisePath(path);
-			if ("/".equals(wanted))
+			if (wanted.isEmpty())
 				return 0L;
 			Properties p = load(root.resolve("archive.properties"));
 			for (String key : p.stringPropertyNames())
@@ -360,8 +360,8 @@ public class FileroConnection implements AutoCloseable, CacheControl
 			List<FileroArchiveNode> nodes = new ArrayList<>();
 			for (Map.Entry<String, Long> e : idsByPath.entrySet()) {
 				String path = normalisePath(p.getProperty(e.getValue().toString()));
-				int slash = path.lastIndexOf('/');
-				String parentPath = slash <= 0 ? "/" : path.substring(0, slash).toLowerCase(Locale.ROOT);
+				int slash = path.lastIndexOf('.');
+				String parentPath = slash <= 0 ? "" : path.substring(0, slash).toLowerCase(Locale.ROOT);
 				Long parent = idsByPath.get(parentPath);
 				nodes.add(new FileroArchiveNode(e.getValue(), parent == null ? 0L : parent, path.substring(slash + 1),
 						captions(p, e.getValue() + "@caption.")));
@@ -566,18 +566,19 @@ public class FileroConnection implements AutoCloseable, CacheControl
 		return id;
 	}
 
+	/** @return The path led by a dot and without a trailing one, e.g. ".Invoices.2024"; the root is "". */
 	private static String normalisePath(String path)
 	{
-		String p = path.trim().replace('\\', '/');
-		while (p.endsWith("/") && p.length() > 1)
+		String p = path.trim();
+		while (p.endsWith("."))
 			p = p.substring(0, p.length() - 1);
-		return p.startsWith("/") ? p : "/" + p;
+		return p.isEmpty() || p.startsWith(".") ? p : "." + p;
 	}
 
 	private String archivePath(long archiveNodeId) throws IOException
 	{
 		if (archiveNodeId == 0L)
-			return "/";
+			return "";
 		String path = load(root.resolve("archive.properties")).getProperty(String.valueOf(archiveNodeId));
 		if (path == null)
 			throw new FileroNotFoundException(String.format("Archive node %d does not exist in FILERO at '%s'.", archiveNodeId, endpoint));

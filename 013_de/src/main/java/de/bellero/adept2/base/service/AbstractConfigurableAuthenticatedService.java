@@ -64,13 +64,13 @@ public abstract class AbstractConfigurableAuthenticatedService extends AbstractA
 	 * @param session
 	 *            The session of the caller.
 	 * @param key
-	 *            The key of a changeable entry.
+	 *            The key of a configuration entry.
 	 * @return The current value of the entry, <code>null</code> if it is not
-	 *         set or not changeable at runtime.
+	 *         set.
 	 */
 	public String getConfigurationValue(SessionToken session, String key)
 	{
-		return getChangeableConfigurationKeys(session).contains(key) ? this.configuration.getString(key, null) : null;
+		return this.configuration.getString(key, null);
 	}
 
 	/**

@@ -128,6 +128,8 @@ public interface ExecutionManager extends ADEPT2Service {
 
   Filter getRunningInstStatusFilter();
 
+  String getConfigurationValue(SessionToken session, String key);
+
   void setConfigurationValue(SessionToken session, String key, String value) throws ConfigurationException;
 
   ExecutionManagerMXBean getMBean();

@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
 
+import org.apache.commons.configuration2.Configuration;
+
 /**
  * Hands every call on to the worklist manager of the server and can, in addition, log off the
  * agents of several client session factories at once (used when the client disconnects).
@@ -101,6 +103,12 @@ public class BulkLogoffWorklistManager implements WorklistManager
 	public WorklistUpdateManager getWorklistUpdateManager()
 	{
 		return worklistManager.getWorklistUpdateManager();
+	}
+
+	@Override
+	public Configuration getConfiguration(SessionToken session)
+	{
+		return worklistManager.getConfiguration(session);
 	}
 
 	@Override

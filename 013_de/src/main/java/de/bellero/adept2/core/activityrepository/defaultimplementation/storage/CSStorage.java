@@ -1,6 +1,8 @@
 package de.bellero.adept2.core.activityrepository.defaultimplementation.storage;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import java.util.Collection;
+import de.bellero.adept2.model.activitymodel.CSReference;
 import de.bellero.adept2.model.activitymodel.StorageConfigurationSet;
 
 /**
@@ -23,4 +25,16 @@ public interface CSStorage {
 	 *             branch.
 	 */
 	void ensureCSExists(SessionToken session, String csName, long branchNo);
+
+	StorageConfigurationSet getLatestCS(SessionToken session, String csName);
+
+	Collection<CSReference> getChangedDevelopmentCSs(SessionToken session, long branchNo);
+
+	void storeDevelopmentCS(SessionToken session, StorageConfigurationSet cs, long branchNo);
+
+	void revertDevelopmentCS(SessionToken session, String csName, long branchNo);
+
+	void updateDevelopmentCSs(SessionToken session, long branchNo, long newBaseRevisionNo);
+
+	void releaseDevelopmentCSs(SessionToken session, long branchNo, long newRevisionNo);
 }

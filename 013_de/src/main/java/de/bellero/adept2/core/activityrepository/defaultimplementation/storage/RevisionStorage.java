@@ -1,6 +1,8 @@
 package de.bellero.adept2.core.activityrepository.defaultimplementation.storage;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import java.util.Collection;
+import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.model.common.Branch;
 import de.bellero.adept2.model.common.Revision;
 
@@ -20,4 +22,34 @@ public interface RevisionStorage {
 	 * @throws de.bellero.adept2.util.UnknownEntityException If the branch does not exist.
 	 */
 	Branch getBranchData(SessionToken session, long branchNo);
+
+	/**
+	 * @return The latest released revision.
+	 */
+	Revision getLatestRevision(SessionToken session);
+
+	/**
+	 * @return All existing branches.
+	 */
+	Collection<Branch> getAllBranches(SessionToken session);
+
+	/**
+	 * Creates a new branch based on the latest revision.
+	 */
+	Branch createBranch(SessionToken session, QualifiedAgent agent, String comment);
+
+	/**
+	 * Creates the revision following the latest one.
+	 */
+	Revision createRevision(SessionToken session, QualifiedAgent agent, String comment);
+
+	/**
+	 * Sets the base revision of the branch.
+	 */
+	void updateBranch(SessionToken session, long branchNo, long newBaseRevisionNo);
+
+	/**
+	 * Removes the branch (not the development versions in it).
+	 */
+	void removeBranch(SessionToken session, long branchNo);
 }
