@@ -1,5 +1,8 @@
 package de.bellero.adept2.model.activitymodel.xml;
 
+import de.bellero.adept2.model.activitymodel.ATParameter;
+import de.bellero.adept2.model.activitymodel.ATParameterTemplate;
+import de.bellero.adept2.model.activitymodel.ActivityTemplate;
 import de.bellero.adept2.model.activitymodel.Identifier;
 import de.bellero.adept2.model.activitymodel.StorageActivityConfiguration;
 import de.bellero.adept2.model.activitymodel.StorageActivityModelParameter;
@@ -19,6 +22,8 @@ import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.ResourceDescriptor;
 import de.bellero.adept2.model.common.XMLExportTools;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
+import de.bellero.adept2.model.globals.ActivityConstants.ActivityModelEntityType;
+import de.bellero.adept2.model.globals.ActivityConstants.LocallyOverrideableActivityAttribute;
 import de.bellero.adept2.util.xml.XMLHelperTools;
 
 import java.io.IOException;
@@ -72,6 +77,11 @@ public class ActivityModelXMLExport
 	public void activityTemplateDefinitionToStream(StorageActivityTemplateDefinition atd, OutputStream out) throws IOException
 	{
 		XMLHelperTools.writeDocumentToStream(activityTemplateDefinitionToDocument(atd), out);
+	}
+
+	public String activityTemplateToString(ActivityTemplate at) throws IOException
+	{
+		return XMLHelperTools.getXMLStringForDocument(activityTemplateToDocument(at));
 	}
 
 	public void configurationSetToStream(StorageConfigurationSet cs, OutputStream out) throws IOException
@@ -265,6 +275,12 @@ public class ActivityModelXMLExport
 	Document identifierToDocument(Identifier identifier)
 	{
 		Document doc = XMLHelperTools.createDocument();
+		doc.appendChild(identifierElement(doc, identifier));
+		return doc;
+	}
+
+	private Element identifierElement(Document doc, Identifier identifier)
+	{
 		Element root = doc.createElement("identifier");
 		add(doc, root, "id", identifier.getID());
 		add(doc, root, "name", identifier.getName());
@@ -272,6 +288,111 @@ public class ActivityModelXMLExport
 		add(doc, root, "revision", Long.toString(identifier.getRevision()));
 		add(doc, root, "state", identifier.getState() == null ? null : identifier.getState().name());
 		addContainers(doc, root, identifier, identifier.getUserAttributes());
+		return root;
+	}
+
+	/**
+	 * An activity template is written with all its values (inherited ones included), the origins
+	 * of the locally overrideable attributes and the identifiers it uses.
+	 */
+	Document activityTemplateToDocument(ActivityTemplate at)
+	{
+		Document doc = XMLHelperTools.createDocument();
+		Element root = doc.createElement("activityTemplate");
+		add(doc, root, "id", at.getID());
+		add(doc, root, "executableComponentName", at.getExecutableComponentName());
+		add(doc, root, "operationName", at.getOperationName());
+		add(doc, root, "configurationSetName", at.getConfigurationName());
+		add(doc, root, "name", at.getActivityName());
+		add(doc, root, "description", at.getDescription());
+		add(doc, root, "developerDescription", at.getDeveloperDescription());
+		add(doc, root, "state", at.getState() == null ? null : at.getState().name());
+		add(doc, root, "implementationClass", at.getImplementationClass());
+		if (at.getSeparatedClassPaths() != null)
+			root.appendChild(XMLExportTools.createSeparatedClassPathElement(doc, null, "classPaths", at.getSeparatedClassPaths()));
+		add(doc, root, "classLoaderUsage", at.getClassLoaderUsage() == null ? null : at.getClassLoaderUsage().name());
+		add(doc, root, "systemComponent", at.getSystemComponent() == null ? null : Base64.getEncoder().encodeToString(at.getSystemComponent()));
+		add(doc, root, "guiContextID", at.getGUIContextID());
+		if (at.getExecutionControlProperties() != null)
+			root.appendChild(XMLExportTools.createExecutionControlPropertiesElement(doc, null, at.getExecutionControlProperties()));
+		add(doc, root, "supportsViewOnly", Boolean.toString(at.supportsViewOnly()));
+		add(doc, root, "supportsTestExecution", Boolean.toString(at.supportsTestExecution()));
+		add(doc, root, "iconID", at.getIconID());
+		Map<LocallyOverrideableActivityAttribute, ActivityModelEntityType> origins = at.getAttributeOrigins();
+		if (origins != null)
+			for (LocallyOverrideableActivityAttribute attribute : XMLExportTools.sortedKeySet(origins.keySet()))
+			{
+				Element origin = add(doc, root, "attributeOrigin", origins.get(attribute) == null ? null : origins.get(attribute).name());
+				if (origin != null)
+					origin.setAttribute("attribute", attribute.name());
+			}
+		add(doc, root, "licenceInformation", at.getLicenceInformation());
+		if (at.getConfigurationDescription() != null)
+			root.appendChild(XMLExportTools.createConfigurationDescriptionElement(doc, null, at.getConfigurationDescription(), null, null));
+		if (at.getConfiguration() != null)
+			root.appendChild(XMLExportTools.createConfigurationElement(doc, null, at.getConfiguration(), "configuration", null, null));
+		if (at.getTestConfiguration() != null)
+			root.appendChild(XMLExportTools.createConfigurationElement(doc, null, at.getTestConfiguration(), "testConfiguration", null, null));
+		add(doc, root, "parameterChangePolicy", at.getParameterChangePolicy() == null ? null : at.getParameterChangePolicy().name());
+		for (AccessType accessType : AccessType.activityRelatedValues())
+		{
+			Set<ATParameter> parameters = at.getParameters(accessType);
+			if (parameters == null)
+				continue;
+			for (ATParameter p : parameters)
+			{
+				Element pe = add(doc, root, "parameter", null);
+				pe.setAttribute("accessType", accessType.name());
+				add(doc, pe, "name", p.getName());
+				add(doc, pe, "description", p.getDescription());
+				add(doc, pe, "developerDescription", p.getDeveloperDescription());
+				add(doc, pe, "dataType", p.getDataType() == null ? null : p.getDataType().name());
+				add(doc, pe, "udtName", p.getUDTName());
+				add(doc, pe, "identifierID", p.getIdentifierID());
+				add(doc, pe, "optional", p.isOptional());
+				add(doc, pe, "virtual", p.isVirtual());
+				add(doc, pe, "failure", p.isFailure());
+				add(doc, pe, "defaultValue", p.getDefaultValue());
+				if (p.getConfigurationDescription() != null)
+					pe.appendChild(XMLExportTools.createConfigurationDescriptionElement(doc, null, p.getConfigurationDescription(), null, null));
+				if (p.getConfiguration() != null)
+					pe.appendChild(XMLExportTools.createConfigurationElement(doc, null, p.getConfiguration(), "configuration", null, null));
+				addContainers(doc, pe, p, p.getUserAttributes());
+			}
+		}
+		Map<String, ATParameterTemplate> templates = at.getParameterTemplates();
+		if (templates != null)
+			for (String templateName : XMLExportTools.sortedKeySet(templates.keySet()))
+			{
+				ATParameterTemplate t = templates.get(templateName);
+				Element te = add(doc, root, "parameterTemplate", null);
+				add(doc, te, "templateName", t.getTemplateName());
+				add(doc, te, "templateDescription", t.getTemplateDescription());
+				add(doc, te, "accessType", t.getAccessType() == null ? null : t.getAccessType().name());
+				add(doc, te, "name", t.getName());
+				add(doc, te, "description", t.getDescription());
+				add(doc, te, "dataType", t.getDataType() == null ? null : t.getDataType().name());
+				add(doc, te, "udtName", t.getUDTName());
+				add(doc, te, "identifierID", t.getIdentifierID());
+				add(doc, te, "optional", t.isOptional());
+				add(doc, te, "virtual", t.isVirtual());
+				add(doc, te, "failure", t.isFailure());
+				add(doc, te, "defaultValue", t.getDefaultValue());
+				if (t.getConfigurationDescription() != null)
+					te.appendChild(XMLExportTools.createConfigurationDescriptionElement(doc, null, t.getConfigurationDescription(), null, null));
+				if (t.getConfiguration() != null)
+					te.appendChild(XMLExportTools.createConfigurationElement(doc, null, t.getConfiguration(), "configuration", null, null));
+				addContainers(doc, te, t, t.getUserAttributes());
+			}
+		add(doc, root, "staffAssignmentRule", at.getStaffAssignmentRule());
+		Map<UUID, Identifier> identifiers = at.getIdentifiers();
+		if (identifiers != null && !identifiers.isEmpty())
+		{
+			Element ids = add(doc, root, "identifiers", null);
+			for (UUID id : XMLExportTools.sortedKeySet(identifiers.keySet()))
+				ids.appendChild(identifierElement(doc, identifiers.get(id)));
+		}
+		addContainers(doc, root, at, at.getUserAttributes());
 		doc.appendChild(root);
 		return doc;
 	}
@@ -483,6 +604,7 @@ public class ActivityModelXMLExport
 			case "executableComponent":
 			case "operation":
 			case "dimension":
+			case "identifiers":
 				return true;
 			default:
 				return false;

@@ -1,6 +1,9 @@
 package de.bellero.adept2.model.activitymodel.xml;
 
+import de.bellero.adept2.model.activitymodel.ATParameter;
+import de.bellero.adept2.model.activitymodel.ATParameterTemplate;
 import de.bellero.adept2.model.activitymodel.ActivityModelFactory;
+import de.bellero.adept2.model.activitymodel.ActivityTemplate;
 import de.bellero.adept2.model.activitymodel.ChangeableIconDescriptor;
 import de.bellero.adept2.model.activitymodel.ChangeableResourceDescriptor;
 import de.bellero.adept2.model.activitymodel.Identifier;
@@ -19,7 +22,9 @@ import de.bellero.adept2.model.activitymodel.defaultimplementation.DefaultStorag
 import de.bellero.adept2.model.activitymodel.defaultimplementation.DefaultStorageConfigurationSet;
 import de.bellero.adept2.model.activitymodel.defaultimplementation.DefaultStorageExecutableComponentDescription;
 import de.bellero.adept2.model.activitymodel.defaultimplementation.DefaultStorageOperation;
+import de.bellero.adept2.model.common.ActivityConfiguration;
 import de.bellero.adept2.model.common.ClassLoaderUsage;
+import de.bellero.adept2.model.common.ConfigurationDescription;
 import de.bellero.adept2.model.common.ConfigurationDescription.ConfigurationEntry;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.IconDescriptor;
@@ -29,6 +34,8 @@ import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.State;
 import de.bellero.adept2.model.common.XMLImportTools;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
+import de.bellero.adept2.model.globals.ActivityConstants.ActivityModelEntityType;
+import de.bellero.adept2.model.globals.ActivityConstants.LocallyOverrideableActivityAttribute;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.util.ArgChecks;
 import de.bellero.adept2.util.xml.XMLFormatException;
@@ -96,6 +103,11 @@ public class ActivityModelXMLImport
 	public StorageActivityTemplateDefinition getActivityTemplateDefinition(String xml) throws XMLFormatException, IOException
 	{
 		return activityTemplateDefinition(root(XMLHelperTools.getDocumentFromString(xml, null), "activityTemplateDefinition"));
+	}
+
+	public ActivityTemplate getActivityTemplate(String xml) throws XMLFormatException, IOException
+	{
+		return activityTemplate(root(XMLHelperTools.getDocumentFromString(xml, null), "activityTemplate"));
 	}
 
 	public StorageConfigurationSet getConfigurationSet(InputStream in) throws XMLFormatException, IOException
@@ -221,7 +233,110 @@ public class ActivityModelXMLImport
 				pluginData(e), userAttributes(e));
 	}
 
+	private ActivityTemplate activityTemplate(Element e) throws XMLFormatException
+	{
+		Map<ActivityModelEntityType, List<String>> classPaths = new EnumMap<ActivityModelEntityType, List<String>>(ActivityModelEntityType.class);
+		Element cps = child(e, "classPaths");
+		if (cps != null)
+			for (Element cp : children(cps, "classPath"))
+			{
+				List<String> entries = new ArrayList<String>();
+				for (Element entry : children(cp, "entry"))
+					entries.add(entry.getTextContent());
+				classPaths.put(enumValue(ActivityModelEntityType.class, cp.getAttribute("entityType")), entries);
+			}
+		Map<LocallyOverrideableActivityAttribute, ActivityModelEntityType> origins =
+				new EnumMap<LocallyOverrideableActivityAttribute, ActivityModelEntityType>(LocallyOverrideableActivityAttribute.class);
+		for (Element origin : children(e, "attributeOrigin"))
+			origins.put(enumValue(LocallyOverrideableActivityAttribute.class, origin.getAttribute("attribute")),
+					enumValue(ActivityModelEntityType.class, origin.getTextContent()));
+
+		Map<AccessType, Collection<ATParameter>> parameters = new EnumMap<AccessType, Collection<ATParameter>>(AccessType.class);
+		for (AccessType accessType : AccessType.activityRelatedValues())
+			parameters.put(accessType, new ArrayList<ATParameter>());
+		for (Element p : children(e, "parameter"))
+		{
+			Collection<ATParameter> params = parameters.get(enumValue(AccessType.class, p.getAttribute("accessType")));
+			if (params == null)
+				throw new XMLFormatException("Unsupported access type of a parameter: " + p.getAttribute("accessType"));
+			params.add(factory.createATParameter(required(p, "name"), text(p, "description"), text(p, "developerDescription"),
+					enumValue(AdeptDataType.class, text(p, "dataType")), text(p, "udtName"), uuid(p, "identifierID", false),
+					Boolean.TRUE.equals(bool(p, "optional")), Boolean.TRUE.equals(bool(p, "virtual")), Boolean.TRUE.equals(bool(p, "failure")),
+					text(p, "defaultValue"), commonConfigurationDescription(child(p, "configurationDescription")),
+					commonActivityConfiguration(child(p, "configuration")), pluginData(p), userAttributes(p)));
+		}
+		List<ATParameterTemplate> templates = new ArrayList<ATParameterTemplate>();
+		for (Element t : children(e, "parameterTemplate"))
+		{
+			Element conf = child(t, "configuration");
+			templates.add(factory.createATParameterTemplate(required(t, "templateName"), text(t, "templateDescription"),
+					enumValue(AccessType.class, text(t, "accessType")), text(t, "name"), text(t, "description"),
+					enumValue(AdeptDataType.class, text(t, "dataType")), text(t, "udtName"), uuid(t, "identifierID", false), bool(t, "optional"),
+					bool(t, "virtual"), bool(t, "failure"), text(t, "defaultValue"),
+					commonConfigurationDescription(child(t, "configurationDescription")),
+					conf == null ? null : factory.createConfiguration(entryValues(conf), fixedEntries(conf)), pluginData(t), userAttributes(t)));
+		}
+		List<Identifier> identifiers = new ArrayList<Identifier>();
+		Element ids = child(e, "identifiers");
+		if (ids != null)
+			for (Element id : children(ids, "identifier"))
+				identifiers.add(identifier(id));
+
+		return factory.createActivityTemplate(uuid(e, "id", true), required(e, "executableComponentName"), required(e, "operationName"),
+				text(e, "configurationSetName"), required(e, "name"), text(e, "description"), text(e, "developerDescription"), state(e),
+				text(e, "implementationClass"), classPaths, classLoaderUsage(e), systemComponent(e), text(e, "guiContextID"),
+				executionControlProperties(e), Boolean.TRUE.equals(bool(e, "supportsViewOnly")),
+				Boolean.TRUE.equals(bool(e, "supportsTestExecution")), uuid(e, "iconID", false), origins, text(e, "licenceInformation"),
+				commonConfigurationDescription(child(e, "configurationDescription")), commonActivityConfiguration(child(e, "configuration")),
+				commonActivityConfiguration(child(e, "testConfiguration")), parameterChangePolicy(e), parameters.get(AccessType.READ),
+				parameters.get(AccessType.WRITE), templates, text(e, "staffAssignmentRule"), identifiers, pluginData(e), userAttributes(e));
+	}
+
 	// ---------------------------------------------------------------- parts
+
+	/**
+	 * Reads the form of {@link de.bellero.adept2.model.common.XMLExportTools#createConfigurationDescriptionElement}.
+	 */
+	private ConfigurationDescription commonConfigurationDescription(Element e) throws XMLFormatException
+	{
+		return e == null ? null : factory.createConfigurationDescription(configurationEntries(e));
+	}
+
+	/**
+	 * Reads the form of {@link de.bellero.adept2.model.common.XMLExportTools#createConfigurationElement}.
+	 */
+	private ActivityConfiguration commonActivityConfiguration(Element e)
+	{
+		if (e == null)
+			return null;
+		Map<String, String> fromParameters = new HashMap<String, String>();
+		Map<String, String> fromConfigurations = new HashMap<String, String>();
+		for (Element entry : children(e, "entry"))
+		{
+			if (entry.hasAttribute("fromInputParameter"))
+				fromParameters.put(entry.getAttribute("name"), entry.getAttribute("fromInputParameter"));
+			if (entry.hasAttribute("fromProcessConfiguration"))
+				fromConfigurations.put(entry.getAttribute("name"), entry.getAttribute("fromProcessConfiguration"));
+		}
+		return factory.createActivityConfiguration(entryValues(e), fromParameters, fromConfigurations, fixedEntries(e));
+	}
+
+	private static Map<String, String> entryValues(Element e)
+	{
+		Map<String, String> ret = new HashMap<String, String>();
+		for (Element entry : children(e, "entry"))
+			ret.put(entry.getAttribute("name"), entry.getTextContent());
+		return ret;
+	}
+
+	private static Set<String> fixedEntries(Element e)
+	{
+		Set<String> ret = new HashSet<String>();
+		for (Element entry : children(e, "entry"))
+			if ("true".equals(entry.getAttribute("fixed")))
+				ret.add(entry.getAttribute("name"));
+		return ret;
+	}
 
 	private Map<AccessType, Collection<StorageActivityModelParameter>> parameters(Element e) throws XMLFormatException
 	{
@@ -270,8 +385,11 @@ public class ActivityModelXMLImport
 
 	private StorageConfigurationDescription configurationDescription(Element e) throws XMLFormatException
 	{
-		if (e == null)
-			return null;
+		return e == null ? null : new DefaultStorageConfigurationDescription(configurationEntries(e));
+	}
+
+	private Map<String, ConfigurationEntry> configurationEntries(Element e) throws XMLFormatException
+	{
 		Map<String, ConfigurationEntry> entries = new HashMap<String, ConfigurationEntry>();
 		for (Element entry : children(e, "entry"))
 		{
@@ -283,7 +401,7 @@ public class ActivityModelXMLImport
 					enumValue(AdeptDataType.class, text(entry, "dataType")), Boolean.TRUE.equals(bool(entry, "optional")),
 					restrictions.toArray(new String[restrictions.size()]), pluginData(entry), userAttributes(entry)));
 		}
-		return new DefaultStorageConfigurationDescription(entries);
+		return entries;
 	}
 
 	private StorageConfiguration configuration(Element e)

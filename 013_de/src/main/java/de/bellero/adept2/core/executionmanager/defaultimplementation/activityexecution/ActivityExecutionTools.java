@@ -457,7 +457,7 @@ public final class ActivityExecutionTools {
                      QualifiedAgent expectedAgent = instance.getPerformingAgent(nodeId);
                      msg = "Cannot %s at node '%s' of instance '%s' because the activity is currently not assigned to the requesting agent '%s'.";
                      msg = String.format(msg, method, nodeId, instId, agent);
-                     throw new WrongAgentException(msg, agent, expectedAgent);
+                     throw new WrongAgentException(msg, expectedAgent, agent);
                   }
                }
             }
@@ -530,7 +530,7 @@ public final class ActivityExecutionTools {
                if (!svSysRole) {
                   msg = "Cannot reply enquiry with ID = '%s' of instance with ID = '%s', because the actual agent is none of the enquiry recipients!";
                   msg = String.format(msg, nodeId, instId);
-                  throw new WrongAgentException(msg, agent, recipients.iterator().next());
+                  throw new WrongAgentException(msg, recipients.iterator().next(), agent);
                }
             }
 
@@ -561,7 +561,7 @@ public final class ActivityExecutionTools {
             if (!recipients.contains(agent)) {
                msg = "Cannot reply enquiry with ID = '%s' of instance with ID = '%s', because the actual agent is none of the enquiry recipients!";
                msg = String.format(msg, nodeId, instId);
-               throw new WrongAgentException(msg, agent, recipients.iterator().next());
+               throw new WrongAgentException(msg, recipients.iterator().next(), agent);
             }
 
             break;
@@ -946,7 +946,7 @@ public final class ActivityExecutionTools {
                   if (!svSysRole) { // Check service-system-role
                      msg = "Cannot retrieve the execution context of activity at node '%s' of instance '%s', because the activity is currently not assigned to the requesting agent '%s'.";
                      msg = String.format(msg, nodeId, instId, agent);
-                     throw new WrongAgentException(msg, agent, expectedAgent);
+                     throw new WrongAgentException(msg, expectedAgent, agent);
                   }
                }
             }

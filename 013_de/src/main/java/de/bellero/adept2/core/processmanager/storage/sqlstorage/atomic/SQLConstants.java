@@ -173,8 +173,8 @@ public class SQLConstants {
 
 	// nodes and edges
 
-	public static final String[] COL_NODE_ALL = { "TemplateIDHigh", "TemplateIDLow", "NodeID", "Name", "ShortName", "UpdateForAll",
-			"Description", "NodeType", "CreationDate", "ModificationDate" };
+	public static final String[] COL_NODE_ALL = { "TemplateIDHigh", "TemplateIDLow", "ID", "Name", "Description", "AutoStart",
+			"StaffAssignmentRule", "IconIDHigh", "IconIDLow", "GroupName", "GroupExecutionContext" };
 	public static final String[] COL_NODE_PK = { COL_NODE_ALL[0], COL_NODE_ALL[1], COL_NODE_ALL[2] };
 
 	public static final String[] COL_NODEUSERATTRIBUTES_ALL = { "NodeID", "TemplateIDHigh", "TemplateIDLow", "UAKey", "UAValue" };
@@ -194,7 +194,7 @@ public class SQLConstants {
 	// data elements and data edges
 
 	public static final String[] COL_DATAELEMENT_ALL = { "DataElementID", "TemplateIDHigh", "TemplateIDLow", "Name", "DataType",
-			"Description", "TypeIDHigh", "TypeIDLow", "ParentIDHigh", "ParentIDLow", "Mandatory", "InitValue", "Hidden" };
+			"Description", "IconIDHigh", "IconIDLow", "IdentifierIDHigh", "IdentifierIDLow", "IsPublic", "UDTName", "Virtual" };
 	public static final String[] COL_DATAELEMENT_PK = { COL_DATAELEMENT_ALL[0], COL_DATAELEMENT_ALL[1], COL_DATAELEMENT_ALL[2] };
 
 	public static final String[] COL_DATAELEMENTUSERATTRIBUTES_ALL = { "DataElementID", "TemplateIDHigh", "TemplateIDLow", "UAKey",
@@ -236,15 +236,16 @@ public class SQLConstants {
 
 	/** Type (index 6): 1 and 2 referenced subprocesses, 3 embedded subprocess. */
 	public static final String[] COL_SUBPROCESS_ALL = { "NodeID", "TemplateIDHigh", "TemplateIDLow", "ReferencedTemplateIDHigh",
-			"ReferencedTemplateIDLow", "Asynchronous", "Type" };
+			"ReferencedTemplateIDLow", "Fork", "Type" };
 	public static final String[] COL_SUBPROCESS_PK = { COL_SUBPROCESS_ALL[0], COL_SUBPROCESS_ALL[1], COL_SUBPROCESS_ALL[2] };
 	public static final String[] COL_SUBPROCESS_REFERENCED_ID = { COL_SUBPROCESS_ALL[3], COL_SUBPROCESS_ALL[4] };
 	public static final String[] COL_SUBPROCESS_REFERENCED_ID_TYPE = { COL_SUBPROCESS_ALL[3], COL_SUBPROCESS_ALL[4], COL_SUBPROCESS_ALL[6] };
 	public static final String[] COL_SUBPROCESS_TEMPLATE_ID_TYPE = { COL_SUBPROCESS_ALL[1], COL_SUBPROCESS_ALL[2], COL_SUBPROCESS_ALL[6] };
 
 	public static final String[] COL_ACTIVITY_ALL = { "NodeID", "TemplateIDHigh", "TemplateIDLow", "ActivityIDHigh", "ActivityIDLow",
-			"Name", "ShortName", "Description", "Author", "Version", "FileName", "ClassLoaderUsage", "ClassName", "Automatic",
-			"ExecutionMode", "VersionIDHigh", "VersionIDLow", "Released", "Locked", "ActivityBinary" };
+			"ExecutableComponentName", "OperationName", "ConfigurationName", "ActivityName", "Description", "ImplementationClass",
+			"ClassLoaderUsage", "GuiContextID", "Automatic", "ExecutionMode", "IconIDHigh", "IconIDLow", "SupportsViewOnly",
+			"SupportsTestExecution", "ParameterChangePolicy", "SystemComponentSignature" };
 	public static final String[] COL_ACTIVITY_PK = { COL_ACTIVITY_ALL[0], COL_ACTIVITY_ALL[1], COL_ACTIVITY_ALL[2] };
 
 	public static final String[] COL_ACTIVITYATTRIBUTEORIGINS_ALL = { "NodeID", "TemplateIDHigh", "TemplateIDLow", "Attribute", "Origin" };
@@ -254,28 +255,29 @@ public class SQLConstants {
 	public static final String[] COL_ACTIVITYCLASSPATH_PARENT_ID = { "NodeID", "TemplateIDHigh", "TemplateIDLow" };
 
 	public static final String[] COL_DECISIONACTIVITYSTATEMENT_ALL = { "TemplateIDHigh", "TemplateIDLow", "NodeID", "DecisionID",
-			"Statement" };
+			"DecisionLabel", "Statement" };
 	public static final String[] COL_DECISIONACTIVITYSTATEMENT_PARENT_ID = { "TemplateIDHigh", "TemplateIDLow", "NodeID" };
 
-	// process model parameters; DecisionID is -1 for the parameters of a node itself
+	// process model parameters; DecisionID is -1 for the parameters of a node itself, NodeID -1 for
+	// the parameters of the template
 
-	public static final String[] COL_PROCESSMODELPARAMETER_ALL = { "NodeID", "Name", "Input", "DecisionID", "TemplateIDHigh",
-			"TemplateIDLow", "Mandatory", "ShortName", "DataType", "Description", "DataElementIDHigh", "DataElementIDLow", "ReadOnly",
-			"Hidden", "DefaultSet", "Configured", "DefaultValue" };
+	public static final String[] COL_PROCESSMODELPARAMETER_ALL = { "NodeID", "Name", "IsInput", "DecisionID", "TemplateIDHigh",
+			"TemplateIDLow", "Optional", "UDTName", "DataType", "Description", "IdentifierIDHigh", "IdentifierIDLow", "Virtual",
+			"Failure", "DefaultSet", "Configured", "DefaultValue" };
 	public static final String[] COL_PROCESSMODELPARAMETER_PK = { COL_PROCESSMODELPARAMETER_ALL[0], COL_PROCESSMODELPARAMETER_ALL[1],
 			COL_PROCESSMODELPARAMETER_ALL[2], COL_PROCESSMODELPARAMETER_ALL[3], COL_PROCESSMODELPARAMETER_ALL[4],
 			COL_PROCESSMODELPARAMETER_ALL[5] };
 	public static final String[] COL_PROCESSMODELPARAMETER_PARENT_ID_DECISION = { "TemplateIDHigh", "TemplateIDLow", "NodeID", "DecisionID" };
 
-	public static final String[] COL_PARAMETERUA_ALL = { "NodeID", "Name", "Input", "DecisionID", "TemplateIDHigh", "TemplateIDLow",
+	public static final String[] COL_PARAMETERUA_ALL = { "NodeID", "Name", "IsInput", "DecisionID", "TemplateIDHigh", "TemplateIDLow",
 			"UAKey", "UAValue" };
-	public static final String[] COL_PARAMETERUA_PARENT_ID = { "DecisionID", "TemplateIDHigh", "TemplateIDLow", "NodeID", "Name", "Input" };
+	public static final String[] COL_PARAMETERUA_PARENT_ID = { "DecisionID", "TemplateIDHigh", "TemplateIDLow", "NodeID", "Name", "IsInput" };
 
 	public static final String[] COL_PARAMETERPLUGINS_ALL = { "PluginID", "PluginExtensionPointID", "DataKey", "DataValue", "NodeID",
-			"Name", "Input", "DecisionID", "TemplateIDHigh", "TemplateIDLow" };
+			"Name", "IsInput", "DecisionID", "TemplateIDHigh", "TemplateIDLow" };
 	public static final String[] COL_PARAMETERPLUGINS_PARENT_ID = COL_PROCESSMODELPARAMETER_PK;
 
-	public static final String[] COL_PARAMETERCONFIGURATION_ALL = { "NodeID", "Name", "Input", "DecisionID", "TemplateIDHigh",
+	public static final String[] COL_PARAMETERCONFIGURATION_ALL = { "NodeID", "Name", "IsInput", "DecisionID", "TemplateIDHigh",
 			"TemplateIDLow", "ConfigType", "ConfigName", "ConfigValue", "ConfigFixed" };
 	public static final String[] COL_PARAMETERCONFIGURATION_PARENT_ID = COL_PARAMETERUA_PARENT_ID;
 

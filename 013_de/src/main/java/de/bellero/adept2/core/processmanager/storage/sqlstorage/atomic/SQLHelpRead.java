@@ -1,13 +1,19 @@
 package de.bellero.adept2.core.processmanager.storage.sqlstorage.atomic;
 
 import de.bellero.adept2.base.dbaccess.ExtendedConnection;
+import de.bellero.adept2.base.dbaccess.SQLTools;
 import de.bellero.adept2.base.service.LogService;
+import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.core.processmanager.TemplateStatusProvider;
+import de.bellero.adept2.core.processmanager.storage.TemplateStorage;
 import de.bellero.adept2.core.transactionmanager.defaultimplementation.ThreadTxManager;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultPluginData;
 import de.bellero.adept2.model.globals.ProcessConstants;
+import de.bellero.adept2.model.processmodel.InstanceReference;
 import de.bellero.adept2.model.processmodel.InstanceStatus;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.processmodel.TemplateReference;
 import de.bellero.adept2.model.processmodel.TemplateStatus;
 import de.bellero.adept2.util.DataSourceException;
 import de.bellero.adept2.util.types.Pair;
@@ -318,6 +324,58 @@ public class SQLHelpRead {
 					// columns in the order of COL_INSTANCESTATUS_ALL
 					ret = pmf.createInstanceStatus(instanceID, ProcessConstants.InstanceMigrationStatus.valueOf(rs.getInt(3)), rs.getLong(4),
 							rs.getString(5), ProcessConstants.InstanceExecutionStatus.valueOf(rs.getInt(6)), rs.getLong(7), rs.getString(8));
+				}
+				txMgr.finishTransaction(rs, stmt);
+				return ret;
+			} finally {
+				txMgr.closeTransaction(rs, stmt);
+			}
+		} catch (SQLException e) {
+			throw new DataSourceException("SQLException", e);
+		}
+	}
+
+	/**
+	 * @return the reference of the given instance, with the reference of its template from the
+	 *         template storage, <code>null</code> if the instance is not stored
+	 */
+	public InstanceReference getInstanceReference(UUID instanceID, TemplateStorage templateStorage, TemplateStatusProvider statusProvider,
+			ProcessModelFactory pmf) throws DataSourceException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			ExtendedConnection con = txMgr.startTransaction(true);
+			try {
+				stmt = con.prepareStatement(readConstants.SQL_INSTANCE_REFERENCE);
+				stmt.setLong(1, instanceID.getMostSignificantBits());
+				stmt.setLong(2, instanceID.getLeastSignificantBits());
+				rs = stmt.executeQuery();
+				InstanceReference ret = null;
+				if (rs.next()) {
+					// columns 1-20 as in COL_INSTANCE_ALL, 21 the execution status, 22-23 the parent instance ID
+					UUID logID = new UUID(rs.getLong(1), rs.getLong(2));
+					QualifiedAgent initAgent = QualifiedAgent.create(rs.getLong(5), SQLTools.getString(rs, 6), rs.getLong(7),
+							SQLTools.getString(rs, 8), SQLTools.getString(rs, 9, null));
+					boolean isModified = rs.getBoolean(10);
+					String name = SQLTools.getString(rs, 11);
+					long creation = rs.getLong(12);
+					QualifiedAgent supAgent = QualifiedAgent.create(rs.getLong(13), SQLTools.getString(rs, 14), rs.getLong(15),
+							SQLTools.getString(rs, 16));
+					UUID baseTemplID = new UUID(rs.getLong(17), rs.getLong(18));
+					UUID templateID = new UUID(rs.getLong(19), rs.getLong(20));
+					int executionStatus = rs.getInt(21);
+					if (rs.wasNull()) {
+						throw new DataSourceException(String.format("InstanceStatus with ID %s not found!", instanceID));
+					}
+					long parentIDHigh = rs.getLong(22);
+					long parentIDLow = rs.getLong(23);
+					UUID parentID = (parentIDHigh != 0 && parentIDLow != 0) ? new UUID(parentIDHigh, parentIDLow) : null;
+					TemplateReference templRef = templateStorage.getTemplateReference(templateID, statusProvider);
+					Pair<Map<String, Set<String>>, Map<String, PluginData>> pluginData = getInstancePluginData(logID, pmf);
+					Map<String, String> userAttributes = getInstanceUserAttributes(logID);
+					ret = pmf.createInstanceReference(instanceID, logID, name, isModified, baseTemplID, templRef, supAgent, initAgent, creation,
+							parentID, ProcessConstants.InstanceExecutionStatus.valueOf(executionStatus), pluginData.getFirst(),
+							pluginData.getSecond(), userAttributes);
 				}
 				txMgr.finishTransaction(rs, stmt);
 				return ret;

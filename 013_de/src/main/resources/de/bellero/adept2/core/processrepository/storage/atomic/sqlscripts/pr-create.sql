@@ -112,7 +112,7 @@ CREATE TABLE PR_TemplateConfigDescPlugins (
   PluginExtensionPointID {type VARCHAR(255)} NOT NULL,
   DataKey {type VARCHAR(255)} NOT NULL,
   DataValue {type LONGVARCHAR},
-  CONSTRAINT PR_TemplateConfigDescPlugins_PK PRIMARY KEY (TemplateIDHigh, TemplateIDLow, EntryName, PluginID, PluginExtensionPointID, DataKey)
+  CONSTRAINT PR_TemplateConfigDescPlugin_PK PRIMARY KEY (TemplateIDHigh, TemplateIDLow, EntryName, PluginID, PluginExtensionPointID, DataKey)
 );
 
 CREATE TABLE PR_TemplateConfigDescRestr (
@@ -127,15 +127,16 @@ CREATE TABLE PR_TemplateConfigDescRestr (
 CREATE TABLE PR_Node (
   TemplateIDHigh {type BIGINT} NOT NULL,
   TemplateIDLow {type BIGINT} NOT NULL,
-  NodeID {type INTEGER} NOT NULL,
+  ID {type INTEGER} NOT NULL,
   Name {type VARCHAR(255)},
-  ShortName {type VARCHAR(255)},
-  UpdateForAll {type BOOLEAN},
   Description {type LONGVARCHAR},
-  NodeType {type INTEGER},
-  CreationDate {type VARCHAR(255)},
-  ModificationDate {type VARCHAR(255)},
-  CONSTRAINT PR_Node_PK PRIMARY KEY (TemplateIDHigh, TemplateIDLow, NodeID)
+  AutoStart {type BOOLEAN},
+  StaffAssignmentRule {type LONGVARCHAR},
+  IconIDHigh {type BIGINT},
+  IconIDLow {type BIGINT},
+  GroupName {type VARCHAR(255)},
+  GroupExecutionContext {type VARCHAR(255)},
+  CONSTRAINT PR_Node_PK PRIMARY KEY (TemplateIDHigh, TemplateIDLow, ID)
 );
 
 CREATE TABLE PR_NodeUA (
@@ -185,13 +186,13 @@ CREATE TABLE PR_DataElement (
   Name {type VARCHAR(255)},
   DataType {type INTEGER},
   Description {type LONGVARCHAR},
-  TypeIDHigh {type BIGINT},
-  TypeIDLow {type BIGINT},
-  ParentIDHigh {type BIGINT},
-  ParentIDLow {type BIGINT},
-  Mandatory {type BOOLEAN},
-  InitValue {type LONGVARCHAR},
-  Hidden {type BOOLEAN},
+  IconIDHigh {type BIGINT},
+  IconIDLow {type BIGINT},
+  IdentifierIDHigh {type BIGINT},
+  IdentifierIDLow {type BIGINT},
+  IsPublic {type BOOLEAN},
+  UDTName {type VARCHAR(255)},
+  Virtual {type BOOLEAN},
   CONSTRAINT PR_DataElement_PK PRIMARY KEY (DataElementID, TemplateIDHigh, TemplateIDLow)
 );
 
@@ -289,7 +290,7 @@ CREATE TABLE PR_Subprocess (
   TemplateIDLow {type BIGINT} NOT NULL,
   ReferencedTemplateIDHigh {type BIGINT},
   ReferencedTemplateIDLow {type BIGINT},
-  Asynchronous {type BOOLEAN},
+  Fork {type BOOLEAN},
   Type {type INTEGER},
   CONSTRAINT PR_Subprocess_PK PRIMARY KEY (NodeID, TemplateIDHigh, TemplateIDLow)
 );
@@ -300,21 +301,22 @@ CREATE TABLE PR_Activity (
   TemplateIDLow {type BIGINT} NOT NULL,
   ActivityIDHigh {type BIGINT},
   ActivityIDLow {type BIGINT},
-  Name {type VARCHAR(255)},
-  ShortName {type VARCHAR(255)},
+  ExecutableComponentName {type VARCHAR(255)},
+  OperationName {type VARCHAR(255)},
+  ConfigurationName {type VARCHAR(255)},
+  ActivityName {type VARCHAR(255)},
   Description {type LONGVARCHAR},
-  Author {type VARCHAR(255)},
-  Version {type VARCHAR(255)},
-  FileName {type VARCHAR(255)},
+  ImplementationClass {type VARCHAR(255)},
   ClassLoaderUsage {type INTEGER},
-  ClassName {type VARCHAR(255)},
+  GuiContextID {type VARCHAR(255)},
   Automatic {type BOOLEAN},
   ExecutionMode {type INTEGER},
-  VersionIDHigh {type BIGINT},
-  VersionIDLow {type BIGINT},
-  Released {type BOOLEAN},
-  Locked {type BOOLEAN},
-  ActivityBinary {type BLOB},
+  IconIDHigh {type BIGINT},
+  IconIDLow {type BIGINT},
+  SupportsViewOnly {type BOOLEAN},
+  SupportsTestExecution {type BOOLEAN},
+  ParameterChangePolicy {type INTEGER},
+  SystemComponentSignature {type BLOB},
   CONSTRAINT PR_Activity_PK PRIMARY KEY (NodeID, TemplateIDHigh, TemplateIDLow)
 );
 
@@ -341,7 +343,8 @@ CREATE TABLE PR_DecisionStatement (
   TemplateIDHigh {type BIGINT} NOT NULL,
   TemplateIDLow {type BIGINT} NOT NULL,
   NodeID {type INTEGER} NOT NULL,
-  DecisionID {type INTEGER} NOT NULL,
+  DecisionID {type BIGINT} NOT NULL,
+  DecisionLabel {type VARCHAR(255)},
   Statement {type LONGVARCHAR},
   CONSTRAINT PR_DecisionStatement_PK PRIMARY KEY (TemplateIDHigh, TemplateIDLow, NodeID, DecisionID)
 );
@@ -350,7 +353,7 @@ CREATE TABLE PR_DecisionStatementUA (
   TemplateIDHigh {type BIGINT} NOT NULL,
   TemplateIDLow {type BIGINT} NOT NULL,
   NodeID {type INTEGER} NOT NULL,
-  DecisionID {type INTEGER} NOT NULL,
+  DecisionID {type BIGINT} NOT NULL,
   UAKey {type VARCHAR(255)} NOT NULL,
   UAValue {type LONGVARCHAR},
   CONSTRAINT PR_DecisionStatementUA_PK PRIMARY KEY (TemplateIDHigh, TemplateIDLow, NodeID, DecisionID, UAKey)
@@ -360,7 +363,7 @@ CREATE TABLE PR_DecisionStatementPlugins (
   TemplateIDHigh {type BIGINT} NOT NULL,
   TemplateIDLow {type BIGINT} NOT NULL,
   NodeID {type INTEGER} NOT NULL,
-  DecisionID {type INTEGER} NOT NULL,
+  DecisionID {type BIGINT} NOT NULL,
   PluginID {type VARCHAR(255)} NOT NULL,
   PluginExtensionPointID {type VARCHAR(255)} NOT NULL,
   DataKey {type VARCHAR(255)} NOT NULL,
@@ -371,34 +374,34 @@ CREATE TABLE PR_DecisionStatementPlugins (
 CREATE TABLE PR_Parameter (
   NodeID {type INTEGER} NOT NULL,
   Name {type VARCHAR(255)} NOT NULL,
-  Input {type BOOLEAN} NOT NULL,
-  DecisionID {type INTEGER} NOT NULL,
+  IsInput {type BOOLEAN} NOT NULL,
+  DecisionID {type BIGINT} NOT NULL,
   TemplateIDHigh {type BIGINT} NOT NULL,
   TemplateIDLow {type BIGINT} NOT NULL,
-  Mandatory {type BOOLEAN},
-  ShortName {type VARCHAR(255)},
+  Optional {type BOOLEAN},
+  UDTName {type VARCHAR(255)},
   DataType {type INTEGER},
   Description {type LONGVARCHAR},
-  DataElementIDHigh {type BIGINT},
-  DataElementIDLow {type BIGINT},
-  ReadOnly {type BOOLEAN},
-  Hidden {type BOOLEAN},
+  IdentifierIDHigh {type BIGINT},
+  IdentifierIDLow {type BIGINT},
+  Virtual {type BOOLEAN},
+  Failure {type BOOLEAN},
   DefaultSet {type BOOLEAN},
   Configured {type BOOLEAN},
   DefaultValue {type LONGVARCHAR},
-  CONSTRAINT PR_Parameter_PK PRIMARY KEY (NodeID, Name, Input, DecisionID, TemplateIDHigh, TemplateIDLow)
+  CONSTRAINT PR_Parameter_PK PRIMARY KEY (NodeID, Name, IsInput, DecisionID, TemplateIDHigh, TemplateIDLow)
 );
 
 CREATE TABLE PR_ParameterUA (
   NodeID {type INTEGER} NOT NULL,
   Name {type VARCHAR(255)} NOT NULL,
-  Input {type BOOLEAN} NOT NULL,
-  DecisionID {type INTEGER} NOT NULL,
+  IsInput {type BOOLEAN} NOT NULL,
+  DecisionID {type BIGINT} NOT NULL,
   TemplateIDHigh {type BIGINT} NOT NULL,
   TemplateIDLow {type BIGINT} NOT NULL,
   UAKey {type VARCHAR(255)} NOT NULL,
   UAValue {type LONGVARCHAR},
-  CONSTRAINT PR_ParameterUA_PK PRIMARY KEY (NodeID, Name, Input, DecisionID, TemplateIDHigh, TemplateIDLow, UAKey)
+  CONSTRAINT PR_ParameterUA_PK PRIMARY KEY (NodeID, Name, IsInput, DecisionID, TemplateIDHigh, TemplateIDLow, UAKey)
 );
 
 CREATE TABLE PR_ParameterPlugins (
@@ -408,25 +411,25 @@ CREATE TABLE PR_ParameterPlugins (
   DataValue {type LONGVARCHAR},
   NodeID {type INTEGER} NOT NULL,
   Name {type VARCHAR(255)} NOT NULL,
-  Input {type BOOLEAN} NOT NULL,
-  DecisionID {type INTEGER} NOT NULL,
+  IsInput {type BOOLEAN} NOT NULL,
+  DecisionID {type BIGINT} NOT NULL,
   TemplateIDHigh {type BIGINT} NOT NULL,
   TemplateIDLow {type BIGINT} NOT NULL,
-  CONSTRAINT PR_ParameterPlugins_PK PRIMARY KEY (NodeID, Name, Input, DecisionID, TemplateIDHigh, TemplateIDLow, PluginID, PluginExtensionPointID, DataKey)
+  CONSTRAINT PR_ParameterPlugins_PK PRIMARY KEY (NodeID, Name, IsInput, DecisionID, TemplateIDHigh, TemplateIDLow, PluginID, PluginExtensionPointID, DataKey)
 );
 
 CREATE TABLE PR_ParameterConfig (
   NodeID {type INTEGER} NOT NULL,
   Name {type VARCHAR(255)} NOT NULL,
-  Input {type BOOLEAN} NOT NULL,
-  DecisionID {type INTEGER} NOT NULL,
+  IsInput {type BOOLEAN} NOT NULL,
+  DecisionID {type BIGINT} NOT NULL,
   TemplateIDHigh {type BIGINT} NOT NULL,
   TemplateIDLow {type BIGINT} NOT NULL,
   ConfigType {type INTEGER} NOT NULL,
   ConfigName {type VARCHAR(255)} NOT NULL,
   ConfigValue {type LONGVARCHAR},
   ConfigFixed {type BOOLEAN},
-  CONSTRAINT PR_ParameterConfig_PK PRIMARY KEY (NodeID, Name, Input, DecisionID, TemplateIDHigh, TemplateIDLow, ConfigType, ConfigName)
+  CONSTRAINT PR_ParameterConfig_PK PRIMARY KEY (NodeID, Name, IsInput, DecisionID, TemplateIDHigh, TemplateIDLow, ConfigType, ConfigName)
 );
 
 CREATE TABLE PR_ProcessType (
