@@ -112,7 +112,7 @@ public class DefaultExecutableComponentDescription extends SerialisablePluginDat
 	@Override
 	public List<String> getClassPath()
 	{
-		return Collections.unmodifiableList(classPath);
+		return new ArrayList<String>(classPath);
 	}
 
 	@Override
