@@ -262,9 +262,10 @@ public abstract class ADEPTValue<T extends Serializable> extends SerialisableTra
 
 
   @Override
-  public Object doGetValue()
+  @SuppressWarnings("unchecked")
+  public T doGetValue()
   {
-    return super.doGetValue();
+    return (T) super.doGetValue();
   }
 
 
