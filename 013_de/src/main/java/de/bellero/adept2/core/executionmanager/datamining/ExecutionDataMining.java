@@ -2,18 +2,21 @@ package de.bellero.adept2.core.executionmanager.datamining;
 
 import de.bellero.adept2.base.configuration.AbortServiceException;
 import de.bellero.adept2.base.dbaccess.ExtendedConnection;
+import de.bellero.adept2.base.dbaccess.JDBCDataSource;
 import de.bellero.adept2.base.dbaccess.JDBCTools;
 import de.bellero.adept2.base.service.LogService;
+import de.bellero.adept2.base.service.Registry;
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.executionmanager.ExecutionManager;
 import de.bellero.adept2.core.executionmanager.ExecutionManagerMXBean;
+import de.bellero.adept2.core.executionmanager.defaultimplementation.DefaultExecutionManager;
 import de.bellero.adept2.core.logmanager.defaultimplementation.DefaultExecutionHistoryMXBean;
 import de.bellero.adept2.core.logmanager.logs.ExecutionHistory;
 import de.bellero.adept2.core.logmanager.logs.ExecutionHistory.StateChange;
 import de.bellero.adept2.core.processmanager.ProcessManager;
-import de.bellero.adept2.core.processmanager.storage.sqlstorage.atomic.SQLConstants;
-import de.bellero.adept2.core.processmanager.storage.sqlstorage.atomic.SqlPmMXBean;
+import de.bellero.adept2.core.transactionmanager.GlobalTransactionManager;
+import de.bellero.adept2.core.transactionmanager.defaultimplementation.DefaultGlobalTransactionManager;
 import de.bellero.adept2.core.transactionmanager.defaultimplementation.ThreadTxManager;
-import de.bellero.adept2.model.jmx.MBeanProvider;
 import de.bellero.adept2.util.ArgChecks;
 import de.bellero.adept2.util.StringTools;
 
@@ -38,10 +41,10 @@ import java.util.logging.Logger;
  * <p>
  * The execution history holds the state changes with their time, instance log ID and node ID, but not the type of the
  * node or instance. The type is taken from the tables of the SQL process manager (template node of the instance, parent
- * reference of the instance), classified in the same way as {@link SqlPmMXBean} does. Both tables are read through the
- * connection of the process manager's instance storage, so the execution history has to be stored in the same database
- * as the SQL process manager. Without an SQL process manager providing its {@link SqlPmMXBean}, no data mining is
- * available ({@link AbortServiceException} on construction).
+ * reference of the instance), classified in the same way as the process manager's MXBean does. Both tables are read
+ * through the registry's JDBC data source, which the SQL process manager and the execution history are stored in.
+ * Without the registry of a default execution manager, no data mining is available ({@link AbortServiceException} on
+ * construction).
  * </p>
  * <p>
  * The time spans are given in seconds, counted back from now, as for the execution history MXBean. A slot of the
@@ -60,13 +63,30 @@ public class ExecutionDataMining implements ExecutionManagerMXBean {
 
 	protected static final String STATE_CHANGE_EQUALITY = String.format("eh.%s=?", ExecutionHistory.ColumnName.STATE_CHANGE);
 
+	/** The tables of the SQL process manager and the columns read from them. */
+	private static final String TABLE_INSTANCE = "PMInstance";
+	private static final String TABLE_PARENT_EBP_INSTANCE_REFERENCE = "PMParentEBPInstanceReference";
+	private static final String TABLE_EBP = "PMEBP";
+	private static final String TABLE_SUBPROCESS = "PMSubprocess";
+	private static final String TABLE_ACTIVITY = "PMActivity";
+	private static final String[] COL_EXECUTABLEBUSINESSPROCESS_ALL = { "NodeID", "TemplateIDHigh", "TemplateIDLow", "UpdateForAll",
+			"Skippable", "Repeatable", "EBPType" };
+	private static final String[] COL_SUBPROCESS_ALL = { "NodeID", "TemplateIDHigh", "TemplateIDLow", "ReferencedTemplateIDHigh",
+			"ReferencedTemplateIDLow", "Fork", "Type" };
+	private static final String[] COL_ACTIVITY_ALL = { "NodeID", "TemplateIDHigh", "TemplateIDLow", "ActivityIDHigh", "ActivityIDLow",
+			"ExecutableComponentName", "OperationName", "ConfigurationName", "ActivityName", "Description", "ImplementationClass",
+			"ClassLoaderUsage", "GuiContextID", "Automatic" };
+	private static final String[] COL_INSTANCE_ALL = { "LogIDHigh", "LogIDLow", "IDHigh", "IDLow", "InitiatorAgentID",
+			"InitiatorAgentName", "InitiatorOrgPosID", "InitiatorOrgPosName", "InitiatorUserSessionID", "Modified", "Name",
+			"CreationTime", "SupervisorAgentID", "SupervisorAgentName", "SupervisorOrgPosID", "SupervisorOrgPosName",
+			"BaseTemplateIDHigh", "BaseTemplateIDLow", "TemplateIDHigh", "TemplateIDLow" };
+	private static final String[] COL_PARENTEBPINSTANCEREFERENCE_ALL = { "InstanceLogIDHigh", "InstanceLogIDLow", "EBPType", "Iteration",
+			"NodeID", "ParentInstanceIDHigh", "ParentInstanceIDLow" };
+
 	// ------- instance fields ----------
 
-	/** The transaction manager of the SQL process manager's instance storage. */
+	/** The transaction manager of the registry's JDBC data source (process manager tables and execution history). */
 	protected final ThreadTxManager txMgr;
-
-	/** The table names of the SQL process manager's templates. */
-	protected final SQLConstants sqlConstants = new SQLConstants("PM");
 
 	protected final Logger logger;
 
@@ -74,36 +94,30 @@ public class ExecutionDataMining implements ExecutionManagerMXBean {
 
 	/**
 	 * @param em The execution manager for which the data is mined.
-	 * @param pm The process manager of the execution manager; it (or the instance manager it passes on to) has to be an
-	 *          SQL process manager providing its MXBean.
-	 * @throws AbortServiceException If the process manager is no SQL process manager with an enabled MXBean.
+	 * @param pm The process manager of the execution manager; it has to be an SQL process manager storing in the
+	 *          registry's JDBC data source.
+	 * @throws AbortServiceException If the execution manager gives no access to the registry, or the registry holds
+	 *          no JDBC data source or global transaction manager.
 	 */
 	public ExecutionDataMining(ExecutionManager em, ProcessManager pm) throws AbortServiceException {
 		ArgChecks.notNull(pm, "pm");
 		this.logger = em instanceof LogService ? ((LogService) em).getClassSpecificJulLogger(this.getClass())
 				: Logger.getLogger(this.getClass().getName());
 
-		// the execution manager may wrap the process manager; the instance manager is the process manager itself then
-		SqlPmMXBean pmBean = getSqlPmMXBean(pm);
-		if (pmBean == null) {
-			pmBean = getSqlPmMXBean(pm.getInstanceManager());
-		}
-		if (pmBean == null) {
-			String msg = "The process manager (%s) is no SQL process manager providing its MXBean. Node and instance types "
+		if (!(em instanceof DefaultExecutionManager) || !(((DefaultExecutionManager) em).getPluginRegistry() instanceof Registry)) {
+			String msg = "The execution manager (%s) gives no access to the registry. Node and instance types "
 					+ "cannot be combined with the execution history.";
-			throw new AbortServiceException(String.format(msg, pm.getClass()));
+			throw new AbortServiceException(String.format(msg, em == null ? null : em.getClass()));
 		}
-		this.txMgr = pmBean.getStorageTxManager();
-	}
-
-	private static SqlPmMXBean getSqlPmMXBean(Object o) {
-		if (o instanceof MBeanProvider) {
-			Object bean = ((MBeanProvider) o).getMBean();
-			if (bean instanceof SqlPmMXBean) {
-				return (SqlPmMXBean) bean;
-			}
+		Registry registry = (Registry) ((DefaultExecutionManager) em).getPluginRegistry();
+		SessionToken session = ((DefaultExecutionManager) em).createSession();
+		JDBCDataSource ds = registry.getServiceOfType(session, "JDBCDataSource", JDBCDataSource.class);
+		GlobalTransactionManager gtm = registry.getServiceOfType(session, "GlobalTransactionManager", GlobalTransactionManager.class);
+		if (!(gtm instanceof DefaultGlobalTransactionManager)) {
+			throw new AbortServiceException(String.format("The global transaction manager (%s) provides no thread bound "
+					+ "transaction managers.", gtm == null ? null : gtm.getClass()));
 		}
-		return null;
+		this.txMgr = ((DefaultGlobalTransactionManager) gtm).getThreadTxManager(ds);
 	}
 
 	// ------- interface ExecutionManagerMXBean ----------
@@ -218,20 +232,20 @@ public class ExecutionDataMining implements ExecutionManagerMXBean {
 		List<Object> params = new ArrayList<>();
 		params.add(id.getMostSignificantBits());
 		params.add(id.getLeastSignificantBits());
-		StringBuilder sb = new StringBuilder("SELECT ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]);
-		sb.append(" FROM ").append(SQLConstants.TABLE_INSTANCE).append(" i JOIN ").append(this.sqlConstants.TABLE_EBP);
-		sb.append(" ebp ON i.").append(SQLConstants.COL_INSTANCE_ALL[18]).append("=ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]);
-		sb.append(" AND i.").append(SQLConstants.COL_INSTANCE_ALL[19]).append("=ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]);
-		sb.append(" LEFT OUTER JOIN ").append(this.sqlConstants.TABLE_ACTIVITY).append(" act ON ebp.");
-		sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]).append("=act.").append(SQLConstants.COL_ACTIVITY_ALL[1]);
-		sb.append(" AND ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]).append("=act.").append(SQLConstants.COL_ACTIVITY_ALL[2]);
-		sb.append(" AND ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]).append("=act.").append(SQLConstants.COL_ACTIVITY_ALL[0]);
-		sb.append(" LEFT OUTER JOIN ").append(this.sqlConstants.TABLE_SUBPROCESS).append(" sp ON ebp.");
-		sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]).append("=sp.").append(SQLConstants.COL_SUBPROCESS_ALL[1]);
-		sb.append(" AND ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]).append("=sp.").append(SQLConstants.COL_SUBPROCESS_ALL[2]);
-		sb.append(" AND ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]).append("=sp.").append(SQLConstants.COL_SUBPROCESS_ALL[0]);
-		sb.append(" WHERE i.").append(SQLConstants.COL_INSTANCE_ALL[0]).append("=? AND i.").append(SQLConstants.COL_INSTANCE_ALL[1]).append("=?");
-		Integer extraChars = SqlPmMXBean.appendWhereForNodeType(sb, nodeType, params);
+		StringBuilder sb = new StringBuilder("SELECT ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[0]);
+		sb.append(" FROM ").append(TABLE_INSTANCE).append(" i JOIN ").append(TABLE_EBP);
+		sb.append(" ebp ON i.").append(COL_INSTANCE_ALL[18]).append("=ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[1]);
+		sb.append(" AND i.").append(COL_INSTANCE_ALL[19]).append("=ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[2]);
+		sb.append(" LEFT OUTER JOIN ").append(TABLE_ACTIVITY).append(" act ON ebp.");
+		sb.append(COL_EXECUTABLEBUSINESSPROCESS_ALL[1]).append("=act.").append(COL_ACTIVITY_ALL[1]);
+		sb.append(" AND ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[2]).append("=act.").append(COL_ACTIVITY_ALL[2]);
+		sb.append(" AND ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[0]).append("=act.").append(COL_ACTIVITY_ALL[0]);
+		sb.append(" LEFT OUTER JOIN ").append(TABLE_SUBPROCESS).append(" sp ON ebp.");
+		sb.append(COL_EXECUTABLEBUSINESSPROCESS_ALL[1]).append("=sp.").append(COL_SUBPROCESS_ALL[1]);
+		sb.append(" AND ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[2]).append("=sp.").append(COL_SUBPROCESS_ALL[2]);
+		sb.append(" AND ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[0]).append("=sp.").append(COL_SUBPROCESS_ALL[0]);
+		sb.append(" WHERE i.").append(COL_INSTANCE_ALL[0]).append("=? AND i.").append(COL_INSTANCE_ALL[1]).append("=?");
+		Integer extraChars = appendWhereForNodeType(sb, nodeType, params);
 		sb.delete(sb.length() - (extraChars == null ? 0 : extraChars.intValue()), sb.length());
 
 		Set<Integer> ret = new HashSet<>();
@@ -247,32 +261,32 @@ public class ExecutionDataMining implements ExecutionManagerMXBean {
 	}
 
 	/**
-	 * Classifies the instance with the given log ID by its parent reference like
-	 * {@link SqlPmMXBean#getCountInstanceExecutionStatus(int, de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus...)}.
+	 * Classifies the instance with the given log ID by its parent reference like the SQL process manager's MXBean
+	 * counts the instances of a type.
 	 *
 	 * @return Whether the instance is of one of the given instance types; null if the process manager does not hold
 	 *         the instance.
 	 */
 	protected Boolean readInstanceOfType(ExtendedConnection con, String logID, int instType) throws SQLException {
 		UUID id = UUID.fromString(logID);
-		StringBuilder sb = new StringBuilder("SELECT eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[0]);
-		sb.append(", ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append(", sp.").append(SQLConstants.COL_SUBPROCESS_ALL[6]);
-		sb.append(", sp.").append(SQLConstants.COL_SUBPROCESS_ALL[5]).append(" FROM ").append(SQLConstants.TABLE_INSTANCE).append(" i");
-		sb.append(" LEFT OUTER JOIN ").append(SQLConstants.TABLE_PARENT_EBP_INSTANCE_REFERENCE);
-		sb.append(" eir ON i.").append(SQLConstants.COL_INSTANCE_ALL[0]).append("=eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[0]);
-		sb.append(" AND i.").append(SQLConstants.COL_INSTANCE_ALL[1]).append("=eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[1]);
-		sb.append(" LEFT OUTER JOIN ").append(SQLConstants.TABLE_INSTANCE).append(" par ON eir.");
-		sb.append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[5]).append("=par.").append(SQLConstants.COL_INSTANCE_ALL[2]);
-		sb.append(" AND eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[6]).append("=par.").append(SQLConstants.COL_INSTANCE_ALL[3]);
-		sb.append(" LEFT OUTER JOIN ").append(this.sqlConstants.TABLE_EBP).append(" ebp ON par.");
-		sb.append(SQLConstants.COL_INSTANCE_ALL[18]).append("=ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]);
-		sb.append(" AND par.").append(SQLConstants.COL_INSTANCE_ALL[19]).append("=ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]);
-		sb.append(" AND eir.").append(SQLConstants.COL_PARENTEBPINSTANCEREFERENCE_ALL[4]).append("=ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]);
-		sb.append(" LEFT OUTER JOIN ").append(this.sqlConstants.TABLE_SUBPROCESS).append(" sp ON ebp.");
-		sb.append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[1]).append("=sp.").append(SQLConstants.COL_SUBPROCESS_ALL[1]);
-		sb.append(" AND ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[2]).append("=sp.").append(SQLConstants.COL_SUBPROCESS_ALL[2]);
-		sb.append(" AND ebp.").append(SQLConstants.COL_EXECUTABLEBUSINESSPROCESS_ALL[0]).append("=sp.").append(SQLConstants.COL_SUBPROCESS_ALL[0]);
-		sb.append(" WHERE i.").append(SQLConstants.COL_INSTANCE_ALL[0]).append("=? AND i.").append(SQLConstants.COL_INSTANCE_ALL[1]).append("=?");
+		StringBuilder sb = new StringBuilder("SELECT eir.").append(COL_PARENTEBPINSTANCEREFERENCE_ALL[0]);
+		sb.append(", ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append(", sp.").append(COL_SUBPROCESS_ALL[6]);
+		sb.append(", sp.").append(COL_SUBPROCESS_ALL[5]).append(" FROM ").append(TABLE_INSTANCE).append(" i");
+		sb.append(" LEFT OUTER JOIN ").append(TABLE_PARENT_EBP_INSTANCE_REFERENCE);
+		sb.append(" eir ON i.").append(COL_INSTANCE_ALL[0]).append("=eir.").append(COL_PARENTEBPINSTANCEREFERENCE_ALL[0]);
+		sb.append(" AND i.").append(COL_INSTANCE_ALL[1]).append("=eir.").append(COL_PARENTEBPINSTANCEREFERENCE_ALL[1]);
+		sb.append(" LEFT OUTER JOIN ").append(TABLE_INSTANCE).append(" par ON eir.");
+		sb.append(COL_PARENTEBPINSTANCEREFERENCE_ALL[5]).append("=par.").append(COL_INSTANCE_ALL[2]);
+		sb.append(" AND eir.").append(COL_PARENTEBPINSTANCEREFERENCE_ALL[6]).append("=par.").append(COL_INSTANCE_ALL[3]);
+		sb.append(" LEFT OUTER JOIN ").append(TABLE_EBP).append(" ebp ON par.");
+		sb.append(COL_INSTANCE_ALL[18]).append("=ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[1]);
+		sb.append(" AND par.").append(COL_INSTANCE_ALL[19]).append("=ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[2]);
+		sb.append(" AND eir.").append(COL_PARENTEBPINSTANCEREFERENCE_ALL[4]).append("=ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[0]);
+		sb.append(" LEFT OUTER JOIN ").append(TABLE_SUBPROCESS).append(" sp ON ebp.");
+		sb.append(COL_EXECUTABLEBUSINESSPROCESS_ALL[1]).append("=sp.").append(COL_SUBPROCESS_ALL[1]);
+		sb.append(" AND ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[2]).append("=sp.").append(COL_SUBPROCESS_ALL[2]);
+		sb.append(" AND ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[0]).append("=sp.").append(COL_SUBPROCESS_ALL[0]);
+		sb.append(" WHERE i.").append(COL_INSTANCE_ALL[0]).append("=? AND i.").append(COL_INSTANCE_ALL[1]).append("=?");
 
 		try (PreparedStatement pstmt = con.prepareStatement(sb.toString())) {
 			pstmt.setLong(1, id.getMostSignificantBits());
@@ -306,8 +320,8 @@ public class ExecutionDataMining implements ExecutionManagerMXBean {
 	 * @return Whether the process manager holds the instance with the given log ID.
 	 */
 	protected boolean instanceExists(ExtendedConnection con, UUID logID) throws SQLException {
-		StringBuilder sb = new StringBuilder("SELECT COUNT(*) FROM ").append(SQLConstants.TABLE_INSTANCE).append(" i WHERE i.");
-		sb.append(SQLConstants.COL_INSTANCE_ALL[0]).append("=? AND i.").append(SQLConstants.COL_INSTANCE_ALL[1]).append("=?");
+		StringBuilder sb = new StringBuilder("SELECT COUNT(*) FROM ").append(TABLE_INSTANCE).append(" i WHERE i.");
+		sb.append(COL_INSTANCE_ALL[0]).append("=? AND i.").append(COL_INSTANCE_ALL[1]).append("=?");
 		try (PreparedStatement pstmt = con.prepareStatement(sb.toString())) {
 			pstmt.setLong(1, logID.getMostSignificantBits());
 			pstmt.setLong(2, logID.getLeastSignificantBits());
@@ -315,6 +329,55 @@ public class ExecutionDataMining implements ExecutionManagerMXBean {
 				return rs.next() && rs.getLong(1) > 0L;
 			}
 		}
+	}
+
+	/**
+	 * Appends the restriction to the given node type (bit flags, see {@link #getCountNodeStateChange}) to the WHERE
+	 * clause, on the aliases ebp (executable process), act (activity) and sp (subprocess); its values go to
+	 * <code>params</code>.
+	 *
+	 * @return The number of characters to remove from the end of <code>sql</code>; null if nothing was appended.
+	 */
+	private static Integer appendWhereForNodeType(StringBuilder sql, int nodeType, List<Object> params) {
+		Integer trailingChars = null;
+		// no restriction if no bit or all bits of the node type are set
+		if (nodeType > 0 && 63 != (63 & nodeType)) {
+			sql.append(" AND (");
+			trailingChars = 6;
+			// activities: 2 decision activities (automatic), 1 other activities
+			for (int bit = 2; bit > 0; bit--) {
+				if ((bit & nodeType) != 0) {
+					sql.append("ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=? AND act.");
+					sql.append(COL_ACTIVITY_ALL[13]).append("=? OR ");
+					params.add(1);
+					params.add(2 == bit);
+					trailingChars = 4;
+				}
+			}
+			// subprocesses: 4/0x10 embedded, 8/0x20 referenced (not cloned/cloned)
+			for (int bit = 4; bit <= 32; bit <<= 1) {
+				if ((bit & nodeType) != 0) {
+					sql.append("ebp.").append(COL_EXECUTABLEBUSINESSPROCESS_ALL[6]).append("=? AND ");
+					params.add(2);
+					if (4 == bit || 16 == bit) {
+						sql.append("sp.").append(COL_SUBPROCESS_ALL[6]).append("=? AND sp.");
+						params.add(3);
+					} else {
+						sql.append("(sp.").append(COL_SUBPROCESS_ALL[6]).append("=? OR sp.");
+						sql.append(COL_SUBPROCESS_ALL[6]).append("=?) AND sp.");
+						params.add(1);
+						params.add(2);
+					}
+					sql.append(COL_SUBPROCESS_ALL[5]).append("=? OR ");
+					params.add(16 <= bit);
+					trailingChars = 4;
+				}
+			}
+			sql.delete(sql.length() - trailingChars, sql.length());
+			sql.append(')');
+			trailingChars = 0;
+		}
+		return trailingChars;
 	}
 
 	/** Binds the Long, Integer and Boolean parameters in their order. */
