@@ -10,6 +10,8 @@ import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.tools.NodeRelations;
 import de.bellero.adept2.util.CheckReport;
+import de.bellero.adept2.util.LoggerTools;
+import de.bellero.adept2.model.processmodel.tools.ProcessElementIdentifierTools;
 
 /**
  * Performs checks on BranchTree level.
@@ -39,8 +41,9 @@ public class DecisionActivityCheck implements ProcessTemplateCheck {
 				if (activity.getType() == EBPType.DECISION_ACTIVITY && activity
 						.getExecutableComponentName().equals("de.bellero.rules.XOR")) {
 					// here, we have one XOR block
-					BranchTreeManager treeMan = new DefaultBranchTreeManager(
-							activity, node, template, checkReport);
+					BranchTreeManager treeMan = new DefaultBranchTreeManager(activity,
+							ProcessElementIdentifierTools.getNodeIdentifier(checkReport.getBase(), node), checkReport,
+							LoggerTools.getLogger(this));
 					// The non-short-circuit & runs every block's checks and collects their report
 					// entries even after an earlier block has failed.
 					result = result & treeMan.performConsistencyChecks(checkReport);
