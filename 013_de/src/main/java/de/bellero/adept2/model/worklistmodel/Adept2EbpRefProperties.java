@@ -1,5 +1,6 @@
 package de.bellero.adept2.model.worklistmodel;
 
+import de.bellero.adept2.model.common.changetracking.PropertyTracker;
 import de.bellero.adept2.model.common.changetracking.ChangedProperty;
 
 import java.io.Serializable;
@@ -9,7 +10,7 @@ import java.util.Set;
 /**
  * The tracked properties of an ADEPT2 EBP reference.
  */
-public interface Adept2EbpRefProperties
+public interface Adept2EbpRefProperties extends PropertyTracker
 {
 	/** The runtime manager URIs. */
 	public static final ChangedProperty<URI> RUNTIME_MANAGER_URIS = new ChangedProperty<>("RuntimeManagerURIs");

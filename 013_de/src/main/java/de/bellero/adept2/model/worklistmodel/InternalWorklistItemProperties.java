@@ -1,5 +1,6 @@
 package de.bellero.adept2.model.worklistmodel;
 
+import de.bellero.adept2.model.common.changetracking.PropertyTracker;
 import de.bellero.adept2.model.common.changetracking.ChangedProperty;
 
 import java.io.Serializable;
@@ -10,7 +11,7 @@ import java.util.UUID;
  * The tracked properties of an internal worklist item, so that the storage writes only what
  * changed.
  */
-public interface InternalWorklistItemProperties
+public interface InternalWorklistItemProperties extends PropertyTracker
 {
 	/** The plain values of the item. */
 	public static final ChangedProperty<Serializable> WORKLIST_ITEM = new ChangedProperty<>("WorklistItem");
