@@ -26,6 +26,7 @@ import de.bellero.adept2.model.processmodel.DataElement;
 import de.bellero.adept2.model.processmodel.DecisionActivity;
 import de.bellero.adept2.model.processmodel.DecisionStatement;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
+import de.bellero.adept2.model.processmodel.ConstraintEdge;
 import de.bellero.adept2.model.processmodel.Edge;
 import de.bellero.adept2.model.processmodel.EmbeddedProcess;
 import de.bellero.adept2.model.processmodel.ExecutableBusinessProcess;
@@ -173,6 +174,13 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 	@Override
 	public Edge createEdge(EdgeType type, long edgeCode, Map<String, String> userAttributes)
 	{
+		if (type == EdgeType.ET_CONSTRAINT)
+		{
+			// constraint edges carry no edge code
+			DefaultConstraintEdge edge = new DefaultConstraintEdge();
+			edge.setUserAttributes(userAttributes);
+			return edge;
+		}
 		DefaultEdge edge = new DefaultEdge(type, edgeCode);
 		edge.setUserAttributes(userAttributes);
 		return edge;
@@ -619,6 +627,10 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 	@Override
 	public StructuredEdge createStructuredEdge(Edge edge, int sourceNodeID, int destinationNodeID)
 	{
+		if (edge instanceof ConstraintEdge)
+		{
+			return new DefaultStructuredConstraintEdge((ConstraintEdge) edge, sourceNodeID, destinationNodeID);
+		}
 		return new DefaultStructuredEdge(edge, sourceNodeID, destinationNodeID);
 	}
 
