@@ -32,6 +32,12 @@ public final class ClientMessagesLoader
 	/** message text for unsupported Java version dialog */
 	public static final String DIA_MSG_UNSUPP_JAVA = "Dia.Msg.UnsuppJava";
 
+	/** message text for unsupported Java version dialog of the client */
+	public static final String DIA_MSG_UNSUPPORTED_JAVA = "Dia.Msg.UnsupportedJava";
+
+	/** message text for early access Java version dialog */
+	public static final String DIA_MSG_EARLY_ACCESS_JAVA = "Dia.Msg.EarlyAccessJava";
+
 	/** message text for untested Java version dialog */
 	public static final String DIA_MSG_UNTESTED_JAVA = "Dia.Msg.UntestedJava";
 
@@ -283,7 +289,7 @@ public final class ClientMessagesLoader
 	public static final String DIA_LBL_ABSENCE_DATE_FROM = "Dia.Lbl.AbsenceDateFrom";
 
 	/** absence view: label for, e.g. "further" */
-	public static final String DIA_LBL_ABSENCE_DATE_FURTHER = "Dia.Lbl.AbsenceDateUntil";
+	public static final String DIA_LBL_ABSENCE_DATE_FURTHER = "Dia.Lbl.AbsenceDateFurther";
 
 	/** absence view: label for, e.g. "until" */
 	public static final String DIA_LBL_ABSENCE_DATE_UNTIL = "Dia.Lbl.AbsenceDateUntil";

@@ -70,6 +70,10 @@ public class TranslationCSVImport {
 		try {
 			Map<Locale, Integer> locales = new HashMap<Locale, Integer>();
 			List<String> read = csv.read();
+			// The export writes a metadata row before the header row with the locales.
+			if (read != null && !read.isEmpty() && "Template-ID".equals(read.get(0))) {
+				read = csv.read();
+			}
 			// Needs at least a key column, a default column and one locale column.
 			if (read == null || read.size() < 3) {
 				String msg = "Expected at least one localisation, but none could be found.";

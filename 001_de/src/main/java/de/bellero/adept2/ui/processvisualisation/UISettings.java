@@ -3,7 +3,7 @@ package de.bellero.adept2.ui.processvisualisation;
 import de.bellero.adept2.base.sessionmanagement.RichAgent;
 import de.bellero.adept2.model.graphical.RenderOptions;
 import de.bellero.adept2.ui.processvisualisation.model.ModelGlue;
-import de.bellero.adept2.ui.processvisualisation.preferences.DisplayPreferencesPage;
+import de.bellero.adept2.ui.processvisualisation.preferences.EditorPreferencesPage;
 import de.bellero.adept2.ui.processvisualisation.widgets.GraphFigureProvider;
 import de.bellero.adept2.ui.processvisualisation.widgets.GraphFigureProviderTools;
 import de.bellero.adept2.util.LoggerTools;
@@ -666,8 +666,8 @@ public class UISettings
     {
         // this opens the page with this UISettings object as data, so the page works on its current settings
         PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(parent, //
-                                                                           DisplayPreferencesPage.ID,
-                                                                           new String[] { DisplayPreferencesPage.ID },
+                                                                           EditorPreferencesPage.ID,
+                                                                           new String[] { EditorPreferencesPage.ID },
                                                                            this);
 
         dialog.open();

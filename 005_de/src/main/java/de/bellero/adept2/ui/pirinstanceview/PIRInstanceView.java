@@ -234,7 +234,7 @@ public class PIRInstanceView extends ViewPart implements ChangeListener {
       lblSeconds.setText(messages.getString("IVSecondAbbr"));
       refreshProgressBar = new ProgressBar(topRightBarContainer, SWT.HORIZONTAL);
       refreshProgressBar.setMinimum(0);
-      GridData layoutData = new GridData(SWT.RIGHT, SWT.CENTER, false, false);
+      layoutData = new GridData(SWT.RIGHT, SWT.CENTER, false, false);
       layoutData.widthHint = 40;
       refreshProgressBar.setLayoutData(layoutData);
     }

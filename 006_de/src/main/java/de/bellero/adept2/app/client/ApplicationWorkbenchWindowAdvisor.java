@@ -194,7 +194,9 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
       // --------------------------------------------------
       // Create page composite.
       // --------------------------------------------------
-      final Control page = configurer.createPageComposite(shell);
+      // The Eclipse 4 workbench no longer hands out its page composite; a plain composite takes
+      // its place in the layout.
+      final Control page = new Composite(shell, SWT.NONE);
 
       data = new FormData();
       // The page starts 3 pixels below the banner and right of the show/hide column.
@@ -241,7 +243,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
    public boolean preWindowShellClose() {
 
       boolean ret = true;
-      GUIManager gm = Activator.getDefault().getExecutionClientService().getGUIManager();
+      GUIManager gm = Activator.getDefault().getLocalExecutionClientService().getGUIManager();
       if (gm instanceof EclipseGUIManager) {
          int open = ((EclipseGUIManager) gm).getOpenGuiContextCount();
          if (open > 0) {

@@ -462,7 +462,7 @@ public class ClientSettingsDialogue {
 					MessageDialog confirmDialog = new MessageDialog(parentWindow.getShell(),
 							messages.getString("Dia.Title.ClientSettingsResetPersp"), //$NON-NLS-1$
 							null, messages.getString("Dia.Msg.ClientSettingsResetPersp"), //$NON-NLS-1$
-							5, 1, new String[] { IDialogConstants.get().OK_LABEL,
+							5, 1, new String[] { IDialogConstants.OK_LABEL,
 							messages.getString("Dia.Button.ClientSettingsCancel") }); //$NON-NLS-1$
 					// 0 is the index of the OK label in the button array, so only OK resets the
 					// perspective.

@@ -99,8 +99,8 @@ public class InstanceHistoryUIComponent extends ListUIComponent {
                 try {
                     // Every cell render performs one org model lookup. Output is "name (ID)", e.g.
                     // "Clerk (42)".
-                    Entity orgPos = Activator.getAdministrationService().getOrgModelManager().getModelExplorer()
-                            .getEntity(Activator.getAdministrationService().getSessionToken(),
+                    Entity orgPos = Activator.getDefault().getAdministrationService().getOrgModelManager().getModelExplorer()
+                            .getEntity(Activator.getDefault().getAdministrationService().getSessionToken(),
                                     EntityType.ORG_POSITION, orgpositionID);
                     return orgPos.getString("name") + " (" + orgpositionID + ")";
                 } catch (OrgModelException e) {
@@ -125,8 +125,8 @@ public class InstanceHistoryUIComponent extends ListUIComponent {
                 long agentID = ((Long) agentIDO).longValue();
 
                 try {
-                    Entity agent = Activator.getAdministrationService().getOrgModelManager().getModelExplorer()
-                            .getEntity(Activator.getAdministrationService().getSessionToken(), EntityType.AGENT,
+                    Entity agent = Activator.getDefault().getAdministrationService().getOrgModelManager().getModelExplorer()
+                            .getEntity(Activator.getDefault().getAdministrationService().getSessionToken(), EntityType.AGENT,
                                     agentID);
                     // Output is "username (ID)". Both lookup failures silently fall back to the
                     // bare ID.

@@ -70,9 +70,9 @@ public class CheckReportDialogue extends Dialog {
 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.get().OK_LABEL, true);
+		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
 		button_details = createButton(parent, IDialogConstants.DETAILS_ID,
-				IDialogConstants.get().SHOW_DETAILS_LABEL, false);
+				IDialogConstants.SHOW_DETAILS_LABEL, false);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class CheckReportDialogue extends Dialog {
 			// each time it is shown.
 			detailsArea.dispose();
 			detailsShown = false;
-			button_details.setText(IDialogConstants.get().SHOW_DETAILS_LABEL);
+			button_details.setText(IDialogConstants.SHOW_DETAILS_LABEL);
 
 		} else {
 
@@ -108,7 +108,7 @@ public class CheckReportDialogue extends Dialog {
 			detailsArea.setLayoutData(layoutData);
 
 			detailsShown = true;
-			button_details.setText(IDialogConstants.get().HIDE_DETAILS_LABEL);
+			button_details.setText(IDialogConstants.HIDE_DETAILS_LABEL);
 		}
 
 		Point newSize = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);

@@ -38,7 +38,7 @@ public class NewNameMessageDialogue extends MessageDialog {
 		// Title, message and button labels are fixed English texts here. The constructor taking
 		// Messages localises them.
 		super(parentShell, "Name Conflict", null, String.format("Enter a new name for '%s':", oldName), 0, 0,
-				IDialogConstants.get().OK_LABEL, IDialogConstants.get().CANCEL_LABEL);
+				IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL);
 		this.oldName = oldName;
 		// name starts as the old name, so getName returns the old name when the text is never
 		// edited.

@@ -304,11 +304,11 @@ public class SelectTemplateDialogue extends Dialog {
 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.get().OK_LABEL, false);
+		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, false);
 		// OK starts disabled and is enabled only once the selection listener sees a non-empty
 		// selection. This call must follow createButton, since getButton returns null before that.
 		enableButton(IDialogConstants.OK_ID, false);
-		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.get().CANCEL_LABEL, false);
+		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
 	}
 
 	/**

@@ -115,6 +115,6 @@ public class SimpleBrowserDialogue extends Dialog {
 	protected void createButtonsForButtonBar(Composite parent) {
 
 		// close button
-		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.get().CLOSE_LABEL, true);
+		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.CLOSE_LABEL, true);
 	}
 }

@@ -61,7 +61,7 @@ public class TranslationDataAdapter {
      */
     public TranslationDataAdapter(String pluginID, Class<?> viewIF, Map<String, String> data) {
         ArgChecks.checkForNull(pluginID, "pluginID");
-        ArgChecks.checkForNullKey(data, "data");
+        ArgChecks.noNullKey(data, "data");
         this.pluginID = pluginID;
         this.viewInterface = viewIF;
         // The map is kept by reference, so setValue and removeValue write straight into the

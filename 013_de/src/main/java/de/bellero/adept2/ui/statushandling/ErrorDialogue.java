@@ -148,7 +148,7 @@ public class ErrorDialogue extends IconAndMessageDialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		// Create OK and Details buttons
-		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.get().OK_LABEL, true);
+		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
 
 		// Without an exception there are no details, so no Details button is made.
 		// toggleDetailsArea relies on button_details having been set.
@@ -217,7 +217,7 @@ public class ErrorDialogue extends IconAndMessageDialog {
 	 */
 	protected void createDetailsButton(Composite parent) {
 		button_details = createButton(parent, IDialogConstants.DETAILS_ID,
-		        IDialogConstants.get().SHOW_DETAILS_LABEL, false);
+		        IDialogConstants.SHOW_DETAILS_LABEL, false);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class ErrorDialogue extends IconAndMessageDialog {
 		if (detailsShown) {
 			detailsArea.dispose();
 			detailsShown = false;
-			button_details.setText(IDialogConstants.get().SHOW_DETAILS_LABEL);
+			button_details.setText(IDialogConstants.SHOW_DETAILS_LABEL);
 		} else {
 			// The area is built anew each time it is shown and disposed when hidden.
 			detailsArea = createDetailsArea((Composite) getContents());
@@ -396,7 +396,7 @@ public class ErrorDialogue extends IconAndMessageDialog {
 			layoutData.widthHint = convertHorizontalDLUsToPixels(300);
 			detailsArea.setLayoutData(layoutData);
 			detailsShown = true;
-			button_details.setText(IDialogConstants.get().HIDE_DETAILS_LABEL);
+			button_details.setText(IDialogConstants.HIDE_DETAILS_LABEL);
 		}
 
 		newSize = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);

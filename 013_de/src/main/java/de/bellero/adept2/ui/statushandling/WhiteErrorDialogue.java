@@ -98,7 +98,7 @@ extends Dialog {
     @Override
     protected void createButtonsForButtonBar(Composite parent)
     {
-        createButton(parent, IDialogConstants.OK_ID, IDialogConstants.get().OK_LABEL, true);
+        createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
 
         if (this.throwable != null)
             createDetailsButton(parent);
@@ -178,7 +178,7 @@ extends Dialog {
 
     protected void createDetailsButton(Composite parent)
     {
-        this.button_details = createButton(parent, IDialogConstants.DETAILS_ID, IDialogConstants.get().SHOW_DETAILS_LABEL, false);
+        this.button_details = createButton(parent, IDialogConstants.DETAILS_ID, IDialogConstants.SHOW_DETAILS_LABEL, false);
     }
 
     /**
@@ -337,7 +337,7 @@ extends Dialog {
         if (this.detailsShown) {
             this.detailsArea.dispose();
             this.detailsShown = false;
-            this.button_details.setText(IDialogConstants.get().SHOW_DETAILS_LABEL);
+            this.button_details.setText(IDialogConstants.SHOW_DETAILS_LABEL);
         } else {
             // The area is added to the dialog's contents composite, below the dialog area and the
             // button bar.
@@ -349,7 +349,7 @@ extends Dialog {
             this.detailsArea.setLayoutData(layoutData);
 
             this.detailsShown = true;
-            this.button_details.setText(IDialogConstants.get().HIDE_DETAILS_LABEL);
+            this.button_details.setText(IDialogConstants.HIDE_DETAILS_LABEL);
         }
 
         // update the size of the shell to take the size difference between the currently preferred and the old size into account

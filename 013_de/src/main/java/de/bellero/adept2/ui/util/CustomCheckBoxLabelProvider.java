@@ -2,13 +2,14 @@ package de.bellero.adept2.ui.util;
 
 import de.bellero.adept2.ui.images.CustomCheckBoxes;
 
+import org.eclipse.jface.viewers.OwnerDrawLabelProvider;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TableItem;
 
-public abstract class CustomCheckBoxLabelProvider {
+public abstract class CustomCheckBoxLabelProvider extends OwnerDrawLabelProvider {
 
 	protected void measure(Event event, Object element) {
 	}

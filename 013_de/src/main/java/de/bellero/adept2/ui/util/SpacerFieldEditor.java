@@ -1,5 +1,7 @@
 package de.bellero.adept2.ui.util;
 
+import de.bellero.adept2.ui.processvisualisation.preferences.LabelFieldEditor;
+
 import org.eclipse.swt.widgets.Composite;
 
 /**

@@ -231,7 +231,7 @@ public class Editor extends GraphicalEditorWithFlyoutPalette implements ChangeLi
       public void propertyChanged(Object source, int propId) {
          // Only a child turning dirty triggers a recomputation here. A child turning clean is
          // taken into account when it is unregistered or when this editor's own flag changes.
-         if (propId == PROP_DIRTY && ((EditorPart) source).isDirty()) {
+         if (propId == IEditorPart.PROP_DIRTY && ((EditorPart) source).isDirty()) {
             updateOverallDirty();
          }
       }
@@ -1986,11 +1986,11 @@ public class Editor extends GraphicalEditorWithFlyoutPalette implements ChangeLi
          for (Selection sel : selectionManager.getActiveGroup().getAllSelections()) {
             if (sel.getDefinition().getID().equals("primaryPreSelection") &&
                   sel.getSelection() instanceof Selection.SelectionList) {
-               primPreSelList = ((Selection.SelectionList) sel.getSelection()).toList();
+               primPreSelList = (List<IProcessEditPart>) ((Selection.SelectionList) sel.getSelection()).toList();
             }
             if (sel.getDefinition().getID().equals("primaryPostSelection") &&
                   sel.getSelection() instanceof Selection.SelectionList) {
-               primPostSelList = ((Selection.SelectionList) sel.getSelection()).toList();
+               primPostSelList = (List<IProcessEditPart>) ((Selection.SelectionList) sel.getSelection()).toList();
             }
          }
          // Create dummy check report to check if all process element can be deleted

@@ -432,14 +432,7 @@ public class TemplateStatusFormPage extends FormPage implements SelectionListene
         // Derivability is only written once the status is released.
         if(this.templateStatus.getBuildtimeState() == TemplateBuildtimeState.RELEASED)
         {
-            try
-            {
-                this.templateStatus.setDerivable(this.derivableButton.getSelection(), this.derivableComment.getText());
-            }
-            catch (InvalidTemplateStateException e)
-            {
-                assert false : "Unreachable code - form element was assumed to be disabled.";
-            }
+            this.templateStatus.setDerivable(this.derivableButton.getSelection(), this.derivableComment.getText());
         }
 
         // Usage flags and the starter rule are written regardless of build time state; only the
@@ -658,20 +651,10 @@ public class TemplateStatusFormPage extends FormPage implements SelectionListene
             {
                 return;
             }
-            try
-            {
-                TemplateStatusFormPage.this.templateStatus.setOutdated(this.outdatedButton.getSelection(), this.subprocessScope, this.outdatedComment.getText());
-                TemplateStatusFormPage.this.templateStatus.setInstantiable(this.instantiableButton.getSelection(), this.subprocessScope, this.instantiableComment.getText());
-                TemplateStatusFormPage.this.templateStatus.setInstancesMigratableTo(this.migratableButton.getSelection(), this.subprocessScope, this.migratableComment.getText());
-                TemplateStatusFormPage.this.templateStatus.setInstancesChangeable(this.changeableButton.getSelection(), this.subprocessScope, this.changeableComment.getText());
-            }
-            catch (InvalidTemplateStateException e)
-            {
-                // The early return means the setters are only reached on a released status. With
-                // assertions off, a failure here silently skips the remaining setters in this
-                // block.
-                assert false : "Unreachable code, should have returned immediately!";
-            }
+            TemplateStatusFormPage.this.templateStatus.setOutdated(this.outdatedButton.getSelection(), this.subprocessScope, this.outdatedComment.getText());
+            TemplateStatusFormPage.this.templateStatus.setInstantiable(this.instantiableButton.getSelection(), this.subprocessScope, this.instantiableComment.getText());
+            TemplateStatusFormPage.this.templateStatus.setInstancesMigratableTo(this.migratableButton.getSelection(), this.subprocessScope, this.migratableComment.getText());
+            TemplateStatusFormPage.this.templateStatus.setInstancesChangeable(this.changeableButton.getSelection(), this.subprocessScope, this.changeableComment.getText());
         }
 
         /**

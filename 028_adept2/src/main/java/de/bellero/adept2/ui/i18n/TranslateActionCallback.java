@@ -5,6 +5,8 @@ import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 
 import java.util.Collection;
+import java.util.Locale;
+import java.util.Set;
 
 /**
  * Gives a translate action the template, model class and plugin data it works on.
@@ -18,5 +20,7 @@ public interface TranslateActionCallback {
 	public PluginDataContainer getPluginDataContainer();
 
 	public Collection<PluginData> getPluginData();
+
+	public Set<Locale> getDefaultLocales();
 
 }

@@ -5,6 +5,7 @@ import de.bellero.adept2.util.ArgChecks;
 import java.util.logging.Level;
 
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.graphics.ImageData;
 
 public final class ActivityTypes {
 
@@ -50,6 +51,15 @@ public final class ActivityTypes {
 		ArgChecks.notNull(type, "type");
 		String name = getImagePath(type, iconSize);
 		return provider.getDescriptor(name, Level.FINE, null);
+	}
+
+	/**
+	 * @return the image data of the type icon as by {@link #getDescriptor(String, ImageProvider.IconSize)}, or
+	 *         null if there is none
+	 */
+	public static ImageData getImageData(String type, ImageProvider.IconSize iconSize) {
+		ImageDescriptor desc = getDescriptor(type, iconSize);
+		return desc == null ? null : desc.getImageData(100);
 	}
 
 }

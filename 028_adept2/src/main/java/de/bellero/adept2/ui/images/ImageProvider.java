@@ -9,6 +9,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.graphics.ImageData;
 
 public class ImageProvider {
 
@@ -98,6 +99,15 @@ public class ImageProvider {
 			ret = loadDescriptorFromFile(name, level, defDesc);
 		}
 		return ret;
+	}
+
+	/**
+	 * @param zoom
+	 *            the zoom in percent, 100 for the image as stored
+	 * @return the image data of the named image, or null if the descriptor has none
+	 */
+	public ImageData getImageData(String name, int zoom) {
+		return getDescriptor(name).getImageData(zoom);
 	}
 
 }

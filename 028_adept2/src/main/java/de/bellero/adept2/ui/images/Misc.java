@@ -1,6 +1,7 @@
 package de.bellero.adept2.ui.images;
 
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.graphics.ImageData;
 
 /**
  * Miscellaneous image paths, resolved from the classpath root because of the leading "/".
@@ -79,6 +80,14 @@ public final class Misc {
 	 */
 	public static ImageDescriptor getDescriptor(String name) {
 		return provider.getDescriptor(name);
+	}
+
+	/**
+	 * @param zoom
+	 *            the zoom in percent, 100 for the image as stored
+	 */
+	public static ImageData getImageData(String name, int zoom) {
+		return provider.getImageData(name, zoom);
 	}
 
 }

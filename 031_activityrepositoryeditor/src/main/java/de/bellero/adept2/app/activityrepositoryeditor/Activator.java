@@ -1,6 +1,7 @@
 package de.bellero.adept2.app.activityrepositoryeditor;
 
 import de.bellero.adept2.AbstractActivator;
+import de.bellero.adept2.core.client.ADEPT2ClientService;
 
 import java.net.URL;
 
@@ -29,6 +30,15 @@ public class Activator extends AbstractActivator {
 	 */
 	public static AbstractActivator getDefault() {
 		return getActivatorOrFallback(Activator.class);
+	}
+
+	/**
+	 * Returns the full client service of the platform.
+	 * 
+	 * @return the client service of the running activator instance
+	 */
+	public static ADEPT2ClientService getService() {
+		return getDefault().getFullService();
 	}
 
 	/**

@@ -200,7 +200,6 @@ public class InitTabList extends FilteredListUIComponent {
 		}
 	}
 
-	@Override
 	protected void setInput(Collection<InitTabEntry> entries) {
 		// Cleared before the new input is shown, so the instance columns fetch fresh references.
 		instanceRefs.clear();

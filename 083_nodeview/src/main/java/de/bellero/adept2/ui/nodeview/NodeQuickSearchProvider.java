@@ -60,7 +60,7 @@ class NodeQuickSearchProvider implements FilterProvider {
     Filter descriptionFilter = this.filterFac.createComparisonFilter(this.descriptionNameAttribute,
                                                                      ComparisonOperator.LIKE, filter.toString());
 
-    MultipleFilterFilter filter1;
+    Filter filter1;
     // The id filter joins the OR only when one was built, so a numeric string matches by id, name
     // or description.
     if (idFilter != null) {

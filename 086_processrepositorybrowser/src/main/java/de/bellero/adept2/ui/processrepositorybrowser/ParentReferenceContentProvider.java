@@ -58,7 +58,7 @@ public class ParentReferenceContentProvider implements ITreeContentProvider
             SessionToken session = Activator.getDefault().getAdministrationService().getSessionToken();
             // Keys match by template ID rather than by proxy identity or equals. Proxies handed in
             // by the viewer therefore find the entries built from repository proxies.
-            childTree = new AbstractHashedMap<TemplateProxy, Collection<TemplateProxy>>( AbstractHashedMap.DEFAULT_CAPACITY )
+            childTree = new AbstractHashedMap<TemplateProxy, Collection<TemplateProxy>>( 16 ) // AbstractHashedMap.DEFAULT_CAPACITY, which is protected
             {
                 @Override
                 protected boolean isEqualKey( Object key1, Object key2 )

@@ -52,7 +52,7 @@ public class AdvancedBlockEditPart extends BlockEditPart {
       // The FlowLayout places the wrapped figure first and the label after it, because that is the
       // order in which they are added.
       figure.setLayoutManager(new FlowLayout());
-      figure.setBorder(new LineBorder(Display.getDefault().getSystemColor(SWT.COLOR_GRAY), 1, SWT.LINE_DASH));
+      figure.setBorder(new LineBorder(Display.getDefault().getSystemColor(SWT.COLOR_GRAY), 1) { @Override public void paint(IFigure f, org.eclipse.draw2d.Graphics g, org.eclipse.draw2d.geometry.Insets i) { g.setLineStyle(SWT.LINE_DASH); super.paint(f, g, i); } });
       label.addCoordinateListener(new CoordinateListener() {
         @Override
         public void coordinateSystemChanged(IFigure source) {

@@ -40,7 +40,7 @@ public class BlockEditPart extends DefaultNodeEditPart
 	IFigure childFigure;
 	Map<Integer, IFigure> childLists = new HashMap<Integer, IFigure>();
 
-	private Node getCastedModel() {
+	protected Node getCastedModel() {
 		return (Node) getModel();
 	}
 	

@@ -30,7 +30,7 @@ public class ConstraintEdgeConnectionRouter extends AbstractRouter {
     IFigure parent = figure.getParent();
     int depth = 0;
     while (parent != null) {
-      if (parent instanceof BranchEditPart.BranchFigure) {
+      if (parent instanceof de.bellero.adept2.ui.processvisualisation.widgets.adept.BranchFigure || parent instanceof de.bellero.adept2.ui.processvisualisation.widgets.bpmn.BranchFigure) {
         depth++;
       }
       parent = parent.getParent();
@@ -59,7 +59,7 @@ public class ConstraintEdgeConnectionRouter extends AbstractRouter {
 
   private int determineDirection(Rectangle startRect, Rectangle endRect, int nestingDepth) {
     int myCenter = startRect.getCenter().y;
-    int myTop = startRect.y();
+    int myTop = startRect.y;
     int myBottom = startRect.bottom();
     int otherCenter = endRect.getCenter().y;
     int myHeight = startRect.height;

@@ -536,12 +536,12 @@ public class DefaultNodeEditPart extends AbstractGraphicalEditPart implements No
                         // A direct edge from the block start node into this end node means a
                         // branch without nodes. The branch children of the enclosing block are
                         // refreshed, and no further refresh is needed.
-                        for (EdgeEditPart predEditPart : getTargetConnections())
+                        for (EdgeEditPart predEditPart : (List<EdgeEditPart>) getTargetConnections())
                         {
                             if (predEditPart.getSourceNodeID() == splitNodeID)
                             {
                                 EditPart blockEditPart = getParent();
-                                for(EditPart child : blockEditPart.getChildren())
+                                for(EditPart child : (List<EditPart>) blockEditPart.getChildren())
                                 {
                                     if(child instanceof BranchEditPart)
                                     {
@@ -585,11 +585,11 @@ public class DefaultNodeEditPart extends AbstractGraphicalEditPart implements No
                                 // A direct edge from this split to its join means a branch without
                                 // nodes, so the branch children of this edit part are redrawn
                                 // before the parent.
-                                for (EdgeEditPart succEditPart : getSourceConnections())
+                                for (EdgeEditPart succEditPart : (List<EdgeEditPart>) getSourceConnections())
                                 {
                                     if (succEditPart.getDestNodeID() == joinNodeID)
                                     {
-                                        for(EditPart child : getChildren())
+                                        for(EditPart child : (List<EditPart>) getChildren())
                                         {
                                             if(child instanceof BranchEditPart)
                                             {

@@ -2,6 +2,7 @@ package de.bellero.adept2.ui.processvisualisation.parts;
 
 import de.bellero.adept2.ui.processvisualisation.UISettings;
 import de.bellero.adept2.ui.processvisualisation.widgets.ProcessConnection;
+import de.bellero.adept2.ui.processvisualisation.widgets.DataElementAnchor;
 
 import org.eclipse.draw2d.AbstractRouter;
 import org.eclipse.draw2d.Connection;

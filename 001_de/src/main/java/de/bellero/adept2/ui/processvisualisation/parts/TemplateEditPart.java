@@ -25,7 +25,6 @@ import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.FlowLayout;
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
-import org.eclipse.draw2d.Layer;
 import org.eclipse.draw2d.MarginBorder;
 import org.eclipse.draw2d.RectangleFigure;
 import org.eclipse.draw2d.ToolbarLayout;
@@ -144,8 +143,8 @@ public class TemplateEditPart extends AbstractGraphicalEditPart
 		ConnectionRouter ConnRouter = this.uiSettings.getGraphElements().getConnectionRouter(this.uiSettings);
 
 		connectionLayer.setConnectionRouter(ConnRouter);
-		if (Activator.useAdvancedGraphics)
-			((Layer) connectionLayer).setAntialias(SWT.ON);
+		// Draw2d 3.2 layers have no setAntialias: the connection layer cannot be switched to
+		// anti-aliasing here (the graph figure still paints anti-aliased, see createGraphFigure).
 
 		this.graphFigure = createGraphFigure();
 
@@ -180,8 +179,8 @@ public class TemplateEditPart extends AbstractGraphicalEditPart
 		boolean wrap = !hasHorizontalGraphOrientation();
 
 		FlowLayout layout = new FlowLayout(wrap);
-		layout.setMajorAlignment(FlowLayout.ALIGN_TOPLEFT);
-		layout.setMinorAlignment(FlowLayout.ALIGN_TOPLEFT);
+		layout.setMajorAlignment(FlowLayout.ALIGN_LEFTTOP);
+		layout.setMinorAlignment(FlowLayout.ALIGN_LEFTTOP);
 		layout.setStretchMinorAxis(true);
 
 		group.setLayoutManager(layout);

@@ -134,7 +134,7 @@ public class EditorPreferencesPage extends FieldEditorPreferencePage implements 
         protected void doStore() {
             if (getUISettings() != null) {
                 // Only the settings are written here; the preference store stays unchanged.
-                getUISettings().setValue(getPreferenceName(), getBooleanValue());
+                getUISettings().setBooleanValue(getPreferenceName(), getBooleanValue());
             }
             else {
                 super.doStore();
@@ -168,7 +168,7 @@ public class EditorPreferencesPage extends FieldEditorPreferencePage implements 
         @Override
         protected void doStore() {
             if (getUISettings() != null) {
-                getUISettings().setValue(getPreferenceName(), getIntValue());
+                getUISettings().setIntValue(getPreferenceName(), getIntValue());
             }
             else {
                 super.doStore();

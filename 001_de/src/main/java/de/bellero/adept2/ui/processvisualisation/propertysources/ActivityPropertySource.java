@@ -77,7 +77,7 @@ public class ActivityPropertySource extends ExecutableBusinessProcessPropertySou
 
 	private static final String PROPERTY_PARAMETER_CHANGE_POLICY = ID + "/ParameterChangePolicy";
 
-	private ActConfPropertySource metaDataPropertySource;
+	private MetaDataPropertySource metaDataPropertySource;
 
 	private ExecutionControlPropertiesPropertySource executionControlPropertiesPropertySource;
 
@@ -130,7 +130,7 @@ public class ActivityPropertySource extends ExecutableBusinessProcessPropertySou
 		if (instance != null) {
 			if (arePropertiesChangeable(PROPERTY_ACTIVITY_CONFIGURATION)) {
 				addExtendedDescriptor(desc, PROPERTY_ACTIVITY_CONFIGURATION, "Activity Configuration", CATEGORY_MISC,
-						ActConfCellEditor.class, new ActConfLabelProvider());
+						MetaDataCellEditor.class, new ActConfLabelProvider());
 			} else {
 				addExtendedDescriptor(desc, PROPERTY_ACTIVITY_CONFIGURATION, "Activity Configuration", CATEGORY_MISC,
 						null, new ActConfLabelProvider());
@@ -143,7 +143,7 @@ public class ActivityPropertySource extends ExecutableBusinessProcessPropertySou
 		} else if (isChangeableTemplate()) {
 			addTextDescriptor(desc, PROPERTY_CONFIGURATION_NAME, "Configuration Name", CATEGORY_MISC);
 			addExtendedDescriptor(desc, PROPERTY_ACTIVITY_CONFIGURATION, "Activity Configuration", CATEGORY_MISC,
-					ActConfCellEditor.class, new ActConfLabelProvider());
+					MetaDataCellEditor.class, new ActConfLabelProvider());
 		} else {
 			addDescriptor(desc, PROPERTY_CONFIGURATION_NAME, "Configuration Name", CATEGORY_MISC);
 			addExtendedDescriptor(desc, PROPERTY_ACTIVITY_CONFIGURATION, "Activity Configuration", CATEGORY_MISC, null,
@@ -181,9 +181,9 @@ public class ActivityPropertySource extends ExecutableBusinessProcessPropertySou
 			// preferred, and the model is refreshed on each call.
 			if (metaDataPropertySource == null) {
 				if (instance != null) {
-					metaDataPropertySource = new ActConfPropertySource(instance, getNode());
+					metaDataPropertySource = new MetaDataPropertySource(instance, getNode());
 				} else {
-					metaDataPropertySource = new ActConfPropertySource(getTemplate(), getNode());
+					metaDataPropertySource = new MetaDataPropertySource(getTemplate(), getNode());
 				}
 			}
 			metaDataPropertySource.setModel(model);

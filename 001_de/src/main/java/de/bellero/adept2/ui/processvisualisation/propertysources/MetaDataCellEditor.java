@@ -128,6 +128,16 @@ public class MetaDataCellEditor extends DialogCellEditor
 				return null;
 			}
 
+			public String getGroupName()
+			{
+				return null;
+			}
+
+			public String getGroupExecutionContext()
+			{
+				return null;
+			}
+
 			public String getParameterName(int connectorID)
 			{
 				return null;

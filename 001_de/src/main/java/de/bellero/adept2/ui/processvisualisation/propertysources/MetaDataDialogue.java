@@ -132,14 +132,14 @@ public class MetaDataDialogue extends StringMapDialogue
 				.getExecutableBusinessProcess();
 
 		ChangeableActivityConfiguration newConfiguration = Activator
-				.getService().getProcessModelFactory().createConfiguration(
+				.getDefault().getFullService().getProcessModelFactory().createConfiguration(
 						null);
 
 		for (Map.Entry<String, String> entry : getEntryMap().entrySet())
 			newConfiguration.setString(entry.getKey(), entry.getValue());
 
 		// The new activity copies every attribute of the old one except the configuration.
-		Activity ebp = Activator.getService().getProcessModelFactory()
+		Activity ebp = Activator.getDefault().getFullService().getProcessModelFactory()
 				.createActivity(oldActivity.getID(),
 						oldActivity.getExecutableComponentName(),
 						oldActivity.getOperationName(),
@@ -148,7 +148,7 @@ public class MetaDataDialogue extends StringMapDialogue
 						oldActivity.getDescription(),
 						oldActivity.getImplementationClass(),
 						oldActivity.getSeparatedClassPaths(),
-						oldActivity.isSingleton(),
+						oldActivity.getClassLoaderUsage(),
 						oldActivity.getSystemComponent(),
 						oldActivity.getGUIContextID(),
 						oldActivity.getExecutionControlProperties(),
@@ -171,12 +171,12 @@ public class MetaDataDialogue extends StringMapDialogue
 		if (instance != null)
 			UpdateExecutableBusinessProcess.performOperation(
 					(ChangeableInstance) instance, getCastedModel().getID(),
-					ebp, Activator.getService().getUpdateManager(),
+					ebp, Activator.getDefault().getFullService().getUpdateManager(),
 					ProcessConstants.ExecutableBusinessProcessProperty.CONFIGURATION);
 		else
 			UpdateExecutableBusinessProcess.performOperation(
 					(ChangeableTemplate) template, getCastedModel().getID(),
-					ebp, Activator.getService().getUpdateManager(),
+					ebp, Activator.getDefault().getFullService().getUpdateManager(),
 					ProcessConstants.ExecutableBusinessProcessProperty.CONFIGURATION);
 
 		endChangeTransaction();

@@ -29,7 +29,7 @@ public class MetaDataPropertySource extends AbstractPropertySource
 	/**
 	 * ID to identify this property source.
 	 */
-	public static final String ID = Activator.getPluginID()
+	public static final String ID = Activator.getDefault().getPluginID()
 			+ ".propertysources.MetaDataPropertySource";
 
 	/**
@@ -150,12 +150,12 @@ public class MetaDataPropertySource extends AbstractPropertySource
 
 			// update the property
 			ChangeableActivityConfiguration newConfiguration = Activator
-					.getService().getProcessModelFactory().createConfiguration(
+					.getDefault().getFullService().getProcessModelFactory().createConfiguration(
 							getActivity().getConfiguration());
 
 			newConfiguration.setString((String) id, (String) value);
 
-			Activity ebp = Activator.getService().getProcessModelFactory()
+			Activity ebp = Activator.getDefault().getFullService().getProcessModelFactory()
 					.createActivity(getActivity().getID(),
 							getActivity().getExecutableComponentName(),
 							getActivity().getOperationName(),
@@ -164,7 +164,7 @@ public class MetaDataPropertySource extends AbstractPropertySource
 							getActivity().getDescription(),
 							getActivity().getImplementationClass(),
 							getActivity().getSeparatedClassPaths(),
-							getActivity().isSingleton(),
+							getActivity().getClassLoaderUsage(),
 							getActivity().getSystemComponent(),
 							getActivity().getGUIContextID(),
 							getActivity().getExecutionControlProperties(),

@@ -10,6 +10,7 @@ import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultPluginData;
 import de.bellero.adept2.model.common.plugindata.EnquiryData;
 import de.bellero.adept2.model.common.plugindata.SchedulerData;
+import de.bellero.adept2.model.common.paramref.ParameterRef;
 import de.bellero.adept2.model.common.systemdata.SystemDataTools;
 import de.bellero.adept2.model.common.viewer.ModelViewer;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
@@ -925,21 +926,21 @@ public class NodePropertySource extends AbstractPropertySource {
 				String nodeName = getCastedModel().getName();
 				// A text that already holds parameter references is not added to the set. The
 				// final UpdateNode check then runs without that property.
-				Dependency[] nodeNameParamBindings = SystemDataTools.findParameterReferences(nodeName);
+				ParameterRef[] nodeNameParamBindings = SystemDataTools.findParameterReferences(nodeName);
 				if (nodeNameParamBindings.length == 0)
 					properties.add(NodeProperty.NAME);
 			}
 			
 			else if (PROPERTY_DESCRIPTION.equals(id)) {
 				String nodeDesc = getCastedModel().getDescription();
-				Dependency[] nodeDescParamBindings = SystemDataTools.findParameterReferences(nodeDesc);
+				ParameterRef[] nodeDescParamBindings = SystemDataTools.findParameterReferences(nodeDesc);
 				if (nodeDescParamBindings.length == 0)
 					properties.add(NodeProperty.DESCRIPTION);
 			}
 			
 			else if (PROPERTY_STAFF_ASSIGNMENT_RULE.equals(id)) {
 				String nodeSAR = getCastedModel().getStaffAssignmentRule();
-				Dependency[] nodeSARParamBindings = SystemDataTools.findParameterReferences(nodeSAR);
+				ParameterRef[] nodeSARParamBindings = SystemDataTools.findParameterReferences(nodeSAR);
 				if (nodeSARParamBindings.length == 0)
 					properties.add(NodeProperty.STAFF_ASSIGNMENT_RULE);
 			}
@@ -971,7 +972,7 @@ public class NodePropertySource extends AbstractPropertySource {
 				if (getCastedModel().getGroupName() == null)
 					continue;
 				String nodeGroupName = getCastedModel().getGroupName();
-				Dependency[] nodeGroupNameParamBindings = SystemDataTools.findParameterReferences(nodeGroupName);
+				ParameterRef[] nodeGroupNameParamBindings = SystemDataTools.findParameterReferences(nodeGroupName);
 				if (nodeGroupNameParamBindings.length == 0)
 					properties.add(NodeProperty.GROUP_NAME);
 			}

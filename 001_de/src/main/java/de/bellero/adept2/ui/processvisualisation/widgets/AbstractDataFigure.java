@@ -34,7 +34,7 @@ public abstract class AbstractDataFigure extends AbstractNodeFigure implements D
 		ArrayList<Point> points = new ArrayList<Point>(0);
 		// collect the positions of all nodes connected to this data element
 
-		for (ConnectionEditPart c : editpart.getSourceConnections()) {
+		for (ConnectionEditPart c : (java.util.List<ConnectionEditPart>) editpart.getSourceConnections()) {
 			AbstractGraphicalEditPart target = (AbstractGraphicalEditPart) c.getTarget();
 			if (target == null)
 				continue;
@@ -42,7 +42,7 @@ public abstract class AbstractDataFigure extends AbstractNodeFigure implements D
 			points.add(new Point(bounds.x, bounds.y));
 		}
 
-		for (ConnectionEditPart c : editpart.getTargetConnections()) {
+		for (ConnectionEditPart c : (java.util.List<ConnectionEditPart>) editpart.getTargetConnections()) {
 			AbstractGraphicalEditPart target = (AbstractGraphicalEditPart) c.getSource();
 			if (target == null)
 				continue;

@@ -18,12 +18,11 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.PrecisionPoint;
 import org.eclipse.draw2d.geometry.Rectangle;
-import org.eclipse.draw2d.geometry.Vector;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 
 public class ProcessConnection
-  extends    PolylineConnection
+  extends    PolylineConnection implements ProcessConnectionInterface
 {
 
   protected Label                 label;
@@ -239,7 +238,7 @@ public class ProcessConnection
       
       boolean inv = inverse;
       PrecisionPoint p1 = new PrecisionPoint(pointList.getFirstPoint());
-      Vector prevDir = p1.preciseY() - prev.preciseY() > 0 ? DOWN : UP;
+      Vector prevDir = p1.preciseY - prev.preciseY > 0 ? DOWN : UP;
       
       for( int i = 1; i < pointList.size(); i++ )
       {
@@ -534,6 +533,72 @@ public class ProcessConnection
       this.setLineStyle( Graphics.LINE_DASH );
       // Data edges show no label, though setText still updates it.
       this.remove( label );
+    }
+  }
+
+  /** The "..." label shown on an edge that spans hidden nodes, or null. */
+  private Label dots;
+
+  public void showDotsOnProcessConnection(boolean value)
+  {
+    if( dots != null )
+    {
+      remove( dots );
+      dots = null;
+    }
+    if( value )
+    {
+      dots = new Label( "..." );
+      dots.setOpaque( true );
+      add( dots, new ConnectionLocator( this, ConnectionLocator.MIDDLE ) );
+    }
+  }
+
+  /** Dash pattern of a LINE_CUSTOM line, or null (Draw2d 3.2 shapes have no own dash pattern). */
+  private int[] lineDash;
+
+  public void setLineDash(float[] dash)
+  {
+    lineDash = new int[dash.length];
+    for( int i = 0; i < dash.length; i++ )
+      lineDash[i] = Math.round( dash[i] );
+    repaint();
+  }
+
+  @Override
+  protected void outlineShape(Graphics g)
+  {
+    if( lineDash != null )
+      g.setLineDash( lineDash );
+    super.outlineShape( g );
+  }
+
+  /**
+   * Plane vector (Draw2d 3.2 has no geometry.Vector) with the operations the constraint arcs use.
+   */
+  static class Vector
+  {
+    final double x, y;
+
+    Vector(double x, double y)
+    {
+      this.x = x;
+      this.y = y;
+    }
+
+    Vector(PrecisionPoint start, PrecisionPoint end)
+    {
+      this( end.preciseX - start.preciseX, end.preciseY - start.preciseY );
+    }
+
+    double getLength()
+    {
+      return Math.sqrt( x * x + y * y );
+    }
+
+    double getCrossProduct(Vector v)
+    {
+      return x * v.y - y * v.x;
     }
   }
 }

@@ -424,6 +424,9 @@ public class DefaultSubprocessManager extends AbstractConfigurableAuthenticatedS
 				}
 
 				if (successful) {
+					if (!fork) {
+						subprocessExecutionControlManager.registerLWP(ebpIR);
+					}
 					// we start the other instances separately
 					if ((executionContexts != null) && (executionContexts.length > 1)) {
 						startVarParSubs(parentSession, ebpIR, context, branchCount, startingSessions, executionContexts,

@@ -445,7 +445,7 @@ public abstract class AbstractWebComponent extends AbstractWebResourceComponent 
 	 * Checks whether the component has modified its data by indication by the user interface.
 	 * @return True iff it is dirty.
 	 */
-	protected abstract boolean isConsistentPlaceholderUnused();
+	protected abstract boolean isDirty();
 
 	/**
 	 * Called when a send signal was received in order to check the submitted components for consistency.

@@ -870,7 +870,17 @@ public class BelleRoHTTPService extends HttpServlet implements HTTPService, Dyna
 	}
 
 	@Override
+	public void signalStart() {
+		// Does nothing.
+	}
+
+	@Override
 	public void preShutdown(boolean emergency) {
+		// Does nothing.
+	}
+
+	@Override
+	public void signalShutdown(boolean emergency) {
 		// Does nothing.
 	}
 

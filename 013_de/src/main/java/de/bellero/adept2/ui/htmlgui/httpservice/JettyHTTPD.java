@@ -18,7 +18,7 @@ import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.logging.Level;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 import org.mortbay.jetty.Connector;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.bio.SocketConnector;
@@ -106,7 +106,7 @@ public class JettyHTTPD extends AbstractADEPT2Service implements HTTPService {
      *             as value.
      */
     public JettyHTTPD(Configuration configuration, Registry serviceRegistry) throws ConfigurationException {
-    	super(configuration, serviceRegistry);
+    	super(configuration, serviceRegistry, HTTPService.class);
     	threadCount = configuration.getInt(PROPERTY_THREAD_COUNT);
     	
     	try{
@@ -230,9 +230,9 @@ public class JettyHTTPD extends AbstractADEPT2Service implements HTTPService {
 	 * Initializes this HTTP-service.
 	 */
     @Override
-    public void init(URI[] myURIs) throws AbortServiceException {    
+    public void init(URI[] myURIs, URI[] globalExportedUris) throws AbortServiceException {    
         // Builds the server without starting it; start must follow init.
-        super.init(myURIs);
+        super.init(myURIs, globalExportedUris);
         Log.setLog(null);
     	jetty = new Server();
     	// threadCount caps the pool, and with it the number of requests handled concurrently.
@@ -264,7 +264,8 @@ public class JettyHTTPD extends AbstractADEPT2Service implements HTTPService {
      * Starts this HTTP-service.
      */
 	@Override
-	public void start() throws ConfigurationException {
+	public void start() throws AbortServiceException {
+		super.start();
 		try {
 			jetty.start();			
 		} catch (Exception e) {
@@ -306,11 +307,11 @@ public class JettyHTTPD extends AbstractADEPT2Service implements HTTPService {
      * Stops this HTTP-service.
      */
 	@Override
-	public void shutdown() {
+	public void shutdown(boolean emergency) {
 		logger.info("Shutting down Jetty ...");
 		// The base service is shut down before Jetty, and join waits for the server threads to
 		// end.
-		super.shutdown();
+		super.shutdown(emergency);
 		
 		try {
 			jetty.stop();
@@ -327,11 +328,10 @@ public class JettyHTTPD extends AbstractADEPT2Service implements HTTPService {
     /**{@inheritDoc}
      * Activates an emergency shutdown of this HTTP-service.
      */
-	@Override
 	public void emergencyShutdown() {		
 		logger.info("Emergency shut down of Jetty...");
 		// Uses the same stop sequence as shutdown.
-		super.emergencyShutdown();
+		super.shutdown(true);
 		
 		try {
 			jetty.stop();

@@ -8,7 +8,6 @@ import de.bellero.adept2.base.security.AuthenticationException;
 import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.core.client.ClientService;
-import de.bellero.adept2.core.client.implementation.DefaultADEPT2ClientService;
 import de.bellero.adept2.core.registry.BelleRoPlatform;
 import de.bellero.adept2.util.ConfigurationTools;
 import de.bellero.adept2.util.DataSourceException;
@@ -94,7 +93,7 @@ public class LoginSplashHandler extends AbstractSplashHandler
 	List<QualifiedAgent>				positions;
 	ClientSessionFactory[]				clientSessionFactories;
 
-	private DefaultADEPT2ClientService	service;
+	private ClientService				service;
 	private Authentication				authentication;
 
 	private Label						progressLabel;
@@ -405,6 +404,7 @@ public class LoginSplashHandler extends AbstractSplashHandler
 		{
 			BelleRoPlatform platform = new BelleRoPlatform();
 			ClientService cs = platform.getClientService();
+			service = cs;
 			authentication = cs.getAuthentication();
 			positions = authentication.authenticate(username, password);
 			Activator.registerPlatform(platform, cs);

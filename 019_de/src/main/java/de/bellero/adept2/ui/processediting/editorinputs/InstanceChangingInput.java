@@ -33,7 +33,7 @@ public class InstanceChangingInput extends InstanceInput {
      * while it is false.
      */
     private boolean lockedForChanges;
-    private ChangeableInstance cachedInstance;
+    private Instance cachedInstance;
 
     private final String instanceName;
 

@@ -601,8 +601,8 @@ public class ChangeOperationsView extends ViewPart implements ChangeListener, IS
 		if (model instanceof ChangeableTemplate || instance instanceof ChangeableInstance)
 		{
 			SelectionGroup selGroup = getSelectionManager().getGroup(changeOperationGroup);
-			List<IProcessEditPart> primStartList = selGroup.getSelection(primaryPreSelection).getSelection().toList();
-			List<IProcessEditPart> primEndList = selGroup.getSelection(primaryPostSelection).getSelection().toList();
+			List<IProcessEditPart> primStartList = (List<IProcessEditPart>) selGroup.getSelection(primaryPreSelection).getSelection().toList();
+			List<IProcessEditPart> primEndList = (List<IProcessEditPart>) selGroup.getSelection(primaryPostSelection).getSelection().toList();
 
 			// The check report is replaced on every update. Its base is the template identifier
 			// built with the host name "localhost".

@@ -38,7 +38,7 @@ public abstract class AbstractBatchJob extends Job {
 	 * Additionally contains an exception indicating the cause for the item having
 	 * failed processing and a message describing the failure reason.
 	 */
-	protected List<Triple<ClientWorklistItem, Exception, String>> failedItems;
+	protected List<Triple<ClientWorklistItem, Throwable, String>> failedItems;
 
 	private final Messages messages;
 
@@ -93,7 +93,7 @@ public abstract class AbstractBatchJob extends Job {
 				StringBuilder errorMsg = new StringBuilder(msg);
 				errorMsg.append("\n\n");
 				String itemTemplate = messages.getString("ABJitemTemplate");
-				for (Triple<ClientWorklistItem, Exception, String> entry : failedItems) {
+				for (Triple<ClientWorklistItem, Throwable, String> entry : failedItems) {
 					ClientWorklistItem item = entry.getFirst();
 					// The template receives title, then process instance name; the item's own
 					// failure text from the triple follows directly.
@@ -103,7 +103,7 @@ public abstract class AbstractBatchJob extends Job {
 					errorMsg.append(entry.getThird());
 					errorMsg.append("\n");
 					// just log exception
-					Exception e = entry.getSecond();
+					Throwable e = entry.getSecond();
 					// The exception is only logged; the returned status carries the localized
 					// texts, not the stack trace.
 					logger.log(Level.WARNING, "Unable to process Worklist Item: " + e.getMessage(), e);

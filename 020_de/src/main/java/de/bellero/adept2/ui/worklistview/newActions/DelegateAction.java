@@ -76,7 +76,7 @@ public class DelegateAction extends AbstractDelegateAction {
 
 					// retrieve the possible recipients
 					Set<QualifiedAgent> recipientsForItem = delegationManager.getDelegationRecipients(session,
-							item.getID());
+							item);
 					// The first queried node seeds the set; recipients of later nodes are
 					// intersected with it.
 					if (allRecipients.size() == 0) {
@@ -178,7 +178,7 @@ public class DelegateAction extends AbstractDelegateAction {
 			// and stop the remaining items.
 			try {
 				// Recipients and text are shared by every item of the batch.
-				delMgr.delegateWorkItem(session, item.getID(), recipients, text);
+				delMgr.delegateWorkItem(session, item, recipients, text);
 				String msg = "Delegated worklist item '%s' to '%s' with text '%s'.";
 				msg = String.format(msg, item.getTitle(), recipients, text);
 				logger.log(Level.INFO, msg);

@@ -9,6 +9,7 @@ import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.processrepository.abstractimplementation.AbstractProcessRepository;
 import de.bellero.adept2.core.processrepository.storage.DataTypeStorage;
+import de.bellero.adept2.core.processrepository.storage.ProcessRepositoryStorage;
 import de.bellero.adept2.core.processrepository.storage.ProcessTemplateStorage;
 import de.bellero.adept2.core.processrepository.storage.ProcessTypeStorage;
 import de.bellero.adept2.core.processrepository.storage.atomic.SqlStorage;
@@ -42,6 +43,8 @@ public class SqlProcessRepository extends AbstractProcessRepository {
 
 	protected ProcessTypeStorage typeStorage;
 
+	protected SqlStorage storage;
+
 	/**
 	 * Creates a new instance of the repository from the given configuration.
 	 * 
@@ -67,6 +70,7 @@ public class SqlProcessRepository extends AbstractProcessRepository {
 
 		SessionToken session = createSession();
 		final SqlStorage sqlStorage = new SqlStorage(session, registry, this, MAXIMUM_STATEMENT_LENGTH);
+		storage = sqlStorage;
 		// Do we need to cache?
 		if (0 < CACHE_SIZE) {
 			// A cache size of zero or less skips the caching layer. Otherwise one caching object
@@ -85,6 +89,13 @@ public class SqlProcessRepository extends AbstractProcessRepository {
 		sqlStorage.init();
 
 		checkTemplates(session);
+	}
+
+	/**
+	 * @return the SQL storage of the repository (the one below the cache, if there is a cache)
+	 */
+	public ProcessRepositoryStorage getStorage() {
+		return storage;
 	}
 
 	@Override

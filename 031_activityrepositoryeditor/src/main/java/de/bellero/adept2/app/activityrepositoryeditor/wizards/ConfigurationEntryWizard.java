@@ -185,7 +185,7 @@ public class ConfigurationEntryWizard extends Wizard
 	{
 		// Always builds a new entry from the page fields rather than changing the original;
 		// values, plugin data and extra settings start empty.
-		entry = amf.createConfigurationEntry(generalPage.getEntryName(), generalPage.getEntryDescription(), generalPage.getEntryDatatype(), generalPage.isEntryOptional(), new String[] {}, new DefaultPluginDataContainer(), new HashMap<String, Object>());
+		entry = amf.createConfigurationEntry(generalPage.getEntryName(), generalPage.getEntryDescription(), generalPage.getEntryDatatype(), generalPage.isEntryOptional(), new String[] {}, new DefaultPluginDataContainer(), new HashMap<String, String>());
 		return true;
 	}
 

@@ -124,7 +124,7 @@ public class DelegateActivityAction implements IObjectActionDelegate
     {
       // Only an invalid item state is reported here. The item may have changed state since the
       // action was enabled.
-      wcs.getWorklistManager().getDelegationManager().delegateWorkItem(session, worklistItem.getID(), recipients,
+      wcs.getWorklistManager().getDelegationManager().delegateWorkItem(session, worklistItem, recipients,
           comment);
     }
     catch (InvalidWorklistItemStateException ex)

@@ -51,7 +51,6 @@ public class ModifyInstanceAction extends LoadedInstanceViewAction
     runInstanceAction(instanceID);
   }
 
-  @Override
   public void runInstanceAction(UUID instanceID)
   {
     IPerspectiveRegistry reg = PlatformUI.getWorkbench().getPerspectiveRegistry();

@@ -1302,7 +1302,7 @@ public class InstanceWatchEditor extends EditorPart implements MouseListener, Pr
 				// closed when this block ends.
 				try( InputDataContainer idc = pua.getInputDataContainer(session, getInstance(), allDataElements)) {
 					for(DataElement de : getInstance().getTemplate().getDataElements()) {
-						Object o;
+						Serializable o;
 						
 						if(idc.isNull(session,de.getName())) {
 							o = null;
@@ -1652,12 +1652,12 @@ public class InstanceWatchEditor extends EditorPart implements MouseListener, Pr
 	}
 
 	private final class SaveDataToFileAction
-		extends AbstractSaveDataToFileAction
+		extends AbstractSaveDataToFileAction<StructuredSelection>
 	{
 	    private DataElement dataElement;
 		
 		public SaveDataToFileAction(ListUIComponent list, Shell parentShell) {
-			super(list, parentShell);
+			super(list, parentShell, (StructuredSelection) list.getColumnViewer().getSelection());
 		}
 		
 		@Override

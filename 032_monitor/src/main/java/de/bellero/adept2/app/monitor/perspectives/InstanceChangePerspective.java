@@ -48,7 +48,7 @@ public class InstanceChangePerspective implements IPerspectiveFactory
 
 		// Refers to ChangeOperationsView, so it must follow the line above. The palette gets the
 		// top 30%.
-		layout.addView(IPageLayout.ID_PALETTE_VIEW, IPageLayout.TOP, 0.3f, ChangeOperationsView.ID);
+		layout.addView("org.eclipse.gef.ui.palette_view" /* IPageLayout.ID_PALETTE_VIEW, gone from the workbench API */, IPageLayout.TOP, 0.3f, ChangeOperationsView.ID);
 
 		leftFolder.addView(RepositoryBrowserView.ID);
 		// Show views
@@ -59,7 +59,7 @@ public class InstanceChangePerspective implements IPerspectiveFactory
 		layout.addShowViewShortcut(IPageLayout.ID_PROP_SHEET);
 		layout.addShowViewShortcut(IPageLayout.ID_PROBLEM_VIEW);
 		layout.addShowViewShortcut(IPageLayout.ID_OUTLINE);
-		layout.addShowViewShortcut(IPageLayout.ID_RES_NAV);
+		layout.addShowViewShortcut("org.eclipse.ui.views.ResourceNavigator"); // IPageLayout.ID_RES_NAV, gone from the workbench API
 		layout.addShowViewShortcut(RepositoryBrowserView.ID);
 	}
 

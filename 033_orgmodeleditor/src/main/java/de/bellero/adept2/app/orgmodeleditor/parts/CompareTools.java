@@ -6,7 +6,7 @@ package de.bellero.adept2.app.orgmodeleditor.parts;
 public final class CompareTools {
 
 	public static int compare(long l1, long l2) {
-		final long diff = l2 - l1;
+		final long diff = l1 - l2;
 		return diff == 0 ? 0 : diff > 0 ? 1 : -1;
 	}
 

@@ -16,6 +16,8 @@ import de.bellero.adept2.ui.activityrepositorybrowser.actions.SetWorkingRevision
 import de.bellero.adept2.ui.activityrepositorybrowser.browsers.ActivityRepositoryBrowser;
 import de.bellero.adept2.ui.activityrepositorybrowser.extensions.OpenAction;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -422,7 +424,7 @@ public class RepositoryBrowserView extends ViewPart implements
 		// The drag provides an activity template
 		if (modelObject instanceof ActivityTemplate)
 		{
-			ret = export.activityTemplateToString((ActivityTemplate) modelObject);
+			ret = toXML(export, (ActivityTemplate) modelObject);
 		}
 		// The drag provides the definition of an activity template
 		else if (modelObject instanceof ActivityTemplateDefinition ||
@@ -449,11 +451,26 @@ public class RepositoryBrowserView extends ViewPart implements
 			}else {
 				at = repository.getActivityTemplateRevision(session, ecName, operationName, atdName, this.revision);
 			}
-			ret = export.activityTemplateToString(at);
+			ret = toXML(export, at);
 		}
 
 
 		return ret;
+	}
+
+	/**
+	 * Serialises the template to XML; a failure ends the drag with an exception.
+	 */
+	private static String toXML(ActivityModelXMLExport export, ActivityTemplate at)
+	{
+		try
+		{
+			return export.activityTemplateToString(at);
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException("Could not serialise the activity template to XML.", e);
+		}
 	}
 
 	@Override

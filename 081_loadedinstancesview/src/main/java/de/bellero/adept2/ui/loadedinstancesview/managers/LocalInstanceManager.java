@@ -241,7 +241,7 @@ public class LocalInstanceManager implements ChangeListener {
 			SessionToken session = admService.getSessionToken();
 			// The instance is fetched from the process manager responsible for this ID, not the
 			// default one.
-			ProcessManager pm = admService.getProcessManager(instanceID);
+			ProcessManager pm = Activator.getDefault().getFullService().getProcessManager(instanceID);
 			ret = pm.getInstanceManager().getInstance(session, instanceID);
 		}
 

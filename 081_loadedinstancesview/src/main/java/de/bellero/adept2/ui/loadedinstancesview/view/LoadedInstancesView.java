@@ -6,6 +6,7 @@ import de.bellero.adept2.core.client.SelectedGUIElementChangedEvent;
 import de.bellero.adept2.core.client.SelectedGUIElementChangedListener;
 import de.bellero.adept2.core.executionmanager.ExecutionManager;
 import de.bellero.adept2.core.processmanager.InstanceManager;
+import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.model.processmodel.InstanceReference;
 import de.bellero.adept2.ui.events.SelectedEBPChangedEvent;
 import de.bellero.adept2.ui.events.SelectedInstanceChangedEvent;
@@ -379,7 +380,7 @@ public class LoadedInstancesView extends ViewPart implements ISelectionChangedLi
                     IViewReference viewReference = workbenchPage.findViewReference("de.bellero.adept2.ui.instanceview.InstanceView", instanceData.getId().toString());
                     if(viewReference == null)
                     {
-                        InstanceReference instanceReference = localInstanceManager.getInstanceForLoadedInstanceID(instanceData.getId());
+                        Instance instanceReference = localInstanceManager.getInstanceForLoadedInstanceID(instanceData.getId());
                         localInstanceManager.showViewForInstance(instanceReference);
                     }
                 }

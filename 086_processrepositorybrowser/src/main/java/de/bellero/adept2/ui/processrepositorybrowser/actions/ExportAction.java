@@ -82,7 +82,7 @@ public class ExportAction extends AbstractTemplateProxyAction
          try
          {
             UUID templateId = getSelection().getID();
-            SessionToken session = Activator.getService().getSessionToken();
+            SessionToken session = Activator.getDefault().getFullService().getSessionToken();
             // lock and get
             templateStatus = getRepository().getTemplateManager().getAndLockTemplateStatus(session, templateId);
             // The template is read while the status lock is held, so status and template come from
@@ -95,7 +95,7 @@ public class ExportAction extends AbstractTemplateProxyAction
          {
             // A lock failure stops the export before any file is touched.
             String msg = "LockException while exporting!";
-            StatusTools.handleErrorStatus(Activator.getPluginID(), msg, e);
+            StatusTools.handleErrorStatus(Activator.getDefault().getPluginID(), msg, e);
             return;
          }
 
@@ -109,12 +109,12 @@ public class ExportAction extends AbstractTemplateProxyAction
          {
             ex = e;
             // Write failures are reported to the user, not rethrown.
-            StatusTools.handleErrorStatus(Activator.getPluginID(), "Failed exporting to file:", ex);
+            StatusTools.handleErrorStatus(Activator.getDefault().getPluginID(), "Failed exporting to file:", ex);
          }
          catch (XMLFormatException e)
          {
             ex = e;
-            StatusTools.handleErrorStatus(Activator.getPluginID(), "Failed exporting to file:", ex);
+            StatusTools.handleErrorStatus(Activator.getDefault().getPluginID(), "Failed exporting to file:", ex);
          }
       }
    }

@@ -275,7 +275,7 @@ public class CheckConsistencyAction implements IEditorActionDelegate {
         try {
             @SuppressWarnings("unchecked")
             TCNTemplateTimeModel<LabeledTimePoint, LabeledEdge> tcnTemplateTimeModel = (TCNTemplateTimeModel<LabeledTimePoint, LabeledEdge>) templateTimeModel;
-            TCN<LabeledTimePoint, LabeledEdge> cstnu = tcnTemplateTimeModel.getBaseTimeModel();
+            TCN<LabeledTimePoint, LabeledEdge> cstnu = (TCN<LabeledTimePoint, LabeledEdge>) tcnTemplateTimeModel.getBaseTimeModel();
             try {
                 doCheckConsistency(monitor, cstnu);
                 showOKMessage();

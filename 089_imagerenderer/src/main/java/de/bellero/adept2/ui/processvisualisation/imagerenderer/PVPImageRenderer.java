@@ -246,7 +246,8 @@ public class PVPImageRenderer implements ImageRenderer
 		
 		// Width and height come from the rendered image, that is after scaling. For example,
 		// option width 400 on a figure 800 wide yields image width 400.
-		return (factory.createProcessImageData(options.getType(), ret.toByteArray(), image.width, image.height));
+		return (factory.createProcessImageData(options.getType(), ret.toByteArray(), image.width, image.height, renderer.getNodeArea(),
+				renderer.getDataElementArea()));
 	}
 
 	/**

@@ -2,6 +2,8 @@ package de.bellero.adept2.ui.processvisualisation.imagerenderer;
 
 import de.bellero.adept2.core.updatemanager.UpdateManager;
 import de.bellero.adept2.model.graphical.RenderOptions;
+import de.bellero.adept2.model.processmodel.DataElement;
+import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.ui.processvisualisation.UISettings;
@@ -16,6 +18,7 @@ import org.eclipse.draw2d.SWTGraphics;
 import org.eclipse.draw2d.StackLayout;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.editparts.ScalableRootEditPart;
 import org.eclipse.gef.ui.parts.ScrollingGraphicalViewer;
 import org.eclipse.swt.graphics.GC;
@@ -24,6 +27,9 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A Runnable which generates a Image of a given template or instance.
@@ -53,6 +59,12 @@ class ProcessRenderer implements Runnable
 	 */
 	protected ImageData imageData;
 
+	/** The areas of the nodes in the image, by node ID */
+	protected final Map<Integer, de.bellero.adept2.model.graphical.Rectangle> nodeArea = new HashMap<>();
+
+	/** The areas of the data elements in the image, by data element ID */
+	protected final Map<Integer, de.bellero.adept2.model.graphical.Rectangle> dataElementArea = new HashMap<>();
+
 	/**
 	 * create a new ProcessRenderer
 	 * @param template the Template to render
@@ -80,6 +92,22 @@ class ProcessRenderer implements Runnable
 	public ImageData getImage()
 	{
 		return imageData;
+	}
+
+	/**
+	 * @return the areas of the nodes in the rendered image, by node ID (see {@link #run()})
+	 */
+	public Map<Integer, de.bellero.adept2.model.graphical.Rectangle> getNodeArea()
+	{
+		return nodeArea;
+	}
+
+	/**
+	 * @return the areas of the visible data elements in the rendered image, by data element ID
+	 */
+	public Map<Integer, de.bellero.adept2.model.graphical.Rectangle> getDataElementArea()
+	{
+		return dataElementArea;
 	}
 	
 	
@@ -211,6 +239,21 @@ class ProcessRenderer implements Runnable
 			
 			// Fourth render the image.
 			figure.paint(g);
+
+			// the areas of the nodes and data elements, in the coordinates of the (scaled) image
+			for (Object part : viewer.getEditPartRegistry().values())
+			{
+				if (!(part instanceof GraphicalEditPart))
+					continue;
+				Object model = ((GraphicalEditPart) part).getModel();
+				Rectangle b = ((GraphicalEditPart) part).getFigure().getBounds();
+				de.bellero.adept2.model.graphical.Rectangle area = new de.bellero.adept2.model.graphical.Rectangle(
+						Math.round((b.x - r.x) * hScale), Math.round((b.y - r.y) * vScale), Math.round(b.width * hScale), Math.round(b.height * vScale));
+				if (model instanceof Node)
+					nodeArea.put(((Node) model).getID(), area);
+				else if (model instanceof DataElement && ((GraphicalEditPart) part).getFigure().isVisible())
+					dataElementArea.put(((DataElement) model).getID(), area);
+			}
 			
 			// Finally: storing the image data to allow access afterwards.
 			imageData = (ImageData) image.getImageData().clone();

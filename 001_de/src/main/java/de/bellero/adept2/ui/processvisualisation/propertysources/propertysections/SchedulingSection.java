@@ -1144,7 +1144,7 @@ public class SchedulingSection extends AbstractPropertySection
 			if (this.template.getDataEdge(node.getID(), dataElement.getID(), AccessType.SYSTEM_READ) == null &&
 					InsertDataEdge.isPossible(this.template, node, dataElement, AccessType.SYSTEM_READ, checkReport))
 			{
-				InsertDataEdge.performOperation(session, (ChangeableTemplate) this.template, node, dataElement, AccessType.SYSTEM_READ, updateManager);
+				InsertDataEdge.performOperation(session, (ChangeableTemplate) this.template, node, dataElement, this.template.getNode(node.getID()).getSystemParameter(parameterName, AccessType.SYSTEM_READ), AccessType.SYSTEM_READ, updateManager);
 			}
 		}
 	}

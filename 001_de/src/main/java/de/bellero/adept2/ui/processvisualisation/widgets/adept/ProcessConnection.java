@@ -264,6 +264,25 @@ public class ProcessConnection extends PolylineConnection implements ProcessConn
 				setLineDash(MANDATORY_DATA_EDGE_DASH);
 
 		}
+
+		/** Dash pattern of the LINE_CUSTOM line (Draw2d 3.2 shapes have no own dash pattern). */
+		private int[] lineDash;
+
+		public void setLineDash(float[] dash)
+		{
+			lineDash = new int[dash.length];
+			for (int i = 0; i < dash.length; i++)
+				lineDash[i] = Math.round(dash[i]);
+			repaint();
+		}
+
+		@Override
+		protected void outlineShape(Graphics g)
+		{
+			if (lineDash != null)
+				g.setLineDash(lineDash);
+			super.outlineShape(g);
+		}
 	}
 
 }

@@ -7,6 +7,11 @@ import de.bellero.adept2.core.processmanager.storage.sqlstorage.atomic.SQLConsta
 import de.bellero.adept2.core.processmanager.storage.sqlstorage.atomic.SQLHelpRead;
 import de.bellero.adept2.core.processmanager.storage.sqlstorage.atomic.SQLReadConstants;
 import de.bellero.adept2.core.transactionmanager.defaultimplementation.ThreadTxManager;
+import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.processmodel.ProcessType;
+import de.bellero.adept2.model.processmodel.TemplateProxy;
+import de.bellero.adept2.model.processmodel.TemplateReference;
+import de.bellero.adept2.model.processmodel.TemplateStatus;
 import de.bellero.adept2.util.DataSourceException;
 
 import java.net.URI;
@@ -39,6 +44,34 @@ public class SqlHelpReadPr extends SQLHelpRead {
      */
     protected static final String QUERY_LOCKS = "SELECT l.TemplateIDHigh, l.TemplateIDLow, l.LockingAgentID, l.LockingAgentName, "
             + "l.LockingOrgPosID, l.LockingOrgPosName FROM PR_Lock l";
+
+    /**
+     * Selects the repository data of a template.
+     */
+    protected static final String QUERY_PROXY = "SELECT p.ParentTemplateIDHigh, p.ParentTemplateIDLow, p.CreationTime, p.ModificationTime, "
+            + "p.InternalVersion FROM PR_Proxy p WHERE p.TemplateIDHigh = ? AND p.TemplateIDLow = ?";
+
+    /**
+     * Selects the templates derived from a template.
+     */
+    protected static final String QUERY_CHILD_TEMPLATES = "SELECT p.TemplateIDHigh, p.TemplateIDLow FROM PR_Proxy p "
+            + "WHERE p.ParentTemplateIDHigh = ? AND p.ParentTemplateIDLow = ? ORDER BY p.CreationTime";
+
+    /**
+     * Selects the agent that holds the modification lock of a template.
+     */
+    protected static final String QUERY_LOCK = "SELECT l.LockingAgentID, l.LockingAgentName, l.LockingOrgPosID, l.LockingOrgPosName "
+            + "FROM PR_Lock l WHERE l.TemplateIDHigh = ? AND l.TemplateIDLow = ? AND l.LockCount > 0";
+
+    /**
+     * Selects a process type by its ID.
+     */
+    protected static final String QUERY_PROCESS_TYPE = "SELECT t.Name, t.TemplateIDHigh, t.TemplateIDLow FROM PR_ProcessType t WHERE t.ProcessTypeID = ?";
+
+    /**
+     * Selects the IDs of all process types.
+     */
+    protected static final String QUERY_PROCESS_TYPE_IDS = "SELECT t.ProcessTypeID FROM PR_ProcessType t ORDER BY t.Name";
 
     /**
      * Type of the subprocess entries of embedded templates.
@@ -145,5 +178,135 @@ public class SqlHelpReadPr extends SQLHelpRead {
         } catch (SQLException e) {
             throw new DataSourceException(e);
         }
+    }
+    /**
+     * @return the proxy of the given template: its reference with its status, the template it is
+     *         derived from, the templates derived from it, where it is deployed and who locks it;
+     *         <code>null</code> if the repository holds no such template
+     */
+    public TemplateProxy getTemplateProxy(UUID templateId, ProcessModelFactory pmf) throws DataSourceException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            ExtendedConnection con = txMgr.startTransaction(true);
+            try {
+                stmt = con.prepareStatement(QUERY_PROXY);
+                setId(stmt, 1, templateId);
+                rs = stmt.executeQuery();
+                if (!rs.next()) {
+                    txMgr.finishTransaction(rs, stmt);
+                    return null;
+                }
+                long parentHigh = rs.getLong(1);
+                UUID parentId = rs.wasNull() ? null : new UUID(parentHigh, rs.getLong(2));
+                long creationTime = rs.getLong(3);
+                long modificationTime = rs.getLong(4);
+                String internalVersion = rs.getString(5);
+                rs = txMgr.close(rs);
+                stmt = txMgr.close(stmt);
+
+                List<UUID> children = new ArrayList<>();
+                stmt = con.prepareStatement(QUERY_CHILD_TEMPLATES);
+                setId(stmt, 1, templateId);
+                rs = stmt.executeQuery();
+                while (rs.next()) {
+                    children.add(new UUID(rs.getLong(1), rs.getLong(2)));
+                }
+                rs = txMgr.close(rs);
+                stmt = txMgr.close(stmt);
+
+                QualifiedAgent lockingAgent = null;
+                stmt = con.prepareStatement(QUERY_LOCK);
+                setId(stmt, 1, templateId);
+                rs = stmt.executeQuery();
+                if (rs.next()) {
+                    lockingAgent = QualifiedAgent.create(rs.getLong(1), rs.getString(2), rs.getLong(3), rs.getString(4));
+                }
+                rs = txMgr.close(rs);
+                stmt = txMgr.close(stmt);
+
+                TemplateStatus status = getTemplateStatus(templateId, pmf);
+                if (status == null) {
+                    status = pmf.createDefaultTemplateStatus(templateId);
+                }
+                TemplateReference reference = getTemplateReference(templateId, status, pmf);
+                TemplateProxy ret = pmf.createTemplateProxy(reference, parentId, children, getDeployedUris(templateId), creationTime,
+                        modificationTime, internalVersion, lockingAgent);
+                txMgr.finishTransaction(rs, stmt);
+                return ret;
+            } finally {
+                txMgr.closeTransaction(rs, stmt);
+            }
+        } catch (SQLException e) {
+            throw new DataSourceException(e);
+        }
+    }
+
+    /**
+     * @return the process type with the given ID and the proxy of its root template,
+     *         <code>null</code> if there is no such type
+     */
+    public ProcessType getProcessType(long processTypeId, ProcessModelFactory pmf) throws DataSourceException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            ExtendedConnection con = txMgr.startTransaction(true);
+            try {
+                stmt = con.prepareStatement(QUERY_PROCESS_TYPE);
+                stmt.setLong(1, processTypeId);
+                rs = stmt.executeQuery();
+                ProcessType ret = null;
+                if (rs.next()) {
+                    String name = rs.getString(1);
+                    long rootHigh = rs.getLong(2);
+                    UUID rootId = rs.wasNull() ? null : new UUID(rootHigh, rs.getLong(3));
+                    rs = txMgr.close(rs);
+                    stmt = txMgr.close(stmt);
+                    ret = pmf.createProcessType(name, (rootId == null) ? null : getTemplateProxy(rootId, pmf));
+                }
+                txMgr.finishTransaction(rs, stmt);
+                return ret;
+            } finally {
+                txMgr.closeTransaction(rs, stmt);
+            }
+        } catch (SQLException e) {
+            throw new DataSourceException(e);
+        }
+    }
+
+    /**
+     * @return all process types, ordered by name
+     */
+    public Set<ProcessType> getAllProcessTypes(ProcessModelFactory pmf) throws DataSourceException {
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            ExtendedConnection con = txMgr.startTransaction(true);
+            try {
+                stmt = con.prepareStatement(QUERY_PROCESS_TYPE_IDS);
+                rs = stmt.executeQuery();
+                List<Long> ids = new ArrayList<>();
+                while (rs.next()) {
+                    ids.add(rs.getLong(1));
+                }
+                rs = txMgr.close(rs);
+                stmt = txMgr.close(stmt);
+                Set<ProcessType> ret = new LinkedHashSet<>();
+                for (long id : ids) {
+                    ret.add(getProcessType(id, pmf));
+                }
+                txMgr.finishTransaction(rs, stmt);
+                return ret;
+            } finally {
+                txMgr.closeTransaction(rs, stmt);
+            }
+        } catch (SQLException e) {
+            throw new DataSourceException(e);
+        }
+    }
+
+    private static void setId(PreparedStatement stmt, int index, UUID id) throws SQLException {
+        stmt.setLong(index, id.getMostSignificantBits());
+        stmt.setLong(index + 1, id.getLeastSignificantBits());
     }
 }

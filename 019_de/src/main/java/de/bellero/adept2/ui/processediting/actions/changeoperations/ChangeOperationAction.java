@@ -73,6 +73,15 @@ public abstract class ChangeOperationAction extends Action
 
 	public ChangeOperationAction(String enabledImage, String disabledImage, String actionName)
 	{
+		this(enabledImage, disabledImage);
+		setText(actionNames.getString(actionName, new Object[0]));
+	}
+
+	/**
+	 * Creates the action without a text from the message bundle; the subclass sets its own text.
+	 */
+	public ChangeOperationAction(String enabledImage, String disabledImage)
+	{
 		super();
 		this.logger = LoggerTools.getLogger(this);
 		// The action stays disabled until update() has evaluated a selection.
@@ -82,7 +91,6 @@ public abstract class ChangeOperationAction extends Action
 		// The message locale is fixed here, from the agent that is active at construction.
 		Locale locale = Activator.getDefault().getModellingClientService().getActiveAgent().getLocale();
 		actionNames = ProcessEditingMessagesLoader.forLocale(locale);
-		setText(actionNames.getString(actionName, new Object[0]));
 	}
 
 	protected Image getSharedImage(String key)

@@ -230,7 +230,7 @@ public abstract class InsertDataAccessAction extends ChangeOperationAction {
           error, ProcessEditingMessagesLoader.getProvider(), new LocalisedString[0]);
     }
     else {
-      EditPart editPart = null;
+      IProcessEditPart editPart = null;
       if (getPrimPreSelList().size() > 1) {
         // The single element on the other side becomes the end element, or null if that side is
         // empty.

@@ -4,6 +4,7 @@ import de.bellero.adept2.model.common.ConfigurationDescription;
 import de.bellero.adept2.ui.processediting.wizards.pnp.data.ActivityPnPWizardData;
 import de.bellero.adept2.util.LoggerTools;
 
+import java.text.Collator;
 import java.util.logging.Logger;
 
 import org.eclipse.jface.wizard.WizardPage;
@@ -49,7 +50,7 @@ public class ActivityConfigurationPage extends WizardPage
 	
 	// The table is created only in createControl, so editTable stays null until the wizard builds
 	// this page's control.
-	editTable = new ConfigurationEditingTable(container, "Key", "Value", true, true);
+	editTable = new ConfigurationEditingTable(container, "Key", "Value", true, true, Collator.getInstance());
 	editTable.setConfiguration(data.getConfiguration());
 	if (confDesc != null)
 	{

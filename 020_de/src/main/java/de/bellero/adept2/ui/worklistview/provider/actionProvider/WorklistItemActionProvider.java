@@ -120,7 +120,7 @@ public class WorklistItemActionProvider implements ActionProvider, TableWidgetPr
                         action.setProvider(tableProvider);
                         action.setActionProvider(this);
                         // Initialises the action's state for an empty selection.
-                        action.updateState(new ArrayList<ClientWorklistItem>(0));
+                        action.updateState(new ArrayList<>(0));
                         // Visible unless isVisible is present and not exactly "true"; default only
                         // when isDefault is exactly "true".
                         if (visible == null || visible.equals("true"))

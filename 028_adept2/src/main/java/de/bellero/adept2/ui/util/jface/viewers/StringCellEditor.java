@@ -23,6 +23,19 @@ public class StringCellEditor extends ExtendedTextCellEditor {
 	 *
 	 * @param parent
 	 *            The widget parent.
+	 * @param readOnly
+	 *            Whether the text can only be viewed, not changed.
+	 */
+	public StringCellEditor(final Composite parent, final boolean readOnly) {
+		super(parent);
+		text.setEditable(!readOnly);
+	}
+
+	/**
+	 * Constructor.
+	 *
+	 * @param parent
+	 *            The widget parent.
 	 * @param style
 	 *            The applied editing style.
 	 */

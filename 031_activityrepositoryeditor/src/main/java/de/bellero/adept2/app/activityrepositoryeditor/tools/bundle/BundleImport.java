@@ -148,7 +148,7 @@ public class BundleImport {
 					pm.subTask(msg);
 					InputStream entryStream = bundle.getInputStream(componentEntry);
 					StorageExecutableComponentDescription xec = amImport
-							.executableComponentDescriptionFromStream(entryStream);
+							.getExecutableComponentDescription(entryStream);
 					ecdMan.storeDevelopmentECD(sessionToken, xec, targetBranch);
 					pm.worked(1);
 				} else if (componentEntry.getName().startsWith(ECBEntity.ID.prefix())) {

@@ -13,7 +13,7 @@ import de.bellero.adept2.model.processmodel.ConstraintEdge;
 import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.timemodel.ConstraintEdgeTemporalInformation;
-import de.bellero.adept2.ui.processvisualisation.Activator;
+import de.bellero.adept2.ui.processvisualisation.timeconstraints.Activator;
 import de.bellero.adept2.ui.processvisualisation.parts.ConstraintEdgeEditPart;
 import de.bellero.adept2.ui.processvisualisation.propertysources.propertysections.sections.TimeLagPropertySection;
 import de.bellero.adept2.util.LoggerTools;

@@ -14,7 +14,7 @@ import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.timemodel.TemplateTemporalInformation;
 import de.bellero.adept2.model.processmodel.tools.ProcessModelTools;
-import de.bellero.adept2.ui.processvisualisation.Activator;
+import de.bellero.adept2.ui.processvisualisation.timeconstraints.Activator;
 import de.bellero.adept2.ui.processvisualisation.parts.BranchEditPart;
 import de.bellero.adept2.ui.processvisualisation.parts.DataElementEditPart;
 import de.bellero.adept2.ui.processvisualisation.parts.DefaultNodeEditPart;

@@ -131,6 +131,11 @@ public class SQLConstants {
 			"SupervisorAgentID", "SupervisorAgentName", "SupervisorOrgPosID", "SupervisorOrgPosName", "Version" };
 	public static final String[] COL_TEMPLATE_PK = { COL_TEMPLATE_ALL[0], COL_TEMPLATE_ALL[1] };
 	public static final String[] COL_TEMPLATE_PROCESSTYPE = { COL_TEMPLATE_ALL[5] };
+	/** the columns of the template row with the XML document of the whole template last */
+	public static final String[] COL_TEMPLATE_WITH_XML = { COL_TEMPLATE_ALL[0], COL_TEMPLATE_ALL[1], COL_TEMPLATE_ALL[2], COL_TEMPLATE_ALL[3],
+			COL_TEMPLATE_ALL[4], COL_TEMPLATE_ALL[5], COL_TEMPLATE_ALL[6], COL_TEMPLATE_ALL[7], COL_TEMPLATE_ALL[8], COL_TEMPLATE_ALL[9],
+			COL_TEMPLATE_ALL[10], "TemplateXML" };
+	public static final String[] COL_TEMPLATE_XML = { COL_TEMPLATE_WITH_XML[11] };
 
 	public static final String[] COL_TEMPLATESTATUS_ALL = { "TemplateIDHigh", "TemplateIDLow", "BuildtimeState", "StarterRule",
 			"TlOutdated", "SpOutdated", "SubProcessUsage", "TopLevelUsage", "TlInstantiable", "SpInstantiable", "Derivable",
@@ -296,6 +301,11 @@ public class SQLConstants {
 	public static final String[] COL_INSTANCE_TEMPLATE_ID = { COL_INSTANCE_ALL[18], COL_INSTANCE_ALL[19] };
 	/** Columns of the instance row read for an instance reference. */
 	public static final String[] COL_INSTANCE_INSTANCE_REFERENCE = COL_INSTANCE_ALL;
+	/** the columns of the instance row with the XML document of the executable instance last */
+	public static final String[] COL_INSTANCE_WITH_XML = { COL_INSTANCE_ALL[0], COL_INSTANCE_ALL[1], COL_INSTANCE_ALL[2], COL_INSTANCE_ALL[3],
+			COL_INSTANCE_ALL[4], COL_INSTANCE_ALL[5], COL_INSTANCE_ALL[6], COL_INSTANCE_ALL[7], COL_INSTANCE_ALL[8], COL_INSTANCE_ALL[9],
+			COL_INSTANCE_ALL[10], COL_INSTANCE_ALL[11], COL_INSTANCE_ALL[12], COL_INSTANCE_ALL[13], COL_INSTANCE_ALL[14], COL_INSTANCE_ALL[15],
+			COL_INSTANCE_ALL[16], COL_INSTANCE_ALL[17], COL_INSTANCE_ALL[18], COL_INSTANCE_ALL[19], "InstanceXML" };
 
 	public static final String[] COL_INSTANCESTATUS_ALL = { "InstanceIDHigh", "InstanceIDLow", "MigrationStatus", "MigrationStatusDate",
 			"MigrationStatusComment", "ExecutionStatus", "ExecutionStatusDate", "ExecutionStatusComment" };

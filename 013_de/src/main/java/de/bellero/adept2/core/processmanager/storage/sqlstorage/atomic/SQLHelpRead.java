@@ -9,16 +9,26 @@ import de.bellero.adept2.core.processmanager.storage.TemplateStorage;
 import de.bellero.adept2.core.transactionmanager.defaultimplementation.ThreadTxManager;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultPluginData;
+import de.bellero.adept2.model.execution.ExecutableInstance;
+import de.bellero.adept2.model.execution.ExecutionFactory;
+import de.bellero.adept2.model.globals.ActivityConstants;
 import de.bellero.adept2.model.globals.ProcessConstants;
+import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.model.processmodel.InstanceReference;
 import de.bellero.adept2.model.processmodel.InstanceStatus;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.processmodel.ProcessModelParameter;
+import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.TemplateReference;
 import de.bellero.adept2.model.processmodel.TemplateStatus;
+import de.bellero.adept2.model.processmodel.xml.ProcessModelXMLImport;
 import de.bellero.adept2.util.DataSourceException;
+import de.bellero.adept2.util.xml.XMLFormatException;
+import de.bellero.adept2.util.xml.XMLHelperTools;
 import de.bellero.adept2.util.types.Pair;
 import de.bellero.adept2.util.types.Triple;
 
+import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -204,6 +214,95 @@ public class SQLHelpRead {
 				stmt.setLong(2, templateID.getLeastSignificantBits());
 				rs = stmt.executeQuery();
 				boolean ret = rs.next();
+				txMgr.finishTransaction(rs, stmt);
+				return ret;
+			} finally {
+				txMgr.closeTransaction(rs, stmt);
+			}
+		} catch (SQLException e) {
+			throw new DataSourceException("SQLException", e);
+		}
+	}
+
+	/**
+	 * Reads the given template from the XML document stored in its row (see
+	 * {@link SQLHelpWrite#insertOrUpdateTemplate(Template, boolean)}).
+	 *
+	 * @throws DataSourceException
+	 *             if no template with the ID is stored or its document can't be read
+	 */
+	public Template getTemplate(UUID templateID, ProcessModelFactory pmf) throws DataSourceException {
+		String xml = readXML(sqlConstants.TABLE_TEMPLATE, SQLConstants.COL_TEMPLATE_XML, SQLConstants.COL_TEMPLATE_PK, templateID);
+		if (xml == null) {
+			throw new DataSourceException(String.format("Template with ID %s not found!", templateID));
+		}
+		try {
+			return new ProcessModelXMLImport(pmf).getTemplateFromDocument(XMLHelperTools.getDocumentFromString(xml, null));
+		} catch (XMLFormatException | IOException | RuntimeException e) {
+			throw new DataSourceException(String.format("The stored template %s cannot be read.", templateID), e);
+		}
+	}
+
+	/**
+	 * @return the reference of the given template with the given status
+	 * @throws DataSourceException
+	 *             if no template with the ID is stored or it can't be read
+	 */
+	public TemplateReference getTemplateReference(UUID templateID, TemplateStatus status, ProcessModelFactory pmf) throws DataSourceException {
+		Template template = getTemplate(templateID, pmf);
+		Set<ProcessModelParameter> inputParameters = new HashSet<>(template.getParameters(ActivityConstants.AccessType.READ));
+		Set<ProcessModelParameter> outputParameters = new HashSet<>(template.getParameters(ActivityConstants.AccessType.WRITE));
+		return pmf.createTemplateReference(template.getID(), template.getProcessType(), template.getVersion(), template.getName(),
+				template.getDescription(), template.getSupervisorAgent(), inputParameters, outputParameters, template.getSupportedPlugins(),
+				template.getPluginDatas(), template.getUserAttributes(), status.isTopLevelUsable(), status.getUsageAsSubprocess(),
+				status.getBuildtimeState(), status.isDerivable(), status.isOutdated(true), status.isOutdated(false), status.isInstantiable(true),
+				status.isInstantiable(false), status.areInstancesMigratableTo(true), status.areInstancesMigratableTo(false),
+				status.areInstancesChangeable(true), status.areInstancesChangeable(false));
+	}
+
+	/**
+	 * Reads the given instance from the XML document stored in its row (see
+	 * {@link SQLHelpWrite#insertOrUpdateInstance(ExecutableInstance, TemplateStorage, boolean)}). A
+	 * modified instance holds its template in the document; the template of any other instance
+	 * comes from the template storage.
+	 *
+	 * @throws DataSourceException
+	 *             if no instance with the ID is stored or its document can't be read
+	 */
+	public ExecutableInstance getInstance(UUID instanceID, TemplateStorage templateStorage, ProcessModelFactory pmf,
+			ExecutionFactory executionFactory) throws DataSourceException {
+		String xml = readXML(SQLConstants.TABLE_INSTANCE, new String[] { SQLConstants.COL_INSTANCE_WITH_XML[20] }, SQLConstants.COL_INSTANCE_ID,
+				instanceID);
+		if (xml == null) {
+			throw new DataSourceException(String.format("Instance with ID %s not found!", instanceID));
+		}
+		try {
+			ProcessModelXMLImport xmlImport = new ProcessModelXMLImport(pmf);
+			org.w3c.dom.Document document = XMLHelperTools.getDocumentFromString(xml, null);
+			Template template = xmlImport.getIsModifiedFromInstanceDocument(document) ? null
+					: templateStorage.getTemplate(xmlImport.getTemplateIDFromInstanceDocument(document));
+			Instance instance = xmlImport.getInstanceFromDocument(document, template);
+			return (instance instanceof ExecutableInstance) ? (ExecutableInstance) instance : executionFactory.createExecutableInstance(instance);
+		} catch (XMLFormatException | IOException | RuntimeException e) {
+			throw new DataSourceException(String.format("The stored instance %s cannot be read.", instanceID), e);
+		}
+	}
+
+	/**
+	 * @return the value of the XML column of the row with the given ID, <code>null</code> if there
+	 *         is no such row
+	 */
+	private String readXML(String table, String[] xmlColumn, String[] idColumns, UUID id) throws DataSourceException {
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			ExtendedConnection con = txMgr.startTransaction(true);
+			try {
+				stmt = con.prepareStatement(SQLHelp.SimpleQueryGenerator.generateSelect(table, xmlColumn, idColumns));
+				stmt.setLong(1, id.getMostSignificantBits());
+				stmt.setLong(2, id.getLeastSignificantBits());
+				rs = stmt.executeQuery();
+				String ret = rs.next() ? rs.getString(1) : null;
 				txMgr.finishTransaction(rs, stmt);
 				return ret;
 			} finally {

@@ -1455,7 +1455,7 @@ public class SQLInstanceStorage implements InstanceStorage, SpecificSQLTransform
 			// NOTEQUALS is realised as a set difference: all instances EXCEPT those having a node
 			// in one of the states. It relies on the keyword read from the database at
 			// construction.
-			if (ComparisonOperator.NOTEQUALS == nsaf.getOperator ()) {
+			if (Arrays.asList (nsaf.getOperators ()).contains (ComparisonOperator.NOTEQUALS)) {
 				ret = new AndNotStatement (exceptKeyword, new AllOfOneTableStatement (SQLConstants.TABLE_INSTANCE, SQLConstants.COL_INSTANCE_PK), ret);
 			}
 		} else {

@@ -14,6 +14,7 @@ CREATE TABLE PR_Template (
   SupervisorOrgPosID {type BIGINT},
   SupervisorOrgPosName {type VARCHAR(255)},
   Version {type VARCHAR(255)},
+  TemplateXML {type LONGVARCHAR},
   CONSTRAINT PR_Template_PK PRIMARY KEY (IDHigh, IDLow)
 );
 

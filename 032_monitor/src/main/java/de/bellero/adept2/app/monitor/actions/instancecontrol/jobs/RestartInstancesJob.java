@@ -14,6 +14,7 @@ import de.bellero.adept2.core.processmanager.InstanceManager;
 import de.bellero.adept2.core.processmanager.ProcessManager;
 import de.bellero.adept2.core.processmanager.ProcessManagerTools;
 import de.bellero.adept2.core.processmanager.TemplateManager;
+import de.bellero.adept2.model.common.tools.CommonTools;
 import de.bellero.adept2.model.datamanagement.DataContainer;
 import de.bellero.adept2.model.datamanagement.InstanceDataContainer;
 import de.bellero.adept2.model.datamanagement.InvalidDataContainerException;
@@ -293,7 +294,7 @@ public class RestartInstancesJob extends AbstractInstanceStatusBatchChangeJob
                 if (oldInParam.getDataType() != inParam.getDataType() || (AdeptDataType.USERDEFINED == inParam.getDataType() && !Objects.equals(oldInParam.getUDTName(), inParam.getUDTName())))
                 {
                   msg = "The input parameter '%s' for the new process instance is of type %s which differs from the data type %s in the old instance.";
-                  msg = String.format(msg, pName, inParam.getTypeAsString(), oldInParam.getTypeAsString());
+                  msg = String.format(msg, pName, CommonTools.getTypeAsString(inParam.getDataType(), inParam.getUDTName()), CommonTools.getTypeAsString(oldInParam.getDataType(), oldInParam.getUDTName()));
 
                   this.restartResult.put(instRef, msg);
                   this.success = false;

@@ -21,7 +21,7 @@ import de.bellero.adept2.model.processmodel.timemodel.NodeTemporalInformation;
 import de.bellero.adept2.model.processmodel.timemodel.ScheduleRestrictedElement;
 import de.bellero.adept2.model.processmodel.timemodel.TimeModelTools;
 import de.bellero.adept2.model.processmodel.tools.ProcessElementIdentifierTools;
-import de.bellero.adept2.ui.processvisualisation.Activator;
+import de.bellero.adept2.ui.processvisualisation.timeconstraints.Activator;
 import de.bellero.adept2.ui.processvisualisation.propertysources.propertysections.AbstractNodePropertySection;
 import de.bellero.adept2.ui.processvisualisation.propertysources.propertysections.NodeTimeConstraintsSection;
 import de.bellero.adept2.ui.processvisualisation.timeconstraints.SystemParamaterTools;

@@ -643,7 +643,7 @@ public class CSTNUEditor extends EditorPart implements IZoomableWorkbenchPart, I
 				// setze Input
 				doSetInput(input);
 				// benachrichtige
-				firePropertyChange(IWorkbenchPart.PROP_INPUT);
+				firePropertyChange(PROP_INPUT);
 			} catch (CoreException x) {
 				CSTNUEditorActivator.handleError(getSite().getShell(),
 						"Error Opening Editor Input",

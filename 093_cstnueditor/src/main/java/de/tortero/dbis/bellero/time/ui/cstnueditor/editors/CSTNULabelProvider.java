@@ -23,7 +23,6 @@ import org.eclipse.draw2d.RotatableDecoration;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.PrecisionPoint;
-import org.eclipse.draw2d.geometry.Vector;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
@@ -394,18 +393,14 @@ public class CSTNULabelProvider extends LabelProvider implements ISelfStyleProvi
 			}
 
 			//Shift the midpoint orthogonally to the connection
-			Vector v = new Vector(new PrecisionPoint(p1), new PrecisionPoint(p2));
+			// (Draw2d 3.2 has no Vector: the direction (dx, dy) turned a quarter is (-dy, dx).)
+			double dx = p2.x - p1.x, dy = p2.y - p1.y, length = Math.sqrt(dx * dx + dy * dy);
 			// This scales the direction to unit length. Coincident points keep a zero vector
 			// rather than dividing by zero, so no shift happens.
-			Vector shiftVector = v.getDivided(v.getLength() == 0 ? 1 : v.getLength());
-			shiftVector = shiftVector.getOrthogonalComplement();
 			// Bent connections shift by 10 pixels and straight ones by 20.
-			if(points.size() > 2)
-				shiftVector = shiftVector.getMultiplied(10);
-			else
-				shiftVector = shiftVector.getMultiplied(20);
+			double factor = (points.size() > 2 ? 10 : 20) / (length == 0 ? 1 : length);
 			
-			Point shift = shiftVector.toPoint();
+			Point shift = new PrecisionPoint(-dy * factor, dx * factor);
 			p1 = p1.getTranslated(shift);
 			p2 = p2.getTranslated(shift);
 

@@ -100,8 +100,6 @@ public class JungZestLayoutWrapper extends ContinuousLayoutAlgorithm
 		Dimension size = new Dimension((int) width, (int) height);
 		Graph<InternalNode, InternalRelationship> graphWrapper = initGraph(entitiesToLayout, relationshipsToConsider);
 		baseLayout = getLayout(graphWrapper, size);
-		baseLayout.initialize();
-		baseLayout.setSize(size);
 
 		// Each node starts from its current Zest coordinates, so iterative layouts refine the
 		// existing drawing instead of starting from scratch.
@@ -113,6 +111,8 @@ public class JungZestLayoutWrapper extends ContinuousLayoutAlgorithm
 				return new Point2D.Double(entity.getCurrentX(), entity.getCurrentY());
 			}
 		});
+		baseLayout.initialize();
+		baseLayout.setSize(size);
 	}
 
 	/*

@@ -14,6 +14,7 @@ CREATE TABLE PMTemplate (
   SupervisorOrgPosID {type BIGINT},
   SupervisorOrgPosName {type VARCHAR(255)},
   Version {type VARCHAR(255)},
+  TemplateXML {type LONGVARCHAR},
   CONSTRAINT PMTemplate_PK PRIMARY KEY (IDHigh, IDLow)
 );
 
@@ -453,6 +454,7 @@ CREATE TABLE PMInstance (
   BaseTemplateIDLow {type BIGINT},
   TemplateIDHigh {type BIGINT},
   TemplateIDLow {type BIGINT},
+  InstanceXML {type LONGVARCHAR},
   CONSTRAINT PMInstance_PK PRIMARY KEY (LogIDHigh, LogIDLow)
 );
 

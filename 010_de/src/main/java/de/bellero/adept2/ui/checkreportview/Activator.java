@@ -1,0 +1,17 @@
+package de.bellero.adept2.ui.checkreportview;
+
+import de.bellero.adept2.AbstractActivator;
+
+/**
+ * The activator class controls the plug-in life cycle of the check report view.
+ */
+public class Activator extends AbstractActivator {
+
+    /**
+     * Returns the shared instance, or the fallback activator if this plug-in has not been
+     * activated.
+     */
+    public static AbstractActivator getDefault() {
+        return getActivatorOrFallback(Activator.class);
+    }
+}

@@ -1,0 +1,20 @@
+package de.bellero.adept2.app.processtemplateeditor;
+
+import de.bellero.adept2.BelleRoApplication;
+
+import org.eclipse.ui.application.WorkbenchAdvisor;
+
+/**
+ * The main application of the process template editor, which opens the workbench window.
+ */
+public class Application extends BelleRoApplication {
+
+  /**
+   * A new advisor is created on each call; none is cached.
+   */
+  @Override
+  protected WorkbenchAdvisor getWorkbenchAdvisor() {
+    return new ApplicationWorkbenchAdvisor();
+  }
+
+}
