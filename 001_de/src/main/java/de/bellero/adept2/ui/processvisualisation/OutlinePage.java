@@ -9,6 +9,9 @@ import org.eclipse.gef.LayerConstants;
 import org.eclipse.gef.editparts.LayerManager;
 import org.eclipse.gef.ui.parts.ContentOutlinePage;
 import org.eclipse.gef.ui.parts.SelectionSynchronizer;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
@@ -30,7 +33,7 @@ public class OutlinePage extends ContentOutlinePage
 	 * Creates an outline page for the given viewer.
 	 * 
 	 * @param graphicalViewer the viewer of the editor
-	 * @param selectionSynchronizer the editor's selection synchronizer
+	 * @param selectionSynchronizer the editor's selection synchronizer (the thumbnail has no edit parts to synchronise)
 	 */
 	public OutlinePage(GraphicalViewer graphicalViewer, SelectionSynchronizer selectionSynchronizer)
 	{
@@ -61,6 +64,30 @@ public class OutlinePage extends ContentOutlinePage
 	{
 		if (canvas != null)
 			canvas.setFocus();
+	}
+
+	// The thumbnail has no viewer and no selection of its own; the outline view still registers as
+	// a listener of the page.
+
+	@Override
+	public void addSelectionChangedListener(ISelectionChangedListener listener)
+	{
+	}
+
+	@Override
+	public void removeSelectionChangedListener(ISelectionChangedListener listener)
+	{
+	}
+
+	@Override
+	public ISelection getSelection()
+	{
+		return StructuredSelection.EMPTY;
+	}
+
+	@Override
+	public void setSelection(ISelection selection)
+	{
 	}
 
 	/**

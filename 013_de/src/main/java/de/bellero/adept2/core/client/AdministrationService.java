@@ -1,5 +1,7 @@
 package de.bellero.adept2.core.client;
 
+import java.util.UUID;
+
 import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.executionmanager.ActivityExecutionControl;
@@ -23,6 +25,8 @@ import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 public interface AdministrationService extends ClientService
 {
 	ProcessManager getProcessManager();
+
+	ProcessManager getProcessManager(UUID instanceID);
 
 	ProcessRepository getProcessRepository();
 

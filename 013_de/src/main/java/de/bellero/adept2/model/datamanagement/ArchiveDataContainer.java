@@ -9,7 +9,7 @@ import java.util.Map;
  * A data container whose complete parameter data can be read at once, e.g. to archive them in the data storage or to
  * show the data values of an instance.
  */
-public interface ArchiveDataContainer extends Serializable
+public interface ArchiveDataContainer extends Serializable, AutoCloseable
 {
 	/** @return the types of the input parameters by name */
 	Map<String, AdeptDataType> getInputParameterTypes();

@@ -7,6 +7,8 @@ import de.bellero.adept2.util.Cleanup;
 import java.awt.Frame;
 import java.lang.ref.WeakReference;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.awt.SWT_AWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Layout;
@@ -61,6 +63,8 @@ public class SWTEmbeddedAWTContext implements AWTContext {
                     // lay out the parent composite
                     Layout layout = new FillLayout();
                     parentComposite.setLayout(layout);
+                    Composite embeddableComposite = new Composite(parentComposite, SWT.EMBEDDED);
+                    parentFrame = SWT_AWT.new_Frame(embeddableComposite);
                     parentComposite.layout();
                 }
 

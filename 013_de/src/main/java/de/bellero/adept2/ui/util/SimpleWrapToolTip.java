@@ -4,8 +4,8 @@ import org.eclipse.jface.window.DefaultToolTip;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -51,7 +51,7 @@ public class SimpleWrapToolTip extends DefaultToolTip {
 	static Composite createWrappingContentArea(Composite parent, String text, Font font, Color foreground,
 			Color background) {
 		Composite area = new Composite(parent, SWT.NONE);
-		FillLayout layout = new FillLayout();
+		GridLayout layout = new GridLayout();
 		layout.marginHeight = 2;
 		layout.marginWidth = 2;
 		area.setLayout(layout);
@@ -63,13 +63,10 @@ public class SimpleWrapToolTip extends DefaultToolTip {
 		label.setForeground(foreground);
 		label.setBackground(background);
 
-		Point size = label.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-		if (size.x > MAX_WIDTH) {
-			// fix the width, so the label wraps and the tool tip grows in height
-			size = label.computeSize(MAX_WIDTH, SWT.DEFAULT);
-			label.setSize(size);
-			area.setSize(area.computeSize(MAX_WIDTH + 2 * layout.marginWidth, SWT.DEFAULT));
-		}
+		// a width hint makes the label wrap, so the tool tip grows in height instead of width
+		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
+		data.widthHint = Math.min(label.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, MAX_WIDTH);
+		label.setLayoutData(data);
 		return area;
 	}
 }

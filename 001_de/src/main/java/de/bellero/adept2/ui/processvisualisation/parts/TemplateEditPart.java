@@ -143,8 +143,8 @@ public class TemplateEditPart extends AbstractGraphicalEditPart
 		ConnectionRouter ConnRouter = this.uiSettings.getGraphElements().getConnectionRouter(this.uiSettings);
 
 		connectionLayer.setConnectionRouter(ConnRouter);
-		// Draw2d 3.2 layers have no setAntialias: the connection layer cannot be switched to
-		// anti-aliasing here (the graph figure still paints anti-aliased, see createGraphFigure).
+		if (Activator.useAdvancedGraphics)
+			connectionLayer.setAntialias(SWT.ON);
 
 		this.graphFigure = createGraphFigure();
 

@@ -22,7 +22,7 @@ public class GUIContextUnavailableException extends Exception {
   }
 
   /** @return den Namen der GUI, die den Kontext nicht liefern konnte */
-  public String getGuiName() {
+  public String getGUIManager() {
     return this.guiName;
   }
 }

@@ -115,7 +115,9 @@ public class DefaultExecutableInstance extends DefaultInstance implements Execut
 	 */
 	protected void changed(String property)
 	{
-		this.changedProperties.add(property);
+		// the super constructor sets the node states before this field is initialised
+		if (this.changedProperties != null)
+			this.changedProperties.add(property);
 	}
 
 	@Override

@@ -49,11 +49,11 @@ public class ColumnData {
     }
 
     /**
-     * A column at its packed width, kept within the given bounds and growing by the given weight
-     * up to the maximum width.
+     * A column starting at the given preferred width and growing by the given weight up to the
+     * maximum width.
      */
-    public ColumnData(int minWidth, float weight, int maxWidth) {
-        this(minWidth, -1, maxWidth, weight);
+    public ColumnData(int prefWidth, float weight, int maxWidth) {
+        this(0, prefWidth, maxWidth, weight);
     }
 
     /**

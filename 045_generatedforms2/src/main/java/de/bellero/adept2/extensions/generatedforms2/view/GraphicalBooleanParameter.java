@@ -11,7 +11,7 @@ import java.util.Set;
 import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.core.databinding.observable.value.IObservableValue;
 import org.eclipse.jface.databinding.swt.ISWTObservableValue;
-import org.eclipse.jface.databinding.swt.SWTObservables;
+import org.eclipse.jface.databinding.swt.typed.WidgetProperties;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
@@ -241,8 +241,8 @@ public class GraphicalBooleanParameter extends GraphicalParameter<Boolean>
             @Override
             public void run()
             {
-                returnValue[0] = SWTObservables.observeSelection(GraphicalBooleanParameter.this.trueButton);
-                returnValue[1] = SWTObservables.observeSelection(GraphicalBooleanParameter.this.falseButton);
+                returnValue[0] = WidgetProperties.widgetSelection().observe(GraphicalBooleanParameter.this.trueButton);
+                returnValue[1] = WidgetProperties.widgetSelection().observe(GraphicalBooleanParameter.this.falseButton);
             }
         });
 

@@ -16,7 +16,7 @@ import org.eclipse.core.databinding.observable.value.IObservableValue;
 import org.eclipse.core.databinding.observable.value.IValueChangeListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.databinding.swt.ISWTObservableValue;
-import org.eclipse.jface.databinding.swt.SWTObservables;
+import org.eclipse.jface.databinding.swt.typed.WidgetProperties;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.GridData;
@@ -70,7 +70,7 @@ public abstract class GraphicalParameter<T> implements ConsistencySWTObservable
       this.consistencyControl.getDisplay().syncExec(new Runnable() {
         public void run()
         {
-          returnValue[0] = SWTObservables.observeTooltipText(ToolTipObservable.this.consistencyControl);
+          returnValue[0] = WidgetProperties.tooltipText().observe(ToolTipObservable.this.consistencyControl);
         }
       });
       return returnValue[0];
@@ -123,7 +123,7 @@ public abstract class GraphicalParameter<T> implements ConsistencySWTObservable
       this.consistencyControl.getDisplay().syncExec(new Runnable() {
         public void run()
         {
-          returnValue[0] = SWTObservables.observeBackground(BackgroundObservable.this.consistencyControl);
+          returnValue[0] = WidgetProperties.background().observe(BackgroundObservable.this.consistencyControl);
         }
       });
       return returnValue[0];
@@ -470,7 +470,7 @@ public abstract class GraphicalParameter<T> implements ConsistencySWTObservable
     this.isNull.getDisplay().syncExec(new Runnable() {
       public void run()
       {
-        returnValue[0] = SWTObservables.observeSelection(GraphicalParameter.this.isNull);
+        returnValue[0] = WidgetProperties.widgetSelection().observe(GraphicalParameter.this.isNull);
       }
     });
     return returnValue[0];

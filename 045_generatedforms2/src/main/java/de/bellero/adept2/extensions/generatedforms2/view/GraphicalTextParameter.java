@@ -3,7 +3,7 @@ package de.bellero.adept2.extensions.generatedforms2.view;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 
 import org.eclipse.jface.databinding.swt.ISWTObservableValue;
-import org.eclipse.jface.databinding.swt.SWTObservables;
+import org.eclipse.jface.databinding.swt.typed.WidgetProperties;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.FontMetrics;
 import org.eclipse.swt.graphics.GC;
@@ -97,8 +97,7 @@ public class GraphicalTextParameter extends GraphicalParameter<String> {
 			public void run() {
 
 				// SWT.Modify updates the value on every keystroke, not only on focus loss.
-				returnValue[0] = SWTObservables.observeText(textValue,
-						SWT.Modify);
+				returnValue[0] = WidgetProperties.text(SWT.Modify).observe(textValue);
 			}
 		});
 

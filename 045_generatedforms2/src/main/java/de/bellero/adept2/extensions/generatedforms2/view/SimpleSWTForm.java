@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.databinding.swt.ISWTObservableValue;
-import org.eclipse.jface.databinding.swt.SWTObservables;
+import org.eclipse.jface.databinding.swt.typed.WidgetProperties;
 import org.eclipse.jface.resource.FontDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
@@ -79,7 +79,7 @@ public class SimpleSWTForm implements ConsistentGeneratedSWTForm {
 			// result out of the Runnable, and syncExec guarantees it is set before returning.
 			consistencyControl.getDisplay().syncExec(new Runnable() {
 				public void run() {
-					returnValue[0] = SWTObservables.observeEnabled(consistencyControl);
+					returnValue[0] = WidgetProperties.enabled().observe(consistencyControl);
 				}
 			});
 			return returnValue[0];

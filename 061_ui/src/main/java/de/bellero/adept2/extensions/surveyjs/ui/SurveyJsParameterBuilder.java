@@ -432,14 +432,12 @@ public class SurveyJsParameterBuilder
 		final boolean isList = false;
 		final boolean isMandatorySecondPart = false;
 		description = Optional.ofNullable(description).orElse("");
-		final ActivityConfiguration conditions = null;
-		final ActivityConfiguration deadlines = null;
 
 		// The name is recorded so that later getUniqueName calls avoid it.
 		usedParamNames.add(name);
 
 		return pmf.createProcessModelParameter(name, description, dataType, udtName, identifierID, isOptional, isList,
-				isMandatorySecondPart, conditions, paramConf, deadlines, null);
+				isMandatorySecondPart, null, paramConf, null, null);
 	}
 
 	/**

@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.eclipse.jface.databinding.swt.ISWTObservableValue;
-import org.eclipse.jface.databinding.swt.SWTObservables;
+import org.eclipse.jface.databinding.swt.typed.WidgetProperties;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
@@ -211,7 +211,7 @@ public abstract class FormToolkitComboParameter<T> extends GraphicalParameter<T>
 		private SelectionListener selectionListener;
 
 		public ComboBoxObservableValue() {
-			super(SWTObservables.observeSingleSelectionIndex(comboValue));
+			super(WidgetProperties.singleSelectionIndex().observe(comboValue));
 		}
 
 		@Override
