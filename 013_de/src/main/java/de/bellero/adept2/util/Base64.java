@@ -3,6 +3,7 @@ package de.bellero.adept2.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -158,6 +159,47 @@ public final class Base64 {
 
 		public InputStream(java.io.InputStream in, int options) {
 			super((options & ENCODE) != 0 ? new EncodingStream(in, options) : decoder(options).wrap(in));
+		}
+	}
+
+	/**
+	 * Stream that encodes ({@link Base64#ENCODE}) or decodes ({@link Base64#DECODE}, default) the data written
+	 * to it into another stream; decoded data is written when the stream is closed.
+	 */
+	public static class OutputStream extends FilterOutputStream {
+
+		public OutputStream(java.io.OutputStream out) {
+			this(out, DECODE);
+		}
+
+		public OutputStream(java.io.OutputStream out, int options) {
+			super((options & ENCODE) != 0 ? encoder(options).wrap(out) : new DecodingStream(out, options));
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) throws IOException {
+			out.write(b, off, len);
+		}
+	}
+
+	/**
+	 * Collects the written encoded text and writes its decoding on close.
+	 */
+	private static final class DecodingStream extends ByteArrayOutputStream {
+
+		private final java.io.OutputStream target;
+		private final int options;
+
+		DecodingStream(java.io.OutputStream target, int options) {
+			this.target = target;
+			this.options = options;
+		}
+
+		@Override
+		public void close() throws IOException {
+			try (java.io.OutputStream t = target) {
+				t.write(decoder(options).decode(toByteArray()));
+			}
 		}
 	}
 

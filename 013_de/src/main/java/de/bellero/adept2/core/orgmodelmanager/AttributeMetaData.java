@@ -82,6 +82,11 @@ public class AttributeMetaData implements Iterable<AttributeMetaData.MetaDataEle
         return attrName == null ? null : this.elements.get(key(attrName));
     }
 
+    /** @return the meta data of the attribute at the given index, in the order of {@link #getNames()} */
+    public MetaDataElement get(int index) {
+        return toArray()[index];
+    }
+
     /**
      * Gets the meta data of the attribute that an OM extension specific name stands for, e.g.
      * "email_ldap" for the attribute "email" mapped to the extension "ldap".

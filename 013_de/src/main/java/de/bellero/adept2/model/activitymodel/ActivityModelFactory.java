@@ -54,6 +54,13 @@ public interface ActivityModelFactory extends CommonModelFactory
 			Collection<ParameterTemplate> parameterTemplates, String staffAssignmentRule, PluginDataContainer pluginData,
 			Map<String, String> userAttributes);
 
+	public ECDReference createECDReference(String name, String developerDescription, long revision, State state, UUID iconID,
+			PluginDataContainer pluginData, Map<String, String> userAttributes);
+
+	public OperationReference createOperationReference(String executableComponentName, String name, String description,
+			String developerDescription, long revision, State state, UUID iconID, PluginDataContainer pluginData,
+			Map<String, String> userAttributes);
+
 	public ATDReference createATDReference(UUID id, String executableComponentName, String operationName, String configurationSetName,
 			String name, String description, String developerDescription, long revision, long branch, State state, UUID iconID,
 			PluginDataContainer pluginData, Map<String, String> userAttributes);

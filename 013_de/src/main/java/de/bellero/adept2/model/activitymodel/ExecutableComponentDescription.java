@@ -62,5 +62,7 @@ public interface ExecutableComponentDescription extends PluginDataContainer, Use
 
 	public InheritedCollection<String, ParameterTemplate> getParameterTemplates();
 
+	public void setParameterTemplates(InheritedCollection<String, ParameterTemplate> parameterTemplates);
+
 	public StorageExecutableComponentDescription getStorageECD();
 }

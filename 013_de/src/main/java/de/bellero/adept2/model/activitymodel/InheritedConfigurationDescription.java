@@ -21,4 +21,6 @@ public interface InheritedConfigurationDescription extends ConfigurationDescript
 	void overrideEntry(ConfigurationEntry entry);
 
 	void removeInheritedEntry(String entryName);
+
+	void removeEntry(String entryName);
 }

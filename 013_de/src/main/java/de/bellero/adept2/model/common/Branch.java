@@ -7,7 +7,7 @@ import java.util.Objects;
 
 /**
  * A development branch of the activity repository: its number, the revision it is based on, when
- * and by whom it was created and when it was modified last.
+ * and by whom it was created, when it was modified last and the comment given at its creation.
  */
 public class Branch implements Serializable
 {
@@ -18,9 +18,12 @@ public class Branch implements Serializable
 	private final long creationTime;
 	private final QualifiedAgent creationAgent;
 	private final long modificationTime;
+	private final String comment;
 
-	public Branch(long branch, Revision baseRevision, long creationTime, QualifiedAgent creationAgent, long modificationTime)
+	public Branch(long branch, Revision baseRevision, long creationTime, QualifiedAgent creationAgent, long modificationTime,
+			String comment)
 	{
+		this.comment = comment;
 		this.modificationTime = modificationTime;
 		this.branch = branch;
 		this.baseRevision = baseRevision;
@@ -66,6 +69,14 @@ public class Branch implements Serializable
 	public long getModificationTime()
 	{
 		return modificationTime;
+	}
+
+	/**
+	 * @return the comment given when the branch was created, may be <code>null</code>
+	 */
+	public String getComment()
+	{
+		return comment;
 	}
 
 	@Override

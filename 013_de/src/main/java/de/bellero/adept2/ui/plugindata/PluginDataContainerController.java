@@ -9,6 +9,7 @@ import de.bellero.adept2.util.ArgChecks;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -160,6 +161,20 @@ public class PluginDataContainerController {
 
 	public Map<String, Set<String>> getKnownPointFields() {
 		return knownPointFields;
+	}
+
+	/**
+	 * @return a new container holding the supported plug-ins and their data as edited
+	 */
+	public PluginDataContainer createPluginDataContainer() {
+		Map<String, Set<String>> supported = new HashMap<>();
+		Map<String, PluginData> datas = new HashMap<>();
+		for (Map.Entry<String, String> entry : supportedPlugins.entrySet()) {
+			String pluginID = entry.getKey();
+			supported.computeIfAbsent(entry.getValue(), k -> new HashSet<>()).add(pluginID);
+			datas.put(pluginID, new DefaultPluginData(pluginID, pluginDatas.get(pluginID)));
+		}
+		return new DefaultPluginDataContainer(supported, datas, null);
 	}
 
 	protected void writeThrough(String pluginID) {

@@ -9,12 +9,14 @@ import de.bellero.adept2.model.activitymodel.ActivityTemplate;
 import de.bellero.adept2.model.activitymodel.ActivityTemplateDefinition;
 import de.bellero.adept2.model.activitymodel.ChangeableResourceDescriptor;
 import de.bellero.adept2.model.activitymodel.ConfigurationSet;
+import de.bellero.adept2.model.activitymodel.ECDReference;
 import de.bellero.adept2.model.activitymodel.ExecutableComponentDescription;
 import de.bellero.adept2.model.activitymodel.Identifier;
 import de.bellero.adept2.model.activitymodel.InheritedActivityConfiguration;
 import de.bellero.adept2.model.activitymodel.InheritedConfiguration;
 import de.bellero.adept2.model.activitymodel.InheritedConfigurationDescription;
 import de.bellero.adept2.model.activitymodel.Operation;
+import de.bellero.adept2.model.activitymodel.OperationReference;
 import de.bellero.adept2.model.activitymodel.ParameterTemplate;
 import de.bellero.adept2.model.activitymodel.StorageActivityConfiguration;
 import de.bellero.adept2.model.activitymodel.StorageActivityModelParameter;
@@ -107,6 +109,22 @@ public class DefaultActivityModelFactory extends DefaultCommonModelFactory imple
 				implementationClass, classPath, classLoaderUsage, systemComponentSignature, guiContextID, executionControlProperties,
 				supportsViewOnly, supportsTestExecution, iconID, licenceInformation, configurationDescription, configuration, testConfiguration,
 				parameterChangePolicy, inputParameters, outputParameters, parameterTemplates, staffAssignmentRule, pluginData, userAttributes);
+	}
+
+	@Override
+	public ECDReference createECDReference(String name, String developerDescription, long revision, State state, UUID iconID,
+			PluginDataContainer pluginData, Map<String, String> userAttributes)
+	{
+		return new DefaultECDReference(name, developerDescription, revision, state, iconID, pluginData, userAttributes);
+	}
+
+	@Override
+	public OperationReference createOperationReference(String executableComponentName, String name, String description,
+			String developerDescription, long revision, State state, UUID iconID, PluginDataContainer pluginData,
+			Map<String, String> userAttributes)
+	{
+		return new DefaultOperationReference(executableComponentName, name, description, developerDescription, revision, state, iconID,
+				pluginData, userAttributes);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class DefaultExecutableComponentDescription extends SerialisablePluginDat
 	protected UUID iconID;
 	protected String licenceInformation;
 	protected InheritedConfigurationDescription configurationDescription;
-	protected final InheritedCollection<String, ParameterTemplate> parameterTemplates;
+	protected InheritedCollection<String, ParameterTemplate> parameterTemplates;
 
 	public DefaultExecutableComponentDescription(String name, String developerDescription, long revision, State state,
 			String implementationClass, List<String> classPath, ClassLoaderUsage classLoaderUsage, byte[] systemComponentSignature,
@@ -213,6 +213,12 @@ public class DefaultExecutableComponentDescription extends SerialisablePluginDat
 	public InheritedCollection<String, ParameterTemplate> getParameterTemplates()
 	{
 		return parameterTemplates;
+	}
+
+	@Override
+	public void setParameterTemplates(InheritedCollection<String, ParameterTemplate> parameterTemplates)
+	{
+		this.parameterTemplates = new InheritedParameterTemplateCollection(null, null, parameterTemplates);
 	}
 
 	@Override

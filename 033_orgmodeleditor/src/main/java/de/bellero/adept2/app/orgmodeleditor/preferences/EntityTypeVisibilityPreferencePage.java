@@ -2,7 +2,7 @@ package de.bellero.adept2.app.orgmodeleditor.preferences;
 
 import de.bellero.adept2.app.orgmodeleditor.Activator;
 import de.bellero.adept2.model.orgmodel.EntityType;
-import de.bellero.adept2.ui.util.LabelFieldEditor;
+import de.bellero.adept2.ui.processvisualisation.preferences.LabelFieldEditor;
 import de.bellero.adept2.ui.util.SpacerFieldEditor;
 
 import org.eclipse.jface.preference.BooleanFieldEditor;

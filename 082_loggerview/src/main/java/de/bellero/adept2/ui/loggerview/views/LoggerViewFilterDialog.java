@@ -80,12 +80,12 @@ class LoggerViewFilterDialog extends Dialog {
 			}
 
 			/**
-			 * A name equal to this node's own name resolves to this node rather than to a child.
+			 * The top node's own name (the root logger's empty name) resolves to the top node.
 			 * Otherwise an existing child is reused or a new one created, so repeated logger
 			 * prefixes never duplicate nodes.
 			 */
 			public Node getNode(String name) {
-				if (this.name.equals(name)) {
+				if (this.parent == null && this.name.equals(name)) {
 					return this;
 				}
 

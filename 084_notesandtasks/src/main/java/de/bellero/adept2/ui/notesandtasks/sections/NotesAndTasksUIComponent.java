@@ -399,13 +399,14 @@ public class NotesAndTasksUIComponent extends FilteredListUIComponent {
 
 				@Override
 				public boolean select(Viewer viewer, Object parentElement, Object element) {
-					// Only notes and tasks are filtered; group rows always pass. Title and
-					// description are lower-cased before matching, while filterString is used
-					// unchanged and searchKey is not used.
+					// Only notes and tasks are filtered; group rows always pass. Title,
+					// description and filterString are lower-cased before matching; searchKey
+					// is not used.
 					if (element instanceof NoteTask) {
 						NoteTask noteTask = (NoteTask) element;
-						if (!noteTask.getTitle().toLowerCase().contains(filterString) && 
-								!noteTask.getDescription().toLowerCase().contains(filterString))
+						String search = filterString.toLowerCase();
+						if (!noteTask.getTitle().toLowerCase().contains(search) && 
+								!noteTask.getDescription().toLowerCase().contains(search))
 							return false;
 					}
 					return true;

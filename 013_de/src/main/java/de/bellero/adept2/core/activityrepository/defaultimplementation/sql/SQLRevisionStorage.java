@@ -27,7 +27,7 @@ public class SQLRevisionStorage extends AbstractSQLSubStorage implements Revisio
 	private static final String REVISION_COLUMNS = "revision, agentID, agentUserName, orgPositionID, orgPositionName";
 
 	private static final String BRANCH_SELECT = "SELECT b.branch, b.baseRevision, b.creationTime, b.agentID, b.agentUserName, "
-			+ "b.orgPositionID, b.orgPositionName, b.modificationTime, r.agentID AS revAgentID, r.agentUserName AS revAgentUserName, "
+			+ "b.orgPositionID, b.orgPositionName, b.modificationTime, b.branchComment, r.agentID AS revAgentID, r.agentUserName AS revAgentUserName, "
 			+ "r.orgPositionID AS revOrgPositionID, r.orgPositionName AS revOrgPositionName "
 			+ "FROM AR_Branches b LEFT OUTER JOIN AR_Revisions r ON r.revision = b.baseRevision";
 
@@ -208,7 +208,7 @@ public class SQLRevisionStorage extends AbstractSQLSubStorage implements Revisio
 			pstmt.setString(++col, comment);
 			pstmt.executeUpdate();
 			getTxManager().finishTransaction(pstmt, session);
-			return new Branch(branch, base, now, agent, now);
+			return new Branch(branch, base, now, agent, now, comment);
 		}
 		catch (SQLException ex)
 		{
@@ -244,7 +244,8 @@ public class SQLRevisionStorage extends AbstractSQLSubStorage implements Revisio
 	{
 		long baseRevisionNo = rs.getLong("baseRevision");
 		Revision base = new Revision(baseRevisionNo, baseRevisionNo == 0 ? null : readAgent(rs, true));
-		return new Branch(rs.getLong("branch"), base, rs.getLong("creationTime"), readAgent(rs, false), rs.getLong("modificationTime"));
+		return new Branch(rs.getLong("branch"), base, rs.getLong("creationTime"), readAgent(rs, false), rs.getLong("modificationTime"),
+				rs.getString("branchComment"));
 	}
 
 	private void executeUpdate(SessionToken session, String sql, long... values)
