@@ -925,7 +925,7 @@ public class InsertDataEdge {
    *          The corresponding {@link UpdateManager}, to handle the automatic updates.
    */
   @SuppressWarnings("unused")
-  protected static void performOperation(SessionToken session, ChangePrimitives processGraph,
+  public static void performOperation(SessionToken session, ChangePrimitives processGraph,
       Node node, DataElement dataElement, AccessType type, UpdateManager updateManager)
   {
     Template template = null;
