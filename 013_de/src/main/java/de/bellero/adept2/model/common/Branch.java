@@ -23,7 +23,7 @@ public class Branch implements Serializable
 	public Branch(long branch, Revision baseRevision, long creationTime, QualifiedAgent creationAgent, long modificationTime,
 			String comment)
 	{
-		this.comment = comment;
+		this.comment = comment == null ? "" : comment;
 		this.modificationTime = modificationTime;
 		this.branch = branch;
 		this.baseRevision = baseRevision;
@@ -72,7 +72,7 @@ public class Branch implements Serializable
 	}
 
 	/**
-	 * @return the comment given when the branch was created, may be <code>null</code>
+	 * @return the comment given when the branch was created, empty if none was given
 	 */
 	public String getComment()
 	{
