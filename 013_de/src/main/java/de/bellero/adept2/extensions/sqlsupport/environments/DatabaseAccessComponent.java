@@ -71,7 +71,7 @@ public class DatabaseAccessComponent extends AbstractDatabaseComponent {
 	}
 
 	/**
-	 * All statements run on one connection with auto-commit off. Stored procedure OUT parameters
+	 * All statements run on one connection in one transaction. Stored procedure OUT parameters
 	 * are read after every call, but only the final statement's result set is mapped to output
 	 * parameters.
 	 */
@@ -162,8 +162,9 @@ public class DatabaseAccessComponent extends AbstractDatabaseComponent {
 					throw new ApplicationFailedException(msg, null, 0, ex);
 				}
 			}
-			// Closing here lets a close failure surface as an SQLException; the finally block
-			// covers only the paths that left early.
+			// The statements are committed together; closing here lets a close failure surface
+			// as an SQLException, the finally block covers only the paths that left early.
+			con.commit();
 			con = JDBCTools.close(con);
 		}
 		catch (SQLException ex) {

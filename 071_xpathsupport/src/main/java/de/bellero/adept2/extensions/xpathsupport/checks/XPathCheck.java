@@ -62,7 +62,7 @@ public class XPathCheck extends AbstractExecutableComponentCheck
 			this.addReportEntry(CheckReport.ResultType.FAILURE,
 					"ActTypeChecks.XPath.NoNamespace");
 		}
-		boolean nsAware = ConfigurationTools.parseBoolean(namespaceAware);
+		boolean nsAware = Boolean.TRUE.equals(ConfigurationTools.parseBoolean(namespaceAware));
 		
 		// There is only one input parameter allowed
 		if (1 != actSpi.getParameters(ActivityConstants.AccessType.READ).size())
