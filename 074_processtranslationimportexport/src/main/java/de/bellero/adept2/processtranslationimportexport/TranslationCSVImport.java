@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.input.BOMInputStream;
+
 import org.supercsv.io.CsvListReader;
 import org.supercsv.prefs.CsvPreference;
 
@@ -56,7 +58,8 @@ public class TranslationCSVImport {
 			UpdateManager updateManager) throws TranslationCSVException {
 		CsvListReader csv;
 		try {
-			FileInputStream fis = new FileInputStream(csvFile);
+			// The export starts the file with a UTF-8 byte order mark, which is not part of the first cell.
+			BOMInputStream fis = new BOMInputStream(new FileInputStream(csvFile));
 			InputStreamReader isr = new InputStreamReader(fis, encoding);
 			csv = new CsvListReader(isr, CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE);
 

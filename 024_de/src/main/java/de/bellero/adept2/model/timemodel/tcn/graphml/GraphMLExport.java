@@ -83,7 +83,11 @@ public class GraphMLExport {
 				this.nodes.put(node, i++);
 			}
 			for (LabeledEdge edge : tcn.getEdges()) {
-				g.addEdge(edge, (LabeledTimePoint) edge.getSourceNode(), (LabeledTimePoint) edge.getTargetNode(), EdgeType.DIRECTED);
+				// Contingent edges are stored reversed, as the import reads them.
+				if (edge.isContingent())
+					g.addEdge(edge, (LabeledTimePoint) edge.getTargetNode(), (LabeledTimePoint) edge.getSourceNode(), EdgeType.DIRECTED);
+				else
+					g.addEdge(edge, (LabeledTimePoint) edge.getSourceNode(), (LabeledTimePoint) edge.getTargetNode(), EdgeType.DIRECTED);
 			}
 			return g;
 		}
