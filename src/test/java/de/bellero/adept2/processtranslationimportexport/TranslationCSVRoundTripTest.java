@@ -1,21 +1,24 @@
 package de.bellero.adept2.processtranslationimportexport;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.bellero.adept2.AbstractActivator;
 import de.bellero.adept2.core.client.ModellingClientService;
 import de.bellero.adept2.model.common.ModelViewerProvider;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultPluginData;
+import de.bellero.adept2.model.common.i18n.TranslationDataAdapter;
 import de.bellero.adept2.model.common.plugindata.LocalisationOptionsData;
 import de.bellero.adept2.model.common.viewer.ModelViewer;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
+import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.defaultimplementation.ChangeableTemplateTest;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -81,12 +84,30 @@ class TranslationCSVRoundTripTest
 		return csv;
 	}
 
+	void localise(ChangeableTemplate t, Map<String, String> translations)
+	{
+		t.startTransaction();
+		t.updatePluginDataContainer(t, "ProcessLocalisation", "ProcessLocalisation",
+				new DefaultPluginData("ProcessLocalisation", translations));
+		t.endTransaction();
+	}
+
 	@Test
 	void exportIsReadByTheImport() throws Exception
 	{
 		ChangeableTemplate t = template("de", "fr_FR");
+		t.startTransaction();
+		t.setName("Template");
+		t.endTransaction();
+		Map<String, String> translations = new HashMap<>();
+		new TranslationDataAdapter("ProcessLocalisation", Template.class, translations).setValue("Name", "Vorlage", Locale.GERMAN);
+		localise(t, translations);
 		File csv = exported(t);
-		assertDoesNotThrow(() -> new TranslationCSVImport().importTranslationsFromFile(csv, ENCODING, t, null));
+
+		localise(t, new HashMap<>());
+		new TranslationCSVImport().importTranslationsFromFile(csv, ENCODING, t, null);
+		assertEquals("Vorlage", new TranslationDataAdapter(t.getPluginData("ProcessLocalisation"), Template.class)
+				.getValue("Name", Locale.GERMAN));
 	}
 
 	@Test

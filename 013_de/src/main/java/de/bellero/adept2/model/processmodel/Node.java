@@ -3,6 +3,7 @@ package de.bellero.adept2.model.processmodel;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.common.i18n.LocalisationFactory;
+import de.bellero.adept2.model.common.i18n.Localised;
 import de.bellero.adept2.model.common.i18n.LocalisedString;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 
@@ -26,11 +27,13 @@ public interface Node extends PluginDataContainer, UserAttributeContainer, Local
 	/**
 	 * @return the name of the node
 	 */
+	@Localised("Name")
 	String getName();
 
 	/**
 	 * @return the description of the node
 	 */
+	@Localised("Description")
 	String getDescription();
 
 	/**

@@ -5,6 +5,7 @@ import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.ConfigurationDescription;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
+import de.bellero.adept2.model.common.i18n.Localised;
 import de.bellero.adept2.model.common.i18n.LocalisedString;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
@@ -22,14 +23,17 @@ public interface Template extends PluginDataContainer, UserAttributeContainer, L
 
 	UUID getID();
 
+	@Localised("Name")
 	String getName();
 
+	@Localised("Description")
 	String getDescription();
 
 	String getVersion();
 
 	String getProcessType();
 
+	@Localised("InstanceNameTemplate")
 	String getInstanceNameTemplate();
 
 	QualifiedAgent getSupervisorAgent();

@@ -3,6 +3,7 @@ package de.bellero.adept2.model.worklistmodel;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
+import de.bellero.adept2.model.common.i18n.Localised;
 import de.bellero.adept2.model.execution.Enquiry;
 import de.bellero.adept2.model.globals.WorklistConstants;
 
@@ -34,9 +35,11 @@ public interface WorklistItem extends PluginDataContainer, UserAttributeContaine
 	public UUID getID();
 
 	/** @return the title */
+	@Localised("Title")
 	public String getTitle();
 
 	/** @return the description */
+	@Localised("Description")
 	public String getDescription();
 
 	/** @return the reference to the activity this item stands for */
@@ -97,5 +100,6 @@ public interface WorklistItem extends PluginDataContainer, UserAttributeContaine
 	public String getProcessTemplateName();
 
 	/** @return the process instance name */
+	@Localised("ProcessInstanceName")
 	public String getProcessInstanceName();
 }
