@@ -286,14 +286,14 @@ public class Transformation {
       IlmException ret;
       if (t instanceof IlmException) {
          ret = (IlmException) t;
-      } else if (t instanceof AbortServiceException) {
-         ret = new de.bellero.ilm.base.configuration.AbortServiceException((AbortServiceException) t);
       } else if (t instanceof AbortTransactionException) {
          ret = new de.bellero.ilm.base.service.AbortTransactionException((AbortTransactionException) t);
       } else if (t instanceof ConfigurationException) {
          ret = new de.bellero.ilm.base.configuration.ConfigurationException((ConfigurationException) t);
       } else if (t instanceof ServiceNotKnownException) {
          ret = new de.bellero.ilm.base.service.ServiceNotKnownException((ServiceNotKnownException) t);
+      } else if (t instanceof AbortServiceException) {
+         ret = new de.bellero.ilm.base.configuration.AbortServiceException((AbortServiceException) t);
       } else if (t instanceof AuthenticationException) {
          ret = new de.bellero.ilm.base.security.AuthenticationException((AuthenticationException) t);
       } else if (t instanceof PasswordPolicyException) {
@@ -322,12 +322,12 @@ public class Transformation {
          ret = new de.bellero.ilm.model.runtimeenvironment.UnknownSessionException((UnknownSessionException) t);
       } else if (t instanceof WrongRuntimeManagerException) {
          ret = new de.bellero.ilm.model.runtimeenvironment.WrongRuntimeManagerException((WrongRuntimeManagerException) t);
-      } else if (t instanceof ScriptException) {
-         ret = new de.bellero.ilm.model.scripts.ScriptException((ScriptException) t);
       } else if (t instanceof ScriptEnvironmentException) {
          ret = new de.bellero.ilm.model.scripts.ScriptEnvironmentException((ScriptEnvironmentException) t);
       } else if (t instanceof ScriptEvaluationException) {
          ret = new de.bellero.ilm.model.scripts.ScriptEvaluationException((ScriptEvaluationException) t);
+      } else if (t instanceof ScriptException) {
+         ret = new de.bellero.ilm.model.scripts.ScriptException((ScriptException) t);
       } else if (t instanceof de.bellero.adept2.util.DataSourceException) {
          ret = new DataSourceException((de.bellero.adept2.util.DataSourceException) t);
       } else if (t instanceof InterruptedException) {

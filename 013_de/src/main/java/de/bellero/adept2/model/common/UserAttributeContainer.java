@@ -1,5 +1,7 @@
 package de.bellero.adept2.model.common;
 
+import de.bellero.adept2.model.common.filter.UseInFilter;
+
 import java.util.Map;
 
 /**
@@ -25,5 +27,6 @@ public interface UserAttributeContainer
 	/**
 	 * @return all user attributes by their name
 	 */
+	@UseInFilter
 	public Map<String, String> getUserAttributes();
 }

@@ -1,5 +1,6 @@
 package de.bellero.adept2.model.worklistmodel;
 
+import de.bellero.adept2.model.common.filter.UseInFilter;
 import de.bellero.adept2.model.execution.ParameterDataContext;
 
 import java.util.List;
@@ -10,6 +11,7 @@ import java.util.UUID;
  */
 public interface AdministrativeWorklistItem extends WorklistItem
 {
+	@UseInFilter
 	public UUID[] getWorklistIDs();
 
 	public String getStaffAssignmentRule();
@@ -20,7 +22,9 @@ public interface AdministrativeWorklistItem extends WorklistItem
 
 	public String getDelegationHandlingProcedureID();
 
+	@UseInFilter
 	public List<WorklistItem.Delegation> getDelegationHistory();
 
+	@UseInFilter
 	public ParameterDataContext getAttachedDataContext();
 }

@@ -2,6 +2,7 @@ package de.bellero.adept2.model.worklistmodel;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.model.common.PluginData;
+import de.bellero.adept2.model.common.filter.UseInFilter;
 
 import java.util.Map;
 import java.util.Set;
@@ -15,6 +16,7 @@ public interface ClientWorklistItem extends WorklistItem
 {
 	public UUID getWorklistID();
 
+	@UseInFilter
 	public Set<QualifiedAgent> getSubstitutedFrom();
 
 	public String getIndividualTitle();
@@ -47,6 +49,7 @@ public interface ClientWorklistItem extends WorklistItem
 
 	public Map<String, Set<String>> getIndividualSupportedPlugins();
 
+	@UseInFilter
 	public Map<String, String> getIndividualUserAttributes();
 
 	public void setIndividualPluginData(PluginData pluginData);

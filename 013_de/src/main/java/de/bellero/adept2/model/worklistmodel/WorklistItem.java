@@ -3,6 +3,7 @@ package de.bellero.adept2.model.worklistmodel;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
+import de.bellero.adept2.model.common.filter.UseInFilter;
 import de.bellero.adept2.model.common.i18n.Localised;
 import de.bellero.adept2.model.execution.Enquiry;
 import de.bellero.adept2.model.globals.WorklistConstants;
@@ -43,6 +44,7 @@ public interface WorklistItem extends PluginDataContainer, UserAttributeContaine
 	public String getDescription();
 
 	/** @return the reference to the activity this item stands for */
+	@UseInFilter
 	public ActivityReference getActivityReference();
 
 	/** @return the icon ID */
@@ -67,6 +69,7 @@ public interface WorklistItem extends PluginDataContainer, UserAttributeContaine
 	public long getAssignmentDate();
 
 	/** @return the agent the item is assigned to, {@code null} if none */
+	@UseInFilter
 	public QualifiedAgent getAssignedAgent();
 
 	/** @return the escalation date */
@@ -82,12 +85,15 @@ public interface WorklistItem extends PluginDataContainer, UserAttributeContaine
 	public int getCurrentDelegationLevel();
 
 	/** @return the current delegation, {@code null} if none */
+	@UseInFilter
 	public Delegation getCurrentDelegation();
 
 	/** @return the enquiry replied by this item, {@code null} if none */
+	@UseInFilter
 	public Enquiry getRepliedEnquiry();
 
 	/** @return the current enquiry, {@code null} if none */
+	@UseInFilter
 	public Enquiry getCurrentEnquiry();
 
 	/** @return the process type */
