@@ -80,7 +80,7 @@ public class JasperReportsComponentCheck extends AbstractExecutableComponentChec
 				ActivityConstants.AccessType.WRITE, true, false, ProcessConstants.AdeptDataType.USERDEFINED);
 
 		// "Output Directory"
-		boolean outDirSet = checkDualInputParameter(activity, "Output Directory",
+		boolean outDirSet = checkDualInputParameterSet(activity, "Output Directory",
 				ProcessConstants.AdeptDataType.STRING, true);
 
 		// either "Report" output parameter or "Output Directory"
@@ -96,12 +96,12 @@ public class JasperReportsComponentCheck extends AbstractExecutableComponentChec
 		String outputFile = null;
 		// The filename is read only when set, since its extension can stand in for a missing
 		// "Output Format".
-		boolean outputFileSet = checkDualInputParameter(activity, "Output Filename",
+		boolean outputFileSet = checkDualInputParameterSet(activity, "Output Filename",
 				ProcessConstants.AdeptDataType.STRING, true);
 		if (outputFileSet) {
 			outputFile = conf.getString("Output Filename");
 		}
-		boolean outputFormatSet = checkDualInputParameter(activity, "Output Format",
+		boolean outputFormatSet = checkDualInputParameterSet(activity, "Output Format",
 				ProcessConstants.AdeptDataType.STRING, true);
 
 		// either "Output Format" or "Output Filename" with known extension
@@ -141,7 +141,7 @@ public class JasperReportsComponentCheck extends AbstractExecutableComponentChec
 			for (Parameter param : reportParams) {
 				// Each report parameter must exist as an input parameter or configuration value of
 				// the declared data type.
-				if (!checkDualInputParameter(activity, param.getName(),
+				if (!checkDualInputParameterSet(activity, param.getName(),
 						param.getDataType(), true)) {
 
 					// param required here, but doesn't exist
@@ -237,4 +237,14 @@ public class JasperReportsComponentCheck extends AbstractExecutableComponentChec
 		return ret;
 	}
 
+	/**
+	 * Checks the input parameter or configuration entry as {@link #checkDualInputParameter} does and tells whether one
+	 * of them is actually there (that method also answers true for a missing optional entry).
+	 */
+	private boolean checkDualInputParameterSet(AbstractActivity activity, String name, ProcessConstants.AdeptDataType type,
+			boolean confOptional) {
+		return checkDualInputParameter(activity, name, type, confOptional)
+				&& (activity.getParameter(name, ActivityConstants.AccessType.READ) != null
+						|| activity.getConfiguration().getString(name) != null);
+	}
 }

@@ -97,15 +97,17 @@ public class FormattingMailComponentCheck extends AbstractStringFormatComponentC
             }
         }
 
-        // Unlike the subject, the body is test-formatted even when the style or locale is null.
+        // The body is test-formatted only with a valid style; a missing locale means the default one.
         if (checkDualStringInputParameter(activity, "MailBody") && conf.getString("MailBody") != null) {
-            try {
-                AbstractStringFormatComponent.format(formatStyle, conf.getString("MailBody"), formatLocale, testFormatArguments);
-            } catch (AbstractStringFormatComponent.FormatException ex) {
-                String msg = "The email body specified in the activity configuration field '%s' can't be formatted! " +
-                    "Also check the format style and format arguments.";
-                msg = String.format(msg, "MailBody");
-                addReportEntry(CheckReport.ResultType.FAILURE, msg);
+            if (formatStyle != null) {
+                try {
+                    AbstractStringFormatComponent.format(formatStyle, conf.getString("MailBody"), formatLocale, testFormatArguments);
+                } catch (AbstractStringFormatComponent.FormatException ex) {
+                    String msg = "The email body specified in the activity configuration field '%s' can't be formatted! " +
+                        "Also check the format style and format arguments.";
+                    msg = String.format(msg, "MailBody");
+                    addReportEntry(CheckReport.ResultType.FAILURE, msg);
+                }
             }
         }
 

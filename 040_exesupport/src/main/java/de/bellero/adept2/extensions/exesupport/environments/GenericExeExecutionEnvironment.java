@@ -465,7 +465,7 @@ public class GenericExeExecutionEnvironment extends ExecutionEnvironment
     if (!exitAfterSignal(runtimeEnvironment))
     {
       // Set exit status of the application as output parameter of the activity.
-      actData.writeOutputValues(exitValue, outputParameters);
+      actData.writeOutputValues((long) exitValue, outputParameters);
       actData.closeUnknown(outputParameters);
 
       // A non-zero exit code is a failure only when no output parameter has position "0"; with

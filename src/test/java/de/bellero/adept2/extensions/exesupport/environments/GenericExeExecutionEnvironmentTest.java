@@ -1,0 +1,169 @@
+package de.bellero.adept2.extensions.exesupport.environments;
+
+import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.activity;
+import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.check;
+import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.conf;
+import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.manager;
+import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.param;
+import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.params;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.bellero.adept2.core.checks.processmodel.activity.ExecutableComponentCheck;
+import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
+import de.bellero.adept2.core.runtimemanager.executionenvironments.ExecutionEnvironment;
+import de.bellero.adept2.extensions.exesupport.checks.ExeCheck;
+import de.bellero.adept2.model.common.ChangeableActivityConfiguration;
+import de.bellero.adept2.model.common.ExecutionControlProperties;
+import de.bellero.adept2.model.execution.ActivityInstance;
+import de.bellero.adept2.model.execution.defaultimplementation.DefaultActivityInstance;
+import de.bellero.adept2.model.execution.defaultimplementation.DefaultParameterDataContext;
+import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
+import de.bellero.adept2.model.globals.ProcessConstants.ExecutionMode;
+import de.bellero.adept2.model.processmodel.EBPInstanceReference;
+import de.bellero.adept2.model.processmodel.ProcessModelParameter;
+import de.bellero.adept2.model.runtimeenvironment.ApplicationFailedException;
+import de.bellero.adept2.model.runtimeenvironment.GUIContext;
+import de.bellero.adept2.model.runtimeenvironment.ProgressMonitor;
+import de.bellero.adept2.model.runtimeenvironment.RuntimeEnvironment;
+import de.bellero.adept2.model.runtimeenvironment.SettableDataContext;
+import de.bellero.adept2.model.runtimeenvironment.defaultimplementation.DefaultSessionContext;
+
+import java.io.Serializable;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The EXE activity: the command line is built from the configured arguments and the inputs, STDIN is fed to the
+ * process, STDOUT and the exit code are written back; a non-zero exit code without a return parameter fails.
+ */
+public class GenericExeExecutionEnvironmentTest
+{
+	/**
+	 * Runs the execution environment as the runtime starts it, with a progress monitor and a runtime environment that
+	 * records the close and answers the other calls of a running activity with their defaults.
+	 */
+	public static SettableDataContext run(Function<ActivityInstance, ExecutionEnvironment> env, String component, String operation,
+			ChangeableActivityConfiguration conf, Map<ProcessModelParameter, Serializable> in, List<ProcessModelParameter> out,
+			AtomicBoolean closed, GUIContext gui)
+	{
+		return run(env, component, operation, conf, in, out, closed, gui, null, null);
+	}
+
+	/** As above, for a session of the given user at the given activity of a process instance. */
+	public static SettableDataContext run(Function<ActivityInstance, ExecutionEnvironment> env, String component, String operation,
+			ChangeableActivityConfiguration conf, Map<ProcessModelParameter, Serializable> in, List<ProcessModelParameter> out,
+			AtomicBoolean closed, GUIContext gui, ClientSessionFactory session, EBPInstanceReference activityRef)
+	{
+		SettableDataContext dc = new SettableDataContext();
+		in.forEach(dc::addInputParameter);
+		out.forEach(dc::addOutputParameter);
+		ActivityInstance ai = new DefaultActivityInstance(UUID.randomUUID(), null, null, "template", "instance", component, operation, "default",
+				component, component, "", component, null, null, null, "NullContext", new ExecutionControlProperties(false, false, false),
+				false, null, null, conf, in.keySet(), out,
+				new DefaultParameterDataContext(new HashMap<>(), new HashMap<>()), null, null, null, null);
+		RuntimeEnvironment rte = (RuntimeEnvironment) Proxy.newProxyInstance(RuntimeEnvironment.class.getClassLoader(),
+				new Class<?>[] { RuntimeEnvironment.class }, (p, m, a) -> {
+					switch (m.getName())
+					{
+						case "getLogger":
+							return Logger.getLogger(component);
+						case "getLocalisedActivityInstance":
+							return ai;
+						case "applicationClosed":
+							closed.set(true);
+							return null;
+						case "dispatch":
+							return false;
+						case "setSavepoint":
+						case "setApplicationState":
+						case "getApplicationState":
+						case "getLastSavepoint":
+							return null;
+						default:
+							throw new UnsupportedOperationException(m.getName());
+					}
+				});
+		ProgressMonitor monitor = (ProgressMonitor) Proxy.newProxyInstance(ProgressMonitor.class.getClassLoader(),
+				new Class<?>[] { ProgressMonitor.class }, (p, m, a) -> null);
+		ExecutionEnvironment ee = env.apply(ai);
+		ee.init(new DefaultSessionContext(session, "session", activityRef, dc, gui, rte, monitor, ExecutionMode.PRODUCTION, null, null,
+				Thread.currentThread()));
+		ee.run();
+		return dc;
+	}
+
+	static ProcessModelParameter at(String name, AdeptDataType type, String position)
+	{
+		return param(name, type, conf("position", position));
+	}
+
+	static SettableDataContext sh(String arguments, ProcessModelParameter... out)
+	{
+		Map<ProcessModelParameter, Serializable> in = new LinkedHashMap<>();
+		in.put(at("greeting", AdeptDataType.STRING, "1"), "hello world");
+		in.put(at("count", AdeptDataType.INTEGER, "2"), 7L);
+		in.put(param("STDIN", AdeptDataType.STRING, null), "from stdin");
+		AtomicBoolean closed = new AtomicBoolean();
+		SettableDataContext dc = run(GenericExeExecutionEnvironment::new, "de.bellero.exe.EXE", "execute",
+				conf("CommandURI", "file:///bin/sh", "CommandLineArguments", arguments), in, List.of(out), closed, null);
+		assertTrue(closed.get());
+		return dc;
+	}
+
+	@Test
+	void passesInputsAndStdinAndWritesStdout() throws Exception
+	{
+		// %1 stays one argument although its value holds a blank; the quoted block is one argument too
+		SettableDataContext dc = sh("-c \"echo \\\"$0|$1\\\"; cat\" %1 %2", param("STDOUT", AdeptDataType.STRING, null));
+		assertEquals("hello world|7\nfrom stdin", dc.storedStringParameterValue("STDOUT"));
+	}
+
+	/**
+	 * FAULT (GenericExeExecutionEnvironment.terminateExeApplication): the int exit code is handed to
+	 * ActivityData.writeOutputValues boxed as Integer, whose INTEGER conversion casts to Long, so an EXE activity with a
+	 * return parameter at position 0 ends in a ClassCastException instead of writing the exit code.
+	 */
+	@Test
+	void exitCodeIsWrittenToTheReturnParameterInsteadOfFailing() throws Exception
+	{
+		SettableDataContext dc = sh("-c \"exit 4\" %1 %2", at("rc", AdeptDataType.INTEGER, "0"));
+		assertEquals(4, dc.storedIntegerParameterValue("rc"));
+	}
+
+	@Test
+	void nonZeroExitWithoutReturnParameterFails()
+	{
+		assertThrows(ApplicationFailedException.class, () -> sh("-c \"exit 2\" %1 %2"));
+	}
+
+	static boolean verdict(ChangeableActivityConfiguration conf, ProcessModelParameter out, boolean expectedOK) throws Exception
+	{
+		ExecutableComponentCheck check = manager(m -> new ExeCheck(null, m)).getCheck("de.bellero.exe.EXE");
+		return check(check, activity("de.bellero.exe.EXE", "execute", "NullContext", conf,
+				params(at("a", AdeptDataType.STRING, "1"), at("b", AdeptDataType.STRING, "2")), params(out)), expectedOK)
+				.isFailure();
+	}
+
+	@Test
+	void checkWantsAFileCommandAllPositionsInTheArgumentsAndAnIntegerReturnAtZero() throws Exception
+	{
+		ProcessModelParameter rc = at("rc", AdeptDataType.INTEGER, "0");
+		assertFalse(verdict(conf("CommandURI", "file:///bin/sh", "CommandLineArguments", "%1 %2"), rc, true));
+		verdict(conf("CommandURI", "/bin/sh", "CommandLineArguments", "%1 %2"), rc, false);
+		verdict(conf("CommandURI", "file:///bin/sh", "CommandLineArguments", "%1"), rc, false);
+		verdict(conf("CommandURI", "file:///bin/sh", "CommandLineArguments", "%1 %2"), at("rc", AdeptDataType.STRING, "0"), false);
+		verdict(conf("CommandURI", "file:///bin/sh", "CommandLineArguments", "%1 %2"), at("rc", AdeptDataType.INTEGER, "1"), false);
+	}
+}
