@@ -138,6 +138,8 @@ public class DataContainerXMLImport {
                         final Pair<List<String>, Map<String, byte[]>> sessStates = getSavepoints(child);
                         savepoints = sessStates.getFirst();
                         spSessionStates = sessStates.getSecond();
+                        // the export writes the current session state under the savepoint "null"
+                        currSessionState = spSessionStates.remove("null");
 
                         child = XMLHelperTools.nextElement(child);
                     }
@@ -324,6 +326,8 @@ public class DataContainerXMLImport {
             }
 
             sessionStates.put(savepointID, sessionState);
+            if (!"null".equals(savepointID))
+                savepoints.add(savepointID);
         }
         return new Pair<>(savepoints, sessionStates);
     }
