@@ -19,6 +19,7 @@ import de.bellero.adept2.util.Version;
 import de.bellero.adept2.util.types.Pair;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.management.ManagementFactory;
@@ -318,6 +319,24 @@ public class ConsoleTools
       System.out.println(sMsg);
    }
    
+   /** The stream {@link #consoleReader} reads from and its reader, kept between calls. */
+   private static InputStream consoleIn;
+   private static Reader      consoleReader;
+
+   /**
+    * One reader for the console input, so that what it has read ahead stays for the next line; a new one when
+    * {@link System#in} was replaced.
+    */
+   private static synchronized Reader consoleReader()
+   {
+      if (consoleReader == null || consoleIn != System.in)
+      {
+         consoleIn = System.in;
+         consoleReader = new InputStreamReader(System.in, Charset.defaultCharset());
+      }
+      return consoleReader;
+   }
+
    /**
     * Reads one line from System.in, checking for available input every 250 ms so that the shutdown
     * flag and interrupts are noticed. Returns the line without its separator. Returns null on
@@ -329,7 +348,7 @@ public class ConsoleTools
       String         sRet   = null;
       
       StringBuilder  sbRead = new StringBuilder();
-      Reader         read   = new InputStreamReader(System.in, Charset.defaultCharset());
+      Reader         read   = consoleReader();
       String         eolSep = System.lineSeparator();
       
       boolean        eol    = false;

@@ -212,10 +212,10 @@ public class InsertBetweenNodeSets {
 
     /* check node instance states */
     for (Integer succID : succs) {
-      // Only succs are state-checked; preds may be in any state.
-      if (instance.getNodeState(succID) == ProcessConstants.NodeState.NS_ACTIVATED
-          || instance.getNodeState(succID) == ProcessConstants.NodeState.NS_ACTIVATED_SUPPR
-          || instance.getNodeState(succID) == ProcessConstants.NodeState.NS_NOT_ACTIVATED) {
+      // Only succs are state-checked (they must not have started yet); preds may be in any state.
+      if (instance.getNodeState(succID) != ProcessConstants.NodeState.NS_ACTIVATED
+          && instance.getNodeState(succID) != ProcessConstants.NodeState.NS_ACTIVATED_SUPPR
+          && instance.getNodeState(succID) != ProcessConstants.NodeState.NS_NOT_ACTIVATED) {
         if (checkReport != null) {
           URI[] affectedElements = { ProcessElementIdentifierTools.getNodeIdentifier(checkReport.getBase(), template.getNode(succID)) };
           LocalisedCheckReport.addLocalisedReportEntry(checkReport, CHECK_ID, CheckReport.ResultType.FAILURE, affectedElements, "ChangeOp.SuccNodeWrongState",

@@ -242,11 +242,11 @@ public class CommandParser
 
             }// switch mode
 
-            // Last character reached
+            // Last character reached (a command ended by ';' or ')' there is already queued)
             if (i == nextLine.length() - 1)
             {
                 currentWord = addWordAndGetBuffer(currentCommand, currentWord);
-                if (!readyCommands.offer(currentCommand))
+                if (!quitLoop && !readyCommands.offer(currentCommand))
                 {
                     logger.severe("");
                 }

@@ -5,6 +5,7 @@ import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.common.i18n.LocalisationFactory;
 import de.bellero.adept2.model.common.i18n.Localised;
 import de.bellero.adept2.model.common.i18n.LocalisedString;
+import de.bellero.adept2.model.common.systemdata.SystemDataConsumer;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 
 import java.io.Serializable;
@@ -28,12 +29,14 @@ public interface Node extends PluginDataContainer, UserAttributeContainer, Local
 	 * @return the name of the node
 	 */
 	@Localised("Name")
+	@SystemDataConsumer
 	String getName();
 
 	/**
 	 * @return the description of the node
 	 */
 	@Localised("Description")
+	@SystemDataConsumer
 	String getDescription();
 
 	/**
@@ -44,6 +47,7 @@ public interface Node extends PluginDataContainer, UserAttributeContainer, Local
 	/**
 	 * @return the staff assignment rule of the node
 	 */
+	@SystemDataConsumer
 	String getStaffAssignmentRule();
 
 	/**
@@ -59,6 +63,7 @@ public interface Node extends PluginDataContainer, UserAttributeContainer, Local
 	/**
 	 * @return the name of the group the node belongs to
 	 */
+	@SystemDataConsumer
 	String getGroupName();
 
 	/**

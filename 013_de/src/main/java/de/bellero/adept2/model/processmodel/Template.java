@@ -7,6 +7,7 @@ import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.common.i18n.Localised;
 import de.bellero.adept2.model.common.i18n.LocalisedString;
+import de.bellero.adept2.model.common.systemdata.SystemDataConsumer;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeType;
@@ -34,6 +35,7 @@ public interface Template extends PluginDataContainer, UserAttributeContainer, L
 	String getProcessType();
 
 	@Localised("InstanceNameTemplate")
+	@SystemDataConsumer
 	String getInstanceNameTemplate();
 
 	QualifiedAgent getSupervisorAgent();

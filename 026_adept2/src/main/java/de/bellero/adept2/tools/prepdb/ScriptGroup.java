@@ -58,6 +58,9 @@ class ScriptGroup {
 	private static class UnitComparator implements Comparator<String> {
 		@Override
 		public int compare(String o1, String o2) {
+			if (o1.equals(o2))
+				return 0;
+
 			// before everything comes CREATE
 			if (o1.equals(ScriptUnit.UNIT_NAME_CREATE))
 				return -1;

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The modelling checks of a template (consistency and structure) on a good template and on broken ones.
  */
-class TemplateChecksTest
+public class TemplateChecksTest
 {
 	static ProcessTemplateCheckRunner runner()
 	{
@@ -71,7 +71,7 @@ class TemplateChecksTest
 		return t;
 	}
 
-	static CheckReport check(ChangeableTemplate t, boolean expectedOK)
+	public static CheckReport check(ChangeableTemplate t, boolean expectedOK)
 	{
 		CheckReport report = new CheckReport(URI.create("adept2://localhost/"));
 		assertEquals(expectedOK, runner().performCheck(t, new NodeRelations(t), report), String.valueOf(report.getReportEntries()));

@@ -130,11 +130,7 @@ public class GenericExeExecutionEnvironmentTest
 		assertEquals("hello world|7\nfrom stdin", dc.storedStringParameterValue("STDOUT"));
 	}
 
-	/**
-	 * FAULT (GenericExeExecutionEnvironment.terminateExeApplication): the int exit code is handed to
-	 * ActivityData.writeOutputValues boxed as Integer, whose INTEGER conversion casts to Long, so an EXE activity with a
-	 * return parameter at position 0 ends in a ClassCastException instead of writing the exit code.
-	 */
+	/** The exit code is written to the return parameter at position 0 (as a long). */
 	@Test
 	void exitCodeIsWrittenToTheReturnParameterInsteadOfFailing() throws Exception
 	{

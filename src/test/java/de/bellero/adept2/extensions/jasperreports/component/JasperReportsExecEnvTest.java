@@ -108,10 +108,8 @@ class JasperReportsExecEnvTest
 	}
 
 	/**
-	 * FAULT (JasperReportsComponentCheck.performCheckSpi, lines 83, 99, 104 and 144): checkDualInputParameter(..., true)
-	 * returns true also when neither the input nor the configuration entry is there, so the check takes every value as
-	 * given and its failures for a missing output format, a file type other than docx or pdf and a report parameter
-	 * without a value are never reported; the activity then fails at run time.
+	 * The check reports a missing output, an output file type other than docx or pdf and a report parameter without
+	 * value (an optional entry that is missing counts as not set).
 	 */
 	@Test
 	void checkReportsAnUnknownOutputFileTypeAndAReportParameterWithoutValue() throws Exception

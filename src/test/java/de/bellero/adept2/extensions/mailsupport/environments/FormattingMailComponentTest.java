@@ -130,10 +130,7 @@ class FormattingMailComponentTest
 		verdict("java.util.Formatter", "Please pay %1$,d EUR %3$s.", false);
 	}
 
-	/**
-	 * FAULT (FormattingMailComponentCheck.performCheckSpi, line 103): an unknown format style is reported, but the body
-	 * is then formatted with the null style, and the NullArgumentException of the format call ends the whole check.
-	 */
+	/** An unknown format style is reported and the rest of the check still runs. */
 	@Test
 	void unknownFormatStyleIsReportedInsteadOfEndingTheCheck() throws Exception
 	{

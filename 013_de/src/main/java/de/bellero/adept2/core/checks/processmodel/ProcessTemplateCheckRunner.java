@@ -147,7 +147,7 @@ public class ProcessTemplateCheckRunner {
                             if (resultTypesToProcess.size() == 0) {
                                 // Returns early once every non-OK type has been reported. The
                                 // remaining checks and templates are skipped.
-                                return allOK;
+                                return allOK && checkOK;
                             }
                         }
                     }

@@ -48,9 +48,11 @@ public class EdgeStructureCheck implements ProcessTemplateCheck
         // report they are logged at FINE only.
         Level level = checkReport == null ? Level.WARNING : Level.FINE;
 
-        // A copy, so matched entries can be removed without touching the template's own
-        // collection; whatever remains after the node loop had no edge.
-        Set<StructuredEdge> edgeStructure = new HashSet<>(template.getEdgeStructure());
+        // A copy of the control, sync and loop edges (the ones matched below), so matched entries
+        // can be removed without touching the template's own collection; whatever remains after
+        // the node loop had no edge.
+        Set<StructuredEdge> edgeStructure = new HashSet<>(template.getEdgeStructure(ProcessConstants.EdgeType.ET_CONTROL,
+                ProcessConstants.EdgeType.ET_SYNC, ProcessConstants.EdgeType.ET_LOOP));
 
         // Ensure that each node and each connected edge matches an according entry in the edge structure:
         for (Node node : template.getNodes())

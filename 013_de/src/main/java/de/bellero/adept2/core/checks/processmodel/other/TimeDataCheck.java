@@ -72,14 +72,17 @@ public class TimeDataCheck implements ProcessTemplateCheck {
             
             boolean dueDateRelative = activationDate > dueDate;
             if ((dueDate != 0) && (schedData.getComplexity() != 0)) {
+                // The due date as point in time; the relative due date itself stays for the
+                // escalation check below.
+                long dueIn = dueDate;
                 if (dueDateRelative) {
                     // With activationDate 0 this turns a relative due date positive, e.g.
                     // -259200000 (3 days) becomes 259200000.
-                    dueDate = activationDate + (-dueDate);
+                    dueIn = activationDate + (-dueDate);
                 }
                 // Example: due in 3 days, complexity 4 days gives -86400000, one day short, so a
                 // warning follows.
-                final long bufferTime = dueDate - (activationDate + schedData.getComplexity());
+                final long bufferTime = dueIn - (activationDate + schedData.getComplexity());
                 if (bufferTime <= 0) { // not enough time to execute task
                     allOK = false;
                     String msg;
@@ -99,8 +102,8 @@ public class TimeDataCheck implements ProcessTemplateCheck {
                                 msg, GlobalMessagesLoader.getProvider(), node, 
                                 NonLocalisedString.nonLoc(schedData.getComplexity()),
                                 NonLocalisedString.nonLoc(schedData.getComplexity() / 1000 / 60 / 60 / 24 / 7),
-                                NonLocalisedString.nonLoc(dueDate),
-                                NonLocalisedString.nonLoc(dueDate / 1000 / 60 / 60 / 24 / 7),
+                                NonLocalisedString.nonLoc(dueIn),
+                                NonLocalisedString.nonLoc(dueIn / 1000 / 60 / 60 / 24 / 7),
                                 NonLocalisedString.nonLoc(-bufferTime),
                                 NonLocalisedString.nonLoc(-bufferTime / 1000 / 60 / 60 / 24 / 7));
                     } else {
@@ -111,8 +114,8 @@ public class TimeDataCheck implements ProcessTemplateCheck {
                     msg = LocalisedCheckReport.getLocalisedMessage(msg, Locale.ROOT, GlobalMessagesLoader.getProvider(), checkReport, node, 
                             NonLocalisedString.nonLoc(schedData.getComplexity()),
                             NonLocalisedString.nonLoc(schedData.getComplexity() / 1000 / 60 / 60 / 24 / 7),
-                            NonLocalisedString.nonLoc(dueDate),
-                            NonLocalisedString.nonLoc(dueDate / 1000 / 60 / 60 / 24 / 7),
+                            NonLocalisedString.nonLoc(dueIn),
+                            NonLocalisedString.nonLoc(dueIn / 1000 / 60 / 60 / 24 / 7),
                             NonLocalisedString.nonLoc(-bufferTime),
                             NonLocalisedString.nonLoc(-bufferTime / 1000 / 60 / 60 / 24 / 7));
                     logger.log(level, msg);

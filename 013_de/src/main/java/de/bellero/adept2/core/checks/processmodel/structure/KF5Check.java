@@ -64,9 +64,11 @@ public class KF5Check implements ProcessTemplateCheck {
 						n2);
 				logger.log(level, msg);
 				allOK = false;
+				// without branch nodes there is no split or join to test
+				continue;
 			}
-			// The split and join tests are separate from each other and from the test above, so
-			// one edge can yield NoBranchNodes, NoAndSplit and NoAndJoin together. The affected
+			// The split and join tests are separate from each other, so one edge can yield
+			// NoAndSplit and NoAndJoin together. The affected
 			// element is the branch given by both nodes, but only the split is passed as a message
 			// argument.
 			if (!template.getNodeType(branchNodes[0]).equals(NodeType.NT_AND_SPLIT)) {
