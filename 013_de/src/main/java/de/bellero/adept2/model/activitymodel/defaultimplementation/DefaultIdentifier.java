@@ -48,8 +48,8 @@ public class DefaultIdentifier extends SerialisablePluginDataContainer implement
 	@Override
 	public void setName(String name)
 	{
-		ActivityModelImpl.checkName(ArgChecks.notNull(name, "name"));
-		this.name = name;
+		// identifier names are qualified (e.g. de.bellero.orgmodel.Agent), so dots are allowed here
+		this.name = ArgChecks.notNull(name, "name");
 	}
 
 	@Override

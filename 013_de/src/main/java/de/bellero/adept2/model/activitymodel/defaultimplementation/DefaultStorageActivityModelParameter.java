@@ -89,8 +89,11 @@ public class DefaultStorageActivityModelParameter extends SerialisablePluginData
 		this.virtual = isVirtual;
 		this.failure = isFailure;
 		this.defaultValue = defaultValue;
-		this.configurationDescription = configurationDescription;
-		this.configuration = configuration;
+		// the storage reads an empty description or configuration back as null
+		this.configurationDescription = configurationDescription != null ? configurationDescription
+				: new DefaultStorageConfigurationDescription((StorageConfigurationDescription) null);
+		this.configuration = configuration != null ? configuration
+				: new DefaultStorageActivityConfiguration((StorageActivityConfiguration) null);
 	}
 
 	@Override

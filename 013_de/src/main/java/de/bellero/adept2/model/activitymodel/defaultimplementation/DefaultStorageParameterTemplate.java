@@ -98,8 +98,11 @@ public class DefaultStorageParameterTemplate extends SerialisablePluginDataConta
 		this.virtual = isVirtual;
 		this.failure = isFailure;
 		this.defaultValue = defaultValue;
-		this.configurationDescription = configurationDescription;
-		this.configuration = configuration;
+		// the storage reads an empty description or configuration back as null
+		this.configurationDescription = configurationDescription != null ? configurationDescription
+				: new DefaultStorageConfigurationDescription((StorageConfigurationDescription) null);
+		this.configuration = configuration != null ? configuration
+				: new DefaultStorageConfiguration((StorageConfiguration) null);
 	}
 
 	@Override
