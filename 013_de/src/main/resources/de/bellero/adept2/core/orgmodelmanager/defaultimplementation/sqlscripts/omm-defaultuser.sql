@@ -1,0 +1,8 @@
+-- omm-defaultuser.sql
+-- Run by DefaultOrgModelInitialiser on the first boot, after the org model manager has created its
+-- system entities. The service user that the configuration names (ServiceAuthUserName = system,
+-- ServiceAuthAgentID = -2, ServiceAuthOrgPosID = -2) is the system agent -2 'system' in the system
+-- org position -2 with the role -2 'System'; the worklist agent 'supervisor' is the agent -1 in the org
+-- positions -1, -3 and -4 with the role -1 'Supervisor'. DefaultOrgModelManager creates all of them
+-- itself (verifySystemAgent etc.), with the password 'password' that it hashes on creation, before this
+-- script runs; so no default user is left to be inserted here.
