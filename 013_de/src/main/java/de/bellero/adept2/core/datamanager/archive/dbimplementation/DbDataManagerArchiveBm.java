@@ -88,7 +88,7 @@ public class DbDataManagerArchiveBm extends DbDataManagerArchive
          setParametersForValue( null, null, insertElementStmt, index++, true );
       }
       Iterator<DbArchiveExternalValue> iter = element.getExternalValues();
-      index += 4; // skip over unused values
+      index += 5; // skip over the other five value slots
       // Only the first external value goes into the element row. All external values are written
       // separately further down.
       if ( iter.hasNext() )
