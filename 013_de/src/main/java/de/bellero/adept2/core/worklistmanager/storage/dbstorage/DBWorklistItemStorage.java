@@ -5438,7 +5438,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage
 		InputStream stream = rs.getBinaryStream("serializedUserAttributes");
 		Map<String, String> userAttributes;
 		try { userAttributes = xmlImport.getStringMapAndClose(stream); }
-		finally { try { stream.close(); } catch(IOException ex) { } }
+		finally { try { if (stream != null) stream.close(); } catch(IOException ex) { } }
 		
 		String staffAssignmentRule = rs.getString("staffAssignmentRule");
 		String escalationID = rs.getString("escalationHandlingProcedureID");
@@ -5449,12 +5449,12 @@ public class DBWorklistItemStorage implements WorklistItemStorage
 		Map<String, Set<String>> supportedPlugins;
 		stream = rs.getBinaryStream("supportedPlugins");
 		try { supportedPlugins = xmlImport.getSupportedPluginsAndClose(stream); }
-		finally { try { stream.close(); } catch(IOException ex) { } }
+		finally { try { if (stream != null) stream.close(); } catch(IOException ex) { } }
 		
 		Map<String, PluginData> pluginDatas;
 		stream = rs.getBinaryStream("pluginDatas");
 		try { pluginDatas = xmlImport.getPluginDatasAndClose(stream); }
-		finally { try { stream.close(); } catch(IOException ex) { } }
+		finally { try { if (stream != null) stream.close(); } catch(IOException ex) { } }
 		
 		QualifiedAgent qa = null;
 		if (!noAgent)
