@@ -3,6 +3,7 @@ package de.bellero.adept2.model.processmodel;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
+import de.bellero.adept2.model.common.filter.UseInFilter;
 import de.bellero.adept2.model.common.i18n.LocalisedString;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeState;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
@@ -39,6 +40,7 @@ public interface Instance extends PluginDataContainer, UserAttributeContainer, L
 
 	UUID getBaseTemplateID();
 
+	@UseInFilter
 	Template getTemplate();
 
 	QualifiedAgent getSupervisorAgent();

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Function;
+import org.apache.commons.lang3.reflect.MethodUtils;
 
 /**
  * Derives nested attribute factories from generic return types, resolving type variables through
@@ -149,6 +150,17 @@ public abstract class AbstractAttributeFactory implements AttributeFactory {
     /**
      * @return the types of the given parameters, for looking up methods
      */
+    /**
+     * The public method of the class with the given name that takes the parameters, also where it declares
+     * primitive parameter types for the boxed values (e.g. <code>getNodeState(int)</code> for an Integer).
+     */
+    static Method getMethod(Class<?> clazz, String name, Serializable[] parameters) throws NoSuchMethodException {
+        Method m = MethodUtils.getMatchingAccessibleMethod(clazz, name, getParameterTypes(parameters));
+        if (m == null)
+            throw new NoSuchMethodException(clazz.getName() + "." + name);
+        return m;
+    }
+
     static Class<?>[] getParameterTypes(Serializable[] parameters) {
         Class<?>[] ret = new Class<?>[parameters.length];
         for (int i = 0; i < parameters.length; i++) {

@@ -81,7 +81,7 @@ public class DefaultAttribute implements Attribute {
 					if (parameters[i] == null) {
 						methodObjects[i] = classes[i].getMethod(methods[i]);
 					} else {
-						methodObjects[i] = classes[i].getMethod(methods[i], AbstractAttributeFactory.getParameterTypes(parameters[i]));
+						methodObjects[i] = AbstractAttributeFactory.getMethod(classes[i], methods[i], parameters[i]);
 					}
 				}
 

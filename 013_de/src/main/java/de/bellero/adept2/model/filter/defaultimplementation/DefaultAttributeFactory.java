@@ -269,8 +269,7 @@ public class DefaultAttributeFactory extends AbstractAttributeFactory {
 			// A call without varargs passes an empty array, not null, so this branch also finds
 			// parameterless methods. The branches below are reached only with an explicit null.
 			if (parameters != null) {
-				Class<?>[] parameterTypes = getParameterTypes(parameters);
-				m = currentClass.getMethod(primitiveMethod, parameterTypes);
+				m = getMethod(currentClass, primitiveMethod, parameters);
 			} else if (isAtCollectionAttribute() != null) {
 				// filter condition is on a collection => use the collection attribute methods
 

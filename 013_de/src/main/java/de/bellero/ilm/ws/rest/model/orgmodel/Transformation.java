@@ -113,6 +113,7 @@ public class Transformation {
 	protected static <T extends de.bellero.ilm.model.orgmodel.Entity> T fillEntity(EntityType entType,
 	  MultivaluedMap<String, String> attrs, T ret) {
 		if (ret != null && attrs != null) {
+			ret.type = entType;
 			ret.allAttrs = new HashMap<>(attrs.size());
 			Map<String, Long> intAttrs = new HashMap<>(attrs.size());
 			Map<String, Double> floatAttrs = new HashMap<>(attrs.size());
