@@ -460,6 +460,7 @@ public class RuntimeLessClientService extends AbstractADEPT2Service implements A
 		if (!shutdown) {
 			signalShutdown(emergency);
 			sharedServices.shutdown(emergency);
+			logoff();
 
 			// A regular shutdown lets notifications already queued finish. An emergency shutdown
 			// drops queued notifications and interrupts running ones.
@@ -471,7 +472,6 @@ public class RuntimeLessClientService extends AbstractADEPT2Service implements A
 				activeAgentNotifier.shutdownNow();
 			}
 
-			logoff();
 			super.shutdown(emergency);
 
 			// give the display the chance to process pending events

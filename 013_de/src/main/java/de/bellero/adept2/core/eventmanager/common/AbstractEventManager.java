@@ -260,11 +260,11 @@ public class AbstractEventManager extends AbstractNonPrivilegedService
 
 	// Builds the union of the given startup services and the configured ServiceTypesForEvents, so
 	// that these services stay available while shutting down. Duplicates collapse and non-string
-	// entries are ignored.
+	// or empty entries (the empty default) are ignored.
 	protected static String[] mergeEventRequiredServices(Configuration conf, String[] startupRequiredServices) {
 		Collection<String> reqServ = ArrayTools.toSet(startupRequiredServices);
 		for (Object o : conf.getList(CONF_SERVICE_TYPES_FOR_EVENTS)) {
-			if (o instanceof String) {
+			if (o instanceof String && !((String) o).isEmpty()) {
 				reqServ.add((String) o);
 			}
 		}

@@ -79,6 +79,17 @@ public class DefaultRuntimeEnvironmentFactory implements RuntimeEnvironmentFacto
 		}
 	}
 
+	public DefaultRuntimeEnvironmentFactory()
+	{
+	}
+
+	/**
+	 * Creates the factory as the model factory registry does; the configuration is not used.
+	 */
+	public DefaultRuntimeEnvironmentFactory(org.apache.commons.configuration2.Configuration configuration)
+	{
+	}
+
 	@Override
 	public SerialisableDataContext createSerialisableDataContext(boolean readOnly, Map<String, AdeptDataType> inputTypes,
 			Map<String, Serializable> inputValues, Map<String, AdeptDataType> outputTypes, Map<String, Serializable> outputValues,

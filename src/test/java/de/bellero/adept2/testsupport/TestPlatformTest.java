@@ -1,0 +1,53 @@
+package de.bellero.adept2.testsupport;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import de.bellero.adept2.base.service.ADEPT2Service;
+import de.bellero.adept2.base.service.ServiceAccess;
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.client.AdministrationService;
+import de.bellero.adept2.util.ArrayTools;
+import de.bellero.adept2.util.ConfigurationTools;
+
+import java.nio.file.Path;
+import java.util.Iterator;
+
+import org.apache.commons.configuration2.Configuration;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Behind the licence check, the service user logs in as the server console does, and every service of the shipped
+ * configuration and every service that one requires starts (but the licence manager, which the test platform leaves
+ * out).
+ */
+class TestPlatformTest
+{
+	@TempDir
+	Path tempDir;
+
+	@Test
+	void theServiceUserLogsInAndEveryDeclaredAndRequiredServiceStarts() throws Exception
+	{
+		try (TestPlatform platform = TestPlatform.start(tempDir))
+		{
+			AdministrationService service = (AdministrationService) platform.getClientService();
+			Configuration configuration = platform.getRootConfiguration();
+			service.setAuthenticatedAgents(service.getAuthentication().authenticate(configuration.getString("ServiceAuthUserName"),
+					configuration.getLong("ServiceAuthOrgPosID"), ConfigurationTools.parsePassword(configuration, "ServiceAuthPassword")));
+			SessionToken session = service.getSessionToken();
+			ServiceAccess access = (ServiceAccess) service;
+			for (Iterator<String> it = configuration.getKeys("Components"); it.hasNext();)
+			{
+				ADEPT2Service declared = access.getServiceOfType(session, it.next().substring("Components.".length()), ADEPT2Service.class);
+				for (String type : ArrayTools.join(declared.getStartupRequiredServices(), declared.getRuntimeRequiredServices()))
+				{
+					if (!type.equals("LicenceManager"))
+					{
+						assertNotNull(access.getServiceOfType(session, type, ADEPT2Service.class), type);
+					}
+				}
+			}
+		}
+	}
+}
