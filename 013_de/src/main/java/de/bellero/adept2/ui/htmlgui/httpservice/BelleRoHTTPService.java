@@ -107,6 +107,12 @@ public class BelleRoHTTPService extends HttpServlet implements HTTPService, Dyna
 	AtomicInteger retries;
 
 	/**
+	 * Whether the {@link JettyHTTPD} of a running platform serves this servlet: that platform and its URL are used,
+	 * none is booted or terminated here.
+	 */
+	boolean embedded;
+
+	/**
 	 * Default constructor.
 	 */
 	public BelleRoHTTPService() {
@@ -140,7 +146,8 @@ public class BelleRoHTTPService extends HttpServlet implements HTTPService, Dyna
 		super.init(config);
 		// Returns even when bootstrap failed and a retry is scheduled, so requests can arrive
 		// before the platform and the servlet URL exist.
-		retryBootstrap(config);
+		if (!embedded)
+			retryBootstrap(config);
 	}
 
 	/**
@@ -267,7 +274,8 @@ public class BelleRoHTTPService extends HttpServlet implements HTTPService, Dyna
 		sched.shutdown();
 
 		synchronized (BelleRoHTTPService.class) {
-			Activator.getDefault().terminatePlatform();
+			if (!embedded)
+				Activator.getDefault().terminatePlatform();
 		}
 
 		super.destroy();
@@ -362,7 +370,7 @@ public class BelleRoHTTPService extends HttpServlet implements HTTPService, Dyna
 				// getContentLength is -1 when the length is unknown, e.g. with chunked transfer,
 				// so such bodies are not passed on as an attachment.
 				if (request.getContentLength() > 0) {
-					body = new Attachment(request.getContentType(), request.getInputStream(), request.getContentLengthLong(), null, new HashMap<>());
+					body = new Attachment(request.getContentType(), request.getInputStream(), request.getContentLength(), null, new HashMap<>());
 				}
 			}
 

@@ -255,6 +255,8 @@ public class JettyHTTPD extends AbstractADEPT2Service implements HTTPService {
         contextHandler.addHandler(servletHandler);
 		
 		httpService = new BelleRoHTTPService();
+		// The platform that starts this service serves the servlet; start hands it its URL.
+		httpService.embedded = true;
 		ServletHolder servlet = new ServletHolder( httpService );
 		// Every request under the context goes to the single BelleRoHTTPService instance.
 		servletHandler.addServletWithMapping( servlet, "/" );
