@@ -46,6 +46,16 @@ public class AbstractSubService<T extends AbstractADEPT2Service> extends Abstrac
 	}
 
 	/**
+	 * A sub service is active while its parent is: the parent's start is signalled by the registry, the sub
+	 * service's own never.
+	 */
+	@Override
+	public boolean isActive()
+	{
+		return this.service.isActive();
+	}
+
+	/**
 	 * @return The parent service.
 	 */
 	/**

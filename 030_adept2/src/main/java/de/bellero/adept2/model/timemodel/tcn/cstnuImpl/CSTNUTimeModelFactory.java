@@ -42,6 +42,15 @@ public class CSTNUTimeModelFactory implements TimeModelFactory
         configuration.setProperty(CSTNUTemplateTransformation.CONF_ADVANCED_ACTIVITY_TRANSFORMATION, CSTNUTemplateTransformation.ACTIVITY_TRANSFORMATION_BASIC);
     }
 
+    /**
+     * Creates the factory as the model factory registry does, with the default transformation of
+     * {@link #CSTNUTimeModelFactory()}; the registry's configuration is not used.
+     */
+    public CSTNUTimeModelFactory(org.apache.commons.configuration2.Configuration configuration)
+    {
+        this();
+    }
+
     public CSTNUTimeModelFactory(Configuration configuration)
     {
         // Used as given and shared by every transformation this factory creates.

@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * This abstract event sink manager takes care of registering event listeners.
@@ -44,30 +44,41 @@ public abstract class AbstractEventSinkManager
 	 */
 	public AbstractEventSinkManager(Configuration configuration, Registry registry, EventManager eventManager, DefaultEventClassManager eventTypeManager)
 	{
-		super(configuration, registry);
+		super(configuration, registry, AbstractEventSinkManager.class);
 
 		this.eventClassManager = eventTypeManager;
 		this.listeners = new HashMap<>();
 	}
 
 	@Override
-	public void init(URI[] myURIs) throws AbortServiceException
+	public void init(URI[] myURIs, URI[] globalURIs) throws AbortServiceException
 	{
-		super.init(myURIs);
+		super.init(myURIs, globalURIs);
 	}
 
 	@Override
+	public void shutdown(boolean emergency)
+	{
+		if (emergency)
+		{
+			emergencyShutdown();
+		}
+		else
+		{
+			shutdown();
+		}
+	}
+
 	public void emergencyShutdown()
 	{
 		signalShutdown(true);
-		super.emergencyShutdown();
+		super.shutdown(true);
 	}
 
-	@Override
 	public void shutdown()
 	{
 		signalShutdown(false);
-		super.shutdown();
+		super.shutdown(false);
 	}
 
 	@Override

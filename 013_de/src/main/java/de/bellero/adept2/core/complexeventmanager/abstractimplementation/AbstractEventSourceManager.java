@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * This abstract event source manager takes care of registering event sources.
@@ -45,24 +45,35 @@ public abstract class AbstractEventSourceManager
 	public AbstractEventSourceManager(Configuration configuration, Registry registry, DefaultEventManager defaultEventManager, DefaultEventClassManager eventTypeManager)
 	{
 		// No services are required at startup or at runtime.
-		super(configuration, registry, new String[] {}, new String[] {});
+		super(configuration, registry, new String[] {}, new String[] {}, AbstractEventSourceManager.class);
 
 		this.defaultEventManager = defaultEventManager;
 		this.eventClassManager = eventTypeManager;
 	}
 
 	@Override
+	public void shutdown(boolean emergency)
+	{
+		if (emergency)
+		{
+			emergencyShutdown();
+		}
+		else
+		{
+			shutdown();
+		}
+	}
+
 	public void emergencyShutdown()
 	{
 		signalShutdown(true);
-		super.emergencyShutdown();
+		super.shutdown(true);
 	}
 
-	@Override
 	public void shutdown()
 	{
 		signalShutdown(false);
-		super.shutdown();
+		super.shutdown(false);
 	}
 
 	@Override

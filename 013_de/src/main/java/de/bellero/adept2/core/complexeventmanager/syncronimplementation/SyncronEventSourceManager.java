@@ -8,7 +8,7 @@ import de.bellero.adept2.core.complexeventmanager.abstractimplementation.Abstrac
 import de.bellero.adept2.core.complexeventmanager.defaultimplementation.DefaultEventClassManager;
 import de.bellero.adept2.core.complexeventmanager.defaultimplementation.DefaultEventManager;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * This class controls all the event sources

@@ -3,7 +3,7 @@ package de.bellero.adept2.core.timemanager.defaultimplementation;
 import de.bellero.adept2.base.configuration.AbortServiceException;
 import de.bellero.adept2.base.configuration.ConfigurationDescription;
 import de.bellero.adept2.base.configuration.Property;
-import de.bellero.adept2.base.service.AbstractADEPT2Service;
+import de.bellero.adept2.base.service.AbstractAuthenticatedService;
 import de.bellero.adept2.base.service.InternalServiceException;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.service.ServiceAccessControlException;
@@ -43,7 +43,7 @@ import de.bellero.adept2.util.ArrayTools;
 import java.net.URI;
 import java.util.logging.Level;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * This class is responsible for representing the default implementation of the time manager.
@@ -55,7 +55,7 @@ import org.apache.commons.configuration.Configuration;
         isRequired = true,
         description = "Save Path for Time Manager Persistence."))
 
-public class DefaultTimeManager extends AbstractADEPT2Service implements TimeManager {
+public class DefaultTimeManager extends AbstractAuthenticatedService implements TimeManager {
 
   private static final boolean TEST_MODE = false;
 
@@ -170,7 +170,7 @@ public class DefaultTimeManager extends AbstractADEPT2Service implements TimeMan
     // they are always declared as required even when the caller passes an empty array.
     super(configuration, registry,
         ArrayTools.join(startupRequiredServices, new String[] { "ComplexEventManager", "ProcessManager", "ExecutionManager" }),
-        runtimeRequiredServices);
+        runtimeRequiredServices, DefaultTimeManager.class);
 
     // Kept because init creates the escalation manager, the XML storage and both check services
     // from this configuration.
@@ -193,10 +193,10 @@ public class DefaultTimeManager extends AbstractADEPT2Service implements TimeMan
   }
 
   @Override
-  public void init(URI[] myURIs) throws AbortServiceException {
+  public void init(URI[] myURIs, URI[] globalURIs) throws AbortServiceException {
     // The base service is initialised before any session token is created or any service is looked
-    // up.
-    super.init(myURIs, -2, -2, "password");
+    // up; the service authenticates with its configured ServiceAuth settings.
+    super.init(myURIs, globalURIs);
 
     // This single session token is used for all three registry lookups.
     SessionToken initSession = createSessionToken();
@@ -247,7 +247,7 @@ public class DefaultTimeManager extends AbstractADEPT2Service implements TimeMan
     this.timeModelChecks = new TCNTimModelCheckService(configuration, registry);
 
     // The escalation manager is initialised with the same URIs ahead of the other sub-components.
-    this.escalationManager.init(myURIs);
+    this.escalationManager.init(myURIs, globalURIs);
     
     /*Initialize services*/
     this.templateTimeManager.init();
@@ -262,8 +262,8 @@ public class DefaultTimeManager extends AbstractADEPT2Service implements TimeMan
     this.instanceTimeControlManager.init();
     // The two check services are only initialised here; start, shutdown and emergencyShutdown do
     // not reach them.
-    this.processModelChecks.init(myURIs);
-    this.timeModelChecks.init(myURIs);
+    this.processModelChecks.init(myURIs, globalURIs);
+    this.timeModelChecks.init(myURIs, globalURIs);
   }
 
   @Override
@@ -284,10 +284,14 @@ public class DefaultTimeManager extends AbstractADEPT2Service implements TimeMan
   }
 
   @Override
-  public void shutdown() {
+  public void shutdown(boolean emergency) {
+    if (emergency) {
+      emergencyShutdown();
+      return;
+    }
     // Sub-components are shut down in the same order as they were started, not in reverse, and the
     // base service last.
-    this.escalationManager.shutdown();
+    this.escalationManager.shutdown(false);
     this.templateTimeManager.shutdown();
     this.instanceTimeManager.shutdown();
     this.instanceStarting.shutdown();
@@ -296,13 +300,12 @@ public class DefaultTimeManager extends AbstractADEPT2Service implements TimeMan
     this.activityTermination.shutdown();
     this.processExecutionManager.shutdown();
     this.instanceTimeControlManager.shutdown();
-    super.shutdown();
+    super.shutdown(false);
   }
   
-  @Override
   public void emergencyShutdown() {
     // Same order as shutdown, with the base service last.
-    this.escalationManager.emergencyShutdown();
+    this.escalationManager.shutdown(true);
     this.templateTimeManager.emergencyShutdown();
     this.instanceTimeManager.emergencyShutdown();
     this.instanceStarting.emergencyShutdown();
@@ -311,7 +314,7 @@ public class DefaultTimeManager extends AbstractADEPT2Service implements TimeMan
     this.activityTermination.emergencyShutdown();
     this.processExecutionManager.emergencyShutdown();
     this.instanceTimeControlManager.emergencyShutdown();
-    super.emergencyShutdown();
+    super.shutdown(true);
   }
 
   /*
@@ -393,7 +396,7 @@ public class DefaultTimeManager extends AbstractADEPT2Service implements TimeMan
   {
     try
     {
-      sessionFactory.checkIntegrity(sessionToken);
+      getSessionFactory().checkIntegrity(sessionToken);
     }
     catch (SecurityTokenIntegrityException stie)
     {
@@ -414,9 +417,8 @@ public class DefaultTimeManager extends AbstractADEPT2Service implements TimeMan
     return executionManager;
   }
   
-  @Override
   public SessionToken createSessionToken() {
-    return super.createSessionToken();
+    return createSession();
   }
 
   @Override

@@ -18,7 +18,7 @@ import java.net.URI;
 import java.util.Set;
 import java.util.logging.Level;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * 
@@ -46,15 +46,15 @@ public class DefaultEventManager
 
 	public DefaultEventManager(Configuration configuration, Registry registry, String[] startupRequiredServices, String[] runtimeRequiredServices)
 	{
-		super(configuration, registry, startupRequiredServices, runtimeRequiredServices);
+		super(configuration, registry, startupRequiredServices, runtimeRequiredServices, DefaultEventManager.class);
 		this.configuration = configuration;
 		logger.log(Level.INFO, "Event Manager initialized");
 	}
 
 	@Override
-	public void init(URI[] myURIs) throws AbortServiceException
+	public void init(URI[] myURIs, URI[] globalURIs) throws AbortServiceException
 	{
-		super.init(myURIs);
+		super.init(myURIs, globalURIs);
 
 		// The factory must exist first because the class manager constructor reads it. The class
 		// manager must exist before the source and sink managers, which take it as an argument.
@@ -64,9 +64,9 @@ public class DefaultEventManager
 		this.eventSinkManager = new DefaultEventSinkManager(this.configuration, this.registry, this, eventClassManager);
 
 		// Sub-managers are initialised and started in the same order: class, source, sink.
-		this.eventClassManager.init(myURIs);
-		this.eventSourceManager.init(myURIs);
-		this.eventSinkManager.init(myURIs);
+		this.eventClassManager.init(myURIs, globalURIs);
+		this.eventSourceManager.init(myURIs, globalURIs);
+		this.eventSinkManager.init(myURIs, globalURIs);
 	}
 
 	@Override
@@ -79,7 +79,6 @@ public class DefaultEventManager
 		eventSinkManager.start();
 	}
 
-	@Override
 	public void shutdown()
 	{
 		// The shutdown is signalled first, then the sub-managers are shut down, and this service
@@ -88,17 +87,29 @@ public class DefaultEventManager
 		eventClassManager.shutdown();
 		eventSourceManager.shutdown();
 		eventSinkManager.shutdown();
-		super.shutdown();
+		super.shutdown(false);
 	}
 
 	@Override
+	public void shutdown(boolean emergency)
+	{
+		if (emergency)
+		{
+			emergencyShutdown();
+		}
+		else
+		{
+			shutdown();
+		}
+	}
+
 	public void emergencyShutdown()
 	{
 		signalShutdown(true);
 		eventClassManager.emergencyShutdown();
 		eventSourceManager.emergencyShutdown();
 		eventSinkManager.emergencyShutdown();
-		super.emergencyShutdown();
+		super.shutdown(true);
 	}
 
 	/**

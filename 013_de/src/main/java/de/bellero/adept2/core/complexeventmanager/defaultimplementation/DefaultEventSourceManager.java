@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Runs each event queue it creates on its own thread from a pool owned by this manager.
@@ -27,8 +27,8 @@ public class DefaultEventSourceManager extends AbstractEventSourceManager implem
     }
 
     @Override
-    public void init(URI[] myURIs) throws AbortServiceException {
-        super.init(myURIs);
+    public void init(URI[] myURIs, URI[] globalURIs) throws AbortServiceException {
+        super.init(myURIs, globalURIs);
         // A cached pool gives every queue its own thread, since each DefaultEventQueue occupies
         // its thread until interrupted.
         this.executorService = Executors.newCachedThreadPool(new Adept2ThreadFactory("EventSourceManager", logger));

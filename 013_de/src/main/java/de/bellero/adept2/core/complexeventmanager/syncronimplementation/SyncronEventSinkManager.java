@@ -9,7 +9,7 @@ import de.bellero.adept2.core.complexeventmanager.EventSinkManager;
 import de.bellero.adept2.core.complexeventmanager.abstractimplementation.AbstractEventSinkManager;
 import de.bellero.adept2.core.complexeventmanager.defaultimplementation.DefaultEventClassManager;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * This class controls all the event sinks

@@ -50,6 +50,7 @@ public class DefaultTemplateTimeManager extends AbstractSubService implements Te
 	@Override
 	public void init() throws AbortServiceException
 	{
+		super.init();
 		processManager = timeManager.getProcessManager();
 	}
 

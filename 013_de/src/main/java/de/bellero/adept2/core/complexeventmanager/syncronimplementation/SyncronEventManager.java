@@ -11,7 +11,7 @@ import java.net.URI;
 import java.util.Set;
 import java.util.logging.Level;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * This class is an simple event handling mechanism. In this class Event source
@@ -31,8 +31,8 @@ public class SyncronEventManager extends DefaultEventManager implements EventMan
     }
 
     @Override
-    public void init(URI[] myURIs) throws AbortServiceException {
-        super.init(myURIs);
+    public void init(URI[] myURIs, URI[] globalURIs) throws AbortServiceException {
+        super.init(myURIs, globalURIs);
         // The managers built by super.init are shut down before being replaced, so the old
         // instances are released and not left alongside the new ones.
         eventSourceManager.shutdown();
@@ -43,8 +43,8 @@ public class SyncronEventManager extends DefaultEventManager implements EventMan
                 eventClassManager);
         // The replacements are created after super.init has run, so they must be initialized here
         // with the same URIs.
-        eventSourceManager.init(myURIs);
-        eventSinkManager.init(myURIs);
+        eventSourceManager.init(myURIs, globalURIs);
+        eventSinkManager.init(myURIs, globalURIs);
     }
 
     @Override

@@ -25,7 +25,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.logging.Level;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * This is the default implementation of the event class manager.
@@ -54,7 +54,7 @@ public class DefaultEventClassManager
 
 	public DefaultEventClassManager(Configuration configuration, Registry registry, DefaultEventManager defaultEventManager)
 	{
-		super(configuration, registry);
+		super(configuration, registry, DefaultEventClassManager.class);
 		this.eventModelFactory = defaultEventManager.getEventModelFactory();
 
 		// Registered at construction so classes without a parent can be attached to the root right
@@ -63,23 +63,34 @@ public class DefaultEventClassManager
 	}
 
 	@Override
-	public void init(URI[] myURIs) throws AbortServiceException
+	public void init(URI[] myURIs, URI[] globalURIs) throws AbortServiceException
 	{
-		super.init(myURIs);
+		super.init(myURIs, globalURIs);
 
 	}
 
 	@Override
+	public void shutdown(boolean emergency)
+	{
+		if (emergency)
+		{
+			emergencyShutdown();
+		}
+		else
+		{
+			shutdown();
+		}
+	}
+
 	public void emergencyShutdown()
 	{
-		super.emergencyShutdown();
+		super.shutdown(true);
 		signalShutdown(true);
 	}
 
-	@Override
 	public void shutdown()
 	{
-		super.shutdown();
+		super.shutdown(false);
 		signalShutdown(false);
 	}
 

@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Runs every event queue it creates on its own thread from a pool owned by this manager.
@@ -29,8 +29,8 @@ public class DefaultEventSinkManager extends AbstractEventSinkManager implements
     }
 
     @Override
-    public void init(URI[] myURIs) throws AbortServiceException {
-        super.init(myURIs);
+    public void init(URI[] myURIs, URI[] globalURIs) throws AbortServiceException {
+        super.init(myURIs, globalURIs);
         // A cached pool gives each queue its own thread, needed because a DefaultEventQueue holds
         // its thread until interrupted.
         this.executorService = Executors.newCachedThreadPool(new Adept2ThreadFactory("EventSinkManager", logger));
