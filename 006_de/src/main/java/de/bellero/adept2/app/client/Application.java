@@ -52,7 +52,8 @@ public class Application
 	static boolean                               ALLOW_LOGIN_BY_QUERYSTRING = true;
 	static int                                   RETRY_INTERVAL_SEC         = 10;
 
-	private final ServerPushSession              pushSession                = new ServerPushSession();
+	// created in createContents: only a RAP UI session can hold one, the desktop start has none
+	private ServerPushSession                    pushSession;
 
 	/**
 	 * Retrieves an instance of the application-version of the Java Client.
@@ -132,6 +133,7 @@ public class Application
 		ContextProvider.getApplicationContext().getLifeCycleFactory().getLifeCycle() .addPhaseListener(this);
 
 		printInfo(RWT.getRequest().getRemoteAddr() + " -> Session created.");
+		pushSession = new ServerPushSession();
 		pushSession.start();
 
 		ClientService service = Activator.getDefault().getLocalExecutionClientService();

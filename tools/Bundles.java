@@ -1,0 +1,273 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Assembles the bundles of the Eclipse clients (run by the build and by tools/client).
+ * <ul>
+ * <li><tt>bundles BASEDIR</tt>: one bundle folder per application under target/bundles, named
+ * <tt>de.bellero.adept2.app.NAME</tt> after the <tt>name</tt> of the application's part
+ * <tt>NNN_x/src/main/bundle/application.xml</tt>. Its plugin.xml is the shared one
+ * (013_de/src/main/bundle/plugin.xml) with the application's part added, its MANIFEST.MF the shared
+ * one (013_de/src/main/bundle/MANIFEST.MF); <tt>${bundle}</tt> becomes the bundle name. The bundle
+ * class path is target/classes and the third-party jars of target/bundle-classpath.txt that the
+ * platform does not hold, RAP's RWT last.</li>
+ * <li><tt>launch BASEDIR NAME</tt>: wraps the plain jars of target/platform as bundles and writes
+ * the configuration area target/clients/NAME/configuration that installs the platform and the one
+ * application bundle.</li>
+ * </ul>
+ */
+public class Bundles
+{
+	/** The bundle name of an application */
+	static String bundleName(String name)
+	{
+		return "de.bellero.adept2.app." + name;
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		Path base = Path.of(args[1]).toAbsolutePath().normalize();
+		if ("bundles".equals(args[0]))
+		{
+			bundles(base);
+		}
+		else
+		{
+			launch(base, args[2]);
+		}
+	}
+
+	/** Writes the bundle folders of all applications */
+	static void bundles(Path base) throws IOException
+	{
+		String plugin = Files.readString(base.resolve("013_de/src/main/bundle/plugin.xml"));
+		String manifest = Files.readString(base.resolve("013_de/src/main/bundle/MANIFEST.MF"));
+		String classPath = bundleClassPath(base);
+		Pattern name = Pattern.compile("<application-bundle\\s+name=\"(\\w+)\"\\s*>(.*)</application-bundle>", Pattern.DOTALL);
+		List<Path> parts;
+		try (Stream<Path> s = Files.list(base))
+		{
+			parts = s.map(p -> p.resolve("src/main/bundle/application.xml")).filter(Files::isRegularFile).sorted()
+					.collect(Collectors.toList());
+		}
+		for (Path part : parts)
+		{
+			Matcher m = name.matcher(Files.readString(part));
+			if (!m.find())
+			{
+				throw new IllegalStateException(part + " holds no <application-bundle name=\"...\">");
+			}
+			String bundle = bundleName(m.group(1));
+			Path dir = base.resolve("target/bundles").resolve(bundle);
+			Files.createDirectories(dir.resolve("META-INF"));
+			String xml = plugin.replace("<!-- ${application} -->", m.group(2).trim()).replace("${bundle}", bundle);
+			Files.writeString(dir.resolve("plugin.xml"), xml);
+			Files.writeString(dir.resolve("META-INF/MANIFEST.MF"),
+					manifest.replace("${bundle}", bundle).replace("${classpath}", classPath));
+		}
+	}
+
+	/** The Bundle-ClassPath value, one entry a line as manifests continue lines */
+	static String bundleClassPath(Path base) throws IOException
+	{
+		Set<String> platform = new TreeSet<>(platformArtifacts(base));
+		platform.add("osgi.core");
+
+		List<String> entries = new ArrayList<>();
+		entries.add(base.resolve("target/classes").toString());
+		String last = null;
+		Path cpFile = base.resolve("target/bundle-classpath.txt");
+		String cp = Files.isRegularFile(cpFile) ? Files.readString(cpFile).trim() : "";
+		for (String jar : cp.split(File.pathSeparator))
+		{
+			if (jar.isEmpty() || platform.contains(artifactId(jar)))
+			{
+				continue;
+			}
+			if (artifactId(jar).equals("org.eclipse.rap.rwt"))
+			{
+				last = jar;
+				continue;
+			}
+			entries.add(jar);
+		}
+		if (last != null)
+		{
+			entries.add(last);
+		}
+		return entries.stream().map(e -> "external:" + e).collect(Collectors.joining(",\n "));
+	}
+
+	/** Artifact id of a Maven repository jar: its folder two levels up, else its name without version */
+	static String artifactId(String jar)
+	{
+		File f = new File(jar);
+		File artifactDir = f.getParentFile() == null ? null : f.getParentFile().getParentFile();
+		if (artifactDir != null && f.getName().startsWith(artifactDir.getName() + "-"))
+		{
+			return artifactDir.getName();
+		}
+		return f.getName().replaceFirst("-\\d[^-]*(-[^-]*)?\\.jar$", "");
+	}
+
+	/** The artifact ids of the platform's bundles (tools/platform/bundles.txt) */
+	static List<String> platformArtifacts(Path base) throws IOException
+	{
+		return Files.readAllLines(base.resolve("tools/platform/bundles.txt")).stream().map(String::trim)
+				.filter(s -> !s.isEmpty() && !s.startsWith("#")).collect(Collectors.toList());
+	}
+
+	/** Wraps the plain jars and writes the configuration area of one application */
+	static void launch(Path base, String name) throws IOException
+	{
+		Path platform = base.resolve("target/platform");
+		Path wrapped = base.resolve("target/platform-wrapped");
+		Files.createDirectories(wrapped);
+		List<String> bundles = new ArrayList<>();
+		String framework = null;
+		try (Stream<Path> s = Files.list(platform))
+		{
+			for (Path jar : s.filter(p -> p.toString().endsWith(".jar")).sorted().collect(Collectors.toList()))
+			{
+				String id = artifactId(jar.toString());
+				if (id.equals("org.eclipse.osgi"))
+				{
+					framework = jar.toString();
+					continue;
+				}
+				Path b = jar;
+				try (JarFile jf = new JarFile(jar.toFile()))
+				{
+					Manifest mf = jf.getManifest();
+					// commons-jxpath's own manifest imports servlet, JSP and JDOM packages the
+					// workbench never uses: it is wrapped too
+					if (mf == null || mf.getMainAttributes().getValue("Bundle-SymbolicName") == null
+							|| id.equals("commons-jxpath"))
+					{
+						b = wrapped.resolve(jar.getFileName());
+						if (!Files.exists(b))
+						{
+							wrap(jf, symbolicName(id), version(jar), b);
+						}
+					}
+				}
+				String start = "";
+				if (id.equals("org.eclipse.equinox.common") || id.equals("org.eclipse.equinox.event")
+						|| id.equals("org.apache.felix.scr"))
+				{
+					start = "@2:start";
+				}
+				else if (id.equals("org.eclipse.core.runtime"))
+				{
+					start = "@start";
+				}
+				bundles.add("reference:file:" + b + start);
+			}
+		}
+		bundles.add("reference:file:" + base.resolve("target/bundles").resolve(bundleName(name)) + "/");
+
+		Path area = base.resolve("target/clients").resolve(name);
+		Files.createDirectories(area.resolve("configuration"));
+		String app = Files.readString(base.resolve("target/bundles").resolve(bundleName(name)).resolve("plugin.xml"));
+		Matcher product = Pattern.compile("point=\"org.eclipse.core.runtime.products\"\\s+id=\"(\\w+)\"").matcher(app);
+		StringBuilder ini = new StringBuilder();
+		ini.append("osgi.bundles=").append(String.join(",\\\n ", bundles)).append('\n');
+		ini.append("osgi.bundles.defaultStartLevel=4\n");
+		// the application bundle is a folder that each build rewrites: read it anew on each start
+		ini.append("osgi.clean=true\n");
+		ini.append("osgi.install.area=file:").append(area).append("/\n");
+		ini.append("osgi.instance.area=file:").append(area.resolve("workspace")).append("/\n");
+		ini.append("osgi.framework=file:").append(framework).append('\n');
+		ini.append("eclipse.application=").append(bundleName(name)).append(".application\n");
+		if (product.find())
+		{
+			ini.append("eclipse.product=").append(bundleName(name)).append('.').append(product.group(1)).append('\n');
+		}
+		Files.writeString(area.resolve("configuration/config.ini"), ini.toString());
+		System.out.println(framework);
+	}
+
+	/** The bundle name the platform requires for a wrapped jar (Batik and JXPath by their Orbit names) */
+	static String symbolicName(String artifactId)
+	{
+		if (artifactId.startsWith("batik-"))
+		{
+			return "org.apache.batik." + artifactId.substring("batik-".length()).replace('-', '.');
+		}
+		return artifactId.equals("commons-jxpath") ? "org.apache.commons.jxpath" : artifactId;
+	}
+
+	/** Version of a repository jar as an OSGi version */
+	static String version(Path jar)
+	{
+		Matcher m = Pattern.compile("-(\\d+)(?:\\.(\\d+))?(?:\\.(\\d+))?[^/]*\\.jar$").matcher(jar.getFileName().toString());
+		if (!m.find())
+		{
+			return "0.0.0";
+		}
+		return m.group(1) + "." + (m.group(2) == null ? "0" : m.group(2)) + "." + (m.group(3) == null ? "0" : m.group(3));
+	}
+
+	/** Copies a plain jar with a manifest that exports all its packages at the jar's version */
+	static void wrap(JarFile jar, String id, String version, Path target) throws IOException
+	{
+		Set<String> packages = new LinkedHashSet<>();
+		for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();)
+		{
+			String n = e.nextElement().getName();
+			if (n.endsWith(".class") && n.contains("/"))
+			{
+				packages.add(n.substring(0, n.lastIndexOf('/')).replace('/', '.'));
+			}
+		}
+		Manifest mf = new Manifest();
+		Attributes a = mf.getMainAttributes();
+		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		a.putValue("Bundle-ManifestVersion", "2");
+		a.putValue("Bundle-SymbolicName", id);
+		a.putValue("Bundle-Version", version);
+		if (!packages.isEmpty())
+		{
+			a.putValue("Export-Package", packages.stream().map(p -> p + ";version=\"" + version + "\"")
+					.collect(Collectors.joining(",")));
+		}
+		a.putValue("DynamicImport-Package", "*");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(target.toFile()), mf))
+		{
+			for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();)
+			{
+				JarEntry entry = e.nextElement();
+				if (entry.getName().equalsIgnoreCase("META-INF/MANIFEST.MF") || entry.isDirectory())
+				{
+					continue;
+				}
+				out.putNextEntry(new JarEntry(entry.getName()));
+				try (InputStream in = jar.getInputStream(entry))
+				{
+					in.transferTo(out);
+				}
+				out.closeEntry();
+			}
+		}
+	}
+}
