@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.File;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -67,6 +70,13 @@ class ApplicationBundlesTest
 			}
 		}
 
+		// a loader of its own: SWT's signed classes that other tests loaded must not meet RWT's unsigned ones
+		List<URL> classPath = new ArrayList<>();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+		{
+			classPath.add(new File(entry).toURI().toURL());
+		}
+		ClassLoader loader = new URLClassLoader(classPath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
 		for (Path bundle : bundles)
 		{
 			String name = bundle.getFileName().toString();
@@ -88,7 +98,7 @@ class ApplicationBundlesTest
 					{
 						if (!named.isEmpty())
 						{
-							Class<?> c = Class.forName(named, false, getClass().getClassLoader());
+							Class<?> c = Class.forName(named, false, loader);
 							// the registry creates what it names, an input type it only compares
 							assertTrue(attribute.equals("type") || !Modifier.isAbstract(c.getModifiers())
 									&& Modifier.isPublic(c.getConstructor().getModifiers()), named);
