@@ -163,7 +163,6 @@ public class IlmException extends Exception implements StackSuppressingException
 	}
 
 	@Override
-	@XmlTransient
 	@JsonIgnore
 	public void setLogId(UUID serverLogId)
 	{
@@ -221,7 +220,6 @@ public class IlmException extends Exception implements StackSuppressingException
 	}
 
 	@Override
-	@XmlTransient
 	@JsonIgnore
 	public void setStackTrace(StackTraceElement[] stackTrace)
 	{

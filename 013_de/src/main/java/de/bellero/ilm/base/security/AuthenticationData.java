@@ -2,6 +2,8 @@ package de.bellero.ilm.base.security;
 
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElements;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -19,6 +21,8 @@ public class AuthenticationData implements Serializable {
 	/**
 	 * User to be logged in
 	 */
+	@XmlElements({ @XmlElement(name = "orgPosSpec", type = AuthDataOrgPosSpec.OrgPosSpec.class),
+			@XmlElement(name = "qualifiedAgentList", type = AuthDataOrgPosSpec.QualifiedAgentList.class) })
 	public AuthDataOrgPosSpec orgPosSpec;
 
 	/**

@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlType;
 /**
  * Represents an {@link de.bellero.adept2.model.common.DataConsistencyException} for the serialisation via DRI.
  */
-@XmlType(name="DataSourceException")
+@XmlType(name="DataConsistencyException")
 @XmlSeeAlso({})
 @JsonSubTypes({})
 public class DataConsistencyException extends IlmException

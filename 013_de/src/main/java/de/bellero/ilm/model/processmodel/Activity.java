@@ -10,6 +10,7 @@ import de.bellero.adept2.model.globals.ActivityConstants;
 import de.bellero.ilm.model.common.ActivityConfExtension;
 import de.bellero.ilm.util.jackson.MostCommonTypeResolverBuilder;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -83,7 +84,7 @@ public class Activity extends ExecutableBusinessProcess {
     public List<@NotBlank String> classPath;
 
     @XmlElementWrapper(nillable = true)
-    public Map<ActivityConstants.@NotNull ActivityModelEntityType, @NotNull List<@NotBlank String>> sepClassPaths;
+    public Map<ActivityConstants.@NotNull ActivityModelEntityType, @NotNull ArrayList<@NotBlank String>> sepClassPaths;
 
     @NotNull
     @XmlElement(required = true)

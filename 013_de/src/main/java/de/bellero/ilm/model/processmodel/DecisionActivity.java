@@ -2,7 +2,7 @@ package de.bellero.ilm.model.processmodel;
 
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 
-import java.util.List;
+import java.util.ArrayList;
 import java.util.Map;
 
 import javax.validation.Valid;
@@ -24,5 +24,5 @@ public class DecisionActivity extends Activity
 
 	// Must hold at least one entry. Every key must be non-null, every list non-empty, and each
 	// statement is validated in turn.
-	@NotEmpty public Map<@NotNull Long, @NotEmpty List<@Valid DecisionStatement>> decStatements;
+	@NotEmpty public Map<@NotNull Long, @NotEmpty ArrayList<@Valid DecisionStatement>> decStatements;
 }

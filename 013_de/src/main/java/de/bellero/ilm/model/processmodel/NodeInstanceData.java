@@ -4,6 +4,7 @@ import de.bellero.adept2.model.globals.ProcessConstants;
 import de.bellero.ilm.base.sessionmanagement.QualifiedAgent;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -38,6 +39,6 @@ public class NodeInstanceData implements Serializable {
 	 * Inner lists must not be null. The outer list may be null, and UUID entries inside an inner
 	 * list may be null.
 	 */
-	public List<@NotNull List<UUID>> subInstIds; 
+	public List<@NotNull ArrayList<UUID>> subInstIds; 
 	
 }

@@ -156,7 +156,7 @@ public class Transformation {
 			if (nid.getValue().executionMode != null) {
 				executionModes.put(nid.getKey(), nid.getValue().executionMode);
 			}
-			List<List<UUID>> dList = nid.getValue().subInstIds;
+			List<ArrayList<UUID>> dList = nid.getValue().subInstIds;
 			// This reverses the toIlm layout: the list index is the iteration. Null or empty slots
 			// are padding for iterations without sub-instances and are skipped. For example,
 			// [null, null, [a]] yields {2=[a]}.
@@ -280,7 +280,7 @@ public class Transformation {
 		locData = de.bellero.ilm.model.common.i18n.Transformation.addLocalisationData("Description", act.locDesc, locData);
 		PluginDataContainer pdc = de.bellero.ilm.model.common.i18n.Transformation.createLocPdc(pmf, locData);
 		de.bellero.adept2.model.processmodel.Activity ret = pmf.createActivity(act.id, act.execCompName, act.opName, act.confName, act.actName, act.desc, act.implClass,
-				act.sepClassPaths, act.clUsage, act.systemComp, act.guiContextId, ecp, act.supportsViewOnly, act.supportsTestExecution, act.iconId, origins, conf, testConf,
+				CollectionTools.transformMap(act.sepClassPaths, Function.identity(), l -> (List<String>) l), act.clUsage, act.systemComp, act.guiContextId, ecp, act.supportsViewOnly, act.supportsTestExecution, act.iconId, origins, conf, testConf,
 				act.paramChangePolicy, inParams, outParams, pdc, act.userAttributes);
 		if (act instanceof DecisionActivity) {
 			DecisionActivity dAct = (DecisionActivity) act;
@@ -1221,7 +1221,7 @@ public class Transformation {
 					while (nid.subInstIds.size() < i) {
 						nid.subInstIds.add(null);
 					}
-					nid.subInstIds.add(i, subInstList);
+					nid.subInstIds.add(i, new ArrayList<>(subInstList));
 				}
 			}
 			// A node with no sub-instance IDs in any iteration gets null instead of an empty list.
@@ -1351,7 +1351,8 @@ public class Transformation {
 		ret.implClass = act.getImplementationClass();
 		ret.implClassOrigin = origins.get(LocallyOverrideableActivityAttribute.IMPLEMENTATION_CLASS);
 		ret.classPath = act.getClassPath();
-		de.bellero.ilm.util.Transformation.toIlm(act.getSeparatedClassPaths(), c -> ret.sepClassPaths = c);
+		de.bellero.ilm.util.Transformation.toIlm(CollectionTools.transformMap(act.getSeparatedClassPaths(), Function.identity(), ArrayList::new),
+				c -> ret.sepClassPaths = c);
 		ret.clUsage = act.getClassLoaderUsage();
 		ret.clUsageOrigin = origins.get(LocallyOverrideableActivityAttribute.CLASS_LOADER_USAGE);
 		ret.systemComp = act.getSystemComponent();
@@ -1431,9 +1432,9 @@ public class Transformation {
 		return ret;
 	}
 
-	protected static Map<Long, List<DecisionStatement>> decMappingToIlm(de.bellero.adept2.model.processmodel.DecisionActivity dAct) {
+	protected static Map<Long, ArrayList<DecisionStatement>> decMappingToIlm(de.bellero.adept2.model.processmodel.DecisionActivity dAct) {
 		Map<Long, de.bellero.adept2.model.processmodel.DecisionStatement> decStatements = dAct.getDecisionStatements();
-		Map<Long, List<DecisionStatement>> ret = null;
+		Map<Long, ArrayList<DecisionStatement>> ret = null;
 		// With no decision statements the result is null rather than an empty map.
 		if (decStatements != null) {
 			// Sorting before grouping makes the order inside each edge code's list independent of
@@ -1447,7 +1448,7 @@ public class Transformation {
 				// Each statement is assigned to the edge code the activity reports for its
 				// decision ID. Several statements with the same code share one list.
 				long edgeCode = dAct.getEdgeCode(ds.id);
-				List<DecisionStatement> entry;
+				ArrayList<DecisionStatement> entry;
 				if (!ret.containsKey(edgeCode)) {
 					entry = new ArrayList<>();
 					ret.put(edgeCode, entry);

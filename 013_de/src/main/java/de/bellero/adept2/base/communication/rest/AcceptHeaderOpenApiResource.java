@@ -28,7 +28,7 @@ public class AcceptHeaderOpenApiResource extends BaseOpenApiResource
 
    @GET
    @Produces({MediaType.APPLICATION_JSON})
-   @Operation(hidden = true)
+   @Operation(hidden = true, operationId = "OpenAPI-getOpenApiJson")
    public Response getOpenApiJson(@Context final HttpHeaders headers, @Context final UriInfo uriInfo) throws Exception
    {
       return super.getOpenApi(headers, config, app, uriInfo, "json");
@@ -36,7 +36,7 @@ public class AcceptHeaderOpenApiResource extends BaseOpenApiResource
 
    @GET
    @Produces({"application/yaml"})
-   @Operation(hidden = true)
+   @Operation(hidden = true, operationId = "OpenAPI-getOpenApiYaml")
    public Response getOpenApiYaml(@Context final HttpHeaders headers, @Context final UriInfo uriInfo) throws Exception
    {
       return super.getOpenApi(headers, config, app, uriInfo, "yaml");

@@ -29,7 +29,7 @@ public class OpenApiResource extends BaseOpenApiResource
 
    @GET
    @Produces({MediaType.APPLICATION_JSON, "application/yaml"})
-   @Operation(hidden = true)
+   @Operation(hidden = true, operationId = "OpenAPI-getOpenApi")
    public Response getOpenApi(@Context final HttpHeaders headers, @Context final UriInfo uriInfo, @PathParam("type") final String type)
       throws Exception
    {

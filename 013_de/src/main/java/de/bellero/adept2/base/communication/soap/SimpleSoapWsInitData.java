@@ -50,7 +50,7 @@ public class SimpleSoapWsInitData implements SoapWsInitData {
 
     @Override
     public URL getBaseUrl() {
-        return null;
+        return this.webAppBaseUrl;
     }
 
 }

@@ -1,0 +1,160 @@
+package de.bellero.adept2.base.communication.webservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.client.AdministrationService;
+import de.bellero.adept2.core.orgmodelmanager.OrgModelManager;
+import de.bellero.adept2.model.orgmodel.Entity;
+import de.bellero.adept2.model.orgmodel.EntityType;
+import de.bellero.adept2.testsupport.TestPlatform;
+import de.bellero.adept2.util.ConfigurationTools;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublisher;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.apache.commons.configuration2.Configuration;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The REST and SOAP interfaces of the shipped configuration, served by the servlet service on 127.0.0.1 behind the
+ * licence check: an agent of the test org logs in over REST and over SOAP, a call without a session gets the REST
+ * layer's error answer, and each exported REST web app serves its OpenAPI document, the SOAP endpoint its WSDL.
+ */
+class WebServicesServedTest
+{
+	@TempDir
+	static Path dir;
+
+	static TestPlatform platform;
+
+	static String base;
+
+	static final HttpClient HTTP = HttpClient.newHttpClient();
+
+	static final ObjectMapper JSON = new ObjectMapper();
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		int port;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		// the org model manager's initialiser plug-in creates the small test org of its scripts on the first boot
+		platform = TestPlatform.start(dir, Map.of("ServletService.Port", Integer.toString(port),
+				"OrgModelManager.PluginTypes", "OrgModelInitialiser",
+				"Components.OrgModelInitialiser", "de.bellero.adept2.core.orgmodelmanager.OrgModelInitialiser",
+				"Instances.OrgModelInitialiser", "TestOrg",
+				"TestOrg.Implementation", "de.bellero.adept2.core.orgmodelmanager.defaultimplementation.DefaultOrgModelInitialiser"));
+		base = "http://127.0.0.1:" + port + "/";
+		// the test org's agents have no password: the service user gives 'meier' (1, Head of Sales) one
+		AdministrationService service = (AdministrationService) platform.getClientService();
+		Configuration configuration = platform.getRootConfiguration();
+		service.setAuthenticatedAgents(service.getAuthentication().authenticate(configuration.getString("ServiceAuthUserName"),
+				configuration.getLong("ServiceAuthOrgPosID"), ConfigurationTools.parsePassword(configuration, "ServiceAuthPassword")));
+		SessionToken session = service.getSessionToken();
+		OrgModelManager omm = service.getOrgModelManager();
+		Entity meier = omm.getModelExplorer().getEntity(session, EntityType.AGENT, 1);
+		meier.setString("password", "meier-secret");
+		omm.getModelChangeOperations().updateEntity(session, meier);
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		platform.terminate();
+	}
+
+	static HttpResponse<String> send(String method, String path, String contentType, String body, String... headers) throws Exception
+	{
+		BodyPublisher publisher = body == null ? BodyPublishers.noBody() : BodyPublishers.ofString(body);
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).method(method, publisher);
+		if (contentType != null)
+		{
+			request.header("Content-Type", contentType);
+		}
+		if (headers.length > 0)
+		{
+			request.headers(headers);
+		}
+		return HTTP.send(request.build(), BodyHandlers.ofString());
+	}
+
+	/** Logs 'meier' in over REST and returns the headers that carry his session. */
+	static String[] restLogIn() throws Exception
+	{
+		HttpResponse<String> r = send("PUT", "BelleRoREST/OrgModelManager/OrgModelManager/GlobalSecurityManager/authentication-cookie",
+				"application/x-www-form-urlencoded", "userName=meier&orgPosId=1&password=meier-secret&callerUri=http://127.0.0.1/client");
+		assertEquals(200, r.statusCode(), r.body());
+		JsonNode details = JSON.readTree(r.body());
+		assertEquals("Head of Sales", details.at("/agent/agent/orgPosName").asText());
+		assertEquals("Anna Meier", details.at("/agent/userReadableName").asText());
+		return new String[] { "x-AF-Security-Token", details.get("token").asText(), "x-AF-Caller-URI", "http://127.0.0.1/client" };
+	}
+
+	@Test
+	void restLogInListTemplatesAndCallWithoutSession() throws Exception
+	{
+		String templates = "BelleRoREST/ProcessManager/ProcessManager/TemplateManagerRest/TemplateRefIterator/template-reference";
+		// no template is deployed: the template manager answers with no content
+		HttpResponse<String> r = send("GET", templates, null, null, restLogIn());
+		assertEquals(204, r.statusCode(), r.body());
+
+		// without a session: the REST layer's error answer
+		r = send("GET", templates, null, null);
+		assertEquals(400, r.statusCode());
+		JsonNode error = JSON.readTree(r.body());
+		assertEquals("ParameterMissingException", error.get("subClass").asText());
+		assertEquals("x-AF-Security-Token", error.get("name").asText());
+		assertTrue(error.hasNonNull("serverLogId"), r.body());
+	}
+
+	@Test
+	void soapServesItsWsdlAndLogsIn() throws Exception
+	{
+		String endpoint = "BelleRoSOAP/OrgModelManager/OrgModelManager/OrgModelManager";
+		HttpResponse<String> r = send("GET", endpoint + "?wsdl", null, null);
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body().contains("<operation name=\"authenticate\">"), r.body());
+
+		r = send("POST", endpoint, "text/xml; charset=utf-8", "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
+				+ "<o:authenticate xmlns:o=\"http://bellero.de/ilm/ws/soap/core/orgmodelmanager\"><authData><orgPosSpec><orgPosId>1</orgPosId>"
+				+ "<userName>meier</userName></orgPosSpec><password>meier-secret</password></authData></o:authenticate></S:Body></S:Envelope>",
+				"SOAPAction", "\"\"");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("<orgPosName>Head of Sales</orgPosName>") && r.body().contains("<userReadableName>Anna Meier</userReadableName>"),
+				r.body());
+	}
+
+	@Test
+	void everyExportedRestServiceServesItsOpenApiDocument() throws Exception
+	{
+		for (String type : new String[] { "OrgModelManager", "ProcessManager", "ExecutionManager", "WorklistManager", "RuntimeManager" })
+		{
+			HttpResponse<String> r = send("GET", "BelleRoREST/" + type + "/" + type + "/openapi.json", null, null);
+			assertEquals(200, r.statusCode(), type);
+			JsonNode doc = JSON.readTree(r.body());
+			assertEquals("BelleRoREST/" + type, doc.at("/info/title").asText(), r.body());
+			assertTrue(doc.get("paths").size() > 0, type);
+		}
+		JsonNode pm = JSON.readTree(send("GET", "BelleRoREST/ProcessManager/ProcessManager/openapi.json", null, null).body());
+		assertTrue(pm.get("paths").has("/TemplateManagerRest/TemplateRefIterator/template-reference"));
+	}
+}
