@@ -64,6 +64,8 @@ public class TestPlatform extends BelleRoPlatform implements AutoCloseable
 	public static TestPlatform start(Path dir, Map<String, String> settings) throws AbortServiceException
 	{
 		Map<String, String> rest = new LinkedHashMap<>(settings);
+		// a free port unless the test names one: tests start platforms one after another
+		rest.putIfAbsent("ServletService.Port", "0");
 		List<String> lines = new ArrayList<>();
 		try
 		{
