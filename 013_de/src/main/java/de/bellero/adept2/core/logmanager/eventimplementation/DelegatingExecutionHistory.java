@@ -8,22 +8,28 @@ import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.complexeventmanager.EventManager;
 import de.bellero.adept2.core.logmanager.defaultimplementation.AbstractDefaultLog;
 import de.bellero.adept2.core.logmanager.logs.ExecutionHistory;
+import de.bellero.adept2.core.logmanager.logs.ExecutionHistoryEntry;
 import de.bellero.adept2.core.logmanager.logs.ExecutionHistoryWriteAccess;
+import de.bellero.adept2.core.logmanager.logs.WorkHistoryEntry;
 import de.bellero.adept2.model.logmanagement.LogEntry;
 import de.bellero.adept2.model.logmanagement.LogEntrySet;
 import de.bellero.adept2.model.logmanagement.Schema;
 import de.bellero.adept2.util.DataSourceException;
 import de.bellero.adept2.util.LoggerTools;
 
+import java.io.Serializable;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Execution history that reads from a primary execution history. Its write access
@@ -85,7 +91,7 @@ public class DelegatingExecutionHistory extends AbstractDefaultLog implements Ex
 	{
 		// A missing key yields an empty list, leaving the event manager as the only secondary
 		// history.
-		List<String> historyIDs = configuration.getList(SECONDARY_EXECUTION_HISTORY);
+		List<String> historyIDs = configuration.getList(String.class, SECONDARY_EXECUTION_HISTORY, Collections.emptyList());
 		for (int i = 0; i < historyIDs.size(); i++)
 		{
 			secondaryExecutionHistories.add(this.getExecutionHistory(historyIDs.get(i)));
@@ -127,9 +133,45 @@ public class DelegatingExecutionHistory extends AbstractDefaultLog implements Ex
 	}
 
 	@Override
-	public LogEntrySet readCompletedSteps(SessionToken session, long fromTimestamp, long toTimestamp, long agentID, long... orgPositionID) throws DataSourceException
+	public List<ExecutionHistoryEntry> readHistory(SessionToken session, String condition, long startEntryID, boolean newerEntries, int maxEntries, boolean sortAscending,
+			Locale... preferredLocales) throws DataSourceException
 	{
-		return primaryExecutionHistory.readCompletedSteps(session, fromTimestamp, toTimestamp, agentID, orgPositionID);
+		return primaryExecutionHistory.readHistory(session, condition, startEntryID, newerEntries, maxEntries, sortAscending, preferredLocales);
+	}
+
+	@Override
+	public List<ExecutionHistoryEntry> readInstanceHistory(SessionToken session, UUID instanceId, long startEntryID, boolean newerEntries, int maxEntries, boolean sortAscending,
+			Locale... preferredLocales) throws DataSourceException
+	{
+		return primaryExecutionHistory.readInstanceHistory(session, instanceId, startEntryID, newerEntries, maxEntries, sortAscending, preferredLocales);
+	}
+
+	@Override
+	public List<WorkHistoryEntry> readCompletedSteps(SessionToken session, long agentId, long orgPositionId, long fromTimestamp, long toTimestamp, int maxEntries,
+			boolean sortAscending, Locale... preferredLocales)
+	{
+		return primaryExecutionHistory.readCompletedSteps(session, agentId, orgPositionId, fromTimestamp, toTimestamp, maxEntries, sortAscending, preferredLocales);
+	}
+
+	@Override
+	public List<WorkHistoryEntry> readCompletedSteps(SessionToken session, long agentId, Collection<Long> orgPositionIds, long fromTimestamp, long toTimestamp, int maxEntries,
+			boolean sortAscending, Locale... preferredLocales)
+	{
+		return primaryExecutionHistory.readCompletedSteps(session, agentId, orgPositionIds, fromTimestamp, toTimestamp, maxEntries, sortAscending, preferredLocales);
+	}
+
+	@Override
+	public List<WorkHistoryEntry> readCompletedSteps(SessionToken session, long agentId, long orgPositionId, long startEntryID, boolean newerEntries, int maxEntries,
+			boolean sortAscending, Locale... preferredLocales)
+	{
+		return primaryExecutionHistory.readCompletedSteps(session, agentId, orgPositionId, startEntryID, newerEntries, maxEntries, sortAscending, preferredLocales);
+	}
+
+	@Override
+	public List<WorkHistoryEntry> readCompletedSteps(SessionToken session, long agentId, Collection<Long> orgPositionIds, long startEntryID, boolean newerEntries,
+			int maxEntries, boolean sortAscending, Locale... preferredLocales)
+	{
+		return primaryExecutionHistory.readCompletedSteps(session, agentId, orgPositionIds, startEntryID, newerEntries, maxEntries, sortAscending, preferredLocales);
 	}
 
 	@Override
@@ -139,21 +181,21 @@ public class DelegatingExecutionHistory extends AbstractDefaultLog implements Ex
 	}
 
 	@Override
-	public LogEntrySet readInstanceHistory(SessionToken session, UUID instanceLogID) throws DataSourceException
+	public LogEntrySet readAllInstanceErrorInformation(SessionToken session, UUID instLogId) throws DataSourceException
 	{
-		return primaryExecutionHistory.readInstanceHistory(session, instanceLogID);
+		return primaryExecutionHistory.readAllInstanceErrorInformation(session, instLogId);
 	}
 
 	@Override
-	public LogEntrySet readInstanceHistory(SessionToken session, UUID instanceLogID, int startEntry, int entryCount) throws DataSourceException
+	public LogEntry readNodeErrorInformation(SessionToken session, UUID instanceId, int nodeId, int nodeIteration) throws DataSourceException
 	{
-		return primaryExecutionHistory.readInstanceHistory(session, instanceLogID, startEntry, entryCount);
+		return primaryExecutionHistory.readNodeErrorInformation(session, instanceId, nodeId, nodeIteration);
 	}
 
 	@Override
-	public LogEntry readNodeErrorInformation(SessionToken session, long logEntryID) throws DataSourceException
+	public LogEntrySet readAllNodeErrorInformation(SessionToken session, UUID instLogId, int nodeId, int iterationId) throws DataSourceException
 	{
-		return primaryExecutionHistory.readNodeErrorInformation(session, logEntryID);
+		return primaryExecutionHistory.readAllNodeErrorInformation(session, instLogId, nodeId, iterationId);
 	}
 
 	@Override
@@ -169,7 +211,7 @@ public class DelegatingExecutionHistory extends AbstractDefaultLog implements Ex
 	}
 
 	@Override
-	public String formatCondition(SessionToken session, String conditionFormat, Object... values) throws DataSourceException
+	public String formatCondition(SessionToken session, String conditionFormat, Serializable... values) throws DataSourceException
 	{
 		return primaryExecutionHistory.formatCondition(session, conditionFormat, values);
 	}

@@ -2,11 +2,14 @@ package de.bellero.adept2.core.logmanager.eventimplementation;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.logmanager.logs.ExecutionHistoryWriteAccess;
+import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
 import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.util.DataSourceException;
 import de.bellero.adept2.util.LoggerTools;
 
 import java.net.URI;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -344,7 +347,7 @@ public class DelegatingExecutionHistoryWriteAccess implements ExecutionHistoryWr
      * that changes its elements changes what later delegates see.
      */
     @Override
-    public void logNodeFinished( final SessionToken session, final long timestamp, final Long clientDelay, final Instance instance, final int nodeID, final String nodeName, final int iteration,
+    public void logNodeFinished( final SessionToken session, final long timestamp, final Long clientDelay, final Instance instance, final int nodeID, final Map<String, String> nodeName, final int iteration,
             final URI[] executionManagerURIs ) throws DataSourceException {
 
         DataSourceException primaryException = null;
@@ -378,11 +381,11 @@ public class DelegatingExecutionHistoryWriteAccess implements ExecutionHistoryWr
      * DataSourceException reaches the caller.
      */
     @Override
-    public void logNodeResetHard( final SessionToken session, final long timestamp, final Instance instance, final int nodeID, final int iteration ) throws DataSourceException {
+    public void logNodeResetHard( final SessionToken session, final long timestamp, final Instance instance, final int nodeID, final int iteration, final String savepoint ) throws DataSourceException {
 
         DataSourceException primaryException = null;
         try {
-            getPrimaryWriteAccess().logNodeResetHard( session, timestamp, instance, nodeID, iteration );
+            getPrimaryWriteAccess().logNodeResetHard( session, timestamp, instance, nodeID, iteration, savepoint );
         } catch ( DataSourceException dse ) {
             primaryException = dse;
         }
@@ -393,7 +396,7 @@ public class DelegatingExecutionHistoryWriteAccess implements ExecutionHistoryWr
             public void run() {
                 for ( ExecutionHistoryWriteAccess delegate : getSecondaryWriteAccesses() ) {
                     try {
-                        delegate.logNodeResetHard( session, timestamp, instance, nodeID, iteration );
+                        delegate.logNodeResetHard( session, timestamp, instance, nodeID, iteration, savepoint );
                     } catch (DataSourceException dse) {
                         logger.log( Level.SEVERE, "DataSource Exception occurred during notifying Secondary Write Access!", dse );
                     }
@@ -478,7 +481,7 @@ public class DelegatingExecutionHistoryWriteAccess implements ExecutionHistoryWr
      * the same triple.
      */
     @Override
-    public void logNodeStarted( final SessionToken session, final long timestamp, final Instance instance, final int nodeID, final String nodeName, final int iteration ) throws DataSourceException {
+    public void logNodeStarted( final SessionToken session, final long timestamp, final Instance instance, final int nodeID, final Map<String, String> nodeName, final int iteration ) throws DataSourceException {
 
         DataSourceException primaryException = null;
         try {
@@ -642,6 +645,60 @@ public class DelegatingExecutionHistoryWriteAccess implements ExecutionHistoryWr
         };
         executeTask( task );
         
+        if ( primaryException != null )
+            throw primaryException;
+    }
+
+    @Override
+    public void logNodeResetTo( final SessionToken session, final long timestamp, final Long clientDelay, final Instance instance, final int nodeId, final int activityRepeat, final String savepoint ) throws DataSourceException {
+        delegate( wa -> wa.logNodeResetTo( session, timestamp, clientDelay, instance, nodeId, activityRepeat, savepoint ) );
+    }
+
+    @Override
+    public void logNodeSuppressed( final SessionToken session, final long timestamp, final Instance instance, final int nodeId, final int activityRepeat, final NodeState prevState ) throws DataSourceException {
+        delegate( wa -> wa.logNodeSuppressed( session, timestamp, instance, nodeId, activityRepeat, prevState ) );
+    }
+
+    @Override
+    public void logNodePromoted( final SessionToken session, final long timestamp, final Instance instance, final int nodeId, final int activityRepeat, final NodeState promState ) throws DataSourceException {
+        delegate( wa -> wa.logNodePromoted( session, timestamp, instance, nodeId, activityRepeat, promState ) );
+    }
+
+    @Override
+    public void logSavepointFlushed( final SessionToken session, final long timestamp, final Long clientDelay, final Instance instance, final int nodeId, final int activityRepeat, final String savepoint ) throws DataSourceException {
+        delegate( wa -> wa.logSavepointFlushed( session, timestamp, clientDelay, instance, nodeId, activityRepeat, savepoint ) );
+    }
+
+    @Override
+    public void archiveInstance( final SessionToken session, final UUID instanceLogID ) throws DataSourceException {
+        delegate( wa -> wa.archiveInstance( session, instanceLogID ) );
+    }
+
+    /** One write of a log method, made to the primary and to each secondary write access. */
+    private interface Write {
+        void to( ExecutionHistoryWriteAccess writeAccess ) throws DataSourceException;
+    }
+
+    /**
+     * Same order as the log methods above: primary first, then secondaries; only a primary
+     * DataSourceException reaches the caller.
+     */
+    private void delegate( final Write write ) throws DataSourceException {
+        DataSourceException primaryException = null;
+        try {
+            write.to( getPrimaryWriteAccess() );
+        } catch ( DataSourceException dse ) {
+            primaryException = dse;
+        }
+        executeTask( () -> {
+            for ( ExecutionHistoryWriteAccess delegate : getSecondaryWriteAccesses() ) {
+                try {
+                    write.to( delegate );
+                } catch ( DataSourceException dse ) {
+                    logger.log( Level.SEVERE, "DataSource Exception occurred during notifying Secondary Write Access!", dse );
+                }
+            }
+        } );
         if ( primaryException != null )
             throw primaryException;
     }

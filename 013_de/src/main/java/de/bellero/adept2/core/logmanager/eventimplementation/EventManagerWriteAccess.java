@@ -10,6 +10,7 @@ import de.bellero.adept2.core.logmanager.logs.ExecutionHistoryWriteAccess;
 import de.bellero.adept2.model.eventmodel.EventClass;
 import de.bellero.adept2.model.eventmodel.EventReference;
 import de.bellero.adept2.model.globals.ExecutionEventConstants;
+import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.util.DataSourceException;
@@ -357,7 +358,7 @@ public class EventManagerWriteAccess implements ExecutionHistoryWriteAccess {
      * @see de.bellero.adept2.core.logmanager.logs.ExecutionHistoryWriteAccess#logNodeFinished(de.bellero.adept2.base.sessionmanagement.SessionToken, long, java.lang.Long, de.bellero.adept2.model.processmodel.Instance, int, java.lang.String, int, java.net.URI[])
      */
     @Override
-    public void logNodeFinished(SessionToken session, long clientTimeStamp, Long clientDelay, Instance instance, int nodeID, String nodeName, int iteration, URI[] executionManagerURIs) throws DataSourceException {
+    public void logNodeFinished(SessionToken session, long clientTimeStamp, Long clientDelay, Instance instance, int nodeID, Map<String, String> nodeName, int iteration, URI[] executionManagerURIs) throws DataSourceException {
         // The node name, client delay and execution manager URIs are not carried into the event.
         String eventID = createID(instance.getID(),nodeID,iteration,ExecutionEventConstants.ActivityEventType.FINISHED);
         Map<String,Object> eventAttributes = new HashMap<>();
@@ -375,7 +376,7 @@ public class EventManagerWriteAccess implements ExecutionHistoryWriteAccess {
      * @see de.bellero.adept2.core.logmanager.logs.ExecutionHistoryWriteAccess#logNodeResetHard(de.bellero.adept2.base.sessionmanagement.SessionToken, long, de.bellero.adept2.model.processmodel.Instance, int, int)
      */
     @Override
-    public void logNodeResetHard(SessionToken session, long clientTimeStamp, Instance instance, int nodeID, int iteration) throws DataSourceException {
+    public void logNodeResetHard(SessionToken session, long clientTimeStamp, Instance instance, int nodeID, int iteration, String savepoint) throws DataSourceException {
         // Hard and soft resets both use RESET, so for the same node iteration they yield identical
         // IDs and attributes.
         String eventID = createID(instance.getID(),nodeID,iteration,ExecutionEventConstants.ActivityEventType.RESET);
@@ -429,7 +430,7 @@ public class EventManagerWriteAccess implements ExecutionHistoryWriteAccess {
      * @see de.bellero.adept2.core.logmanager.logs.ExecutionHistoryWriteAccess#logNodeStarted(de.bellero.adept2.base.sessionmanagement.SessionToken, long, de.bellero.adept2.model.processmodel.Instance, int, java.lang.String, int)
      */
     @Override
-    public void logNodeStarted(SessionToken session, long clientTimeStamp, Instance instance, int nodeID, String nodeName, int iteration) throws DataSourceException {
+    public void logNodeStarted(SessionToken session, long clientTimeStamp, Instance instance, int nodeID, Map<String, String> nodeName, int iteration) throws DataSourceException {
         String eventID = createID(instance.getID(),nodeID,iteration,ExecutionEventConstants.ActivityEventType.STARTED);
         Map<String,Object> eventAttributes = new HashMap<>();
         eventAttributes.put("InstanceID",instance.getID());
@@ -508,6 +509,34 @@ public class EventManagerWriteAccess implements ExecutionHistoryWriteAccess {
         eventAttributes.put("NodeIteration",iteration);
         EventReference event = eventSource.createEvent("de.bellero.adept2.core.executionmanager.InstanceEvent.Activity", eventID, clientTimeStamp, eventAttributes);
         eventSource.publishEvent(event);
+    }
+
+    /**
+     * A reset to a savepoint is published as RESET, as the soft reset it is.
+     */
+    @Override
+    public void logNodeResetTo(SessionToken session, long clientTimeStamp, Long clientDelay, Instance instance, int nodeId, int iteration, String savepoint) throws DataSourceException {
+        logNodeResetSoft(session, clientTimeStamp, clientDelay, instance, nodeId, iteration);
+    }
+
+    @Override
+    public void logNodeSuppressed(SessionToken session, long clientTimeStamp, Instance instance, int nodeId, int iteration, NodeState prevState) throws DataSourceException {
+    // The activity event types have no suppressed node.
+    }
+
+    @Override
+    public void logNodePromoted(SessionToken session, long clientTimeStamp, Instance instance, int nodeId, int iteration, NodeState promState) throws DataSourceException {
+    // The activity event types have no promoted node.
+    }
+
+    @Override
+    public void logSavepointFlushed(SessionToken session, long clientTimeStamp, Long clientDelay, Instance instance, int nodeId, int iteration, String savepoint) throws DataSourceException {
+    // Nothing is logged for flushed savepoints.
+    }
+
+    @Override
+    public void archiveInstance(SessionToken session, UUID instanceLogID) throws DataSourceException {
+    // Nothing is read back, so there is nothing to archive.
     }
 
 }
