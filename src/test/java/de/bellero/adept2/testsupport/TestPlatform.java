@@ -63,11 +63,23 @@ public class TestPlatform extends BelleRoPlatform implements AutoCloseable
 	 */
 	public static TestPlatform start(Path dir, Map<String, String> settings) throws AbortServiceException
 	{
+		// the netty communication service listens on a free port unless a test names one
+		Map<String, String> withPort = new LinkedHashMap<>(settings);
+		withPort.putIfAbsent("ConfigurationManager.confVar.NettyPort", "0");
+		return start(Paths.get("conf", "ADEPT2.properties"), dir, withPort);
+	}
+
+	/**
+	 * As {@link #start(Path, Map)}, from the given shipped configuration (e.g. the client's
+	 * <code>conf/client/ADEPT2.properties</code>).
+	 */
+	public static TestPlatform start(Path conf, Path dir, Map<String, String> settings) throws AbortServiceException
+	{
 		Map<String, String> rest = new LinkedHashMap<>(settings);
 		List<String> lines = new ArrayList<>();
 		try
 		{
-			for (String line : Files.readAllLines(Paths.get("conf", "ADEPT2.properties"), StandardCharsets.ISO_8859_1))
+			for (String line : Files.readAllLines(conf, StandardCharsets.ISO_8859_1))
 			{
 				String key = line.contains("=") && !line.startsWith("#") ? line.substring(0, line.indexOf('=')).trim() : "";
 				if (key.equals("Components.LicenceManager") || key.startsWith("LicenceManager."))

@@ -39,7 +39,13 @@ class TestPlatformTest
 			ServiceAccess access = (ServiceAccess) service;
 			for (Iterator<String> it = configuration.getKeys("Components"); it.hasNext();)
 			{
-				ADEPT2Service declared = access.getServiceOfType(session, it.next().substring("Components.".length()), ADEPT2Service.class);
+				String key = it.next();
+				if (!ADEPT2Service.class.isAssignableFrom(Class.forName(configuration.getString(key))))
+				{
+					// a plug-in type (the org model manager's initialiser), no service
+					continue;
+				}
+				ADEPT2Service declared = access.getServiceOfType(session, key.substring("Components.".length()), ADEPT2Service.class);
 				for (String type : ArrayTools.join(declared.getStartupRequiredServices(), declared.getRuntimeRequiredServices()))
 				{
 					if (!type.equals("LicenceManager"))

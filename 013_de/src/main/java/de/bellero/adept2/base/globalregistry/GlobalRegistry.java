@@ -3,6 +3,8 @@ package de.bellero.adept2.base.globalregistry;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.model.communication.ProxyAllow;
+import de.bellero.adept2.model.communication.ProxyFollow;
 import de.bellero.adept2.util.types.Pair;
 
 import java.net.URI;
@@ -15,6 +17,7 @@ import java.util.Map;
  * it). Publishing is done in two steps: {@link #prepareServicePublishing} reserves the global URIs, and
  * {@link #publishService} makes them known.
  */
+@ProxyAllow
 public interface GlobalRegistry extends ADEPT2Service {
 
     /**
@@ -61,5 +64,6 @@ public interface GlobalRegistry extends ADEPT2Service {
     /**
      * @return The part of this registry that exports services of this platform globally.
      */
+    @ProxyFollow
     GlobalServiceExport getGlobalServiceExport();
 }

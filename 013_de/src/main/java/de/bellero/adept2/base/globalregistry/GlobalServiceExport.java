@@ -3,6 +3,7 @@ package de.bellero.adept2.base.globalregistry;
 import de.bellero.adept2.base.configuration.AbortServiceException;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.model.communication.ProxyAllow;
 
 import java.net.URI;
 
@@ -10,6 +11,7 @@ import java.net.URI;
  * Exports services of this platform through all export services (communication services) of the global registry.
  * The URIs are ordered like the export services.
  */
+@ProxyAllow
 public interface GlobalServiceExport {
 
     /**

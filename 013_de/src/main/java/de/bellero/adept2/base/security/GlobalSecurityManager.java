@@ -3,6 +3,7 @@ package de.bellero.adept2.base.security;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.util.types.Pair;
 
 import java.math.BigInteger;
@@ -11,6 +12,7 @@ import java.math.BigInteger;
  * The security manager of the organisational model, shared by all platform instances of a cluster. It stands in
  * for the local security manager of the platform instance that runs it.
  */
+@ProxyAllow
 public interface GlobalSecurityManager extends SecurityManager, ADEPT2Service
 {
 	/**

@@ -46,6 +46,15 @@ public class AbstractSubService<T extends AbstractADEPT2Service> extends Abstrac
 	}
 
 	/**
+	 * A sub-service is active while its parent service is: it is neither started nor signalled started on its own.
+	 */
+	@Override
+	public boolean isActive()
+	{
+		return this.service.isActive();
+	}
+
+	/**
 	 * @return The parent service.
 	 */
 	/**

@@ -4,6 +4,7 @@ import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.common.DataConsistencyException;
 import de.bellero.adept2.model.common.collection.RemoteIterator;
+import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.execution.ExecutableInstance;
 import de.bellero.adept2.model.filter.Filter;
 import de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus;
@@ -28,6 +29,7 @@ import java.util.UUID;
  * The part of the ProcessManager that manages the process instances: their creation, their storage and
  * their locks for execution and status changes.
  */
+@ProxyAllow
 public interface InstanceManager {
 
 	/**

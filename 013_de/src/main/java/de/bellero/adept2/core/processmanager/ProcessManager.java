@@ -2,6 +2,8 @@ package de.bellero.adept2.core.processmanager;
 
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.model.communication.ProxyAllow;
+import de.bellero.adept2.model.communication.ProxyFollow;
 
 import java.net.URI;
 
@@ -12,12 +14,15 @@ import org.apache.commons.configuration2.Configuration;
  * them. Templates are accessed through its {@link TemplateManager}, instances through its
  * {@link InstanceManager}.
  */
+@ProxyAllow
 public interface ProcessManager extends ADEPT2Service {
 
 	/** @return The manager of the templates. */
+	@ProxyFollow
 	TemplateManager getTemplateManager();
 
 	/** @return The manager of the instances. */
+	@ProxyFollow
 	InstanceManager getInstanceManager();
 
 	/** @return The URIs of the LogManager that holds the execution history of the instances. */

@@ -3,6 +3,7 @@ package de.bellero.adept2.core.processmanager;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.common.DataConsistencyException;
 import de.bellero.adept2.model.common.collection.RemoteIterator;
+import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.filter.Filter;
 import de.bellero.adept2.model.processmodel.InvalidInstanceStateException;
 import de.bellero.adept2.model.processmodel.InvalidTemplateStateException;
@@ -24,6 +25,7 @@ import java.util.UUID;
 /**
  * The part of the ProcessManager that manages the (deployed) process templates and their status.
  */
+@ProxyAllow
 public interface TemplateManager {
 
 	/**

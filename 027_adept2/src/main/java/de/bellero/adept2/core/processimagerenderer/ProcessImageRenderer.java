@@ -2,6 +2,7 @@ package de.bellero.adept2.core.processimagerenderer;
 
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.graphical.ProcessImageData;
 import de.bellero.adept2.model.graphical.RenderOptions;
 import de.bellero.adept2.model.processmodel.Instance;
@@ -13,6 +14,7 @@ import java.util.UUID;
  * Renders the graphs of templates and instances into images; templates and instances can also be
  * given by their IDs, and are then read from the ProcessManager.
  */
+@ProxyAllow
 public interface ProcessImageRenderer extends ADEPT2Service {
 
 	/**
