@@ -1,6 +1,7 @@
 package de.bellero.adept2.core.runtimemanager.defaultimplementation;
 
 import de.bellero.adept2.core.runtimemanager.messages.runtimemanager.ApplicationMessage;
+import de.bellero.adept2.core.runtimemanager.registry.ComponentCreator;
 import de.bellero.adept2.model.runtimeenvironment.ExecutableComponent;
 import de.bellero.adept2.model.runtimeenvironment.RuntimeEnvironment;
 import de.bellero.adept2.model.runtimeenvironment.SessionContext;
@@ -16,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * {@link RuntimeEnvironment} dient. Anforderungen des Runtime Managers werden in {@link #messageQueue} gesammelt und
  * von der Komponente mit {@link RuntimeEnvironment#dispatch()} abgearbeitet.
  */
-public abstract class ComponentExecutor extends MessageReceivingExecutor implements RuntimeEnvironment {
+public abstract class ComponentExecutor extends MessageReceivingExecutor implements RuntimeEnvironment, ComponentCreator {
 
   /** Zaehler fuer die IDs der von Executoren erzeugten Nachrichten. */
   private static final AtomicLong MESSAGE_IDS = new AtomicLong();
@@ -70,6 +71,7 @@ public abstract class ComponentExecutor extends MessageReceivingExecutor impleme
    * @param terminationNotification wird nach dem Ende der Komponente ausgefuehrt
    * @return die erzeugte Komponente
    */
+  @Override
   public abstract ExecutableComponent createComponent(Class<? extends ExecutableComponent> implementationClass,
       Constructor<?> constructor, Object[] parameterValues, Runnable terminationNotification)
       throws IllegalAccessException, IllegalArgumentException, InstantiationException, InvocationTargetException,

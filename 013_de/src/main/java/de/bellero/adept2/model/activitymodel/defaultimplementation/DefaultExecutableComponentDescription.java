@@ -49,7 +49,7 @@ public class DefaultExecutableComponentDescription extends SerialisablePluginDat
 			PluginDataContainer pluginData, Map<String, String> userAttributes)
 	{
 		super(pluginData, userAttributes);
-		ActivityModelImpl.checkName(ArgChecks.notNull(name, "name"));
+		ArgChecks.notNull(name, "name");
 		this.name = name;
 		this.developerDescription = developerDescription;
 		this.revision = revision;

@@ -131,7 +131,6 @@ public class SQLECDStorage extends AbstractSQLVersionedStorage<StorageExecutable
 	{
 		ArgChecks.notNull(session, "session");
 		ArgChecks.notNull(ecd, "ecd");
-		checkName(ecd.getName());
 		Branch branch = getStorage().getRevisionStorage().getBranchData(session, branchNo);
 		long id = idInBranch(session, key(ecd.getName()), branchNo);
 		ExtendedPreparedStatement pstmt = null;
