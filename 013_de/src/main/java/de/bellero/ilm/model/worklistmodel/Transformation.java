@@ -833,12 +833,13 @@ public class Transformation
   {
     ActivityReference ret = null;
     
-    // ADEPT2ActivityReference is a subtype of ADEPT2EBPReference. It is told apart inside
-    // toIlm(ADEPT2EBPReference) at line 769. Any reference kind not listed here yields null.
-    if ( ar instanceof ADEPT2EBPReference )
-      ret = toIlm ( (ADEPT2EBPReference) ar );
-    else if ( ar instanceof TLPInstanceReference )
+    // ADEPT2ActivityReference and TLPInstanceReference are subtypes of ADEPT2EBPReference: the
+    // latter is tested first, the former told apart inside toIlm(ADEPT2EBPReference). Any
+    // reference kind not listed here yields null.
+    if ( ar instanceof TLPInstanceReference )
       ret = toIlm ( (TLPInstanceReference) ar );
+    else if ( ar instanceof ADEPT2EBPReference )
+      ret = toIlm ( (ADEPT2EBPReference) ar );
     else if ( ar instanceof ActivityGroupReference )
       ret = toIlm ( (ActivityGroupReference) ar );
     

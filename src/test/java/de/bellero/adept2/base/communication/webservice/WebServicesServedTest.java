@@ -12,6 +12,7 @@ import de.bellero.adept2.core.orgmodelmanager.OrgModelManager;
 import de.bellero.adept2.model.orgmodel.Entity;
 import de.bellero.adept2.model.orgmodel.EntityType;
 import de.bellero.adept2.testsupport.TestPlatform;
+import de.bellero.adept2.testsupport.TestTemplates;
 import de.bellero.adept2.util.ConfigurationTools;
 
 import java.net.ServerSocket;
@@ -24,6 +25,7 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.jupiter.api.AfterAll;
@@ -33,8 +35,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The REST and SOAP interfaces of the shipped configuration, served by the servlet service on 127.0.0.1 behind the
- * licence check: an agent of the test org logs in over REST and over SOAP, a call without a session gets the REST
- * layer's error answer, and each exported REST web app serves its OpenAPI document, the SOAP endpoint its WSDL.
+ * licence check: an agent of the test org logs in over REST and over SOAP, lists a deployed template, starts an
+ * instance of it and finds its activity in the worklist over REST, a call without a session gets the REST layer's error
+ * answer, and each exported REST web app serves its OpenAPI document, the SOAP endpoint its WSDL.
  */
 class WebServicesServedTest
 {
@@ -48,6 +51,8 @@ class WebServicesServedTest
 	static final HttpClient HTTP = HttpClient.newHttpClient();
 
 	static final ObjectMapper JSON = new ObjectMapper();
+
+	static final String TEMPLATES = "BelleRoREST/ProcessManager/ProcessManager/TemplateManagerRest/TemplateRefIterator/template-reference";
 
 	@BeforeAll
 	static void start() throws Exception
@@ -110,20 +115,49 @@ class WebServicesServedTest
 	}
 
 	@Test
-	void restLogInListTemplatesAndCallWithoutSession() throws Exception
+	void restCallWithoutSessionAnswersTheErrorResponse() throws Exception
 	{
-		String templates = "BelleRoREST/ProcessManager/ProcessManager/TemplateManagerRest/TemplateRefIterator/template-reference";
-		// no template is deployed: the template manager answers with no content
-		HttpResponse<String> r = send("GET", templates, null, null, restLogIn());
-		assertEquals(204, r.statusCode(), r.body());
-
-		// without a session: the REST layer's error answer
-		r = send("GET", templates, null, null);
+		HttpResponse<String> r = send("GET", TEMPLATES, null, null);
 		assertEquals(400, r.statusCode());
 		JsonNode error = JSON.readTree(r.body());
 		assertEquals("ParameterMissingException", error.get("subClass").asText());
 		assertEquals("x-AF-Security-Token", error.get("name").asText());
 		assertTrue(error.hasNonNull("serverLogId"), r.body());
+	}
+
+	@Test
+	void restRunOfADeployedTemplate() throws Exception
+	{
+		UUID templId = TestTemplates.deploy((AdministrationService) platform.getClientService(), "Order", "Agent(userName='meier')").getID();
+		String[] session = restLogIn();
+		HttpResponse<String> r = send("GET", TEMPLATES, null, null, session);
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("\"id\":\"" + templId + "\""), r.body());
+
+		r = send("GET", "BelleRoREST/ExecutionManager/ExecutionManager/InstanceControlRest/instance-start/simple/" + templId, null, null, session);
+		assertEquals(200, r.statusCode(), r.body());
+		String instId = JSON.readTree(r.body()).get("instId").asText();
+
+		// the worklist manager offers the activity to 'meier' once the execution manager has activated it
+		JsonNode act = null;
+		for (int i = 0; act == null && i < 50; i++)
+		{
+			Thread.sleep(200);
+			r = send("GET", "BelleRoREST/WorklistManager/WorklistManager/WorklistUpdateManager/IncrementalWorklist/client-worklist-logon", null,
+					null, session);
+			assertEquals(200, r.statusCode(), r.body());
+			for (JsonNode item : JSON.readTree(r.body()).get("cwItems"))
+			{
+				act = "a1".equals(item.get("title").asText()) ? item.get("actRef") : act;
+			}
+		}
+		assertEquals(instId, act.get("instanceId").asText(), r.body());
+		assertEquals("ACTIVITY", act.get("refType").asText());
+
+		r = send("PUT", "BelleRoREST/ProcessManager/ProcessManager/InstanceManagerRest/InstanceStatusIterator/instance-status", "application/json",
+				"[\"" + instId + "\"]", session);
+		assertEquals(200, r.statusCode(), r.body());
+		assertEquals("IE_RUNNING", JSON.readTree(r.body()).at("/instStatuses/0/executionStatus").asText(), r.body());
 	}
 
 	@Test

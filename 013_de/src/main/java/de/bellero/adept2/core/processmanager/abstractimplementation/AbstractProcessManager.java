@@ -316,10 +316,10 @@ public abstract class AbstractProcessManager extends AbstractAuthenticatedServic
 			CheckReport report = (null != locales && locales.length > 0) ? new CheckReport(base, locales[0]) : new CheckReport(base);
 
 			ProcessTemplateCheckRunner runner = new ProcessTemplateCheckRunner(false, getChecks(createChildSession(session), templates));
-			boolean ok = true;
 			for (Template template : templates) {
-				ok &= runner.performCheck(template, new NodeRelations(template), report);
+				runner.performCheck(template, new NodeRelations(template), report);
 			}
+			boolean ok = !report.isFailure();
 
 			synchronized (this.templateUpdateLocks) {
 				for (int i = 0; i < templates.length; i++) {
@@ -371,8 +371,8 @@ public abstract class AbstractProcessManager extends AbstractAuthenticatedServic
 	private boolean templateExists(UUID templateID) throws DataSourceException {
 		try {
 			return null != this.templateStorage.getTemplate(templateID);
-		} catch (IllegalArgumentException iae) {
-			// the storages throw this for unknown templates
+		} catch (IllegalArgumentException | DataSourceException e) {
+			// the storages throw these for unknown templates (the SQL storage a DataSourceException)
 			return false;
 		}
 	}

@@ -454,6 +454,8 @@ public class DefaultRuntimeService
 		// activityManager.init needs runtimeEnvironments and progressMonitors, and
 		// activityStarting.init needs rteFactory.
 		activityManager.init(runtimeEnvironments, progressMonitors);
+		// the sub-service takes this service's URIs
+		activityStarting.init();
 		activityStarting.init(rteFactory);
 		applicationSignalling.init(getSessionFactory());
 		execControlManager.init(getSessionFactory());

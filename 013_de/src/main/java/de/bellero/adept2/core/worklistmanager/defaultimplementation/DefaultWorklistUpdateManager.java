@@ -106,6 +106,9 @@ public class DefaultWorklistUpdateManager implements WorklistUpdateManager
 		boolean doConfigOnly)
 	{
 		ArgChecks.notNull(token, "token");
+		// a client worklist created without a configuration of its own is a pulled one
+		if (updateConfig == null)
+			updateConfig = wlm.getWorklistModelFactory().createPullWorklistConfiguration(null);
 		wlm.sessionActive(token);
 		try
 		{

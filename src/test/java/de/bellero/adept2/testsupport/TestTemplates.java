@@ -1,0 +1,87 @@
+package de.bellero.adept2.testsupport;
+
+import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.core.client.AdministrationService;
+import de.bellero.adept2.core.processmanager.ProcessManagerTools;
+import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
+import de.bellero.adept2.model.processmodel.ChangeableTemplate;
+import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.processmodel.TemplateStatus;
+import de.bellero.adept2.util.CheckReport;
+import de.bellero.adept2.util.UUIDTools;
+
+import java.util.Locale;
+
+/**
+ * Small templates for tests behind the licence check: start, activities in sequence with a staff assignment rule
+ * each, end.
+ */
+public final class TestTemplates
+{
+	private TestTemplates()
+	{
+	}
+
+	/**
+	 * Builds the template start -&gt; one activity per staff assignment rule (named <code>a1</code>,
+	 * <code>a2</code>, ...) -&gt; end.
+	 * 
+	 * @param pmf
+	 *            the process model factory that creates the template
+	 * @param owner
+	 *            the supervisor agent of the template
+	 * @param name
+	 *            the name of the template
+	 * @param staffAssignmentRules
+	 *            the rule of each activity
+	 * @return the template
+	 */
+	public static ChangeableTemplate sequence(ProcessModelFactory pmf, QualifiedAgent owner, String name, String... staffAssignmentRules)
+	{
+		pmf.setCreateChangeable(true);
+		ChangeableTemplate t = (ChangeableTemplate) pmf.createNullTemplate(owner);
+		// a new template of the editor gets a positive ID (negative ones are those of embedded templates)
+		t.updateID(UUIDTools.createPositiveUUID());
+		t.setName(name);
+		t.startTransaction();
+		t.removeEdge(0, 1, EdgeType.ET_CONTROL);
+		int pred = 0;
+		for (int i = 0; i < staffAssignmentRules.length; i++)
+		{
+			int id = t.addNode(pmf.createNode(Integer.MIN_VALUE, "a" + (i + 1), "", staffAssignmentRules[i], null, false, null, null, null, null,
+					null, null, null, null)).getID();
+			t.addEdge(pred, id, pmf.createEdge(EdgeType.ET_CONTROL, 0, null));
+			pred = id;
+		}
+		t.addEdge(pred, 1, pmf.createEdge(EdgeType.ET_CONTROL, 0, null));
+		t.endTransaction();
+		return t;
+	}
+
+	/**
+	 * Builds the template of {@link #sequence(ProcessModelFactory, QualifiedAgent, String, String...)}, owned by
+	 * the active agent of the service, and stores it through the process manager's template manager with the default
+	 * status that lets every agent start it.
+	 * 
+	 * @return the stored template
+	 * @throws IllegalStateException
+	 *             if the template manager did not store it
+	 */
+	public static ChangeableTemplate deploy(AdministrationService service, String name, String... staffAssignmentRules)
+	{
+		ProcessModelFactory pmf = service.getProcessModelFactory();
+		ChangeableTemplate t = sequence(pmf, service.getActiveAgent().getQualifiedAgent(), name, staffAssignmentRules);
+		TemplateStatus status = pmf.createDefaultTemplateStatus(t.getID());
+		// every agent may start it, as the template editor's test client sets it
+		status.setStarterRule("Agent()");
+		CheckReport report = service.getProcessManager().getTemplateManager().storeNewTemplate(service.getSessionToken(), t, status,
+				new Locale[0]);
+		if (!ProcessManagerTools.templatesStored(report, service.getProcessManager()))
+		{
+			StringBuilder sb = new StringBuilder();
+			report.getReportEntries().forEach(e -> sb.append(e.getCheckID()).append(": ").append(e.getMessage()).append('\n'));
+			throw new IllegalStateException(sb.toString());
+		}
+		return t;
+	}
+}
