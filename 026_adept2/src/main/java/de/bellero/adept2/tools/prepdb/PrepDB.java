@@ -583,73 +583,7 @@ public class PrepDB extends ApplicationWindow {
 			if(scriptDirPath == null){
 				scriptDirPath = "./tools/prepdb/";
 			}
-			File scriptRoot = new File(scriptDirPath);
-			// Accepts regular files whose extension is ssc in any case, e.g. "base.SSC".
-			File[] scriptCollectionFiles = scriptRoot.listFiles(new FileFilter() {
-				@Override
-				public boolean accept(File pathname) {
-					if(!pathname.isFile()){
-						return false;
-					}
-					
-					return FileTools.getExtension(pathname.getName()).equalsIgnoreCase("ssc");
-				}
-			});
-			
-			for(File scf: scriptCollectionFiles){
-				Properties scriptCollDesc = new Properties();
-				scriptCollDesc.load(new FileInputStream(scf));
-				
-				// Properties is a Hashtable, so keys come out in no fixed order. Units, and groups
-				// first seen in this file, are therefore not created in file order.
-				Enumeration<?> enu = scriptCollDesc.propertyNames();
-				while(enu.hasMoreElements()){
-					String key = (String) enu.nextElement();
-					// The key splits at its first dot only: "Core.Create.Extra" gives group "Core"
-					// and unit "Create.Extra". Keys without a dot are skipped.
-					String[] tokens = key.split("\\.", 2);
-					if(tokens.length != 2){
-						continue;
-					}
-					
-					String groupName = tokens[0];
-					String unitName = tokens[1];
-					
-					ScriptGroup group = groups.get(groupName);
-					if(group == null){
-						group = new ScriptGroup(groupName);
-						groups.put(groupName, group);
-					}
-					
-					// getUnit returns the existing unit when one exists, so a key repeated in
-					// several .ssc files adds its scripts to the same unit.
-					ScriptUnit unit = group.getUnit(unitName);
-					if(unit == null){
-						unit = new ScriptUnit(unitName);
-						group.addUnit(unit);
-					}
-					
-					// The value is a comma list with optional spaces: "a.sql , b.sql" gives
-					// "a.sql" and "b.sql". Relative names resolve against the script directory,
-					// not the working directory.
-					for(String scriptName: scriptCollDesc.getProperty(key).split("\\s*,\\s*")){
-						File temp = new File(scriptName);
-						if(temp.isAbsolute()){
-							// nothing to do
-						}else{
-							temp = new File(scriptRoot.getPath() + File.separator + scriptName);
-						}
-						try {
-							// Canonical paths keep the table labels absolute. A name that fails
-							// here is reported, and its siblings are still added.
-							temp = temp.getCanonicalFile();
-							unit.getScriptFiles().add(temp);
-						} catch (IOException e) {
-							ErrorDialogue.openError(getShell(), null, null, e);
-						}
-					}
-				}
-			}
+			readScriptCollections(new File(scriptDirPath));
 			
 			// The input is set only after all .ssc files are read. An IOException skips the
 			// remaining files and leaves the tree empty, but the configuration below is still
@@ -663,6 +597,79 @@ public class PrepDB extends ApplicationWindow {
 		
 		// Runs after loadConfiguration, so index 0 refers to the restored history.
 		combo_configFile.select(0);
+	}
+	
+	/**
+	 * Reads every *.ssc file (SQL script collection) of the script directory into {@link #groups}.
+	 */
+	void readScriptCollections(File scriptRoot) throws IOException {
+		// Accepts regular files whose extension is ssc in any case, e.g. "base.SSC".
+		File[] scriptCollectionFiles = scriptRoot.listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File pathname) {
+				if(!pathname.isFile()){
+					return false;
+				}
+				
+				return FileTools.getExtension(pathname.getName()).equalsIgnoreCase("ssc");
+			}
+		});
+		
+		for(File scf: scriptCollectionFiles){
+			Properties scriptCollDesc = new Properties();
+			scriptCollDesc.load(new FileInputStream(scf));
+			
+			// Properties is a Hashtable, so keys come out in no fixed order. Units, and groups
+			// first seen in this file, are therefore not created in file order.
+			Enumeration<?> enu = scriptCollDesc.propertyNames();
+			while(enu.hasMoreElements()){
+				String key = (String) enu.nextElement();
+				// The key splits at its first dot only: "Core.Create.Extra" gives group "Core"
+				// and unit "Create.Extra". Keys without a dot are skipped.
+				String[] tokens = key.split("\\.", 2);
+				if(tokens.length != 2){
+					continue;
+				}
+				
+				String groupName = tokens[0];
+				String unitName = tokens[1];
+				
+				ScriptGroup group = groups.get(groupName);
+				if(group == null){
+					group = new ScriptGroup(groupName);
+					groups.put(groupName, group);
+				}
+				
+				// getUnit returns the existing unit when one exists, so a key repeated in
+				// several .ssc files adds its scripts to the same unit.
+				ScriptUnit unit = group.getUnit(unitName);
+				if(unit == null){
+					unit = new ScriptUnit(unitName);
+					group.addUnit(unit);
+				}
+				
+				// The value is a comma list with optional spaces: "a.sql , b.sql" gives
+				// "a.sql" and "b.sql". Relative names resolve against the script directory,
+				// not the working directory.
+				for(String scriptName: scriptCollDesc.getProperty(key).split("\\s*,\\s*")){
+					File temp = new File(scriptName);
+					if(temp.isAbsolute()){
+						// nothing to do
+					}else{
+						temp = new File(scriptRoot.getPath() + File.separator + scriptName);
+					}
+					try {
+						// Canonical paths keep the table labels absolute. A name that fails
+						// here is reported, and its siblings are still added.
+						temp = temp.getCanonicalFile();
+						unit.getScriptFiles().add(temp);
+					} catch (IOException e) {
+						ErrorDialogue.openError(getShell(), null, null, e);
+					}
+				}
+			}
+		}
+		
 	}
 	
 	private void loadConfiguration(){
@@ -816,13 +823,6 @@ public class PrepDB extends ApplicationWindow {
 				text_log.setText("");
 				saveConfiguration();
 				
-				List<String> statements = new ArrayList<String>();
-				// Every checked file is parsed into one list, in checked order, before anything
-				// runs. An IOException from any file means no statement is executed.
-				for(File scriptFile: getSelectedScriptFiles()){
-					SQLTools.parseSQLScriptToStatements(new FileInputStream(scriptFile), statements);
-				}
-				
 				SQLTools.ProgressListener listener = new SQLTools.ProgressListener() {
 					private int successful;
 					private int failed;
@@ -861,10 +861,7 @@ public class PrepDB extends ApplicationWindow {
 					}
 				};
 
-				// Escapes are processed on the connection before execution, with the same continue
-				// flag.
-				SQLTools.processEscapes(conn, statements, continueOnException);
-				SQLTools.executeSQLStatements(conn, statements, continueOnException, listener);
+				runScripts(conn, getSelectedScriptFiles(), continueOnException, listener);
 				conn = (ExtendedConnection) JDBCTools.close(conn);
 			} finally {
 				JDBCTools.closeQuietly(conn);
@@ -881,6 +878,23 @@ public class PrepDB extends ApplicationWindow {
 			String msg = "Not all statements could be executed successfully.";
 			ErrorDialogue.openError(getShell(), null, msg, ex);
 		}
+	}
+	
+	/**
+	 * Runs the given scripts on the connection, reporting every statement to the listener.
+	 */
+	static void runScripts(ExtendedConnection conn, File[] scriptFiles, boolean continueOnException, SQLTools.ProgressListener listener) throws IOException, SQLException{
+		List<String> statements = new ArrayList<String>();
+		// Every file is parsed into one list, in the given order, before anything runs. An
+		// IOException from any file means no statement is executed.
+		for(File scriptFile: scriptFiles){
+			SQLTools.parseSQLScriptToStatements(new FileInputStream(scriptFile), statements);
+		}
+		
+		// Escapes are processed on the connection before execution, with the same continue
+		// flag.
+		SQLTools.processEscapes(conn, statements, continueOnException);
+		SQLTools.executeSQLStatements(conn, statements, continueOnException, listener);
 	}
 	
 	public static void main(String[] args){

@@ -7,25 +7,76 @@ import de.bellero.adept2.base.dbaccess.JDBCDataSource;
 import de.bellero.adept2.base.dbaccess.SQLTools;
 import de.bellero.adept2.base.dbaccess.providers.H2AccessProvider;
 import de.bellero.adept2.base.dbaccess.wrapper.simple.DefaultExtendedConnection;
+import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
+import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.processrepository.ProcessRepository;
+import de.bellero.adept2.core.processrepository.storage.simplexmlstorage.XMLFileProcessTemplateStorage;
 import de.bellero.adept2.core.transactionmanager.defaultimplementation.ThreadTxManager;
+import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.TemplateProxy;
+import de.bellero.adept2.model.processmodel.defaultimplementation.ChangeableTemplateTest;
+import de.bellero.adept2.testsupport.TestPlatform;
 
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The last step of the conversion of an XML process repository to SQL: the creation and modification times of the XML
- * templates replace those of the stored proxies, each in the row of its own template.
+ * The conversion of an XML process repository to SQL: behind the licence check, with the shipped conversion bundle
+ * (conf/pr-xml2sql) added to the server configuration, a template of an XML repository is found in the SQL repository;
+ * the last step, the creation and modification times of the XML templates replace those of the stored proxies, each
+ * in the row of its own template.
  */
 class ConvertXmlToSqlTest
 {
+	@TempDir
+	Path dir;
+
+	@Test
+	void templateOfTheXmlRepositoryIsFoundInTheSqlRepository() throws Exception
+	{
+		Path xmlDir = dir.resolve("xml");
+		ChangeableTemplate template = ChangeableTemplateTest.nullTemplate();
+		template.setName("root");
+		template.setSupervisorAgent(QualifiedAgent.create(-2, "system", -2, "system"));
+		new XMLFileProcessTemplateStorage(xmlDir.toFile(), ChangeableTemplateTest.PMF).createTemplate(template,
+				ChangeableTemplateTest.PMF.createDefaultTemplateStatus(template.getID()), null, "orders", "1.0");
+
+		Properties bundle = new Properties();
+		try (InputStream is = ConvertXmlToSql.class.getClassLoader().getResourceAsStream("conf/pr-xml2sql/ADEPT2.properties"))
+		{
+			bundle.load(is);
+		}
+		Map<String, String> settings = new HashMap<>();
+		bundle.forEach((key, value) -> settings.put((String) key, (String) value));
+		settings.put("XmlProcessRepository.StorageDataDir", xmlDir.toString());
+		ConvertXmlToSql.convert(TestPlatform.start(dir, settings), "ProcessRepository", "XmlProcessRepository", xmlDir.toString());
+
+		try (TestPlatform platform = TestPlatform.start(dir, settings))
+		{
+			ClientSessionFactory csf = platform.getRegistry().getSecurityManager().authenticate("system", -2, "password", null);
+			csf.setClientURIs(new URI[] { new URI("local:/ProcessRepository/ConvertXmlToSqlTest") });
+			SessionToken session = csf.getSessionToken();
+			ProcessRepository sql = platform.getRegistry().getService(session, "/ProcessRepository/ProcessRepository", ProcessRepository.class);
+			assertEquals("root", sql.getTemplateManager().getTemplate(session, template.getID()).getName());
+			assertEquals("orders", sql.getAllProcessTypes(session).iterator().next().getName());
+		}
+	}
+
 	static TemplateProxy proxy(UUID id, long created, long modified)
 	{
 		return (TemplateProxy) Proxy.newProxyInstance(ConvertXmlToSqlTest.class.getClassLoader(), new Class<?>[] { TemplateProxy.class },

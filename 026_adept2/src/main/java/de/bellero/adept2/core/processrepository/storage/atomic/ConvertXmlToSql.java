@@ -84,8 +84,6 @@ public class ConvertXmlToSql {
     sb.append("Do not forget to adapt your server configuration afterwards, e. g. change it from ");
     sb.append("the XML to the SQL process repository.\n\n");
     sb.append("Usage: convertProcessRepositoryXMLStorage <directory of XML process repository>\n");
-    sb.append("Note: If no directory is set <${arflow:arflow.datadir}/ProcessRepositoryXMLStorage> ");
-    sb.append("will be used as default.");
     if (null != addInfo) {
       sb.append("\n\n").append(addInfo);
     }
@@ -186,8 +184,8 @@ public class ConvertXmlToSql {
     // Adapt the configuration to be used by the temporary platform instance.
     String key = ConfigurationConstants.getConfigurationBundleRoot(CONF_CONVERSION_SUBDIR);
     // getResource returns null if the conversion bundle is not on the class path, and the next
-    // append would then throw a NullPointerException.
-    URL bundleConfDir = myLoader.getResource(key);
+    // line would then throw a MalformedURLException. The configuration URL names the directory.
+    URL bundleConfDir = new URL(myLoader.getResource(key), ".");
     StringBuilder confUrl = new StringBuilder();
     confUrl.append("$").append(";");
     confUrl.append(bundleConfDir.toExternalForm());
@@ -236,6 +234,17 @@ public class ConvertXmlToSql {
     conf.setProperty(xmlRepName + "." + "StorageDataDir", xmlRepPath);
 
     platform.bootstrap();
+    convert(platform, sqlRepName, xmlRepName, xmlRepPath);
+  }
+
+  /**
+   * Converts the templates, locks and process types of the XML process repository of the bootstrapped platform into
+   * its SQL process repository, then terminates the platform.
+   */
+  static void convert(BelleRoPlatform platform, String sqlRepName, String xmlRepName, String xmlRepPath)
+      throws Exception {
+    Configuration conf = platform.getRootConfiguration();
+    String key;
     try {
       System.out.println("### Bootstrapped platform.");
       // Authenticate
