@@ -30,9 +30,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The stand-alone process image renderer (<code>conf/imagerenderer</code>) behind its licence check renders a template
- * deployed on a server behind its own with the <code>ui.ImageRenderer</code> of its embedded Eclipse platform. SWT
- * needs a display: run under <code>xvfb-run</code> where there is none.
+ * The stand-alone process image renderer (<code>conf/imagerenderer</code>) behind its licence check exports itself over
+ * netty to a server behind its own, which finds it through its global registry; it renders a template deployed on the
+ * server with the <code>ui.ImageRenderer</code> of its embedded Eclipse platform. SWT needs a display: run under
+ * <code>xvfb-run</code> where there is none.
  */
 class ProcessImageRendererTest
 {
@@ -59,14 +60,12 @@ class ProcessImageRendererTest
 			assertTrue(ProcessManagerTools.templatesStored(local.getProcessManager().getTemplateManager().storeNewTemplate(local.getSessionToken(),
 					template, pmf.createDefaultTemplateStatus(template.getID()), new Locale[0]), local.getProcessManager()));
 
-			// the renderer is used in its own platform: not exported over the netty connection nor published
+			// the renderer exports itself over the netty connection and is found at the server
 			try (TestPlatform renderer = TestPlatform.start(Paths.get("conf", "imagerenderer", "ADEPT2.properties"), dir.resolve("renderer"),
-					Map.of("ConfigurationManager.confVar.ServerPort", port, "ProcessImageRenderer.ExportVia", "", "ProcessImageRenderer.PublishService",
-							"false")))
+					Map.of("ConfigurationManager.confVar.ServerPort", port)))
 			{
-				ADEPT2ClientService service = logIn(renderer);
-				ProcessImageRenderer pir = service.getServiceOfType(service.getSessionToken(), "ProcessImageRenderer", ProcessImageRenderer.class);
-				ProcessImageData image = pir.getTemplate(service.getSessionToken(), template.getID(), null);
+				ProcessImageRenderer pir = local.getServiceOfType(local.getSessionToken(), "ProcessImageRenderer", ProcessImageRenderer.class);
+				ProcessImageData image = pir.getTemplate(local.getSessionToken(), template.getID(), null);
 
 				// as the client console writes it
 				Path file = dir.resolve(template.getID() + ".jpg");

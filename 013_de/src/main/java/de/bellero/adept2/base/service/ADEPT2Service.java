@@ -1,6 +1,7 @@
 package de.bellero.adept2.base.service;
 
 import de.bellero.adept2.base.configuration.AbortServiceException;
+import de.bellero.adept2.model.communication.ProxyCallback;
 import de.bellero.adept2.util.types.SerialisablePair;
 import de.bellero.adept2.util.types.SerialisableTriple;
 
@@ -13,7 +14,10 @@ import java.net.URI;
  * {@link #signalStart()}; on shutdown it calls
  * {@link #preShutdown(boolean)}, {@link #signalShutdown(boolean)} and
  * {@link #shutdown(boolean)}.
+ * A service passed to a remote call is exported, not serialised (see
+ * {@link de.bellero.adept2.base.globalregistry.GlobalServiceExport}).
  */
+@ProxyCallback
 public interface ADEPT2Service
 {
 	/**

@@ -66,8 +66,10 @@ public final class CommunicationHelperTools
 
 	/**
 	 * Returns whether the call registers its callback and the interface under which the callback
-	 * is exported. The interface is the declared type of the callback parameter, never the class
-	 * of the implementation, which the other side does not know.
+	 * is exported. The interface is the declared type of the callback parameter, or the interface
+	 * extending it that a {@link Class} argument of the call names (as the service interface of
+	 * an exported service), never the class of the implementation, which the other side does not
+	 * know.
 	 *
 	 * @param method the method with a callback parameter
 	 * @param params the arguments of the call
@@ -92,6 +94,13 @@ public final class CommunicationHelperTools
 					type = iface;
 					break;
 				}
+			}
+		}
+		for(int i = 0; (params != null) && (i < params.length); i++)
+		{
+			if((params[i] instanceof Class) && ((Class<?>) params[i]).isInterface() && type.isAssignableFrom((Class<?>) params[i]))
+			{
+				type = (Class<?>) params[i];
 			}
 		}
 		boolean register = method.isAnnotationPresent(RegisterCallback.class)
