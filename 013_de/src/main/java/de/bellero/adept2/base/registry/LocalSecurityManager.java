@@ -112,6 +112,11 @@ public class LocalSecurityManager extends AbstractADEPT2Service implements Secur
     @Override
     public SessionFactory authenticatePrivileged(long agentID, long orgPositionID, String password)
             throws AuthenticationException, DataSourceException {
+        GlobalSecurityManager gsm = globalSecurityManager;
+        if (gsm != null) {
+            // once it is available, the services authenticate at the global security manager again
+            return gsm.authenticatePrivileged(agentID, orgPositionID, password);
+        }
         if (agentID == systemAgentID && orgPositionID == systemOrgPosID && password != null
                 && MessageDigest.isEqual(systemPasswordHash, hash(password))) {
             return new DefaultSessionFactory(systemSecurity, publicKey);

@@ -60,6 +60,15 @@ public class AbstractSubService<T extends AbstractADEPT2Service> extends Abstrac
 	}
 
 	/**
+	 * @return <code>true</code> while the parent service is active: no registry signals the start of a sub-service.
+	 */
+	@Override
+	public boolean isActive()
+	{
+		return this.service.isActive();
+	}
+
+	/**
 	 * Shuts this sub-service down regularly.
 	 */
 	public void shutdown()
