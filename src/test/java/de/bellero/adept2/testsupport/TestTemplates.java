@@ -3,23 +3,57 @@ package de.bellero.adept2.testsupport;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.core.client.AdministrationService;
 import de.bellero.adept2.core.processmanager.ProcessManagerTools;
+import de.bellero.adept2.model.common.ClassLoaderUsage;
+import de.bellero.adept2.model.common.ExecutionControlProperties;
+import de.bellero.adept2.model.common.ParameterChangePolicy;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
+import de.bellero.adept2.model.processmodel.Activity;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.TemplateStatus;
 import de.bellero.adept2.util.CheckReport;
+import de.bellero.adept2.util.ConfigurationTools;
 import de.bellero.adept2.util.UUIDTools;
 
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
+
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Small templates for tests behind the licence check: start, activities in sequence with a staff assignment rule
- * each, end.
+ * each, end. Each activity is one of the component <code>NULL</code>, which runs nothing (as the execution manager
+ * runs nodes without an activity): the server's checks want an activity on every node that is no start, end, split
+ * or join.
  */
 public final class TestTemplates
 {
+	/**
+	 * Settings for {@link TestPlatform#start(java.nio.file.Path, Map)} that create the shipped test organisation
+	 * (<code>omm-testdata.sql</code>: the agents <code>meier</code> and <code>schulze</code>, ...) on the first boot.
+	 */
+	public static final Map<String, String> TEST_ORG = Map.of("Components.OrgModelInitialiser",
+			"de.bellero.adept2.core.orgmodelmanager.OrgModelInitialiser", "OrgModelManager.PluginTypes", "OrgModelInitialiser",
+			"Instances.OrgModelInitialiser", "TestData", "TestData.Implementation",
+			"de.bellero.adept2.core.orgmodelmanager.defaultimplementation.DefaultOrgModelInitialiser");
+
 	private TestTemplates()
 	{
+	}
+
+	/**
+	 * Logs the service user in at the client service of the platform as the server console does.
+	 * 
+	 * @return the client service
+	 */
+	public static AdministrationService logIn(TestPlatform platform) throws Exception
+	{
+		AdministrationService service = (AdministrationService) platform.getClientService();
+		Configuration configuration = platform.getRootConfiguration();
+		service.setAuthenticatedAgents(service.getAuthentication().authenticate(configuration.getString("ServiceAuthUserName"),
+				configuration.getLong("ServiceAuthOrgPosID"), ConfigurationTools.parsePassword(configuration, "ServiceAuthPassword")));
+		return service;
 	}
 
 	/**
@@ -48,8 +82,12 @@ public final class TestTemplates
 		int pred = 0;
 		for (int i = 0; i < staffAssignmentRules.length; i++)
 		{
-			int id = t.addNode(pmf.createNode(Integer.MIN_VALUE, "a" + (i + 1), "", staffAssignmentRules[i], null, false, null, null, null, null,
-					null, null, null, null)).getID();
+			Activity activity = pmf.createActivity(UUIDTools.createPositiveUUID(), "NULL", "run", "default", "a" + (i + 1), "", "NULL", null,
+					ClassLoaderUsage.PLATFORM, null, "NullContext", new ExecutionControlProperties(false, false, false), false, false, null, null,
+					pmf.createConfiguration(null), pmf.createConfiguration(null), ParameterChangePolicy.GENERIC, new HashSet<>(), new HashSet<>(),
+					null, null);
+			int id = t.addNode(pmf.createNode(Integer.MIN_VALUE, "a" + (i + 1), "", staffAssignmentRules[i], activity, false, null, null, null,
+					null, null, null, null, null)).getID();
 			t.addEdge(pred, id, pmf.createEdge(EdgeType.ET_CONTROL, 0, null));
 			pred = id;
 		}

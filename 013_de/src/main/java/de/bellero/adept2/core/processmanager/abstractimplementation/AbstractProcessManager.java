@@ -316,10 +316,10 @@ public abstract class AbstractProcessManager extends AbstractAuthenticatedServic
 			CheckReport report = (null != locales && locales.length > 0) ? new CheckReport(base, locales[0]) : new CheckReport(base);
 
 			ProcessTemplateCheckRunner runner = new ProcessTemplateCheckRunner(false, getChecks(createChildSession(session), templates));
+			boolean ok = true;
 			for (Template template : templates) {
-				runner.performCheck(template, new NodeRelations(template), report);
+				ok &= runner.performCheck(template, new NodeRelations(template), report);
 			}
-			boolean ok = !report.isFailure();
 
 			synchronized (this.templateUpdateLocks) {
 				for (int i = 0; i < templates.length; i++) {
