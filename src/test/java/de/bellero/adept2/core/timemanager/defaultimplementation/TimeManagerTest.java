@@ -21,9 +21,9 @@ import de.bellero.adept2.model.processmodel.timemodel.ProcessDuration;
 import de.bellero.adept2.model.processmodel.tools.NodeRelations;
 import de.bellero.adept2.model.timemodel.InstanceTimeModel;
 import de.bellero.adept2.testsupport.TestPlatform;
+import de.bellero.adept2.testsupport.TestTemplates;
 import de.bellero.adept2.util.CheckReport;
 import de.bellero.adept2.util.ConfigurationTools;
-import de.bellero.adept2.util.UUIDTools;
 
 import java.net.URI;
 import java.nio.file.Path;
@@ -96,14 +96,9 @@ class TimeManagerTest
 	{
 		// start -> a (lasting two days) -> end in a process of one to five days, which every agent may start
 		ProcessModelFactory pmf = service.getProcessModelFactory();
-		pmf.setCreateChangeable(true);
-		ChangeableTemplate template = (ChangeableTemplate) pmf.createNullTemplate(service.getActiveAgent().getQualifiedAgent());
-		template.updateID(UUIDTools.createPositiveUUID());
+		ChangeableTemplate template = TestTemplates.sequence(pmf, service.getActiveAgent().getQualifiedAgent(), "timed", "Agent()");
+		int a = template.getSuccByEdgeType(template.getStartNode().getID(), EdgeType.ET_CONTROL)[0];
 		template.startTransaction();
-		int a = template.addNode(ChangeableTemplateTest.node("a")).getID();
-		template.removeEdge(0, 1, EdgeType.ET_CONTROL);
-		template.addEdge(0, a, pmf.createEdge(EdgeType.ET_CONTROL, 0, null));
-		template.addEdge(a, 1, pmf.createEdge(EdgeType.ET_CONTROL, 0, null));
 		Map<String, String> data = new HashMap<>();
 		ActivityDuration duration = ModelViewer.createView(data, ActivityDuration.class);
 		duration.setFlexibleMinimumDuration(days(2));
