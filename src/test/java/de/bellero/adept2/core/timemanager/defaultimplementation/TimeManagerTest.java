@@ -20,6 +20,7 @@ import de.bellero.adept2.model.processmodel.timemodel.ActivityDuration;
 import de.bellero.adept2.model.processmodel.timemodel.ProcessDuration;
 import de.bellero.adept2.model.processmodel.tools.NodeRelations;
 import de.bellero.adept2.model.timemodel.InstanceTimeModel;
+import de.bellero.adept2.model.timemodel.tcn.cstnuImpl.CSTNUInstanceTimeModel;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.util.CheckReport;
 import de.bellero.adept2.util.ConfigurationTools;
@@ -125,6 +126,10 @@ class TimeManagerTest
 			Thread.sleep(100);
 			timeModel = timeManager.getInstanceTimeManager().getInstanceTimeModelReadonly(session, instance);
 		}
+		// the model records the instance's creation at the time the instance's time context took for it
+		CSTNUInstanceTimeModel model = (CSTNUInstanceTimeModel) timeModel;
+		assertEquals(timeManager.getInstanceTimeManager().getInstanceTimeContext(session, instance).getInstanceCreated(),
+				model.getBaseSTN().getEdge(model.getBaseSTN().getTimeBaseEvent(), model.getProcessCreationTimePoint()).getValue().getValue().toMilliseconds());
 		assertEquals(List.of(2L, 2L), List.of(timeModel.getActivityInstanceDuration(a, 0).getMinValue().getDays(),
 				timeModel.getActivityInstanceDuration(a, 0).getMaxValue().getDays()));
 		assertTrue(timeModel.getActivityInstanceCompletionTimeframe(a, 0).getMinValue().getTimeInMillis() >= started + TimeUnit.DAYS.toMillis(2));

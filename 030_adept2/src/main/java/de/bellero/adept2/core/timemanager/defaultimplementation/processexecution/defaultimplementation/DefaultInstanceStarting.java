@@ -195,8 +195,7 @@ public class DefaultInstanceStarting extends AbstractSubService
                                     .ordinal()) {
 
                         // instance creation time
-                        timeModel.setInstanceCreationTime(creationTimeStamp
-                                - 1000);
+                        timeModel.setInstanceCreationTime(creationTimeStamp);
                         // store update
                         instanceTimeManager.updateTimeModel(session,
                                 timeModel);
