@@ -118,6 +118,9 @@ public abstract class AbstractProcessManager extends AbstractAuthenticatedServic
 	/** The lock type of the execution locks of instances. */
 	protected static final String LOCK_EXECUTION = "instance execution";
 
+	/** The time in ms to wait for the execution lock of an instance that another session holds. */
+	private static final long EXECUTION_LOCK_WAIT = 30000;
+
 	/** The lock type of the status locks of instances. */
 	protected static final String LOCK_INSTANCE_STATUS = "instance status";
 
@@ -829,13 +832,26 @@ public abstract class AbstractProcessManager extends AbstractAuthenticatedServic
 
 	/**
 	 * Locks the instance for its execution by the (top-level) session. The lock can be taken several
-	 * times by the same session; it is released when it was unlocked as often.
+	 * times by the same session; it is released when it was unlocked as often. The lock of another
+	 * session is waited for up to {@value #EXECUTION_LOCK_WAIT} ms, since the execution manager hands
+	 * the next steps of an instance (e.g. its end node) to other threads while it still holds it.
 	 */
 	private void lockForExecution(SessionToken session, UUID instanceID) throws LockException {
 		synchronized (this.executionLocks) {
 			UUID owner = this.executionLocks.get(instanceID);
-			if (null != owner && !owner.equals(session.getSessionID())) {
-				throw new LockException(instanceID, owner, LOCK_EXECUTION);
+			long end = System.currentTimeMillis() + EXECUTION_LOCK_WAIT;
+			while (null != owner && !owner.equals(session.getSessionID())) {
+				long rest = end - System.currentTimeMillis();
+				if (rest <= 0) {
+					throw new LockException(instanceID, owner, LOCK_EXECUTION);
+				}
+				try {
+					this.executionLocks.wait(rest);
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					throw new LockException(instanceID, owner, LOCK_EXECUTION);
+				}
+				owner = this.executionLocks.get(instanceID);
 			}
 			this.executionLocks.put(instanceID, session.getSessionID());
 			this.executionLockCounts.merge(instanceID, 1, Integer::sum);
@@ -854,6 +870,7 @@ public abstract class AbstractProcessManager extends AbstractAuthenticatedServic
 			} else {
 				this.executionLockCounts.remove(instanceID);
 				this.executionLocks.remove(instanceID);
+				this.executionLocks.notifyAll();
 			}
 		}
 	}

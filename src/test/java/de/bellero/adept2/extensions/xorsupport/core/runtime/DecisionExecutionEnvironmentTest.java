@@ -33,6 +33,7 @@ import de.bellero.adept2.model.runtimeenvironment.ApplicationFailedException;
 import de.bellero.adept2.model.runtimeenvironment.SettableDataContext;
 
 import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -47,20 +48,20 @@ import org.junit.jupiter.api.Test;
  * are compiled to decision code, which then selects the decision of the branch the input value falls in; decisions
  * listed to fail end the activity instead.
  */
-class DecisionExecutionEnvironmentTest
+public class DecisionExecutionEnvironmentTest
 {
 	static final ProcessModelParameter AMOUNT = param("amount", AdeptDataType.INTEGER, null);
 
 	static final ProcessModelParameter DECISION = param("decision", AdeptDataType.INTEGER, null);
 
-	static final DecisionStatement SMALL = ChangeableTemplateTest.PMF.createDecisionStatement("small", "", 0, Map.of(), Map.of(),
+	public static final DecisionStatement SMALL = ChangeableTemplateTest.PMF.createDecisionStatement("small", "", 0, Map.of(), Map.of(),
 			Map.of());
 
-	static final DecisionStatement LARGE = ChangeableTemplateTest.PMF.createDecisionStatement("large", "", 1, Map.of(), Map.of(),
+	public static final DecisionStatement LARGE = ChangeableTemplateTest.PMF.createDecisionStatement("large", "", 1, Map.of(), Map.of(),
 			Map.of());
 
 	/** The configuration the XOR wizard writes for the two branches. */
-	static ChangeableActivityConfiguration decisionConfiguration() throws Exception
+	public static ChangeableActivityConfiguration decisionConfiguration() throws Exception
 	{
 		Logger logger = Logger.getLogger("xor");
 		DecisionActivity decider = ChangeableTemplateTest.PMF.createDecisionActivity(
@@ -81,7 +82,9 @@ class DecisionExecutionEnvironmentTest
 		gen.writeEvaluateDecisionID(tree);
 		ByteArrayOutputStream code = new ByteArrayOutputStream();
 		gen.finalizeClass(code);
-		return conf("DECISION_BYTECODE", ByteArrayEncoder.encodeBytes(code.toByteArray()));
+		StringWriter xml = new StringWriter();
+		tree.serializeToXML(xml, false, false);
+		return conf("DECISION_BYTECODE", ByteArrayEncoder.encodeBytes(code.toByteArray()), "DECISION_XML", xml.toString());
 	}
 
 	static long decide(ChangeableActivityConfiguration conf, long amount) throws Exception
