@@ -1,16 +1,21 @@
 package de.bellero.adept2.testsupport;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.service.ServiceAccess;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.client.AdministrationService;
+import de.bellero.adept2.core.eventmanager.EventManager;
+import de.bellero.adept2.model.events.MemoryResultSetEvent;
+import de.bellero.adept2.model.events.ResultSetEvent;
 import de.bellero.adept2.util.ArrayTools;
 import de.bellero.adept2.util.ConfigurationTools;
 
 import java.nio.file.Path;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.jupiter.api.Test;
@@ -54,6 +59,9 @@ class TestPlatformTest
 					}
 				}
 			}
+			// the event manager serves the event types of its SQL plug-ins
+			assertEquals(Map.of("DBResultSetEvent", ResultSetEvent.class, "DBMemoryResultSetEvent", MemoryResultSetEvent.class),
+					access.getServiceOfType(session, "EventManager", EventManager.class).getSupportedEventTypes(session));
 		}
 	}
 }

@@ -2,6 +2,7 @@ package de.bellero.adept2.core.runtimemanager.defaultimplementation;
 
 import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.conf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bellero.adept2.base.service.ServiceAccess;
@@ -121,7 +122,7 @@ class InstanceExecutionTest
 			assign(session, t, script, activity(pmf, ar, session, "de.bellero.tools.Scripting", "Scripting",
 					conf("ScriptEngine", "javascript", "Script", "$xml = '<order><amount>' + (40 * 3) + '</amount></order>';"), Map.of(),
 					Map.of(param(pmf, "xml", AdeptDataType.STRING, null), xml)));
-			assign(session, t, xpath, activity(pmf, ar, session, "de.bellero.xml.XPath", "XPath", conf(),
+			assign(session, t, xpath, activity(pmf, ar, session, "de.bellero.xml.XPath", "XPath", conf("namespaceAware", "false"),
 					Map.of(param(pmf, "xml", AdeptDataType.STRING, null), xml),
 					Map.of(param(pmf, "amount", AdeptDataType.INTEGER, conf("expression", "/order/amount")), amount)));
 			assign(session, t, sql, activity(pmf, ar, session, "de.bellero.db.SQL", "executeStatements",
@@ -180,6 +181,33 @@ class InstanceExecutionTest
 			Instance instance = await(service, instanceID, missing.getID(), NodeState.NS_FAILED);
 			assertEquals("Meier", data(service).retrieveLatestStringValue(session, instanceID, name));
 			assertEquals(NodeState.NS_COMPLETED, instance.getNodeState(access.getID()));
+		}
+	}
+
+	@Test
+	void storingATemplateWhoseXPathActivityLacksItsConfigurationIsRefusedByTheXPathCheck() throws Exception
+	{
+		try (TestPlatform platform = TestPlatform.start(dir))
+		{
+			AdministrationService service = TestTemplates.logIn(platform);
+			SessionToken session = service.getSessionToken();
+			ActivityRepository ar = ((ServiceAccess) service).getServiceOfType(session, "ActivityRepository", ActivityRepository.class);
+			ProcessModelFactory pmf = service.getProcessModelFactory();
+			ChangeableTemplate t = template(service, "unchecked");
+			int xml = data(session, pmf, t, "xml", AdeptDataType.STRING);
+			Node script = InsertNode.performOperation(session, t, node(pmf, Integer.MIN_VALUE, "script"), t.getStartNode(), t.getEndNode(), null);
+			Node xpath = InsertNode.performOperation(session, t, node(pmf, Integer.MIN_VALUE, "xpath"), script, t.getEndNode(), null);
+			assign(session, t, script, activity(pmf, ar, session, "de.bellero.tools.Scripting", "Scripting",
+					conf("ScriptEngine", "javascript", "Script", "$xml = '<a/>';"), Map.of(), Map.of(param(pmf, "xml", AdeptDataType.STRING, null), xml)));
+			// no "namespaceAware" in the XPath activity's configuration
+			assign(session, t, xpath, activity(pmf, ar, session, "de.bellero.xml.XPath", "XPath", conf(),
+					Map.of(param(pmf, "xml", AdeptDataType.STRING, null), xml), Map.of()));
+			t.endTransaction();
+			CheckReport report = service.getProcessManager().getTemplateManager().storeNewTemplate(session, t,
+					pmf.createDefaultTemplateStatus(t.getID()), new Locale[0]);
+			assertFalse(ProcessManagerTools.templatesStored(report, service.getProcessManager()));
+			assertEquals(List.of("!ActTypeChecks.XPath.NoNamespace!"),
+					report.getEntriesForCheckID("XPath Activity Check").stream().map(e -> e.getMessage()).toList(), report.getReportSummary());
 		}
 	}
 

@@ -13,7 +13,7 @@ import de.bellero.adept2.util.StringTools;
 
 import java.util.Locale;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Validates the configuration of a formatting mailer activity. Every problem found is added as a

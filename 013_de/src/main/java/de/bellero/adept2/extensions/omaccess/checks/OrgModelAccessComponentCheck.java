@@ -19,7 +19,7 @@ import de.bellero.adept2.util.CheckReport;
 
 import java.util.Collection;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * This class can check an activity which configuration uses the OrgModelAccess

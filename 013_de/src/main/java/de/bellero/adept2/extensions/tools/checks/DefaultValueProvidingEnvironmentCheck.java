@@ -10,7 +10,7 @@ import de.bellero.adept2.util.CheckReport;
 
 import java.util.Collection;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Requires the NullContext GUI context and a non-empty DefaultParameterValue on every output

@@ -13,7 +13,7 @@ import de.bellero.adept2.util.CheckReport.ResultType;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Checks an activity of the HTTP component: URL syntax, the Attempts count, the operation name and

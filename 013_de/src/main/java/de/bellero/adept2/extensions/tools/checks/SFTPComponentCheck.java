@@ -3,7 +3,7 @@ package de.bellero.adept2.extensions.tools.checks;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecks;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Check for the SFTP component; all checks come from AbstractFileTransferComponentCheck, and

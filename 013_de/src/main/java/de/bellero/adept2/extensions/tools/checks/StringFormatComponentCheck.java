@@ -16,7 +16,7 @@ import de.bellero.adept2.util.LocaleTools;
 import java.util.Collection;
 import java.util.Locale;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * An {@link AbstractExecutableComponentCheck} for the {@link StringFormatComponent}.

@@ -9,7 +9,7 @@ import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.util.CheckReport.ResultType;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * An {@link AbstractExecutableComponentCheck} to perform check of an {@link AbstractActivity} of the {@link WaitComponent}.

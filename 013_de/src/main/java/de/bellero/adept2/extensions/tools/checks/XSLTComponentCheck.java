@@ -13,7 +13,7 @@ import de.bellero.adept2.util.CheckReport.ResultType;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  *
