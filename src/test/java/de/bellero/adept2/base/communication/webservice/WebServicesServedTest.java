@@ -36,8 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The REST and SOAP interfaces of the shipped configuration, served by the servlet service on 127.0.0.1 behind the
  * licence check: an agent of the test org logs in over REST and over SOAP, lists a deployed template, starts an
- * instance of it and finds its activity in the worklist over REST, a call without a session gets the REST layer's error
- * answer, and each exported REST web app serves its OpenAPI document, the SOAP endpoint its WSDL.
+ * instance of it, finds its activity in the worklist and runs it through the runtime service over REST, a call
+ * without a session gets the REST layer's error answer, and each exported REST web app serves its OpenAPI document, the SOAP endpoint its WSDL.
  */
 class WebServicesServedTest
 {
@@ -111,7 +111,8 @@ class WebServicesServedTest
 		JsonNode details = JSON.readTree(r.body());
 		assertEquals("Head of Sales", details.at("/agent/agent/orgPosName").asText());
 		assertEquals("Anna Meier", details.at("/agent/userReadableName").asText());
-		return new String[] { "x-AF-Security-Token", details.get("token").asText(), "x-AF-Caller-URI", "http://127.0.0.1/client" };
+		return new String[] { "x-AF-Security-Token", details.get("token").asText(), "x-AF-Caller-URI", "http://127.0.0.1/client",
+				"x-AF-Session-ID", UUID.randomUUID().toString() };
 	}
 
 	@Test
@@ -154,10 +155,26 @@ class WebServicesServedTest
 		assertEquals(instId, act.get("instanceId").asText(), r.body());
 		assertEquals("ACTIVITY", act.get("refType").asText());
 
-		r = send("PUT", "BelleRoREST/ProcessManager/ProcessManager/InstanceManagerRest/InstanceStatusIterator/instance-status", "application/json",
-				"[\"" + instId + "\"]", session);
+		String status = "BelleRoREST/ProcessManager/ProcessManager/InstanceManagerRest/InstanceStatusIterator/instance-status";
+		r = send("PUT", status, "application/json", "[\"" + instId + "\"]", session);
 		assertEquals(200, r.statusCode(), r.body());
 		assertEquals("IE_RUNNING", JSON.readTree(r.body()).at("/instStatuses/0/executionStatus").asText(), r.body());
+
+		// the REST client runs the activity itself: the runtime service starts it at the execution manager and hands
+		// over its execution session, which the client reports closed; the instance then ends with its one activity
+		String rs = "BelleRoREST/RuntimeService/RuntimeService/";
+		r = send("POST", rs + "RemoteActivityStarting/activity-start/simple", "application/json", act.toString(), session);
+		assertEquals(200, r.statusCode(), r.body());
+		r = send("DELETE", rs + "RemoteRuntimeEnvironment/" + JSON.readTree(r.body()).get("sessionId").asText() + "/closing", null, null, session);
+		assertEquals(204, r.statusCode(), r.body());
+		String state = null;
+		for (int i = 0; !"IE_FINISHED".equals(state) && i < 50; i++)
+		{
+			Thread.sleep(200);
+			r = send("PUT", status, "application/json", "[\"" + instId + "\"]", session);
+			state = JSON.readTree(r.body()).at("/instStatuses/0/executionStatus").asText();
+		}
+		assertEquals("IE_FINISHED", state, r.body());
 	}
 
 	@Test
