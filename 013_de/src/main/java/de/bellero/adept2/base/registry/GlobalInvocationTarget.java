@@ -24,7 +24,8 @@ public class GlobalInvocationTarget implements InvocationTarget {
     @Override
     public InvocationHandling getInvocationHandling(URI uri, URI registeredUri) {
         Pair<InvocationTarget, URI> target = resolver.getInvocationTarget(uri);
-        InvocationHandling ret = target.getFirst().getInvocationHandling(target.getSecond(), registeredUri);
+        // the message names the service by the local URI: the export of the other side knows no global URI
+        InvocationHandling ret = target.getFirst().getInvocationHandling(target.getSecond(), target.getSecond());
         ret.setGlobalInvocationResolver(resolver);
         return ret;
     }

@@ -1,11 +1,15 @@
 package de.bellero.adept2.model.worklistmodel;
 
+import de.bellero.adept2.model.communication.ProxyCallback;
+
 import java.util.Objects;
 import java.util.UUID;
 
 /**
- * The worklist of one client: it is kept up to date by worklist updates and informs its listeners.
+ * The worklist of one client: it is kept up to date by worklist updates and informs its listeners. A client registers
+ * it at the worklist update manager as the callback that the updates are sent to.
  */
+@ProxyCallback
 public interface ClientWorklist extends Worklist<ClientWorklistItem>
 {
 	public long getClientWorklistId();
