@@ -6,14 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.model.processmodel.defaultimplementation.DefaultProcessModelFactory;
+import de.bellero.adept2.testsupport.TestPlatform;
+import de.bellero.adept2.util.ConfigurationTools;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.nio.charset.Charset;
+import java.nio.file.Path;
 
+import org.apache.commons.configuration2.Configuration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The shell reads commands line by line and runs them: variables, nested commands in parentheses, ';' between
@@ -79,5 +85,34 @@ class ShellTest
 		String out = run("hashMap; hashMap\nhashMap;\nexit\n");
 
 		assertEquals(3, count(out, "(HashMap: {})"), out);
+	}
+
+	/**
+	 * The shell as <code>applications.shell.Shell</code> starts it, on the platform of the shipped configuration behind
+	 * the licence check: the process repository's component lists the process types and, through its template manager,
+	 * the templates it stores.
+	 */
+	@Test
+	void processRepositoryListsItsTemplates(@TempDir Path dir) throws Exception
+	{
+		try (TestPlatform platform = TestPlatform.start(dir))
+		{
+			Configuration configuration = platform.getRootConfiguration();
+			ClientSessionFactory sessionFactory = platform.getClientService().getAuthentication().authenticate(
+					configuration.getString("ServiceAuthUserName"), configuration.getLong("ServiceAuthOrgPosID"),
+					ConfigurationTools.parsePassword(configuration, "ServiceAuthPassword"));
+			sessionFactory.setClientURIs(new URI[] { URI.create("local://127.0.0.1:0/Shell") });
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			Shell shell = new Shell(platform.getRegistry(), sessionFactory, new ByteArrayInputStream(String.join("\n", "cc processrep",
+					"getAllProcessTypes $s", "tm = getTemplateManager", "reflect tm $tm", "cc tm", "getAllTemplateProxies $s $none", "exit", "")
+					.getBytes(Charset.defaultCharset())), out);
+			shell.getEnvironment().setVariable("s", sessionFactory.getSessionToken());
+			shell.run();
+			String text = out.toString(Charset.defaultCharset());
+			// the empty repository of a new data directory
+			assertTrue(text.contains("arflow:/processrep/> (LinkedHashSet: [])"), text);
+			assertTrue(text.contains("arflow:/tm/> (HashSet: [])"), text);
+			assertTrue(text.endsWith("Goodbye.\n"), text);
+		}
 	}
 }

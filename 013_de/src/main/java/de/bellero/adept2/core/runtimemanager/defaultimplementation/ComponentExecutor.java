@@ -100,11 +100,13 @@ public abstract class ComponentExecutor extends MessageReceivingExecutor impleme
   }
 
   /**
-   * Reiht die Anforderung ein; die Komponente arbeitet sie mit {@link RuntimeEnvironment#dispatch()} ab.
+   * Reiht die Anforderung ein und unterbricht den Thread der Komponente; die Komponente arbeitet sie mit
+   * {@link RuntimeEnvironment#dispatch()} ab.
    */
   @Override
   public void receiveMessage(ApplicationMessage message) {
     this.messageQueue.offer(message);
+    this.interrupt();
   }
 
   /**

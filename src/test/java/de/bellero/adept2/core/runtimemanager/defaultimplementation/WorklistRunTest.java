@@ -1,0 +1,129 @@
+package de.bellero.adept2.core.runtimemanager.defaultimplementation;
+
+import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.conf;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import de.bellero.adept2.base.service.ServiceAccess;
+import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.activityrepository.ActivityRepository;
+import de.bellero.adept2.core.changeoperations.InsertNode;
+import de.bellero.adept2.core.client.ADEPT2ClientService;
+import de.bellero.adept2.core.client.AdministrationService;
+import de.bellero.adept2.core.executionmanager.ActivityStarting;
+import de.bellero.adept2.core.logmanager.logs.WorkHistoryEntry;
+import de.bellero.adept2.core.orgmodelmanager.OrgModelManager;
+import de.bellero.adept2.model.execution.WrongAgentException;
+import de.bellero.adept2.model.globals.ProcessConstants.ExecutionMode;
+import de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus;
+import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
+import de.bellero.adept2.model.orgmodel.Entity;
+import de.bellero.adept2.model.orgmodel.EntityType;
+import de.bellero.adept2.model.processmodel.ChangeableTemplate;
+import de.bellero.adept2.model.processmodel.EBPInstanceReference;
+import de.bellero.adept2.model.processmodel.Node;
+import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
+import de.bellero.adept2.testsupport.TestPlatform;
+import de.bellero.adept2.testsupport.TestTemplates;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * An instance runs through the worklist behind the licence check: the worklist manager offers each of its two
+ * activities to 'meier', whom their rule names; logged in at the client service he starts each and finishes it at the
+ * runtime manager; the second follows the first and the instance ends. An agent the rule does not name cannot start
+ * the activity.
+ */
+class WorklistRunTest
+{
+	@TempDir
+	Path dir;
+
+	@Test
+	void meierWorksBothActivitiesAndSchulzeCannotStartThem() throws Exception
+	{
+		try (TestPlatform platform = TestPlatform.start(dir, TestTemplates.TEST_ORG))
+		{
+			AdministrationService admin = TestTemplates.logIn(platform);
+			SessionToken adminSession = admin.getSessionToken();
+			// the test org's agents have no password: the service user gives 'meier' (1) and 'schulze' (2) one
+			OrgModelManager omm = admin.getOrgModelManager();
+			for (long id : new long[] { 1, 2 })
+			{
+				Entity agent = omm.getModelExplorer().getEntity(adminSession, EntityType.AGENT, id);
+				agent.setString("password", "secret");
+				omm.getModelChangeOperations().updateEntity(adminSession, agent);
+			}
+			// two activities of 'meier' that wait until they are finished
+			ActivityRepository ar = ((ServiceAccess) admin).getServiceOfType(adminSession, "ActivityRepository", ActivityRepository.class);
+			ProcessModelFactory pmf = admin.getProcessModelFactory();
+			ChangeableTemplate t = InstanceExecutionTest.template(admin, "order");
+			Node pred = t.getStartNode();
+			for (String name : new String[] { "a1", "a2" })
+			{
+				pred = InsertNode.performOperation(adminSession, t, pmf.createNode(Integer.MIN_VALUE, name, "", "Agent(userName='meier')", null,
+						false, null, null, null, null, null, null, null, null), pred, t.getEndNode(), null);
+				InstanceExecutionTest.assign(adminSession, t, pred, InstanceExecutionTest.activity(pmf, ar, adminSession, "de.bellero.tools.Wait",
+						"Wait", conf("Duration", "50"), Map.of(), Map.of()));
+			}
+			UUID instanceID = InstanceExecutionTest.start(admin, t);
+			ClientSessionFactory schulze = admin.getAuthentication().authenticate("schulze", 2, "secret");
+			schulze.setClientURIs(admin.getURIs());
+			// the service user logs off, 'meier' logs in at the client service
+			admin.logoff();
+			ADEPT2ClientService client = (ADEPT2ClientService) platform.getClientService();
+			ClientSessionFactory meier = client.getAuthentication().authenticate("meier", 1, "secret");
+			client.setAuthenticatedAgents(meier);
+			SessionToken session = client.getSessionToken();
+			client.getRuntimeManager().logon(session, meier);
+
+			for (String name : new String[] { "a1", "a2" })
+			{
+				EBPInstanceReference activity = offered(client, session, name);
+				activity.setRuntimeManagerURIs(client.getAutoStartRuntimeManager());
+				ActivityStarting starting = client.getActivityStarting(activity);
+				if (name.equals("a1"))
+				{
+					assertThrows(WrongAgentException.class, () -> starting.startActivity(schulze.getSessionToken(), activity, ExecutionMode.PRODUCTION));
+				}
+				starting.selectActivity(session, activity);
+				starting.startActivity(session, activity, ExecutionMode.PRODUCTION);
+				InstanceExecutionTest.await(client, instanceID, activity.getNodeID(), NodeState.NS_RUNNING);
+				client.getRuntimeManager().getExecutionControlManager().finishActivity(session, activity);
+				InstanceExecutionTest.await(client, instanceID, activity.getNodeID(), NodeState.NS_COMPLETED);
+			}
+			InstanceExecutionTest.await(client, instanceID, t.getEndNode().getID(), NodeState.NS_COMPLETED);
+			assertEquals(InstanceExecutionStatus.IE_FINISHED,
+					client.getProcessManager().getInstanceManager().getInstanceStatus(session, instanceID).getExecutionStatus());
+			// the execution history lists the steps 'meier' completed
+			assertEquals(List.of("a1", "a2"), client.getExecutionHistory().readCompletedSteps(session, 1, 1, 0, Long.MAX_VALUE, 10, true).stream()
+					.map(WorkHistoryEntry::getNodeName).toList());
+		}
+	}
+
+	/** Waits until the worklist manager offers the activity to the agent of the session. */
+	static EBPInstanceReference offered(ADEPT2ClientService client, SessionToken session, String name) throws InterruptedException
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			for (ClientWorklistItem item : client.getWorklistManager().getWorklistUpdateManager().logonAndCreateClientWorklist(session, null, false)
+					.getWorklistItems())
+			{
+				if (item.getTitle().equals(name))
+				{
+					return (EBPInstanceReference) item.getActivityReference();
+				}
+			}
+			Thread.sleep(200);
+		}
+		throw new AssertionError(name + " not offered");
+	}
+}
