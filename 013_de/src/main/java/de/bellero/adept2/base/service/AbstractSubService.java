@@ -70,17 +70,6 @@ public class AbstractSubService<T extends AbstractADEPT2Service> extends Abstrac
 	}
 
 	/**
-	 * Starts this sub-service and lets the threads waiting for its start go on: no registry signals the start of a
-	 * sub-service, its parent starts it.
-	 */
-	@Override
-	public void start() throws AbortServiceException
-	{
-		super.start();
-		signalStart();
-	}
-
-	/**
 	 * Shuts this sub-service down regularly.
 	 */
 	public void shutdown()

@@ -256,11 +256,6 @@ public class DefaultRuntimeManager
 		applicationSignalling.start();
 		execControlManager.start();
 		synchronousActivityStarting.start();
-		// The parts serve sessions only once they are signalled as started.
-		activityManager.signalStart();
-		applicationSignalling.signalStart();
-		execControlManager.signalStart();
-		synchronousActivityStarting.signalStart();
 	}
 
 	@Override
