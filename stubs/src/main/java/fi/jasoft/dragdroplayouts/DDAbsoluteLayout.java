@@ -11,13 +11,16 @@ import com.vaadin.event.dd.TargetDetails;
 import com.vaadin.event.dd.TargetDetailsImpl;
 import com.vaadin.terminal.gwt.client.MouseEventDetails;
 import com.vaadin.ui.AbsoluteLayout;
+import com.vaadin.ui.ClientWidget;
 
+import de.bellero.adept2.extensions.formdesigner.widgetset.client.ui.VDesignerEditableAbsoluteLayout;
 import fi.jasoft.dragdroplayouts.events.LayoutBoundTransferable;
 
 /**
  * Absolute layout whose children can be dragged and that accepts drops: a drop is handed to
  * the drop handler together with the drop position relative to the layout.
  */
+@ClientWidget(VDesignerEditableAbsoluteLayout.class)
 public class DDAbsoluteLayout extends AbsoluteLayout implements DropTarget, DragSource {
 
 	/**

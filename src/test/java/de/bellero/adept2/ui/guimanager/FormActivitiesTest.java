@@ -295,6 +295,18 @@ class FormActivitiesTest
 			String page = request(designer, null, null);
 			assertTrue(page.startsWith("200:") && page.contains("de.bellero.adept2.extensions.formdesigner.widgetset.FormDesigner"), page);
 			assertTrue(request(new URL(designer, "VAADIN/themes/arista/styles.css"), null, null).startsWith("200:"));
+			// the widgetset the build compiles: its loader names one permutation, which maps the designer's components
+			String widgetset = "VAADIN/widgetsets/de.bellero.adept2.extensions.formdesigner.widgetset.FormDesigner/";
+			String loader = request(new URL(designer, widgetset + "de.bellero.adept2.extensions.formdesigner.widgetset.FormDesigner.nocache.js"), null, null);
+			Matcher permutation = Pattern.compile("[0-9A-F]{32}").matcher(loader);
+			assertTrue(loader.startsWith("200:") && permutation.find(), loader);
+			String script = request(new URL(designer, widgetset + permutation.group() + ".cache.html"), null, null);
+			assertTrue(script.startsWith("200:"), script.substring(0, Math.min(script.length(), 200)));
+			for (String component : List.of("de.bellero.adept2.extensions.formdesigner.widgetset.DragAndDropContainer",
+					"de.bellero.adept2.extensions.formdesigner.widgetset.ResizableDragAndDropWrapper",
+					"de.bellero.adept2.extensions.formdesigner.widgetset.DesignerLayoutEditor", "com.vaadin.visualdesigner.server.RootComponent",
+					"fi.jasoft.dragdroplayouts.DDAbsoluteLayout"))
+				assertTrue(script.contains("'" + component + "'"), component);
 		}
 		finally
 		{

@@ -1,13 +1,17 @@
 package de.bellero.adept2.extensions.formdesigner.widgetset;
 
+import com.vaadin.ui.ClientWidget;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.DragAndDropWrapper;
+
+import de.bellero.adept2.extensions.formdesigner.widgetset.client.ui.VDragAndDropContainer;
 
 /**
  * Drag and drop wrapper that carries a payload of type T next to the wrapped component. The
  * client side starts the drag itself and hands this container on as "component" of the
  * transferable, so drop handlers can read the payload with {@link #getContainment()}.
  */
+@ClientWidget(VDragAndDropContainer.class)
 public class DragAndDropContainer<T> extends DragAndDropWrapper {
 	private T containment;
 

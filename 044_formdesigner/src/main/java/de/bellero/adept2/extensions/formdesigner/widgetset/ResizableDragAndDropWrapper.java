@@ -3,10 +3,12 @@ package de.bellero.adept2.extensions.formdesigner.widgetset;
 import java.awt.Point;
 import java.util.Map;
 
+import com.vaadin.ui.ClientWidget;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.CustomComponent;
 
 import de.bellero.adept2.extensions.formdesigner.model.PropertyChangeObservable;
+import de.bellero.adept2.extensions.formdesigner.widgetset.client.ui.VResizableDragAndDropWrapper;
 
 /**
  * Server side of a wrapper whose size the user may change in the browser. Size changes and
@@ -14,6 +16,7 @@ import de.bellero.adept2.extensions.formdesigner.model.PropertyChangeObservable;
  * {@link #getObservable()}: "width" and "height" with the new pixel size, "clicked" with the
  * click position as {@link Point}.
  */
+@ClientWidget(VResizableDragAndDropWrapper.class)
 public class ResizableDragAndDropWrapper extends CustomComponent {
 	// variable names shared with the client widget
 	private static final String CLIENT_SERVER_WIDTH = "resize_width";

@@ -2,22 +2,35 @@ package de.bellero.adept2.extensions.formdesigner.widgetset.client.ui;
 
 import com.google.gwt.dom.client.NativeEvent;
 import com.google.gwt.event.dom.client.KeyCodes;
+import com.google.gwt.user.client.DOM;
 import com.google.gwt.user.client.Event;
 import com.google.gwt.user.client.ui.Widget;
+import com.vaadin.terminal.gwt.client.ApplicationConnection;
+import com.vaadin.terminal.gwt.client.Paintable;
+import com.vaadin.terminal.gwt.client.UIDL;
 import com.vaadin.terminal.gwt.client.ui.dd.VDragEvent;
 import com.vaadin.visualdesigner.server.client.ui.SnappingResolver;
 
 /**
  * Client-side editing state shared by the designer widgets: the selected component, keyboard
- * handling and snapping of dragged components.
+ * handling and snapping of dragged components. The server's layout editor paints it as an empty
+ * element.
  */
-public class VDesignerLayoutEditor {
+public class VDesignerLayoutEditor extends Widget implements Paintable {
 
 	public static final String SELECTED_STYLE = "designer-selected";
 
 	private static VDesignerLayoutEditor instance;
 
 	private Widget selected;
+
+	public VDesignerLayoutEditor() {
+		setElement(DOM.createDiv());
+	}
+
+	public void updateFromUIDL(UIDL uidl, ApplicationConnection client) {
+		client.updateComponent(this, uidl, true);
+	}
 
 	public static VDesignerLayoutEditor getInstance() {
 		if (instance == null)

@@ -25,7 +25,7 @@ public class VDragAndDropContainer extends VDragAndDropWrapper {
 	 * Drag-image size for each palette component type, keyed by the class-name suffix after
 	 * "Palette". Unlisted types fall back to 100x25.
 	 */
-	private static final Map<String, RenderSpace> defaultComponentSizes = new HashMap<>();
+	private static final Map<String, RenderSpace> defaultComponentSizes = new HashMap<String, RenderSpace>();
 	static {
 		defaultComponentSizes.put("Attachment", new RenderSpace(60, 60));
 		defaultComponentSizes.put("Button", new RenderSpace(60, 25));
