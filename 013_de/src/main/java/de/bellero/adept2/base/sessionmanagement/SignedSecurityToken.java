@@ -12,10 +12,13 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignedObject;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The signed security token provides a secure way to identify a {@link QualifiedAgent} based on a private/public
@@ -26,7 +29,8 @@ import java.util.UUID;
  * In addition to the verification it is possible to check certain capabilities of the token without exposing the
  * details about the agent itself. The capabilities are set up when the token is created and are only accessible after
  * the token has been verified successfully with the public key given as argument. A successful verification with the
- * same key is reused for a limited time.
+ * same key is reused for a limited time. Once the session of a token has ended ({@link #end(PublicKey)}), its
+ * verification fails.
  */
 public final class SignedSecurityToken implements Serializable {
 
@@ -35,6 +39,9 @@ public final class SignedSecurityToken implements Serializable {
 
     // A successful verification stays valid for one minute
     private static final long verificationValid = 1000 * 60;
+
+    /** The signatures of the tokens whose sessions have ended in this JVM (logged off): they fail every verification. */
+    private static final Set<String> endedTokens = ConcurrentHashMap.newKeySet();
 
     /** The signed object containing the actual session */
     private final SignedObject token;
@@ -155,6 +162,18 @@ public final class SignedSecurityToken implements Serializable {
         verify(publicKey, System.currentTimeMillis());
     }
     
+    /**
+     * Ends the session of this security token once it is verified: from then on every verification of the token (or a
+     * copy of it) in this JVM fails.
+     * 
+     * @param publicKey The public key of the CA
+     * @throws SecurityTokenIntegrityException If the integrity of the token has somehow been violated
+     */
+    public final synchronized void end(PublicKey publicKey) throws SecurityTokenIntegrityException {
+        verify(publicKey);
+        endedTokens.add(Base64.getEncoder().encodeToString(token.getSignature()));
+    }
+
     @Override
 	public boolean equals(Object obj) {
 
@@ -210,6 +229,9 @@ public final class SignedSecurityToken implements Serializable {
 
     private synchronized boolean verify(PublicKey publicKey, long now) throws SecurityTokenIntegrityException {
         boolean ret = false;
+        if (endedTokens.contains(Base64.getEncoder().encodeToString(token.getSignature()))) {
+            throw new SecurityTokenIntegrityException("The session of the security token has ended (logged off).");
+        }
         try {
             // Re-verifies when no key succeeded yet, the key differs, or the last success is older
             // than verificationValid. Example: lastVerification 10000 gives no check at now 70000

@@ -1,6 +1,8 @@
 package de.bellero.ilm.base.sessionmanagement;
 
+import de.bellero.adept2.base.service.ServiceAccessControlException;
 import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
+import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
 import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SignedSecurityToken;
 import de.bellero.adept2.base.sessionmanagement.defaultimplementation.DefaultClientSessionFactory;
@@ -85,6 +87,8 @@ public class Transformation {
             de.bellero.adept2.base.sessionmanagement.SignedSecurityToken securityToken =
                (de.bellero.adept2.base.sessionmanagement.SignedSecurityToken) StreamTools.fromByteArray(session.token);
             ret = sf.unmarshalSessionToken(session.sessionId, securityToken, callerUris, session.attributes);
+            // a session is taken only while its security token verifies (not after its log-off)
+            sf.checkIntegrity(ret);
          } catch (IOException | ClassNotFoundException e) {
             ParameterTypeException pte = new ParameterTypeException();
             pte.name = SessionToken.class.getName() + "." + "token";
@@ -93,6 +97,8 @@ public class Transformation {
             pte.location = "operation";
             pte.causeClass = e.getClass().getName();
             throw pte;
+         } catch (SecurityTokenIntegrityException stie) {
+            throw new ServiceAccessControlException("The security token of the session is invalid.", stie);
          }
       } else {
          de.bellero.adept2.base.sessionmanagement.SessionToken parent = fromIlm(sf, (SessionToken) session.parentSession);

@@ -1,6 +1,7 @@
 package de.bellero.adept2.base.communication.webservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -15,8 +16,11 @@ import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.testsupport.TestTemplates;
 import de.bellero.adept2.util.ConfigurationTools;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublisher;
@@ -26,6 +30,17 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.namespace.QName;
+import javax.xml.transform.Source;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.ws.BindingProvider;
+import javax.xml.ws.Dispatch;
+import javax.xml.ws.Service;
 
 import org.apache.commons.configuration2.Configuration;
 import org.junit.jupiter.api.AfterAll;
@@ -38,6 +53,8 @@ import org.junit.jupiter.api.io.TempDir;
  * licence check: an agent of the test org logs in over REST and over SOAP, lists a deployed template, starts an
  * instance of it, finds its activity in the worklist and runs it through the runtime service over REST, a call
  * without a session gets the REST layer's error answer, and each exported REST web app serves its OpenAPI document, the SOAP endpoint its WSDL.
+ * A JAX-WS client made from the served WSDL logs in at the address the WSDL names; the global provider and the
+ * resource model manager answer over REST; a session that logged off is refused.
  */
 class WebServicesServedTest
 {
@@ -192,12 +209,84 @@ class WebServicesServedTest
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("<orgPosName>Head of Sales</orgPosName>") && r.body().contains("<userReadableName>Anna Meier</userReadableName>"),
 				r.body());
+
+		r = send("GET", "BelleRoSOAP/ResModelManager/ResModelManager/ResModelManager?wsdl", null, null);
+		assertEquals(200, r.statusCode());
+		assertTrue(r.body().contains("<operation name=\"getResourceForId\">"), r.body());
+	}
+
+	@Test
+	void jaxWsClientFromTheServedWsdlLogsInAtItsAddress() throws Exception
+	{
+		String endpoint = base + "BelleRoSOAP/OrgModelManager/OrgModelManager/OrgModelManager";
+		String wsdl = send("GET", "BelleRoSOAP/OrgModelManager/OrgModelManager/OrgModelManager?wsdl", null, null).body();
+		Matcher address = Pattern.compile("address location=\"([^\"]+)\"").matcher(wsdl);
+		assertTrue(address.find(), wsdl);
+		assertEquals(endpoint, address.group(1));
+		// the schema the WSDL imports loads from where it names it, without a redirect
+		Matcher schema = Pattern.compile("schemaLocation=\"([^\"]+)\"").matcher(wsdl);
+		assertTrue(schema.find(), wsdl);
+		HttpResponse<String> r = HTTP.send(HttpRequest.newBuilder(URI.create(schema.group(1))).build(), BodyHandlers.ofString());
+		assertEquals(200, r.statusCode(), r.body());
+
+		String ns = "http://bellero.de/ilm/ws/soap/core/orgmodelmanager";
+		Dispatch<Source> dispatch = Service.create(new URL(endpoint + "?wsdl"), new QName(ns, "OrgModelManager"))
+				.createDispatch(new QName(ns, "OrgModelManagerSOAPPort"), Source.class, Service.Mode.PAYLOAD);
+		assertEquals(endpoint, dispatch.getRequestContext().get(BindingProvider.ENDPOINT_ADDRESS_PROPERTY));
+		Source answer = dispatch.invoke(new StreamSource(new StringReader("<o:authenticate xmlns:o=\"" + ns + "\"><authData><orgPosSpec>"
+				+ "<orgPosId>1</orgPosId><userName>meier</userName></orgPosSpec><password>meier-secret</password></authData></o:authenticate>")));
+		StringWriter xml = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(answer, new StreamResult(xml));
+		assertTrue(xml.toString().contains("<userReadableName>Anna Meier</userReadableName>"), xml.toString());
+	}
+
+	@Test
+	void globalProviderAndResourceModelManagerAnswerOverRest() throws Exception
+	{
+		String[] session = restLogIn();
+		String conf = "BelleRoREST/GlobalProvider/GlobalProvider/GlobalUserConfiguration/user-configuration/test.colours?agentId=1&orgPosId=1";
+		HttpResponse<String> r = send("PUT", conf, "application/json", "{\"subClass\":\"AfConfiguration\",\"values\":{\"colour\":\"blue\"}}",
+				session);
+		assertEquals(204, r.statusCode(), r.body());
+		r = send("GET", conf, null, null, session);
+		assertEquals(200, r.statusCode(), r.body());
+		assertEquals("blue", JSON.readTree(r.body()).at("/values/colour").asText(), r.body());
+
+		// a resource added in a change transaction is found by the explorer once committed
+		String rmm = "BelleRoREST/ResModelManager/ResModelManager/";
+		r = send("GET", rmm + "ResModelChangeOperations/transaction/start", null, null, session);
+		assertEquals(200, r.statusCode(), r.body());
+		String tId = JSON.readTree(r.body()).asText();
+		r = send("POST", rmm + "ResModelChangeOperations/resource/" + tId, "application/json",
+				"{\"resource\":{\"id\":\"test-printer\",\"name\":\"Printer\"}}", session);
+		assertTrue(r.statusCode() / 100 == 2, r.statusCode() + " " + r.body());
+		r = send("DELETE", rmm + "ResModelChangeOperations/transaction/" + tId + "/commit", null, null, session);
+		assertEquals(204, r.statusCode(), r.body());
+		r = send("GET", rmm + "ResModelExplorer/resource/test-printer", null, null, session);
+		assertEquals(200, r.statusCode(), r.body());
+		assertEquals("Printer", JSON.readTree(r.body()).get("name").asText(), r.body());
+	}
+
+	@Test
+	void aSessionThatLoggedOffIsRefused() throws Exception
+	{
+		String[] session = restLogIn();
+		// the templates are listed (204 while none is deployed) until the log-off
+		assertEquals(2, send("GET", TEMPLATES, null, null, session).statusCode() / 100);
+		HttpResponse<String> r = send("GET", "BelleRoREST/OrgModelManager/OrgModelManager/GlobalSecurityManager/logoff", null, null, session);
+		assertEquals(204, r.statusCode(), r.body());
+		r = send("GET", TEMPLATES, null, null, session);
+		assertNotEquals(200, r.statusCode(), r.body());
+		JsonNode error = JSON.readTree(r.body());
+		assertEquals("de.bellero.adept2.base.service.ServiceAccessControlException", error.get("replacedExceptionClassName").asText(), r.body());
+		assertEquals("The security token of the session is invalid.", error.get("message").asText());
 	}
 
 	@Test
 	void everyExportedRestServiceServesItsOpenApiDocument() throws Exception
 	{
-		for (String type : new String[] { "OrgModelManager", "ProcessManager", "ExecutionManager", "WorklistManager", "RuntimeManager" })
+		for (String type : new String[] { "OrgModelManager", "ProcessManager", "ExecutionManager", "WorklistManager", "RuntimeManager",
+				"GlobalProvider", "ResModelManager" })
 		{
 			HttpResponse<String> r = send("GET", "BelleRoREST/" + type + "/" + type + "/openapi.json", null, null);
 			assertEquals(200, r.statusCode(), type);

@@ -90,8 +90,9 @@ public class SoapServiceExport extends AbstractWsServiceExport<Triple<Class<?>, 
         String webAppName = String.format("%s%s", this.webAppPrefix, this.serviceAccess.getHierarchicalInstanceName(servType, simpleName));
         URL servUrl;
         try {
+            // the servlet and the adapter answer at the service URI, which the WSDL names as the endpoint's address
             servUrl = this.servletService.deployWebApp(webAppName, null, new DynamicServletWrapper(webAppName, new SoapServlet(wsClass, simpleName)),
-                    null, null, "/*", false);
+                    null, null, "/" + simpleName, false);
         } catch (ServletDeploymentException sde) {
             String msg = "Could not deploy the servlet for the SOAP web service '%s'.";
             throw new AbortServiceException(String.format(msg, wsImplName), sde);
@@ -167,7 +168,7 @@ public class SoapServiceExport extends AbstractWsServiceExport<Triple<Class<?>, 
             try {
                 WSEndpoint<?> endpoint = WSEndpoint.create(this.wsClass, true, null, null, null, null, BindingImpl.create(BindingID.parse(this.wsClass)),
                         null, null, (org.xml.sax.EntityResolver) null, true);
-                this.adapter = new ServletAdapterList(getServletContext()).createAdapter(this.name, "/*", endpoint);
+                this.adapter = new ServletAdapterList(getServletContext()).createAdapter(this.name, "/" + this.name, endpoint);
             } catch (RuntimeException re) {
                 String msg = "Cannot create the SOAP endpoint for the web service class '%s'.";
                 throw new ServletException(String.format(msg, this.wsClass.getName()), re);

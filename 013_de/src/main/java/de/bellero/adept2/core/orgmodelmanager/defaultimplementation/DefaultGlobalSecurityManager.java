@@ -806,8 +806,9 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
     public void logoff(SessionToken session) throws AuthenticationException {
         ArgChecks.notNull(session, "session");
         try {
-            // only sessions signed by this security manager can be logged off here
+            // only sessions signed by this security manager can be logged off here; their token fails every later check
             QualifiedAgent agent = session.getTopLevelSecurityToken().getQualifiedAgent(this.publicKey);
+            session.getTopLevelSecurityToken().end(this.publicKey);
             this.logger.fine(String.format("Agent '%s' logged off.", agent));
         } catch (SecurityTokenIntegrityException ex) {
             throw new AuthenticationException("The session was not issued by this security manager.", ex, false);
