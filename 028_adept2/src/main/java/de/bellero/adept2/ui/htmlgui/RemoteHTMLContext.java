@@ -54,8 +54,8 @@ public class RemoteHTMLContext extends AbstractHTMLContext implements URLContext
   }
 
   @Override
-  public void setBaseURL(URL baseURL) {
-    super.setBaseURL(baseURL);
+  public void setBaseURL(URL baseURL, String resName) {
+    super.setBaseURL(baseURL, resName);
     this.urlContext = new TransferredURLContext(this.urlContext, baseURL);
   }
 
