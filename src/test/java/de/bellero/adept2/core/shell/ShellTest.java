@@ -89,8 +89,9 @@ class ShellTest
 
 	/**
 	 * The shell as <code>applications.shell.Shell</code> starts it, on the platform of the shipped configuration behind
-	 * the licence check: the process repository's component lists the process types and, through its template manager,
-	 * the templates it stores.
+	 * the licence check: the user takes a session from the session component, with which the process repository's
+	 * component lists the process types and, through its template manager, the templates it stores; the registry
+	 * component calls the registry.
 	 */
 	@Test
 	void processRepositoryListsItsTemplates(@TempDir Path dir) throws Exception
@@ -103,15 +104,14 @@ class ShellTest
 					ConfigurationTools.parsePassword(configuration, "ServiceAuthPassword"));
 			sessionFactory.setClientURIs(new URI[] { URI.create("local://127.0.0.1:0/Shell") });
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			Shell shell = new Shell(platform.getRegistry(), sessionFactory, new ByteArrayInputStream(String.join("\n", "cc processrep",
-					"getAllProcessTypes $s", "tm = getTemplateManager", "reflect tm $tm", "cc tm", "getAllTemplateProxies $s $none", "exit", "")
-					.getBytes(Charset.defaultCharset())), out);
-			shell.getEnvironment().setVariable("s", sessionFactory.getSessionToken());
-			shell.run();
+			new Shell(platform.getRegistry(), sessionFactory, new ByteArrayInputStream(String.join("\n", "s = /session/getSessionToken",
+					"cc processrep", "getAllProcessTypes $s", "tm = getTemplateManager", "reflect tm $tm", "cc tm", "getAllTemplateProxies $s $none",
+					"/registry/getInstanceName", "exit", "").getBytes(Charset.defaultCharset())), out).run();
 			String text = out.toString(Charset.defaultCharset());
 			// the empty repository of a new data directory
 			assertTrue(text.contains("arflow:/processrep/> (LinkedHashSet: [])"), text);
 			assertTrue(text.contains("arflow:/tm/> (HashSet: [])"), text);
+			assertTrue(text.contains("arflow:/tm/> (String: " + platform.getRegistry().getInstanceName() + ")"), text);
 			assertTrue(text.endsWith("Goodbye.\n"), text);
 		}
 	}

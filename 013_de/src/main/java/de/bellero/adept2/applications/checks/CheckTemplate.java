@@ -48,12 +48,35 @@ public class CheckTemplate {
 			System.exit(0);
 		}
 
-		// One platform and one client service are shared by all files.
-		BelleRoPlatform platform = new BelleRoPlatform();
+		check(new BelleRoPlatform(), args);
+	}
 
+	/**
+	 * Checks the files on the platform: one platform and one client service are shared by all files.
+	 * 
+	 * @param platform the started platform
+	 * @param args the paths of the template files to check
+	 * @throws AbortServiceException If the password of the service user cannot be parsed.
+	 */
+	static void check(BelleRoPlatform platform, String[] args) throws AbortServiceException {
 		Configuration configuration = platform.getRootConfiguration();
 
 		ModellingClientService service = (ModellingClientService) platform.getClientService();
+
+		// A one-element array, which is the form handed to setAuthenticatedAgents below.
+		ClientSessionFactory[] sessionFactory = new ClientSessionFactory[1];
+		// Authenticates once for all files. Any failure throws and ends the whole run.
+		try {
+			sessionFactory[0] = service.getAuthentication().authenticate( configuration.getString( "ServiceAuthUserName" ), configuration.getLong( "ServiceAuthOrgPosID" ), ConfigurationTools.parsePassword( configuration, "ServiceAuthPassword" ) );
+		}catch (AuthenticationException ae) {
+			throw new InternalServiceException("Failed to authenticate at the security manager due to wrong" +
+					"authentication data. Check the configuration of this DataManager.", ae);
+		} catch (DataSourceException dse) {
+			throw new InternalServiceException("Failed to authenticate at the security manager due to unavailability of the data.", dse);
+		} catch (GeneralSecurityException gse) {
+			throw new ConfigurationException("The password could not be parsed! Maybe it is not set.", gse);
+		}
+		service.setAuthenticatedAgents( sessionFactory );
 
 		for (String path : args) {
 			File file = new File(path);
@@ -64,22 +87,6 @@ public class CheckTemplate {
 			}
 
 			System.out.println(String.format("Loading '%s'...", path));
-
-            // A one-element array, which is the form handed to setAuthenticatedAgents below.
-            ClientSessionFactory[] sessionFactory = new ClientSessionFactory[1];
-            // Authenticates again for every file. Any failure throws and ends the whole run
-            // instead of skipping this file.
-            try {
-                sessionFactory[0] = service.getAuthentication().authenticate( configuration.getString( "ServiceAuthUserName" ), configuration.getLong( "ServiceAuthOrgPosID" ), ConfigurationTools.parsePassword( configuration, "ServiceAuthPassword" ) );
-            }catch (AuthenticationException ae) {
-                throw new InternalServiceException("Failed to authenticate at the security manager due to wrong" +
-                        "authentication data. Check the configuration of this DataManager.", ae);
-            } catch (DataSourceException dse) {
-                throw new InternalServiceException("Failed to authenticate at the security manager due to unavailability of the data.", dse);
-            } catch (GeneralSecurityException gse) {
-                throw new ConfigurationException("The password could not be parsed! Maybe it is not set.", gse);
-            }
-            service.setAuthenticatedAgents( sessionFactory );
 
 			ProcessModelXMLImport xmlImport = new ProcessModelXMLImport(service.getProcessModelFactory());
 

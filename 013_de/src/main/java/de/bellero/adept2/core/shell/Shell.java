@@ -144,7 +144,9 @@ public class Shell
 
 		}
 
-		componentRegistry.addComponent("/", "registry", Registry.class);
+		componentRegistry.addComponent("/", "registry", registry, Registry.class);
+		// the user's sessions: e.g. "s = /session/getSessionToken", then "$s" where a method takes a session
+		componentRegistry.addComponent("/", "session", sessionFactory, ClientSessionFactory.class);
 		componentRegistry.addComponent("/", "xmlimport", xmlImport);
 		componentRegistry.addComponent("/", "xmlexport", xmlExport);
 		componentRegistry.addComponent("/", "processmodelfactory", processModelFactory, ProcessModelFactory.class);

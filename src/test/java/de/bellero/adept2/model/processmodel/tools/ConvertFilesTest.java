@@ -1,6 +1,7 @@
 package de.bellero.adept2.model.processmodel.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -65,5 +66,37 @@ class ConvertFilesTest
 		assertNotNull(base);
 		assertEquals("6f0c4d2e-8b1a-4c3d-9e5f-0a1b2c3d4e5f", base.getTextContent());
 		assertEquals("isModified", XMLHelperTools.nextElement(child(root, "creationTime").getNextSibling()).getLocalName());
+	}
+
+	/**
+	 * An XPath activity of a version-13 template gets the component of the shipped activity types
+	 * (<code>conf/acb/activity-types.acb</code>), whose class is loaded from the platform: no class path is named.
+	 */
+	@Test
+	void xpathActivityGetsTheShippedComponent() throws Exception
+	{
+		String template = String.join("\n", "<template " + String.format(ROOT, "template") + " id=\"6f0c4d2e-8b1a-4c3d-9e5f-0a1b2c3d4e5f\" version=\"13\">",
+				"<name>order</name>", "<processType>order</processType>", "<nodes>", "<node id=\"2\">", "<name>evaluate</name>",
+				"<description>reads the order</description>", "<executableBusinessProcess>", "<activity>",
+				"<activityTemplateVersionID>1913923f-7176-3b99-af08-21eee73d5d0c</activityTemplateVersionID>", "<activityTypeID>XPath</activityTypeID>",
+				"<operationName>XPath</operationName>", "<configurationNamespace>XPath</configurationNamespace>", "<guiContextID>NullContext</guiContextID>",
+				"<executionControlProperties>", "<isAbortable>false</isAbortable>", "<suspensible>false</suspensible>", "</executionControlProperties>",
+				"<testMode>NO_TEST</testMode>", "<isAbstract>false</isAbstract>", "</activity>", "</executableBusinessProcess>", "</node>", "</nodes>",
+				"<dataElements>", "</dataElements>", "<structuralData>", "<structuralNodeData nodeID=\"2\">", "<type>NT_NORMAL</type>",
+				"</structuralNodeData>", "</structuralData>", "</template>");
+		Path t = Files.writeString(dir.resolve("xpath.template"), template, StandardCharsets.UTF_8);
+
+		ConvertFiles.main(new String[] { t.toString() });
+
+		assertFalse(Files.exists(dir.resolve("xpath.template.error")));
+		String converted = Files.readString(t, StandardCharsets.UTF_8);
+		assertFalse(converted.contains("FIXME"), converted);
+		Element root = XMLHelperTools.getDocumentFromFile(t.toFile(), null, null).getDocumentElement();
+		assertEquals("16", root.getAttribute("version"));
+		Element activity = child(child(child(child(root, "nodes"), "node"), "executableBusinessProcess"), "activity");
+		assertEquals("de.bellero.xml.XPath", child(activity, "ecName").getTextContent());
+		assertEquals("de.bellero.adept2.extensions.xpathsupport.environments.GenericXPathExecutionEnvironment",
+				child(activity, "implementationClass").getTextContent());
+		assertEquals("", child(activity, "classPaths").getTextContent().trim());
 	}
 }

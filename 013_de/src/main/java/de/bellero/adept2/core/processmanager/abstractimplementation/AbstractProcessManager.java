@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -1047,9 +1048,22 @@ public abstract class AbstractProcessManager extends AbstractAuthenticatedServic
 			if (null == instanceFilter && null == instanceStatusFilter) {
 				return this.instanceStorage.getInstanceIdsForTemplates(ids, recursively);
 			}
-			return this.instanceStorage.getInstanceIdsForTemplates(ids, recursively, instanceFilter, instanceStatusFilter);
-		} catch (FilterNotSupportedException fnse) {
-			throw new IllegalArgumentException("The filter of the instances is not supported.", fnse);
+			try {
+				return this.instanceStorage.getInstanceIdsForTemplates(ids, recursively, instanceFilter, instanceStatusFilter);
+			} catch (FilterNotSupportedException fnse) {
+				// the storage does not filter (e.g. the transient storage): its instances are filtered here
+				Map<UUID, Set<UUID>> ret = this.instanceStorage.getInstanceIdsForTemplates(ids, recursively);
+				for (Set<UUID> instanceIDs : ret.values()) {
+					for (Iterator<UUID> it = instanceIDs.iterator(); it.hasNext();) {
+						UUID instanceID = it.next();
+						if ((null != instanceFilter && !instanceFilter.matches(this.instanceStorage.getInstance(instanceID, false)))
+								|| (null != instanceStatusFilter && !instanceStatusFilter.matches(this.instanceStorage.getInstanceStatus(instanceID, false)))) {
+							it.remove();
+						}
+					}
+				}
+				return ret;
+			}
 		} catch (DataSourceException dse) {
 			throw new InternalServiceException("The instances could not be searched.", dse);
 		} finally {
