@@ -70,10 +70,12 @@ class ServerConsoleJobsTest
 			// the instance is named after the template and its start time
 			assertTrue(before.get(1).startsWith("- Instance (" + instance + "): Order ("), before.get(1));
 
-			// instantiate of an unknown UUID: a runtime exception, on which the console prints "There was an unexpected
-			// exception when trying to start an instance of template '...'."
-			assertThrows(RuntimeException.class, () -> service.getExecutionManager().getInstanceControl()
-					.createAndStartInstance(service.getSessionToken(), UUID.randomUUID(), (URI[]) null));
+			// instantiate of an unknown UUID: the storage's IllegalArgumentException (REST answers it with 400), on which the
+			// console prints "There was an unexpected exception when trying to start an instance of template '...'."
+			UUID unknown = UUID.randomUUID();
+			assertEquals("Template with ID '" + unknown + "' does not exist.", assertThrows(IllegalArgumentException.class,
+					() -> service.getExecutionManager().getInstanceControl().createAndStartInstance(service.getSessionToken(), unknown, (URI[]) null))
+					.getMessage());
 		}
 
 		// reboot: the console terminates the platform and boots a new one on the same data

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The REST and SOAP interfaces of the shipped configuration, served by the servlet service on 127.0.0.1 behind the
  * licence check: an agent of the test org logs in over REST and over SOAP, lists a deployed template, starts an
  * instance of it, finds its activity in the worklist and runs it through the runtime service over REST, a call
- * without a session gets the REST layer's error answer, and each exported REST web app serves its OpenAPI document, the SOAP endpoint its WSDL.
+ * without a session gets the REST layer's error answer, the start of an unknown template a 400, and each exported REST web app serves its OpenAPI document, the SOAP endpoint its WSDL.
  */
 class WebServicesServedTest
 {
@@ -124,6 +124,19 @@ class WebServicesServedTest
 		assertEquals("ParameterMissingException", error.get("subClass").asText());
 		assertEquals("x-AF-Security-Token", error.get("name").asText());
 		assertTrue(error.hasNonNull("serverLogId"), r.body());
+	}
+
+	@Test
+	void restStartOfAnUnknownTemplateIsABadRequest() throws Exception
+	{
+		// the 400 of the OpenAPI document, not an exception of the server (500)
+		UUID unknown = UUID.randomUUID();
+		HttpResponse<String> r = send("GET", "BelleRoREST/ExecutionManager/ExecutionManager/InstanceControlRest/instance-start/simple/" + unknown, null,
+				null, restLogIn());
+		assertEquals(400, r.statusCode(), r.body());
+		JsonNode error = JSON.readTree(r.body());
+		assertEquals("java.lang.IllegalArgumentException", error.get("replacedExceptionClassName").asText(), r.body());
+		assertEquals("Template with ID '" + unknown + "' does not exist.", error.get("message").asText());
 	}
 
 	@Test

@@ -374,8 +374,8 @@ public abstract class AbstractProcessManager extends AbstractAuthenticatedServic
 	private boolean templateExists(UUID templateID) throws DataSourceException {
 		try {
 			return null != this.templateStorage.getTemplate(templateID);
-		} catch (IllegalArgumentException | DataSourceException e) {
-			// the storages throw these for unknown templates (the SQL storage a DataSourceException)
+		} catch (IllegalArgumentException iae) {
+			// the storages throw this for unknown templates
 			return false;
 		}
 	}

@@ -6,9 +6,9 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Base class of serialisable model objects carrying user attributes. Equality is defined by
- * {@link #subEquals(Object)} and {@link #subHashCode()}, which subclasses extend by their own
- * fields.
+ * Base class of serialisable model objects carrying user attributes. An object is equal only to
+ * itself; a subclass with value equality overrides <code>equals</code> and <code>hashCode</code>,
+ * e.g. by {@link #subEquals(Object)} and {@link #subHashCode()} extended by its own fields.
  */
 public class SerialisableUserAttributeContainer extends DefaultUserAttributeContainer
 {
@@ -49,17 +49,5 @@ public class SerialisableUserAttributeContainer extends DefaultUserAttributeCont
 		HashCalc hash = new HashCalc(getClass());
 		hash.feed(userAttributes);
 		return hash.hashCode();
-	}
-
-	@Override
-	public boolean equals(Object obj)
-	{
-		return this == obj || subEquals(obj);
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return subHashCode();
 	}
 }

@@ -99,6 +99,18 @@ public class DefaultInitTabEntry extends SerialisableUserAttributeContainer impl
 	}
 
 	@Override
+	public boolean equals(Object obj)
+	{
+		return this == obj || subEquals(obj);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return subHashCode();
+	}
+
+	@Override
 	public String toString()
 	{
 		return type + ":" + level + ":" + templateID;

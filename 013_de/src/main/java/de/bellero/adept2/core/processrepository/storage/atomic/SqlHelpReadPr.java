@@ -225,8 +225,11 @@ public class SqlHelpReadPr extends SQLHelpRead {
                 rs = txMgr.close(rs);
                 stmt = txMgr.close(stmt);
 
-                TemplateStatus status = getTemplateStatus(templateId, pmf);
-                if (status == null) {
+                TemplateStatus status;
+                try {
+                    status = getTemplateStatus(templateId, pmf);
+                } catch (IllegalArgumentException iae) {
+                    // no status stored
                     status = pmf.createDefaultTemplateStatus(templateId);
                 }
                 TemplateReference reference = getTemplateReference(templateId, status, pmf);

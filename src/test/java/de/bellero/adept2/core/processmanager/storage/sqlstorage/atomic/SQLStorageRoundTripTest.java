@@ -20,7 +20,6 @@ import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.defaultimplementation.ChangeableTemplateTest;
-import de.bellero.adept2.util.DataSourceException;
 
 import java.lang.reflect.Proxy;
 import java.sql.DriverManager;
@@ -116,8 +115,11 @@ class SQLStorageRoundTripTest
 	@Test
 	void nothingStoredIsRefused()
 	{
+		// as the transient storage refuses it: the programs report an IllegalArgumentException as not existing
 		UUID unknown = UUID.randomUUID();
-		assertThrows(DataSourceException.class, () -> templates.getTemplate(unknown));
-		assertThrows(DataSourceException.class, () -> read.getInstance(unknown, templates, ChangeableTemplateTest.PMF, new DefaultExecutionFactory()));
+		assertThrows(IllegalArgumentException.class, () -> templates.getTemplate(unknown));
+		assertThrows(IllegalArgumentException.class, () -> templates.getTemplateStatus(unknown, false));
+		assertThrows(IllegalArgumentException.class, () -> read.getInstance(unknown, templates, ChangeableTemplateTest.PMF, new DefaultExecutionFactory()));
+		assertThrows(IllegalArgumentException.class, () -> read.getInstanceStatus(unknown, ChangeableTemplateTest.PMF));
 	}
 }

@@ -228,13 +228,15 @@ public class SQLHelpRead {
 	 * Reads the given template from the XML document stored in its row (see
 	 * {@link SQLHelpWrite#insertOrUpdateTemplate(Template, boolean)}).
 	 *
+	 * @throws IllegalArgumentException
+	 *             if no template with the ID is stored
 	 * @throws DataSourceException
-	 *             if no template with the ID is stored or its document can't be read
+	 *             if its document can't be read
 	 */
 	public Template getTemplate(UUID templateID, ProcessModelFactory pmf) throws DataSourceException {
 		String xml = readXML(sqlConstants.TABLE_TEMPLATE, SQLConstants.COL_TEMPLATE_XML, SQLConstants.COL_TEMPLATE_PK, templateID);
 		if (xml == null) {
-			throw new DataSourceException(String.format("Template with ID %s not found!", templateID));
+			throw new IllegalArgumentException(String.format("Template with ID '%1$s' does not exist!", templateID));
 		}
 		try {
 			return new ProcessModelXMLImport(pmf).getTemplateFromDocument(XMLHelperTools.getDocumentFromString(xml, null));
@@ -245,8 +247,10 @@ public class SQLHelpRead {
 
 	/**
 	 * @return the reference of the given template with the given status
+	 * @throws IllegalArgumentException
+	 *             if no template with the ID is stored
 	 * @throws DataSourceException
-	 *             if no template with the ID is stored or it can't be read
+	 *             if it can't be read
 	 */
 	public TemplateReference getTemplateReference(UUID templateID, TemplateStatus status, ProcessModelFactory pmf) throws DataSourceException {
 		Template template = getTemplate(templateID, pmf);
@@ -266,15 +270,17 @@ public class SQLHelpRead {
 	 * modified instance holds its template in the document; the template of any other instance
 	 * comes from the template storage.
 	 *
+	 * @throws IllegalArgumentException
+	 *             if no instance with the ID is stored
 	 * @throws DataSourceException
-	 *             if no instance with the ID is stored or its document can't be read
+	 *             if its document can't be read
 	 */
 	public ExecutableInstance getInstance(UUID instanceID, TemplateStorage templateStorage, ProcessModelFactory pmf,
 			ExecutionFactory executionFactory) throws DataSourceException {
 		String xml = readXML(SQLConstants.TABLE_INSTANCE, new String[] { SQLConstants.COL_INSTANCE_WITH_XML[20] }, SQLConstants.COL_INSTANCE_ID,
 				instanceID);
 		if (xml == null) {
-			throw new DataSourceException(String.format("Instance with ID %s not found!", instanceID));
+			throw new IllegalArgumentException(String.format("Instance with ID '%1$s' does not exist!", instanceID));
 		}
 		try {
 			ProcessModelXMLImport xmlImport = new ProcessModelXMLImport(pmf);
@@ -370,7 +376,9 @@ public class SQLHelpRead {
 	}
 
 	/**
-	 * @return the status of the given template, <code>null</code> if none is stored
+	 * @return the status of the given template
+	 * @throws IllegalArgumentException
+	 *             if none is stored
 	 */
 	public TemplateStatus getTemplateStatus(UUID templateID, ProcessModelFactory pmf) throws DataSourceException {
 		PreparedStatement stmt = null;
@@ -392,6 +400,9 @@ public class SQLHelpRead {
 							rs.getBoolean(12), rs.getString(21), rs.getBoolean(13), rs.getString(22), rs.getString(4));
 				}
 				txMgr.finishTransaction(rs, stmt);
+				if (ret == null) {
+					throw new IllegalArgumentException(String.format("Template with ID '%s' does not exist.", templateID));
+				}
 				return ret;
 			} finally {
 				txMgr.closeTransaction(rs, stmt);
@@ -406,7 +417,9 @@ public class SQLHelpRead {
 	// ---------------------------------------------------------------------------------------------
 
 	/**
-	 * @return the status of the given instance, <code>null</code> if none is stored
+	 * @return the status of the given instance
+	 * @throws IllegalArgumentException
+	 *             if none is stored
 	 */
 	public InstanceStatus getInstanceStatus(UUID instanceID, ProcessModelFactory pmf) throws DataSourceException {
 		PreparedStatement stmt = null;
@@ -425,6 +438,9 @@ public class SQLHelpRead {
 							rs.getString(5), ProcessConstants.InstanceExecutionStatus.valueOf(rs.getInt(6)), rs.getLong(7), rs.getString(8));
 				}
 				txMgr.finishTransaction(rs, stmt);
+				if (ret == null) {
+					throw new IllegalArgumentException(String.format("Instance with ID '%s' does not exist.", instanceID));
+				}
 				return ret;
 			} finally {
 				txMgr.closeTransaction(rs, stmt);
@@ -436,7 +452,9 @@ public class SQLHelpRead {
 
 	/**
 	 * @return the reference of the given instance, with the reference of its template from the
-	 *         template storage, <code>null</code> if the instance is not stored
+	 *         template storage
+	 * @throws IllegalArgumentException
+	 *             if the instance is not stored
 	 */
 	public InstanceReference getInstanceReference(UUID instanceID, TemplateStorage templateStorage, TemplateStatusProvider statusProvider,
 			ProcessModelFactory pmf) throws DataSourceException {
@@ -477,6 +495,9 @@ public class SQLHelpRead {
 							pluginData.getSecond(), userAttributes);
 				}
 				txMgr.finishTransaction(rs, stmt);
+				if (ret == null) {
+					throw new IllegalArgumentException(String.format("Instance with ID '%1$s' does not exist!", instanceID));
+				}
 				return ret;
 			} finally {
 				txMgr.closeTransaction(rs, stmt);
