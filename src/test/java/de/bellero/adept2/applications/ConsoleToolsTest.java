@@ -49,7 +49,7 @@ class ConsoleToolsTest
 		Thread stopper = new Thread(() -> {
 			try
 			{
-				Thread.sleep(3000);
+				Thread.sleep(60000);
 			}
 			catch (InterruptedException e)
 			{

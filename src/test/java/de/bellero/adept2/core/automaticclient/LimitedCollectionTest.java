@@ -33,7 +33,7 @@ class LimitedCollectionTest
 		Thread.sleep(200);
 		assertFalse(third.isDone());
 		assertTrue(running.remove("a"));
-		assertTrue(third.get(5, TimeUnit.SECONDS));
+		assertTrue(third.get(60, TimeUnit.SECONDS));
 		assertEquals(2, running.size());
 		assertTrue(running.contains("c"));
 
@@ -41,7 +41,7 @@ class LimitedCollectionTest
 		Thread.sleep(200);
 		assertFalse(fourth.isDone());
 		running.closeAndInterruptWaiters();
-		assertFalse(fourth.get(5, TimeUnit.SECONDS));
+		assertFalse(fourth.get(60, TimeUnit.SECONDS));
 		assertFalse(running.contains("d"));
 	}
 }

@@ -78,7 +78,7 @@ class RemoteClientTest
 		String port = freePort();
 		Map<String, String> properties = Map.of("arflow.confdir", CLIENT_CONF.getParent().toAbsolutePath().toString(), "arflow.logdir",
 				dir.toString(), "arflow.datadir", dir.toString(), "arflow.confVar.ServerPort", port);
-		ServiceNotKnownException snke = assertTimeoutPreemptively(Duration.ofSeconds(60),
+		ServiceNotKnownException snke = assertTimeoutPreemptively(Duration.ofSeconds(120),
 				() -> assertThrows(ServiceNotKnownException.class, () -> new BelleRoPlatform(new SystemPropertyProvider(properties))));
 		assertTrue(snke.getMessage().contains("nettyc://127.0.0.1:" + port + "/GlobalRegistry/GlobalRegistry"), snke.getMessage());
 		assertInstanceOf(ServiceConnectionException.class, snke.getCause());

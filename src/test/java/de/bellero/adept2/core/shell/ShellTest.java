@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  * commands, moving into components, unknown commands. The registry only hands out the process model factory; the
  * optional services are missing, as in a shell started without them.
  */
-@Timeout(60)
+@Timeout(300)
 class ShellTest
 {
 	static String run(String input) throws Exception

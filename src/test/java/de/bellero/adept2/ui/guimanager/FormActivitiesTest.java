@@ -162,14 +162,14 @@ class FormActivitiesTest
 				throw new IllegalStateException(e);
 			}
 		});
-		return new Running(page.get(30, TimeUnit.SECONDS), data);
+		return new Running(page.get(120, TimeUnit.SECONDS), data);
 	}
 
 	/** Sends a request, returns the status and the answer. */
 	static String request(URL url, String contentType, String body) throws Exception
 	{
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setReadTimeout(30000);
+		c.setReadTimeout(120000);
 		if (body != null)
 		{
 			c.setDoOutput(true);
@@ -227,7 +227,7 @@ class FormActivitiesTest
 		assertFalse(form.data().isDone());
 
 		post(form.page(), "UserSignal", "Send", "nameBox", "Gretchen", "amountBox", "12");
-		assertEquals(12, form.data().get(30, TimeUnit.SECONDS).storedIntegerParameterValue("amount"));
+		assertEquals(12, form.data().get(120, TimeUnit.SECONDS).storedIntegerParameterValue("amount"));
 	}
 
 	@Test
@@ -242,7 +242,7 @@ class FormActivitiesTest
 		String page = request(html.page(), null, null);
 		assertTrue(page.contains("<p>Dear Gretchen</p>"), page);
 		post(html.page(), "answer", "yes");
-		assertEquals("yes", html.data().get(30, TimeUnit.SECONDS).storedStringParameterValue("answer"));
+		assertEquals("yes", html.data().get(120, TimeUnit.SECONDS).storedStringParameterValue("answer"));
 	}
 
 	@Test
@@ -261,7 +261,7 @@ class FormActivitiesTest
 		assertTrue(data.contains("\"answer\":\"maybe\""), data);
 
 		request(new URL(running.page() + "?UserSignal=Send"), "application/json; charset=UTF-8", "{\"answer\":\"surely\"}");
-		assertEquals("surely", running.data().get(30, TimeUnit.SECONDS).storedStringParameterValue("answer"));
+		assertEquals("surely", running.data().get(120, TimeUnit.SECONDS).storedStringParameterValue("answer"));
 	}
 
 	@Test

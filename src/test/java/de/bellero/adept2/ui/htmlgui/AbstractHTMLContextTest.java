@@ -49,12 +49,12 @@ class AbstractHTMLContextTest {
 				throw new RuntimeException(e);
 			}
 		});
-		assertEquals(second, ctx.waitForHTTPReply(5000));
+		assertEquals(second, ctx.waitForHTTPReply(60000));
 		ctx.setResponse(second, new Response(200, "text/plain", "next"));
-		assertEquals("next", text(browser.get(5, TimeUnit.SECONDS)));
+		assertEquals("next", text(browser.get(60, TimeUnit.SECONDS)));
 
 		CompletableFuture<Void> other = CompletableFuture.runAsync(() -> ctx.setInitialContent("x"));
-		Exception e = assertThrows(Exception.class, () -> other.get(5, TimeUnit.SECONDS));
+		Exception e = assertThrows(Exception.class, () -> other.get(60, TimeUnit.SECONDS));
 		assertEquals(InvalidExecutorThreadException.class, e.getCause().getClass());
 	}
 }

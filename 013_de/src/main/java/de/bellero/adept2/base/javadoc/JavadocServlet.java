@@ -7,13 +7,10 @@ import de.bellero.adept2.util.StringTools;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
-import java.io.Reader;
-import java.io.Writer;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,7 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Serves the files below a base URL over HTTP GET, as text decoded as UTF-8.
+ * Serves the files below a base URL over HTTP GET, byte for byte, with the content type their names suggest.
  */
 public class JavadocServlet extends HttpServlet implements DynamicServlet
 {
@@ -124,34 +121,23 @@ public class JavadocServlet extends HttpServlet implements DynamicServlet
                         // copy content, but ensure that all streams are closed
                         try (InputStream is = conn.getInputStream())
                         {
-                            try (Reader r = new InputStreamReader(is, StandardCharsets.UTF_8))
+                            resp.setContentType(URLConnection.guessContentTypeFromName(path));
+                            try (OutputStream os = resp.getOutputStream())
                             {
-                                try (Writer pw = resp.getWriter())
-                                {
-                                    length = r.transferTo(pw);
-                                    pw.flush();
-                                }
-                                catch (IOException ioe)
-                                {
-                                    if ((logger != null) && logger.isLoggable(Level.WARNING))
-                                    {
-                                        String msg = "Problems copying the content of '%s' to the HTTP response.";
-                                        msg = String.format(msg, url);
-                                        logger.log(Level.WARNING, msg, ioe);
-                                    }
-                                    // Kept and rethrown after the enclosing resources are closed,
-                                    // so the input stream is released first.
-                                    innerIoe = ioe;
-                                }
+                                length = is.transferTo(os);
+                                os.flush();
                             }
                             catch (IOException ioe)
                             {
-                                if ((logger != null) && logger.isLoggable(Level.INFO))
+                                if ((logger != null) && logger.isLoggable(Level.WARNING))
                                 {
-                                    String msg = "Problems closing the input stream reader of URL '%s'. Ignoring. There may be a pending file lock.";
+                                    String msg = "Problems copying the content of '%s' to the HTTP response.";
                                     msg = String.format(msg, url);
-                                    logger.log(Level.INFO, msg, ioe);
+                                    logger.log(Level.WARNING, msg, ioe);
                                 }
+                                // Kept and rethrown after the enclosing resources are closed,
+                                // so the input stream is released first.
+                                innerIoe = ioe;
                             }
                         }
                         catch (IOException ioe)

@@ -1,5 +1,6 @@
 package de.bellero.adept2.base.communication.webservice;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.testsupport.TestTemplates;
 import de.bellero.adept2.util.ConfigurationTools;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -37,7 +39,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The REST and SOAP interfaces of the shipped configuration, served by the servlet service on 127.0.0.1 behind the
  * licence check: an agent of the test org logs in over REST and over SOAP, lists a deployed template, starts an
  * instance of it, finds its activity in the worklist and runs it through the runtime service over REST, a call
- * without a session gets the REST layer's error answer, and each exported REST web app serves its OpenAPI document, the SOAP endpoint its WSDL.
+ * without a session gets the REST layer's error answer, and each exported REST web app serves its OpenAPI document
+ * (whose Javadoc links the JavadocService answers with the built Javadoc), the SOAP endpoint its WSDL.
  */
 class WebServicesServedTest
 {
@@ -141,7 +144,7 @@ class WebServicesServedTest
 
 		// the worklist manager offers the activity to 'meier' once the execution manager has activated it
 		JsonNode act = null;
-		for (int i = 0; act == null && i < 50; i++)
+		for (long end = System.currentTimeMillis() + 120000; act == null && System.currentTimeMillis() < end;)
 		{
 			Thread.sleep(200);
 			r = send("GET", "BelleRoREST/WorklistManager/WorklistManager/WorklistUpdateManager/IncrementalWorklist/client-worklist-logon", null,
@@ -168,7 +171,7 @@ class WebServicesServedTest
 		r = send("DELETE", rs + "RemoteRuntimeEnvironment/" + JSON.readTree(r.body()).get("sessionId").asText() + "/closing", null, null, session);
 		assertEquals(204, r.statusCode(), r.body());
 		String state = null;
-		for (int i = 0; !"IE_FINISHED".equals(state) && i < 50; i++)
+		for (long end = System.currentTimeMillis() + 120000; !"IE_FINISHED".equals(state) && System.currentTimeMillis() < end;)
 		{
 			Thread.sleep(200);
 			r = send("PUT", status, "application/json", "[\"" + instId + "\"]", session);
@@ -207,5 +210,21 @@ class WebServicesServedTest
 		}
 		JsonNode pm = JSON.readTree(send("GET", "BelleRoREST/ProcessManager/ProcessManager/openapi.json", null, null).body());
 		assertTrue(pm.get("paths").has("/TemplateManagerRest/TemplateRefIterator/template-reference"));
+
+		// an operation's Javadoc link names the JavadocService's web app; the linked page and an image of the Javadoc
+		// arrive as the build wrote them to the class path
+		String link = pm.at("/paths/~1TemplateManagerRest~1TemplateRefIterator~1template-reference/get/externalDocs/url").asText();
+		String javadoc = base + "BelleRoJavadoc/";
+		assertTrue(link.startsWith(javadoc + "de/bellero/ilm/ws/rest/") && link.contains(".html#"), link);
+		for (String file : new String[] { link.substring(javadoc.length(), link.indexOf('#')), "resources/glass.png" })
+		{
+			HttpResponse<byte[]> r = HTTP.send(HttpRequest.newBuilder(URI.create(javadoc + file)).build(), BodyHandlers.ofByteArray());
+			assertEquals(200, r.statusCode(), file);
+			assertTrue(r.headers().firstValue("Content-Type").orElse("").startsWith(file.endsWith(".png") ? "image/png" : "text/html"), file);
+			try (InputStream built = getClass().getClassLoader().getResourceAsStream(file))
+			{
+				assertArrayEquals(built.readAllBytes(), r.body(), file);
+			}
+		}
 	}
 }

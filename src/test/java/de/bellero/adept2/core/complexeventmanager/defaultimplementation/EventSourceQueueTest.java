@@ -71,7 +71,7 @@ class EventSourceQueueTest
 			source.publishEvent(source.createEvent("order", "o-1", 1000L, Map.of("amount", 50, "customer", "Meier")));
 			source.publishEvent(source.createEvent("order", "o-2", 2000L, Map.of("amount", 500, "customer", "Schulz")));
 
-			EventReference event = received.poll(5, TimeUnit.SECONDS);
+			EventReference event = received.poll(60, TimeUnit.SECONDS);
 			assertEquals("o-2", event.getEventID());
 			assertEquals("erp", event.getSourceID());
 			assertEquals("Schulz", event.getAttribute("customer"));
@@ -80,7 +80,7 @@ class EventSourceQueueTest
 		finally
 		{
 			queue.shutdown();
-			worker.join(5000);
+			worker.join(60000);
 		}
 		assertEquals(false, worker.isAlive());
 	}

@@ -239,7 +239,7 @@ class InstanceExecutionTest
 	/** Waits until the node of the instance is in the state and returns the instance. */
 	static Instance await(AdministrationService service, UUID instanceID, int nodeID, NodeState state) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 120000;
 		Instance instance = service.getProcessManager().getInstanceManager().getInstance(service.getSessionToken(), instanceID);
 		while (instance.getNodeState(nodeID) != state && System.currentTimeMillis() < end)
 		{

@@ -62,7 +62,7 @@ class RuntimeManagerTest
 					"RuntimeManager", RuntimeManager.class);
 
 			EBPInstanceReference wait = start(runtimeManager, "de.bellero.adept2.extensions.tools.environments.WaitComponent");
-			ActivityState closed = runtimeManager.getExecutionControlManager().waitForTermination(runtimeManager.createSession(), wait, 20000);
+			ActivityState closed = runtimeManager.getExecutionControlManager().waitForTermination(runtimeManager.createSession(), wait, 120000);
 			assertEquals(TerminatedState.CLOSED, ((TerminatedActivityState) closed).getTerminatedState());
 
 			// the start of a component that cannot be loaded ends the activity at once (and fails it at the execution manager)

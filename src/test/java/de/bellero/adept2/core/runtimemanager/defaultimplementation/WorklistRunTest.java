@@ -28,7 +28,9 @@ import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.testsupport.TestTemplates;
 
+import java.net.URI;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -40,7 +42,8 @@ import org.junit.jupiter.api.io.TempDir;
  * An instance runs through the worklist behind the licence check: the worklist manager offers each of its two
  * activities to 'meier', whom their rule names; logged in at the client service he starts each and finishes it at the
  * runtime manager; the second follows the first and the instance ends. An agent the rule does not name cannot start
- * the activity.
+ * the activity. An activity finished the moment its start returns, before its component may run, completes as well,
+ * 30 times in a row.
  */
 class WorklistRunTest
 {
@@ -53,41 +56,16 @@ class WorklistRunTest
 		try (TestPlatform platform = TestPlatform.start(dir, TestTemplates.TEST_ORG))
 		{
 			AdministrationService admin = TestTemplates.logIn(platform);
-			SessionToken adminSession = admin.getSessionToken();
-			// the test org's agents have no password: the service user gives 'meier' (1) and 'schulze' (2) one
-			OrgModelManager omm = admin.getOrgModelManager();
-			for (long id : new long[] { 1, 2 })
-			{
-				Entity agent = omm.getModelExplorer().getEntity(adminSession, EntityType.AGENT, id);
-				agent.setString("password", "secret");
-				omm.getModelChangeOperations().updateEntity(adminSession, agent);
-			}
-			// two activities of 'meier' that wait until they are finished
-			ActivityRepository ar = ((ServiceAccess) admin).getServiceOfType(adminSession, "ActivityRepository", ActivityRepository.class);
-			ProcessModelFactory pmf = admin.getProcessModelFactory();
-			ChangeableTemplate t = InstanceExecutionTest.template(admin, "order");
-			Node pred = t.getStartNode();
-			for (String name : new String[] { "a1", "a2" })
-			{
-				pred = InsertNode.performOperation(adminSession, t, pmf.createNode(Integer.MIN_VALUE, name, "", "Agent(userName='meier')", null,
-						false, null, null, null, null, null, null, null, null), pred, t.getEndNode(), null);
-				InstanceExecutionTest.assign(adminSession, t, pred, InstanceExecutionTest.activity(pmf, ar, adminSession, "de.bellero.tools.Wait",
-						"Wait", conf("Duration", "50"), Map.of(), Map.of()));
-			}
+			ChangeableTemplate t = template(admin, "a1", "a2");
 			UUID instanceID = InstanceExecutionTest.start(admin, t);
 			ClientSessionFactory schulze = admin.getAuthentication().authenticate("schulze", 2, "secret");
 			schulze.setClientURIs(admin.getURIs());
-			// the service user logs off, 'meier' logs in at the client service
-			admin.logoff();
-			ADEPT2ClientService client = (ADEPT2ClientService) platform.getClientService();
-			ClientSessionFactory meier = client.getAuthentication().authenticate("meier", 1, "secret");
-			client.setAuthenticatedAgents(meier);
+			ADEPT2ClientService client = meier(platform, admin);
 			SessionToken session = client.getSessionToken();
-			client.getRuntimeManager().logon(session, meier);
 
 			for (String name : new String[] { "a1", "a2" })
 			{
-				EBPInstanceReference activity = offered(client, session, name);
+				EBPInstanceReference activity = offered(client, session, instanceID, name);
 				activity.setRuntimeManagerURIs(client.getAutoStartRuntimeManager());
 				ActivityStarting starting = client.getActivityStarting(activity);
 				if (name.equals("a1"))
@@ -109,15 +87,84 @@ class WorklistRunTest
 		}
 	}
 
-	/** Waits until the worklist manager offers the activity to the agent of the session. */
-	static EBPInstanceReference offered(ADEPT2ClientService client, SessionToken session, String name) throws InterruptedException
+	@Test
+	void activitiesFinishedTheMomentTheyRunComplete() throws Exception
 	{
-		for (int i = 0; i < 100; i++)
+		try (TestPlatform platform = TestPlatform.start(dir, TestTemplates.TEST_ORG))
+		{
+			AdministrationService admin = TestTemplates.logIn(platform);
+			ChangeableTemplate t = template(admin, "a1");
+			List<UUID> instanceIDs = new ArrayList<>(List.of(InstanceExecutionTest.start(admin, t)));
+			while (instanceIDs.size() < 30)
+			{
+				instanceIDs.add(admin.getExecutionManager().getInstanceControl().createAndStartInstance(admin.getSessionToken(), t.getID(),
+						(URI[]) null));
+			}
+			ADEPT2ClientService client = meier(platform, admin);
+			SessionToken session = client.getSessionToken();
+			// the finish reaches the runtime manager as soon as the start has returned, while the component may not run yet
+			for (UUID instanceID : instanceIDs)
+			{
+				EBPInstanceReference activity = offered(client, session, instanceID, "a1");
+				activity.setRuntimeManagerURIs(client.getAutoStartRuntimeManager());
+				ActivityStarting starting = client.getActivityStarting(activity);
+				starting.selectActivity(session, activity);
+				starting.startActivity(session, activity, ExecutionMode.PRODUCTION);
+				client.getRuntimeManager().getExecutionControlManager().finishActivity(session, activity);
+				InstanceExecutionTest.await(client, instanceID, activity.getNodeID(), NodeState.NS_COMPLETED);
+			}
+		}
+	}
+
+	/**
+	 * Gives the test org's agents 'meier' (1) and 'schulze' (2) the password "secret" and returns a new template of
+	 * activities of 'meier' with the given names, one after the other, each of which waits until it is finished.
+	 */
+	static ChangeableTemplate template(AdministrationService admin, String... names) throws Exception
+	{
+		SessionToken adminSession = admin.getSessionToken();
+		OrgModelManager omm = admin.getOrgModelManager();
+		for (long id : new long[] { 1, 2 })
+		{
+			Entity agent = omm.getModelExplorer().getEntity(adminSession, EntityType.AGENT, id);
+			agent.setString("password", "secret");
+			omm.getModelChangeOperations().updateEntity(adminSession, agent);
+		}
+		ActivityRepository ar = ((ServiceAccess) admin).getServiceOfType(adminSession, "ActivityRepository", ActivityRepository.class);
+		ProcessModelFactory pmf = admin.getProcessModelFactory();
+		ChangeableTemplate t = InstanceExecutionTest.template(admin, "order");
+		Node pred = t.getStartNode();
+		for (String name : names)
+		{
+			pred = InsertNode.performOperation(adminSession, t, pmf.createNode(Integer.MIN_VALUE, name, "", "Agent(userName='meier')", null,
+					false, null, null, null, null, null, null, null, null), pred, t.getEndNode(), null);
+			InstanceExecutionTest.assign(adminSession, t, pred, InstanceExecutionTest.activity(pmf, ar, adminSession, "de.bellero.tools.Wait",
+					"Wait", conf("Duration", "50"), Map.of(), Map.of()));
+		}
+		return t;
+	}
+
+	/** The service user logs off and 'meier' logs in at the client service, which is returned. */
+	static ADEPT2ClientService meier(TestPlatform platform, AdministrationService admin) throws Exception
+	{
+		admin.logoff();
+		ADEPT2ClientService client = (ADEPT2ClientService) platform.getClientService();
+		ClientSessionFactory meier = client.getAuthentication().authenticate("meier", 1, "secret");
+		client.setAuthenticatedAgents(meier);
+		client.getRuntimeManager().logon(client.getSessionToken(), meier);
+		return client;
+	}
+
+	/** Waits until the worklist manager offers the activity of the instance to the agent of the session. */
+	static EBPInstanceReference offered(ADEPT2ClientService client, SessionToken session, UUID instanceID, String name) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 120000;
+		while (System.currentTimeMillis() < end)
 		{
 			for (ClientWorklistItem item : client.getWorklistManager().getWorklistUpdateManager().logonAndCreateClientWorklist(session, null, false)
 					.getWorklistItems())
 			{
-				if (item.getTitle().equals(name))
+				if (item.getTitle().equals(name) && ((EBPInstanceReference) item.getActivityReference()).getInstanceID().equals(instanceID))
 				{
 					return (EBPInstanceReference) item.getActivityReference();
 				}

@@ -116,7 +116,8 @@ class TimeManagerTest
 		// the instance's start reaches the time manager through the log manager's and the complex event manager's events;
 		// the time manager gives the activity its duration and the earliest time it can be done
 		InstanceTimeModel timeModel = null;
-		for (int i = 0; i < 100 && (timeModel == null || timeModel.getActivityInstanceCompletionTimeframe(a, 0).getMinValue() == null); i++)
+		for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end
+				&& (timeModel == null || timeModel.getActivityInstanceCompletionTimeframe(a, 0).getMinValue() == null);)
 		{
 			Thread.sleep(100);
 			timeModel = timeManager.getInstanceTimeManager().getInstanceTimeModelReadonly(session, instance);

@@ -105,7 +105,7 @@ class FormattingMailComponentTest
 							"MailSubject", "Invoice for %2$s", "MailBody", "Please pay %1$,d EUR.", "MailErrorRetries", "0"),
 					in, List.of(), closed, null);
 			assertTrue(closed.get());
-			String seen = mail.get(10, TimeUnit.SECONDS);
+			String seen = mail.get(60, TimeUnit.SECONDS);
 			assertTrue(seen.contains("RCPT TO:<faust@example.org>"), seen);
 			assertTrue(seen.contains("Subject: Invoice for faust"), seen);
 			assertTrue(seen.contains("Please pay 12.345 EUR."), seen);

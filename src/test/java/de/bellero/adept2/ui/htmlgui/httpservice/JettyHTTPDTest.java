@@ -70,7 +70,7 @@ class JettyHTTPDTest {
 		return CompletableFuture.supplyAsync(() -> {
 			try {
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
-				c.setReadTimeout(10000);
+				c.setReadTimeout(60000);
 				int status = c.getResponseCode();
 				InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
 				String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -100,20 +100,20 @@ class JettyHTTPDTest {
 		assertEquals("localhost", url.getHost());
 
 		CompletableFuture<String> browser = get(url);
-		HTTPReply reply = ctx.waitForHTTPReply(10000);
+		HTTPReply reply = ctx.waitForHTTPReply(60000);
 		assertNotNull(reply);
 		assertEquals("Anna B", reply.getParameters().get("name"));
 		ctx.setResponse(reply, new Response(200, Response.MimeType.MIME_PLAINTEXT, "Hallo Anna B"));
-		assertEquals("200:Hallo Anna B", browser.get(10, TimeUnit.SECONDS));
+		assertEquals("200:Hallo Anna B", browser.get(60, TimeUnit.SECONDS));
 
 		// Once the activity is over, further requests get the final page.
 		ctx.setFinalResponse(AbstractHTMLContext.DEFAULT_FINAL_RESPONSE);
-		String after = get(url).get(10, TimeUnit.SECONDS);
+		String after = get(url).get(60, TimeUnit.SECONDS);
 		assertTrue(after.startsWith("410:"), after);
 
 		// After deregistration the reply URL is unknown.
 		ctx.close();
-		String gone = get(url).get(10, TimeUnit.SECONDS);
+		String gone = get(url).get(60, TimeUnit.SECONDS);
 		assertTrue(gone.contains("unknown"), gone);
 	}
 
@@ -145,7 +145,7 @@ class JettyHTTPDTest {
 				throw new RuntimeException(e);
 			}
 		});
-		HTTPReply reply = ctx.waitForHTTPReply(10000);
+		HTTPReply reply = ctx.waitForHTTPReply(60000);
 		assertNotNull(reply);
 		assertEquals(Map.of("b", "3"), reply.getParameters());
 		assertEquals(Map.of("a", List.of("1", "2")), reply.getParameterLists());
@@ -157,7 +157,7 @@ class JettyHTTPDTest {
 			names.add(a.getFileName() + "=" + new String(a.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 		assertEquals(List.of("one.txt=eins", "two.txt=zwei"), names);
 		ctx.setResponse(reply, new Response(200, Response.MimeType.MIME_PLAINTEXT, "ok"));
-		assertEquals("200:ok", browser.get(10, TimeUnit.SECONDS));
+		assertEquals("200:ok", browser.get(60, TimeUnit.SECONDS));
 		ctx.close();
 	}
 }

@@ -31,6 +31,9 @@ public abstract class ComponentExecutor extends MessageReceivingExecutor impleme
   /** Die ID der Session, in der die Komponente ausgefuehrt wird. */
   private String sessionID;
 
+  /** Ob die Komponente ausgefuehrt wird, siehe {@link #executionStarted()}. */
+  private volatile boolean executing;
+
   /**
    * @param group die Thread-Gruppe des Executors oder <code>null</code>
    * @param name der Name des Threads
@@ -100,13 +103,26 @@ public abstract class ComponentExecutor extends MessageReceivingExecutor impleme
   }
 
   /**
-   * Reiht die Anforderung ein und unterbricht den Thread der Komponente; die Komponente arbeitet sie mit
-   * {@link RuntimeEnvironment#dispatch()} ab.
+   * Vermerkt im Thread der Komponente, dass sie nun ausgefuehrt wird; liegen schon Anforderungen vor, unterbricht er
+   * sich, damit die Komponente sie abarbeitet.
+   */
+  protected void executionStarted() {
+    this.executing = true;
+    if (!this.messageQueue.isEmpty()) {
+      this.interrupt();
+    }
+  }
+
+  /**
+   * Reiht die Anforderung ein und unterbricht den Thread der Komponente, sobald sie ausgefuehrt wird (vorher beendete
+   * eine Unterbrechung sie); die Komponente arbeitet sie mit {@link RuntimeEnvironment#dispatch()} ab.
    */
   @Override
   public void receiveMessage(ApplicationMessage message) {
     this.messageQueue.offer(message);
-    this.interrupt();
+    if (this.executing) {
+      this.interrupt();
+    }
   }
 
   /**

@@ -245,6 +245,7 @@ public class DefaultComponentExecutor extends ComponentExecutor {
 
                 this.logger.finest(String.format("Awaiting start of component '%s'.", this.name));
                 this.componentStart.await();
+                this.executionStarted();
 
                 this.logger.finest(String.format("Executing component '%s'.", this.name));
                 this.currentComponentContext.component.run();
