@@ -100,7 +100,9 @@ public class Bundles
 		String cp = Files.isRegularFile(cpFile) ? Files.readString(cpFile).trim() : "";
 		for (String jar : cp.split(File.pathSeparator))
 		{
-			if (jar.isEmpty() || platform.contains(artifactId(jar)))
+			// an entry "ID VERSION" names the platform's version: a build jar of another version stays
+			if (jar.isEmpty() || platform.contains(artifactId(jar))
+					|| platform.contains(artifactId(jar) + " " + new File(jar).getParentFile().getName()))
 			{
 				continue;
 			}
@@ -130,7 +132,7 @@ public class Bundles
 		return f.getName().replaceFirst("-\\d[^-]*(-[^-]*)?\\.jar$", "");
 	}
 
-	/** The artifact ids of the platform's bundles (tools/platform/bundles.txt) */
+	/** The artifact ids of the platform's bundles, some with their version (tools/platform/bundles.txt) */
 	static List<String> platformArtifacts(Path base) throws IOException
 	{
 		return Files.readAllLines(base.resolve("tools/platform/bundles.txt")).stream().map(String::trim)

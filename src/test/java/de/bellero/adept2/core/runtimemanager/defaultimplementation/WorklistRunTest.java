@@ -14,6 +14,7 @@ import de.bellero.adept2.core.client.AdministrationService;
 import de.bellero.adept2.core.executionmanager.ActivityStarting;
 import de.bellero.adept2.core.logmanager.logs.WorkHistoryEntry;
 import de.bellero.adept2.core.orgmodelmanager.OrgModelManager;
+import de.bellero.adept2.core.worklistmanager.WorklistManager;
 import de.bellero.adept2.model.execution.WrongAgentException;
 import de.bellero.adept2.model.globals.ProcessConstants.ExecutionMode;
 import de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus;
@@ -27,11 +28,17 @@ import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.testsupport.TestTemplates;
+import de.bellero.adept2.util.LoggerTools;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,7 +47,8 @@ import org.junit.jupiter.api.io.TempDir;
  * An instance runs through the worklist behind the licence check: the worklist manager offers each of its two
  * activities to 'meier', whom their rule names; logged in at the client service he starts each and finishes it at the
  * runtime manager; the second follows the first and the instance ends. An agent the rule does not name cannot start
- * the activity.
+ * the activity. The worklist manager distributes the items through its distribution handling, the shipped
+ * 'BroadcastDistribution'.
  */
 class WorklistRunTest
 {
@@ -50,6 +58,31 @@ class WorklistRunTest
 	@Test
 	void meierWorksBothActivitiesAndSchulzeCannotStartThem() throws Exception
 	{
+		// the worklist manager's warnings about its distribution handling ('BroadcastDistribution')
+		List<String> distributionWarnings = new CopyOnWriteArrayList<>();
+		Handler handler = new Handler()
+		{
+			@Override
+			public void publish(LogRecord r)
+			{
+				if (r.getLevel().intValue() >= Level.WARNING.intValue() && String.valueOf(r.getMessage()).contains("istribution"))
+				{
+					distributionWarnings.add(r.getMessage());
+				}
+			}
+
+			@Override
+			public void flush()
+			{
+			}
+
+			@Override
+			public void close()
+			{
+			}
+		};
+		Logger wlmLogger = LoggerTools.getLogger(WorklistManager.class);
+		wlmLogger.addHandler(handler);
 		try (TestPlatform platform = TestPlatform.start(dir, TestTemplates.TEST_ORG))
 		{
 			AdministrationService admin = TestTemplates.logIn(platform);
@@ -107,6 +140,12 @@ class WorklistRunTest
 			assertEquals(List.of("a1", "a2"), client.getExecutionHistory().readCompletedSteps(session, 1, 1, 0, Long.MAX_VALUE, 10, true).stream()
 					.map(WorkHistoryEntry::getNodeName).toList());
 		}
+		finally
+		{
+			wlmLogger.removeHandler(handler);
+		}
+		// the items went through the distribution handling, without falling back to all possible agents
+		assertEquals(List.of(), distributionWarnings);
 	}
 
 	/** Waits until the worklist manager offers the activity to the agent of the session. */
