@@ -92,7 +92,7 @@ class BrowserActivitiesRunTest
 			UUID instanceID = InstanceExecutionTest.start(admin, t);
 
 			ADEPT2ClientService meier = logInMeier(platform, admin, instanceID, form);
-			URL page = ((URLContext) received(meier, form)).getURL();
+			URL page = ((URLContext) received(meier, instanceID, form)).getURL();
 			assertEquals("127.0.0.1", page.getHost());
 			String shown = send(page, null);
 			assertTrue(shown.startsWith("200:") && shown.contains("value='Gretchen'"), shown);
@@ -137,7 +137,7 @@ class BrowserActivitiesRunTest
 			UUID instanceID = InstanceExecutionTest.start(admin, t);
 
 			ADEPT2ClientService meier = logInMeier(platform, admin, instanceID, review);
-			URL page = ((URLContext) received(meier, review)).getURL();
+			URL page = ((URLContext) received(meier, instanceID, review)).getURL();
 			String shown = send(page, null);
 			assertTrue(shown.startsWith("200:") && shown.contains("<iframe src=\"./"), shown);
 			HttpURLConnection frame = (HttpURLConnection) new URL(page + "?action=pdf").openConnection();
@@ -185,22 +185,17 @@ class BrowserActivitiesRunTest
 		Entity agent = omm.getModelExplorer().getEntity(admin.getSessionToken(), EntityType.AGENT, 1);
 		agent.setString("password", "secret");
 		omm.getModelChangeOperations().updateEntity(admin.getSessionToken(), agent);
-		admin.logoff();
-		ADEPT2ClientService client = (ADEPT2ClientService) platform.getClientService();
-		ClientSessionFactory meier = client.getAuthentication().authenticate("meier", 1, "secret");
-		client.setAuthenticatedAgents(meier);
-		client.getRuntimeManager().logon(client.getSessionToken(), meier);
-		return client;
+		return WorklistRunTest.meier(platform, admin);
 	}
 
 	/**
 	 * Starts the activity of the node offered to the client's agent synchronously and returns its GUI context as a
 	 * client receives it: written and read back by the framing of the netty connection.
 	 */
-	static Object received(ADEPT2ClientService client, Node node) throws Exception
+	static Object received(ADEPT2ClientService client, UUID instanceID, Node node) throws Exception
 	{
 		SessionToken session = client.getSessionToken();
-		EBPInstanceReference activity = WorklistRunTest.offered(client, session, node.getName());
+		EBPInstanceReference activity = WorklistRunTest.offered(client, session, instanceID, node.getName());
 		activity.setRuntimeManagerURIs(client.getAutoStartRuntimeManager());
 		SynchronousActivityStarting starting = client.getRuntimeManager().getSynchronousActivityStarting();
 		starting.selectActivity(session, activity);
