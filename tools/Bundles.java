@@ -1,3 +1,6 @@
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +24,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
+
 /**
  * Assembles the bundles of the Eclipse clients (run by the build and by tools/client).
  * <ul>
@@ -33,7 +38,8 @@ import java.util.stream.Stream;
  * platform does not hold, RAP's RWT last.</li>
  * <li><tt>launch BASEDIR NAME</tt>: wraps the plain jars of target/platform as bundles and writes
  * the configuration area target/clients/NAME/configuration that installs the platform and the one
- * application bundle.</li>
+ * application bundle, and target/clients/NAME/splash.bmp, a plain bitmap that the launcher shows as the
+ * splash window (the project ships no splash image).</li>
  * </ul>
  */
 public class Bundles
@@ -100,7 +106,9 @@ public class Bundles
 		String cp = Files.isRegularFile(cpFile) ? Files.readString(cpFile).trim() : "";
 		for (String jar : cp.split(File.pathSeparator))
 		{
-			if (jar.isEmpty() || platform.contains(artifactId(jar)))
+			// an entry "ID VERSION" names the platform's version: a build jar of another version stays
+			if (jar.isEmpty() || platform.contains(artifactId(jar))
+					|| platform.contains(artifactId(jar) + " " + new File(jar).getParentFile().getName()))
 			{
 				continue;
 			}
@@ -130,7 +138,7 @@ public class Bundles
 		return f.getName().replaceFirst("-\\d[^-]*(-[^-]*)?\\.jar$", "");
 	}
 
-	/** The artifact ids of the platform's bundles (tools/platform/bundles.txt) */
+	/** The artifact ids of the platform's bundles, some with their version (tools/platform/bundles.txt) */
 	static List<String> platformArtifacts(Path base) throws IOException
 	{
 		return Files.readAllLines(base.resolve("tools/platform/bundles.txt")).stream().map(String::trim)
@@ -204,6 +212,12 @@ public class Bundles
 			ini.append("eclipse.product=").append(bundleName(name)).append('.').append(product.group(1)).append('\n');
 		}
 		Files.writeString(area.resolve("configuration/config.ini"), ini.toString());
+		// the log-in splash handlers lay their forms out on a splash of this size
+		BufferedImage splash = new BufferedImage(520, 330, BufferedImage.TYPE_INT_RGB);
+		Graphics g = splash.getGraphics();
+		g.setColor(new Color(235, 240, 245));
+		g.fillRect(0, 0, 520, 330);
+		ImageIO.write(splash, "bmp", area.resolve("splash.bmp").toFile());
 		System.out.println(framework);
 	}
 

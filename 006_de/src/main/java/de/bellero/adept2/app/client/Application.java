@@ -13,6 +13,7 @@ import de.bellero.adept2.util.RequiredJavaVersion;
 import de.bellero.adept2.util.i18n.Messages;
 import de.bellero.adept2.util.types.Pair;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
@@ -84,11 +85,15 @@ public class Application
 		          messages.getString("Dia.Msg.EarlyAccessJava"));
 		Boolean fail = result.getFirst();
 		String msg = result.getSecond();
+		// -SJW or --skipjavawarning skips the warning about an untested Java, as in BelleRoApplication
+		Object args = context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
+		boolean skipJavaWarning = args instanceof String[]
+		          && Arrays.stream((String[]) args).anyMatch(a -> "-SJW".equals(a) || "--skipjavawarning".equals(a));
 		Display display = PlatformUI.createDisplay();
 		if (Boolean.TRUE.equals(fail) && (msg != null)) {
 			WhiteErrorDialogue.openError(display, messages.getString("Dia.Title.Java"), msg, null);
 			return IApplication.EXIT_OK;
-		} else if (Boolean.FALSE.equals(fail) && (msg != null)) {
+		} else if (Boolean.FALSE.equals(fail) && (msg != null) && !skipJavaWarning) {
 			WhiteErrorDialogue.openError(display, messages.getString("Dia.Title.UnknownJava"), msg, null);
 		}
 

@@ -18,6 +18,7 @@ import nl.GlobalMessagesLoader;
 
 import org.eclipse.rap.rwt.RWT;
 import org.eclipse.rap.rwt.client.service.JavaScriptExecutor;
+import org.eclipse.rap.rwt.internal.service.ContextProvider;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TrayItem;
 import org.eclipse.ui.IViewReference;
@@ -181,7 +182,8 @@ public class ApplicationWorkbenchAdvisor extends ADEPT2WorkbenchAdvisor implemen
 				
 				// set the window title
 				shell.setText(title);
-		        JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+		        // only a RAP UI session has a client: the desktop has no JavaScript executor
+		        JavaScriptExecutor executor = ContextProvider.hasContext() ? (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class) : null;
 		        if (executor != null) {
 					executor.execute(String.format("document.title = \"%s\";", escapeJavaScriptString(title)));
 		        }				

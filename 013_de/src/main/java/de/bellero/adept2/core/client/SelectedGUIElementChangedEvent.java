@@ -18,11 +18,13 @@ public class SelectedGUIElementChangedEvent extends EventObject
 	 * @param selectedElement
 	 *            the newly selected element, <code>null</code> if nothing is selected
 	 * @param source
-	 *            the GUI part in which the selection changed
+	 *            the GUI part in which the selection changed, <code>null</code> if a view shows its default page
 	 */
 	public SelectedGUIElementChangedEvent(Object selectedElement, Object source)
 	{
-		super(source);
+		// EventObject refuses a null source
+		super(Boolean.TRUE);
+		this.source = source;
 		this.selectedElement = selectedElement;
 	}
 

@@ -3,6 +3,7 @@ package de.bellero.adept2.model.processmodel;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
+import de.bellero.adept2.model.common.filter.UseInFilter;
 import de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus;
 
 import java.io.Serializable;
@@ -13,10 +14,13 @@ import java.util.UUID;
  */
 public interface InstanceReference extends PluginDataContainer, UserAttributeContainer, Serializable {
 
+	@UseInFilter
 	UUID getID();
 
+	@UseInFilter
 	UUID getLogID();
 
+	@UseInFilter
 	String getName();
 
 	boolean isModified();
@@ -25,8 +29,10 @@ public interface InstanceReference extends PluginDataContainer, UserAttributeCon
 
 	TemplateReference getTemplate();
 
+	@UseInFilter
 	QualifiedAgent getSupervisorAgent();
 
+	@UseInFilter
 	QualifiedAgent getInitiatorAgent();
 
 	long getCreationTime();

@@ -3,6 +3,7 @@ package de.bellero.adept2.model.processmodel;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
+import de.bellero.adept2.model.common.filter.UseInFilter;
 import de.bellero.adept2.model.globals.ProcessConstants.TemplateBuildtimeState;
 import de.bellero.adept2.model.globals.ProcessConstants.TemplateUsage;
 
@@ -15,16 +16,21 @@ import java.util.UUID;
  */
 public interface TemplateReference extends PluginDataContainer, UserAttributeContainer, Serializable {
 
+	@UseInFilter
 	UUID getID();
 
+	@UseInFilter
 	String getName();
 
+	@UseInFilter
 	String getDescription();
 
+	@UseInFilter
 	String getProcessType();
 
 	String getVersion();
 
+	@UseInFilter
 	QualifiedAgent getSupervisorAgent();
 
 	Set<ProcessModelParameter> getInputParameters();
@@ -35,6 +41,7 @@ public interface TemplateReference extends PluginDataContainer, UserAttributeCon
 
 	boolean isTopLevelUsable();
 
+	@UseInFilter
 	TemplateUsage getUsageAsSubprocess();
 
 	boolean isInstantiable(boolean subprocess);

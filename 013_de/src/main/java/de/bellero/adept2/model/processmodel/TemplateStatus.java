@@ -1,5 +1,6 @@
 package de.bellero.adept2.model.processmodel;
 
+import de.bellero.adept2.model.common.filter.UseInFilter;
 import de.bellero.adept2.model.globals.ProcessConstants.TemplateBuildtimeState;
 import de.bellero.adept2.model.globals.ProcessConstants.TemplateUsage;
 
@@ -44,12 +45,14 @@ public interface TemplateStatus extends Serializable {
 
 	void setDerivable(boolean derivable, String comment);
 
+	@UseInFilter
 	boolean isInstantiable(boolean subprocess);
 
 	String getInstantiableComment(boolean subprocess);
 
 	void setInstantiable(boolean instantiable, boolean subprocess, String comment);
 
+	@UseInFilter
 	boolean isOutdated(boolean subprocess);
 
 	String getOutdatedComment(boolean subprocess);

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.apache.commons.configuration2.Configuration;
 import org.eclipse.rap.rwt.RWT;
+import org.eclipse.rap.rwt.internal.service.ContextProvider;
 import org.eclipse.ui.IWorkbenchPart;
 
 /**
@@ -65,13 +66,20 @@ public class EclipseGUIManager2 extends EclipseGUIManager {
     }
 
     public void addView( SWTView2 view ){
-        // Must run on a thread with an RWT UI session; an existing view for that session is
+        // Keyed by the RWT UI session (the desktop has none); an existing view for that session is
         // replaced.
-        this.views.put( RWT.getUISession().getId(), view );
+        this.views.put( userSessionID(), view );
     }
 
     public void removeView(){
-        this.views.remove( RWT.getUISession().getId() );
+        this.views.remove( userSessionID() );
+    }
+
+    /**
+     * The RWT UI session ID; the desktop has no UI session, and its agents no user session ID.
+     */
+    private static String userSessionID(){
+        return ContextProvider.hasContext() ? RWT.getUISession().getId() : null;
     }
 
     public void guiClosed( SWTView2.SWTViewPart view, boolean notifyListeners ){

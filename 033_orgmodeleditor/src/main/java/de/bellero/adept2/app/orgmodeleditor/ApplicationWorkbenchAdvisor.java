@@ -1,5 +1,6 @@
 package de.bellero.adept2.app.orgmodeleditor;
 
+import de.bellero.adept2.PartActivator;
 import de.bellero.adept2.app.orgmodeleditor.perspectives.OrgModelEditorPerspective;
 import de.bellero.adept2.ui.statushandling.ADEPT2WorkbenchAdvisor;
 
@@ -34,6 +35,11 @@ public class ApplicationWorkbenchAdvisor extends ADEPT2WorkbenchAdvisor
 	public void preStartup()
 	{
 		super.preStartup();
+		// the views of the perspective read this part's activator (getSpecificDefault) while the window opens, before
+		// the workbench's start-up extensions run: it starts here, after the log-in
+		PartActivator partActivator = new PartActivator();
+		partActivator.setInitializationData(null, null, Activator.class.getName());
+		partActivator.earlyStartup();
 
 		IWorkbenchConfigurer workbenchConfig = getWorkbenchConfigurer();
 		// Lets the workbench persist the window layout on exit and restore it on the next start.

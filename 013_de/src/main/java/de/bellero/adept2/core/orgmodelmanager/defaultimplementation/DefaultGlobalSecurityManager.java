@@ -26,6 +26,7 @@ import de.bellero.adept2.util.ArgChecks;
 import de.bellero.adept2.util.ConfigurationTools;
 import de.bellero.adept2.util.DataSourceException;
 import de.bellero.adept2.util.types.Pair;
+import de.bellero.adept2.util.types.SerialisablePair;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -175,7 +176,8 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
 
     @Override
     public Pair<BigInteger, BigInteger> getGlobalPublicKeySpec() {
-        return new Pair<>(this.publicKey.getModulus(), this.publicKey.getPublicExponent());
+        // clients ask for it over the network
+        return new SerialisablePair<>(this.publicKey.getModulus(), this.publicKey.getPublicExponent());
     }
 
     /*------- password check -------*/
@@ -361,9 +363,9 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
             return null;
         }
         try {
-            AppNameCallback cb = new AppNameCallback("Application");
-            callbackHandler.handle(new Callback[] { cb });
-            return cb.getName();
+            // the handled callbacks, which are copies where the handler is called back over the network
+            Callback[] cbs = callbackHandler.handle(new Callback[] { new AppNameCallback("Application") });
+            return ((AppNameCallback) cbs[0]).getName();
         } catch (IOException | UnsupportedCallbackException ex) {
             return null;
         }
@@ -639,9 +641,8 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
             throw new AuthenticationException("A callback handler providing the agent name is required.", false);
         }
         try {
-            NameCallback cb = new NameCallback("Agent");
-            callbackHandler.handle(new Callback[] { cb });
-            return cb.getName();
+            Callback[] cbs = callbackHandler.handle(new Callback[] { new NameCallback("Agent") });
+            return ((NameCallback) cbs[0]).getName();
         } catch (IOException | UnsupportedCallbackException ex) {
             throw new AuthenticationException("The agent name could not be obtained.", ex, true);
         }
@@ -731,12 +732,12 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
             if (callbackHandler == null) {
                 selected = agents;
             } else if (agents.size() == 1) {
-                callbackHandler.handle(new Callback[] { usic });
+                usic = (UserSessionIDCallback) callbackHandler.handle(new Callback[] { usic })[0];
                 selected = agents;
             } else {
-                OrgPositionChoiceCallback opcc = new OrgPositionChoiceCallback(agents, true);
-                callbackHandler.handle(new Callback[] { opcc, usic });
-                selected = opcc.getSelections();
+                Callback[] cbs = callbackHandler.handle(new Callback[] { new OrgPositionChoiceCallback(agents, true), usic });
+                usic = (UserSessionIDCallback) cbs[1];
+                selected = ((OrgPositionChoiceCallback) cbs[0]).getSelections();
             }
             String appName = getAppName(callbackHandler);
             ClientSessionFactory[] ret = new ClientSessionFactory[selected.size()];

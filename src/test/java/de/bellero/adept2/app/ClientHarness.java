@@ -1,0 +1,412 @@
+package de.bellero.adept2.app;
+
+import de.bellero.adept2.BelleRoApplication;
+import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
+import de.bellero.adept2.core.client.ClientService;
+import de.bellero.adept2.testsupport.TestPlatform;
+import de.bellero.adept2.ui.login.Activator;
+import de.bellero.adept2.ui.login.LoginDialogue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.eclipse.core.runtime.IProduct;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.TabItem;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.internal.ErrorEditorPart;
+import org.eclipse.ui.internal.ErrorViewPart;
+import org.eclipse.ui.splash.AbstractSplashHandler;
+
+/**
+ * The log-in splash of an Eclipse client behind its licence check, for {@link ClientWindowsTest}: a fragment of the
+ * application bundle binds it to a product that runs the application's own IApplication. It does what the log-in
+ * splash of the application does, except that the client platform is booted by TestPlatform from
+ * <code>conf/client</code> (the shipped client configuration less its licence manager lines) instead of by new
+ * BelleRoPlatform(): it logs in (through the real LoginDialogue, or directly as InstanceStarter does), hands the
+ * session factories to the client service and registers platform and service; then the application's workbench
+ * starts. It then waits for the texts the test expects in the windows, writes what it saw and a screenshot, and
+ * closes the workbench.
+ * <p>
+ * System properties: harness.dir (folder of the client platform and of the results), harness.serverPort,
+ * harness.login ("direct:USER:ORGPOS:PASSWORD", or "dialogue:USER:PASSWORD": typed into the dialogue, which is
+ * closed once the expected texts show), harness.expect (texts separated by '|'), harness.command (a command id to
+ * execute once the window is open, optional), harness.press (the text of buttons to press after it, optional),
+ * harness.timeout (seconds).
+ */
+public class ClientHarness extends AbstractSplashHandler
+{
+	private final Path dir = Paths.get(System.getProperty("harness.dir"));
+
+	private final List<String> expected = Arrays.asList(System.getProperty("harness.expect").split("\\|"));
+
+	private final long deadline = System.nanoTime() + Long.getLong("harness.timeout", 240) * 1_000_000_000L;
+
+	private boolean commandDone;
+
+	private boolean pressed;
+
+	private boolean ready;
+
+	@Override
+	public void init(Shell splash)
+	{
+		super.init(splash);
+		IProduct product = Platform.getProduct();
+		String app = product.getApplication();
+		String[] login = System.getProperty("harness.login").split(":", 4);
+		TestPlatform client;
+		ClientService service;
+		try
+		{
+			client = TestPlatform.start(Paths.get("conf", "client", "ADEPT2.properties"), dir.resolve("client"),
+					Map.of("ConfigurationManager.confVar.ServerPort", System.getProperty("harness.serverPort")));
+			service = client.getClientService();
+		}
+		catch (Exception e)
+		{
+			result(List.of("platform did not start: " + e));
+			BelleRoApplication.cancelStartup(e);
+			return;
+		}
+		ClientSessionFactory[] factories = null;
+		if (login[0].equals("direct"))
+		{
+			try
+			{
+				factories = new ClientSessionFactory[] { service.getAuthentication().authenticate(login[1], Long.parseLong(login[2]), login[3]) };
+			}
+			catch (Exception e)
+			{
+				result(List.of("direct log-in failed: " + e));
+			}
+		}
+		else
+		{
+			LoginDialogue dialogue = new LoginDialogue(getSplash(), service.getAuthentication(), product.getName(), app.substring(0, app.lastIndexOf('.')));
+			getSplash().getDisplay().timerExec(500, () -> typeInto(dialogue, login[1], login[2], false));
+			dialogue.open();
+			if (dialogue.wasAuthenticationSuccessful())
+			{
+				factories = dialogue.getClientSessionFactories();
+			}
+		}
+		if (factories == null)
+		{
+			client.terminate();
+			BelleRoApplication.cancelStartup(null);
+			return;
+		}
+		service.setAuthenticatedAgents(factories);
+		Activator.registerPlatform(client, service);
+		getSplash().getDisplay().timerExec(500, this::watchWorkbench);
+	}
+
+	/**
+	 * Types user and password into the log-in dialogue and presses OK, then waits for the expected texts and closes
+	 * the dialogue (and any message box over it).
+	 */
+	private void typeInto(LoginDialogue dialogue, String user, String password, boolean typed)
+	{
+		Shell shell = dialogue.getShell();
+		if (shell == null || shell.isDisposed())
+		{
+			return;
+		}
+		Display display = shell.getDisplay();
+		if (!typed)
+		{
+			for (Control c : controls(shell))
+			{
+				if (c instanceof Text)
+				{
+					((Text) c).setText((c.getStyle() & SWT.PASSWORD) != 0 ? password : user);
+				}
+				else if (c instanceof Button && Integer.valueOf(0).equals(c.getData()))
+				{
+					// OK: later, as a click would, since a message box it opens blocks until closed
+					display.asyncExec(() -> c.notifyListeners(SWT.Selection, null));
+				}
+			}
+		}
+		Set<String> texts = texts(display);
+		if (seen(texts) || System.nanoTime() > deadline)
+		{
+			finish(texts);
+			for (Shell s : display.getShells())
+			{
+				if (s != shell && s != getSplash())
+				{
+					s.dispose();
+				}
+			}
+			dialogue.close();
+			return;
+		}
+		display.timerExec(500, () -> typeInto(dialogue, user, password, true));
+	}
+
+	/**
+	 * Waits for the workbench window and the expected texts in it, then closes the workbench.
+	 */
+	private void watchWorkbench()
+	{
+		Display display = Display.getCurrent();
+		if (!PlatformUI.isWorkbenchRunning() || PlatformUI.getWorkbench().getWorkbenchWindowCount() == 0)
+		{
+			if (System.nanoTime() > deadline)
+			{
+				finish(texts(display));
+				return;
+			}
+			display.timerExec(500, this::watchWorkbench);
+			return;
+		}
+		String command = System.getProperty("harness.command");
+		if (command != null && !commandDone)
+		{
+			commandDone = true;
+			// without a window manager nothing activates the window: as a click into it would
+			IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+			window.getShell().forceActive();
+			IWorkbenchPage page = window.getActivePage();
+			page.activate(page.getViewReferences()[0].getPart(true));
+			try
+			{
+				PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(command, null);
+			}
+			catch (Exception e)
+			{
+				System.out.println("HARNESS command failed: " + e);
+				e.printStackTrace(System.out);
+			}
+		}
+		String press = System.getProperty("harness.press");
+		if (press != null && commandDone && !pressed)
+		{
+			pressed = true;
+			// the buttons of that text, as a click would
+			for (Shell shell : display.getShells())
+			{
+				controls(shell).stream().filter(c -> c instanceof Button && c.isVisible() && press.equals(((Button) c).getText()))
+						.forEach(c -> c.notifyListeners(SWT.Selection, null));
+			}
+		}
+		Set<String> texts = texts(display);
+		// the workbench takes the splash down once its window is open; one more round paints the window
+		boolean shown = getSplash() == null || getSplash().isDisposed();
+		if ((shown && seen(texts) && ready) || System.nanoTime() > deadline)
+		{
+			finish(texts);
+			// message boxes over the window would block its closing
+			for (Shell s : display.getShells())
+			{
+				if (Arrays.stream(PlatformUI.getWorkbench().getWorkbenchWindows()).noneMatch(w -> w.getShell() == s))
+				{
+					s.dispose();
+				}
+			}
+			PlatformUI.getWorkbench().close();
+			return;
+		}
+		ready = shown && seen(texts);
+		display.timerExec(500, this::watchWorkbench);
+	}
+
+	private boolean seen(Set<String> texts)
+	{
+		return expected.stream().allMatch(e -> texts.stream().anyMatch(t -> t.contains(e)));
+	}
+
+	/**
+	 * Writes the texts of the windows and a screenshot of the screen.
+	 */
+	private void finish(Set<String> texts)
+	{
+		Display display = Display.getCurrent();
+		Image image = new Image(display, display.getBounds());
+		GC gc = new GC(display);
+		gc.copyArea(image, 0, 0);
+		gc.dispose();
+		ImageLoader loader = new ImageLoader();
+		loader.data = new ImageData[] { image.getImageData() };
+		loader.save(dir.resolve("screen.png").toString(), SWT.IMAGE_PNG);
+		image.dispose();
+		result(new ArrayList<>(texts));
+	}
+
+	private void result(List<String> lines)
+	{
+		try
+		{
+			Files.write(dir.resolve("texts.txt"), lines, StandardCharsets.UTF_8);
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The texts of all shells: titles, menus, labels, buttons, fields, tabs, tool items, table and tree items; and
+	 * "view:ID", "editor:ID" for each view and editor of the workbench whose controls were created.
+	 */
+	private static Set<String> texts(Display display)
+	{
+		Set<String> texts = new LinkedHashSet<>();
+		if (PlatformUI.isWorkbenchRunning())
+		{
+			for (IWorkbenchWindow w : PlatformUI.getWorkbench().getWorkbenchWindows())
+			{
+				for (IWorkbenchPage page : w.getPages())
+				{
+					Arrays.stream(page.getViewReferences()).filter(r -> r.getPart(false) != null && !(r.getPart(false) instanceof ErrorViewPart))
+							.forEach(r -> texts.add("view:" + r.getId()));
+					Arrays.stream(page.getEditorReferences()).filter(r -> r.getPart(false) != null && !(r.getPart(false) instanceof ErrorEditorPart))
+							.forEach(r -> texts.add("editor:" + r.getId()));
+				}
+			}
+		}
+		for (Shell shell : display.getShells())
+		{
+			if (!shell.isVisible())
+			{
+				continue;
+			}
+			texts.add(shell.getText());
+			menu(shell.getMenuBar(), texts);
+			for (Control c : controls(shell))
+			{
+				if (!c.isVisible())
+				{
+					continue;
+				}
+				if (c instanceof Label)
+				{
+					texts.add(((Label) c).getText());
+				}
+				else if (c instanceof CLabel)
+				{
+					texts.add(((CLabel) c).getText());
+				}
+				else if (c instanceof Button)
+				{
+					texts.add(((Button) c).getText());
+				}
+				else if (c instanceof Text)
+				{
+					texts.add(((Text) c).getText());
+				}
+				else if (c instanceof CTabFolder)
+				{
+					Arrays.stream(((CTabFolder) c).getItems()).map(CTabItem::getText).forEach(texts::add);
+				}
+				else if (c instanceof TabFolder)
+				{
+					Arrays.stream(((TabFolder) c).getItems()).map(TabItem::getText).forEach(texts::add);
+				}
+				else if (c instanceof ToolBar)
+				{
+					for (ToolItem i : ((ToolBar) c).getItems())
+					{
+						texts.add(i.getText());
+						texts.add(String.valueOf(i.getToolTipText()));
+					}
+				}
+				else if (c instanceof Table)
+				{
+					for (TableItem i : ((Table) c).getItems())
+					{
+						for (int col = 0; col < Math.max(1, ((Table) c).getColumnCount()); col++)
+						{
+							texts.add(i.getText(col));
+						}
+					}
+				}
+				else if (c instanceof Tree)
+				{
+					tree(((Tree) c).getItems(), Math.max(1, ((Tree) c).getColumnCount()), texts);
+				}
+			}
+		}
+		texts.remove(null);
+		texts.remove("");
+		// without the mnemonics of menus and buttons
+		return texts.stream().map(t -> t.replace("&", "")).collect(Collectors.toCollection(LinkedHashSet::new));
+	}
+
+	private static void menu(Menu menu, Set<String> texts)
+	{
+		if (menu != null)
+		{
+			for (MenuItem i : menu.getItems())
+			{
+				texts.add(i.getText());
+				menu(i.getMenu(), texts);
+			}
+		}
+	}
+
+	private static void tree(TreeItem[] items, int columns, Set<String> texts)
+	{
+		for (TreeItem i : items)
+		{
+			for (int col = 0; col < columns; col++)
+			{
+				texts.add(i.getText(col));
+			}
+			tree(i.getItems(), columns, texts);
+		}
+	}
+
+	private static List<Control> controls(Composite parent)
+	{
+		List<Control> all = new ArrayList<>();
+		for (Control c : parent.getChildren())
+		{
+			all.add(c);
+			if (c instanceof Composite)
+			{
+				all.addAll(controls((Composite) c));
+			}
+		}
+		return all;
+	}
+}
