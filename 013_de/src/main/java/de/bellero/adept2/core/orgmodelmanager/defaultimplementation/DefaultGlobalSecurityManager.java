@@ -26,6 +26,7 @@ import de.bellero.adept2.util.ArgChecks;
 import de.bellero.adept2.util.ConfigurationTools;
 import de.bellero.adept2.util.DataSourceException;
 import de.bellero.adept2.util.types.Pair;
+import de.bellero.adept2.util.types.SerialisablePair;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -175,7 +176,8 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
 
     @Override
     public Pair<BigInteger, BigInteger> getGlobalPublicKeySpec() {
-        return new Pair<>(this.publicKey.getModulus(), this.publicKey.getPublicExponent());
+        // clients ask for it over the network
+        return new SerialisablePair<>(this.publicKey.getModulus(), this.publicKey.getPublicExponent());
     }
 
     /*------- password check -------*/
