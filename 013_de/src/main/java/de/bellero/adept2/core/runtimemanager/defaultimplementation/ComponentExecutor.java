@@ -114,8 +114,8 @@ public abstract class ComponentExecutor extends MessageReceivingExecutor impleme
   }
 
   /**
-   * Reiht die Anforderung ein und unterbricht den Thread der Komponente, sobald sie ausgefuehrt wird (vorher beendete
-   * eine Unterbrechung sie); die Komponente arbeitet sie mit {@link RuntimeEnvironment#dispatch()} ab.
+   * Reiht die Anforderung ein und unterbricht den Thread der Komponente, sobald sie ausgefuehrt wird (eine Unterbrechung
+   * davor wuerde sie beenden); die Komponente arbeitet sie mit {@link RuntimeEnvironment#dispatch()} ab.
    */
   @Override
   public void receiveMessage(ApplicationMessage message) {
