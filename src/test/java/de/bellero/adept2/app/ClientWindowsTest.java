@@ -124,6 +124,24 @@ class ClientWindowsTest
 	}
 
 	@Test
+	void theTestClientListsAWorkItemOfMeierWithItsActions() throws Exception
+	{
+		// the worklist view with its tool items (tool tips), the item 'a1' of the running instance and its details
+		List<String> texts = open("testclient", "direct:meier:1:secret", null, null, "a1", "window order", "!StartTooltip!", "!FinishTooltip!");
+		assertTrue(texts.containsAll(List.of("view:de.bellero.adept2.ui.worklistview.views.WorklistView", "a1", "window order", "!StartTooltip!",
+				"!FinishTooltip!")), texts.toString());
+	}
+
+	@Test
+	void theActivityRepositoryEditorShowsTheShippedComponentsInItsBrowsersTabs() throws Exception
+	{
+		// the browser's tabs, the 'Main' tab listing the components of conf/acb/activity-types.acb
+		List<String> texts = open("activityrepositoryeditor", "direct:meier:1:secret", null, null, "Main", "Identifier", "de.bellero.tools.Wait");
+		assertTrue(texts.containsAll(List.of("Main", "Identifier", "de.bellero.tools.Wait", "de.bellero.java.StaticJavaCall", "de.bellero.xml.XSLT")),
+				texts.toString());
+	}
+
+	@Test
 	void aWrongPasswordInTheLogInDialogueGetsItsMessage() throws Exception
 	{
 		String message = LoginDialogueMessagesLoader.forLocale(Locale.getDefault()).getString("LDMessage9");

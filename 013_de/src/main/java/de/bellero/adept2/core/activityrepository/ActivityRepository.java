@@ -3,6 +3,7 @@ package de.bellero.adept2.core.activityrepository;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.activitymodel.ActivityTemplate;
+import de.bellero.adept2.model.communication.ProxyFollow;
 
 import java.util.UUID;
 
@@ -14,27 +15,35 @@ import java.util.UUID;
 public interface ActivityRepository extends ADEPT2Service {
 
 	/** @return The manager of the revisions and branches. */
+	@ProxyFollow
 	RevisionManager getRevisionManager();
 
 	/** @return The manager of the executable component descriptions. */
+	@ProxyFollow
 	ExecutableComponentDescriptionManager getECDManager();
 
 	/** @return The manager of the operations. */
+	@ProxyFollow
 	OperationManager getOperationManager();
 
 	/** @return The manager of the configuration sets. */
+	@ProxyFollow
 	ConfigurationSetManager getCSManager();
 
 	/** @return The manager of the activity template definitions. */
+	@ProxyFollow
 	ActivityTemplateDefinitionManager getATDManager();
 
 	/** @return The manager of the identifiers. */
+	@ProxyFollow
 	IdentifierManager getIdentifierManager();
 
 	/** @return The manager of the resources. */
+	@ProxyFollow
 	ResourceManager getResourceManager();
 
 	/** @return The manager of the icons. */
+	@ProxyFollow
 	IconManager getIconManager();
 
 	/** @return The activity template built from the latest revision of its definition. */

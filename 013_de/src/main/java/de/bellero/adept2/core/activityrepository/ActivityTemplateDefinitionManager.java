@@ -4,6 +4,7 @@ import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.activitymodel.ATDReference;
 import de.bellero.adept2.model.activitymodel.ActivityTemplateDefinition;
 import de.bellero.adept2.model.activitymodel.StorageActivityTemplateDefinition;
+import de.bellero.adept2.model.communication.ProxyAllow;
 
 import java.util.Collection;
 import java.util.UUID;
@@ -11,6 +12,7 @@ import java.util.UUID;
 /**
  * Manages the activity template definitions of the operations in the activity repository.
  */
+@ProxyAllow
 public interface ActivityTemplateDefinitionManager {
 
 	/** @return The reference of the definition with the given (version) ID. */

@@ -4,12 +4,14 @@ import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.activitymodel.ECDReference;
 import de.bellero.adept2.model.activitymodel.ExecutableComponentDescription;
 import de.bellero.adept2.model.activitymodel.StorageExecutableComponentDescription;
+import de.bellero.adept2.model.communication.ProxyAllow;
 
 import java.util.Collection;
 
 /**
  * Manages the executable component descriptions of the activity repository.
  */
+@ProxyAllow
 public interface ExecutableComponentDescriptionManager {
 
 	ExecutableComponentDescription getLatestECD(SessionToken session, String ecName);

@@ -2,6 +2,7 @@ package de.bellero.adept2.core.activityrepository;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.activitymodel.Identifier;
+import de.bellero.adept2.model.communication.ProxyAllow;
 
 import java.util.Collection;
 import java.util.UUID;
@@ -9,6 +10,7 @@ import java.util.UUID;
 /**
  * Manages the identifiers (the types of the identified data, e.g. agents) in the activity repository.
  */
+@ProxyAllow
 public interface IdentifierManager {
 
 	Identifier getLatestIdentifier(SessionToken session, UUID id);

@@ -4,12 +4,14 @@ import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.activitymodel.Operation;
 import de.bellero.adept2.model.activitymodel.OperationReference;
 import de.bellero.adept2.model.activitymodel.StorageOperation;
+import de.bellero.adept2.model.communication.ProxyAllow;
 
 import java.util.Collection;
 
 /**
  * Manages the operations of the executable components in the activity repository.
  */
+@ProxyAllow
 public interface OperationManager {
 
 	Operation getLatestOperation(SessionToken session, String ecName, String opName);

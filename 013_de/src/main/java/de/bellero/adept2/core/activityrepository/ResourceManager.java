@@ -2,12 +2,14 @@ package de.bellero.adept2.core.activityrepository;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.common.ResourceDescriptor;
+import de.bellero.adept2.model.communication.ProxyAllow;
 
 import java.util.UUID;
 
 /**
  * Manages the resources (files used by the activities) of the activity repository.
  */
+@ProxyAllow
 public interface ResourceManager {
 
 	ResourceDescriptor getResourceDescriptorRevision(SessionToken session, UUID id, long revision);

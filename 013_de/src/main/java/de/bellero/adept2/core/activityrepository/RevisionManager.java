@@ -5,6 +5,7 @@ import de.bellero.adept2.model.activitymodel.InheritanceConflictException;
 import de.bellero.adept2.model.activitymodel.RevisionConflictException;
 import de.bellero.adept2.model.common.Branch;
 import de.bellero.adept2.model.common.Revision;
+import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.util.CheckReport;
 
 import java.util.Collection;
@@ -14,6 +15,7 @@ import java.util.Locale;
  * Manages the revisions of the activity repository and the branches in which the next revisions are
  * developed.
  */
+@ProxyAllow
 public interface RevisionManager {
 
 	/** @return The latest (released) revision. */
