@@ -146,6 +146,12 @@ public class ClientHarness extends AbstractSplashHandler
 	private void typeInto(LoginDialogue dialogue, String user, String password, boolean typed)
 	{
 		Shell shell = dialogue.getShell();
+		if (shell == null && System.nanoTime() < deadline)
+		{
+			// the dialogue is not open yet
+			Display.getCurrent().timerExec(500, () -> typeInto(dialogue, user, password, typed));
+			return;
+		}
 		if (shell == null || shell.isDisposed())
 		{
 			return;
@@ -221,12 +227,17 @@ public class ClientHarness extends AbstractSplashHandler
 		String press = System.getProperty("harness.press");
 		if (press != null && commandDone && !pressed)
 		{
-			pressed = true;
-			// the buttons of that text, as a click would
+			// the buttons of that text, as a click would, once they are there
 			for (Shell shell : display.getShells())
 			{
-				controls(shell).stream().filter(c -> c instanceof Button && c.isVisible() && press.equals(((Button) c).getText()))
-						.forEach(c -> c.notifyListeners(SWT.Selection, null));
+				for (Control c : controls(shell))
+				{
+					if (c instanceof Button && c.isVisible() && press.equals(((Button) c).getText()))
+					{
+						pressed = true;
+						c.notifyListeners(SWT.Selection, null);
+					}
+				}
 			}
 		}
 		Set<String> texts = texts(display);
