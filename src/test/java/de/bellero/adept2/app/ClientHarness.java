@@ -34,6 +34,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -68,8 +69,9 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * System properties: harness.dir (folder of the client platform and of the results), harness.serverPort,
  * harness.login ("direct:USER:ORGPOS:PASSWORD", or "dialogue:USER:PASSWORD": typed into the dialogue, which is
  * closed once the expected texts show), harness.expect (texts separated by '|'), harness.command (a command id to
- * execute once the window is open, optional), harness.press (the text of buttons to press after it, optional),
- * harness.timeout (seconds).
+ * execute once the window is open, optional), harness.press (texts separated by '|' of buttons or tool items (or their
+ * tool tips) to press or table rows to select after it, each in turn once a control shows it, optional; the texts
+ * written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
  */
 public class ClientHarness extends AbstractSplashHandler
 {
@@ -81,7 +83,10 @@ public class ClientHarness extends AbstractSplashHandler
 
 	private boolean commandDone;
 
-	private boolean pressed;
+	private final List<String> presses = System.getProperty("harness.press") == null ? List.of()
+			: Arrays.asList(System.getProperty("harness.press").split("\\|"));
+
+	private int pressed;
 
 	private boolean ready;
 
@@ -224,27 +229,17 @@ public class ClientHarness extends AbstractSplashHandler
 				e.printStackTrace(System.out);
 			}
 		}
-		String press = System.getProperty("harness.press");
-		if (press != null && commandDone && !pressed)
+		// each text to press in turn, once a control shows it
+		if ((command == null || commandDone) && pressed < presses.size() && press(display, presses.get(pressed)))
 		{
-			// the buttons of that text, as a click would, once they are there
-			for (Shell shell : display.getShells())
-			{
-				for (Control c : controls(shell))
-				{
-					if (c instanceof Button && c.isVisible() && press.equals(((Button) c).getText()))
-					{
-						pressed = true;
-						c.notifyListeners(SWT.Selection, null);
-					}
-				}
-			}
+			pressed++;
 		}
 		Set<String> texts = texts(display);
 		// the workbench takes the splash down once its window is open; one more round paints the window
 		boolean shown = getSplash() == null || getSplash().isDisposed();
-		if ((shown && seen(texts) && ready) || System.nanoTime() > deadline)
+		if ((shown && seen(texts) && ready && pressed == presses.size()) || System.nanoTime() > deadline)
 		{
+			presses.subList(0, pressed).forEach(p -> texts.add("pressed:" + p));
 			finish(texts);
 			// message boxes over the window would block its closing
 			for (Shell s : display.getShells())
@@ -259,6 +254,52 @@ public class ClientHarness extends AbstractSplashHandler
 		}
 		ready = shown && seen(texts);
 		display.timerExec(500, this::watchWorkbench);
+	}
+
+	/**
+	 * As a click would: presses the visible buttons of the text, or else the first visible, enabled tool item of the text
+	 * (or tool tip), or selects the first visible table row that shows it.
+	 * 
+	 * @return whether a control showed it
+	 */
+	private static boolean press(Display display, String text)
+	{
+		List<Control> controls = Arrays.stream(display.getShells()).flatMap(s -> controls(s).stream()).filter(Control::isVisible).toList();
+		List<Control> buttons = controls.stream().filter(c -> c instanceof Button && text.equals(((Button) c).getText())).toList();
+		buttons.forEach(c -> c.notifyListeners(SWT.Selection, null));
+		if (!buttons.isEmpty())
+		{
+			return true;
+		}
+		for (Control c : controls)
+		{
+			if (c instanceof ToolBar)
+			{
+				for (ToolItem i : ((ToolBar) c).getItems())
+				{
+					if (i.isEnabled() && (text.equals(i.getText()) || text.equals(i.getToolTipText())))
+					{
+						i.notifyListeners(SWT.Selection, new Event());
+						return true;
+					}
+				}
+			}
+			else if (c instanceof Table)
+			{
+				for (TableItem i : ((Table) c).getItems())
+				{
+					if (text.equals(i.getText()))
+					{
+						((Table) c).setSelection(i);
+						Event e = new Event();
+						e.item = i;
+						c.notifyListeners(SWT.Selection, e);
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	private boolean seen(Set<String> texts)

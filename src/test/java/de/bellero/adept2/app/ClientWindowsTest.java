@@ -1,15 +1,30 @@
 package de.bellero.adept2.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import de.bellero.adept2.base.service.ServiceAccess;
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.activityrepository.ActivityRepository;
+import de.bellero.adept2.core.changeoperations.AssignExecutableBusinessProcess;
+import de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest;
 import de.bellero.adept2.core.client.AdministrationService;
+import de.bellero.adept2.core.processmanager.ProcessManagerTools;
+import de.bellero.adept2.model.activitymodel.ActivityTemplate;
+import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
+import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
 import de.bellero.adept2.model.orgmodel.Entity;
 import de.bellero.adept2.model.orgmodel.EntityType;
+import de.bellero.adept2.model.processmodel.Activity;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
+import de.bellero.adept2.model.processmodel.Node;
+import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.processmodel.TemplateStatus;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.testsupport.TestTemplates;
+import de.bellero.adept2.util.CheckReport;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -21,6 +36,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,6 +67,10 @@ class ClientWindowsTest
 
 	private static String port;
 
+	private static UUID instance;
+
+	private static int a1;
+
 	@BeforeAll
 	static void startServer() throws Exception
 	{
@@ -71,9 +92,31 @@ class ClientWindowsTest
 			agent.setString("password", "secret");
 			admin.getOrgModelManager().getModelChangeOperations().updateEntity(admin.getSessionToken(), agent);
 		}
-		ChangeableTemplate order = TestTemplates.deploy(admin, "window order", "Agent(userName='meier')", "Agent(userName='meier')");
+		// its first activity the shipped bundle's Wait (75 seconds, the longest it waits without suspending), which the
+		// test client starts and finishes
+		SessionToken session = admin.getSessionToken();
+		ProcessModelFactory pmf = admin.getProcessModelFactory();
+		ChangeableTemplate order = TestTemplates.sequence(pmf, admin.getActiveAgent().getQualifiedAgent(), "window order", "Agent(userName='meier')",
+				"Agent(userName='meier')");
+		ActivityTemplate at = ((ServiceAccess) admin).getServiceOfType(session, "ActivityRepository", ActivityRepository.class)
+				.getLatestActivityTemplate(session, "de.bellero.tools.Wait", "Wait", "Wait");
+		Activity wait = pmf.createActivity(at.getID(), at.getExecutableComponentName(), at.getOperationName(), at.getConfigurationName(),
+				at.getActivityName(), at.getDescription(), at.getImplementationClass(), at.getSeparatedClassPaths(), at.getClassLoaderUsage(),
+				at.getSystemComponent(), at.getGUIContextID(), at.getExecutionControlProperties(), at.supportsViewOnly(), at.supportsTestExecution(),
+				at.getIconID(), at.getAttributeOrigins(), AllExecutableComponentChecksTest.conf("Duration", "75"), at.getTestConfiguration(),
+				at.getParameterChangePolicy(), Set.of(), Set.of(), at, at.getUserAttributes());
+		order.startTransaction();
+		Node first = order.getNodes().stream().filter(n -> "a1".equals(n.getName())).findFirst().orElseThrow();
+		a1 = first.getID();
+		AssignExecutableBusinessProcess.performOperation(session, order, first, wait, Map.of(),
+				Map.of(AccessType.READ, Map.of(), AccessType.WRITE, Map.of()));
+		order.endTransaction();
+		TemplateStatus status = pmf.createDefaultTemplateStatus(order.getID());
+		status.setStarterRule("Agent()");
+		CheckReport report = admin.getProcessManager().getTemplateManager().storeNewTemplate(session, order, status, new Locale[0]);
+		assertTrue(ProcessManagerTools.templatesStored(report, admin.getProcessManager()), report::getReportSummary);
 		TestTemplates.deploy(admin, "window review", "Agent(userName='schulze')");
-		admin.getExecutionManager().getInstanceControl().createAndStartInstance(admin.getSessionToken(), order.getID(), (URI[]) null);
+		instance = admin.getExecutionManager().getInstanceControl().createAndStartInstance(session, order.getID(), (URI[]) null);
 		admin.logoff();
 	}
 
@@ -124,12 +167,20 @@ class ClientWindowsTest
 	}
 
 	@Test
-	void theTestClientListsAWorkItemOfMeierWithItsActions() throws Exception
+	void theTestClientStartsAndFinishesAWorkItemOfMeier() throws Exception
 	{
-		// the worklist view with its tool items (tool tips), the item 'a1' of the running instance and its details
-		List<String> texts = open("testclient", "direct:meier:1:secret", null, null, "a1", "window order", "!StartTooltip!", "!FinishTooltip!");
-		assertTrue(texts.containsAll(List.of("view:de.bellero.adept2.ui.worklistview.views.WorklistView", "a1", "window order", "!StartTooltip!",
-				"!FinishTooltip!")), texts.toString());
+		// the worklist view lists the item 'a1' of the running instance; meier selects it, presses the Start tool item
+		// (tool tip), selects it again and presses Finish once the started Wait may be closed; 'a2' takes its place
+		List<String> texts = open("testclient", "direct:meier:1:secret", null, "a1|!StartTooltip!|a1|!FinishTooltip!", "a2");
+		assertTrue(texts.containsAll(List.of("view:de.bellero.adept2.ui.worklistview.views.WorklistView", "window order", "pressed:!StartTooltip!",
+				"pressed:!FinishTooltip!", "a2")), texts.toString());
+		// no failure message of the start or finish job ("!StartFailMsg!", "!FinishFailMsg!")
+		assertFalse(texts.contains("a1") || texts.stream().anyMatch(t -> t.endsWith("FailMsg!")), texts.toString());
+		// at the server, the activity has ended
+		AdministrationService admin = TestTemplates.logIn(server);
+		assertEquals(NodeState.NS_COMPLETED,
+				admin.getProcessManager().getInstanceManager().getInstance(admin.getSessionToken(), instance).getNodeState(a1));
+		admin.logoff();
 	}
 
 	@Test

@@ -122,8 +122,8 @@ public class EclipseGUIManager extends AbstractGUIManager {
 		GUIContext ret = null;
 		EclipseAwareSWTContext parentSWTContext = null;
 
-		// Only URLContext transfers are supported; the casts assume the transferred object is also
-		// a URLContext and a Localiser.
+		// URLContext and NullContext transfers are supported; for the former the casts assume the
+		// transferred object is also a URLContext and a Localiser.
 		if (URLContext.class.getSimpleName().equals(trCtxt.getTransferredGUIContextID())) {
 			URLContext urlCtxt = (URLContext) trCtxt;
 
@@ -139,6 +139,10 @@ public class EclipseGUIManager extends AbstractGUIManager {
 			parentSWTContext = createParentSWTContext(actInst, activity, trCtxt.getExecutionContext(), ecm, Thread.currentThread());
 			// Unlike getGUIContext, the result is not recorded in localGuiContexts.
 			ret = new SwtUrlContext(urlCtxt.getURL(), parentSWTContext);
+		}
+		else if ("NullContext".equals(trCtxt.getTransferredGUIContextID())) {
+			// An activity without user interface: nothing to show, as in getGUIContext.
+			ret = new NullGUIContext();
 		}
 		else {
 			String msg = "Requested GUI context of type '%1$s' is not supported!";

@@ -543,7 +543,8 @@ public class DefaultRuntimeManager
 	}
 
 	/**
-	 * The GUI context of the activity: none for activities without a GUI context ID, else the one of the GUI manager.
+	 * The GUI context of the activity: for activities without a GUI context ID a null context describing the activity
+	 * (transferable to the client that starts it), else the one of the GUI manager.
 	 */
 	protected GUIContext getGUIContext(SessionToken session, ActivityInstance activity, EBPInstanceReference ebpIR,
 			String sessionID, ExecutionContext ec, Thread executor)
@@ -552,7 +553,7 @@ public class DefaultRuntimeManager
 		String guiContextID = activity.getGUIContextID();
 		if (!StringTools.hasValue(guiContextID) || "NullContext".equals(guiContextID))
 		{
-			return new NullGUIContext();
+			return new NullGUIContext(activity, ebpIR, sessionID, ec);
 		}
 		GUIManager guiManager = registry.getServiceOfType(session, "GUIManager", GUIManager.class);
 		return guiManager.getGUIContext(session, activity, ebpIR, sessionID, ec, execControlManager, executor);
