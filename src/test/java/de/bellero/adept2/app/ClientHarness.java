@@ -68,7 +68,8 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * System properties: harness.dir (folder of the client platform and of the results), harness.serverPort,
  * harness.login ("direct:USER:ORGPOS:PASSWORD", or "dialogue:USER:PASSWORD": typed into the dialogue, which is
  * closed once the expected texts show), harness.expect (texts separated by '|'), harness.command (a command id to
- * execute once the window is open, optional), harness.press (the text of buttons to press after it, optional),
+ * execute once the window is open, optional), harness.press (steps after it, separated by '|', optional: see
+ * pressNext),
  * harness.timeout (seconds).
  */
 public class ClientHarness extends AbstractSplashHandler
@@ -81,7 +82,8 @@ public class ClientHarness extends AbstractSplashHandler
 
 	private boolean commandDone;
 
-	private boolean pressed;
+	/** The press steps done. */
+	private int pressed;
 
 	private boolean ready;
 
@@ -225,20 +227,9 @@ public class ClientHarness extends AbstractSplashHandler
 			}
 		}
 		String press = System.getProperty("harness.press");
-		if (press != null && commandDone && !pressed)
+		if (press != null && (command == null || commandDone) && pressed < press.split("\\|").length)
 		{
-			// the buttons of that text, as a click would, once they are there
-			for (Shell shell : display.getShells())
-			{
-				for (Control c : controls(shell))
-				{
-					if (c instanceof Button && c.isVisible() && press.equals(((Button) c).getText()))
-					{
-						pressed = true;
-						c.notifyListeners(SWT.Selection, null);
-					}
-				}
-			}
+			pressNext(display, press.split("\\|")[pressed]);
 		}
 		Set<String> texts = texts(display);
 		// the workbench takes the splash down once its window is open; one more round paints the window
@@ -259,6 +250,46 @@ public class ClientHarness extends AbstractSplashHandler
 		}
 		ready = shown && seen(texts);
 		display.timerExec(500, this::watchWorkbench);
+	}
+
+	/**
+	 * Does the next press step once its controls are there: presses the enabled buttons whose text (without its
+	 * mnemonic) and the tool items whose text or tool tip is the step, as a click would (later, since a dialogue it
+	 * opens blocks until closed), or, for a step "type:TEXT", types TEXT into the empty text field of a dialogue.
+	 */
+	private void pressNext(Display display, String step)
+	{
+		List<Runnable> clicks = new ArrayList<>();
+		for (Shell shell : display.getShells())
+		{
+			for (Control c : controls(shell))
+			{
+				if (!c.isVisible())
+				{
+					continue;
+				}
+				if (step.startsWith("type:") && c instanceof Text && shell.getParent() != null && ((Text) c).getEditable() && ((Text) c).getText().isEmpty())
+				{
+					((Text) c).setText(step.substring("type:".length()));
+					pressed++;
+					return;
+				}
+				if (c instanceof Button && c.isEnabled() && step.equals(((Button) c).getText().replace("&", "")))
+				{
+					clicks.add(() -> c.notifyListeners(SWT.Selection, null));
+				}
+				if (c instanceof ToolBar)
+				{
+					Arrays.stream(((ToolBar) c).getItems()).filter(i -> step.equals(i.getText()) || step.equals(i.getToolTipText()))
+							.forEach(i -> clicks.add(() -> i.notifyListeners(SWT.Selection, null)));
+				}
+			}
+		}
+		if (!clicks.isEmpty())
+		{
+			pressed++;
+			clicks.forEach(display::asyncExec);
+		}
 	}
 
 	private boolean seen(Set<String> texts)

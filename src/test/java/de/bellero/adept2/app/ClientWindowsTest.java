@@ -87,10 +87,20 @@ class ClientWindowsTest
 	}
 
 	@Test
-	void theProcessTemplateEditorListsTheServersTemplatesWithItsMenuAndActions() throws Exception
+	void theProcessTemplateEditorListsTheServersTemplatesAndCreatesAProcessTypeThroughItsWizard() throws Exception
 	{
-		List<String> texts = open("processtemplateeditor", "direct:meier:1:secret", null, null, "window order", "window review", "File", "Add template...");
-		assertTrue(texts.containsAll(List.of("window order", "window review", "File", "Window", "Add template...")), texts.toString());
+		// the repository browser's tool item opens the wizard of a new process type; Finish creates it on the server
+		// and opens its root template in the repository's template editor. The repository asks the licence manager
+		// whether a process type is licensed unless the session has the system role: log in as the system agent
+		String browser = "view:de.bellero.adept2.app.processtemplateeditor.views.ProcessRepositoryBrowserView";
+		String editor = "editor:de.bellero.adept2.app.processtemplateeditor.RepositoryTemplateEditor";
+		List<String> texts = open("processtemplateeditor", "direct:system:-2:password", null, "New process type...|type:window new type|Finish", "window order",
+				"window review", "File", "Add template...", browser, editor);
+		assertTrue(texts.containsAll(List.of("window order", "window review", "File", "Window", "Add template...", browser, editor)), texts.toString());
+		AdministrationService admin = TestTemplates.logIn(server);
+		assertTrue(admin.getProcessRepository().getAllProcessTypes(admin.getSessionToken()).stream().anyMatch(t -> t.getName().equals("window new type")),
+				texts.toString());
+		admin.logoff();
 	}
 
 	@Test

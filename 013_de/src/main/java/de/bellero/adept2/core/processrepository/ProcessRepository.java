@@ -4,6 +4,7 @@ import de.bellero.adept2.base.licensing.InvalidLicenceException;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.common.collection.RemoteIterator;
+import de.bellero.adept2.model.communication.ProxyFollow;
 import de.bellero.adept2.model.processmodel.ProcessType;
 import de.bellero.adept2.model.processmodel.TemplateProxy;
 import de.bellero.adept2.util.types.SerialisablePair;
@@ -35,6 +36,7 @@ public interface ProcessRepository extends ADEPT2Service {
 
 	String getUniqueRepositoryName();
 
+	@ProxyFollow
 	ProcessTemplateManager getTemplateManager();
 
 	DataTypeManager getDataTypeManager();

@@ -3,6 +3,7 @@ package de.bellero.adept2.core.processrepository;
 import de.bellero.adept2.base.licensing.InvalidLicenceException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.common.collection.RemoteIterator;
+import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.filter.Filter;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.InvalidTemplateStateException;
@@ -25,6 +26,7 @@ import org.w3c.dom.Document;
  * The part of the ProcessRepository that manages the process templates: versioning (deriving and
  * storing new versions), locking, checks, release and deployment to the ProcessManagers.
  */
+@ProxyAllow
 public interface ProcessTemplateManager {
 
 	Set<TemplateProxy> getAllTemplateProxies(SessionToken session, Filter filter);
