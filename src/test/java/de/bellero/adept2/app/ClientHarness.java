@@ -70,7 +70,7 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * harness.login ("direct:USER:ORGPOS:PASSWORD", or "dialogue:USER:PASSWORD": typed into the dialogue, which is
  * closed once the expected texts show), harness.expect (texts separated by '|'), harness.command (a command id to
  * execute once the window is open, optional), harness.press (texts separated by '|' of buttons or tool items (or their
- * tool tips) to press or table rows to select after it, each in turn once a control shows it, optional; the texts
+ * tool tips) to press, table rows to select or "type:TEXT" to type into a dialogue's empty text field after it, each in turn once a control shows it, optional; the texts
  * written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
  */
 public class ClientHarness extends AbstractSplashHandler
@@ -257,16 +257,25 @@ public class ClientHarness extends AbstractSplashHandler
 	}
 
 	/**
-	 * As a click would: presses the visible buttons of the text, or else the first visible, enabled tool item of the text
-	 * (or tool tip), or selects the first visible table row that shows it.
+	 * As a click would (later, since a dialogue it opens blocks until closed): presses the visible, enabled buttons of the
+	 * text (without its mnemonic), or else the first visible, enabled tool item of the text (or tool tip), or selects the
+	 * first visible table row that shows it; "type:TEXT" types TEXT into the empty editable text field of a dialogue.
 	 * 
 	 * @return whether a control showed it
 	 */
 	private static boolean press(Display display, String text)
 	{
 		List<Control> controls = Arrays.stream(display.getShells()).flatMap(s -> controls(s).stream()).filter(Control::isVisible).toList();
-		List<Control> buttons = controls.stream().filter(c -> c instanceof Button && text.equals(((Button) c).getText())).toList();
-		buttons.forEach(c -> c.notifyListeners(SWT.Selection, null));
+		if (text.startsWith("type:"))
+		{
+			List<Control> fields = controls.stream().filter(c -> c instanceof Text && c.getShell().getParent() != null && ((Text) c).getEditable()
+					&& ((Text) c).getText().isEmpty()).limit(1).toList();
+			fields.forEach(c -> ((Text) c).setText(text.substring("type:".length())));
+			return !fields.isEmpty();
+		}
+		List<Control> buttons = controls.stream().filter(c -> c instanceof Button && c.isEnabled() && text.equals(((Button) c).getText().replace("&", "")))
+				.toList();
+		buttons.forEach(c -> display.asyncExec(() -> c.notifyListeners(SWT.Selection, null)));
 		if (!buttons.isEmpty())
 		{
 			return true;
@@ -279,7 +288,7 @@ public class ClientHarness extends AbstractSplashHandler
 				{
 					if (i.isEnabled() && (text.equals(i.getText()) || text.equals(i.getToolTipText())))
 					{
-						i.notifyListeners(SWT.Selection, new Event());
+						display.asyncExec(() -> i.notifyListeners(SWT.Selection, new Event()));
 						return true;
 					}
 				}
