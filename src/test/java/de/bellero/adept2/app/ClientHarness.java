@@ -70,7 +70,9 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * harness.login ("direct:USER:ORGPOS:PASSWORD", or "dialogue:USER:PASSWORD": typed into the dialogue, which is
  * closed once the expected texts show), harness.expect (texts separated by '|'), harness.command (a command id to
  * execute once the window is open, optional), harness.press (texts separated by '|' of buttons or tool items (or their
- * tool tips) to press, table rows to select or "type:TEXT" to type into a dialogue's empty text field after it, each in turn once a control shows it, optional; the texts
+ * tool tips) to press, table or tree rows to select, "type:TEXT" to type into a dialogue's empty text field after it or
+ * "menu:ITEM" (or "menu:SUB MENU>ITEM") to press in the context menu of the row selected last, each in turn once a
+ * control shows it, optional; the texts
  * written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
  */
 public class ClientHarness extends AbstractSplashHandler
@@ -89,6 +91,11 @@ public class ClientHarness extends AbstractSplashHandler
 	private int pressed;
 
 	private boolean ready;
+
+	/**
+	 * The control whose row a step selected last.
+	 */
+	private static Control selected;
 
 	@Override
 	public void init(Shell splash)
@@ -259,12 +266,17 @@ public class ClientHarness extends AbstractSplashHandler
 	/**
 	 * As a click would (later, since a dialogue it opens blocks until closed): presses the visible, enabled buttons of the
 	 * text (without its mnemonic), or else the first visible, enabled tool item of the text (or tool tip), or selects the
-	 * first visible table row that shows it; "type:TEXT" types TEXT into the empty editable text field of a dialogue.
+	 * first visible table or tree row that shows it; "type:TEXT" types TEXT into the empty editable text field of a
+	 * dialogue; "menu:PATH" presses an item of a context menu ({@link #pressMenu}).
 	 * 
 	 * @return whether a control showed it
 	 */
 	private static boolean press(Display display, String text)
 	{
+		if (text.startsWith("menu:"))
+		{
+			return pressMenu(display, text.substring("menu:".length()));
+		}
 		List<Control> controls = Arrays.stream(display.getShells()).flatMap(s -> controls(s).stream()).filter(Control::isVisible).toList();
 		if (text.startsWith("type:"))
 		{
@@ -300,13 +312,85 @@ public class ClientHarness extends AbstractSplashHandler
 					if (text.equals(i.getText()))
 					{
 						((Table) c).setSelection(i);
-						Event e = new Event();
-						e.item = i;
-						c.notifyListeners(SWT.Selection, e);
+						select(c, i);
 						return true;
 					}
 				}
 			}
+			else if (c instanceof Tree)
+			{
+				TreeItem i = treeItem(((Tree) c).getItems(), text);
+				if (i != null)
+				{
+					((Tree) c).setSelection(i);
+					select(c, i);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Notifies the control's selection listeners of its selected row and makes it the control whose context menu a
+	 * "menu:" step opens.
+	 */
+	private static void select(Control c, org.eclipse.swt.widgets.Item item)
+	{
+		c.forceFocus();
+		selected = c;
+		Event e = new Event();
+		e.item = item;
+		c.notifyListeners(SWT.Selection, e);
+	}
+
+	private static TreeItem treeItem(TreeItem[] items, String text)
+	{
+		for (TreeItem i : items)
+		{
+			if (text.equals(i.getText()))
+			{
+				return i;
+			}
+			TreeItem found = treeItem(i.getItems(), text);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * As a right click would: shows the context menu of the control whose row was selected last (or else of the focus
+	 * control), which fills it with its contributions for the selection, and presses the enabled item of the path
+	 * ("Sub menu>Item", without mnemonics), later.
+	 * 
+	 * @return whether the menu showed the item
+	 */
+	private static boolean pressMenu(Display display, String path)
+	{
+		Control control = selected != null && !selected.isDisposed() ? selected : display.getFocusControl();
+		Menu menu = control == null ? null : control.getMenu();
+		for (String text : path.split(">"))
+		{
+			if (menu == null)
+			{
+				return false;
+			}
+			menu.notifyListeners(SWT.Show, new Event());
+			MenuItem item = Arrays.stream(menu.getItems()).filter(i -> text.equals(i.getText().replaceAll("&|\t.*", ""))).findFirst().orElse(null);
+			menu.notifyListeners(SWT.Hide, new Event());
+			if (item == null || !item.isEnabled())
+			{
+				return false;
+			}
+			if (item.getMenu() == null)
+			{
+				display.asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
+				return true;
+			}
+			menu = item.getMenu();
 		}
 		return false;
 	}
