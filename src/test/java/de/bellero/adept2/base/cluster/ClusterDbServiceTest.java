@@ -26,10 +26,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Two cluster nodes on the PostgreSQL database of the shipped cluster-node configuration (conf/cluster before conf),
+ * Two cluster nodes on the PostgreSQL server of the shipped cluster-node configuration (conf/cluster before conf),
  * each with its own cluster platform started up to its data source, as the node control does before the licence
  * check: the first node is elected server and registers as running, the second starts as its client, finds it and
- * sees its heartbeat. Runs wherever that database is reachable (CI starts PostgreSQL).
+ * sees its heartbeat. The nodes use the test's own database 'adept2test' (the configuration variable
+ * ClusterDatabase), which holds no rows of other clusters: CI creates it anew on each run. Runs wherever that
+ * database is reachable.
  */
 class ClusterDbServiceTest
 {
@@ -42,19 +44,20 @@ class ClusterDbServiceTest
 		props.put("arflow.confdir", "conf/cluster" + File.pathSeparator + "conf");
 		props.put("arflow.logdir", dir.toString());
 		props.put("arflow.datadir", dir.toString());
+		props.put("arflow.confVar.ClusterDatabase", "adept2test");
 		return new ClusterPlatform(new ConfigurationPropertyProvider(props, false, false));
 	}
 
 	@Test
 	void aNodeRegistersAndASecondNodeSeesItsHeartbeat() throws Exception
 	{
-		try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/adept2", "adept2", "adept2"))
+		try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/adept2test", "adept2", "adept2"))
 		{
 			// reachable
 		}
 		catch (SQLException sqle)
 		{
-			assumeTrue(false, "PostgreSQL of conf/cluster is not running: " + sqle.getMessage());
+			assumeTrue(false, "The cluster test's database 'adept2test' (made by .ci/run) is not reachable: " + sqle.getMessage());
 		}
 
 		String cluster = "Test-" + UUID.randomUUID();
