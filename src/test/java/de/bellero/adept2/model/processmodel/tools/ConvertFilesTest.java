@@ -5,11 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import de.bellero.adept2.model.common.ClassLoaderUsage;
+import de.bellero.adept2.model.processmodel.Activity;
+import de.bellero.adept2.model.processmodel.defaultimplementation.ChangeableTemplateTest;
+import de.bellero.adept2.model.processmodel.xml.ProcessModelXMLImport;
 import de.bellero.adept2.util.xml.XMLHelperTools;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,7 +27,7 @@ import org.w3c.dom.Element;
  * The command line conversion of template and instance files to the current format: every file named on the command
  * line is updated from its version on, and its original is kept as '.bak'.
  */
-class ConvertFilesTest
+public class ConvertFilesTest
 {
 	static final String ROOT = "xmlns=\"http://www.bellero.de/adept2/processmodel\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
 			+ " xsi:schemaLocation=\"http://www.bellero.de/adept2/processmodel %s.xsd http://www.w3.org/2000/09/xmldsig# xmldsig-core-schema.xsd\"";
@@ -69,34 +76,44 @@ class ConvertFilesTest
 	}
 
 	/**
-	 * An XPath activity of a version-13 template gets the component of the shipped activity types
-	 * (<code>conf/acb/activity-types.acb</code>), whose class is loaded from the platform: no class path is named.
+	 * @return the version-13 template <code>activity.template</code> with one activity of the given old type; the old
+	 *         components (names with dots) stand under the generic type ADEPT2_COMPONENT with their type as
+	 *         configuration namespace
+	 */
+	public static String oldTemplate(String type) throws IOException
+	{
+		try (InputStream in = ConvertFilesTest.class.getResourceAsStream("activity.template"))
+		{
+			return String.format(new String(in.readAllBytes(), StandardCharsets.UTF_8), type.contains(".") ? "ADEPT2_COMPONENT" : type, type);
+		}
+	}
+
+	/**
+	 * An activity of each old type that has a shipped component (<code>conf/acb/activity-types.acb</code>) gets that
+	 * component, whose class is loaded from the platform (no class path), and the product's import reads the template.
 	 */
 	@Test
-	void xpathActivityGetsTheShippedComponent() throws Exception
+	void activitiesOfTheOldTypesGetTheShippedComponentsAndAreRead() throws Exception
 	{
-		String template = String.join("\n", "<template " + String.format(ROOT, "template") + " id=\"6f0c4d2e-8b1a-4c3d-9e5f-0a1b2c3d4e5f\" version=\"13\">",
-				"<name>order</name>", "<processType>order</processType>", "<nodes>", "<node id=\"2\">", "<name>evaluate</name>",
-				"<description>reads the order</description>", "<executableBusinessProcess>", "<activity>",
-				"<activityTemplateVersionID>1913923f-7176-3b99-af08-21eee73d5d0c</activityTemplateVersionID>", "<activityTypeID>XPath</activityTypeID>",
-				"<operationName>XPath</operationName>", "<configurationNamespace>XPath</configurationNamespace>", "<guiContextID>NullContext</guiContextID>",
-				"<executionControlProperties>", "<isAbortable>false</isAbortable>", "<suspensible>false</suspensible>", "</executionControlProperties>",
-				"<testMode>NO_TEST</testMode>", "<isAbstract>false</isAbstract>", "</activity>", "</executableBusinessProcess>", "</node>", "</nodes>",
-				"<dataElements>", "</dataElements>", "<structuralData>", "<structuralNodeData nodeID=\"2\">", "<type>NT_NORMAL</type>",
-				"</structuralNodeData>", "</structuralData>", "</template>");
-		Path t = Files.writeString(dir.resolve("xpath.template"), template, StandardCharsets.UTF_8);
+		String[][] components = { { "FORM", "de.bellero.form.GeneratedForm" }, { "JAVA", "de.bellero.java.StaticJavaCall" },
+				{ "SQL", "de.bellero.db.SQL" }, { "BSH", "de.bellero.tools.BSH" }, { "XORPredicate", "de.bellero.rules.XOR" },
+				{ "EXE", "de.bellero.exe.EXE" }, { "ASYNC_EXE_FORM", "de.bellero.exe.AsyncExeForm" }, { "de.bellero.tools.xml.XSLT", "de.bellero.xml.XSLT" },
+				{ "OpenOfficeBatchIntegrator", "de.bellero.openoffice.BatchIntegrator" }, { "OpenOfficeIntegrator", "de.bellero.openoffice.Integrator" },
+				{ "XPath", "de.bellero.xml.XPath" }, { "de.bellero.tools.mail.FormattingMailer", "de.bellero.tools.mail.FormattingMailer" } };
+		for (String[] component : components)
+		{
+			Path t = Files.writeString(dir.resolve(component[0] + ".template"), oldTemplate(component[0]), StandardCharsets.UTF_8);
 
-		ConvertFiles.main(new String[] { t.toString() });
+			ConvertFiles.main(new String[] { t.toString() });
 
-		assertFalse(Files.exists(dir.resolve("xpath.template.error")));
-		String converted = Files.readString(t, StandardCharsets.UTF_8);
-		assertFalse(converted.contains("FIXME"), converted);
-		Element root = XMLHelperTools.getDocumentFromFile(t.toFile(), null, null).getDocumentElement();
-		assertEquals("16", root.getAttribute("version"));
-		Element activity = child(child(child(child(root, "nodes"), "node"), "executableBusinessProcess"), "activity");
-		assertEquals("de.bellero.xml.XPath", child(activity, "ecName").getTextContent());
-		assertEquals("de.bellero.adept2.extensions.xpathsupport.environments.GenericXPathExecutionEnvironment",
-				child(activity, "implementationClass").getTextContent());
-		assertEquals("", child(activity, "classPaths").getTextContent().trim());
+			assertFalse(Files.exists(dir.resolve(component[0] + ".template.error")), component[0]);
+			String converted = Files.readString(t, StandardCharsets.UTF_8);
+			assertFalse(converted.contains("FIXME"), converted);
+			Activity activity = (Activity) new ProcessModelXMLImport(ChangeableTemplateTest.PMF).getTemplateFromFile(t.toFile()).getNode(2)
+					.getExecutableBusinessProcess();
+			assertEquals(component[1], activity.getExecutableComponentName());
+			assertEquals(ClassLoaderUsage.PLATFORM, activity.getClassLoaderUsage());
+			assertEquals(List.of(), activity.getClassPath());
+		}
 	}
 }

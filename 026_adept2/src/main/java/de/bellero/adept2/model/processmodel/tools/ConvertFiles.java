@@ -1,7 +1,9 @@
 package de.bellero.adept2.model.processmodel.tools;
 
 import de.bellero.adept2.core.processmanager.storage.simplexmlstorage.UpdateStorage;
+import de.bellero.adept2.model.common.ClassLoaderUsage;
 import de.bellero.adept2.model.common.ParameterChangePolicy;
+import de.bellero.adept2.model.globals.ActivityConstants.ActivityModelEntityType;
 import de.bellero.adept2.model.globals.CommonConstants;
 import de.bellero.adept2.model.globals.EBPType;
 import de.bellero.adept2.model.globals.ProcessConstants;
@@ -440,7 +442,7 @@ public class ConvertFiles implements ErrorHandler {
 
 		// Everything inserted before executionControlProperties below keeps its insertion order:
 		// operationName, configurationName, name, description, implementationClass, classPaths,
-		// isSingleton, systemComponent, guiContextID.
+		// classLoaderUsage, systemComponent, guiContextID.
 		Element ecp = XMLHelperTools.nextElement(ebp.getFirstChild(), "executionControlProperties");
 
 		Element operationName = XMLHelperTools.nextElement(ebp.getFirstChild(), "operationName");
@@ -482,14 +484,19 @@ public class ConvertFiles implements ErrorHandler {
 		Element classPaths = doc.createElementNS(NS, "classPaths");
 		fillClassPaths(doc, classPaths, activityType, adept2Component);
 		adept2Component = false;
-		ebp.insertBefore(classPaths, ecp);
+		// As the export writes it: no classPaths element without entries.
+		if (classPaths.hasChildNodes()) {
+			ebp.insertBefore(classPaths, ecp);
+		}
 
-		Element isSingleton = doc.createElementNS(NS, "isSingleton");
-		isSingleton.setTextContent(Boolean.toString(false));
+		Element classLoaderUsage = doc.createElementNS(NS, "classLoaderUsage");
+		// Components without a class path load from the platform, as the shipped ones do; a class
+		// path is only read by a loader of the activity's own.
+		classLoaderUsage.setTextContent((classPaths.hasChildNodes() ? ClassLoaderUsage.NON_SHARED : ClassLoaderUsage.PLATFORM).name());
 		// replaceChild drops configurationNamespace, and the insertBefore below then moves
-		// isSingleton on to its place before executionControlProperties.
-		ebp.replaceChild(isSingleton, confNameSpace);
-		ebp.insertBefore(isSingleton, ecp);
+		// classLoaderUsage on to its place before executionControlProperties.
+		ebp.replaceChild(classLoaderUsage, confNameSpace);
+		ebp.insertBefore(classLoaderUsage, ecp);
 
 		Element systemComponent = doc.createElementNS(NS, "systemComponent");
 		String sc = getSystemComponent(activityType);
@@ -621,31 +628,42 @@ public class ConvertFiles implements ErrorHandler {
 		return (String) runtimeProperties.get(activityType.concat(".Implementation"));
 	}
 
+	/**
+	 * The entries are those of the component (entity type ECD) in one classPath element, as the
+	 * export writes class paths; empty entries are left out, and so is a classPath without entries.
+	 */
 	private static void fillClassPaths(Document doc, Element cpsElement, String activityType,
 			boolean adept2Component) {
+		Element cpElement = doc.createElementNS(NS, "classPath");
+		cpElement.setAttributeNS(null, "entityType", ActivityModelEntityType.ECD.name());
 		String classPaths = (String) runtimeProperties.get(activityType.concat(".ClassPath"));
 		if (classPaths != null) {
 			String classPath[] = classPaths.split(";");
 			for (String cp : classPath) {
-				Element cpElement = doc.createElementNS(NS, "classPath");
-				cpElement.setTextContent(cp.trim());
-				cpsElement.appendChild(cpElement);
+				addClassPathEntry(doc, cpElement, cp.trim());
 			}
 		} else if (adept2Component) {
 			classPaths = runtimeProperties.getProperty("ADEPT2_COMPONENT.ClassPath");
 			if (classPaths != null) {
 				String classPath[] = classPaths.split(";");
 				for (String cp : classPath) {
-					Element cpElement = doc.createElementNS(NS, "classPath");
-					cpElement.setTextContent(cp.trim());
-					cpsElement.appendChild(cpElement);
+					addClassPathEntry(doc, cpElement, cp.trim());
 				}
 			}
 		} else {
 			problemsOccurred = true;
-			Element cpElement = doc.createElementNS(NS, "classPath");
-			cpElement.setTextContent("FIXME CLASS PATH");
+			addClassPathEntry(doc, cpElement, "FIXME CLASS PATH");
+		}
+		if (cpElement.hasChildNodes()) {
 			cpsElement.appendChild(cpElement);
+		}
+	}
+
+	private static void addClassPathEntry(Document doc, Element cpElement, String cp) {
+		if (cp.length() > 0) {
+			Element entry = doc.createElementNS(NS, "entry");
+			entry.setTextContent(cp);
+			cpElement.appendChild(entry);
 		}
 	}
 
@@ -822,8 +840,6 @@ public class ConvertFiles implements ErrorHandler {
 			newECDName = "de.bellero.webservice.AxisWS";
 		} else if (oldECDName.equals("XPath")) {
 			newECDName = "de.bellero.xml.XPath";
-		} else if (oldECDName.equals("de.bellero.tools.mail.FormattingMailer")) {
-			newECDName = "de.bellero.mail.FormattingMailer";
 		} else {
 			newECDName = oldECDName;
 		}

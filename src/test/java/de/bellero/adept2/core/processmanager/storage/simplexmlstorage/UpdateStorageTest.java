@@ -11,7 +11,10 @@ import de.bellero.adept2.model.filter.ComparisonOperator;
 import de.bellero.adept2.model.filter.FilterFactory;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.Instance;
+import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.defaultimplementation.ChangeableTemplateTest;
+import de.bellero.adept2.model.processmodel.tools.ConvertFiles;
+import de.bellero.adept2.model.processmodel.tools.ConvertFilesTest;
 import de.bellero.adept2.model.processmodel.xml.ProcessModelXMLExport;
 import de.bellero.adept2.model.processmodel.xml.ProcessModelXMLImport;
 import de.bellero.adept2.testsupport.TestPlatform;
@@ -59,9 +62,10 @@ class UpdateStorageTest
 
 	/**
 	 * The XML process manager of the shipped configuration behind the licence check, on a folder that UpdateStorage
-	 * converted (a template and an instance of an older format, which becomes an executable instance): the platform
-	 * starts (its execution manager checks the active instances, which the storage does not filter itself) and the
-	 * execution manager's instance manager finds the instance by a filter.
+	 * converted (a template and an instance of an older format, which becomes an executable instance, and a template of
+	 * version 13 with an activity and an instance of it): the platform starts (its execution manager checks the active
+	 * instances, which the storage does not filter itself) and the execution manager's instance manager finds the
+	 * instances by a filter.
 	 */
 	@Test
 	void xmlProcessManagerStartsOnAConvertedFolderAndFindsItsInstance() throws Exception
@@ -78,6 +82,14 @@ class UpdateStorageTest
 		Instance instance = ChangeableTemplateTest.PMF.createInstance(UUID.randomUUID(), UUID.randomUUID(), "order 1", false, t.getID(), t,
 				owner, owner, null, 0L, null, null, null, null, null, null, null, null);
 		new ProcessModelXMLExport().writeInstanceToFile(instance, storage.resolve("order.instance").toFile(), true);
+		// an old template with an activity, and an instance of the template that ConvertFiles makes of it
+		Files.writeString(storage.resolve("letter.template"), ConvertFilesTest.oldTemplate("OpenOfficeIntegrator"));
+		Path converted = Files.writeString(dir.resolve("letter.template"), ConvertFilesTest.oldTemplate("OpenOfficeIntegrator"));
+		ConvertFiles.main(new String[] { converted.toString() });
+		Template letter = new ProcessModelXMLImport(ChangeableTemplateTest.PMF).getTemplateFromFile(converted.toFile());
+		Instance letterInstance = ChangeableTemplateTest.PMF.createInstance(UUID.randomUUID(), UUID.randomUUID(), "letter 1", false, letter.getID(),
+				letter, owner, owner, null, 0L, null, null, null, null, null, null, null, null);
+		new ProcessModelXMLExport().writeInstanceToFile(letterInstance, storage.resolve("letter.instance").toFile(), true);
 		UpdateStorage.main(new String[] { storage.toString() });
 
 		try (TestPlatform platform = TestPlatform.start(dir.resolve("platform"), Map.of("ProcessManager.Implementation",
@@ -87,12 +99,13 @@ class UpdateStorageTest
 			AdministrationService service = TestTemplates.logIn(platform);
 			InstanceManager im = service.getExecutionManager().getProcessManager().getInstanceManager();
 			FilterFactory ff = service.getFilterFactory();
-			for (String name : new String[] { "order 1", "order 2" })
+			for (String name : new String[] { "order 1", "order 2", "letter 1" })
 			{
 				Map<UUID, Set<UUID>> found = im.findInstanceIDsOf(service.getSessionToken(), null, true,
 						ff.createComparisonFilter(ff.createAttributeFactory(Instance.class).selectAttribute("getName"), ComparisonOperator.EQUALS, name),
 						null);
-				assertEquals(Map.of(t.getID(), name.equals("order 1") ? Set.of(instance.getID()) : Set.of()), found, name);
+				assertEquals(Map.of(t.getID(), name.equals("order 1") ? Set.of(instance.getID()) : Set.of(), letter.getID(),
+						name.equals("letter 1") ? Set.of(letterInstance.getID()) : Set.of()), found, name);
 			}
 		}
 	}
