@@ -1,7 +1,11 @@
 package de.bellero.adept2;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
+import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.ui.IStartup;
 import org.osgi.framework.BundleActivator;
 
@@ -10,10 +14,16 @@ import org.osgi.framework.BundleActivator;
  * own bundle started; an application's bundle holds all parts and starts only {@link Activator}. So
  * the bundle's plugin.xml names each part activator whose start does work as
  * <tt>de.bellero.adept2.PartActivator:ACTIVATOR_CLASS</tt> under <tt>org.eclipse.ui.startup</tt>,
- * and it is started here in the bundle's context once the workbench (after the log-in) runs.
+ * and it is started here in the bundle's context once the workbench (after the log-in) runs. The
+ * preferences are read earlier: an activator that a preference initializer uses is named under
+ * <tt>org.eclipse.core.runtime.preferences</tt> too, before that initializer, and started as the
+ * bundle's defaults are initialised. Each activator starts once.
  */
-public class PartActivator implements IStartup, IExecutableExtension
+public class PartActivator extends AbstractPreferenceInitializer implements IStartup, IExecutableExtension
 {
+	/** Class names of the activators started */
+	private static final Set<String> started = new HashSet<>();
+
 	/** Class name of the part's activator */
 	private String activatorClass;
 
@@ -24,8 +34,21 @@ public class PartActivator implements IStartup, IExecutableExtension
 	}
 
 	@Override
+	public void initializeDefaultPreferences()
+	{
+		earlyStartup();
+	}
+
+	@Override
 	public void earlyStartup()
 	{
+		synchronized (started)
+		{
+			if (!started.add(activatorClass))
+			{
+				return;
+			}
+		}
 		try
 		{
 			BundleActivator activator = (BundleActivator) Class.forName(activatorClass).getDeclaredConstructor()

@@ -35,6 +35,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ExpandBar;
+import org.eclipse.swt.widgets.ExpandItem;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -71,9 +73,10 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * closed once the expected texts show), harness.expect (texts separated by '|'), harness.command (a command id to
  * execute once the window is open, optional), harness.press (texts separated by '|' of buttons or tool items (or their
  * tool tips) to press, table or tree rows to select, "type:TEXT" to type into a dialogue's empty text field after it or
- * "menu:ITEM" (or "menu:SUB MENU>ITEM") to press in the context menu of the row selected last, each in turn once a
- * control shows it, optional; the texts
- * written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
+ * "menu:ITEM" (or "menu:SUB MENU>ITEM") to press in the context menu of the row selected last, "open:TEXT" to open the
+ * table row that shows TEXT in any column (or the tree row) as a double click does, "preference:KEY" to write the value
+ * the application's bundle reads for the preference as "preference:KEY=VALUE" into the texts, each in turn once a
+ * control shows it, optional; the texts written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
  */
 public class ClientHarness extends AbstractSplashHandler
 {
@@ -96,6 +99,11 @@ public class ClientHarness extends AbstractSplashHandler
 	 * The control whose row a step selected last.
 	 */
 	private static Control selected;
+
+	/**
+	 * The preferences that "preference:" steps read, as "preference:KEY=VALUE".
+	 */
+	private static final List<String> preferences = new ArrayList<>();
 
 	@Override
 	public void init(Shell splash)
@@ -277,6 +285,18 @@ public class ClientHarness extends AbstractSplashHandler
 		{
 			return pressMenu(display, text.substring("menu:".length()));
 		}
+		if (text.startsWith("open:"))
+		{
+			return open(display, text.substring("open:".length()));
+		}
+		if (text.startsWith("preference:"))
+		{
+			// the value the application's bundle reads for the key (its default while none is stored)
+			String app = Platform.getProduct().getApplication();
+			preferences.add(text + "=" + Platform.getPreferencesService().getString(app.substring(0, app.lastIndexOf('.')),
+					text.substring("preference:".length()), null, null));
+			return true;
+		}
 		List<Control> controls = Arrays.stream(display.getShells()).flatMap(s -> controls(s).stream()).filter(Control::isVisible).toList();
 		if (text.startsWith("type:"))
 		{
@@ -326,6 +346,54 @@ public class ClientHarness extends AbstractSplashHandler
 					select(c, i);
 					return true;
 				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * As a double click would: selects the first visible table row that shows the text in any column (or tree row that
+	 * shows it), then notifies the control's default selection listeners of it, later.
+	 * 
+	 * @return whether a row showed the text
+	 */
+	private static boolean open(Display display, String text)
+	{
+		for (Control c : Arrays.stream(display.getShells()).flatMap(s -> controls(s).stream()).filter(Control::isVisible).toList())
+		{
+			org.eclipse.swt.widgets.Item item = null;
+			if (c instanceof Table)
+			{
+				int columns = Math.max(1, ((Table) c).getColumnCount());
+				for (TableItem i : ((Table) c).getItems())
+				{
+					for (int col = 0; col < columns && item == null; col++)
+					{
+						item = text.equals(i.getText(col)) ? i : null;
+					}
+					if (item != null)
+					{
+						((Table) c).setSelection(i);
+						break;
+					}
+				}
+			}
+			else if (c instanceof Tree)
+			{
+				TreeItem i = treeItem(((Tree) c).getItems(), text);
+				if (i != null)
+				{
+					((Tree) c).setSelection(i);
+					item = i;
+				}
+			}
+			if (item != null)
+			{
+				select(c, item);
+				Event e = new Event();
+				e.item = item;
+				display.asyncExec(() -> c.notifyListeners(SWT.DefaultSelection, e));
+				return true;
 			}
 		}
 		return false;
@@ -430,8 +498,8 @@ public class ClientHarness extends AbstractSplashHandler
 	}
 
 	/**
-	 * The texts of all shells: titles, menus, labels, buttons, fields, tabs, tool items, table and tree items; and
-	 * "view:ID", "editor:ID" for each view and editor of the workbench whose controls were created.
+	 * The texts of all shells: titles, menus, labels, buttons, fields, tabs, tool items, table and tree items, table
+	 * rows; and "view:ID", "editor:ID" for each view and editor of the workbench whose controls were created.
 	 */
 	private static Set<String> texts(Display display)
 	{
@@ -503,6 +571,13 @@ public class ClientHarness extends AbstractSplashHandler
 						{
 							texts.add(i.getText(col));
 						}
+						// and the row as "row:" and the texts of the columns that show (of a width), separated by '|'
+						Table table = (Table) c;
+						if (table.getColumnCount() > 0)
+						{
+							texts.add(Arrays.stream(table.getColumns()).filter(col -> col.getWidth() > 0).map(col -> i.getText(table.indexOf(col)))
+									.collect(Collectors.joining("|", "row:", "")));
+						}
 					}
 				}
 				else if (c instanceof Tree)
@@ -511,6 +586,7 @@ public class ClientHarness extends AbstractSplashHandler
 				}
 			}
 		}
+		texts.addAll(preferences);
 		texts.remove(null);
 		texts.remove("");
 		// without the mnemonics of menus and buttons
@@ -544,7 +620,14 @@ public class ClientHarness extends AbstractSplashHandler
 	private static List<Control> controls(Composite parent)
 	{
 		List<Control> all = new ArrayList<>();
-		for (Control c : parent.getChildren())
+		List<Control> children = new ArrayList<>(Arrays.asList(parent.getChildren()));
+		if (parent instanceof ExpandBar)
+		{
+			// the controls of its items, which GTK does not list as its children
+			Arrays.stream(((ExpandBar) parent).getItems()).map(ExpandItem::getControl).filter(c -> c != null && !children.contains(c))
+					.forEach(children::add);
+		}
+		for (Control c : children)
 		{
 			all.add(c);
 			if (c instanceof Composite)

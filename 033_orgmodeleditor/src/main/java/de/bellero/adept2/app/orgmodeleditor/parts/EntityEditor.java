@@ -294,8 +294,11 @@ public class EntityEditor extends EditorPart implements IReusableEditor, IProper
 		SWT.SINGLE | SWT.V_SCROLL | SWT.FULL_SELECTION);
 		layoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		// A zero height hint keeps the table from requesting room for all rows. It fills the space
-		// it is given and scrolls instead.
+		// it is given and scrolls instead. At least one pixel high: on GTK a control laid out to a
+		// zero height is hidden, and shown again while the expand bar allocates its item, the table
+		// draws no rows.
 		layoutData.heightHint = 0;
+		layoutData.minimumHeight = 1;
 		table_entityAttributes.setLayoutData(layoutData);
 		composite.setBackgroundMode(SWT.INHERIT_NONE);
 		// INHERIT_NONE keeps the forced list background of the parent from overriding per-cell

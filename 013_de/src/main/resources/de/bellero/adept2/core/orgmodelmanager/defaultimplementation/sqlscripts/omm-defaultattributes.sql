@@ -1,14 +1,13 @@
 -- omm-defaultattributes.sql
--- The attribute meta data of the entity types: the mandatory attributes of EntityType (and the hidden
--- internal_hashalg of agents), the names the org model manager sets on its system entities (name,
--- firstName, lastName) and the name of the other entity types. dataType is the name of a DataType constant;
--- readOnly follows EntityType.hasReadOnlyAttribute. The IDs stay below 20, where the OM_<entity>MetaID
--- sequences start.
+-- The attribute meta data of the entity types: the mandatory attributes of EntityType (not the hidden
+-- internal_hashalg of agents, a column of OM_Agent only), the names the org model manager sets on its
+-- system entities (name, firstName, lastName) and the name of the other entity types. dataType is the
+-- name of a DataType constant; readOnly follows EntityType.hasReadOnlyAttribute. The IDs stay below 20,
+-- where the OM_<entity>MetaID sequences start.
 
 INSERT INTO OM_AgentMeta (id_, attrName, dataType, sizeHint, readOnly) VALUES (1, 'id', 'INTEGER', 0, {true});
 INSERT INTO OM_AgentMeta (id_, attrName, dataType, sizeHint, readOnly) VALUES (2, 'userName', 'STRING', 254, {false});
 INSERT INTO OM_AgentMeta (id_, attrName, dataType, sizeHint, readOnly) VALUES (3, 'password', 'STRING', 254, {false});
-INSERT INTO OM_AgentMeta (id_, attrName, dataType, sizeHint, readOnly) VALUES (4, 'internal_hashalg', 'STRING', 30, {false});
 INSERT INTO OM_AgentMeta (id_, attrName, dataType, sizeHint, readOnly) VALUES (5, 'firstName', 'STRING', 254, {false});
 INSERT INTO OM_AgentMeta (id_, attrName, dataType, sizeHint, readOnly) VALUES (6, 'lastName', 'STRING', 254, {false});
 INSERT INTO OM_AgentMeta (id_, attrName, dataType, sizeHint, readOnly) VALUES (7, 'email', 'STRING', 150, {false});
