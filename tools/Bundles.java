@@ -35,11 +35,17 @@ import javax.imageio.ImageIO;
  * (013_de/src/main/bundle/plugin.xml) with the application's part added, its MANIFEST.MF the shared
  * one (013_de/src/main/bundle/MANIFEST.MF); <tt>${bundle}</tt> becomes the bundle name. The bundle
  * class path is target/classes and the third-party jars of target/bundle-classpath.txt that the
- * platform does not hold, RAP's RWT last.</li>
+ * platform does not hold, RAP's RWT last. An application whose part also has <tt>src/main/bundle/rap.xml</tt> gets a
+ * bundle for the web client's platform too, under target/bundles-rap: the same plugin.xml with that part added, the
+ * manifest 013_de/src/main/bundle/MANIFEST-rap.MF, whose class path leaves out the jars that
+ * tools/platform-rap/bundles.txt names (RAP's bundles take the place of SWT, JFace and the workbench).</li>
  * <li><tt>launch BASEDIR NAME</tt>: wraps the plain jars of target/platform as bundles and writes
  * the configuration area target/clients/NAME/configuration that installs the platform and the one
  * application bundle, and target/clients/NAME/splash.bmp, a plain bitmap that the launcher shows as the
  * splash window (the project ships no splash image).</li>
+ * <li><tt>launch-rap BASEDIR NAME</tt>: wraps the plain jars of target/platform-rap and writes the configuration
+ * area target/webclients/NAME/configuration that installs the web client's platform and the application's bundle of
+ * target/bundles-rap; prints the framework's jar.</li>
  * </ul>
  */
 public class Bundles
@@ -57,6 +63,10 @@ public class Bundles
 		{
 			bundles(base);
 		}
+		else if ("launch-rap".equals(args[0]))
+		{
+			launchRap(base, args[2]);
+		}
 		else
 		{
 			launch(base, args[2]);
@@ -68,7 +78,10 @@ public class Bundles
 	{
 		String plugin = Files.readString(base.resolve("013_de/src/main/bundle/plugin.xml"));
 		String manifest = Files.readString(base.resolve("013_de/src/main/bundle/MANIFEST.MF"));
-		String classPath = bundleClassPath(base);
+		String classPath = bundleClassPath(base, platformArtifacts(base, "tools/platform/bundles.txt"));
+		String rapManifest = Files.readString(base.resolve("013_de/src/main/bundle/MANIFEST-rap.MF"));
+		String rapClassPath = bundleClassPath(base, platformArtifacts(base, "tools/platform-rap/bundles.txt"));
+		Pattern rapPart = Pattern.compile("<rap-bundle>(.*)</rap-bundle>", Pattern.DOTALL);
 		Pattern name = Pattern.compile("<application-bundle\\s+name=\"(\\w+)\"\\s*>(.*)</application-bundle>", Pattern.DOTALL);
 		List<Path> parts;
 		try (Stream<Path> s = Files.list(base))
@@ -90,13 +103,30 @@ public class Bundles
 			Files.writeString(dir.resolve("plugin.xml"), xml);
 			Files.writeString(dir.resolve("META-INF/MANIFEST.MF"),
 					manifest.replace("${bundle}", bundle).replace("${classpath}", classPath));
+			Path rap = part.resolveSibling("rap.xml");
+			if (Files.isRegularFile(rap))
+			{
+				Matcher r = rapPart.matcher(Files.readString(rap));
+				if (!r.find())
+				{
+					throw new IllegalStateException(rap + " holds no <rap-bundle>");
+				}
+				Path rapDir = base.resolve("target/bundles-rap").resolve(bundle);
+				Files.createDirectories(rapDir.resolve("META-INF"));
+				Files.writeString(rapDir.resolve("plugin.xml"), xml.replace("</plugin>", r.group(1).trim().replace("${bundle}", bundle) + "\n</plugin>"));
+				Files.writeString(rapDir.resolve("META-INF/MANIFEST.MF"),
+						rapManifest.replace("${bundle}", bundle).replace("${classpath}", rapClassPath));
+			}
 		}
 	}
 
-	/** The Bundle-ClassPath value, one entry a line as manifests continue lines */
-	static String bundleClassPath(Path base) throws IOException
+	/**
+	 * The Bundle-ClassPath value, one entry a line as manifests continue lines, without the jars of the platform's
+	 * artifacts
+	 */
+	static String bundleClassPath(Path base, List<String> artifacts) throws IOException
 	{
-		Set<String> platform = new TreeSet<>(platformArtifacts(base));
+		Set<String> platform = new TreeSet<>(artifacts);
 		platform.add("osgi.core");
 
 		List<String> entries = new ArrayList<>();
@@ -108,7 +138,8 @@ public class Bundles
 		{
 			// an entry "ID VERSION" names the platform's version: a build jar of another version stays
 			if (jar.isEmpty() || platform.contains(artifactId(jar))
-					|| platform.contains(artifactId(jar) + " " + new File(jar).getParentFile().getName()))
+					|| platform.contains(artifactId(jar) + " " + new File(jar).getParentFile().getName())
+					|| platform.stream().anyMatch(p -> p.endsWith("*") && artifactId(jar).startsWith(p.substring(0, p.length() - 1))))
 			{
 				continue;
 			}
@@ -138,10 +169,10 @@ public class Bundles
 		return f.getName().replaceFirst("-\\d[^-]*(-[^-]*)?\\.jar$", "");
 	}
 
-	/** The artifact ids of the platform's bundles, some with their version (tools/platform/bundles.txt) */
-	static List<String> platformArtifacts(Path base) throws IOException
+	/** The artifact ids of a platform's bundles, some with their version (e.g. tools/platform/bundles.txt) */
+	static List<String> platformArtifacts(Path base, String list) throws IOException
 	{
-		return Files.readAllLines(base.resolve("tools/platform/bundles.txt")).stream().map(String::trim)
+		return Files.readAllLines(base.resolve(list)).stream().map(String::trim)
 				.filter(s -> !s.isEmpty() && !s.startsWith("#")).collect(Collectors.toList());
 	}
 
@@ -218,6 +249,67 @@ public class Bundles
 		g.setColor(new Color(235, 240, 245));
 		g.fillRect(0, 0, 520, 330);
 		ImageIO.write(splash, "bmp", area.resolve("splash.bmp").toFile());
+		System.out.println(framework);
+	}
+
+	/**
+	 * Wraps the plain jars of the web client's platform and writes the configuration area of one application's web
+	 * client: Equinox without an application, its HTTP service on Jetty and RAP's workbench started, which serves
+	 * the entry points of the bundle. Host and port are the system properties of Equinox's Jetty
+	 * (<tt>org.eclipse.equinox.http.jetty.http.host</tt>, <tt>org.osgi.service.http.port</tt>).
+	 */
+	static void launchRap(Path base, String name) throws IOException
+	{
+		Path wrapped = base.resolve("target/platform-rap-wrapped");
+		Files.createDirectories(wrapped);
+		Set<String> early = Set.of("org.eclipse.equinox.common", "org.eclipse.equinox.event", "org.apache.felix.scr");
+		Set<String> started = Set.of("org.eclipse.core.runtime", "org.eclipse.equinox.http.jetty", "org.eclipse.equinox.http.servlet",
+				"org.eclipse.equinox.http.registry", "org.eclipse.rap.rwt.osgi", "org.eclipse.rap.ui", "org.eclipse.rap.ui.workbench");
+		List<String> bundles = new ArrayList<>();
+		String framework = null;
+		try (Stream<Path> s = Files.list(base.resolve("target/platform-rap")))
+		{
+			for (Path jar : s.filter(p -> p.toString().endsWith(".jar")).sorted().collect(Collectors.toList()))
+			{
+				String id = artifactId(jar.toString());
+				if (id.equals("org.eclipse.osgi"))
+				{
+					framework = jar.toString();
+					continue;
+				}
+				Path b = jar;
+				try (JarFile jf = new JarFile(jar.toFile()))
+				{
+					Manifest mf = jf.getManifest();
+					// SLF4J's own manifest requires an OSGi service loader (SPI Fly) for its providers: wrapped, it
+					// finds none and Jetty logs nothing
+					if (mf == null || mf.getMainAttributes().getValue("Bundle-SymbolicName") == null || id.equals("slf4j-api"))
+					{
+						b = wrapped.resolve(jar.getFileName());
+						if (!Files.exists(b))
+						{
+							wrap(jf, id, version(jar), b);
+						}
+					}
+				}
+				bundles.add("reference:file:" + b + (early.contains(id) ? "@2:start" : started.contains(id) ? "@start" : ""));
+			}
+		}
+		bundles.add("reference:file:" + base.resolve("target/bundles-rap").resolve(bundleName(name)) + "/");
+
+		Path area = base.resolve("target/webclients").resolve(name);
+		Files.createDirectories(area.resolve("configuration"));
+		StringBuilder ini = new StringBuilder();
+		ini.append("osgi.bundles=").append(String.join(",\\\n ", bundles)).append('\n');
+		ini.append("osgi.bundles.defaultStartLevel=4\n");
+		ini.append("osgi.clean=true\n");
+		ini.append("osgi.install.area=file:").append(area).append("/\n");
+		ini.append("osgi.instance.area=file:").append(area.resolve("workspace")).append("/\n");
+		ini.append("osgi.framework=file:").append(framework).append('\n');
+		// no application: the framework runs until it is stopped, and the HTTP service serves the entry points
+		ini.append("eclipse.ignoreApp=true\n");
+		ini.append("osgi.noShutdown=true\n");
+		Files.writeString(area.resolve("configuration/config.ini"), ini.toString());
 		System.out.println(framework);
 	}
 

@@ -195,8 +195,13 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
       // Create page composite.
       // --------------------------------------------------
       // The Eclipse 4 workbench no longer hands out its page composite; a plain composite takes
-      // its place in the layout.
-      final Control page = new Composite(shell, SWT.NONE);
+      // its place in the layout. RAP's workbench (the web client) still requires it.
+      Control page;
+      try {
+         page = (Control) IWorkbenchWindowConfigurer.class.getMethod("createPageComposite", Composite.class).invoke(configurer, shell);
+      } catch (ReflectiveOperationException e) {
+         page = new Composite(shell, SWT.NONE);
+      }
 
       data = new FormData();
       // The page starts 3 pixels below the banner and right of the show/hide column.
