@@ -22,6 +22,7 @@ import de.bellero.adept2.util.time.CalendarTools;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -542,6 +543,9 @@ public class MrzTess4jExecEnv extends ExecutionEnvironment {
         try {
             File dataFile = FileTools.createTempFile(dataDir, dataFileName, false);
             try (InputStream is = getClass().getResourceAsStream(DATA_PATH + dataFileName)) {
+                if (null == is) {
+                    throw new FileNotFoundException(DATA_PATH + dataFileName);
+                }
                 if (logger.isLoggable(Level.FINER)) {
                     String msg = "Trying to copy training data to '%s/tessdata/%s'.";
                     msg = String.format(msg, tempDir, dataFileName);
@@ -550,12 +554,15 @@ public class MrzTess4jExecEnv extends ExecutionEnvironment {
                 try (OutputStream os = new FileOutputStream(dataFile)) {
                     is.transferTo(os);
                 } catch (IOException ioe) {
+                    // a later run must not take the incomplete copy for the data
+                    dataFile.delete();
                     String msg = "Cannot copy trained data to '%s'. Tesseract needs this data locally";
                     msg = String.format(msg, dataFile);
                     throw new ApplicationFailedException(msg, ERR_STATE_COPY_TRAIN_DATA, ERR_CODE_COPY_TRAIN_DATA,
                             ioe);
                 }
             } catch (IOException ioe) {
+                dataFile.delete();
                 String msg = "Cannot retrieve trained data '%s%s'. Is this data available from "
                         + "the execution environment?";
                 msg = String.format(msg, DATA_PATH, dataFileName);
