@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
  * (013_de/src/main/bundle/plugin.xml) with the application's part added, its MANIFEST.MF the shared
  * one (013_de/src/main/bundle/MANIFEST.MF); <tt>${bundle}</tt> becomes the bundle name. The bundle
  * class path is target/classes and the third-party jars of target/bundle-classpath.txt that the
- * platform does not hold, RAP's RWT last.</li>
+ * platform does not hold, RAP's RWT last. The web service support's tools jar goes to its lib.</li>
  * <li><tt>launch BASEDIR NAME</tt>: wraps the plain jars of target/platform as bundles and writes
  * the configuration area target/clients/NAME/configuration that installs the platform and the one
  * application bundle, and target/clients/NAME/splash.bmp, a plain bitmap that the launcher shows as the
@@ -90,6 +90,33 @@ public class Bundles
 			Files.writeString(dir.resolve("plugin.xml"), xml);
 			Files.writeString(dir.resolve("META-INF/MANIFEST.MF"),
 					manifest.replace("${bundle}", bundle).replace("${classpath}", classPath));
+			webServiceToolsJar(base, dir, classPath);
+		}
+	}
+
+	/**
+	 * Writes the bundle's lib/de.bellero.adept2.extensions.wssupport.tools.jar, which the WSDL import hands to
+	 * wsimport as the class path of the stubs it compiles: the data type converter of the web service support and,
+	 * as its Class-Path, the bundle's class path (Java 17 no longer holds JAX-WS and JAXB).
+	 */
+	static void webServiceToolsJar(Path base, Path dir, String classPath) throws IOException
+	{
+		Manifest mf = new Manifest();
+		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		mf.getMainAttributes().put(Attributes.Name.CLASS_PATH, Stream.of(classPath.split(",\n "))
+				.map(e -> new File(e.substring("external:".length())).toURI().toString()).collect(Collectors.joining(" ")));
+		Path tools = base.resolve("target/classes/de/bellero/adept2/extensions/wssupport/tools");
+		Files.createDirectories(dir.resolve("lib"));
+		Path jar = dir.resolve("lib/de.bellero.adept2.extensions.wssupport.tools.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar.toFile()), mf);
+				Stream<Path> files = Files.isDirectory(tools) ? Files.list(tools) : Stream.empty())
+		{
+			for (Path file : files.sorted().collect(Collectors.toList()))
+			{
+				out.putNextEntry(new JarEntry(base.resolve("target/classes").relativize(file).toString().replace(File.separatorChar, '/')));
+				out.write(Files.readAllBytes(file));
+				out.closeEntry();
+			}
 		}
 	}
 

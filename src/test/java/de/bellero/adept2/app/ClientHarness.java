@@ -7,6 +7,7 @@ import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.ui.login.Activator;
 import de.bellero.adept2.ui.login.LoginDialogue;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.operation.ModalContext;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
@@ -30,6 +32,12 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -73,7 +81,10 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * tool tips) to press, table or tree rows to select, "type:TEXT" to type into a dialogue's empty text field after it or
  * "menu:ITEM" (or "menu:SUB MENU>ITEM") to press in the context menu of the row selected last, each in turn once a
  * control shows it, optional; the texts
- * written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
+ * written name each pressed one as "pressed:TEXT"; further steps: "menubar:MENU>ITEM" presses an item of the window's
+ * menu bar, "tab:TEXT" selects a tab, "replace:OLD>NEW" types NEW into a dialogue's text field that shows OLD,
+ * "file:PATH" chooses a file in the open file dialogue, "message:BUTTON" answers the open message box, "idle"
+ * waits until no operation runs), harness.timeout (seconds).
  */
 public class ClientHarness extends AbstractSplashHandler
 {
@@ -277,6 +288,31 @@ public class ClientHarness extends AbstractSplashHandler
 		{
 			return pressMenu(display, text.substring("menu:".length()));
 		}
+		if (text.startsWith("menubar:"))
+		{
+			return pressMenuBar(display, text.substring("menubar:".length()));
+		}
+		if (text.startsWith("tab:"))
+		{
+			return selectTab(display, text.substring("tab:".length()));
+		}
+		if (text.startsWith("replace:"))
+		{
+			return replace(display, text.substring("replace:".length()));
+		}
+		if (text.startsWith("file:"))
+		{
+			return chooseFile(text.substring("file:".length()));
+		}
+		if (text.startsWith("message:"))
+		{
+			return answerMessage(text.substring("message:".length()));
+		}
+		if (text.equals("idle"))
+		{
+			// as a user waits for the busy cursor or progress of a running operation to end
+			return ModalContext.getModalLevel() == 0;
+		}
 		List<Control> controls = Arrays.stream(display.getShells()).flatMap(s -> controls(s).stream()).filter(Control::isVisible).toList();
 		if (text.startsWith("type:"))
 		{
@@ -371,6 +407,10 @@ public class ClientHarness extends AbstractSplashHandler
 	private static boolean pressMenu(Display display, String path)
 	{
 		Control control = selected != null && !selected.isDisposed() ? selected : display.getFocusControl();
+		if (control != null)
+		{
+			menuDetect(control);
+		}
 		Menu menu = control == null ? null : control.getMenu();
 		for (String text : path.split(">"))
 		{
@@ -393,6 +433,201 @@ public class ClientHarness extends AbstractSplashHandler
 			menu = item.getMenu();
 		}
 		return false;
+	}
+
+	/**
+	 * As a click into the menu bar would: presses the enabled item of the path ("Menu>Item", "Menu>Sub menu>Item",
+	 * without mnemonics) in the menu bar of the workbench window, each menu filled as it is shown, later.
+	 * 
+	 * @return whether the menu bar showed the item
+	 */
+	private static boolean pressMenuBar(Display display, String path)
+	{
+		IWorkbenchWindow[] windows = PlatformUI.getWorkbench().getWorkbenchWindows();
+		Menu menu = windows.length == 0 ? null : windows[0].getShell().getMenuBar();
+		for (String text : path.split(">"))
+		{
+			if (menu == null)
+			{
+				return false;
+			}
+			MenuItem item = Arrays.stream(menu.getItems()).filter(i -> text.equals(i.getText().replaceAll("&|\t.*", ""))).findFirst().orElse(null);
+			if (item == null || !item.isEnabled())
+			{
+				return false;
+			}
+			if (item.getMenu() == null)
+			{
+				display.asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
+				return true;
+			}
+			menu = item.getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			menu.notifyListeners(SWT.Hide, new Event());
+		}
+		return false;
+	}
+
+	/**
+	 * As a click on a tab would: selects the first visible tab of the text in a tab folder.
+	 * 
+	 * @return whether a tab folder showed it
+	 */
+	private static boolean selectTab(Display display, String text)
+	{
+		for (Shell shell : display.getShells())
+		{
+			for (Control c : controls(shell))
+			{
+				if (c instanceof CTabFolder && c.isVisible())
+				{
+					for (CTabItem i : ((CTabFolder) c).getItems())
+					{
+						if (text.equals(i.getText()))
+						{
+							((CTabFolder) c).setSelection(i);
+							Event e = new Event();
+							e.item = i;
+							c.notifyListeners(SWT.Selection, e);
+							return true;
+						}
+					}
+				}
+				else if (c instanceof TabFolder && c.isVisible())
+				{
+					for (TabItem i : ((TabFolder) c).getItems())
+					{
+						if (text.equals(i.getText()))
+						{
+							((TabFolder) c).setSelection(i);
+							Event e = new Event();
+							e.item = i;
+							c.notifyListeners(SWT.Selection, e);
+							return true;
+						}
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * "OLD>NEW": types NEW into the visible editable text field of a dialogue that shows OLD.
+	 * 
+	 * @return whether a dialogue showed such a field
+	 */
+	private static boolean replace(Display display, String change)
+	{
+		String old = change.substring(0, change.indexOf('>'));
+		for (Shell shell : display.getShells())
+		{
+			for (Control c : controls(shell))
+			{
+				if (c instanceof Text && c.isVisible() && ((Text) c).getEditable() && old.equals(((Text) c).getText())
+						&& Arrays.stream(PlatformUI.getWorkbench().getWorkbenchWindows()).noneMatch(w -> w.getShell() == shell))
+				{
+					((Text) c).setText(change.substring(change.indexOf('>') + 1));
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * As a user of the open GTK file dialogue would: chooses the file of the path (a file to open or to save as) and,
+	 * once the dialogue shows it as chosen, accepts it (its default button).
+	 * 
+	 * @return whether the file was chosen and accepted
+	 */
+	private static boolean chooseFile(String path)
+	{
+		File file = new File(path).getAbsoluteFile();
+		long dialog = gtkWindow("GtkFileChooserDialog");
+		if (dialog == 0)
+		{
+			return false;
+		}
+		long chosen = GTK3.gtk_file_chooser_get_filename(dialog);
+		if (chosen != 0 && file.getPath().equals(Converter.cCharPtrToJavaString(chosen, true)))
+		{
+			GTK3.gtk_window_activate_default(dialog);
+			return true;
+		}
+		if (file.exists())
+		{
+			GTK3.gtk_file_chooser_set_uri(dialog, Converter.javaStringToCString(file.toURI().toString()));
+		}
+		else
+		{
+			GTK3.gtk_file_chooser_set_current_folder_uri(dialog, Converter.javaStringToCString(file.getParentFile().toURI().toString()));
+			GTK.gtk_file_chooser_set_current_name(dialog, Converter.javaStringToCString(file.getName()));
+		}
+		return false;
+	}
+
+	/**
+	 * As a click on a button of the open GTK message box (SWT's MessageBox) would: answers it with the button of the
+	 * text ("OK", "Yes", "No", "Cancel", "Abort", "Retry", "Ignore").
+	 * 
+	 * @return whether a message box was open
+	 */
+	private static boolean answerMessage(String button)
+	{
+		List<String> buttons = List.of("OK", "Yes", "No", "Cancel", "Abort", "Retry", "Ignore");
+		int[] responses = { SWT.OK, SWT.YES, SWT.NO, SWT.CANCEL, SWT.ABORT, SWT.RETRY, SWT.IGNORE };
+		long dialog = gtkWindow("GtkMessageDialog");
+		if (dialog == 0)
+		{
+			return false;
+		}
+		OS.g_signal_emit_by_name(dialog, Converter.javaStringToCString("response"), responses[buttons.indexOf(button)]);
+		return true;
+	}
+
+	/**
+	 * The visible GTK window of the type (a dialogue that GTK shows for SWT, not an SWT shell), or 0.
+	 */
+	private static long gtkWindow(String type)
+	{
+		long list = GTK.gtk_window_list_toplevels();
+		long found = 0;
+		for (long l = list; l != 0; l = OS.g_list_next(l))
+		{
+			long window = OS.g_list_data(l);
+			if (type.equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(window), false)) && GTK.gtk_widget_get_visible(window))
+			{
+				found = window;
+			}
+		}
+		OS.g_list_free(list);
+		return found;
+	}
+
+	/**
+	 * As a right click on the selected row of a table or tree (or else on the middle of the control) would: notifies
+	 * the control's menu detection listeners, which may choose its context menu by the point.
+	 */
+	private static void menuDetect(Control control)
+	{
+		Rectangle bounds = control.getBounds();
+		Point point = new Point(bounds.width / 2, bounds.height / 2);
+		if (control instanceof Tree && ((Tree) control).getSelectionCount() > 0)
+		{
+			Rectangle row = ((Tree) control).getSelection()[0].getBounds();
+			point = new Point(row.x + row.width / 2, row.y + row.height / 2);
+		}
+		else if (control instanceof Table && ((Table) control).getSelectionCount() > 0)
+		{
+			Rectangle row = ((Table) control).getSelection()[0].getBounds();
+			point = new Point(row.x + row.width / 2, row.y + row.height / 2);
+		}
+		point = control.toDisplay(point);
+		Event e = new Event();
+		e.x = point.x;
+		e.y = point.y;
+		control.notifyListeners(SWT.MenuDetect, e);
 	}
 
 	private boolean seen(Set<String> texts)

@@ -15,6 +15,7 @@ import java.net.URI;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -42,7 +43,8 @@ public abstract class AbstractBundleCreator
 	/** The configuration set of all created ATDs. */
 	protected final ConfigurationSet configurationSet;
 
-	private final Set<ActivityTemplateDefinition> activityTemplateDefinitions = new LinkedHashSet<>();
+	/** By identity: ATDs are equal when their plug-in data and user attributes are, whatever their names. */
+	private final Set<ActivityTemplateDefinition> activityTemplateDefinitions = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	/**
 	 * @param amf

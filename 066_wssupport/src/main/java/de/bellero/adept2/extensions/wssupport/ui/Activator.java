@@ -25,9 +25,10 @@ public class Activator extends AbstractActivator {
   public void start(BundleContext inContext) throws Exception {
     super.start(inContext);
 
-    // If no bundle has this symbolic name, dtConvPath stays null.
+    // The bundle of this name, or the application's bundle that holds this part; without it,
+    // dtConvPath stays null.
     for (Bundle b : inContext.getBundles()) {
-      if ("de.bellero.adept2.extensions.wssupport".equals(b.getSymbolicName())) {
+      if ("de.bellero.adept2.extensions.wssupport".equals(b.getSymbolicName()) || b == inContext.getBundle()) {
         URL u = b.getEntry("");
         URL uRes = FileLocator.resolve(u);
         URL uFile = FileLocator.toFileURL(u);

@@ -371,7 +371,7 @@ abstract class AbstractSQLSubStorage
             setBoolean(pstmt, ++col, param.isFailure(), param.isFailureInherited());
             setString(pstmt, ++col, param.getDefaultValue(), param.isDefaultValueInherited());
             setConfigurationDescription(pstmt, ++col, param.getConfigurationDescription());
-            setConfiguration(pstmt, ++col, param.getConfiguration());
+            setActivityConfiguration(pstmt, ++col, param.getConfiguration());
             setPluginData(pstmt, ++col, param);
             setUserAttributes(pstmt, ++col, param.getUserAttributes());
           }
