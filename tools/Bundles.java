@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
  * (013_de/src/main/bundle/plugin.xml) with the application's part added, its MANIFEST.MF the shared
  * one (013_de/src/main/bundle/MANIFEST.MF); <tt>${bundle}</tt> becomes the bundle name. The bundle
  * class path is target/classes and the third-party jars of target/bundle-classpath.txt that the
- * platform does not hold, RAP's RWT last. An application whose part also has <tt>src/main/bundle/rap.xml</tt> gets a
+ * platform does not hold, RAP's RWT last. The web service support's tools jar goes to its lib. An application whose part also has <tt>src/main/bundle/rap.xml</tt> gets a
  * bundle for the web client's platform too, under target/bundles-rap: the same plugin.xml with that part added, the
  * manifest 013_de/src/main/bundle/MANIFEST-rap.MF, whose class path leaves out the jars that
  * tools/platform-rap/bundles.txt names (RAP's bundles take the place of SWT, JFace and the workbench).</li>
@@ -116,6 +116,33 @@ public class Bundles
 				Files.writeString(rapDir.resolve("plugin.xml"), xml.replace("</plugin>", r.group(1).trim().replace("${bundle}", bundle) + "\n</plugin>"));
 				Files.writeString(rapDir.resolve("META-INF/MANIFEST.MF"),
 						rapManifest.replace("${bundle}", bundle).replace("${classpath}", rapClassPath));
+			}
+			webServiceToolsJar(base, dir, classPath);
+		}
+	}
+
+	/**
+	 * Writes the bundle's lib/de.bellero.adept2.extensions.wssupport.tools.jar, which the WSDL import hands to
+	 * wsimport as the class path of the stubs it compiles: the data type converter of the web service support and,
+	 * as its Class-Path, the bundle's class path (Java 17 no longer holds JAX-WS and JAXB).
+	 */
+	static void webServiceToolsJar(Path base, Path dir, String classPath) throws IOException
+	{
+		Manifest mf = new Manifest();
+		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		mf.getMainAttributes().put(Attributes.Name.CLASS_PATH, Stream.of(classPath.split(",\n "))
+				.map(e -> new File(e.substring("external:".length())).toURI().toString()).collect(Collectors.joining(" ")));
+		Path tools = base.resolve("target/classes/de/bellero/adept2/extensions/wssupport/tools");
+		Files.createDirectories(dir.resolve("lib"));
+		Path jar = dir.resolve("lib/de.bellero.adept2.extensions.wssupport.tools.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar.toFile()), mf);
+				Stream<Path> files = Files.isDirectory(tools) ? Files.list(tools) : Stream.empty())
+		{
+			for (Path file : files.sorted().collect(Collectors.toList()))
+			{
+				out.putNextEntry(new JarEntry(base.resolve("target/classes").relativize(file).toString().replace(File.separatorChar, '/')));
+				out.write(Files.readAllBytes(file));
+				out.closeEntry();
 			}
 		}
 	}
