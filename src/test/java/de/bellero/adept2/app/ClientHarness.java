@@ -22,7 +22,13 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -30,6 +36,7 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -48,9 +55,12 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.internal.ErrorEditorPart;
 import org.eclipse.ui.internal.ErrorViewPart;
@@ -71,8 +81,10 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * closed once the expected texts show), harness.expect (texts separated by '|'), harness.command (a command id to
  * execute once the window is open, optional), harness.press (texts separated by '|' of buttons or tool items (or their
  * tool tips) to press, table or tree rows to select, "type:TEXT" to type into a dialogue's empty text field after it or
- * "menu:ITEM" (or "menu:SUB MENU>ITEM") to press in the context menu of the row selected last, each in turn once a
- * control shows it, optional; the texts
+ * "menu:ITEM" (or "menu:SUB MENU>ITEM") to press in the context menu of the row selected last, "link:TEXT" to activate
+ * a hyperlink whose text begins with TEXT, "node:NAME" to select an element of an open editor's graphical viewer for a
+ * "menu:" step after it, "browser:SCRIPT" to run a JavaScript function body in the visible browsers until it returns
+ * true, each in turn once a control shows it, optional; the texts
  * written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
  */
 public class ClientHarness extends AbstractSplashHandler
@@ -267,7 +279,8 @@ public class ClientHarness extends AbstractSplashHandler
 	 * As a click would (later, since a dialogue it opens blocks until closed): presses the visible, enabled buttons of the
 	 * text (without its mnemonic), or else the first visible, enabled tool item of the text (or tool tip), or selects the
 	 * first visible table or tree row that shows it; "type:TEXT" types TEXT into the empty editable text field of a
-	 * dialogue; "menu:PATH" presses an item of a context menu ({@link #pressMenu}).
+	 * dialogue; "menu:PATH" presses an item of a context menu ({@link #pressMenu}); "link:", "node:" and "browser:"
+	 * steps: {@link #pressLink}, {@link #pressNode}, {@link #pressBrowser}.
 	 * 
 	 * @return whether a control showed it
 	 */
@@ -276,6 +289,18 @@ public class ClientHarness extends AbstractSplashHandler
 		if (text.startsWith("menu:"))
 		{
 			return pressMenu(display, text.substring("menu:".length()));
+		}
+		if (text.startsWith("link:"))
+		{
+			return pressLink(display, text.substring("link:".length()));
+		}
+		if (text.startsWith("node:"))
+		{
+			return pressNode(text.substring("node:".length()));
+		}
+		if (text.startsWith("browser:"))
+		{
+			return pressBrowser(display, text.substring("browser:".length()));
 		}
 		List<Control> controls = Arrays.stream(display.getShells()).flatMap(s -> controls(s).stream()).filter(Control::isVisible).toList();
 		if (text.startsWith("type:"))
@@ -371,6 +396,7 @@ public class ClientHarness extends AbstractSplashHandler
 	private static boolean pressMenu(Display display, String path)
 	{
 		Control control = selected != null && !selected.isDisposed() ? selected : display.getFocusControl();
+		detectMenu(control);
 		Menu menu = control == null ? null : control.getMenu();
 		for (String text : path.split(">"))
 		{
@@ -391,6 +417,142 @@ public class ClientHarness extends AbstractSplashHandler
 				return true;
 			}
 			menu = item.getMenu();
+		}
+		return false;
+	}
+
+	/**
+	 * As a right click on its selected row (or else on its middle) would: lets the control choose its context menu for
+	 * that place, as controls do that carry more than one.
+	 */
+	private static void detectMenu(Control control)
+	{
+		if (control == null)
+		{
+			return;
+		}
+		org.eclipse.swt.graphics.Rectangle bounds = control.getBounds();
+		bounds.x = 0;
+		bounds.y = 0;
+		if (control instanceof Table && ((Table) control).getSelectionCount() > 0)
+		{
+			bounds = ((Table) control).getSelection()[0].getBounds();
+		}
+		else if (control instanceof Tree && ((Tree) control).getSelectionCount() > 0)
+		{
+			bounds = ((Tree) control).getSelection()[0].getBounds();
+		}
+		Point point = control.toDisplay(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2);
+		Event e = new Event();
+		e.x = point.x;
+		e.y = point.y;
+		control.notifyListeners(SWT.MenuDetect, e);
+	}
+
+	/**
+	 * As a click would: activates the first visible hyperlink (Eclipse Forms) whose text begins with the text.
+	 * 
+	 * @return whether a hyperlink showed it
+	 */
+	private static boolean pressLink(Display display, String text)
+	{
+		for (Shell s : display.getShells())
+		{
+			for (Control c : controls(s))
+			{
+				if (c instanceof Hyperlink && c.isVisible() && ((Hyperlink) c).getText().startsWith(text))
+				{
+					// the key the hyperlink activates on
+					Event e = new Event();
+					e.character = SWT.CR;
+					display.asyncExec(() -> c.notifyListeners(SWT.KeyDown, e));
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * As a right click on it would: brings the editor whose graphical viewer (GEF) shows the element of the name (its
+	 * model's getName()) to the front, selects the element and makes the viewer's control the one whose context menu a
+	 * "menu:" step opens.
+	 * 
+	 * @return whether a viewer showed it
+	 */
+	private static boolean pressNode(String name)
+	{
+		IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+		for (IEditorReference reference : page == null ? new IEditorReference[0] : page.getEditorReferences())
+		{
+			IEditorPart editor = reference.getEditor(false);
+			GraphicalViewer viewer = editor == null ? null : editor.getAdapter(GraphicalViewer.class);
+			Object part = viewer == null ? null
+					: viewer.getEditPartRegistry().values().stream()
+							.filter(p -> p instanceof GraphicalEditPart && name.equals(modelName(((GraphicalEditPart) p).getModel()))).findFirst()
+							.orElse(null);
+			if (part != null)
+			{
+				page.activate(editor);
+				IFigure figure = ((GraphicalEditPart) part).getFigure();
+				Rectangle bounds = figure.getBounds().getCopy();
+				figure.translateToAbsolute(bounds);
+				Control control = viewer.getControl();
+				control.forceFocus();
+				for (int type : new int[] { SWT.MouseDown, SWT.MouseUp })
+				{
+					Event e = new Event();
+					e.button = 3;
+					e.x = bounds.getCenter().x;
+					e.y = bounds.getCenter().y;
+					control.notifyListeners(type, e);
+				}
+				selected = control;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String modelName(Object model)
+	{
+		try
+		{
+			return String.valueOf(model.getClass().getMethod("getName").invoke(model));
+		}
+		catch (ReflectiveOperationException | RuntimeException e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Runs the script (the body of a JavaScript function, without '|') in each visible browser that shows a page, as
+	 * the page's own scripts would: it fills in and sends a form, or looks for a text.
+	 * 
+	 * @return whether it returned true in one of them
+	 */
+	private static boolean pressBrowser(Display display, String script)
+	{
+		for (Shell s : display.getShells())
+		{
+			for (Control c : controls(s))
+			{
+				if (c instanceof Browser && c.isVisible() && !((Browser) c).getUrl().isEmpty())
+				{
+					try
+					{
+						if (Boolean.TRUE.equals(((Browser) c).evaluate(script)))
+						{
+							return true;
+						}
+					}
+					catch (SWTException e)
+					{
+						// the page is not ready for it (yet)
+					}
+				}
+			}
 		}
 		return false;
 	}

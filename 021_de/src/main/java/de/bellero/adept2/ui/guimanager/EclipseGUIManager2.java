@@ -56,8 +56,8 @@ public class EclipseGUIManager2 extends EclipseGUIManager {
         // used in addView.
         SWTView2 view = views.get( agent.getUserSessionID() );
         if ( view == null ){
-            String msg = "The user session for agent '%s' is not registered. There is no view available for this user.";
-            throw new GUIContextUnavailableException( this.getClass().getSimpleName(), String.format(msg, agent) );
+            // a client without the workspace navigator's view (the test client) shows the activity in an editor
+            return super.createParentSWTContext(activityInstance, ebpInstanceReference, executionContext, executionControlManager, thread);
         }
         SWTView2.SWTViewPart part = view.new SWTViewPart( activityInstance, ebpInstanceReference, executionControlManager, executionContext.getCurrentEnquiry(), executionContext.getRepliedEnquiry(), executionContext.getExecutionMode() );
         // A second context for the same EBP reference replaces the earlier part here.
