@@ -23,8 +23,13 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.jface.operation.ModalContext;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -58,9 +63,12 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.internal.ErrorEditorPart;
 import org.eclipse.ui.internal.ErrorViewPart;
@@ -86,7 +94,10 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * the application's bundle reads for the preference as "preference:KEY=VALUE" into the texts, "menubar:MENU>ITEM" to
  * press an item of the window's menu bar, "tab:TEXT" to select a tab, "replace:OLD>NEW" to type NEW into a dialogue's
  * text field that shows OLD, "file:PATH" to choose a file in the open file dialogue, "message:BUTTON" to answer the
- * open message box, "idle" to wait until no operation runs, each in turn once a control shows it, optional; the texts
+ * open message box, "idle" to wait until no operation runs, "link:TEXT" to activate a hyperlink whose text begins with
+ * TEXT, "node:NAME" to select an element of an open editor's graphical viewer for a "menu:" step after it,
+ * "browser:SCRIPT" to run a JavaScript function body in the visible browsers until it returns true, each in turn once
+ * a control shows it, optional; the texts
  * written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
  */
 public class ClientHarness extends AbstractSplashHandler
@@ -327,6 +338,18 @@ public class ClientHarness extends AbstractSplashHandler
 		if (text.startsWith("message:"))
 		{
 			return answerMessage(text.substring("message:".length()));
+		}
+		if (text.startsWith("link:"))
+		{
+			return pressLink(display, text.substring("link:".length()));
+		}
+		if (text.startsWith("node:"))
+		{
+			return pressNode(text.substring("node:".length()));
+		}
+		if (text.startsWith("browser:"))
+		{
+			return pressBrowser(display, text.substring("browser:".length()));
 		}
 		if (text.equals("idle"))
 		{
@@ -696,6 +719,114 @@ public class ClientHarness extends AbstractSplashHandler
 		e.x = point.x;
 		e.y = point.y;
 		control.notifyListeners(SWT.MenuDetect, e);
+	}
+
+	/**
+	 * As a click would: activates the first visible hyperlink (Eclipse Forms) whose text begins with the text.
+	 * 
+	 * @return whether a hyperlink showed it
+	 */
+	private static boolean pressLink(Display display, String text)
+	{
+		for (Shell s : display.getShells())
+		{
+			for (Control c : controls(s))
+			{
+				if (c instanceof Hyperlink && c.isVisible() && ((Hyperlink) c).getText().startsWith(text))
+				{
+					// the key the hyperlink activates on
+					Event e = new Event();
+					e.character = SWT.CR;
+					display.asyncExec(() -> c.notifyListeners(SWT.KeyDown, e));
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * As a right click on it would: brings the editor whose graphical viewer (GEF) shows the element of the name (its
+	 * model's getName()) to the front, selects the element and makes the viewer's control the one whose context menu a
+	 * "menu:" step opens.
+	 * 
+	 * @return whether a viewer showed it
+	 */
+	private static boolean pressNode(String name)
+	{
+		IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+		for (IEditorReference reference : page == null ? new IEditorReference[0] : page.getEditorReferences())
+		{
+			IEditorPart editor = reference.getEditor(false);
+			GraphicalViewer viewer = editor == null ? null : editor.getAdapter(GraphicalViewer.class);
+			Object part = viewer == null ? null
+					: viewer.getEditPartRegistry().values().stream()
+							.filter(p -> p instanceof GraphicalEditPart && name.equals(modelName(((GraphicalEditPart) p).getModel()))).findFirst()
+							.orElse(null);
+			if (part != null)
+			{
+				page.activate(editor);
+				IFigure figure = ((GraphicalEditPart) part).getFigure();
+				org.eclipse.draw2d.geometry.Rectangle bounds = figure.getBounds().getCopy();
+				figure.translateToAbsolute(bounds);
+				Control control = viewer.getControl();
+				control.forceFocus();
+				for (int type : new int[] { SWT.MouseDown, SWT.MouseUp })
+				{
+					Event e = new Event();
+					e.button = 3;
+					e.x = bounds.getCenter().x;
+					e.y = bounds.getCenter().y;
+					control.notifyListeners(type, e);
+				}
+				selected = control;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String modelName(Object model)
+	{
+		try
+		{
+			return String.valueOf(model.getClass().getMethod("getName").invoke(model));
+		}
+		catch (ReflectiveOperationException | RuntimeException e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Runs the script (the body of a JavaScript function, without '|') in each visible browser that shows a page, as
+	 * the page's own scripts would: it fills in and sends a form, or looks for a text.
+	 * 
+	 * @return whether it returned true in one of them
+	 */
+	private static boolean pressBrowser(Display display, String script)
+	{
+		for (Shell s : display.getShells())
+		{
+			for (Control c : controls(s))
+			{
+				if (c instanceof Browser && c.isVisible() && !((Browser) c).getUrl().isEmpty())
+				{
+					try
+					{
+						if (Boolean.TRUE.equals(((Browser) c).evaluate(script)))
+						{
+							return true;
+						}
+					}
+					catch (SWTException e)
+					{
+						// the page is not ready for it (yet)
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	private boolean seen(Set<String> texts)
