@@ -20,12 +20,18 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.draw2d.FigureCanvas;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -51,6 +57,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.internal.ErrorEditorPart;
 import org.eclipse.ui.internal.ErrorViewPart;
@@ -74,6 +81,14 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * "menu:ITEM" (or "menu:SUB MENU>ITEM") to press in the context menu of the row selected last, each in turn once a
  * control shows it, optional; the texts
  * written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
+ * <p>
+ * More steps: "size:WIDTHxHEIGHT" sizes the workbench window; "figure:TEXT" clicks the figure of a graph that shows
+ * TEXT where the graph's canvas shows it (its context menu is then the one of "menu:"); "row:TEXT" selects a table row
+ * that shows TEXT in any column; "tab:TEXT" selects a tab; "check:TEXT" checks a row of a check table;
+ * "command:ID(PARAMETER=VALUE,...)" executes a command with its parameters; "wait:TEXT" waits for a control to show
+ * TEXT, "nomenu:ITEM" for the context menu of "menu:" to offer no enabled ITEM; "back:N:STEP" takes the N steps
+ * before it again while STEP is not possible yet. The texts (expected and written) name the clipboard's text as
+ * "clipboard:TEXT".
  */
 public class ClientHarness extends AbstractSplashHandler
 {
@@ -241,6 +256,11 @@ public class ClientHarness extends AbstractSplashHandler
 		{
 			pressed++;
 		}
+		// a step "back:N:STEP" that is not possible yet takes the N steps before it again
+		else if ((command == null || commandDone) && pressed < presses.size() && presses.get(pressed).startsWith("back:"))
+		{
+			pressed -= Integer.parseInt(presses.get(pressed).split(":")[1]);
+		}
 		Set<String> texts = texts(display);
 		// the workbench takes the splash down once its window is open; one more round paints the window
 		boolean shown = getSplash() == null || getSplash().isDisposed();
@@ -277,6 +297,33 @@ public class ClientHarness extends AbstractSplashHandler
 		{
 			return pressMenu(display, text.substring("menu:".length()));
 		}
+		if (text.startsWith("back:"))
+		{
+			return press(display, text.split(":", 3)[2]);
+		}
+		if (text.startsWith("figure:"))
+		{
+			return clickFigure(display, text.substring("figure:".length()));
+		}
+		if (text.startsWith("command:"))
+		{
+			return executeCommand(display, text.substring("command:".length()));
+		}
+		if (text.startsWith("wait:"))
+		{
+			return texts(display).contains(text.substring("wait:".length()));
+		}
+		if (text.startsWith("nomenu:"))
+		{
+			return offersNoItem(display, text.substring("nomenu:".length()));
+		}
+		if (text.startsWith("size:"))
+		{
+			// as a user drags the window's corner
+			String[] size = text.substring("size:".length()).split("x");
+			PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().setSize(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+			return true;
+		}
 		List<Control> controls = Arrays.stream(display.getShells()).flatMap(s -> controls(s).stream()).filter(Control::isVisible).toList();
 		if (text.startsWith("type:"))
 		{
@@ -284,6 +331,33 @@ public class ClientHarness extends AbstractSplashHandler
 					&& ((Text) c).getText().isEmpty()).limit(1).toList();
 			fields.forEach(c -> ((Text) c).setText(text.substring("type:".length())));
 			return !fields.isEmpty();
+		}
+		if (text.startsWith("check:"))
+		{
+			return check(controls, text.substring("check:".length()));
+		}
+		if (text.startsWith("row:"))
+		{
+			return selectRow(controls, text.substring("row:".length()));
+		}
+		if (text.startsWith("tab:"))
+		{
+			// as a click on the tab
+			for (Control c : controls)
+			{
+				for (CTabItem i : c instanceof CTabFolder ? ((CTabFolder) c).getItems() : new CTabItem[0])
+				{
+					if (text.substring("tab:".length()).equals(i.getText()))
+					{
+						((CTabFolder) c).setSelection(i);
+						Event e = new Event();
+						e.item = i;
+						c.notifyListeners(SWT.Selection, e);
+						return true;
+					}
+				}
+			}
+			return false;
 		}
 		List<Control> buttons = controls.stream().filter(c -> c instanceof Button && c.isEnabled() && text.equals(((Button) c).getText().replace("&", "")))
 				.toList();
@@ -371,7 +445,7 @@ public class ClientHarness extends AbstractSplashHandler
 	private static boolean pressMenu(Display display, String path)
 	{
 		Control control = selected != null && !selected.isDisposed() ? selected : display.getFocusControl();
-		Menu menu = control == null ? null : control.getMenu();
+		Menu menu = control == null ? null : detectMenu(control);
 		for (String text : path.split(">"))
 		{
 			if (menu == null)
@@ -393,6 +467,177 @@ public class ClientHarness extends AbstractSplashHandler
 			menu = item.getMenu();
 		}
 		return false;
+	}
+
+	/**
+	 * The context menu of the control after a right click's menu detection (a control with several menus chooses one
+	 * there) on its selected row.
+	 */
+	private static Menu detectMenu(Control control)
+	{
+		org.eclipse.swt.graphics.Rectangle at = control instanceof Table && ((Table) control).getSelectionCount() > 0
+				? ((Table) control).getSelection()[0].getBounds()
+				: control instanceof Tree && ((Tree) control).getSelectionCount() > 0 ? ((Tree) control).getSelection()[0].getBounds()
+						: new org.eclipse.swt.graphics.Rectangle(0, 0, control.getSize().x, control.getSize().y);
+		Event detect = new Event();
+		detect.x = control.toDisplay(at.x + at.width / 2, at.y + at.height / 2).x;
+		detect.y = control.toDisplay(at.x + at.width / 2, at.y + at.height / 2).y;
+		control.notifyListeners(SWT.MenuDetect, detect);
+		return control.getMenu();
+	}
+
+	/**
+	 * Shows the context menu as {@link #pressMenu} does.
+	 * 
+	 * @return whether it offers no enabled item of the text
+	 */
+	private static boolean offersNoItem(Display display, String text)
+	{
+		Control control = selected != null && !selected.isDisposed() ? selected : display.getFocusControl();
+		Menu menu = control == null ? null : detectMenu(control);
+		if (menu == null)
+		{
+			return false;
+		}
+		menu.notifyListeners(SWT.Show, new Event());
+		boolean offered = Arrays.stream(menu.getItems()).anyMatch(i -> i.isEnabled() && text.equals(i.getText().replaceAll("&|\t.*", "")));
+		menu.notifyListeners(SWT.Hide, new Event());
+		return !offered;
+	}
+
+	/**
+	 * As a click would: presses and releases the mouse on the middle of the first showing figure (a draw2d label) that
+	 * shows the text, in the first visible figure canvas that has one in its visible area, and makes the canvas the
+	 * control whose context menu a "menu:" step opens.
+	 * 
+	 * @return whether a canvas showed the text
+	 */
+	private static boolean clickFigure(Display display, String text)
+	{
+		for (Shell shell : display.getShells())
+		{
+			for (Control c : controls(shell))
+			{
+				IFigure figure = c instanceof FigureCanvas && c.isVisible() ? figure(((FigureCanvas) c).getLightweightSystem().getRootFigure(), text) : null;
+				Point p = figure == null ? null : figure.getBounds().getCenter();
+				if (figure != null)
+				{
+					figure.translateToAbsolute(p);
+				}
+				if (figure != null && ((FigureCanvas) c).getClientArea().contains(p.x, p.y))
+				{
+					c.forceFocus();
+					selected = c;
+					for (int type : new int[] { SWT.MouseDown, SWT.MouseUp })
+					{
+						Event e = new Event();
+						e.x = p.x;
+						e.y = p.y;
+						e.button = 1;
+						c.notifyListeners(type, e);
+					}
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static IFigure figure(IFigure parent, String text)
+	{
+		if (parent instanceof org.eclipse.draw2d.Label && text.equals(((org.eclipse.draw2d.Label) parent).getText()) && parent.isShowing()
+				&& !parent.getBounds().isEmpty())
+		{
+			return parent;
+		}
+		for (Object child : parent.getChildren())
+		{
+			IFigure found = figure((IFigure) child, text);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * As a click into its check box would: checks the first row of a check table that shows the text.
+	 * 
+	 * @return whether a table showed it
+	 */
+	private static boolean check(List<Control> controls, String text)
+	{
+		for (Control c : controls)
+		{
+			if (c instanceof Table && (c.getStyle() & SWT.CHECK) != 0)
+			{
+				for (TableItem i : ((Table) c).getItems())
+				{
+					if (text.equals(i.getText()))
+					{
+						i.setChecked(true);
+						Event e = new Event();
+						e.item = i;
+						e.detail = SWT.CHECK;
+						c.notifyListeners(SWT.Selection, e);
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Selects the first table row that shows the text in any of its columns.
+	 * 
+	 * @return whether a table showed it
+	 */
+	private static boolean selectRow(List<Control> controls, String text)
+	{
+		for (Control c : controls)
+		{
+			if (c instanceof Table)
+			{
+				for (TableItem i : ((Table) c).getItems())
+				{
+					for (int col = 0; col < Math.max(1, ((Table) c).getColumnCount()); col++)
+					{
+						if (text.equals(i.getText(col)))
+						{
+							((Table) c).setSelection(i);
+							select(c, i);
+							return true;
+						}
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Executes a command with its parameters (<code>ID(PARAMETER=VALUE,...)</code>), later, as a menu item of it would.
+	 * 
+	 * @return true
+	 */
+	private static boolean executeCommand(Display display, String serialized)
+	{
+		display.asyncExec(() ->
+		{
+			try
+			{
+				ParameterizedCommand command = PlatformUI.getWorkbench().getService(ICommandService.class).deserialize(serialized);
+				PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(command, null);
+			}
+			catch (Exception e)
+			{
+				System.out.println("HARNESS command failed: " + e);
+				e.printStackTrace(System.out);
+			}
+		});
+		return true;
 	}
 
 	private boolean seen(Set<String> texts)
@@ -431,7 +676,8 @@ public class ClientHarness extends AbstractSplashHandler
 
 	/**
 	 * The texts of all shells: titles, menus, labels, buttons, fields, tabs, tool items, table and tree items; and
-	 * "view:ID", "editor:ID" for each view and editor of the workbench whose controls were created.
+	 * "view:ID", "editor:ID" for each view and editor of the workbench whose controls were created; "clipboard:TEXT" for
+	 * a text on the clipboard.
 	 */
 	private static Set<String> texts(Display display)
 	{
@@ -510,6 +756,13 @@ public class ClientHarness extends AbstractSplashHandler
 					tree(((Tree) c).getItems(), Math.max(1, ((Tree) c).getColumnCount()), texts);
 				}
 			}
+		}
+		Clipboard clipboard = new Clipboard(display);
+		Object copied = clipboard.getContents(TextTransfer.getInstance());
+		clipboard.dispose();
+		if (copied != null)
+		{
+			texts.add("clipboard:" + copied);
 		}
 		texts.remove(null);
 		texts.remove("");

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +48,14 @@ final class ClientLauncher
 	 */
 	static TestPlatform startServer(Path dir) throws Exception
 	{
+		return startServer(dir, Map.of());
+	}
+
+	/**
+	 * As {@link #startServer(Path)}, with the given settings of the server replacing or adding keys.
+	 */
+	static TestPlatform startServer(Path dir, Map<String, String> settings) throws Exception
+	{
 		assumeTrue(System.getenv("DISPLAY") != null, "SWT needs a display (xvfb-run)");
 		if (!Files.isRegularFile(BASE.resolve("target/launcher/org.eclipse.equinox.launcher.jar")))
 		{
@@ -57,7 +66,9 @@ final class ClientLauncher
 		{
 			port = String.valueOf(socket.getLocalPort());
 		}
-		TestPlatform server = TestPlatform.start(dir.resolve("server"), Map.of("ConfigurationManager.confVar.NettyPort", port));
+		Map<String, String> withPort = new LinkedHashMap<>(settings);
+		withPort.put("ConfigurationManager.confVar.NettyPort", port);
+		TestPlatform server = TestPlatform.start(dir.resolve("server"), withPort);
 		AdministrationService admin = TestTemplates.logIn(server);
 		for (long id : new long[] { 1, 2 })
 		{
