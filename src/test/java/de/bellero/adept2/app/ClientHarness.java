@@ -51,6 +51,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.internal.ErrorEditorPart;
 import org.eclipse.ui.internal.ErrorViewPart;
@@ -72,7 +73,7 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * execute once the window is open, optional), harness.press (texts separated by '|' of buttons or tool items (or their
  * tool tips) to press, table or tree rows to select, "type:TEXT" to type into a dialogue's empty text field after it or
  * "menu:ITEM" (or "menu:SUB MENU>ITEM") to press in the context menu of the row selected last, each in turn once a
- * control shows it, optional; the texts
+ * control shows it (hyperlinks are pressed as buttons), or "await:FILE" to wait until the file exists, optional; the texts
  * written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
  */
 public class ClientHarness extends AbstractSplashHandler
@@ -267,12 +268,17 @@ public class ClientHarness extends AbstractSplashHandler
 	 * As a click would (later, since a dialogue it opens blocks until closed): presses the visible, enabled buttons of the
 	 * text (without its mnemonic), or else the first visible, enabled tool item of the text (or tool tip), or selects the
 	 * first visible table or tree row that shows it; "type:TEXT" types TEXT into the empty editable text field of a
-	 * dialogue; "menu:PATH" presses an item of a context menu ({@link #pressMenu}).
+	 * dialogue; "menu:PATH" presses an item of a context menu ({@link #pressMenu}); a hyperlink of the text is pressed by
+	 * the Enter key; "await:FILE" only waits for the file.
 	 * 
 	 * @return whether a control showed it
 	 */
 	private static boolean press(Display display, String text)
 	{
+		if (text.startsWith("await:"))
+		{
+			return Files.exists(Paths.get(text.substring("await:".length())));
+		}
 		if (text.startsWith("menu:"))
 		{
 			return pressMenu(display, text.substring("menu:".length()));
@@ -304,6 +310,14 @@ public class ClientHarness extends AbstractSplashHandler
 						return true;
 					}
 				}
+			}
+			else if (c instanceof Hyperlink && text.equals(((Hyperlink) c).getText()))
+			{
+				// as the Enter key on it would
+				Event e = new Event();
+				e.character = SWT.CR;
+				display.asyncExec(() -> c.notifyListeners(SWT.KeyDown, e));
+				return true;
 			}
 			else if (c instanceof Table)
 			{

@@ -549,7 +549,8 @@ public class SWTView2 extends PageBookView implements SelectedGUIElementChangedL
 
       @Override
       public IWorkbench getWorkbench() {
-         return getSite().getWorkbenchWindow().getWorkbench();
+         // the view's site: this part gets its own only when it is first shown
+         return SWTView2.this.getSite().getWorkbenchWindow().getWorkbench();
       }
 
       public EBPInstanceReference getEBPInstanceReference() {

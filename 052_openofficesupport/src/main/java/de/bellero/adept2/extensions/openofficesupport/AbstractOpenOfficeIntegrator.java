@@ -579,9 +579,11 @@ public abstract class AbstractOpenOfficeIntegrator extends ExecutionEnvironment 
 			// the document or office closes returns at the check above.
 			this.ooEnv.setValue(null);
 
-			// finish() collects the operation's results while the office is still active. The
-			// latch is counted down only after that, so waiters see a finished operation.
+			// finish() collects the operation's results while the office is still active; they go to
+			// the data context before the environment's close below discards the stored document.
+			// The latch is counted down only after that, so waiters see a finished operation.
 			this.ooOperation.getValue().finish();
+			ooEnv.writeDataContext();
 			this.closed.countDown();
 
 			IOfficeApplication app = this.application.getValue();

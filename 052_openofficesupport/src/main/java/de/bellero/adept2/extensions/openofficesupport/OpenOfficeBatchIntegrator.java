@@ -67,14 +67,9 @@ public class OpenOfficeBatchIntegrator
 		// loaded it.
 		initDocument();
 
-		// the internal close resets the environment reference, so keep it for writing the data context
-		OpenOfficeEnvironment environment = this.ooEnv.getValue();
-
-		// The close task calls finish() on the operation and shuts the office down before the data
-		// context is written.
+		// The close task calls finish() on the operation, writes the data context and shuts the
+		// office down.
 		internalClose();
-
-		environment.writeDataContext();
 
 		// Closing of the application is reported only after the results have been written.
 		this.sessionContext.getRuntimeEnvironment().applicationClosed();

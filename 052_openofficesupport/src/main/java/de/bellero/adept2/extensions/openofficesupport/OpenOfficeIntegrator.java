@@ -140,9 +140,6 @@ public class OpenOfficeIntegrator extends AbstractOpenOfficeIntegrator {
             }
         }
 
-        // write the stored document (if kept as UDT) to the data context
-        ooEnv.getValue().writeDataContext();
-
         // notify the runtime environment
         sessionContext.getRuntimeEnvironment().applicationClosed();
     }

@@ -55,7 +55,7 @@ class ShippedBundleTest
 				atds++;
 			}
 		}
-		assertEquals(47, atds);
+		assertEquals(50, atds);
 		assertEquals("Generic Java Operation", ar.getOperationManager()
 				.getLatestOperation(session, "de.bellero.java.StaticJavaCall", "Generic Java Operation").getName());
 		assertEquals("Generic WebService Operation", ar.getOperationManager()

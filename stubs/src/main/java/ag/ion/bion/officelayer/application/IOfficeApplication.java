@@ -1,4 +1,4 @@
-/* Stand-in for the NOA office bridge (ag.ion, not served by Maven Central). No office suite is bundled or driven: the application cannot be activated, so the OpenOffice activity fails with its own error. */
+/* Stand-in for the NOA office bridge (ag.ion, not served by Maven Central): own code with the members the OpenOffice extension (052) calls, which drives a LibreOffice installation through UNO (LocalOfficeApplication). */
 package ag.ion.bion.officelayer.application;
 
 import ag.ion.bion.officelayer.desktop.IDesktopService;

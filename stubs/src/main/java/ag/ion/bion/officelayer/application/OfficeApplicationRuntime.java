@@ -1,41 +1,18 @@
-/* Stand-in for the NOA office bridge (ag.ion, not served by Maven Central). No office suite is bundled or driven: the application cannot be activated, so the OpenOffice activity fails with its own error. */
+/* Stand-in for the NOA office bridge (ag.ion, not served by Maven Central): own code with the members the OpenOffice extension (052) calls, which drives a LibreOffice installation through UNO (LocalOfficeApplication). */
 package ag.ion.bion.officelayer.application;
 
 import java.util.Map;
 
-import ag.ion.bion.officelayer.desktop.IDesktopService;
-import ag.ion.bion.officelayer.document.IDocumentService;
-import ag.ion.bion.officelayer.runtime.IOfficeProgressMonitor;
-
 public class OfficeApplicationRuntime {
 
-    /** Returns an application for the configuration; without an office suite it cannot be activated. */
+    /**
+     * Returns the application of the configuration: "type" "local" (the only one) and "home", the folder of the
+     * office installation, which {@link IOfficeApplication#activate()} starts.
+     */
     public static IOfficeApplication getApplication(final Map<?, ?> configuration) throws OfficeApplicationException {
-        return new IOfficeApplication() {
-
-            private final String message = "No office application is available (configuration " + configuration + ")";
-
-            public void activate() throws OfficeApplicationException {
-                throw new OfficeApplicationException(message);
-            }
-
-            public void activate(IOfficeProgressMonitor monitor) throws OfficeApplicationException {
-                activate();
-            }
-
-            public void deactivate() {
-            }
-
-            public void dispose() {
-            }
-
-            public IDesktopService getDesktopService() throws OfficeApplicationException {
-                throw new OfficeApplicationException(message);
-            }
-
-            public IDocumentService getDocumentService() throws OfficeApplicationException {
-                throw new OfficeApplicationException(message);
-            }
-        };
+        if (!"local".equals(configuration.get("type"))) {
+            throw new OfficeApplicationException("Only a local office application is supported, not '" + configuration.get("type") + "'.");
+        }
+        return new LocalOfficeApplication((String) configuration.get("home"));
     }
 }

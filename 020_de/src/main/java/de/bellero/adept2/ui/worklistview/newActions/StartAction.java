@@ -16,6 +16,7 @@ import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
 import de.bellero.adept2.model.globals.WorklistConstants.WorklistItemState;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.model.processmodel.InvalidInstanceStateException;
+import de.bellero.adept2.model.runtimeenvironment.GUIContext;
 import de.bellero.adept2.model.runtimeenvironment.WrongRuntimeManagerException;
 import de.bellero.adept2.model.runtimeenvironment.guicontext.TransferableGUIContext;
 import de.bellero.adept2.model.worklistmodel.ADEPT2ActivityReference;
@@ -566,14 +567,18 @@ public class StartAction extends AbstractWorklistTableItemAction
 				URI
 					listener [] = guiMgr.getActivityStateListenerURIs(session, activity);
 				
-				TransferableGUIContext
-					guiContext = (TransferableGUIContext) starting.startActivitySynchronously(session, activity, executionMode, listener);
+				GUIContext
+					guiContext = starting.startActivitySynchronously(session, activity, executionMode, listener);
 	
 				try
 				{
 					// As in resumeActivityRemotely, success is recorded only once the local GUI
-					// has been created.
-					guiMgr.getLocalForRemoteGuiContext(session, guiContext);
+					// has been created. The runtime manager of this client (SWT and AWT contexts) has
+					// created it already and hands it over as it is.
+					if (guiContext instanceof TransferableGUIContext)
+					{
+						guiMgr.getLocalForRemoteGuiContext(session, (TransferableGUIContext) guiContext);
+					}
 					successfulItems.add(item);
 				} catch (GUIContextUnavailableException e) {
 					String
