@@ -110,7 +110,8 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * that shows TEXT in any column; "check:TEXT" checks a row of a check table; "command:ID(PARAMETER=VALUE,...)"
  * executes a command with its parameters; "wait:TEXT" waits for a control to show TEXT, "nomenu:ITEM" for the context
  * menu of "menu:" to offer no enabled ITEM; "back:N:STEP" takes the N steps before it again while STEP is not possible
- * yet. The texts (expected and written) name the clipboard's text as "clipboard:TEXT".
+ * yet; "await:FILE" waits until the file exists. The texts (expected and written) name the clipboard's text as
+ * "clipboard:TEXT".
  */
 public class ClientHarness extends AbstractSplashHandler
 {
@@ -320,6 +321,10 @@ public class ClientHarness extends AbstractSplashHandler
 	 */
 	private static boolean press(Display display, String text)
 	{
+		if (text.startsWith("await:"))
+		{
+			return Files.exists(Paths.get(text.substring("await:".length())));
+		}
 		if (text.startsWith("menu:"))
 		{
 			return pressMenu(display, text.substring("menu:".length()));
