@@ -27,7 +27,7 @@ public class OpenOfficeWizard extends ExecutableComponentWizard
 {
     protected OpenOfficePage page;
     /**
-     * The chosen entry is stored verbatim under "NewDocumentType". On reopen it is matched by
+     * The chosen entry is stored verbatim under "OpenOffice.NewDocumentType". On reopen it is matched by
      * exact string, so renaming an entry stops stored configurations from being preselected.
      */
     final static String[] documentTypes =
@@ -96,7 +96,7 @@ public class OpenOfficeWizard extends ExecutableComponentWizard
                 // matches no entry.
                 combo.select(0);
 
-                String docType = getData().getConfiguration().getString("NewDocumentType");
+                String docType = getData().getConfiguration().getString("OpenOffice.NewDocumentType");
                 if (docType != null && docType.length() > 0)
                 {
                     for (int i = 0; i < OpenOfficeWizard.documentTypes.length; i++)
@@ -110,13 +110,13 @@ public class OpenOfficeWizard extends ExecutableComponentWizard
                 }
 
                 // The listener is added after the preselection, so only user changes write
-                // "NewDocumentType" back to the configuration.
+                // "OpenOffice.NewDocumentType" back to the configuration.
                 combo.addModifyListener(new ModifyListener()
                 {
                     @Override
                     public void modifyText(ModifyEvent e)
                     {
-                        getData().getConfiguration().setString("NewDocumentType", combo.getText());
+                        getData().getConfiguration().setString("OpenOffice.NewDocumentType", combo.getText());
                     }
                 });
             }
@@ -128,7 +128,7 @@ public class OpenOfficeWizard extends ExecutableComponentWizard
 
                 templateURLText = new Text(container, SWT.BORDER | SWT.SINGLE);
                 // Set default text for the text box
-                String defaultURI = getData().getConfiguration().getString("NewDocumentTemplateURI");
+                String defaultURI = getData().getConfiguration().getString("OpenOffice.NewDocumentTemplateURI");
                 if (defaultURI == null)
                 {
                     defaultURI = "file:///";
@@ -144,7 +144,7 @@ public class OpenOfficeWizard extends ExecutableComponentWizard
                     public void modifyText(ModifyEvent e)
                     {
                         // Every keystroke writes the whole current text to the configuration.
-                        getData().getConfiguration().setString("NewDocumentTemplateURI", templateURLText.getText());
+                        getData().getConfiguration().setString("OpenOffice.NewDocumentTemplateURI", templateURLText.getText());
                     }
                 });
             }
