@@ -19,6 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProduct;
@@ -96,8 +97,9 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * text field that shows OLD, "file:PATH" to choose a file in the open file dialogue, "message:BUTTON" to answer the
  * open message box, "idle" to wait until no operation runs, "link:TEXT" to activate a hyperlink whose text begins with
  * TEXT, "node:NAME" to select an element of an open editor's graphical viewer for a "menu:" step after it,
- * "browser:SCRIPT" to run a JavaScript function body in the visible browsers until it returns true, each in turn once
- * a control shows it, optional; the texts
+ * "browser:SCRIPT" to run a JavaScript function body in the visible browsers until it returns true, "field:LABEL>VALUE"
+ * to type VALUE into the editable text field that follows the label LABEL in a window, "check:LABEL" to press the
+ * check box that follows the label LABEL, each in turn once a control shows it, optional; the texts
  * written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
  */
 public class ClientHarness extends AbstractSplashHandler
@@ -350,6 +352,26 @@ public class ClientHarness extends AbstractSplashHandler
 		if (text.startsWith("browser:"))
 		{
 			return pressBrowser(display, text.substring("browser:".length()));
+		}
+		if (text.startsWith("field:"))
+		{
+			String label = text.substring("field:".length(), text.indexOf('>'));
+			Control field = afterLabel(display, label, c -> c instanceof Text && ((Text) c).getEditable());
+			if (field != null)
+			{
+				((Text) field).setText(text.substring(text.indexOf('>') + 1));
+			}
+			return field != null;
+		}
+		if (text.startsWith("check:"))
+		{
+			Control box = afterLabel(display, text.substring("check:".length()), c -> c instanceof Button && (c.getStyle() & SWT.CHECK) != 0);
+			if (box != null)
+			{
+				((Button) box).setSelection(!((Button) box).getSelection());
+				box.notifyListeners(SWT.Selection, new Event());
+			}
+			return box != null;
 		}
 		if (text.equals("idle"))
 		{
@@ -827,6 +849,27 @@ public class ClientHarness extends AbstractSplashHandler
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The first visible, enabled control of the kind that follows the label of the text in its window, as a form's
+	 * field or box beside its label, or null.
+	 */
+	private static Control afterLabel(Display display, String label, Predicate<Control> kind)
+	{
+		for (Shell shell : display.getShells())
+		{
+			boolean after = false;
+			for (Control c : controls(shell))
+			{
+				after |= c instanceof Label && c.isVisible() && label.equals(((Label) c).getText());
+				if (after && c.isVisible() && c.isEnabled() && kind.test(c))
+				{
+					return c;
+				}
+			}
+		}
+		return null;
 	}
 
 	private boolean seen(Set<String> texts)

@@ -1044,7 +1044,7 @@ public abstract class AbstractFormGenerator
 				closeAction = action;
 				shutdownRequested = true;
 				userSignalled = true;
-				notifyAll();
+				AbstractFormGenerator.this.notifyAll();
 			}
 		}
 
