@@ -19,6 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.commands.ParameterizedCommand;
@@ -110,7 +111,8 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * that shows TEXT in any column; "check:TEXT" checks a row of a check table; "command:ID(PARAMETER=VALUE,...)"
  * executes a command with its parameters; "wait:TEXT" waits for a control to show TEXT, "nomenu:ITEM" for the context
  * menu of "menu:" to offer no enabled ITEM; "back:N:STEP" takes the N steps before it again while STEP is not possible
- * yet; "await:FILE" waits until the file exists. The texts (expected and written) name the clipboard's text as
+ * yet; "await:FILE" waits until the file exists; "field:LABEL>VALUE" types VALUE into the editable text field that
+ * follows the label LABEL in a window, "box:LABEL" presses the check box that follows the label LABEL. The texts (expected and written) name the clipboard's text as
  * "clipboard:TEXT".
  */
 public class ClientHarness extends AbstractSplashHandler
@@ -372,6 +374,26 @@ public class ClientHarness extends AbstractSplashHandler
 		if (text.startsWith("browser:"))
 		{
 			return pressBrowser(display, text.substring("browser:".length()));
+		}
+		if (text.startsWith("field:"))
+		{
+			String label = text.substring("field:".length(), text.indexOf('>'));
+			Control field = afterLabel(display, label, c -> c instanceof Text && ((Text) c).getEditable());
+			if (field != null)
+			{
+				((Text) field).setText(text.substring(text.indexOf('>') + 1));
+			}
+			return field != null;
+		}
+		if (text.startsWith("box:"))
+		{
+			Control box = afterLabel(display, text.substring("box:".length()), c -> c instanceof Button && (c.getStyle() & SWT.CHECK) != 0);
+			if (box != null)
+			{
+				((Button) box).setSelection(!((Button) box).getSelection());
+				box.notifyListeners(SWT.Selection, new Event());
+			}
+			return box != null;
 		}
 		if (text.equals("idle"))
 		{
@@ -1042,6 +1064,27 @@ public class ClientHarness extends AbstractSplashHandler
 			}
 		});
 		return true;
+	}
+
+	/**
+	 * The first visible, enabled control of the kind that follows the label of the text in its window, as a form's
+	 * field or box beside its label, or null.
+	 */
+	private static Control afterLabel(Display display, String label, Predicate<Control> kind)
+	{
+		for (Shell shell : display.getShells())
+		{
+			boolean after = false;
+			for (Control c : controls(shell))
+			{
+				after |= c instanceof Label && c.isVisible() && label.equals(((Label) c).getText());
+				if (after && c.isVisible() && c.isEnabled() && kind.test(c))
+				{
+					return c;
+				}
+			}
+		}
+		return null;
 	}
 
 	private boolean seen(Set<String> texts)
