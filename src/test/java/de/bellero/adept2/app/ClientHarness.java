@@ -3,6 +3,8 @@ package de.bellero.adept2.app;
 import de.bellero.adept2.BelleRoApplication;
 import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.core.client.ClientService;
+import de.bellero.adept2.model.processmodel.DataElement;
+import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.ui.login.Activator;
 import de.bellero.adept2.ui.login.LoginDialogue;
@@ -18,10 +20,18 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.draw2d.Connection;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.ConnectionEditPart;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
@@ -48,6 +58,7 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -71,9 +82,13 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * closed once the expected texts show), harness.expect (texts separated by '|'), harness.command (a command id to
  * execute once the window is open, optional), harness.press (texts separated by '|' of buttons or tool items (or their
  * tool tips) to press, table or tree rows to select, "type:TEXT" to type into a dialogue's empty text field after it or
- * "menu:ITEM" (or "menu:SUB MENU>ITEM") to press in the context menu of the row selected last, each in turn once a
- * control shows it, optional; the texts
- * written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
+ * "menu:ITEM" (or "menu:SUB MENU>ITEM") to press in the context menu of the row selected last, "open:ROW" to open a
+ * table or tree row (as a double click would), "expand:ROW" to expand a tree row, "node:NAME" to click the node or data
+ * element NAME of the process graph in the active editor and "edge:FROM>TO" the control edge between two of its nodes
+ * (a following "menu:" step opens the graph's context menu), "menubar:MENU>ITEM" to press in the menu bar of the
+ * workbench window, "wait:TEXT" to go on once a window shows the text, "close-editors" to close the editors of the
+ * workbench window without saving them (as "No" in the save prompt), each in turn once a control shows it, optional;
+ * the texts written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
  */
 public class ClientHarness extends AbstractSplashHandler
 {
@@ -277,6 +292,36 @@ public class ClientHarness extends AbstractSplashHandler
 		{
 			return pressMenu(display, text.substring("menu:".length()));
 		}
+		if (text.startsWith("wait:"))
+		{
+			String shown = text.substring("wait:".length());
+			return texts(display).stream().anyMatch(t -> t.contains(shown));
+		}
+		if (text.equals("close-editors"))
+		{
+			IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+			return window.getActivePage() != null && window.getActivePage().closeAllEditors(false);
+		}
+		if (text.startsWith("menubar:"))
+		{
+			return pressMenuBar(display, text.substring("menubar:".length()));
+		}
+		if (text.startsWith("node:"))
+		{
+			String name = text.substring("node:".length());
+			return clickPart(p -> name.equals(name(p.getModel())));
+		}
+		if (text.startsWith("edge:"))
+		{
+			String[] ends = text.substring("edge:".length()).split(">", 2);
+			return clickPart(p -> p instanceof ConnectionEditPart && ((ConnectionEditPart) p).getSource() != null
+					&& ((ConnectionEditPart) p).getTarget() != null && ends[0].equals(name(((ConnectionEditPart) p).getSource().getModel()))
+					&& ends[1].equals(name(((ConnectionEditPart) p).getTarget().getModel())));
+		}
+		if (text.startsWith("open:") || text.startsWith("expand:"))
+		{
+			return openRow(display, text.substring(text.indexOf(':') + 1), text.startsWith("open:"));
+		}
 		List<Control> controls = Arrays.stream(display.getShells()).flatMap(s -> controls(s).stream()).filter(Control::isVisible).toList();
 		if (text.startsWith("type:"))
 		{
@@ -371,6 +416,20 @@ public class ClientHarness extends AbstractSplashHandler
 	private static boolean pressMenu(Display display, String path)
 	{
 		Control control = selected != null && !selected.isDisposed() ? selected : display.getFocusControl();
+		if (control != null)
+		{
+			// a right click on the selected row: the control may set its menu when it detects it (the lists of
+			// ListUIComponent choose between their body and header menus)
+			org.eclipse.swt.graphics.Rectangle r = control instanceof Table && ((Table) control).getSelectionCount() > 0
+					? ((Table) control).getSelection()[0].getBounds()
+					: control instanceof Tree && ((Tree) control).getSelectionCount() > 0 ? ((Tree) control).getSelection()[0].getBounds()
+							: new org.eclipse.swt.graphics.Rectangle(0, 0, control.getSize().x, control.getSize().y);
+			org.eclipse.swt.graphics.Point at = control.toDisplay(r.x + r.width / 2, r.y + r.height / 2);
+			Event detect = new Event();
+			detect.x = at.x;
+			detect.y = at.y;
+			control.notifyListeners(SWT.MenuDetect, detect);
+		}
 		Menu menu = control == null ? null : control.getMenu();
 		for (String text : path.split(">"))
 		{
@@ -381,6 +440,136 @@ public class ClientHarness extends AbstractSplashHandler
 			menu.notifyListeners(SWT.Show, new Event());
 			MenuItem item = Arrays.stream(menu.getItems()).filter(i -> text.equals(i.getText().replaceAll("&|\t.*", ""))).findFirst().orElse(null);
 			menu.notifyListeners(SWT.Hide, new Event());
+			if (item == null || !item.isEnabled())
+			{
+				return false;
+			}
+			if (item.getMenu() == null)
+			{
+				display.asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
+				return true;
+			}
+			menu = item.getMenu();
+		}
+		return false;
+	}
+
+	/**
+	 * As a double click (open) or a click on the expander (expand) would: selects the first visible table or tree row
+	 * that shows the text and opens it (a tree row: or expands it, which fills in its children).
+	 * 
+	 * @return whether a control showed the row
+	 */
+	private static boolean openRow(Display display, String text, boolean open)
+	{
+		if (!press(display, text) || !(selected instanceof Tree || selected instanceof Table))
+		{
+			return false;
+		}
+		Control c = selected;
+		Event e = new Event();
+		if (c instanceof Tree)
+		{
+			TreeItem item = ((Tree) c).getSelection()[0];
+			e.item = item;
+			if (!open)
+			{
+				c.notifyListeners(SWT.Expand, e);
+				item.setExpanded(true);
+				return true;
+			}
+		}
+		else
+		{
+			e.item = ((Table) c).getSelection()[0];
+		}
+		if (!open)
+		{
+			return false;
+		}
+		display.asyncExec(() -> c.notifyListeners(SWT.DefaultSelection, e));
+		return true;
+	}
+
+	/**
+	 * As a click would: clicks the first part of the graphical viewer of the active editor that matches (a node or data
+	 * element at its centre, an edge at its middle), after revealing it, and makes the viewer's control the one whose
+	 * context menu a "menu:" step opens.
+	 * 
+	 * @return whether the viewer showed such a part
+	 */
+	private static boolean clickPart(Predicate<EditPart> match)
+	{
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IEditorPart editor = window == null || window.getActivePage() == null ? null : window.getActivePage().getActiveEditor();
+		GraphicalViewer viewer = editor == null ? null : editor.getAdapter(GraphicalViewer.class);
+		if (viewer == null || viewer.getControl() == null)
+		{
+			return false;
+		}
+		for (Object o : viewer.getEditPartRegistry().values().toArray())
+		{
+			if (o instanceof GraphicalEditPart && match.test((EditPart) o) && ((GraphicalEditPart) o).getFigure().isShowing())
+			{
+				GraphicalEditPart part = (GraphicalEditPart) o;
+				viewer.reveal(part);
+				IFigure figure = part.getFigure();
+				Point p = figure instanceof Connection ? ((Connection) figure).getPoints().getMidpoint() : figure.getBounds().getCenter();
+				figure.translateToAbsolute(p);
+				Control c = viewer.getControl();
+				c.forceFocus();
+				Event e = new Event();
+				e.x = p.x;
+				e.y = p.y;
+				e.button = 1;
+				c.notifyListeners(SWT.MouseDown, e);
+				e = new Event();
+				e.x = p.x;
+				e.y = p.y;
+				e.button = 1;
+				c.notifyListeners(SWT.MouseUp, e);
+				selected = c;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The name of a node or data element of a process graph, else null.
+	 */
+	private static String name(Object model)
+	{
+		return model instanceof Node ? ((Node) model).getName() : model instanceof DataElement ? ((DataElement) model).getName() : null;
+	}
+
+	/**
+	 * As a click would: opens the menu of the workbench window's menu bar (and the sub menus of the path), which fills it
+	 * with its contributions, and presses the enabled item of the path ("Menu>Sub menu>Item", without mnemonics), later.
+	 * 
+	 * @return whether the menu showed the item
+	 */
+	private static boolean pressMenuBar(Display display, String path)
+	{
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindowCount() == 0 ? null : PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+		Menu menu = window == null ? null : window.getShell().getMenuBar();
+		String[] texts = path.split(">");
+		for (int i = 0; i < texts.length; i++)
+		{
+			if (menu == null)
+			{
+				return false;
+			}
+			String text = texts[i];
+			if (i > 0)
+			{
+				menu.notifyListeners(SWT.Show, new Event());
+			}
+			MenuItem item = Arrays.stream(menu.getItems()).filter(m -> text.equals(m.getText().replaceAll("&|\t.*", ""))).findFirst().orElse(null);
+			if (i > 0)
+			{
+				menu.notifyListeners(SWT.Hide, new Event());
+			}
 			if (item == null || !item.isEnabled())
 			{
 				return false;

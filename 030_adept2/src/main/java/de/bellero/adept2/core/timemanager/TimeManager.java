@@ -1,6 +1,7 @@
 package de.bellero.adept2.core.timemanager;
 
 import de.bellero.adept2.model.communication.ProxyAllow;
+import de.bellero.adept2.model.communication.ProxyFollow;
 import de.bellero.adept2.base.service.ADEPT2Service;
 
 /**
@@ -16,6 +17,7 @@ public interface TimeManager extends ADEPT2Service
 
 	public InstanceTimeManager getInstanceTimeManager();
 
+	@ProxyFollow
 	public TimeModellingService getTimeModellingService();
 
 	public WorklistInteraction getWorklistInteraction();

@@ -49,7 +49,8 @@ public abstract class AbstractLayoutAlgorithm implements LayoutAlgorithm {
 				rels.add(new InternalRelationship(source, destination, rel.getWeightInLayout()));
 		}
 		InternalNode[] internalNodes = nodes.values().toArray(new InternalNode[0]);
-		if (run(internalNodes, rels.toArray(new InternalRelationship[0]), x, y, width, height))
+		// an empty graph (e.g. before its viewer has an input) has nothing to place
+		if (internalNodes.length > 0 && run(internalNodes, rels.toArray(new InternalRelationship[0]), x, y, width, height))
 			updateLayoutLocations(internalNodes);
 	}
 

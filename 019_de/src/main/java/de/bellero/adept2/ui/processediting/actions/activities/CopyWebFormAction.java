@@ -40,8 +40,9 @@ public class CopyWebFormAction extends AbstractEditAction<ProcessVisualiser> {
 		if (selection instanceof DefaultNodeEditPart && !(selection instanceof DataElementEditPart)) {
 			DefaultNodeEditPart nodeEditPart = (DefaultNodeEditPart) selection;
 			Node node = (Node) nodeEditPart.getModel();
-			Activity activity = (Activity) node.getExecutableBusinessProcess();
-			String xmlForm = activity.getConfiguration().getString("xmlForm");
+			// a node without an activity (a split, join, start or end node, a sub-process) holds no form
+			Object activity = node.getExecutableBusinessProcess();
+			String xmlForm = activity instanceof Activity ? ((Activity) activity).getConfiguration().getString("xmlForm") : null;
 			// An empty string counts as no form, just like a missing one.
 			boolean dataAvailable = (xmlForm != null) && (xmlForm.length() > 0);
 			action.setEnabled(dataAvailable);

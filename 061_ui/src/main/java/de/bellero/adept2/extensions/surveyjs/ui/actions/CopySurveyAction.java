@@ -43,8 +43,8 @@ public class CopySurveyAction extends AbstractEditAction<ProcessVisualiser>
         {
             Node node = (Node) ((DefaultNodeEditPart) selection).getModel();
             ExecutableBusinessProcess activity = node.getExecutableBusinessProcess();
-            // Generated surveys are never offered for copying.
-            if (!SurveyJsTools.isGenerated((AbstractActivity) activity))
+            // Generated surveys are never offered for copying, nor nodes without an activity.
+            if (activity instanceof AbstractActivity && !SurveyJsTools.isGenerated((AbstractActivity) activity))
             {
                 String surveyJson = activity.getConfiguration().getString("Survey Definition");
                 if (StringTools.hasValue(surveyJson))
