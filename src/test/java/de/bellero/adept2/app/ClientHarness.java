@@ -3,6 +3,8 @@ package de.bellero.adept2.app;
 import de.bellero.adept2.BelleRoApplication;
 import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.core.client.ClientService;
+import de.bellero.adept2.model.processmodel.DataElement;
+import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.ui.login.Activator;
 import de.bellero.adept2.ui.login.LoginDialogue;
@@ -25,8 +27,11 @@ import java.util.stream.Collectors;
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.FigureCanvas;
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.gef.ConnectionEditPart;
+import org.eclipse.gef.EditPart;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.jface.operation.ModalContext;
@@ -101,7 +106,9 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * press an item of the window's menu bar, "tab:TEXT" to select a tab, "replace:OLD>NEW" to type NEW into a dialogue's
  * text field that shows OLD, "file:PATH" to choose a file in the open file dialogue, "message:BUTTON" to answer the
  * open message box, "idle" to wait until no operation runs, "link:TEXT" to activate a hyperlink whose text begins with
- * TEXT, "node:NAME" to select an element of an open editor's graphical viewer for a "menu:" step after it,
+ * TEXT, "node:NAME" to click the node or data element NAME of a process graph in an editor and "edge:FROM>TO" the
+ * control edge between two of its nodes (a following "menu:" step opens the graph's context menu), "expand:ROW" to
+ * expand a tree row, "close-editors" to close the editors without saving them,
  * "browser:SCRIPT" to run a JavaScript function body in the visible browsers until it returns true, each in turn once
  * a control shows it, optional; the texts
  * written name each pressed one as "pressed:TEXT"), harness.timeout (seconds).
@@ -369,7 +376,24 @@ public class ClientHarness extends AbstractSplashHandler
 		}
 		if (text.startsWith("node:"))
 		{
-			return pressNode(text.substring("node:".length()));
+			String name = text.substring("node:".length());
+			return clickPart(p -> name.equals(name(p.getModel())));
+		}
+		if (text.startsWith("edge:"))
+		{
+			String[] ends = text.substring("edge:".length()).split(">", 2);
+			return clickPart(p -> p instanceof ConnectionEditPart && ((ConnectionEditPart) p).getSource() != null
+					&& ((ConnectionEditPart) p).getTarget() != null && ends[0].equals(name(((ConnectionEditPart) p).getSource().getModel()))
+					&& ends[1].equals(name(((ConnectionEditPart) p).getTarget().getModel())));
+		}
+		if (text.equals("close-editors"))
+		{
+			IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+			return window.getActivePage() != null && window.getActivePage().closeAllEditors(false);
+		}
+		if (text.startsWith("expand:"))
+		{
+			return expandRow(display, text.substring("expand:".length()));
 		}
 		if (text.startsWith("browser:"))
 		{
@@ -414,7 +438,8 @@ public class ClientHarness extends AbstractSplashHandler
 		}
 		if (text.startsWith("wait:"))
 		{
-			return texts(display).contains(text.substring("wait:".length()));
+			String shown = text.substring("wait:".length());
+			return texts(display).stream().anyMatch(t -> t.contains(shown));
 		}
 		if (text.startsWith("nomenu:"))
 		{
@@ -825,56 +850,84 @@ public class ClientHarness extends AbstractSplashHandler
 	}
 
 	/**
-	 * As a right click on it would: brings the editor whose graphical viewer (GEF) shows the element of the name (its
-	 * model's getName()) to the front, selects the element and makes the viewer's control the one whose context menu a
-	 * "menu:" step opens.
+	 * As a click on the expander would: selects the first visible tree row that shows the text and expands it, which
+	 * fills in its children.
 	 * 
-	 * @return whether a viewer showed it
+	 * @return whether a tree showed the row
 	 */
-	private static boolean pressNode(String name)
+	private static boolean expandRow(Display display, String text)
 	{
-		IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
-		for (IEditorReference reference : page == null ? new IEditorReference[0] : page.getEditorReferences())
+		if (!press(display, text) || !(selected instanceof Tree))
 		{
-			IEditorPart editor = reference.getEditor(false);
+			return false;
+		}
+		TreeItem item = ((Tree) selected).getSelection()[0];
+		Event e = new Event();
+		e.item = item;
+		selected.notifyListeners(SWT.Expand, e);
+		item.setExpanded(true);
+		return true;
+	}
+
+	/**
+	 * As a click would: clicks the first part of a graphical viewer (GEF) of the editors that matches (a node or data
+	 * element at its centre, an edge at its middle), the active editor's first, after bringing its editor to the front
+	 * and revealing it, and makes the viewer's control the one whose context menu a "menu:" step opens.
+	 * 
+	 * @return whether a viewer showed such a part
+	 */
+	private static boolean clickPart(Predicate<EditPart> match)
+	{
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+		IWorkbenchPage page = window.getActivePage();
+		List<IEditorPart> editors = new ArrayList<>();
+		if (page != null)
+		{
+			editors.add(page.getActiveEditor());
+			Arrays.stream(page.getEditorReferences()).map(r -> r.getEditor(false)).forEach(editors::add);
+		}
+		for (IEditorPart editor : editors)
+		{
 			GraphicalViewer viewer = editor == null ? null : editor.getAdapter(GraphicalViewer.class);
-			Object part = viewer == null ? null
-					: viewer.getEditPartRegistry().values().stream()
-							.filter(p -> p instanceof GraphicalEditPart && name.equals(modelName(((GraphicalEditPart) p).getModel()))).findFirst()
-							.orElse(null);
-			if (part != null)
+			if (viewer == null || viewer.getControl() == null)
 			{
-				page.activate(editor);
-				IFigure figure = ((GraphicalEditPart) part).getFigure();
-				org.eclipse.draw2d.geometry.Rectangle bounds = figure.getBounds().getCopy();
-				figure.translateToAbsolute(bounds);
-				Control control = viewer.getControl();
-				control.forceFocus();
-				for (int type : new int[] { SWT.MouseDown, SWT.MouseUp })
+				continue;
+			}
+			for (Object o : viewer.getEditPartRegistry().values().toArray())
+			{
+				if (o instanceof GraphicalEditPart && match.test((EditPart) o))
 				{
-					Event e = new Event();
-					e.button = 3;
-					e.x = bounds.getCenter().x;
-					e.y = bounds.getCenter().y;
-					control.notifyListeners(type, e);
+					page.activate(editor);
+					GraphicalEditPart part = (GraphicalEditPart) o;
+					viewer.reveal(part);
+					IFigure figure = part.getFigure();
+					org.eclipse.draw2d.geometry.Point p = figure instanceof Connection ? ((Connection) figure).getPoints().getMidpoint()
+							: figure.getBounds().getCenter();
+					figure.translateToAbsolute(p);
+					Control c = viewer.getControl();
+					c.forceFocus();
+					for (int type : new int[] { SWT.MouseDown, SWT.MouseUp })
+					{
+						Event e = new Event();
+						e.x = p.x;
+						e.y = p.y;
+						e.button = 1;
+						c.notifyListeners(type, e);
+					}
+					selected = c;
+					return true;
 				}
-				selected = control;
-				return true;
 			}
 		}
 		return false;
 	}
 
-	private static String modelName(Object model)
+	/**
+	 * The name of a node or data element of a process graph, else null.
+	 */
+	private static String name(Object model)
 	{
-		try
-		{
-			return String.valueOf(model.getClass().getMethod("getName").invoke(model));
-		}
-		catch (ReflectiveOperationException | RuntimeException e)
-		{
-			return null;
-		}
+		return model instanceof Node ? ((Node) model).getName() : model instanceof DataElement ? ((DataElement) model).getName() : null;
 	}
 
 	/**
