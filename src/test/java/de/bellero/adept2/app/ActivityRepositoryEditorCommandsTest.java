@@ -135,14 +135,14 @@ class ActivityRepositoryEditorCommandsTest
 	/**
 	 * Each command of the editor and each operation importer is an action of the editor's bundle in the menus its
 	 * interface belongs to: a window action in the menu bar, a view action in the browser view's menu, an object
-	 * action in the context menus of the selected items.
+	 * action in the context menus of the selected items (an action delegate, which the workbench accepts there).
 	 */
 	@Test
 	void theEditorsBundleContributesEachOfItsCommandsToTheMenusItsInterfaceNames() throws Exception
 	{
 		Map<String, String> kinds = Map.of("actionSet", "org.eclipse.ui.IWorkbenchWindowActionDelegate", "viewContribution",
 				"org.eclipse.ui.IViewActionDelegate", "viewerContribution", "org.eclipse.ui.IViewActionDelegate", "objectContribution",
-				"org.eclipse.ui.IObjectActionDelegate");
+				"org.eclipse.ui.IActionDelegate");
 		Document plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(ClientLauncher.BASE.resolve("target/bundles/de.bellero.adept2.app.activityrepositoryeditor/plugin.xml").toFile());
 		// a loader of its own, as in ApplicationBundlesTest
