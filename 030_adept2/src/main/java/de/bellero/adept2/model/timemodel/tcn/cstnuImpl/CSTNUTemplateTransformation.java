@@ -217,18 +217,18 @@ public class CSTNUTemplateTransformation extends AbstractLabeledTemplateTransfor
         addNode(A_E);
 
         // For a duration of 5..10 with no guards, the lowercase S to E value is 10 with guard 10.
-        // The uppercase E to S value is -10 with guard -5.
+        // The uppercase E to S value is -5 with guard -5.
         ContingentActivityDuration contigentDuration = getActivityDuration(nodeID);
 
         // The lowercase value uses maxDuration and minGuard. The uppercase edge uses the negated
-        // minGuard and maxGuard.
+        // minDuration and maxGuard.
         LabeledEdge minEdge = new DefaultLabeledEdge(A_S, A_E,
                 new DefaultLabeledValueSet(new DefaultContingentLabeledValue(branches, ContingentLabeledValue.ConstraintCase.LOWERCASE,
                         contigentDuration.maxDuration, A_E, contigentDuration.minGuard)),
                 true, false, TCNEdge.FlowDirection.BACKWARD);
         addEdge(minEdge);
         LabeledEdge maxEdge = new DefaultLabeledEdge(A_E, A_S,
-                new DefaultLabeledValueSet(new DefaultContingentLabeledValue(branches, ContingentLabeledValue.ConstraintCase.UPPERCASE, contigentDuration.minGuard.neg(),
+                new DefaultLabeledValueSet(new DefaultContingentLabeledValue(branches, ContingentLabeledValue.ConstraintCase.UPPERCASE, contigentDuration.minDuration.neg(),
                         A_E, contigentDuration.maxGuard.neg())),
                 true, false, TCNEdge.FlowDirection.FORWARD);
         addEdge(maxEdge);
