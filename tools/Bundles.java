@@ -206,50 +206,11 @@ public class Bundles
 	/** Wraps the plain jars and writes the configuration area of one application */
 	static void launch(Path base, String name) throws IOException
 	{
-		Path platform = base.resolve("target/platform");
-		Path wrapped = base.resolve("target/platform-wrapped");
-		Files.createDirectories(wrapped);
 		List<String> bundles = new ArrayList<>();
-		String framework = null;
-		try (Stream<Path> s = Files.list(platform))
-		{
-			for (Path jar : s.filter(p -> p.toString().endsWith(".jar")).sorted().collect(Collectors.toList()))
-			{
-				String id = artifactId(jar.toString());
-				if (id.equals("org.eclipse.osgi"))
-				{
-					framework = jar.toString();
-					continue;
-				}
-				Path b = jar;
-				try (JarFile jf = new JarFile(jar.toFile()))
-				{
-					Manifest mf = jf.getManifest();
-					// commons-jxpath's own manifest imports servlet, JSP and JDOM packages the
-					// workbench never uses: it is wrapped too
-					if (mf == null || mf.getMainAttributes().getValue("Bundle-SymbolicName") == null
-							|| id.equals("commons-jxpath"))
-					{
-						b = wrapped.resolve(jar.getFileName());
-						if (!Files.exists(b))
-						{
-							wrap(jf, symbolicName(id), version(jar), b);
-						}
-					}
-				}
-				String start = "";
-				if (id.equals("org.eclipse.equinox.common") || id.equals("org.eclipse.equinox.event")
-						|| id.equals("org.apache.felix.scr"))
-				{
-					start = "@2:start";
-				}
-				else if (id.equals("org.eclipse.core.runtime"))
-				{
-					start = "@start";
-				}
-				bundles.add("reference:file:" + b + start);
-			}
-		}
+		// commons-jxpath's own manifest imports servlet, JSP and JDOM packages the workbench never uses: it is
+		// wrapped too
+		String framework = platformBundles(base.resolve("target/platform"), base.resolve("target/platform-wrapped"), "commons-jxpath",
+				Set.of("org.eclipse.core.runtime"), bundles);
 		bundles.add("reference:file:" + base.resolve("target/bundles").resolve(bundleName(name)) + "/");
 
 		Path area = base.resolve("target/clients").resolve(name);
@@ -287,41 +248,13 @@ public class Bundles
 	 */
 	static void launchRap(Path base, String name) throws IOException
 	{
-		Path wrapped = base.resolve("target/platform-rap-wrapped");
-		Files.createDirectories(wrapped);
-		Set<String> early = Set.of("org.eclipse.equinox.common", "org.eclipse.equinox.event", "org.apache.felix.scr");
-		Set<String> started = Set.of("org.eclipse.core.runtime", "org.eclipse.equinox.http.jetty", "org.eclipse.equinox.http.servlet",
-				"org.eclipse.equinox.http.registry", "org.eclipse.rap.rwt.osgi", "org.eclipse.rap.ui", "org.eclipse.rap.ui.workbench");
 		List<String> bundles = new ArrayList<>();
-		String framework = null;
-		try (Stream<Path> s = Files.list(base.resolve("target/platform-rap")))
-		{
-			for (Path jar : s.filter(p -> p.toString().endsWith(".jar")).sorted().collect(Collectors.toList()))
-			{
-				String id = artifactId(jar.toString());
-				if (id.equals("org.eclipse.osgi"))
-				{
-					framework = jar.toString();
-					continue;
-				}
-				Path b = jar;
-				try (JarFile jf = new JarFile(jar.toFile()))
-				{
-					Manifest mf = jf.getManifest();
-					// SLF4J's own manifest requires an OSGi service loader (SPI Fly) for its providers: wrapped, it
-					// finds none and Jetty logs nothing
-					if (mf == null || mf.getMainAttributes().getValue("Bundle-SymbolicName") == null || id.equals("slf4j-api"))
-					{
-						b = wrapped.resolve(jar.getFileName());
-						if (!Files.exists(b))
-						{
-							wrap(jf, id, version(jar), b);
-						}
-					}
-				}
-				bundles.add("reference:file:" + b + (early.contains(id) ? "@2:start" : started.contains(id) ? "@start" : ""));
-			}
-		}
+		// SLF4J's own manifest requires an OSGi service loader (SPI Fly) for its providers: wrapped, it finds none and
+		// Jetty logs nothing
+		String framework = platformBundles(base.resolve("target/platform-rap"), base.resolve("target/platform-rap-wrapped"), "slf4j-api",
+				Set.of("org.eclipse.core.runtime", "org.eclipse.equinox.http.jetty", "org.eclipse.equinox.http.servlet",
+						"org.eclipse.equinox.http.registry", "org.eclipse.rap.rwt.osgi", "org.eclipse.rap.ui", "org.eclipse.rap.ui.workbench"),
+				bundles);
 		bundles.add("reference:file:" + base.resolve("target/bundles-rap").resolve(bundleName(name)) + "/");
 
 		Path area = base.resolve("target/webclients").resolve(name);
@@ -338,6 +271,48 @@ public class Bundles
 		ini.append("osgi.noShutdown=true\n");
 		Files.writeString(area.resolve("configuration/config.ini"), ini.toString());
 		System.out.println(framework);
+	}
+
+	/**
+	 * Adds the jars of a platform folder to the bundles of a configuration: the plain ones (and the one named
+	 * alsoWrapped) wrapped into the folder wrapped, Equinox's common services and Declarative Services started early,
+	 * the bundles of started at the default level.
+	 * 
+	 * @return the framework's jar
+	 */
+	static String platformBundles(Path platform, Path wrapped, String alsoWrapped, Set<String> started, List<String> bundles)
+			throws IOException
+	{
+		Files.createDirectories(wrapped);
+		Set<String> early = Set.of("org.eclipse.equinox.common", "org.eclipse.equinox.event", "org.apache.felix.scr");
+		String framework = null;
+		try (Stream<Path> s = Files.list(platform))
+		{
+			for (Path jar : s.filter(p -> p.toString().endsWith(".jar")).sorted().collect(Collectors.toList()))
+			{
+				String id = artifactId(jar.toString());
+				if (id.equals("org.eclipse.osgi"))
+				{
+					framework = jar.toString();
+					continue;
+				}
+				Path b = jar;
+				try (JarFile jf = new JarFile(jar.toFile()))
+				{
+					Manifest mf = jf.getManifest();
+					if (mf == null || mf.getMainAttributes().getValue("Bundle-SymbolicName") == null || id.equals(alsoWrapped))
+					{
+						b = wrapped.resolve(jar.getFileName());
+						if (!Files.exists(b))
+						{
+							wrap(jf, symbolicName(id), version(jar), b);
+						}
+					}
+				}
+				bundles.add("reference:file:" + b + (early.contains(id) ? "@2:start" : started.contains(id) ? "@start" : ""));
+			}
+		}
+		return framework;
 	}
 
 	/** The bundle name the platform requires for a wrapped jar (Batik and JXPath by their Orbit names) */

@@ -601,12 +601,7 @@ public class ClientHarness extends AbstractSplashHandler
 	 */
 	private static boolean pressMenu(Display display, String path)
 	{
-		Control control = selected != null && !selected.isDisposed() ? selected : display.getFocusControl();
-		if (control != null)
-		{
-			menuDetect(control);
-		}
-		Menu menu = control == null ? null : control.getMenu();
+		Menu menu = contextMenu(display);
 		for (String text : path.split(">"))
 		{
 			if (menu == null)
@@ -801,6 +796,20 @@ public class ClientHarness extends AbstractSplashHandler
 	}
 
 	/**
+	 * The context menu of the control whose row was selected last (or else of the focus control), after its menu
+	 * detection.
+	 */
+	private static Menu contextMenu(Display display)
+	{
+		Control control = selected != null && !selected.isDisposed() ? selected : display.getFocusControl();
+		if (control != null)
+		{
+			menuDetect(control);
+		}
+		return control == null ? null : control.getMenu();
+	}
+
+	/**
 	 * As a right click on the selected row of a table or tree (or else on the middle of the control) would: notifies
 	 * the control's menu detection listeners, which may choose its context menu by the point.
 	 */
@@ -968,12 +977,7 @@ public class ClientHarness extends AbstractSplashHandler
 	 */
 	private static boolean offersNoItem(Display display, String text)
 	{
-		Control control = selected != null && !selected.isDisposed() ? selected : display.getFocusControl();
-		if (control != null)
-		{
-			menuDetect(control);
-		}
-		Menu menu = control == null ? null : control.getMenu();
+		Menu menu = contextMenu(display);
 		if (menu == null)
 		{
 			return false;

@@ -3,7 +3,6 @@ package de.bellero.adept2.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.bellero.adept2.base.service.ServiceAccess;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
@@ -11,37 +10,22 @@ import de.bellero.adept2.core.activityrepository.ActivityRepository;
 import de.bellero.adept2.core.changeoperations.AssignExecutableBusinessProcess;
 import de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest;
 import de.bellero.adept2.core.client.AdministrationService;
-import de.bellero.adept2.core.processmanager.ProcessManagerTools;
 import de.bellero.adept2.model.activitymodel.ActivityTemplate;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
-import de.bellero.adept2.model.orgmodel.Entity;
-import de.bellero.adept2.model.orgmodel.EntityType;
 import de.bellero.adept2.model.processmodel.Activity;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
-import de.bellero.adept2.model.processmodel.TemplateStatus;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.testsupport.TestTemplates;
-import de.bellero.adept2.util.CheckReport;
 
-import java.net.ServerSocket;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import nl.LoginDialogueMessagesLoader;
 
@@ -90,13 +74,8 @@ class ClientWindowsTest
 		a1 = first.getID();
 		AssignExecutableBusinessProcess.performOperation(session, order, first, wait, Map.of(),
 				Map.of(AccessType.READ, Map.of(), AccessType.WRITE, Map.of()));
-		order.endTransaction();
-		TemplateStatus status = pmf.createDefaultTemplateStatus(order.getID());
-		status.setStarterRule("Agent()");
-		CheckReport report = admin.getProcessManager().getTemplateManager().storeNewTemplate(session, order, status, new Locale[0]);
-		assertTrue(ProcessManagerTools.templatesStored(report, admin.getProcessManager()), report::getReportSummary);
+		instance = TestTemplates.start(admin, order);
 		TestTemplates.deploy(admin, "window review", "Agent(userName='schulze')");
-		instance = admin.getExecutionManager().getInstanceControl().createAndStartInstance(session, order.getID(), (URI[]) null);
 		admin.logoff();
 	}
 

@@ -17,7 +17,6 @@ import de.bellero.adept2.core.executionmanager.InstanceControl;
 import de.bellero.adept2.core.logmanager.logs.ExecutionHistory.StateChange;
 import de.bellero.adept2.core.logmanager.logs.ExecutionHistoryEntry;
 import de.bellero.adept2.core.processmanager.InstanceManager;
-import de.bellero.adept2.core.processmanager.ProcessManagerTools;
 import de.bellero.adept2.model.activitymodel.ActivityTemplate;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.EBPType;
@@ -33,17 +32,14 @@ import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
-import de.bellero.adept2.model.processmodel.TemplateStatus;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.testsupport.TestTemplates;
-import de.bellero.adept2.util.CheckReport;
 
 import java.io.FileReader;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -171,10 +167,7 @@ class MonitorCommandsTest
 	/** Stores the template with the status that lets every agent start it */
 	private static UUID store(AdministrationService admin, ChangeableTemplate t)
 	{
-		TemplateStatus status = admin.getProcessModelFactory().createDefaultTemplateStatus(t.getID());
-		status.setStarterRule("Agent()");
-		CheckReport report = admin.getProcessManager().getTemplateManager().storeNewTemplate(admin.getSessionToken(), t, status, new Locale[0]);
-		assertTrue(ProcessManagerTools.templatesStored(report, admin.getProcessManager()), report::getReportSummary);
+		TestTemplates.store(admin, t);
 		return t.getID();
 	}
 

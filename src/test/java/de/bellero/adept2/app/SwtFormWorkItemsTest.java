@@ -11,7 +11,6 @@ import de.bellero.adept2.core.changeoperations.AssignExecutableBusinessProcess;
 import de.bellero.adept2.core.changeoperations.InsertDataElement;
 import de.bellero.adept2.core.client.AdministrationService;
 import de.bellero.adept2.core.datamanager.DataManager;
-import de.bellero.adept2.core.processmanager.ProcessManagerTools;
 import de.bellero.adept2.model.activitymodel.ActivityTemplate;
 import de.bellero.adept2.model.common.ChangeableActivityConfiguration;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
@@ -21,16 +20,12 @@ import de.bellero.adept2.model.processmodel.Activity;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
-import de.bellero.adept2.model.processmodel.TemplateStatus;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.testsupport.TestTemplates;
-import de.bellero.adept2.util.CheckReport;
 
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -86,12 +81,7 @@ class SwtFormWorkItemsTest
 				ar.getLatestActivityTemplate(session, "de.bellero.exe.AsyncExeForm", "Asynchronous EXE Form", "Asynchronous EXE Form"),
 				conf("CommandURI", "file:///bin/sh", "CommandLineArguments", "-c \"echo ran > " + marker + "\""), "code",
 				conf("position", "0"), code);
-		order.endTransaction();
-		TemplateStatus status = pmf.createDefaultTemplateStatus(order.getID());
-		status.setStarterRule("Agent()");
-		CheckReport report = admin.getProcessManager().getTemplateManager().storeNewTemplate(session, order, status, new Locale[0]);
-		assertTrue(ProcessManagerTools.templatesStored(report, admin.getProcessManager()), report::getReportSummary);
-		instance = admin.getExecutionManager().getInstanceControl().createAndStartInstance(session, order.getID(), (URI[]) null);
+		instance = TestTemplates.start(admin, order);
 		admin.logoff();
 	}
 

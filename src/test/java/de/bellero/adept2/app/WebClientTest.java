@@ -13,7 +13,6 @@ import de.bellero.adept2.core.changeoperations.InsertDataElement;
 import de.bellero.adept2.core.client.AdministrationService;
 import de.bellero.adept2.core.datamanager.DataManager;
 import de.bellero.adept2.core.datamanager.ProcessUnawareAccess;
-import de.bellero.adept2.core.processmanager.ProcessManagerTools;
 import de.bellero.adept2.model.activitymodel.ActivityTemplate;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants;
@@ -24,15 +23,12 @@ import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
-import de.bellero.adept2.model.processmodel.TemplateStatus;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.testsupport.TestTemplates;
-import de.bellero.adept2.util.CheckReport;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -140,12 +136,7 @@ class WebClientTest
 		a1 = first.getID();
 		AssignExecutableBusinessProcess.performOperation(session, order, first, webForm, Map.of(),
 				Map.of(AccessType.READ, Map.of(), AccessType.WRITE, Map.of(out, amount)));
-		order.endTransaction();
-		TemplateStatus status = pmf.createDefaultTemplateStatus(order.getID());
-		status.setStarterRule("Agent()");
-		CheckReport report = admin.getProcessManager().getTemplateManager().storeNewTemplate(session, order, status, new Locale[0]);
-		assertTrue(ProcessManagerTools.templatesStored(report, admin.getProcessManager()), report::getReportSummary);
-		instance = admin.getExecutionManager().getInstanceControl().createAndStartInstance(session, order.getID(), (URI[]) null);
+		instance = TestTemplates.start(admin, order);
 		admin.logoff();
 	}
 

@@ -15,9 +15,11 @@ import de.bellero.adept2.util.CheckReport;
 import de.bellero.adept2.util.ConfigurationTools;
 import de.bellero.adept2.util.UUIDTools;
 
+import java.net.URI;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.configuration2.Configuration;
 
@@ -98,17 +100,28 @@ public final class TestTemplates
 
 	/**
 	 * Builds the template of {@link #sequence(ProcessModelFactory, QualifiedAgent, String, String...)}, owned by
-	 * the active agent of the service, and stores it through the process manager's template manager with the default
-	 * status that lets every agent start it.
+	 * the active agent of the service, and stores it as {@link #store(AdministrationService, ChangeableTemplate)} does.
 	 * 
 	 * @return the stored template
-	 * @throws IllegalStateException
-	 *             if the template manager did not store it
 	 */
 	public static ChangeableTemplate deploy(AdministrationService service, String name, String... staffAssignmentRules)
 	{
+		ChangeableTemplate t = sequence(service.getProcessModelFactory(), service.getActiveAgent().getQualifiedAgent(), name,
+				staffAssignmentRules);
+		store(service, t);
+		return t;
+	}
+
+	/**
+	 * Stores the template through the process manager's template manager with the default status that lets every
+	 * agent start it.
+	 * 
+	 * @throws IllegalStateException
+	 *             if the template manager did not store it
+	 */
+	public static void store(AdministrationService service, ChangeableTemplate t)
+	{
 		ProcessModelFactory pmf = service.getProcessModelFactory();
-		ChangeableTemplate t = sequence(pmf, service.getActiveAgent().getQualifiedAgent(), name, staffAssignmentRules);
 		TemplateStatus status = pmf.createDefaultTemplateStatus(t.getID());
 		// every agent may start it, as the template editor's test client sets it
 		status.setStarterRule("Agent()");
@@ -120,6 +133,18 @@ public final class TestTemplates
 			report.getReportEntries().forEach(e -> sb.append(e.getCheckID()).append(": ").append(e.getMessage()).append('\n'));
 			throw new IllegalStateException(sb.toString());
 		}
-		return t;
+	}
+
+	/**
+	 * Ends the transaction of the template, stores it as {@link #store(AdministrationService, ChangeableTemplate)}
+	 * does and starts an instance of it.
+	 * 
+	 * @return the ID of the instance
+	 */
+	public static UUID start(AdministrationService service, ChangeableTemplate t) throws Exception
+	{
+		t.endTransaction();
+		store(service, t);
+		return service.getExecutionManager().getInstanceControl().createAndStartInstance(service.getSessionToken(), t.getID(), (URI[]) null);
 	}
 }

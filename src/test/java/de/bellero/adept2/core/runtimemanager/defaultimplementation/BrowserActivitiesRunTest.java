@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.bellero.adept2.base.communication.netty.serialisation.OosObjectDecoder;
 import de.bellero.adept2.base.communication.netty.serialisation.OosObjectEncoder;
 import de.bellero.adept2.base.service.ServiceAccess;
-import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.activityrepository.ActivityRepository;
 import de.bellero.adept2.core.changeoperations.InsertDataElement;
@@ -89,7 +88,7 @@ class BrowserActivitiesRunTest
 					conf("DataDir", dir.toString(), "xmlForm", Base64.getEncoder().encodeToString(xmlForm.getBytes(StandardCharsets.UTF_8))),
 					Map.of(InstanceExecutionTest.param(pmf, "name", AdeptDataType.STRING, null), name),
 					Map.of(InstanceExecutionTest.param(pmf, "amount", AdeptDataType.INTEGER, null), amount)));
-			UUID instanceID = InstanceExecutionTest.start(admin, t);
+			UUID instanceID = TestTemplates.start(admin, t);
 
 			ADEPT2ClientService meier = logInMeier(platform, admin, instanceID, form);
 			URL page = ((URLContext) received(meier, instanceID, form)).getURL();
@@ -134,7 +133,7 @@ class BrowserActivitiesRunTest
 			InstanceExecutionTest.assign(session, t, write, InstanceExecutionTest.activity(pmf, ar, session, "de.bellero.tools.FileIO", "writeToFile",
 					conf(), Map.of(InstanceExecutionTest.param(pmf, "remark", AdeptDataType.STRING, conf("FileURI", out.toUri().toString())), remark),
 					Map.of()));
-			UUID instanceID = InstanceExecutionTest.start(admin, t);
+			UUID instanceID = TestTemplates.start(admin, t);
 
 			ADEPT2ClientService meier = logInMeier(platform, admin, instanceID, review);
 			URL page = ((URLContext) received(meier, instanceID, review)).getURL();

@@ -3,7 +3,6 @@ package de.bellero.adept2.core.runtimemanager.defaultimplementation;
 import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.conf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bellero.adept2.base.service.ServiceAccess;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
@@ -36,14 +35,12 @@ import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
-import de.bellero.adept2.model.processmodel.TemplateStatus;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.testsupport.TestTemplates;
 import de.bellero.adept2.util.CheckReport;
 import de.bellero.adept2.util.UUIDTools;
 
 import java.io.FileReader;
-import java.net.URI;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
@@ -140,7 +137,7 @@ class InstanceExecutionTest
 			Map<Long, Collection<DecisionStatement>> statements = Map.of(codes[0], List.of(DecisionExecutionEnvironmentTest.SMALL), codes[1],
 					List.of(DecisionExecutionEnvironmentTest.LARGE));
 			assign(session, t, xor[0], pmf.createDecisionActivity(decider, decisionParameter, statements), decider);
-			UUID instanceID = start(service, t);
+			UUID instanceID = TestTemplates.start(service, t);
 			Instance instance = await(service, instanceID, t.getEndNode().getID(), NodeState.NS_COMPLETED);
 			ProcessUnawareAccess data = data(service);
 			assertEquals("<order><amount>120</amount></order>", data.retrieveLatestStringValue(session, instanceID, xml));
@@ -177,7 +174,7 @@ class InstanceExecutionTest
 					Map.of(param(pmf, "name", AdeptDataType.STRING, conf("AttributeName", "lastName")), name)));
 			assign(session, t, missing, activity(pmf, ar, session, "de.bellero.tools.Wait", "Wait", conf("Duration", "0"), Map.of(), Map.of()));
 
-			UUID instanceID = start(service, t);
+			UUID instanceID = TestTemplates.start(service, t);
 			Instance instance = await(service, instanceID, missing.getID(), NodeState.NS_FAILED);
 			assertEquals("Meier", data(service).retrieveLatestStringValue(session, instanceID, name));
 			assertEquals(NodeState.NS_COMPLETED, instance.getNodeState(access.getID()));
@@ -221,19 +218,6 @@ class InstanceExecutionTest
 		t.setName(name);
 		t.startTransaction();
 		return t;
-	}
-
-	/** Ends the transaction of the template, stores it and starts an instance of it. */
-	static UUID start(AdministrationService service, ChangeableTemplate t) throws Exception
-	{
-		t.endTransaction();
-		TemplateStatus status = service.getProcessModelFactory().createDefaultTemplateStatus(t.getID());
-		status.setStarterRule("Agent()");
-		CheckReport report = service.getProcessManager().getTemplateManager().storeNewTemplate(service.getSessionToken(), t, status,
-				new Locale[0]);
-		assertTrue(ProcessManagerTools.templatesStored(report, service.getProcessManager()),
-				() -> report.getReportEntries().stream().map(e -> e.getCheckID() + ": " + e.getMessage()).toList().toString());
-		return service.getExecutionManager().getInstanceControl().createAndStartInstance(service.getSessionToken(), t.getID(), (URI[]) null);
 	}
 
 	/** Waits until the node of the instance is in the state and returns the instance. */

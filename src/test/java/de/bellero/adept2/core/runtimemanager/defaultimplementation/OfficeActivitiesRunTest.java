@@ -82,7 +82,7 @@ public class OfficeActivitiesRunTest
 			InstanceExecutionTest.assign(session, t, read, InstanceExecutionTest.activity(pmf, ar, session, "de.bellero.tools.FileIO", "readFromFile",
 					conf(), Map.of(), Map.of(parameter(pmf, "document", conf("FileURI", odt.toUri().toString())), document)));
 			Node convert = officeNode(admin, t, "convert", "de.bellero.openoffice.BatchIntegrator", "convertToPDF", conf("Path", office), document, pdf);
-			UUID instanceID = InstanceExecutionTest.start(admin, t);
+			UUID instanceID = TestTemplates.start(admin, t);
 
 			ADEPT2ClientService meier = BrowserActivitiesRunTest.logInMeier(platform, admin, instanceID, convert);
 			start(meier, instanceID, "convert");
@@ -104,7 +104,7 @@ public class OfficeActivitiesRunTest
 			// a folder, but no office installation
 			Node convert = officeNode(admin, t, "convert", "de.bellero.openoffice.BatchIntegrator", "convertToPDF", conf("Path", dir.toString()), -1,
 					-1);
-			UUID instanceID = InstanceExecutionTest.start(admin, t);
+			UUID instanceID = TestTemplates.start(admin, t);
 
 			ADEPT2ClientService meier = BrowserActivitiesRunTest.logInMeier(platform, admin, instanceID, convert);
 			start(meier, instanceID, "convert");
@@ -172,7 +172,7 @@ public class OfficeActivitiesRunTest
 	/** Stores the template, starts an instance of it and returns its ID. */
 	public static UUID start(AdministrationService admin, ChangeableTemplate t) throws Exception
 	{
-		return InstanceExecutionTest.start(admin, t);
+		return TestTemplates.start(admin, t);
 	}
 
 	/** Waits until the node of the instance is in the state. */

@@ -59,7 +59,7 @@ class RemoteAutomaticClientTest
 			InstanceExecutionTest.assign(session, t, script, InstanceExecutionTest.activity(pmf, ar, session, "de.bellero.tools.Scripting",
 					"Scripting", conf("ScriptEngine", "javascript", "Script", "$xml = '<remote>' + (6 * 7) + '</remote>';"), Map.of(),
 					Map.of(InstanceExecutionTest.param(pmf, "xml", AdeptDataType.STRING, null), xml)));
-			UUID instanceID = InstanceExecutionTest.start(service, t);
+			UUID instanceID = TestTemplates.start(service, t);
 			InstanceExecutionTest.await(service, instanceID, t.getEndNode().getID(), NodeState.NS_COMPLETED);
 			assertEquals("<remote>42</remote>", InstanceExecutionTest.data(service).retrieveLatestStringValue(session, instanceID, xml));
 		}

@@ -7,7 +7,6 @@ import static de.bellero.adept2.core.runtimemanager.defaultimplementation.Instan
 import static de.bellero.adept2.core.runtimemanager.defaultimplementation.InstanceExecutionTest.data;
 import static de.bellero.adept2.core.runtimemanager.defaultimplementation.InstanceExecutionTest.node;
 import static de.bellero.adept2.core.runtimemanager.defaultimplementation.InstanceExecutionTest.param;
-import static de.bellero.adept2.core.runtimemanager.defaultimplementation.InstanceExecutionTest.start;
 import static de.bellero.adept2.core.runtimemanager.defaultimplementation.InstanceExecutionTest.template;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -163,7 +162,7 @@ class ShippedComponentsRunTest
 					conf("RemoteHost", "127.0.0.1", "RemotePort", Integer.toString(port), "UserName", "clerk", "Password", "clerk-secret",
 							"LocalFile", local.toString(), "RemoteFile", "order.txt"),
 					Map.of(param(pmf, "note", AdeptDataType.STRING, conf("RemoteFile", "note.txt")), note), Map.of()));
-			await(service, start(service, t), t.getEndNode().getID(), NodeState.NS_COMPLETED);
+			await(service, TestTemplates.start(service, t), t.getEndNode().getID(), NodeState.NS_COMPLETED);
 			assertArrayEquals(Files.readAllBytes(local), Files.readAllBytes(home.resolve("order.txt")));
 			assertEquals("deliver on Monday", Files.readString(home.resolve("note.txt")));
 		}
@@ -212,7 +211,7 @@ class ShippedComponentsRunTest
 		assign(session, t, second, activity(pmf, ar, session, "de.bellero.tools.OCR", "MRZ OCR", conf(),
 				Map.of(param(pmf, "Image", AdeptDataType.URI, null), uri),
 				Map.of(param(pmf, "GivenNames", AdeptDataType.STRING, null), given, param(pmf, "DateOfBirth", AdeptDataType.DATE, null), birth)));
-		UUID instanceID = start(service, t);
+		UUID instanceID = TestTemplates.start(service, t);
 		await(service, instanceID, t.getEndNode().getID(), NodeState.NS_COMPLETED);
 		ProcessUnawareAccess values = InstanceExecutionTest.data(service);
 		assertEquals("MUSTERMANN", values.retrieveLatestStringValue(session, instanceID, surname));
@@ -253,7 +252,7 @@ class ShippedComponentsRunTest
 				conf("ServiceClassName", OrgModelManagerClient.class.getName(), "PortName", "OrgModelManagerSOAPPort", "OperationName", "ping",
 						"WebServiceURL", "http://127.0.0.1:" + servletPort + "/BelleRoSOAP/OrgModelManager/OrgModelManager/OrgModelManager"),
 				Map.of(), Map.of(param(pmf, "result", AdeptDataType.INTEGER, conf("position", "1")), answer)));
-		UUID instanceID = start(service, t);
+		UUID instanceID = TestTemplates.start(service, t);
 		await(service, instanceID, t.getEndNode().getID(), NodeState.NS_COMPLETED);
 		// the org model manager's answer to ping
 		assertEquals(service.getOrgModelManager().ping(), InstanceExecutionTest.data(service).retrieveLatestIntegerValue(session, instanceID, answer));

@@ -90,7 +90,7 @@ class WorklistRunTest
 		{
 			AdministrationService admin = TestTemplates.logIn(platform);
 			ChangeableTemplate t = template(admin, "a1", "a2");
-			UUID instanceID = InstanceExecutionTest.start(admin, t);
+			UUID instanceID = TestTemplates.start(admin, t);
 			ClientSessionFactory schulze = admin.getAuthentication().authenticate("schulze", 2, "secret");
 			schulze.setClientURIs(admin.getURIs());
 			ADEPT2ClientService client = meier(platform, admin);
@@ -133,7 +133,7 @@ class WorklistRunTest
 		{
 			AdministrationService admin = TestTemplates.logIn(platform);
 			ChangeableTemplate t = template(admin, "a1");
-			List<UUID> instanceIDs = new ArrayList<>(List.of(InstanceExecutionTest.start(admin, t)));
+			List<UUID> instanceIDs = new ArrayList<>(List.of(TestTemplates.start(admin, t)));
 			while (instanceIDs.size() < 30)
 			{
 				instanceIDs.add(admin.getExecutionManager().getInstanceControl().createAndStartInstance(admin.getSessionToken(), t.getID(),
