@@ -15,6 +15,7 @@ import de.bellero.adept2.testsupport.TestTemplates;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -43,8 +44,9 @@ import org.junit.jupiter.api.io.TempDir;
  * The office activities of the client behind its licence check, on this machine's LibreOffice (skipped without one),
  * run by {@link ClientLauncher}: 'meier' starts each in the client's worklist, which opens its document in a window of
  * the office, and once the test has seen it there he finishes it in the worklist, which stores and closes it. The
- * letter made from a template is stored in the instance; the test changes the letter opened for editing through the
- * office's UNO connection, and the changed letter is stored; it is then shown read-only. Needs a display (xvfb-run).
+ * letter made from a template is stored in the instance; then, several times in a row, the test changes the letter
+ * opened for editing through the office's UNO connection, and the changed letter is stored; it is then shown
+ * read-only. No Finish shows an error dialogue or logs an SWTException. Needs a display (xvfb-run).
  */
 class OfficeClientTest
 {
@@ -66,15 +68,24 @@ class OfficeClientTest
 			String component = "de.bellero.openoffice.Integrator";
 			Node create = OfficeActivitiesRunTest.officeNode(admin, t, "create letter", component, "createDocumentFromTemplate",
 					conf("Path", office, "OpenOffice.NewDocumentTemplateURI", template.toUri().toString()), -1, letter);
-			Node edit = OfficeActivitiesRunTest.officeNode(admin, t, "edit letter", component, "editDocument", conf("Path", office), letter, letter);
-			Node show = OfficeActivitiesRunTest.officeNode(admin, t, "show letter", component, "showDocument", conf("Path", office), letter, -1);
+			// each Finish takes an activity's AWT frame down in the client: several in a row
+			int rounds = 6;
+			List<Node> edits = new ArrayList<>();
+			List<Node> shows = new ArrayList<>();
+			List<String> names = new ArrayList<>(List.of("create letter"));
+			for (int i = 1; i <= rounds; i++)
+			{
+				edits.add(OfficeActivitiesRunTest.officeNode(admin, t, "edit letter " + i, component, "editDocument", conf("Path", office), letter, letter));
+				shows.add(OfficeActivitiesRunTest.officeNode(admin, t, "show letter " + i, component, "showDocument", conf("Path", office), letter, -1));
+				names.addAll(List.of("edit letter " + i, "show letter " + i));
+			}
 			UUID instanceID = OfficeActivitiesRunTest.start(admin, t);
 
 			// in the client's worklist (its navigator's link) meier starts each activity, and finishes it once the test has
 			// seen its document in the office
 			StringBuilder presses = new StringBuilder();
 			String worklist = "link:!Link.PendingTasksWithItems!|";
-			for (String name : List.of("create letter", "edit letter", "show letter"))
+			for (String name : names)
 			{
 				presses.append(worklist).append(name).append("|!StartTooltip!|await:").append(dir.resolve(name)).append('|').append(worklist)
 						.append("!FinishTooltip!|");
@@ -102,24 +113,34 @@ class OfficeClientTest
 			assertEquals("application/vnd.oasis.opendocument.text", OfficeActivitiesRunTest.entry(stored, "mimetype"));
 			assertTrue(OfficeActivitiesRunTest.entry(stored, "content.xml").replaceAll("<[^>]*>", "").contains("Dear customer,"));
 
-			XModel edited = document(offices, client);
-			XText text = UnoRuntime.queryInterface(XTextDocument.class, edited).getText();
-			text.insertString(text.getEnd(), " Invoice 4711 is paid.", false);
-			Files.createFile(dir.resolve("edit letter"));
-			OfficeActivitiesRunTest.await(admin, instanceID, edit, NodeState.NS_COMPLETED);
-			assertTrue(OfficeActivitiesRunTest.entry(OfficeActivitiesRunTest.document(admin, instanceID, letter), "content.xml")
-					.replaceAll("<[^>]*>", "").contains("Dear customer, Invoice 4711 is paid."));
+			String letterText = "Dear customer,";
+			for (int i = 0; i < rounds; i++)
+			{
+				XModel edited = document(offices, client);
+				XText text = UnoRuntime.queryInterface(XTextDocument.class, edited).getText();
+				String paid = " Invoice " + (4711 + i) + " is paid.";
+				text.insertString(text.getEnd(), paid, false);
+				letterText += paid;
+				Files.createFile(dir.resolve("edit letter " + (i + 1)));
+				OfficeActivitiesRunTest.await(admin, instanceID, edits.get(i), NodeState.NS_COMPLETED);
+				assertTrue(OfficeActivitiesRunTest.entry(OfficeActivitiesRunTest.document(admin, instanceID, letter), "content.xml")
+						.replaceAll("<[^>]*>", "").contains(letterText));
 
-			XModel shown = document(offices, client);
-			assertTrue(UnoRuntime.queryInterface(XStorable.class, shown).isReadonly());
-			assertEquals("Dear customer, Invoice 4711 is paid.", UnoRuntime.queryInterface(XTextDocument.class, shown).getText().getString());
-			Files.createFile(dir.resolve("show letter"));
-			OfficeActivitiesRunTest.await(admin, instanceID, show, NodeState.NS_COMPLETED);
+				XModel shown = document(offices, client);
+				assertTrue(UnoRuntime.queryInterface(XStorable.class, shown).isReadonly());
+				assertEquals(letterText, UnoRuntime.queryInterface(XTextDocument.class, shown).getText().getString());
+				Files.createFile(dir.resolve("show letter " + (i + 1)));
+				OfficeActivitiesRunTest.await(admin, instanceID, shows.get(i), NodeState.NS_COMPLETED);
+			}
 			Files.createFile(dir.resolve("done"));
 
 			List<String> texts = client.get();
 			assertFalse(texts.stream().anyMatch(s -> s.endsWith("FailMsg!")), texts.toString());
 			assertTrue(texts.contains("pressed:await:" + dir.resolve("done")), texts.toString());
+			// no Finish's error dialogue over the worklist, no SWTException of taking an activity's page down
+			assertFalse(texts.contains("Problem Occurred") || texts.contains("Multiple problems have occurred"), texts.toString());
+			String console = ClientLauncher.read(ClientLauncher.BASE.resolve("target/client-windows/client/console.log"));
+			assertFalse(console.contains("SWTException"), console);
 		}
 		finally
 		{

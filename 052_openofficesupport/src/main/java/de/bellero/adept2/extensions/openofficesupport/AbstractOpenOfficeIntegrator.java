@@ -606,26 +606,13 @@ public abstract class AbstractOpenOfficeIntegrator extends ExecutionEnvironment 
 			this.desktopService.getValue().dispose();
 			app.dispose();
 
-			// Each frame is wrapped as a Closeable so it goes through the same IoTools.closeLogged
-			// call as the environment. Its holder is cleared only if a frame was present.
-			IoTools.closeLogged(this.logger, new Closeable() {
+			// The AWT frame is the GUI context's: SWT_AWT disposes it after the context's composite,
+			// whose socket GTK would destroy under SWT if the frame went first.
+			this.awtFrame.setValue(null);
 
-				@Override
-				public void close() {
-
-					Frame frame = OoiCloseTask.this.awtFrame.getValue();
-
-					if (frame != null) {
-
-						frame.dispose();
-						OoiCloseTask.this.awtFrame.setValue(null);
-
-					} // end if
-
-				} // end close
-
-			});
-
+			// The office frame is wrapped as a Closeable so it goes through the same
+			// IoTools.closeLogged call as the environment. Its holder is cleared only if a frame was
+			// present.
 			IoTools.closeLogged(this.logger, new Closeable() {
 
 				@Override
