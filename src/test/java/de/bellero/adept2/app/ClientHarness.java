@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -119,7 +120,9 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * executes a command with its parameters; "wait:TEXT" waits for a control to show TEXT, "nomenu:ITEM" for the context
  * menu of "menu:" to offer no enabled ITEM; "back:N:STEP" takes the N steps before it again while STEP is not possible
  * yet; "await:FILE" waits until the file exists; "field:LABEL>VALUE" types VALUE into the editable text field that
- * follows the label LABEL in a window, "box:LABEL" presses the check box that follows the label LABEL. The texts (expected and written) name the clipboard's text as
+ * follows the label LABEL in a window, "box:LABEL" presses the check box that follows the label LABEL; "nobox:LABEL"
+ * waits for the check box that follows the label LABEL to be disabled, "tip:LABEL>TIP" for the label that follows it
+ * to show the tool tip TIP ("tip:LABEL>" for none). The texts (expected and written) name the clipboard's text as
  * "clipboard:TEXT".
  */
 public class ClientHarness extends AbstractSplashHandler
@@ -402,7 +405,7 @@ public class ClientHarness extends AbstractSplashHandler
 		if (text.startsWith("field:"))
 		{
 			String label = text.substring("field:".length(), text.indexOf('>'));
-			Control field = afterLabel(display, label, c -> c instanceof Text && ((Text) c).getEditable());
+			Control field = afterLabel(display, label, c -> c.isEnabled() && c instanceof Text && ((Text) c).getEditable());
 			if (field != null)
 			{
 				((Text) field).setText(text.substring(text.indexOf('>') + 1));
@@ -411,13 +414,26 @@ public class ClientHarness extends AbstractSplashHandler
 		}
 		if (text.startsWith("box:"))
 		{
-			Control box = afterLabel(display, text.substring("box:".length()), c -> c instanceof Button && (c.getStyle() & SWT.CHECK) != 0);
+			Control box = afterLabel(display, text.substring("box:".length()),
+					c -> c.isEnabled() && c instanceof Button && (c.getStyle() & SWT.CHECK) != 0);
 			if (box != null)
 			{
 				((Button) box).setSelection(!((Button) box).getSelection());
 				box.notifyListeners(SWT.Selection, new Event());
 			}
 			return box != null;
+		}
+		if (text.startsWith("nobox:"))
+		{
+			Control box = afterLabel(display, text.substring("nobox:".length()), c -> c instanceof Button && (c.getStyle() & SWT.CHECK) != 0);
+			return box != null && !box.isEnabled();
+		}
+		if (text.startsWith("tip:"))
+		{
+			// as a user points at the label beside it, as a form's type label beside the parameter's name
+			String label = text.substring("tip:".length(), text.indexOf('>'));
+			Control tipped = afterLabel(display, label, c -> c instanceof Label && !label.equals(((Label) c).getText()));
+			return tipped != null && text.substring(text.indexOf('>') + 1).equals(Objects.toString(tipped.getToolTipText(), ""));
 		}
 		if (text.equals("idle"))
 		{
@@ -1124,8 +1140,8 @@ public class ClientHarness extends AbstractSplashHandler
 	}
 
 	/**
-	 * The first visible, enabled control of the kind that follows the label of the text in its window, as a form's
-	 * field or box beside its label, or null.
+	 * The first visible control of the kind that follows the label of the text in its window, as a form's field or box
+	 * beside its label, or null.
 	 */
 	private static Control afterLabel(Display display, String label, Predicate<Control> kind)
 	{
@@ -1135,7 +1151,7 @@ public class ClientHarness extends AbstractSplashHandler
 			for (Control c : controls(shell))
 			{
 				after |= c instanceof Label && c.isVisible() && label.equals(((Label) c).getText());
-				if (after && c.isVisible() && c.isEnabled() && kind.test(c))
+				if (after && c.isVisible() && kind.test(c))
 				{
 					return c;
 				}

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Work items with a generated SWT form in the Eclipse client behind its licence check, run by {@link ClientLauncher}
  * (needs a display): meier fills in and confirms the form of a generated form item and of an asynchronous EXE form
- * item, whose program has run before its form shows.
+ * item, whose program has run before its form shows and whose valid input is not marked invalid.
  */
 class SwtFormWorkItemsTest
 {
@@ -75,12 +75,15 @@ class SwtFormWorkItemsTest
 		amount = data(session, pmf, order, "amount", AdeptDataType.INTEGER);
 		code = data(session, pmf, order, "code", AdeptDataType.INTEGER);
 		assign(session, pmf, order, "a1", ar.getLatestActivityTemplate(session, "de.bellero.form.GeneratedForm", "Generated Form", "Generated Form"),
-				conf(), "amount", conf(), amount);
-		// its output is the one the EXE check allows, the return value (position 0)
+				conf(), Map.of(), "amount", conf(), amount);
+		// its output is the one the EXE check allows, the return value (position 0); its input, the amount, is the
+		// program's argument %1
 		assign(session, pmf, order, "a2",
 				ar.getLatestActivityTemplate(session, "de.bellero.exe.AsyncExeForm", "Asynchronous EXE Form", "Asynchronous EXE Form"),
-				conf("CommandURI", "file:///bin/sh", "CommandLineArguments", "-c \"echo ran > " + marker + "\""), "code",
-				conf("position", "0"), code);
+				conf("CommandURI", "file:///bin/sh", "CommandLineArguments", "-c \"echo ran %1 > " + marker + "\""),
+				Map.of(pmf.createProcessModelParameter("pieces", "", AdeptDataType.INTEGER, null, ProcessConstants.IDENTIFIER_NOT_SET, true, false,
+						false, null, conf("position", "1"), null, null), amount),
+				"code", conf("position", "0"), code);
 		instance = TestTemplates.start(admin, order);
 		admin.logoff();
 	}
@@ -97,8 +100,11 @@ class SwtFormWorkItemsTest
 	@Test
 	void meierFillsInAndConfirmsAGeneratedFormAndAnAsynchronousExeForm() throws Exception
 	{
-		// the navigator's link opens the worklist; Start shows each form in the client's activity view, Confirm ends it
-		String steps = "link:!Link.PendingTasks|a1|!StartTooltip!" + fill("amount", "12") + "|a2|!StartTooltip!" + fill("code", "34");
+		// the navigator's link opens the worklist; Start shows each form in the client's activity view, Confirm ends it;
+		// the valid input is not marked invalid and its Null box is disabled (it is not editable), the empty output is
+		// marked invalid
+		String steps = "link:!Link.PendingTasks|a1|!StartTooltip!" + fill("amount", "12") + "|a2|!StartTooltip!|tip:pieces>|nobox:pieces"
+				+ "|tip:code>Value is invalid!" + fill("code", "34");
 		List<String> texts = ClientLauncher.open(dir, port, "client", "direct:meier:1:secret", null, steps, "a3");
 		assertTrue(texts.containsAll(Stream.of(steps.split("\\|")).map(s -> "pressed:" + s).toList()) && texts.contains("a3"), texts.toString());
 		assertTrue(texts.stream().noneMatch(t -> t.contains("encountered a problem") || t.contains("Unable to start") || t.endsWith("FailMsg!")),
@@ -126,21 +132,23 @@ class SwtFormWorkItemsTest
 	}
 
 	/**
-	 * Assigns the activity of the template to the node with one optional integer output written to the data element.
+	 * Assigns the activity of the template to the node with its inputs reading their data elements and one optional
+	 * integer output written to the data element.
 	 */
 	private static void assign(SessionToken session, ProcessModelFactory pmf, ChangeableTemplate t, String node, ActivityTemplate at,
-			ChangeableActivityConfiguration conf, String output, ChangeableActivityConfiguration outputConf, int element)
+			ChangeableActivityConfiguration conf, Map<ProcessModelParameter, Integer> inputs, String output,
+			ChangeableActivityConfiguration outputConf, int element)
 	{
 		ProcessModelParameter out = pmf.createProcessModelParameter(output, "", AdeptDataType.INTEGER, null, ProcessConstants.IDENTIFIER_NOT_SET,
 				true, false, false, null, outputConf, null, null);
 		Activity activity = pmf.createActivity(at.getID(), at.getExecutableComponentName(), at.getOperationName(), at.getConfigurationName(),
 				at.getActivityName(), at.getDescription(), at.getImplementationClass(), at.getSeparatedClassPaths(), at.getClassLoaderUsage(),
 				at.getSystemComponent(), at.getGUIContextID(), at.getExecutionControlProperties(), at.supportsViewOnly(), at.supportsTestExecution(),
-				at.getIconID(), at.getAttributeOrigins(), conf, at.getTestConfiguration(), at.getParameterChangePolicy(), Set.of(), Set.of(out), at,
+				at.getIconID(), at.getAttributeOrigins(), conf, at.getTestConfiguration(), at.getParameterChangePolicy(), inputs.keySet(), Set.of(out), at,
 				at.getUserAttributes());
 		int id = t.getNodes().stream().filter(n -> node.equals(n.getName())).findFirst().orElseThrow().getID();
 		AssignExecutableBusinessProcess.performOperation(session, t, t.getNode(id), activity, Map.of(),
-				Map.of(AccessType.READ, Map.of(), AccessType.WRITE, Map.of(out, element)));
+				Map.of(AccessType.READ, inputs, AccessType.WRITE, Map.of(out, element)));
 	}
 
 	private static int data(SessionToken session, ProcessModelFactory pmf, ChangeableTemplate t, String name, AdeptDataType type)

@@ -576,8 +576,8 @@ public class GeneratedForm extends Composite {
 		protected AddInputParameter(String parameterName, String type,
 				boolean isNull, InputParameterController controller,
 				boolean mandatory, boolean editable, boolean valid) {
-			super(parameterName, type, isNull, controller, mandatory, editable,
-					valid);
+			super(parameterName, type, isNull, controller, mandatory, valid,
+					editable);
 		}
 
 		@Override
