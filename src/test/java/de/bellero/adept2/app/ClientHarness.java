@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -27,6 +28,7 @@ import java.util.stream.Collectors;
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.draw2d.Connection;
 import org.eclipse.draw2d.FigureCanvas;
 import org.eclipse.draw2d.IFigure;
@@ -105,7 +107,7 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * the application's bundle reads for the preference as "preference:KEY=VALUE" into the texts, "menubar:MENU>ITEM" to
  * press an item of the window's menu bar, "tab:TEXT" to select a tab, "replace:OLD>NEW" to type NEW into a dialogue's
  * text field that shows OLD, "file:PATH" to choose a file in the open file dialogue, "message:BUTTON" to answer the
- * open message box, "idle" to wait until no operation runs, "link:TEXT" to activate a hyperlink whose text begins with
+ * open message box, "idle" to wait until no operation or user job runs, "link:TEXT" to activate a hyperlink whose text begins with
  * TEXT, "node:NAME" to click the node or data element NAME of a process graph in an editor and "edge:FROM>TO" the
  * control edge between two of its nodes (a following "menu:" step opens the graph's context menu), "expand:ROW" to
  * expand a tree row, "close-editors" to close the editors without saving them,
@@ -118,7 +120,7 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * that shows TEXT in any column; "check:TEXT" checks a row of a check table; "command:ID(PARAMETER=VALUE,...)"
  * executes a command with its parameters; "wait:TEXT" waits for a control to show TEXT, "nomenu:ITEM" for the context
  * menu of "menu:" to offer no enabled ITEM; "back:N:STEP" takes the N steps before it again while STEP is not possible
- * yet; "await:FILE" waits until the file exists; "field:LABEL>VALUE" types VALUE into the editable text field that
+ * yet; "await:FILE" waits until the file exists; "copy:FROM>TO" copies a file (creating TO's folders); "field:LABEL>VALUE" types VALUE into the editable text field that
  * follows the label LABEL in a window, "box:LABEL" presses the check box that follows the label LABEL. The texts (expected and written) name the clipboard's text as
  * "clipboard:TEXT".
  */
@@ -421,8 +423,23 @@ public class ClientHarness extends AbstractSplashHandler
 		}
 		if (text.equals("idle"))
 		{
-			// as a user waits for the busy cursor or progress of a running operation to end
-			return ModalContext.getModalLevel() == 0;
+			// as a user waits for the busy cursor or progress of a running operation (or user job) to end
+			return ModalContext.getModalLevel() == 0 && Arrays.stream(Job.getJobManager().find(null)).noneMatch(Job::isUser);
+		}
+		if (text.startsWith("copy:"))
+		{
+			// as a user puts a file in place
+			Path[] paths = Arrays.stream(text.substring("copy:".length()).split(">", 2)).map(Paths::get).toArray(Path[]::new);
+			try
+			{
+				Files.createDirectories(paths[1].getParent());
+				Files.copy(paths[0], paths[1], StandardCopyOption.REPLACE_EXISTING);
+				return true;
+			}
+			catch (IOException e)
+			{
+				return false;
+			}
 		}
 		if (text.startsWith("back:"))
 		{

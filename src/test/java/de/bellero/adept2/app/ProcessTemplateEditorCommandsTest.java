@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.changeoperations.InsertDataElement;
 import de.bellero.adept2.core.client.AdministrationService;
 import de.bellero.adept2.core.processrepository.ProcessTemplateManager;
 import de.bellero.adept2.model.common.ClassLoaderUsage;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.ParameterChangePolicy;
+import de.bellero.adept2.model.globals.ProcessConstants;
+import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeType;
 import de.bellero.adept2.model.processmodel.Activity;
@@ -104,6 +107,15 @@ class ProcessTemplateEditorCommandsTest
 		repositoryTemplate(admin, "timed type", "timed template");
 		// a deployed template of the template list
 		TestTemplates.deploy(admin, "commands order", "Agent(userName='meier')", "Agent(userName='meier')");
+		// a deployed template with a data element, whose documentation is generated
+		ProcessModelFactory pmf = admin.getProcessModelFactory();
+		ChangeableTemplate documented = TestTemplates.sequence(pmf, admin.getActiveAgent().getQualifiedAgent(), "documented order",
+				"Agent(userName='meier')", "Agent(userName='meier')");
+		documented.startTransaction();
+		InsertDataElement.performOperation(admin.getSessionToken(), documented, pmf.createDataElement(Integer.MIN_VALUE, "amount", AdeptDataType.STRING,
+				"", null, null, ProcessConstants.IDENTIFIER_NOT_SET, false, false, null, null, null));
+		documented.endTransaction();
+		TestTemplates.store(admin, documented);
 		admin.logoff();
 	}
 
@@ -205,6 +217,31 @@ class ProcessTemplateEditorCommandsTest
 		List<String> texts = open(steps, "view:" + BUNDLE + ".TestInstances", "Running");
 		assertTrue(texts.containsAll(List.of("view:" + BUNDLE + ".TestInstances", "Running", "Ad-hoc change", "Take over changes",
 				"Reset running and failed steps")), texts.toString());
+	}
+
+	@Test
+	void theDocumentationOfATemplateIsGeneratedIntoAFolder() throws Exception
+	{
+		// File > Generate documentation of a template of the template list asks for the folder; the user's own
+		// template of an activity's part (ProcessDocumentationBase/Templates of the client's data folder) takes the
+		// place of the shipped one
+		Path docs = Files.createDirectories(dir.resolve("docs"));
+		Path activity = Files.writeString(dir.resolve("node_ebp_activity.html"), "<p>the user's activity $activityPath</p>\n");
+		Path user = ClientLauncher.BASE.resolve("target/client-windows/processtemplateeditor/client/data/ProcessDocumentationBase/Templates");
+		String[] steps = { "copy:" + activity + ">" + user.resolve("node_ebp_activity.html"), "documented order", "menu:Open",
+				"menubar:File>Generate documentation", "file:" + docs, "await:" + docs.resolve("index.html"), "idle" };
+		List<String> texts = open(steps, "documented order");
+		assertTrue(Arrays.stream(steps).allMatch(p -> texts.contains("pressed:" + p)), texts.toString());
+		// the page's name is the template's with '_' for the space
+		String index = Files.readString(docs.resolve("index.html"));
+		assertTrue(index.contains("<a href=\"Process documented_order.html\">documented_order</a>"), index);
+		String page = Files.readString(docs.resolve("Process documented_order.html"));
+		// the table of contents and the sections of the activities and the data element
+		for (String topic : List.of("Process: documented order", "Process Steps", "a1 (#", "a2 (#", "Data Elements", "amount (#"))
+		{
+			assertTrue(page.contains(topic), page);
+		}
+		assertTrue(page.contains("the user's activity NULL#run#"), page);
 	}
 
 	@Test

@@ -191,10 +191,9 @@ public class DocumentationCompiler
 		velocityEngine.setProperty("afDocCompiler.resource.loader.instance",new URLResourceLoader());
 
 		// Velocity's URLResourceLoader tries the roots in list order, so a template present in
-		// both places is taken from the bundle. loadTemplate prefers the user copy instead.
+		// both places is taken from the user's directory, as loadTemplate does.
 		List<String> roots = new ArrayList<String>(2);
 		String bundle = Activator.getDefault().getBundle().getResource(DIR_DEF_TPL).toString();
-		roots.add(bundle);
 		
 		File file = new File(DIR_USER_TPL);
 		try
@@ -205,6 +204,7 @@ public class DocumentationCompiler
 		{
 			e.printStackTrace();
 		}
+		roots.add(bundle);
 
 		velocityEngine.setProperty("afDocCompiler.resource.loader.root", roots);
 
@@ -358,7 +358,7 @@ public class DocumentationCompiler
 		// copy each entry of the bundle's default resource directory
 		Enumeration<URL> entries = Activator.getDefault().getBundle().findEntries(DIR_DEF_RES, "*", true);
 
-		while (entries.hasMoreElements())
+		while (entries != null && entries.hasMoreElements())
 		{
 			URL url = entries.nextElement();
 			if (url == null || url.toString().endsWith("/")){
