@@ -50,7 +50,9 @@ import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GDK;
 import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.GtkAllocation;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Button;
@@ -103,9 +105,9 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * "menu:ITEM" (or "menu:SUB MENU>ITEM") to press in the context menu of the row selected last, "open:TEXT" to open the
  * table row that shows TEXT in any column (or the tree row) as a double click does, "preference:KEY" to write the value
  * the application's bundle reads for the preference as "preference:KEY=VALUE" into the texts, "menubar:MENU>ITEM" to
- * press an item of the window's menu bar, "tab:TEXT" to select a tab, "replace:OLD>NEW" to type NEW into a dialogue's
- * text field that shows OLD, "file:PATH" to choose a file in the open file dialogue, "message:BUTTON" to answer the
- * open message box, "idle" to wait until no operation runs, "link:TEXT" to activate a hyperlink whose text begins with
+ * press an item of the window's menu bar (its menu opened by a click on the screen), "tab:TEXT" to select a tab,
+ * "replace:OLD>NEW" to type NEW into a dialogue's text field that shows OLD, "file:PATH" to choose a file in the open
+ * file dialogue, "message:BUTTON" to answer the open message box, "idle" to wait until no operation runs, "link:TEXT" to activate a hyperlink whose text begins with
  * TEXT, "node:NAME" to click the node or data element NAME of a process graph in an editor and "edge:FROM>TO" the
  * control edge between two of its nodes (a following "menu:" step opens the graph's context menu), "expand:ROW" to
  * expand a tree row, "close-editors" to close the editors without saving them,
@@ -626,15 +628,17 @@ public class ClientHarness extends AbstractSplashHandler
 	}
 
 	/**
-	 * As a click into the menu bar would: presses the enabled item of the path ("Menu>Item", "Menu>Sub menu>Item",
-	 * without mnemonics) in the menu bar of the workbench window, each menu filled as it is shown, later.
+	 * As clicks into the menu bar do: clicks the menu of the path ("Menu>Item", "Menu>Sub menu>Item", without mnemonics)
+	 * in the menu bar of the workbench window where the screen shows it ({@link #click}), so that it shows its menu, and
+	 * each sub menu in the menu shown, over several tries; then presses the enabled item in the menu shown, later.
 	 * 
-	 * @return whether the menu bar showed the item
+	 * @return whether it pressed the item
 	 */
 	private static boolean pressMenuBar(Display display, String path)
 	{
 		IWorkbenchWindow[] windows = PlatformUI.getWorkbench().getWorkbenchWindows();
-		Menu menu = windows.length == 0 ? null : windows[0].getShell().getMenuBar();
+		Menu bar = windows.length == 0 ? null : windows[0].getShell().getMenuBar();
+		Menu menu = bar;
 		for (String text : path.split(">"))
 		{
 			if (menu == null)
@@ -648,14 +652,47 @@ public class ClientHarness extends AbstractSplashHandler
 			}
 			if (item.getMenu() == null)
 			{
+				// the menus close as they do on a click on the item
+				GTK3.gtk_menu_shell_deactivate(bar.handle);
 				display.asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
 				return true;
 			}
+			if (!item.getMenu().isVisible())
+			{
+				// the next try goes on in the menu the click shows
+				click(display, item);
+				return false;
+			}
 			menu = item.getMenu();
-			menu.notifyListeners(SWT.Show, new Event());
-			menu.notifyListeners(SWT.Hide, new Event());
 		}
 		return false;
+	}
+
+	/**
+	 * As a click does: moves the pointer to the middle of the menu item where the screen shows it and presses and
+	 * releases the left button there; nothing where the screen does not show it.
+	 */
+	private static void click(Display display, MenuItem item)
+	{
+		GtkAllocation bounds = new GtkAllocation();
+		GTK.gtk_widget_get_allocation(item.handle, bounds);
+		if (!GTK.gtk_widget_get_mapped(item.handle) || bounds.width <= 1 || bounds.height <= 1)
+		{
+			return;
+		}
+		int[] x = new int[1];
+		int[] y = new int[1];
+		GDK.gdk_window_get_origin(GTK3.gtk_widget_get_window(item.handle), x, y);
+		Event e = new Event();
+		e.type = SWT.MouseMove;
+		e.x = x[0] + bounds.x + bounds.width / 2;
+		e.y = y[0] + bounds.y + bounds.height / 2;
+		display.post(e);
+		e.type = SWT.MouseDown;
+		e.button = 1;
+		display.post(e);
+		e.type = SWT.MouseUp;
+		display.post(e);
 	}
 
 	/**

@@ -220,6 +220,19 @@ class MonitorCommandsTest
 	}
 
 	@Test
+	void theMonitorOpensAnInstanceByItsIDAndByItsLogID() throws Exception
+	{
+		// File > Open instance by ID... with the instance's ID, then (the editor closed) with its log ID
+		AdministrationService admin = TestTemplates.logIn(server);
+		UUID logID = admin.getProcessManager().getInstanceManager().getInstance(admin.getSessionToken(), activities).getLogID();
+		admin.logoff();
+		String open = "menubar:File>Open instance by ID...|type:";
+		String press = String.join("|", open + activities, "Open", "wait:Watching " + activitiesName, "close-editors", open + logID, "Open");
+		List<String> texts = ClientLauncher.open(dir, port, "monitor", "direct:meier:1:secret", null, press, "Watching " + activitiesName);
+		assertTrue(texts.containsAll(List.of("pressed:type:" + logID, "Watching " + activitiesName)), texts.toString());
+	}
+
+	@Test
 	void theTestClientResetsAStartedActivity() throws Exception
 	{
 		// meier starts and finishes 'first wait' and starts 'second wait', which suspends itself (it waits beyond its

@@ -777,6 +777,14 @@ public abstract class AbstractProcessManager extends AbstractAuthenticatedServic
 		sessionActive(session);
 		try {
 			return this.instanceStorage.getLogicalInstanceID(logID);
+		} catch (IllegalArgumentException iae) {
+			// the storages throw this for an ID that is no log ID: null for an instance's own ID, which stands as it is
+			try {
+				this.instanceStorage.getInstanceStatus(logID, false);
+				return null;
+			} catch (DataSourceException | IllegalArgumentException noInstance) {
+				throw iae;
+			}
 		} finally {
 			sessionFinished(session);
 		}
