@@ -119,8 +119,10 @@ import org.eclipse.ui.splash.AbstractSplashHandler;
  * executes a command with its parameters; "wait:TEXT" waits for a control to show TEXT, "nomenu:ITEM" for the context
  * menu of "menu:" to offer no enabled ITEM; "back:N:STEP" takes the N steps before it again while STEP is not possible
  * yet; "await:FILE" waits until the file exists; "field:LABEL>VALUE" types VALUE into the editable text field that
- * follows the label LABEL in a window, "box:LABEL" presses the check box that follows the label LABEL. The texts (expected and written) name the clipboard's text as
- * "clipboard:TEXT".
+ * follows the label LABEL in a window, "box:LABEL" presses the check box that follows the label LABEL, "click:LABEL"
+ * clicks the text (a label) that follows the label LABEL; "enter:TEXT" types TEXT as "type:" does and presses Enter in
+ * the field; "tab:TEXT" selects a tab of the properties view too; "background" clicks the empty corner of the active
+ * editor's graph. The texts (expected and written) name the clipboard's text as "clipboard:TEXT".
  */
 public class ClientHarness extends AbstractSplashHandler
 {
@@ -386,6 +388,10 @@ public class ClientHarness extends AbstractSplashHandler
 					&& ((ConnectionEditPart) p).getTarget() != null && ends[0].equals(name(((ConnectionEditPart) p).getSource().getModel()))
 					&& ends[1].equals(name(((ConnectionEditPart) p).getTarget().getModel())));
 		}
+		if (text.equals("background"))
+		{
+			return clickBackground();
+		}
 		if (text.equals("close-editors"))
 		{
 			IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
@@ -408,6 +414,21 @@ public class ClientHarness extends AbstractSplashHandler
 				((Text) field).setText(text.substring(text.indexOf('>') + 1));
 			}
 			return field != null;
+		}
+		if (text.startsWith("click:"))
+		{
+			String label = text.substring("click:".length());
+			Control value = afterLabel(display, label, c -> c instanceof Label && !label.equals(((Label) c).getText()));
+			if (value != null)
+			{
+				for (int type : new int[] { SWT.MouseDown, SWT.MouseUp })
+				{
+					Event e = new Event();
+					e.button = 1;
+					value.notifyListeners(type, e);
+				}
+			}
+			return value != null;
 		}
 		if (text.startsWith("box:"))
 		{
@@ -453,11 +474,22 @@ public class ClientHarness extends AbstractSplashHandler
 			return true;
 		}
 		List<Control> controls = Arrays.stream(display.getShells()).flatMap(s -> controls(s).stream()).filter(Control::isVisible).toList();
-		if (text.startsWith("type:"))
+		if (text.startsWith("type:") || text.startsWith("enter:"))
 		{
 			List<Control> fields = controls.stream().filter(c -> c instanceof Text && c.getShell().getParent() != null && ((Text) c).getEditable()
 					&& ((Text) c).getText().isEmpty()).limit(1).toList();
-			fields.forEach(c -> ((Text) c).setText(text.substring("type:".length())));
+			fields.forEach(c -> ((Text) c).setText(text.substring(text.indexOf(':') + 1)));
+			if (text.startsWith("enter:"))
+			{
+				// the key pressed and released in the field
+				for (int type : new int[] { SWT.KeyDown, SWT.KeyUp })
+				{
+					Event e = new Event();
+					e.keyCode = SWT.CR;
+					e.character = SWT.CR;
+					fields.forEach(c -> c.notifyListeners(type, e));
+				}
+			}
 			return !fields.isEmpty();
 		}
 		if (text.startsWith("check:"))
@@ -595,34 +627,43 @@ public class ClientHarness extends AbstractSplashHandler
 	/**
 	 * As a right click would: shows the context menu of the control whose row was selected last (or else of the focus
 	 * control), which fills it with its contributions for the selection, and presses the enabled item of the path
-	 * ("Sub menu>Item", without mnemonics), later.
+	 * ("Sub menu>Item", without mnemonics), later; then the menus hide, the sub menus first, as after a click (the items
+	 * a hidden menu's contributions made are disposed after that).
 	 * 
 	 * @return whether the menu showed the item
 	 */
 	private static boolean pressMenu(Display display, String path)
 	{
 		Menu menu = contextMenu(display);
-		for (String text : path.split(">"))
+		List<Menu> shown = new ArrayList<>();
+		try
 		{
-			if (menu == null)
+			for (String text : path.split(">"))
 			{
-				return false;
+				if (menu == null)
+				{
+					return false;
+				}
+				menu.notifyListeners(SWT.Show, new Event());
+				shown.add(0, menu);
+				MenuItem item = Arrays.stream(menu.getItems()).filter(i -> text.equals(i.getText().replaceAll("&|\t.*", ""))).findFirst().orElse(null);
+				if (item == null || !item.isEnabled())
+				{
+					return false;
+				}
+				if (item.getMenu() == null)
+				{
+					display.asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
+					return true;
+				}
+				menu = item.getMenu();
 			}
-			menu.notifyListeners(SWT.Show, new Event());
-			MenuItem item = Arrays.stream(menu.getItems()).filter(i -> text.equals(i.getText().replaceAll("&|\t.*", ""))).findFirst().orElse(null);
-			menu.notifyListeners(SWT.Hide, new Event());
-			if (item == null || !item.isEnabled())
-			{
-				return false;
-			}
-			if (item.getMenu() == null)
-			{
-				display.asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
-				return true;
-			}
-			menu = item.getMenu();
+			return false;
 		}
-		return false;
+		finally
+		{
+			shown.forEach(m -> m.notifyListeners(SWT.Hide, new Event()));
+		}
 	}
 
 	/**
@@ -659,7 +700,8 @@ public class ClientHarness extends AbstractSplashHandler
 	}
 
 	/**
-	 * As a click on a tab would: selects the first visible tab of the text in a tab folder.
+	 * As a click on a tab would: selects the first visible tab of the text in a tab folder or in the tab list of a
+	 * tabbed properties view.
 	 * 
 	 * @return whether a tab folder showed it
 	 */
@@ -682,6 +724,14 @@ public class ClientHarness extends AbstractSplashHandler
 							return true;
 						}
 					}
+				}
+				else if (c.getClass().getName().endsWith("TabbedPropertyList$ListElement") && c.isVisible() && text.equals(c.toString()))
+				{
+					// the tab's own click (its text is what it shows)
+					Event e = new Event();
+					e.button = 1;
+					c.notifyListeners(SWT.MouseUp, e);
+					return true;
 				}
 				else if (c instanceof TabFolder && c.isVisible())
 				{
@@ -934,6 +984,36 @@ public class ClientHarness extends AbstractSplashHandler
 	/**
 	 * The name of a node or data element of a process graph, else null.
 	 */
+	/**
+	 * As a click into the empty top left corner of the graph of the active editor (GEF) would, which selects the process
+	 * itself.
+	 * 
+	 * @return whether the active editor shows a graph
+	 */
+	private static boolean clickBackground()
+	{
+		IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+		IEditorPart editor = page == null ? null : page.getActiveEditor();
+		GraphicalViewer viewer = editor == null ? null : editor.getAdapter(GraphicalViewer.class);
+		if (viewer == null || viewer.getControl() == null)
+		{
+			return false;
+		}
+		page.activate(editor);
+		Control c = viewer.getControl();
+		c.forceFocus();
+		for (int type : new int[] { SWT.MouseDown, SWT.MouseUp })
+		{
+			Event e = new Event();
+			e.x = 2;
+			e.y = 2;
+			e.button = 1;
+			c.notifyListeners(type, e);
+		}
+		selected = c;
+		return true;
+	}
+
 	private static String name(Object model)
 	{
 		return model instanceof Node ? ((Node) model).getName() : model instanceof DataElement ? ((DataElement) model).getName() : null;

@@ -1,5 +1,6 @@
 package de.bellero.adept2.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import de.bellero.adept2.core.processrepository.ProcessTemplateManager;
 import de.bellero.adept2.model.common.ClassLoaderUsage;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.ParameterChangePolicy;
+import de.bellero.adept2.model.common.viewer.ModelViewer;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeType;
 import de.bellero.adept2.model.processmodel.Activity;
@@ -16,6 +18,7 @@ import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.Template;
+import de.bellero.adept2.model.processmodel.timemodel.TemplateTemporalInformation;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.testsupport.TestTemplates;
 import de.bellero.adept2.util.UUIDTools;
@@ -94,6 +97,10 @@ class ProcessTemplateEditorCommandsTest
 
 	private static UUID template;
 
+	private static UUID durationTemplate;
+
+	private static UUID releasedTemplate;
+
 	@BeforeAll
 	static void startServer() throws Exception
 	{
@@ -102,6 +109,11 @@ class ProcessTemplateEditorCommandsTest
 		AdministrationService admin = TestTemplates.logIn(server);
 		template = repositoryTemplate(admin, "commands type", "commands template");
 		repositoryTemplate(admin, "timed type", "timed template");
+		durationTemplate = repositoryTemplate(admin, "duration type", "duration template");
+		// a released template of the repository, to deploy
+		releasedTemplate = repositoryTemplate(admin, "deploy type", "deploy template");
+		admin.getProcessRepository().getTemplateManager().validateTemplate(admin.getSessionToken(), releasedTemplate);
+		admin.getProcessRepository().getTemplateManager().release(admin.getSessionToken(), releasedTemplate);
 		// a deployed template of the template list
 		TestTemplates.deploy(admin, "commands order", "Agent(userName='meier')", "Agent(userName='meier')");
 		admin.logoff();
@@ -205,6 +217,47 @@ class ProcessTemplateEditorCommandsTest
 		List<String> texts = open(steps, "view:" + BUNDLE + ".TestInstances", "Running");
 		assertTrue(texts.containsAll(List.of("view:" + BUNDLE + ".TestInstances", "Running", "Ad-hoc change", "Take over changes",
 				"Reset running and failed steps")), texts.toString());
+	}
+
+	@Test
+	void theTemplatesMaximumDurationMarksTheEditorChangedAndIsSaved() throws Exception
+	{
+		// the repository's template, selected by a click into the graph's background: the properties view's Time
+		// constraints tab takes its maximum duration (3 months) in the popup of its value; then, back in the graph,
+		// File > Save
+		String[] steps = { "expand:duration type", "open:duration template", "background", "tab:Properties", "tab:Time constraints",
+				"click:Maximum", "enter:3", "background", "menubar:File>Save", "idle" };
+		List<String> texts = open(steps, "Time Constraints");
+		assertTrue(Arrays.stream(steps).allMatch(p -> texts.contains("pressed:" + p)), texts.toString());
+
+		AdministrationService admin = TestTemplates.logIn(server);
+		Template saved = admin.getProcessRepository().getTemplateManager().getTemplate(admin.getSessionToken(), durationTemplate);
+		admin.logoff();
+		TemplateTemporalInformation time = ModelViewer.createView(saved.getPluginData(TemplateTemporalInformation.ID).getPluginData(),
+				TemplateTemporalInformation.class);
+		assertEquals(3, time.getProcessDuration().getMaximumDuration().getMonths());
+	}
+
+	@Test
+	void aTargetOfTheDeploymentTargetsPageIsOfferedByDeployToWhichDeploysTheTemplateThere() throws Exception
+	{
+		// the test server added as a target on the preference page, then the released repository template deployed
+		// there from its context menu, logged in there as system; the template list (the server's templates) updated
+		// until it lists the template
+		String[] steps = { "menubar:Window>Preferences", "Deployment targets", "New...", "field:Label:>test server", "field:Clustername:>ADEPT2",
+				"field:URI:>nettyc://127.0.0.1:" + port + "/GlobalRegistry/GlobalRegistry", "OK", "Apply and Close", "expand:deploy type",
+				"deploy template", "menu:Deploy to>test server", "type:system", "type:password", "!AuthenticateBtn!", "Update",
+				"back:1:row:deploy template" };
+		List<String> texts = open(steps, "deploy template");
+		assertTrue(Arrays.stream(steps).allMatch(p -> texts.contains("pressed:" + p)), texts.toString());
+
+		AdministrationService admin = TestTemplates.logIn(server);
+		Set<UUID> deployed = admin.getProcessManager().getTemplateManager().getAllTemplateIDs(admin.getSessionToken());
+		admin.logoff();
+		assertTrue(deployed.contains(releasedTemplate), texts.toString());
+		// one page and one command of that job: those of the other version (087) are not offered
+		assertFalse(Files.readString(ClientLauncher.BASE.resolve("target/bundles").resolve(BUNDLE).resolve("plugin.xml"))
+				.contains("processrepositorybrowser.deployto."));
 	}
 
 	@Test

@@ -4,7 +4,7 @@ import de.bellero.adept2.base.service.AbstractADEPT2Service;
 import de.bellero.adept2.base.service.Registry;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -24,9 +24,10 @@ import org.apache.commons.configuration2.Configuration;
 public class DefaultUpdateManager extends AbstractADEPT2Service implements UpdateManager
 {
 	/**
-	 * The observed objects (<code>null</code> for all) with their listeners by priority.
+	 * The observed objects (<code>null</code> for all) with their listeners by priority, by identity: the model objects
+	 * observed change, and their hash codes with them.
 	 */
-	private final Map<Object, SortedMap<Integer, List<ChangeListener>>> listeners = new HashMap<>();
+	private final Map<Object, SortedMap<Integer, List<ChangeListener>>> listeners = new IdentityHashMap<>();
 
 	/**
 	 * The changes fired and not yet sent.

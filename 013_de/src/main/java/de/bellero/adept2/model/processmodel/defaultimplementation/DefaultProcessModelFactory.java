@@ -48,6 +48,7 @@ import de.bellero.adept2.model.processmodel.TemplateProxy;
 import de.bellero.adept2.model.processmodel.TemplateReference;
 import de.bellero.adept2.model.processmodel.TemplateStatus;
 import de.bellero.adept2.model.processmodel.VariableParallelismEBP;
+import de.bellero.adept2.util.UUIDTools;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
@@ -606,7 +607,7 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 
 	/**
 	 * The empty process: a start node and an end node joined by a control edge, created changeable or not as set for
-	 * this factory.
+	 * this factory. Its ID is positive, as a top-level template's (negative ones are those of embedded templates).
 	 */
 	@Override
 	public Template createNullTemplate(QualifiedAgent supervisor)
@@ -620,7 +621,7 @@ public class DefaultProcessModelFactory extends DefaultCommonModelFactory implem
 		structure.put(endID, createStructuralNodeData(endID, NodeType.NT_ENDFLOW, 1, 0, Integer.MIN_VALUE, startID));
 		Set<StructuredEdge> edges = new HashSet<>();
 		edges.add(createStructuredEdge(createEdge(EdgeType.ET_CONTROL, 0, null), startID, endID));
-		return createTemplate(UUID.randomUUID(), "", "", null, null, null, "", supervisor, "", null, null, null,
+		return createTemplate(UUIDTools.createPositiveUUID(), "", "", null, null, null, "", supervisor, "", null, null, null,
 				Arrays.asList(start, end), null, edges, null, structure, null, startID, endID, null, null, null, null);
 	}
 
