@@ -728,8 +728,15 @@ public class ClientHarness extends AbstractSplashHandler
 			}
 			if (item.getMenu() == null)
 			{
-				// the menus close as they do on a click on the item
+				// the menus close as they do on a click on the item, and the pointer goes back to the middle of the window:
+				// without a window manager the input focus follows it when a dialogue closes
 				GTK3.gtk_menu_shell_deactivate(bar.handle);
+				Rectangle window = windows[0].getShell().getBounds();
+				Event move = new Event();
+				move.type = SWT.MouseMove;
+				move.x = window.x + window.width / 2;
+				move.y = window.y + window.height / 2;
+				display.post(move);
 				display.asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
 				return true;
 			}
