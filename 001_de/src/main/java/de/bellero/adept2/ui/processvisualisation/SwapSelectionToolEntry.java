@@ -90,7 +90,7 @@ public class SwapSelectionToolEntry extends ToolEntry {
 		@Override
 		public void keyDown(KeyEvent evt, EditPartViewer viewer) {
 			// SHIFT down
-			if (SWT.SHIFT == evt.keyCode) {
+			if (SWT.SHIFT == evt.keyCode && !needToToggleBack) {
 				// Pressing SHIFT switches the active selection. Releasing SHIFT or losing focus
 				// switches it back.
 				needToToggleBack = true;
