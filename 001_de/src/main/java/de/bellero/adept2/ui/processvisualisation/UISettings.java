@@ -709,6 +709,12 @@ public class UISettings
             // set the new GraphFigureProvider
             this.selectedGraphFigureProvider = GraphFigureProviderTools.getGraphFigure(figureProviderID);
 
+            if (this.selectedGraphFigureProvider == null)
+            {
+                // fallback if the id is not valid
+                this.selectedGraphFigureProvider = new ModelGlue();
+            }
+
             // The event carries the provider objects, not their ids, as old and new value.
             firePropertyChange("FigureProvider", oldValue, this.selectedGraphFigureProvider);
         }
