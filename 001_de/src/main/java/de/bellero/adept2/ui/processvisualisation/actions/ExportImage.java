@@ -5,6 +5,7 @@ import de.bellero.adept2.ui.processvisualisation.ProcessVisualiser;
 import de.bellero.adept2.ui.statushandling.StatusTools;
 import de.bellero.adept2.util.LoggerTools;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -81,9 +82,14 @@ public class ExportImage implements IWorkbenchWindowActionDelegate{
             return;
         }
 
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        createImage(viewer, new DefaultImageOptions(buffer, optionDialog
+                .getFileFormat(), optionDialog.getScaleFactor()));
+        if (buffer.size() == 0) {
+            return;
+        }
         try (OutputStream fos = createFileAndGetFos(file)) {
-            createImage(viewer, new DefaultImageOptions(fos, optionDialog
-                    .getFileFormat(), optionDialog.getScaleFactor()));
+            buffer.writeTo(fos);
             fos.flush();
         } catch (FileNotFoundException e) {
             String message = "File not found (shouldn't happen): "
