@@ -26,9 +26,9 @@ public class ZoomAutoFit extends ProcessVisualisationInteraction {
                     (ProcessVisualiser) this.window.getActivePage()
                             .getActiveEditor();
             Boolean autoZoom = processVisualiser.getAutoZoom();
-            // The action is enabled only while auto zoom is on. The check mark follows the
+            // The action is enabled whenever auto zoom is available. The check mark follows the
             // editor's state whenever that state is known.
-            action.setEnabled(autoZoom != null && autoZoom);
+            action.setEnabled(autoZoom != null);
             if (autoZoom != null) {
                 action.setChecked(autoZoom);
             }
