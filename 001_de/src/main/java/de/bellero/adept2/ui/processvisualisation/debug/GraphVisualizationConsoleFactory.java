@@ -85,14 +85,15 @@ public class GraphVisualizationConsoleFactory implements IConsoleFactory, MouseL
 			 * If another editor was activated, move the mouse listener to it and clear the console.
 			 */ 
 			public void partActivated(IWorkbenchPartReference partRef) {
-				// The listener only moves when a different editor becomes active, so reactivating
-				// the same editor keeps the console output.
-				if (!PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().equals(activeVisualisation)) {
+				// The listener only moves when a different visualiser editor becomes active, so
+				// reactivating the same editor keeps the console output.
+				Object editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+				if (editor instanceof ProcessVisualiser && !editor.equals(activeVisualisation)) {
 					// Detach from the old viewer before the field is reassigned; afterwards the
 					// old control is no longer reachable and would keep calling mouseDown against
 					// the new visualiser.
 					activeVisualisation.getGraphicalViewer().getControl().removeMouseListener(GraphVisualizationConsoleFactory.this);
-					activeVisualisation = (ProcessVisualiser) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+					activeVisualisation = (ProcessVisualiser) editor;
 					// Clear first so the console shows only the newly active editor's node count
 					// and clicks.
 					clearConsoleDocument(console);
