@@ -159,7 +159,7 @@ public class EdgeEditPart extends AbstractConnectionEditPart implements ChangeLi
       // drawn dotted. It is then formatted against the source's first control successor instead of
       // its own target.
       if (getCastedModel().getType().equals(EdgeType.ET_CONTROL)
-          && !getCastedModel().equals(template.getEdge(startID, destID, EdgeType.ET_CONTROL))) {
+          && !getCastedModel().equals(getTemplate().getEdge(startID, destID, EdgeType.ET_CONTROL))) {
         this.connectionFigure.showDotsOnProcessConnection(true);
         Template template = getTemplate();
 
