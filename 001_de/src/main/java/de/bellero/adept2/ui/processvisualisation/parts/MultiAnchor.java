@@ -31,7 +31,7 @@ public class MultiAnchor extends NodeAnchor {
     public MultiAnchor(IFigure owner, boolean isStart, boolean isLoop) {
         super(owner);
         setStart(isStart);
-        setLoop(true);
+        setLoop(isLoop);
     }
 
     public void setStart(boolean isStart) {
