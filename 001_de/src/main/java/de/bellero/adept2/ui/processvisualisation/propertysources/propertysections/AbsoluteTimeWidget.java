@@ -115,7 +115,7 @@ public class AbsoluteTimeWidget extends Composite
 						typeCombo.select(0);
 					}
 
-					enableAbsoluteStaticDateWidgets(false);
+					enableAbsoluteStaticDateWidgets(typeCombo.getSelectionIndex() == 0);
 				}
 				else if (selectionIndex == 0)
 				{
@@ -243,9 +243,7 @@ public class AbsoluteTimeWidget extends Composite
 		timeWidget.setHours(calendar.get(Calendar.HOUR_OF_DAY));
 		timeWidget.setMinutes(calendar.get(Calendar.MINUTE));
 
-		dateWidget.setYear(calendar.get(Calendar.YEAR));
-		dateWidget.setMonth(calendar.get(Calendar.MONTH));
-		dateWidget.setDay(calendar.get(Calendar.DAY_OF_MONTH));
+		dateWidget.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 	}
 
 
