@@ -369,6 +369,7 @@ public class GroupingSection extends AbstractPropertySection
                                                     new ConsumerString(dialogue.getConsumerString(),
                                                                        dialogue.getParameterBindings()));
                         groupNameText.setText(dialogue.getConsumerString());
+                        modified = false;
                     }
                 }
             }
