@@ -481,6 +481,9 @@ public class SchedulingSection extends AbstractPropertySection
 
 			// scheduler priority
 			String priorityString = this.schedulerDataAttributes.get("Priority");
+			priorityCombo.setData(PRIORITY_COMBO_DATA_ELEMENT, null);
+			priorityCombo.setItem(WorklistConstants.Priority.values().length, VALUE_FROM_DATA_ELEMENT + "...");
+			priorityCombo.deselectAll();
 			if (priorityString != null)
 			{
 				ParameterRef[] priorityParamRefs = SystemDataTools.findParameterReferences(priorityString);
@@ -488,7 +491,7 @@ public class SchedulingSection extends AbstractPropertySection
 				{
 					int priority = schedulerData.getPriority();
 					// Combo items are added in Priority.values() order, so the array index is the
-					// combo index. An unknown priority value leaves the selection unchanged.
+					// combo index. An unknown priority value leaves the combo without a selection.
 					outer:
 					for (int i = 0; i < WorklistConstants.Priority.values().length; i++)
 					{
