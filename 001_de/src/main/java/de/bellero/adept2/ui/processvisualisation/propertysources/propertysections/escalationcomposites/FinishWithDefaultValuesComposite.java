@@ -182,6 +182,7 @@ public class FinishWithDefaultValuesComposite extends AbstractEscalationComposit
 		PluginData data = finishData.getValues();
 
 		Map<ProcessModelParameter, String> map = new HashMap<ProcessModelParameter, String>();
+		values.clear();
 
 		if (selection instanceof StructuredSelection) {
 			Object firstElement = ((StructuredSelection) selection).getFirstElement();
