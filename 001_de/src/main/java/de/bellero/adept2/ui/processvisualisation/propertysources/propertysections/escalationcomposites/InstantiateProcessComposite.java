@@ -115,7 +115,7 @@ public class InstantiateProcessComposite extends AbstractEscalationComposite {
 		UUID templateID = instantiateProcessData.getTemplateID();
 
 		// An unknown or filtered-out template gives null here. The current combo selection is then
-		// left unchanged.
+		// cleared.
 		String name = templateUUIDMap.get(templateID);
 
 		if (name != null) {
@@ -128,6 +128,8 @@ public class InstantiateProcessComposite extends AbstractEscalationComposite {
 			}
 
 			templateCombo.select(index);
+		} else {
+			templateCombo.deselectAll();
 		}
 		
 		saveInitialValues();
