@@ -277,6 +277,7 @@ public class Selection implements ISelectionProvider {
 					removedParts.add(part);
 				}
 			}
+			coll = new ArrayList<>(coll);
 			selectedColl.clear();
 			selectedColl.addAll(coll);
 			fireSelectionChangedEvent();
