@@ -286,6 +286,8 @@ public class SelectionGroup implements ISelectionChangedListener, ISelectionGrou
 	public int switchActiveSelection()
 	{
 		int index = this.visibleSelections.indexOf(this.activeSelection);
+		if (this.visibleSelections.isEmpty())
+			return index;
 		// The active selection is hidden or none is active, so cycling restarts at the first
 		// visible selection.
 		if (-1 == index)
