@@ -166,7 +166,7 @@ public class ProcessConnection
       // A negative depth also selects the complementary arcs.
       inverse = depth < 0;
       curveDepth = depth;
-      updateArc( getPoints() );
+      updateArc( routedPoints != null ? routedPoints : getPoints() );
     }
     
     /**
@@ -196,6 +196,7 @@ public class ProcessConnection
     public void setPoints(PointList points)
     {
       // the routed points are replaced by a curved approximation
+      routedPoints = points.getCopy();
       updateArc( points );
     }
     
@@ -251,7 +252,13 @@ public class ProcessConnection
         // The sign of the cross product with the incoming direction picks the side, so every arc
         // bends the same way relative to the path; that side uses negated depth and the opposite
         // inverse flag.
-        if(v.getCrossProduct( prevDir ) < 0)
+        if(cd == 0)
+        {
+          // No bulge left for this segment, so it stays straight.
+          points.addPoint( p1 );
+          lastSegPoint = null;
+        }
+        else if(v.getCrossProduct( prevDir ) < 0)
         {          
           lastSegPoint = arcSegment( p1, p2, points, -cd, !inv );
         }
@@ -261,7 +268,7 @@ public class ProcessConnection
         }
         // The next segment's side is judged against the direction of this arc's last piece, not
         // against the straight chord.
-        prevDir = new Vector(new PrecisionPoint(lastSegPoint), p2);
+        prevDir = new Vector(lastSegPoint != null ? new PrecisionPoint(lastSegPoint) : p1, p2);
         p1 = p2;
       }
       points.addPoint( p1 );
@@ -463,6 +470,8 @@ public class ProcessConnection
      */
     private final static float PI = (float)(3.14159);
     private RectangleFigure center = new RectangleFigure(); 
+    /** The last routed points, before they were replaced by arcs. */
+    private PointList routedPoints;
     
 
   }
