@@ -121,7 +121,7 @@ public class LabelTextFormatter
 					if (edge.getEdgeCode() != Integer.MIN_VALUE)
 					{
 						figure.setText(Long.valueOf(edge.getEdgeCode()).toString());
-						if (data != null)
+						if (data != null && data.sourceID != Integer.MIN_VALUE)
 						{
 							// get node to find out what kind of EBP it is and using which key
 							Node node = data.template.getNode(data.sourceID);
