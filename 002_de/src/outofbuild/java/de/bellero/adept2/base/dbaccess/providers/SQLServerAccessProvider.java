@@ -148,14 +148,14 @@ public class SQLServerAccessProvider extends DefaultDBAccessProvider {
 		case Types.NCHAR:
 		case Types.CHAR:
 			// All string types map to N types with a case-sensitive collation. Example: CHAR of
-			// size 9000 fails both 8000 checks and ends up as NVARCHAR(MAX).
-			if (size <= 8000) {
+			// size 9000 fails both 4000 checks and ends up as NVARCHAR(MAX).
+			if (size <= 4000) {
 				ret = String.format("NCHAR(%d) COLLATE SQL_Latin1_General_Cp1_CS_AS", size);
 				break;
 			}
 		case Types.NVARCHAR:
 		case Types.VARCHAR:
-			if (size <= 8000) {
+			if (size <= 4000) {
 				ret = String.format("NVARCHAR(%d) COLLATE SQL_Latin1_General_Cp1_CS_AS", size);
 				break;
 			}
@@ -713,7 +713,7 @@ public class SQLServerAccessProvider extends DefaultDBAccessProvider {
 
 	@Override
 	public boolean isUniqueViolation(SQLException ex) {
-		return "23000".equals(ex.getSQLState()) && ex.getErrorCode() == 2627;
+		return "23000".equals(ex.getSQLState()) && (ex.getErrorCode() == 2627 || ex.getErrorCode() == 2601);
 	}
 
 	@Override

@@ -675,7 +675,7 @@ public class SQLServerAccessProvider extends DefaultDBAccessProvider {
 
   @Override
   public boolean isUniqueViolation(SQLException ex) {
-    if ("23000".equals(ex.getSQLState()) && (ex.getErrorCode() == 2627)) {
+    if ("23000".equals(ex.getSQLState()) && (ex.getErrorCode() == 2627 || ex.getErrorCode() == 2601)) {
       return true;
     }
     return false;
