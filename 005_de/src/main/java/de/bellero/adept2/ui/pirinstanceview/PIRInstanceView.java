@@ -39,6 +39,8 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Color;
@@ -249,6 +251,15 @@ public class PIRInstanceView extends ViewPart implements ChangeListener {
     instanceContainer.setExpandHorizontal(true);
     instanceContainer.setExpandVertical(true);
     imageLabel = new Label(instanceContainer, SWT.NONE);
+    imageLabel.addDisposeListener(new DisposeListener() {
+      @Override
+      public void widgetDisposed(DisposeEvent e) {
+        Image image = imageLabel.getImage();
+        if (image != null && !image.isDisposed()) {
+          image.dispose();
+        }
+      }
+    });
     instanceContainer.setContent(imageLabel);
 
     // Render settings.
@@ -326,10 +337,18 @@ public class PIRInstanceView extends ViewPart implements ChangeListener {
       setPartName(name);
       lblRefresh.setText(getRefreshTimeText());
 
-      imageLabel.setImage(renderInstance());
+      showImage(renderInstance());
       // The minimum size equals the image size, so scroll bars appear once the view is smaller
       // than the rendered graph.
       instanceContainer.setMinSize(imageLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+    }
+  }
+
+  private void showImage(Image image) {
+    Image old = imageLabel.getImage();
+    imageLabel.setImage(image);
+    if (old != null && !old.isDisposed()) {
+      old.dispose();
     }
   }
 
@@ -383,7 +402,7 @@ public class PIRInstanceView extends ViewPart implements ChangeListener {
     }
     setPartName(name);
 
-    imageLabel.setImage(renderInstance());
+    showImage(renderInstance());
     instanceContainer.setMinSize(imageLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 
     visualisedInstance = instance;
