@@ -65,6 +65,15 @@ public class DisplayPreferencesPage extends FieldEditorPreferencePage implements
                 super.doStore();
             }
         }
+
+        @Override
+        public void store() {
+            if (uiSettings != null) {
+                doStore();
+            } else {
+                super.store();
+            }
+        }
     }
 
     /** Integer editor that uses the settings of the current view once they are applied. */
@@ -89,6 +98,15 @@ public class DisplayPreferencesPage extends FieldEditorPreferencePage implements
                 uiSettings.setIntValue(getPreferenceName(), getIntValue());
             } else {
                 super.doStore();
+            }
+        }
+
+        @Override
+        public void store() {
+            if (uiSettings != null) {
+                doStore();
+            } else {
+                super.store();
             }
         }
     }
@@ -164,6 +182,15 @@ public class DisplayPreferencesPage extends FieldEditorPreferencePage implements
                 uiSettings.setStringValue(getPreferenceName(), value);
             } else {
                 getPreferenceStore().setValue(getPreferenceName(), value);
+            }
+        }
+
+        @Override
+        public void store() {
+            if (uiSettings != null) {
+                doStore();
+            } else {
+                super.store();
             }
         }
 
