@@ -27,6 +27,7 @@ import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.rap.rwt.RWT;
 import org.eclipse.rap.rwt.application.AbstractEntryPoint;
 import org.eclipse.rap.rwt.client.service.JavaScriptExecutor;
+import org.eclipse.rap.rwt.internal.lifecycle.LifeCycle;
 import org.eclipse.rap.rwt.internal.lifecycle.PhaseEvent;
 import org.eclipse.rap.rwt.internal.lifecycle.PhaseId;
 import org.eclipse.rap.rwt.internal.lifecycle.PhaseListener;
@@ -55,6 +56,9 @@ public class Application
 
 	// created in createContents: only a RAP UI session can hold one, the desktop start has none
 	private ServerPushSession                    pushSession;
+
+	// the lifecycle this session registered itself on as a phase listener
+	private LifeCycle                            lifeCycle;
 
 	/**
 	 * Retrieves an instance of the application-version of the Java Client.
@@ -135,7 +139,8 @@ public class Application
 		}
 
 		RWT.getUISession().addUISessionListener(this);
-		ContextProvider.getApplicationContext().getLifeCycleFactory().getLifeCycle() .addPhaseListener(this);
+		lifeCycle = ContextProvider.getApplicationContext().getLifeCycleFactory().getLifeCycle();
+		lifeCycle.addPhaseListener(this);
 
 		printInfo(RWT.getRequest().getRemoteAddr() + " -> Session created.");
 		pushSession = new ServerPushSession();
@@ -231,6 +236,9 @@ public class Application
 		printInfo("Session destroyed (timeout).");
 
 		pushSession.stop();
+		if (lifeCycle != null) {
+			lifeCycle.removePhaseListener(this);
+		}
 		try {
 			ClientService cs = Activator.getDefault().getLocalExecutionClientService();
 			if (cs != null) {
