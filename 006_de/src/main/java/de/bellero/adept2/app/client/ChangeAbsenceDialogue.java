@@ -566,7 +566,7 @@ public class ChangeAbsenceDialogue {
 		void selectAgent(QualifiedAgent agent, boolean promptToSave) {
 			// The save runs before selectedAgent is replaced, so it stores the edits of the
 			// previously selected agent, not of the newly clicked one.
-			if (changed && promptToSave) {
+			if (changed && promptToSave && saveButton.getEnabled()) {
 				final String msg = messages.getString("Dia.Msg.AbsenceConfirm");
 				final boolean ok = MessageDialog.openConfirm(getShell(), messages.getString("Dia.Title.AbsenceConfirm"), msg);
 				if (ok) {
