@@ -228,7 +228,10 @@ public class ClientSettingsDialogue {
 			area_changePassword_oldPassword = new Text(area, SWT.BORDER | SWT.PASSWORD);
 			layoutData = new GridData(SWT.FILL, SWT.FILL, true, false);
 			area_changePassword_oldPassword.setLayoutData(layoutData);
-			area_changePassword_oldPassword.addModifyListener((ModifyListener & Serializable) e -> setErrorMessage(null));
+			area_changePassword_oldPassword.addModifyListener((ModifyListener & Serializable) e -> {
+				setErrorMessage(null);
+				updateOkButton();
+			});
 
 			// 2nd row: separator
 			Label seperator = new Label(area, SWT.SEPARATOR | SWT.HORIZONTAL);
