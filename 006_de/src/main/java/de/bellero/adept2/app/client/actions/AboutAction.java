@@ -32,6 +32,7 @@ public class AboutAction extends Action
 				// before the superclass constructor has run.
 				super(getDialogueTitle(), IAction.AS_PUSH_BUTTON);
 				ArgChecks.notNull(window, "window");
+				action = ActionFactory.ABOUT.create(window);
 			}
 		
 		private static String getDialogueTitle()
