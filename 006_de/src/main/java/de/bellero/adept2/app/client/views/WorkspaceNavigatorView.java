@@ -799,6 +799,12 @@ public class WorkspaceNavigatorView extends ViewPart implements SelectedGUIEleme
     // The view is removed from the GUI manager before the workbench part is disposed.
     this.guiManager.removeView();
 
+    // Listeners are registered in initViews only once swtView2 is set.
+    if (this.swtView2 != null) {
+      Activator.getDefault().getLocalExecutionClientService().removeGUIListener(this);
+      this.worklistView.getWorklistProvider().removeListener(this);
+    }
+
     super.dispose();
   }
 
