@@ -205,8 +205,10 @@ public class InstantiateTemplateAction extends Action {
                 return;
             }
 
-            // open the dialog
-            dia.open();
+            // open the dialog; abort unless the OK button (index 0) was pressed
+            if (dia.open() != 0) {
+                return;
+            }
 
             // get the template to start an instance of
             template = startableTemplates[dia.getSelection()];
