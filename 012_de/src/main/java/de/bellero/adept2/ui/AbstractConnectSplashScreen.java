@@ -125,6 +125,9 @@ abstract public class AbstractConnectSplashScreen extends AbstractSplashHandler 
 											} else {
 												resource = definingBundle.getResource(imagePath);
 											}
+											if (resource == null) {
+												continue;
+											}
 											try (InputStream is = resource.openStream()) {
 												if (is == null) {
 													continue;
@@ -313,6 +316,7 @@ abstract public class AbstractConnectSplashScreen extends AbstractSplashHandler 
 					WhiteErrorDialogue.openError(getSplash(), messages.getString("AFCSSConFailedTtl"), msg, connectProblem[0]);
 				}
 				cancelStartup(connectProblem[0]);
+				return;
 			} else {
 				// The indeterminate bar is replaced by a determinate one, which
 				// getBundleProgressMonitor() then drives.
