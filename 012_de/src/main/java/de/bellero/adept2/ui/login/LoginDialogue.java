@@ -808,7 +808,7 @@ public class LoginDialogue extends Dialog {
 			}
 			// This runs either on a click in the selection step, or right after the first step
 			// when exactly one position was offered and no direct logon already happened.
-			if ( Mode.ORG_POSITION_SELECTION == currMode || ( null != orgPosCount && 1 == orgPosCount.intValue() && !wasAuthenticationSuccessful() ) ) {
+			if ( Mode.ORG_POSITION_SELECTION == currMode || ( null != orgPosCount && 1 == orgPosCount.intValue() && !wasAuthenticationSuccessful() && !this.getSelectedOrgPositions().isEmpty() ) ) {
 				try {
 					this.authenticate( this.getSelectedOrgPositions() );
 					super.okPressed();
