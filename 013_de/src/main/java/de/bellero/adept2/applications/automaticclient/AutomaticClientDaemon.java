@@ -26,9 +26,11 @@ public class AutomaticClientDaemon implements Daemon
       } catch (RuntimeException re)
       {
          re.printStackTrace();
+         throw re;
       } catch (AbortServiceException ase)
       {
          ase.printStackTrace();
+         throw new RuntimeException(ase);
       }
    }
 
