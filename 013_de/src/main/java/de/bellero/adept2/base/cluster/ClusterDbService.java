@@ -369,10 +369,10 @@ public class ClusterDbService {
 					ret = getCurrentServer(con, false);
 					waitCount++;
 				} catch (TimeoutException te) {
-					// A failed poll does not increase waitCount. The exception is rethrown only if
-					// it happens when waitCount equals the maximum; before that, polling goes on
-					// with the previous result.
-					if (MAX_SERVER_WAIT_RETRIES == waitCount) {
+					// A failed poll does not increase waitCount. The exception is rethrown if it
+					// happens when waitCount equals the maximum or there is no previous result;
+					// otherwise polling goes on with the previous result.
+					if (MAX_SERVER_WAIT_RETRIES == waitCount || ret == null) {
 						String msg = "Polling for the server of cluster node '%s/%s' did not succeed for %,d times."
 								+ " In the last poll an exception occurred. Aborting polling.";
 						msg = String.format(msg, this.clusterName, this.nodeName, MAX_SERVER_WAIT_RETRIES);
@@ -384,7 +384,7 @@ public class ClusterDbService {
 						logger.info(msg);
 					}
 				} catch (SQLException sqle) {
-					if (MAX_SERVER_WAIT_RETRIES == waitCount) {
+					if (MAX_SERVER_WAIT_RETRIES == waitCount || ret == null) {
 						String msg = "Polling for the server of cluster node '%s/%s' did not succeed for %,d times."
 								+ " In the last poll an exception occurred. Aborting polling.";
 						msg = String.format(msg, this.clusterName, this.nodeName, MAX_SERVER_WAIT_RETRIES);
