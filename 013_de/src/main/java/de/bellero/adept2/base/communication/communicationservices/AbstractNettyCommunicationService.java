@@ -390,7 +390,7 @@ public abstract class AbstractNettyCommunicationService extends AbstractConfigur
 
 		instanceName = registryWrapper.getInstanceName();
 
-		System.setProperty("io.netty.noUnsafe", Boolean.valueOf(configuration.getBoolean(CS_USE_UNSAFE)).toString());
+		System.setProperty("io.netty.noUnsafe", Boolean.valueOf(!configuration.getBoolean(CS_USE_UNSAFE)).toString());
 
 		version = configuration.getString(CS_VERSION);
 
