@@ -69,6 +69,8 @@ public class DefaultOneConnServiceExport extends DefaultADEPT2ServiceExport {
 	protected long waitTime;
 	protected int  retries;
 	protected ScheduledFuture<?> scheduledReexport;
+	/** Set when a re-export run fails; cleared when a re-export run starts. */
+	private volatile boolean reexportPending;
 
 
 	/**
@@ -333,6 +335,7 @@ public class DefaultOneConnServiceExport extends DefaultADEPT2ServiceExport {
 					DefaultOneConnServiceExport.this.logger.finer(msg);
 				}
 			} catch (Throwable t) {
+				DefaultOneConnServiceExport.this.reexportPending = true;
 				if (DefaultOneConnServiceExport.MAX_REEXPORT_RETRIES >= DefaultOneConnServiceExport.this.retries) {
 					synchronized (DefaultOneConnServiceExport.this.executor) {
 						// switch to ms
@@ -375,12 +378,13 @@ public class DefaultOneConnServiceExport extends DefaultADEPT2ServiceExport {
 	 */
 	protected void asyncReexportAll() throws ServiceNotKnownException {
 		// Re-export only happens when the registry's ping value changed since the cached export
-		// was fetched.
+		// was fetched, or when the previous run failed.
 		Pair<Boolean, GlobalServiceExport> gse = this.getGlobalServiceExport();
-		if (!gse.getFirst()) {
+		if (!gse.getFirst() && !this.reexportPending) {
 			// the global registry has not changed
 			return;
 		}
+		this.reexportPending = false;
 
 		Map<String, URI[]> servNameCopy;
 		synchronized (this.serviceNames) {
@@ -426,13 +430,20 @@ public class DefaultOneConnServiceExport extends DefaultADEPT2ServiceExport {
 					newUri = this.prepareServiceExport(servType, simpleServName, iface);
 
 					// the URI must not change when re-exporting
-					if (oldUris[i].equals(newUri)) {
+					if (oldUris[0].equals(newUri)) {
 						this.exportService(newUri, iface, service);
-					} else if (this.logger.isLoggable(Level.WARNING)) {
-						String msg = "The URIs of service %s/%s was '%s' and has become '%s'. "
-								+ "The URI must not change when re-exporting. The service will be unpublished.";
-						msg = String.format(msg, servType, simpleServName, oldUris[i], newUri);
-						this.logger.warning(msg);
+					} else {
+						synchronized (this.serviceNames) {
+							this.serviceNames.remove(serviceName);
+							this.preparedServices.remove(newUri);
+						}
+						this.exportedServices.remove(serviceName);
+						if (this.logger.isLoggable(Level.WARNING)) {
+							String msg = "The URIs of service %s/%s was '%s' and has become '%s'. "
+									+ "The URI must not change when re-exporting. The service will be unpublished.";
+							msg = String.format(msg, servType, simpleServName, oldUris[0], newUri);
+							this.logger.warning(msg);
+						}
 					}
 	
 				} catch (AbortServiceException ase) {
@@ -468,6 +479,8 @@ public class DefaultOneConnServiceExport extends DefaultADEPT2ServiceExport {
 						this.logger.log(Level.INFO, msg, re);
 					}
 				} // try-catch on single-service version of re-export
+				// the whole service has been handled once, covering all its URIs
+				break;
 			} // for each re-export of URIs of one logical service
 		} // for each logical service
 	}
