@@ -169,8 +169,9 @@ public class ClientCommStackTerminator
 		Channel channel = null;
 		boolean locked = false;
 		// After any interruption this becomes 10000 ms and stays so for all later waits. The
-		// finally block uses that value to restore the interrupt flag.
+		// finally block uses responseInterrupted to restore the interrupt flag.
 		long currentTimeout = timeout;
+		boolean responseInterrupted = false;
 		try
 		{
 			channel = getChannelForURI(remoteIdentifier);
@@ -320,6 +321,7 @@ public class ClientCommStackTerminator
 					msg = String.format(msg,remoteIdentifier,10);
 					logger.log(Level.INFO,msg,ie);
 					currentTimeout = 10000L;
+					responseInterrupted = true;
 				}
 			}
 		}
@@ -368,9 +370,9 @@ public class ClientCommStackTerminator
 					logger.log(Level.SEVERE,msg,le);
 				}
 			}
-			// currentTimeout is set to 10000 only when a wait was interrupted, so this restores
-			// the interrupt flag that catching InterruptedException cleared.
-			if(currentTimeout == 10000L)
+			// responseInterrupted is set only when the wait for the response was interrupted, so
+			// this restores the interrupt flag that catching InterruptedException cleared.
+			if(responseInterrupted)
 				Thread.currentThread().interrupt(); // propagate interruption, may be handled for a different reason
 		}
 		return output;
