@@ -224,7 +224,7 @@ public class NettyClient extends AbstractNettyClient {
                     channelFuture.cancel(true);
                     // check the future status another time in case
                     // the future completed very close after the timeout
-                    if (!channelFuture.isDone()) {
+                    if (!channelFuture.isSuccess()) {
                         String msg = "A timeout occurred while trying to connect to '%s'.";
                         throw new CommunicationStackException(String.format(msg, address));
                     }
