@@ -163,9 +163,11 @@ public class ServerLogic {
                         }
                     } finally {
                         synchronized (requests) {
-                            // Removes the entry even if no reply was sent. After this, the same
+                            // Removes this task's entry even if no reply was sent. After this, the same
                             // invocation ID is processed anew when it arrives again.
-                            requests.remove(current);
+                            if (requests.get(current) == channels) {
+                                requests.remove(current);
+                            }
                         }
                     }
                 }
