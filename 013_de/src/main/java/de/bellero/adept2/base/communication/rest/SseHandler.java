@@ -141,11 +141,12 @@ public class SseHandler
   private <T extends Throwable> T sendThrowable(String eventName, UUID sseId, Builder builder, SseEventSink sink,
       T t)
   {
+    sseMap.remove(sseId);
     try
     {
-      // sending the throwable via SSE as JSON
+      // sending the throwable via SSE as JSON, then closing the sink
       builder.mediaType(MediaType.APPLICATION_JSON_TYPE).data(t);
-      sink.send(builder.build());
+      sink.send(builder.build()).whenComplete((r, x) -> sink.close());
     }
     catch (Throwable innerT)
     {
