@@ -112,6 +112,16 @@ public class WsCsTools
 			catch (IOException ioe)
 			{
 				logger.log(Level.FINER, "Getting the XML as string failed!", ioe);
+				try
+				{
+					// Puts the extracted content back into the body, which extraction left empty.
+					sMsg.getSOAPBody().addDocument(doc);
+				}
+				catch (SOAPException se)
+				{
+					String msg = "There have been problems putting the extracted content back into the body of the SOAP message.";
+					throw new WebServiceException(msg, se);
+				}
 			}
 		}
 	}
