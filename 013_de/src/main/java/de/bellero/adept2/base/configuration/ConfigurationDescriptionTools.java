@@ -778,7 +778,7 @@ public final class ConfigurationDescriptionTools
 					if (currentConf instanceof PropertiesFileConfiguration)
 					{
 						URL fileUrl = ((PropertiesFileConfiguration) currentConf).getFileUrl();
-						msg.append(String.format("The configuration (configuration file: '%s') ", fileUrl));
+						msg.append(String.format("The configuration (configuration file: '%s') ", String.valueOf(fileUrl).replace("%", "%%")));
 					}
 					else
 						msg.append("The configuration ");
