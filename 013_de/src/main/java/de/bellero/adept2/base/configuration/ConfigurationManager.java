@@ -328,8 +328,11 @@ public abstract class ConfigurationManager
         {
             this.loggerManager.initialiseConsoleLogging( loggerConf );
             String logDir = loggerConf.getString( "LogDirectory" );
-            File logDirFile = new File( logDir );
-            this.loggerManager.initialiseFileLogging( loggerConf, logDirFile );
+            if( logDir != null )
+            {
+                File logDirFile = new File( logDir );
+                this.loggerManager.initialiseFileLogging( loggerConf, logDirFile );
+            }
         }
 
         // If neither eager nor dumping, the ConfigFile keys stay in place, and their files are
