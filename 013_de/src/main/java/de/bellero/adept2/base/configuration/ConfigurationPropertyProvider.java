@@ -4,6 +4,8 @@ import de.bellero.adept2.util.StringTools;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,7 +110,13 @@ public class ConfigurationPropertyProvider extends PropertyProvider {
                 URL dirUrl = toDirectoryUrl(url);
                 current.add(dirUrl);
                 if (firstDir == null && "file".equalsIgnoreCase(dirUrl.getProtocol())) {
-                    firstDir = new File(dirUrl.getPath());
+                    try {
+                        // An opaque URL such as "file:conf/" has no path, only a scheme-specific part.
+                        URI dirUri = dirUrl.toURI();
+                        firstDir = new File(dirUri.isOpaque() ? dirUri.getSchemeSpecificPart() : dirUri.getPath());
+                    } catch (URISyntaxException use) {
+                        firstDir = new File(dirUrl.getPath());
+                    }
                 }
             }
         } else {
