@@ -480,7 +480,7 @@ public class GenerateConfigurationDocumentation {
 			} else {
 				String className = files[i].getCanonicalPath();
 				// Cuts the root prefix and the 6 characters of ".class".
-				className = className.substring(classPathLength, className.length() - 6);
+				className = className.substring(classPathLength, className.length() - 6).replace(File.separatorChar, '/');
 
 				// only classes of BelleRo
 				if (className.startsWith("de/bellero/") || className.startsWith("com/bellero/")) {
