@@ -83,7 +83,7 @@ public final class DbUpdateTools {
             }
             for (Map.Entry<String, String[]> entry : uniqueConstraints.entrySet()) {
                 if (!kept.contains(entry.getKey().toLowerCase(Locale.ENGLISH))) {
-                    adds.add(StatementBuilder.addUniqueConstraint(meta, false, new UniqueConstraint(entry.getKey(), table, entry.getValue())));
+                    adds.add(0, StatementBuilder.addUniqueConstraint(meta, false, new UniqueConstraint(entry.getKey(), table, entry.getValue())));
                 }
             }
         }
