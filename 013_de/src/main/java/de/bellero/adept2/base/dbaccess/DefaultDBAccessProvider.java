@@ -1630,7 +1630,9 @@ public abstract class DefaultDBAccessProvider implements DBAccessProvider {
         tableName = MetaDataTools.adjustIdentifierCase(metaData, tableName);
         columnName = MetaDataTools.adjustIdentifierCase(metaData, columnName);
 
-        ResultSet rs = metaData.getColumns(connection.getCatalog(), connection.getSchema(), tableName, columnName);
+        try (IoTools.Quiet<ResultSet> quiet = IoTools.quiet(logger,
+                metaData.getColumns(connection.getCatalog(), connection.getSchema(), tableName, columnName))) {
+        ResultSet rs = quiet.getWrapped();
 
         if (logger.isLoggable(Level.FINE)) {
             logger.fine(String.format("Queried columname '%1$s.%2$s'.", tableName, columnName));
@@ -1666,6 +1668,7 @@ public abstract class DefaultDBAccessProvider implements DBAccessProvider {
                     ret = this.getCorrespondingDBType(jdbcType, -1, -1);
                 }
             }
+        }
         }
         return ret;
     }
