@@ -229,7 +229,7 @@ public abstract class AbstractJDBCDataSource extends AbstractADEPT2Service imple
                                 msg2 = "The configured database user does not have sufficient rights to check for whether read committed snapshot isolation is on or off.\n"
                                         + "Either grant the user the rights and restart the platform. Or enable read committed snapshot isolation manually "
                                         + "and execute the statement:\n"
-                                        + "UPDATE SchemaVersions SET version = 3 WHERE serviceName = '" + AbstractJDBCDataSource.class.getSimpleName() + "'";
+                                        + "UPDATE SchemaVersions SET version = 4 WHERE serviceName = '" + AbstractJDBCDataSource.class.getSimpleName() + "'";
                                 // This message is set before the query runs, so a failure to read
                                 // sys.databases is reported as missing rights.
                                 try (IoTools.Quiet<Statement> qs = IoTools.quiet(logger, con.createStatement());
@@ -240,7 +240,7 @@ public abstract class AbstractJDBCDataSource extends AbstractADEPT2Service imple
                                     // rights to read the state.
                                     msg2 = "Cannot check for whether the configured database has read committed snapshot isolation on or off.\n"
                                             + "Please enable read committed snapshot isolation manually or make sure it is enabled. Afterwards execute the statement:\n"
-                                            + "UPDATE SchemaVersions SET version = 3 WHERE serviceName = '" + AbstractJDBCDataSource.class.getSimpleName()
+                                            + "UPDATE SchemaVersions SET version = 4 WHERE serviceName = '" + AbstractJDBCDataSource.class.getSimpleName()
                                             + "'";
                                     if (rs.next()) {
                                         if (rs.getByte(1) < 1) { // Snapshot not enabled.
@@ -248,7 +248,7 @@ public abstract class AbstractJDBCDataSource extends AbstractADEPT2Service imple
                                             msg2 = "Cannot enable read committed snapshot isolation for configured database.\n" //
                                                     + "Either grant the corresponding dabase user sufficient access rights and restart the platform. Or enable read committed snapshot isolation manually "
                                                     + "and execute the statement:\n" //
-                                                    + "UPDATE SchemaVersions SET version = 3 WHERE serviceName = '" + AbstractJDBCDataSource.class.getSimpleName()
+                                                    + "UPDATE SchemaVersions SET version = 4 WHERE serviceName = '" + AbstractJDBCDataSource.class.getSimpleName()
                                                     + "'";
                                             if (multiUser) { // Need to set single user.
                                                 // ROLLBACK IMMEDIATE rolls back other sessions' open
