@@ -119,12 +119,12 @@ public class Table implements Iterable<Column>, TypedCloneable<Table> {
      * @param toIndex
      *            the new index for the column
      * @throws IndexOutOfBoundsException
-     *             if the index is negative or above the column count
+     *             if the index is negative or not below the column count
      * @throws IllegalArgumentException
      *             if the column does not exist
      */
     public void moveColumn(String name, int toIndex) {
-        if (toIndex < 0 || toIndex > getColumnCount()) {
+        if (toIndex < 0 || toIndex >= getColumnCount()) {
             throw new IndexOutOfBoundsException(String.format("index = %d, size = %d", toIndex, getColumnCount()));
         }
 
