@@ -64,11 +64,10 @@ public class OracleAccessProvider extends DefaultDBAccessProvider
    {
       super.init(conf, appName);
 
-      // When a configuration is given, LockTablePollTime must be present in it, because
-      // Configuration.getLong without a default throws on a missing key. The 250 ms default
-      // applies only when there is no configuration at all.
+      // LockTablePollTime is optional. The 250 ms default applies when it is missing from the
+      // configuration or when there is no configuration at all.
       if (conf != null)
-         LOCK_TABLE_POLL_TIME = conf.getLong("LockTablePollTime");
+         LOCK_TABLE_POLL_TIME = conf.getLong("LockTablePollTime", 250);
       else
          LOCK_TABLE_POLL_TIME = 250;
    }
@@ -430,7 +429,7 @@ public class OracleAccessProvider extends DefaultDBAccessProvider
          case Types.TIMESTAMP :
          {
             if (sizeSet)
-               ret = String.format("TIMESTAMP(%d)", Math.max(size, 9));
+               ret = String.format("TIMESTAMP(%d)", Math.min(size, 9));
             else
                ret = "TIMESTAMP";
 
@@ -486,7 +485,7 @@ public class OracleAccessProvider extends DefaultDBAccessProvider
       }
       if (fk.getDeleteRule() > Integer.MIN_VALUE
           && fk.getDeleteRule() != DatabaseMetaData.importedKeyRestrict
-          && fk.getUpdateRule() != DatabaseMetaData.importedKeyNoAction)
+          && fk.getDeleteRule() != DatabaseMetaData.importedKeyNoAction)
       {
          stmt.append(" ON DELETE ");
          stmt.append(StatementBuilder.getUpdateOrDeleteRuleKeyword(fk.getDeleteRule()));
