@@ -335,7 +335,7 @@ public class PostgreSQLAccessProvider extends DefaultDBAccessProvider
 	@Override
 	public void setDefaultLockTimeout(ExtendedConnection con) throws SQLException
 	{
-		setLockTimeout(con, 0L);
+		internalSetLockTimeout(con, 0L);
 	}
 
 	/**
