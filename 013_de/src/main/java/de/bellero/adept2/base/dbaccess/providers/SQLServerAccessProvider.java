@@ -140,7 +140,8 @@ public class SQLServerAccessProvider extends DefaultDBAccessProvider {
 
   @Override
   public String getCorrespondingDBType(int jdbcTypeCode, int size, int scale) {
-    // Case order matters: the fixed-size cases fall through when size exceeds 8000, e.g.
+    // Case order matters: the fixed-size cases fall through when size exceeds 4000 for character
+    // types or 8000 for binary types, e.g.
     // CHAR(9000) passes the NVARCHAR check, also fails it and ends up as NVARCHAR(MAX); BINARY
     // works the same way down to VARBINARY(MAX).
     checkTypeSizeAndScale(jdbcTypeCode, size, scale);
@@ -149,7 +150,7 @@ public class SQLServerAccessProvider extends DefaultDBAccessProvider {
     switch (jdbcTypeCode) {
     case Types.NCHAR:
     case Types.CHAR:
-      if (size <= 8000) {
+      if (size <= 4000) {
         // Every character type gets the same case-sensitive collation, so comparisons on stored
         // text are case-sensitive.
         ret = String.format("NCHAR(%d) COLLATE SQL_Latin1_General_Cp1_CS_AS", size);
@@ -157,7 +158,7 @@ public class SQLServerAccessProvider extends DefaultDBAccessProvider {
       }
     case Types.NVARCHAR:
     case Types.VARCHAR:
-      if (size <= 8000) {
+      if (size <= 4000) {
         ret = String.format("NVARCHAR(%d) COLLATE SQL_Latin1_General_Cp1_CS_AS", size);
         break;
       }
