@@ -172,12 +172,15 @@ public class DefaultExtendedConnection implements ExtendedConnection {
     try {
       // An open transaction is rolled back before closing. JDBC leaves the outcome of closing with
       // an active transaction to the driver, and this makes uncommitted work always discarded.
-      if (!isClosed() && !getAutoCommit()) {
-        rollback();
+      try {
+        if (!isClosed() && !getAutoCommit()) {
+          rollback();
+        }
+      } finally {
+        // The wrapped connection is closed here, so this object owns it. It must not be shared with
+        // code that keeps using it afterwards.
+        getConnection().close();
       }
-      // The wrapped connection is closed here, so this object owns it. It must not be shared with
-      // code that keeps using it afterwards.
-      getConnection().close();
     } catch (SQLException ex) {
       throw JDBCTools.generalise(ex, logger);
     }
