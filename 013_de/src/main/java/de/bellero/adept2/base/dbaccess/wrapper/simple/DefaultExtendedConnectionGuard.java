@@ -136,7 +136,11 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
         }
         try {
             for (CachedPreparedStatement stmt : cached) {
-                stmt.closeCached();
+                try {
+                    stmt.closeCached();
+                } catch (SQLException ex) {
+                    logger.log(Level.FINE, "Closing a cached statement failed.", ex);
+                }
             }
             // Work that the user neither committed nor rolled back is discarded.
             if (!con.isClosed() && !con.getAutoCommit()) {
