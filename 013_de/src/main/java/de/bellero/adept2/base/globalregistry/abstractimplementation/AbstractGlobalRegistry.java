@@ -440,7 +440,7 @@ public abstract class AbstractGlobalRegistry extends AbstractAuthenticatedServic
 				// A false result means this session ID is already being invalidated, so a chain of
 				// invalidate calls that comes back to this registry with the same session stops
 				// here. The ID stays in the set until the ServiceInvalidator started below removes
-				// it in its finally block.
+				// it in its finally block, or until the doubtful check below releases it.
 				if ( !this.invalidatingSessions.add( session.getSessionID() ) ) {
 					// java.util.Sets use equals() and hashCode() for adding
 					// elements. Thus, an add on an existing element triggers
@@ -461,6 +461,7 @@ public abstract class AbstractGlobalRegistry extends AbstractAuthenticatedServic
 						msg = String.format( msg, this.clusterName, this.mySimpleName, serviceType, serviceName );
 						this.logger.fine( msg );
 					}
+					this.invalidatingSessions.remove( session.getSessionID() );
 					return;
 				}
 			}
