@@ -56,7 +56,8 @@ public class DefaultGlobalServiceExport extends AbstractSubService<AbstractGloba
     protected final Object UNREGISTERING;
 
     /**
-     * Keyed by the wrapped URI array returned from preparation. The array used as key must not be
+     * Keyed by the wrapped URI array returned from preparation, with failed exports set to null
+     * once the service is exported. The array used as key must not be
      * modified after insertion, or its lookup breaks.
      */
     protected final Map<ArrayTools.ArrayWrapper<URI>, String> preparedServices;
@@ -126,6 +127,7 @@ public class DefaultGlobalServiceExport extends AbstractSubService<AbstractGloba
                             String msg = "Could not export service '%s' of type '%s' due to problems with export service '%s'. Trying further export services.";
                             msg = String.format(msg, simpleServiceName, serviceTypeName, export.getClass().getName());
                             this.logger.log(Level.WARNING, msg, ase);
+                            retList.add(null);
                             failed++;
                         }
                     }
@@ -177,7 +179,8 @@ public class DefaultGlobalServiceExport extends AbstractSubService<AbstractGloba
         // must stay as it is.
         serviceURIs = serviceURIs.clone();
         boolean successful = false;
-        String serviceName = this.preparedServices.get(new ArrayTools.ArrayWrapper<URI>(serviceURIs));
+        ArrayTools.ArrayWrapper<URI> preparedKey = new ArrayTools.ArrayWrapper<URI>(serviceURIs.clone());
+        String serviceName = this.preparedServices.get(preparedKey);
         if (serviceName == null) {
             String msg = "Export of service with URIs '%s' has not been prepared. " +
                     "Maybe it has been unregistered in the meantime. " +
@@ -233,6 +236,9 @@ public class DefaultGlobalServiceExport extends AbstractSubService<AbstractGloba
             // non-null slots.
             if (allSucceeded) {
                 ret = null;
+            } else {
+                this.preparedServices.remove(preparedKey);
+                this.preparedServices.put(new ArrayTools.ArrayWrapper<URI>(serviceURIs), serviceName);
             }
             successful = true;
             return ret;
