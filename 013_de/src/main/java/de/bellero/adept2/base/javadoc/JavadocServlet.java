@@ -78,8 +78,9 @@ public class JavadocServlet extends HttpServlet implements DynamicServlet
                 {
                     // A path like "../x" resolves outside the base, hence the prefix check below.
                     url = new URL(this.base, path);
-                    // only serve content below the javadoc base
-                    if (!url.toExternalForm().startsWith(this.base.toExternalForm()))
+                    // only serve content below the javadoc base; the path is already decoded, so
+                    // escapes left in it would be decoded again by the URL handler
+                    if (!url.toExternalForm().startsWith(this.base.toExternalForm()) || path.contains("%"))
                     {
                         url = null;
                     }
