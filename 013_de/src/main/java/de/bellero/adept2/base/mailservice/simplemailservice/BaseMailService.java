@@ -891,7 +891,7 @@ public class BaseMailService
 					{
 						if (StringTools.hasValue(a.getName()))
 						{
-							cmail.addTo(a.getName(), a.getAddress());
+							cmail.addTo(a.getAddress(), a.getName());
 						}
 						else
 						{
@@ -907,7 +907,7 @@ public class BaseMailService
 					{
 						if (StringTools.hasValue(a.getName()))
 						{
-							cmail.addCc(a.getName(), a.getAddress());
+							cmail.addCc(a.getAddress(), a.getName());
 						}
 						else
 						{
@@ -923,7 +923,7 @@ public class BaseMailService
 					{
 						if (StringTools.hasValue(a.getName()))
 						{
-							cmail.addBcc(a.getName(), a.getAddress());
+							cmail.addBcc(a.getAddress(), a.getName());
 						}
 						else
 						{
