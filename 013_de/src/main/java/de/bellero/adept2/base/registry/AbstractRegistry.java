@@ -389,7 +389,7 @@ public abstract class AbstractRegistry extends AbstractAuthenticatedService impl
     // Every renewal starts with fresh maps, so earlier declarations and cached singletons are
     // dropped.
     this.declaredInstances = Collections.synchronizedMap(new HashMap<String, InstanceInformation>());
-    this.singletonInstances = new HashMap<ClassLoader, Map<String, Object>>();
+    this.singletonInstances = Collections.synchronizedMap(new HashMap<ClassLoader, Map<String, Object>>());
     this.creationLock = new HashMap<String, Lock>();
     // The wrapper makes single calls atomic. Get-or-create sequences additionally synchronise on
     // this map.
@@ -835,11 +835,13 @@ public abstract class AbstractRegistry extends AbstractAuthenticatedService impl
       ClassLoader classLoader = this.getClass().getClassLoader();
       Map<String, Object> loadedSingletons;
 
-      if (singletonInstances.containsKey(classLoader)) {
-        loadedSingletons = singletonInstances.get(classLoader);
-      } else {
-        loadedSingletons = new HashMap<String, Object>();
-        singletonInstances.put(classLoader, loadedSingletons);
+      synchronized (singletonInstances) {
+        if (singletonInstances.containsKey(classLoader)) {
+          loadedSingletons = singletonInstances.get(classLoader);
+        } else {
+          loadedSingletons = Collections.synchronizedMap(new HashMap<String, Object>());
+          singletonInstances.put(classLoader, loadedSingletons);
+        }
       }
       loadedSingletons.put(instanceName, instInf.implementation);
     } finally {
@@ -1254,11 +1256,13 @@ public abstract class AbstractRegistry extends AbstractAuthenticatedService impl
 
           Map<String, Object> loadedSingletons;
 
-          if (singletonInstances.containsKey(classLoader)) {
-            loadedSingletons = singletonInstances.get(classLoader);
-          } else {
-            loadedSingletons = new HashMap<String, Object>();
-            singletonInstances.put(classLoader, loadedSingletons);
+          synchronized (singletonInstances) {
+            if (singletonInstances.containsKey(classLoader)) {
+              loadedSingletons = singletonInstances.get(classLoader);
+            } else {
+              loadedSingletons = Collections.synchronizedMap(new HashMap<String, Object>());
+              singletonInstances.put(classLoader, loadedSingletons);
+            }
           }
           // Singletons are kept per class loader, so one instance name can map to one object for
           // each loader that was used.
