@@ -421,6 +421,17 @@ public abstract class PluginRegistry extends AbstractRegistry
                     if (instances != null)
                     {
                         // plugins have been configured
+                        Collection<String> found = pluginInstances.get(pluginTypeName);
+                        if (found != null)
+                        {
+                            for (String inst : found)
+                            {
+                                if (!instances.contains(inst))
+                                {
+                                    instances.add(inst);
+                                }
+                            }
+                        }
                         pluginInstances.put(pluginTypeName, instances);
                     }
                     else
@@ -1089,9 +1100,6 @@ public abstract class PluginRegistry extends AbstractRegistry
             finally
             {
                 singletonLock.unlock();
-
-                // lifecycle of lock
-                creationLock.remove(usingInstanceName);
             }
 
             return ret;
@@ -1297,8 +1305,8 @@ public abstract class PluginRegistry extends AbstractRegistry
                     {
                         // for URLs of jar-files, special notation is required
                         // jar:file:example.jar!/, pluginInstanceName -> "jar:file:example.jar!/pluginInstanceName/" as classpath
-                        pathString = String.format("%s%s%c", typePath, pluginInstanceName, File.separatorChar);
-                        ret.add(new URL(typePath, String.format("%s%c", pluginInstanceName, File.separatorChar)));
+                        pathString = String.format("%s%s%c", typePath, pluginInstanceName, '/');
+                        ret.add(new URL(typePath, String.format("%s%c", pluginInstanceName, '/')));
                     }
                     else if ("file".equalsIgnoreCase(protocol))
                     {
