@@ -2257,6 +2257,22 @@ public abstract class ServiceRegistry
 		{
 			// Remember exception because we need to pass it to threads waiting on the global registry and then we need to rethrow to the caller 
 			excpRet = t;
+			if ( myResult == null )
+			{
+				if ( t instanceof ServiceNotKnownException )
+				{
+					throw (ServiceNotKnownException) t;
+				}
+				else if ( t instanceof Error )
+				{
+					throw (Error) t;
+				}
+				else if ( t instanceof RuntimeException )
+				{
+					throw (RuntimeException) t;
+				}
+				throw new ServiceNotKnownException(GlobalRegistryProvider.class.getSimpleName(), t);
+			}
 		}
 		
 		// Only the retrieving thread publishes the outcome. Waiting threads just return the value
@@ -2458,6 +2474,7 @@ public abstract class ServiceRegistry
 					 " The last tried communication service '%s' could not be retrieved.";
 				if ( i < locUris.length ) {
 					locUri = locUris[i];
+					instName = locUri.getScheme();
 				}
 			}
 		}
