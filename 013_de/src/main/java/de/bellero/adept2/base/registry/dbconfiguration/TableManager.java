@@ -100,6 +100,7 @@ public class TableManager implements EventListener<ConfigurationEvent> {
 				// starts from version -1 rather than applying updates to a table that is not
 				// there.
 				con.dropSchemaVersion(tableName);
+				con.commit();
 			}
 		}
 	}
