@@ -88,12 +88,11 @@ public class NameHandler implements AFCallbackHandler {
 		if (unhandled != null && unhandled.size() > 0) {
 			Callback[] furtherHandled = furtherHandling.handle(unhandled.toArray(new Callback[unhandled.size()]));
 			if (current >= 0) {
-				for (int i = 0; i < current; i++) {
-					callbacks[i] = furtherHandled[i];
-				}
-
-				for (int i = current + 1; i < furtherHandled.length; i++) {
-					callbacks[i] = furtherHandled[i];
+				int j = 0;
+				for (int i = 0; i < callbacks.length && j < furtherHandled.length; i++) {
+					if (!(callbacks[i] instanceof NameCallback)) {
+						callbacks[i] = furtherHandled[j++];
+					}
 				}
 
 				return callbacks;
