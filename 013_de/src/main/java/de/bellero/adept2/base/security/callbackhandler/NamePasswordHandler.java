@@ -113,29 +113,11 @@ public class NamePasswordHandler implements AFCallbackHandler {
 			if ((currName >= 0) || (currPwd >= 0)) {
 				// The current position had been stored
 
-				int min;
-				int max;
-				if (currName < 0) {
-					min = currPwd;
-					max = furtherHandled.length;
-				} else if (currPwd < 0) {
-					min = currName;
-					max = furtherHandled.length;
-				} else {
-					min = Math.min(currName, currPwd);
-					max = Math.max(currName, currPwd);
-				}
-
-				for (int i = 0; i < min; i++) {
-					callbacks[i] = furtherHandled[i];
-				}
-
-				for (int i = min + 1; i < max; i++) {
-					callbacks[i] = furtherHandled[i];
-				}
-
-				for (int i = max + 1; i < furtherHandled.length; i++) {
-					callbacks[i] = furtherHandled[i];
+				int j = 0;
+				for (int i = 0; i < callbacks.length; i++) {
+					if (!(callbacks[i] instanceof NameCallback) && !(callbacks[i] instanceof PasswordCallback)) {
+						callbacks[i] = furtherHandled[j++];
+					}
 				}
 
 				return callbacks;
