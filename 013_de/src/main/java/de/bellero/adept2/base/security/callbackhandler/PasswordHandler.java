@@ -73,6 +73,7 @@ public class PasswordHandler implements AFCallbackHandler {
 				PasswordCallback pc = (PasswordCallback) callback;
 				// Every PasswordCallback in the array receives the same password.
 				pc.setPassword(password);
+				current = i;
 			} else {
 				if (unhandled == null) {
 					// PasswordCallbacks before this one have already been filled when the
@@ -89,12 +90,11 @@ public class PasswordHandler implements AFCallbackHandler {
 		if (unhandled != null && unhandled.size() > 0) {
 			Callback[] furtherHandled = furtherHandling.handle(unhandled.toArray(new Callback[unhandled.size()]));
 			if (current >= 0) {
-				for (int i = 0; i < current; i++) {
-					callbacks[i] = furtherHandled[i];
-				}
-
-				for (int i = current + 1; i < furtherHandled.length; i++) {
-					callbacks[i] = furtherHandled[i];
+				int j = 0;
+				for (int i = 0; i < callbacks.length; i++) {
+					if (!(callbacks[i] instanceof PasswordCallback)) {
+						callbacks[i] = furtherHandled[j++];
+					}
 				}
 
 				return callbacks;
