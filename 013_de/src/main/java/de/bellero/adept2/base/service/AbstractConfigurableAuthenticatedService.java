@@ -66,10 +66,14 @@ public abstract class AbstractConfigurableAuthenticatedService extends AbstractA
 	 * @param key
 	 *            The key of a configuration entry.
 	 * @return The current value of the entry, <code>null</code> if it is not
-	 *         set.
+	 *         set or is the service password.
 	 */
 	public String getConfigurationValue(SessionToken session, String key)
 	{
+		if (CONF_SERVICE_AUTH_PASSWORD.equals(key))
+		{
+			return null;
+		}
 		return this.configuration.getString(key, null);
 	}
 
