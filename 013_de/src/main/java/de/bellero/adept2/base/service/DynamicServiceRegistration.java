@@ -241,6 +241,7 @@ public class DynamicServiceRegistration<K, S extends ADEPT2Service> {
 				}
 			}
 
+			ret = this.registered.get(key);
 			if (!this.registered.containsKey(key)) {
 
 				ret = new ArrayList<>();
@@ -707,6 +708,9 @@ public class DynamicServiceRegistration<K, S extends ADEPT2Service> {
 
 					this.lock.writeLock().lock();
 					try {
+						if (pairs.get(i) == null) {
+							continue;
+						}
 						pairs.set(i, new Pair<>(uri, result.getSecond()));
 
 						if (this.notification != null) {
