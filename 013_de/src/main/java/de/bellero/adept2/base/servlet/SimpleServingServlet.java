@@ -78,7 +78,8 @@ public class SimpleServingServlet
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		// Stays 404 unless a resource is copied completely. The finally block applies it on every
+		// Stays 404 unless a resource is copied completely or handle reports the request as
+		// handled, in which case the status set by handle is kept. The finally block applies it on every
 		// exit, including when handle or the copy throws.
 		int statusCode = HttpServletResponse.SC_NOT_FOUND;
 		try {
@@ -105,7 +106,11 @@ public class SimpleServingServlet
 			path = adaptPath(path.substring(1), req, resp);
 			if (StringTools.hasValue(path)) {
 				// When handle returns true, the URL lookup and copy are skipped entirely.
-				if (!handle(path, req, resp)) {
+				boolean handled = handle(path, req, resp);
+				if (handled) {
+					statusCode = resp.getStatus();
+				}
+				if (!handled) {
 					URL url = null;
 					try {
 						// MalformedURLException is an IOException, so it is caught here.
