@@ -146,6 +146,9 @@ public class DemuxServlet
 		} else {
 			HttpServletRequest hsr = (HttpServletRequest) req;
 			String target = hsr.getPathInfo();
+			if (target == null) {
+				target = "/";
+			}
 			// For example, context path "/app" and path info "/app/x" give the target "/x". A
 			// target without that prefix is used unchanged.
 			if (target.startsWith(contextPath)) {
