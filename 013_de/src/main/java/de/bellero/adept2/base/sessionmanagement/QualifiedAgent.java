@@ -232,11 +232,11 @@ public final class QualifiedAgent implements Serializable {
     if (ret) {
       return ret;
     }
-    Class<?> myClass = (obj != null) ? obj.getClass() : null;
+    Class<?> myClass = getClass();
     if (obj instanceof WrappingProxy) {
       obj = ((WrappingProxy) obj).unwrap(myClass);
     }
-    ret = (myClass != null) && (getClass().equals(myClass));
+    ret = (obj != null) && (myClass.equals(obj.getClass()));
     if (!ret) {
       return ret;
     }
