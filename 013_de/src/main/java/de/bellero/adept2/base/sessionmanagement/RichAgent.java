@@ -109,10 +109,10 @@ public class RichAgent implements Serializable {
   public boolean equals(Object obj) {
     // Unlike QualifiedAgent, every field counts here. The same agent with a different mail
     // address, locale or attribute map is not equal.
-    Class<?> myClass = (obj != null) ? obj.getClass() : null;
     if (obj instanceof WrappingProxy) {
-      obj = ((WrappingProxy) obj).unwrap(myClass);
+      obj = ((WrappingProxy) obj).unwrap(getClass());
     }
+    Class<?> myClass = (obj != null) ? obj.getClass() : null;
     boolean ret = (myClass != null) && (getClass().equals(myClass));
     if (!ret) {
       return ret;
