@@ -1144,6 +1144,12 @@ public class SessionLock extends ReentrantLock<SessionToken>
 								// stop at the main session
 								while (!tlId.equals(possibleRoot.getChildSessionID()));
 								
+								// the main session itself may still hold a lock
+								if (!newRoot && idColl.contains(possibleRoot.getChildSessionID()))
+								{
+									newRoot = true;
+								}
+								
 								if (newRoot)
 								{
 									UUID prId = possibleRoot.getChildSessionID();
