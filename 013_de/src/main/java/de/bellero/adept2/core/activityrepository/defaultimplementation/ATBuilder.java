@@ -735,11 +735,11 @@ public class ATBuilder
 			for (AccessType accessType : AccessType.activityRelatedValues())
 				for (ATParameter param : parameters.get(accessType))
 				{
-					UUID identifierID = param.getIdentifierID();
+					UUID identifierID = param == null ? null : param.getIdentifierID();
 					// The universal identifier is never resolved, and each ID is asked for once. A
 					// null answer from the callback is stored as well and so appears in
 					// identifiers.values().
-					if (!identifierID.equals(UNIVERSAL_IDENTIFIER_ID) && !identifiers.containsKey(identifierID))
+					if (identifierID != null && !identifierID.equals(UNIVERSAL_IDENTIFIER_ID) && !identifiers.containsKey(identifierID))
 						identifiers.put(identifierID, identifierCallback.getIdentifier(identifierID));
 				}
 
@@ -747,7 +747,7 @@ public class ATBuilder
 			{
 				// A template identifier ID stays null if no definition set it; such templates are
 				// skipped.
-				UUID identifierID = param.getIdentifierID();
+				UUID identifierID = param == null ? null : param.getIdentifierID();
 				// only if identifier reference exists!
 				if (identifierID != null && !identifierID.equals(UNIVERSAL_IDENTIFIER_ID) && !identifiers.containsKey(identifierID))
 					identifiers.put(identifierID, identifierCallback.getIdentifier(identifierID));
@@ -1277,9 +1277,9 @@ public class ATBuilder
 			// For the interleaved test list, entries 2k and 2k+1 share origins[k]. For example, i
 			// = 4 (the CS configuration for the executable component) and i = 5 (its test
 			// configuration) both report the CS_ECD origin at index 2.
-			Origin confOrigin = origins.get(i / 2);
+			Origin confOrigin = mergeTestConfigurations ? origins.get(i / 2) : origins.get(i);
 
-			boolean isTestConf = i % 2 != 0;
+			boolean isTestConf = mergeTestConfigurations && i % 2 != 0;
 			Map<Locale, String> postFixLoc = isTestConf ? this.testConfLoc : this.confLoc;
 
 			Map<String, String> values = conf.getValues();
