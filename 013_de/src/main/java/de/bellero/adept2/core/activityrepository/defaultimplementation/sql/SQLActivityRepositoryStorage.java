@@ -93,9 +93,9 @@ public class SQLActivityRepositoryStorage extends ActivityRepositoryStorage
 
 		// the option "IteratorAliveTime" takes precedence over "InitialIteratorAliveTime"
 		Object obj = config.get(Object.class, "IteratorAliveTime", null);
-		// If set, the value must be a Long, because the cast from Object fails for any other type.
+		// If set, the value is read through the configuration, which converts it to a long.
 		if (obj != null)
-			initialIteratorAliveTime = (long) obj;
+			initialIteratorAliveTime = config.getLong("IteratorAliveTime");
 		else
 			initialIteratorAliveTime = config.getLong("InitialIteratorAliveTime");
 
@@ -103,7 +103,7 @@ public class SQLActivityRepositoryStorage extends ActivityRepositoryStorage
 		obj = config.get(Object.class, "IteratorAliveTimeExtension", null);
 		long iteratorAliveTimeExtension;
 		if (obj != null)
-			iteratorAliveTimeExtension = (long) obj;
+			iteratorAliveTimeExtension = config.getLong("IteratorAliveTimeExtension");
 		else
 			iteratorAliveTimeExtension = initialIteratorAliveTime;
 
@@ -430,6 +430,9 @@ public class SQLActivityRepositoryStorage extends ActivityRepositoryStorage
 															selection[j] = String.format("%s = '%s'",
 																uniqueCols[j - 1], sValue.replace("'", "''"));
 														break;
+													case Types.TINYINT:
+													case Types.SMALLINT:
+													case Types.INTEGER:
 													case Types.BIGINT:
 														lValue = rs.getLong(j);
 														if (rs.wasNull())
