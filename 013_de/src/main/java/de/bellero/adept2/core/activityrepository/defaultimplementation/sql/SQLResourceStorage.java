@@ -708,7 +708,7 @@ public class SQLResourceStorage
                     pstmt = con.prepareStatement(Queries.ResourceQuery.storeDevelopmentResource_updateData);
                     col = 0;
                     col += 1; pstmt.setBytes(col, resource);
-                    col += 1; setUUID(pstmt, col, descriptor.getID());
+                    col += 1; col = setUUID(pstmt, col, descriptor.getID());
                     col += 1; pstmt.setLong(col, branchNo);
                     pstmt.executeUpdate();
                 }
