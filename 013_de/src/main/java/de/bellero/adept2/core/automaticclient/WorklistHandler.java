@@ -439,7 +439,20 @@ public class WorklistHandler extends AbstractWorklistHandler implements Resuming
 			break;
 
 		case SUSPENDED:
-			Long resumeTime = checkAndGetResumeTime( item );
+			Long resumeTime;
+			try
+			{
+				resumeTime = checkAndGetResumeTime( item );
+			}
+			catch ( NumberFormatException e )
+			{
+				String msg = String.format( "Found item '%s' ('%s') does have a resume time of '%s' "
+				        + "but this is no valid time. Ignoring item.",
+				                            item.getActivityReference(), item.getID(),
+				                            item.getUserAttributeValue( "AutomaticResumeDate" ) );
+				logger.warning( msg );
+				break;
+			}
 			if ( resumeTime != null )
 			{
 				try
@@ -532,7 +545,20 @@ public class WorklistHandler extends AbstractWorklistHandler implements Resuming
 				removeRunningItem( updatedItem );
 				// The running entry is removed first, so a suspended item is never counted as
 				// running while it waits for its resume time.
-				Long resumeTime = checkAndGetResumeTime( updatedItem );
+				Long resumeTime;
+				try
+				{
+					resumeTime = checkAndGetResumeTime( updatedItem );
+				}
+				catch ( NumberFormatException e )
+				{
+					String msg = String.format( "Retrieved item '%s' ('%s', state: %s) does have a resume time of '%s' "
+					        + "but this is no valid time. Ignoring item.",
+					                            updatedItem.getActivityReference(), updatedItem.getID(), updatedItem.getState(),
+					                            updatedItem.getUserAttributeValue( "AutomaticResumeDate" ) );
+					logger.warning( msg );
+					break;
+				}
 				if ( resumeTime != null )
 				{
 					try
