@@ -253,7 +253,7 @@ public class AssignExecutableBusinessProcess {
 					// check double mapping
 					for (Map.Entry<ProcessModelParameter, Integer> paramToCheck2 : paramMap.entrySet()) {
 						
-						if (!paramToCheck2.getKey().getIdentifierID().equals(paramToCheck.getKey().getIdentifierID())
+						if (!paramToCheck2.getKey().equals(paramToCheck.getKey())
 								&& paramToCheck2.getValue().equals(paramToCheck.getValue())) {
 							
 							isPossible = false;
@@ -899,7 +899,7 @@ public class AssignExecutableBusinessProcess {
 					// The name is looked up in the opposite mapping, and the data element is taken
 					// from the opposite connector of this node. If that lookup gives null, a new
 					// element is created below.
-					if (oppositeMapping.containsKey(param.getName())) {
+					if (oppositeMapping.containsKey(param.getName()) && paramWithoutExistingInMap != null) {
 						
 						ProcessModelParameter oppParam = null;
 						
