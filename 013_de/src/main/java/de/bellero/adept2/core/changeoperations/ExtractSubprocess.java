@@ -650,24 +650,38 @@ public class ExtractSubprocess {
 		int predID = changeableInstance.getTemplate().getPredByEdgeType(
 				first.getID(), ProcessConstants.EdgeType.ET_CONTROL)[0];
 		NodeState predState = changeableInstance.getNodeState(predID);
+		// The predecessor's control successors before the change, to recognise the abstracted node
+		// afterwards.
+		int[] predSuccsBefore = changeableInstance.getTemplate().getSuccByEdgeType(
+				predID, ProcessConstants.EdgeType.ET_CONTROL);
+		Arrays.sort(predSuccsBefore);
 
 		// As in the template variant, the cast picks the protected overload; without it the call
 		// would bind back to this method.
 		performOperation(session, (ChangePrimitives) changeableInstance,
 				first, last, updateManager);
 
+		// The abstracted node is the predecessor's new control successor.
+		Node abstractedNode = null;
+		for (int succID : changeableInstance.getTemplate().getSuccByEdgeType(
+				predID, ProcessConstants.EdgeType.ET_CONTROL)) {
+			if (Arrays.binarySearch(predSuccsBefore, succID) < 0) {
+				abstractedNode = changeableInstance.getTemplate().getNode(succID);
+			}
+		}
+
 		// Correct start node state (and block state?) of instance
 		boolean isLastBlockNode = false;
 		// isLastBlockNode is fixed at false here, so only the predecessor state decides. A
-		// completed or enquired predecessor leads to first being set to not activated and a state
-		// event being fired.
+		// completed or enquired predecessor leads to the abstracted node being set to not
+		// activated and a state event being fired.
 		if ((predState == NodeState.NS_COMPLETED || predState == NodeState.NS_ENQUIRED)
-				&& !isLastBlockNode) {
-			changeableInstance.setNodeState(first.getID(),
+				&& !isLastBlockNode && abstractedNode != null) {
+			changeableInstance.setNodeState(abstractedNode.getID(),
 					NodeState.NS_NOT_ACTIVATED);
 			if (updateManager != null) {
 				ChangeOperationTools.fireNodeStateChangedEvent(updateManager,
-						changeableInstance, first);
+						changeableInstance, abstractedNode);
 			}
 		}
 
