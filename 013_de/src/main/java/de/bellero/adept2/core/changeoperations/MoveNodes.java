@@ -351,6 +351,10 @@ public class MoveNodes
    */
   public static boolean isPossible(ChangeableInstance pg, Node first, Node last, Node pred, Node succ, CheckReport checkReport)
   {
+    if(!enoughParameter(first, last, pred, succ, pg.getTemplate(), checkReport))
+    {
+      return false;
+    }
     // Both the first moved node and the new successor must still be in an activated or
     // not-activated state. Any other state of either node is rejected with both states in the
     // report.
