@@ -548,7 +548,7 @@ public class NodeDependencyProvider implements DependencyProvider
 					(param.getDataType() == dataType &&
 							param.getIdentifierID().equals(identifierID) &&
 							// ... and is bound to the given dependency
-							getDependencyOf(param.getName()).equals(dependency)))
+							dependency.equals(getDependencyOf(param.getName()))))
 			{
 				// either the parameter does not exist yet, or it already exists for this dependency
 				return new ParameterRef(name, dataType, udtName);
