@@ -106,11 +106,12 @@ public class UpdateDataElement {
 
 		for (AccessType accessType : AccessType.values()) {
 			int[] connectedNodes;
-			// Only the first connected node of each access type is inspected. Once isPossible is
-			// false, the remaining access types are skipped, so at most one failure entry is
+			// Every connected node of each access type is inspected. Once isPossible is false, the
+			// remaining nodes and access types are skipped, so at most one failure entry is
 			// reported.
 			if ((isPossible) && ((connectedNodes = template.getNodesForDataElement(dataElement.getID(), accessType)).length != 0)) {
-				int nodeID = connectedNodes[0];
+				for (int i = 0; (isPossible) && (i < connectedNodes.length); i++) {
+				int nodeID = connectedNodes[i];
 				String message = null;
 				Node node = template.getNode(nodeID);
 
@@ -134,6 +135,7 @@ public class UpdateDataElement {
 					LocalisedCheckReport.addLocalisedReportEntry(checkReport, UpdateDataElement.CHECK_ID,
 							CheckReport.ResultType.FAILURE, affectedElements, message, GlobalMessagesLoader.getProvider(), node,
 							dataElement);
+				}
 				}
 			}
 		}
