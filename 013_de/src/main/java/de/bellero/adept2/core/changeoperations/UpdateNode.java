@@ -159,7 +159,7 @@ public class UpdateNode
                     break;
                 case GROUP_EXECUTION_CONTEXT:
                     // CHECK: may be not allowed! in fact to be changed but to be directly written to autonomic activities.
-                    return true;
+                    continue;
                     // the given actual sub process may stay constant in every case
                 case EXECUTABLE_BUSINESS_PROCESS:
                 case CONNECTOR_PARAMETER_MAPPING:
@@ -176,13 +176,13 @@ public class UpdateNode
                     // all SystemDataElements are allowed to be set
                     referredElements = new ParameterRef[0];
                     break;
-                // AUTO_START is allowed if auto start is already enabled on the given node, or if
-                // the staff assignment rule allows it (see autoStartEnabled). This result ends the
-                // check, so properties listed after AUTO_START are not examined.
+                // AUTO_START is allowed if auto start is disabled on the given node, or if
+                // the staff assignment rule allows it (see autoStartEnabled). The properties
+                // listed after AUTO_START are examined as well.
                 case AUTO_START:
                     // given values for autostart may be overwritten only if they are consistent with the staff assignment.
-                    if (node.isAutoStartEnabled() || autoStartEnabled(process, node)) return true;
-                    else return false;
+                    if (node.isAutoStartEnabled() && !autoStartEnabled(process, node)) return false;
+                    continue;
                 default:
                     // A property with no case here is a programming error, so it is thrown rather
                     // than reported.
