@@ -652,7 +652,7 @@ public class UpdateNodeSystemDependency {
                 Entry<String, Dependency> dupl = duplIt.next();
                 duplIt.remove();
 
-                if (bindDupl.values().contains(dupl.getValue())) {
+                if (dupl.getValue() != null && bindDupl.values().contains(dupl.getValue())) {
                     if (cr != null) {
                         URI[] affectedElements = ArrayTools.toArray(ProcessElementIdentifierTools.getNodeIdentifier(cr.getBase(),
                                                                                                                      oldNode,
