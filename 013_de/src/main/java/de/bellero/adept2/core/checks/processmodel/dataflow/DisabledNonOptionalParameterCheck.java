@@ -73,7 +73,7 @@ public class DisabledNonOptionalParameterCheck
 								}
 								else
 									l= Level.FINE;
-								allOK= true;
+								allOK&= true;
 							case READ:
 								if ( null == msg )
 									msg= "ProcModelChecks.DisabledNonOptionalInputParameter";
