@@ -1323,8 +1323,9 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
     @Override
     public void shutdown(boolean emergency) {
         // The flag is set before the executor shuts down so that running migration tasks can see
-        // it and stop. terminateMigration is only non-null once a migration was set up.
-        if (null != this.terminateMigration) {
+        // it and stop. The executor exists only once a migration was set up; terminateMigration is
+        // also set when the old BLOB data is used without the pool.
+        if (null != this.terminateMigration && null != this.blobMigrationExecutor) {
             this.terminateMigration.set(true);
             this.blobMigrationExecutor.shutdown();
             ExecutorTools.awaitTermination(this.blobMigrationExecutor);
@@ -2392,7 +2393,8 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
 								"SELECT " +
 										"p.sp_ID, p.paramName, p.dataType, p.udtType AS udtName, p.BooleanValue, p.IntegerValue, p.FloatValue, p.StringValue, p.uriValue, bp.blob " +
 										"FROM DM_IdcSpParameter p " +
-										"JOIN DM_InstanceDataContainer d ON p.sp_ID = d.ID_ " +
+										"JOIN DM_IdcSavepoint s ON p.sp_ID = s.ID_ " +
+										"JOIN DM_InstanceDataContainer d ON s.idc_ID = d.ID_ " +
 										"LEFT OUTER JOIN DM_BlobPool bp ON p.blob_ID = bp.ID_ " +
 										"WHERE d.instanceLogId_hi = ? AND d.instanceLogId_lo = ? " +
 										"ORDER BY p.sp_ID"));) {
