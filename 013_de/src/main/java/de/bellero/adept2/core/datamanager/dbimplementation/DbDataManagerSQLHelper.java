@@ -240,8 +240,9 @@ class DbDataManagerSQLHelper
 
     static final String SelectDataContainerSpParams = "SELECT p.sp_ID, p.paramName, p.dataType,"
             + " p.udtType AS udtName, p.BooleanValue, p.IntegerValue, p.FloatValue, p.StringValue,"
-            + " p.uriValue, bp.blob FROM DM_IdcSpParameter p JOIN DM_InstanceDataContainer d"
-            + " ON p.sp_ID = d.ID_ LEFT OUTER JOIN DM_BlobPool bp ON p.blob_ID = bp.ID_"
+            + " p.uriValue, bp.blob FROM DM_IdcSpParameter p JOIN DM_IdcSavepoint s ON p.sp_ID = s.ID_"
+            + " JOIN DM_InstanceDataContainer d"
+            + " ON s.idc_ID = d.ID_ LEFT OUTER JOIN DM_BlobPool bp ON p.blob_ID = bp.ID_"
             + " WHERE d.instanceLogId_hi = ? AND d.instanceLogId_lo = ?"
             + " ORDER BY p.sp_ID";
 
@@ -461,6 +462,8 @@ class DbDataManagerSQLHelper
         all.deleteCharAt(all.length() - 1);
         if(0 < noLimit.length()) {
             noLimit.deleteCharAt(noLimit.length() - 1);
+        } else {
+            noLimit.append("NULL");
         }
 
         // delete last " OR " or fill with constant 1=0, otherwise it is invalid SQL
@@ -653,7 +656,7 @@ class DbDataManagerSQLHelper
             "DELETE FROM userDefinedFunctions WHERE userDefinedtype = ? AND functionName = ?";
 
     static final String SelectUDF =
-            "SELECT returnType, function, implLang FROM userDefinedFunctions"
+            "SELECT returnType, body, implLang FROM userDefinedFunctions"
                     + " WHERE userDefinedtype = ? AND functionName = ?";
 
 }
