@@ -169,7 +169,7 @@ public class DbUDFExecution implements UDFExecution {
     try (IoTools.Quiet<ExtendedConnection> qCon = IoTools.quiet(logger, this.getDataSource().getConnection(true))) {
       ExtendedConnection con = qCon.getWrapped();
       try (IoTools.Quiet<PreparedStatement> qps =
-          IoTools.quiet(logger, con.prepareStatement("SELECT returnType, function, implLang FROM userDefinedFunctions WHERE userDefinedtype = ? AND functionName = ?"));) {
+          IoTools.quiet(logger, con.prepareStatement("SELECT returnType, body, implLang FROM userDefinedFunctions WHERE userDefinedtype = ? AND functionName = ?"));) {
         PreparedStatement stmt = qps.getWrapped();
         stmt.setString(1, userDefinedType);
         stmt.setString(2, functionName);
