@@ -705,8 +705,14 @@ public class AbstractEventManager extends AbstractNonPrivilegedService
 
 				// The plugin is created and configured while the write lock is held, so concurrent
 				// adds for the same triple see it only once it is complete.
-				ret = registry.getConfiguredPlugin(createSession(), this, eventType, EventSource.class, sourceType);
-				ret.setConfiguration(conf, sourceID);
+				try {
+					ret = registry.getConfiguredPlugin(createSession(), this, eventType, EventSource.class, sourceType);
+					ret.setConfiguration(conf, sourceID);
+				} catch (Throwable t) {
+					// A failed creation or configuration does not keep the count raised.
+					sourceCount.decreaseAndGetCount(triple);
+					throw t;
+				}
 
 				source.put(sourceID, ret);
 
