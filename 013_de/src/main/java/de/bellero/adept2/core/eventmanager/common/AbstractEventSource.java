@@ -245,6 +245,7 @@ public abstract class AbstractEventSource<T extends Event> implements EventSourc
         try {
             // Appends in the order of the given list.
             this.handlerList.addAll(handler);
+            addedHandlerLocked(handler);
         } finally {
             lock.writeLock().unlock();
         }
@@ -386,6 +387,7 @@ public abstract class AbstractEventSource<T extends Event> implements EventSourc
          */
         Map<Throwable, String> throwables = new LinkedHashMap<Throwable, String>();
         
+        boolean interruptRestored = false;
         lock.readLock().lock();
         try {
             for (EventHandler handler : handlerList) {
@@ -415,7 +417,7 @@ public abstract class AbstractEventSource<T extends Event> implements EventSourc
                             // remaining handlers are not offered the event.
                             if (unmaskInterrupt()) {
                                 Thread.currentThread().interrupt();
-                                break;
+                                interruptRestored = true;
                             }
                         }
                     }
@@ -436,6 +438,9 @@ public abstract class AbstractEventSource<T extends Event> implements EventSourc
                 } catch (VirtualMachineError vme) {
                     LoggerTools.logVirtualMachineErrorSafely(vme, VM_ERROR_OUTPUT);
                     throwables.put(vme, handler.getID());
+                }
+                if (interruptRestored) {
+                    break;
                 }
             }
         } finally {
@@ -537,12 +542,20 @@ public abstract class AbstractEventSource<T extends Event> implements EventSourc
     protected void maskedInterrupt() {
         // Without a running thread the interrupt is dropped. While masked it is only recorded as
         // pending.
-        if (thread != null) {
-            if (this.uninterruptible > 0) {
-                this.interruptPending = true;
-            } else {
-                thread.interrupt();
+        // The read lock, since callers may hold it already (MailEventSource.terminate); it keeps
+        // out unmaskInterrupt and the end of run, which take the write lock.
+        this.threadLock.readLock().lock();
+        try {
+            Thread current = thread;
+            if (current != null) {
+                if (this.uninterruptible > 0) {
+                    this.interruptPending = true;
+                } else {
+                    current.interrupt();
+                }
             }
+        } finally {
+            this.threadLock.readLock().unlock();
         }
     }
 }
