@@ -54,6 +54,8 @@ public class AddSourceRunnable implements Runnable {
 
 	protected final LogService outer;
 
+	private boolean retrying;
+
 	public AddSourceRunnable(ClientWorklistItem worklistItem, int retries, long retryDelay, OneWorkWorklistHandler worklistHandler,
 			Map<EBPInstanceReference, Triple<String, String, String>> runningItems, ScheduledObjectOneWorkExecutor<WorklistItem> executor,
 			AbstractEventManager eventManager, LogService outer) {
@@ -134,11 +136,13 @@ public class AddSourceRunnable implements Runnable {
 				logger.log(Level.FINE, String.format("Could not deselect activity '%s'.", activity), e);
 			}
 		}
-		int remaining = confRetries != null ? confRetries.intValue() : retries;
+		int remaining = confRetries != null && !retrying ? confRetries.intValue() : retries;
 		long delay = confDelay != null ? confDelay : retryDelay;
 		if (remaining > 0) {
-			executor.scheduleOverride(worklistItem, new AddSourceRunnable(worklistItem, remaining - 1, retryDelay, worklistHandler,
-					runningItems, executor, eventManager, outer), delay);
+			AddSourceRunnable next = new AddSourceRunnable(worklistItem, remaining - 1, retryDelay, worklistHandler,
+					runningItems, executor, eventManager, outer);
+			next.retrying = true;
+			executor.scheduleOverride(worklistItem, next, delay);
 		}
 	}
 }
