@@ -37,6 +37,8 @@ public class EventSourceAdder extends ItemHandler {
 
 	protected final ActivityEventManager eventManager;
 
+	private boolean retrying;
+
 	/**
 	 * @param worklistItem the item to add the event source for
 	 * @param retries the number of retries if adding fails
@@ -80,7 +82,7 @@ public class EventSourceAdder extends ItemHandler {
 			}
 		}
 
-		int remaining = failure.getSecond() != null ? failure.getSecond() : retries;
+		int remaining = !retrying && failure.getSecond() != null ? failure.getSecond() : retries;
 		long delay = failure.getThird() != null ? failure.getThird() : retryDelay;
 		if (remaining <= 0 || !isValid()) {
 			String msg = "Giving up adding the event source for item '%s' (activity '%s').";
@@ -91,6 +93,7 @@ public class EventSourceAdder extends ItemHandler {
 
 		EventSourceAdder retry = new EventSourceAdder(worklistItem, remaining - 1, retryDelay, worklistHandler, pendingSelected,
 				scheduler, eventManager, outer);
+		retry.retrying = true;
 		// The retry takes this adder's place among the pending ones, so invalidating the pending
 		// adders also stops the retry.
 		synchronized (pendingSelected) {
