@@ -237,6 +237,12 @@ public class WorklistHandler extends AbstractWorklistHandler
 			{
 				Map.Entry<EBPInstanceReference, Triple<String, String, String>> activity = itemIterator.next();
 				Triple<String, String, String> triple = activity.getValue();
+				if ( triple == null )
+				{
+					// The source is still being added; dropping the reservation lets its adder remove it.
+					itemIterator.remove();
+					continue;
+				}
 
 				EventSource<?> source = eventManager.removeEventSource( createSession(),
 					triple.getFirst(), triple.getSecond(), triple.getThird() );
@@ -533,7 +539,13 @@ public class WorklistHandler extends AbstractWorklistHandler
 				{
 					Triple<String, String, String> triple = new Triple<String, String, String>( eventType, sourceType, sourceID );
 					// Replacing the null reservation with the triple marks the source as running,
-					// so the finally block below leaves the entry in place.
+					// so the finally block below leaves the entry in place. If the reservation was
+					// dropped meanwhile, the item is gone and the source is removed again.
+					if ( ! runningItems.containsKey( activity ) )
+					{
+						eventManager.removeEventSource( session, eventType, sourceType, sourceID );
+						return null;
+					}
 					runningItems.put( activity, triple );
 					msg = "Added event source '%s/%s/%s' for item '%s' (activity '%s') to running items."; //$NON-NLS-1$
 					msg = String.format( msg, eventType, sourceType, sourceID, item.getID(), activity );
