@@ -214,7 +214,7 @@ public class FileEventSource extends AbstractEventSource<FileEvent> implements P
    */
   @Override
   public long getStartTime() {
-    return startPoint;
+    return startPoint == null ? 0L : startPoint;
   }
 
   /**
@@ -284,9 +284,8 @@ public class FileEventSource extends AbstractEventSource<FileEvent> implements P
                         msg = String.format(msg, origFile.getAbsolutePath(), getHierarchicalSourceName(), System.currentTimeMillis());
                         logger.fine(msg);
                       }
-                      // This break ends the whole poll, not just this file, so the files after it
-                      // wait for the next poll.
-                      break;
+                      // Only this file is skipped. It is checked again at the next poll.
+                      continue;
                     }
                   } else {
                     origFile = file;
@@ -299,9 +298,8 @@ public class FileEventSource extends AbstractEventSource<FileEvent> implements P
                         msg = String.format(msg, lockFile.getAbsolutePath(), getHierarchicalSourceName(), System.currentTimeMillis());
                         logger.fine(msg);
                       }
-                      // As above, a missing lock file stops the rest of this poll instead of
-                      // skipping only this file.
-                      break;
+                      // As above, a missing lock file skips only this file.
+                      continue;
                     }
                   }
                   event = createLockFileEvent(origFile.toPath(), lockFile.toPath());
