@@ -293,7 +293,7 @@ public abstract class AbstractMailEventHandler extends AbstractEventHandler
 		success = true;
 	    }
 	}
-	catch (IOException ioe)
+	catch (IOException | IllegalArgumentException ioe)
 	{
 	    String msg = String.format("Unable to create file '%s', falling back to a default file name.", fileName);
 	    logger.log(Level.INFO, msg, ioe);
@@ -441,6 +441,10 @@ public abstract class AbstractMailEventHandler extends AbstractEventHandler
 	    {
 		// only the last path component, so the attachment stays within the directory
 		file = new File(dir, new File(fileName).getName());
+		if (file.exists())
+		{
+		    file = new File(dir, String.format("%s-%s", UUIDTools.createRandomUUID(), file.getName()));
+		}
 	    }
 	    else
 	    {
