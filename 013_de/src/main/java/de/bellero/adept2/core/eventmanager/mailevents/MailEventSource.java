@@ -200,7 +200,7 @@ public class MailEventSource extends AbstractEventSource<MailEvent> implements P
 
 	@Override
 	public long getStartTime() {
-		return startPoint;
+		return startPoint == null ? 0L : startPoint;
 	}
 
 	@Override
