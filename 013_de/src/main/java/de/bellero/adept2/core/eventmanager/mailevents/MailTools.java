@@ -180,6 +180,9 @@ public final class MailTools {
 				fileName = UUIDTools.createRandomUUID().toString();
 			}
 			File file = dir != null ? new File(dir, new File(fileName).getName()) : File.createTempFile(fileName, null);
+			if (dir != null && file.exists()) {
+				file = new File(dir, UUIDTools.createRandomUUID() + "-" + file.getName());
+			}
 			writeContentToFile(part.getContent(), file);
 			uriList.add(file.toURI());
 			rows.add(new String[] { fileName, file.toURI().toASCIIString(), part.getContentType(), Integer.toString(part.getSize()) });
@@ -237,7 +240,7 @@ public final class MailTools {
 				file = File.createTempFile(fileName, ".eml");
 				success = true;
 			}
-		} catch (IOException ioe) {
+		} catch (IOException | IllegalArgumentException ioe) {
 			logger.log(Level.INFO, String.format("Unable to create file '%s', falling back to a default file name.", fileName), ioe);
 		}
 		if (!success) {
