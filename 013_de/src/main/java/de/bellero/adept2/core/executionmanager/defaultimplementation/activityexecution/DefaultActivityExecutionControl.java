@@ -560,16 +560,20 @@ public class DefaultActivityExecutionControl extends AbstractSubService<DefaultE
     {
       SessionToken lockingSession = this.executionManager.subSession(parentSession);
       UUID instanceID = activity.getInstanceID();
+      ExecutableInstance instance;
       try
       {
-        ExecutableInstance instance = this.getInstanceManager().getAndLockInstanceForExecution(lockingSession, instanceID);
-        activity.setRuntimeManagerURIs(instance.getAssignedRuntimeManager(activity.getNodeID()));
-        SessionToken subSession = executionManager.subSession(lockingSession);
-        abortActivity(subSession, instance, activity, errorMessage, errorCode, force, propagate);
+        instance = this.getInstanceManager().getAndLockInstanceForExecution(lockingSession, instanceID);
       }
       catch (LockException e)
       {
         throw ActivityExecutionTools.wrapLockException(e, "abort activity", activity.getNodeID(), instanceID);
+      }
+      try
+      {
+        activity.setRuntimeManagerURIs(instance.getAssignedRuntimeManager(activity.getNodeID()));
+        SessionToken subSession = executionManager.subSession(lockingSession);
+        abortActivity(subSession, instance, activity, errorMessage, errorCode, force, propagate);
       }
       finally
       {
