@@ -963,6 +963,7 @@ public class DefaultActivityTermination extends AbstractSubService<DefaultExecut
         super.sessionActive(parentSession);
         try {
             boolean successful = false;
+            boolean resetDelegated = false;
 
             /*
              * get rights tokens
@@ -1032,11 +1033,12 @@ public class DefaultActivityTermination extends AbstractSubService<DefaultExecut
 
                     // For a complete reset the work is handed to activityReset. That call does its
                     // own locking, logging, worklist update, state event and storing. The suspend
-                    // branch below is skipped, but the code after the finally still fires
+                    // branch below is skipped, and the code after the finally fires no
                     // NS_SUSPENDED.
-                    if (resetCompletely)
+                    if (resetCompletely) {
                         activityReset(privSession, activity);
-                    else {
+                        resetDelegated = true;
+                    } else {
                         /*
                          * set activity to suspended
                          */
@@ -1130,7 +1132,7 @@ public class DefaultActivityTermination extends AbstractSubService<DefaultExecut
                 }
             }
             // This is only reached if neither the reset nor the unlock threw.
-            successful = true;
+            successful = !resetDelegated;
 
             /*
              * fire state change
