@@ -158,7 +158,7 @@ public class DefaultInstanceControl extends AbstractSubService<DefaultExecutionM
 		try {
 			SessionToken subSession = executionManager.subSession(parentSession);
 			Instance instance = getInstanceManager().getInstance(subSession, instanceID);
-			DataManager dm = getDataManager(subSession, instance.getTemplate().getID());
+			DataManager dm = getDataManager(subSession, instanceID);
 
 			// As everywhere in this class, each further call to another service gets a freshly
 			// derived sub-session.
