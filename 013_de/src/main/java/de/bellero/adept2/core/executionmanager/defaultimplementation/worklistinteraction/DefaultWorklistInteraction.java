@@ -67,7 +67,7 @@ public class DefaultWorklistInteraction extends AbstractSubService<DefaultExecut
 		this.executionManager = executionManager;
 		// Synchronized because managers are added, removed and iterated from different threads.
 		worklistManagers = Collections.synchronizedSet(new HashSet<>());
-		worklistUpdatesSignalling = new HashMap<>();
+		worklistUpdatesSignalling = Collections.synchronizedMap(new HashMap<>());
 		this.interactionPoolSize = interactionPoolSize;
 	}
 
