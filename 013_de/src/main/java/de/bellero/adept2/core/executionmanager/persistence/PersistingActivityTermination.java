@@ -92,6 +92,12 @@ public class PersistingActivityTermination extends AbstractSubService<AbstractAD
 	protected Runnable unpersistor;
 
 	/**
+	 * Names of files written while a replay run is scheduled or running. Guarded by the
+	 * persistedActs monitor and cleared when that run ends.
+	 */
+	private final Set<String> rewrittenFiles = new HashSet<>();
+
+	/**
 	 * Captured once and written into every persisted call; replay skips calls whose stored cluster
 	 * differs from the current one.
 	 */
@@ -473,10 +479,15 @@ public class PersistingActivityTermination extends AbstractSubService<AbstractAD
 			Document doc = PersActTermXMLExport.getDocumentForActTerminationPersistence(type, session, activity, this.clusterName,
 					dataContainer, arbMsg, state, errorCode, terminationTime, lgr);
 			Schema schema = PersActTermXMLConstants.getActTerminationPersistenceSchema();
-			XMLHelperTools.writeDocumentToFile(doc, new File(this.dir, filename), schema);
-			// Added only after the file has been written, so the set never lists an activity that
-			// has no file.
-			this.persistedActs.add(activity);
+			synchronized (this.persistedActs) {
+				XMLHelperTools.writeDocumentToFile(doc, new File(this.dir, filename), schema);
+				// Added only after the file has been written, so the set never lists an activity that
+				// has no file.
+				this.persistedActs.add(activity);
+				if (this.unpersistor != null) {
+					this.rewrittenFiles.add(filename);
+				}
+			}
 		} catch (IOException ioe) {
 			String msg = "An IOException occurred while trying to persist an activity termination call for activity '%s'!";
 			msg = String.format(msg, activity);
@@ -671,15 +682,20 @@ public class PersistingActivityTermination extends AbstractSubService<AbstractAD
 							msg = String.format(msg, activity);
 							PersistingActivityTermination.this.logger.log(Level.INFO, msg, iase);
 						}
-						// Removed before deleting the file. If deletion fails, the activity is no
-						// longer listed, yet its file is replayed on the next scan.
-						PersistingActivityTermination.this.persistedActs.remove(activity);
-						boolean deleted = entry.getValue().delete();
-						if (!deleted) {
-							String msg = "The client persistence file '%s' for activity '%s' could not be deleted!"
-									+ " The activity termination call may be processed again, probably failing with an InvalidActivityStateException.";
-							msg = String.format(msg, entry.getValue(), activity);
-							PersistingActivityTermination.this.logger.severe(msg);
+						synchronized (PersistingActivityTermination.this.persistedActs) {
+							if (PersistingActivityTermination.this.rewrittenFiles.remove(entry.getValue().getName())) {
+								continue;
+							}
+							// Removed before deleting the file. If deletion fails, the activity is no
+							// longer listed, yet its file is replayed on the next scan.
+							PersistingActivityTermination.this.persistedActs.remove(activity);
+							boolean deleted = entry.getValue().delete();
+							if (!deleted) {
+								String msg = "The client persistence file '%s' for activity '%s' could not be deleted!"
+										+ " The activity termination call may be processed again, probably failing with an InvalidActivityStateException.";
+								msg = String.format(msg, entry.getValue(), activity);
+								PersistingActivityTermination.this.logger.severe(msg);
+							}
 						}
 					}
 				}
@@ -688,6 +704,7 @@ public class PersistingActivityTermination extends AbstractSubService<AbstractAD
 				// be scheduled as soon as this one ends, even after an exception.
 				synchronized (PersistingActivityTermination.this.persistedActs) {
 					PersistingActivityTermination.this.unpersistor = null;
+					PersistingActivityTermination.this.rewrittenFiles.clear();
 				}
 			}
 		}
