@@ -57,6 +57,9 @@ public class SQLGlobalConfigurationStorage {
 
 	protected static final String[] EC_NAME_COLS = { "ecName", "opName", "actName" };
 
+	/** Parameter value that is bound as a null text column. */
+	private static final Object NULL_NAME = new Object();
+
 	protected final TxManager<SessionToken> txManager;
 
 	protected final long initialIteratorAliveTime;
@@ -281,7 +284,7 @@ public class SQLGlobalConfigurationStorage {
 		String cond = ecCondition(params, test, names);
 		List<Object> insParams = new ArrayList<>();
 		for (int i = 0; i <= EC_NAME_COLS.length; i++) {
-			insParams.add(i < names.length ? names[i] : null);
+			insParams.add(i < names.length ? names[i] : NULL_NAME);
 		}
 		insParams.add(test);
 		String insert = "INSERT INTO " + EC_TABLE + " (namespace, ecName, opName, actName, isTest, conf) VALUES (?, ?, ?, ?, ?, ?)";
@@ -294,6 +297,8 @@ public class SQLGlobalConfigurationStorage {
 			if (p == null) {
 				// only the user columns are set to null
 				pstmt.setNull(i + 1, Types.BIGINT);
+			} else if (p == NULL_NAME) {
+				pstmt.setNull(i + 1, Types.VARCHAR);
 			} else if (p instanceof Boolean) {
 				pstmt.setBoolean(i + 1, (Boolean) p);
 			} else if (p instanceof Long) {
