@@ -485,26 +485,26 @@ public abstract class AbstractDefaultLog implements Log {
 		}
 		switch (column.getDataType()) {
 		case BOOLEAN:
-			return con.formatValue(entry.getBoolean(resultSetColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
+			return con.formatValue(entry.getBoolean(logColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
 		case BYTE:
-			return con.formatValue(entry.getByte(resultSetColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
+			return con.formatValue(entry.getByte(logColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
 		case SHORT:
-			return con.formatValue(entry.getShort(resultSetColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
+			return con.formatValue(entry.getShort(logColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
 		case INTEGER:
-			return con.formatValue(entry.getInteger(resultSetColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
+			return con.formatValue(entry.getInteger(logColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
 		case LONG:
-			return con.formatValue(entry.getLong(resultSetColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
+			return con.formatValue(entry.getLong(logColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
 		case FLOAT:
-			return con.formatValue(entry.getFloat(resultSetColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
+			return con.formatValue(entry.getFloat(logColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
 		case DOUBLE:
-			return con.formatValue(entry.getDouble(resultSetColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
+			return con.formatValue(entry.getDouble(logColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
 		case STRING:
-			return con.formatValue(entry.getString(resultSetColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
+			return con.formatValue(entry.getString(logColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
 		case UUID:
-			return con.formatValue(entry.getUUID(resultSetColumnName).toString(),
+			return con.formatValue(entry.getUUID(logColumnName).toString(),
 					DefaultLogManager.mapToJdbcTypeCode(column));
 		case TIMESTAMP:
-			return con.formatValue(entry.getTimestamp(resultSetColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
+			return con.formatValue(entry.getTimestamp(logColumnName), DefaultLogManager.mapToJdbcTypeCode(column));
 		case COMPLEX:
 			throw new IllegalArgumentException("DataType.COMPLEX not allowed here");
 		default:
@@ -565,9 +565,15 @@ public abstract class AbstractDefaultLog implements Log {
 		case STRING:
 			logEntry.setString(logColumnName, rs.getString(resultSetColumnName));
 			break;
-		case UUID:
-			logEntry.setUUID(logColumnName, UUID.fromString(rs.getString(resultSetColumnName)));
+		case UUID: {
+			String uuid = rs.getString(resultSetColumnName);
+			if (uuid == null) {
+				logEntry.setNull(logColumnName);
+			} else {
+				logEntry.setUUID(logColumnName, UUID.fromString(uuid));
+			}
 			break;
+		}
 		case TIMESTAMP: {
 			Timestamp timestamp = rs.getTimestamp(resultSetColumnName, JDBCTools.createUTCCalendar());
 			if ((timestamp != null) && (timestamp.getClass() != Timestamp.class)) {
