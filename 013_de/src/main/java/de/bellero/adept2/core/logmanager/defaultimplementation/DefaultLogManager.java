@@ -582,7 +582,7 @@ public class DefaultLogManager extends AbstractConfigurableAuthenticatedService 
 					}
 				}
 
-				frameMatcher.appendReplacement(formattedCondition, formatCondition(session, tableName, prefix, column, cmpOp, value));
+				frameMatcher.appendReplacement(formattedCondition, Matcher.quoteReplacement(formatCondition(session, tableName, prefix, column, cmpOp, value)));
 				index++;
 			}
 
