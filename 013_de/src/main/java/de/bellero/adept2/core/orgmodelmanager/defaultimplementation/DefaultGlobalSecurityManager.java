@@ -670,6 +670,12 @@ public class DefaultGlobalSecurityManager extends AbstractSubService<DefaultOrgM
     public ClientSessionFactory authenticate(String agentName, long orgPositionID, String method, byte[] authenticationData,
             AFCallbackHandler callbackHandler, String userSessionID) throws AuthenticationException {
         try {
+            if (METHOD_OAUTH2_TOKEN.equals(method) && authenticationData != null) {
+                String tokenName = introspectOAuth2Token(new String(authenticationData, StandardCharsets.UTF_8));
+                if (!(this.caseSensitive ? tokenName.equals(agentName) : tokenName.equalsIgnoreCase(agentName))) {
+                    throw new AuthenticationException();
+                }
+            }
             Object[] agent = authenticateByMethod(agentName, method, authenticationData);
             return createSessionFactory((Long) agent[0], (String) agent[1], orgPositionID, userSessionID,
                     getAppName(callbackHandler));
