@@ -1428,7 +1428,8 @@ public class DefaultModelChangeOperations extends AbstractSubService<DefaultOrgM
                         deleteRelation(session, RelationType.ORG_POSITION_SUBSTITUTE, id,
                                        rule.getInteger("id"));
                     }
-                } else if (entType == EntityType.ROLE) {
+                }
+                if (entType == EntityType.ROLE) {
                     List<Entity> rules = exp().getRelatedEntities(session, EntityType.ROLE, id,
                                                                   RelationType.ROLE_SUBSTITUTION, true,
                                                                   false);
@@ -1695,9 +1696,9 @@ public class DefaultModelChangeOperations extends AbstractSubService<DefaultOrgM
     }
 
     private String getRepresentingString(final Entity entity) {
-        // The entity must have an "id". This gives "<userName> (42)" when a userName is present,
-        // else "#42".
-        final long entityId = entity.getInteger("id");
+        // Without an "id" the number shows as null. This gives "<userName> (42)" when a userName
+        // is present, else "#42".
+        final Long entityId = entity.hasIdAttr() ? entity.getInteger("id") : null;
         String msg;
         if (entity.containsAttribute("userName")) {
             msg = "%s (%d)";
