@@ -400,13 +400,15 @@ public class DefaultOrgModelSyncAccess extends AbstractSubService<DefaultOrgMode
 					|| genOrgPos.isNull(this.omExtUidAttrName)) {
 				boolean update = false;
 				
-				String orgPosName = agent.getString("userName");
-				if (StringTools.hasValue(this.orgPosDom)) {
-					orgPosName = String.format(ALT_GEN_ORG_POS_NAME_TEMPLATE, orgPosName, this.orgPosDom);
-				}
-				if (! orgPosName.equals(genOrgPos.getString("name"))) {
-					genOrgPos.setString("name", orgPosName);
-					update = true;
+				if (agent.containsAttribute("userName") && ! agent.isNull("userName")) {
+					String orgPosName = agent.getString("userName");
+					if (StringTools.hasValue(this.orgPosDom)) {
+						orgPosName = String.format(ALT_GEN_ORG_POS_NAME_TEMPLATE, orgPosName, this.orgPosDom);
+					}
+					if (! orgPosName.equals(genOrgPos.getString("name"))) {
+						genOrgPos.setString("name", orgPosName);
+						update = true;
+					}
 				}
 				
 				// Present here because updateEntity or doCreateEntity already defaulted enabled to
