@@ -514,9 +514,10 @@ public class DefaultPolicyResolution extends AbstractSubService<DefaultOrgModelM
         sessionActive(session);
         try {
             // The user name is inserted between single quotes into policy text that is parsed
-            // again later. The result is the member policy for exactly one org position and agent.
+            // again later, its quotes doubled as the literal needs. The result is the member
+            // policy for exactly one org position and agent.
             String memberPolicy = "OrgPosition(%s=%d).getAgents(%s='%s')";
-            memberPolicy = String.format(memberPolicy, "id", orgPositionID, "userName", agentUserName);
+            memberPolicy = String.format(memberPolicy, "id", orgPositionID, "userName", agentUserName.replace("'", "''"));
             return isMemberInternal(session, orgPolicy, memberPolicy);
         } finally {
             sessionFinished(session);
@@ -548,7 +549,7 @@ public class DefaultPolicyResolution extends AbstractSubService<DefaultOrgModelM
         sessionActive(session);
         try {
             String memberPolicy = "Agent(%s='%s')";
-            memberPolicy = String.format(memberPolicy, "userName", agentUserName);
+            memberPolicy = String.format(memberPolicy, "userName", agentUserName.replace("'", "''"));
             return isMemberInternal(session, orgPolicy, memberPolicy);
         } finally {
             sessionFinished(session);
