@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.Comparator;
 
 /**
- * Compares two org model extensions by their authentication priority, higher priorities first. Equal priorities never
- * compare as equal.
+ * Compares two org model extensions by their authentication priority, higher priorities first. Distinct extensions with
+ * equal priorities are ordered by identity hash code.
  */
 public class AuthPrioComparator implements Comparator<OrgModelExtension>, Serializable {
     private static final long serialVersionUID = 1L;
@@ -15,10 +15,10 @@ public class AuthPrioComparator implements Comparator<OrgModelExtension>, Serial
         // The priority difference puts the higher priority first: 5 against 3 gives -2, so the
         // extension with 5 sorts before the one with 3.
         int ret = o2.getAuthenticationPriority() - o1.getAuthenticationPriority();
-        // Ties return 1 instead of 0, so a sorted set or map keeps both extensions and drops
-        // neither.
-        if (ret == 0) {
-            ret = 1;
+        // Ties between distinct extensions are ordered by identity hash code, so a sorted set or map
+        // keeps both extensions and drops neither.
+        if (ret == 0 && o1 != o2) {
+            ret = Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
         }
         return ret;
     }
