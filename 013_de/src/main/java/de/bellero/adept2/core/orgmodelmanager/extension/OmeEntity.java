@@ -352,7 +352,7 @@ public class OmeEntity extends Entity {
         }
 
         // Reached only when the enabled value is null.
-        String lAttrName = "syncUid"; //$NON-NLS-1$
+        String lAttrName = "syncUid".toLowerCase(Locale.ENGLISH); //$NON-NLS-1$
         if (this.newAttrs.contains(lAttrName) || changedValues.containsKey(lAttrName) || this.removed.contains(lAttrName)) {
             attrName = this.origNames.get(lAttrName);
 
@@ -373,7 +373,7 @@ public class OmeEntity extends Entity {
                     throw new OrgModelException(msg);
                 }
                 target.setString(attrName, (String) changedValues.get(lAttrName));
-            } else if (this.removed.contains(attrName)) {
+            } else if (this.removed.contains(lAttrName)) {
                 if (!target.containsAttribute(attrName) || !this.wrapped.containsAttribute(attrName)
                         || !Objects.equals(target.get(attrName), this.wrapped.get(attrName))) {
                     String msg = "The value of attribute '%1$s' of entity (ID: %2$d of type %3$s) changed concurrently."
@@ -527,7 +527,7 @@ public class OmeEntity extends Entity {
             ret = super.set(attrName, value);
             // The result is true only for attributes the snapshot lacks, and only those are
             // recorded as new.
-            ret &= !this.wrapped.containsAttribute(lAttrName);
+            ret &= !this.origNames.containsKey(lAttrName);
 
             if (ret) {
                 this.newAttrs.add(lAttrName);
