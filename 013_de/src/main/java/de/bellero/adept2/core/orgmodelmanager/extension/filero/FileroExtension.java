@@ -76,7 +76,7 @@ public class FileroExtension extends AbstractSynchronisingOrgModelExtension {
         map.put("lastName", new OmExtAttribute("lastName", 50, "LastName", false));
         userFunctionsMap.put("lastName", u -> u.getLastName());
         map.put(ATTR_NAME_DISABLED, new OmExtAttribute(ATTR_NAME_DISABLED, DataType.INTEGER, "Disabled", false));
-        userFunctionsMap.put(ATTR_NAME_DISABLED, u -> Boolean.toString(u.isDisabled()));
+        userFunctionsMap.put(ATTR_NAME_DISABLED, u -> u.isDisabled() ? "1" : "0");
         map.put("phone", new OmExtAttribute("phone", 50, "BusinessPhone", false));
         userFunctionsMap.put("phone", u -> u.getPhoneBusiness());
         map.put("mobilePhone", new OmExtAttribute("mobilePhone", 50, "MobilePhone", false));
@@ -93,7 +93,7 @@ public class FileroExtension extends AbstractSynchronisingOrgModelExtension {
         userFunctionsMap.put("room", u -> u.getRoom());
         map.put(ATTR_NAME_FIELD_SEARCH_DISABLED,
                 new OmExtAttribute(ATTR_NAME_FIELD_SEARCH_DISABLED, DataType.INTEGER, "FieldSearchDisabled", false));
-        userFunctionsMap.put(ATTR_NAME_FIELD_SEARCH_DISABLED, u -> Boolean.toString(u.isFieldSearchDisabled()));
+        userFunctionsMap.put(ATTR_NAME_FIELD_SEARCH_DISABLED, u -> u.isFieldSearchDisabled() ? "1" : "0");
 
         // The copy must be made before agentAttrs is wrapped. Removing from the copy leaves the
         // full agent map untouched.
