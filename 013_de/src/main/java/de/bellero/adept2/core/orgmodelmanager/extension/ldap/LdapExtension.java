@@ -164,7 +164,7 @@ public class LdapExtension extends AbstractSynchronisingOrgModelExtension {
                     String contextFilter = StringTools.trimToNull(conf.getString(keyFilter));
                     String scope = StringTools.trimToNull(conf.getString(keyScope));
 
-                    if (scope == null || (!scope.equalsIgnoreCase("object") && !scope.equalsIgnoreCase("onelevel")
+                    if (scope != null && (!scope.equalsIgnoreCase("object") && !scope.equalsIgnoreCase("onelevel")
                             && !scope.equalsIgnoreCase("subtree"))) {
                         String desc = "encountered '%s'; expected one of 'object', 'onelevel'"
                                 + "or 'subtree'";
