@@ -117,7 +117,7 @@ public class SynchroniseLdapData implements BiConsumer<Long, SessionToken> {
 			// were synchronised in this run.
 			final boolean agentSynced = failedEntities.containsKey(EntityType.AGENT);
 
-			Set<Pair<Long, Long>> validAffiliations = Collections.emptySet();
+			Set<Pair<Long, Long>> validAffiliations = null;
 
 			if (this.orgPosAffSync != null) {
 				try {
@@ -156,7 +156,7 @@ public class SynchroniseLdapData implements BiConsumer<Long, SessionToken> {
 				if (EntityType.ORG_UNIT == types[i]) {
 					for (int j = 0; j < types.length; j++) {
 						if (EntityType.ORG_POSITION == types[j]) {
-							if (i > j) {
+							if (i < j) {
 								types[i] = EntityType.ORG_POSITION;
 								types[j] = EntityType.ORG_UNIT;
 							}
@@ -323,7 +323,7 @@ public class SynchroniseLdapData implements BiConsumer<Long, SessionToken> {
 					}
 				}
 			}
-			if (this.orgPosAffSync != null) {
+			if ((this.orgPosAffSync != null) && (validAffiliations != null)) {
 				try {
 					this.removeOrgPosAffiliation(session, validAffiliations, failedEntities);
 				} catch (OrgModelException ome) {
@@ -1085,7 +1085,7 @@ public class SynchroniseLdapData implements BiConsumer<Long, SessionToken> {
 				isUid = false;
 			} else if (objectClass.contains("groupofnames")) {
 				memberAttributeName = "member";
-				isUid = true;
+				isUid = false;
 			}
 		}
 
