@@ -45,7 +45,7 @@ public final class ProcessManagerTools {
 		for (CheckReport.ReportEntry entry : checkReport.getEntriesForCheckID(TEMPLATE_STORAGE_CHECK_ID)) {
 			CheckReport.ResultType type = entry.getReportEntryType();
 			if (CheckReport.ResultType.OK == type || CheckReport.ResultType.INFO == type) {
-				return true;
+				continue;
 			}
 			ret = false;
 		}
