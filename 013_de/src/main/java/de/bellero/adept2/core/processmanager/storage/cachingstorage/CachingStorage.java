@@ -95,6 +95,8 @@ public class CachingStorage implements ProcessManagerStorage {
 
 		private final Map<UUID, TemplateStatus> statuses;
 
+		private long statusGeneration;
+
 		CachingTemplateStorage(int cacheSize) {
 			this.templates = new LRUMap<>(cacheSize);
 			this.statuses = new LRUMap<>(cacheSize);
@@ -163,13 +165,17 @@ public class CachingStorage implements ProcessManagerStorage {
 				return templateStorage.getTemplateStatus(templateID, true);
 			}
 			TemplateStatus ret;
+			long generation;
 			synchronized (this) {
 				ret = this.statuses.get(templateID);
+				generation = this.statusGeneration;
 			}
 			if (null == ret) {
 				ret = templateStorage.getTemplateStatus(templateID, false);
 				synchronized (this) {
-					this.statuses.put(templateID, ret);
+					if (generation == this.statusGeneration) {
+						this.statuses.put(templateID, ret);
+					}
 				}
 			}
 			return ret;
@@ -203,6 +209,7 @@ public class CachingStorage implements ProcessManagerStorage {
 		public void updateTemplateStatus(TemplateStatus templateStatus) throws DataSourceException {
 			templateStorage.updateTemplateStatus(templateStatus);
 			synchronized (this) {
+				this.statusGeneration++;
 				this.statuses.remove(templateStatus.getTemplateID());
 			}
 		}
