@@ -294,7 +294,7 @@ public class SQLXMLConstants {
 	 * this method does not parse any xml data, we do not need to differentiate between template and ad-hoc template/embedded template. if no base ID of the given one
 	 * exists a null-object will be inserted, therefore the instances of the given template are not ignored and the query works also if the base IDs table is not
 	 * available.) */
-	public static final String QUERY_INSTANCE_GET_INSTANCES_OF_TEMPLATE = "SELECT inst."+COL_INSTANCE_ID_LOW+", "+
+	public static final String QUERY_INSTANCE_GET_INSTANCES_OF_TEMPLATE = "SELECT DISTINCT inst."+COL_INSTANCE_ID_LOW+", "+
 																			" inst."+COL_INSTANCE_ID_HIGH+" "+
 																			"FROM "+TABLE_INSTANCE+" inst "+
 																			" LEFT OUTER JOIN "+TABLE_BASE_TEMPLATE_IDS+" base ON"+
