@@ -922,6 +922,7 @@ public class TransientStorage implements ProcessManagerStorage, TemplateStorage,
             // Store changes
             this.instances.remove(oldInstanceID);
             this.instances.put(newInstanceID, execNew);
+            this.logicalInstanceIDs.put(execNew.getLogID(), newInstanceID);
             this.instancesOf.get(baseTemplateID).remove(oldInstanceID);
             this.instancesOf.get(baseTemplateID).add(newInstanceID);
 
