@@ -43,7 +43,7 @@ public class SqlHelpReadPr extends SQLHelpRead {
      * Selects all modification locks.
      */
     protected static final String QUERY_LOCKS = "SELECT l.TemplateIDHigh, l.TemplateIDLow, l.LockingAgentID, l.LockingAgentName, "
-            + "l.LockingOrgPosID, l.LockingOrgPosName FROM PR_Lock l";
+            + "l.LockingOrgPosID, l.LockingOrgPosName FROM PR_Lock l WHERE l.LockCount > 0";
 
     /**
      * Selects the repository data of a template.
