@@ -64,9 +64,9 @@ public class TerminationMonitor extends Thread
     // Interrupting this thread during a sleep ends monitoring without any output.
     try
     {
-      // At most 100 dump rounds. Without a configured exit, an interval of 10 s stops after 1000 s
+      // Without a configured exit, at most 100 dump rounds: an interval of 10 s stops after 1000 s
       // without terminating.
-      for( ; i < 100; ++i )
+      for( ; ( 0 < exitSeconds ) || ( i < 100 ); ++i )
       {
         // Exits when the next dump would come after the exit time. Example: interval 30, exit 100
         // dumps at 30, 60 and 90 s, then sleeps 10 s and terminates.
