@@ -142,11 +142,12 @@ public class ClusterNodeState
 			// computation below be skipped.
 			timeout = Long.MAX_VALUE;
 		}
-		// Waits for at least one status update newer than the signal. Each wait uses the whole
-		// timeout again.
-		while(lastUpdate >= getLastStatusUpdate()) // compare last status update BEFORE signaling the control signal with the actual last status update
+		// Waits for at least one status update newer than the signal. Each wait uses only the
+		// time remaining of the timeout.
+		while(lastUpdate >= getLastStatusUpdate() // compare last status update BEFORE signaling the control signal with the actual last status update
+				&& (timeout == Long.MAX_VALUE || System.currentTimeMillis() - start < timeout))
 		{
-			awaitStatusChange(timeout);
+			awaitStatusChange(timeout == Long.MAX_VALUE ? timeout : Math.max(timeout - (System.currentTimeMillis() - start), 0));
 		}
 		
 		// prepare time out computation
