@@ -148,6 +148,7 @@ class CommHeartBeat extends Thread
 			if(request == null)
 			{
 				this.request = ClusterCommRequest.POLL_SERVER;
+				cond.signalAll();
 			}
 			return ClusterCommRequest.POLL_SERVER == request;
 		}
