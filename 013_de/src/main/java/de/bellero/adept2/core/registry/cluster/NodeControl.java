@@ -170,7 +170,7 @@ class NodeControl extends Thread
 										// ms, and 9 gives 256000 ms, capped to 150000 ms. Once the
 										// cap is reached, it is not recomputed until a healthy
 										// pass resets waitTime.
-										waitTime = (long) Math.pow(2, retries - 1) * 1000L;
+										waitTime = (long) Math.min(Math.pow(2, retries - 1) * 1000d, MAX_WAIT_TIME);
 										waitTime = Math.min(waitTime, MAX_WAIT_TIME);
 									}
 									else
@@ -463,7 +463,7 @@ class NodeControl extends Thread
 							finally
 							{
 								// Same condition as the retry decision below, apart from
-								// configurationProblem. The platform is fully terminated only when
+								// configurationProblem and the running node check. The platform is fully terminated only when
 								// another attempt may follow.
 								if (bootstrappedOnce || (retries < MAX_BOOTSTRAP_RETRIES && foreignCluster == null))
 								{
@@ -530,7 +530,7 @@ class NodeControl extends Thread
 				{
 					if (waitTime < MAX_WAIT_TIME)
 					{
-						waitTime = (long) Math.pow(2, retries - 1) * 1000L;
+						waitTime = (long) Math.min(Math.pow(2, retries - 1) * 1000d, MAX_WAIT_TIME);
 
 						if (!this.TEST_WAIT_TIME)
 							waitTime = Math.min(waitTime, MAX_WAIT_TIME);
@@ -549,7 +549,8 @@ class NodeControl extends Thread
 
 			// After the first successful bootstrap, the retry limit no longer applies. The method
 			// returns without an exception when retryBootstrap declines.
-			if (!configurationProblem && (bootstrappedOnce || (retries < MAX_BOOTSTRAP_RETRIES && foreignCluster == null)))
+			if (!configurationProblem && (bootstrappedOnce || (retries < MAX_BOOTSTRAP_RETRIES && foreignCluster == null)
+					|| this.nodeState.getStatusDirectly() == Status.RUNNING_SERVER || this.nodeState.getStatusDirectly() == Status.CONNECTED_CLIENT))
 			{
 				if (foreignCluster == null && this.nodeState.retryBootstrap(server, bootstrappedOnce, retries))
 					continue;
