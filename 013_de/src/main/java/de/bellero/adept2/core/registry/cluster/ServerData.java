@@ -65,10 +65,10 @@ class ServerData
 
     /** Check if a change of URIs has occurred regarding the current server. If so, this <code>ServerData</code> needs to be restarted. */
     public boolean restartRequired(ClusterNodeInformation server) {
-        // Arrays.equals compares element by element and treats two null arrays as equal. Only the
-        // global registry URIs matter here; a change of the clustered service URIs alone never
-        // requires a restart.
-        return !Arrays.equals(server.getGlobalRegUris(), globalRegistry);
+        // Arrays.equals compares element by element and treats two null arrays as equal. A change
+        // of either the global registry URIs or the clustered service URIs requires a restart.
+        return !Arrays.equals(server.getGlobalRegUris(), globalRegistry)
+                || !Arrays.equals(server.getInterNodeCommUris(), clusterService);
     }
 
 
