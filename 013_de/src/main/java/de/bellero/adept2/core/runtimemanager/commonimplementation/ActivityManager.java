@@ -482,11 +482,11 @@ public class ActivityManager extends AbstractSubService<AbstractADEPT2Service> {
 				if (sessionId != null) {
 					Pair<EBPInstanceReference, ActivityState> pair = this.allActivities.get(sessionId);
 					ret = (pair != null) ? pair.getSecond() : null;
+				}
 
-					/* An activity without state whose termination is persisted is pending termination. */
-					if (ret == null && this.pat != null && this.pat.getPersistedActivities().contains(activity)) {
-						ret = new ActivityState(ActivityState.State.TERMINATED_PENDING);
-					}
+				/* An activity without state whose termination is persisted is pending termination. */
+				if (ret == null && this.pat != null && this.pat.getPersistedActivities().contains(activity)) {
+					ret = new ActivityState(ActivityState.State.TERMINATED_PENDING);
 				}
 				return ret;
 			} finally {
@@ -514,16 +514,16 @@ public class ActivityManager extends AbstractSubService<AbstractADEPT2Service> {
 			Lock readLock = this.rwLock.readLock();
 			readLock.lock();
 			try {
-				// pendingState is set inside the loop over allActivities. Persisted activities are
-				// therefore added only when at least one activity is known and TERMINATED_PENDING
-				// is among the requested states.
+				// pendingState is set when TERMINATED_PENDING is among the requested states.
+				// Persisted activities are then added even if no activity is currently known.
 				ActivityState pendingState = null;
+				for (ActivityState.State state : states) {
+					if (ActivityState.State.TERMINATED_PENDING == state) {
+						pendingState = new ActivityState(ActivityState.State.TERMINATED_PENDING);
+					}
+				}
 				for (Pair<EBPInstanceReference, ActivityState> activity : this.allActivities.values()) {
 					for (ActivityState.State state : states) {
-						if (ActivityState.State.TERMINATED_PENDING == state) {
-							pendingState = new ActivityState(ActivityState.State.TERMINATED_PENDING);
-						}
-
 						if (activity.getSecond().getState() == state) {
 							ret.put(activity.getFirst(), activity.getSecond());
 						}
