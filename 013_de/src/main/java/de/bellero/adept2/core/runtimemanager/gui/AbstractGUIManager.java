@@ -158,6 +158,7 @@ public abstract class AbstractGUIManager extends AbstractADEPT2Service implement
 			// one attempt is rejected, and a later request for the same pair succeeds.
 			if (earlyTerminates.contains(index)) {
 				earlyTerminates.remove(index);
+				ret.close();
 				String msg = "The termination of activity '%s' (session ID: '%s') "
 						   + "has already been signalled before the GUI context has been created. Aborting.";
 				msg = String.format(msg, activity, sessionID);
