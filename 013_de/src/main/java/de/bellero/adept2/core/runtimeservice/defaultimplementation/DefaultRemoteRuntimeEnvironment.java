@@ -308,10 +308,16 @@ public class DefaultRemoteRuntimeEnvironment extends AbstractSubService<Abstract
                 // replaces the earlier entries.
                 this.dataContainers.put(sessionID, pair);
                 this.messageExchange.put(sessionID, receiver);
-                this.execModes.put(sessionID, execMode);
-                // ConcurrentHashMap rejects null values, so execMode and localisedActInst must not
-                // be null here.
-                this.localisedActInsts.put(sessionID, localisedActInst);
+                if (null != execMode)
+                    this.execModes.put(sessionID, execMode);
+                else
+                    this.execModes.remove(sessionID);
+                // ConcurrentHashMap rejects null values, so a null execMode or localisedActInst
+                // leaves no entry for the session.
+                if (null != localisedActInst)
+                    this.localisedActInsts.put(sessionID, localisedActInst);
+                else
+                    this.localisedActInsts.remove(sessionID);
             }
             finally
             {
