@@ -1177,13 +1177,13 @@ public class DefaultRuntimeService
 				}
 				catch (SecurityTokenIntegrityException stie)
 				{
-					msg = "The session token '%s' for execution session '%s' is not valid.";
-					msg += " The user is not authenticated properly at the corresponding security manager.";
-					msg += " The running activities cannot be terminated!";
-					msg = String.format(msg, token, session);
-					// An invalid token ends the whole method with this exception. Terminations
-					// requested so far are not awaited.
-					throw new ServiceAccessControlException(msg, stie);
+					String iMsg = "The session token '%s' for execution session '%s' is not valid.";
+					iMsg += " The user is not authenticated properly at the corresponding security manager.";
+					iMsg += " The running activities cannot be terminated!";
+					iMsg = String.format(iMsg, token, session);
+					// An invalid token is logged and its session skipped, so the remaining
+					// sessions are still terminated and the shutdown goes on.
+					logger.log(Level.SEVERE, iMsg, stie);
 				}
 			}
 		}
