@@ -423,7 +423,11 @@ public class RTServiceActivityManager extends ActivityManager
                     // Looked up again because the session may have terminated since the snapshot.
                     // A missing token means no check is submitted.
                     startToken = RTServiceActivityManager.this.sessions.get(sessionId);
-                    act = RTServiceActivityManager.this.allActivities.get(sessionId).getFirst();
+                    act = null;
+                    if (startToken != null
+                            && RTServiceActivityManager.this.allActivities.get(sessionId) != null) {
+                        act = RTServiceActivityManager.this.allActivities.get(sessionId).getFirst();
+                    }
                 } finally {
                     RTServiceActivityManager.this.rwLock.readLock().unlock();
                 }
