@@ -85,10 +85,13 @@ public class DefaultSessionManager extends AbstractADEPT2Service implements Sess
 		ClientSessionFactory csf = securityManager.authenticate( agentName, orgPositionId, password );
 		// A fresh random UUID per login, so two logins of the same agent get separate handles.
 		String sessionFactory = UUIDTools.createRandomUUID().toString();
-		csfMap.put( sessionFactory, csf );
-		// Deadline is now plus the timeout, e.g. now = 1000 with the default 1800000 gives
-		// 1801000.
-		validMap.put( sessionFactory, System.currentTimeMillis() + timeout );
+		synchronized( this )
+		{
+			csfMap.put( sessionFactory, csf );
+			// Deadline is now plus the timeout, e.g. now = 1000 with the default 1800000 gives
+			// 1801000.
+			validMap.put( sessionFactory, System.currentTimeMillis() + timeout );
+		}
 		return sessionFactory;
 	}
 
@@ -101,8 +104,11 @@ public class DefaultSessionManager extends AbstractADEPT2Service implements Sess
 	{
 		ClientSessionFactory csf = securityManager.authenticate( agentId, orgPositionId, password );
 		String sessionFactory = UUIDTools.createRandomUUID().toString();
-		csfMap.put( sessionFactory, csf );
-		validMap.put( sessionFactory, System.currentTimeMillis() + timeout );
+		synchronized( this )
+		{
+			csfMap.put( sessionFactory, csf );
+			validMap.put( sessionFactory, System.currentTimeMillis() + timeout );
+		}
 		return sessionFactory;
 	}
 
@@ -112,24 +118,30 @@ public class DefaultSessionManager extends AbstractADEPT2Service implements Sess
 	@Override
 	public SessionToken getSessionToken( String sessionFactory ) throws AuthenticationException
 	{
-		Long validUntil = validMap.get( sessionFactory );
-		// Unknown and expired handles are treated alike; the comparison is strict, so a call
-		// exactly at the deadline still succeeds.
-		if( validUntil == null || System.currentTimeMillis() > validUntil )
+		ClientSessionFactory csf;
+		synchronized( this )
 		{
-			validMap.remove( sessionFactory );
-			throw new AuthenticationException();
+			Long validUntil = validMap.get( sessionFactory );
+			// Unknown and expired handles are treated alike; the comparison is strict, so a call
+			// exactly at the deadline still succeeds.
+			if( validUntil == null || System.currentTimeMillis() > validUntil )
+			{
+				csfMap.remove( sessionFactory );
+				validMap.remove( sessionFactory );
+				throw new AuthenticationException();
+			}
+			// Sliding expiry: each successful call pushes the deadline a full timeout past now.
+			validMap.put( sessionFactory, System.currentTimeMillis() + timeout );
+			csf = csfMap.get( sessionFactory );
 		}
-		// Sliding expiry: each successful call pushes the deadline a full timeout past now.
-		validMap.put( sessionFactory, System.currentTimeMillis() + timeout );
-		return csfMap.get( sessionFactory ).getSessionToken( getURIs() );
+		return csf.getSessionToken( getURIs() );
 	}
 
 	/*
 	 * @see de.bellero.adept2.core.sessionmanager.SessionManager#logoff(java.lang.String)
 	 */
 	@Override
-	public void logoff( String sessionFactory )
+	public synchronized void logoff( String sessionFactory )
 	{
 		// Dropping the deadline makes any later getSessionToken for this handle throw
 		// AuthenticationException.
@@ -159,8 +171,11 @@ public class DefaultSessionManager extends AbstractADEPT2Service implements Sess
 	public void shutdown(boolean emergency)
 	{
 		super.shutdown(emergency);
-		csfMap.clear();
-		validMap.clear();
+		synchronized( this )
+		{
+			csfMap.clear();
+			validMap.clear();
+		}
 	}
 
 	// Removes handles whose deadline has passed, using the same strict comparison as
@@ -174,15 +189,19 @@ public class DefaultSessionManager extends AbstractADEPT2Service implements Sess
 		@Override
 		public void run() 
 		{
-			Iterator<Map.Entry<String, Long>> iterator = validMap.entrySet().iterator();
-			while( iterator.hasNext() ) 
+			synchronized( DefaultSessionManager.this )
 			{
-				Map.Entry<String, Long> entry = iterator.next();
-				if( System.currentTimeMillis() > entry.getValue() ) 
+				Iterator<Map.Entry<String, Long>> iterator = validMap.entrySet().iterator();
+				while( iterator.hasNext() ) 
 				{
-					// Removal through the iterator avoids a ConcurrentModificationException while
-					// walking the entry set.
-					iterator.remove();
+					Map.Entry<String, Long> entry = iterator.next();
+					if( System.currentTimeMillis() > entry.getValue() ) 
+					{
+						// Removal through the iterator avoids a ConcurrentModificationException while
+						// walking the entry set.
+						csfMap.remove( entry.getKey() );
+						iterator.remove();
+					}
 				}
 			}
 		}
