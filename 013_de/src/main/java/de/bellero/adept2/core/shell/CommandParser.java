@@ -167,6 +167,7 @@ public class CommandParser
             case BEGIN_COMMAND:
             {
                 // The enclosing command is parked and resumed after the matching ')'.
+                currentWord = addWordAndGetBuffer(currentCommand, currentWord);
                 if (currentCommand.size() != 0)
                 {
                     commands.push(currentCommand);
