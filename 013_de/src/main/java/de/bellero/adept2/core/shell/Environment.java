@@ -64,12 +64,14 @@ public class Environment
         // Numbers start at 1 and only increase, so each nested command gets a distinct variable
         // name.
         internalVarIndex++;
+        while (internalVariables.size() <= internalVarIndex) { internalVariables.add(null); }
+        internalVariables.set(internalVarIndex, value);
         return internalVarIndex;
     }
 
     protected void removeInternalVariable(int index)
     {
-        internalVariables.remove(index);
+        internalVariables.set(index, null);
     }
 
 }
