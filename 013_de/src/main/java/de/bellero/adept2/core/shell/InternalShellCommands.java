@@ -159,6 +159,7 @@ public class InternalShellCommands extends AbstractCommandSet
 					}
 					return null;
 				}
+				shell.println(param.getClass().getSimpleName() + ": " + param);
 			}
 			else
 			{
