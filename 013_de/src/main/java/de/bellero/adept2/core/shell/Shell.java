@@ -254,7 +254,7 @@ public class Shell
 			// "/activityrep/findAll" splits into "", "activityrep" and "findAll", giving
 			// "findAll".
 			String[] split = commandNameWithPath.split("/");
-			commandNameWithOutPath = split[split.length - 1];
+			commandNameWithOutPath = split.length > 0 ? split[split.length - 1] : "";
 		}
 
 		CommandRunner command = commandRegistry.getCommand(commandNameWithPath);
