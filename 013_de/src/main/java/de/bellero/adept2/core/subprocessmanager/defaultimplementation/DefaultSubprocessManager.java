@@ -451,7 +451,9 @@ public class DefaultSubprocessManager extends AbstractConfigurableAuthenticatedS
 				// sub-instance was never started because an earlier one failed.
 				if (executionContexts != null) {
 					for (ExecutionContext ec : executionContexts) {
-						IoTools.closeLogged(logger, ec.getDataContainer());
+						if (ec != null) {
+							IoTools.closeLogged(logger, ec.getDataContainer());
+						}
 					}
 				}
 			}
@@ -693,7 +695,7 @@ public class DefaultSubprocessManager extends AbstractConfigurableAuthenticatedS
 									+ " state '%s' invalid for this operation! Sending rollback.",
 							subInstanceID.toString(), e.getPreventingState());
 					logger.log(Level.SEVERE, errorMessage, e);
-					vote = Vote.ROLLBACK;
+					return Vote.ROLLBACK;
 				}
 			}
 			return vote;
