@@ -314,7 +314,7 @@ public abstract class ResultSetRemoteIterator<T> extends AbstractTimeTrackingRem
 				}
 				while(resultSet.getValue().previous() && nrOfEntries > 0);
 
-				if(resultSet.getValue().isFirst()) {
+				if(nrOfEntries > 0 && resultSet.getValue().isFirst()) {
 					resultSet.getValue().beforeFirst();
 				}
 
