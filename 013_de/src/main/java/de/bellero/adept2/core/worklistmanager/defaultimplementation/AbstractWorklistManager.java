@@ -527,7 +527,7 @@ public abstract class AbstractWorklistManager extends AbstractConfigurableAuthen
         // told apart. Unset falls back to the initial alive time, so by default both are 80000 ms.
         Object obj = configuration.get(Object.class, CONF_INCREMENTAL_ALIVE_TIME_EXTENSION, null);
         if (obj != null) {
-            INCREMENTAL_ALIVE_TIME_EXTENSION = (Long) obj;
+            INCREMENTAL_ALIVE_TIME_EXTENSION = configuration.getLong(CONF_INCREMENTAL_ALIVE_TIME_EXTENSION);
         } else {
             INCREMENTAL_ALIVE_TIME_EXTENSION = INITIAL_INCREMENTAL_ALIVE_TIME;
         }
@@ -1175,10 +1175,11 @@ public abstract class AbstractWorklistManager extends AbstractConfigurableAuthen
         UUID gwlId = getGlobalWorklistID();
         InternalWorklist<InternalWorklistItem> globalWorklist = getWorklistStorage().getInternalWorklistReadonly(gwlId);
         if (forceUpdate) {
-            // The marker is set only while the clients are notified.
+            // The marker is set while the item is updated; the clients are notified after the update.
             item.setUserAttributeValue("arflow.WorklistItemChanged", Boolean.TRUE.toString());
         }
         try {
+            updateItemAndGroup(session, item, item.isAboutToBeSuppressed(), gwlId);
             if (notify) {
                 asyncNotifyClientsAboutUpdate(globalWorklist);
             }
@@ -1191,7 +1192,6 @@ public abstract class AbstractWorklistManager extends AbstractConfigurableAuthen
                 ((PropertyTracker) item).getChangedProperties(true);
             }
         }
-        updateItemAndGroup(session, item, item.isAboutToBeSuppressed(), gwlId);
     }
 
     /**
