@@ -15,8 +15,10 @@ import de.bellero.adept2.util.DataSourceException;
 import de.bellero.adept2.util.LockException;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -257,6 +259,8 @@ public class AdminUserWorklistManager extends DBWorklistManager
 		// The global worklist is updated before any admin worklist.
 		super.updateAndNotifyGlobalWorklist(session, item, forceUpdate, notify);
 
+		// Missing worklists are removed under the write lock once the read lock is released.
+		List<UUID> missing = new ArrayList<UUID>();
 		userLock.readLock().lock();
 		try
 		{
@@ -285,13 +289,25 @@ public class AdminUserWorklistManager extends DBWorklistManager
 						msg = String.format(msg, wlId, item);
 						logger.warning(msg);
 					}
-					iter.remove(); // Should be removed anyway during logoff...
+					missing.add(wlId); // Should be removed anyway during logoff...
 				}
 			}
 		}
 		finally
 		{
 			userLock.readLock().unlock();
+		}
+		if (!missing.isEmpty())
+		{
+			userLock.writeLock().lock();
+			try
+			{
+				adminUsers.keySet().removeAll(missing);
+			}
+			finally
+			{
+				userLock.writeLock().unlock();
+			}
 		}
 	}
 }
