@@ -1063,7 +1063,7 @@ public class DefaultWorklistAdministration extends AbstractSubService<AbstractWo
 							&& (item.getUserAttributeValue("EscalatedDueToProblems") != null));
 			// This is a substring test: the rule "abc" selects every item whose rule contains
 			// "abc", e.g. "xabcy".
-			if (undelegated && item.getStaffAssignmentRule().contains(staffAssignmentRule))
+			if (undelegated && (item.getStaffAssignmentRule() != null) && item.getStaffAssignmentRule().contains(staffAssignmentRule))
 			{
 				return true;
 			}
@@ -1108,7 +1108,7 @@ public class DefaultWorklistAdministration extends AbstractSubService<AbstractWo
 							&& (item.getUserAttributeValue("EscalatedDueToProblems") != null));
 			// matches() requires the whole rule to match. The pattern "abc" does not select the
 			// rule "xabc", whereas the contains-based variant would.
-			if (undelegated && regExp.matcher(item.getStaffAssignmentRule()).matches())
+			if (undelegated && (item.getStaffAssignmentRule() != null) && regExp.matcher(item.getStaffAssignmentRule()).matches())
 			{
 				return true;
 			}
