@@ -53,6 +53,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -868,8 +869,8 @@ public class DefaultWorklistNotification extends AbstractSubService<AbstractWork
 			{
 				worklistManager.addItemToWorklistInclGroupItem( session, worklistItem, worklistId );
 				// Escalation registration is skipped while the initial update runs, and also when
-				// the item was already on this worklist.
-				if ( !initialUpdateActive && !alreadyInAgentWorklist && !promoteActivity )
+				// the item was already on this worklist, unless this is a promotion.
+				if ( !initialUpdateActive && ( !alreadyInAgentWorklist || promoteActivity ) )
 				{
 					worklistManager.getEscalationManager().worklistItemAddedToWorklist( worklistItem, worklist );
 				}
@@ -1638,7 +1639,7 @@ public class DefaultWorklistNotification extends AbstractSubService<AbstractWork
 						}
 						// With an unchanged staff assignment rule the item is promoted in place.
 						// With a different rule the old item is removed and a new one is created.
-						if ( sar.equals( item.getStaffAssignmentRule() ) )
+						if ( Objects.equals( sar, item.getStaffAssignmentRule() ) )
 						{
 							// The item becomes visible if its state is unchanged, if no available
 							// state is stored, or if the target state is ASSIGNED or SUSPENDED.
