@@ -147,11 +147,11 @@ public class MultiLevelEscalationHandling extends AbstractEscalationHandling {
 
 				// Level lookup below matches deadlines by exact equality, so equal neighbours get
 				// 1 ms added to the later one. For example, 5000, 5000 becomes 5000, 5001.
-				if( threshold == lastThreshold ) {
-					// if last and current threshold are equal we add 1ms to the
-					// current one, therefore preventing equal deadline
+				if( threshold <= lastThreshold ) {
+					// if the current threshold is not after the last one we set it
+					// 1ms after the last one, therefore preventing equal deadline
 					// timestamps
-					levelData[i].setThreshold( threshold + 1 );
+					levelData[i].setThreshold( lastThreshold + 1 );
 					msg = String.format( "MLEH for '%s' (%s): Escalations %s and %s have the exact same time, adding an extra millisecond to %s",
 											item.getTitle(), item.getActivityReference(), i - 1, i, i );
 					this.logger.fine( msg );
