@@ -13,6 +13,7 @@ import java.net.URISyntaxException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,7 +59,7 @@ public class DBClientStorage implements ClientStorage
 			// finde clienturi id
 			String uriString = getStringFromURIs(clientURIs);
 			stmt = con.prepareStatement(
-			        "SELECT clientID FROM wl_uri " + "WHERE uriString LIKE ?");
+			        "SELECT clientID FROM wl_uri " + "WHERE " + getUriStringComparison(con, uriString));
 			// The joined string is the lookup key, so the same URIs in another order count as a
 			// different client ID.
 			stmt.setString(1, uriString);
@@ -225,9 +226,9 @@ public class DBClientStorage implements ClientStorage
 			con.setAutoCommit(false);
 
 			// find uri id
-			stmt = con.prepareStatement("SELECT clientID FROM wl_uri WHERE uriString LIKE ?");
-
 			String uriString = getStringFromURIs(clientURIs);
+			stmt = con.prepareStatement("SELECT clientID FROM wl_uri WHERE " + getUriStringComparison(con, uriString));
+
 			stmt.setString(1, uriString);
 			rs = stmt.executeQuery();
 
@@ -350,8 +351,8 @@ public class DBClientStorage implements ClientStorage
 			stmt = JDBCTools.close(stmt);
 
 			con = JDBCTools.close(con);
-			// True only when this call removed the last registration of the agent and client pair.
-			return counter == 0;
+			// True only when registrations of the agent and client pair remain after this call.
+			return counter > 0;
 		}
 		catch (SQLException ex)
 		{
@@ -399,6 +400,15 @@ public class DBClientStorage implements ClientStorage
 			JDBCTools.closeQuietly(con, stmt, rs);
 		}
 		return ret;
+	}
+
+	/**
+	 * The exact comparison of uriString with the bound value, in the form the database needs for
+	 * the long character column (SEPARATOR holds '%', so LIKE would match other clients).
+	 */
+	private static String getUriStringComparison(ExtendedConnection con, String uriString)
+	{
+		return con.getStringComparison("wl_uri", "uriString", null, Types.LONGVARCHAR, Math.max(1, uriString.length()), true);
 	}
 
 	/**
