@@ -783,7 +783,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage
    {
       // The item lock is taken first and outside worklistItemsLock, so waiting for another session
       // blocks neither readers nor the unlock that ends the wait. Only then is the item read under
-      // the read lock.
+      // the write lock, since loading it may fill the caches.
       lockInternalWorklistItem(session, worklistItemID);
       return getInternalWorklistItemReadonly(worklistItemID);
    }
@@ -803,14 +803,14 @@ public class DBWorklistItemStorage implements WorklistItemStorage
    @Override
    public InternalWorklistItem getInternalWorklistItemReadonly(UUID worklistItemID) throws DataSourceException {
       final InternalWorklistItem worklistItem;
-      worklistItemsLock.readLock().lock();
+      worklistItemsLock.writeLock().lock();
       try 
       {
          worklistItem = getInternalWorklistItem(worklistItemID);
       } 
       finally 
       {
-         worklistItemsLock.readLock().unlock();
+         worklistItemsLock.writeLock().unlock();
       }
       return worklistItem;
    }
@@ -1202,7 +1202,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage
 				}
 				finally
 				{
-					try {stream.close();} catch (IOException e) {}
+					try { if (stream != null) stream.close(); } catch (IOException e) {}
 				}
 				boolean supportViewOnly = rs.getBoolean("supportsViewOnly");
 				String executableComponentName = rs.getString("executableComponentName");
@@ -1593,6 +1593,8 @@ public class DBWorklistItemStorage implements WorklistItemStorage
 		        // added to the group cache.
 		        if (rs.next()) {
 		            UUID itemId = new UUID(rs.getLong(1), rs.getLong(2));
+		            rs = this.txMgr.close(rs);
+		            rs = stmt.executeQuery();
 		            ret = getWorklistItemFromResultSet(itemId, rs, con);
 		        }
 		        
