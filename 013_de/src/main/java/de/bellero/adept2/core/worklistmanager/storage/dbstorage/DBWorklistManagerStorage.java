@@ -330,6 +330,9 @@ public class DBWorklistManagerStorage extends AbstractSubService<AbstractWorklis
 													}
 												}
 											} catch (IOException e) {
+												failed = true;
+												String msg = "Could not read or convert the XML document in column '%2$s' of table '%1$s' for tuple with primary key %3$s. Please update the value manually before booting again.";
+												getLogger().log(Level.WARNING, String.format(msg, allTables[i], changeCols[j], getPrimaryKeyRepresentation(rs, keyCols[i])), e);
 											}
 										}
 									}
