@@ -766,7 +766,9 @@ public class FileUDT implements Serializable, Closeable, TypedCloneable<FileUDT>
          xml.reset();
          charsetChanged = false;
 
-         try (InputStreamReader isr = new InputStreamReader(xml, cs)) {
+         try {
+            // The reader is not closed, since closing it would close `xml` before the next pass.
+            InputStreamReader isr = new InputStreamReader(xml, cs);
             XMLStreamReader xsr = xif.createXMLStreamReader(isr);
 
             // Once the charset changes, the rest of this pass is skipped so that no attribute or
