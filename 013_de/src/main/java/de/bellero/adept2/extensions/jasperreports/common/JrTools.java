@@ -248,7 +248,7 @@ public class JrTools
         Pair<ProcessConstants.AdeptDataType, String> ret;
         if (null != fields && 0 < fields.length)
         {
-            String lang = query.getLanguage();
+            String lang = null != query ? query.getLanguage() : null;
             // English locale keeps the lower-casing independent of the default locale, so "JSON"
             // or "XPath" still match. A null language stays null and ends in the list branch.
             lang = null != lang ? lang.toLowerCase(Locale.ENGLISH) : lang;
