@@ -113,9 +113,9 @@ public class JrActivityData extends ActivityData
       else if( valueClass.isAssignableFrom( BigDecimal.class ) )
         ret = new BigDecimal( ((Double) value).doubleValue() );
       else if( valueClass.isAssignableFrom( java.sql.Date.class ) )
-        ret = java.sql.Date.from( ((Date) value).toInstant() );
+        ret = new java.sql.Date( ((Date) value).getTime() );
       else if( valueClass.isAssignableFrom( Time.class ) )
-        ret = Time.from( ((Date) value).toInstant() );
+        ret = new Time( ((Date) value).getTime() );
       else if( valueClass.isAssignableFrom( Timestamp.class ) )
         ret = Timestamp.from( ((Date) value).toInstant() );
       else if( valueClass.isAssignableFrom( URL.class ) )
