@@ -55,6 +55,21 @@ class UrlConfigurationManagerRuntimeTest
 	}
 
 	@Test
+	void withoutRuntimeDirectoryTheFirstConfigurationUrlIsUsedEvenWithASpaceInItsPath() throws Exception
+	{
+		Path conf = Files.createDirectories(dir.resolve("my conf"));
+		Files.write(conf.resolve("ADEPT2.properties"), "Other.Key = x\n".getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(conf.resolve("Bar.properties"), "k = bar\n".getBytes(StandardCharsets.ISO_8859_1));
+		Map<String, String> properties = new HashMap<>();
+		properties.put("arflow.confurl", conf.toUri().toString());
+		properties.put("arflow.logdir", dir.resolve("logs").toString());
+		properties.put("arflow.datadir", dir.resolve("data").toString());
+		UrlConfigurationManager mgr = new UrlConfigurationManager("ADEPT2.properties", null, false,
+				new SystemPropertyProvider(properties), null);
+		assertEquals("bar", mgr.getRuntimeConfiguration("Bar").getString("k"));
+	}
+
+	@Test
 	void perInstanceDataSourceNeedsTheRegistry() throws Exception
 	{
 		UrlConfigurationManager mgr = manager("Foo.RuntimeConfiguration.JDBCDataSource = Db");

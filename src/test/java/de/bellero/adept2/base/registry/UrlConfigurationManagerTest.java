@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.bellero.adept2.base.configuration.ConfigurationException;
+import de.bellero.adept2.base.configuration.LoggerManager;
 import de.bellero.adept2.base.configuration.SystemPropertyProvider;
 
 import java.nio.charset.StandardCharsets;
@@ -49,6 +50,22 @@ class UrlConfigurationManagerTest
 		assertEquals("instance", svc.getString("Own"));
 		assertEquals("fromType", svc.getString("Shared"));
 		assertEquals("fromFile", mgr.getConfiguration("Named", "Named").getString("Key"));
+	}
+
+	@Test
+	void rootFileWithoutLogDirectoryLoadsWithALoggerManager() throws Exception
+	{
+		Files.write(dir.resolve("ADEPT2.properties"), "Svc.Own = instance\n".getBytes(StandardCharsets.ISO_8859_1));
+		LoggerManager loggerManager = new LoggerManager();
+		try
+		{
+			UrlConfigurationManager mgr = new UrlConfigurationManager("ADEPT2.properties", null, false, provider(), loggerManager);
+			assertEquals("instance", mgr.getConfiguration("Svc", "Type").getString("Own"));
+		}
+		finally
+		{
+			loggerManager.resetLogger();
+		}
 	}
 
 	@Test
