@@ -291,7 +291,7 @@ implements
         this.instanceName	= registryWrapper.getInstanceName();
         
         // Use the unsafe API or not.
-        System.setProperty("io.netty.noUnsafe", Boolean.valueOf(configuration.getBoolean( CS_USE_UNSAFE )).toString());
+        System.setProperty("io.netty.noUnsafe", Boolean.valueOf(!configuration.getBoolean( CS_USE_UNSAFE )).toString());
         
 		this.version				= configuration.getString( CS_VERSION );
 	    this.suppressServerStack 	= configuration.getBoolean( CS_SUPRESS_SERVER_STACK );
