@@ -43,7 +43,7 @@ public final class DBSpecificTools {
         columnName = MetaDataTools.adjustIdentifierCase(metaData, columnName);
         // getColumns treats the names as patterns. "_" or "%" in a name can therefore match
         // several columns, and each one is processed by the loop.
-        ResultSet columns = metaData.getColumns(con.getCatalog(), con.getSchema(), tableName, columnName);
+        try (ResultSet columns = metaData.getColumns(con.getCatalog(), con.getSchema(), tableName, columnName)) {
         while (columns.next()) {
             int oldNullable = columns.getInt("NULLABLE");
             // Alters only when the current state differs from the requested one.
@@ -97,6 +97,7 @@ public final class DBSpecificTools {
                     }
                 }
             }
+        }
         }
 
     }
