@@ -63,4 +63,29 @@ class SessionLockTest
 		assertTrue(locks.hasLock(true, other, worklist));
 		assertFalse(locks.hasLock(true, locker, worklist));
 	}
+
+	@Test
+	void downwardLockCoversTheMainSessionsSubtreeAgainAfterACallUnlocks() throws Exception
+	{
+		KeyPairGenerator g = SecurityTools.getRSAKeyPairGenerator();
+		g.initialize(1024);
+		KeyPair ca = g.generateKeyPair();
+		SessionFactory sf = new DefaultSessionFactory(new SignedSecurityToken(QualifiedAgent.create(7, "meier", 8, "clerk"),
+				Collections.emptyList(), ca.getPrivate()), (RSAPublicKey) ca.getPublic());
+		ObjectLockManager<UUID, SessionToken> locks = new OptimisticObjectLockManager<>(SessionLock.DownwardSubtreeLockCount.class,
+				SessionLock.class, "worklist storage", Logger.getLogger("test"));
+		UUID worklist = UUID.randomUUID();
+
+		SessionToken top = sf.getSessionToken(CALLER);
+		SessionToken call = sf.getChildSession(top, CALLER);
+		SessionToken sibling = sf.getChildSession(top, CALLER);
+
+		locks.getLockForObject(true, top, worklist, 200);
+		assertTrue(locks.hasLock(true, sibling, worklist));
+		locks.getLockForObject(true, call, worklist, 200);
+		locks.unlockObject(true, call, worklist);
+		// the main session still holds its lock, so its other calls are covered again
+		assertTrue(locks.hasLock(true, top, worklist));
+		assertTrue(locks.hasLock(true, sibling, worklist));
+	}
 }
