@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.configuration2.Configuration;
@@ -42,7 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Behind the licence check, the shipped runtime manager executes the component of an activity started on it: the
  * runtime registry loads the component with the configuration it overrides for the activity's executable component,
  * the component runs on its executor and closes, and the runtime manager records the end; the start of a component
- * whose class cannot be loaded ends its activity at once.
+ * whose class cannot be loaded ends its activity at once. An end that cannot be reported to the execution manager is kept
+ * and its activity is pending termination.
  */
 class RuntimeManagerTest
 {
@@ -64,6 +66,10 @@ class RuntimeManagerTest
 			EBPInstanceReference wait = start(runtimeManager, "de.bellero.adept2.extensions.tools.environments.WaitComponent");
 			ActivityState closed = runtimeManager.getExecutionControlManager().waitForTermination(runtimeManager.createSession(), wait, 120000);
 			assertEquals(TerminatedState.CLOSED, ((TerminatedActivityState) closed).getTerminatedState());
+			// its end could not be reported (no execution manager at its address) and is kept: the activity is pending
+			SessionToken session = runtimeManager.createSession();
+			assertEquals(ActivityState.State.TERMINATED_PENDING, runtimeManager.getExecutionControlManager().getActivityState(session, wait).getState());
+			assertEquals(Set.of(wait), runtimeManager.getExecutionControlManager().getAllActivities(session, ActivityState.State.TERMINATED_PENDING).keySet());
 
 			// the start of a component that cannot be loaded ends the activity at once (and fails it at the execution manager)
 			EBPInstanceReference missing = start(runtimeManager, "de.example.Missing");
