@@ -139,7 +139,7 @@ public class DBEventSource extends AbstractEventSource<ResultSetEvent> implement
   @Override
   public long getStartTime()
   {
-    return startTime;
+    return startTime == null ? 0L : startTime;
   }
 
   @Override
