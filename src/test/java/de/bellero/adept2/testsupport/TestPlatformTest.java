@@ -2,7 +2,10 @@ package de.bellero.adept2.testsupport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.service.ServiceAccess;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
@@ -10,6 +13,7 @@ import de.bellero.adept2.core.client.AdministrationService;
 import de.bellero.adept2.core.eventmanager.EventManager;
 import de.bellero.adept2.model.events.MemoryResultSetEvent;
 import de.bellero.adept2.model.events.ResultSetEvent;
+import de.bellero.adept2.model.events.sources.EventSource;
 import de.bellero.adept2.util.ArrayTools;
 import de.bellero.adept2.util.ConfigurationTools;
 
@@ -62,6 +66,28 @@ class TestPlatformTest
 			// the event manager serves the event types of its SQL plug-ins
 			assertEquals(Map.of("DBResultSetEvent", ResultSetEvent.class, "DBMemoryResultSetEvent", MemoryResultSetEvent.class),
 					access.getServiceOfType(session, "EventManager", EventManager.class).getSupportedEventTypes(session));
+		}
+	}
+
+	@Test
+	void anEventSourceWhoseFirstAddFailedIsRemovedByOneRemoveAfterItsAdd() throws Exception
+	{
+		try (TestPlatform platform = TestPlatform.start(tempDir))
+		{
+			AdministrationService service = TestTemplates.logIn(platform);
+			SessionToken session = service.getSessionToken();
+			EventManager events = ((ServiceAccess) service).getServiceOfType(session, "EventManager", EventManager.class);
+			Configuration conf = ConfigurationTools.newMapConfiguration(null);
+			conf.addProperty("SelectStatement", "SELECT 1");
+			conf.addProperty("JDBCDataSource", "DataSource");
+			conf.addProperty("NotifyEmptyOnly", false);
+			// no poll time
+			assertThrows(ConfigurationException.class, () -> events.addEventSource(session, "DBResultSetEvent", "DBEventSource", "s", conf));
+			// a poll time of 0 keeps the source unscheduled; no start point
+			conf.addProperty("PollTime", 0L);
+			EventSource<?> source = events.addEventSource(session, "DBResultSetEvent", "DBEventSource", "s", conf);
+			assertSame(source, events.removeEventSource(session, "DBResultSetEvent", "DBEventSource", "s"));
+			assertEquals(0, events.getEventSources(session, "DBResultSetEvent", "DBEventSource").size());
 		}
 	}
 }
