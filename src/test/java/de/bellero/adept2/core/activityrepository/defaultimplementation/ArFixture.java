@@ -63,8 +63,15 @@ public final class ArFixture
 	/** @return the operation "send" of "Mail" with the mandatory input parameter "recipient" (an agent) and the configuration */
 	public static StorageOperation send(ActivityModelFactory amf, StorageActivityConfiguration configuration)
 	{
+		return send(amf, configuration, null);
+	}
+
+	/** @return the operation "send" as above, its parameter "recipient" with the given configuration */
+	public static StorageOperation send(ActivityModelFactory amf, StorageActivityConfiguration configuration,
+			StorageActivityConfiguration recipientConfiguration)
+	{
 		StorageActivityModelParameter recipient = amf.createStorageParameter("recipient", "the recipient", "dev", AdeptDataType.STRING, null,
-				OrgModelConstants.IDENTIFIER_ID_AGENT, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, null, null, null, null);
+				OrgModelConstants.IDENTIFIER_ID_AGENT, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, null, recipientConfiguration, null, null);
 		return new DefaultStorageOperation("Mail", "send", "sends a mail", null, 0, State.IN_DEVELOPMENT, null, Collections.emptyList(),
 				null, null, null, null, false, false, null, null, null, configuration, null, ParameterChangePolicy.GENERIC,
 				Collections.singleton(recipient), Collections.emptySet(), Collections.emptyMap(), "", null, null);

@@ -53,4 +53,24 @@ class ConfigurationInheritanceTest
 
 		assertTrue(ar.getRevisionManager().checkBranch(session, branch, new Locale[] { Locale.ENGLISH }).isFailure());
 	}
+
+	@Test
+	void fixedParameterEntryIsNotOverridden() throws Exception
+	{
+		DefaultActivityRepository ar = ArFixture.repository();
+		SessionToken session = ar.createSession();
+		ActivityModelFactory amf = ar.getModelFactory();
+		StorageActivityConfiguration opConf = amf.createStorageActivityConfiguration(Collections.singletonMap("format", "plain"), null,
+				null, Collections.singleton("format"));
+		StorageActivityConfiguration atdConf = amf.createStorageActivityConfiguration(Collections.singletonMap("format", "html"), null,
+				null, null);
+		long branch = ar.getRevisionManager().createBranch(session, "mail").getBranch();
+		ar.getECDManager().storeDevelopmentECD(session, ArFixture.mail(), branch);
+		ar.getOperationManager().storeDevelopmentOperation(session, ArFixture.send(amf, null, opConf), branch);
+		ar.getATDManager().storeDevelopmentATD(session, ArFixture.invoice(amf, Collections.singletonMap("recipient",
+				amf.createStorageParameter("recipient", null, null, null, null, null, null, null, null, null, null, atdConf, null, null)), null),
+				branch);
+
+		assertTrue(ar.getRevisionManager().checkBranch(session, branch, new Locale[] { Locale.ENGLISH }).isFailure());
+	}
 }

@@ -39,4 +39,19 @@ class ResourceBranchTest
 		assertTrue(ar.getRevisionManager().getAllBranches(session).isEmpty());
 		assertThrows(UnknownEntityException.class, () -> rm.getDevelopmentResourceDescriptor(session, id, branch));
 	}
+
+	@Test
+	void newDataReplacesTheDataInTheBranch() throws Exception
+	{
+		DefaultActivityRepository ar = ArFixture.repository();
+		SessionToken session = ar.createSession();
+		ResourceManager rm = ar.getResourceManager();
+		long branch = ar.getRevisionManager().createBranch(session, "logo").getBranch();
+		UUID id = UUID.randomUUID();
+		rm.storeDevelopmentResourceDescriptor(session, ar.getModelFactory().createChangeableResourceDescriptor(id, "logo", null, 0,
+				State.IN_DEVELOPMENT, null, null), new byte[] { 1, 2, 3 }, branch);
+		rm.storeDevelopmentResourceDescriptor(session, ar.getModelFactory().createChangeableResourceDescriptor(id, "logo", null, 0,
+				State.IN_DEVELOPMENT, null, null), new byte[] { 4, 5 }, branch);
+		assertArrayEquals(new byte[] { 4, 5 }, rm.getDevelopmentResource(session, id, branch));
+	}
 }

@@ -115,6 +115,17 @@ class ExecutionHistoryTest
 	}
 
 	@Test
+	void conditionValueWithADollarSignIsMatchedAsIs() throws Exception
+	{
+		Map<String, String> nodeName = new HashMap<>();
+		nodeName.put(null, "Pay $5 fee");
+		history.getWriteAccess().logNodeStarted(session, 2000L, instance, 0, nodeName, 1);
+
+		String condition = history.formatCondition(session, "{c:nodeName}", "Pay $5 fee");
+		assertEquals(1, history.readHistory(session, condition, 0L, true, 10, true).size());
+	}
+
+	@Test
 	void errorTextLongerThanItsColumnIsCut() throws Exception
 	{
 		int size = history.getSchema().getColumn("error").getSubSchema().getColumn("state").getSizeHint();
