@@ -120,12 +120,12 @@ public class DefaultActivityRepository extends AbstractAuthenticatedService impl
         SessionToken initSession = createSession();
         // The deprecated key is read as a plain Object with a null default so that an absent entry
         // can be told apart from a configured one. When it is set, it overrides
-        // CONF_INITIAL_ITERATOR_ALIVE_TIME. The cast expects the entry to arrive as a Long.
+        // CONF_INITIAL_ITERATOR_ALIVE_TIME.
         @SuppressWarnings("deprecation")
         Object obj = configuration.get(Object.class, CONF_ITERATOR_ALIVE_TIME, null);
         long initialIteratorAliveTime;
         if( obj != null )
-            initialIteratorAliveTime = (Long)obj;
+            initialIteratorAliveTime = configuration.getLong(CONF_ITERATOR_ALIVE_TIME);
         else
             initialIteratorAliveTime = configuration.getLong(CONF_INITIAL_ITERATOR_ALIVE_TIME);
         // Without an extension, each access keeps the iterator alive for the initial time again.
@@ -133,7 +133,7 @@ public class DefaultActivityRepository extends AbstractAuthenticatedService impl
         obj = configuration.get(Object.class, CONF_ITERATOR_ALIVE_TIME_EXTENSION, null);
         long iteratorAliveTimeExtension;
         if( obj != null )
-            iteratorAliveTimeExtension = (Long)obj;
+            iteratorAliveTimeExtension = configuration.getLong(CONF_ITERATOR_ALIVE_TIME_EXTENSION);
         else
             iteratorAliveTimeExtension = initialIteratorAliveTime;
         // Storage and factories are assigned before the managers and before the identifier check

@@ -398,10 +398,10 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
 		// The extension is optional and has no default, so it is read as a plain object with null
 		// for "not configured". When it is absent, the initial alive time is used for each
 		// extension as well, so with the defaults every access keeps a stream alive another 80000
-		// ms. A configured value is expected to arrive as a Long.
+		// ms.
 		Object stapObj = config.get(Object.class, CONF_SERVER_STREAM_ALIVE_TIME_EXTENSION, null);
 		if (stapObj != null)
-			SERVER_STREAM_ALIVE_TIME_EXTENSION = (Long) stapObj;
+			SERVER_STREAM_ALIVE_TIME_EXTENSION = config.getLong(CONF_SERVER_STREAM_ALIVE_TIME_EXTENSION);
 		else
 			SERVER_STREAM_ALIVE_TIME_EXTENSION = INITIAL_SERVER_STREAM_ALIVE_TIME;
 

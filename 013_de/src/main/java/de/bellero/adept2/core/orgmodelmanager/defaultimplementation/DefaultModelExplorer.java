@@ -96,13 +96,13 @@ public class DefaultModelExplorer extends AbstractSubService<DefaultOrgModelMana
         // "RemItInitAliveTime"; without an extension the initial alive time is used.
         Object obj = configuration.get(Object.class, "IteratorAliveTime", null);
         if (obj != null) {
-            REM_IT_INIT_ALIVE_TIME = ((Long) obj).longValue();
+            REM_IT_INIT_ALIVE_TIME = configuration.getLong("IteratorAliveTime");
         } else {
             REM_IT_INIT_ALIVE_TIME = configuration.getLong("RemItInitAliveTime");
         }
         obj = configuration.get(Object.class, "RemItAliveTimeExtension", null);
         if (obj != null) {
-            ITERATOR_ALIVE_TIME_EXTENSION = ((Long) obj).longValue();
+            ITERATOR_ALIVE_TIME_EXTENSION = configuration.getLong("RemItAliveTimeExtension");
         } else {
             ITERATOR_ALIVE_TIME_EXTENSION = REM_IT_INIT_ALIVE_TIME;
         }

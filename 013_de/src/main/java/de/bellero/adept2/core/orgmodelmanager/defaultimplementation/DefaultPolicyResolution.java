@@ -129,11 +129,10 @@ public class DefaultPolicyResolution extends AbstractSubService<DefaultOrgModelM
         this.parser = parser;
         this.intersectSupported = intersectSupported;
 
-        // The key "IteratorAliveTime", if present, takes precedence over "RemItInitAliveTime". Its
-        // value must be a Long, otherwise the cast throws.
+        // The key "IteratorAliveTime", if present, takes precedence over "RemItInitAliveTime".
         Object obj = configuration.get(Object.class, "IteratorAliveTime", null);
         if (obj != null) {
-            REM_IT_INIT_ALIVE_TIME = ((Long) obj).longValue();
+            REM_IT_INIT_ALIVE_TIME = configuration.getLong("IteratorAliveTime");
         } else {
             REM_IT_INIT_ALIVE_TIME = configuration.getLong("RemItInitAliveTime");
         }
@@ -142,7 +141,7 @@ public class DefaultPolicyResolution extends AbstractSubService<DefaultOrgModelM
 
         obj = configuration.get(Object.class, "RemItAliveTimeExtension", null);
         if (obj != null) {
-            ITERATOR_ALIVE_TIME_EXTENSION = ((Long) obj).longValue();
+            ITERATOR_ALIVE_TIME_EXTENSION = configuration.getLong("RemItAliveTimeExtension");
         } else {
             // If no extension is configured, the initial alive time is also used as the extension.
             ITERATOR_ALIVE_TIME_EXTENSION = REM_IT_INIT_ALIVE_TIME;
