@@ -87,6 +87,19 @@ class ShellTest
 		assertEquals(3, count(out, "(HashMap: {})"), out);
 	}
 
+	@Test
+	void bareSlashStringsAndNestedCommandAfterAWord() throws Exception
+	{
+		String out = run("/\nshow abc\nshow(hashMap)\nexit\n");
+
+		// a bare "/" is an unknown command and the shell goes on
+		assertTrue(out.contains("' not found."), out);
+		assertTrue(out.contains("String: abc\n"), out);
+		// the word before '(' stays the enclosing command
+		assertTrue(out.contains("HashMap: {}\n"), out);
+		assertTrue(out.endsWith("Goodbye.\n"), out);
+	}
+
 	/**
 	 * The shell as <code>applications.shell.Shell</code> starts it, on the platform of the shipped configuration behind
 	 * the licence check: the user takes a session from the session component, with which the process repository's

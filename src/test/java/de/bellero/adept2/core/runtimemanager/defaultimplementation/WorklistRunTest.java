@@ -155,6 +155,19 @@ class WorklistRunTest
 		}
 	}
 
+	@Test
+	void configuredAliveTimeExtensionIsRead() throws Exception
+	{
+		// the worklist manager reads the extension from the configuration file as text
+		try (TestPlatform platform = TestPlatform.start(dir, Map.of("WorklistManager.IncrementalAliveTimeExtension", "90000")))
+		{
+			AdministrationService admin = TestTemplates.logIn(platform);
+			SessionToken session = admin.getSessionToken();
+			WorklistManager wlm = ((ServiceAccess) admin).getServiceOfType(session, "WorklistManager", WorklistManager.class);
+			assertEquals(List.of(), wlm.getWorklistUpdateManager().logonAndCreateClientWorklist(session, null, false).getWorklistItems());
+		}
+	}
+
 	/**
 	 * Gives the test org's agents 'meier' (1) and 'schulze' (2) the password "secret" and returns a new template of
 	 * activities of 'meier' with the given names, one after the other, each of which waits until it is finished.
