@@ -513,7 +513,7 @@ public class ChangeAbsenceDialogue {
 			// overwritten, because saveAbsenceInformation writes for selectedAgent. A failed save
 			// is reported there, and the switch to the new agent still goes ahead, discarding
 			// those edits.
-			if (this.changed && promptToSave) {
+			if (this.changed && promptToSave && this.saveButton.getEnabled()) {
 				String msg = ChangeAbsenceDialogue.this.messages.getString("Dia.Msg.AbsenceConfirm");
 				boolean dropPrevious = MessageDialog.openConfirm(getShell(), ChangeAbsenceDialogue.this.messages.getString("Dia.Title.AbsenceConfirm"), msg);
 				if (dropPrevious) {

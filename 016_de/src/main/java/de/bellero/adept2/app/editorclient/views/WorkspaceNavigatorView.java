@@ -316,6 +316,16 @@ public class WorkspaceNavigatorView extends ViewPart implements SelectedGUIEleme
     this.activityContainer.setFocus();
   }
 
+  @Override
+  public void dispose() {
+    // Listeners are registered in initViews only once swtView2 is set.
+    if (this.swtView2 != null) {
+      Activator.getDefault().getLocalExecutionClientService().removeGUIListener(this);
+      this.worklistView.getWorklistProvider().removeListener(this);
+    }
+    super.dispose();
+  }
+
   /**
    * Creates links for all active activities.
    */
