@@ -28,6 +28,7 @@ import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -69,6 +70,28 @@ class JasperReportsExecEnvTest
 		{
 			assertEquals("application/pdf", report.getMimeType());
 			assertEquals("Invoice for Faust: 120 EUR", new PDFTextStripper().getText(pdf).trim());
+		}
+	}
+
+	/** A report parameter of class java.sql.Date is filled from a date input as such a date. */
+	@Test
+	void fillsASqlDateParameterFromADateInput() throws Exception
+	{
+		RichAgent clerk = new RichAgent(7, "clerk", 3, "office", null, "Clerk", "", Locale.GERMAN, Map.of());
+		DefaultClientSessionFactory session = new DefaultClientSessionFactory(clerk.getQualifiedAgent(), null);
+		session.setAuthenticatedAgent(clerk);
+		String design = new String(Base64.getDecoder().decode(design()), StandardCharsets.UTF_8).replace("java.lang.Long", "java.sql.Date")
+				.replace("Amount", "Due");
+		Date due = new Date(1700000000000L);
+		Map<ProcessModelParameter, Serializable> in = new LinkedHashMap<>();
+		in.put(param("Customer", AdeptDataType.STRING, null), "Faust");
+		in.put(param("Due", AdeptDataType.DATE, null), due);
+		SettableDataContext dc = GenericExeExecutionEnvironmentTest.run(JasperReportsExecEnv::new, "de.bellero.report.JasperReports",
+				"createReport", conf("JasperReports XML", Base64.getEncoder().encodeToString(design.getBytes(StandardCharsets.UTF_8)),
+						"Output Format", "pdf"), in, List.of(param("Report", AdeptDataType.USERDEFINED, null)), new AtomicBoolean(), null, session, null);
+		try (FileUDT report = new FileUDT(dc.storedUDTParameterValue("Report"), true); PDDocument pdf = PDDocument.load(report.getInputStream()))
+		{
+			assertEquals("Invoice for Faust: " + new java.sql.Date(due.getTime()) + " EUR", new PDFTextStripper().getText(pdf).trim());
 		}
 	}
 
