@@ -947,11 +947,9 @@ public class ChangeAbsenceDialogue {
 		
 		// All fields are set whatever the widget's style, so the same method serves the date,
 		// calendar and time widgets.
-		dateTime.setYear(cal.get(Calendar.YEAR));
 		// Both SWT DateTime months and Calendar.MONTH count from 0, so March is 2 in both and
 		// needs no shifting.
-		dateTime.setMonth(cal.get(Calendar.MONTH));
-		dateTime.setDay(cal.get(Calendar.DATE));
+		dateTime.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
 		dateTime.setHours(cal.get(Calendar.HOUR_OF_DAY));
 		dateTime.setMinutes(cal.get(Calendar.MINUTE));
 		dateTime.setSeconds(cal.get(Calendar.SECOND));

@@ -879,9 +879,7 @@ public class ChangeAbsenceDialogue {
 	static void setTimestampTo(DateTime dateTime, long timestamp) {
 		final Calendar cal = Calendar.getInstance(Activator.getDefault().getWorklistClientService().getActiveAgent().getLocale());
 		cal.setTimeInMillis(timestamp);
-		dateTime.setYear(cal.get(Calendar.YEAR));
-		dateTime.setMonth(cal.get(Calendar.MONTH));
-		dateTime.setDay(cal.get(Calendar.DAY_OF_MONTH));
+		dateTime.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		dateTime.setHours(cal.get(Calendar.HOUR_OF_DAY));
 		dateTime.setMinutes(cal.get(Calendar.MINUTE));
 		dateTime.setSeconds(cal.get(Calendar.SECOND));

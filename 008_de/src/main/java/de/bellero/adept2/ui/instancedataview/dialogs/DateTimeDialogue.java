@@ -136,9 +136,7 @@ public class DateTimeDialogue extends Dialog implements SelectionListener, Modif
         layoutData = new GridData( SWT.FILL, SWT.FILL, false, false );
         dateTextFrom.setLayoutData( layoutData );
 
-        dateTextFrom.setYear( year );
-        dateTextFrom.setMonth( month );
-        dateTextFrom.setDay( day );
+        dateTextFrom.setDate( year, month, day );
         dateTextFrom.setEnabled( true );
 
         dateTextFrom.addSelectionListener( this );
@@ -155,9 +153,7 @@ public class DateTimeDialogue extends Dialog implements SelectionListener, Modif
         layoutData = new GridData( SWT.FILL, SWT.FILL, false, false );
         dateTextTo.setLayoutData( layoutData );
 
-        dateTextTo.setYear( year );
-        dateTextTo.setMonth( month );
-        dateTextTo.setDay( day );
+        dateTextTo.setDate( year, month, day );
         dateTextTo.setEnabled( true );
 
         dateTextTo.addSelectionListener( this );
@@ -170,9 +166,7 @@ public class DateTimeDialogue extends Dialog implements SelectionListener, Modif
         layoutData = new GridData( SWT.FILL, SWT.CENTER, false, false );
         dateChooserFrom.setLayoutData( layoutData );
 
-        dateChooserFrom.setYear( startDate.get( Calendar.YEAR ) );
-        dateChooserFrom.setMonth( startDate.get( Calendar.MONTH ) );
-        dateChooserFrom.setDay( startDate.get( Calendar.DAY_OF_MONTH ) );
+        dateChooserFrom.setDate( startDate.get( Calendar.YEAR ), startDate.get( Calendar.MONTH ), startDate.get( Calendar.DAY_OF_MONTH ) );
         dateChooserFrom.setEnabled( true );
 
         dateChooserFrom.addSelectionListener( this );
@@ -185,9 +179,7 @@ public class DateTimeDialogue extends Dialog implements SelectionListener, Modif
         layoutData.verticalSpan = 4;
         dateChooserTo.setLayoutData( layoutData );
 
-        dateChooserTo.setYear( endDate.get( Calendar.YEAR ) );
-        dateChooserTo.setMonth( endDate.get( Calendar.MONTH ) );
-        dateChooserTo.setDay( endDate.get( Calendar.DAY_OF_MONTH ) );
+        dateChooserTo.setDate( endDate.get( Calendar.YEAR ), endDate.get( Calendar.MONTH ), endDate.get( Calendar.DAY_OF_MONTH ) );
         dateChooserTo.setEnabled( true );
 
         dateChooserTo.addSelectionListener( this );
@@ -258,24 +250,16 @@ public class DateTimeDialogue extends Dialog implements SelectionListener, Modif
     public void widgetSelected( SelectionEvent e ) {
         if ( dateTextFrom == e.getSource() ) {
             DateTime actualDate = (DateTime) e.getSource();
-            dateChooserFrom.setYear( actualDate.getYear() );
-            dateChooserFrom.setMonth( actualDate.getMonth() );
-            dateChooserFrom.setDay( actualDate.getDay() );
+            dateChooserFrom.setDate( actualDate.getYear(), actualDate.getMonth(), actualDate.getDay() );
         } else if ( dateTextTo == e.getSource() ) {
             DateTime actualDate = (DateTime) e.getSource();
-            dateChooserTo.setYear( actualDate.getYear() );
-            dateChooserTo.setMonth( actualDate.getMonth() );
-            dateChooserTo.setDay( actualDate.getDay() );
+            dateChooserTo.setDate( actualDate.getYear(), actualDate.getMonth(), actualDate.getDay() );
         } else if ( dateChooserFrom == e.getSource() ) {
             DateTime actualDate = (DateTime) e.getSource();
-            dateTextFrom.setYear( actualDate.getYear() );
-            dateTextFrom.setMonth( actualDate.getMonth() );
-            dateTextFrom.setDay( actualDate.getDay() );
+            dateTextFrom.setDate( actualDate.getYear(), actualDate.getMonth(), actualDate.getDay() );
         } else if ( dateChooserTo == e.getSource() ) {
             DateTime actualDate = (DateTime) e.getSource();
-            dateTextTo.setYear( actualDate.getYear() );
-            dateTextTo.setMonth( actualDate.getMonth() );
-            dateTextTo.setDay( actualDate.getDay() );
+            dateTextTo.setDate( actualDate.getYear(), actualDate.getMonth(), actualDate.getDay() );
         }
     }
 

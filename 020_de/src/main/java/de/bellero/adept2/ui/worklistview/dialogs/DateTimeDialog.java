@@ -221,9 +221,7 @@ public class DateTimeDialog extends Dialog implements SelectionListener, ModifyL
         fixedDateText = new DateTime(area, SWT.BORDER | SWT.DATE);
         layoutData = new GridData(SWT.FILL, SWT.FILL, false, false);
         fixedDateText.setLayoutData(layoutData);
-        fixedDateText.setYear(year);
-        fixedDateText.setMonth(month);
-        fixedDateText.setDay(day);
+        fixedDateText.setDate(year, month, day);
         fixedDateText.setEnabled(false);
         fixedDateText.addSelectionListener(this);
 
@@ -232,9 +230,7 @@ public class DateTimeDialog extends Dialog implements SelectionListener, ModifyL
         // The calendar widget sits beside the date and time rows.
         layoutData.verticalSpan = 4;
         dateChooser.setLayoutData(layoutData);
-        dateChooser.setYear(year);
-        dateChooser.setMonth(month);
-        dateChooser.setDay(day);
+        dateChooser.setDate(year, month, day);
         dateChooser.setEnabled(false);
         dateChooser.addSelectionListener(this);
 
@@ -381,16 +377,12 @@ public class DateTimeDialog extends Dialog implements SelectionListener, ModifyL
             // only fixedDateText. Programmatic setters raise no selection events, so the two do
             // not loop.
             DateTime actualDate = (DateTime) e.getSource();
-            dateChooser.setYear(actualDate.getYear());
-            dateChooser.setMonth(actualDate.getMonth());
-            dateChooser.setDay(actualDate.getDay());
+            dateChooser.setDate(actualDate.getYear(), actualDate.getMonth(), actualDate.getDay());
         }
         else if (e.getSource() == dateChooser)
         {
             DateTime actualDate = (DateTime) e.getSource();
-            fixedDateText.setYear(actualDate.getYear());
-            fixedDateText.setMonth(actualDate.getMonth());
-            fixedDateText.setDay(actualDate.getDay());
+            fixedDateText.setDate(actualDate.getYear(), actualDate.getMonth(), actualDate.getDay());
         }
     }
 

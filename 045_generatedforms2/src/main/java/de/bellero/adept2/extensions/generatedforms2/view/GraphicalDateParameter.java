@@ -357,9 +357,7 @@ public class GraphicalDateParameter extends GraphicalParameter<Long>
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(dateTime);
 
-        this.date.setYear(cal.get(Calendar.YEAR));
-        this.date.setMonth(cal.get(Calendar.MONTH));
-        this.date.setDay(cal.get(Calendar.DAY_OF_MONTH));
+        this.date.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         // The date widget also receives the time, because getDateTime reads hours, minutes and
         // seconds from it.
         this.date.setHours(cal.get(Calendar.HOUR_OF_DAY));

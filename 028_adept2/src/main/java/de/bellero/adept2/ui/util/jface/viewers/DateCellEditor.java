@@ -126,11 +126,9 @@ public class DateCellEditor extends CellEditor {
 		// The value must be a non-null Date, otherwise the cast or setTime throws.
 		cal.setTime((Date) value);
 
-		this.dtmDate.setYear(cal.get(Calendar.YEAR));
 		// Calendar and DateTime both count months from 0, so the value is passed through
 		// unchanged.
-		this.dtmDate.setMonth(cal.get(Calendar.MONTH));
-		this.dtmDate.setDay(cal.get(Calendar.DAY_OF_MONTH));
+		this.dtmDate.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 
 		this.dtmTime.setHours(cal.get(Calendar.HOUR_OF_DAY));
 		this.dtmTime.setMinutes(cal.get(Calendar.MINUTE));

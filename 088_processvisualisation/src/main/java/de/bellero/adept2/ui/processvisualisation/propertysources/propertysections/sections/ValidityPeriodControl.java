@@ -624,11 +624,9 @@ public class ValidityPeriodControl
         startFromTimeWidget.setHours(calendar.get(Calendar.HOUR_OF_DAY));
         startFromTimeWidget.setMinutes(calendar.get(Calendar.MINUTE));
 
-        startFromDateWidget.setYear(calendar.get(Calendar.YEAR));
         // Both Calendar.MONTH and the SWT date widget count months from zero, so March is 2 on
         // both sides and no offset is applied.
-        startFromDateWidget.setMonth(calendar.get(Calendar.MONTH));
-        startFromDateWidget.setDay(calendar.get(Calendar.DAY_OF_MONTH));
+        startFromDateWidget.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
       }
       // The until bound is read independently of the from bound, so a period with only an end
@@ -644,9 +642,7 @@ public class ValidityPeriodControl
         startUntilTimeWidget.setHours(calendar.get(Calendar.HOUR_OF_DAY));
         startUntilTimeWidget.setMinutes(calendar.get(Calendar.MINUTE));
 
-        startUntilDateWidget.setYear(calendar.get(Calendar.YEAR));
-        startUntilDateWidget.setMonth(calendar.get(Calendar.MONTH));
-        startUntilDateWidget.setDay(calendar.get(Calendar.DAY_OF_MONTH));
+        startUntilDateWidget.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
       }
     }
 
@@ -669,9 +665,7 @@ public class ValidityPeriodControl
         completionFromTimeWidget.setHours(calendar.get(Calendar.HOUR_OF_DAY));
         completionFromTimeWidget.setMinutes(calendar.get(Calendar.MINUTE));
 
-        completionFromDateWidget.setYear(calendar.get(Calendar.YEAR));
-        completionFromDateWidget.setMonth(calendar.get(Calendar.MONTH));
-        completionFromDateWidget.setDay(calendar.get(Calendar.DAY_OF_MONTH));
+        completionFromDateWidget.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
       }
       // As with the start period, each completion bound is shown only when the period holds it.
       CalendarElement validUntil = completionValidityPeriod.getValidUntil();
@@ -685,9 +679,7 @@ public class ValidityPeriodControl
         completionUntilTimeWidget.setHours(calendar.get(Calendar.HOUR_OF_DAY));
         completionUntilTimeWidget.setMinutes(calendar.get(Calendar.MINUTE));
 
-        completionUntilDateWidget.setYear(calendar.get(Calendar.YEAR));
-        completionUntilDateWidget.setMonth(calendar.get(Calendar.MONTH));
-        completionUntilDateWidget.setDay(calendar.get(Calendar.DAY_OF_MONTH));
+        completionUntilDateWidget.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
       }
     }
