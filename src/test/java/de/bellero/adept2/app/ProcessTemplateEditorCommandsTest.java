@@ -203,6 +203,16 @@ class ProcessTemplateEditorCommandsTest
 	}
 
 	@Test
+	void automaticZoomIsSwitchedOnOffAndOnAgainFromTheProcessViewMenu() throws Exception
+	{
+		// the editor opens without automatic zoom; the menu item stays offered whichever state the zoom is in
+		String[] steps = { "expand:commands type", "open:commands template", "menubar:Process view>Automatic zoom", "node:a1",
+				"menubar:Process view>Automatic zoom", "node:a2", "menubar:Process view>Automatic zoom" };
+		List<String> texts = open(steps, "Automatic zoom");
+		assertTrue(Arrays.stream(steps).allMatch(p -> texts.contains("pressed:" + p)), texts.toString());
+	}
+
+	@Test
 	void theTimeModelOfATemplateIsCreatedAndItsNetworkAnalysedInTheCstnuEditor() throws Exception
 	{
 		// the repository's template (the time model of a template opened from the template list would have the same
