@@ -477,7 +477,9 @@ public abstract class AbstractFormattingMailComponent extends AbstractStringForm
             if (null == session) {
                 session = sessionContext.getClientSessionFactory().getSessionToken();
             }
-            ms = registry.getServiceOfType(session, "MailService", MailService.class);
+            if (null != registry) {
+                ms = registry.getServiceOfType(session, "MailService", MailService.class);
+            }
         } catch (ServiceNotKnownException e) {
             // If an "Error" output exists the problem is written there and null is returned;
             // otherwise it is thrown.
