@@ -110,9 +110,8 @@ public class FormattingMailComponentViaMailService extends AbstractStringFormatC
         try {
             Map<String, Pair<Throwable, Boolean>> errors = sendViaMailService(from, to, subject, body);
             for (Map.Entry<String, Pair<Throwable, Boolean>> entry: errors.entrySet()) {
-                // Suspends on the first error whose flag is true while retries remain. Errors
-                // flagged false are ignored. If no entry qualifies, the activity closes normally
-                // despite the errors.
+                // Suspends on the first error whose flag is true while retries remain. If no entry
+                // qualifies, the first error is reported through handleException.
                 if (this.retries > 0 && entry.getValue().getSecond()) {
                     // suspend application here... resume is handled by the runtime in this case
                     this.sessionContext.getRuntimeEnvironment().setApplicationState(new byte[] { --retries });
@@ -120,6 +119,10 @@ public class FormattingMailComponentViaMailService extends AbstractStringFormatC
                     this.sessionContext.getRuntimeEnvironment().applicationSuspended(retrySleepTime);
                     return;
                 }
+            }
+            if (!errors.isEmpty()) {
+                Throwable t = errors.values().iterator().next().getFirst();
+                handleException(t instanceof Exception ? (Exception) t : new Exception(t));
             }
         } catch (ServiceNotKnownException e) {
             handleException(e);
