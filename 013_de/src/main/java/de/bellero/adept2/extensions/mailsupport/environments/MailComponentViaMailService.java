@@ -42,7 +42,7 @@ public class MailComponentViaMailService
 		else
 		{
 			// Only reached when no retry was scheduled. Both outcomes close the application below.
-			if (res.successful())
+			if (null != res && res.successful())
 			{
 				try
 				{
@@ -54,6 +54,10 @@ public class MailComponentViaMailService
 					msg = String.format(msg, subject, to, "Email");
 					super.handleException(msg, ioe);
 				}
+			}
+			else if (null == res)
+			{
+				super.handleException(new IllegalStateException(String.format("The mail service returned no result for the email '%1$s' to '%2$s'.", subject, to)));
 			}
 			else
 			{
