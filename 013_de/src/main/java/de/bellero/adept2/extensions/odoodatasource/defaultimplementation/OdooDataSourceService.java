@@ -372,6 +372,7 @@ public class OdooDataSourceService extends AbstractADEPT2Service implements Odoo
         // returned connection.
         XMLRPCClient modelClient = createClient(true);
         Instant now = Instant.now();
+        int currentUid;
 
         // Serialises validation and re-authentication, so concurrent callers do not each log in
         // again.
@@ -398,10 +399,11 @@ public class OdooDataSourceService extends AbstractADEPT2Service implements Odoo
             if (uid == null) {
                 uid = authenticate();
             }
+            currentUid = uid;
         }
 
-        // The connection captures the UID as an int at this point. Later re-authentications do not
+        // The connection captures the UID as an int read under the lock. Later re-authentications do not
         // affect connections already handed out.
-        return new DefaultOdooConnection(modelClient, database, uid, password);
+        return new DefaultOdooConnection(modelClient, database, currentUid, password);
     }
 }
