@@ -671,6 +671,12 @@ public class OrgModelAccessComponent extends SystemExecutionEnvironment
                 != null)
         {
             userName = (String) actData.getInputValue("agentUserName");
+            if (userName == null)
+            {
+                String msg = "The input parameter '%s' does not provide a value!";
+                msg = String.format(msg, "agentUserName");
+                throw new ApplicationEnvironmentException(msg, 0L);
+            }
         }
         else
         {
@@ -808,6 +814,12 @@ public class OrgModelAccessComponent extends SystemExecutionEnvironment
                 != null)
         {
             userName = (String) actData.getInputValue("agentUserName");
+            if (userName == null)
+            {
+                String msg = "The input parameter '%s' does not provide a value!";
+                msg = String.format(msg, "agentUserName");
+                throw new ApplicationEnvironmentException(msg, 0L);
+            }
         }
         else
         {
