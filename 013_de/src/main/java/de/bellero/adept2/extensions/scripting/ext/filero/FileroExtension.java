@@ -267,9 +267,11 @@ public class FileroExtension extends AbstractScriptingExtension {
 				provider = conf.getString(CONF_PROVIDER);
 			}
 
-			dsconf.put("de.bellero.filero.datasource.communicationProvider", provider);
+			if (StringTools.hasValue(provider)) {
+				dsconf.put("de.bellero.filero.datasource.communicationProvider", provider);
+			}
 
-			connection = dataSourceManager.getConnection(url, username, password);
+			connection = dataSourceManager.getConnection(url, username, password, dsconf);
 			openedConnections.add(connection);
 			return connection;
 		}
