@@ -238,6 +238,10 @@ public final class DatabaseComponentHelpers {
     // Keys are either Integer column indexes or String column names, depending on how the
     // parameter is configured; each value collects one element per row read.
     Map<Object, List<Object>> listOutput = new HashMap<Object, List<Object>>();
+    // List parameters found in the first pass, and the parameter whose element type is used to
+    // read each list column.
+    List<ProcessModelParameter> listParams = new ArrayList<ProcessModelParameter>();
+    Map<Object, ProcessModelParameter> listReaders = new HashMap<Object, ProcessModelParameter>();
 
     // Created once and reused through reset() for every parameter.
     Matcher listMatcher = LIST_PATTERN.matcher("");
@@ -288,6 +292,8 @@ public final class DatabaseComponentHelpers {
           }
           if (isListParam) {
             listOutput.put(columnIndex, new ArrayList<Object>());
+            listParams.add(param);
+            listReaders.put(columnIndex, param);
           } else {
             // Reads the row the cursor is on now; this method never advances the result set, so
             // the caller must have positioned it on a row already.
@@ -307,6 +313,8 @@ public final class DatabaseComponentHelpers {
           }
           if (isListParam) {
             listOutput.put(columnName, new ArrayList<Object>());
+            listParams.add(param);
+            listReaders.put(columnName, param);
           } else {
             readColumnByName(rs, dataContext, param, columnName);
           }
@@ -328,6 +336,9 @@ public final class DatabaseComponentHelpers {
             // unused one stays -1 or null, and readColumnForList chooses by columnName being
             // non-null.
             for (Map.Entry<Object, List<Object>> entry : listOutput.entrySet()) {
+              if (listReaders.get(entry.getKey()) != param) {
+                continue;
+              }
               String columnName = null;
               int columnIndex = -1;
               if (entry.getKey() instanceof Integer) {
@@ -347,8 +358,7 @@ public final class DatabaseComponentHelpers {
         paramName = param.getName();
         paramDataType = param.getDataType();
 
-        if (param.getDataType() == AdeptDataType.USERDEFINED &&
-            listMatcher.reset(param.getUDTName()).matches()) {
+        if (listParams.contains(param)) {
           List<Object> list;
           if (param.getConfiguration().getString("ColumnIndex") != null) {
             int columnIndex = Integer.parseInt(param.getConfiguration().getString("ColumnIndex"));
