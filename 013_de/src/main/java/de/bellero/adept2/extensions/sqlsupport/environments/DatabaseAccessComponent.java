@@ -172,6 +172,13 @@ public class DatabaseAccessComponent extends AbstractDatabaseComponent {
 			throw new ApplicationFailedException(msg, null, 0, ex);
 		}
 		finally {
+			if (con != null) {
+				try {
+					con.rollback();
+				}
+				catch (SQLException ignored) {
+				}
+			}
 			JDBCTools.closeQuietly(con, pstmt);
 		}
 	}
