@@ -49,7 +49,7 @@ public class SurveyJsElementFindingVisitor implements SurveyJsVisiting.SurveyJsV
   public boolean visitElement(JSONObject element) {
     // On a match the position is stepped back at once, so it still refers to the enclosing
     // container.
-    boolean ret = (path.size() <= tryIncrease(element));
+    boolean ret = (path.size() - 1 <= tryIncrease(element));
     if (ret) {
       result = element;
       --pathPos;
