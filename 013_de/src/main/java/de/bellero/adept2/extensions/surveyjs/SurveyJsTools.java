@@ -361,20 +361,15 @@ public class SurveyJsTools {
 
     public static String getStringFromStream(InputStream stream) throws IOException {
         String ret;
-        // Buffering the stream into rereadable content lets it be opened more than once below;
-        // both the builder and the content are closed by the try block.
+        // Buffering the stream into rereadable content; both the builder and the content are
+        // closed by the try block.
         try (RereadableContentBuilder rcb = new RereadableContentBuilder(); RereadableContent rc = rcb.data(stream).build()) {
-            try (InputStream is = rc.getInputStream()) {
-                StreamTools.readUtf8String(StreamTools.fromBase64(is));
-            } catch (IOException e) {
-                // ignored, the content is read as plain text below
-            }
-
             try (InputStream is = rc.getInputStream()) {
                 ret = StreamTools.readUtf8String(is);
             }
         }
-        return ret;
+        // Plain JSON is kept as it is; any other text is decoded from Base64.
+        return fromBase64Tolerant(ret);
     }
 
      // -----------------------------------
