@@ -117,6 +117,8 @@ public class SurveyJsComponentCheck extends AbstractExecutableComponentCheck {
         this.outParams = activity.getParameters(AccessType.WRITE);
 
         this.valueNameQuestions.clear();
+        this.inSurveyDataUsed = false;
+        this.outSurveyDataUsed = false;
 
         // Decoding is tolerant, so the inline definition may be stored either Base64-encoded or as
         // plain text.
