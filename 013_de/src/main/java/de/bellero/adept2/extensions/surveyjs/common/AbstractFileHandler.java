@@ -177,9 +177,9 @@ public abstract class AbstractFileHandler implements Closeable {
         StringBuilder ret = new StringBuilder("data:");
         String mimeType = fileUdt.getMimeType();
         if (StringTools.hasValue(mimeType)) {
-            ret.append(fileUdt.getMimeType()).append(';');
+            ret.append(fileUdt.getMimeType());
         }
-        ret.append("base64,");
+        ret.append(";base64,");
         try (InputStream is = fileUdt.getInputStream()) {
             ret.append(StreamTools.toBase64(is, false));
         } catch (IOException ioe) {
@@ -392,7 +392,9 @@ public abstract class AbstractFileHandler implements Closeable {
             List<UDTValue> uList = new ArrayList<>(valueArr.length());
             for (Object object : valueArr) {
                 if (object instanceof JSONObject) {
-                    uList.add(getFileUdtFromFileJson((JSONObject) object, question, invalidInputLog).getFirst());
+                    Pair<UDTValue, Boolean> pair = getFileUdtFromFileJson((JSONObject) object, question, invalidInputLog);
+                    uList.add(pair.getFirst());
+                    oneChanged |= Boolean.TRUE.equals(pair.getSecond());
                 }
             }
             ret = new ListUdt(uList, "File");
