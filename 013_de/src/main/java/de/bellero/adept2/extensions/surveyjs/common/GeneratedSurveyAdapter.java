@@ -83,8 +83,10 @@ public class GeneratedSurveyAdapter extends SurveyAdapter {
         String iFrame =
             "<iframe src=\"%s\" width=\"100%%\" height=\"500vh\" name=\"%s iFrame\" title=\"External URL\">\n</iframe>";
 
-        surveyElement.put("html",
-            String.format(iFrame, escapeHtmlAttribute(value), escapeHtmlAttribute(paramName)));
+        if (surveyElement.getString("name").equals(paramName + "_html")) {
+            surveyElement.put("html",
+                String.format(iFrame, escapeHtmlAttribute(value), escapeHtmlAttribute(paramName)));
+        }
     }
 
 
