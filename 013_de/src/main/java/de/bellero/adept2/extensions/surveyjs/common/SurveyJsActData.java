@@ -1612,7 +1612,7 @@ public class SurveyJsActData extends SurveyJsInActData
 						for (int i = nestedLists.size(); pos > i; ++i)
 						{
 							nestedLists.add(i,
-									new TypeEnrichedList(innerType, innerUdtName, false, Collections.emptyList()));
+									new TypeEnrichedList(innerType, innerUdtName, false, new ArrayList<>()));
 						}
 					}
 
@@ -1831,7 +1831,7 @@ public class SurveyJsActData extends SurveyJsInActData
 						closeIfCreated(valueCache.put(pName, convertOutputValue(param, dataJsonRowRepl)));
 					}
 				}
-				catch (JSONException e)
+				catch (JSONException | NumberFormatException e)
 				{
 					String msg = "Value of parameter '%s' (question: '%s') could not be converted to its type %s,"
 							+ " due to '%s': '%s'";
