@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.logging.Level;
@@ -427,7 +428,7 @@ public abstract class SurveyJsInActData extends ActivityData {
 				String pName = param.getName();
 				boolean isFileParam = SurveyJsTools.containsFile(param);
 				if (!pName.equals("Survey Data") && isFileParam) {
-					String qName = (String) getQPathFromParam(ActivityConstants.AccessType.READ, param).getSecond();
+					String qName = (String) getQPathFromParam(ActivityConstants.AccessType.WRITE, param).getSecond();
 					boolean extFile = false;
 					Question q = null;
 					if (this.relevantQuestions.containsKey(qName)) {
@@ -935,6 +936,7 @@ public abstract class SurveyJsInActData extends ActivityData {
 					String[] zoneIds = new String[] { "Europe/Berlin", "Europe/London", "America/Chicago", "Europe/Rome" };
 					for (int i = 0; formats.length > i; i++) {
 						DateFormat df = new SimpleDateFormat(formats[i]);
+						df.setTimeZone(TimeZone.getTimeZone(zoneIds[i]));
 						try {
 							Instant inst = df.parse(s).toInstant();
 							// Each pattern has its own zone at the same index; the parsed instant
