@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
@@ -98,9 +99,9 @@ public class SurveyJsGenerator {
       }
     }
 
-    // Panels are emitted in HashMap iteration order, not position order. Only the elements inside
-    // one section are sorted.
-    Map<String, Collection<Pair<Parameter, Boolean>>> map = new HashMap<>();
+    // Panels are emitted in the position order of each section's first parameter. The elements
+    // inside one section are sorted.
+    Map<String, Collection<Pair<Parameter, Boolean>>> map = new LinkedHashMap<>();
     // One sorted set is reused for every section and cleared after each one.
     SortedSet<Pair<Parameter, Boolean>>               ss  = new TreeSet<>(Comparator.nullsLast(directedParamComp));
 
@@ -208,13 +209,13 @@ public class SurveyJsGenerator {
 
       for (String entry : entries) {
         JSONObject item = new JSONObject();
-        // Only the text between the first and second "=" is kept. parts[0] is not trimmed, so "1 =
-        // Low" makes parseInt throw NumberFormatException for INTEGER parameters.
+        // Only the text between the first and second "=" is kept. parts[0] is trimmed before
+        // parseInt for INTEGER parameters.
         String[]   parts = entry.trim().split("=");
 
         Integer intValue;
         if (ProcessConstants.AdeptDataType.INTEGER.equals(param.getDataType()))
-          intValue = Integer.parseInt(parts[0]);
+          intValue = Integer.parseInt(parts[0].trim());
         else
           intValue = null;
 
