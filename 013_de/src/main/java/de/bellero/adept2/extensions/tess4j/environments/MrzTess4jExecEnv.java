@@ -1179,17 +1179,12 @@ public class MrzTess4jExecEnv extends ExecutionEnvironment {
             int offset;
             if (dateOfBirth) {
                 // date of birth is always in the past
-                offset = 1900;
-                LocalDate ld = LocalDate.of(offset + value.getYear(), value.getMonth(), value.getDay());
-                // Period counts whole years, so a birthday not yet reached this year does not add
-                // a year.
-                Period p = Period.between(ld, LocalDate.now());
-                // The MRZ holds only two digits of the year, so a birth year is first read as 19yy
-                // and moved to 20yy when that would make the holder 114 or more whole years old.
-                // For example, yy 05 is first taken as 1905 and becomes 2005 once 1905 lies 114 or
-                // more years back; yy 60 stays 1960 until the same point is reached.
-                if (114 <= p.getYears()) {
-                    offset = 2000;
+                offset = 2000;
+                // The MRZ holds only two digits of the year, so a birth year is read as 20yy
+                // unless that year lies after the current year, in which case it is read as 19yy.
+                // For example, in 2025 yy 05 becomes 2005 and yy 60 becomes 1960.
+                if (offset + value.getYear() > LocalDate.now().getYear()) {
+                    offset = 1900;
                 }
             } else {
                 // date of expiry is taken to be in the 2000s
