@@ -17,6 +17,7 @@ import de.bellero.adept2.util.StreamTools;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -228,7 +229,11 @@ public abstract class AbstractFileTransferComponent extends ExecutionEnvironment
             
                 try {
                 FileInputStream localFileInput = new FileInputStream(localFile);
-                StreamTools.copyStreamToStream(localFileInput, remoteOutput);
+                try {
+                    StreamTools.copyStreamToStream(localFileInput, remoteOutput);
+                } finally {
+                    localFileInput.close();
+                }
 
                 remoteOutput.flush();
                 remoteOutput = FileTools.close(remoteOutput);
@@ -303,7 +308,12 @@ public abstract class AbstractFileTransferComponent extends ExecutionEnvironment
                     URL url = value.toURL();
                     // The URI must convert to a URL whose protocol has a handler. The referenced
                     // content is streamed unchanged into the remote file.
-                    StreamTools.copyStreamToStream(url.openStream(), remoteOutput);
+                    InputStream urlInput = url.openStream();
+                    try {
+                        StreamTools.copyStreamToStream(urlInput, remoteOutput);
+                    } finally {
+                        urlInput.close();
+                    }
 
                 } catch (MalformedURLException ex) {
                     String msg = "The provided URL isn't valid or the protocol not supported!";
