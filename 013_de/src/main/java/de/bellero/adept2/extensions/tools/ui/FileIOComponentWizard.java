@@ -405,7 +405,7 @@ public class FileIOComponentWizard extends ExecutableComponentWizard
       // effect in the stored configuration on the next save. Clearing the selection also turns off
       // the directory browse dialog and the trailing-slash check.
       if (useFileUdtNameButton != null) {
-        if (dataTypeUserdefinedUdtName.getText().equals("File") || dataTypeUserdefinedUdtName.getText().equals("FileUDT")) {
+        if (dataTypeUserdefinedRadio.getSelection() && (dataTypeUserdefinedUdtName.getText().equals("File") || dataTypeUserdefinedUdtName.getText().equals("FileUDT"))) {
           useFileUdtNameButton.setEnabled(true);
         } else {
           useFileUdtNameButton.setEnabled(false);
