@@ -239,9 +239,10 @@ implements ActivityModelParameter
 		// failure are left unset even without a parent.
 		this( parent, template, isChild );
 		
-		// This is assigned after the configuration was stored, so it affects only later calls to
-		// setConfiguration.
+		// This is assigned after the configuration was stored, so the configuration is stored
+		// again with the origin ID.
 		this.originID = originID;
+		this.setConfiguration( (template != null) ? template.getConfiguration() : null );
 	}
 	
 	/**
