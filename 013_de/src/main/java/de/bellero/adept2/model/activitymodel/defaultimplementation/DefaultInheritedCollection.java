@@ -174,7 +174,7 @@ abstract class DefaultInheritedCollection<K, V> implements InheritedCollection<K
 	}
 
 	@Override
-	public void set(K key, V element)
+	public synchronized void set(K key, V element)
 	{
 		ArgChecks.notNull(key, "key");
 		ArgChecks.notNull(element, "element");
