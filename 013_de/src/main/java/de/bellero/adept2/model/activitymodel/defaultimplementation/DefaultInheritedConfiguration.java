@@ -237,6 +237,12 @@ public class DefaultInheritedConfiguration implements InheritedConfiguration, Se
     ArgChecks.notNull(entryName, "entryName");
     ArgChecks.notNull(value, "value");
 
+    if (isFixed(entryName)) {
+      String msg = "The configuration entry '%s' is fixed!";
+      msg = String.format(msg, entryName);
+      throw new IllegalStateException(msg); // not allowed to change
+    }
+
     // Null values are rejected here; a null override is stored only by removeInheritedValue.
     values.put(entryName, value);
   }
