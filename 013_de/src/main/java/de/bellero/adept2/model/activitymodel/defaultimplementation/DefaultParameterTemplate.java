@@ -212,7 +212,7 @@ public class DefaultParameterTemplate extends AbstractParameterTemplate implemen
 
     @Override
     public String getUDTName() {
-        if (parent != null && isDataTypeInherited())
+        if (parent != null && isUDTNameInherited())
             return parent.getUDTName();
         return this.udtName;
     }
