@@ -102,8 +102,8 @@ public class DefaultComponentConfiguration extends SerialisablePluginDataContain
 	} else {
 		this.version = new OldVersion(0, 0, 0);
 	}
-	// Non-null maps are stored by reference, not copied. A map that is not a HashMap is discarded
-	// by the first set call on it (see setApplicationConfigurationField).
+	// Non-null maps are stored by reference, not copied. A map that is not a HashMap is copied
+	// into a new HashMap by the first set call on it (see setApplicationConfigurationField).
 	if (applicationConfiguration != null) {
 		this.applicationConfiguration = applicationConfiguration;
 	} else {
@@ -306,11 +306,11 @@ public class DefaultComponentConfiguration extends SerialisablePluginDataContain
 		checkForIllegalNullArgument(name, "name");
 		checkForIllegalNullArgument(value, "value");
 		
-		// A stored map that is not a HashMap is replaced by a new empty one before the put, so all
-		// of its earlier entries are lost. For example, a TreeMap {"a"->"1"} followed by setting
-		// ("b", "2") leaves only {"b"->"2"}. The remove methods use the stored map as is.
+		// A stored map that is not a HashMap is copied into a new HashMap before the put, so its
+		// earlier entries are kept. For example, a TreeMap {"a"->"1"} followed by setting
+		// ("b", "2") gives {"a"->"1", "b"->"2"}. The remove methods use the stored map as is.
 		if (!(applicationConfiguration instanceof HashMap)) {
-			applicationConfiguration = new HashMap<String, String>();
+			applicationConfiguration = new HashMap<String, String>(applicationConfiguration);
 		}
 		applicationConfiguration.put(name, value);
 	}
@@ -360,7 +360,7 @@ public class DefaultComponentConfiguration extends SerialisablePluginDataContain
 		checkForIllegalNullArgument(value, "value");
 		
 		if (!(activityTypeConfiguration instanceof HashMap)) {
-			activityTypeConfiguration = new HashMap<String, Map<String, String>>();
+			activityTypeConfiguration = new HashMap<String, Map<String, String>>(activityTypeConfiguration);
 		}
 		// Only the outer map's type is checked. An existing inner map is written to as given, so
 		// inner maps passed to the constructor must be mutable.
@@ -457,10 +457,10 @@ public class DefaultComponentConfiguration extends SerialisablePluginDataContain
 		checkForIllegalNullArgument(name, "name");
 		checkForIllegalNullArgument(value, "value");
 		
-		// As in setApplicationConfigurationField, a map that is not a HashMap is replaced by an
-		// empty one, losing every test configuration it held.
+		// As in setApplicationConfigurationField, a map that is not a HashMap is copied into a new
+		// HashMap, keeping every test configuration it held.
 		if (!(testActivityTypeConfiguration instanceof HashMap)) {
-			testActivityTypeConfiguration = new HashMap<String, Map<String, String>>();
+			testActivityTypeConfiguration = new HashMap<String, Map<String, String>>(testActivityTypeConfiguration);
 		}
 		if (testActivityTypeConfiguration.containsKey(activityType)) {
 			testActivityTypeConfiguration.get(activityType).put(name, value);
@@ -524,10 +524,10 @@ public class DefaultComponentConfiguration extends SerialisablePluginDataContain
 		checkForIllegalNullArgument(name, "name");
 		checkForIllegalNullArgument(value, "value");
 		
-		// A map that is not a HashMap is replaced by an empty one, so its earlier test fields are
-		// lost.
+		// A map that is not a HashMap is copied into a new HashMap, so its earlier test fields are
+		// kept.
 		if (!(testApplicationConfiguration instanceof HashMap)) {
-			testApplicationConfiguration = new HashMap<String, String>();
+			testApplicationConfiguration = new HashMap<String, String>(testApplicationConfiguration);
 		}
 		testApplicationConfiguration.put(name, value);
 	}
