@@ -439,7 +439,7 @@ class Handler<V> implements InvocationHandler {
       String newPrefix = concat(prefix, name);
       while (iterator.hasNext()) {
         Map.Entry<String, String> entry = iterator.next();
-        if (entry.getKey().startsWith(newPrefix)) {
+        if (entry.getKey().equals(newPrefix) || entry.getKey().startsWith(newPrefix + ".")) {
           iterator.remove();
         }
       }
@@ -517,7 +517,7 @@ class Handler<V> implements InvocationHandler {
         Iterator<Map.Entry<String, String>> iterator = this.attributes.entrySet().iterator();
         while (iterator.hasNext()) {
           Map.Entry<String, String> entry = iterator.next();
-          if (entry.getKey().startsWith(newPrefix)) {
+          if (entry.getKey().equals(newPrefix) || entry.getKey().startsWith(newPrefix + ".")) {
             iterator.remove();
           }
         }
@@ -550,6 +550,7 @@ class Handler<V> implements InvocationHandler {
     if (ModelViewerTools.isComplexAttribute(clazz)) {
       Handler<T> handler = new Handler<T>(targetAttributes, clazz, prefix, null);
       String newPrefix = concat(prefix, name);
+      if (object == null) { return; }
       for (Method method : clazz.getMethods()) {
         if (method.getReturnType() != Void.TYPE) {
           Attribute attribute = method.getAnnotation(Attribute.class);
