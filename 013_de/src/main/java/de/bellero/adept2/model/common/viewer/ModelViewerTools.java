@@ -52,9 +52,9 @@ public class ModelViewerTools<V> {
     this.viewer = viewer;
     this.prefix = prefix;
     this.attributes = attributes;
-    // Only the empty prefix passes, since the second test cannot fail when the first holds. Any
-    // non-empty prefix throws below, and null throws NullPointerException.
-    if (prefix.equals("") && !prefix.endsWith(".")) {
+    // The empty prefix and any prefix not ending in a dot pass. A prefix ending in a dot throws
+    // below, and null throws NullPointerException.
+    if (prefix.equals("") || !prefix.endsWith(".")) {
       ModelViewer.createNew(viewer);
       // Every non-void public method must carry @Attribute, else attribute.name() throws
       // NullPointerException.
