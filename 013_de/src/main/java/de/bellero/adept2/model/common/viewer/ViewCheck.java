@@ -6,7 +6,9 @@ import de.bellero.adept2.util.CheckReport;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Logger;
 
 /**
@@ -20,6 +22,16 @@ public class ViewCheck {
      * The identifier of the check done in this class.
      */
     public static final String ID = "VIEW_CHECK";
+
+    /**
+     * The views whose check is currently running on this thread.
+     */
+    private static final ThreadLocal<Set<Class<?>>> IN_PROGRESS = new ThreadLocal<Set<Class<?>>>() {
+        @Override
+        protected Set<Class<?>> initialValue() {
+            return new HashSet<>();
+        }
+    };
 
     /**
      * Check if a class is a view that we can work with.
@@ -241,12 +253,15 @@ public class ViewCheck {
      * @return true, if check has passed, false otherwise
      */
     public boolean checkData(Map<String, String> data, CheckReport report, Class<?> view, Logger logger) {
-        // Every method of the view must carry Attribute. Otherwise this throws instead of adding a
-        // report entry.
+        // Every method of the view must carry Attribute or AttributeSetter, and setters are skipped.
+        // Otherwise this throws instead of adding a report entry.
         boolean allOK = Boolean.TRUE;
 
         for (Method method : view.getMethods()) {
             Attribute attribute = method.getAnnotation(Attribute.class);
+            if (attribute == null && method.isAnnotationPresent(AttributeSetter.class)) {
+                continue;
+            }
             if (attribute == null) {
                 String message = String.format("The view class is not valid, the annotation is missing.");
                 throw new IllegalArgumentException(message);
@@ -319,13 +334,23 @@ public class ViewCheck {
             clazz = clazz.getComponentType();
         }
 
-        if (ModelViewer.allowedTypes.contains(clazz)) {
+        if (clazz.isEnum() || ModelViewer.allowedTypes.contains(clazz)) {
             return Boolean.TRUE;
         }
 
         // Any other type must itself be a valid view. This recurses into checkClass, whose
-        // failures go into the same report.
-        if (!checkClass(report, clazz)) {
+        // failures go into the same report. A view already being checked further up is not
+        // checked again.
+        if (!IN_PROGRESS.get().add(clazz)) {
+            return Boolean.TRUE;
+        }
+        boolean valid;
+        try {
+            valid = checkClass(report, clazz);
+        } finally {
+            IN_PROGRESS.get().remove(clazz);
+        }
+        if (!valid) {
             String message = String.format("The type '%s' is not a valid attribute type, " +
                                            "since it is neither a simple type nor a valid view.", clazz.getName());
             // The entry is attached to the report base rather than to a class URI.
