@@ -765,7 +765,7 @@ public abstract class AbstractSavepointDataContainer extends AbstractMemoryBased
 			{
 				return ret;
 			}
-			ret &= Objects.equals(spSessionStates, other.spSessionStates);
+			ret &= sessionStatesEqual(spSessionStates, other.spSessionStates);
 			if (!ret)
 			{
 				return ret;
@@ -779,6 +779,26 @@ public abstract class AbstractSavepointDataContainer extends AbstractMemoryBased
 		}
 	}
 
+	private static boolean sessionStatesEqual(Map<String, byte[]> a, Map<String, byte[]> b)
+	{
+		if (a == b)
+		{
+			return true;
+		}
+		if (a == null || b == null || a.size() != b.size())
+		{
+			return false;
+		}
+		for (Map.Entry<String, byte[]> e : a.entrySet())
+		{
+			if (!b.containsKey(e.getKey()) || !Arrays.equals(e.getValue(), b.get(e.getKey())))
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
 	@Override
 	public int subHashCode()
 	{
@@ -790,7 +810,13 @@ public abstract class AbstractSavepointDataContainer extends AbstractMemoryBased
 			hash.feed(savepoints);
 			hash.feed(spOutParamValues);
 			hash.feed(currentSessionState);
-			hash.feed(spSessionStates);
+			// By content, as in subEquals.
+			int spHash = 0;
+			for (Map.Entry<String, byte[]> e : spSessionStates.entrySet())
+			{
+				spHash += Objects.hashCode(e.getKey()) ^ Arrays.hashCode(e.getValue());
+			}
+			hash.feed(spHash);
 			hash.feed(savedSavepoints);
 			return hash.hashCode();
 		}
