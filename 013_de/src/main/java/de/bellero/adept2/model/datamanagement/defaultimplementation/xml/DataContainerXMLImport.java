@@ -186,6 +186,7 @@ public class DataContainerXMLImport {
                         child = XMLHelperTools.getElement(curr.getFirstChild());
                         while (XMLHelperTools.hasTagName(child, new String[]{"savepoint"})) {
                             // Get savepointName and index
+                            Element spElement = child;
                             child = XMLHelperTools.getElement(child.getFirstChild());
                             String spName = child.getTextContent();
                             savepoints.add(spName);
@@ -201,7 +202,7 @@ public class DataContainerXMLImport {
                             if (XMLHelperTools.hasTagName(child, new String[]{"sessionState"})) {
                                 spSessionStates.put(spName, BasicUnmarshaller.unmarshalByteArray(child));
                             }
-                            child = XMLHelperTools.nextElement(child.getParentNode());
+                            child = XMLHelperTools.nextElement(spElement);
                         }
                         child = XMLHelperTools.nextElement(curr);
                     }
