@@ -256,7 +256,7 @@ public class DtmMarshaller {
     Map<String, AdeptDataType> outParamTypes = dc.getOutputParameterTypes();
     if (outParamTypes != null && outParamTypes.size() > 0) {
       child = doc.createElementNS("http://bellero.de/adept2/model/datamanagement", "dtm:outputParameters");
-      marshalParameterValues(outParamTypes, dc.getNullInputParameters(), dc.getOutputParameterValues(), child, nsRoot);
+      marshalParameterValues(outParamTypes, dc.getOutputParameterValues(), child, nsRoot);
       parent.appendChild(child);
     }
 
