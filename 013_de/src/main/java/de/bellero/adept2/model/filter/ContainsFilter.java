@@ -2,7 +2,9 @@ package de.bellero.adept2.model.filter;
 
 import de.bellero.adept2.util.ArrayTools;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -47,10 +49,9 @@ public interface ContainsFilter extends Filter {
         if(value != Attribute.INVALID_VALUE
            && value != null) {
             if(attr.getValueType().isArray()) {
-                // List.of rejects null elements, so an array containing null throws
-                // NullPointerException here. A collection value is returned as is, without
-                // copying.
-                ret = List.of(ArrayTools.toObjectArray(value));
+                // Null elements of an array are kept in the list. A collection value is
+                // returned as is, without copying.
+                ret = Collections.unmodifiableList(Arrays.asList(ArrayTools.toObjectArray(value)));
             } else {
                 ret = (Collection<?>) value;
             }
