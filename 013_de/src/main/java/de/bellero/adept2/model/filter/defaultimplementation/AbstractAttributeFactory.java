@@ -254,7 +254,7 @@ public abstract class AbstractAttributeFactory implements AttributeFactory {
         if(genericReturnType instanceof ParameterizedType) {
             parameterizedReturnType = (ParameterizedType)genericReturnType;
             returnType = (Class<?>)parameterizedReturnType.getRawType();
-        } else if(genericReturnType instanceof Class && ((Class<?>)genericReturnType).isArray()) {
+        } else if(genericReturnType instanceof Class && (isArray || ((Class<?>)genericReturnType).isArray())) {
             returnType = (Class<?>)genericReturnType;
         }
 
@@ -276,6 +276,9 @@ public abstract class AbstractAttributeFactory implements AttributeFactory {
         } else {
             if(!returnType.isArray()) {
                 for(Type t : returnType.getGenericInterfaces()) {
+                    if(!(t instanceof ParameterizedType)) {
+                        continue;
+                    }
                     ParameterizedType pt = (ParameterizedType)t;
                     if(Collection.class.equals(pt.getRawType())) {
                         intf = t;
