@@ -132,7 +132,7 @@ public class DefaultAttribute implements Attribute {
 			s.append(m).append('.');
 		}
 		// Drops the trailing dot, e.g. "getA.getB." becomes "getA.getB".
-		return s.substring(0, s.length() - 1);
+		return s.length() == 0 ? "" : s.substring(0, s.length() - 1);
 	}
 
 	@Override
