@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
@@ -300,7 +301,11 @@ public class DefaultAttributeFactory extends AbstractAttributeFactory {
 			methods[methods.length - 1] = m;
 
 			Serializable[][] methodParameters = new Serializable[this.attributePathParameters.size() + 1][];
-			this.attributePathParameters.toArray(methodParameters);
+			int paramIndex = 0;
+			for (Object[] pathParameters : this.attributePathParameters) {
+				methodParameters[paramIndex++] = pathParameters == null ? null
+						: Arrays.copyOf(pathParameters, pathParameters.length, Serializable[].class);
+			}
 			methodParameters[methodParameters.length - 1] = parameters;
 
 			Class<?>[] desiredTypes = new Class<?>[this.desiredTypePath.size() + 1];
