@@ -158,6 +158,7 @@ public class NestedCollectionAttributeFactory extends AbstractAttributeFactory {
 
   @Override
   public AttributeFactory startNewAttribute() {
+    this.primitiveAttributes = dummyContents;
     return this;
   }
 
