@@ -93,9 +93,9 @@ public enum DataType {
             return true;
         }
 
-        // TIMESTAMP accepts a value of every data type, not just TIMESTAMP and NULL.
+        // TIMESTAMP accepts only TIMESTAMP and NULL, which are handled above.
         if (this == DataType.TIMESTAMP) {
-            return true;
+            return false;
         }
 
         return false;
