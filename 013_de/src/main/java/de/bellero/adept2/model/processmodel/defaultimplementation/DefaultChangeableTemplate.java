@@ -1111,7 +1111,7 @@ public class DefaultChangeableTemplate extends DefaultTemplate implements Change
                 }
             }
         }
-        return null;
+        return orgDataEdge.getDataEdge();
     }
 
     @Override
