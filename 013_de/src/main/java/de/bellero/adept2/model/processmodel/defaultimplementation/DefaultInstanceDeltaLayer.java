@@ -530,6 +530,7 @@ public class DefaultInstanceDeltaLayer extends DefaultDeltaLayer implements Inst
     public void removeUserAttributeValue(String attributeName) {
         deletedAttributeValues.add(attributeName);
         changedAttributeValues.remove(attributeName);
+        attributeValues.remove(attributeName);
     }
 
     @Override
