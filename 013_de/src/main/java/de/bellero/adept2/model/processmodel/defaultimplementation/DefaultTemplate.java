@@ -484,7 +484,9 @@ public class DefaultTemplate extends SerialisablePluginDataContainer implements 
 					int branchID, currentSplitNode = currentNodeID;
 					do {
 						branchID = getNodeBranchID(currentSplitNode);
-						currentSplitNode = getNodeSplitNodeID(currentSplitNode);
+						// The end flow node has no split node; it lies in the top-level branch of
+						// the start flow node.
+						currentSplitNode = currentSplitNode == this.endNodeID ? this.startNodeID : getNodeSplitNodeID(currentSplitNode);
 						if (currentSplitNode == potentialPredecessorID) {
 							return true;
 						}
