@@ -344,7 +344,7 @@ public class NodeRelations {
 			if (nodeRelation.equals(NodeRelation.AFTER) || nodeRelation.equals(NodeRelation.EXCLUSIVE) || nodeRelation.equals(NodeRelation.PARALLEL)) {
 				// parallel relation stays	
 			} else {
-				put(nodeID2, nodeID1, NodeRelation.AFTER);
+				put(nodeID2, nodeID1, nodeRelation);
 				return NodeRelation.AFTER;
 			}
 		}
