@@ -494,9 +494,18 @@ public abstract class ProcessElementIdentifierTools {
 	 */
 	public static URI getInstanceIdentifier(String symbolicNameOfAuthority, Instance instance) {
 		try {
-			// Unlike getTemplateIdentifier, the name is not split at a colon; it is passed whole
-			// as the host and the port is always -1.
-			return new URI("instance", null, symbolicNameOfAuthority, -1, "/" + instance.getID(), null, null);
+			// As in getTemplateIdentifier, a trailing ":port" is split off only if the colon is not
+			// the first character and the rest parses as an int; otherwise the port stays -1.
+			int colon = symbolicNameOfAuthority.lastIndexOf(':');
+			int port = -1;
+			if (colon > 0) {
+				try {
+					port = Integer.parseInt(symbolicNameOfAuthority.substring(colon + 1));
+					symbolicNameOfAuthority = symbolicNameOfAuthority.substring(0, colon);
+				} catch (NumberFormatException e) {
+				}
+			}
+			return new URI("instance", null, symbolicNameOfAuthority, port, "/" + instance.getID(), null, null);
 		} catch (URISyntaxException e) {
 			String errorMessage = String
 					.format("Failed to construct the process element identifier URI for the instance '%s (ID = %s)' hosted by the authority '%s': An URISyntaxException was thrown!",
