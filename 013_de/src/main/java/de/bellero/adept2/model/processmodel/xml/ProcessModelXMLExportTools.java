@@ -768,7 +768,7 @@ public class ProcessModelXMLExportTools extends XMLExportTools {
         lwpElement.appendChild(createExecutionControlPropertiesElement(document, NS, varParEBP.getExecutionControlProperties()));
 
         // input parameter
-        if (varParEBP.getIndexedInputParameters().size() > 0) {
+        if (varParEBP.getParameters(ActivityConstants.AccessType.READ).size() > 0) {
             lwpElement.appendChild(createIndexedInputParametersElement(document, varParEBP.getParameters(ActivityConstants.AccessType.READ), varParEBP
                     .getIndexedInputParameters()));
         }
