@@ -43,7 +43,7 @@ public class DefaultPoi implements Poi, TypedCloneable<DefaultPoi> {
     public DefaultPoi(UDTValue value) throws IOException {
         // The given value is cloned, so this Poi works on its own copy.
         this.value = ADEPT2UDTValue.clone(value, true);
-        this.cleanup = Cleanup.register(this, IOException.class).addTask("DefaultPoiUdtClosing", value);
+        this.cleanup = Cleanup.register(this, IOException.class).addTask("DefaultPoiUdtClosing", this.value);
     }
 
 
