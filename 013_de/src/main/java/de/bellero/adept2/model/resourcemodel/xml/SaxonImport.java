@@ -89,11 +89,15 @@ public class SaxonImport extends XmlImport<XdmNode> {
 
 	@Override
 	protected XdmNode getUdtValue(XdmNode n) {
-		// Only direct children of the tree's root node are searched. The whole string value of n
+		// Only direct children of the tree's root element are searched. The whole string value of n
 		// is the id. The first udtValue with an equal id wins.
 		XdmNode ret = null;
 		String idRef = n.getStringValue();
-		for(XdmNode curr : n.getRoot().children("http://workflow.example/model/resourcemodel", "udtValue")) {
+		XdmNode root = n.getRoot();
+		if (XdmNodeKind.DOCUMENT == root.getNodeKind()) {
+			root = getElement(root, Axis.CHILD);
+		}
+		for(XdmNode curr : root.children("http://workflow.example/model/resourcemodel", "udtValue")) {
 			if (idRef.equals(getAttribute(curr, "id"))) {
 				ret = curr;
 				break;
