@@ -1827,8 +1827,9 @@ public class ActivityData implements Closeable
     {
         Collection<ProcessModelParameter> outParams = getOutputParams();
 
-        // Get values of output parameters ..
-        Object[] paramValues = new Object[outParams.size()];
+        // Get values of output parameters .. (position 0 is the return value, so positions run
+        // from 0 to the number of output parameters)
+        Object[] paramValues = new Object[outParams.size() + 1];
         for (ProcessModelParameter param : outParams) {
 
             String paramName = param.getName();
@@ -1843,7 +1844,7 @@ public class ActivityData implements Closeable
                 }
                 else {
                     String msg = "%,d is not a valid position for output parameter '%s'."
-                            + " Only 1 to %,d are allowed.";
+                            + " Only 0 to %,d are allowed.";
                     msg = String.format(msg, posI, paramName, outParams.size());
                     throw new ApplicationEnvironmentException(msg, -6003L);
                 }
