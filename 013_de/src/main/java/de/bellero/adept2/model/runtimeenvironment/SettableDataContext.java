@@ -467,17 +467,23 @@ public class SettableDataContext extends SerialisablePluginDataContainer impleme
   @Override
   public void ignoreValue(final String parameterName) throws NoSuchParameterException
   {
+    Serializable prev;
     valueLock.writeLock().lock();
     try
     {
       checkOutputExistence(parameterName);
       // The previous value is overwritten with null, which is exactly how a never-stored output
       // reads.
-      values.put(parameterName, null);
+      prev = values.put(parameterName, null);
     }
     finally
     {
       valueLock.writeLock().unlock();
+    }
+
+    if (prev instanceof AutoCloseable)
+    {
+      IoTools.closeLogged(logger, (AutoCloseable) prev);
     }
   }
 
