@@ -28,13 +28,13 @@ public class DefaultDataContext extends DefaultPluginDataContainer implements Da
    /**
     * Not final because readObject replaces it after deserialisation.
     */
-   protected Logger logger;
+   protected transient Logger logger;
 
    /**
     * Held weakly so this context does not keep the plug-in thread reachable. Once that thread has
     * been collected, get() returns null and every thread-checked method below throws.
     */
-   private final WeakReference<Thread> componentThread;
+   private transient WeakReference<Thread> componentThread;
 
    private final DataContainer dataContainer;
 
@@ -268,6 +268,7 @@ public class DefaultDataContext extends DefaultPluginDataContainer implements Da
 
       in.defaultReadObject();
       this.logger = LoggerTools.getLogger(this);
+      this.componentThread = new WeakReference<>(null);
    }
 
    /**
