@@ -266,9 +266,15 @@ public abstract class ADEPT2EBPReference extends SerialisableUserAttributeContai
 		// A null argument is ignored, so URIs that are already set cannot be cleared this way. An
 		// array equal to the current one records no change.
 		if (runtimeManagerURI != null) {
-			if (!Arrays.equals(runtimeManagerURI, this.runtimeManagerURIs)) {
-				this.changedProperties.add(RUNTIME_MANAGER_URIS);
-				this.runtimeManagerURIs = runtimeManagerURI.clone();
+			this.lock.writeLock().lock();
+
+			try {
+				if (!Arrays.equals(runtimeManagerURI, this.runtimeManagerURIs)) {
+					this.changedProperties.add(RUNTIME_MANAGER_URIS);
+					this.runtimeManagerURIs = runtimeManagerURI.clone();
+				}
+			} finally {
+				this.lock.writeLock().unlock();
 			}
 		}
 	}
