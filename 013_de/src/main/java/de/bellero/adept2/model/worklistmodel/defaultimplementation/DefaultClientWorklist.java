@@ -215,12 +215,9 @@ public class DefaultClientWorklist extends DefaultWorklist<ClientWorklistItem> i
             }
 
             List<String> probs = new ArrayList<String>();
-            // The problem list is registered only when FINEST is enabled. Only then can probs
-            // become non-empty and the update end in a WorklistUpdateFailedException.
-            if (logger.isLoggable(Level.FINEST))
-            {
-                updProblems.set(probs);
-            }
+            // The problem list is registered for every update. When probs becomes non-empty the
+            // update ends in a WorklistUpdateFailedException.
+            updProblems.set(probs);
 
             try
             {
@@ -352,9 +349,9 @@ public class DefaultClientWorklist extends DefaultWorklist<ClientWorklistItem> i
                                 addWorklistItem(newItem, assured, updateType);
                                 break;
                             case ADDED:
-                                // Plain additions record no assurance, even when an assuring
-                                // update exists.
-                                addWorklistItem(newItem, null, updateType);
+                                // Plain additions are recorded in the assuring update, if one
+                                // exists.
+                                addWorklistItem(newItem, assured, updateType);
                                 break;
                             case REMOVED:
                             case REMOVED_OR_NOTHING:
