@@ -14,6 +14,8 @@ import de.bellero.adept2.model.worklistmodel.InternalWorklistItem;
 import de.bellero.adept2.model.worklistmodel.InternalWorklistItemProperties;
 import de.bellero.adept2.model.worklistmodel.WorklistItem;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -117,11 +119,11 @@ public class DefaultInternalWorklistItem extends DefaultAdministrativeWorklistIt
 	protected final ArrayList<Integer> substLevelsForEnquiries = new ArrayList<>();
 
 	// change tracking
-	protected final transient HashSet<ChangedProperty<? extends Serializable>> changed = new HashSet<>();
-	protected final transient HashMap<UUID, ChangeType> worklistChanges = new HashMap<>();
-	protected final transient HashMap<UUID, ChangeType> settingsChanges = new HashMap<>();
-	protected final transient HashMap<UUID, ChangeType> originatorChanges = new HashMap<>();
-	protected final transient HashMap<Integer, ChangeType> enquiryLevelChanges = new HashMap<>();
+	protected transient HashSet<ChangedProperty<? extends Serializable>> changed = new HashSet<>();
+	protected transient HashMap<UUID, ChangeType> worklistChanges = new HashMap<>();
+	protected transient HashMap<UUID, ChangeType> settingsChanges = new HashMap<>();
+	protected transient HashMap<UUID, ChangeType> originatorChanges = new HashMap<>();
+	protected transient HashMap<Integer, ChangeType> enquiryLevelChanges = new HashMap<>();
 
 	public DefaultInternalWorklistItem(UUID id, String title, String description, String staffAssignmentRule,
 			ActivityReference activityReference, UUID iconID, UUID groupID, int priority, long dueDate, long escalationDate,
@@ -195,6 +197,16 @@ public class DefaultInternalWorklistItem extends DefaultAdministrativeWorklistIt
 					}
 			this.substitutionLevel = this.substitutions.isEmpty() ? 0 : this.substitutions.lastKey();
 		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		this.changed = new HashSet<>();
+		this.worklistChanges = new HashMap<>();
+		this.settingsChanges = new HashMap<>();
+		this.originatorChanges = new HashMap<>();
+		this.enquiryLevelChanges = new HashMap<>();
 	}
 
 	// --- change tracking
