@@ -353,6 +353,7 @@ public class DefaultWorklist<T_WorklistItem extends WorklistItem> extends Serial
       inconsistent = true;
     } else {
       worklistItems.set(index, newItem);
+      itemIndex.put(newItem.getID(), newItem);
       boolean hidden = (aggregateGroups && isGroupItem(newItem)) || (! aggregateGroups && isGroupingItem(newItem));
       // displayedItems keeps the order of worklistItems but skips hidden items, so an item's
       // displayed position is never above its position in worklistItems. Example: the item at
@@ -378,10 +379,16 @@ public class DefaultWorklist<T_WorklistItem extends WorklistItem> extends Serial
         }
         if (! affectedDisplayed && logger.isLoggable(Level.INFO)) {
           String msg = "The updated item '%s' is not hidden in worklist %s but it was not found in the displayed items '%s'."
-              + " Therefore the displayed items are not updated. The item was searched from index %,d to 0.";
+              + " Therefore the displayed items are rebuilt. The item was searched from index %,d to 0.";
           msg = String.format(msg, newItem, getID(), displayedItems, index);
           logger.info(msg);
         }
+        if (! affectedDisplayed) {
+          displayedItems = aggregateGroups ? removeGroupItems(worklistItems) : removeGroupingItems(worklistItems);
+          affectedDisplayed = true;
+        }
+      } else {
+        affectedDisplayed = displayedItems.removeIf(d -> newItem.getID().equals(d.getID()));
       }
       // groupId stays null for plain members, so the FINEST message below mentions a group only
       // for grouping items.
