@@ -34,6 +34,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -211,11 +212,13 @@ public class DocumentationDialog extends TitleAreaDialog {
     private final class DocumentationFetcherJob extends Job {
         private final SessionToken session;
         private final ProcessManager processManager;
+        private final Display display;
 
         DocumentationFetcherJob(SessionToken session, ProcessManager processManager) {
             super(DocumentationDialog.this.messages.getString("DocumentationDialogue.JobTitle"));
             this.session = session;
             this.processManager = processManager;
+            this.display = getShell().getDisplay();
         }
 
         @Override
@@ -260,7 +263,7 @@ public class DocumentationDialog extends TitleAreaDialog {
                         pdcHtml = escapeHtml(desc).replace("\n", "<br>");
                     } else if (notesAndTasks.getFunctionalDocumentation() != null
                             || notesAndTasks.getTechnicalDocumentation() != null) {
-                        pdcDoc = desc.replace("\n", "<br>");
+                        pdcDoc = pdcDoc.replace("\n", "<br>");
                     }
                 }
             }
@@ -269,14 +272,19 @@ public class DocumentationDialog extends TitleAreaDialog {
             final String documentationText = pdcDoc;
             // Widgets may only be touched on the UI thread, so the update is queued there. The job
             // itself returns without waiting for it.
-            getShell().getDisplay().asyncExec(new Runnable() {
+            if (this.display.isDisposed()) {
+                return Status.OK_STATUS;
+            }
+            this.display.asyncExec(new Runnable() {
                 @Override
                 public void run() {
                     // browser is null only when its creation failed and textBrowser was created
                     // instead.
                     if (browser != null) {
-                        DocumentationDialog.this.browser.setText(documentationHTML);
-                    } else {
+                        if (!DocumentationDialog.this.browser.isDisposed()) {
+                            DocumentationDialog.this.browser.setText(documentationHTML);
+                        }
+                    } else if (!DocumentationDialog.this.textBrowser.isDisposed()) {
                         DocumentationDialog.this.textBrowser.append(documentationText);
                     }
                 }
