@@ -432,10 +432,9 @@ public class QualifiedAgentDialogue extends Dialog {
       viewer.addDoubleClickListener(new IDoubleClickListener() {
         @Override
         public void doubleClick(DoubleClickEvent event) {
-          // && binds tighter than ||. This reads as (selection, mandatory and non-empty comment)
-          // or comment not mandatory.
-          if (!viewer.getSelection().isEmpty() && commentMandatory && commentText.getText().length() > 0
-              || !commentMandatory) {
+          // This reads as a selection, and either comment not mandatory or a non-empty comment.
+          if (!viewer.getSelection().isEmpty()
+              && (!commentMandatory || commentText.getText().length() > 0)) {
             okPressed();
           }
         }
