@@ -80,7 +80,7 @@ public abstract class AbstractWebComponent extends AbstractWebResourceComponent 
 	}
 
 	/**
-	 * Restores the state saved under the "SUSPENDED" savepoint, falling back to the "1" savepoint
+	 * Restores the state saved under the savepoint given by resumeId, falling back to the "1" savepoint
 	 * when that yields null, and then initialises. The state is deserialised before init() so the
 	 * initial content built there reflects the restored data.
 	 */
@@ -89,7 +89,7 @@ public abstract class AbstractWebComponent extends AbstractWebResourceComponent 
 		this.resumed = true;
 		this.savepoint = resumeId;
 
-		byte[] state = sessContext.getRuntimeEnvironment().getApplicationState("SUSPENDED");
+		byte[] state = sessContext.getRuntimeEnvironment().getApplicationState(resumeId);
 		if (state == null) {
 			state = sessContext.getRuntimeEnvironment().getApplicationState("1");
 		}
