@@ -230,7 +230,7 @@ public abstract class AbstractWebResourceComponent extends ExecutionEnvironment 
 		resPath.append(name);
 
 		InputStream ret;
-		if (loadAsExt) {
+		if (loadAsExt && this.externalResourcePath != null) {
 			ret = new FileInputStream(resPath.toString());
 		} else {
 			ret = getClass().getResourceAsStream(resPath.toString());
