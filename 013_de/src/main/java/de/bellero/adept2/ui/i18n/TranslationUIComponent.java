@@ -218,6 +218,7 @@ public class TranslationUIComponent extends UIComponent {
       // whether a plugin is kept. Plugins without translatable attributes are left out entirely,
       // so they are neither shown nor returned by getPluginDatas.
       pluginDatas = new HashMap<String, ModifiablePluginData>();
+      adapters.clear();
       for (PluginData data : pluginData) {
          ModifiablePluginData modPluginData = new ModifiablePluginData(data.getPluginID(), data.getPluginData());
          String pluginID = data.getPluginID();
@@ -292,7 +293,7 @@ public class TranslationUIComponent extends UIComponent {
          }
          // Wraps the modifiable copy kept in pluginDatas, so every edit made through this cached
          // adapter ends up in what getPluginDatas returns. One adapter is created per plugin ID
-         // and reused after that.
+         // for each setPluginData call and reused after that.
          adapter = new TranslationDataAdapter(pluginID, viewInterface, data.getModifiablePluginData());
          adapters.put(pluginID, adapter);
       }
