@@ -224,6 +224,9 @@ public class PVPUpdateManager extends AbstractADEPT2Service implements UpdateMan
 		SortedMap<Integer, List<ChangeListener>> priorityListeners;
 		synchronized(this){
 			priorityListeners = observedObjects.get(item.procElement);
+			if(priorityListeners != null){
+				priorityListeners = new TreeMap<Integer, List<ChangeListener>>(priorityListeners);
+			}
 		}
 		if(priorityListeners == null){
 			return;
