@@ -46,7 +46,8 @@ public class RadioGroupManager {
 		
 		this.internalListener = new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				radioSelected((Button)e.widget);
+				if (((Button)e.widget).getSelection())
+					radioSelected((Button)e.widget);
 			}
 		};
 		
@@ -131,6 +132,15 @@ public class RadioGroupManager {
 			if(this.selectedRadio!=null) {
 				for (Control control : this.controls.get(this.selectedRadio)) {
 					control.setEnabled(false);
+				}
+			}
+			else {
+				for (Button other : this.controls.keySet()) {
+					if (other != radio) {
+						for (Control control : this.controls.get(other)) {
+							control.setEnabled(false);
+						}
+					}
 				}
 			}
 			this.selectedRadio = radio;			
