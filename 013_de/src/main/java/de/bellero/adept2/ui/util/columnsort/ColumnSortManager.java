@@ -45,6 +45,12 @@ public abstract class ColumnSortManager<C extends Item> {
     protected Map<Item, ManagedColumnData> managedColumns = new HashMap<Item, ManagedColumnData>();
 
     /**
+     * Whether the current sort column was reversed by a header click since it became the sort
+     * column.
+     */
+    private boolean sortReversedByClick;
+
+    /**
      * Header click cycle: a new column sorts in its default (or remembered) direction. A second
      * click reverses it. A third click clears sorting.
      */
@@ -61,6 +67,7 @@ public abstract class ColumnSortManager<C extends Item> {
 
             C sortColumn;
             boolean sortAscending;
+            boolean reversed = false;
 
             // Read before setSortColumn replaces it, so the same-column test sees the column
             // clicked last time.
@@ -68,9 +75,10 @@ public abstract class ColumnSortManager<C extends Item> {
 
             if(selectedColumn == prevSortColumn) {
                 // same column
-                if(columnData.sortAscending == columnData.defaultSortAscending) {
+                if(!sortReversedByClick) {
                     sortColumn = selectedColumn;
-                    sortAscending = !columnData.defaultSortAscending;
+                    sortAscending = !columnData.sortAscending;
+                    reversed = true;
                 }
                 else {
                     // The direction passed with a null column is ignored. The column keeps its
@@ -93,6 +101,7 @@ public abstract class ColumnSortManager<C extends Item> {
             }
 
             setSortColumn(sortColumn, sortAscending);
+            sortReversedByClick = reversed;
         }
 
     };
@@ -283,6 +292,7 @@ public abstract class ColumnSortManager<C extends Item> {
      * @param sortAscending whether to sort in ascending order
      */
     public void setSortColumn(C column, boolean sortAscending) {
+        this.sortReversedByClick = false;
         // Null clears the widget's sort column and restores the default viewer comparator, even if
         // that is null.
         if(column == null) {
