@@ -59,7 +59,7 @@ public final class LabelColumnComparator extends ColumnComparator {
         String e1String = getLabel(tableViewer, e1);
         // Elements without a label come last in ascending order.
         if(e1String == null) {
-            return 1;
+            return getLabel(tableViewer, e2) == null ? 0 : 1;
         }
         String e2String = getLabel(tableViewer, e2);
         if(e2String == null) {
@@ -151,10 +151,12 @@ public final class LabelColumnComparator extends ColumnComparator {
             Widget item = (Widget) this.doFindItemMethod.invoke(columnViewer, element);
 
             if(item instanceof TableItem) {
-                return ((TableItem) item).getText();
+                Table table = ((TableItem) item).getParent();
+                return ((TableItem) item).getText(table.indexOf(table.getSortColumn()));
             }
             else if(item instanceof TreeItem) {
-                return ((TreeItem) item).getText();
+                Tree tree = ((TreeItem) item).getParent();
+                return ((TreeItem) item).getText(tree.indexOf(tree.getSortColumn()));
             }
             else {
                 // An element with no item, or another item type, has no label.
