@@ -32,6 +32,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -236,6 +237,7 @@ public class SearchUIComponent extends UIComponent
 	{
 		// Marks the text as pending until the dispatch below runs and resets the colour.
 		txSearchString.setForeground(txSearchString.getDisplay().getSystemColor(SWT.COLOR_LIST_SELECTION));
+		final Display display = txSearchString.getDisplay();
 
 		Runnable command = new Runnable() {
 
@@ -244,11 +246,15 @@ public class SearchUIComponent extends UIComponent
 			{
 				// The executor runs the task off the UI thread. Widget access and listener calls
 				// must happen on the display thread.
-				getControl().getDisplay().asyncExec(new Runnable() {
+				if (display.isDisposed())
+					return;
+				display.asyncExec(new Runnable() {
 
 					@Override
 					public void run()
 					{
+						if (txSearchString.isDisposed())
+							return;
 						txSearchString.setForeground(null);
 
 						// Emptiness and text are read at dispatch time, so the event reflects the
@@ -262,7 +268,7 @@ public class SearchUIComponent extends UIComponent
 						}
 						else
 						{
-							SearchEvent event = new SearchEvent(SearchUIComponent.this, getSearchString(), null);
+							SearchEvent event = new SearchEvent(SearchUIComponent.this, getSearchString(), getActiveSearchKey());
 							for (SearchListener listener : listeners)
 							{
 								listener.searchTriggered(event);
