@@ -431,10 +431,10 @@ public class ParameterValuesUIComponent extends UIComponent {
             if (value instanceof UDTValue) {
                 // A UDT value is not stored as passed in: the component keeps the result of
                 // cloneUnchecked wrapped by CloseIgnoringWrapper, and the previous value is closed
-                // through unwrapAc only on this UDT path.
+                // through unwrapAc afterwards.
                 value = CloseIgnoringWrapper.wrap(ADEPT2UDTValue.cloneUnchecked((UDTValue) value, false));
-                IoTools.closeLogged(logger, CloseIgnoringWrapper.unwrapAc(oldValue));
             }
+            IoTools.closeLogged(logger, CloseIgnoringWrapper.unwrapAc(oldValue));
 
             // The map holds the wrapped copy for UDT values, so every closing path below goes
             // through CloseIgnoringWrapper.unwrapAc before calling close.
@@ -592,6 +592,10 @@ public class ParameterValuesUIComponent extends UIComponent {
 
         public SaveValueAction(ProcessModelParameter param) {
             this.param = param;
+
+            if (values.get(param.getName()) == null) {
+                setEnabled(false);
+            }
         }
 
         @Override
