@@ -262,13 +262,13 @@ public class UdtValueCellEditor extends DialogCellEditor {
 
 	protected UDTValue openGenericTextDialog(Shell shell, UDTValue udtValue) {
 		UdtValueGenericTextEntryDialog dialog = new UdtValueGenericTextEntryDialog(shell, readOnly);
-		// Uses the value's own UDT name, not the editor's, for messages and for the new value.
-		String udtName = udtValue.getUserDefinedType();
+		// Uses the value's own UDT name if there is a value, else the editor's, for messages and for the new value.
+		String udtName = udtValue != null ? udtValue.getUserDefinedType() : this.udtName;
 
 		try {
 			// The content is decoded as UTF-8. On failure an error is shown, but the dialog still
 			// opens.
-			dialog.setText(StreamTools.readUtf8String(udtValue.getInputStream()));
+			dialog.setText(udtValue != null ? StreamTools.readUtf8String(udtValue.getInputStream()) : null);
 		} catch (IOException ioe) {
 			String msg = this.messages.getString("UdtValCEd.UdtStringErr"); //$NON-NLS-1$
 			msg = String.format(msg, udtName, ioe.getMessage());
