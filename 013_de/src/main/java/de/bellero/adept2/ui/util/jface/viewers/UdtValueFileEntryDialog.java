@@ -191,6 +191,7 @@ public class UdtValueFileEntryDialog extends TitleAreaDialog {
 			// From now on getUdtValue builds its result from the loaded file rather than the
 			// original value.
 			this.origUdtValue = null;
+			this.saveFileButton.setEnabled(false);
 
 			this.fileNameText.setText(file.getName());
 			this.fileSizeText.setText(FileUtils.byteCountToDisplaySize(file.length()));
