@@ -170,9 +170,9 @@ public final class ListStatePersistenceTools
 		}
 		else
 		{
-			// A null value can only match the String overload of setValue.
-			prefStore.setValue(prefixKey(STATE_SORT_COLUMN, prefix), null);
-			prefStore.setValue(prefixKey(STATE_SORT_ASCENDING, prefix), null);
+			// Resetting both keys to their defaults removes the stored sort state.
+			prefStore.setToDefault(prefixKey(STATE_SORT_COLUMN, prefix));
+			prefStore.setToDefault(prefixKey(STATE_SORT_ASCENDING, prefix));
 		}
 	}
 
@@ -198,7 +198,7 @@ public final class ListStatePersistenceTools
 			list.setColumnOrder(columnOrder);
 
 		String sortColumn = getSortColumn(prefStore, prefix);
-		if (sortColumn != null)
+		if (sortColumn != null && sortColumn.length() > 0)
 		{
 			boolean sortAscending = getSortAscending(prefStore, prefix);
 			list.setSortColumn(sortColumn, sortAscending);
