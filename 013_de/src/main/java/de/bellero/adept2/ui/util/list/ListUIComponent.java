@@ -113,6 +113,7 @@ public class ListUIComponent extends UIComponent {
                if (newOrder[fixedPos] != fixedPos) {
                   // prevent moving of movedColumn
                   cca.setColumnOrder(previousOrder);
+                  newOrder = previousOrder;
                }
             }
 
