@@ -657,6 +657,11 @@ public class OverviewWizardDialogue extends WizardDialog {
             if (wizardPage instanceof IPageChangingListener) {
                 ((IPageChangingListener) wizardPage).handlePageChanging(event);
             }
+        }
+        if (!event.doit) {
+            return;
+        }
+        for (IWizardPage wizardPage : getWizard().getPages()) {
             if (wizardPage instanceof ExtendedWizardPage
                     && (wizardPage == event.getCurrentPage() || wizardPage == event.getTargetPage())) {
                 // Direction comes from positions in getPages, not from the Back or Next button. A
