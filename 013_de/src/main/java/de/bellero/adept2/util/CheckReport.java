@@ -157,7 +157,7 @@ public class CheckReport implements Serializable {
             sum.append(entry.getReportEntryType()).append(": ").append(entry.getMessage()).append('\n');
 
             URI[] affectedElements = entry.getAffectedADEPT2ProcessElements();
-            if (affectedElements.length > 0) {
+            if (affectedElements != null && affectedElements.length > 0) {
                 sum.append("Affected Elements:\n");
                 for (URI affectedADEPT2ProcessElements : affectedElements) {
                     sum.append("    ").append(affectedADEPT2ProcessElements).append('\n');
@@ -186,8 +186,11 @@ public class CheckReport implements Serializable {
             sum.append(entry.getReportEntryType()).append(": ");
             sum.append(entry.getMessage()).append("\nAffected Elements: ");
 
-            for (URI uri : entry.getAffectedADEPT2ProcessElements()) {
-                sum.append("    ").append(uri).append('\n');
+            URI[] affectedElements = entry.getAffectedADEPT2ProcessElements();
+            if (affectedElements != null) {
+                for (URI uri : affectedElements) {
+                    sum.append("    ").append(uri).append('\n');
+                }
             }
         }
         sum.append('\n');
