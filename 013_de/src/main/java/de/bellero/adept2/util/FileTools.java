@@ -717,7 +717,7 @@ public final class FileTools {
 		try {
 			if (!file.exists()) {
 				// There is no such file! Check whether this is true!
-				final File parentDir = file.getParentFile();
+				final File parentDir = file.getAbsoluteFile().getParentFile();
 
 				// mkdirs creates missing parent directories as a side effect, even though the file
 				// itself is never created.
@@ -1012,6 +1012,7 @@ public final class FileTools {
 						}
 					} else {
 						// In case it is not a file URL, it cannot be assured to write to it...
+						ret = false;
 						if (logger != null && logger.isLoggable(Level.INFO)) {
 							String msg = "Failed to retrieve the output stream for the connection of the URL '%s'. Expecting the URL not to be accessible for writing.";
 							logger.info(String.format(msg, url));
@@ -1327,19 +1328,18 @@ public final class FileTools {
 				}
 
 				if (ze.isDirectory()) {
-					// mkdir creates one level only, so a directory entry needs its parent to exist
-					// already. A directory that already exists also makes mkdir return false,
-					// which aborts the extraction.
-					if (!target.mkdir()) {
+					// mkdirs also creates missing parents, and a directory that already exists is
+					// accepted as is.
+					if (!target.isDirectory() && !target.mkdirs()) {
 						String msg = "Cannot create the target directory '%s'.";
 						throw new IOException(String.format(msg, target));
 					}
 
 				} else {
-					// createNewFile throws an IOException when the parent directory is missing, so
-					// file entries rely on earlier entries having created their directories. Its
-					// false result for an existing file is ignored, and the stream below
-					// overwrites that file.
+					// Missing parent directories are created first, since an archive need not list
+					// them as entries. The false result of createNewFile for an existing file is
+					// ignored, and the stream below overwrites that file.
+					target.getParentFile().mkdirs();
 					target.createNewFile();
 
 					try (OutputStream fos = new FileOutputStream(target)) {
