@@ -76,7 +76,7 @@ public class MediaTypes {
         // The aliases go into the registry of the default configuration, which isSubtype also
         // queries.
         for (Map.Entry<MediaType, MediaType> replacement : REPLACEMENT_MAP.entrySet()) {
-            mtr.addAlias(replacement.getKey(), replacement.getValue());
+            mtr.addAlias(replacement.getValue(), replacement.getKey());
         }
 
         // The default Tika only supplies its detector, parser and translator. Only detection is
