@@ -411,7 +411,13 @@ public class ReentrantLock<T>
       }
       finally
       {
-        waitersForLock.decrementAndGet();
+        if (waitersForLock.decrementAndGet() == 0)
+        {
+          synchronized (this)
+          {
+            notifyAll();
+          }
+        }
       }
       if (logger.isLoggable(Level.FINE))
         logger.fine(String.format("'%s' has acquired the write lock '%s' ('%s') %d times.", object, this, ReentrantLock.this, lockCount));
@@ -467,9 +473,10 @@ public class ReentrantLock<T>
           }
 
           // New readers also wait while a writer is only waiting, not just while one holds the
-          // lock, so a steady stream of readers cannot keep writers out. A holder of the write
-          // lock waits here too, because its own write hold counts.
-          while ((isWriteLocked() || writeLock().objectsWaitingToLock() > 0) && System.currentTimeMillis() < endWait)
+          // lock, so a steady stream of readers cannot keep writers out. An object that already
+          // holds the read lock does not wait for waiting writers, since they wait for it. A holder
+          // of the write lock waits here too, because its own write hold counts.
+          while ((isWriteLocked() || (writeLock().objectsWaitingToLock() > 0 && !hasLock(object))) && System.currentTimeMillis() < endWait)
           {
             // The loop checks the write lock's flag, because it waits on the write lock's monitor.
             // invalidate sets both flags.
@@ -481,7 +488,7 @@ public class ReentrantLock<T>
             writeLock().wait(timeout);
           }
 
-          if ((isWriteLocked() || writeLock().objectsWaitingToLock() > 0) && System.currentTimeMillis() >= endWait)
+          if ((isWriteLocked() || (writeLock().objectsWaitingToLock() > 0 && !hasLock(object))) && System.currentTimeMillis() >= endWait)
           {
             String msg = "Retrieved a timeout while trying to acquire the read lock '%s' ('%s') on '%s' with a timeout of %d. '%s' currently owns a write lock.";
             msg = String.format(msg, this, ReentrantLock.this, object, timeout, writeLock().currentLockingObject());
