@@ -6,6 +6,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.function.Function;
 import java.util.logging.Level;
@@ -200,7 +201,7 @@ public class HttpTools {
                 try {
                     // A charset this JVM does not support yields null rather than an exception.
                     ret = Charset.forName(m.group(1));
-                } catch (UnsupportedCharsetException uce) {
+                } catch (UnsupportedCharsetException | IllegalCharsetNameException uce) {
                     // unknown charset, no charset is returned
                 }
             }
