@@ -280,8 +280,9 @@ public class GenericObjectPool<T, E extends Exception> implements ObjectPool<T, 
           }
           catch (RuntimeException ex)
           {
-            // Runtime exceptions propagate without destroying the object. The finally block still
+            // Runtime exceptions propagate after the object is destroyed. The finally block still
             // releases the permit.
+            destroyObject( object );
             throw ex;
           }
           catch (Exception ex)
@@ -1042,7 +1043,12 @@ public class GenericObjectPool<T, E extends Exception> implements ObjectPool<T, 
                   // ignore; make sure we release the permit for this object
                 }
 
-                availableSlots.release();
+                // checkIn releases the permit once it handles the entry, so release here only if
+                // the entry is still registered and checked out.
+                if (isValidEntry( entry ) && entry.isCheckedOut())
+                {
+                  availableSlots.release();
+                }
                 break;
 
               case DESTROY_OBJECT :
