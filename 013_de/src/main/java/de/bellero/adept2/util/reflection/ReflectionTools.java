@@ -477,8 +477,11 @@ public class ReflectionTools {
 	public static String getJavadocRefString(Class<?> cls) {
 		StringBuilder ret = getJavadocRefType(cls);
 
-		// E.g. java.util.Map$Entry gives java/util/Map/Entry.html.
-		StringTools.replace(".", "/", ret);
+		// E.g. java.util.Map$Entry gives java/util/Map.Entry.html.
+		String pkg = cls.getPackageName();
+		if (!pkg.isEmpty() && ret.indexOf(pkg + ".") == 0) {
+			ret.replace(0, pkg.length() + 1, pkg.replace('.', '/') + '/');
+		}
 		ret.append(".html");
 
 		return ret.toString();
