@@ -74,6 +74,8 @@ public class ReflectionRunner extends AbstractCommandRunner {
         } catch (NoSuchFieldException e) {
             logger.finest("shellMethods-Field on '" + logMessageClass + "' not found.");
         } catch (IllegalArgumentException e) {
+        } catch (NullPointerException e) {
+            logger.finest("shellMethods-Field on '" + logMessageClass + "' is not static.");
         } catch (IllegalAccessException e) {
             logger.warning("Not allowed to read shellMethods-Field on '" + logMessageClass + "'.");
         }
@@ -192,6 +194,7 @@ public class ReflectionRunner extends AbstractCommandRunner {
             throw new CommandNotFoundException(name, "unknown method '" + name + "' in " + className);
         }
         
+        Object[] originalParameters = null == parameters ? null : parameters.clone();
         for (Method method : methods.get(name)) {
             boolean methodMayFit = true;
             
@@ -299,7 +302,7 @@ public class ReflectionRunner extends AbstractCommandRunner {
                         } else {
                             castSuccessful = true;
                             try {
-                                parameterTypes[i].cast(parameters[i]);
+                                myParameterTypes[i].cast(parameters[i]);
                             } catch (ClassCastException e) {
                                 castSuccessful = false;                            
                             }                     
@@ -324,6 +327,7 @@ public class ReflectionRunner extends AbstractCommandRunner {
                 methodTocall = method;
                 break;
             }
+            System.arraycopy(originalParameters, 0, parameters, 0, parameters.length);
             
         } // METHOD_LOOP: for (Method method : methods)
         
