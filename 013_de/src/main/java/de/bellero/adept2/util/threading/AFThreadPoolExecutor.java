@@ -328,7 +328,7 @@ public class AFThreadPoolExecutor extends ThreadPoolExecutor {
                                 // Removing the entry keeps the map from growing with executed
                                 // tasks. A task that never reaches a worker keeps its entry until
                                 // logging is switched off or on again.
-                                String msg = executeCallStack.remove(r);
+                                String msg = executeCallStack != null ? executeCallStack.remove(r) : null;
                                 if (msg != null) {
                                         // The stored text still holds one "%s" (written as "%%s"
                                         // in execute), which is filled with the executing thread
@@ -372,7 +372,9 @@ public class AFThreadPoolExecutor extends ThreadPoolExecutor {
                                 msg = String.format(msg, t.getName(), stackString);
                                 // Keyed by the exact runnable handed to super.execute, which is
                                 // the object beforeExecute later receives.
-                                executeCallStack.put(command, msg);
+                                if (executeCallStack != null) {
+                                        executeCallStack.put(command, msg);
+                                }
                         }
                 }
                 super.execute(command);
