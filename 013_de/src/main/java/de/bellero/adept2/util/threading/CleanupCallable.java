@@ -41,21 +41,27 @@ public class CleanupCallable<V> implements Callable<V> {
 		V ret = null;
 		RuntimeException runtimeFailure = null;
 		VirtualMachineError vmFailure = null;
-		// Only RuntimeException and VirtualMachineError are caught. A checked exception or another
-		// Error passes through the finally block, where cleanup gets consumeResult(null) before
-		// the throwable propagates.
+		Throwable otherFailure = null;
+		// RuntimeException and VirtualMachineError are held and rethrown after cleanup. A checked
+		// exception or another Error is handed to cleanup via consumeException in the finally block
+		// before the throwable propagates.
 		try {
 			ret = this.callable.call();
 		} catch (RuntimeException e) {
 			runtimeFailure = e;
 		} catch (VirtualMachineError e) {
 			vmFailure = e;
+		} catch (Throwable e) {
+			otherFailure = e;
+			throw e;
 		} finally {
 			try {
 				if (runtimeFailure != null) {
 					this.cleanup.consumeException(runtimeFailure);
 				} else if (vmFailure != null) {
 					this.cleanup.consumeException(vmFailure);
+				} else if (otherFailure != null) {
+					this.cleanup.consumeException(otherFailure);
 				} else {
 					this.cleanup.consumeResult(ret);
 				}
