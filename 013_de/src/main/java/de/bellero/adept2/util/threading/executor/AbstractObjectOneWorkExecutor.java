@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.RunnableFuture;
 import java.util.logging.Level;
@@ -52,19 +53,19 @@ public abstract class AbstractObjectOneWorkExecutor<O, R extends AbstractObjectO
 	protected AbstractObjectOneWorkExecutor(boolean blockUntilFlush, Adept2ThreadFactory threadFactory) {
 		super(threadFactory);
 		this.blockUntilFlush = blockUntilFlush;
-		this.overridingWork = new HashSet<>();
+		this.overridingWork = ConcurrentHashMap.newKeySet();
 	}
 
 	protected AbstractObjectOneWorkExecutor(boolean blockUntilFlush, int maxPoolSize, Adept2ThreadFactory threadFactory) {
 		super(maxPoolSize, threadFactory);
 		this.blockUntilFlush = blockUntilFlush;
-		this.overridingWork = new HashSet<>();
+		this.overridingWork = ConcurrentHashMap.newKeySet();
 	}
 
 	protected AbstractObjectOneWorkExecutor(boolean blockUntilFlush, int corePoolSize, int maxPoolSize, Adept2ThreadFactory threadFactory) {
 		super(corePoolSize, maxPoolSize, threadFactory);
 		this.blockUntilFlush = blockUntilFlush;
-		this.overridingWork = new HashSet<>();
+		this.overridingWork = ConcurrentHashMap.newKeySet();
 	}
 
 	/**
@@ -82,14 +83,14 @@ public abstract class AbstractObjectOneWorkExecutor<O, R extends AbstractObjectO
 			Adept2ThreadFactory threadFactory) {
 		super(corePoolSize, maxPoolSize, prestart, threadFactory);
 		this.blockUntilFlush = blockUntilFlush;
-		this.overridingWork = new HashSet<>();
+		this.overridingWork = ConcurrentHashMap.newKeySet();
 	}
 
 	protected AbstractObjectOneWorkExecutor(boolean blockUntilFlush, int corePoolSize, int maxPoolSize, Adept2ThreadFactory threadFactory,
 			int queueLimitPoolStatistics, Level minLogLevelPoolStatistics) {
 		super(corePoolSize, maxPoolSize, threadFactory, queueLimitPoolStatistics, minLogLevelPoolStatistics);
 		this.blockUntilFlush = blockUntilFlush;
-		this.overridingWork = new HashSet<>();
+		this.overridingWork = ConcurrentHashMap.newKeySet();
 	}
 
 	/**
@@ -109,14 +110,14 @@ public abstract class AbstractObjectOneWorkExecutor<O, R extends AbstractObjectO
 			Adept2ThreadFactory threadFactory, int queueLimitPoolStatistics, Level minLogLevelPoolStatistics) {
 		super(corePoolSize, maxPoolSize, prestart, threadFactory, queueLimitPoolStatistics, minLogLevelPoolStatistics);
 		this.blockUntilFlush = blockUntilFlush;
-		this.overridingWork = new HashSet<>();
+		this.overridingWork = ConcurrentHashMap.newKeySet();
 	}
 
 	protected AbstractObjectOneWorkExecutor(boolean blockUntilFlush, int corePoolSize, int maxPoolSize,
 			Comparator<? super Runnable> comparator, Adept2ThreadFactory threadFactory, Level minLogLevelPoolStatistics) {
 		super(corePoolSize, maxPoolSize, comparator, threadFactory, minLogLevelPoolStatistics);
 		this.blockUntilFlush = blockUntilFlush;
-		this.overridingWork = new HashSet<>();
+		this.overridingWork = ConcurrentHashMap.newKeySet();
 	}
 
 	/**
@@ -136,7 +137,7 @@ public abstract class AbstractObjectOneWorkExecutor<O, R extends AbstractObjectO
 			Comparator<? super Runnable> comparator, Adept2ThreadFactory threadFactory, Level minLogLevelPoolStatistics) {
 		super(corePoolSize, maxPoolSize, prestart, comparator, threadFactory, minLogLevelPoolStatistics);
 		this.blockUntilFlush = blockUntilFlush;
-		this.overridingWork = new HashSet<>();
+		this.overridingWork = ConcurrentHashMap.newKeySet();
 	}
 
 	protected AbstractObjectOneWorkExecutor(boolean blockUntilFlush, int corePoolSize, int maxPoolSize,
@@ -144,7 +145,7 @@ public abstract class AbstractObjectOneWorkExecutor<O, R extends AbstractObjectO
 			Level minLogLevelPoolStatistics) {
 		super(corePoolSize, maxPoolSize, comparator, threadFactory, queueLimitPoolStatistics, minLogLevelPoolStatistics);
 		this.blockUntilFlush = blockUntilFlush;
-		this.overridingWork = new HashSet<>();
+		this.overridingWork = ConcurrentHashMap.newKeySet();
 	}
 
 	/**
@@ -166,7 +167,7 @@ public abstract class AbstractObjectOneWorkExecutor<O, R extends AbstractObjectO
 			Level minLogLevelPoolStatistics) {
 		super(corePoolSize, maxPoolSize, prestart, comparator, threadFactory, queueLimitPoolStatistics, minLogLevelPoolStatistics);
 		this.blockUntilFlush = blockUntilFlush;
-		this.overridingWork = new HashSet<>();
+		this.overridingWork = ConcurrentHashMap.newKeySet();
 	}
 
 	/**
