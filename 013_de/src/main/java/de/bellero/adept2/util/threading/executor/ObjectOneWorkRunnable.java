@@ -108,10 +108,9 @@ public class ObjectOneWorkRunnable<O, R extends AbstractObjectOneWorkExecutor.Ru
             rtData = null;
             // check if we should continue work by checking for more of this package
             synchronized (objects) {
-                // Thread.interrupted() also clears the interrupt flag. Only a negative terminate
-                // value stops work here, whereas before the first package any positive value also
-                // prevented it.
-                if (Thread.interrupted() || terminate.get() < 0) {
+                // Thread.interrupted() also clears the interrupt flag. A positive terminate value
+                // stops work here, as it does before the first package.
+                if (Thread.interrupted() || terminate.get() > 0) {
                     if (logger.isLoggable(Level.FINE)) {
                         String msg = "Interrupted or termination requested, terminating ObjectOneWorkRunnable/ObjectRunnable '%s' (object '%s', index object '%s', thread '%s').";
                         msg = String.format(msg, this, getRegisteredObject(), getIndexObject(), Thread.currentThread());
