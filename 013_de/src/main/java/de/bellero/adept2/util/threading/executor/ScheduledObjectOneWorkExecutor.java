@@ -807,9 +807,9 @@ public class ScheduledObjectOneWorkExecutor<O> extends AbstractObjectOneWorkExec
 
   @Override
   protected ScheduledRuntimeData switchPendingAfterFlush(ScheduledRuntimeData rtData) {
-    // The after-flush work becomes the before-flush work; the new data carries no delayed runnable
-    // or future.
-    return new ScheduledRuntimeData(rtData.getPendingAfterFlush(), (Runnable) null);
+    // The after-flush work becomes the before-flush work; the delayed runnable and its future are
+    // carried over.
+    return new ScheduledRuntimeData(rtData.getPendingAfterFlush(), (Runnable) null, false, rtData.getDelayedRunnable(), rtData.delayedFuture);
   }
 
   /**
