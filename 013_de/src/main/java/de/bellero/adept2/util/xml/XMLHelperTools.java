@@ -1080,15 +1080,15 @@ public class XMLHelperTools
    public static void writeDocumentToFile(Node docTree, File file, Schema schema, boolean indent, String encoding)
       throws IOException, XMLFormatException
    {
-      // The file is opened, and thus created or truncated, before validation runs. If validation
-      // throws, the file is left empty, and the writer is still closed by the try block.
+      // Validation runs before the file is opened, so an invalid document leaves an existing file
+      // untouched.
+      if (schema != null)
+      {
+         validateDocument(docTree, schema);
+      }
       try (Writer writer =
          new OutputStreamWriter(new FileOutputStream(file), encoding))
       {
-         if (schema != null)
-         {
-            validateDocument(docTree, schema);
-         }
          writeNode(docTree, new StreamResult(writer), indent, encoding);
          // Flushes buffered characters before the try block closes the writer.
          writer.flush();
@@ -1179,7 +1179,7 @@ public class XMLHelperTools
          // remove the identifying char
          id = Integer.parseInt(nodeValue.substring(1));
       }
-      catch (NumberFormatException e)
+      catch (NumberFormatException | IndexOutOfBoundsException e)
       {
          logger.log(Level.SEVERE, "Error parsing ID from value: '" + nodeValue + "'!", e); //$NON-NLS-1$ //$NON-NLS-2$
       }
