@@ -339,7 +339,7 @@ public class EHMarshaller
       // error
       child = doc.createElementNS(LEH_URI, LEH_PREFIX + ELEM_ERROR);
       entryNode.appendChild(child);
-      // From here on, children are appended to the error element instead of the log entry.
+      // Until the end of this block, children are appended to the error element instead of the log entry.
       entryNode = child;
 
       // error message
@@ -356,6 +356,7 @@ public class EHMarshaller
       child = doc.createElementNS(LEH_URI, LEH_PREFIX + ELEM_ERROR_CODE);
       BasicMarshaller.marshalLong(errCode, child);
       entryNode.appendChild(child);
+      entryNode = entryNode.getParentNode();
     }
 
     if (entry.getExecutionManagerURIs() != null)
