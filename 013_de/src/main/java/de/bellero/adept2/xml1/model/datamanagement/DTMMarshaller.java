@@ -237,7 +237,7 @@ public class DTMMarshaller {
       if ( outParamTypes.size() > 0 ) {
          // <outputParameters>
          child = doc.createElementNS( "http://bellero.de/adept2/xml1/model/datamanagement", "dtm:outputParameters" );
-         CMNMarshaller.marshalParameterValues( outParamTypes, dc.getNullInputParameters(), dc.getOutputParameterValues(), child, nsRoot );
+         CMNMarshaller.marshalParameterValues( outParamTypes, dc.getIgnoredOutputParameters(), dc.getOutputParameterValues(), child, nsRoot );
          parent.appendChild( child );
          // </outputParameters>
       }
