@@ -62,13 +62,13 @@ public class SCMMarshaller {
 		Element child = doc.createElementNS("http://bellero.de/adept2/xml1/model/scripts", "scm:" + "scriptType");
 		child.setTextContent(se.getScriptType());
 		parent.appendChild(child);
-		if (se.getMessage() != null) {
+		if (se.getScriptName() != null) {
 			child = doc.createElementNS("http://bellero.de/adept2/xml1/model/scripts", "scm:" + "scriptName");
-			child.setTextContent(se.getMessage());
+			child.setTextContent(se.getScriptName());
 			parent.appendChild(child);
 		}
 		child = doc.createElementNS("http://bellero.de/adept2/xml1/model/scripts", "scm:" + "scriptBody");
-		child.setTextContent(se.getScriptType());
+		child.setTextContent(se.getScriptBody());
 		parent.appendChild(child);
 	}
 }
