@@ -35,7 +35,7 @@ public class Transformation {
 			if (opsl instanceof AuthDataOrgPosSpec.QualifiedAgentList) {
 				agents = CollectionTools.transformList(((AuthDataOrgPosSpec.QualifiedAgentList) opsl).agents,
 						de.bellero.ilm.base.sessionmanagement.Transformation::fromIlm);
-			} else {
+			} else if (opsl != null) {
 				agentName = opsl.getUserName();
 				orgPosId = opsl.getOrgPosId();
 			}
