@@ -40,7 +40,7 @@ public class Session implements Serializable {
    public String subClass = getClass().getSimpleName();
 
    /** The unique identifier of this session. Mandatory. */
-   @NotBlank
+   @NotNull
    @XmlElement(required = true)
    public UUID sessionId;
 
