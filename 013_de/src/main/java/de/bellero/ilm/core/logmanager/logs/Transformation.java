@@ -434,7 +434,7 @@ public class Transformation
       // The error data selection is always built with COL_COMP_TEMPL and adds one parenthesised
       // AND group of its own.
       pair = fromIlm(COL_COMP_TEMPL, ehs.errorData);
-      if (pair != null)
+      if (pair != null && !pair.getFirst().isEmpty())
       {
         conds.add(pair.getFirst());
         values.addAll(pair.getSecond());
@@ -805,7 +805,7 @@ public class Transformation
       }
     }
 
-    if (values != null)
+    if (values != null && !values.isEmpty())
     {
       StringBuilder sb = new StringBuilder();
       int len = combiner.length();
