@@ -7,6 +7,7 @@ import de.bellero.adept2.util.threading.ExecutorTools;
 import de.bellero.adept2.util.threading.LoggingScheduledThreadPoolExecutor;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -86,13 +87,22 @@ public class AbstractIteratorHandler<T extends ServerSideProxy, I, N> {
 	public void shutdown() {
 		// Call out pending iterator cleanups before shutting down
 		List<Runnable> remover = removerService.shutdownNow();
-		// shutdownNow returns only tasks that never started. Running them closes those iterators
-		// now instead of leaving them open. Tasks already running are awaited below.
+		// shutdownNow returns only tasks that never started. Once the scheduler is stopped they
+		// only cancel themselves, so the iterators still registered are closed directly after
+		// termination. Tasks already running are awaited below.
 		for (Runnable rem : remover) {
 			rem.run();
 		}
 		// Await actual shutdown
 		ExecutorTools.awaitTermination(removerService);
+		List<Map.Entry<UUID, T>> pending;
+		synchronized (iterators) {
+			pending = new ArrayList<>(iterators.entrySet());
+			iterators.clear();
+		}
+		for (Map.Entry<UUID, T> entry : pending) {
+			closeOrDefer(true, entry.getKey(), entry.getValue());
+		}
 	}
 	
 	/**
