@@ -77,7 +77,7 @@ public class Transformation {
         locData = de.bellero.ilm.model.common.i18n.Transformation.addLocalisationData("Description", confEntry.locDesc, locData);
         PluginDataContainer pdc = de.bellero.ilm.model.common.i18n.Transformation.createLocPdc(cmf, locData);
 
-        return cmf.createConfigurationEntry(confEntry.name, confEntry.name, confEntry.type, confEntry.optional,
+        return cmf.createConfigurationEntry(confEntry.name, confEntry.desc, confEntry.type, confEntry.optional,
                                             ArrayTools.toArray(confEntry.restrictions, String.class), pdc, confEntry.userAttributes);
     }
 
