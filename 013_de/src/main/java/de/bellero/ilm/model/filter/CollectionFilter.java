@@ -47,7 +47,6 @@ public interface CollectionFilter<T> extends Filter<List<? extends T>>
 
       @XmlTransient
       @JsonIgnore
-      @NotNull
       public final T getValueAbstract()
       {
          return null;
