@@ -165,6 +165,9 @@ public class Transformation
 				}
 				switch (dt)
 				{
+					case NULL:
+						ret.allAttrs.put(attrName, null);
+						break;
 					case STRING:
 						if (entity.isNull(attrName))
 						{
