@@ -273,6 +273,7 @@ public class Transformation
 			String msg = "'%1$s' is not a valid inner type for a resource model attribute.";
 			throw new IllegalArgumentException(String.format(msg, al.innerTypeClass));
 		}
+		ret.setName(al.name);
 		if(al.desc != null)
 			ret.setDescription(al.desc);
 		return ret;
@@ -998,7 +999,7 @@ public class Transformation
 		// Duration.toString always starts with "PT" (one day prints as "PT24H") and
 		// Period.toString starts with "P" but not "PT" ("P0D" for zero), so fromIlm(String) sends
 		// each string back to the same type.
-		ret.period = tt.getPeriod().toString();
+		ret.period = ObjectTools.transformNullSafe(tt.getPeriod(), p -> p.toString());
 		ret.relToPrevStart = tt.relativeToPreviousStart();
 		return ret;
 	}
