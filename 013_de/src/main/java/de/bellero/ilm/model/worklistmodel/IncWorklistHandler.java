@@ -93,8 +93,9 @@ public class IncWorklistHandler<
 
 		if (!close) {
 			// Exactly count items came back, so peek at one more to learn whether anything is
-			// left. Null means the worklist is exhausted.
-			close = incrementalWorklist.getNext(1) == null;
+			// left. Null or an empty list means the worklist is exhausted.
+			List<? extends WJ> peekedItems = incrementalWorklist.getNext(1);
+			close = (peekedItems == null) || peekedItems.isEmpty();
 			if (!close) {
 				// step back so the peeked item is returned by the next retrieval
 				incrementalWorklist.getPrevious(1);
