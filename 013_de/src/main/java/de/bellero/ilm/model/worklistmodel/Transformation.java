@@ -540,10 +540,10 @@ public class Transformation
   {
     if ( null != aers )
     {
-      // The EBP type is also matched against getActivityReferenceType, here under the cast.
-      // addActivityReferenceSelection filters the same getter again without the cast when refType
-      // is set.
-      de.bellero.ilm.model.globals.Transformation.addFilter ( ff, af.selectAttribute ( "getActivityReferenceType" ), aers.type, fs );
+      // The EBP type is matched against getType, here under the cast.
+      // addActivityReferenceSelection filters getActivityReferenceType without the cast when
+      // refType is set.
+      de.bellero.ilm.model.globals.Transformation.addFilter ( ff, af.selectAttribute ( "getType" ), aers.type, fs );
       de.bellero.ilm.model.filter.Transformation.addFilter ( ff, af.selectAttribute ( "getNodeID" ), aers.nodeId, fs );
       de.bellero.ilm.model.filter.Transformation.addFilter ( ff, af.selectAttribute ( "getNodeIteration" ), aers.nodeIteration, fs );
       de.bellero.ilm.util.Transformation.addFilter ( ff, af, "getRuntimeManagerURIs", aers.runtimeManagerUris, fs );
