@@ -142,7 +142,7 @@ public class IlmException extends Exception implements StackSuppressingException
 		super(message, cause);
 		subClass = getClass().getSimpleName();
 		this.message = message;
-		causeClass = Optional.ofNullable(cause).map(Throwable::getCause).map(Object::getClass).map(Class::getName).orElse(null);
+		causeClass = Optional.ofNullable(cause).map(Object::getClass).map(Class::getName).orElse(null);
 		suppressStack = Boolean.FALSE;
 
 		// Without a given trace, the Throwable keeps the trace filled in at construction, but the
