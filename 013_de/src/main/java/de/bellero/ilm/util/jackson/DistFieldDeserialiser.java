@@ -115,6 +115,8 @@ public abstract class DistFieldDeserialiser<
                 // Only the first match matters. Fields after it stay unread in p and come after
                 // the buffered tokens.
                 chosen = true;
+                // Move p off the already buffered value so that only unread tokens follow.
+                p.nextToken();
                 break;
             }
 
