@@ -161,9 +161,9 @@ public class MultiCandidateDeducingTypeDeserialiser<D extends MultiCandidateDedu
 	    Map<BitSet, Collection<String>> emptySubtype = subtypeFingerprints.get(
 		    EMPTY_CLASS_FINGERPRINT);
 	    if (null != emptySubtype) {
-		// An empty object takes a subtype without required properties. If several exist, which one
-		// comes first from the hash maps is not fixed.
-		return _deserializeTypedForId(p, ctxt, null, emptySubtype.values().iterator().next().iterator().next());
+		// An empty object takes a subtype without required properties. If several exist, the
+		// favourite among them is chosen.
+		return deserialiseWithFields(new BitSet(), p, ctxt, ctxt.bufferForInputBuffering(p));
 	    }
 	}
 
