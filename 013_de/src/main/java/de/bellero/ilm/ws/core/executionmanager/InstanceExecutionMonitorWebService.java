@@ -125,7 +125,7 @@ public class InstanceExecutionMonitorWebService extends AbstractSubResourceWebSe
     @Valid
     public TtdeInitialRemoteIteratorData getTemplTreeDataElemsForProcType(@NotNull @Valid SessionToken session,
 	    @NotBlank String procType,
-	    @Size(min = 1) @Default("[]") Collection<UUID> virtualSysDeIdentifier,
+	    @Default("[]") Collection<UUID> virtualSysDeIdentifier,
 	    @Positive Integer count)
 	    throws ParameterException, DataSourceException, DataConsistencyException {
 	final de.bellero.adept2.base.sessionmanagement.SessionToken st = Transformation.fromIlm(getSessionFactory(), session);
