@@ -87,7 +87,8 @@ public class IncClientWorklistsWebService<I extends InitialIncClientWorklistData
     {
         N ret = super.getPrevious(incWorklistId, count);
         // clientWorklistId is null when the ID is not tracked here.
-        ret.clientWorklistId = this.cwIds.get(incWorklistId);
+        if (null != ret)
+            ret.clientWorklistId = this.cwIds.get(incWorklistId);
         return ret;
     }
 }
