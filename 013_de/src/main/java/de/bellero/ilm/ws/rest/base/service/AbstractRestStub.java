@@ -417,6 +417,7 @@ public class AbstractRestStub extends AbstractStub {
           try {
             int respCode = conn.getResponseCode();
             Status respStatus = Status.fromStatusCode(respCode);
+            Family respFamily = Family.familyOf(respCode);
             String respMsg = conn.getResponseMessage();
             Pair<MediaType, Charset> respType = getResponseMediaType(conn);
             MediaType mt = respType.getFirst();
@@ -435,7 +436,7 @@ public class AbstractRestStub extends AbstractStub {
               throw new InternalServiceException(msg);
             }
             try (InputStream is = new BufferedInputStream(
-                Family.SUCCESSFUL == respStatus.getFamily() ? conn.getInputStream() : conn.getErrorStream())) {
+                Family.SUCCESSFUL == respFamily ? conn.getInputStream() : conn.getErrorStream())) {
               // Marks the start of the body with an unlimited read limit, so the buffered stream
               // keeps every byte read. Every later reset() rewinds to the body start, which lets
               // readExceptionalBody try IlmException, then a JSON string, then plain text on the
@@ -452,22 +453,22 @@ public class AbstractRestStub extends AbstractStub {
               // 2xx such as 200 when 201 was expected.
               if (expStatus.getStatusCode() != respCode) {
                 // Read response if an exceptional response is expected
-                if (excpRespStatus.containsKey(respStatus) || excpRespFamily.containsKey(respStatus.getFamily())) {
+                if (excpRespStatus.containsKey(respStatus) || excpRespFamily.containsKey(respFamily)) {
                   Pair<Boolean, Class<? extends IlmException>> excpResp;
                   if (excpRespStatus.containsKey(respStatus)) {
                     excpResp = excpRespStatus.get(respStatus);
                   } else {
-                    excpResp = excpRespFamily.get(respStatus.getFamily());
+                    excpResp = excpRespFamily.get(respFamily);
                   }
                   try {
                     is.reset();
                     IlmException expExcp;
                     // Whether text/plain is read here depends on this method's allowPlainText
-                    // argument. The flag stored with the registration only adds text/plain to the
-                    // Accept header.
+                    // argument or on the flag stored with the registration.
                     if (MediaType.APPLICATION_JSON_TYPE.isCompatible(mt)) {
                       expExcp = om.get().readValue(is, excpResp.getSecond());
-                    } else if (allowPlainText && MediaType.TEXT_PLAIN_TYPE.isCompatible(mt)) {
+                    } else if ((allowPlainText || Boolean.TRUE.equals(excpResp.getFirst()))
+                        && MediaType.TEXT_PLAIN_TYPE.isCompatible(mt)) {
                       String textBody = readString(is, charset);
                       String msg = "Response to %s request for '%s' has expected response code %d "
                           + "and plain text as response body:\n%s";
