@@ -245,9 +245,9 @@ public class Enricher implements ModelConverter {
 		// match declared responses
 		for (OperationResponse er: declaredResponses) {
 			// match exception classes
-			Class[] classes = er.value();
+			Class[] classes = distinguishClasses(er.value()).getFirst();
 			// The index i of the placeholder is used as the index into the oneOf list that
-			// joinResponses built from the same value array.
+			// joinResponses built from the same distinguished classes.
 			for (int i=0; classes.length>i; ++i)
 				if (OperationResponse.DefaultResponsePlaceholder.class.equals(classes[i])) {
 					// ApiResponse matching declared response
