@@ -31,7 +31,7 @@ import javax.ws.rs.core.MediaType;
  * Resource is written fully qualified here because the simple name already refers to the imported
  * Resource annotation. The methods only delegate to RemoteIteratorRest.
  */
-@Resource("ResInstRemoteIterator")
+@Resource("ResExprEvalRemoteIterator")
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)
 public class ResExprEvalRemoteIteratorRest
