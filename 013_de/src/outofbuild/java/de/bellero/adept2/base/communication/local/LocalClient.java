@@ -304,11 +304,26 @@ public class LocalClient extends CommunicationStackTerminator<InvocationMessage,
 					}
 				}
 
+				if (!future.isConnected()) {
+					future.cancel();
+					String msg = "Cannot connect to '%s', the connection was not established within the timeout.";
+					msg = String.format(msg, remoteIdentifier);
+					logger.warning(msg);
+					throw new CommunicationStackException(msg, future.getException());
+				}
+
 				// we created a new session; now we add it to our cache
 				session = future.getSession();
-				// Two callers may connect concurrently. Only the first session is cached; the
+				// Two callers may connect concurrently. Only one connected session is cached; the
 				// other caller closes its own session and uses the cached one.
 				IoSession concSession = this.sessionCache.putIfAbsent(key, session);
+				while (concSession != null && !concSession.isConnected()) {
+					if (this.sessionCache.replace(key, concSession, session)) {
+						concSession = null;
+					} else {
+						concSession = this.sessionCache.putIfAbsent(key, session);
+					}
+				}
 
 				if (concSession != null) {
 					// someone else was faster; thus we close our just created
