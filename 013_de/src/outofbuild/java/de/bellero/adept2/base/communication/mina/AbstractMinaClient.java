@@ -348,6 +348,7 @@ public abstract class AbstractMinaClient<I, O> extends CommunicationStackTermina
 		Set<Long> handlers = null;
 		boolean locked = false;
 		long currentTimeout = timeout;
+		boolean responseInterrupted = false;
 		try
 		{
 			// before sending, get the response handler in order to avoid the scenario, that the
@@ -492,6 +493,7 @@ public abstract class AbstractMinaClient<I, O> extends CommunicationStackTermina
 					msg = String.format(msg, remoteIdentifier, SHORT_TIMEOUT / 1000);
 					logger.log(Level.INFO, msg, ie);
 					currentTimeout = SHORT_TIMEOUT;
+					responseInterrupted = true;
 				}
 			}
 			while (!valid);
@@ -574,10 +576,9 @@ public abstract class AbstractMinaClient<I, O> extends CommunicationStackTermina
 					logger.log(Level.SEVERE, msg, le);
 				}
 			}
-			// The timeout drops to SHORT_TIMEOUT only after an interrupt while waiting for the
-			// response. That interrupt was not re-set there, because get would fail again
-			// immediately, so it is restored here.
-			if (currentTimeout == SHORT_TIMEOUT)
+			// An interrupt while waiting for the response was not re-set there, because get
+			// would fail again immediately, so it is restored here.
+			if (responseInterrupted)
 			{
 				// re-set the interruption for any receiver
 				Thread.currentThread().interrupt();
