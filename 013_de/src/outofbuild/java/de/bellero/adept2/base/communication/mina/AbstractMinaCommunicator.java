@@ -145,6 +145,7 @@ public abstract class AbstractMinaCommunicator<I, O> extends CommunicationStackT
 		IoSession session = null;
 		boolean locked = false;
 		long currentTimeout = timeout;
+		boolean waitInterrupted = false;
 
 		try {
 			synchronized (this) {
@@ -247,6 +248,7 @@ public abstract class AbstractMinaCommunicator<I, O> extends CommunicationStackT
 							SHORT_TIMEOUT / 1000);
 					logger.log(Level.INFO, errorMessage, ie);
 					currentTimeout = SHORT_TIMEOUT;
+					waitInterrupted = true;
 				}
 			} while (!valid);
 		} catch (ExecutionException e) {
@@ -297,7 +299,7 @@ public abstract class AbstractMinaCommunicator<I, O> extends CommunicationStackT
 				}
 			}
 
-			if (currentTimeout == SHORT_TIMEOUT) { // we have been interrupted while waiting..
+			if (waitInterrupted) { // we have been interrupted while waiting..
 				Thread.currentThread().interrupt(); // so restore the interrupt
 			}
 		}
