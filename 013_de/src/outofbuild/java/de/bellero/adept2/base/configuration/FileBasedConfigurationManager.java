@@ -238,10 +238,13 @@ public abstract class FileBasedConfigurationManager<T> extends ConfigurationMana
         // until all configuration files are loaded
         List<Configuration> toLoad = new LinkedList<Configuration>();
         toLoad.add(rootConfiguration);
+        List<String> toLoadPrefixes = new LinkedList<String>();
+        toLoadPrefixes.add("");
         while (toLoad.size() > 0) {
             // Breadth-first: each loaded file is queued so that its own *.ConfigFile keys are
             // followed as well.
             Configuration current = toLoad.remove(0);
+            String base = toLoadPrefixes.remove(0);
             // look for names ending with ".ConfigFile"
             String suffix = String.format(".%s", "ConfigFile");
             for (Iterator<String> keys = current.getKeys(); keys.hasNext();) {
@@ -249,7 +252,7 @@ public abstract class FileBasedConfigurationManager<T> extends ConfigurationMana
                 if (key.endsWith(suffix)) {
                     // Example: the key "Worklist.ConfigFile" gives the prefix "Worklist". The file
                     // is mounted there, so its key "port" is read as "Worklist.port".
-                    String prefix = key.substring(0, key.length() - suffix.length());
+                    String prefix = base + key.substring(0, key.length() - suffix.length());
 
                     String configurationFile = current.getString(key);
                     if (configurationFile != null) {
@@ -259,8 +262,9 @@ public abstract class FileBasedConfigurationManager<T> extends ConfigurationMana
                         // add this configuration to the ones which we still need
                         // to load
                         toLoad.add(instConf);
+                        toLoadPrefixes.add(prefix + ".");
                         // don't forget to remove the *.ConfigFile properties
-                        confFileKeys.add(key);
+                        confFileKeys.add(base + key);
                         String msg = "Eagerly loaded configuration for '%s' from external file '%s'.";
                         logger.finer(String.format(msg, prefix, configurationFile));
                     }
@@ -354,7 +358,7 @@ public abstract class FileBasedConfigurationManager<T> extends ConfigurationMana
 
         // Thrown only if no location produced a configuration. A file that exists but failed to
         // load everywhere is reported as not found.
-        if (ret.getNumberOfConfigurations() <= 0) {
+        if (ret.getNumberOfConfigurations() <= 1) {
             String msg = "The specified configuration file '%s' could not be found at any of "
                     + "the searched locations!";
             msg = String.format(msg, fileName);
