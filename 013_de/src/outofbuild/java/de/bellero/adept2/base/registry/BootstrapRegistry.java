@@ -168,10 +168,12 @@ public abstract class BootstrapRegistry extends ServiceRegistry
 			synchronized (BootstrapRegistry.class)
 			{
 				super.shutdown();
-			}
 
-			// Cleared after the lock is released; from here on any instance may bootstrap again.
-			bootstrapRegistry = null;
+				// Cleared under the lock, and only by the bootstrapped instance; from here on any
+				// instance may bootstrap again.
+				if (bootstrapRegistry == this)
+					bootstrapRegistry = null;
+			}
 		}
 	}
 
