@@ -59,9 +59,12 @@ public final class ClientBootstrap extends BootstrapRegistry {
 	protected static String resolveInstanceName(Configuration configuration) throws ConfigurationException {
 		try {
 			String ret = configuration.getString("This.InstanceName"); //$NON-NLS-1$
+			if (ret == null) {
+				throw new IllegalArgumentException("This.InstanceName"); //$NON-NLS-1$
+			}
 			return ret;
 		} catch (IllegalArgumentException iae) {
-			// The IllegalArgumentException from the configuration is rethrown as a
+			// A missing key or an IllegalArgumentException from the configuration is rethrown as a
 			// ConfigurationException that names the key to set.
 			String msg = "An instance name must be provided for a client. Provide one via '%s=<instanceName>' in the root-configuration."; //$NON-NLS-1$
 			msg = String.format(msg, "This.InstanceName"); //$NON-NLS-1$
