@@ -431,7 +431,7 @@ public class PersistingActivityTermination extends AbstractSubService implements
                } catch (SecurityTokenIntegrityException stie) {
                   String msg = "Cannot retrieve a substitute session token for processing persisted termination of activity '%s'. Retrying later.";
                   logger.log(Level.INFO, String.format(msg, activity), stie);
-                  return;
+                  continue;
                }
 
                // Passing true means an unknown execution manager yields null without an exception
