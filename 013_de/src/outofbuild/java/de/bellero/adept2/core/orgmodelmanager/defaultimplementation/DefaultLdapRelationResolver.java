@@ -84,16 +84,16 @@ public class DefaultLdapRelationResolver extends LdapRelationResolver {
       if (memberAttributeName == null) {
         Attribute objectClass = attrs.get("objectClass");
 
-        if (objectClass.contains("groupofuniquenames")) {
+        if (hasObjectClass(objectClass, "groupofuniquenames")) {
           memberAttributeName = "uniqueMember";
           isUID = false;
-        } else if (objectClass.contains("groupofnames")) {
+        } else if (hasObjectClass(objectClass, "groupofnames")) {
           memberAttributeName = "member";
-          isUID = true;
+          isUID = false;
         }
       }
 
-      Attribute memberAttribute = attrs.get(memberAttributeName);
+      Attribute memberAttribute = memberAttributeName != null ? attrs.get(memberAttributeName) : null;
 
       List<String> result;
       if (memberAttribute != null) {
@@ -120,5 +120,14 @@ public class DefaultLdapRelationResolver extends LdapRelationResolver {
       return null;
     }
 
+  }
+
+  private static boolean hasObjectClass(Attribute objectClass, String name) throws NamingException {
+    for (int i = 0; i < objectClass.size(); ++i) {
+      if (name.equalsIgnoreCase(objectClass.get(i).toString())) {
+        return true;
+      }
+    }
+    return false;
   }
 }
