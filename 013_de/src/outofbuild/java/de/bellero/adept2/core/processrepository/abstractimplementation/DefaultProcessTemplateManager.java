@@ -1055,7 +1055,7 @@ public class DefaultProcessTemplateManager extends AbstractSubService<AbstractPr
 
 					throw new InternalServiceException(msg);
 				}
-			} else {
+			} else if (!(topSetToInstantiable || subSetToInstantiable)) {
 				referencedTemplates = null;
 			}
 
