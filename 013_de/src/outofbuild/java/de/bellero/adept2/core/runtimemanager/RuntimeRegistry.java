@@ -1589,21 +1589,23 @@ public class RuntimeRegistry extends AbstractADEPT2Service {
 	}
 
 	// If any activity has a system component, all of them get a system class loader. Every
-	// activity is loaded, but only the last component is returned.
+	// activity but the last is loaded on its own; the last one wraps those components and is
+	// returned.
 	private ExecutableComponent loadWrappingComponent(ActivityInstance[] activities,
 			RichAgent richAgent) throws ConfigurationException {
 		ExecutableComponent[] wrappeds;
 		boolean systemEnvironment;
 
-		wrappeds = new ExecutableComponent[activities.length];
+		wrappeds = new ExecutableComponent[activities.length - 1];
 		systemEnvironment = containsSystemEnvironment(activities);
 
-		for (int i = 0; i < activities.length; i++) {
+		for (int i = 0; i < wrappeds.length; i++) {
 
 			wrappeds[i] = loadComponent(activities[i], null, systemEnvironment, richAgent);
 		}
 
-		return wrappeds[wrappeds.length - 1];
+		return loadComponent(activities[activities.length - 1], wrappeds, systemEnvironment,
+				richAgent);
 	}
 
 	private ExecutableComponent loadComponent(ActivityInstance activity,
