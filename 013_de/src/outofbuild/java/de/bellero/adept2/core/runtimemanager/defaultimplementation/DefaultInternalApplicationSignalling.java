@@ -151,7 +151,9 @@ public class DefaultInternalApplicationSignalling extends AbstractSubService imp
         // STOPPING must be set before the NOP is queued. The NOP wakes a worker blocked in take(),
         // so it rechecks the loop condition; without it, the join below would wait for some
         // unrelated message.
-        watchdog = STOPPING;
+        synchronized (isAliveState) {
+            watchdog = STOPPING;
+        }
         receiveMessage(new NOPMessage(generateMessageID()));
 
         final long timeToWait;
