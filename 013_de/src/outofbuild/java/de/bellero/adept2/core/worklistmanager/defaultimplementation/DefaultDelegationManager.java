@@ -249,6 +249,12 @@ public class DefaultDelegationManager implements DelegationManager {
                     throw new InvalidWorklistItemStateException(msg);
                 }
 
+                if (!isDelegationAllowed(worklistItem)) {
+                    String msg = "The worklist item '%s' cannot be delegated in its current state or delegation level.";
+                    msg = String.format(msg, itemId);
+                    throw new InvalidWorklistItemStateException(msg);
+                }
+
                 // remove all delegation state properties
                 if (worklistItem.getUserAttributeValue("EscalatedDueToEmptySubstitution") != null) {
                     worklistItem.resetSubstitutionTo(0);
