@@ -341,6 +341,7 @@ public class FinishWithDefaultMeasure extends AbstractEscalationHandling {
                         }
 
                     } catch (IllegalArgumentException iae) {
+                        resetBeforeStart = true;
                         if (logger.isLoggable(Level.WARNING)) {
                             String msg = "Could not suspend activity '%s' (item '%s'), since the activity cannot be suspended. "
                                     + "Trying to reset it.";
