@@ -217,6 +217,11 @@ public abstract class AbstractWorklistItemStorage2 implements WorklistItemStorag
 	 */
 	public void initialUpdateComplete() throws DataSourceException
 	{
+		// the cached ID sets and the flag are changed, therefore an exclusive lock is needed
+		worklistItemsLock.writeLock().lock();
+
+		try
+		{
 		// The flag is cleared first so that, from now on, creating an item whose EBP instance
 		// reference is already stored throws instead of being treated as a restore.
 		initialUpdateActive = false;
@@ -233,6 +238,12 @@ public abstract class AbstractWorklistItemStorage2 implements WorklistItemStorag
 		// removeInternalWorklistItem does not touch the ID cache, so the deleted IDs are removed
 		// from it here.
 		worklistItemIDs.removeAll(itemsToRemove);
+		}
+		finally
+		{
+			// release in all cases
+			worklistItemsLock.writeLock().unlock();
+		}
 	}
 
 	/** {@inheritDoc} */
@@ -309,11 +320,20 @@ public abstract class AbstractWorklistItemStorage2 implements WorklistItemStorag
 	public final UUID[] getInternalWorklistItems()
 	{
 		// A zero-length array makes toArray allocate one of the right size. The caller gets a
-		// snapshot that later changes to the cache do not affect. This read takes neither the read
-		// nor the write lock.
-		UUID[] uuids = new UUID[0];
-		uuids = worklistItemIDs.toArray(uuids);
-		return uuids;
+		// snapshot that later changes to the cache do not affect. This read takes the read lock.
+		worklistItemsLock.readLock().lock();
+
+		try
+		{
+			UUID[] uuids = new UUID[0];
+			uuids = worklistItemIDs.toArray(uuids);
+			return uuids;
+		}
+		finally
+		{
+			// release in all cases
+			worklistItemsLock.readLock().unlock();
+		}
 	}
 
 
@@ -610,14 +630,17 @@ public abstract class AbstractWorklistItemStorage2 implements WorklistItemStorag
 		logger.fine(String.format("Session '%s' aquiring lock for worklist item '%s'", session, worklistItemID));
 		try
 		{
-			// If interrupted, the method returns without throwing and sets the interrupt flag
-			// again. If the timeout passes, it throws InvalidServiceStateException.
+			// If interrupted, the interrupt flag is set again and, as when the timeout passes,
+			// InvalidServiceStateException is thrown, since the lock is not held.
 			lockManager.getLockForObject(true, session, worklistItemID, lockTimeout);
 		}
 		catch (InterruptedException e)
 		{
 			// restore the interrupt flag
 			Thread.currentThread().interrupt();
+			throw new InvalidServiceStateException(String.format(
+					"Interrupted while waiting to lock the internal worklist item '%s' for session '%s'.",
+					worklistItemID, session), e);
 		}
 		catch (TimeoutException te)
 		{
