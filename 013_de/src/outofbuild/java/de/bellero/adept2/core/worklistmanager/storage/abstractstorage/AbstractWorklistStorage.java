@@ -119,9 +119,12 @@ public abstract class AbstractWorklistStorage implements WorklistStorage {
 		try {
 			lockManager.getLockForObject(true, session, worklistID, lockTimeout);
 		} catch (InterruptedException e) {
-			// On interrupt the flag is set again and the method returns normally without holding
-			// the lock.
+			// On interrupt the flag is set again and an exception is thrown, since the lock is not
+			// held.
 			Thread.currentThread().interrupt();
+			throw new InvalidServiceStateException(String.format(
+				"Interrupted while waiting to lock the internal worklist '%s' for session '%s'.", worklistID,
+				session), e);
 		} catch (TimeoutException te) {
 			String msg = String
 					.format(
