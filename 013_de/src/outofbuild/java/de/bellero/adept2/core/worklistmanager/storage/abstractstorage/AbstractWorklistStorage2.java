@@ -102,7 +102,7 @@ public abstract class AbstractWorklistStorage2 implements WorklistStorage {
 	 *             Thrown if something went wrong in accessing the persistency service.
 	 */
 	protected void initWorklistIDcache() throws DataSourceException {
-		worklistsLock.readLock().lock();
+		worklistsLock.writeLock().lock();
 		try {
 			// Replaces the agent cache with the persistent map. worklistIDs is only added to, so
 			// IDs already present stay; several agents sharing one worklist ID yield a single
@@ -112,7 +112,7 @@ public abstract class AbstractWorklistStorage2 implements WorklistStorage {
 				worklistIDs.add(agentsWorklist.get(agent));
 			}
 		} finally {
-			worklistsLock.readLock().unlock();
+			worklistsLock.writeLock().unlock();
 		}
 	}
 
@@ -319,12 +319,15 @@ public abstract class AbstractWorklistStorage2 implements WorklistStorage {
 		logger.fine(String.format("Session '%s' aquiring lock for worklist '%s'", session, worklistID));
 
 		try {
-			// If interrupted, the method returns normally without the lock; a timeout becomes an
-			// unchecked InvalidServiceStateException.
+			// If interrupted or on a timeout, an unchecked InvalidServiceStateException is thrown,
+			// since the lock is not held.
 			lockManager.getLockForObject(true, session, worklistID, lockTimeout);
 		} catch (InterruptedException ie) {
 			// Restore the interrupted state.
 			Thread.currentThread().interrupt();
+			throw new InvalidServiceStateException(String.format(
+				"Interrupted while waiting to lock the internal worklist '%s' for session '%s'.", worklistID,
+				session), ie);
 		} catch (TimeoutException te) {
 			String msg = String
 					.format(
