@@ -166,15 +166,16 @@ public class BSHEnvironment extends ExecutionEnvironment
 							
 							try
 							{
-								// The stream is decoded as UTF-8. readLine drops the line
-								// terminators, so "a\nb" arrives as "ab".
+								// The stream is decoded as UTF-8. Line terminators are kept
+								// as they are.
 								reader = new BufferedReader(new InputStreamReader(value.getValueAsStream(), "UTF-8"));
 								
-								String line = reader.readLine();
-								while(line != null)
+								char[] buffer = new char[4096];
+								int count = reader.read(buffer);
+								while(count != -1)
 								{
-									udtString.append(line);
-									line = reader.readLine();
+									udtString.append(buffer, 0, count);
+									count = reader.read(buffer);
 								}
 								
 								reader.close();
