@@ -124,7 +124,8 @@ public class GenericExeExecutionEnvironment extends ExecutionEnvironment {
 		RuntimeEnvironment runtimeEnvironment = sessionContext.getRuntimeEnvironment();
 		ProgressMonitor progressMonitor = sessionContext.getProgressMonitor();
 		Object[] parameterValues = null;
-		if (!exitAfterSignal(runtimeEnvironment)) {
+		boolean exit = exitAfterSignal(runtimeEnvironment);
+		if (!exit) {
 			parameterValues = getInputParameterValues();
 		}
 
@@ -183,7 +184,8 @@ public class GenericExeExecutionEnvironment extends ExecutionEnvironment {
 
 		// Build and start Process
 
-		if (!exitAfterSignal(runtimeEnvironment)) {
+		exit = exit || exitAfterSignal(runtimeEnvironment);
+		if (!exit) {
 			String commandLineParameters = activityInstance.getConfiguration().getString(ATC_ARGUMENTS);
 			logger.info("Command line parameters: " + commandLineParameters);
 
@@ -198,7 +200,7 @@ public class GenericExeExecutionEnvironment extends ExecutionEnvironment {
 			startExeApplication(executablePath, commandLine);
 		}
 
-		if (!exitAfterSignal(runtimeEnvironment)) {
+		if (!exit && !exitAfterSignal(runtimeEnvironment)) {
 			terminateExeApplication(parameterValues);
 		}
 
