@@ -21,7 +21,7 @@ public class HTMLTemplateTools {
 
         // The \\1 backreference makes the name inside the value equal the name attribute.
         // Case-insensitive matching also accepts upper-case type keys and INPUT tags.
-        Pattern p = Pattern.compile("<input .*?name=\"(.*?)\".*?value=\"%([a-z]):\\1%\".*/>", Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile("<input .*?name=\"(.*?)\".*?value=\"%([a-z]):\\1%\".*?/>", Pattern.CASE_INSENSITIVE);
         Matcher matcher = p.matcher(form);
 
         while (matcher.find()) {
