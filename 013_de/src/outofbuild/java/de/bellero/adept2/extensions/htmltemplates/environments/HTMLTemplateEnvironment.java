@@ -346,9 +346,9 @@ public class HTMLTemplateEnvironment extends ExecutionEnvironment {
                     SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.US);
                     ret = sdf.format(date);
                 } else {
-                    // Without "DateFormat", Date.toString gives the fixed form "EEE MMM dd
-                    // HH:mm:ss zzz yyyy".
-                    ret = date.toString();
+                    // Without "DateFormat", the platform's default date-time format is used, the
+                    // same one that parses the submitted value.
+                    ret = DateFormat.getDateTimeInstance().format(date);
                 }
                 break;
             case URI:
