@@ -122,6 +122,12 @@ public class JavaCheck extends AbstractExecutableComponentCheck {
 			
 			Parameter input = readByPosition.get(paramPos);
 
+			if (input == null) {
+				String message = String.format("Output parameter '%s' is intended to be altered via side effects, but there is no corresponding input parameter at the same position.", output.getName());
+				addReportEntry(CheckReport.ResultType.FAILURE, message);
+				continue;
+			}
+
 			if (input.getDataType() != ProcessConstants.AdeptDataType.USERDEFINED) {
 				String message = String.format("Output parameter '%s' is intended to be altered via side effects, but its corresponding input parameter is not of type USERDEFINED (only mutable objects are allowed).", writtenByPosition.get(paramPos).getName());
 				addReportEntry(CheckReport.ResultType.FAILURE, message);
