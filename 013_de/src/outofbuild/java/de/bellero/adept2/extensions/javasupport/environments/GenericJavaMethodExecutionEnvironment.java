@@ -13,6 +13,7 @@ import de.bellero.adept2.model.runtimeenvironment.RuntimeEnvironment;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.logging.Level;
@@ -110,6 +111,10 @@ public class GenericJavaMethodExecutionEnvironment extends ExecutionEnvironment
             }
 
             // invoke method
+            if (javaObject == null && !Modifier.isStatic(javaMethod.getModifiers()))
+            {
+                throw new IllegalArgumentException("No instance available for non-static method.");
+            }
             Object returnValue = javaMethod.invoke(javaObject, operationParameterValues);
 
             writeOutputValues(returnValue, operationParameterValues);
