@@ -43,7 +43,10 @@ public class JBAREEActivityData extends GJMEEActivityData
         {
             // Throws an IllegalArgumentException if the value is no byte
             // array, in that case the generic implementation is used.
-            Array.getByte(value, 1);
+            if (!(value instanceof byte[]))
+            {
+                throw new IllegalArgumentException();
+            }
             byte[] byteArray = new byte[Array.getLength(value)];
             for (int i = 0; i < byteArray.length; ++i)
             {
