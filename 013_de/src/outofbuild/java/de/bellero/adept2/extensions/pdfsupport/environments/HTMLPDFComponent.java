@@ -326,7 +326,7 @@ public class HTMLPDFComponent extends ExecutionEnvironment {
 				logger.finest(new StringBuilder("Action is: ").append(action).toString());
 
 				// Evaluate the action parameter
-				if (action.equals("pdf")) {
+				if ("pdf".equals(action)) {
 
 					// Get the pdf stream from the DataContext
 					InputStream pdfStream;
@@ -349,7 +349,7 @@ public class HTMLPDFComponent extends ExecutionEnvironment {
 					htmlContext.setResponse(new Response(200, "application/pdf", pdfStream));
 					logger.finest("Set PDF response");
 
-				} else if (action.equals("Confirm")) {
+				} else if ("Confirm".equals(action)) {
 
 					// Copy the submitted values of the output parameters into
 					// the data context (unless in view-only mode)
