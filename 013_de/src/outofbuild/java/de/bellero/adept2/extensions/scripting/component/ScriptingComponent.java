@@ -75,7 +75,7 @@ public class ScriptingComponent extends SystemExecutionEnvironment {
 	protected static final String RETRY_SAVEPOINT = "RETRY";
 	
 	/**
-	 * The currently loaded extension loader.
+	 * Not set by run, which uses and shuts down its own loader; read by unloadingClass.
 	 */
 	protected static ExtensionLoader extLoader;
 	
@@ -233,6 +233,7 @@ public class ScriptingComponent extends SystemExecutionEnvironment {
 					engineAdapter.getEngineVersion()));
 			
 			Map<String, Object> scriptConfiguration = ScriptingUtils.createScriptConfiguration(activityInstance.getConfiguration());
+			ExtensionLoader loader = null;
 			try {
 				Map<String, Object> processContext = ScriptingUtils.createRuntimeProcessContext(
 						sessionContext.getClientSessionFactory().getAuthenticatedAgent(),
@@ -243,9 +244,9 @@ public class ScriptingComponent extends SystemExecutionEnvironment {
 				String extensionsString = actConf.getString("Extensions");
 				boolean loaderRequired = StringTools.hasValue(extensionsString);
 				// A loader failure is fatal only when extensions are configured. Otherwise the
-				// static field keeps whatever it held before, possibly null.
+				// loader stays null.
 				try {
-					extLoader = new ExtensionLoader(libDir, logger);
+					loader = new ExtensionLoader(libDir, logger);
 				} catch (IOException ioe) {
 					if (loaderRequired) {
 						String msg = "Cannot load the script extensions.";
@@ -256,7 +257,7 @@ public class ScriptingComponent extends SystemExecutionEnvironment {
 				ImportsCollection imports;
 				Map<String, ScriptingExtension.Contribution> contributions;
 				try {
-					activeExtensions = ExtensionLoader.getScriptingExtensions(extLoader, actConf, false);
+					activeExtensions = ExtensionLoader.getScriptingExtensions(loader, actConf, false);
 					imports = ScriptingUtils.createImportsCollection(activeExtensions);
 					contributions = ScriptingUtils.createScriptingExtensionContributions(activeExtensions,
 							session, this.registry, actConf, sessionContext.getEBPInstanceReference(), false, logger);
@@ -419,6 +420,9 @@ public class ScriptingComponent extends SystemExecutionEnvironment {
 			} finally {
 				// Configuration values are closed on every path, including suspension and failure.
 				IoTools.closeLogged(logger, scriptConfiguration.values());
+				if (loader != null) {
+					loader.shutdown();
+				}
 			}
 		}
 	}
