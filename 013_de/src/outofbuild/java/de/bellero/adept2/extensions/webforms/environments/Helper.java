@@ -144,13 +144,13 @@ public class Helper {
 	public static String inputStreamToString(InputStream in, Logger logger) {
 		// A read failure is only logged. The text read so far is still returned, which can be
 		// empty.
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		int bytesRead;
 		
 		try {
 			while ((bytesRead = in.read(b)) != -1) {
-				out.append(new String(b, 0, bytesRead));
+				out.write(b, 0, bytesRead);
 			}
 			in.close();
 		} catch (IOException e) {
