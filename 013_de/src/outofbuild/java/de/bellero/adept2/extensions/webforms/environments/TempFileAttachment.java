@@ -38,9 +38,8 @@ public class TempFileAttachment {
     this.headerData = attachment.getHeaderData();
     try {
       // The file name only serves as the prefix, and the null suffix gives ".tmp". createTempFile
-      // needs a prefix of at least three characters; a shorter one throws
-      // IllegalArgumentException, which is not caught here.
-      String tempFileName = Optional.ofNullable(this.fileName).orElse("attachment");
+      // needs a prefix of at least three characters; a shorter name falls back to the default.
+      String tempFileName = Optional.ofNullable(this.fileName).filter(n -> n.length() >= 3).orElse("attachment");
       this.tempFile = File.createTempFile(tempFileName, null);
     }
     catch (IOException e) {
@@ -75,7 +74,7 @@ public class TempFileAttachment {
       this.fileName = att.getFileName();
       this.headerData = att.getHeaderData();
       try {
-        String tempFileName = Optional.ofNullable(this.fileName).orElse("attachment");
+        String tempFileName = Optional.ofNullable(this.fileName).filter(n -> n.length() >= 3).orElse("attachment");
         this.tempFile = File.createTempFile(tempFileName, null);
       }
       catch (IOException e) {
