@@ -224,7 +224,9 @@ public class WebFormComponent extends AbstractWebComponent implements RuntimeCon
 				state = this.sessionContext.getRuntimeEnvironment().getApplicationState(Integer.toString(Integer.MAX_VALUE));
 			}
 
-			this.deserialiseState(state);
+			if (state != null) {
+				this.deserialiseState(state);
+			}
 			this.action = Actions.RESUME;
 		}
 
@@ -800,7 +802,7 @@ public class WebFormComponent extends AbstractWebComponent implements RuntimeCon
 														: new ADEPT2UDTValue(udtValue.getInputStream(), udtValue.getSize(-1),
 																	udtValue.getUserDefinedType())) {
 
-								this.actData.writeOutputUDT(pmpName, udtValue);
+								this.actData.writeOutputUDT(pmpName, aUdt);
 							}
 							catch (IOException ex) {
 								String msg = "An error occured while converting the UDT value for output parameter '%1$s' to ADEPT2UDTValue (of type '%2$s').";
