@@ -214,12 +214,12 @@ public class WSDLBundleCreator extends AbstractBundleCreator
             
             // A non-zero exit status aborts the whole construction.
             int exitValue = process.waitFor();
+            inputReader.setTerminated();
+            errorReader.setTerminated();
             if (exitValue != 0)
             {
                 throw new RuntimeException("Axis could not extract java files from the wsdl file. See log for the more information.");
             }
-            inputReader.setTerminated();
-            errorReader.setTerminated();
         }
         catch (IOException e)
         {
@@ -650,7 +650,7 @@ public class WSDLBundleCreator extends AbstractBundleCreator
         
         private final Level level;
         
-        private boolean terminated;
+        private volatile boolean terminated;
         
         public StreamReader(InputStream in, String name, Level level)
         {
