@@ -356,6 +356,10 @@ public class CoverCheck {
 				case IN_INTERVAL:
 				case NOTIN_INTERVAL:
 					// Topological Constraints.
+					// A bound at the data type's min or max imposes no variable ordering.
+					if (!((lBound instanceof Variable) && (uBound instanceof Variable))) {
+						break;
+					}
 					Variable lowerVar = (Variable) lBound;
 					Variable upperVar = (Variable) uBound;
 					// If both bounds have the same variable, both bounds must be included in the interval.
