@@ -71,7 +71,7 @@ public class DefaultArithmeticExpression implements ArithmeticExpression {
 							exprStart = index;
 							newSubExpression.getSubExpressions().add(ex);
 						}
-						newSubExpression.getSubExpressions().add(subExpressions.get(index + 1));
+						newSubExpression.getSubExpressions().add(subExpressions.get(index + 1).makeRunnable());
 						newSubExpression.getOperators().add(op);
 						subExpressions.remove(index + 1);
 						operators.remove(index);
