@@ -1093,6 +1093,7 @@ public class DefaultBranchTreeManager implements BranchTreeManager
                 msg = String.format(E_DECISION_IDS_WITHOUT_PREDICATE, numUnassigned);
             report.addReportEntry(CHECK_ID, CheckReport.ResultType.FAILURE, msg, ProcessElementIdentifierTools.getNodeIdentifier(report.getBase(),
                     node));
+            hadLoadError = true;
         }
 
         // Check 4: Make sure that all input parameters are used somewhere in the tree
