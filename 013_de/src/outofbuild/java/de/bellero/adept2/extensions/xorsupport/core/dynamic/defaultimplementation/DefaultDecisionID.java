@@ -145,8 +145,8 @@ public class DefaultDecisionID extends DefaultPluginDataContainer implements Dec
 	public int compareTo(DecisionID o) {
 		// Index Integer.MIN_VALUE, the value the generated branch code returns when no predicate
 		// matches, sorts before everything else.
-		if (index == Integer.MIN_VALUE) return -1;
-		if (o.getIndex() == Integer.MIN_VALUE) return 1;
+		if (index == Integer.MIN_VALUE && o.getIndex() != Integer.MIN_VALUE) return -1;
+		if (o.getIndex() == Integer.MIN_VALUE && index != Integer.MIN_VALUE) return 1;
 
 		// compare labels first; if they are null, consider them equal
 		int rv = 0;
