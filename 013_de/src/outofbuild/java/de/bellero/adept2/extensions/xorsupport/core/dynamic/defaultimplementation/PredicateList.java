@@ -113,7 +113,7 @@ public class PredicateList extends ArrayList<Predicate> {
 	boolean ret;
 	if (0 <= pos) {
 	    ret = true;
-	    remove(pos);
+	    super.remove(pos);
 	} else
 	    ret = super.remove(o);
 
