@@ -364,8 +364,9 @@ public class Parser {
                 // once it has too few parameters or an incompatible one at this position, and the
                 // first survivor in list order is taken.
                 if (f.getParameters().size() > numParams && f.getParameters().get(numParams).isDataTypeCompatible(e.getDataType())) {
-                    fitting = f;
-                    break;
+                    if (fitting == null) {
+                        fitting = f;
+                    }
                 } else {
                     it.remove();
                 }
