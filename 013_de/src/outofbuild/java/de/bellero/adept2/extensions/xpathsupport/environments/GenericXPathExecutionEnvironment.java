@@ -142,7 +142,7 @@ public class GenericXPathExecutionEnvironment extends ExecutionEnvironment {
 				// An optional output whose expression selects no node gets ignoreValue instead of
 				// a value. A mandatory output is always written, so an empty match yields "" for
 				// STRING, false for BOOLEAN, an empty URI, and a NaN failure for INTEGER or FLOAT.
-				if (param.isOptional() && xPath.evaluate(expression, doc, XPathConstants.NODE) == null) {
+				if (param.isOptional() && selectsNoNode(xPath, expression, doc)) {
 					sessionContext.getDataContext().ignoreValue(param.getName());
 				} else {
 					if (namespaceContext != null) {
@@ -189,6 +189,18 @@ public class GenericXPathExecutionEnvironment extends ExecutionEnvironment {
 	@Override
 	public boolean kill() {
 		return false;
+	}
+
+	/**
+	 * Checks whether the expression selects no node. An expression whose
+	 * result is a number, string or boolean counts as selecting a value.
+	 */
+	private static boolean selectsNoNode(XPath xPath, String expression, Document doc) {
+		try {
+			return xPath.evaluate(expression, doc, XPathConstants.NODE) == null;
+		} catch (XPathExpressionException e) {
+			return false;
+		}
 	}
 
 	/**
