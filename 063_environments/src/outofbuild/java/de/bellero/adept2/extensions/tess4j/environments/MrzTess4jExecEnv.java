@@ -1055,7 +1055,7 @@ public class MrzTess4jExecEnv extends ExecutionEnvironment {
       * Tries to write the given MRZ date back to the output parameter with given name.
       * The day/month/year of the MRZ date will be written back to the date according to the daytime zone UTC.
       * As MRZ dates don't provide a century, the workaround is to use the following century heuristics:<br>
-      * if the input date is a date of birth then determine whether the person most probably is an adult and return the corresponding correct century,
+      * if the input date is a date of birth then the 21st century is returned unless that year lies in the future, in which case the 20th century is returned,
       * otherwise the most prominent century for expiry dates in the present is selected, which is the 21st century.<br>
       * The latter value of the century determination must be adjusted when the turn of the year 2100 is reached.
       * @param paramName Name of the output parameter to which the given date is to be written back.
@@ -1068,16 +1068,9 @@ public class MrzTess4jExecEnv extends ExecutionEnvironment {
         if (ret) {
             final int century;
             if (dateOfBirth) {
-                int second20th = 1900;
-                // This only feeds the age check. LocalDate.of throws DateTimeException if month
-                // and day don't form a real date in 19yy; for example, year 00, month 2, day 29
-                // fails because 1900 is not a leap year.
-                LocalDate ld = LocalDate.of(second20th+value.getYear(), value.getMonth(), value.getDay());
-                Period p = Period.between(ld, LocalDate.now());
-                // A two-digit birth year is first read as 19yy. If that date is fewer than 114
-                // full years ago, 1900 is kept; otherwise 2000 is used. For example, 85 stays
-                // 1985, while 05 becomes 2005 once 1905 lies 114 or more years back.
-                century = (114 > p.getYears()) ? 1900 : 2000;
+                // A two-digit birth year is read as 20yy unless that year lies after the current
+                // year; then 1900 is used. For example, in 2025 05 becomes 2005 and 85 becomes 1985.
+                century = (2000 + value.getYear() > LocalDate.now().getYear()) ? 1900 : 2000;
             } else {
                 // Expiry dates are always placed in the 2000s.
                 century = 2000;

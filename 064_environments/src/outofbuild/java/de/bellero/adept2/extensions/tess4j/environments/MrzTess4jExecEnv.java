@@ -828,19 +828,13 @@ public class MrzTess4jExecEnv extends ExecutionEnvironment {
 
 		if (ret) {
 			if (dateOfBirth) {
-				offset = 1900;
+				offset = 2000;
 
-				// check if we're beyond the age of 114 in which case the century must be 2000+ not 1900+
-				LocalDate birthDate = LocalDate.of(offset + value.getYear(), value.getMonth(), value.getDay());
-
-				// LocalDate.now() = system default time zone
-				Period age = Period.between(birthDate, LocalDate.now());
-
-				// The two-digit MRZ year is first read as 1900+. If that puts the holder at 114 or
-				// more, the 2000+ century is used instead. Example: year 05 gives 1905, and once
-				// 1905 is at least 114 years back, 2005 is written.
-				if (114 <= age.getYears()) {
-					offset = 2000;
+				// The two-digit MRZ year is read as 2000+ unless that year lies after the current
+				// year (LocalDate.now() = system default time zone); then the 1900+ century is used.
+				// Example: in 2025 year 05 gives 2005 and year 60 gives 1960.
+				if (offset + value.getYear() > LocalDate.now().getYear()) {
+					offset = 1900;
 				}
 			} else {
 				// Expiry dates are always placed in the 2000+ century.
