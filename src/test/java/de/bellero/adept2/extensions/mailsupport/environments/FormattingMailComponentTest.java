@@ -7,18 +7,26 @@ import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableC
 import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.param;
 import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.params;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.bellero.adept2.base.service.Registry;
+import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.core.checks.processmodel.activity.ExecutableComponentCheck;
+import de.bellero.adept2.core.mailservice.MailService;
 import de.bellero.adept2.extensions.exesupport.environments.GenericExeExecutionEnvironmentTest;
 import de.bellero.adept2.extensions.mailsupport.checks.FormattingMailComponentCheck;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
+import de.bellero.adept2.model.runtimeenvironment.ApplicationFailedException;
+import de.bellero.adept2.util.types.Pair;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -111,6 +119,26 @@ class FormattingMailComponentTest
 			assertTrue(seen.contains("Please pay 12.345 EUR."), seen);
 			assertEquals(1, seen.lines().filter(l -> l.startsWith("MAIL FROM:<office@example.org>")).count(), seen);
 		}
+	}
+
+	/** A recipient the mail service rejects for good, without retries left, fails the activity instead of closing it. */
+	@Test
+	void permanentSendErrorOfTheMailServiceFailsTheActivity()
+	{
+		MailService ms = (MailService) Proxy.newProxyInstance(MailService.class.getClassLoader(), new Class<?>[] { MailService.class },
+				(p, m, a) -> Map.of("faust@example.org", new Pair<Throwable, Boolean>(new Exception("550 no such user"), false)));
+		Registry registry = (Registry) Proxy.newProxyInstance(Registry.class.getClassLoader(), new Class<?>[] { Registry.class },
+				(p, m, a) -> ms);
+		ClientSessionFactory session = (ClientSessionFactory) Proxy.newProxyInstance(ClientSessionFactory.class.getClassLoader(),
+				new Class<?>[] { ClientSessionFactory.class }, (p, m, a) -> null);
+		AtomicBoolean closed = new AtomicBoolean();
+		assertThrows(ApplicationFailedException.class,
+				() -> GenericExeExecutionEnvironmentTest.run(ai -> new FormattingMailComponentViaMailService(ai, registry),
+						FormattingMailComponentViaMailService.EC_NAME, "send",
+						conf("FormatStyle", "java.util.Formatter", "MailFrom", "office@example.org", "MailTo", "faust@example.org",
+								"MailSubject", "Invoice", "MailBody", "Please pay.", "MailErrorRetries", "0"),
+						new LinkedHashMap<>(), List.of(), closed, null, session, null));
+		assertFalse(closed.get());
 	}
 
 	static void verdict(String style, String body, boolean expectedOK) throws Exception

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bellero.adept2.extensions.xpathsupport.environments.GenericXPathExecutionEnvironmentTest;
 import de.bellero.adept2.model.common.ChangeableActivityConfiguration;
+import de.bellero.adept2.model.processmodel.defaultimplementation.ChangeableTemplateTest;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.runtimeenvironment.ApplicationFailedException;
@@ -18,6 +19,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,6 +93,22 @@ class DatabaseAccessComponentTest
 		assertEquals("Margarete", dc.storedStringParameterValue("name"));
 		// the change is kept once the activity has closed
 		assertEquals(1, count(1, "Margarete"));
+	}
+
+	/** A list output collects its column from every row, next to an ordinary output read from the first row. */
+	@Test
+	void listOutputCollectsItsColumnBesideAnOrdinaryOutput() throws Exception
+	{
+		run("dynamicInsert", conf("TableName", "person"), List.of(), 2, "Valentin");
+		ProcessModelParameter names = ChangeableTemplateTest.PMF.createProcessModelParameter("names", "", AdeptDataType.USERDEFINED,
+				"java.util.List<STRING>", null, false, false, false, null, conf("ColumnName", "NAME"), null, null);
+		SettableDataContext dc = run("executeStatements", conf("SQLStatements", "SELECT id, name FROM person WHERE id >= %i:id% ORDER BY id"),
+				List.of(param("first", AdeptDataType.INTEGER, conf("ColumnName", "ID")), names), 1, null);
+		assertEquals(1, dc.storedIntegerParameterValue("first"));
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(dc.storedUDTParameterValue("names").getValueAsArray())))
+		{
+			assertEquals(List.of("Gretchen", "Valentin"), in.readObject());
+		}
 	}
 
 	@Test
