@@ -213,6 +213,9 @@ public final class SystemDataConstants
         SystemIdentifier.register(IDENTIFIER_ID_INSTANCE_INITIATOR_ORGPOSITION,
                                   "de.bellero.systemdata.InstanceInitiatorOrgPosition",
                                   "");
+        SystemIdentifier.register(IDENTIFIER_ID_INSTANCE_CREATION_DATE,
+                                  "de.bellero.systemdata.InstanceCreationDate",
+                                  "");
 
         SystemIdentifier.register(IDENTIFIER_ID_NODE_PERFORMING_AGENT,
                                   "de.bellero.systemdata.NodePerformingAgent",

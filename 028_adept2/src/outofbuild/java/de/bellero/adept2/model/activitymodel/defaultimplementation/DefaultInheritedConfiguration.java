@@ -251,6 +251,13 @@ implements
 		ArgChecks.notNull(entryName, "entryName");
 		ArgChecks.notNull(value, "value");
 
+		if(isFixed(entryName))
+		{
+			String msg = "The configuration entry '%s' is fixed!";
+			msg = String.format(msg, entryName);
+			throw new IllegalStateException(msg);
+		}
+
 		values.put(entryName, value);
 	}
 
