@@ -1,5 +1,6 @@
 package de.bellero.adept2.model.filter.defaultimplementation;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,8 @@ import de.bellero.adept2.model.filter.ComparisonOperator;
 import de.bellero.adept2.model.filter.Filter;
 import de.bellero.adept2.model.orgmodel.Entity;
 import de.bellero.adept2.model.orgmodel.EntityType;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +51,13 @@ class EntityFilterTest
 				new DefaultComparisonFilter(ComparisonOperator.EQUALS, id, 7L));
 		assertTrue(meierOr7.matches(agent(7, "Schmidt")));
 		assertFalse(new NotFilter(meierOr7).matches(meier));
+	}
+
+	@Test
+	void attributeBelowACollection()
+	{
+		Attribute size = new DefaultAttributeFactory(Map.class).goDownCollection("keySet").selectAttribute("size");
+		assertEquals(2, size.getValue(Map.of("a", 1, "b", 2)));
 	}
 
 	@Test
