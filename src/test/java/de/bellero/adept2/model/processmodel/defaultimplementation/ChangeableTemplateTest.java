@@ -120,6 +120,14 @@ public class ChangeableTemplateTest
 	}
 
 	@Test
+	void nodeInABranchPrecedesTheEndNode()
+	{
+		ChangeableTemplate t = nullTemplate();
+		int a = andBlock(t)[1];
+		assertTrue(t.isTransPredOf(1, a, EdgeType.ET_CONTROL));
+	}
+
+	@Test
 	void primitivesRefuseWhatWouldBreakTheGraph()
 	{
 		ChangeableTemplate t = nullTemplate();

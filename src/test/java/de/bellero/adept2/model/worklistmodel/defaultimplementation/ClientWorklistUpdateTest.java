@@ -10,11 +10,14 @@ import de.bellero.adept2.model.worklistmodel.ActivityReference;
 import de.bellero.adept2.model.worklistmodel.ClientWorklist;
 import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
 import de.bellero.adept2.model.worklistmodel.WorklistItem;
+import de.bellero.adept2.model.worklistmodel.WorklistItemUpdate;
+import de.bellero.adept2.model.worklistmodel.WorklistUpdate;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -75,5 +78,28 @@ class ClientWorklistUpdateTest
 		update(wl, 0, 7, item(B, "b"), WorklistItemUpdateType.ADDED);
 		assertEquals(List.of("b"), titles(wl));
 		assertEquals(7, wl.getRevision().getUpdateCount());
+	}
+
+	@Test
+	void assuringUpdateHoldsAddedItemsAndLookupsSeeChangedItems()
+	{
+		DefaultClientWorklist wl = (DefaultClientWorklist) WMF.createClientWorklist(WL, 1, null, 100, 0,
+				WMF.createPullWorklistConfiguration(null), null);
+		update(wl, 0, 1, item(A, "a"), WorklistItemUpdateType.ADDED);
+		Map<ClientWorklistItem, WorklistItemUpdateType> items = new LinkedHashMap<>();
+		items.put(item(B, "b"), WorklistItemUpdateType.ADDED);
+		items.put(item(A, "a2"), WorklistItemUpdateType.CHANGED);
+		WorklistUpdate assured = wl.updateWorklist(WL, 1, 2, 100, 0,
+				WMF.createWorklistUpdate(WL, WMF.createWorklistRevision(100, 1), 2, 0, items, null), true);
+
+		Set<UUID> ids = new java.util.HashSet<>();
+		for (WorklistItemUpdate<ClientWorklistItem> u : assured.getAll())
+		{
+			ids.add(u.getWorklistItem().getID());
+		}
+		// listeners learn about the added item as well as the changed one
+		assertEquals(Set.of(A, B), ids);
+		// a lookup by ID gives the changed item
+		assertEquals("a2", wl.getWorklistItem(A).getTitle());
 	}
 }
