@@ -248,6 +248,12 @@ public class PVPUpdateManager extends AbstractADEPT2Service implements UpdateMan
 		SortedMap<Integer, List<ChangeListener>> priorityListeners;
 		synchronized (this) {
 			priorityListeners = this.observedObjects.get(item.procElement);
+			if (priorityListeners != null) {
+				priorityListeners = new TreeMap<>(priorityListeners);
+			}
+		}
+		if (priorityListeners == null) {
+			return;
 		}
 		// Priorities are visited in ascending order of the sorted map.
 		for (int priority : priorityListeners.keySet()) {

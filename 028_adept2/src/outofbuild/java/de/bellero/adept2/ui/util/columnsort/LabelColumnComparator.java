@@ -43,10 +43,9 @@ public final class LabelColumnComparator extends ColumnComparator {
 	@Override
 	protected int compareAscending(final ColumnViewer tableViewer, final Object e1, final Object e2) {
 		String e1String = getLabel(tableViewer, e1);
-		// Elements without a label sort after labelled ones. If e1 has none, 1 is returned without
-		// looking at e2.
+		// Elements without a label sort after labelled ones; two such elements are equal.
 		if (e1String == null) {
-			return 1;
+			return getLabel(tableViewer, e2) == null ? 0 : 1;
 		}
 		String e2String = getLabel(tableViewer, e2);
 		if (e2String == null) {
@@ -64,7 +63,7 @@ public final class LabelColumnComparator extends ColumnComparator {
 		if (columnViewer.getControl() instanceof Table) {
 			Table table = (Table) columnViewer.getControl();
 			TableColumn sortColumn = table.getSortColumn();
-			// Without a sort column there is no label, so every comparison yields 1.
+			// Without a sort column there is no label, so every comparison yields 0.
 			if (sortColumn == null) {
 				return null;
 			}
@@ -118,10 +117,11 @@ public final class LabelColumnComparator extends ColumnComparator {
 				this.doFindItemMethod.setAccessible(true);
 				Widget item = (Widget) this.doFindItemMethod.invoke(columnViewer, element);
 				if (item instanceof TableItem) {
-					// getText() without an index returns the item's first-column text.
-					return ((TableItem) item).getText();
+					Table table = ((TableItem) item).getParent();
+					return ((TableItem) item).getText(table.indexOf(table.getSortColumn()));
 				} else if (item instanceof TreeItem) { // tree
-					return ((TreeItem) item).getText();
+					Tree tree = ((TreeItem) item).getParent();
+					return ((TreeItem) item).getText(tree.indexOf(tree.getSortColumn()));
 				}
 			} catch (Exception ex) {
 				// Any failure disables reflection for the lifetime of this comparator, and all
