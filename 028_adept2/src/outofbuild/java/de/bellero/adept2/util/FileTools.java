@@ -768,7 +768,7 @@ public final class FileTools
     {
       if(!file.exists())
       {
-        File parentDir = file.getParentFile();
+        File parentDir = file.getAbsoluteFile().getParentFile();
         if((!parentDir.exists() || !parentDir.isDirectory()) && 
             !parentDir.mkdirs() || !parentDir.canWrite())
         {
@@ -1105,6 +1105,7 @@ public final class FileTools
           }
           else
           {
+            ret = false;
             if (null != logger && logger.isLoggable(Level.INFO))
             {
               String msg = "Failed to retrieve the output stream for the connection " +
@@ -1819,7 +1820,7 @@ public final class FileTools
         }
         if(ze.isDirectory())
         {
-          if(!target.mkdir())
+          if(!target.isDirectory() && !target.mkdirs())
           {
             msg = "Cannot create the target directory '%s'.";
             throw new IOException(String.format(msg, target));
@@ -1827,6 +1828,7 @@ public final class FileTools
         }
         else
         {
+          target.getParentFile().mkdirs();
           target.createNewFile();
           try(FileOutputStream fos = new FileOutputStream(target))
           {

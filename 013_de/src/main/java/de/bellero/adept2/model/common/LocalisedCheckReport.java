@@ -221,7 +221,7 @@ public class LocalisedCheckReport extends CheckReport {
 
       URI[] affElems = entry.getAffectedADEPT2ProcessElements();
       // The heading appears only for entries that have affected elements.
-      if(affElems.length > 0) {
+      if(affElems != null && affElems.length > 0) {
         sum.append(affElemsLoc).append('\n');
 
         for(URI affectedADEPT2ProcessElements : affElems) {
@@ -260,9 +260,12 @@ public class LocalisedCheckReport extends CheckReport {
       sum.append(entry.getMessage(locs)).append('\n').append(affElemsLoc)
           .append(' ');
 
-      for(URI affElems : entry.getAffectedADEPT2ProcessElements()) {
-        sum.append("    ").append(affElems).append('\n');
-      } //for
+      URI[] affElemsArr = entry.getAffectedADEPT2ProcessElements();
+      if(affElemsArr != null) {
+        for(URI affElems : affElemsArr) {
+          sum.append("    ").append(affElems).append('\n');
+        } //for
+      }
     }
     sum.append('\n');
     return sum.toString();

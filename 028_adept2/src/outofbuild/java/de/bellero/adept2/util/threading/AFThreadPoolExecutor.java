@@ -144,7 +144,7 @@ public class AFThreadPoolExecutor extends ThreadPoolExecutor
 			// above only skips the lock when tracing is off.
 			synchronized (this)
 			{
-				String msg = this.executeCallStack.remove(r);
+				String msg = null != this.executeCallStack ? this.executeCallStack.remove(r) : null;
 				if (null != msg)
 				{
 					// The message still holds one %s (from %%s in execute), filled here with the
@@ -175,7 +175,8 @@ public class AFThreadPoolExecutor extends ThreadPoolExecutor
 				msg = String.format(msg, t.getName(), stackString);
 				// Stored before super.execute because a worker may start the task and look up this
 				// entry at once.
-				this.executeCallStack.put(command, msg);
+				if (null != this.executeCallStack)
+					this.executeCallStack.put(command, msg);
 			}
 		}
 
