@@ -9,6 +9,7 @@ import de.bellero.adept2.core.activityrepository.IdentifierManager;
 import de.bellero.adept2.core.activityrepository.RevisionManager;
 import de.bellero.adept2.model.activitymodel.RevisionConflictException;
 import de.bellero.adept2.model.common.State;
+import de.bellero.adept2.util.CheckReport;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -39,7 +40,10 @@ class RevisionConflictTest
 		long released = rm.getLatestRevision(session).getRevision();
 
 		assertThrows(RevisionConflictException.class, () -> rm.releaseBranch(session, second, null));
-		assertTrue(rm.updateBranch(session, second, false, new Locale[] { Locale.ENGLISH }).isFailure());
+		CheckReport report = rm.updateBranch(session, second, false, new Locale[] { Locale.ENGLISH });
+		assertTrue(report.isFailure());
+		// the conflict entries name no affected elements, and the report can still be summarised
+		assertTrue(report.getReportSummary().contains("RevisionConflict"));
 		assertEquals("customer", im.getLatestIdentifier(session, id).getName());
 
 		rm.updateBranch(session, second, true, new Locale[] { Locale.ENGLISH });
