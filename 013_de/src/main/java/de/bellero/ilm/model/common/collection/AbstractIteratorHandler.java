@@ -7,6 +7,7 @@ import de.bellero.adept2.util.threading.ExecutorTools;
 import de.bellero.adept2.util.threading.LoggingScheduledThreadPoolExecutor;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -104,9 +105,9 @@ public class AbstractIteratorHandler<T extends ServerSideProxy, I, N>
 	 */
 	public void shutdown()
 	{
-		// shutdownNow() returns the scheduled tasks that have not started. Running them here
-		// performs the deferred closes at once instead of dropping them, and tasks already running
-		// are then awaited.
+		// shutdownNow() returns the scheduled tasks that have not started. Once the scheduler is
+		// stopped they only cancel themselves, so the iterators still registered are closed
+		// directly after termination. Tasks already running are awaited.
 		final List<Runnable> remover = this.removerService.shutdownNow();
 		for (final Runnable rem : remover)
 		{
@@ -114,6 +115,16 @@ public class AbstractIteratorHandler<T extends ServerSideProxy, I, N>
 		}
 
 		ExecutorTools.awaitTermination(this.removerService);
+		final List<Map.Entry<UUID, T>> pending;
+		synchronized (this.iterators)
+		{
+			pending = new ArrayList<>(this.iterators.entrySet());
+			this.iterators.clear();
+		}
+		for (final Map.Entry<UUID, T> entry : pending)
+		{
+			closeOrDefer(true, entry.getKey(), entry.getValue());
+		}
 	}
 
 	/**
