@@ -83,6 +83,22 @@ class OrgEntityTransferTest
 	}
 
 	@Test
+	void nullTypedAttributeSurvivesTheRoundTrip() throws Exception
+	{
+		AttributeMetaData amd = new AttributeMetaData(md("userName", DataType.STRING), md("unused", DataType.NULL));
+		TransientEntity t = new TransientEntity();
+		t.type = EntityType.AGENT;
+		t.allAttrs = new HashMap<>(Map.of("userName", "dora"));
+		de.bellero.adept2.model.orgmodel.Entity e = Transformation.fromIlm(t, amd);
+		assertTrue(e.isNull("unused"));
+
+		TransientEntity back = Transformation.fillEntity(e, amd, new TransientEntity());
+		assertEquals("dora", back.allAttrs.get("userName"));
+		assertTrue(back.allAttrs.containsKey("unused"));
+		assertNull(back.allAttrs.get("unused"));
+	}
+
+	@Test
 	void missingKeysStayUnsetAndUnknownAttributesAreRejected()
 	{
 		TransientEntity t = new TransientEntity();

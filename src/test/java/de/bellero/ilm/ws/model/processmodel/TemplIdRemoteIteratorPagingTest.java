@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.bellero.adept2.base.service.LogService;
 import de.bellero.adept2.base.service.ServiceAccess;
 import de.bellero.adept2.model.common.collection.RemoteIterator;
+import de.bellero.ilm.model.common.collection.RemoteIteratorHandler;
 import de.bellero.ilm.model.processmodel.TemplIdInitialRemoteIteratorData;
 import de.bellero.ilm.model.processmodel.TemplIdRemoteIteratorData;
 import de.bellero.ilm.ws.base.service.AbstractSubResourceWebService;
@@ -214,5 +215,17 @@ class TemplIdRemoteIteratorPagingTest
 		{
 			ws.shutdown();
 		}
+	}
+
+	@Test
+	void handlerShutdownClosesIteratorsStillOpen() throws Exception
+	{
+		RemoteIteratorHandler<UUID, TemplIdInitialRemoteIteratorData, TemplIdRemoteIteratorData> handler =
+				new RemoteIteratorHandler<>(TemplIdInitialRemoteIteratorData::new, TemplIdRemoteIteratorData::new, LOG);
+		ListIterator it = new ListIterator(ids(5), true);
+		assertFalse(handler.init(it, 2).closed);
+		assertFalse(it.closed);
+		handler.shutdown();
+		assertTrue(it.closed);
 	}
 }
