@@ -28,7 +28,7 @@ public class HTMLTemplateTools
     // backreference \1. For example, <input name="x" value="%s:x%"/> yields x mapped to
     // fromTypeKey("s"). The type key must be a single letter.
     Pattern pattern = Pattern.compile(
-        "<input .*?name=\"(.*?)\".*?" + "value=\"%([a-z]):\\1%\".*/>",
+        "<input .*?name=\"(.*?)\".*?" + "value=\"%([a-z]):\\1%\".*?/>",
         Pattern.CASE_INSENSITIVE);
     
     Matcher matcher = pattern.matcher(form);

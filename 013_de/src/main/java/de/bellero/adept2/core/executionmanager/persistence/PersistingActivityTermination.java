@@ -626,9 +626,8 @@ public class PersistingActivityTermination extends AbstractSubService<AbstractAD
 					} catch (SecurityTokenIntegrityException stie) {
 						String msg = "Cannot retrieve a substitute session token for processing persisted termination of activity '%s'. Retrying later.";
 						PersistingActivityTermination.this.logger.log(Level.INFO, String.format(msg, activity), stie);
-						// Ends the whole run, not just this entry. Every remaining file stays for
-						// the next run.
-						return;
+						// Skips only this entry; its file stays for the next run.
+						continue;
 					}
 					// Only skipped when both cluster names are known and differ. A missing name on
 					// either side means the call is replayed.

@@ -160,6 +160,7 @@ public class TCP_IP_Client extends CommunicationStackTerminator<byte[], byte[]> 
 	protected byte[] processInputAndReturn(final java.net.URI remoteObjectIdentifier, final byte[] input) throws CommunicationStackException {
 		byte[] output = null;
 		long currentTimeout = this.timeout;
+		boolean interrupted = false;
 		
 		// establish connection to remote object
 		String endpointHost = remoteObjectIdentifier.getHost();
@@ -220,6 +221,7 @@ public class TCP_IP_Client extends CommunicationStackTerminator<byte[], byte[]> 
 						this.logger.log(Level.INFO, errorMessage, ie);
 						
 						currentTimeout = SHORT_TIMEOUT;
+						interrupted = true;
 					}					
 					
 				} while (!valid);
@@ -245,7 +247,7 @@ public class TCP_IP_Client extends CommunicationStackTerminator<byte[], byte[]> 
 		} finally {
 			try {
 				// restore the interrupt status swallowed while waiting for the response
-				if (currentTimeout == SHORT_TIMEOUT) {
+				if (interrupted) {
 					Thread.currentThread().interrupt();
 				}
 				

@@ -869,8 +869,8 @@ public class DefaultProcessTemplateManager extends AbstractSubService<AbstractPr
 			Set<UUID> referencingTemplates = null;
 			UUID templateID = templateStatus.getTemplateID();
 			// Referenced templates are searched only when the template becomes instantiable and
-			// the caller passed none. In every other case the collection is set to null, so a
-			// caller's collection only prevents the search.
+			// the caller passed none; a caller's collection is used instead of the search. If the
+			// template does not become instantiable, the collection is set to null.
 			if ((topSetToInstantiable || subSetToInstantiable) && null == referencedTemplates) {
 				referencedTemplates = new HashSet<UUID>();
 				// With a null report, a missing referenced template raises
@@ -880,7 +880,7 @@ public class DefaultProcessTemplateManager extends AbstractSubService<AbstractPr
 					msg = String.format(msg, templateID, report.getReportSummary());
 					throw new InternalServiceException(msg);
 				}
-			} else {
+			} else if (!(topSetToInstantiable || subSetToInstantiable)) {
 				referencedTemplates = null;
 			}
 			// Losing top-level instantiability concerns forked references, and losing sub-process

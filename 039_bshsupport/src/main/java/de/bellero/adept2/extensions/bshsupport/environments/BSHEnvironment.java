@@ -145,15 +145,14 @@ public class BSHEnvironment extends ExecutionEnvironment {
               // Assume UTF-8 and get string out of UDT
               StringBuilder strTemp = new StringBuilder();
               BufferedReader reader = null;
-              String line;
+              char[] buffer = new char[4096];
               try {
                 reader = new BufferedReader(new InputStreamReader(udt.getValueAsStream(), "UTF-8"));
-                line = reader.readLine();
-                while (line != null) {
-                  // readLine drops line terminators, so lines are joined without separators:
-                  // "a\nb" becomes "ab".
-                  strTemp.append(line);
-                  line = reader.readLine();
+                int count = reader.read(buffer);
+                while (count != -1) {
+                  // Line terminators are kept as they are.
+                  strTemp.append(buffer, 0, count);
+                  count = reader.read(buffer);
                 }
                 reader.close();
 

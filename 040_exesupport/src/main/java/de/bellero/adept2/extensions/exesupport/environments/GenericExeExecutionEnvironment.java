@@ -112,7 +112,9 @@ public class GenericExeExecutionEnvironment extends ExecutionEnvironment
     ProgressMonitor progressMonitor = sessionContext.getProgressMonitor();
     Object[] parameterValues = null;
     // Input values are read only when no reset is pending; otherwise parameterValues stays null.
-    if (!exitAfterSignal(runtimeEnvironment))
+    // Once a reset was seen, the later steps are skipped as well.
+    boolean exit = exitAfterSignal(runtimeEnvironment);
+    if (!exit)
     {
       parameterValues = actData.getInputValues();
     }
@@ -178,7 +180,8 @@ public class GenericExeExecutionEnvironment extends ExecutionEnvironment
       stdInInput.setValue(stdIn);
     }
 
-    if (!exitAfterSignal(runtimeEnvironment))
+    exit = exit || exitAfterSignal(runtimeEnvironment);
+    if (!exit)
     {
       // build command line, start process
       String commandLineParameters = actData.getConfString(ATC_ARGUMENTS, "");
@@ -193,7 +196,7 @@ public class GenericExeExecutionEnvironment extends ExecutionEnvironment
     }
 
     // wait for the process to terminate + handle signals
-    if (!exitAfterSignal(runtimeEnvironment))
+    if (!exit && !exitAfterSignal(runtimeEnvironment))
       terminateExeApplication(parameterValues);
 
     progressMonitor.setTaskState(TaskState.FINISHED);

@@ -1080,10 +1080,10 @@ public class SynchroniseLdapData implements BiConsumer<Long, SessionToken> {
 		Attributes attrs = ctx.getAttributes(sourceDN);
 		if (memberAttributeName == null) {
 			Attribute objectClass = attrs.get("objectClass");
-			if (objectClass.contains("groupofuniquenames")) {
+			if (hasObjectClass(objectClass, "groupofuniquenames")) {
 				memberAttributeName = "uniqueMember";
 				isUid = false;
-			} else if (objectClass.contains("groupofnames")) {
+			} else if (hasObjectClass(objectClass, "groupofnames")) {
 				memberAttributeName = "member";
 				isUid = false;
 			}
@@ -1091,7 +1091,7 @@ public class SynchroniseLdapData implements BiConsumer<Long, SessionToken> {
 
 		List<String> ret = null;
 
-		Attribute memberAttribute = attrs.get(memberAttributeName);
+		Attribute memberAttribute = memberAttributeName != null ? attrs.get(memberAttributeName) : null;
 		if (memberAttribute != null) {
 			ret = new ArrayList<>(memberAttribute.size());
 			for (int i = 0; i < memberAttribute.size(); i++) {
@@ -1117,6 +1117,16 @@ public class SynchroniseLdapData implements BiConsumer<Long, SessionToken> {
 			}
 		}
 		return ret;
+	}
+
+	// Object class names are compared case-insensitively, as LDAP does.
+	private static boolean hasObjectClass(Attribute objectClass, String name) throws NamingException {
+		for (int i = 0; i < objectClass.size(); i++) {
+			if (name.equalsIgnoreCase(objectClass.get(i).toString())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

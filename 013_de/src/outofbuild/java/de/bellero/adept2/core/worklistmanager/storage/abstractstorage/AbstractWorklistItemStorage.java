@@ -332,14 +332,16 @@ public abstract class AbstractWorklistItemStorage implements WorklistItemStorage
         logger.fine( String.format( "Session '%s' aquiring lock for worklist item '%s'", st, itemId ) );
         try
         {
-            // Blocks up to lockTimeout. An interruption re-sets the thread's interrupt flag, and a
-            // timeout becomes an unchecked InvalidServiceStateException.
+            // Blocks up to lockTimeout. An interruption re-sets the thread's interrupt flag; it and
+            // a timeout become an unchecked InvalidServiceStateException, since the lock is not held.
             lockManager.getLockForObject( true, st, itemId, lockTimeout );
         }
         catch( InterruptedException e )
         {
             // once we've been interrupted, just abort
             Thread.currentThread().interrupt();
+            throw new InvalidServiceStateException( String.format( "Interrupted while waiting to lock the internal "
+                    + "worklist item '%s' for session '%s'.", itemId, st ), e );
         }
         catch( TimeoutException te )
         {
