@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.bellero.adept2.core.checks.processmodel.activity.ExecutableComponentCheck;
 import de.bellero.adept2.extensions.bshsupport.checks.BSHActivityCheck;
 import de.bellero.adept2.extensions.xpathsupport.environments.GenericXPathExecutionEnvironmentTest;
+import de.bellero.adept2.model.datamanagement.ADEPT2UDTValue;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.runtimeenvironment.ApplicationFailedException;
@@ -21,6 +22,7 @@ import de.bellero.adept2.util.CheckReport;
 import de.bellero.adept2.util.CheckReport.ResultType;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +64,18 @@ class BSHEnvironmentTest
 	void exceptionOfTheScriptFailsTheActivity()
 	{
 		assertThrows(ApplicationFailedException.class, () -> run("throw new IllegalStateException(name);"));
+	}
+
+	/** A UDT handed to the script as a string keeps its line breaks. */
+	@Test
+	void stringUdtKeepsItsLineBreaks() throws Exception
+	{
+		Map<ProcessModelParameter, Serializable> in = new LinkedHashMap<>();
+		in.put(param("text", AdeptDataType.USERDEFINED, conf("UDTType", "String")),
+				new ADEPT2UDTValue("Note", "a\nb".getBytes(StandardCharsets.UTF_8)));
+		SettableDataContext dc = GenericXPathExecutionEnvironmentTest.run(BSHEnvironment::new, "de.bellero.tools.BSH", "execute",
+				conf("Script", "text;"), in, List.of(param("return", AdeptDataType.STRING, null)), new AtomicBoolean());
+		assertEquals("a\nb", dc.storedStringParameterValue("return"));
 	}
 
 	static CheckReport verdict(String script, String inputName, boolean expectedOK) throws Exception

@@ -144,6 +144,53 @@ public class GenericExeExecutionEnvironmentTest
 		assertThrows(ApplicationFailedException.class, () -> sh("-c \"exit 2\" %1 %2"));
 	}
 
+	/** A reset pending when the activity runs stops it: the reset is reported and no process is started. */
+	@Test
+	void pendingResetStartsNoProcess()
+	{
+		Map<ProcessModelParameter, Serializable> in = Map.of(at("greeting", AdeptDataType.STRING, "1"), "hello");
+		SettableDataContext dc = new SettableDataContext();
+		in.forEach(dc::addInputParameter);
+		ChangeableActivityConfiguration conf = conf("CommandURI", "file:///bin/sh", "CommandLineArguments", "-c \"exit 0\" %1");
+		ActivityInstance ai = new DefaultActivityInstance(UUID.randomUUID(), null, null, "template", "instance", "de.bellero.exe.EXE", "execute",
+				"default", "de.bellero.exe.EXE", "de.bellero.exe.EXE", "", "de.bellero.exe.EXE", null, null, null, "NullContext",
+				new ExecutionControlProperties(false, false, false), false, null, null, conf, in.keySet(), List.of(),
+				new DefaultParameterDataContext(new HashMap<>(), new HashMap<>()), null, null, null, null);
+		List<String> calls = new java.util.ArrayList<>();
+		RuntimeEnvironment rte = (RuntimeEnvironment) Proxy.newProxyInstance(RuntimeEnvironment.class.getClassLoader(),
+				new Class<?>[] { RuntimeEnvironment.class }, (p, m, a) -> {
+					calls.add(m.getName());
+					switch (m.getName())
+					{
+						case "getLogger":
+							return Logger.getLogger("de.bellero.exe.EXE");
+						case "getLocalisedActivityInstance":
+							return ai;
+						case "dispatch":
+							return true;
+						default:
+							return null;
+					}
+				});
+		ProgressMonitor monitor = (ProgressMonitor) Proxy.newProxyInstance(ProgressMonitor.class.getClassLoader(),
+				new Class<?>[] { ProgressMonitor.class }, (p, m, a) -> null);
+		GenericExeExecutionEnvironment ee = new GenericExeExecutionEnvironment(ai);
+		ee.init(new DefaultSessionContext(null, "session", null, dc, null, rte, monitor, ExecutionMode.PRODUCTION, null, null,
+				Thread.currentThread()));
+		ee.reset();
+		Thread.currentThread().interrupt();
+		try
+		{
+			ee.run();
+		}
+		finally
+		{
+			Thread.interrupted();
+		}
+		assertTrue(calls.contains("applicationReset"));
+		assertFalse(calls.contains("applicationClosed"));
+	}
+
 	static boolean verdict(ChangeableActivityConfiguration conf, ProcessModelParameter out, boolean expectedOK) throws Exception
 	{
 		ExecutableComponentCheck check = manager(m -> new ExeCheck(null, m)).getCheck("de.bellero.exe.EXE");
