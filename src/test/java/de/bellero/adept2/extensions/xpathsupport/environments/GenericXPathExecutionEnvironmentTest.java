@@ -16,6 +16,7 @@ import de.bellero.adept2.model.execution.defaultimplementation.DefaultParameterD
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.globals.ProcessConstants.ExecutionMode;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
+import de.bellero.adept2.model.processmodel.defaultimplementation.ChangeableTemplateTest;
 import de.bellero.adept2.model.runtimeenvironment.ApplicationFailedException;
 import de.bellero.adept2.model.runtimeenvironment.RuntimeEnvironment;
 import de.bellero.adept2.model.runtimeenvironment.SettableDataContext;
@@ -101,6 +102,14 @@ public class GenericXPathExecutionEnvironmentTest
 		assertEquals(20.5, dc.storedFloatParameterValue("total"));
 		assertTrue(dc.storedBooleanParameterValue("cheap"));
 		assertFalse(dc.storedBooleanParameterValue("rare"));
+	}
+
+	@Test
+	void optionalOutputOfACountIsWritten() throws Exception
+	{
+		ProcessModelParameter count = ChangeableTemplateTest.PMF.createProcessModelParameter("count", "", AdeptDataType.INTEGER, null, null,
+				true, false, false, null, conf("expression", "count(//book)"), null, null);
+		assertEquals(2, evaluate(count).storedIntegerParameterValue("count"));
 	}
 
 	@Test

@@ -44,6 +44,14 @@ class ParserTest
 	}
 
 	@Test
+	void keepsPrecedenceInsideABracketAfterAMultiplication()
+	{
+		// The decision code is generated from the runnable form.
+		SubExpression e = Parser.parse("2 * (x + x * x)", vars).makeRunnable();
+		assertEquals(24L, ((Number) e.getValue()).longValue());
+	}
+
+	@Test
 	void callsRegisteredFunctionsAndMethodsOfUserObjects()
 	{
 		assertEquals(3L, eval("abs(0 - x)"));
