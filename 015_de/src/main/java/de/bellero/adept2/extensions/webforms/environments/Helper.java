@@ -94,13 +94,13 @@ public class Helper {
 	}
 
 	public static String inputStreamToString(InputStream in, Logger logger) {
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		try {
-			// Reads in 4096-byte chunks, and each chunk is decoded with the platform default
+			// Reads in 4096-byte chunks and decodes all bytes at the end with the platform default
 			// charset. An I/O error is logged, and the text read so far is returned.
 			for (int n; (n = in.read(b)) != -1;)
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			in.close();
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, "Could not convert input stream to string.", e);

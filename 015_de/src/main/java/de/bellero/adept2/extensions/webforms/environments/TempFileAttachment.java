@@ -46,10 +46,9 @@ public class TempFileAttachment {
 
 		// Create temp-file and copy contents to it
 		try {
-			// A null file name falls back to "attachment". createTempFile needs a prefix of at
-			// least three characters and throws IllegalArgumentException otherwise. The null
-			// suffix gives ".tmp".
-			String tempFileName = Optional.ofNullable(fileName).orElse("attachment");
+			// A null file name, or one shorter than the three characters createTempFile needs as
+			// prefix, falls back to "attachment". The null suffix gives ".tmp".
+			String tempFileName = Optional.ofNullable(fileName).filter(n -> n.length() >= 3).orElse("attachment");
 			tempFile = File.createTempFile(tempFileName, null);
 		} catch (IOException e) {
 			throw new IllegalStateException("Unable to create temporary file", e); // $NON-NLS-1$
@@ -83,7 +82,7 @@ public class TempFileAttachment {
 
 			// Create temp-file and copy contents to it
 			try {
-				String tempFileName = Optional.ofNullable(fileName).orElse("attachment");
+				String tempFileName = Optional.ofNullable(fileName).filter(n -> n.length() >= 3).orElse("attachment");
 				tempFile = File.createTempFile(tempFileName, null);
 			} catch (IOException e) {
 				throw new IllegalStateException("Unable to create temporary file", e); // $NON-NLS-1$

@@ -199,7 +199,10 @@ public class WebFormComponent
 			{
 				state = sessionContext.getRuntimeEnvironment().getApplicationState( Integer.toString( Integer.MAX_VALUE ) );
 			}
-			deserialiseState( state );
+			if( state != null )
+			{
+				deserialiseState( state );
+			}
 			action = Actions.RESUME;
 		}
 		
@@ -823,7 +826,7 @@ public class WebFormComponent
 									: new ADEPT2UDTValue( udtValue.getInputStream(), udtValue.getSize( -1 ),
 											udtValue.getUserDefinedType() ) )
 							{
-								actData.writeOutputUDT( pmpName, udtValue );
+								actData.writeOutputUDT( pmpName, aUdt );
 							}
 							catch( IOException ex )
 							{

@@ -52,7 +52,7 @@ public class ScriptingComponent extends SystemExecutionEnvironment {
 
 	protected static final String RETRY_SAVEPOINT = "RETRY";
 	/**
-	 * Set anew by every run and read by unloadingClass.
+	 * Not set by run, which uses and shuts down its own loader; read by unloadingClass.
 	 */
 	protected static ExtensionLoader extLoader;
 
@@ -169,6 +169,7 @@ public class ScriptingComponent extends SystemExecutionEnvironment {
 			Map<String, Object> scriptConfiguration = ScriptingUtils
 					.createScriptConfiguration(this.activityInstance.getConfiguration());
 
+			ExtensionLoader loader = null;
 			try {
 				Map<String, Object> processContext = ScriptingUtils.createRuntimeProcessContext(
 						sessionContext.getClientSessionFactory().getAuthenticatedAgent(),
@@ -177,11 +178,11 @@ public class ScriptingComponent extends SystemExecutionEnvironment {
 				ActivityConfiguration actConf = this.activityInstance.getConfiguration();
 				String extensionsString = actConf.getString("Extensions");
 
-				// A loader failure is tolerated only when no "Extensions" are configured.
-				// extLoader is static, so it is shared by all instances and replaced on every run.
+				// A loader failure is tolerated only when no "Extensions" are configured. Each run
+				// has its own loader, shut down when the run ends.
 				boolean loaderRequired = StringTools.hasValue(extensionsString);
 				try {
-					extLoader = new ExtensionLoader(libDir, logger);
+					loader = new ExtensionLoader(libDir, logger);
 				} catch (IOException ioe) {
 					if (loaderRequired) {
 						String msg = "Cannot load the script extensions.";
@@ -193,7 +194,7 @@ public class ScriptingComponent extends SystemExecutionEnvironment {
 				ImportsCollection imports;
 				Map<String, ScriptingExtension.Contribution> contributions;
 				try {
-					activeExtensions = ExtensionLoader.getScriptingExtensions(extLoader, actConf, false);
+					activeExtensions = ExtensionLoader.getScriptingExtensions(loader, actConf, false);
 					imports = ScriptingUtils.createImportsCollection(activeExtensions);
 					contributions = ScriptingUtils.createScriptingExtensionContributions(
 							activeExtensions,
@@ -435,6 +436,9 @@ public class ScriptingComponent extends SystemExecutionEnvironment {
 			} finally {
 				// Configuration values are closed even when the script failed or suspended.
 				IoTools.closeLogged(this.logger, scriptConfiguration.values());
+				if (loader != null) {
+					loader.shutdown();
+				}
 			}
 		}
 	}

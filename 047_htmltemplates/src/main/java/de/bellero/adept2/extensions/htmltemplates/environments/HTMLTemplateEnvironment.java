@@ -395,7 +395,8 @@ public class HTMLTemplateEnvironment extends ExecutionEnvironment
           ret = sdf.format(date);
         }
         else
-          ret = date.toString();
+          // The default date-time format, the same one that parses the submitted value.
+          ret = DateFormat.getDateTimeInstance().format(date);
         break;
       case FLOAT:
         ret = Double.toString(actData.readInputFloat(parameterName));

@@ -116,7 +116,8 @@ public class JavaCheck extends AbstractExecutableComponentCheck {
 						writtenByPosition.get(paramPos));
 			} else {
 				Parameter input = readByPosition.get(paramPos);
-				if (input.getDataType() != AdeptDataType.USERDEFINED) {
+				// A missing input at this position counts as one that is not user defined.
+				if (input == null || input.getDataType() != AdeptDataType.USERDEFINED) {
 					addReportEntry(CheckReport.ResultType.FAILURE, "ActTypeChecks.Java.InputParamNotOfTypeUserdefined", //$NON-NLS-1$
 							writtenByPosition.get(paramPos));
 					// The UDT and native type comparisons only apply when both sides are user

@@ -13,6 +13,7 @@ import de.bellero.adept2.model.runtimeenvironment.RuntimeEnvironment;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -110,6 +111,10 @@ public class GenericJavaMethodExecutionEnvironment extends ExecutionEnvironment
                 String errorMessage = "Constructor of class '" + className + "' threw an '" + ite
                         + "'. Trying to call method statically.";
                 logger.log( Level.SEVERE, errorMessage, ite );
+            }
+            if ( javaObject == null && !Modifier.isStatic( mField.getModifiers() ) )
+            {
+                throw new IllegalArgumentException( "No instance available for non-static method." );
             }
             res = mField.invoke( javaObject, opParams );
 

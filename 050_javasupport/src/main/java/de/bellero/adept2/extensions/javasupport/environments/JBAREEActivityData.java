@@ -31,8 +31,9 @@ public class JBAREEActivityData extends GJMEEActivityData
     {
         try
         {
-            // check if we can extract a byte value at all
-            Array.getByte( objectValue, 0 );
+            // only a byte array is converted here, anything else goes the usual way
+            if( !( objectValue instanceof byte[] ) )
+                throw new IllegalArgumentException();
             // create a new byte array and copy the data over
             byte[] byteArr = new byte[Array.getLength( objectValue )];
             for( int i = 0; i < byteArr.length; ++i )

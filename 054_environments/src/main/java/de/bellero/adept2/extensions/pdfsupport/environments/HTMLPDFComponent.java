@@ -264,7 +264,7 @@ public class HTMLPDFComponent extends ExecutionEnvironment {
 				String action = (String) reply.getParameters().get("action");
 				logger.finest("Action is: " + action);
 				// All input has been acquired or the PDF was requested
-				if (action.equals("pdf")) {
+				if ("pdf".equals(action)) {
 					InputStream pdfStream =
 							actData.readInputUDT("pdf").getValueAsStream();
 					if (pdfStream != null && !pdfStream.markSupported()) {
@@ -278,7 +278,7 @@ public class HTMLPDFComponent extends ExecutionEnvironment {
 					htmlContext.setResponse(reply, 
 							new HTMLContext.Response(200, MediaTypes.APPLICATION_PDF, pdfStream));
 					logger.finest("Set PDF response");
-				} else if (action.equals("Confirm")) {
+				} else if ("Confirm".equals(action)) {
 					// In view-only mode nothing is written, but Confirm still ends the loop.
 					if (!sessionContext.isViewOnly()) {
 						for (ProcessModelParameter parameter : actData.getOutputParams()) {

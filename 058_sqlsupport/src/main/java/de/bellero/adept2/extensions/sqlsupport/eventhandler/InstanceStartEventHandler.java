@@ -909,7 +909,7 @@ public class InstanceStartEventHandler extends AbstractEventHandler
           // table, for example 'INSERT INTO T (id, tenant) VALUES (?, ?)'.
           String sql = "INSERT INTO %s (%s) VALUES (%s)";
           sql = String.format( sql, tableName, StringTools.join( ", ", columnNames ),
-             StringTools.join( ", ", StringTools.repeat( "?", columnNames.length ) ) );
+             StringTools.repeat( "?", ", ", columnNames.length ) );
           stmt = con.prepareStatement( sql );
 
           for( int i = 0; i < columnNames.length; i++ )

@@ -320,7 +320,9 @@ public class WebFormComponent extends ExecutionEnvironment implements RuntimeCon
 
 			// The saved posted values are restored before createValues() and initForm() run, so
 			// the form is built from them.
-			deserialiseState(state);
+			if (state != null) {
+				deserialiseState(state);
+			}
 			action = Actions.RESUME;
 		}
 

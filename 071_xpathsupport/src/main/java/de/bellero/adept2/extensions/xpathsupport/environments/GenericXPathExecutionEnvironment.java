@@ -182,11 +182,10 @@ public class GenericXPathExecutionEnvironment extends ExecutionEnvironment {
                 {
                     // Only optional parameters are checked for a matching node. When there is
                     // none, the output is unwritten and the loop moves on without writing.
-                    // Expressions whose result is not a node set, such as count(...), cannot be
-                    // converted to NODE and end up as 123001 for optional parameters.
-                    Node node = (Node) xPath.evaluate( expression, doc, XPathConstants.NODE );
+                    // Expressions whose result is not a node set, such as count(...), count as
+                    // selecting a value.
                     // Optional parameter
-                    if ( node == null )
+                    if ( selectsNoNode( xPath, expression, doc ) )
                     {
                         // No new value for the parameter --> reset the parameter
                         actData.unwriteOutputValue( param.getName() );
@@ -260,6 +259,22 @@ public class GenericXPathExecutionEnvironment extends ExecutionEnvironment {
     public boolean kill()
     {
         return( false );
+    }
+
+    /**
+     * Checks whether the expression selects no node. An expression whose result is a number,
+     * string or boolean counts as selecting a value.
+     */
+    private static boolean selectsNoNode( XPath xPath, String expression, Document doc )
+    {
+        try
+        {
+            return xPath.evaluate( expression, doc, XPathConstants.NODE ) == null;
+        }
+        catch ( XPathExpressionException e )
+        {
+            return false;
+        }
     }
 
     /**

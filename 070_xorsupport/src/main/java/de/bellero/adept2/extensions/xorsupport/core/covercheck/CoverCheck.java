@@ -447,6 +447,10 @@ public class CoverCheck {
 			case IN_INTERVAL:
 			case NOTIN_INTERVAL:
 				// Shared by the IN_INTERVAL and NOTIN_INTERVAL cases
+				// A bound at the data type's min or max imposes no variable ordering.
+				if (!(lBound instanceof Variable) || !(uBound instanceof Variable)) {
+					break;
+				}
 				Variable lowerVar = (Variable) lBound;
 				Variable upperVar = (Variable) uBound;
 				// With the same variable on both sides only the closed interval [x,x] is accepted.

@@ -355,12 +355,11 @@ public class Parser {
             // check if it fits at least one signature
             fitting = null;
             // Keeps the first remaining overload, in list order, that accepts this argument at
-            // this index. Overloads before it are dropped for the rest of the call.
+            // this index. Overloads that do not accept it are dropped for the rest of the call.
             for (Iterator<FunctionSignature> it = possibleSigs.iterator(); it.hasNext();) {
                 FunctionSignature candidate = it.next();
                 if (candidate.getParameters().size() > numParams && candidate.getParameters().get(numParams).isDataTypeCompatible(argument.getDataType())) {
-                    fitting = candidate;
-                    break;
+                    if (fitting == null) fitting = candidate;
                 } else
                     it.remove();
             }

@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -114,7 +113,10 @@ public class GenericUserObjectDataType extends DataType implements UserObjectDat
 
     @Override
     public Object deserializeValue(String value) {
-        try (ByteArrayInputStream inStream = new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_16LE));
+        byte[] bytes = new byte[value.length() * 2];
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = (byte) (value.charAt(i / 2) >> ((i % 2) * 8));
+        try (ByteArrayInputStream inStream = new ByteArrayInputStream(bytes);
                 ComponentObjectInputStream objIn = new ComponentObjectInputStream(inStream);) {
             return objIn.readObject();
         } catch (IOException e) {
@@ -129,7 +131,12 @@ public class GenericUserObjectDataType extends DataType implements UserObjectDat
         try (ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                 ObjectOutputStream objOut = new ObjectOutputStream(outStream);) {
             objOut.writeObject(value);
-            return outStream.toString(StandardCharsets.UTF_16LE);
+            objOut.flush();
+            byte[] bytes = outStream.toByteArray();
+            char[] chars = new char[(bytes.length + 1) / 2];
+            for (int i = 0; i < bytes.length; i++)
+                chars[i / 2] |= (char) ((bytes[i] & 0xFF) << ((i % 2) * 8));
+            return new String(chars);
         } catch (IOException e) {
         }
         return null;

@@ -67,7 +67,7 @@ public class DefaultArithmeticExpression implements ArithmeticExpression {
 							exprStart = index;
 							newSubExpression.getSubExpressions().add(ex);
 						}
-						newSubExpression.getSubExpressions().add(subExpressions.get(index + 1));
+						newSubExpression.getSubExpressions().add(subExpressions.get(index + 1).makeRunnable());
 						newSubExpression.getOperators().add(op);
 						// Removing the merged operand and operator shifts the next pair into the
 						// same index, so the index is not advanced here.

@@ -1095,6 +1095,7 @@ public class DefaultBranchTreeManager implements BranchTreeManager
 						"ActTypeChecks.XOR.DecisionIDsWithoutPredicate", GlobalMessagesLoader.getProvider(),
 						new LocalisedString[] {NonLocalisedString.nonLoc(numUnassigned)});
 			}
+			hadLoadError = true;
 		}
 
 		// Check that all input variables are used

@@ -130,10 +130,10 @@ public class DefaultDecisionID extends DefaultPluginDataContainer implements Dec
 	 * or on equal labels, the indices decide.
 	 */
 	public int compareTo(DecisionID o) {
-		if (index == Integer.MIN_VALUE) {
+		if (index == Integer.MIN_VALUE && o.getIndex() != Integer.MIN_VALUE) {
 			return -1;
 		}
-		if (o.getIndex() == Integer.MIN_VALUE) {
+		if (o.getIndex() == Integer.MIN_VALUE && index != Integer.MIN_VALUE) {
 			return 1;
 		}
 

@@ -177,7 +177,7 @@ public class PredicateList extends ArrayList<Predicate> {
         }
         if (pos >= 0) {
             ret = true;
-            this.remove(pos);
+            super.remove(pos);
         } else {
             ret = super.remove(o);
         }
