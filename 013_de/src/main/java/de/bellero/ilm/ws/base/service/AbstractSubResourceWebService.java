@@ -3,7 +3,7 @@ package de.bellero.ilm.ws.base.service;
 import de.bellero.adept2.base.service.LogService;
 import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.util.ArgChecks;
-import de.bellero.ilm.model.common.collection.AbstractIteratorHandler;
+import de.bellero.ilm.model.common.AbstractIteratorHandler;
 
 import java.net.URI;
 import java.util.logging.Logger;
