@@ -93,11 +93,7 @@ public enum DataType {
             return true;
         }
 
-        // TIMESTAMP accepts only TIMESTAMP and NULL, which are handled above.
-        if (this == DataType.TIMESTAMP) {
-            return false;
-        }
-
+        // TIMESTAMP, like every other type, accepts only what is handled above.
         return false;
     }
 

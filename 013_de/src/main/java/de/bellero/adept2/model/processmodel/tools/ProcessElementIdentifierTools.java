@@ -459,21 +459,9 @@ public abstract class ProcessElementIdentifierTools {
 	 */
 	public static URI getTemplateIdentifier(Template template, String symbolicNameOfAuthority) {
 		try {
-			// A trailing ":port" is split off only if the colon is not the first character and the
-			// rest parses as an int. For example, "server:8080" gives host "server" and port 8080.
-			// Otherwise the whole name stays the host and the port stays -1, meaning no port.
-			int colon = symbolicNameOfAuthority.lastIndexOf(':');
-			int port = -1;
-			if (colon > 0) {
-				try {
-					port = Integer.parseInt(symbolicNameOfAuthority.substring(colon + 1));
-					symbolicNameOfAuthority = symbolicNameOfAuthority.substring(0, colon);
-				} catch (NumberFormatException e) {
-				}
-			}
 			// The scheme "template" has no "-", so getBaseType and getElementType both return
 			// "template" for this URI.
-			return new URI("template", null, symbolicNameOfAuthority, port, "/" + template.getID(), null, null);
+			return createAuthorityURI("template", symbolicNameOfAuthority, template.getID());
 		} catch (URISyntaxException e) {
 			String errorMessage = String
 					.format("Failed to construct the process element identifier URI for the template '%s (ID = %s)' hosted by the authority '%s': An URISyntaxException was thrown!",
@@ -481,6 +469,22 @@ public abstract class ProcessElementIdentifierTools {
 			logger.log(Level.SEVERE, errorMessage, e);
 			return null;
 		}
+	}
+
+	// A trailing ":port" is split off only if the colon is not the first character and the rest
+	// parses as an int. For example, "server:8080" gives host "server" and port 8080. Otherwise the
+	// whole name stays the host and the port stays -1, meaning no port.
+	private static URI createAuthorityURI(String scheme, String symbolicNameOfAuthority, Object id) throws URISyntaxException {
+		int colon = symbolicNameOfAuthority.lastIndexOf(':');
+		int port = -1;
+		if (colon > 0) {
+			try {
+				port = Integer.parseInt(symbolicNameOfAuthority.substring(colon + 1));
+				symbolicNameOfAuthority = symbolicNameOfAuthority.substring(0, colon);
+			} catch (NumberFormatException e) {
+			}
+		}
+		return new URI(scheme, null, symbolicNameOfAuthority, port, "/" + id, null, null);
 	}
 
 	/**
@@ -494,18 +498,7 @@ public abstract class ProcessElementIdentifierTools {
 	 */
 	public static URI getInstanceIdentifier(String symbolicNameOfAuthority, Instance instance) {
 		try {
-			// As in getTemplateIdentifier, a trailing ":port" is split off only if the colon is not
-			// the first character and the rest parses as an int; otherwise the port stays -1.
-			int colon = symbolicNameOfAuthority.lastIndexOf(':');
-			int port = -1;
-			if (colon > 0) {
-				try {
-					port = Integer.parseInt(symbolicNameOfAuthority.substring(colon + 1));
-					symbolicNameOfAuthority = symbolicNameOfAuthority.substring(0, colon);
-				} catch (NumberFormatException e) {
-				}
-			}
-			return new URI("instance", null, symbolicNameOfAuthority, port, "/" + instance.getID(), null, null);
+			return createAuthorityURI("instance", symbolicNameOfAuthority, instance.getID());
 		} catch (URISyntaxException e) {
 			String errorMessage = String
 					.format("Failed to construct the process element identifier URI for the instance '%s (ID = %s)' hosted by the authority '%s': An URISyntaxException was thrown!",

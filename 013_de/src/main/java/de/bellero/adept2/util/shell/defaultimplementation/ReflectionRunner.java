@@ -194,7 +194,7 @@ public class ReflectionRunner extends AbstractCommandRunner {
             throw new CommandNotFoundException(name, "unknown method '" + name + "' in " + className);
         }
         
-        Object[] originalParameters = null == parameters ? null : parameters.clone();
+        Object[] originalParameters = parameters.clone();
         for (Method method : methods.get(name)) {
             boolean methodMayFit = true;
             

@@ -30,7 +30,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.time.LocalDate;
-import java.time.Period;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.logging.Level;
