@@ -68,6 +68,8 @@ public class WebFormCheck extends AbstractExecutableComponentCheck {
 			// Only the first Data element below the root is used. Connection elements at any depth
 			// beneath it are matched, not only direct children.
 			Element dataElement = (Element) formElement.getElementsByTagName("Data").item(0);
+			if (dataElement == null)
+				return;
 			NodeList connections = dataElement.getElementsByTagName("Connection");
 
 			// Each matching Connection adds its own entry, so two cache connections give two
