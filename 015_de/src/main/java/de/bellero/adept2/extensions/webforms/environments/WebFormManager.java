@@ -507,7 +507,7 @@ public class WebFormManager {
 				// The message lands inside a single-quoted JavaScript string that sits inside a
 				// double-quoted onclick attribute, so double quotes become &quot; and single
 				// quotes get a backslash before the result is appended.
-				msg = msg.replace("\"", "&quot;").replace("'", "\\'").replace("\\", "\\\\"); // '\\' -> '\\\\'
+				msg = msg.replace("\\", "\\\\").replace("\"", "&quot;").replace("'", "\\'"); // '\\' -> '\\\\'
 				htmlForm.append("<button type=\"button\" id=\"ButtonClose\" class=\"menuButton\"")
 						.append(" onclick=\"if (!confirm('").append(msg).append("')) return false; af_formClose();\">")
 						.append("<img src=\"")
@@ -517,7 +517,7 @@ public class WebFormManager {
 			}
 			if (showAbortButton) {
 				String msg = getRuntimeContext().getBundle().getString("Confirm.Abort");
-				msg = msg.replace("\"", "&quot;").replace("'", "\\'").replace("\\", "\\\\"); // '\\' -> '\\\\'
+				msg = msg.replace("\\", "\\\\").replace("\"", "&quot;").replace("'", "\\'"); // '\\' -> '\\\\'
 				htmlForm.append("<button type=\"button\" id=\"ButtonAbort\" class=\"menuButton\"")
 						.append(" onclick=\"if (!confirm('").append(msg).append("')) return false; af_formAbort();\">")
 						.append("<img src=\"")
@@ -584,7 +584,7 @@ public class WebFormManager {
 			catch (IOException ioe) {
 				script = "";
 				if (logger.isLoggable(Level.WARNING)) {
-					String msg = "Cannot add %sscript file '%s' since it is not found in or cannot be loaded from the resource path '%s'. Inlining an empty script instead.";
+					String msg = "Cannot add %sscript file '%s' since it is not found in or cannot be loaded from the resource path. Inlining an empty script instead.";
 					msg = String.format(msg, external?"external ":"", scriptName);
 					logger.log(Level.WARNING, msg, ioe);
 				}
