@@ -176,9 +176,11 @@ public class Attachment extends Control {
                             uri = activityData.readInputURI(inputParamName);
                         } else {
                             final String value = activityData.readInputString(inputParamName);
-                            uri = new URI(value);
+                            uri = (value != null) ? new URI(value) : null;
                         }
-                        fileName = new File(uri).getName();
+                        if (uri != null) {
+                            fileName = new File(uri).getName();
+                        }
                     } else if (inputParam.getDataType() == AdeptDataType.USERDEFINED) {
                         final UDTValue value = activityData.readInputUDT(inputParamName);
                         if (value != null &&
