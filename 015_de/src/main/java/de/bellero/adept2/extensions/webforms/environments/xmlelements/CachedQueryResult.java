@@ -42,7 +42,7 @@ public class CachedQueryResult implements Iterable<CachedQueryResult.Row> {
 		int columnCount = meta.getColumnCount();
 		// JDBC column i goes to list slot i-1, keeping columns and colTypes parallel.
 		for (int i = 1; i <= columnCount; i++) {
-			addColumn(meta.getColumnName(i), meta.getColumnType(i));
+			addColumn(meta.getColumnLabel(i), meta.getColumnType(i));
 		}
 
 		while (rs.next()) {
