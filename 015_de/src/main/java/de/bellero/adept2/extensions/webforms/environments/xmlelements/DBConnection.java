@@ -264,7 +264,7 @@ public class DBConnection {
 				String replacedValue = controls.get( fieldToReplaceElement );
 				rc.getLogger().info( "Replaced Value: " + replacedValue );
 
-				matcher.appendReplacement(s, Matcher.quoteReplacement(replacedValue));
+				matcher.appendReplacement(s, Matcher.quoteReplacement(escapeValue(replacedValue)));
 			}
 			
 			matcher.appendTail(s);
@@ -272,6 +272,14 @@ public class DBConnection {
 			
 			sql = new VariableReplacer( rc ).replaceVariables( sql );
 			return sql;
+		}
+
+		private String escapeValue( String value ) {
+			String escaped = value;
+			if ( type.equalsIgnoreCase( "MySQL" ) ) {
+				escaped = escaped.replace( "\\", "\\\\" );
+			}
+			return escaped.replace( "'", "''" );
 		}
 
 		public List<String> getReferencedControls() {
