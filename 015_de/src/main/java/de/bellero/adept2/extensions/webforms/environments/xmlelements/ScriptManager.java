@@ -213,10 +213,10 @@ public class ScriptManager
 					onChange += actionCall;
 				} 
 				else if (type.equalsIgnoreCase("rowadd")) {
-					onRowAdd += action;
+					onRowAdd += actionCall;
 				} 
 				else if (type.equalsIgnoreCase("rowdelete")) {
-					onRowDelete += action;
+					onRowDelete += actionCall;
 				}
 			}
 		}
