@@ -580,9 +580,9 @@ public class ChangeAbsenceDialogue {
 			this.changed = true;
 			this.cancelButton.setEnabled(true);
 			// Saving needs a non-empty substitution rule in every mode, plus either a start before
-			// the end or both dates open. An open start with a set end passes, since 0 < end. A
-			// set start with an open end does not: from 5000 and until 0 fails 5000 < 0.
-			boolean enable = (this.substitutionRuleText.getText().length() > 0) && ((this.fromDate < this.toDate || (this.fromDate == 0 && this.toDate == 0)));
+			// the end or an open end. An open start with a set end passes, since 0 < end. A
+			// set start with an open end passes as well.
+			boolean enable = (this.substitutionRuleText.getText().length() > 0) && ((this.fromDate < this.toDate || this.toDate == 0));
 			this.saveButton.setEnabled(enable);
 			setMessage(ChangeAbsenceDialogue.this.messages.getString("Dia.Msg.AbsenceModified"), IMessageProvider.INFORMATION);
 		}
