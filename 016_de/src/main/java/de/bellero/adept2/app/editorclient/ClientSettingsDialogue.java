@@ -467,7 +467,7 @@ public class ClientSettingsDialogue {
 					int seconds = (int) ((interval / 1000) % 60);
 					int minutes = (int) ((interval / 1000 / 60) % 60);
 					int hours = (int) ((interval / 1000 / 60 / 60) % 24);
-					int days = (int) ((interval / 1000 / 60 / 60 / 24) % 7);
+					int days = (int) (interval / 1000 / 60 / 60 / 24);
 					secondsSpinner.setSelection(seconds);
 					minutesSpinner.setSelection(minutes);
 					hoursSpinner.setSelection(hours);
@@ -541,11 +541,10 @@ public class ClientSettingsDialogue {
 				Map<String, String> userAttributes = new HashMap<String, String>();
 				WorklistUpdateConfiguration updateConfiguration = wcs.getWorklistModelFactory().createWorklistConfiguration(updateModeThreshold, updateInterval, -1, null, userAttributes);
 				boolean selected = area_email_emailNotification.getSelection();
-				// Notification is sent to the server only when the box is checked and the address
-				// has non-blank text.
-				if (selected && mailAddress != null && mailAddress.trim().length() > 0) {
-					wum.setMailNotification(session, agent, selected, updateConfiguration);
-				}
+				// Notification is enabled on the server only when the box is checked and the address
+				// has non-blank text; otherwise it is switched off.
+				boolean enable = selected && mailAddress != null && mailAddress.trim().length() > 0;
+				wum.setMailNotification(session, agent, enable, updateConfiguration);
 
 				// Set preferred locale
 				IStructuredSelection selection = (IStructuredSelection) area_language_locale.getSelection();
