@@ -147,10 +147,11 @@ public class ModifyInstanceAction extends Action implements SelectedGUIElementCh
         System.out.println();
         Object e = selectionChangeEvent.getElement();
         if (e instanceof ADEPT2ActivityReference) {
-            // A bare UUID enables the action but leaves instanceID unchanged, so the check below
-            // decides from the previous selection.
+            // A bare UUID is taken as the instance ID itself, so the check below decides from the
+            // current selection.
             instanceID = ((ADEPT2ActivityReference) e).getInstanceID();
         } else if(e instanceof UUID) {
+            instanceID = (UUID) e;
             this.setEnabled( true );
         }
         else {
