@@ -103,7 +103,9 @@ public class StartNewInstance extends TemplateManagerDoubleClickAction {
                         LocalInstanceManager.getInstanceManager().addInstanceRef( instanceRef );
                     }
                     monitor.worked( 1 );
-                    monitor.setTaskName( "Instance '" + instanceRef.getName() + "' " + messages.getString( "Action.Msg.StartInstDone" ) );
+                    if( instanceRef != null ) {
+                        monitor.setTaskName( "Instance '" + instanceRef.getName() + "' " + messages.getString( "Action.Msg.StartInstDone" ) );
+                    }
                     // Keeps the completion message visible for 3 seconds before done() closes the
                     // progress.
                     Thread.sleep( 3000 );
