@@ -736,18 +736,22 @@ public class LoginSplashHandler extends AbstractSplashHandler
 			try
 			{
 				clientSessionFactories = retrieveSessionFactoriesFor(positions);
+				loginStatus = 1;
 			}
 			catch (AuthenticationException e)
 			{
 				e.printStackTrace();
+				loginStatus = 2;
 			}
 			catch (DataSourceException e)
 			{
 				e.printStackTrace();
+				loginStatus = 2;
 			}
 		}
 		// Cleared so the event loop does not handle status 3 again.
-		loginStatus = -1;
+		if (orgPositionSelectionEnabled)
+			loginStatus = -1;
 		toggleCheckProgress(false);
 	}
 
