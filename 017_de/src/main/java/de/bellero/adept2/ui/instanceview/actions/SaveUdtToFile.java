@@ -12,6 +12,7 @@ import de.bellero.adept2.util.FileTools;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -103,9 +104,16 @@ public class SaveUdtToFile extends CopyDataValue {
     private InputStream getIs(UDTValue udtValue, boolean isFileUdt) throws IOException {
         InputStream is;
         if (isFileUdt) {
-            try (FileUDT fu = new FileUDT(udtValue, null);) {
-                is = fu.getInputStream();
-            }
+            // The FileUDT stays open while the stream is read and is closed together with it.
+            final FileUDT fu = new FileUDT(udtValue, null);
+            is = new FilterInputStream(fu.getInputStream()) {
+                @Override
+                public void close() throws IOException {
+                    try (fu) {
+                        super.close();
+                    }
+                }
+            };
         } else {
             is = udtValue.getInputStream();
         }
