@@ -145,7 +145,7 @@ public class ShowSubProcessInstanceAction implements IObjectActionDelegate {
 				element = ((Selection.SelectionList) selection).getFirstElement();
 
 			// Filter out non node elements like data elements.
-			if (element instanceof DataElementEditPart) {
+			if (element instanceof DataElementEditPart || !(element instanceof DefaultNodeEditPart)) {
 				action.setEnabled(false);
 
 				selectedNode = null;
@@ -153,8 +153,7 @@ public class ShowSubProcessInstanceAction implements IObjectActionDelegate {
 				return;
 			}
 
-			// Every element other than a data element is treated as a DefaultNodeEditPart whose
-			// model is a Node.
+			// Every remaining element is a DefaultNodeEditPart whose model is a Node.
 			selectedNode = (Node) ((DefaultNodeEditPart) element).getModel();
 
 			// Filter out non subprocess nodes via Node's ExecutableBusinessProcess
