@@ -131,6 +131,7 @@ public abstract class AbstractChildActivityEditor extends EditorPart implements 
 			} else {
 				new CheckReportDialogue(getEditorSite().getShell(), checkReport,
 						"Internal Error: Unable to save activity", 1, ResultType.WARNING).open();
+				return;
 			}
 		} else {
 			ChangeableTemplate changeableTemplate = (ChangeableTemplate) template;
@@ -148,6 +149,7 @@ public abstract class AbstractChildActivityEditor extends EditorPart implements 
 			} else {
 				new CheckReportDialogue(getEditorSite().getShell(), checkReport,
 						"Internal Error: Unable to save activity", 1, ResultType.WARNING).open();
+				return;
 			}
 		}
 		setDirty(false);
