@@ -178,6 +178,7 @@ public interface ActivityEditor extends IEditorPart, ISaveablePart2
             else {
                 new CheckReportDialogue(getEditorSite().getShell(), checkReport,
                         "Internal Error: Unable to save activity", 1, CheckReport.ResultType.WARNING).open();
+                return;
             }
         }
         else { // instance is null, so the change is applied to the template
@@ -199,10 +200,11 @@ public interface ActivityEditor extends IEditorPart, ISaveablePart2
             else {
                 new CheckReportDialogue(getEditorSite().getShell(), checkReport,
                         "Internal Error: Unable to save activity", 1, CheckReport.ResultType.WARNING).open();
+                return;
             }
         }
         
-        // Reached after both a successful save and a failed check.
+        // Reached only after a successful save.
         setDirty(false);
     }
 
