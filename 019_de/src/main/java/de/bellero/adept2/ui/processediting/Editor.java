@@ -652,7 +652,7 @@ public class Editor extends GraphicalEditorWithFlyoutPalette implements ChangeLi
 
       // Close all child editors
       if (getSite().getWorkbenchWindow().getActivePage() != null) {
-         for (IEditorPart childEditor : childEditors.keySet()) {
+         for (IEditorPart childEditor : new ArrayList<IEditorPart>(childEditors.keySet())) {
             getSite().getWorkbenchWindow().getActivePage().closeEditor(childEditor, false);
          }
       }
