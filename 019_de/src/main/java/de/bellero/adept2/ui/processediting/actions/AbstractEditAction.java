@@ -85,12 +85,12 @@ public abstract class AbstractEditAction<T extends ProcessVisualiser> implements
 
         // Whatever the subclass returned is discarded when it left the action disabled.
         if (!action.isEnabled()) {
-            if (enabledImage != null) {
-                action.setImageDescriptor(enabledImage);
+            if (disabledImage != null) {
+                action.setImageDescriptor(disabledImage);
             }
             selectedForRun = null;
-        } else if (disabledImage != null) {
-            action.setImageDescriptor(disabledImage);
+        } else if (enabledImage != null) {
+            action.setImageDescriptor(enabledImage);
         }
     }
 
