@@ -20,8 +20,8 @@ public class InsertDataElementAction extends AbstractProcessEditAction {
 	@Override
 	protected Object selectionChanged(IAction action, Object selection, Template template,
 		ChangeableInstance instance) {
-		// In ad-hoc mode a failed instance check still falls back to the template check.
-		if ((isAdhoc(editor) && InsertDataElement.isPossible(instance)) || InsertDataElement.isPossible(template)) {
+		// In ad-hoc mode only the instance check applies; otherwise the template check is used.
+		if (isAdhoc(editor) ? InsertDataElement.isPossible(instance) : InsertDataElement.isPossible(template)) {
 			action.setEnabled(true);
 			return selection;
 		}
