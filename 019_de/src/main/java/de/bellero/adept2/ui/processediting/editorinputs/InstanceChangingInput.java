@@ -158,8 +158,8 @@ public class InstanceChangingInput extends InstanceInput {
             instanceID = newInstanceID;
             cachedInstance = changeReport.newInstance;
 
-            // Wraps the instance passed in, not changeReport.newInstance.
-            return new Holder(instance);
+            // Wraps changeReport.newInstance, so the editor continues with the new instance.
+            return new Holder(changeReport.newInstance);
         }
 
         // Reached when no lock is held, i.e. load has not run or the input was disposed.
