@@ -598,7 +598,7 @@ public class ChangeOperationsView extends ViewPart implements ChangeListener, IS
 
 		// Changes are offered only for a changeable template or a changeable instance. Otherwise
 		// every action is disabled.
-		if (model instanceof ChangeableTemplate || instance instanceof ChangeableInstance)
+		if ((instance == null && model instanceof ChangeableTemplate) || instance instanceof ChangeableInstance)
 		{
 			SelectionGroup selGroup = getSelectionManager().getGroup(changeOperationGroup);
 			List<IProcessEditPart> primStartList = (List<IProcessEditPart>) selGroup.getSelection(primaryPreSelection).getSelection().toList();
