@@ -307,9 +307,9 @@ public class DataElementWizard extends Wizard
 			}
 			if (this.cmbType.getText().equals(ProcessConstants.AdeptDataType.USERDEFINED.name()))
 			{
-				// Enables the UDT field whenever the type is USERDEFINED, regardless of the
-				// isPossible result set in createControl.
-				this.txtUDT.setEnabled(true);
+				// Enables the UDT field for the USERDEFINED type only if isPossible allows
+				// changing the UDT name.
+				this.txtUDT.setEnabled(isPossible(ProcessConstants.DataElementProperty.USER_DEFINED_TYPE));
 				if (this.txtUDT.getText().equals(""))
 				{
 					setErrorMessage("The UDT Name must be set.");
