@@ -354,6 +354,7 @@ public class ParameterCreationWizardPage extends WizardPage {
                 // edit button means.
                 if (group.editButton.isEnabled()) {
                     group.editParameterClicked();
+                    checkDecisionOutputParameter();
                 }
             }
         });
@@ -726,7 +727,7 @@ public class ParameterCreationWizardPage extends WizardPage {
                 if (paramTemplatesAvailable && hasOnlyDefaultParameterTemplates(accessType)) {
                     // no template has to be selected, only the data elements
                     Set<DataElement> matchingDataElements = new HashSet<DataElement>();
-                    Set<DataElement> dataElements = data.getNodeData().getProcessTemplate().getDataElements();
+                    Set<DataElement> dataElements = getNodeTemplate().getDataElements();
                     for (ATParameterTemplate template : data.getActivityTemplate().getParameterTemplates().values()) {
                         for (DataElement dataElement : dataElements) {
                             // A data element already mapped for this access type is never offered
@@ -768,7 +769,7 @@ public class ParameterCreationWizardPage extends WizardPage {
                     ATParameterTemplate template = pickParameterTemplate();
 
                     Set<DataElement> matchingDataElements = new HashSet<DataElement>();
-                    for (DataElement dataElement : data.getNodeData().getProcessTemplate().getDataElements()) {
+                    for (DataElement dataElement : getNodeTemplate().getDataElements()) {
                         if (isMapped(dataElement.getID(), accessType)) {
                             continue; // skip data elements that are already mapped
                         }
@@ -867,6 +868,12 @@ public class ParameterCreationWizardPage extends WizardPage {
                     dataElement.getIdentifierID().equals(IDENTIFIER_NOT_SET) ? UNIVERSAL_IDENTIFIER_ID : dataElement
                         .getIdentifierID(), isOptional, dataElement.isVirtual(), isFailure, defaultValue, configuration,
                     pluginData, userAttributes);
+        }
+
+
+        private Template getNodeTemplate() {
+            return data.getNodeData().getProcessTemplate() != null ? data.getNodeData().getProcessTemplate()
+                    : data.getNodeData().getProcessInstance().getTemplate();
         }
 
 
