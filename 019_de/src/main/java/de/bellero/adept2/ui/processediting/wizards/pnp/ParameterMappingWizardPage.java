@@ -364,10 +364,21 @@ public class ParameterMappingWizardPage extends WizardPage implements MappingDat
             String status = changedData.getStatus();
 
             // When the changed entry has no status, the page shows the first non-null status from
-            // the input list only. Output list statuses are not scanned here.
+            // the input list, then from the output list.
             if (status == null)
             {
                 for (MappingData data : inMDataList.getMappingDataList())
+                {
+                    if (data.getStatus() != null)
+                    {
+                        status = data.getStatus();
+                        break;
+                    }
+                }
+            }
+            if (status == null)
+            {
+                for (MappingData data : outMDataList.getMappingDataList())
                 {
                     if (data.getStatus() != null)
                     {
