@@ -916,7 +916,7 @@ public class PnPOverviewWizardPage extends WizardPage
 		{
 			if (orig.contains( "\n"))
 			{
-				label = orig.substring(0, orig.indexOf("\n") - 1) + " ...";
+				label = orig.substring(0, orig.indexOf("\n")) + " ...";
 			}
 			else
 			{
