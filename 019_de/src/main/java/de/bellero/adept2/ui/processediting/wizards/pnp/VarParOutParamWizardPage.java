@@ -155,7 +155,7 @@ public class VarParOutParamWizardPage extends ExtendedWizardPage {
 
 			@Override
 			protected Object getValue(Object element) {
-				return ((ProcessModelParameter) element).getUDTName();
+				return data.getUdtNameOfOutputParameter(((ProcessModelParameter) element).getName());
 			}
 
 			@Override
