@@ -358,7 +358,12 @@ public class VarParallelismWizardPage extends WizardPage {
             @Override
             protected boolean canEdit(Object element) {
                 // Only checked rows are editable, since unchecked rows show the plain data type.
-                return table.getItem(table.getSelectionIndex()).getChecked();
+                for (TableItem item : table.getItems()) {
+                    if (element == item.getData()) {
+                        return item.getChecked();
+                    }
+                }
+                return false;
             }
         });
     }
@@ -454,19 +459,12 @@ public class VarParallelismWizardPage extends WizardPage {
                     break;
                 case 1:
                     boolean checked = false;
-                    // When a row is selected, that row's checked state is used. Otherwise the item
-                    // holding this very element, matched by identity, is searched.
-                    int index = table.getSelectionIndex();
-                    if (index < 0) {
-                        for (TableItem item : table.getItems()) {
-                            if (element == item.getData()) {
-                                checked = item.getChecked();
-                                break;
-                            }
+                    // The item holding this very element, matched by identity, is searched.
+                    for (TableItem item : table.getItems()) {
+                        if (element == item.getData()) {
+                            checked = item.getChecked();
+                            break;
                         }
-                    }
-                    else {
-                        checked = table.getItem(index).getChecked();
                     }
 
                     if (checked) {
