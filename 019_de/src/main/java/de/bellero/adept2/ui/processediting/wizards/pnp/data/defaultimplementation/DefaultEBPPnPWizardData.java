@@ -613,9 +613,10 @@ public abstract class DefaultEBPPnPWizardData implements EBPPnPWizardData {
         otherParam = getParameter(pName, reqType);
 
         if (otherParam != null) {
-            // The shared entry is always taken from writeParameterMapping. It counts only when
+            // The shared entry is taken from the opposite direction's mapping. It counts only when
             // both parameters have equal data type and identifier and the entry holds an element.
-            ParameterMappingEntry entry = writeParameterMapping.get(pName);
+            ParameterMappingEntry entry = (reqType == AccessType.READ ? readParameterMapping
+                    : writeParameterMapping).get(pName);
 
             if (entry != null) {
                 if (entry.element != null && param.getDataType().equals(otherParam.getDataType())
