@@ -524,7 +524,7 @@ public class DefaultLWPPnPWizardData extends DefaultEBPPnPWizardData implements 
 	@Override
 	public void changeToIndexed(String paramName, String udtName)
 	{
-		ProcessModelParameter param = this.inputParameters.remove(paramName);
+		ProcessModelParameter param = this.inputParameters.get(paramName);
 		if (param != null && (SystemDataConstants.isSerialisedList(udtName) || SystemDataConstants.isListUdt(udtName)))
 		{
 			ProcessModelParameter listParam = changeUdtName(param, udtName);
@@ -539,7 +539,7 @@ public class DefaultLWPPnPWizardData extends DefaultEBPPnPWizardData implements 
 	public void changeToNonIndexed(ProcessModelParameter param)
 	{
 		String paramName = param.getName();
-		ProcessModelParameter listParam = this.inputParameters.remove(paramName);
+		ProcessModelParameter listParam = this.inputParameters.get(paramName);
 		if ((listParam != null) && this.indexedParameters.remove(listParam))
 		{
 			this.inputParameters.put(paramName, param);
@@ -563,7 +563,7 @@ public class DefaultLWPPnPWizardData extends DefaultEBPPnPWizardData implements 
 	public ProcessModelParameter setUdtNameOfInputParameter(String paramName, String udtName)
 	{
 		ProcessModelParameter ret = null;
-		ProcessModelParameter param = this.inputParameters.remove(paramName);
+		ProcessModelParameter param = this.inputParameters.get(paramName);
 		if ((param != null) && (SystemDataConstants.isSerialisedList(udtName) || SystemDataConstants.isListUdt(udtName)))
 		{
 			this.indexedParameters.remove(param);
@@ -580,7 +580,7 @@ public class DefaultLWPPnPWizardData extends DefaultEBPPnPWizardData implements 
 	public ProcessModelParameter setUdtNameOfOutputParameter(String paramName, String udtName)
 	{
 		ProcessModelParameter ret = null;
-		ProcessModelParameter param = this.outputParameters.remove(paramName);
+		ProcessModelParameter param = this.outputParameters.get(paramName);
 		if ((param != null) && (SystemDataConstants.isSerialisedList(udtName) || SystemDataConstants.isListUdt(udtName)))
 		{
 			ret = changeUdtName(param, udtName);
