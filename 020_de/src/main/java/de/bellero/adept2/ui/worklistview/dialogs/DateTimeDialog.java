@@ -347,6 +347,24 @@ public class DateTimeDialog extends Dialog implements SelectionListener, ModifyL
         fixedTimeText.setEnabled(btn == BUTTON_FIXED_TIME);
         fixedDateText.setEnabled(btn == BUTTON_FIXED_TIME);
         dateChooser.setEnabled(btn == BUTTON_FIXED_TIME);
+
+        Button okButton = getButton(IDialogConstants.OK_ID);
+        if (okButton != null)
+        {
+            okButton.setEnabled(btn != BUTTON_DELTA_TIME || isDeltaTextValid());
+        }
+    }
+
+    private boolean isDeltaTextValid()
+    {
+        try
+        {
+            return Integer.parseInt(deltaTimeText.getText()) != Integer.MIN_VALUE;
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
     }
 
     @Override
