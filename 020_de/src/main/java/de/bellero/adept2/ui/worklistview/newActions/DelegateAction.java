@@ -48,6 +48,7 @@ public class DelegateAction extends AbstractDelegateAction {
 		// already checked nodes are tracked to retrieve the recipients only once per
 		// node
 		Set<QualifiedAgent> allRecipients = new HashSet<>();
+		boolean recipientsSeeded = false;
 
 		// Base template ID to node IDs already queried, so several items of the same node fetch
 		// recipients only once.
@@ -79,8 +80,9 @@ public class DelegateAction extends AbstractDelegateAction {
 							item);
 					// The first queried node seeds the set; recipients of later nodes are
 					// intersected with it.
-					if (allRecipients.size() == 0) {
+					if (!recipientsSeeded) {
 						allRecipients.addAll(recipientsForItem);
+						recipientsSeeded = true;
 					}
 					else {
 						// retain only the agents possible for both delegations
