@@ -215,6 +215,10 @@ public class WorklistTableWidgetProvider extends DefaultTableWidgetProvider impl
    * A cache for the parameter data contexts of the worklist items.
    */
   private final Map<UUID, ParameterDataContext> parameterDataContextCache;
+  /**
+   * The IDs of worklist items known to have no attached parameter data context.
+   */
+  private final Set<UUID> itemsWithoutDataContext = ConcurrentHashMap.newKeySet();
   private List<String> allColums;
   private List<String> allColumsOrder;
   private Map<String, String> allColsDefaultOrder;
@@ -874,9 +878,13 @@ public class WorklistTableWidgetProvider extends DefaultTableWidgetProvider impl
     ParameterDataContext res = parameterDataContextCache.get(itemID);
     // On a cache miss, the context is requested from the server for the item ID and stored under
     // that ID.
-    if (res == null && !parameterDataContextCache.containsKey(itemID)) {
+    if (res == null && !itemsWithoutDataContext.contains(itemID)) {
       res = worklistManager.getWorklistUpdateManager().getAttachedDataContext(currentSession, itemID);
-      parameterDataContextCache.put(itemID, res);
+      if (res != null) {
+        parameterDataContextCache.put(itemID, res);
+      } else {
+        itemsWithoutDataContext.add(itemID);
+      }
     }
     return res;
   }
@@ -1006,6 +1014,7 @@ public class WorklistTableWidgetProvider extends DefaultTableWidgetProvider impl
           break;
         case REMOVED:
           parameterDataContextCache.remove(item.getID());
+          itemsWithoutDataContext.remove(item.getID());
           break;
         default:
           String msg = String.format("The update type %s does not affect the parameter data context and will be ignored.", type);
