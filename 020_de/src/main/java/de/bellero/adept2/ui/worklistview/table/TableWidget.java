@@ -364,6 +364,10 @@ public class TableWidget extends Composite implements TableWidgetProviderListene
 	}
 
 	public void setProvider(TableWidgetProvider provider) {
+		if (provider != this.provider) {
+			this.provider.removeListener(this);
+			provider.addListener(this);
+		}
 		this.provider = provider;
 		buildContextMenu();
 		updateColumns();
