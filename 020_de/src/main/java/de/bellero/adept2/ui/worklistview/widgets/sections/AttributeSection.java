@@ -106,7 +106,7 @@ public class AttributeSection extends AbstractWorklistItemPropertySection implem
 				// The item is written and pushed only when the text differs from the stored value.
 				// A null stored title never equals the field text, so leaving the field stores its
 				// text even when empty.
-				if (!AttributeSection.this.txtIndividualTitle.getText()
+				if (AttributeSection.this.itemShown != null && !AttributeSection.this.txtIndividualTitle.getText()
 						.equals(AttributeSection.this.itemShown.getIndividualTitle())) {
 					AttributeSection.this.itemShown.setIndividualTitle(AttributeSection.this.txtIndividualTitle.getText());
 					updateItem();
@@ -132,7 +132,7 @@ public class AttributeSection extends AbstractWorklistItemPropertySection implem
 				// When no individual description exists, showItem puts the general description
 				// into this field. Leaving the field then stores that text as the individual
 				// description.
-				if (!AttributeSection.this.txtDescription.getText()
+				if (AttributeSection.this.itemShown != null && !AttributeSection.this.txtDescription.getText()
 						.equals(AttributeSection.this.itemShown.getIndividualDescription())) {
 					AttributeSection.this.itemShown.setIndividualDescription(AttributeSection.this.txtDescription.getText());
 					updateItem();
@@ -260,6 +260,9 @@ public class AttributeSection extends AbstractWorklistItemPropertySection implem
 	public void widgetSelected(SelectionEvent e) {
 		// This listener serves both the due date button and the priority combo.
 		if (e.widget == this.btnIndividualDueDate) {
+			if (this.itemShown == null) {
+				return;
+			}
 			// Null tells the dialog no due date is set.
 			Date date = null;
 			if (this.itemShown.getIndividualDueDate() > 0)
@@ -289,6 +292,7 @@ public class AttributeSection extends AbstractWorklistItemPropertySection implem
 			// Only entries registered in showItem carry Integer data; anything else is ignored.
 			if (data instanceof Integer) {
 				this.itemShown.setIndividualPriority((Integer) data);
+				updateItem();
 			}
 		}
 	}
