@@ -47,10 +47,11 @@ public class RedistributeItemAction extends AbstractWorklistTableItemAction {
 				"Enter the SAR on which the Redistribution should be based on (If no SAR is provided the itemID of the worklist item will be used):",
 				"", null);
 
-		// Cancel leaves inputSAR null, so it proceeds exactly like empty input below.
-		if (dialog.open() == Window.OK) {
-			inputSAR = dialog.getValue();
+		// Cancel aborts the action; empty input proceeds as handled below.
+		if (dialog.open() != Window.OK) {
+			return;
 		}
+		inputSAR = dialog.getValue();
 		
 		WorklistAdministration administration = Activator.getDefault().getWorklistClientService().getWorklistManager()
 				.getAdministration();
