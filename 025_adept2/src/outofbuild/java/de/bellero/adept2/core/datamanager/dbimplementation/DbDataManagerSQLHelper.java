@@ -96,8 +96,8 @@ class DbDataManagerSQLHelper
 																														+ " ON s.idc_ID = d.ID_ WHERE d.instanceLogId_hi = ? AND d.instanceLogId_lo = ? ORDER BY s.ID_";
 	static final String	SelectDataContainerSpParams				= "SELECT p.sp_ID, p.paramName, p.dataType, p.udtType AS type,"
 																														+ " p.BooleanValue,p.IntegerValue, p.FloatValue, p.StringValue, p.BLOBValue"
-																														+ " FROM DM_IdcSpParameter p JOIN DM_InstanceDataContainer d"
-																														+ " ON p.sp_ID = d.ID_"
+																														+ " FROM DM_IdcSpParameter p JOIN DM_IdcSavepoint s ON p.sp_ID = s.ID_"
+																														+ " JOIN DM_InstanceDataContainer d ON s.idc_ID = d.ID_"
 																														+ " WHERE d.instanceLogId_hi = ? AND d.instanceLogId_lo = ? ORDER BY p.sp_ID";
 	static final String	DeleteDataContainer								= "DELETE FROM DM_InstanceDataContainer WHERE ID_ = ?";
 	static final String	DeleteDataContainerParams					= "DELETE FROM DM_IdcParameter WHERE idc_ID = ?";
@@ -272,7 +272,7 @@ class DbDataManagerSQLHelper
 	static final String	InsertUDF									= "INSERT INTO userDefinedFunctions(userDefinedtype, functionName, returnType, body, implLang) VALUES(?, ?, ?, ?, ?)";
 	static final String	ExistsUDF									= "SELECT COUNT(userDefinedtype) as cnt FROM userDefinedFunctions WHERE userDefinedtype = ? AND functionName = ?";
 	static final String	DeleteUDF									= "DELETE FROM userDefinedFunctions WHERE userDefinedtype = ? AND functionName = ?";
-	static final String	SelectUDF									= "SELECT returnType, function, implLang FROM userDefinedFunctions WHERE userDefinedtype = ? AND functionName = ?";
+	static final String	SelectUDF									= "SELECT returnType, body, implLang FROM userDefinedFunctions WHERE userDefinedtype = ? AND functionName = ?";
 
 	/////////////////////// Static methods /////////////////////////
 	static String selectIsNullDe( final int amount, final boolean implSavepoint )
