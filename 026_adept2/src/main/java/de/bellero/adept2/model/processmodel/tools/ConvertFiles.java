@@ -1009,10 +1009,11 @@ public class ConvertFiles implements ErrorHandler {
 					// childNodes is a live list, and every appendChild below moves a child out of
 					// ebpChild and shortens it.
 					for (int i = 0; i < childNodes.getLength(); ++i) {
-						Element item = XMLHelperTools.nextElement(childNodes.item(i));
+						Element item = childNodes.item(i) instanceof Element ? (Element) childNodes.item(i) : null;
 						System.out.println(item);
 						if (item != null) {
 							rpChild.appendChild(item);
+							--i;
 							if (XMLHelperTools.hasTagName(item, "executionControlProperties")) {
 								Node forkChild = doc.createElementNS(NS, "fork");
 								forkChild.setTextContent(Boolean.toString(false));
@@ -1227,10 +1228,9 @@ public class ConvertFiles implements ErrorHandler {
 
 						Node activityTypeConfiguration = XMLHelperTools.nextElement(ebpChild.getFirstChild(), "activityTypeConfiguration");
 						if (activityTypeConfiguration == null) {
-							// This break leaves the node loop, not only the switch. The remaining
-							// nodes of the template are not visited, and version 11 is still set
-							// below.
-							break;
+							// This node is skipped; the remaining nodes of the template are still
+							// visited.
+							continue;
 						}
 
 						switch (actTypeID) {
@@ -1726,6 +1726,12 @@ public class ConvertFiles implements ErrorHandler {
 						activity.replaceChild(atcEntries, metaDataEntries);
 					}
 					Node placeToInsert = XMLHelperTools.nextElement(atcEntries);
+					if (metaDataEntries == null) {
+						placeToInsert = XMLHelperTools.nextElement(activity.getFirstChild(), "inputParameters");
+						if (placeToInsert == null) {
+							placeToInsert = XMLHelperTools.nextElement(activity.getFirstChild(), "outputParameters");
+						}
+					}
 					if (placeToInsert != null) {
 						activity.insertBefore(guiContextID, placeToInsert);
 					} else {
