@@ -615,6 +615,10 @@ public class PrepDB extends ApplicationWindow {
 			}
 		});
 		
+		if(scriptCollectionFiles == null){
+			throw new IOException("Script directory not readable: " + scriptRoot.getPath());
+		}
+		
 		for(File scf: scriptCollectionFiles){
 			Properties scriptCollDesc = new Properties();
 			scriptCollDesc.load(new FileInputStream(scf));
