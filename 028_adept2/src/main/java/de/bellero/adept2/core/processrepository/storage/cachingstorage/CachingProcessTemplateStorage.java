@@ -379,23 +379,26 @@ public class CachingProcessTemplateStorage implements ProcessTemplateStorage, Pr
 		lock.readLock().lock();
 		boolean readLocked = true;
 		try {
-			if (null == processTypeCache) {
+			Set<ProcessType> types = processTypeCache;
+			if (null == types) {
 				// Read types from DB
 				lock.readLock().unlock();
 				readLocked = false;
 				lock.writeLock().lock();
 				try {
 					// Check if the types was cached already, while we were waiting for the lock.
-					if (null == processTypeCache) {
+					types = processTypeCache;
+					if (null == types) {
 						// Nope, get types from DB
+						types = Collections.unmodifiableSet(typeStorage.getAllProcessTypes());
 						// And store in cache
-						processTypeCache = Collections.unmodifiableSet(typeStorage.getAllProcessTypes());
+						processTypeCache = types;
 					}
 				} finally {
 					lock.writeLock().unlock();
 				}
 			}
-			return processTypeCache;
+			return types;
 		} finally {
 			if (readLocked) {
 				lock.readLock().unlock();
