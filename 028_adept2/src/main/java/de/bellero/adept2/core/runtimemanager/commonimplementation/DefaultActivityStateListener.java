@@ -172,6 +172,8 @@ public class DefaultActivityStateListener extends AbstractADEPT2Service
     synchronized (this.listeners) {
       // Suspension is not final, so the registrations stay for later notifications.
       list = this.listeners.get(activity);
+      if (list != null)
+        list = new ArrayList<ActivityStateNotification>(list);
     }
 
     if (list != null) {
@@ -199,6 +201,8 @@ public class DefaultActivityStateListener extends AbstractADEPT2Service
     List<ActivityStateNotification> list;
     synchronized (this.listeners) {
       list = this.listeners.get(activity);
+      if (list != null)
+        list = new ArrayList<ActivityStateNotification>(list);
     }
 
     if (list != null) {
@@ -230,7 +234,7 @@ public class DefaultActivityStateListener extends AbstractADEPT2Service
         // The registrations stay only if the resumed activity reports back to exactly these URIs.
         // A different array, or null, removes them, and this is their last notification.
         if (Arrays.equals(getURIs(), newListener)) {
-          list = this.listeners.get(activity);
+          list = new ArrayList<ActivityStateNotification>(this.listeners.get(activity));
         } else {
           list = this.listeners.remove(activity);
         }
