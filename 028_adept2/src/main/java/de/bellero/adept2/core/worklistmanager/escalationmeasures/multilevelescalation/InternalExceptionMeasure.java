@@ -25,7 +25,7 @@ import org.apache.commons.configuration2.Configuration;
 public class InternalExceptionMeasure extends AbstractEscalationHandling {
 
 	/** The id of the plug-in this class implements */
-	public static final String ID = "SupervisorDelegationMeasure";
+	public static final String ID = "InternalExceptionMeasure";
 
 	/**
 	 * This constructor can be used in subclasses.
