@@ -30,24 +30,24 @@ public class DefaultChangeableConfigurationWrapper extends DefaultConfigurationW
 
 	@Override
 	public void setBoolean(String entryName, boolean value) {
-		// addProperty appends a value when the key already exists instead of replacing it. Fixed
+		// setProperty replaces any value already stored under the key. Fixed
 		// status is never checked, since the wrapper reports no entry as fixed.
-		configuration.addProperty(entryName, value);
+		configuration.setProperty(entryName, value);
 	}
 
 	@Override
 	public void setInteger(String entryName, long value) {
-		configuration.addProperty(entryName, value);
+		configuration.setProperty(entryName, value);
 	}
 
 	@Override
 	public void setFloat(String entryName, double value) {
-		configuration.addProperty(entryName, value);
+		configuration.setProperty(entryName, value);
 	}
 
 	@Override
 	public void setString(String entryName, String value) {
-		configuration.addProperty(entryName, value);
+		configuration.setProperty(entryName, value);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class DefaultChangeableConfigurationWrapper extends DefaultConfigurationW
 		if(value != null) {
 			stringValue = ConfigurationTools.toString(value);
 		}
-		configuration.addProperty(entryName, stringValue);
+		configuration.setProperty(entryName, stringValue);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class DefaultChangeableConfigurationWrapper extends DefaultConfigurationW
 		if(value != null) {
 			stringValue = ConfigurationTools.toString(value);
 		}
-		configuration.addProperty(entryName, stringValue);
+		configuration.setProperty(entryName, stringValue);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class DefaultChangeableConfigurationWrapper extends DefaultConfigurationW
 		if(value != null) {
 			stringValue = ConfigurationTools.toString(value);
 		}
-		configuration.addProperty(entryName, stringValue);
+		configuration.setProperty(entryName, stringValue);
 	}
 
 	@Override
