@@ -73,7 +73,7 @@ public class DefaultExecutionFactory implements ExecutionFactory {
   {
     // Uses the overload that fixes production mode and no resume. It has no process instance,
     // enquiry or reply.
-    return this.getExecutionContext(supervisor, null, dc, null, null, null, null, null);
+    return this.getExecutionContext(supervisor, null, dc, null, null, supportedPlugins, pluginData, userAttributes);
   }
 
   @Override
