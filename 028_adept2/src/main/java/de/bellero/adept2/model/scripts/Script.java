@@ -130,9 +130,9 @@ public class Script implements Serializable
         StringBuilder sb = new StringBuilder();
         sb.append("script:").append(type);
 
-        // Parameters are written only when a name or extensions exist. With type "js", no name, no
-        // extensions and a map {a=1L}, the output is just "script:js".
-        if (name != null || extensions != null)
+        // The colon section is written when a name, parameters or extensions exist. With type "js",
+        // no name, no extensions and no map, the output is just "script:js".
+        if (name != null || inputValues != null || extensions != null)
         {
             sb.append(":");
             if (name != null || inputValues != null)
