@@ -139,9 +139,10 @@ public class DateCellEditor extends CellEditor {
 	protected Object doGetValue() {
 		Calendar cal = getCalendar();
 		// Calendar.set leaves MILLISECOND as it was taken from the current time in getInstance,
-		// because the pickers carry no milliseconds.
+		// so it is cleared, because the pickers carry no milliseconds.
 		cal.set(this.dtmDate.getYear(), this.dtmDate.getMonth(), this.dtmDate.getDay(),
 				this.dtmTime.getHours(), this.dtmTime.getMinutes(), this.dtmTime.getSeconds());
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 
