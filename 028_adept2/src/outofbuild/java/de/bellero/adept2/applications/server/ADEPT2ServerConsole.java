@@ -40,6 +40,8 @@ public class ADEPT2ServerConsole
   {
     boolean reboot;
     boolean echoInputStream = false;
+    final BufferedReader consoleReader = new BufferedReader(new InputStreamReader(
+        System.in, Charset.defaultCharset()));
     
     // Each pass builds a fresh platform and console. A "reboot" command ends the pass with reboot
     // set, so the loop runs again with the same args.
@@ -142,10 +144,9 @@ public class ADEPT2ServerConsole
           LicenceInformation licInf = service.getLicenceManager().getLicenceInformation(session);
           ConsoleTools.printLicenceInformation(licInf);
       
-          // The reader is created per pass and uses the platform default charset for console
+          // The reader is shared by all passes and uses the platform default charset for console
           // input.
-          BufferedReader reader = new BufferedReader(new InputStreamReader(
-              System.in, Charset.defaultCharset()));
+          BufferedReader reader = consoleReader;
           boolean running = true;
       
           TemplateManager templateManager = service
