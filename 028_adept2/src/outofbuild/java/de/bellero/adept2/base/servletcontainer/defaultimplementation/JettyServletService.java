@@ -250,7 +250,6 @@ public class JettyServletService extends AbstractADEPT2Service implements Servle
   @Override
   public void start() throws AbortServiceException {
     super.start();
-    super.start();
 
     try {
       jetty.start();
