@@ -170,6 +170,12 @@ public class EmbeddedServletService extends AbstractADEPT2Service implements Ser
     }
 
     ServletRegistration.Dynamic dynamic = context.addServlet(servlet.getServletName(), servlet);
+    if (dynamic == null) {
+      String msg = "The servlet '%s' (context '%s') could not be added, since a servlet with this name is already "
+                   + "registered with the web container.";
+      msg = String.format(msg, servlet.getServletName(), hierarchicalContext);
+      throw new ServletDeploymentException(msg);
+    }
     if (initParams != null) {
       dynamic.setInitParameters(initParams);
     }
