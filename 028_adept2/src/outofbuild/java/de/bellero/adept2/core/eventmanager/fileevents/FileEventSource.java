@@ -244,9 +244,9 @@ public class FileEventSource extends AbstractEventSource<FileEvent> implements P
                                            System.currentTimeMillis() );
                       this.logger.fine( msg );
                     }
-                    // A lock file without its data file ends this whole poll. Entries not yet
-                    // visited are looked at again on the next poll.
-                    return;
+                    // A lock file without its data file is skipped, and the loop goes on with the
+                    // next entry. It is looked at again on the next poll.
+                    continue;
                   }
                 }
                 else
@@ -265,8 +265,8 @@ public class FileEventSource extends AbstractEventSource<FileEvent> implements P
                                            System.currentTimeMillis() );
                       this.logger.fine( msg );
                     }
-                    // A data file without its lock file also ends this whole poll.
-                    return;
+                    // A data file without its lock file is also skipped.
+                    continue;
                   }
                 }
                 event = createLockFileEvent( origFile, lockFile );
