@@ -822,8 +822,8 @@ public final class ActivityExecutionTools {
                 break;
             case NS_SUSPENDED:
             case NS_FAILED:
-                // Suspended or failed nodes may still be finished while at least one of their
-                // subprocess instances has not reached IE_FINISHED, and the first such subprocess
+                // Suspended or failed nodes may still be finished once at least one of their
+                // subprocess instances has reached IE_FINISHED, and the first such subprocess
                 // ends the check successfully. An unknown service only skips that subprocess.
                 // Other exceptions from the registry or the managers propagate.
                 for (UUID subprocess : instance.getNodeLWPInstanceID(eiRef.getNodeID())) {
@@ -839,8 +839,8 @@ public final class ActivityExecutionTools {
                         InstanceExecutionStatus subProcessStatus =
                                 instanceStatus.getExecutionStatus();
 
-                        // a subprocess that has not finished yet allows finishing
-                        if (subProcessStatus != InstanceExecutionStatus.IE_FINISHED) {
+                        // a subprocess that has finished allows finishing
+                        if (subProcessStatus == InstanceExecutionStatus.IE_FINISHED) {
                             return;
                         }
                     } catch (ServiceNotKnownException ex) {
@@ -848,7 +848,7 @@ public final class ActivityExecutionTools {
                     }
                 }
             // Also reached by fall-through: a suspended or failed node with no subprocess
-            // instances, or whose subprocesses have all finished, is rejected here like the other
+            // instances, or none of whose subprocesses has finished, is rejected here like the other
             // states that are not running.
             case NS_ACTIVATED:
             case NS_SELECTED:
