@@ -287,9 +287,9 @@ public class DefaultActivityStarting extends AbstractSubService<DefaultExecution
         ActivityExecutionTools.checkEBPInstanceReference(activity, executionManager.getMergedUris(), instance);
         ActivityExecutionTools.checkIsInstanceRunning(instanceStatus, "Deselecting", nodeID, activity.getInstanceID(),
             logger);
-        boolean supervisorRole = executionManager.sessionHasCapability(subSession,
+        boolean supervisorRole = executionManager.sessionHasCapability(parentSession,
             "SupervisorRole");
-        boolean systemRole = executionManager.sessionHasCapability(subSession, "SystemRole");
+        boolean systemRole = executionManager.sessionHasCapability(parentSession, "SystemRole");
         ActivityExecutionTools.checkActivityForDeselection(instance, activity, agent, logger, supervisorRole,
             systemRole);
         // A suppressed selection stays suppressed: NS_SELECTED_SUPPR goes back to
