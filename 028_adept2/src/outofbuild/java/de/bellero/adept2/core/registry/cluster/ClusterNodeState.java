@@ -244,7 +244,11 @@ public class ClusterNodeState {
         // lastUpdate is taken before the signal so a change made meanwhile is not missed; any
         // advance of lastStatusUpdate ends the loop, including one made by a database poll.
         while (lastUpdate >= getLastStatusUpdate()) {
-            awaitStatusChange(timeout);
+            long remaining = timeout == Long.MAX_VALUE ? timeout : timeout - System.currentTimeMillis() + start;
+            if (remaining <= 0) {
+                return null;
+            }
+            awaitStatusChange(remaining);
         }
 
         // see if time is still up
@@ -585,7 +589,9 @@ public class ClusterNodeState {
                 // A timeout of 0 skips waiting and ends the loop after one check. On the first
                 // pass, 5000 ms requested with 1200 ms elapsed waits at most 3800 ms.
                 if (timeout > 0) {
-                    timeout = Math.max(timeout - System.currentTimeMillis() + start, 0);
+                    long now = System.currentTimeMillis();
+                    timeout = Math.max(timeout - now + start, 0);
+                    start = now;
                     awaitStatusChange(timeout);
                 } else if (timeout < 0) {
                     // infinite wait in case of timeout < 0
