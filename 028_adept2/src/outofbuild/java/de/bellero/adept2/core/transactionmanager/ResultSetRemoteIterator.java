@@ -122,7 +122,9 @@ public abstract class ResultSetRemoteIterator<T> implements RemoteIterator<List<
 			throw new UnsupportedOperationException();
 		try
 		{
-			if ( !resultSet.absolute( start ) )
+			if ( start == 0 )
+				resultSet.beforeFirst();
+			else if ( !resultSet.absolute( start ) )
 			{
 				if ( isForwardOnly )
 					resultSet.afterLast();
