@@ -121,7 +121,9 @@ public abstract class AbstractHTMLContext implements HTMLContext, HTTPReplyHandl
       // Remove the reply from the current replies
       synchronized (replies) {
         replyPresent = replies.remove(reply);
-        replyPresent.countDown();
+        if (replyPresent != null) {
+          replyPresent.countDown();
+        }
       }
     }
   }
@@ -145,7 +147,6 @@ public abstract class AbstractHTMLContext implements HTMLContext, HTTPReplyHandl
 
         // set the final response
         finalResponse = response;
-      }
 
       // Loop through all replies (if we have any)
       Iterator<Map.Entry<HTTPReply, CountDownLatch>> it = replies.entrySet().iterator();
@@ -156,6 +157,7 @@ public abstract class AbstractHTMLContext implements HTMLContext, HTTPReplyHandl
         }
         respHandler.getValue().countDown();
         it.remove();
+      }
       }
     }
   }
