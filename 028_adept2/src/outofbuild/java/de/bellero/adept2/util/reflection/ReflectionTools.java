@@ -183,6 +183,7 @@ public class ReflectionTools
 				// or is the single vararg really the array?
 				else if (searchForNonVarArgs &&
 						paramTypes.length == currTypes.length + 1 &&
+						paramTypes[currTypes.length].isArray() &&
 						Arrays.equals(Arrays.copyOf(paramTypes, currTypes.length), currTypes))
 				{
 					if (null != ret)
