@@ -5,6 +5,7 @@ import de.bellero.adept2.util.types.Pair;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -41,7 +42,7 @@ public class ObjectOneWorkExecutor<O> extends AbstractObjectSpecificExecutor<O, 
   public ObjectOneWorkExecutor(boolean blockUntilFlush, Adept2ThreadFactory threadFactory) {
     super(threadFactory);
     this.blockUntilFlush = blockUntilFlush;
-    this.overridingWork = new HashSet<Thread>();
+    this.overridingWork = Collections.synchronizedSet(new HashSet<Thread>());
   }
 
   /**
@@ -63,7 +64,7 @@ public class ObjectOneWorkExecutor<O> extends AbstractObjectSpecificExecutor<O, 
 
     super(corePoolSize, maxPoolSize, prestart, threadFactory);
     this.blockUntilFlush = blockUntilFlush;
-    this.overridingWork = new HashSet<Thread>();
+    this.overridingWork = Collections.synchronizedSet(new HashSet<Thread>());
   }
 
   /**
