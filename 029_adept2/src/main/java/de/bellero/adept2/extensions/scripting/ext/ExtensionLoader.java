@@ -245,7 +245,7 @@ public class ExtensionLoader
         }
       }
     }
-    else if (extLoader == null && !ignoreMissing)
+    else if (extLoader == null && !ignoreMissing && StringTools.hasValue(extensionsString))
     {
       String msg = "No extension loader provided but extension required.";
       throw new ScriptEnvironmentException(msg);
