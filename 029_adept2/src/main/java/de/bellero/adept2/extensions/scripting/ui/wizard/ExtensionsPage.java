@@ -377,7 +377,8 @@ class ExtensionsPage extends ScriptingComponentWizardPage {
                     // An empty key leaves the configuration unchanged. A new key is stored with an
                     // empty value so it becomes a real row.
                     if (newKey.length() > 0) {
-                        getData().getConfiguration().setString("ExtConf." + newKey, "");
+                        if (getData().getConfiguration().getString("ExtConf." + newKey) == null)
+                            getData().getConfiguration().setString("ExtConf." + newKey, "");
                         tblConfiguration.setSelection(new StructuredSelection(newKey));
                         // Deferred so that the value editor opens only after the current key edit
                         // has finished.
@@ -576,6 +577,7 @@ class ExtensionsPage extends ScriptingComponentWizardPage {
         // Applied after refresh so that the loaded state is shown but cannot be changed.
         if (isReadOnly()) {
             txtExtensions.setEditable(false);
+            extensionsViewer.getTable().setEnabled(false);
             tblConfiguration.getTable().setEnabled(false);
             btnAdd.setEnabled(false);
             btnRemove.setEnabled(false);
