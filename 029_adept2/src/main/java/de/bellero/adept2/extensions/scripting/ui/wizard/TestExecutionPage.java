@@ -311,6 +311,7 @@ class TestExecutionPage extends ScriptingComponentWizardPage {
 
 		// Clean up from last time
 		this.logOutput.setText("");
+		resetOutput();
 		// Warnings from a previous run must not affect this run's icon.
 		this.logOutputContainsWarnings = false;
 
