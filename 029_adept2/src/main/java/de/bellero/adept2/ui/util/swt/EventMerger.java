@@ -98,13 +98,12 @@ public class EventMerger {
 			widgetListeners.remove(eventType);
 			if (widgetListeners.isEmpty()) {
 				this.listeners.remove(eventSource);
+				Listener disposeListener = this.disposeListeners.remove(eventSource);
+				eventSource.removeListener(SWT.Dispose, disposeListener);
 			}
 		}
 
 		eventSource.removeListener(eventType, this.eventListener);
-
-		Listener disposeListener = this.disposeListeners.remove(eventSource);
-		eventSource.removeListener(SWT.Dispose, disposeListener);
 	}
 
 	/**
@@ -137,7 +136,7 @@ public class EventMerger {
 
 		// Fires synchronously on the calling thread, and only if an event is still pending.
 		synchronized (typeListeners) {
-			if (typeListeners.delayedEventDispatch != null) {
+			if (typeListeners.delayedEventDispatch != null && typeListeners.delayedEvent != null) {
 				// false does not interrupt a timer task that has already started.
 				typeListeners.delayedEventDispatch.cancel(false);
 				typeListeners.delayedEventDispatch = null;
