@@ -228,7 +228,7 @@ public class DefaultInstanceTimeManager extends AbstractSubService implements In
 			// Relies on ResultType order: anything up to WARNING counts as acceptable.
 			if (checkReport.getCheckResult().ordinal() <= CheckReport.ResultType.WARNING.ordinal())
 			{
-				// The lock is taken before the write and is not released in this method.
+				// The lock is taken before the write and is released in this method only if the write fails.
 				instanceTimeModelStorage.lockInstanceTimeModel(session, instanceID);
 				try
 				{
@@ -236,11 +236,15 @@ public class DefaultInstanceTimeManager extends AbstractSubService implements In
 
 				} catch (DataSourceException e)
 				{
-					// Store failures are only logged, and the unstored model is still returned.
+					// Store failures release the lock and are passed on to the caller.
 					logger.log(Level.SEVERE, "DataSourceException", e);
+					releaseInstanceTimeModelLock(session, instanceID);
+					throw e;
 				} catch (LockException e)
 				{
 					logger.log(Level.SEVERE, "LockException", e);
+					releaseInstanceTimeModelLock(session, instanceID);
+					throw new DataSourceException(e);
 				}
 			}
 		} else
@@ -249,6 +253,17 @@ public class DefaultInstanceTimeManager extends AbstractSubService implements In
 			checkReport.addReportEntry("General", CheckReport.ResultType.FAILURE, "No template time model available!", new URI[] {});
 		}
 		return timeModel;
+	}
+
+	private void releaseInstanceTimeModelLock(SessionToken session, UUID instanceID)
+	{
+		try
+		{
+			instanceTimeModelStorage.unlockInstanceTimeModel(session, instanceID);
+		} catch (LockException e)
+		{
+			logger.log(Level.WARNING, "LockException", e);
+		}
 	}
 
 	public void unlockTimeModel(SessionToken session, UUID instanceID) throws LockException
