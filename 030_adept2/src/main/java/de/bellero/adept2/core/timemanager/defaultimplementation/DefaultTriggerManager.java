@@ -108,6 +108,7 @@ public class DefaultTriggerManager implements TriggerManager {
     }
 
     synchronized (triggers) {
+      triggers.values().removeIf(ScheduledFuture::isDone);
       final ScheduledFuture<?> schedule =
           executor.schedule(trigger.getRunnable(), convertTime(trigger.getTriggerTime()), TimeUnit.MILLISECONDS);
       triggers.put(trigger, schedule);
