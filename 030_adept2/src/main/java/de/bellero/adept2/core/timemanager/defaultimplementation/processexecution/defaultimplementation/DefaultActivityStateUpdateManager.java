@@ -40,7 +40,7 @@ public class DefaultActivityStateUpdateManager extends AbstractSubService implem
 	@Override
 	public void init() {
 		// Must run before any event arrives; until then the executor is null.
-		this.executorService = Executors.newCachedThreadPool(new Adept2ThreadFactory("ActivityStateUpdate", this.logger));
+		this.executorService = Executors.newSingleThreadExecutor(new Adept2ThreadFactory("ActivityStateUpdate", this.logger));
 	}
 
 	/**
@@ -91,8 +91,8 @@ public class DefaultActivityStateUpdateManager extends AbstractSubService implem
 		} catch (LockException e) {
 			this.logger.log(Level.SEVERE, "LockException", e);
 		}
-		// Tasks run on separate pool threads, so no order holds between events. For example, the
-		// finish of an activity may be handled before its start.
+		// Tasks run one at a time in the order they were submitted, so the start of an
+		// activity is handled before its finish.
 		this.executorService.execute(new Runnable() {
 
 			@Override
