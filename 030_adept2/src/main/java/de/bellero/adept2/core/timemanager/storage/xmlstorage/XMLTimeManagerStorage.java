@@ -238,7 +238,9 @@ public class XMLTimeManagerStorage implements TimeManagerStorage {
 	private void writeCustomCalendar(Element element, Schedule value) {
 		// Only the rule text is persisted. On reload each schedule is rebuilt from that text
 		// alone.
-		element.setTextContent(value.getRule());
+		if (value != null) {
+			element.setTextContent(value.getRule());
+		}
 	}
 
 	private File getCustomCalendarFile() {
