@@ -283,16 +283,10 @@ public class AdvancedTimeDistance implements TimeDistance, TimePoint, Comparable
   @Override
   public int hashCode() {
     if (this.cachedHashCode == 0) {
-      final int prime = 31;
-      this.cachedHashCode = 1;
-      // Undefined contributes 0, the same as a zero field, so the two hash alike.
-      this.cachedHashCode = prime * this.cachedHashCode + (this.days != UNDEFINED_TIME_DISTANCE ? (int) (this.days ^ (this.days >>> 32)) : 0);
-      this.cachedHashCode = prime * this.cachedHashCode + (this.hours != UNDEFINED_TIME_DISTANCE ? (int) (this.hours ^ (this.hours >>> 32)) : 0);
-      this.cachedHashCode = prime * this.cachedHashCode + (this.minutes != UNDEFINED_TIME_DISTANCE ? (int) (this.minutes ^ (this.minutes >>> 32)) : 0);
-      this.cachedHashCode = prime * this.cachedHashCode + (this.months != UNDEFINED_TIME_DISTANCE ? (int) (this.months ^ (this.months >>> 32)) : 0);
-      this.cachedHashCode = prime * this.cachedHashCode + (this.seconds != UNDEFINED_TIME_DISTANCE ? (int) (this.seconds ^ (this.seconds >>> 32)) : 0);
-      this.cachedHashCode = prime * this.cachedHashCode
-          + (this.miliseconds != UNDEFINED_TIME_DISTANCE ? (int) (this.miliseconds ^ (this.miliseconds >>> 32)) : 0);
+      // Hash the value that equals compares: the sign for infinities, otherwise total milliseconds.
+      // Undefined counts as 0 there, the same as a zero field, so the two hash alike.
+      final long value = isInfinity() ? sign() : toMilliseconds();
+      this.cachedHashCode = (int) (value ^ (value >>> 32));
     }
     return this.cachedHashCode;
   }
@@ -431,11 +425,18 @@ public class AdvancedTimeDistance implements TimeDistance, TimePoint, Comparable
     IdentityTuple<TimeDistance, TimeDistance> cacheKey = new IdentityTuple<TimeDistance, TimeDistance>(this, timeDistance);
     TimeDistance sum = cacheAddTimeDistance.get(cacheKey);
     if (sum != null) {
-      return sum;
+      return copyOf(sum);
     }
     sum = internalAdd(timeDistance);
-    cacheAddTimeDistance.put(cacheKey, sum);
+    cacheAddTimeDistance.put(cacheKey, copyOf(sum));
     return sum;
+  }
+
+  private static TimeDistance copyOf(final TimeDistance t) {
+    if (t.isInfinity()) {
+      return t;
+    }
+    return new AdvancedTimeDistance(t.getMilliseconds(), t.getSeconds(), t.getMinutes(), t.getHours(), t.getDays(), t.getMonths());
   }
 
   protected TimeDistance internalAdd(final TimeDistance summand) {
