@@ -62,7 +62,7 @@ public class DefaultTimeDistance implements TimeDistance, Comparable<TimeDistanc
       value *= 60;
       value += seconds != Long.MIN_VALUE ? seconds : 0;
       value *= 1000;
-      value += miliseconds;
+      value += miliseconds != Long.MIN_VALUE ? miliseconds : 0;
     }
     this.miliseconds = value;
   }
