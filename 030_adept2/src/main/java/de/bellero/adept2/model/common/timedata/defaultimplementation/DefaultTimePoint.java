@@ -155,6 +155,8 @@ public class DefaultTimePoint implements TimePoint {
 
     if (obj instanceof TimePoint) {
       TimePoint point = (TimePoint) obj;
+      return seconds == point.getSeconds() && minutes == point.getMinutes() && hours == point.getHours()
+          && days == point.getDays() && months == point.getMonths();
     }
 
     return super.equals(obj);
