@@ -141,11 +141,11 @@ public class DefaultFixedDateUpdateMeasures implements FixedDateUpdateMeasures {
 	}
 	
     /**
-     * Returns the sign of date minus the first argument, despite the parameter name. For example,
-     * a first value at 1000 ms and a date at 1500 ms give 1, and equal times give 0.
+     * Returns the sign of the first argument minus date, despite the parameter name. For example,
+     * a first value at 1000 ms and a date at 1500 ms give -1, and equal times give 0.
      */
     private int compare(CalendarElement minValue, CalendarElement date) {
-        long diff = date.getTimeInMillis() - minValue.getTimeInMillis();
+        long diff = minValue.getTimeInMillis() - date.getTimeInMillis();
         return diff == 0 ? 0 : (diff > 0 ? 1 : -1);        
     }
 
