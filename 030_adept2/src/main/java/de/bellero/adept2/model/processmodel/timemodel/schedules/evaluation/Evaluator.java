@@ -261,6 +261,7 @@ public class Evaluator {
 
 		ComplexIntervalSet result = new ComplexIntervalSet(part1.getGranule());
 		TimeFrame t1, t2;
+		TimeFrame m1 = null, m2 = null;
 		int i = 0;
 		int j = 0;
 
@@ -269,17 +270,19 @@ public class Evaluator {
 		// through to the combine branch.
 		while (i < part1.size() && j < part2.size()) {
 
-			t1 = part1.get(i);
-			t2 = part2.get(j);
+			t1 = m1 != null ? m1 : part1.get(i);
+			t2 = m2 != null ? m2 : part2.get(j);
 
 			if (t1.getEnd().before(t2.getStart())) {
 				// Increment i and output t1
 				this.add(result, t1);
 				i++;
+				m1 = null;
 			} else if (t2.getEnd().before(t1.getStart())) {
 				// Increment j and output t2
 				this.add(result, t2);
 				j++;
+				m2 = null;
 			} else {
 
 				if ( (t1 instanceof Interval || t1 instanceof ContinuousIntervalSet) && (t2 instanceof Interval || t2 instanceof ContinuousIntervalSet)){
@@ -299,10 +302,18 @@ public class Evaluator {
 					}
 					
 					// Two overlapping simple frames become one frame from the earlier start to the
-					// later end, for example 1–5 and 3–8 give 1–8. Both indices then advance.
-					result.add(new ContinuousIntervalSet(t1.getGranule(), start, end));
-					i++;
-					j++;				
+					// later end, for example 1–5 and 3–8 give 1–8. The merged frame replaces the
+					// frame that ends later and the other index advances.
+					TimeFrame merged = new ContinuousIntervalSet(t1.getGranule(), start, end);
+					if (t1.getEnd().compareTo(t2.getEnd()) >= 0) {
+						m1 = merged;
+						m2 = null;
+						j++;
+					} else {
+						m2 = merged;
+						m1 = null;
+						i++;
+					}
 					
 				} else if (t1 instanceof ComplexIntervalSet){
 					
@@ -320,12 +331,14 @@ public class Evaluator {
 		
 		// Whatever is left in either part after the walk is appended unchanged.
 		while (i < part1.size()){
-			this.add(result, part1.get(i));
+			this.add(result, m1 != null ? m1 : part1.get(i));
+			m1 = null;
 			i++;
 		}
 		
 		while (j < part2.size()){
-			this.add(result, part2.get(j));
+			this.add(result, m2 != null ? m2 : part2.get(j));
+			m2 = null;
 			j++;
 		}
 		
@@ -451,6 +464,7 @@ public class Evaluator {
 
 		for (int s : selections) {
 			int index = s;
+			int before = result.size();
 			for (TimeFrame frame : set.getTimeFrames()) {
 				if (frame instanceof IntervalSet) {
 
@@ -465,11 +479,11 @@ public class Evaluator {
 					result.add(timeFrame);
 
 				} else {
-					if (result.size() > 0) {
+					if (result.size() > before) {
 						throw new IllegalArgumentException("Set slicing to possible for " +
 								frame.getClass().getSimpleName() + " with size > 0");
 					} else {
-						result.add(set.get(index));
+						result.add(set.get(index - 1));
 						break;
 					}
 				}
