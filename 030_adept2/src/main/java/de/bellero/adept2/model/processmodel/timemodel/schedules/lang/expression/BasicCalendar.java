@@ -13,9 +13,9 @@ public enum BasicCalendar {
      * Constants run from finest to coarsest granule; Dicing compares ordinals, so reordering them
      * changes which dicings are accepted.
      */
-    SECONDS(Calendar.SECOND, new SimpleDateFormat("dd.MM.yy hh:mm:ss")),
-    MINUTES(Calendar.MINUTE, new SimpleDateFormat("dd.MM.yy hh:mm")),
-    HOURS(Calendar.HOUR_OF_DAY, new SimpleDateFormat("dd.MM.yy hh")),
+    SECONDS(Calendar.SECOND, new SimpleDateFormat("dd.MM.yy HH:mm:ss")),
+    MINUTES(Calendar.MINUTE, new SimpleDateFormat("dd.MM.yy HH:mm")),
+    HOURS(Calendar.HOUR_OF_DAY, new SimpleDateFormat("dd.MM.yy HH")),
     DAYS(Calendar.DAY_OF_YEAR, new SimpleDateFormat("dd.MM.yy")),
     WEEKS(Calendar.WEEK_OF_YEAR, new SimpleDateFormat("ww-yyyy")),
     MONTHS(Calendar.MONTH, new SimpleDateFormat("MMM yyyy")),
