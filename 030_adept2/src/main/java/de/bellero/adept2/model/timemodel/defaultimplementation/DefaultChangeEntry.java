@@ -25,7 +25,13 @@ public final class DefaultChangeEntry<E, T, R> implements ChangeSet.ChangeEntry<
 
     @Override
     public boolean equals(Object obj) {
-        return element.equals(obj);
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof DefaultChangeEntry)) {
+            return false;
+        }
+        return element.equals(((DefaultChangeEntry<?, ?, ?>) obj).element);
     }
 
     @Override
