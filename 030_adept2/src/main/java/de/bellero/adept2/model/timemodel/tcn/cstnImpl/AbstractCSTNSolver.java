@@ -905,10 +905,10 @@ public abstract class AbstractCSTNSolver extends AbstractSTNSolver<LabeledTimePo
 			TimeDistance n_w = l_PX.getValue();
 			boolean applicable = ZERO_TIME_DISTANCE.compareTo( n_w ) >= 0;
 			// Check whether PX is an observation
-			if (!applicable && l_PX instanceof ContingentLabeledValue) {
+			if (l_PX instanceof ContingentLabeledValue) {
 				if (LOWERCASE.equals(((ContingentLabeledValue) l_PX).getCase()))
 					applicable = false;
-				else {
+				else if (!applicable) {
 					n_w = ((ContingentLabeledValue) l_PX).getContingentValue();
 					applicable = ZERO_TIME_DISTANCE.compareTo( n_w ) >= 0;
 				}
