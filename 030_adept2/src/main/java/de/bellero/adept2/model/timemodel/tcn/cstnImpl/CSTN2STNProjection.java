@@ -140,6 +140,8 @@ public class CSTN2STNProjection
     @Override
     public boolean equals( Object obj )
     {
+        if( obj instanceof CSTN2STNProjection )
+            return this.cstn.equals( ((CSTN2STNProjection)obj).cstn );
         return this.cstn.equals( obj );
     }
 
