@@ -73,14 +73,16 @@ public class CSTNU2STNProjection implements STN<LabeledTimePoint, STNEdge>, Proj
 			}
 		} else {
 			// With no edge from->to, an edge is still derived from the negated contingent values
-			// of to->from, whatever their trigger.
+			// of to->from that are triggered at from or to.
 			LabeledEdge opDir = cstnu.getEdge(to, from);
 			if (opDir != null) {
 				Collection<LabeledValue> opValues = opDir.getValue().getLabeledValues();
 				for (LabeledValue ovx : opValues) {
 					if (ovx instanceof ContingentLabeledValue) {
 						ContingentLabeledValue ov = (ContingentLabeledValue) ovx;
-						resultEdgeValue = resultEdgeValue == null ? ov.getContingentValue().neg() : min(resultEdgeValue, ov.getContingentValue().neg());
+						if (ov.getTrigger() == to || ov.getTrigger() == from) {
+							resultEdgeValue = resultEdgeValue == null ? ov.getContingentValue().neg() : min(resultEdgeValue, ov.getContingentValue().neg());
+						}
 					}
 				}
 			}
@@ -162,7 +164,7 @@ public class CSTNU2STNProjection implements STN<LabeledTimePoint, STNEdge>, Proj
 
 	@Override
 	public boolean equals(Object obj) {
-		return cstnu.equals(obj);
+		return obj == this || cstnu.equals(obj);
 	}
 
 	@Override
