@@ -856,7 +856,8 @@ public class CSTNUDCSolver extends AbstractCSTNSolver implements
 						int compare = value.compareTo(max);
 						// Only values equal to the maximum are removed. Smaller values stay under
 						// their more specific labels.
-						if (compare >= 0) {
+						if (compare >= 0 && (!allContingent
+								|| ((ContingentLabeledValue)l).getContingentValue().compareTo(maxCont) >= 0)) {
 							markForRemoval.add(l.getLabel());
 						}
 					}
