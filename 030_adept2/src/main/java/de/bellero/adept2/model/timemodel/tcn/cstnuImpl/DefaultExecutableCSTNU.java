@@ -253,9 +253,13 @@ public class DefaultExecutableCSTNU implements ExecutableCSTNU {
 	protected void updateNow(TimeDistance now) {
 		// The negated time on every edge into the origin gives each time point a lower bound of
 		// now. For example, now 10 gives -10, so no time point may occur before 10. The empty
-		// label makes the bound hold in every scenario.
+		// label makes the bound hold in every scenario. Executed time points, including the
+		// origin, keep their bounds.
 		LabeledValue labeledValue = new DefaultLabeledValue(Proposition.EMPTY_PROPOSITION, now.neg());
 		for (LabeledTimePoint timePoint : coreCSTNU.getTimePoints()) {
+			if (executedTimePoints.contains(timePoint)) {
+				continue;
+			}
 			LabeledEdge edge = coreCSTNU.getEdge(timePoint, origin);
 			if (edge == null) {
 				coreCSTNU.updateConstraint(new DefaultLabeledEdge(timePoint, origin, new DefaultLabeledValueSet(labeledValue), false, true,
@@ -351,7 +355,7 @@ public class DefaultExecutableCSTNU implements ExecutableCSTNU {
 
 		// update global time
 		TimeDistance currentTime = toTimeDistance(now);
-		// Now is raised on every time point before this one is pinned to it.
+		// Now is raised on every unexecuted time point before this one is pinned to it.
 		updateNow(currentTime);
 
 		// constraint to formalize that the event timePoint is executed at
@@ -370,6 +374,9 @@ public class DefaultExecutableCSTNU implements ExecutableCSTNU {
 			// update all values of all incoming contingent edges
 			for (LabeledTimePoint tp : coreCSTNU.getTimePoints()) {
 				LabeledEdge edgeToActivation = coreCSTNU.getEdge(tp, activationTimePoint);
+				if (edgeToActivation == null) {
+					continue;
+				}
 
 				List<LabeledValue> values = new ArrayList<LabeledValue>();
 				boolean changes = false;
@@ -425,7 +432,7 @@ public class DefaultExecutableCSTNU implements ExecutableCSTNU {
 				for (LabeledTimePoint tp2 : coreCSTNU.getTimePoints()) {
 					if (tp2.getLabel().satisfiable(scenario)) {
 						LabeledEdge edge = coreCSTNU.getEdge(tp1, tp2);
-						LabeledEdge newEdge = purgeUnsatisfiableLabels(edge);
+						LabeledEdge newEdge = edge == null ? null : purgeUnsatisfiableLabels(edge);
 						// The helper returns the same instance when nothing was removed, so the
 						// identity check skips unchanged edges.
 						if (newEdge != edge) {
