@@ -278,10 +278,10 @@ public class RTEDExecutionStrategy {
             
             // activate all contingents if any
             Collection<LabeledEdge> outgoingEdges = stnu.getOutgoingEdges(tp);
-            // Executing tp activates every contingent duration leaving it, which adds the edge
-            // target to the activated set.
+            // Executing tp activates every contingent duration leaving it towards an unexecuted
+            // contingent point, which adds the edge target to the activated set.
             for (LabeledEdge edge : outgoingEdges) {
-                if (edge.isContingentDuration()) {
+                if (edge.isContingentDuration() && contUnexecutedTimePoints.contains(edge.getTargetNode())) {
                     activate(edge);
                 }
             }
