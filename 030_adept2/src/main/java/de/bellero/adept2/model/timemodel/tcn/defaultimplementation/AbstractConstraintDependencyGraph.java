@@ -166,11 +166,12 @@ public abstract class AbstractConstraintDependencyGraph<N extends TCNTimePoint, 
     @Override
     public Object getEdge(E from, E to) {
         Path<E> o = new Path<E>(from, to);
-        if (edges.contains(o)) {
-            return o;
-        } else {
-            return null;
+        for (Triangle<E> t : edges) {
+            if (o.equals(t.getFirst())) {
+                return o;
+            }
         }
+        return null;
     }
     
     /**
