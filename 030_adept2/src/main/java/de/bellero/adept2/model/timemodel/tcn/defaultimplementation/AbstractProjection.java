@@ -88,8 +88,9 @@ public abstract class AbstractProjection<N extends TCNTimePoint, E extends TCNEd
     }
     
     @Override
+    @SuppressWarnings("unchecked")
     public T getEdge(N from, N to) {
-        return getEdge(from, to);
+        return (T) tcn.getEdge(from, to);
     }
     
     @Override
