@@ -446,11 +446,12 @@ public abstract class AbstractTCN<N extends TCNTimePoint, V extends ConstraintVa
         // More IDs issued than nodes present means some ID was freed by a removal. The lowest free
         // one is reused.
         if (this.maxNodeID > this.nodes.size()) {
+            Set<Integer> usedIDs = new HashSet<Integer>(this.nodes.values());
 
             for (int i = 0; i < this.maxNodeID; i++) {
-                // containsValue scans the whole map, so this search is quadratic in the number of
+                // The used IDs are collected once above, so this search is linear in the number of
                 // nodes.
-                if (!this.nodes.containsValue(i)) {
+                if (!usedIDs.contains(i)) {
                     nodeID = i;
                     break;
                 }
