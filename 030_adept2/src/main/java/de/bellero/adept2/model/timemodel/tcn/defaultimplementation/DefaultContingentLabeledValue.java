@@ -22,7 +22,7 @@ public class DefaultContingentLabeledValue extends DefaultLabeledValue implement
     /** the trigger event of this contingent labeled value */
     private final LabeledTimePoint trigger;
     /**
-     * May be null. equals tolerates that, while dominates would throw on it.
+     * May be null. equals and dominates tolerate that.
      */
     private final TimeDistance contingentValue;
     /** the case of the contingent time value */
@@ -137,6 +137,9 @@ public class DefaultContingentLabeledValue extends DefaultLabeledValue implement
                 return true;
             }
             ContingentLabeledValue c1 = (ContingentLabeledValue) other;
+            if (getContingentValue() == null || c1.getContingentValue() == null) {
+                return getContingentValue() == c1.getContingentValue();
+            }
             if (getContingentValue().compareTo(c1.getContingentValue()) <= 0) {
                 return true;
             }
