@@ -204,6 +204,9 @@ public class Proposition implements Label {
                     }
                     continue;
                 }
+                if (compareTo > 0) {
+                    iterator.previous();
+                }
             }
             iterator.add(l2);
         }
