@@ -490,7 +490,7 @@ public class TCNAlgorithms
 		// With maxValue true, sgn is 1, so a value replaces the current one only when it compares
 		// strictly greater, and the first of equal values is kept. Returns null when the edge
 		// holds no simple values.
-		if ( constraintValue.getValue().compareTo( timeDistance ) >= sgn )
+		if ( Integer.signum( constraintValue.getValue().compareTo( timeDistance ) ) == sgn )
 		{
 		    timeDistance = constraintValue.getValue();
 		}
