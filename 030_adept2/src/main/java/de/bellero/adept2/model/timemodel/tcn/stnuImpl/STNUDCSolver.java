@@ -204,8 +204,8 @@ public class STNUDCSolver extends AbstractSTNSolver<LabeledTimePoint, LabeledVal
 
       assert debug(Level.FINEST, "\tAfter merge: %s", newValue);
       // merge returns the old object itself when the candidate is no tighter, so a new reference
-      // means the candidate tightened the value. Each reduction below assigns this flag rather
-      // than or-ing it, and each merges into the value left by the one before.
+      // means the candidate tightened the value. Each reduction below ors its result into this
+      // flag, and each merges into the value left by the one before.
       localChanges = newValue != value;
       value = newValue;
     }
@@ -216,7 +216,7 @@ public class STNUDCSolver extends AbstractSTNSolver<LabeledTimePoint, LabeledVal
       LabeledValue newValue = value != null ? merge(upperCaseReduction, value) : upperCaseReduction;
 
       assert debug(Level.FINEST, "\tAfter merge: %s", newValue);
-      localChanges = newValue != value;
+      localChanges |= newValue != value;
       value = newValue;
     }
 
@@ -226,7 +226,7 @@ public class STNUDCSolver extends AbstractSTNSolver<LabeledTimePoint, LabeledVal
       LabeledValue newValue = value != null ? merge(crossCaseReduction, value) : crossCaseReduction;
 
       assert debug(Level.FINEST, "\tAfter merge: %s", newValue);
-      localChanges = newValue != value;
+      localChanges |= newValue != value;
       value = newValue;
     }
 
@@ -236,7 +236,7 @@ public class STNUDCSolver extends AbstractSTNSolver<LabeledTimePoint, LabeledVal
       LabeledValue newValue = value != null ? merge(lowerCaseReduction, value) : lowerCaseReduction;
 
       assert debug(Level.FINEST, "\tAfter merge: %s", newValue);
-      localChanges = newValue != value;
+      localChanges |= newValue != value;
       value = newValue;
     }
 
@@ -249,14 +249,14 @@ public class STNUDCSolver extends AbstractSTNSolver<LabeledTimePoint, LabeledVal
       LabeledValue newValue = labelRemovalReduction;
 
       assert debug(Level.FINEST, "\tAfter merge: %s", newValue);
-      localChanges = newValue != value;
+      localChanges |= newValue != value;
       value = newValue;
     }
     assert debug(Level.FINE, "   Label Removal Rules resulted in %s", value);
 
     LabeledValueSet labeledValueSet = new DefaultLabeledValueSet(value);
 
-    // An edge is written only if the last flag is set and the new set differs from the stored one.
+    // An edge is written only if the change flag is set and the new set differs from the stored one.
     // Rewriting an identical value would mark the round as changed again and keep the outer loop
     // running until the cutoff.
     if (localChanges && (e_ik == null || !labeledValueSet.equals(e_ik.getValue()))) {
