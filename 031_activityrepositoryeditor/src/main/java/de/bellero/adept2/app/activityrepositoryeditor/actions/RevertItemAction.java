@@ -78,7 +78,7 @@ public class RevertItemAction extends Action implements IObjectActionDelegate
 
 						// ECD editors are matched by name alone.
 						if (editorECD.getName().equals(ecdRef.getName()))
-							res.add(editorRef.getEditor(false));
+							res.add(editorRef.getEditor(true));
 					}
 				}
 				catch (PartInitException e)
@@ -119,7 +119,7 @@ public class RevertItemAction extends Action implements IObjectActionDelegate
 						if (editorOp.getName().equals(opRef.getName())
 								&& editorOp.getExecutableComponentDescription().getName().equals(opRef.getExecutableComponentName()))
 						{
-							res.add(editorRef.getEditor(false));
+							res.add(editorRef.getEditor(true));
 						}
 					}
 				}
@@ -161,7 +161,7 @@ public class RevertItemAction extends Action implements IObjectActionDelegate
 								&& editorATD.getOperation().getName().equals(atdRef.getOperationName())
 								&& editorATD.getOperation().getExecutableComponentDescription().getName().equals(atdRef.getExecutableComponentName()))
 						{
-							res.add(editorRef.getEditor(false));
+							res.add(editorRef.getEditor(true));
 						}
 					}
 				}
@@ -189,7 +189,7 @@ public class RevertItemAction extends Action implements IObjectActionDelegate
 						// Identifiers are matched by ID only.
 						if (id.getID().equals(editorId.getID()))
 						{
-							res.add(editorRef.getEditor(false));
+							res.add(editorRef.getEditor(true));
 						}
 					}
 				}
