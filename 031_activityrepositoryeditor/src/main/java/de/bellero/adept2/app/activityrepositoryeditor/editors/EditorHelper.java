@@ -8,6 +8,8 @@ import java.util.Map;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
@@ -47,6 +49,17 @@ public class EditorHelper {
 	 * The same grey (120, 120, 120) that setFontInherited applies to inherited entries.
 	 */
 	public static final Color inheritedColor = new Color(null, 120, 120, 120);
+	
+	private static final String INHERITED_FONT_KEY = "inheritedFont";
+	
+	private static final DisposeListener INHERITED_FONT_DISPOSER = new DisposeListener() {
+		public void widgetDisposed(DisposeEvent e) {
+			Font font = (Font) e.widget.getData(INHERITED_FONT_KEY);
+			if (font != null) {
+				font.dispose();
+			}
+		}
+	};
 	
 	/**
 	 * Pack every column of the specified table.
@@ -765,9 +778,17 @@ public class EditorHelper {
     	}
     	
     	Device dev = c.getFont().getDevice(); 
-    	c.setFont(new Font(dev, f));
+    	Font oldFont = (Font) c.getData(INHERITED_FONT_KEY);
+    	Font newFont = new Font(dev, f);
+    	c.setFont(newFont);
+    	c.setData(INHERITED_FONT_KEY, newFont);
+    	if (oldFont != null) {
+    		oldFont.dispose();
+    	} else {
+    		c.addDisposeListener(INHERITED_FONT_DISPOSER);
+    	}
     	if (inherited) {
-    		c.setForeground(new Color(dev, 120, 120, 120)); 
+    		c.setForeground(inheritedColor); 
     	} else {
     		// Null restores the control's default foreground colour.
     		c.setForeground(null);
@@ -794,9 +815,17 @@ public class EditorHelper {
     	}
     	
     	Device dev = c.getFont().getDevice(); 
-    	c.setFont(new Font(dev, f));
+    	Font oldFont = (Font) c.getData(INHERITED_FONT_KEY);
+    	Font newFont = new Font(dev, f);
+    	c.setFont(newFont);
+    	c.setData(INHERITED_FONT_KEY, newFont);
+    	if (oldFont != null) {
+    		oldFont.dispose();
+    	} else {
+    		c.addDisposeListener(INHERITED_FONT_DISPOSER);
+    	}
     	if (inherited) {
-    		c.setForeground(new Color(dev, 120, 120, 120)); 
+    		c.setForeground(inheritedColor); 
     	} else {
     		// Null lets the row fall back to the table's foreground colour.
     		c.setForeground(null);
