@@ -62,9 +62,9 @@ public class IdentifierEditor extends RepositoryEditor<Identifier>
 	@Override
 	public boolean isReadOnly()
 	{
-		// The editor is read only only when both the base editor and the input say so. Either one
-		// alone leaves it editable.
-		if (super.isReadOnly() && readOnly)
+		// The editor is read only when either the base editor or the input says so. Only when
+		// neither does is it editable.
+		if (super.isReadOnly() || readOnly)
 			return true;
 
 		return false;
