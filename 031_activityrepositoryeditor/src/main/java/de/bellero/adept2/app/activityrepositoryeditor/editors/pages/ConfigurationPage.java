@@ -117,13 +117,14 @@ public class ConfigurationPage<T> extends RepositoryPage<T>
 	 */
 	public void setConfigurationDescription(InheritedConfigurationDescription newConfigDescription) {
 		this.confDesc = newConfigDescription;
-		// The sections receive the new description only when all three exist. A page built without
-		// a test configuration therefore only stores the field.
-		if (configurationDescriptionSection != null
-				&& configurationSection != null && testConfigurationSection != null) {
-
+		// Each section that has been created receives the new description.
+		if (configurationDescriptionSection != null) {
 			configurationDescriptionSection.setConfigurationDescription(confDesc);
+		}
+		if (configurationSection != null) {
 			configurationSection.setConfigurationDescription(newConfigDescription);
+		}
+		if (testConfigurationSection != null) {
 			testConfigurationSection.setConfigurationDescription(confDesc);
 		}
 	}
