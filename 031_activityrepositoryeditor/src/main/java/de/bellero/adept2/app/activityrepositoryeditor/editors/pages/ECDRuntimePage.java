@@ -140,6 +140,7 @@ public class ECDRuntimePage extends RepositoryPage<ExecutableComponentDescriptio
 		// The section values are written into the editor's own entity; no new object is created
 		// here.
 		newECD.setGUIContextID(guiSection.getGUIContextID());
+		newECD.setIconID(guiSection.getIconID());
 		newECD.setExecutionControlProperties(executionPropSection
 				.getExecutionControlProperties());
 		newECD
