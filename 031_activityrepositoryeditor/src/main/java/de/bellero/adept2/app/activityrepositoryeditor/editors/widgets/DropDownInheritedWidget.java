@@ -571,10 +571,14 @@ public class DropDownInheritedWidget<T> extends Composite implements SelectionLi
 
                lastInheritedState = false;
             }
+         } else if (combo == e.widget && !inheritedButton.getSelection())
+         {
+            // The own value follows the combo selection while not inherited.
+            initialValue = combo.getSelectionIndex();
          }
          // Runs for every event while a button exists, so the combo's enabled state always follows
-         // the check state.
-         combo.setEnabled(!inheritedButton.getSelection());
+         // the check state and the button's enabled state.
+         combo.setEnabled(inheritedButton.getEnabled() && !inheritedButton.getSelection());
       }
 
       // If editor has been set, propagate changes
