@@ -359,8 +359,8 @@ public class ParameterTemplateWidget extends Composite implements ISelectionChan
 	 * checks which object has been selected and enables/disables the buttons accordingly
 	 * */
 	public void selectionChanged(SelectionChangedEvent event) {
-		// Only a structured selection whose first element is an entry updates the buttons. An
-		// empty selection leaves them as they were.
+		// Only a structured selection updates the buttons. An empty selection disables the
+		// selection-dependent buttons.
 		if (event.getSelection() instanceof StructuredSelection)
 		{
 			Object o = ((StructuredSelection) event.getSelection()).getFirstElement();
@@ -368,6 +368,10 @@ public class ParameterTemplateWidget extends Composite implements ISelectionChan
 			{
 				ParameterTemplate template = ((Entry<String, ParameterTemplate>) o).getValue();
 				updateButtons(template);
+			}
+			else
+			{
+				updateButtons(null);
 			}
 		}
 	}
