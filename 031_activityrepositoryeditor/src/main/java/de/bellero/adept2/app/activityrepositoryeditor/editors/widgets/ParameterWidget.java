@@ -437,6 +437,8 @@ public class ParameterWidget extends Composite implements ISelectionChangedListe
 				@SuppressWarnings("unchecked")
 				Entry<Pair<String, AccessType>, ActivityModelParameter> e = (Entry<Pair<String, AccessType>, ActivityModelParameter>) o;
 				this.updateButtons(e.getValue(), e.getKey().getSecond());
+			} else {
+				this.updateButtons(null, null);
 			}
 		}
 	}
