@@ -114,9 +114,10 @@ public class ConfigurationValueWizard<T extends InheritedConfiguration> extends 
     // The entries still free to add are the described entries minus those the configuration
     // already has. For example, if the description has a, b and c and the configuration has a and
     // c, only b is left. An empty result makes the constructor throw, so a new-value wizard is
-    // never built with nothing to add. Fixed entries still count here; they are dropped later in
+    // never built with nothing to add. Fixed entries are dropped here as well, as in
     // createControl.
     possibleEntries.removeAll(configuration.getAllEntries());
+    possibleEntries.removeIf(this::isFixed);
     if (possibleEntries.size() == 0)
       throw new IllegalArgumentException("No Configuration Description Entries left for adding a configuration value!");
   }
