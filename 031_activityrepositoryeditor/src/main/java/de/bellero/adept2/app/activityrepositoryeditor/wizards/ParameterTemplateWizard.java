@@ -582,7 +582,7 @@ public class ParameterTemplateWizard extends Wizard {
 					inheritedValue = initValue;
 				} else {
 					ParameterTemplateWizard.this.parameterTemplate.removeOwnIdentifierID();
-					inheritedValue = IdentifierEditor.getIdentifierRepresentation(ParameterTemplateWizard.this.session, this.initialIdentifierId, null, ParameterTemplateWizard.this.branch, ParameterTemplateWizard.this.revision, ParameterTemplateWizard.this.ar.getIdentifierManager());
+					inheritedValue = IdentifierEditor.getIdentifierRepresentation(ParameterTemplateWizard.this.session, ParameterTemplateWizard.this.parameterTemplate.getIdentifierID(), null, ParameterTemplateWizard.this.branch, ParameterTemplateWizard.this.revision, ParameterTemplateWizard.this.ar.getIdentifierManager());
 					ParameterTemplateWizard.this.parameterTemplate.setIdentifierID(this.initialIdentifierId);
 				}
 				if (inheritedValue != null) {
