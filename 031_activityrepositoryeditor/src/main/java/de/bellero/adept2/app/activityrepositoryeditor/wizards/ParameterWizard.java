@@ -658,7 +658,7 @@ public class ParameterWizard
         {
           parameter.removeOwnIdentifierID();
           inheritedValue = IdentifierEditor.getIdentifierRepresentation(
-            session, initialIdentifierId, null, branch, revision, ar.getIdentifierManager());
+            session, parameter.getIdentifierID(), null, branch, revision, ar.getIdentifierManager());
           parameter.setIdentifierID(initialIdentifierId);
         }
         txtIdentifier = new TextInheritedWidget(idContainer, style, initValue, inheritedValue, inherited, identRo, toolkit);
