@@ -178,7 +178,7 @@ public class DelegateActivityAction implements IObjectActionDelegate
     }
 
     // Now get the node
-    DefaultNodeEditPart nodePart = (DefaultNodeEditPart) ((StructuredSelection) selection).getFirstElement();
+    DefaultNodeEditPart nodePart = (DefaultNodeEditPart) ((IStructuredSelection) selection).getFirstElement();
     // The edit part's model is cast to Node as it stands.
     this.node = (Node) nodePart.getModel();
 
