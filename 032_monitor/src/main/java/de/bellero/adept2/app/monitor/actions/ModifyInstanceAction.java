@@ -122,6 +122,8 @@ public class ModifyInstanceAction extends LoadedInstanceViewAction
 
     // This check locks the instance on the server. If the lock cannot be obtained, the
     // RuntimeException propagates out of selectionChanged.
+    action.setEnabled(false);
+    this.selection = null;
     if (startedActivities(data.getId()))
     {
       action.setEnabled(false);
