@@ -58,7 +58,7 @@ public class OpenInstanceByIDAction implements IWorkbenchWindowActionDelegate
 		@Override
 		protected void createButtonsForButtonBar( Composite parent ) {
 			// The OK button is labelled "Open" and is the default button.
-			createButton( parent, IDialogConstants.OK_ID, IDialogConstants.OPEN_LABEL, true );
+			createButton( parent, IDialogConstants.OK_ID, IDialogConstants.OPEN_LABEL, true ).setEnabled( false );
 			createButton( parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false );
 		}
 
