@@ -172,9 +172,11 @@ public class ResetActivityAction implements IObjectActionDelegate {
       return;
     }
 
-    // Data elements cannot be reset. Only the node is cleared here; instance and status keep their
+    // Data elements and other non-node elements cannot be reset. Only the node is cleared here;
+    // instance and status keep their
     // previous values.
-    if (((StructuredSelection) selection).getFirstElement() instanceof DataElementEditPart) {
+    if ((((StructuredSelection) selection).getFirstElement() instanceof DataElementEditPart)
+      || !(((StructuredSelection) selection).getFirstElement() instanceof DefaultNodeEditPart)) {
       action.setEnabled(false);
       node = null;
       return;
