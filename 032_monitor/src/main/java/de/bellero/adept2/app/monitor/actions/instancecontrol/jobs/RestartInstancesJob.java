@@ -344,8 +344,9 @@ public class RestartInstancesJob extends AbstractInstanceStatusBatchChangeJob
           catch (IOException | NoSuchParameterException | InvalidDataTypeException e)
           {
             msg = "Could not copy data from old to new process instance.";
-            // Copy failures are not recorded in the restart result, and the success flag is left
-            // unchanged.
+            // Copy failures are recorded in the restart result and clear the success flag.
+            this.restartResult.put(instRef, msg);
+            this.success = false;
             throw new InternalServiceException(msg, e);
           }
         }
