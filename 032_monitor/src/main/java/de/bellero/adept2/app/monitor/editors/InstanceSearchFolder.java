@@ -27,12 +27,14 @@ public class InstanceSearchFolder extends MultiPageEditorPart implements ISaveab
      */
     public static final String ID = InstanceSearchFolder.class.getName();
 
+    private IWorkbenchListener iwl;
+
     @Override
     public void init(IEditorSite site, IEditorInput input) throws PartInitException {
         super.init(site, input);
 
         // preShutdown returning true never vetoes a workbench shutdown.
-        IWorkbenchListener iwl = new IWorkbenchListener() {
+        iwl = new IWorkbenchListener() {
 
             @Override
             public boolean preShutdown(IWorkbench workbench, boolean forced) {
@@ -46,6 +48,15 @@ public class InstanceSearchFolder extends MultiPageEditorPart implements ISaveab
 
         site.getWorkbenchWindow().getWorkbench().addWorkbenchListener(iwl);
 
+    }
+
+    @Override
+    public void dispose() {
+        if (iwl != null) {
+            getSite().getWorkbenchWindow().getWorkbench().removeWorkbenchListener(iwl);
+            iwl = null;
+        }
+        super.dispose();
     }
 
     @Override
