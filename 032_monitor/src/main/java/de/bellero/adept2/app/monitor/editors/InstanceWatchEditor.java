@@ -1259,8 +1259,9 @@ public class InstanceWatchEditor extends EditorPart implements MouseListener, Pr
 		// Older entries count as available unless the oldest entry shown is INSTANCE_STARTED. An
 		// empty list therefore still reports that older entries can be retrieved.
 		boolean olderEntriesAvailable = true;
+		int entryCount = instanceHistoryEntries == null ? 0 : instanceHistoryEntries.size();
 		
-		if (instanceHistoryEntries.size()>0) {
+		if (entryCount>0) {
 			
 			ExecutionHistory.StateChange stateChange = instanceHistoryEntries.get(instanceHistoryEntries.size()-1).getStateChange();
 			
@@ -1275,7 +1276,7 @@ public class InstanceWatchEditor extends EditorPart implements MouseListener, Pr
 		// Formatted after the optional suffix is appended. The suffix has no placeholder, so the
 		// single size argument fits both variants, e.g. "Currently showing 100 entries. Older
 		// entries can be retrieved if required."
-		labelText = String.format(labelText, instanceHistoryEntries.size());
+		labelText = String.format(labelText, entryCount);
 		instanceHistoryPageLabel.setText(labelText);
 	}
 	
