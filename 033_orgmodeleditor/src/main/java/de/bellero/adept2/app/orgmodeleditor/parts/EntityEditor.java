@@ -1058,6 +1058,7 @@ public class EntityEditor extends EditorPart implements IReusableEditor, IProper
 	@Override
 	public void dispose()
 	{
+		Activator.getDefault().getPreferenceStore().removePropertyChangeListener(this);
 		color_attributeNameBackground.dispose();
 		color_readOnlyAttributeBackground.dispose();
 		color_changedAttributeNameBackground.dispose();
