@@ -25,7 +25,7 @@ public class EntityFilterProvider implements FilterProvider {
 
 				// Agents match on userName, firstName or lastName; other types match only on name.
 				if (entity.getType() == EntityType.AGENT) {
-					if (entity.containsAttribute("userName") && entity.getString("userName").toLowerCase().contains(bla))
+					if (entity.containsAttribute("userName") && entity.getString("userName") != null && entity.getString("userName").toLowerCase().contains(bla))
 						return true;
 					if (entity.containsAttribute("firstName") && entity.getString("firstName") != null && entity.getString("firstName").toLowerCase().contains(bla))
 						return true;
