@@ -92,6 +92,7 @@ public class EntityListView extends ViewPart implements ISelectionListener {
 	Action									action_deleteEntity;
 	Action									action_redistributeActivities;
 
+	private IPropertyChangeListener			preferenceListener;
 
 	// ---------------= Variable Initialisation and Destruction =---------------
 
@@ -161,13 +162,14 @@ public class EntityListView extends ViewPart implements ISelectionListener {
 		});
 
 		// add property change listener to update the combo content
-		Activator.getDefault().getPreferenceStore().addPropertyChangeListener(new IPropertyChangeListener() {
+		preferenceListener = new IPropertyChangeListener() {
 
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
 				updateEntityTypeCombo();
 			}
-		});
+		};
+		Activator.getDefault().getPreferenceStore().addPropertyChangeListener(preferenceListener);
 
 		// create horizontal separator
 
@@ -277,6 +279,9 @@ public class EntityListView extends ViewPart implements ISelectionListener {
 	public void dispose() {
 		// make sure that selection listener is removed.
 		getSite().getPage().removeSelectionListener(this);
+		if (preferenceListener != null) {
+			Activator.getDefault().getPreferenceStore().removePropertyChangeListener(preferenceListener);
+		}
 	}
 
 	@Override
@@ -580,6 +585,7 @@ public class EntityListView extends ViewPart implements ISelectionListener {
 						if (result.size() == 0) {
 							long agentId = omm.getModelChangeOperations().createAgent(session, userName, password);
 							newEntity = omm.getModelExplorer().getEntity(session, EntityType.AGENT, agentId);
+							currentEntities.add(newEntity);
 							tableViewer_entityList.add(newEntity);
 							break;
 						}
