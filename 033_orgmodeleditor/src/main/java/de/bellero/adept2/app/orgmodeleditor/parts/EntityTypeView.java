@@ -442,7 +442,11 @@ public class EntityTypeView extends ViewPart implements IPropertyChangeListener
                 {
                     // Runs later on the UI thread, after this handler has returned. Hiding the
                     // opened section can change which section getOpenSection() finds.
-                    selectionProvider.selectedEntityTypeChanged( getOpenSection().getEntityType() );
+                    EntityTypeSection openSection = getOpenSection();
+                    if( openSection != null )
+                    {
+                        selectionProvider.selectedEntityTypeChanged( openSection.getEntityType() );
+                    }
                 }
             } );
         }
@@ -453,6 +457,13 @@ public class EntityTypeView extends ViewPart implements IPropertyChangeListener
     public void setFocus()
     {
         expandBar_entityTypes.setFocus();
+    }
+
+    @Override
+    public void dispose()
+    {
+        Activator.getDefault().getPreferenceStore().removePropertyChangeListener( this );
+        super.dispose();
     }
 
     /**
@@ -714,6 +725,11 @@ public class EntityTypeView extends ViewPart implements IPropertyChangeListener
                     allKnownOmes );
             EntityTypeSection section = getSection( entityType );
             AttributeMetaData.MetaDataElement attrMeta = section.getSelectedAttribute();
+            // Nothing is selected, for example after a refresh cleared the table.
+            if( attrMeta == null )
+            {
+                return;
+            }
             // The dialog is filled from the attribute that was selected before it opened.
             dialog.setEditMode( attrMeta );
 
