@@ -580,7 +580,7 @@ public class EntityTypeViewAttributeDialog extends TitleAreaDialog
     @Override
     protected void okPressed()
     {
-        if (!isEnteredAttributeNameValid())
+        if (!editMode && !isEnteredAttributeNameValid())
             return;
 
         // Widget values are copied into the fields only on OK. On cancel the fields keep what
