@@ -109,6 +109,9 @@ public class SingleMaximisedItemExpandBarLayout implements ExpandListener, Contr
 		}
 
 		if (expandedItem == null) {
+			if (bar.getItemCount() == 0) {
+				return;
+			}
 
 			// With nothing expanded, reopens the last expanded index, falling back to the last
 			// item when that index is past the end.
