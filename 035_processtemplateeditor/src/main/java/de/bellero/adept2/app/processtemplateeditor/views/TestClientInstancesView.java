@@ -138,43 +138,41 @@ public class TestClientInstancesView
 		super.dispose();
 	}
 
-	public void instanceStarted(Editor editor, InstanceReference instance) {
-		instances.put(instance.getLogID(), instance);
-		editors.put(instance.getLogID(), editor);
-		// The maps are updated on the caller's thread. The refresh is posted to the display thread
-		// because SWT widgets may only be touched there.
+	public void instanceStarted(final Editor editor, final InstanceReference instance) {
+		// The maps are updated together with the refresh on the display thread, because SWT widgets
+		// may only be touched there and the viewer iterates the maps there.
 		this.instanceList.getColumnControl().getDisplay().asyncExec(new Runnable() {
 
 			@Override
 			public void run() {
+				instances.put(instance.getLogID(), instance);
+				editors.put(instance.getLogID(), editor);
 				instanceList.getColumnViewer().refresh();
 			}
 		});
 	}
 
 
-	public void instanceStateChanged(InstanceReference instance) {
+	public void instanceStateChanged(final InstanceReference instance) {
 		// Only the instance is replaced; the editor mapping from instanceStarted stays. An unknown
 		// log ID is added without an editor.
-		instances.put(instance.getLogID(), instance);
-
 		this.instanceList.getColumnControl().getDisplay().asyncExec(new Runnable() {
 
 			@Override
 			public void run() {
+				instances.put(instance.getLogID(), instance);
 				instanceList.getColumnViewer().refresh();
 			}
 		});
 	}
 
 	public void testClientExited() {
-		instances.clear();
-		editors.clear();
-
 		this.instanceList.getColumnControl().getDisplay().asyncExec(new Runnable() {
 
 			@Override
 			public void run() {
+				instances.clear();
+				editors.clear();
 				instanceList.getColumnViewer().refresh();
 			}
 		});
