@@ -201,9 +201,10 @@ public class FormGeneratingEnvironment extends ExecutionEnvironment {
             state.writeObject(savedState);
             state.flush();
         } catch (IOException e) {
-            // Only logged: the bytes written so far, possibly none, are still returned and stored.
-            // An empty array fails later in restoreState with an IOException.
-            logger.severe("Problems writing to the output stream when saving the application state.");
+            // Logged and rethrown, so no partial state is stored and suspension is not reported.
+            String message = "Problems writing to the output stream when saving the application state.";
+            logger.log(Level.SEVERE, message, e);
+            throw new ApplicationEnvironmentException(message, 0L);
         }
         return bytes.toByteArray();
     }
