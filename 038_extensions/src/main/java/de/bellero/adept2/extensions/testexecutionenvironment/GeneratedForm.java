@@ -926,12 +926,11 @@ public class GeneratedForm extends Composite {
 				graphicalParameter.textValue
 						.setToolTipText("Mandatory parameter may not be null.");
 
-			// This input row is stored in controlledOutputParameters, so setOutputParameterValid
-			// and setOutputParameterNull reach it, while setInputParameterValid and
-			// setInputParameterNull do not. Its validity is shown as given, without the editable
-			// override used by the other input rows.
-			controlledOutputParameters.put(parameterName, graphicalParameter);
-			setOutputParameterValid(parameterName, valid);
+			// This input row is stored in controlledInputParameters, so setInputParameterValid
+			// and setInputParameterNull reach it. Its validity is shown as given, without the
+			// editable override used by the other input rows.
+			controlledInputParameters.put(parameterName, graphicalParameter);
+			setInputParameterValid(parameterName, valid);
 		}
 
 		@Override
