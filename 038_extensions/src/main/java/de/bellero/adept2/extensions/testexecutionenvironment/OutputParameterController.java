@@ -836,8 +836,12 @@ public class OutputParameterController {
 
             boolean valid = parameter.valid;
             if(isNull){
-                // A null parameter is valid exactly when optional, whatever value it still holds.
+                // A null parameter is valid exactly when optional; unconverted text left in a
+                // non-string parameter is dropped so the typed getters do not see it.
                 valid = !parameter.mandatory;
+                if(parameter.value instanceof String && parameter.type != AdeptDataType.STRING){
+                    parameter.value = null;
+                }
             } else{
                 // Otherwise validity follows the stored value's type, so invalid text or a cleared
                 // null value stays invalid.
