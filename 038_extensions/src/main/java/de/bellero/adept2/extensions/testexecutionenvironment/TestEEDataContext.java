@@ -792,7 +792,7 @@ public final class TestEEDataContext extends DefaultPluginDataContainer implemen
       try {
         // Each call builds a new UDTValue from the recorded bytes, which is closed only when this
         // context's cleanup runs.
-        return createUDTValue(parameterName, true, (byte[]) parameterValue.value);
+        return createUDTValue(parameterName, false, (byte[]) parameterValue.value);
       } catch (IOException ioe) {
         String msg = "Cannot create UDTValue from provided byte[].";
         InvalidDataTypeException idte = new InvalidDataTypeException(msg, parameterName, ProcessConstants.AdeptDataType.USERDEFINED);
