@@ -343,7 +343,7 @@ public class TestExecutionEnvironment extends SystemExecutionEnvironment impleme
         case SUSPEND:
           applicationResult = ApplicationResult.SUSPENDED;
           setApplicationState(null);
-          setSavepoint("1", false);
+          runtimeEnvironment.setSavepoint("1", false);
           return;
         // RESET leaves applicationResult unchanged.
         case RESET:
@@ -611,7 +611,7 @@ public class TestExecutionEnvironment extends SystemExecutionEnvironment impleme
           case SUSPEND:
             applicationResult = ApplicationResult.SUSPENDED;
             setApplicationState(null);
-            setSavepoint("1", false);
+            runtimeEnvironment.setSavepoint("1", false);
             break;
           case RESET:
             break;
