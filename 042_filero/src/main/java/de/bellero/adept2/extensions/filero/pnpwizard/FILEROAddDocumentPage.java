@@ -316,20 +316,20 @@ public class FILEROAddDocumentPage extends ExecutableComponentWizardPage {
 		// parameter is not rewritten.
 		ProcessModelParameter newDocParam = null;
 		if ( btnDocInputUri.getSelection() ) {
-			if ( docParam != null && docParam.getDataType() != ProcessConstants.AdeptDataType.URI ) {
+			if ( docParam == null || docParam.getDataType() != ProcessConstants.AdeptDataType.URI ) {
 				newDocParam = createDocumentParam( ProcessConstants.AdeptDataType.URI, null );
 			}
 		} else if ( btnDocInputFileUdt.getSelection() ) {
-			if ( docParam != null
-					&& ( docParam.getDataType() != ProcessConstants.AdeptDataType.USERDEFINED
+			if ( docParam == null
+					|| ( docParam.getDataType() != ProcessConstants.AdeptDataType.USERDEFINED
 					|| ( !"File".equals( docParam.getUDTName() ) && !"FileUDT"
 							.equals( docParam.getUDTName() ) ) ) ) {
 				newDocParam = createDocumentParam( ProcessConstants.AdeptDataType.USERDEFINED,
 						"FileUDT" );
 			}
 		} else if ( btnDocInputOtherUdt.getSelection() ) {
-			if ( docParam != null
-					&& ( docParam.getDataType() != ProcessConstants.AdeptDataType.USERDEFINED
+			if ( docParam == null
+					|| ( docParam.getDataType() != ProcessConstants.AdeptDataType.USERDEFINED
 					|| !txtDocInputUdtType.getText().equals( docParam.getUDTName() ) ) ) {
 				newDocParam = createDocumentParam( ProcessConstants.AdeptDataType.USERDEFINED,
 						txtDocInputUdtType.getText() );
@@ -352,6 +352,7 @@ public class FILEROAddDocumentPage extends ExecutableComponentWizardPage {
 		if ( !btnParentParameter.getSelection() && !btnParentConstant.getSelection() ) {
 			String msg = "Please specify to which FILERO record the document should be added.";
 			addMessage( "IDSource", IMessageProvider.ERROR, msg );
+			complete = false;
 		} else {
 			removeMessage( "IDSource" );
 		}
@@ -367,10 +368,12 @@ public class FILEROAddDocumentPage extends ExecutableComponentWizardPage {
 				} catch ( NumberFormatException e ) {
 					String msg = "The specified value is not a valid FILERO ID. If it is a search expression please tick the appropriate check box.";
 					addMessage( "Parent", IMessageProvider.ERROR, msg );
+					complete = false;
 				}
 			} else if ( txtParentConstant.getText().length() == 0 ) {
 				String msg = "Please enter a search expression.";
 				addMessage( "Parent", IMessageProvider.ERROR, msg );
+				complete = false;
 			}
 		}
 
@@ -378,10 +381,12 @@ public class FILEROAddDocumentPage extends ExecutableComponentWizardPage {
 		if ( !btnDocInputUri.getSelection() && !btnDocInputFileUdt.getSelection() && !btnDocInputOtherUdt.getSelection() ) {
 			String msg = "Please select by which kind of input parameter the document will be provided.";
 			addMessage( "DocInputParam", IMessageProvider.ERROR, msg );
+			complete = false;
 		} else if ( btnDocInputOtherUdt.getSelection() ) {
 			if ( txtDocInputUdtType.getText().length() == 0 ) {
 				String msg = "Please enter a UDT name for the parameter.";
 				addMessage( "DocInputParam", IMessageProvider.ERROR, msg );
+				complete = false;
 			} else {
 				removeMessage( "DocInputParam" );
 			}
