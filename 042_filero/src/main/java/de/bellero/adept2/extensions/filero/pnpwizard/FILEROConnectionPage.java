@@ -132,25 +132,25 @@ public class FILEROConnectionPage extends ExecutableComponentWizardPage
 				FileroConnection con = null;
 				try
 				{
-					// Only a ServiceNotKnownException counts as a failed check; once a connection
-					// object exists, the check reports success.
+					// The check reports success only once the catalog has been read.
 					con = getECWizard().getConnection();
 
 					try
 					{
-						// Reading the catalog makes the connection do real work, but a catalog
-						// error does not turn the result into a failure.
+						// Reading the catalog makes the connection do real work, so a catalog
+						// error turns the result into a failure.
 						con.getCatalog();
 						con.close();
+
+						String title = "Connection attempt successfull";
+						String message = "The connection attempt was successful.";
+						MessageDialog.openInformation( cbSavePassword.getShell(), title, message );
 					}
 					catch( FileroException fe )
 					{
-						// Errors on reading the catalog are ignored.
+						String msg = "The connection attempt has failed.";
+						StatusTools.handleErrorStatus( "de.bellero.adept2.extensions.filero", msg, fe );
 					}
-
-					String title = "Connection attempt successfull";
-					String message = "The connection attempt was successful.";
-					MessageDialog.openInformation( cbSavePassword.getShell(), title, message );
 				}
 				catch( ServiceNotKnownException snke )
 				{
