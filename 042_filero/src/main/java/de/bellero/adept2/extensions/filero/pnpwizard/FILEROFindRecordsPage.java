@@ -222,6 +222,7 @@ public class FILEROFindRecordsPage extends ExecutableComponentWizardPage
 		// constant.
 		if( !btnSearchParameter.getSelection() && !btnSearchConstant.getSelection() )
 		{
+			complete = false;
 			String msg = "Please selection an option for the source of the search expression.";
 			addMessage( "SearchExpressionInput", IMessageProvider.ERROR, msg );
 		}
@@ -231,6 +232,7 @@ public class FILEROFindRecordsPage extends ExecutableComponentWizardPage
 		// check constant search expression
 		if( btnSearchConstant.getSelection() && txtSearchConstant.getText().trim().length() == 0 )
 		{
+			complete = false;
 			String msg = "Please enter a search expression.";
 			addMessage( "SearchExpressionInput", IMessageProvider.ERROR, msg );
 		}
