@@ -380,7 +380,7 @@ public class FILEROGetRecordPage extends ExecutableComponentWizardPage
                     // Types of class fields come from the class and cannot be changed here.
                     if (fields != null && fields.get(name) != null)
                         return false;
-                    return true;
+                    return getData().getParameter(name, accessType) != null;
                 }
 
                 @Override
@@ -522,7 +522,7 @@ public class FILEROGetRecordPage extends ExecutableComponentWizardPage
                     // Optionality of class fields comes from the class.
                     if (fields != null && fields.get(name) != null)
                         return false;
-                    return true;
+                    return getData().getParameter(name, accessType) != null;
                 }
 
                 @Override
@@ -1060,6 +1060,7 @@ public class FILEROGetRecordPage extends ExecutableComponentWizardPage
             	msg = "Please specify the FILERO record that should be updated.";
             
             addMessage("IDSource", IMessageProvider.ERROR, msg);
+            complete = false;
         }
 
         removeMessage("Parent");
@@ -1078,6 +1079,7 @@ public class FILEROGetRecordPage extends ExecutableComponentWizardPage
             		String msg = "The specified value is not a valid FILERO ID." +
             						" If it is a Search Expression please tick the appropriate check box.";
             		addMessage("Parent", IMessageProvider.ERROR, msg);
+            		complete = false;
             	}
         	}
         	else
@@ -1086,6 +1088,7 @@ public class FILEROGetRecordPage extends ExecutableComponentWizardPage
         		{
         			String msg = "Please enter a search expression.";
         			addMessage("Parent", IMessageProvider.ERROR, msg);
+        			complete = false;
         		}
         	}
         }
