@@ -547,6 +547,7 @@ public class FILERONewRecordPage extends ExecutableComponentWizardPage {
 			// condition no longer holds.
 			String msg = "Please specify the FILERO class of the new record.";
 			addMessage("Class", IMessageProvider.ERROR, msg);
+			complete = false;
 		} else {
 			removeMessage("Class");
 		}
@@ -554,6 +555,7 @@ public class FILERONewRecordPage extends ExecutableComponentWizardPage {
 		if (btnClassConstant.getSelection() && txtClassConstant.getText().trim().length() == 0) {
 			String msg = "Please enter or select a FILERO class.";
 			addMessage("ClassConstant", IMessageProvider.ERROR, msg);
+			complete = false;
 		} else {
 			removeMessage("ClassConstant");
 		}
@@ -563,12 +565,14 @@ public class FILERONewRecordPage extends ExecutableComponentWizardPage {
 				&& !btnArchiveConstant.getSelection()) {
 			String msg = "Please specify the FILERO archive node for the new record.";
 			addMessage("Archive", IMessageProvider.ERROR, msg);
+			complete = false;
 		} else {
 			removeMessage("Archive");
 		}
 		if (btnArchiveConstant.getSelection() && txtArchiveConstant.getText().trim().length() == 0) {
 			String msg = "Please enter or select a FILERO archive node.";
 			addMessage("ArchiveConstant", IMessageProvider.ERROR, msg);
+			complete = false;
 		} else {
 			removeMessage("ArchiveConstant");
 		}
@@ -577,6 +581,7 @@ public class FILERONewRecordPage extends ExecutableComponentWizardPage {
 		if (!btnParentParameter.getSelection() && !btnParentConstant.getSelection()) {
 			String msg = "Please specify to which parent the new record should be added.";
 			addMessage("IDSource", IMessageProvider.ERROR, msg);
+			complete = false;
 		} else {
 			removeMessage("IDSource");
 		}
@@ -589,6 +594,7 @@ public class FILERONewRecordPage extends ExecutableComponentWizardPage {
 			} catch (NumberFormatException e) {
 				String msg = "The specified parent value is not a valid FILERO ID. If it is a search expression please tick the appropriate check box.";
 				addMessage("Parent", IMessageProvider.ERROR, msg);
+				complete = false;
 			}
 		} else {
 			removeMessage("Parent");
