@@ -769,6 +769,7 @@ public class FILEROSetRecordPage extends ExecutableComponentWizardPage {
 				msg = "Please specify the FILERO record that should be updated.";
 			}
 			addMessage("IDSource", IMessageProvider.ERROR, msg);
+			complete = false;
 		}
 
 		/* Constant record ID / search expression */
@@ -783,11 +784,13 @@ public class FILEROSetRecordPage extends ExecutableComponentWizardPage {
 				} catch (NumberFormatException e) {
 					String msg = "The specified value is not a valid FILERO ID. If it is a Search Expression please tick the appropriate check box.";
 					addMessage("Parent", IMessageProvider.ERROR, msg);
+					complete = false;
 				}
 			} else {
 				if (txtRecordConstant.getText().length() == 0) {
 					String msg = "Please enter a search expression.";
 					addMessage("Parent", IMessageProvider.ERROR, msg);
+					complete = false;
 				}
 			}
 		}
