@@ -2062,9 +2062,9 @@ public class FILEROEnvironment extends SystemExecutionEnvironment {
 				try {
 					BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, charsetName));
 					try {
-						String buf = null;
-						while ((buf = br.readLine()) != null) {
-							s.append(buf);
+						int c;
+						while ((c = br.read()) != -1) {
+							s.append((char) c);
 						}
 					} finally {
 						br.close();
