@@ -3,6 +3,7 @@ package de.bellero.adept2.extensions.formdesigner.application;
 import com.vaadin.Application;
 import com.vaadin.terminal.gwt.server.ApplicationServlet;
 import com.vaadin.terminal.gwt.server.SessionExpiredException;
+import com.vaadin.terminal.gwt.server.WebApplicationContext;
 
 import de.bellero.adept2.base.servletcontainer.DynamicServlet;
 import de.bellero.adept2.extensions.formdesigner.control.FormDesignerServiceCallback;
@@ -17,6 +18,7 @@ import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 public class FormDesignerServlet extends ApplicationServlet implements DynamicServlet {
 
@@ -68,6 +70,11 @@ public class FormDesignerServlet extends ApplicationServlet implements DynamicSe
             
             if(StringTools.hasValue(page)) {
             	FormDesignerApplication application = (FormDesignerApplication) this.formDesignerControl.getOpenApplications().get(page);
+            	HttpSession httpSession = request.getSession(allowSessionCreation);
+            	if (application == null || httpSession == null
+            			|| !WebApplicationContext.getApplicationContext(httpSession).getApplications().contains(application)) {
+            		return null;
+            	}
             	return application;
             } else {
         		return super.getExistingApplication(request, allowSessionCreation);
