@@ -1,6 +1,7 @@
 package de.bellero.adept2.extensions.formdesigner.model.factory;
 
 import java.io.Serializable;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
@@ -65,14 +66,14 @@ public class ModelVersionManager implements Serializable{
     }
     
     /**
-     * Steps forward to the next group if there is one, then replays the current group.
+     * Steps forward to the next group and replays it; without a next group nothing happens.
      */
     public void makeRedo(){
     	int index = undoRedoGroups.indexOf(currentGroup);
     	if(index+1 < undoRedoGroups.size()){
     		currentGroup = undoRedoGroups.get(index+1);
+    		currentGroup.redo();
     	}
-    	currentGroup.redo();
     }
     
     /**
@@ -108,8 +109,8 @@ public class ModelVersionManager implements Serializable{
 		}
 		
 		public void undo(){
-			for(UndoRedoCommand cmd : list){
-				cmd.undo();
+			for(Iterator<UndoRedoCommand> it = list.descendingIterator(); it.hasNext();){
+				it.next().undo();
 			}
 		}
 		
