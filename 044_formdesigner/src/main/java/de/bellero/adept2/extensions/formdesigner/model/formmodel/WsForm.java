@@ -70,18 +70,21 @@ public class WsForm extends AbstractWorksheetNode {
 	}
 	
 	/**
-	 * When a layout is removed, the "tab" values of the layouts are renumbered by their position
-	 * in the recursive WsLayout list. For example, three layouts get 0, 1 and 2. The actual
-	 * removal is left to the superclass.
+	 * When a layout is removed, the "tab" values of the remaining layouts are renumbered by their
+	 * position in the recursive WsLayout list. For example, three remaining layouts get 0, 1 and 2.
+	 * The actual removal is left to the superclass.
 	 */
 	@Override
 	public boolean removeChildNode(AbstractWorksheetNode child) {
 		// adjust layout tab property values
 		if(child instanceof WsLayout) {
 			List<AbstractWorksheetNode> layouts = getChildsOfClassRecursivly(WsLayout.class);
+			int tab = 0;
 			for(int i = 0;i<layouts.size();i++) {
 				AbstractWorksheetNode layout = layouts.get(i);
-				layout.getProperty("tab").setValue(i);
+				if(layout != child) {
+					layout.getProperty("tab").setValue(tab++);
+				}
 			}
 		}	
 		
