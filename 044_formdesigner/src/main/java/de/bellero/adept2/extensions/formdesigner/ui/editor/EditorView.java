@@ -403,8 +403,17 @@ public class EditorView extends Panel implements PropertyChangeListener, Propert
 
 		rootLayout.addComponent(view);
 
+		// The stored focus is mapped to its view in the new tree, or to the form view if its node
+		// is no longer shown.
+		if (focusedElement != null) {
+			focusedElement = getAbstractViewNodeFromModelNode(focusedElement.getModel());
+			if (focusedElement == null) {
+				focusedElement = formModelView;
+			}
+		}
+
 		if (propertiesView != null) {
-			// The stored focus is reused as is; only its model is shown in the properties panel.
+			// Only the focused element's model is shown in the properties panel.
 			if (focusedElement != null) {
 				focusElement(focusedElement);
 			} else {
