@@ -51,7 +51,11 @@ public class SnapToGridWindow extends Window {
 
 			@Override
 			public void buttonClick(Button.ClickEvent event) {
-				SnapToGridWindow.this.snapToGridDistance = Integer.parseInt((String) field.getValue());
+				try {
+					SnapToGridWindow.this.snapToGridDistance = Integer.parseInt((String) field.getValue());
+				} catch (NumberFormatException e) {
+					// Empty or non-numeric input keeps the current value.
+				}
 				SnapToGridWindow.this.close();
 			}
 		});
