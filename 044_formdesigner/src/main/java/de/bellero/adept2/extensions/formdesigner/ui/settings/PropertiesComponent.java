@@ -111,19 +111,21 @@ public class PropertiesComponent extends CustomComponent
 		ccGroup.removeAllComponents();
 		if (currentNode != null)
 		{
-			// The listener calls getCurrentNode() rather than using this parameter, so it rebuilds
-			// whichever node is current when the event arrives.
+			// The listener only rebuilds while the node it was registered on is still the current
+			// node.
 			currentNode.addChangeListener(new PropertyChangeListener()
 			{
 				@Override
 				public void propertyChange(PropertyChangeEvent evt)
 				{
 					// do not update on every property change
-					if (evt.getSource() instanceof WorksheetProperty || evt.getSource() instanceof SubtableViewProperties)
+					if (evt.getSource() instanceof WorksheetProperty || evt.getSource() instanceof SubtableViewProperties
+							|| getCurrentNode() != currentNode)
 					{
 						return;
 					}
 
+					ccGroup.removeAllComponents();
 					fillTableRecursively(getCurrentNode());
 				}
 			});
@@ -295,7 +297,7 @@ public class PropertiesComponent extends CustomComponent
 						public void valueChange(Property.ValueChangeEvent event)
 						{
 							// clear all selected columns
-							List<AbstractWorksheetNode> columnProperties = node.getParent() // subtable node
+							List<AbstractWorksheetNode> columnProperties = node // data node
 									.getChildOfClass(SubtableViewProperties.class).getChildNodes();
 							for (AbstractWorksheetNode column : columnProperties)
 							{
