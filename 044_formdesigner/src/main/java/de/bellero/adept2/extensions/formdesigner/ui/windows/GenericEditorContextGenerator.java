@@ -121,7 +121,7 @@ public class GenericEditorContextGenerator {
 			public void buttonClick(Button.ClickEvent event) {
 				
 				//Close the parent window
-				event.getButton().getWindow().detach();
+				event.getButton().getWindow().getParent().removeWindow(event.getButton().getWindow());
 			}
 		};
 		
@@ -139,7 +139,7 @@ public class GenericEditorContextGenerator {
 		Button.ClickListener listener = new Button.ClickListener() {
 			public void buttonClick(Button.ClickEvent event) {
 				//Close the parent window
-				event.getButton().getWindow().detach();
+				event.getButton().getWindow().getParent().removeWindow(event.getButton().getWindow());
 			}
 		};
 		
