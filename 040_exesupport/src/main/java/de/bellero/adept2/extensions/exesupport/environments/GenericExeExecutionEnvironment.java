@@ -404,6 +404,8 @@ public class GenericExeExecutionEnvironment extends ExecutionEnvironment
       }
     }
 
+    if (!exitAfterSignal)
+      exitAfterSignal = exitAfterSignal(runtimeEnvironment);
     // Clear interrupts which the call to exitAfterSignal might not have cleared.
     Thread.interrupted();
     boolean stdOutErrTerminated = false;
@@ -465,7 +467,7 @@ public class GenericExeExecutionEnvironment extends ExecutionEnvironment
       logger.info("The EXE-Component has an exitValue of " + exitValue);
     }
 
-    if (!exitAfterSignal(runtimeEnvironment))
+    if (!exitAfterSignal && !exitAfterSignal(runtimeEnvironment))
     {
       // Set exit status of the application as output parameter of the activity.
       actData.writeOutputValues((long) exitValue, outputParameters);
@@ -730,7 +732,7 @@ public class GenericExeExecutionEnvironment extends ExecutionEnvironment
   private URI absolutePathToExecutable(URI executablePath)
   {
     // If the executablePath is already absolute and the file exists, return directly.
-    if (new File(executablePath).exists())
+    if (executablePath.isAbsolute() && new File(executablePath).exists())
     {
       return executablePath;
     }
