@@ -72,6 +72,8 @@ public class ADEPT2ServerConsole
 
 		String shutdownKey = null;
 		boolean reboot;
+		// Shared by all passes, so lines it has already read ahead are not lost on a reboot.
+		final BufferedReader consoleReader = new BufferedReader(new InputStreamReader(System.in, Charset.defaultCharset()));
 
 		// Each pass builds a new platform, runs the console and terminates the platform. The loop
 		// repeats only when 'reboot' or 'restart' was entered in that pass.
@@ -247,7 +249,7 @@ public class ADEPT2ServerConsole
 					BufferedReader blockingReader;
 					if (useBlockingReader)
 					{
-						blockingReader = new BufferedReader(new InputStreamReader(System.in, Charset.defaultCharset()));
+						blockingReader = consoleReader;
 					}
 					else
 					{

@@ -276,7 +276,10 @@ public abstract class ResultSetRemoteIterator<T> extends AbstractTimeTrackingRem
 		try {
 			// On an invalid start index the cursor is reset (after last for forward-only, before
 			// first otherwise) before the exception.
-			if(!resultSet.getValue().absolute(startIndex)) {
+			if(startIndex == 0) {
+				resultSet.getValue().beforeFirst();
+			}
+			else if(!resultSet.getValue().absolute(startIndex)) {
 				if(isForwardOnly()) {
 					resultSet.getValue().afterLast();
 				}

@@ -176,7 +176,9 @@ public abstract class AbstractHTMLContext implements HTMLContext, HTTPReplyHandl
 			}
 			synchronized (this.replies) {
 				CountDownLatch replyPresent = this.replies.remove(reply);
-				replyPresent.countDown();
+				if (replyPresent != null) {
+					replyPresent.countDown();
+				}
 			}
 		}
 	}
@@ -203,7 +205,6 @@ public abstract class AbstractHTMLContext implements HTMLContext, HTTPReplyHandl
 				// released below, or sees the flag and returns the final response.
 				this.replyHandlerTerminated = true;
 				this.finalResponse.setValue(response.clone());
-			}
 			Iterator<Entry<HTTPReply, CountDownLatch>> it = this.replies.entrySet().iterator();
 			while (it.hasNext()) {
 				Entry<HTTPReply, CountDownLatch> respHandler = it.next();
@@ -214,6 +215,7 @@ public abstract class AbstractHTMLContext implements HTMLContext, HTTPReplyHandl
 				}
 				respHandler.getValue().countDown();
 				it.remove();
+			}
 			}
 		}
 	}

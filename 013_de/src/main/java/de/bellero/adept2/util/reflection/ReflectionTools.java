@@ -366,7 +366,7 @@ public class ReflectionTools {
 						}
 
 					}
-					else if (searchForNonVarArgs && (paramTypes.length == (currTypes.length + 1)) && Arrays.equals(Arrays.copyOf(paramTypes, currTypes.length), currTypes)) {
+					else if (searchForNonVarArgs && (paramTypes.length == (currTypes.length + 1)) && paramTypes[currTypes.length].isArray() && Arrays.equals(Arrays.copyOf(paramTypes, currTypes.length), currTypes)) {
 						// last value type is an array, first values can be
 						// copied
 						if (ret != null) {

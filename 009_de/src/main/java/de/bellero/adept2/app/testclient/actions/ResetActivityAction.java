@@ -171,8 +171,9 @@ public class ResetActivityAction implements IObjectActionDelegate {
             return;
         }
 
-        // data elements are not enabled for reset
-        if (((StructuredSelection) selection).getFirstElement() instanceof DataElementEditPart) {
+        // data elements and other non-node elements are not enabled for reset
+        if (((StructuredSelection) selection).getFirstElement() instanceof DataElementEditPart
+                || !(((StructuredSelection) selection).getFirstElement() instanceof DefaultNodeEditPart)) {
             action.setEnabled(false);
             this.node = null;
             return;
@@ -188,8 +189,7 @@ public class ResetActivityAction implements IObjectActionDelegate {
         InstanceExecutionStatus instanceStatus =
                 instanceManager.getInstanceStatus(session, instance.getID()).getExecutionStatus();
 
-        // Every first element that is not a data element is expected to be a DefaultNodeEditPart.
-        // Anything else fails with a ClassCastException.
+        // The first element is a DefaultNodeEditPart here; other elements were rejected above.
         this.node =
                 (Node) ((DefaultNodeEditPart) ((StructuredSelection) selection).getFirstElement())
                         .getModel();

@@ -182,6 +182,13 @@ public class EmbeddedServletService extends AbstractADEPT2Service implements Ser
 		// The servlet and the context attributes are added before the mapping is checked, so a
 		// conflicting mapping still leaves them in the context.
 		ServletRegistration.Dynamic dynamic = context.addServlet(servlet.getServletName(), servlet);
+		if (dynamic == null)
+		{
+			String msg = "The servlet '%s' (context '%s') could not be added, since a servlet with this name is already "
+					+ "registered with the web container.";
+			msg = String.format(msg, servlet.getServletName(), hierarchicalContext);
+			throw new ServletDeploymentException(msg);
+		}
 		if (initParams != null)
 			dynamic.setInitParameters(initParams);
 

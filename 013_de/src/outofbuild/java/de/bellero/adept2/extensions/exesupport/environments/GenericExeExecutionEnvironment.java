@@ -417,6 +417,9 @@ public class GenericExeExecutionEnvironment extends ExecutionEnvironment {
 			}
 		}
 
+		if (!exitAfterSignal)
+			exitAfterSignal = exitAfterSignal(runtimeEnvironment);
+
 		// Clears any pending interrupt. The output must be collected completely, and a leftover
 		// flag would make the latch wait throw at once.
 		Thread.interrupted(); // ignore Interruptions from here on!
@@ -470,7 +473,7 @@ public class GenericExeExecutionEnvironment extends ExecutionEnvironment {
 
 		// Signals that arrived while the output was being collected are handled here. A reset
 		// skips writing outputs and applicationClosed(), and a kill throws.
-		if (!exitAfterSignal(runtimeEnvironment)) {
+		if (!exitAfterSignal && !exitAfterSignal(runtimeEnvironment)) {
 			// write Output Parameters (return-value, user-defined parameters)
 			writeOutputValues(exitValue, outputParameters);
 

@@ -695,7 +695,7 @@ public final class ActivityExecutionTools {
 
    /**
     * Finishing requires NS_RUNNING, or a suspended or failed node with a subprocess instance that
-    * is not finished.
+    * has finished.
     */
    public static void checkActivityForFinishing(SessionToken session, ExecutableInstance instance,
          EBPInstanceReference activity, Logger logger, Registry registry)
@@ -730,18 +730,18 @@ public final class ActivityExecutionTools {
 
          case NS_SUSPENDED:
          case NS_FAILED:
-            // Finishing is accepted as long as a subprocess instance has not finished yet
+            // Finishing is accepted once a subprocess instance has finished
             for (UUID subprocess : instance.getNodeLWPInstanceID(activity.getNodeID())) {
                try {
                   // The process manager of each subprocess is looked up through the execution
                   // manager service on every pass. A ServiceNotKnownException skips that
-                  // subprocess, so an unresolvable subprocess counts the same as a finished one.
+                  // subprocess, so an unresolvable subprocess counts the same as an unfinished one.
                   URI[] processManagerURI = registry.getServiceOfType(session, "ExecutionManager",
                         ExecutionManager.class).getProcessManager(session, subprocess);
                   InstanceManager instanceManager = registry.getService(session, processManagerURI,
                         ProcessManager.class).getInstanceManager();
                   InstanceStatus status = instanceManager.getInstanceStatus(session, subprocess);
-                  if (status.getExecutionStatus() != InstanceExecutionStatus.IE_FINISHED) {
+                  if (status.getExecutionStatus() == InstanceExecutionStatus.IE_FINISHED) {
                      return;
                   }
                } catch (ServiceNotKnownException e) {

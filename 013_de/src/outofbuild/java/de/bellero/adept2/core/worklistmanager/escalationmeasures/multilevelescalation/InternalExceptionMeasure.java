@@ -28,7 +28,7 @@ import org.apache.commons.configuration2.Configuration;
 public class InternalExceptionMeasure extends AbstractEscalationHandling {
     
     /** Plugin's id. */
-    public static final String ID = "SupervisorDelegationMeasure";
+    public static final String ID = "InternalExceptionMeasure";
 	
 	/**
 	 * Creates the measure using the given agent of the worklist manager.
@@ -40,13 +40,11 @@ public class InternalExceptionMeasure extends AbstractEscalationHandling {
 	protected InternalExceptionMeasure(Configuration config, AbstractWorklistManager wlm, QualifiedAgent qa) {
 		// Used by MultiLevelEscalationHandling as a fallback, passing its own worklist manager
 		// agent as the delegation target.
-		super(config, wlm, "SupervisorDelegationMeasure", qa );
+		super(config, wlm, ID, qa );
 	}
 
 	public InternalExceptionMeasure(Configuration config, AbstractWorklistManager wlm) throws SecurityTokenIntegrityException {
-		// Same string as ID. The plug-in id differs from the class name, so both must stay in
-		// sync.
-		super(config, wlm, "SupervisorDelegationMeasure");
+		super(config, wlm, ID);
 	}
 	
 	public InternalExceptionMeasure(Configuration config, AbstractWorklistManager wlm, Registry r) throws SecurityTokenIntegrityException {

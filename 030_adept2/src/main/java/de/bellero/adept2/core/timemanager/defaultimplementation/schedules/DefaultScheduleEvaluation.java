@@ -56,7 +56,7 @@ public class DefaultScheduleEvaluation implements ScheduleEvaluation, ScheduleMa
         Map<String, CalendarExpression> customeCal = new HashMap<String, CalendarExpression>();
 
         for (java.util.Map.Entry<String, Schedule> cal : allCustomCalendars.entrySet()) {
-            CalendarExpression calendarExpression = getCalendarExpression(cal.getValue());
+            CalendarExpression calendarExpression = cal.getValue() != null ? getCalendarExpression(cal.getValue()) : null;
             if (calendarExpression != null) {
                 customeCal.put(cal.getKey(), calendarExpression);
             }
