@@ -8,6 +8,7 @@ import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableC
 import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.params;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,8 +38,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.logging.Logger;
 
@@ -189,6 +192,69 @@ public class GenericExeExecutionEnvironmentTest
 		}
 		assertTrue(calls.contains("applicationReset"));
 		assertFalse(calls.contains("applicationClosed"));
+	}
+
+	/** A reset dispatched while the process runs ends the activity as reset, not as failed by the exit code of the destroyed process. */
+	@Test
+	void resetWhileRunningIsReportedAsReset() throws Exception
+	{
+		ChangeableActivityConfiguration conf = conf("CommandURI", "file:///bin/sh", "CommandLineArguments", "-c \"exec sleep 30\"");
+		ActivityInstance ai = new DefaultActivityInstance(UUID.randomUUID(), null, null, "template", "instance", "de.bellero.exe.EXE", "execute",
+				"default", "de.bellero.exe.EXE", "de.bellero.exe.EXE", "", "de.bellero.exe.EXE", null, null, null, "NullContext",
+				new ExecutionControlProperties(false, false, false), false, null, null, conf, Set.of(), List.of(),
+				new DefaultParameterDataContext(new HashMap<>(), new HashMap<>()), null, null, null, null);
+		GenericExeExecutionEnvironment ee = new GenericExeExecutionEnvironment(ai);
+		List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+		RuntimeEnvironment rte = (RuntimeEnvironment) Proxy.newProxyInstance(RuntimeEnvironment.class.getClassLoader(),
+				new Class<?>[] { RuntimeEnvironment.class }, (p, m, a) -> {
+					calls.add(m.getName());
+					switch (m.getName())
+					{
+						case "getLogger":
+							return Logger.getLogger("de.bellero.exe.EXE");
+						case "getLocalisedActivityInstance":
+							return ai;
+						case "dispatch":
+							// as the runtime does: the pending reset request is handed to the component
+							return ee.reset();
+						default:
+							return null;
+					}
+				});
+		ProgressMonitor monitor = (ProgressMonitor) Proxy.newProxyInstance(ProgressMonitor.class.getClassLoader(),
+				new Class<?>[] { ProgressMonitor.class }, (p, m, a) -> null);
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		Thread runner = new Thread(() -> {
+			try
+			{
+				ee.init(new DefaultSessionContext(null, "session", null, new SettableDataContext(), null, rte, monitor,
+						ExecutionMode.PRODUCTION, null, null, Thread.currentThread()));
+				ee.run();
+			}
+			catch (Throwable t)
+			{
+				failure.set(t);
+			}
+		});
+		runner.start();
+		// the reset request interrupts the component while it waits for the process
+		while (runner.isAlive() && (ee.exeProcess == null || runner.getState() != Thread.State.WAITING))
+			Thread.sleep(10);
+		runner.interrupt();
+		runner.join();
+		assertNull(failure.get());
+		assertTrue(calls.contains("applicationReset"));
+		assertFalse(calls.contains("applicationClosed"));
+	}
+
+	/** A command given by name only is looked up on the PATH. */
+	@Test
+	void commandNameIsFoundOnThePath()
+	{
+		AtomicBoolean closed = new AtomicBoolean();
+		run(GenericExeExecutionEnvironment::new, "de.bellero.exe.EXE", "execute",
+				conf("CommandURI", "sh", "CommandLineArguments", "-c \"exit 0\""), Map.of(), List.of(), closed, null);
+		assertTrue(closed.get());
 	}
 
 	static boolean verdict(ChangeableActivityConfiguration conf, ProcessModelParameter out, boolean expectedOK) throws Exception

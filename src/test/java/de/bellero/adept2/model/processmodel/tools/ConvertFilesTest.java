@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -73,6 +74,25 @@ public class ConvertFilesTest
 		assertNotNull(base);
 		assertEquals("6f0c4d2e-8b1a-4c3d-9e5f-0a1b2c3d4e5f", base.getTextContent());
 		assertEquals("isModified", XMLHelperTools.nextElement(child(root, "creationTime").getNextSibling()).getLocalName());
+	}
+
+	@Test
+	void lightWeightProcessKeepsAllItsChildrenAsReferencedProcess() throws Exception
+	{
+		// the children of the light weight process on one line, without whitespace between them
+		String template = String.join("\n", "<template " + String.format(ROOT, "template") + " version=\"13\">", "<nodes>", "<node id=\"0\">",
+				"<executableBusinessProcess>", "<lightWeightProcess><name>sub</name><executionControlProperties/><inputParameters/><outputParameters/>"
+						+ "</lightWeightProcess>",
+				"</executableBusinessProcess>", "</node>", "</nodes>", "</template>");
+		Document doc = XMLHelperTools.getDocumentFromString(template, null);
+
+		ConvertFiles.tUpdate_13_14(doc);
+
+		Element ebp = child(child(child(doc.getDocumentElement(), "nodes"), "node"), "executableBusinessProcess");
+		List<String> children = new ArrayList<>();
+		for (Element e = XMLHelperTools.getElement(child(ebp, "referencedProcess").getFirstChild()); e != null; e = XMLHelperTools.nextElement(e))
+			children.add(e.getLocalName());
+		assertEquals(List.of("name", "executionControlProperties", "fork", "inputParameters", "outputParameters"), children);
 	}
 
 	/**

@@ -19,6 +19,7 @@ import de.bellero.adept2.model.timemodel.Schedule;
 import de.bellero.adept2.model.timemodel.ScheduleIntervalSet;
 import de.bellero.adept2.model.timemodel.defaultimplementation.DefaultSchedule;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -74,6 +75,31 @@ class ScheduleLanguageTest
 		CalendarScript script = ScheduleParser.parseScript("firsts = [1]/DAYS:during:MONTHS;\nreturn firsts;");
 		IntervalSet firsts = new Evaluator(null).evaluate(script, new GregorianCalendar(2026, 0, 15), new GregorianCalendar(2026, 2, 15), true);
 		assertEquals(List.of(at(2026, 1, 1, 0), at(2026, 2, 1, 0), at(2026, 3, 1, 0)), List.of(firsts.get(0).getStart().getTimeInMillis(), firsts.get(1).getStart().getTimeInMillis(), firsts.get(2).getStart().getTimeInMillis()));
+	}
+
+	@Test
+	void setSlicingSelectsEveryListedFrameCountingFromOne() throws Exception
+	{
+		IntervalSet days = new Evaluator(null).evaluate(ScheduleParser.parse("[1, 3]/DAYS"), new GregorianCalendar(2026, 2, 10, 14, 0), new GregorianCalendar(2026, 2, 20, 9, 0), true);
+		assertEquals(List.of(at(2026, 3, 10, 0), at(2026, 3, 12, 0)), List.of(days.get(0).getStart().getTimeInMillis(), days.get(1).getStart().getTimeInMillis()));
+	}
+
+	@Test
+	void unionMergesEveryFrameThatOverlapsAnAlreadyMergedOne() throws Exception
+	{
+		// the days of March joined with its 1st and 3rd day are the days of March alone
+		IntervalSet union = new Evaluator(null).evaluate(ScheduleParser.parse("DAYS:during:MONTHS + [1, 3]/DAYS:during:MONTHS"), new GregorianCalendar(2026, 2, 10, 14, 0), new GregorianCalendar(2026, 2, 20, 9, 0), true);
+		assertEquals(List.of(1L, at(2026, 3, 1, 0), at(2026, 4, 1, 0)), List.of((long) union.size(), union.get(0).getStart().getTimeInMillis(), union.get(0).getEnd().getTimeInMillis() + 1));
+	}
+
+	@Test
+	void calendarIsStoredBesideAStoredRuleThatDoesNotParse() throws Exception
+	{
+		Files.writeString(this.dir.resolve(XMLTimeManagerStorage.CONFIGURATION_FILE), "<CustomCalendars><CustomCalendar id=\"broken\">DAYS:during:</CustomCalendar></CustomCalendars>");
+		MapConfiguration configuration = new MapConfiguration(Map.of(XMLTimeManagerStorage.CONFIGURATION_DATA_DIR, this.dir.toString()));
+		DefaultScheduleEvaluation evaluation = new DefaultScheduleEvaluation(new XMLTimeManagerStorage(configuration, null));
+		evaluation.addCustomCalendar("days", evaluation.parseSchedule("DAYS"));
+		assertEquals("DAYS", new XMLTimeManagerStorage(configuration, null).getAllCustomCalendars().get("days").getRule());
 	}
 
 	@Test
