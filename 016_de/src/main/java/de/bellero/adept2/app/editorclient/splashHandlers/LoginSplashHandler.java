@@ -749,7 +749,8 @@ public class LoginSplashHandler extends AbstractSplashHandler
 				loginStatus = 2;
 			}
 		}
-		// Cleared so the event loop does not handle status 3 again.
+		// With a selection step, cleared so the event loop does not handle status 3 again; without
+		// one, the event loop handles the status set above.
 		if (orgPositionSelectionEnabled)
 			loginStatus = -1;
 		toggleCheckProgress(false);

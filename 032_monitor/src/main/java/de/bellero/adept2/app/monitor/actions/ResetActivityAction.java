@@ -173,8 +173,7 @@ public class ResetActivityAction implements IObjectActionDelegate {
     }
 
     // Data elements and other non-node elements cannot be reset. Only the node is cleared here;
-    // instance and status keep their
-    // previous values.
+    // instance and status keep their previous values.
     if ((((StructuredSelection) selection).getFirstElement() instanceof DataElementEditPart)
       || !(((StructuredSelection) selection).getFirstElement() instanceof DefaultNodeEditPart)) {
       action.setEnabled(false);

@@ -73,8 +73,8 @@ public class SinkDijkstra extends AbstractCSTNProjection {
 			TimeDistance h_X = h(from, value.getLabel());
 			TimeDistance h_Y = h(to, value.getLabel());
 			// The stored value is the edge value minus h(X) plus h(Y); for value 1, h(X) = 2 and
-			// h(Y) = 4 it is 3. It
-			// is written back into the base TCN, and the edge returned from there is passed on.
+			// h(Y) = 4 it is 3. It is written back into the base TCN, and the edge returned from
+			// there is passed on.
 			TimeDistance u = value.getValue().sub(h_X).add(h_Y);
 			LabeledValue newValue = new DefaultLabeledValue(value.getLabel(), u);
 			values.add(newValue);
