@@ -59,6 +59,14 @@ public class SubtableColumnEditorWindow extends Window
 
 	private BeanItemContainer<String> columnTypes;
 	private SubtableViewProperties subtableViewProperties;
+	/** One listener for all column names; it is removed from them when the window closes. */
+	private final PropertyChangeListener nameListener = new PropertyChangeListener() {
+		@Override
+		public void propertyChange(PropertyChangeEvent evt)
+		{
+			refreshColumnTable();
+		}
+	};
 
 	/**
 	 * Creates a new {@link SubtableColumnEditorWindow}.
@@ -245,15 +253,9 @@ public class SubtableColumnEditorWindow extends Window
 		{
 			AbstractWorksheetNode node = (AbstractWorksheetNode) value;
 			propertiesComposite.setCurrentNode(node);
-			// Renaming the column rebuilds the table so its row shows the new name. A listener is
-			// added each time the column is selected.
-			node.getProperty("name").addChangeListener(new PropertyChangeListener() {
-				@Override
-				public void propertyChange(PropertyChangeEvent evt)
-				{
-					refreshColumnTable();
-				}
-			});
+			// Renaming the column rebuilds the table so its row shows the new name. The listener
+			// set keeps one entry, so selecting the column again adds no further listener.
+			node.getProperty("name").addChangeListener(nameListener);
 		}
 	}
 
@@ -371,6 +373,10 @@ public class SubtableColumnEditorWindow extends Window
 		// and new values are both null.
 		PropertyChangeEvent evt = new PropertyChangeEvent(subtableViewProperties, "subtableProperties", null, null);
 		subtableViewProperties.propertyChange(evt);
+		for (AbstractWorksheetNode node : subtableViewProperties.getChildsOfClassRecursivly(SubtableViewColumnProperties.class))
+		{
+			node.getProperty("name").removeChangeListener(nameListener);
+		}
 		super.close();
 	}
 }
