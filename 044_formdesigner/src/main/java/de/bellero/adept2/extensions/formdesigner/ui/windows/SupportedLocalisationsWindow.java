@@ -87,7 +87,7 @@ public class SupportedLocalisationsWindow extends Window {
 					if (!knownLocaleIdentifier.contains(localeIdentifier)) {
 						localeTable.addItem(
 								new Object[] { locale.toString(), locale.getDisplayName(Locale.ENGLISH) },
-								localeTable.getItemIds().size());
+								localeIdentifier);
 						knownLocaleIdentifier.add(localeIdentifier);
 					}
 					// Resetting re-fires this listener with null, which is ignored. It also lets
@@ -105,6 +105,7 @@ public class SupportedLocalisationsWindow extends Window {
 			public void buttonClick(Button.ClickEvent event) {
 				Object value = localeTable.getValue();
 				if (value != null) {
+					knownLocaleIdentifier.remove(localeTable.getItem(value).getItemProperty("Identifier").getValue());
 					localeTable.removeItem(value);
 				}
 			}
