@@ -19,8 +19,9 @@ public class WsDateView extends AbstractWorksheetView {
 	public WsDateView(AbstractWorksheetView parent, AbstractWorksheetNode model, FormDesignerApplication application) {
 		super(parent, model,application);
 		// Field initializers run after the super constructor returns. This resets formats set
-		// during its replay, so the date format is read from the model again.
+		// during its replay, so the date and time formats are read from the model again.
 		dateFormat = model.getProperty("dateformat").getStringValue();
+		timeFormat = model.getProperty("timeformat").getStringValue();
 	}
 
 	/**
