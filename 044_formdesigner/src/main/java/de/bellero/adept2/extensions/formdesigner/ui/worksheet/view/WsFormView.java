@@ -38,13 +38,15 @@ public class WsFormView extends AbstractWorksheetView implements WsViewContainer
 
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
-		// A name change relabels the currently selected tab. It is handled before the base
-		// forwarding.
+		// A name change relabels the tab of the child whose name changed. It is handled before
+		// the base forwarding.
 		if (evt.getSource() instanceof WorksheetProperty) {
 			if (evt.getPropertyName().equals("name")) {
-				AbstractWorksheetView activatedElement = getActivatedWorkSheetElement();
-				if (tabSheet.getTab(activatedElement.getView()) != null)
-					tabSheet.getTab(activatedElement.getView()).setCaption(evt.getNewValue() + "");
+				for (AbstractWorksheetView child : this.children) {
+					if (child.getModel().getProperty("name") == evt.getSource()
+							&& tabSheet.getTab(child.getView()) != null)
+						tabSheet.getTab(child.getView()).setCaption(evt.getNewValue() + "");
+				}
 			}
 		}
 		super.propertyChange(evt);
