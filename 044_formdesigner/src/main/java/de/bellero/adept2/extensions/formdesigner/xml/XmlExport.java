@@ -351,6 +351,7 @@ public class XmlExport {
         } else {
             // An unrecognised node leaves nodeElement null, so nothing is appended for it.
             logger.log(Level.WARNING, "createControlElement, unknown model node: " + node);
+            return null;
         }
 
         // append element to parent if it is not already there (as it is the case for subtableView objects)
