@@ -369,7 +369,7 @@ public class SWTDataBindingFormEnvironment extends ExecutionEnvironment implemen
         runtimeEnvironment = sessionContext.getRuntimeEnvironment();
         dataContext = sessionContext.getDataContext();
         viewOnly = sessionContext.isViewOnly();
-        // An enquired session may not close, reset or fail. See signal() and
+        // An enquired session may not close or reset. See signal() and
         // getUserInteractions().
         enquired = sessionContext.getCurrentEnquiry() != null;
         sessionID = sessionContext.getSessionID();
@@ -650,8 +650,8 @@ public class SWTDataBindingFormEnvironment extends ExecutionEnvironment implemen
                         }
                     }
                 case 28: // reset
-                    // Enquired instances may not be reset, closed or failed
-                    if (enquired) {
+                    // Enquired instances may not be reset or closed
+                    if (enquired && signal != 7168) {
                         return false;
                     }
 
