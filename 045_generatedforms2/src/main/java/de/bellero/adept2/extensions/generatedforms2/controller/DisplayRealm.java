@@ -141,8 +141,8 @@ public class DisplayRealm extends Realm {
   }
 
   /**
-   * hashCode and equals both defer to the JFace realm for the display, so they stay consistent
-   * with each other.
+   * hashCode defers to the JFace realm for the display and equals compares the displays, so they
+   * stay consistent with each other.
    */
   @Override
   public int hashCode() {
@@ -151,6 +151,9 @@ public class DisplayRealm extends Realm {
 
   @Override
   public boolean equals(Object obj) {
+    if (obj instanceof DisplayRealm) {
+      return this.display == ((DisplayRealm) obj).display;
+    }
     return org.eclipse.jface.databinding.swt.DisplayRealm.getRealm(this.display).equals(obj);
   }
 
