@@ -77,6 +77,7 @@ public class WritableParameterController extends ParameterController
 	{
 		super(modelFactory, graphicalToolkit, logger);
 
+		final CountDownLatch latch = new CountDownLatch(1);
 		usedRealm.exec(new Runnable() {
 			@Override
 			public void run()
@@ -89,8 +90,17 @@ public class WritableParameterController extends ParameterController
 						consistent = new WritableValue(Boolean.FALSE, Boolean.class);
 					}
 				});
+				latch.countDown();
 			}
 		});
+		try
+		{
+			latch.await();
+		}
+		catch(InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
@@ -539,6 +549,7 @@ public class WritableParameterController extends ParameterController
 	{
 		ObjectOutputStream oos = new ObjectOutputStream(output);
 		oos.writeObject(parameterValues);
+		oos.flush();
 	}
 
 	/** Retrieves the state-objects.
@@ -562,6 +573,7 @@ public class WritableParameterController extends ParameterController
 		final IOException[] ioException = new IOException[1];
 		final ClassNotFoundException[] classNotFoundException = new ClassNotFoundException[1];
 
+		final CountDownLatch latch = new CountDownLatch(1);
 		usedRealm.exec(new Runnable() {
 			@Override
 			public void run()
@@ -584,8 +596,17 @@ public class WritableParameterController extends ParameterController
 						}
 					}
 				});
+				latch.countDown();
 			}
 		});
+		try
+		{
+			latch.await();
+		}
+		catch(InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 
 		if(ioException[0] != null) throw ioException[0];
 		if(classNotFoundException[0] != null) throw classNotFoundException[0];
