@@ -91,6 +91,10 @@ public class SerialisableTrackingWritableValue<T extends Serializable> implement
   @Override
   public boolean equals(Object other)
   {
+    if (other instanceof SerialisableTrackingWritableValue)
+    {
+      return value.equals(((SerialisableTrackingWritableValue<?>) other).value);
+    }
     return value.equals(other);
   }
 
