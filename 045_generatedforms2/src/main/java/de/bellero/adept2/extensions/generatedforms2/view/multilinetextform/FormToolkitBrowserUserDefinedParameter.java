@@ -62,7 +62,7 @@ public class FormToolkitBrowserUserDefinedParameter extends GraphicalParameter<U
 
 		// The browser is built here, so createValueControl returns null. The initial value is
 		// needed here because toString() is called on it.
-		browser = MultiLineTextFormConstants.createBrowserWidget( parent, initialValue.toString(), formToolkit );
+		browser = MultiLineTextFormConstants.createBrowserWidget( parent, initialValue == null ? "" : initialValue.toString(), formToolkit );
 		valueControl = browser;
 	}
 
