@@ -219,6 +219,9 @@ public abstract class FormToolkitComboParameter<T> extends GraphicalParameter<T>
 			// Index i of the combo items and index i of getValues() always refer to the same
 			// entry.
 			int selectedIndex = (int) observableValues[0].getValue();
+			if (selectedIndex < 0) {
+				return null;
+			}
 			return FormToolkitComboParameter.this.getValues()[selectedIndex];
 		}
 
