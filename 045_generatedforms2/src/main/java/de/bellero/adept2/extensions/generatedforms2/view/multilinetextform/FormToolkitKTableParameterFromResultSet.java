@@ -61,7 +61,9 @@ public class FormToolkitKTableParameterFromResultSet extends FormToolkitKTablePa
 			int rowCount = getRowCount();
 			// Hoehe jeder Reihe
 			rowHeights = new int[rowCount];
-			rowHeights[0] = HEADER_HEIGHT;
+			for (int i = 0; i < rowCount; i++) {
+				rowHeights[i] = HEADER_HEIGHT;
+			}
 		}
 
 		@Override
