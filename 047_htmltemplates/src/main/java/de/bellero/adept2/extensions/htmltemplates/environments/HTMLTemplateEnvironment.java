@@ -150,8 +150,9 @@ public class HTMLTemplateEnvironment extends ExecutionEnvironment
       }
       catch (InterruptedException e)
       {
-        // retry
-        e.printStackTrace();
+        // an interrupt delivers runtime requests: handle them, stop if asked to, else wait again
+        if (sessionContext.getRuntimeEnvironment().dispatch())
+          return;
         continue;
       }
 
