@@ -187,7 +187,7 @@ class JasperReportsConfigPage extends ExecutableComponentWizardPage
         // "pdf" is the initial choice until loadData restores the stored setting.
         cmbOutputType.setSelection (new StructuredSelection ("pdf"));
 
-        cmbOutputType.addSelectionChangedListener (e -> validateFileExtension ());
+        cmbOutputType.addSelectionChangedListener (e -> validateFileName ());
 
 
         lbl = new Label (composite, SWT.NONE);
@@ -753,6 +753,7 @@ class JasperReportsConfigPage extends ExecutableComponentWizardPage
                     "Automatically generated input parameter for the report format", AdeptDataType.STRING, null,
                     ProcessConstants.IDENTIFIER_NOT_SET, false, false, false, null, null, null, null);
             wizard.addOrUpdateParameter (param, AccessType.READ);
+            conf.remove ("Output Format");
         }
         else
         {
@@ -760,6 +761,8 @@ class JasperReportsConfigPage extends ExecutableComponentWizardPage
 
             if (!COMBO_OUTPUT_FORMAT_FILE_EXTENSION.equals (outputFormat))
                 conf.setString ("Output Format", outputFormat);
+            else
+                conf.remove ("Output Format");
         }
 
         // FILE NAME
