@@ -37,6 +37,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
@@ -224,6 +225,8 @@ class JasperReportsParametersPage extends ExecutableComponentWizardPage
     // The content is detached before disposal and a fresh composite is created, so pageEnter can
     // add new rows.
     this.scrolledComposite.setContent(null);
+    for (final Control child : this.composite.getChildren())
+      removeMessage(child);
     this.composite.dispose();
     prepareContentComposite();
   }
