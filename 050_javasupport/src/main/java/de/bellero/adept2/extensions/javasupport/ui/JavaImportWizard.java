@@ -82,8 +82,7 @@ public class JavaImportWizard extends Wizard
     Set<String> auxiliaryJars = javaImportWizardPage.getAuxiliaryJars();
     JarFile jarFile = null;
     Set<JarFile> auxiliaryJarFiles = new HashSet<>();
-    // On IOException the trace is only printed. jarFile may stay null, or the auxiliary set may be
-    // partial, and both are still handed to JavaBundleCreator.
+    // On IOException an error is shown and the wizard stays open, so the paths can be corrected.
     try
     {
       jarFile = new JarFile(jarFileName);
@@ -95,6 +94,8 @@ public class JavaImportWizard extends Wizard
     catch (IOException e)
     {
       e.printStackTrace();
+      MessageDialog.openError(getShell(), "Jar File Error", new StringBuilder("A jar file could not be opened: ").append(e.getMessage()).toString());
+      return false;
     }
 
     final ActivityRepository ar = amService.getActivityRepository();
