@@ -385,7 +385,12 @@ public abstract class AbstractOpenOfficeIntegrator extends ExecutionEnvironment 
 
 			// The document is cleared before the close task runs, so ModifyListener and
 			// initDocument see no document from here on.
-			ooEnv.getValue().setDocument(null);
+			OpenOfficeEnvironment env = AbstractOpenOfficeIntegrator.this.ooEnv.getValue();
+
+			if (env == null)
+				return;
+
+			env.setDocument(null);
 			internalClose();
 
 		}
@@ -582,7 +587,8 @@ public abstract class AbstractOpenOfficeIntegrator extends ExecutionEnvironment 
 			// finish() collects the operation's results while the office is still active; they go to
 			// the data context before the environment's close below discards the stored document.
 			// The latch is counted down only after that, so waiters see a finished operation.
-			this.ooOperation.getValue().finish();
+			if (this.ooOperation.getValue() != null)
+				this.ooOperation.getValue().finish();
 			ooEnv.writeDataContext();
 			this.closed.countDown();
 
