@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLConnection;
 import java.net.UnknownServiceException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -274,9 +275,11 @@ public class OpenOfficeEnvironment implements Closeable {
                     throw new ApplicationEnvironmentException(msg, -401001);
                 }
                 outDocUri = activityData.readInputURI("Document Output");
-                logger.info("Got an input parameter with an URI for document output: '"
-                    + outDocUri.toString() + "'.");
-                hasOutDoc = true;
+                if (outDocUri != null) {
+                    logger.info("Got an input parameter with an URI for document output: '"
+                        + outDocUri.toString() + "'.");
+                    hasOutDoc = true;
+                }
             }
         }
         return new Pair<Boolean, URI>(hasOutDoc, outDocUri);
@@ -472,7 +475,9 @@ public class OpenOfficeEnvironment implements Closeable {
 
                 } else {
                     // Other schemes are written through the URL connection of the URI.
-                    stream = outDocumentURI.toURL().openConnection().getOutputStream();
+                    URLConnection connection = outDocumentURI.toURL().openConnection();
+                    connection.setDoOutput(true);
+                    stream = connection.getOutputStream();
                 }
             } catch (MalformedURLException e) {
                 String msg = "The URI provided for output, lead to an invalid URL.";
