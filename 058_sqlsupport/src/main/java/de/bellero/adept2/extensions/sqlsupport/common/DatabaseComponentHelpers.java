@@ -653,7 +653,7 @@ public final class DatabaseComponentHelpers {
 									// A ConversionException is rethrown as
 									// InvalidDataTypeException. The outer catch then reports it as
 									// ApplicationEnvironmentException.
-									value = AdeptDataConversion.convert(oldValue, param.getDataType());
+									value = AdeptDataConversion.convert(oldValue, innerType.getFirst());
 								} catch (ConversionException ex) {
 									// This code should be removed eventually in favour of throwing ex to the client code.
 									throw new InvalidDataTypeException(ex.getMessage(), param.getName(), param.getDataType());
@@ -678,7 +678,7 @@ public final class DatabaseComponentHelpers {
 							currentRow++;
 							// currentRow was already incremented, so this compares the next row
 							// index to be read against the row count of the memory result set.
-							if (currentRow > mrs.getRowCount()) {
+							if (currentRow >= mrs.getRowCount()) {
 								break; // while (true)
 							}
 						} else {
