@@ -366,7 +366,7 @@ public class InstanceStartEventHandler extends AbstractEventHandler
               }
               // The row is marked before the instance is started, and the mark is committed only
               // after the start. A failed start therefore never leaves a committed mark. Where the
-              // handler rolls back (wrong template state, bad data container, Error), the
+              // handler rolls back (missing template, wrong template state, bad data container, Error), the
               // uncommitted mark is undone.
               markHandledRow( rs );
               ret = true;
@@ -425,6 +425,8 @@ public class InstanceStartEventHandler extends AbstractEventHandler
         }
         catch( IllegalArgumentException iae )
         {
+          JDBCTools.rollbackQuietly( con );
+
           // Resetting the template makes the next event fetch and validate the latest template of
           // the process type again.
           this.template = null;
