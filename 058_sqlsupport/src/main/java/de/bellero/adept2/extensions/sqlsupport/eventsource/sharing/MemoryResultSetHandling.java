@@ -110,7 +110,7 @@ implements Callable<Boolean> {
 							// window at row 0: 10 > 0 + 4, so the next window starts at row 4.
 							if (consuming && this.resultSet.getRowCount() > totalRows + eventResultSet.getRowCount()) {
 								// reset consumed status, go to next rows
-								totalRows = eventResultSet.getRowCount();
+								totalRows += eventResultSet.getRowCount();
 								consuming = false;
 							}
 						} catch (EventHandlingException ex) {
