@@ -272,7 +272,8 @@ class PollingSQLParser {
 	/**
 	 * Reads from current, taken as the opening delimiter, up to the next unescaped delimiter, and
 	 * leaves current on it. With includeDelimiter the text is kept verbatim, with both delimiters
-	 * and all escapes. Otherwise the delimiters are dropped and a doubled escape becomes one.
+	 * and all escapes. Otherwise the delimiters are dropped, a doubled escape becomes one and an
+	 * escaped delimiter becomes the delimiter.
 	 */
 	private String readDelimitedString(char delimiter, char escape, boolean includeDelimiter)
 	throws ParseException {
@@ -298,6 +299,11 @@ class PollingSQLParser {
 					// unescaped
 					return buffer.toString();
 				}
+				if (!includeDelimiter) {
+					// the escaped delimiter replaces the escape kept before it
+					buffer.setCharAt(buffer.length() - 1, current);
+				}
+				escCount = 0;
 			} else if (current == escape) {
 				if (!includeDelimiter && escCount % 2 == 0) {
 					buffer.append(current);
