@@ -231,9 +231,9 @@ public class SharedDBEventSource extends AbstractSharedEventSource<MemoryResultS
             // Sources are polled in batches of at most builder.getMaxEvents() data contexts per
             // statement. For example, with 100 and 250 the batches cover indices 0 to 99, 100 to
             // 199 and 200 to 249 of data.
-            for (int i = 0; i < Math.ceil((double)sourceAmount / builder.getMaxEvents()); i++) {
+            for (int i = 0; i < Math.ceil((double)data.size() / builder.getMaxEvents()); i++) {
                 int lower = i * builder.getMaxEvents();
-                int upper = Math.min((i + 1) * builder.getMaxEvents(), sourceAmount);
+                int upper = Math.min((i + 1) * builder.getMaxEvents(), data.size());
                 // Events are grouped by key values within one batch only.
                 final Map<List<Serializable>, MemoryResultSetImpl> events = new HashMap<>(upper - lower);
                 
