@@ -276,6 +276,7 @@ public class DatabaseAccessComponent extends AbstractDatabaseComponent
 				}
 			}
 
+			con.commit();
 			con = JDBCTools.close(con);
 
 		}
@@ -283,6 +284,12 @@ public class DatabaseAccessComponent extends AbstractDatabaseComponent
 		{
 			String msg = "An error occured while executing the SQL statements!";
 			throw new ApplicationFailedException(msg, null, 0, ex);
+		}
+		finally
+		{
+			// con is still set only after a failure: undo the open transaction first
+			JDBCTools.rollbackQuietly(con);
+			JDBCTools.closeQuietly(con);
 		}
 	}
 
