@@ -63,7 +63,8 @@ public class GeneratedSurveyJsComponent extends SurveyJsComponent {
           String finalIFrame = String.format(iFrame, escapeHtmlAttribute(value),
                   escapeHtmlAttribute(param.getName()));
           Consumer<JSONObject> visitor = (jsonObj) -> {
-            if (jsonObj.getString("type").equals("html"))
+            if (jsonObj.getString("type").equals("html")
+                    && (param.getName() + "_html").equals(jsonObj.optString("name")))
               jsonObj.put("html", finalIFrame);
           };
           SurveyJsTools.visitSurveyElements(s, visitor);
