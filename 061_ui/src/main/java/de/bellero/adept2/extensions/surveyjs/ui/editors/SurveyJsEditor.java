@@ -121,8 +121,9 @@ public class SurveyJsEditor extends AbstractActivityEditor {
     // Without a file, the survey is written to the configuration by saveToActivity instead.
     if (surveyFile != null) {
       String survey = getSurveyJsonFromCreator();
+      // An empty survey is written as "{}", so the file still parses when the parameters are rebuilt.
       try {
-        try (InputStream in = new ByteArrayInputStream(survey.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = new ByteArrayInputStream((survey == null ? "{}" : survey).getBytes(StandardCharsets.UTF_8));
              OutputStream out = new FileOutputStream(surveyFile)) {
           in.transferTo(out);
         }
