@@ -346,6 +346,8 @@ public class SurveyJsComponentWizard extends ExecutableComponentWizard {
 						txtSurveyUri.setText("");
 						conf.remove("Survey Definition URL");
 						newUri = null;
+						survey = null;
+						parsingFailed = false;
 					}
 				}
 
