@@ -340,7 +340,9 @@ public class WebPrintableFormComponent extends ExecutionEnvironment implements R
 	
 	// WebForm: here, the client may get the link for the resource from...
 	public String getResourceLink(String simpleName, boolean external) {
-		StringBuilder ret = new StringBuilder(getURL());
+		StringBuilder ret = new StringBuilder();
+		if (null != getURL())
+			ret.append(getURL());
 		ret.append("?UserSignal=Resource&");
 		if (external)
 			ret.append("ExtFile");
