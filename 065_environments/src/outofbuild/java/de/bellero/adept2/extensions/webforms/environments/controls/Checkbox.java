@@ -54,6 +54,10 @@ public class Checkbox extends Control {
 		// Escaped because the value sits inside a single-quoted attribute.
 		sb.append(" value='").append(escape(getDefaultValue())).append("'");
 		sb.append(" />");
+		// A disabled input is not posted, so a checked read-only box carries its value in a hidden input.
+		if (isReadOnly() && isChecked())
+			sb.append("<input type='hidden' name='").append(getName())
+					.append("' value='").append(escape(getDefaultValue())).append("' />");
 
 		// WebForm: ...and for labels on checkboxes...
 		if (getLabel().length() > 0)
