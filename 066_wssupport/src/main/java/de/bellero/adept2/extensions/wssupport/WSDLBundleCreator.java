@@ -28,7 +28,6 @@ import de.bellero.adept2.model.common.defaultimplementation.DefaultPluginDataCon
 import de.bellero.adept2.model.globals.ProcessConstants;
 import de.bellero.adept2.ui.activityrepositorybrowser.views.RepositoryBrowser;
 import de.bellero.adept2.util.FileTools;
-import de.bellero.adept2.util.net.TrustAllManager;
 import de.bellero.adept2.util.types.Pair;
 import de.bellero.adept2.util.types.Triple;
 import de.bellero.adept2.util.xml.XMLFormatException;
@@ -64,9 +63,6 @@ import java.util.UUID;
 import java.util.logging.Level;
 
 import javax.jws.WebService;
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 import javax.wsdl.Definition;
 import javax.wsdl.Port;
 import javax.wsdl.Service;
@@ -157,7 +153,7 @@ public class WSDLBundleCreator extends AbstractBundleCreator {
 	 * @throws IOException
 	 *             If the WSDL file cannot be accessed.
 	 * @throws GeneralSecurityException
-	 *             If there is a problem with disabling the TLS check.
+	 *             Kept in the signature for the callers.
 	 */
 	public WSDLBundleCreator(final ActivityModelFactory amf, final ActivityRepository actRep, final RepositoryBrowser browser,
 			final Operation wsOperation, final ConfigurationSet configurationSet, final String wsdlFileOrUrl,
@@ -204,7 +200,7 @@ public class WSDLBundleCreator extends AbstractBundleCreator {
 	 * @throws ClassNotFoundException
 	 *             If there is any problem with the classes.
 	 * @throws GeneralSecurityException
-	 *             If there is a problem with disabling the TLS check.
+	 *             Kept in the signature for the callers.
 	 */
 	public Set<ActivityTemplateDefinition> createActivityTemplateDefinitions(final SessionToken session,
 			final String jarDirName, final boolean keepSources) throws IOException, ClassNotFoundException,
@@ -343,7 +339,7 @@ public class WSDLBundleCreator extends AbstractBundleCreator {
 	 * @throws IOException
 	 *             If the WSDL file cannot be accessed.
 	 * @throws GeneralSecurityException
-	 *             If there is a problem with disabling the TLS check.
+	 *             Kept in the signature for the callers.
 	 */
 	protected ServiceDefinition readWsdlFile(String wsdl) throws XMLFormatException, WSDLException, IOException,
 			GeneralSecurityException {
@@ -354,9 +350,6 @@ public class WSDLBundleCreator extends AbstractBundleCreator {
 		if (this.sslUrl) {
 			final URL url = new URL(wsdl);
 			final URLConnection conn = url.openConnection();
-			if (conn instanceof HttpsURLConnection) {
-				TrustAllManager.disableSslCheck((HttpsURLConnection) conn);
-			}
 
 			try (InputStream iStream = conn.getInputStream()) {
 				def = reader.readWSDL(wsdl, new InputSource(iStream));
@@ -411,7 +404,7 @@ public class WSDLBundleCreator extends AbstractBundleCreator {
 	 * @throws IOException
 	 *             If there is a problem while importing the WSDL file.
 	 * @throws GeneralSecurityException
-	 *             If there is a problem with disabling the TLS check.
+	 *             Kept in the signature for the callers.
 	 */
 	protected void importWsdl(final String wsdl, final boolean keepSources, final File sourceDir, final File classesDir)
 			throws IOException, GeneralSecurityException {
@@ -448,20 +441,11 @@ public class WSDLBundleCreator extends AbstractBundleCreator {
 		final ByteArrayOutputStream stdOutStream = new ByteArrayOutputStream();
 		try (PrintStream stdOut = new PrintStream(new BufferedOutputStream(stdOutStream))) {
 
-			Pair<SSLSocketFactory, HostnameVerifier> pair = null;
-			if (this.sslUrl) {
-				pair = TrustAllManager.disableSslCheckDefault();
-			}
-
 			try {
 				final WsimportTool wsImportTool = new WsimportTool(stdOut);
 				wsImportTool.run(params.toArray(new String[params.size()]));
 			} catch (final RuntimeException re) {
 				e = re;
-			} finally {
-				if (pair != null) {
-					TrustAllManager.enableSslCheckDefault(pair.getFirst(), pair.getSecond());
-				}
 			}
 		}
 
