@@ -230,7 +230,7 @@ extends ExecutionEnvironment {
 		Object returnValue = this.invokeWebService(port.getFirst(), inputParamTypes, inputParamValues);
 
 		// Sanity check if the return value is the right one:
-		if (!returnType.isAssignableFrom(returnValue.getClass())) {
+		if (returnValue != null && !returnType.isPrimitive() && !returnType.isAssignableFrom(returnValue.getClass())) {
 			String msg = "Wrong return type for method '%s' for service '%s' at '%s'! Expected '%s'  but operation '%s' returns '%s'.";
 			msg = String.format(msg, this.operationName, this.serviceName, this.portAddress, returnType, operation, returnValue.getClass());
 			throw new ApplicationEnvironmentException(msg, 1500103L);
