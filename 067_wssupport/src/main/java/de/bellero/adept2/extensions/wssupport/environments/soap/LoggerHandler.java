@@ -86,15 +86,17 @@ public class LoggerHandler implements SOAPHandler<SOAPMessageContext> {
 
                     // Extraction has already happened, so the content is removed and restored even
                     // when INFO is off and nothing is written.
-                    if (logger.isLoggable(Level.INFO)) {
+                    try {
+                        if (logger.isLoggable(Level.INFO)) {
 
-                        sb.append(XMLHelperTools.getXMLStringForDocument(doc));
-                        logger.info(sb.toString());
+                            sb.append(XMLHelperTools.getXMLStringForDocument(doc));
+                            logger.info(sb.toString());
+                        }
+                    } finally {
+                        // This must run on every path that gets here, because extractContentAsDocument
+                        // left the body empty.
+                        body.addDocument(doc);
                     }
-
-                    // This must run on every path that gets here, because extractContentAsDocument
-                    // left the body empty.
-                    body.addDocument(doc);
 
                 } catch (SOAPException se) {
                     String msg = "There have been problems extracting the body of an %s SOAP message for logging. There seems "
