@@ -81,7 +81,7 @@ public class WsSecurityPage extends ExecutableComponentWizardPage implements Mod
 
 		gridData = new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false);
 		allowUntrusted.setLayoutData(gridData);
-		allowUntrusted.setSelection(true);
+		allowUntrusted.setSelection(false);
 
 		gridData = new GridData(SWT.FILL, SWT.BEGINNING, true, false, 2, 1);
 		// A width hint makes the long note wrap instead of widening the page.
@@ -239,7 +239,7 @@ public class WsSecurityPage extends ExecutableComponentWizardPage implements Mod
 
 		// allow untrusted
 		Boolean untrusted = conf.getBoolean("AllowUntrusted");
-		// Without a stored value the checkbox keeps its current state, which is checked after
+		// Without a stored value the checkbox keeps its current state, which is unchecked after
 		// createControl.
 		if (untrusted != null)
 			allowUntrusted.setSelection(untrusted.booleanValue());
@@ -289,6 +289,11 @@ public class WsSecurityPage extends ExecutableComponentWizardPage implements Mod
 		{
 			conf.setString("WSS.UserName", userName.getText());
 			conf.setString("WSS.Password", password.getText());
+		}
+		else
+		{
+			conf.setString("WSS.UserName", "");
+			conf.setString("WSS.Password", "");
 		}
 	}
 
