@@ -298,6 +298,7 @@ public class DefaultCodeGenerator implements CodeGenerator {
 				Class mapped = primitiveTypeMapping.get(toType);
 				if (mapped != null) {
 					addCast(fromType, mapped);
+					fromType = mapped;
 					callClass = toType;
 				} else {
 
