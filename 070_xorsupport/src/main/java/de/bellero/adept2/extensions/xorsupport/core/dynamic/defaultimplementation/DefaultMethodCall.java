@@ -106,6 +106,9 @@ public class DefaultMethodCall
 
 	@Override
 	public void determineUsedVariables(Set<Variable> vars) {
+		if (owner instanceof SubExpression) {
+			((SubExpression)owner).determineUsedVariables(vars);
+		}
 		for (SubExpression ex : method.getParameters()) {
 			ex.determineUsedVariables(vars);
 		}
