@@ -753,7 +753,8 @@ public class DefaultPredicate implements Predicate
 				AtomicElement upperBound = intvl.getUpperBound();
 
 				// We do things simple due to straight equality
-				if (lowerBound.getClass().isAssignableFrom(upperBound.getClass()) && lowerBound.equals(upperBound))
+				if (lowerBound.getClass().isAssignableFrom(upperBound.getClass()) && lowerBound.equals(upperBound)
+						&& intvl.isLowerBoundIncluded() && intvl.isUpperBoundIncluded())
 				{
 					InstructionHandle ihtmp = writeCompare(gen, expressionIndex, comparatorVarIndex, lowerBound);
 					if (ih == null)
