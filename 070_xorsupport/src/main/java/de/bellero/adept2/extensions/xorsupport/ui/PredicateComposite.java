@@ -195,6 +195,8 @@ public class PredicateComposite extends Composite {
 		
 		// The operator list is rebuilt for every expression, so the previous selection is lost and
 		// must be restored by setPredicate.
+		while (operator.getElementAt(0)!=null)
+			operator.remove(operator.getElementAt(0));
 		operator.getCombo().removeAll();
 		if (expr.getType().isConstantComparison()) {
 			for (PredicateType pType: supportedPredicates) {
@@ -271,6 +273,8 @@ public class PredicateComposite extends Composite {
 	protected int loadVariableList(ComboViewer cv) {
 		CoverableDataType dataType=expression.getDataType();
 		Set<Variable> lhsVars=expression.getLHSVariables();
+		while (cv.getElementAt(0)!=null)
+			cv.remove(cv.getElementAt(0));
 		cv.getCombo().removeAll();
 		int numVars=0;
 		for (Variable v: expression.getTreeManager().getVariables().getKnownVariables().values()) {
