@@ -428,8 +428,10 @@ public class PredicatesWizardPage extends WizardPage implements IPageChangedList
                 if (orderRes.cycleNodes.contains(pred.getLowerBound())
                     && orderRes.cycleNodes.contains(pred.getUpperBound())) {
                   this.isExpressionOK[i] = false;
+                  this.noSelectionEvents = true;
                   this.expressionsCombo.refresh(expr);
                   updateGlobalErrorIndicator();
+                  this.noSelectionEvents = false;
                   break;
                 }
               }
