@@ -93,10 +93,10 @@ public class SquigglyStyledText extends StyledText {
 			String text = getText();
 			event.gc.setForeground(RED);
 			for (Range r : squiggleList) {
-				// Skip ranges reaching the end of the text
-				if (r.start + r.length < text.length()) { 
-					var squiggleText = text.substring(r.start, r.start + r.length + 1); // Slightly hacky
-					int stringWidth = event.gc.stringExtent(squiggleText).x; // Use trailing character for width
+				// Skip ranges reaching past the end of the text
+				if (r.start + r.length <= text.length()) { 
+					var squiggleText = text.substring(r.start, Math.min(r.start + r.length + 1, text.length())); // Slightly hacky
+					int stringWidth = event.gc.stringExtent(squiggleText).x; // Use trailing character, if any, for width
 					Point topLeft = getLocationAtOffset(r.start);
 					// The zigzag sits on the bottom squiggleHeight pixels of the line.
 					int squigglyPoly[] = makeSquigglyLine(topLeft.x, topLeft.y + lineHeight - 
