@@ -229,7 +229,9 @@ public class SummaryPage extends WizardPage implements IPageChangingListener {
 					.createDecisionStatement(label, statement, id.getIndex(), id.getSupportedPlugins(),
 							id.getPluginDatas(), null));
 		}
-		wizardData.setDecisionStatements(statements);
+		if (wizardData != null) {
+			wizardData.setDecisionStatements(statements);
+		}
 		return super.getNextPage();
 	}
 }
