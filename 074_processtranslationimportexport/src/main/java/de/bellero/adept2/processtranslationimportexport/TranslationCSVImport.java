@@ -70,6 +70,7 @@ public class TranslationCSVImport {
 			throw new TranslationCSVException(msg, e);
 		}
 
+		boolean started = false;
 		try {
 			Map<Locale, Integer> locales = new HashMap<Locale, Integer>();
 			List<String> read = csv.read();
@@ -94,6 +95,7 @@ public class TranslationCSVImport {
 			// The transaction starts only after the header is checked, so a rejected file opens no
 			// transaction.
 			StartTransaction.performOperation(template, updateManager);
+			started = true;
 
 			while (read != null) {
 
@@ -132,7 +134,16 @@ public class TranslationCSVImport {
 			EndTransaction.performOperation(template, updateManager);
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			if (started) {
+				EndTransaction.performOperation(template, updateManager);
+			}
+			throw new TranslationCSVException("Could not read the CSV file.", e);
+		} finally {
+			try {
+				csv.close();
+			} catch (IOException e) {
+				logger.warning("Could not close the CSV file.");
+			}
 		}
 
 	}
