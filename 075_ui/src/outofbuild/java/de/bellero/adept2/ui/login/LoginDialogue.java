@@ -596,9 +596,9 @@ public class LoginDialogue extends Dialog {
             // After an authentication step the dialog stays open unless exactly one org position
             // came back. With one position the selection step is skipped and login continues with
             // what getSelectedOrgPositions() now reports. A count of 0 (empty name, failure or no
-            // positions) or more than one returns here. In ORG_POSITION_SELECTION mode this always
-            // goes on to the combined login.
-            if (currMode != Mode.ORG_POSITION_SELECTION && (orgPosCount == null || orgPosCount.intValue() != 1)) {
+            // positions) or more than one returns here, as does a login that authenticate() already
+            // completed. In ORG_POSITION_SELECTION mode this always goes on to the combined login.
+            if (wasAuthenticationSuccessful || currMode != Mode.ORG_POSITION_SELECTION && (orgPosCount == null || orgPosCount.intValue() != 1)) {
                 return;
             }
 
