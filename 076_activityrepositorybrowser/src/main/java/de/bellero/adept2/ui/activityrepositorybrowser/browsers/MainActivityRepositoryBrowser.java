@@ -269,12 +269,26 @@ public class MainActivityRepositoryBrowser extends AbstractTreeActivityRepositor
 					}
 				}
 
+				private Color outdatedColor;
+
 				@Override
 				public Color getForeground(Object element) {
 					if (isOutdated(element)) {
-						return new Color(null, 64, 64, 64);
+						if (outdatedColor == null) {
+							outdatedColor = new Color(null, 64, 64, 64);
+						}
+						return outdatedColor;
 					}
 					return super.getForeground(element);
+				}
+
+				@Override
+				public void dispose() {
+					if (outdatedColor != null) {
+						outdatedColor.dispose();
+						outdatedColor = null;
+					}
+					super.dispose();
 				}
 
 				private boolean isOutdated(Object element) {
