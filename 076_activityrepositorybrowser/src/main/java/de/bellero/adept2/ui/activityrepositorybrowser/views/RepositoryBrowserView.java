@@ -580,6 +580,16 @@ public class RepositoryBrowserView extends ViewPart implements
 
 		IStructuredSelection ssel = (IStructuredSelection) selection;
 		Object selObject = ssel.getFirstElement();
+		if (selObject == null)
+		{
+			// An empty selection clears the selection of the visible browser.
+			int visibleIdx = tabFolder.getSelectionIndex();
+			if (visibleIdx >= 0)
+			{
+				browsers.get(visibleIdx).getSelectionProvider().setSelection(selection);
+			}
+			return;
+		}
 
 		for (int idx = 0; idx < browsers.size(); idx++)
 		{
