@@ -334,6 +334,7 @@ public class CheckReportView extends ViewPart implements IPartListener2, ITabbed
         // Clearing the provider stops the site from publishing the old editor's selection.
         setSelectionProvider(null);
         viewer.setInput(null, null);
+        currentEditor = null;
     }
     
     /**
@@ -389,6 +390,9 @@ public class CheckReportView extends ViewPart implements IPartListener2, ITabbed
         // The listeners are removed so that the page and the editor do not keep calling into a
         // disposed view.
         getSite().getPage().removePartListener(this);
+        if(currentEditor != null) {
+            currentEditor.getUISettings().removeUIListener(this);
+        }
         if(currentEditor != null && currentEditor.getSelectionManager() != null) {
             currentEditor.getSelectionManager().removeSelectionChangedListener(this);
         }
