@@ -547,7 +547,7 @@ public class DataElementView extends AbstractTemplateEditorView implements ISele
 			}
 			else if (UDT_PROPERTY.equals(property))
 			{
-				if (value.equals(oldDE.getUDTName()))
+				if (value.equals(oldDE.getUDTName() == null ? "" : oldDE.getUDTName()))
 				{
 					return;
 				}
@@ -560,9 +560,9 @@ public class DataElementView extends AbstractTemplateEditorView implements ISele
 
 			String transactionLabel = String.format("Data element %s changed", newDE.getName());
 
-			// canEdit only allows a non-null instance when it is changeable, so the cast holds for
-			// cells that reached this point.
-			if (getActiveEditor().getInstance() != null)
+			// As in canEdit, a changeable instance is used before the template, so each cast holds
+			// for cells that reached this point.
+			if (getActiveEditor().getInstance() instanceof ChangeableInstance)
 			{
 				ChangeableInstance instance = (ChangeableInstance) getActiveEditor().getInstance();
 
