@@ -101,10 +101,12 @@ public class InitTabEntryWizard extends Wizard {
 		// An update is a removal plus a new registration. The old entry is removed by its original
 		// level, so editing the level moves the entry. btnStop exists only in update mode, which
 		// is the only place it is read.
+		boolean oldEntryRemoved = false;
 		if (entry != null) {
 			try {
 				service.getInitTabManager().removeInitTabEntry(service.getSessionToken(), type, entry.getLevel(),
 						page.btnStop.getSelection());
+				oldEntryRemoved = true;
 			} catch (IllegalArgumentException iae) {
 				// failing to remove the old entry is ignored
 			}
@@ -126,6 +128,14 @@ public class InitTabEntryWizard extends Wizard {
 			service.getInitTabManager().registerNewEntry(service.getSessionToken(), newEntry, inputData);
 			return true;
 		} catch (IllegalArgumentException iae) {
+			if (oldEntryRemoved) {
+				try {
+					// put the removed entry back so that it is kept if the update is abandoned
+					service.getInitTabManager().registerNewEntry(service.getSessionToken(), entry, inputData);
+				} catch (IllegalArgumentException restoreFailure) {
+					// the old entry could not be registered again
+				}
+			}
 			page.setMessage(iae.getMessage(), IMessageProvider.ERROR);
 			page.setPageComplete(false);
 			return false;
@@ -276,8 +286,13 @@ public class InitTabEntryWizard extends Wizard {
 
 			if (entry != null) {
 				UUID templateID = entry.getTemplateID();
-				TemplateReference reference = service.getProcessManager().getTemplateManager()
-						.getTemplateReference(service.getSessionToken(), templateID);
+				TemplateReference reference = null;
+				try {
+					reference = service.getProcessManager().getTemplateManager()
+							.getTemplateReference(service.getSessionToken(), templateID);
+				} catch (IllegalArgumentException iae) {
+					// the template no longer exists; another one has to be selected
+				}
 
 				updateTxtTemplate(reference);
 			}
