@@ -185,6 +185,7 @@ public class LoggerView extends ViewPart implements SelectionListener, ISelectio
    @Override
    public void dispose() {
       super.dispose();
+      Activator.getDefault().getPreferenceStore().removePropertyChangeListener(this);
       // Detaching from the handler stops further publish calls into this disposed view.
       this.handler.setLoggerView(null);
       this.clipboard.dispose();
