@@ -52,7 +52,7 @@ public class LoggerViewFilter extends ViewerFilter implements IPersistable {
 
 			// inclusive: the message must contain the substring; otherwise it must not
 			if (substringMatch != null && substringMatch.length() > 0) {
-				if (!record.getMessage().contains(substringMatch)) {
+				if (record.getMessage() == null || !record.getMessage().contains(substringMatch)) {
 					if (inclusive) {
 						return false;
 					}
