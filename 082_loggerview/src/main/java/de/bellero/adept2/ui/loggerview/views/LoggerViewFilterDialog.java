@@ -2,7 +2,10 @@ package de.bellero.adept2.ui.loggerview.views;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
@@ -223,6 +226,8 @@ class LoggerViewFilterDialog extends Dialog {
 	protected List<LoggerViewFilter> filters = null;
 	/** The current selected filter. */
 	private LoggerViewFilter currentFilter;
+	/** Settings of the given filters as they were when set, restored on Cancel. */
+	private final Map<LoggerViewFilter, Object[]> originalSettings = new IdentityHashMap<LoggerViewFilter, Object[]>();
 
 	/** 1 means cancel, 0 means OK */
 	protected int result = 1;
@@ -247,9 +252,34 @@ class LoggerViewFilterDialog extends Dialog {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void setFilter(List filters) {
 		// Only the list is copied. The filter objects are shared with the caller, so setters
-		// called through acceptChanges act on the caller's objects even when the dialog ends with
-		// Cancel.
+		// called through acceptChanges act on the caller's objects; Cancel restores the settings
+		// saved here.
 		this.filters = new ArrayList<LoggerViewFilter>(filters);
+		this.originalSettings.clear();
+		for (LoggerViewFilter f : this.filters) {
+			this.originalSettings.put(f, new Object[] { f.getLevel(), f.getSubstringMatch(), f.isInclusive(),
+					new HashSet<String>(f.getDisabledLoggers()) });
+		}
+	}
+
+	/**
+	 * Restores the settings the given filters had when they were set.
+	 */
+	@SuppressWarnings("unchecked")
+	private void restoreOriginalSettings() {
+		for (Map.Entry<LoggerViewFilter, Object[]> e : this.originalSettings.entrySet()) {
+			LoggerViewFilter f = e.getKey();
+			Object[] s = e.getValue();
+			f.setLevel((Level) s[0]);
+			f.setSubstringMatch((String) s[1]);
+			f.setInclusive((Boolean) s[2]);
+			for (String path : new ArrayList<String>(f.getDisabledLoggers())) {
+				f.enableLogger(path);
+			}
+			for (String path : (Set<String>) s[3]) {
+				f.disableLogger(path);
+			}
+		}
 	}
 
 	/**
@@ -289,6 +319,10 @@ class LoggerViewFilterDialog extends Dialog {
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}
+		}
+		// Cancel, or closing with Escape, discards the edits already written into the filters.
+		if (this.result != 0) {
+			restoreOriginalSettings();
 		}
 
 		// Return the result
