@@ -28,7 +28,7 @@ public class LoggerViewLabelProvider extends LabelProvider implements ITableLabe
 	 * {@value}
 	 * </p>
 	 */
-	public static final String DATE_FORMAT = "HH:mm:ss.SS";
+	public static final String DATE_FORMAT = "HH:mm:ss.SSS";
 
 	/**
 	 * SimpleDateFormat is not thread-safe, so this shared formatter limits a provider instance to
@@ -56,7 +56,7 @@ public class LoggerViewLabelProvider extends LabelProvider implements ITableLabe
 		case 2: // time
 
 			// Shows only the time of day in the default time zone: 123 ms past 13:05:09 gives
-			// "13:05:09.123", and 5 ms gives "13:05:09.05".
+			// "13:05:09.123", and 5 ms gives "13:05:09.005".
 			return dateFormatter.format(new Date(record.getMillis()));
 		case 3: // level
 
