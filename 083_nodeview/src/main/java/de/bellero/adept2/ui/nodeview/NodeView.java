@@ -924,9 +924,9 @@ public class NodeView extends AbstractTemplateEditorView implements ISelectionCh
 				throw new RuntimeException("Error: NodeProperty unknown.");
 			}
 
-			// Any instance in the editor selects instance-level changes, and that instance is cast
-			// to ChangeableInstance.
-			if (getActiveEditor().getInstance() != null) {
+			// A changeable instance in the editor selects instance-level changes; otherwise the
+			// template is changed.
+			if (getActiveEditor().getInstance() instanceof ChangeableInstance) {
 				// editor shows an instance, operate on instance level
 				ChangeableInstance instance = (ChangeableInstance) getActiveEditor().getInstance();
 				CheckReport checkReport = new CheckReport(ProcessElementIdentifierTools.getInstanceIdentifier("localhost", instance));
