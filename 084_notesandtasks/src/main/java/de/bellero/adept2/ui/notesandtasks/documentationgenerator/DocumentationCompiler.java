@@ -274,7 +274,7 @@ public class DocumentationCompiler
 		
 		String fileName;
 		try{
-			FileTools.sanitise(template.getName(), "_", null);
+			fileName=FileTools.sanitise(template.getName(), "_");
 			
 		}
 		catch(IllegalArgumentException e){
@@ -288,7 +288,7 @@ public class DocumentationCompiler
 		}
 		// Path relative to outputDirectory, e.g. "images" plus the sanitised process name plus
 		// ".png". It is returned and handed to the process template as imageName.
-		ret= "images"+File.separator+FileTools.sanitise(template.getName(), "_")+".png";
+		ret= "images"+File.separator+fileName+".png";
 
 		try
 		{
