@@ -136,14 +136,12 @@ public abstract class AbstractNotesAndTasksSection extends AbstractPropertySecti
 
 			@Override
 			public void run() {
-				// Each selected row is removed and committed on its own: deleting 3 rows runs 3
-				// commits, each in its own transaction.
-				for (TreeItem x : ((Tree) table.getColumnControl()).getSelection()) {
-					Object data = x.getData();
+				// All selected rows are removed first, then committed together in one transaction.
+				for (Object data : ((IStructuredSelection) table.getColumnViewer().getSelection()).toList()) {
 					noteList.remove(data);
-					table.getColumnViewer().refresh();
-					commitChanges();
 				}
+				table.getColumnViewer().refresh();
+				commitChanges();
 			}
 		});
 
