@@ -513,7 +513,7 @@ public class NotesAndTasksUIComponent extends FilteredListUIComponent {
                     changed = true;
                 }
             } else if (PROP_COMPLEXITY.equals(property)) {
-				if (!value.equals(noteTask.getComplexity())) {
+				if (!value.equals((noteTask.getComplexity()/60000)+"")) {
 					try {
 						// Plain digits are read as minutes. For example, "90" gives 90 * 60000 =
 						// 5,400,000 ms.
@@ -537,7 +537,7 @@ public class NotesAndTasksUIComponent extends FilteredListUIComponent {
 					}
 				}
 			} else if (PROP_STATE.equals(property)) {
-				if (!value.equals(noteTask.getState())) {
+				if (!TaskState.values()[((Integer) value).intValue()].equals(noteTask.getState())) {
 					// The combo index is mapped to TaskState.values(), so the order of
 					// getStateLabels must match the order of values().
 					TaskState state = TaskState.values()[((Integer) value).intValue()];
