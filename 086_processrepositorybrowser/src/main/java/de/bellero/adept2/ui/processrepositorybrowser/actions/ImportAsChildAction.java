@@ -93,26 +93,29 @@ public class ImportAsChildAction extends AbstractTemplateProxyAction {
                 // A child derived on the server supplies the identity. The imported template takes
                 // over its ID, and it is unlocked after storing.
                 ChangeableTemplate newChild = templateManager.deriveNewChildTemplate(session, this.getSelection().getID());
-                template.updateID(newChild.getID());
-                // The derived child's user attributes overwrite same-named attributes from the
-                // file. Other attributes from the file are kept.
-                for (Map.Entry<String, String> entry : newChild.getUserAttributes().entrySet()) {
-                	template.setUserAttributeValue(entry.getKey(), entry.getValue());
-                }
-                CheckReport report = templateManager.storeTemplate(session, template, true, null, null, new Locale[0]);
+                try {
+                    template.updateID(newChild.getID());
+                    // The derived child's user attributes overwrite same-named attributes from the
+                    // file. Other attributes from the file are kept.
+                    for (Map.Entry<String, String> entry : newChild.getUserAttributes().entrySet()) {
+                    	template.setUserAttributeValue(entry.getKey(), entry.getValue());
+                    }
+                    CheckReport report = templateManager.storeTemplate(session, template, true, null, null, new Locale[0]);
 
-                // Any result other than OK or INFO causes a second store with false, and the
-                // template is reported as imported invalid.
-                if ((report.getCheckResult() != CheckReport.ResultType.OK) && (report.getCheckResult() != CheckReport.ResultType.INFO)) {
-                    templateManager.storeTemplate(session, template, false, null, null, new Locale[0]);
-                    MessageBox mb = new MessageBox(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), SWT.OK | SWT.ICON_WARNING);
-                    String msg = "Validation failed! Template %s imported as invalid.%n%nCheck Result: %s%n%n%s";
-                    msg = String.format(msg, template.getID(), report.getCheckResult(), report.getReportSummary());
-                    mb.setMessage(msg);
-                    mb.open();
+                    // Any result other than OK or INFO causes a second store with false, and the
+                    // template is reported as imported invalid.
+                    if ((report.getCheckResult() != CheckReport.ResultType.OK) && (report.getCheckResult() != CheckReport.ResultType.INFO)) {
+                        templateManager.storeTemplate(session, template, false, null, null, new Locale[0]);
+                        MessageBox mb = new MessageBox(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), SWT.OK | SWT.ICON_WARNING);
+                        String msg = "Validation failed! Template %s imported as invalid.%n%nCheck Result: %s%n%n%s";
+                        msg = String.format(msg, template.getID(), report.getCheckResult(), report.getReportSummary());
+                        mb.setMessage(msg);
+                        mb.open();
+                    }
                 }
-
-                templateManager.unlockTemplate(session, template.getID());
+                finally {
+                    templateManager.unlockTemplate(session, newChild.getID());
+                }
             }
             catch (InvalidLicenceException ile) {
                 String msg = "The current licence does not support the desired process type, that is, no other process type may be created and no child templates may be derived or stored.";
