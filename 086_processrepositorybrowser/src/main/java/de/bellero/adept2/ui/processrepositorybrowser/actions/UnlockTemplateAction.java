@@ -22,8 +22,8 @@ public class UnlockTemplateAction extends AbstractTemplateProxyAction {
     // Default button index 1 is "Keep Lock", so pressing Enter does not unlock.
     MessageDialog dialogue = new MessageDialog(view.getSite().getShell(), title, null, message, MessageDialog.QUESTION, 1, new String[] { "Unlock", "Keep Lock" });
 
-    // Index 1 is the "Keep Lock" button.
-    if (dialogue.open() == 1) {
+    // Only index 0, the "Unlock" button, removes the lock.
+    if (dialogue.open() != 0) {
       return;
     }
 
