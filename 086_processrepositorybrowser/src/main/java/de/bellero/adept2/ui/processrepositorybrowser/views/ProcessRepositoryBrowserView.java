@@ -132,11 +132,13 @@ public class ProcessRepositoryBrowserView extends ViewPart implements ITabbedPro
 		{
 			String msg = "Interrupted while waiting for the process templates to be loaded.";
 			StatusTools.handleErrorStatus(Activator.getDefault().getPluginID(), msg, ie);
+			throw new RuntimeException(msg, ie);
 		}
 		catch (InvocationTargetException ite)
 		{
 			String msg = "An exception occurred while loading process templates.";
 			StatusTools.handleErrorStatus(Activator.getDefault().getPluginID(), msg, ite);
+			throw new RuntimeException(msg, ite);
 		}
 
 		treeViewer.setContentProvider(contentProvider);
