@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -147,9 +148,15 @@ public class ProcessRepositoryContentProvider implements ITreeContentProvider {
 			}
 			// put on a key that already exists does not change the map's structure, so iterating
 			// the entry set does not throw ConcurrentModificationException.
-			for(Map.Entry<UUID, TemplateProxy> entry : cached.entrySet()){
+			for(Iterator<Map.Entry<UUID, TemplateProxy>> it = cached.entrySet().iterator(); it.hasNext();){
+				Map.Entry<UUID, TemplateProxy> entry = it.next();
 				if(!created){
-					cached.put(entry.getKey(), relatives.get(entry.getKey()));
+					TemplateProxy fresh = relatives.get(entry.getKey());
+					if(fresh == null){
+						it.remove();
+						continue;
+					}
+					cached.put(entry.getKey(), fresh);
 				}
 				checkAndAddToNonOutdated(entry.getValue(), nonOutdated, relatives);
 			}
