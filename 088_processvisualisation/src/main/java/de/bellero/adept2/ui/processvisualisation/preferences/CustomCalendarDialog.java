@@ -110,7 +110,7 @@ public class CustomCalendarDialog extends TitleAreaDialog {
                     e.text = s.toString();
 
                 } else {
-                    e.doit = (e.text != null && e.text.isEmpty()) || Character.isLetter(e.character) || Character.isDigit(e.character);
+                    e.doit = e.text != null && (e.text.isEmpty() || Character.isLetter(e.text.charAt(0)) || Character.isDigit(e.text.charAt(0)));
                 }
             }
         });
