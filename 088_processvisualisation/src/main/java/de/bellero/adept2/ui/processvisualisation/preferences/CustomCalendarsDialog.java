@@ -259,6 +259,7 @@ public class CustomCalendarsDialog extends TitleAreaDialog
 
     public int open(ScheduleManager scheduleManager)
     {
+        this.scheduleManager = scheduleManager;
         return super.open();
     }
 
