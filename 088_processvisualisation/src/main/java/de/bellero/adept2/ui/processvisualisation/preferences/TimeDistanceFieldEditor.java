@@ -87,6 +87,7 @@ public class TimeDistanceFieldEditor extends FieldEditor
         lblS.setText("s");
 
         sp_milis = new Spinner(composite, SWT.BORDER);
+        sp_milis.setMaximum(999);
         lblMs = new Label(composite, SWT.NONE);
         GridData gd_lblMs = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
         gd_lblMs.minimumWidth = 10;
@@ -146,10 +147,10 @@ public class TimeDistanceFieldEditor extends FieldEditor
         sp_milis.setSelection((int)td.getMilliseconds());
         sp_sec.setSelection((int)td.getSeconds());
         sp_min.setSelection((int)td.getMinutes());
-        if (td.isInfinity())
+        btnInfinity.setSelection(td.isInfinity());
+        if (enabled)
         {
-            btnInfinity.setSelection(true);
-            setInfinity(true);
+            setInfinity(td.isInfinity());
         }
     }
 
