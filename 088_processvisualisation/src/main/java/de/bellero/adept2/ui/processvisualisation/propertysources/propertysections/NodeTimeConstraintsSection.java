@@ -136,6 +136,11 @@ public class NodeTimeConstraintsSection extends AbstractPropertySection implemen
       form.setMessage("Read-only mode: Attributes of Template / Instance not changeable!");
       form.setEnabled(false);
     }
+    else
+    {
+      form.setMessage(null);
+      form.setEnabled(true);
+    }
   }
 
   /**
@@ -305,8 +310,7 @@ public class NodeTimeConstraintsSection extends AbstractPropertySection implemen
         return true;
       }
     }
-    // reports a modification even if no section is flagged as modified
-    return true;
+    return false;
   }
 
   @Override
@@ -355,8 +359,7 @@ public class NodeTimeConstraintsSection extends AbstractPropertySection implemen
   @Override
   public void modifyText(ModifyEvent e)
   {
-    // isModified reports true whenever sections exist, so every text change in a valid part runs a
-    // full commit transaction.
+    // Every text change in a valid part with a modified subsection runs a full commit transaction.
     if (isValidEditPart(nodePart))
     {
       if (isModified())
