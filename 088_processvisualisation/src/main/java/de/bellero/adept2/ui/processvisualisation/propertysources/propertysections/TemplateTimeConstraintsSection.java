@@ -128,6 +128,11 @@ public class TemplateTimeConstraintsSection extends AbstractPropertySection impl
       form.setMessage("Read-only mode: Attributes of Template / Instance not changeable!");
       form.setEnabled(false);
     }
+    else
+    {
+      form.setMessage(null);
+      form.setEnabled(true);
+    }
   }
 
   /**
@@ -166,8 +171,8 @@ public class TemplateTimeConstraintsSection extends AbstractPropertySection impl
         return true;
       }
     }
-    // reports a modification even if no section is flagged as modified
-    return true;
+    // no section is flagged as modified
+    return false;
   }
 
   @Override
@@ -325,8 +330,7 @@ public class TemplateTimeConstraintsSection extends AbstractPropertySection impl
   @Override
   public void modifyText(ModifyEvent e)
   {
-    // isModified reports true whenever sections exist, so every text change in a valid part runs a
-    // full commit transaction.
+    // A text change in a valid part runs a commit transaction only when a section is modified.
     if (isValidEditPart(templateEditPart))
     {
       if (isModified())
