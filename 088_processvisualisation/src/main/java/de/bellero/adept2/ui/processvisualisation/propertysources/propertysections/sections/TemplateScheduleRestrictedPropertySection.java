@@ -122,9 +122,10 @@ public class TemplateScheduleRestrictedPropertySection extends AbstractTemplateP
 			@Override
 			public void widgetSelected(final SelectionEvent e)
 			{
-				// Clearing puts a new element in place of the old one instead of null. No
-				// reference point is set on it here.
+				// Clearing puts a new element in place of the old one instead of null. It gets
+				// the START reference point, as in setInput.
 				TemplateScheduleRestrictedPropertySection.this.startSchedule = ModelViewer.createNew(ScheduleRestrictedElement.class);
+				TemplateScheduleRestrictedPropertySection.this.startSchedule.setReferencePoint(TimeModelConstants.ReferencePoint.START);
 				TemplateScheduleRestrictedPropertySection.this.setDataToWidgets();
 				// Marks the section dirty so the replacement is written on the next commit.
 				TemplateScheduleRestrictedPropertySection.this.setModified();
@@ -183,6 +184,7 @@ public class TemplateScheduleRestrictedPropertySection extends AbstractTemplateP
 			{
 				// Same as the start clear, for the completion schedule.
 				TemplateScheduleRestrictedPropertySection.this.completionSchedule = ModelViewer.createNew(ScheduleRestrictedElement.class);
+				TemplateScheduleRestrictedPropertySection.this.completionSchedule.setReferencePoint(TimeModelConstants.ReferencePoint.COMPLETION);
 				TemplateScheduleRestrictedPropertySection.this.setDataToWidgets();
 				TemplateScheduleRestrictedPropertySection.this.setModified();
 			}
