@@ -59,6 +59,7 @@ public class TimeLagPropertySection extends AbstractConstraintEdgePropertySectio
 
 			if (timeLag.getLowerMinimumTimeLag() == null && timeLag.getUpperMinimumTimeLag() == null
 					&& timeLag.getLowerMaximumTimeLag() == null && timeLag.getUpperMaximumTimeLag() == null
+					&& timeLag.getExpectedTimeLag() == null
 					&& timeLag.getEscalationData() == null)
 			{
 				iter.remove();
