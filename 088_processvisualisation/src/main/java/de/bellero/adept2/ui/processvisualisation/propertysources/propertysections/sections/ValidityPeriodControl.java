@@ -537,6 +537,10 @@ public class ValidityPeriodControl
         // already holds.
         startValidityPeriod.setValidFrom(from);
       }
+      else
+      {
+        startValidityPeriod.setValidFrom(null);
+      }
 
       if (startUntilCheckButton.getSelection())
       {
@@ -579,6 +583,10 @@ public class ValidityPeriodControl
         from.setTimeInMillis(timeInMillis);
         completionValidityPeriod.setValidFrom(from);
       }
+      else
+      {
+        completionValidityPeriod.setValidFrom(null);
+      }
 
       if (completionUntilCheckButton.getSelection())
       {
@@ -604,6 +612,7 @@ public class ValidityPeriodControl
     if (startValidityPeriod == null)
     {
       startFromCheckButton.setSelection(false);
+      startUntilCheckButton.setSelection(false);
     }
     else
     {
@@ -629,6 +638,10 @@ public class ValidityPeriodControl
         startFromDateWidget.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
       }
+      else
+      {
+        startFromCheckButton.setSelection(false);
+      }
       // The until bound is read independently of the from bound, so a period with only an end
       // still fills the until row.
       CalendarElement validUntil = startValidityPeriod.getValidUntil();
@@ -650,6 +663,7 @@ public class ValidityPeriodControl
     if (completionValidityPeriod == null)
     {
       completionFromCheckButton.setSelection(false);
+      completionUntilCheckButton.setSelection(false);
     }
     else
     {
@@ -666,6 +680,10 @@ public class ValidityPeriodControl
         completionFromTimeWidget.setMinutes(calendar.get(Calendar.MINUTE));
 
         completionFromDateWidget.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+      }
+      else
+      {
+        completionFromCheckButton.setSelection(false);
       }
       // As with the start period, each completion bound is shown only when the period holds it.
       CalendarElement validUntil = completionValidityPeriod.getValidUntil();
