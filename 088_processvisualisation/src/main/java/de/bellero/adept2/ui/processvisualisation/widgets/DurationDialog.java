@@ -83,6 +83,8 @@ public class DurationDialog extends Dialog
         GridData gridData = new GridData();
         gridData.horizontalSpan = 4;
         Combo combo = new Combo(shell, SWT.DROP_DOWN);
+        combo.setItems(new String[] { "ExpectedDuration", "LowerMinimumDuration", "UpperMinimumDuration",
+                "LowerMaximumDuration", "UpperMaximumDuration" });
         combo.select(getIndex(selectedSpinner));
         combo.setSize(200, 200);
         gridData = new GridData(GridData.FILL_HORIZONTAL);
