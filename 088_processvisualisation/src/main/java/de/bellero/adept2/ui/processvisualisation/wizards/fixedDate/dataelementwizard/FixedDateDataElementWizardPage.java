@@ -323,7 +323,7 @@ public class FixedDateDataElementWizardPage extends WizardPage {
                 btnLatestRelative.setSelection(true);
                 setEnabled(grpAbsoluteLatest, false);
                 setEnabled(grpRelativeLatest, true);
-                btnEarliestRelative.setEnabled(true);
+                btnEarliestRelative.setEnabled(false);
                 // Radio buttons set in code do not clear their siblings, so every branch sets all
                 // three explicitly. Selections are updated before any call into setTypeEarliest,
                 // whose checks read them; this ordering is what ends the mutual recursion.
