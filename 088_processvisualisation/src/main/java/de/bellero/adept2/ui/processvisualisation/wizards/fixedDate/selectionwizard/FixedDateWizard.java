@@ -190,7 +190,7 @@ public class FixedDateWizard extends Wizard implements IFixedDateWizard {
 		if (getContainer().getCurrentPage() == selectionPage) {
 			IFixedDateWizard selectedWizard = selectionPage.getSelectedWizard();
 			if (selectedWizard != null) {
-				selectedWizard.canFinish();
+				return super.canFinish() && selectedWizard.canFinish();
 			}
 		}
 		if (wizard != null) {
