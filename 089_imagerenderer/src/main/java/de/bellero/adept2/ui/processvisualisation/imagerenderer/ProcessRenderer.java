@@ -186,7 +186,7 @@ class ProcessRenderer implements Runnable
 			IFigure figure = rootEditPart.getFigure();
 
 			// This rectangle allows the computation of sizes for the image.
-			Rectangle r = figure.getBounds();
+			Rectangle r = figure.getBounds().getCopy();
 
 			// If we want to scale ... but by how much?
 			float hScale = 1.0f;
