@@ -120,6 +120,7 @@ public class SimpleStaffAssignmentRuleDialogue extends TitleAreaDialog implement
 		this.chosenBindings.clear();
 		this.bindings.clear();
 		this.confirmed = false;
+		this.parametersViewer = null;
 
 		setBlockOnOpen(true);
 		this.confirmed = open() == Window.OK;
