@@ -118,7 +118,7 @@ IObjectActionDelegate {
         // state uses the same non-empty test as run.
         action.setEnabled(browser != null && browser.getWorkingBranch() != null);
         action.setChecked(comp != null && comp.length != 0);
-      } else if (object instanceof ECDReference) {
+      } else if (object instanceof ECDReference && browser != null) {
         ActivityRepository repo = ams.getActivityRepository();
         SessionToken token = ams.getSessionToken();
         
@@ -165,7 +165,7 @@ IObjectActionDelegate {
         
         action.setEnabled(browser != null && browser.getWorkingBranch() != null);
         action.setChecked(comp != null && comp.length != 0);
-      } else if (object instanceof OperationReference) {
+      } else if (object instanceof OperationReference && browser != null) {
         if (origOPText == null) {
           origOPText = action.getText();
         }
@@ -219,7 +219,7 @@ IObjectActionDelegate {
         
         action.setEnabled(browser != null && browser.getWorkingBranch() != null);
         action.setChecked(comp != null && comp.length != 0);
-      } else if (object instanceof ATDReference) {
+      } else if (object instanceof ATDReference && browser != null) {
         if (origATDText == null) {
           origATDText = action.getText();
         }
@@ -258,7 +258,8 @@ IObjectActionDelegate {
         
         action.setChecked(comp != null && comp.length != 0);
       } else {
-        // Unsupported element types clear every target, so run does nothing.
+        // Unsupported element types, and references while no browser is known, clear every
+        // target, so run does nothing.
         ecd = null;
         op = null;
         atd = null;
