@@ -116,6 +116,7 @@ public class ContingentConstraintDialog extends TitleAreaDialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				minGuard.setSelection(minSpinner.getSelection());
+				validate();
 			}
 		});
 
@@ -124,6 +125,7 @@ public class ContingentConstraintDialog extends TitleAreaDialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				maxGuard.setSelection(maxSpinner.getSelection());
+				validate();
 			}
 		});
 	}
