@@ -100,13 +100,13 @@ public class LabeledValueDialog extends TitleAreaDialog
 		
 		labelPicker.setLabel(label);
 		
+		// The contingent checkbox is only enabled for an STNU.
+		btnContingent.setEnabled(tcn instanceof STNU);
+		
 		if (value != null)
 		{
 			// The spinner holds whole seconds within ±99999, so the value is cast to int.
 			spinnerValue.setSelection((int) value.getValue().toSeconds());
-			// The contingent checkbox's enabled state is only set when an existing value is
-			// edited, and only for an STNU.
-			btnContingent.setEnabled(tcn instanceof STNU);
 			if (value instanceof ContingentLabeledValue)
 			{
 				ContingentLabeledValue cValue = (ContingentLabeledValue) value;
@@ -119,6 +119,7 @@ public class LabeledValueDialog extends TitleAreaDialog
 				comboTrigger.select(timePoints.indexOf(cValue.getTrigger()));
 				spinnerContingentValue.setSelection((int) cValue.getContingentValue().toSeconds());
 				setContingent(true);
+				checkValid();
 			}
 			else
 			{
