@@ -60,6 +60,7 @@ public class TimePointDialog extends TitleAreaDialog {
 	public void create() {
 		super.create();
 		setTitle("Create a new Time Point");
+		checkValid();
 
 		// observations is set only by init(), which must run before the dialog is created. Without
 		// it the label picker stays disabled.
