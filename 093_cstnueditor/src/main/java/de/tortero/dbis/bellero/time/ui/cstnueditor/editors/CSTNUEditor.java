@@ -367,6 +367,7 @@ public class CSTNUEditor extends EditorPart implements IZoomableWorkbenchPart, I
 								.getFile(storageInput.getStorage().getFullPath());
 						// speicher neuen Inhalt
 						file.setContents(inputStream, true, true, monitor);
+						setDirty(false);
 					}
 				} finally {
 					if (inputStream != null) {
@@ -382,7 +383,6 @@ public class CSTNUEditor extends EditorPart implements IZoomableWorkbenchPart, I
 						"An error occurred", e.getMessage());
 				e.printStackTrace();
 			}
-			setDirty(false);
 		}
 	}
 
@@ -503,6 +503,9 @@ public class CSTNUEditor extends EditorPart implements IZoomableWorkbenchPart, I
 				break;
 			}
 			}
+			if (inputStream == null) {
+				return;
+			}
 			// FileOutputStream truncates an existing file, so its old content is replaced and not
 			// appended to.
 			FileOutputStream outputStream = new FileOutputStream(file);
@@ -523,7 +526,9 @@ public class CSTNUEditor extends EditorPart implements IZoomableWorkbenchPart, I
 				.getRoot()
 				.refreshLocal(IResource.DEPTH_INFINITE,
 						progressMonitor);
-		setDirty(false);
+		if (tcn == baseViewer.getInput()) {
+			setDirty(false);
+		}
 	}
 
 	/**
@@ -1241,9 +1246,6 @@ public class CSTNUEditor extends EditorPart implements IZoomableWorkbenchPart, I
 				});
 		this.btnSolutionShowImplicitConstraints
 				.setSelection(dialogSettings.getBoolean("Right.ShowImplicit"));
-		if (btnSolutionShowImplicitConstraints.getSelection()) {
-			solutionViewer.addFilter(edgeFilter);
-		}
 
 		/*initialize continuable graph viewer*/
 		solutionViewer = new GraphViewer(solutionViewerComposite, SWT.NONE);
