@@ -145,6 +145,8 @@ public class CSTNUInstanceEditor extends EditorPart implements IZoomableWorkbenc
 			default:
 				inputStream = saveTCNToXML(tcn, progressMonitor);
 			}
+			if (inputStream == null)
+				return;
 
 			// The output stream is closed in its own finally before the outer finally closes the
 			// input stream, so both are released even if the copy throws.
@@ -481,8 +483,6 @@ public class CSTNUInstanceEditor extends EditorPart implements IZoomableWorkbenc
 			}
 		});
 		btnSolutionShowImplicitConstraints.setSelection(dialogSettings.getBoolean("Right.ShowImplicit"));
-		if(btnSolutionShowImplicitConstraints.getSelection())
-			tcnViewer.addFilter(edgeFilter);
 
 		// Actual viewer
 		tcnViewer = new GraphViewer(tcnViewerComposite, SWT.NONE);
@@ -578,6 +578,10 @@ public class CSTNUInstanceEditor extends EditorPart implements IZoomableWorkbenc
 	 * Performs the next execution step
 	 */
 	protected void performNextStep() {
+		if (executionStrategy == null) {
+			MessageDialog.openError(getSite().getShell(), "Error during Execution", "No execution strategy is available for this network.");
+			return;
+		}
 		//fetch execution decision
 		final ExecutionDecision executionDecision = executionStrategy.getExecutionDecision();
 		// Contingent time points that are activated and may now occur at a time the executor does
