@@ -141,9 +141,8 @@ public class ExecutionSelectionDialog extends TitleAreaDialog {
 		executionTimeFrame.setText("[" + min.toSeconds() + ", " + max.toSeconds() + "]");
 
 		// The spinner starts at the earliest time and is bounded to the shown frame.
-		spinner.setSelection((int) min.toSeconds());
-		spinner.setMinimum((int) min.toSeconds());
-		spinner.setMaximum((int) max.toSeconds());
+		spinner.setValues((int) min.toSeconds(), (int) min.toSeconds(), (int) max.toSeconds(),
+				spinner.getDigits(), spinner.getIncrement(), spinner.getPageIncrement());
 	}
 
 	private TimeDistance getValue(LabeledEdge minEdge) {
