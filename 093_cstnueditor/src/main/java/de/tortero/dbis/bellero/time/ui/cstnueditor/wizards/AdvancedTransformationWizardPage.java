@@ -88,7 +88,7 @@ public class AdvancedTransformationWizardPage extends WizardPage implements ITim
             @Override
             public void widgetSelected(SelectionEvent e)
             {
-                setPageComplete(combo.getSelectionIndex() != 0);
+                setPageComplete(combo.getSelectionIndex() != -1);
             }
         });
         combo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
