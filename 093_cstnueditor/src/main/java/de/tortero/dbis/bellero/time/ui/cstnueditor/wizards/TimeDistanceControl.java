@@ -60,6 +60,7 @@ public class TimeDistanceControl extends Composite
         labelControl.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, false, 1, 1));
 
         sp_min = new Spinner(composite, SWT.BORDER);
+        sp_min.setMaximum(Integer.MAX_VALUE);
 
         lblM = new Label(composite, SWT.NONE);
         GridData gd_lblM = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -68,6 +69,7 @@ public class TimeDistanceControl extends Composite
         lblM.setText("m");
 
         sp_sec = new Spinner(composite, SWT.BORDER);
+        sp_sec.setMaximum(Integer.MAX_VALUE);
 
         lblS = new Label(composite, SWT.NONE);
         GridData gd_lblS = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
@@ -76,6 +78,7 @@ public class TimeDistanceControl extends Composite
         lblS.setText("s");
 
         sp_milis = new Spinner(composite, SWT.BORDER);
+        sp_milis.setMaximum(Integer.MAX_VALUE);
 
         lblMs = new Label(composite, SWT.NONE);
         GridData gd_lblMs = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
