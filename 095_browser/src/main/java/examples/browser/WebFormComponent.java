@@ -125,6 +125,7 @@ public class WebFormComponent extends ExecutionEnvironment {
 				}
 				intermediates.put(name, value);
 			}
+			intermediateValues = intermediates;
 		}
 
 		Map<String, String> query = new HashMap<>(2);
@@ -274,7 +275,7 @@ public class WebFormComponent extends ExecutionEnvironment {
 							break;
 						case DATE:
 							// TODO: adapt format to example in form!
-							dc.storeDateParameterValue(dataDestination, DateFormat.getInstance().parse(value));
+							dc.storeDateParameterValue(dataDestination, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value));
 							break;
 						case URI:
 							dc.storeURIParameterValue(dataDestination, URI.create(value));
@@ -290,6 +291,9 @@ public class WebFormComponent extends ExecutionEnvironment {
 
 						e.printStackTrace();
 					} catch (ParseException e) {
+
+						e.printStackTrace();
+					} catch (NumberFormatException e) {
 
 						e.printStackTrace();
 					}
