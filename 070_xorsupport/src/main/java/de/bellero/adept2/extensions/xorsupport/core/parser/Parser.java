@@ -410,6 +410,7 @@ public class Parser {
         // Entered on the variable name, with "." as the next symbol. The scan consumes that dot.
         MethodOwner owner = parseVariable();
         scan();
+        boolean scanned = false;
 
         do {
             UserObjectDataType type;
@@ -436,11 +437,12 @@ public class Parser {
             }
 
             // Moves past the ")" of the call to test for another ".".
-            if (!endReached()) scan();
+            scanned = !endReached();
+            if (scanned) scan();
 
         } while (!endReached() && current.symbol == DelimiterSymbol.DOT);
 
-        if (!endReached())
+        if (scanned)
             pushBack();
 
         // The loop always runs at least once, so owner is a MethodCall here.
