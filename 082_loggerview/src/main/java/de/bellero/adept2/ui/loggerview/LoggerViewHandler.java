@@ -189,8 +189,8 @@ public class LoggerViewHandler extends Handler {
 
 		writer.append("Date: ");
 		Date date = new Date(logRecord.getMillis());
-		// "SS" prints milliseconds unpadded to three digits: 5 ms gives "05", 123 ms gives "123".
-		DateFormat formatter = new SimpleDateFormat("HH:mm:ss.SS");
+		// "SSS" prints milliseconds as three digits: 5 ms gives "005", 123 ms gives "123".
+		DateFormat formatter = new SimpleDateFormat("HH:mm:ss.SSS");
 		writer.append(formatter.format(date));
 		writer.append("\nSeverity: ");
 		writer.append(logRecord.getLevel().toString());

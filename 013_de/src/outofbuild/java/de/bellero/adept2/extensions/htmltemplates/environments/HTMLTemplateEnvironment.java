@@ -121,7 +121,8 @@ public class HTMLTemplateEnvironment extends ExecutionEnvironment {
 
         boolean stop = false;
         // File requests are answered and the loop goes on waiting. Only a reply without
-        // action=file, the form submission, ends it. An interrupt just resumes waiting.
+        // action=file, the form submission, ends it. After an interrupt the runtime requests
+        // are dispatched, and the loop resumes waiting unless they ask it to stop.
         while (!stop) {
             try {
                 Map<String, String> reply = guiContext.waitForReply();
@@ -149,7 +150,9 @@ public class HTMLTemplateEnvironment extends ExecutionEnvironment {
                     stop = true;
                 }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // an interrupt delivers runtime requests: handle them, stop if asked to
+                if (sessionContext.getRuntimeEnvironment().dispatch())
+                    return;
             }
         }
 

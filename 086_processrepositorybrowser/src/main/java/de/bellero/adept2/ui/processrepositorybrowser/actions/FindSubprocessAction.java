@@ -30,7 +30,18 @@ public class FindSubprocessAction extends AbstractProcessRepositoryViewAction
 		{
 			AdministrationService service = Activator.getDefault().getAdministrationService();
 			// Input that is not a UUID string makes fromString throw IllegalArgumentException.
-			UUID uuidToFind = UUID.fromString(uuid);
+			UUID uuidToFind;
+			try
+			{
+				uuidToFind = UUID.fromString(uuid);
+			}
+			catch (IllegalArgumentException e)
+			{
+				MessageBox errBox = new MessageBox(view.getSite().getShell(), SWT.ICON_ERROR | SWT.OK);
+				errBox.setMessage("\"" + uuid + "\" is not a valid UUID.");
+				errBox.open();
+				return;
+			}
 			ProcessRepository procRep = service.getProcessRepository();
 			
 			Set<TemplateProxy> result = procRep.findUsageOfProcessTemplate(service.getSessionToken(), uuidToFind);

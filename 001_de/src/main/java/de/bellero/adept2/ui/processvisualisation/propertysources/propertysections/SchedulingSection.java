@@ -292,6 +292,11 @@ public class SchedulingSection extends AbstractPropertySection
 			form.setMessage("Read-only mode: Attributes of Template / Instance not changeable!");
 			form.setEnabled(false);
 		}
+		else
+		{
+			form.setMessage(null);
+			form.setEnabled(true);
+		}
 	}
 
 	public void refresh()

@@ -412,6 +412,7 @@ public class Parser {
         MethodOwner owner = parseVariable();
         // This consumes the "." that the caller's lookahead confirmed.
         scan();
+        boolean scanned = false;
         do {
             if (!(owner.getDataType() instanceof UserObjectDataType)) {
                 throw new ParserException(String.format(ERROR_PRIMITIVE_DATATYPE_METHOD_CALL, owner), current.startPosition, current.endPosition);
@@ -429,11 +430,12 @@ public class Parser {
             // Each call wraps the previous owner, so "a.b().c()" becomes c applied to (b applied
             // to a).
             owner = new DefaultMethodCall(call, owner);
-            if (!endReached()) {
+            scanned = !endReached();
+            if (scanned) {
                 scan();
             }
         } while (!endReached() && current.symbol == DelimiterSymbol.DOT);
-        if (!endReached()) {
+        if (scanned) {
             pushBack();
         }
         // The loop body runs at least once, so owner is always a DefaultMethodCall here.

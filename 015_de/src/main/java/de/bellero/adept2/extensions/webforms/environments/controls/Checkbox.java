@@ -64,6 +64,11 @@ public class Checkbox extends Control {
         }
         sb.append("'");
         sb.append(" />");
+        // A disabled input is not posted, so a checked read-only box carries its value in a hidden input.
+        if (isReadOnly() && isChecked()) {
+            sb.append("<input type='hidden' name='").append(getName()).append("' value='")
+                    .append(hasAttribute("value") ? escape(getDefaultValue()) : "true").append("' />");
+        }
         if (getLabel().length() > 0) {
             sb.append("<label for=\"").append(getName()).append("\">").append(breakNewlines(escape(getAttribute("text"))))
                     .append("</label>");

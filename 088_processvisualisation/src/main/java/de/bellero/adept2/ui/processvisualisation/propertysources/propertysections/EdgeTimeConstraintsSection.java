@@ -107,6 +107,10 @@ public class EdgeTimeConstraintsSection extends AbstractPropertySection implemen
             form.setMessage("Read-only mode: Attributes of Template / Instance not changeable!");
             form.setEnabled(false);
         }
+        else {
+            form.setMessage(null);
+            form.setEnabled(true);
+        }
     }
 
     @Override

@@ -364,6 +364,7 @@ public class DefaultCodeGenerator implements CodeGenerator
 					// Converts to the wrapper's primitive first. For example, int to Long emits
 					// i2l and then Long.valueOf(long).
 					addCast(fromType, mapped);
+					fromType = mapped;
 					callClass = toType;
 				}
 				else

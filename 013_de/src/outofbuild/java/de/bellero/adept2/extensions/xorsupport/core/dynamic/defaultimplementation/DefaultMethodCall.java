@@ -119,10 +119,11 @@ public class DefaultMethodCall implements MethodCall
 
 
     /**
-     * Only the arguments are scanned; the owner is not asked for its variables.
+     * The owner and the arguments are scanned.
      */
     public void determineUsedVariables(Set<Variable> vars)
     {
+        owner.determineUsedVariables(vars);
         for (SubExpression ex : method.getParameters())
             ex.determineUsedVariables(vars);
     }

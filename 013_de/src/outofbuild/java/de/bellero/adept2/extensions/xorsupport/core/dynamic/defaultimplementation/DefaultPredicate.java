@@ -675,7 +675,8 @@ public class DefaultPredicate implements Predicate {
                     // A point interval, as built for EQUALS, IS_TRUE and IS_FALSE, needs only one
                     // comparison: any nonzero result leaves the interval. The class check keeps a
                     // variable and a constant from being treated as the same point.
-                    if (lowerBound.getClass().isAssignableFrom(upperBound.getClass()) && lowerBound.equals(upperBound))
+                    if (lowerBound.getClass().isAssignableFrom(upperBound.getClass()) && lowerBound.equals(upperBound)
+                            && intvl.isLowerBoundIncluded() && intvl.isUpperBoundIncluded())
                     {
                         InstructionHandle ihtmp = writeCompare(gen, expressionIndex, comparatorVarIndex, lowerBound);
                         if (ih == null)
