@@ -1,7 +1,9 @@
 package de.bellero.adept2.processtranslationimportexport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.bellero.adept2.AbstractActivator;
 import de.bellero.adept2.core.client.ModellingClientService;
@@ -15,11 +17,16 @@ import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.defaultimplementation.ChangeableTemplateTest;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -108,6 +115,31 @@ class TranslationCSVRoundTripTest
 		new TranslationCSVImport().importTranslationsFromFile(csv, ENCODING, t, null);
 		assertEquals("Vorlage", new TranslationDataAdapter(t.getPluginData("ProcessLocalisation"), Template.class)
 				.getValue("Name", Locale.GERMAN));
+	}
+
+	/** After an import the process holds no open handle on the file */
+	@Test
+	void importClosesTheFile() throws Exception
+	{
+		Path fds = Paths.get("/proc/self/fd");
+		assumeTrue(Files.isDirectory(fds), "needs /proc");
+		ChangeableTemplate t = template("de");
+		File csv = exported(t);
+		new TranslationCSVImport().importTranslationsFromFile(csv, ENCODING, t, null);
+
+		try (Stream<Path> open = Files.list(fds))
+		{
+			assertFalse(open.anyMatch(fd -> {
+				try
+				{
+					return Files.readSymbolicLink(fd).equals(csv.toPath().toRealPath());
+				}
+				catch (IOException e)
+				{
+					return false; // closed while listing
+				}
+			}));
+		}
 	}
 
 	@Test

@@ -1,7 +1,11 @@
 package de.bellero.adept2.ui.loggerview;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.bellero.adept2.ui.loggerview.views.LoggerViewLabelProvider;
+
+import java.util.GregorianCalendar;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
@@ -36,5 +40,15 @@ class LoggerViewHandlerFormatTest
 		String p = LoggerViewHandler.formatLogRecord(plain);
 		assertTrue(p.contains("Stack Trace:\nNo exception was thrown."), p);
 		assertTrue(p.endsWith("Parameters:\nNo Parameters given!"), p);
+	}
+
+	/** 5 ms past the second is shown as .005, in the details as in the table's time column */
+	@Test
+	void millisecondsHaveThreeDigits()
+	{
+		LogRecord r = new LogRecord(Level.INFO, "ok");
+		r.setMillis(new GregorianCalendar(2020, 0, 1, 13, 5, 9).getTimeInMillis() + 5);
+		assertTrue(LoggerViewHandler.formatLogRecord(r).contains("Date: 13:05:09.005\n"), LoggerViewHandler.formatLogRecord(r));
+		assertEquals("13:05:09.005", new LoggerViewLabelProvider().getColumnText(r, 2));
 	}
 }

@@ -13,6 +13,7 @@ import de.bellero.adept2.extensions.formdesigner.model.dataset.dbdataset.DBDataS
 import de.bellero.adept2.extensions.formdesigner.model.dataset.dbdataset.DBQuery;
 import de.bellero.adept2.extensions.formdesigner.model.formmodel.WsComboBox;
 import de.bellero.adept2.extensions.formdesigner.model.formmodel.WsForm;
+import de.bellero.adept2.extensions.formdesigner.model.formmodel.WsGroupBox;
 import de.bellero.adept2.extensions.formdesigner.model.formmodel.WsLayout;
 import de.bellero.adept2.extensions.formdesigner.model.formmodel.WsTextBox;
 import de.bellero.adept2.extensions.formdesigner.model.l10n.LocalisedText;
@@ -107,5 +108,23 @@ class XmlImportTest
 		assertNotEquals("TextBox7", added.getProperty("name").getStringValue());
 		assertEquals("TextBox8", added.getProperty("name").getStringValue());
 		assertInstanceOf(WsLayout.class, added.getParent());
+	}
+
+	@Test
+	void unknownNodeInAControlIsSkipped() throws Exception
+	{
+		ModelObjectCount count = new ModelObjectCount();
+		WsForm form = new WsForm(null, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+		WsLayout layout = new WsLayout(form);
+		WsGroupBox groupBox = new WsGroupBox(layout, count);
+		groupBox.setPropertyValue("name", "GroupBox1");
+		// a layout is no part of a control; the control export skips it and writes the rest
+		new WsLayout(groupBox);
+		WsTextBox textBox = new WsTextBox(layout, count);
+		textBox.setPropertyValue("name", "TextBox2");
+
+		WsForm imported = XmlImport.generateModelFromXml(XmlExport.generateXmlFromModel(form), new ModelObjectCount());
+		assertEquals("GroupBox1", imported.getChildsOfClassRecursivly(WsGroupBox.class).get(0).getProperty("name").getStringValue());
+		assertEquals("TextBox2", imported.getChildsOfClassRecursivly(WsTextBox.class).get(0).getProperty("name").getStringValue());
 	}
 }

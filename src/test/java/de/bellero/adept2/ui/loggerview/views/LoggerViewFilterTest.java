@@ -56,6 +56,17 @@ class LoggerViewFilterTest
 		assertTrue(f.select(null, null, "anything"));
 	}
 
+	/** A record of only an exception has no message: an inclusive substring hides it, an exclusive one shows it */
+	@Test
+	void recordWithoutMessageIsFilteredBySubstring()
+	{
+		LoggerViewFilter f = new LoggerViewFilter("errors");
+		f.setSubstringMatch("timeout");
+		assertFalse(f.select(null, null, record(Level.SEVERE, "a", null)));
+		f.setInclusive(false);
+		assertTrue(f.select(null, null, record(Level.SEVERE, "a", null)));
+	}
+
 	@Test
 	void savedFilterIsReadBack()
 	{

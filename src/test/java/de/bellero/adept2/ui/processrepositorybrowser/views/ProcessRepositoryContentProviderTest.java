@@ -110,4 +110,20 @@ class ProcessRepositoryContentProviderTest
 		p.setShowFullHierarchy(false);
 		assertEquals(new HashSet<>(Arrays.asList(root, child, current, dead)), new HashSet<>(List.of(p.getChildren(orders))));
 	}
+
+	/** Reloading a process type after one of its templates was deleted drops that template from the list. */
+	@Test
+	void reloadingATypeDropsADeletedTemplate()
+	{
+		UUID r = UUID.randomUUID(), c = UUID.randomUUID();
+		TemplateProxy root = template("orders", r, false, null, c), gone = template("orders", c, false, r);
+		Set<TemplateProxy> all = new HashSet<>(Arrays.asList(root, gone));
+		ProcessTemplateManager templates = (ProcessTemplateManager) proxy(ProcessTemplateManager.class, all);
+		ProcessRepository repository = (ProcessRepository) proxy(ProcessRepository.class, templates);
+		ProcessRepositoryContentProvider p = new ProcessRepositoryContentProvider(repository, new DefaultFilterFactory());
+
+		all.remove(gone);
+		p.update(null, "orders");
+		assertArrayEquals(new Object[] { root }, p.getChildren(PMF.createProcessType("orders", root)));
+	}
 }

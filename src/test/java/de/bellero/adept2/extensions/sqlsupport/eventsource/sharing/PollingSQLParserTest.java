@@ -31,6 +31,16 @@ class PollingSQLParserTest
 		assertEquals(2, sql.getAllKeyColumnParamRefs().size());
 	}
 
+	/** An escaped quote inside a quoted value or condition stands for the quote itself, also right before the closing one. */
+	@Test
+	void escapedQuoteIsKeptAsQuote() throws ParseException
+	{
+		PollingSQL sql = new PollingSQLParser("SELECT * FROM t WHERE ${conditions: name = \"%s:name% || '\\\"'\" : \"\\\"Prio\\\" = \\\"high\\\"\"}").parse();
+
+		assertEquals(Map.of("name", "%s:name% || '\"'"), sql.getConditions().get(0).getKeyColumns());
+		assertEquals("\"Prio\" = \"high\"", sql.getConditions().get(0).getConditionString());
+	}
+
 	static void assertRejected(String statement, String reason)
 	{
 		ParseException e = assertThrows(ParseException.class, () -> new PollingSQLParser(statement).parse());

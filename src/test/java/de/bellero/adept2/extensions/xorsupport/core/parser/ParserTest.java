@@ -75,4 +75,11 @@ class ParserTest
 		assertEquals(Parser.ERROR_INCOMPATIBLE_TYPES,
 				assertThrows(ParserException.class, () -> Parser.parse("x + \"a\"", vars)).getMessage());
 	}
+
+	@Test
+	void rejectsASymbolLeftOverAfterAMethodCall()
+	{
+		assertThrows(ParserException.class, () -> Parser.parse("s.length() +", vars));
+		assertThrows(ParserException.class, () -> Parser.parse("s.length())", vars));
+	}
 }

@@ -1,0 +1,64 @@
+package de.bellero.adept2.extensions.sqlsupport.common;
+
+import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.conf;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.bellero.adept2.core.eventmanager.dbevents.MemoryResultSetImpl;
+import de.bellero.adept2.core.runtimemanager.executionenvironments.ExecutionEnvironment;
+import de.bellero.adept2.extensions.exesupport.environments.GenericExeExecutionEnvironmentTest;
+import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
+import de.bellero.adept2.model.processmodel.ProcessModelParameter;
+import de.bellero.adept2.model.processmodel.defaultimplementation.ChangeableTemplateTest;
+import de.bellero.adept2.model.runtimeenvironment.SettableDataContext;
+
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rows of a memory result set (as a database event delivers it) written to the output parameters of an activity.
+ */
+class DatabaseComponentHelpersTest
+{
+	static ProcessModelParameter list(String name, String udt, String column)
+	{
+		return ChangeableTemplateTest.PMF.createProcessModelParameter(name, "", AdeptDataType.USERDEFINED, udt, null, false, false, false,
+				null, conf("ColumnName", column), null, null);
+	}
+
+	static Object read(SettableDataContext dc, String name) throws Exception
+	{
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(dc.storedUDTParameterValue(name).getValueAsArray())))
+		{
+			return in.readObject();
+		}
+	}
+
+	/** A list output collects its column from every row of the memory result set, as elements of its inner type. */
+	@Test
+	void listOutputCollectsEveryRowOfAMemoryResultSet() throws Exception
+	{
+		MemoryResultSetImpl mrs = new MemoryResultSetImpl(new String[] { "ID", "NAME" },
+				new AdeptDataType[] { AdeptDataType.INTEGER, AdeptDataType.STRING });
+		mrs.addValues(new Serializable[] { 1L, "Gretchen" });
+		mrs.addValues(new Serializable[] { 2L, "Valentin" });
+		SettableDataContext dc = GenericExeExecutionEnvironmentTest.run(ai -> new ExecutionEnvironment(ai)
+		{
+			@Override
+			public void run()
+			{
+				DatabaseComponentHelpers.processMemoryResultSet(mrs, this.actData, "event activity", this.logger);
+				this.sessionContext.getRuntimeEnvironment().applicationClosed();
+			}
+		}, "de.bellero.db.SQL", "executeStatements", conf(), Map.of(),
+				List.of(list("ids", "java.util.List<INTEGER>", "ID"), list("names", "java.util.List<STRING>", "NAME")), new AtomicBoolean(),
+				null);
+		assertEquals(List.of(1L, 2L), read(dc, "ids"));
+		assertEquals(List.of("Gretchen", "Valentin"), read(dc, "names"));
+	}
+}
