@@ -5,7 +5,6 @@ import de.bellero.adept2.util.ArrayTools;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * A filter that applies getFilterOnAttribute() to the elements of an array or collection

@@ -337,8 +337,9 @@ public class ReentrantLock<T>
             readLock().wait(timeout);
           }
         }
-        // Checked outside both monitors. waitersForLock was incremented first, so readers that
-        // reach their check afterwards wait in ReadLock.lock, and the read count can only fall.
+        // Checked outside both monitors. waitersForLock was incremented first, so new readers that
+        // reach their check afterwards wait in ReadLock.lock; only objects that already hold the
+        // read lock may enter again, so no new reader appears.
         if (isReadLocked() && System.currentTimeMillis() >= endWait)
         {
           String msg = "Retrieved a timeout while trying to acquire the write lock '%s' ('%s') on '%s' with a timeout of %d. '%s' currently owns a read lock.";

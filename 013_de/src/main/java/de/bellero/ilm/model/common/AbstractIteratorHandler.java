@@ -82,7 +82,7 @@ public class AbstractIteratorHandler<T extends ServerSideProxy, I, N> {
 	
 	/**
 	 * Shuts down the scheduler used for auto-closing orphaned iterators. It runs off the pending
-	 * tasks first, then awaits termination of the scheduler.
+	 * tasks first, awaits termination of the scheduler, then closes the iterators still registered.
 	 */
 	public void shutdown() {
 		// Call out pending iterator cleanups before shutting down

@@ -172,13 +172,7 @@ public class DatabaseAccessComponent extends AbstractDatabaseComponent {
 			throw new ApplicationFailedException(msg, null, 0, ex);
 		}
 		finally {
-			if (con != null) {
-				try {
-					con.rollback();
-				}
-				catch (SQLException ignored) {
-				}
-			}
+			JDBCTools.rollbackQuietly(con);
 			JDBCTools.closeQuietly(con, pstmt);
 		}
 	}

@@ -433,8 +433,8 @@ class Handler<V> implements InvocationHandler {
 
     } else if (PluginData.class.isAssignableFrom(type)) {
 
-      // Every key starting with "p.cfg", including its ID, is cleared first, so old sub entries
-      // never survive. A null object just clears.
+      // The key "p.cfg" and every key starting with "p.cfg.", including its ID, are cleared
+      // first, so old sub entries never survive. A null object just clears.
       Iterator<Map.Entry<String, String>> iterator = this.attributes.entrySet().iterator();
       String newPrefix = concat(prefix, name);
       while (iterator.hasNext()) {

@@ -198,7 +198,7 @@ public final class ListStatePersistenceTools
 			list.setColumnOrder(columnOrder);
 
 		String sortColumn = getSortColumn(prefStore, prefix);
-		if (sortColumn != null && sortColumn.length() > 0)
+		if (StringTools.hasValue(sortColumn))
 		{
 			boolean sortAscending = getSortAscending(prefStore, prefix);
 			list.setSortColumn(sortColumn, sortAscending);

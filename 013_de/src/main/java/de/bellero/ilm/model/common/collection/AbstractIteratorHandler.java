@@ -101,7 +101,8 @@ public class AbstractIteratorHandler<T extends ServerSideProxy, I, N>
 	}
 
 	/**
-	 * Tries to shutdown the executor and actively run each remaining command in the queue.
+	 * Tries to shutdown the executor and actively run each remaining command in the queue, then
+	 * closes the iterators still registered.
 	 */
 	public void shutdown()
 	{

@@ -547,9 +547,7 @@ public class InstanceStartEventHandler extends AbstractEventHandler {
         // the target table.
         String[] columnNames = options.getString( "IdColumns" ).split( "\\s*,\\s*" );
         String sql = "INSERT INTO %s (%s) VALUES (%s)";
-        String[] placeholders = new String[columnNames.length];
-        Arrays.fill( placeholders, "?" );
-        sql = String.format( sql, tableName, StringTools.join( ", ", columnNames ), StringTools.join( ", ", placeholders ) );
+        sql = String.format( sql, tableName, StringTools.join( ", ", columnNames ), StringTools.repeat( "?", ", ", columnNames.length ) );
         stmt = con.prepareStatement( sql );
         for ( int i = 0; i < columnNames.length; ++i ) {
           stmt.setObject( i + 1, rs.getObject( columnNames[i] ) );

@@ -120,10 +120,10 @@ public class ModifyInstanceAction extends LoadedInstanceViewAction
       return;
     }
 
-    // This check locks the instance on the server. If the lock cannot be obtained, the
-    // RuntimeException propagates out of selectionChanged.
     action.setEnabled(false);
     this.selection = null;
+    // This check locks the instance on the server. If the lock cannot be obtained, the
+    // RuntimeException propagates out of selectionChanged.
     if (startedActivities(data.getId()))
     {
       action.setEnabled(false);

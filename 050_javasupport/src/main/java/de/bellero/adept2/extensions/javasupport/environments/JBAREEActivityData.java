@@ -51,7 +51,7 @@ public class JBAREEActivityData extends GJMEEActivityData
         }
         catch( IllegalArgumentException e )
         {
-            // at least one value is not a byteValue -> continue normal processing
+            // not a byte array -> continue normal processing
             return super.objectToUserdefined( objectValue, pmp, inputParam );
         }
     }

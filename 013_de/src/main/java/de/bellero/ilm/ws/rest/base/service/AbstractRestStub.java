@@ -478,7 +478,7 @@ public class AbstractRestStub extends AbstractStub {
                       String msg = "The response for exceptional status code '%s' has the invalid content type '%s' "
                           + "for the %s callback for '%s'. Only %s allowed. "
                           + "Please inform the implementor of the REST service about respecting the corresponding OpenAPI.";
-                      if (allowPlainText) {
+                      if (allowPlainText || Boolean.TRUE.equals(excpResp.getFirst())) {
                         msg = String.format(msg, respCode, mt, method, url,
                             String.format("'%s' and '%s' are", MediaType.APPLICATION_JSON, MediaType.TEXT_PLAIN));
                       } else {

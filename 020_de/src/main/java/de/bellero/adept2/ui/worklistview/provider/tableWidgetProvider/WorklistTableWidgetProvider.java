@@ -877,7 +877,7 @@ public class WorklistTableWidgetProvider extends DefaultTableWidgetProvider impl
     UUID itemID = item.getID();
     ParameterDataContext res = parameterDataContextCache.get(itemID);
     // On a cache miss, the context is requested from the server for the item ID and stored under
-    // that ID.
+    // that ID; an item that has none is remembered and not requested again.
     if (res == null && !itemsWithoutDataContext.contains(itemID)) {
       res = worklistManager.getWorklistUpdateManager().getAttachedDataContext(currentSession, itemID);
       if (res != null) {

@@ -141,7 +141,8 @@ public class DefaultFixedDateUpdateMeasures implements FixedDateUpdateMeasures {
 	}
 	
     /**
-     * Returns the sign of the first argument minus date, despite the parameter name. For example,
+     * Returns the sign of the first argument minus date; callers pass a timeframe's maximum as the
+     * first argument too. For example,
      * a first value at 1000 ms and a date at 1500 ms give -1, and equal times give 0.
      */
     private int compare(CalendarElement minValue, CalendarElement date) {

@@ -183,8 +183,9 @@ public class Proposition implements Label {
 
         lit.addAll(this.observations);
 
-        // The list does not have to stay sorted, because the constructor re-sorts it. A shared
-        // observation with a different value throws; with the same value it is skipped.
+        // The list is kept sorted, because the forward scan below relies on it to find shared
+        // observations. A shared observation with a different value throws; with the same value
+        // it is skipped.
         ListIterator<ObservationBinding> iterator = lit.listIterator();
         for (ObservationBinding l2 : prop2.observations) {
             ObservationBinding lx;

@@ -233,7 +233,8 @@ public class Enricher implements ModelConverter {
 	 * <br>
 	 * If the according response has only a single exception class, then the schema of the {@link MediaType} is replaced,
 	 * otherwise only the entry in {@link ComposedSchema#getOneOf() oneOf} at the index of the placeholder in
-	 * the response's {@link OperationResponse#value() exception class list} is replaced.
+	 * the response's {@link OperationResponse#value() exception classes}, as {@code distinguishClasses} orders them,
+	 * is replaced.
 	 *
 	 * @param op The {@code Operation} to be updated.
 	 * @param defSchema The {@link Schema} to replace the {@code DefaultResponsePlaceholder}s with.

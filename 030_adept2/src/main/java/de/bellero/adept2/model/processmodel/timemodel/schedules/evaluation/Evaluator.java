@@ -329,7 +329,8 @@ public class Evaluator {
 			}
 		}
 		
-		// Whatever is left in either part after the walk is appended unchanged.
+		// Whatever is left in either part after the walk is appended; a pending merged frame takes
+		// the place of its part's current frame.
 		while (i < part1.size()){
 			this.add(result, m1 != null ? m1 : part1.get(i));
 			m1 = null;
