@@ -82,7 +82,7 @@ public class Bundles
 		String rapManifest = Files.readString(base.resolve("013_de/src/main/bundle/MANIFEST-rap.MF"));
 		String rapClassPath = bundleClassPath(base, platformArtifacts(base, "tools/platform-rap/bundles.txt"));
 		Pattern rapPart = Pattern.compile("<rap-bundle>(.*)</rap-bundle>", Pattern.DOTALL);
-		Pattern name = Pattern.compile("<application-bundle\\s+name=\"(\\w+)\"\\s*>(.*)</application-bundle>", Pattern.DOTALL);
+		Pattern applicationPart = Pattern.compile("<application-bundle\\s+name=\"(\\w+)\"\\s*>(.*)</application-bundle>", Pattern.DOTALL);
 		List<Path> parts;
 		try (Stream<Path> s = Files.list(base))
 		{
@@ -91,7 +91,7 @@ public class Bundles
 		}
 		for (Path part : parts)
 		{
-			Matcher m = name.matcher(Files.readString(part));
+			Matcher m = applicationPart.matcher(Files.readString(part));
 			if (!m.find())
 			{
 				throw new IllegalStateException(part + " holds no <application-bundle name=\"...\">");
@@ -296,20 +296,20 @@ public class Bundles
 					framework = jar.toString();
 					continue;
 				}
-				Path b = jar;
+				Path bundleJar = jar;
 				try (JarFile jf = new JarFile(jar.toFile()))
 				{
 					Manifest mf = jf.getManifest();
 					if (mf == null || mf.getMainAttributes().getValue("Bundle-SymbolicName") == null || id.equals(alsoWrapped))
 					{
-						b = wrapped.resolve(jar.getFileName());
-						if (!Files.exists(b))
+						bundleJar = wrapped.resolve(jar.getFileName());
+						if (!Files.exists(bundleJar))
 						{
-							wrap(jf, symbolicName(id), version(jar), b);
+							wrap(jf, symbolicName(id), version(jar), bundleJar);
 						}
 					}
 				}
-				bundles.add("reference:file:" + b + (early.contains(id) ? "@2:start" : started.contains(id) ? "@start" : ""));
+				bundles.add("reference:file:" + bundleJar + (early.contains(id) ? "@2:start" : started.contains(id) ? "@start" : ""));
 			}
 		}
 		return framework;
@@ -342,10 +342,10 @@ public class Bundles
 		Set<String> packages = new LinkedHashSet<>();
 		for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();)
 		{
-			String n = e.nextElement().getName();
-			if (n.endsWith(".class") && n.contains("/"))
+			String entryName = e.nextElement().getName();
+			if (entryName.endsWith(".class") && entryName.contains("/"))
 			{
-				packages.add(n.substring(0, n.lastIndexOf('/')).replace('/', '.'));
+				packages.add(entryName.substring(0, entryName.lastIndexOf('/')).replace('/', '.'));
 			}
 		}
 		Manifest mf = new Manifest();

@@ -27,44 +27,44 @@ public class MrzRecord
 	private final boolean validExpirationDate;
 	private final boolean validComposite;
 
-	MrzRecord(String[] l) throws MrzParseException
+	MrzRecord(String[] lines) throws MrzParseException
 	{
-		lineLength = l[0].length();
-		code1 = l[0].charAt(0);
-		code2 = l[0].charAt(1);
-		issuingCountry = strip(l[0].substring(2, 5));
+		lineLength = lines[0].length();
+		code1 = lines[0].charAt(0);
+		code2 = lines[0].charAt(1);
+		issuingCountry = strip(lines[0].substring(2, 5));
 		String doc, dob, exp, names, composite;
 		char docCheck, dobCheck, expCheck, compositeCheck, sexChar;
 		if (lineLength == 30) {
-			doc = l[0].substring(5, 14);
-			docCheck = l[0].charAt(14);
-			optional = strip(l[0].substring(15, 30));
-			dob = l[1].substring(0, 6);
-			dobCheck = l[1].charAt(6);
-			sexChar = l[1].charAt(7);
-			exp = l[1].substring(8, 14);
-			expCheck = l[1].charAt(14);
-			nationality = strip(l[1].substring(15, 18));
-			optional2 = strip(l[1].substring(18, 29));
-			compositeCheck = l[1].charAt(29);
-			composite = l[0].substring(5, 30) + l[1].substring(0, 7) + l[1].substring(8, 15) + l[1].substring(18, 29);
-			names = l[2];
+			doc = lines[0].substring(5, 14);
+			docCheck = lines[0].charAt(14);
+			optional = strip(lines[0].substring(15, 30));
+			dob = lines[1].substring(0, 6);
+			dobCheck = lines[1].charAt(6);
+			sexChar = lines[1].charAt(7);
+			exp = lines[1].substring(8, 14);
+			expCheck = lines[1].charAt(14);
+			nationality = strip(lines[1].substring(15, 18));
+			optional2 = strip(lines[1].substring(18, 29));
+			compositeCheck = lines[1].charAt(29);
+			composite = lines[0].substring(5, 30) + lines[1].substring(0, 7) + lines[1].substring(8, 15) + lines[1].substring(18, 29);
+			names = lines[2];
 		}
 		else {
-			names = l[0].substring(5);
-			doc = l[1].substring(0, 9);
-			docCheck = l[1].charAt(9);
-			nationality = strip(l[1].substring(10, 13));
-			dob = l[1].substring(13, 19);
-			dobCheck = l[1].charAt(19);
-			sexChar = l[1].charAt(20);
-			exp = l[1].substring(21, 27);
-			expCheck = l[1].charAt(27);
+			names = lines[0].substring(5);
+			doc = lines[1].substring(0, 9);
+			docCheck = lines[1].charAt(9);
+			nationality = strip(lines[1].substring(10, 13));
+			dob = lines[1].substring(13, 19);
+			dobCheck = lines[1].charAt(19);
+			sexChar = lines[1].charAt(20);
+			exp = lines[1].substring(21, 27);
+			expCheck = lines[1].charAt(27);
 			int end = lineLength == 36 ? 35 : 42;
-			optional = strip(l[1].substring(28, end));
+			optional = strip(lines[1].substring(28, end));
 			optional2 = null;
-			compositeCheck = l[1].charAt(lineLength - 1);
-			composite = l[1].substring(0, 10) + l[1].substring(13, 20) + l[1].substring(21, lineLength - 1);
+			compositeCheck = lines[1].charAt(lineLength - 1);
+			composite = lines[1].substring(0, 10) + lines[1].substring(13, 20) + lines[1].substring(21, lineLength - 1);
 		}
 		documentNumber = strip(doc);
 		dateOfBirth = date(dob, "date of birth");
@@ -99,7 +99,7 @@ public class MrzRecord
 		return sb.substring(0, length);
 	}
 
-	private static String cd(String s)
+	private static String checkDigit(String s)
 	{
 		return String.valueOf(MrzParser.computeCheckDigitChar(s));
 	}
@@ -115,15 +115,15 @@ public class MrzRecord
 		String dob = dateOfBirth.toMrz();
 		String exp = expirationDate.toMrz();
 		if (lineLength == 30) {
-			String l1 = head + doc + cd(doc) + pad(optional, 15);
-			String l2 = dob + cd(dob) + sex.getMrz() + exp + cd(exp) + pad(nationality, 3) + pad(optional2, 11);
+			String l1 = head + doc + checkDigit(doc) + pad(optional, 15);
+			String l2 = dob + checkDigit(dob) + sex.getMrz() + exp + checkDigit(exp) + pad(nationality, 3) + pad(optional2, 11);
 			String composite = l1.substring(5, 30) + l2.substring(0, 7) + l2.substring(8, 15) + l2.substring(18, 29);
-			return l1 + "\n" + l2 + cd(composite) + "\n" + names;
+			return l1 + "\n" + l2 + checkDigit(composite) + "\n" + names;
 		}
-		String opt = lineLength == 36 ? pad(optional, 7) : pad(optional, 14) + (optional.isEmpty() ? "<" : cd(pad(optional, 14)));
-		String l2 = doc + cd(doc) + pad(nationality, 3) + dob + cd(dob) + sex.getMrz() + exp + cd(exp) + opt;
+		String opt = lineLength == 36 ? pad(optional, 7) : pad(optional, 14) + (optional.isEmpty() ? "<" : checkDigit(pad(optional, 14)));
+		String l2 = doc + checkDigit(doc) + pad(nationality, 3) + dob + checkDigit(dob) + sex.getMrz() + exp + checkDigit(exp) + opt;
 		String composite = l2.substring(0, 10) + l2.substring(13, 20) + l2.substring(21);
-		return head + names + "\n" + l2 + cd(composite);
+		return head + names + "\n" + l2 + checkDigit(composite);
 	}
 
 	public char getCode1()

@@ -260,10 +260,10 @@ public class LocalisedCheckReport extends CheckReport {
       sum.append(entry.getMessage(locs)).append('\n').append(affElemsLoc)
           .append(' ');
 
-      URI[] affElemsArr = entry.getAffectedADEPT2ProcessElements();
-      if(affElemsArr != null) {
-        for(URI affElems : affElemsArr) {
-          sum.append("    ").append(affElems).append('\n');
+      URI[] affElems = entry.getAffectedADEPT2ProcessElements();
+      if(affElems != null) {
+        for(URI affElem : affElems) {
+          sum.append("    ").append(affElem).append('\n');
         } //for
       }
     }

@@ -656,17 +656,17 @@ public class PrepDB extends ApplicationWindow {
 				// "a.sql" and "b.sql". Relative names resolve against the script directory,
 				// not the working directory.
 				for(String scriptName: scriptCollDesc.getProperty(key).split("\\s*,\\s*")){
-					File temp = new File(scriptName);
-					if(temp.isAbsolute()){
+					File scriptFile = new File(scriptName);
+					if(scriptFile.isAbsolute()){
 						// nothing to do
 					}else{
-						temp = new File(scriptRoot.getPath() + File.separator + scriptName);
+						scriptFile = new File(scriptRoot.getPath() + File.separator + scriptName);
 					}
 					try {
 						// Canonical paths keep the table labels absolute. A name that fails
 						// here is reported, and its siblings are still added.
-						temp = temp.getCanonicalFile();
-						unit.getScriptFiles().add(temp);
+						scriptFile = scriptFile.getCanonicalFile();
+						unit.getScriptFiles().add(scriptFile);
 					} catch (IOException e) {
 						ErrorDialogue.openError(getShell(), null, null, e);
 					}

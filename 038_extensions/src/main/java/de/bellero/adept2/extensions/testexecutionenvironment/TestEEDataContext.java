@@ -160,10 +160,10 @@ public final class TestEEDataContext extends DefaultPluginDataContainer implemen
       boolean value = childDataContext.retrieveBooleanParameterValue(parameterName);
 
       if (inputMap.containsKey(parameterName)) {
-        Boolean temp = (Boolean) inputMap.get(parameterName).value;
+        Boolean overrideValue = (Boolean) inputMap.get(parameterName).value;
         // A null override read as a primitive yields false here, 0.0 for floats and 0 for
         // integers. Use isNull to tell it apart from a real value.
-        value = (temp == null) ? false : temp;
+        value = (overrideValue == null) ? false : overrideValue;
       }
 
       return value;
@@ -195,8 +195,8 @@ public final class TestEEDataContext extends DefaultPluginDataContainer implemen
       double value = childDataContext.retrieveFloatParameterValue(parameterName);
 
       if (inputMap.containsKey(parameterName)) {
-        Double temp = (Double) inputMap.get(parameterName).value;
-        value = (temp == null) ? 0.0d : temp;
+        Double overrideValue = (Double) inputMap.get(parameterName).value;
+        value = (overrideValue == null) ? 0.0d : overrideValue;
       }
 
       return value;
@@ -212,8 +212,8 @@ public final class TestEEDataContext extends DefaultPluginDataContainer implemen
       long value = childDataContext.retrieveIntegerParameterValue(parameterName);
 
       if (inputMap.containsKey(parameterName)) {
-        Long temp = (Long) inputMap.get(parameterName).value;
-        value = (temp == null) ? 0l : temp;
+        Long overrideValue = (Long) inputMap.get(parameterName).value;
+        value = (overrideValue == null) ? 0l : overrideValue;
       }
 
       return value;

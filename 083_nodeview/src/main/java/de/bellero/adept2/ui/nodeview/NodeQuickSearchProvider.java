@@ -60,17 +60,17 @@ class NodeQuickSearchProvider implements FilterProvider {
     Filter descriptionFilter = this.filterFac.createComparisonFilter(this.descriptionNameAttribute,
                                                                      ComparisonOperator.LIKE, filter.toString());
 
-    Filter filter1;
+    Filter orFilter;
     // The id filter joins the OR only when one was built, so a numeric string matches by id, name
     // or description.
     if (idFilter != null) {
-      filter1 = this.filterFac.createOrFilter(new Filter[] {idFilter, nameFilter, descriptionFilter});
+      orFilter = this.filterFac.createOrFilter(new Filter[] {idFilter, nameFilter, descriptionFilter});
     }
     else {
-      filter1 = this.filterFac.createOrFilter(new Filter[] {nameFilter, descriptionFilter});
+      orFilter = this.filterFac.createOrFilter(new Filter[] {nameFilter, descriptionFilter});
     }
 
-    return new AdeptFilterWrapper(filter1);
+    return new AdeptFilterWrapper(orFilter);
   }
 
 }

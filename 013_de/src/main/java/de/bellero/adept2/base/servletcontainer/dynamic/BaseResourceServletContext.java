@@ -240,9 +240,9 @@ public class BaseResourceServletContext implements ServletContext
 	}
 
 	@Override
-	public javax.servlet.ServletContext getContext(String arg0)
+	public javax.servlet.ServletContext getContext(String uripath)
 	{
-		return delegate.getContext(arg0);
+		return delegate.getContext(uripath);
 	}
 
 	@Override
@@ -270,27 +270,27 @@ public class BaseResourceServletContext implements ServletContext
 	}
 
 	@Override
-	public String getMimeType(String arg0)
+	public String getMimeType(String file)
 	{
-		return delegate.getMimeType(arg0);
+		return delegate.getMimeType(file);
 	}
 
 	@Override
-	public javax.servlet.RequestDispatcher getRequestDispatcher(String arg0)
+	public javax.servlet.RequestDispatcher getRequestDispatcher(String path)
 	{
-		return delegate.getRequestDispatcher(arg0);
+		return delegate.getRequestDispatcher(path);
 	}
 
 	@Override
-	public javax.servlet.RequestDispatcher getNamedDispatcher(String arg0)
+	public javax.servlet.RequestDispatcher getNamedDispatcher(String name)
 	{
-		return delegate.getNamedDispatcher(arg0);
+		return delegate.getNamedDispatcher(name);
 	}
 
 	@Override
-	public javax.servlet.Servlet getServlet(String arg0) throws javax.servlet.ServletException
+	public javax.servlet.Servlet getServlet(String name) throws javax.servlet.ServletException
 	{
-		return delegate.getServlet(arg0);
+		return delegate.getServlet(name);
 	}
 
 	@Override
@@ -306,27 +306,27 @@ public class BaseResourceServletContext implements ServletContext
 	}
 
 	@Override
-	public void log(String arg0)
+	public void log(String msg)
 	{
-		delegate.log(arg0);
+		delegate.log(msg);
 	}
 
 	@Override
-	public void log(Exception arg0, String arg1)
+	public void log(Exception exception, String msg)
 	{
-		delegate.log(arg0, arg1);
+		delegate.log(exception, msg);
 	}
 
 	@Override
-	public void log(String arg0, Throwable arg1)
+	public void log(String message, Throwable throwable)
 	{
-		delegate.log(arg0, arg1);
+		delegate.log(message, throwable);
 	}
 
 	@Override
-	public String getRealPath(String arg0)
+	public String getRealPath(String path)
 	{
-		return delegate.getRealPath(arg0);
+		return delegate.getRealPath(path);
 	}
 
 	@Override
@@ -336,9 +336,9 @@ public class BaseResourceServletContext implements ServletContext
 	}
 
 	@Override
-	public String getInitParameter(String arg0)
+	public String getInitParameter(String name)
 	{
-		return delegate.getInitParameter(arg0);
+		return delegate.getInitParameter(name);
 	}
 
 	@Override
@@ -348,15 +348,15 @@ public class BaseResourceServletContext implements ServletContext
 	}
 
 	@Override
-	public boolean setInitParameter(String arg0, String arg1)
+	public boolean setInitParameter(String name, String value)
 	{
-		return delegate.setInitParameter(arg0, arg1);
+		return delegate.setInitParameter(name, value);
 	}
 
 	@Override
-	public Object getAttribute(String arg0)
+	public Object getAttribute(String name)
 	{
-		return delegate.getAttribute(arg0);
+		return delegate.getAttribute(name);
 	}
 
 	@Override
@@ -366,15 +366,15 @@ public class BaseResourceServletContext implements ServletContext
 	}
 
 	@Override
-	public void setAttribute(String arg0, Object arg1)
+	public void setAttribute(String name, Object object)
 	{
-		delegate.setAttribute(arg0, arg1);
+		delegate.setAttribute(name, object);
 	}
 
 	@Override
-	public void removeAttribute(String arg0)
+	public void removeAttribute(String name)
 	{
-		delegate.removeAttribute(arg0);
+		delegate.removeAttribute(name);
 	}
 
 	@Override
@@ -384,27 +384,27 @@ public class BaseResourceServletContext implements ServletContext
 	}
 
 	@Override
-	public javax.servlet.ServletRegistration.Dynamic addServlet(String arg0, String arg1)
+	public javax.servlet.ServletRegistration.Dynamic addServlet(String servletName, String className)
 	{
-		return delegate.addServlet(arg0, arg1);
+		return delegate.addServlet(servletName, className);
 	}
 
 	@Override
-	public javax.servlet.ServletRegistration.Dynamic addServlet(String arg0, Class<? extends javax.servlet.Servlet> arg1)
+	public javax.servlet.ServletRegistration.Dynamic addServlet(String servletName, Class<? extends javax.servlet.Servlet> servletClass)
 	{
-		return delegate.addServlet(arg0, arg1);
+		return delegate.addServlet(servletName, servletClass);
 	}
 
 	@Override
-	public <T extends javax.servlet.Servlet> T createServlet(Class<T> arg0) throws javax.servlet.ServletException
+	public <T extends javax.servlet.Servlet> T createServlet(Class<T> clazz) throws javax.servlet.ServletException
 	{
-		return delegate.createServlet(arg0);
+		return delegate.createServlet(clazz);
 	}
 
 	@Override
-	public javax.servlet.ServletRegistration getServletRegistration(String arg0)
+	public javax.servlet.ServletRegistration getServletRegistration(String servletName)
 	{
-		return delegate.getServletRegistration(arg0);
+		return delegate.getServletRegistration(servletName);
 	}
 
 	@Override
@@ -414,33 +414,33 @@ public class BaseResourceServletContext implements ServletContext
 	}
 
 	@Override
-	public javax.servlet.FilterRegistration.Dynamic addFilter(String arg0, String arg1)
+	public javax.servlet.FilterRegistration.Dynamic addFilter(String filterName, String className)
 	{
-		return delegate.addFilter(arg0, arg1);
+		return delegate.addFilter(filterName, className);
 	}
 
 	@Override
-	public javax.servlet.FilterRegistration.Dynamic addFilter(String arg0, javax.servlet.Filter arg1)
+	public javax.servlet.FilterRegistration.Dynamic addFilter(String filterName, javax.servlet.Filter filter)
 	{
-		return delegate.addFilter(arg0, arg1);
+		return delegate.addFilter(filterName, filter);
 	}
 
 	@Override
-	public javax.servlet.FilterRegistration.Dynamic addFilter(String arg0, Class<? extends javax.servlet.Filter> arg1)
+	public javax.servlet.FilterRegistration.Dynamic addFilter(String filterName, Class<? extends javax.servlet.Filter> filterClass)
 	{
-		return delegate.addFilter(arg0, arg1);
+		return delegate.addFilter(filterName, filterClass);
 	}
 
 	@Override
-	public <T extends javax.servlet.Filter> T createFilter(Class<T> arg0) throws javax.servlet.ServletException
+	public <T extends javax.servlet.Filter> T createFilter(Class<T> clazz) throws javax.servlet.ServletException
 	{
-		return delegate.createFilter(arg0);
+		return delegate.createFilter(clazz);
 	}
 
 	@Override
-	public javax.servlet.FilterRegistration getFilterRegistration(String arg0)
+	public javax.servlet.FilterRegistration getFilterRegistration(String filterName)
 	{
-		return delegate.getFilterRegistration(arg0);
+		return delegate.getFilterRegistration(filterName);
 	}
 
 	@Override
@@ -456,9 +456,9 @@ public class BaseResourceServletContext implements ServletContext
 	}
 
 	@Override
-	public void setSessionTrackingModes(java.util.Set<javax.servlet.SessionTrackingMode> arg0)
+	public void setSessionTrackingModes(java.util.Set<javax.servlet.SessionTrackingMode> sessionTrackingModes)
 	{
-		delegate.setSessionTrackingModes(arg0);
+		delegate.setSessionTrackingModes(sessionTrackingModes);
 	}
 
 	@Override
@@ -474,27 +474,27 @@ public class BaseResourceServletContext implements ServletContext
 	}
 
 	@Override
-	public void addListener(String arg0)
+	public void addListener(String className)
 	{
-		delegate.addListener(arg0);
+		delegate.addListener(className);
 	}
 
 	@Override
-	public <T extends java.util.EventListener> void addListener(T arg0)
+	public <T extends java.util.EventListener> void addListener(T t)
 	{
-		delegate.addListener(arg0);
+		delegate.addListener(t);
 	}
 
 	@Override
-	public void addListener(Class<? extends java.util.EventListener> arg0)
+	public void addListener(Class<? extends java.util.EventListener> listenerClass)
 	{
-		delegate.addListener(arg0);
+		delegate.addListener(listenerClass);
 	}
 
 	@Override
-	public <T extends java.util.EventListener> T createListener(Class<T> arg0) throws javax.servlet.ServletException
+	public <T extends java.util.EventListener> T createListener(Class<T> clazz) throws javax.servlet.ServletException
 	{
-		return delegate.createListener(arg0);
+		return delegate.createListener(clazz);
 	}
 
 	@Override
@@ -510,9 +510,9 @@ public class BaseResourceServletContext implements ServletContext
 	}
 
 	@Override
-	public void declareRoles(String... arg0)
+	public void declareRoles(String... roleNames)
 	{
-		delegate.declareRoles(arg0);
+		delegate.declareRoles(roleNames);
 	}
 
 	@Override

@@ -439,18 +439,18 @@ public final class ActivityModelImpl {
 	 * will be used to set the getInheritedFrom value of the parameters but not cloned. This can be used in classes that want to create a
 	 * inherited (view) version of the storage classes and get the inherited from value from a configuration!
 	 *
-	 * @param parameterTemplates parameters to convert
+	 * @param parameters parameters to convert
 	 * @return the new Map with inherited parameters
 	 */
-	static Map<String, ActivityModelParameter> convertParams(Map<String, StorageActivityModelParameter> parameterTemplates) {
+	static Map<String, ActivityModelParameter> convertParams(Map<String, StorageActivityModelParameter> parameters) {
 		Map<String, ActivityModelParameter> result = new HashMap<>();
 		// The result is keyed by each parameter's name, not by the map key. A null value fails
 		// with a NullPointerException at getName.
-		for (StorageActivityModelParameter param : parameterTemplates.values()) {
-			ActivityModelParameter temp = new DefaultActivityModelParameter(param.getName(), param.getDescription(), param.getDeveloperDescription(),
+		for (StorageActivityModelParameter param : parameters.values()) {
+			ActivityModelParameter converted = new DefaultActivityModelParameter(param.getName(), param.getDescription(), param.getDeveloperDescription(),
 					param.getDataType(), param.getUDTName(), param.getIdentifierID(), param.isOptional(), param.isVirtual(), param.isFailure(),
 					param.getDefaultValue(), convert(param.getConfigurationDescription()), convert(param.getConfiguration()), param, param.getUserAttributes());
-			result.put(param.getName(), temp);
+			result.put(param.getName(), converted);
 		}
 		return result;
 	}
@@ -467,10 +467,10 @@ public final class ActivityModelImpl {
 		Map<String, ParameterTemplate> result = new HashMap<>();
 		// Keyed by template name. A null value throws a NullPointerException.
 		for (StorageParameterTemplate tpl : parameterTemplates.values()) {
-			ParameterTemplate temp = new DefaultParameterTemplate(null, tpl.getTemplateName(), tpl.getTemplateDescription(), tpl.getAccessType(),
+			ParameterTemplate converted = new DefaultParameterTemplate(null, tpl.getTemplateName(), tpl.getTemplateDescription(), tpl.getAccessType(),
 					tpl.getName(), tpl.getDescription(), tpl.getDataType(), tpl.getUDTName(), tpl.getIdentifierID(), tpl.isOptional(), tpl.isVirtual(), tpl.isFailure(),
 					tpl.getDefaultValue(), convert(tpl.getConfigurationDescription()), convert(tpl.getConfiguration()), tpl, tpl.getUserAttributes());
-			result.put(tpl.getTemplateName(), temp);
+			result.put(tpl.getTemplateName(), converted);
 		}
 		return result;
 	}
@@ -480,18 +480,18 @@ public final class ActivityModelImpl {
 	 * value of the parameters but not cloned. This can be used in classes that want to create a inherited (view) version of the storage
 	 * classes and get the inherited from value from a configuration!
 	 *
-	 * @param parameterTemplates parameters to convert and set into the parameter collection
+	 * @param parameters parameters to convert and set into the parameter collection
 	 * @return the new Collection with inherited parameters
 	 */
-	static InheritedCollection<String, ActivityModelParameter> convertParamsToIC(Map<String, StorageActivityModelParameter> parameterTemplates) {
+	static InheritedCollection<String, ActivityModelParameter> convertParamsToIC(Map<String, StorageActivityModelParameter> parameters) {
 		// Same conversion as convertParams, but collected in an InheritedParameterCollection,
 		// keyed by parameter name.
 		InheritedCollection<String, ActivityModelParameter> result = new InheritedParameterCollection();
-		for (StorageActivityModelParameter param : parameterTemplates.values()) {
-			ActivityModelParameter temp = new DefaultActivityModelParameter(param.getName(), param.getDescription(), param.getDeveloperDescription(),
+		for (StorageActivityModelParameter param : parameters.values()) {
+			ActivityModelParameter converted = new DefaultActivityModelParameter(param.getName(), param.getDescription(), param.getDeveloperDescription(),
 					param.getDataType(), param.getUDTName(), param.getIdentifierID(), param.isOptional(), param.isVirtual(), param.isFailure(),
 					param.getDefaultValue(), convert(param.getConfigurationDescription()), convert(param.getConfiguration()), param, param.getUserAttributes());
-			result.set(param.getName(), temp);
+			result.set(param.getName(), converted);
 		}
 		return result;
 	}
@@ -509,10 +509,10 @@ public final class ActivityModelImpl {
 		// InheritedParameterTemplateCollection, keyed by template name.
 		InheritedCollection<String, ParameterTemplate> result = new InheritedParameterTemplateCollection();
 		for (StorageParameterTemplate tpl : parameterTemplates.values()) {
-			ParameterTemplate temp = new DefaultParameterTemplate(null, tpl.getTemplateName(), tpl.getTemplateDescription(), tpl.getAccessType(), tpl.getName(),
+			ParameterTemplate converted = new DefaultParameterTemplate(null, tpl.getTemplateName(), tpl.getTemplateDescription(), tpl.getAccessType(), tpl.getName(),
 					tpl.getDescription(), tpl.getDataType(), tpl.getUDTName(), tpl.getIdentifierID(), tpl.isOptional(), tpl.isVirtual(), tpl.isFailure(),
 					tpl.getDefaultValue(), convert(tpl.getConfigurationDescription()), convert(tpl.getConfiguration()), tpl, tpl.getUserAttributes());
-			result.set(tpl.getTemplateName(), temp);
+			result.set(tpl.getTemplateName(), converted);
 		}
 		return result;
 	}

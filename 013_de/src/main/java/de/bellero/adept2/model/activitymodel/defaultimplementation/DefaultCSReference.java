@@ -113,10 +113,10 @@ public class DefaultCSReference extends SerialisablePluginDataContainer implemen
    public Map<String, Collection<String>> getOperationNames()
    {
       // Returns a copy with copied lists, so callers cannot change the stored names.
-      Map<String, Collection<String>> temp = new HashMap<String, Collection<String>>(operationNames.size());
+      Map<String, Collection<String>> copy = new HashMap<String, Collection<String>>(operationNames.size());
       for (Entry<String, Collection<String>> opNames : operationNames.entrySet())
-         temp.put(opNames.getKey(), new ArrayList<String>(opNames.getValue()));
-      return temp;
+         copy.put(opNames.getKey(), new ArrayList<String>(opNames.getValue()));
+      return copy;
    }
 
    @Override

@@ -101,10 +101,10 @@ class UserAttributePage extends WizardPage {
             }
 
             // Remove non-existing entries
-            Map<String, String> tmp = new HashMap<String, String>(uac.getUserAttributes());
+            Map<String, String> attributesCopy = new HashMap<String, String>(uac.getUserAttributes());
             // Walks the copy made just above, so removals through uac cannot alter the map being
             // iterated.
-            for (Map.Entry<String, String> paramEntry : tmp.entrySet()) {
+            for (Map.Entry<String, String> paramEntry : attributesCopy.entrySet()) {
                 if (!uaSection.getUserAttributes().containsKey(paramEntry.getKey())) {
                     uac.removeUserAttributeValue(paramEntry.getKey());
                 }

@@ -150,9 +150,9 @@ public class XORWizard extends ExecutableComponentWizard {
 
 							if (renamedParams.get(AccessType.READ) != null) {
 								msg += "Input parameters:\n";
-								Map<String, String> temp = renamedParams.get(AccessType.READ);
-								for (String paramName : temp.keySet()) {
-									msg += "  " + paramName + " -> " + temp.get(paramName) + "\n";
+								Map<String, String> renamedReadParams = renamedParams.get(AccessType.READ);
+								for (String paramName : renamedReadParams.keySet()) {
+									msg += "  " + paramName + " -> " + renamedReadParams.get(paramName) + "\n";
 								}
 							}
 

@@ -269,14 +269,14 @@ class LoggerViewFilterDialog extends Dialog {
 	private void restoreOriginalSettings() {
 		for (Map.Entry<LoggerViewFilter, Object[]> e : this.originalSettings.entrySet()) {
 			LoggerViewFilter f = e.getKey();
-			Object[] s = e.getValue();
-			f.setLevel((Level) s[0]);
-			f.setSubstringMatch((String) s[1]);
-			f.setInclusive((Boolean) s[2]);
+			Object[] settings = e.getValue();
+			f.setLevel((Level) settings[0]);
+			f.setSubstringMatch((String) settings[1]);
+			f.setInclusive((Boolean) settings[2]);
 			for (String path : new ArrayList<String>(f.getDisabledLoggers())) {
 				f.enableLogger(path);
 			}
-			for (String path : (Set<String>) s[3]) {
+			for (String path : (Set<String>) settings[3]) {
 				f.disableLogger(path);
 			}
 		}

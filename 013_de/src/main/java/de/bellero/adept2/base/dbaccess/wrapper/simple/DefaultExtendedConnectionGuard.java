@@ -204,21 +204,21 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public ExtendedCallableStatement prepareCall(String p1) throws SQLException {
+    public ExtendedCallableStatement prepareCall(String sql) throws SQLException {
         checkOpen();
-        return connection().prepareCall(p1);
+        return connection().prepareCall(sql);
     }
 
     @Override
-    public String nativeSQL(String p1) throws SQLException {
+    public String nativeSQL(String sql) throws SQLException {
         checkOpen();
-        return connection().nativeSQL(p1);
+        return connection().nativeSQL(sql);
     }
 
     @Override
-    public void setAutoCommit(boolean p1) throws SQLException {
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
         checkOpen();
-        connection().setAutoCommit(p1);
+        connection().setAutoCommit(autoCommit);
     }
 
     @Override
@@ -246,9 +246,9 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public void setReadOnly(boolean p1) throws SQLException {
+    public void setReadOnly(boolean readOnly) throws SQLException {
         checkOpen();
-        connection().setReadOnly(p1);
+        connection().setReadOnly(readOnly);
     }
 
     @Override
@@ -258,9 +258,9 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public void setCatalog(String p1) throws SQLException {
+    public void setCatalog(String catalog) throws SQLException {
         checkOpen();
-        connection().setCatalog(p1);
+        connection().setCatalog(catalog);
     }
 
     @Override
@@ -270,9 +270,9 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public void setTransactionIsolation(int p1) throws SQLException {
+    public void setTransactionIsolation(int level) throws SQLException {
         checkOpen();
-        connection().setTransactionIsolation(p1);
+        connection().setTransactionIsolation(level);
     }
 
     @Override
@@ -294,21 +294,21 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public Statement createStatement(int p1, int p2) throws SQLException {
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
         checkOpen();
-        return connection().createStatement(p1, p2);
+        return connection().createStatement(resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public ExtendedPreparedStatement prepareStatement(String p1, int p2, int p3) throws SQLException {
+    public ExtendedPreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
         checkOpen();
-        return connection().prepareStatement(p1, p2, p3);
+        return connection().prepareStatement(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public ExtendedCallableStatement prepareCall(String p1, int p2, int p3) throws SQLException {
+    public ExtendedCallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
         checkOpen();
-        return connection().prepareCall(p1, p2, p3);
+        return connection().prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
@@ -318,15 +318,15 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public void setTypeMap(Map<String, Class<?>> p1) throws SQLException {
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
         checkOpen();
-        connection().setTypeMap(p1);
+        connection().setTypeMap(map);
     }
 
     @Override
-    public void setHoldability(int p1) throws SQLException {
+    public void setHoldability(int holdability) throws SQLException {
         checkOpen();
-        connection().setHoldability(p1);
+        connection().setHoldability(holdability);
     }
 
     @Override
@@ -342,57 +342,57 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public Savepoint setSavepoint(String p1) throws SQLException {
+    public Savepoint setSavepoint(String name) throws SQLException {
         checkOpen();
-        return connection().setSavepoint(p1);
+        return connection().setSavepoint(name);
     }
 
     @Override
-    public void rollback(Savepoint p1) throws SQLException {
+    public void rollback(Savepoint savepoint) throws SQLException {
         checkOpen();
-        connection().rollback(p1);
+        connection().rollback(savepoint);
     }
 
     @Override
-    public void releaseSavepoint(Savepoint p1) throws SQLException {
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
         checkOpen();
-        connection().releaseSavepoint(p1);
+        connection().releaseSavepoint(savepoint);
     }
 
     @Override
-    public Statement createStatement(int p1, int p2, int p3) throws SQLException {
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
         checkOpen();
-        return connection().createStatement(p1, p2, p3);
+        return connection().createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public ExtendedPreparedStatement prepareStatement(String p1, int p2, int p3, int p4) throws SQLException {
+    public ExtendedPreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
         checkOpen();
-        return connection().prepareStatement(p1, p2, p3, p4);
+        return connection().prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public ExtendedCallableStatement prepareCall(String p1, int p2, int p3, int p4) throws SQLException {
+    public ExtendedCallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
         checkOpen();
-        return connection().prepareCall(p1, p2, p3, p4);
+        return connection().prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public ExtendedPreparedStatement prepareStatement(String p1, int p2) throws SQLException {
+    public ExtendedPreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
         checkOpen();
-        return connection().prepareStatement(p1, p2);
+        return connection().prepareStatement(sql, autoGeneratedKeys);
     }
 
     @Override
-    public ExtendedPreparedStatement prepareStatement(String p1, int[] p2) throws SQLException {
+    public ExtendedPreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
         checkOpen();
-        return connection().prepareStatement(p1, p2);
+        return connection().prepareStatement(sql, columnIndexes);
     }
 
     @Override
-    public ExtendedPreparedStatement prepareStatement(String p1, String[] p2) throws SQLException {
+    public ExtendedPreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
         checkOpen();
-        return connection().prepareStatement(p1, p2);
+        return connection().prepareStatement(sql, columnNames);
     }
 
     @Override
@@ -420,27 +420,27 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public boolean isValid(int p1) throws SQLException {
+    public boolean isValid(int timeout) throws SQLException {
         checkOpen();
-        return connection().isValid(p1);
+        return connection().isValid(timeout);
     }
 
     @Override
-    public void setClientInfo(String p1, String p2) throws SQLClientInfoException {
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
         checkOpenUnchecked();
-        connection().setClientInfo(p1, p2);
+        connection().setClientInfo(name, value);
     }
 
     @Override
-    public void setClientInfo(Properties p1) throws SQLClientInfoException {
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
         checkOpenUnchecked();
-        connection().setClientInfo(p1);
+        connection().setClientInfo(properties);
     }
 
     @Override
-    public String getClientInfo(String p1) throws SQLException {
+    public String getClientInfo(String name) throws SQLException {
         checkOpen();
-        return connection().getClientInfo(p1);
+        return connection().getClientInfo(name);
     }
 
     @Override
@@ -450,21 +450,21 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public Array createArrayOf(String p1, Object[] p2) throws SQLException {
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
         checkOpen();
-        return connection().createArrayOf(p1, p2);
+        return connection().createArrayOf(typeName, elements);
     }
 
     @Override
-    public Struct createStruct(String p1, Object[] p2) throws SQLException {
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
         checkOpen();
-        return connection().createStruct(p1, p2);
+        return connection().createStruct(typeName, attributes);
     }
 
     @Override
-    public void setSchema(String p1) throws SQLException {
+    public void setSchema(String schema) throws SQLException {
         checkOpen();
-        connection().setSchema(p1);
+        connection().setSchema(schema);
     }
 
     @Override
@@ -474,15 +474,15 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public void abort(Executor p1) throws SQLException {
+    public void abort(Executor executor) throws SQLException {
         checkOpen();
-        connection().abort(p1);
+        connection().abort(executor);
     }
 
     @Override
-    public void setNetworkTimeout(Executor p1, int p2) throws SQLException {
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
         checkOpen();
-        connection().setNetworkTimeout(p1, p2);
+        connection().setNetworkTimeout(executor, milliseconds);
     }
 
     @Override
@@ -504,21 +504,21 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public String getLengthFunction(boolean p1, String p2) {
+    public String getLengthFunction(boolean charData, String arg) {
         checkOpenUnchecked();
-        return connection().getLengthFunction(p1, p2);
+        return connection().getLengthFunction(charData, arg);
     }
 
     @Override
-    public String getNextIdString(String p1) {
+    public String getNextIdString(String seqName) {
         checkOpenUnchecked();
-        return connection().getNextIdString(p1);
+        return connection().getNextIdString(seqName);
     }
 
     @Override
-    public String toUpperCase(String p1) {
+    public String toUpperCase(String s) {
         checkOpenUnchecked();
-        return connection().toUpperCase(p1);
+        return connection().toUpperCase(s);
     }
 
     @Override
@@ -534,15 +534,15 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public String getStringComparison(String p1, String p2, String p3, int p4, int p5, boolean p6) {
+    public String getStringComparison(String tableName, String columnName, String tableAlias, int type, int length, boolean equal) {
         checkOpenUnchecked();
-        return connection().getStringComparison(p1, p2, p3, p4, p5, p6);
+        return connection().getStringComparison(tableName, columnName, tableAlias, type, length, equal);
     }
 
     @Override
-    public String getTimeDifference(String p1, long p2) {
+    public String getTimeDifference(String column, long seconds) {
         checkOpenUnchecked();
-        return connection().getTimeDifference(p1, p2);
+        return connection().getTimeDifference(column, seconds);
     }
 
     @Override
@@ -552,45 +552,45 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public String getAddForeignKey(ForeignKey p1, boolean p2) throws SQLException {
+    public String getAddForeignKey(ForeignKey fk, boolean quoteIdentifiers) throws SQLException {
         checkOpen();
-        return connection().getAddForeignKey(p1, p2);
+        return connection().getAddForeignKey(fk, quoteIdentifiers);
     }
 
     @Override
-    public String getCorrespondingDBType(int p1) {
+    public String getCorrespondingDBType(int jdbcTypeCode) {
         checkOpenUnchecked();
-        return connection().getCorrespondingDBType(p1);
+        return connection().getCorrespondingDBType(jdbcTypeCode);
     }
 
     @Override
-    public String getCorrespondingDBType(int p1, int p2) {
+    public String getCorrespondingDBType(int jdbcTypeCode, int size) {
         checkOpenUnchecked();
-        return connection().getCorrespondingDBType(p1, p2);
+        return connection().getCorrespondingDBType(jdbcTypeCode, size);
     }
 
     @Override
-    public String getCorrespondingDBType(int p1, int p2, int p3) {
+    public String getCorrespondingDBType(int jdbcTypeCode, int size, int scale) {
         checkOpenUnchecked();
-        return connection().getCorrespondingDBType(p1, p2, p3);
+        return connection().getCorrespondingDBType(jdbcTypeCode, size, scale);
     }
 
     @Override
-    public String formatValue(Object p1, int p2) {
+    public String formatValue(Object value, int typeCode) {
         checkOpenUnchecked();
-        return connection().formatValue(p1, p2);
+        return connection().formatValue(value, typeCode);
     }
 
     @Override
-    public boolean tableExists(String p1) throws SQLException {
+    public boolean tableExists(String tableName) throws SQLException {
         checkOpen();
-        return connection().tableExists(p1);
+        return connection().tableExists(tableName);
     }
 
     @Override
-    public void renameTable(String p1, String p2) throws SQLException {
+    public void renameTable(String oldName, String newName) throws SQLException {
         checkOpen();
-        connection().renameTable(p1, p2);
+        connection().renameTable(oldName, newName);
     }
 
     @Override
@@ -600,63 +600,63 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public boolean columnExists(String p1, String p2) throws SQLException {
+    public boolean columnExists(String columnName, String tableName) throws SQLException {
         checkOpen();
-        return connection().columnExists(p1, p2);
+        return connection().columnExists(columnName, tableName);
     }
 
     @Override
-    public void addColumn(String p1, String p2, String p3) throws SQLException {
+    public void addColumn(String tableName, String columnName, String correspondingDbType) throws SQLException {
         checkOpen();
-        connection().addColumn(p1, p2, p3);
+        connection().addColumn(tableName, columnName, correspondingDbType);
     }
 
     @Override
-    public void updateColumnType(String p1, String p2, String p3) throws SQLException {
+    public void updateColumnType(String tableName, String columnName, String correspondingDbType) throws SQLException {
         checkOpen();
-        connection().updateColumnType(p1, p2, p3);
+        connection().updateColumnType(tableName, columnName, correspondingDbType);
     }
 
     @Override
-    public void updateColumnsType(Map<String, Collection<String>> p1, String p2) throws SQLException {
+    public void updateColumnsType(Map<String, Collection<String>> columns, String correspondingDbType) throws SQLException {
         checkOpen();
-        connection().updateColumnsType(p1, p2);
+        connection().updateColumnsType(columns, correspondingDbType);
     }
 
     @Override
-    public void updateColumnsNullable(String p1, boolean p2, String... p3) throws SQLException {
+    public void updateColumnsNullable(String tableName, boolean nullable, String... columns) throws SQLException {
         checkOpen();
-        connection().updateColumnsNullable(p1, p2, p3);
+        connection().updateColumnsNullable(tableName, nullable, columns);
     }
 
     @Override
-    public void updateColumnDefault(String p1, String p2, Object p3) throws SQLException {
+    public void updateColumnDefault(String tableName, String columnName, Object defaultValue) throws SQLException {
         checkOpen();
-        connection().updateColumnDefault(p1, p2, p3);
+        connection().updateColumnDefault(tableName, columnName, defaultValue);
     }
 
     @Override
-    public void renameColumn(String p1, String p2, String p3) throws SQLException {
+    public void renameColumn(String tableName, String oldColumnName, String newColumnName) throws SQLException {
         checkOpen();
-        connection().renameColumn(p1, p2, p3);
+        connection().renameColumn(tableName, oldColumnName, newColumnName);
     }
 
     @Override
-    public void dropColumn(String p1, String p2) throws SQLException {
+    public void dropColumn(String tableName, String columnName) throws SQLException {
         checkOpen();
-        connection().dropColumn(p1, p2);
+        connection().dropColumn(tableName, columnName);
     }
 
     @Override
-    public String[] getColumnNames(String p1) throws SQLException {
+    public String[] getColumnNames(String tableName) throws SQLException {
         checkOpen();
-        return connection().getColumnNames(p1);
+        return connection().getColumnNames(tableName);
     }
 
     @Override
-    public int getColumnType(String p1, String p2) throws SQLException {
+    public int getColumnType(String columnName, String tableName) throws SQLException {
         checkOpen();
-        return connection().getColumnType(p1, p2);
+        return connection().getColumnType(columnName, tableName);
     }
 
     @Override
@@ -678,33 +678,33 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public boolean isTableMissing(SQLException p1) {
+    public boolean isTableMissing(SQLException ex) {
         checkOpenUnchecked();
-        return connection().isTableMissing(p1);
+        return connection().isTableMissing(ex);
     }
 
     @Override
-    public boolean isUniqueViolation(SQLException p1) {
+    public boolean isUniqueViolation(SQLException ex) {
         checkOpenUnchecked();
-        return connection().isUniqueViolation(p1);
+        return connection().isUniqueViolation(ex);
     }
 
     @Override
-    public boolean isForeignKeyViolation(SQLException p1) {
+    public boolean isForeignKeyViolation(SQLException ex) {
         checkOpenUnchecked();
-        return connection().isForeignKeyViolation(p1);
+        return connection().isForeignKeyViolation(ex);
     }
 
     @Override
-    public boolean isLockTimeout(SQLException p1) {
+    public boolean isLockTimeout(SQLException ex) {
         checkOpenUnchecked();
-        return connection().isLockTimeout(p1);
+        return connection().isLockTimeout(ex);
     }
 
     @Override
-    public boolean isSyntaxError(SQLException p1) {
+    public boolean isSyntaxError(SQLException ex) {
         checkOpenUnchecked();
-        return connection().isSyntaxError(p1);
+        return connection().isSyntaxError(ex);
     }
 
     @Override
@@ -714,45 +714,45 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public void createSequence(String p1, long p2, long p3) throws SQLException {
+    public void createSequence(String sequenceName, long start, long increment) throws SQLException {
         checkOpen();
-        connection().createSequence(p1, p2, p3);
+        connection().createSequence(sequenceName, start, increment);
     }
 
     @Override
-    public void dropSequence(String p1) throws SQLException {
+    public void dropSequence(String sequenceName) throws SQLException {
         checkOpen();
-        connection().dropSequence(p1);
+        connection().dropSequence(sequenceName);
     }
 
     @Override
-    public boolean sequenceExists(String p1) throws SQLException {
+    public boolean sequenceExists(String sequenceName) throws SQLException {
         checkOpen();
-        return connection().sequenceExists(p1);
+        return connection().sequenceExists(sequenceName);
     }
 
     @Override
-    public long nextID(String p1) throws SQLException {
+    public long nextID(String sequenceName) throws SQLException {
         checkOpen();
-        return connection().nextID(p1);
+        return connection().nextID(sequenceName);
     }
 
     @Override
-    public void lockTable(String p1, long p2) throws SQLException, TimeoutException {
+    public void lockTable(String tableName, long timeout) throws SQLException, TimeoutException {
         checkOpen();
-        connection().lockTable(p1, p2);
+        connection().lockTable(tableName, timeout);
     }
 
     @Override
-    public String useLockTimeout(String p1, long p2) throws SQLException {
+    public String useLockTimeout(String query, long timeout) throws SQLException {
         checkOpen();
-        return connection().useLockTimeout(p1, p2);
+        return connection().useLockTimeout(query, timeout);
     }
 
     @Override
-    public long setLockTimeout(long p1) throws SQLException {
+    public long setLockTimeout(long timeout) throws SQLException {
         checkOpen();
-        return connection().setLockTimeout(p1);
+        return connection().setLockTimeout(timeout);
     }
 
     @Override
@@ -762,33 +762,33 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public int getSchemaVersion(String p1) throws SQLException {
+    public int getSchemaVersion(String serviceName) throws SQLException {
         checkOpen();
-        return connection().getSchemaVersion(p1);
+        return connection().getSchemaVersion(serviceName);
     }
 
     @Override
-    public void setSchemaVersion(String p1, int p2) throws SQLException {
+    public void setSchemaVersion(String serviceName, int version) throws SQLException {
         checkOpen();
-        connection().setSchemaVersion(p1, p2);
+        connection().setSchemaVersion(serviceName, version);
     }
 
     @Override
-    public void dropSchemaVersion(String p1) throws SQLException {
+    public void dropSchemaVersion(String serviceName) throws SQLException {
         checkOpen();
-        connection().dropSchemaVersion(p1);
+        connection().dropSchemaVersion(serviceName);
     }
 
     @Override
-    public String createRecursionTable(String[] p1, String p2, String p3, ParentToChildConnection[] p4, int p5) throws SQLException {
+    public String createRecursionTable(String[] selectAttributes, String tableName, String startCondition, ParentToChildConnection[] parentToChildConnections, int maxDepth) throws SQLException {
         checkOpen();
-        return connection().createRecursionTable(p1, p2, p3, p4, p5);
+        return connection().createRecursionTable(selectAttributes, tableName, startCondition, parentToChildConnections, maxDepth);
     }
 
     @Override
-    public String createRecursionTable(String[] p1, String[] p2, String p3, String p4, ParentToChildConnection[] p5) throws SQLException {
+    public String createRecursionTable(String[] selectAttributes, String[] rootAttributes, String tableName, String startCondition, ParentToChildConnection[] parentToChildConnections) throws SQLException {
         checkOpen();
-        return connection().createRecursionTable(p1, p2, p3, p4, p5);
+        return connection().createRecursionTable(selectAttributes, rootAttributes, tableName, startCondition, parentToChildConnections);
     }
 
     @Override
@@ -798,9 +798,9 @@ public class DefaultExtendedConnectionGuard implements ExtendedConnection {
     }
 
     @Override
-    public void dropRecursionTable(String p1) throws SQLException {
+    public void dropRecursionTable(String tableName) throws SQLException {
         checkOpen();
-        connection().dropRecursionTable(p1);
+        connection().dropRecursionTable(tableName);
     }
 
     @Override

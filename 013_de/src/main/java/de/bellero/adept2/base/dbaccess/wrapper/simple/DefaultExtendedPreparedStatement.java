@@ -62,88 +62,88 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public void setNull(int p1, int p2) throws SQLException {
-        delegate.setNull(p1, p2);
+    public void setNull(int parameterIndex, int sqlType) throws SQLException {
+        delegate.setNull(parameterIndex, sqlType);
     }
 
     @Override
-    public void setBoolean(int p1, boolean p2) throws SQLException {
-        delegate.setBoolean(p1, p2);
+    public void setBoolean(int parameterIndex, boolean x) throws SQLException {
+        delegate.setBoolean(parameterIndex, x);
     }
 
     @Override
-    public void setByte(int p1, byte p2) throws SQLException {
-        delegate.setByte(p1, p2);
+    public void setByte(int parameterIndex, byte x) throws SQLException {
+        delegate.setByte(parameterIndex, x);
     }
 
     @Override
-    public void setShort(int p1, short p2) throws SQLException {
-        delegate.setShort(p1, p2);
+    public void setShort(int parameterIndex, short x) throws SQLException {
+        delegate.setShort(parameterIndex, x);
     }
 
     @Override
-    public void setInt(int p1, int p2) throws SQLException {
-        delegate.setInt(p1, p2);
+    public void setInt(int parameterIndex, int x) throws SQLException {
+        delegate.setInt(parameterIndex, x);
     }
 
     @Override
-    public void setLong(int p1, long p2) throws SQLException {
-        delegate.setLong(p1, p2);
+    public void setLong(int parameterIndex, long x) throws SQLException {
+        delegate.setLong(parameterIndex, x);
     }
 
     @Override
-    public void setFloat(int p1, float p2) throws SQLException {
-        delegate.setFloat(p1, p2);
+    public void setFloat(int parameterIndex, float x) throws SQLException {
+        delegate.setFloat(parameterIndex, x);
     }
 
     @Override
-    public void setDouble(int p1, double p2) throws SQLException {
-        delegate.setDouble(p1, p2);
+    public void setDouble(int parameterIndex, double x) throws SQLException {
+        delegate.setDouble(parameterIndex, x);
     }
 
     @Override
-    public void setBigDecimal(int p1, BigDecimal p2) throws SQLException {
-        delegate.setBigDecimal(p1, p2);
+    public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
+        delegate.setBigDecimal(parameterIndex, x);
     }
 
     @Override
-    public void setString(int p1, String p2) throws SQLException {
-        delegate.setString(p1, p2);
+    public void setString(int parameterIndex, String x) throws SQLException {
+        delegate.setString(parameterIndex, x);
     }
 
     @Override
-    public void setBytes(int p1, byte[] p2) throws SQLException {
-        delegate.setBytes(p1, p2);
+    public void setBytes(int parameterIndex, byte[] x) throws SQLException {
+        delegate.setBytes(parameterIndex, x);
     }
 
     @Override
-    public void setDate(int p1, Date p2) throws SQLException {
-        delegate.setDate(p1, p2);
+    public void setDate(int parameterIndex, Date x) throws SQLException {
+        delegate.setDate(parameterIndex, x);
     }
 
     @Override
-    public void setTime(int p1, Time p2) throws SQLException {
-        delegate.setTime(p1, p2);
+    public void setTime(int parameterIndex, Time x) throws SQLException {
+        delegate.setTime(parameterIndex, x);
     }
 
     @Override
-    public void setTimestamp(int p1, Timestamp p2) throws SQLException {
-        delegate.setTimestamp(p1, p2);
+    public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
+        delegate.setTimestamp(parameterIndex, x);
     }
 
     @Override
-    public void setAsciiStream(int p1, InputStream p2, int p3) throws SQLException {
-        delegate.setAsciiStream(p1, p2, p3);
+    public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        delegate.setAsciiStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setUnicodeStream(int p1, InputStream p2, int p3) throws SQLException {
-        delegate.setUnicodeStream(p1, p2, p3);
+    public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        delegate.setUnicodeStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setBinaryStream(int p1, InputStream p2, int p3) throws SQLException {
-        delegate.setBinaryStream(p1, p2, p3);
+    public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        delegate.setBinaryStream(parameterIndex, x, length);
     }
 
     @Override
@@ -152,13 +152,13 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public void setObject(int p1, Object p2, int p3) throws SQLException {
-        delegate.setObject(p1, p2, p3);
+    public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
+        delegate.setObject(parameterIndex, x, targetSqlType);
     }
 
     @Override
-    public void setObject(int p1, Object p2) throws SQLException {
-        delegate.setObject(p1, p2);
+    public void setObject(int parameterIndex, Object x) throws SQLException {
+        delegate.setObject(parameterIndex, x);
     }
 
     @Override
@@ -172,28 +172,28 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public void setCharacterStream(int p1, Reader p2, int p3) throws SQLException {
-        delegate.setCharacterStream(p1, p2, p3);
+    public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
+        delegate.setCharacterStream(parameterIndex, reader, length);
     }
 
     @Override
-    public void setRef(int p1, Ref p2) throws SQLException {
-        delegate.setRef(p1, p2);
+    public void setRef(int parameterIndex, Ref x) throws SQLException {
+        delegate.setRef(parameterIndex, x);
     }
 
     @Override
-    public void setBlob(int p1, Blob p2) throws SQLException {
-        delegate.setBlob(p1, p2);
+    public void setBlob(int parameterIndex, Blob x) throws SQLException {
+        delegate.setBlob(parameterIndex, x);
     }
 
     @Override
-    public void setClob(int p1, Clob p2) throws SQLException {
-        delegate.setClob(p1, p2);
+    public void setClob(int parameterIndex, Clob x) throws SQLException {
+        delegate.setClob(parameterIndex, x);
     }
 
     @Override
-    public void setArray(int p1, Array p2) throws SQLException {
-        delegate.setArray(p1, p2);
+    public void setArray(int parameterIndex, Array x) throws SQLException {
+        delegate.setArray(parameterIndex, x);
     }
 
     @Override
@@ -202,28 +202,28 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public void setDate(int p1, Date p2, Calendar p3) throws SQLException {
-        delegate.setDate(p1, p2, p3);
+    public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
+        delegate.setDate(parameterIndex, x, cal);
     }
 
     @Override
-    public void setTime(int p1, Time p2, Calendar p3) throws SQLException {
-        delegate.setTime(p1, p2, p3);
+    public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
+        delegate.setTime(parameterIndex, x, cal);
     }
 
     @Override
-    public void setTimestamp(int p1, Timestamp p2, Calendar p3) throws SQLException {
-        delegate.setTimestamp(p1, p2, p3);
+    public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
+        delegate.setTimestamp(parameterIndex, x, cal);
     }
 
     @Override
-    public void setNull(int p1, int p2, String p3) throws SQLException {
-        delegate.setNull(p1, p2, p3);
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+        delegate.setNull(parameterIndex, sqlType, typeName);
     }
 
     @Override
-    public void setURL(int p1, URL p2) throws SQLException {
-        delegate.setURL(p1, p2);
+    public void setURL(int parameterIndex, URL x) throws SQLException {
+        delegate.setURL(parameterIndex, x);
     }
 
     @Override
@@ -232,108 +232,108 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public void setRowId(int p1, RowId p2) throws SQLException {
-        delegate.setRowId(p1, p2);
+    public void setRowId(int parameterIndex, RowId x) throws SQLException {
+        delegate.setRowId(parameterIndex, x);
     }
 
     @Override
-    public void setNString(int p1, String p2) throws SQLException {
-        delegate.setNString(p1, p2);
+    public void setNString(int parameterIndex, String value) throws SQLException {
+        delegate.setNString(parameterIndex, value);
     }
 
     @Override
-    public void setNCharacterStream(int p1, Reader p2, long p3) throws SQLException {
-        delegate.setNCharacterStream(p1, p2, p3);
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+        delegate.setNCharacterStream(parameterIndex, value, length);
     }
 
     @Override
-    public void setNClob(int p1, NClob p2) throws SQLException {
-        delegate.setNClob(p1, p2);
+    public void setNClob(int parameterIndex, NClob value) throws SQLException {
+        delegate.setNClob(parameterIndex, value);
     }
 
     @Override
-    public void setClob(int p1, Reader p2, long p3) throws SQLException {
-        delegate.setClob(p1, p2, p3);
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        delegate.setClob(parameterIndex, reader, length);
     }
 
     @Override
-    public void setBlob(int p1, InputStream p2, long p3) throws SQLException {
-        delegate.setBlob(p1, p2, p3);
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+        delegate.setBlob(parameterIndex, inputStream, length);
     }
 
     @Override
-    public void setNClob(int p1, Reader p2, long p3) throws SQLException {
-        delegate.setNClob(p1, p2, p3);
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        delegate.setNClob(parameterIndex, reader, length);
     }
 
     @Override
-    public void setSQLXML(int p1, SQLXML p2) throws SQLException {
-        delegate.setSQLXML(p1, p2);
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+        delegate.setSQLXML(parameterIndex, xmlObject);
     }
 
     @Override
-    public void setObject(int p1, Object p2, int p3, int p4) throws SQLException {
-        delegate.setObject(p1, p2, p3, p4);
+    public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+        delegate.setObject(parameterIndex, x, targetSqlType, scaleOrLength);
     }
 
     @Override
-    public void setAsciiStream(int p1, InputStream p2, long p3) throws SQLException {
-        delegate.setAsciiStream(p1, p2, p3);
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        delegate.setAsciiStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setBinaryStream(int p1, InputStream p2, long p3) throws SQLException {
-        delegate.setBinaryStream(p1, p2, p3);
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        delegate.setBinaryStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setCharacterStream(int p1, Reader p2, long p3) throws SQLException {
-        delegate.setCharacterStream(p1, p2, p3);
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+        delegate.setCharacterStream(parameterIndex, reader, length);
     }
 
     @Override
-    public void setAsciiStream(int p1, InputStream p2) throws SQLException {
-        delegate.setAsciiStream(p1, p2);
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+        delegate.setAsciiStream(parameterIndex, x);
     }
 
     @Override
-    public void setBinaryStream(int p1, InputStream p2) throws SQLException {
-        delegate.setBinaryStream(p1, p2);
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+        delegate.setBinaryStream(parameterIndex, x);
     }
 
     @Override
-    public void setCharacterStream(int p1, Reader p2) throws SQLException {
-        delegate.setCharacterStream(p1, p2);
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        delegate.setCharacterStream(parameterIndex, reader);
     }
 
     @Override
-    public void setNCharacterStream(int p1, Reader p2) throws SQLException {
-        delegate.setNCharacterStream(p1, p2);
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+        delegate.setNCharacterStream(parameterIndex, value);
     }
 
     @Override
-    public void setClob(int p1, Reader p2) throws SQLException {
-        delegate.setClob(p1, p2);
+    public void setClob(int parameterIndex, Reader reader) throws SQLException {
+        delegate.setClob(parameterIndex, reader);
     }
 
     @Override
-    public void setBlob(int p1, InputStream p2) throws SQLException {
-        delegate.setBlob(p1, p2);
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+        delegate.setBlob(parameterIndex, inputStream);
     }
 
     @Override
-    public void setNClob(int p1, Reader p2) throws SQLException {
-        delegate.setNClob(p1, p2);
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+        delegate.setNClob(parameterIndex, reader);
     }
 
     @Override
-    public ResultSet executeQuery(String p1) throws SQLException {
-        return delegate.executeQuery(p1);
+    public ResultSet executeQuery(String sql) throws SQLException {
+        return delegate.executeQuery(sql);
     }
 
     @Override
-    public int executeUpdate(String p1) throws SQLException {
-        return delegate.executeUpdate(p1);
+    public int executeUpdate(String sql) throws SQLException {
+        return delegate.executeUpdate(sql);
     }
 
     @Override
@@ -347,8 +347,8 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public void setMaxFieldSize(int p1) throws SQLException {
-        delegate.setMaxFieldSize(p1);
+    public void setMaxFieldSize(int max) throws SQLException {
+        delegate.setMaxFieldSize(max);
     }
 
     @Override
@@ -357,13 +357,13 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public void setMaxRows(int p1) throws SQLException {
-        delegate.setMaxRows(p1);
+    public void setMaxRows(int max) throws SQLException {
+        delegate.setMaxRows(max);
     }
 
     @Override
-    public void setEscapeProcessing(boolean p1) throws SQLException {
-        delegate.setEscapeProcessing(p1);
+    public void setEscapeProcessing(boolean enable) throws SQLException {
+        delegate.setEscapeProcessing(enable);
     }
 
     @Override
@@ -372,8 +372,8 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public void setQueryTimeout(int p1) throws SQLException {
-        delegate.setQueryTimeout(p1);
+    public void setQueryTimeout(int seconds) throws SQLException {
+        delegate.setQueryTimeout(seconds);
     }
 
     @Override
@@ -392,13 +392,13 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public void setCursorName(String p1) throws SQLException {
-        delegate.setCursorName(p1);
+    public void setCursorName(String name) throws SQLException {
+        delegate.setCursorName(name);
     }
 
     @Override
-    public boolean execute(String p1) throws SQLException {
-        return delegate.execute(p1);
+    public boolean execute(String sql) throws SQLException {
+        return delegate.execute(sql);
     }
 
     @Override
@@ -417,8 +417,8 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public void setFetchDirection(int p1) throws SQLException {
-        delegate.setFetchDirection(p1);
+    public void setFetchDirection(int direction) throws SQLException {
+        delegate.setFetchDirection(direction);
     }
 
     @Override
@@ -427,8 +427,8 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public void setFetchSize(int p1) throws SQLException {
-        delegate.setFetchSize(p1);
+    public void setFetchSize(int rows) throws SQLException {
+        delegate.setFetchSize(rows);
     }
 
     @Override
@@ -447,8 +447,8 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public void addBatch(String p1) throws SQLException {
-        delegate.addBatch(p1);
+    public void addBatch(String sql) throws SQLException {
+        delegate.addBatch(sql);
     }
 
     @Override
@@ -462,8 +462,8 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public boolean getMoreResults(int p1) throws SQLException {
-        return delegate.getMoreResults(p1);
+    public boolean getMoreResults(int current) throws SQLException {
+        return delegate.getMoreResults(current);
     }
 
     @Override
@@ -472,33 +472,33 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public int executeUpdate(String p1, int p2) throws SQLException {
-        return delegate.executeUpdate(p1, p2);
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+        return delegate.executeUpdate(sql, autoGeneratedKeys);
     }
 
     @Override
-    public int executeUpdate(String p1, int[] p2) throws SQLException {
-        return delegate.executeUpdate(p1, p2);
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+        return delegate.executeUpdate(sql, columnIndexes);
     }
 
     @Override
-    public int executeUpdate(String p1, String[] p2) throws SQLException {
-        return delegate.executeUpdate(p1, p2);
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+        return delegate.executeUpdate(sql, columnNames);
     }
 
     @Override
-    public boolean execute(String p1, int p2) throws SQLException {
-        return delegate.execute(p1, p2);
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+        return delegate.execute(sql, autoGeneratedKeys);
     }
 
     @Override
-    public boolean execute(String p1, int[] p2) throws SQLException {
-        return delegate.execute(p1, p2);
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+        return delegate.execute(sql, columnIndexes);
     }
 
     @Override
-    public boolean execute(String p1, String[] p2) throws SQLException {
-        return delegate.execute(p1, p2);
+    public boolean execute(String sql, String[] columnNames) throws SQLException {
+        return delegate.execute(sql, columnNames);
     }
 
     @Override
@@ -512,8 +512,8 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public void setPoolable(boolean p1) throws SQLException {
-        delegate.setPoolable(p1);
+    public void setPoolable(boolean poolable) throws SQLException {
+        delegate.setPoolable(poolable);
     }
 
     @Override
@@ -532,12 +532,12 @@ public class DefaultExtendedPreparedStatement implements ExtendedPreparedStateme
     }
 
     @Override
-    public <T> T unwrap(Class<T> p1) throws SQLException {
-        return p1.isInstance(delegate) ? p1.cast(delegate) : delegate.unwrap(p1);
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return iface.isInstance(delegate) ? iface.cast(delegate) : delegate.unwrap(iface);
     }
 
     @Override
-    public boolean isWrapperFor(Class<?> p1) throws SQLException {
-        return p1.isInstance(delegate) || delegate.isWrapperFor(p1);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(delegate) || delegate.isWrapperFor(iface);
     }
 }

@@ -25,47 +25,47 @@ public interface StartEndNodeHandling
   /**
    * Activate and execute start node.
    * 
-   * @param token0
+   * @param parentSession
    * @param executionContext
    * @param workflow
    * @param ic
    */
   @Deprecated(since = "15.0.0", forRemoval = true)
-  void activateAndExecuteStartNode(SessionToken token0, ExecutionContext executionContext, ExecutableInstance workflow, InstanceExecution ic)
+  void activateAndExecuteStartNode(SessionToken parentSession, ExecutionContext executionContext, ExecutableInstance workflow, InstanceExecution ic)
       ;
 
   /**
    * Activate and execute start node.
    * 
-   * @param token0
+   * @param session
    * @param executionMode
    * @param workflow
    * @param ic
    */
-  void activateAndExecuteStartNode(SessionToken token0, ProcessConstants.ExecutionMode executionMode, ExecutableInstance workflow, InstanceExecution ic)
+  void activateAndExecuteStartNode(SessionToken session, ProcessConstants.ExecutionMode executionMode, ExecutableInstance workflow, InstanceExecution ic)
       ;
 
   /**
    * Execute start node.
    * 
-   * @param token0
-   * @param token1
+   * @param parentSession
+   * @param autoStartSessionToken
    * @param actURI
    * @param instanceURI
    * @param executionMode
    * @param readDataMap
    * @throws InvalidActivityStateException
    */
-  void executeStartActivity(SessionToken token0, SessionToken token1, URI[] actURI, EBPInstanceReference instanceURI, ProcessConstants.ExecutionMode executionMode,
+  void executeStartActivity(SessionToken parentSession, SessionToken autoStartSessionToken, URI[] actURI, EBPInstanceReference instanceURI, ProcessConstants.ExecutionMode executionMode,
       DataContainer readDataMap) throws InvalidActivityStateException;
 
   /**
    * wait until end activity is activated and set activity state
    * 
-   * @param token0
+   * @param parentSession
    * @param wfURI
    */
-  void endActivityIsActivated(SessionToken token0, EBPInstanceReference wfURI);
+  void endActivityIsActivated(SessionToken parentSession, EBPInstanceReference wfURI);
 
   /**
    * @param token

@@ -286,8 +286,8 @@ public class FileroExtension extends AbstractSynchronisingOrgModelExtension {
     @SneakyThrows
     public void invalidatePrincipalCache(SessionToken session) {
         try (FileroConnection con = fds.getConnection()) {
-            CacheControl tmp = con.getExtension(CacheControl.class);
-            tmp.invalidatePrincipals();
+            CacheControl cacheControl = con.getExtension(CacheControl.class);
+            cacheControl.invalidatePrincipals();
         }
     }
 

@@ -71,8 +71,8 @@ public class UserAttributePage<T extends Object> extends RepositoryPage<T> {
 			}
 
 			// Iterates over a copy so the removals below cannot disturb the iteration.
-			Map<String, String> tmp = new HashMap<String, String>(userAttributes.getUserAttributes());
-			for (Map.Entry<String, String> paramEntry : tmp.entrySet()) {
+			Map<String, String> attributesCopy = new HashMap<String, String>(userAttributes.getUserAttributes());
+			for (Map.Entry<String, String> paramEntry : attributesCopy.entrySet()) {
 				// Second pass: drop attributes the section no longer holds. E.g. container {a=1,
 				// b=2} and section {a=3, c=4} end as {a=3, c=4}.
 				if (!attributeSection.getUserAttributes().containsKey(paramEntry.getKey())) {

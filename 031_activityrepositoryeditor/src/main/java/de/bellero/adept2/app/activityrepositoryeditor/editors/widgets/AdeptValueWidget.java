@@ -388,7 +388,7 @@ public class AdeptValueWidget extends Composite implements SelectionListener, Mo
 	}
 
 	@Override
-	public void widgetDefaultSelected(SelectionEvent arg0) {
+	public void widgetDefaultSelected(SelectionEvent e) {
 	}
 
 	@Override

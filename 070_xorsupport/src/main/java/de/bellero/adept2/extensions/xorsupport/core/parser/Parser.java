@@ -197,7 +197,7 @@ public class Parser {
         // Parses operands separated by binary operators. It stops before the first symbol that is
         // not a binary operator and leaves that symbol for the caller.
         SubExpression res = null;
-        SubExpression tmp;
+        SubExpression operand;
 
         boolean subExpr;
         OperatorType unOp;
@@ -219,7 +219,7 @@ public class Parser {
             if (current.symbol == DelimiterSymbol.OPENING_BRACKET) {
                 // It's a sub-expression
                 subExpr = res == null;
-                tmp = parseSubExpression();
+                operand = parseSubExpression();
                 scan();
                 if (current.symbol != DelimiterSymbol.CLOSING_BRACKET) {
                     throw new ParserException(ERROR_CLOSING_BRACKET_EXPECTED, current.startPosition, current.endPosition);
@@ -228,7 +228,7 @@ public class Parser {
                 String id = ((IdentifierSymbol) current.symbol).name;
                 if (knownFunctions.containsKey(id)) {
                     // It's a function call
-                    tmp = parseFunctionCall(Parser.knownFunctions.get(((IdentifierSymbol) current.symbol).name));
+                    operand = parseFunctionCall(Parser.knownFunctions.get(((IdentifierSymbol) current.symbol).name));
                 } else {
                     // One symbol of lookahead: an identifier followed by "." starts a method call.
                     // The peeked symbol is pushed back either way.
@@ -241,17 +241,17 @@ public class Parser {
                         // It's a method call
                         if (needsPushBack)
                             pushBack();
-                        tmp = parseMethodCall();
+                        operand = parseMethodCall();
                     } else {
                         // It's a variable
                         if (needsPushBack)
                             pushBack();
-                        tmp = parseVariable();
+                        operand = parseVariable();
                     }
                 }
             } else if (current.symbol instanceof Constant) {
                 // The constant produced by the scanner is itself the tree node.
-                tmp = (Constant) current.symbol;
+                operand = (Constant) current.symbol;
             } else {
                 throw new ParserException(ERROR_UNEXPECTED_SYMBOL, current.startPosition, current.endPosition);
             }
@@ -259,22 +259,22 @@ public class Parser {
             // The operator is checked against the operand's type, and the error is placed at the
             // operand's last symbol.
             if (unOp != null) {
-                if (!tmp.getDataType().getSupportedUnaryOperators().contains(unOp)) {
-                    throw new ParserException(String.format(ERROR_OPERATOR_NOT_APPLICABLE, unOp, tmp.getDataType()), current.startPosition, current.endPosition);
+                if (!operand.getDataType().getSupportedUnaryOperators().contains(unOp)) {
+                    throw new ParserException(String.format(ERROR_OPERATOR_NOT_APPLICABLE, unOp, operand.getDataType()), current.startPosition, current.endPosition);
                 }
-                tmp = new DefaultUnaryOperation(unOp, tmp);
+                operand = new DefaultUnaryOperation(unOp, operand);
             }
 
-            // tmp has just been parsed. If res already is an ArithmeticExpression, add tmp to it
-            // tmp must be compatible with res
+            // operand has just been parsed. If res already is an ArithmeticExpression, add operand to it
+            // operand must be compatible with res
             if (res == null) {
                 // Operands after the first are added only to an ArithmeticExpression built below.
                 // Each must be type-compatible with it.
-                res = tmp;
+                res = operand;
             } else if (res instanceof ArithmeticExpression && !subExpr) {
-                if (!res.getDataType().isDataTypeCompatible(tmp.getDataType()))
+                if (!res.getDataType().isDataTypeCompatible(operand.getDataType()))
                     throw new ParserException(ERROR_INCOMPATIBLE_TYPES, current.startPosition, current.endPosition);
-                ((ArithmeticExpression) res).getSubExpressions().add(tmp);
+                ((ArithmeticExpression) res).getSubExpressions().add(operand);
             }
 
             // The operand ended the input, which is the only way finishedCorrectly becomes true.
@@ -301,9 +301,9 @@ public class Parser {
             if (res instanceof ArithmeticExpression && !subExpr) {
                 ((ArithmeticExpression) res).getOperators().add(op);
             } else {
-                tmp = res;
+                operand = res;
                 res = new DefaultArithmeticExpression();
-                ((ArithmeticExpression) res).getSubExpressions().add(tmp);
+                ((ArithmeticExpression) res).getSubExpressions().add(operand);
                 ((ArithmeticExpression) res).getOperators().add(op);
             }
 

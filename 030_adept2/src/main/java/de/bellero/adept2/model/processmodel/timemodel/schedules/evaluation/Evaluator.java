@@ -261,7 +261,7 @@ public class Evaluator {
 
 		ComplexIntervalSet result = new ComplexIntervalSet(part1.getGranule());
 		TimeFrame t1, t2;
-		TimeFrame m1 = null, m2 = null;
+		TimeFrame pending1 = null, pending2 = null;
 		int i = 0;
 		int j = 0;
 
@@ -270,19 +270,19 @@ public class Evaluator {
 		// through to the combine branch.
 		while (i < part1.size() && j < part2.size()) {
 
-			t1 = m1 != null ? m1 : part1.get(i);
-			t2 = m2 != null ? m2 : part2.get(j);
+			t1 = pending1 != null ? pending1 : part1.get(i);
+			t2 = pending2 != null ? pending2 : part2.get(j);
 
 			if (t1.getEnd().before(t2.getStart())) {
 				// Increment i and output t1
 				this.add(result, t1);
 				i++;
-				m1 = null;
+				pending1 = null;
 			} else if (t2.getEnd().before(t1.getStart())) {
 				// Increment j and output t2
 				this.add(result, t2);
 				j++;
-				m2 = null;
+				pending2 = null;
 			} else {
 
 				if ( (t1 instanceof Interval || t1 instanceof ContinuousIntervalSet) && (t2 instanceof Interval || t2 instanceof ContinuousIntervalSet)){
@@ -306,12 +306,12 @@ public class Evaluator {
 					// frame that ends later and the other index advances.
 					TimeFrame merged = new ContinuousIntervalSet(t1.getGranule(), start, end);
 					if (t1.getEnd().compareTo(t2.getEnd()) >= 0) {
-						m1 = merged;
-						m2 = null;
+						pending1 = merged;
+						pending2 = null;
 						j++;
 					} else {
-						m2 = merged;
-						m1 = null;
+						pending2 = merged;
+						pending1 = null;
 						i++;
 					}
 					
@@ -332,14 +332,14 @@ public class Evaluator {
 		// Whatever is left in either part after the walk is appended; a pending merged frame takes
 		// the place of its part's current frame.
 		while (i < part1.size()){
-			this.add(result, m1 != null ? m1 : part1.get(i));
-			m1 = null;
+			this.add(result, pending1 != null ? pending1 : part1.get(i));
+			pending1 = null;
 			i++;
 		}
 		
 		while (j < part2.size()){
-			this.add(result, m2 != null ? m2 : part2.get(j));
-			m2 = null;
+			this.add(result, pending2 != null ? pending2 : part2.get(j));
+			pending2 = null;
 			j++;
 		}
 		
