@@ -28,7 +28,7 @@ public class TestClientMessagesLoader {
     }
 
     public static Messages forLocale(Locale locale) {
-        return (Messages) msgProvider.forLocale(locale);
+        return msgProvider.forLocale(locale);
     }
 
     /**

@@ -63,7 +63,7 @@ public class LoginDialogueMessagesLoader
    public static Messages forLocale(Locale locale)
    {
       // The cast throws ClassCastException if the provider returns anything other than Messages.
-      return (Messages) msgProvider.forLocale(locale);
+      return msgProvider.forLocale(locale);
    }
 
    public static Function<Locale, Messages> getProvider()

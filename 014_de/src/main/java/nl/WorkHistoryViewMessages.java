@@ -11,7 +11,7 @@ public final class WorkHistoryViewMessages {
 	private final static MessagesProvider msgProvider = new MessagesProvider(WorkHistoryViewMessages.class);
 
 	public static Messages forLocale(Locale locale) {
-		return (Messages) msgProvider.forLocale(locale);
+		return msgProvider.forLocale(locale);
 	}
 
 	/**

@@ -447,7 +447,7 @@ public final class ClientMessagesLoader
 		// Every locale lookup goes through the one provider created in the static block. The cast
 		// is checked at runtime: if the provider hands back an object that is not a Messages, this
 		// throws ClassCastException here rather than at the caller's first use.
-		return (Messages) msgProvider.forLocale(locale);
+		return msgProvider.forLocale(locale);
 	}
 
 	/**

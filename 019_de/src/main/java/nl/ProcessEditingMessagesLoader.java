@@ -139,7 +139,7 @@ public final class ProcessEditingMessagesLoader {
 	public static Messages forLocale(final Locale locale) {
 		// The cast fails with ClassCastException if the provider returns anything that is not a
 		// Messages.
-		return (Messages) msgProvider.forLocale(locale);
+		return msgProvider.forLocale(locale);
 	}
 
 	/**

@@ -685,7 +685,7 @@ public class AbstractActivator extends AbstractUIPlugin
         ArgChecks.notNull(cls, "cls");
         // Matches the exact runtime class only. An instance of a subclass is not found by asking
         // for its parent class.
-        return (T) cls.cast(instances.get(cls));
+        return cls.cast(instances.get(cls));
     }
 
     /**

@@ -68,7 +68,7 @@ public abstract class BelleRoApplication implements IApplication
             {
                 WhiteErrorDialogue.openError(display, getWrongJavaTitle(), msg, null);
                 // A refused Java still exits with EXIT_OK, and the workbench never starts.
-                return (Integer) IApplication.EXIT_OK;
+                return IApplication.EXIT_OK;
             }
 
             // soft warning when unknown java is detected and skipping warnings is disabled
@@ -82,9 +82,9 @@ public abstract class BelleRoApplication implements IApplication
             // Only RETURN_RESTART requests a restart. Every other return code ends with EXIT_OK.
             if (returnCode == PlatformUI.RETURN_RESTART)
             {
-                return (Integer) IApplication.EXIT_RESTART;
+                return IApplication.EXIT_RESTART;
             }
-            return (Integer) IApplication.EXIT_OK;
+            return IApplication.EXIT_OK;
         }
         catch (AbortWorkbenchStartError e)
         {
@@ -93,7 +93,7 @@ public abstract class BelleRoApplication implements IApplication
             {
                 logger.log(Level.WARNING, "Startup cancelled due to an exception.", e.getCause());
             }
-            return (Integer) IApplication.EXIT_OK;
+            return IApplication.EXIT_OK;
         }
         finally
         {

@@ -610,7 +610,7 @@ public class ConfigurationTools {
 			key = keys.next();
 			ret.append(key);
 			ret.append(" = ");
-			ret.append((Object) conf.get(Object.class, key, null));
+			ret.append(conf.get(Object.class, key, null));
 			ret.append('\n');
 		}
 		return ret.toString();

@@ -381,7 +381,7 @@ public class Transformation {
          MultipleFilter<URI, UriFilter> mf = (MultipleFilter<URI, UriFilter>) uf;
 
          // Each child goes back through this method, so And/Or may be nested to any depth.
-         ret = de.bellero.ilm.model.filter.Transformation.fromIlm(ff, mf, iuf -> fromIlm(ff, af, (UriFilter) iuf));
+         ret = de.bellero.ilm.model.filter.Transformation.fromIlm(ff, mf, iuf -> fromIlm(ff, af, iuf));
       } else if (uf instanceof UriFilter.UriSelection) {
          ret = fromIlm(ff, af, (UriFilter.UriSelection) uf);
       }
@@ -449,7 +449,7 @@ public class Transformation {
          // to each element and not to the collection.
          AttributeFactory caf = af.getCollectionElementAttributeFactory(attrName);
 
-         ret = de.bellero.ilm.model.filter.Transformation.fromIlm(ff, attr, cf, iuf -> fromIlm(ff, caf, (UriFilter) iuf));
+         ret = de.bellero.ilm.model.filter.Transformation.fromIlm(ff, attr, cf, iuf -> fromIlm(ff, caf, iuf));
       } else if (cuf instanceof MultipleCollFilter<?, ?>) {
          @SuppressWarnings("unchecked")
          MultipleCollFilter<URI, CollectionUriFilter> mcf = (MultipleCollFilter<URI, CollectionUriFilter>) cuf;

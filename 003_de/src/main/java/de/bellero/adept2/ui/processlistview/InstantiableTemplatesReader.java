@@ -39,7 +39,7 @@ public class InstantiableTemplatesReader implements ProducingRunnable<List<Templ
 		// The result keeps the order of the references returned by instCtrl; an empty result gives
 		// an empty list.
 		for (TemplateReference templateRef : instCtrl.getInstantiableTemplateReferences(session, false)) {
-			ret.add((TemplateReference) locFac.createLocalisedView(TemplateReference.class, templateRef, locale));
+			ret.add(locFac.createLocalisedView(TemplateReference.class, templateRef, locale));
 		}
 		return ret;
 	}

@@ -35,7 +35,7 @@ public class Activator extends AbstractActivator {
 	 * @return the plugin instance.
 	 */
 	public static Activator getSpecificDefault() {
-		return (Activator) getActivator(Activator.class);
+		return getActivator(Activator.class);
 	}
 
 	/**

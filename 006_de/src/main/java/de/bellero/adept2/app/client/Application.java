@@ -218,14 +218,14 @@ public class Application
 			// version properties are left unset
 		}
 
-		JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+		JavaScriptExecutor executor = RWT.getClient().getService(JavaScriptExecutor.class);
 		if (executor != null) {
 			executor.execute("addCustomCss('canvas {width: 0px; height: 0px;}');");
 		}
 	}
 
 	private void attachOBU() {
-		JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+		JavaScriptExecutor executor = RWT.getClient().getService(JavaScriptExecutor.class);
 		if (executor != null) {
 			executor.execute("af_attachOBU();");
 		}
@@ -257,7 +257,7 @@ public class Application
 	 */
 	@Override
 	public void afterPhase(PhaseEvent arg0) {
-		JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+		JavaScriptExecutor executor = RWT.getClient().getService(JavaScriptExecutor.class);
 		if (executor != null) {
 			executor.execute("changeStatusText('');");
 		}

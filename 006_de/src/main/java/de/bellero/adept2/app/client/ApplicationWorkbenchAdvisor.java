@@ -183,7 +183,7 @@ public class ApplicationWorkbenchAdvisor extends ADEPT2WorkbenchAdvisor implemen
 				// set the window title
 				shell.setText(title);
 		        // only a RAP UI session has a client: the desktop has no JavaScript executor
-		        JavaScriptExecutor executor = ContextProvider.hasContext() ? (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class) : null;
+		        JavaScriptExecutor executor = ContextProvider.hasContext() ? RWT.getClient().getService(JavaScriptExecutor.class) : null;
 		        if (executor != null) {
 					executor.execute(String.format("document.title = \"%s\";", escapeJavaScriptString(title)));
 		        }				

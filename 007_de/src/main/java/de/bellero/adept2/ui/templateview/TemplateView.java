@@ -386,7 +386,7 @@ public class TemplateView
     public void mouseDown (MouseEvent e) {
         // Mouse coordinates are relative to the viewer control. Only process edit parts are
         // forwarded to the selection manager.
-        EditPart editPart = (EditPart) viewer.findObjectAt ( new Point(e.x, e.y) );
+        EditPart editPart = viewer.findObjectAt ( new Point(e.x, e.y) );
         if ( editPart instanceof IProcessEditPart ) {
             this.selectionManager.editPartClicked ( (IProcessEditPart) editPart, false);
         }

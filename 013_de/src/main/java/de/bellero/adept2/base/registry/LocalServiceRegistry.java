@@ -2015,7 +2015,7 @@ public abstract class LocalServiceRegistry extends InstanceToInstanceRegistry {
                         (ModelViewerProvider) mfRegistry);
 
                 Object[] parameterValues = { wrapper };
-                T ret = (T) getObjectForInstanceName(serviceName, requestedType, parameterTypes, parameterValues);
+                T ret = getObjectForInstanceName(serviceName, requestedType, parameterTypes, parameterValues);
 
                 // Creating the object may have privileged the thread. Privileges are dropped right
                 // away, and startLocalService grants them again only for init, start and export.

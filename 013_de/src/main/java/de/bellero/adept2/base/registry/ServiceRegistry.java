@@ -1668,7 +1668,7 @@ public abstract class ServiceRegistry
 		{
 			// An instance name that cannot be resolved is treated like an undeclared service, so
 			// callers only need to check for null.
-			ret = (ServiceInformation) super.getServiceInformation(instanceName);
+			ret = super.getServiceInformation(instanceName);
 		}
 		catch ( ConfigurationException e )
 		{
@@ -2060,7 +2060,7 @@ public abstract class ServiceRegistry
 			{
 				boolean successful = false;
 
-				ServiceInformation oldServInf = (ServiceInformation) getServiceInformation(defInst);
+				ServiceInformation oldServInf = getServiceInformation(defInst);
 				
 				ServiceInformation newServInf = ServiceInformation.createPrivateRemoteService(defInst, globRegUri);
 				

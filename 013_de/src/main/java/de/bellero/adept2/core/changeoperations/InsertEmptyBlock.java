@@ -404,7 +404,7 @@ public class InsertEmptyBlock {
             try {
                 // A missing factory becomes an unchecked exception. By then both nodes have
                 // already been inserted.
-                pmf = (ProcessModelFactory) ModelFactoryRegistry.
+                pmf = ModelFactoryRegistry.
                         getModelFactoryRegistry().getProcessModelFactory(MY_INSTANCE_NAME);
             } catch (ServiceNotKnownException e) {
                 throw new RTServiceNotKnownException(e);

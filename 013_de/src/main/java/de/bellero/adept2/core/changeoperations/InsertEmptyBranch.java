@@ -400,7 +400,7 @@ public class InsertEmptyBranch {
             try {
                 // A missing factory becomes an unchecked exception. Nothing has been changed yet
                 // at this point.
-                pmf = (ProcessModelFactory) ModelFactoryRegistry.
+                pmf = ModelFactoryRegistry.
                         getModelFactoryRegistry().getProcessModelFactory(MY_INSTANCE_NAME);
             } catch (ServiceNotKnownException e) {
                 throw new RTServiceNotKnownException(e);

@@ -242,7 +242,7 @@ public class ReconnectDataEdge {
       template = (ChangeableTemplate) processGraph;
     }
 
-    int connectorID = (Integer) template.getNode(nodeID).getConnectorMapping(dataEdge.getType()).get(param.getName());
+    int connectorID = template.getNode(nodeID).getConnectorMapping(dataEdge.getType()).get(param.getName());
 
     // Before remapping, the connector is taken off the disabled list so the reconnected parameter
     // is not left disabled. The loop removes it once and stops at the first match.

@@ -13,12 +13,12 @@ public class ProcessConstants {
 	/**
 	 * Reference ID used to represent an unspecific identifier
 	 */
-	public static final UUID UNIVERSAL_IDENTIFIER_ID = new UUID(-1L, (long) 0x8000000000000000L);
+	public static final UUID UNIVERSAL_IDENTIFIER_ID = new UUID(-1L, 0x8000000000000000L);
 
 	/**
 	 * Reference ID used to represent an unset identifier
 	 */
-	public static final UUID IDENTIFIER_NOT_SET = new UUID(-2L, (long) 0x8000000000000000L);
+	public static final UUID IDENTIFIER_NOT_SET = new UUID(-2L, 0x8000000000000000L);
 	static {
 		// Runs after UNIVERSAL_IDENTIFIER_ID has been assigned, because static initializers
 		// execute top to bottom. IDENTIFIER_NOT_SET is not registered. The two UUIDs differ only

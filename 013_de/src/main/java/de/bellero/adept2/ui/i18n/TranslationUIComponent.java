@@ -269,7 +269,7 @@ public class TranslationUIComponent extends UIComponent {
       // Keeps a locale selected whenever one exists. The first element follows the label-sorted
       // order of the ViewerComparator.
       if (locales.size() > 0 && localesCombo.getSelection().isEmpty()) {
-         localesCombo.setSelection(new StructuredSelection((Object) localesCombo.getElementAt(0)));
+         localesCombo.setSelection(new StructuredSelection(localesCombo.getElementAt(0)));
       }
       // Shows every locale without a scroll bar. For example, five locales give five visible
       // items.

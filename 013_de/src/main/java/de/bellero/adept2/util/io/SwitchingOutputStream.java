@@ -408,7 +408,7 @@ public class SwitchingOutputStream extends OutputStream {
         // succeeded.
         this.checkThreshold(b.length);
 
-        ((DigestOutputStream) this.currentOutputStream.getValue()).write(b);
+        this.currentOutputStream.getValue().write(b);
         this.written += b.length;
     }
 
@@ -418,7 +418,7 @@ public class SwitchingOutputStream extends OutputStream {
 
         this.checkThreshold(len);
 
-        ((DigestOutputStream) this.currentOutputStream.getValue()).write(b, off, len);
+        this.currentOutputStream.getValue().write(b, off, len);
         this.written += len;
     }
 
@@ -428,7 +428,7 @@ public class SwitchingOutputStream extends OutputStream {
 
         this.checkThreshold(1);
 
-        ((DigestOutputStream) this.currentOutputStream.getValue()).write(b);
+        this.currentOutputStream.getValue().write(b);
         this.written += 1;
     }
 }

@@ -293,7 +293,7 @@ public class Transformation {
             = (MultipleFilter<ExecutionControlProperties, ExecutionControlPropertiesFilter>) ecpf;
             ret = de.bellero.ilm.model.filter.Transformation.fromIlm(ff, mf,
                                                                         iecpf -> fromIlm(ff, af,
-                                                                                         (ExecutionControlPropertiesFilter) iecpf));
+                                                                                         iecpf));
         }
         else if (ecpf instanceof ExecutionControlPropertiesFilter.ExecutionControlPropertiesSelection) {
             ret = fromIlm(ff, af, (ExecutionControlPropertiesFilter.ExecutionControlPropertiesSelection) ecpf);
@@ -514,7 +514,7 @@ public class Transformation {
             MultipleFilter<Map<String, String>, UserAttributesFilter> mf
             = (MultipleFilter<Map<String, String>, UserAttributesFilter>) uacf;
             ret = de.bellero.ilm.model.filter.Transformation.fromIlm(ff, mf,
-                                                                        iuacf -> fromIlm(ff, af, (UserAttributesFilter) iuacf));
+                                                                        iuacf -> fromIlm(ff, af, iuacf));
         }
         else if (uacf instanceof UserAttributesFilter.UserAttributesSelection) {
             ret = fromIlm(ff, af, (UserAttributesFilter.UserAttributesSelection) uacf);

@@ -2,7 +2,6 @@ package de.bellero.ilm.model.execution;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
-import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.datamanagement.InvalidDataTypeException;
 import de.bellero.adept2.model.datamanagement.NoSuchParameterException;
 import de.bellero.adept2.model.datamanagement.UDTValue;
@@ -336,7 +335,7 @@ public class Transformation {
         ret.iconId = ebpInst.getIconID();
 
         ret.execControlProperties = de.bellero.ilm.model.common.Transformation.toIlm(ebpInst.getExecutionControlProperties());
-        ret.conf = de.bellero.ilm.model.common.Transformation.toIlm((Configuration) ebpInst.getConfiguration());
+        ret.conf = de.bellero.ilm.model.common.Transformation.toIlm(ebpInst.getConfiguration());
 
         // Both flags are passed as given. The parameters are read per access type from the source
         // instance.

@@ -80,9 +80,9 @@ public class Transformation {
 	 */
 	public static de.bellero.adept2.model.processmodel.Template fromIlm(ProcessModelFactory pmf, Template templ) {
 		ConfigurationDescription confDesc = ObjectTools.transformNullSafe(templ.confEntries, e -> de.bellero.ilm.model.common.Transformation.fromIlm(pmf, e));
-		Configuration conf = ObjectTools.transformNullSafe(templ.confValues, v -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, (AfConfiguration) v));
+		Configuration conf = ObjectTools.transformNullSafe(templ.confValues, v -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, v));
 		Configuration testConf = ObjectTools.transformNullSafe(templ.testConfValues,
-				v -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, (AfConfiguration) v));
+				v -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, v));
 		QualifiedAgent supervisor = de.bellero.ilm.base.sessionmanagement.Transformation.fromIlm(templ.supervisor);
 
 		Set<de.bellero.adept2.model.processmodel.ProcessModelParameter> inParams = null;
@@ -249,8 +249,8 @@ public class Transformation {
 		if (ebp instanceof Activity) {
 			ret = fromIlm(pmf, (Activity) ebp, ecp, inParams, outParams);
 		} else {
-			Configuration conf = ObjectTools.transformNullSafe(ebp.confValues, c -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, (AfConfiguration) c));
-			Configuration testConf = ObjectTools.transformNullSafe(ebp.testConfValues, c -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, (AfConfiguration) c));
+			Configuration conf = ObjectTools.transformNullSafe(ebp.confValues, c -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, c));
+			Configuration testConf = ObjectTools.transformNullSafe(ebp.testConfValues, c -> de.bellero.ilm.model.common.Transformation.fromIlm((CommonModelFactory) pmf, c));
 
 			// An EBP that is neither an Activity, a LightWeightProcess nor a
 			// VariableParallelismEbp leaves ret null. The caller then passes a null EBP to
@@ -581,7 +581,7 @@ public class Transformation {
 		if (tf instanceof MultipleFilter) {
 			@SuppressWarnings("unchecked")
 			MultipleFilter<Template, TemplateFilter> mf = (MultipleFilter<Template, TemplateFilter>) tf;
-			ret = de.bellero.ilm.model.filter.Transformation.fromIlm(ff, mf, itf -> fromIlm(ff, af, (TemplateFilter) itf));
+			ret = de.bellero.ilm.model.filter.Transformation.fromIlm(ff, mf, itf -> fromIlm(ff, af, itf));
 		} else if (tf instanceof de.bellero.ilm.model.processmodel.TemplateFilter.TemplateSelection) {
 			ret = fromIlm(ff, af, (TemplateSelection) tf);
 		}

@@ -193,7 +193,7 @@ public class Transformation
 			{
 				// The cast selects the ProcessStartRef overload, which dispatches ProcessTrigger
 				// instances itself.
-				abb = fromIlm(rmf, ((ProcessStartRefAttribute)attr).procRef, i -> fromIlm(rmf, (ProcessStartRef)i),
+				abb = fromIlm(rmf, ((ProcessStartRefAttribute)attr).procRef, i -> fromIlm(rmf, i),
 						de.bellero.adept2.model.resourcemodel.ProcessStartRefAttribute.class,
 						(v, ab) -> ab.setProcessStartRef(v), log);
 			}
@@ -212,7 +212,7 @@ public class Transformation
 			}
 			else if(attr instanceof TimeTriggerAttribute)
 			{
-				abb = fromIlm(rmf, ((TimeTriggerAttribute)attr).timeTrigger, i -> fromIlm(rmf, (TimeTrigger)i),
+				abb = fromIlm(rmf, ((TimeTriggerAttribute)attr).timeTrigger, i -> fromIlm(rmf, i),
 						de.bellero.adept2.model.resourcemodel.TimeTriggerAttribute.class,
 						(v, ab) -> ab.setTimeTrigger(v), log);
 			}

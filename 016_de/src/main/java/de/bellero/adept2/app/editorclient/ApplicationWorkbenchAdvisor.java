@@ -261,7 +261,7 @@ public class ApplicationWorkbenchAdvisor extends ADEPT2WorkbenchAdvisor implemen
             // opened view should be shown again
             if (wasShown && instancePart != null) {
 
-                Instance instance = (Instance) instancePart.getAdapter(Instance.class);
+                Instance instance = instancePart.getAdapter(Instance.class);
                 if (instance != null) {
                     try {
                         // The instance ID is the secondary view id, so each instance gets its own

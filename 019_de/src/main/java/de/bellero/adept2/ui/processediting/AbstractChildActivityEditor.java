@@ -55,7 +55,7 @@ public abstract class AbstractChildActivityEditor extends EditorPart implements 
 		setSite(site);
 		setInput(input);
 
-		ChildActivityEditorInput editorInput = (ChildActivityEditorInput) getEditorInput();
+		ChildActivityEditorInput editorInput = getEditorInput();
 		Editor editor = editorInput.getSourceProcessEditor();
 		int nodeId = editorInput.getSourceNodeId();
 		ExecutableBusinessProcess ebp = editor.getTemplate().getNode(nodeId).getExecutableBusinessProcess();

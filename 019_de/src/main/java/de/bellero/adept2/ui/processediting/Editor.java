@@ -1986,11 +1986,11 @@ public class Editor extends GraphicalEditorWithFlyoutPalette implements ChangeLi
          for (Selection sel : selectionManager.getActiveGroup().getAllSelections()) {
             if (sel.getDefinition().getID().equals("primaryPreSelection") &&
                   sel.getSelection() instanceof Selection.SelectionList) {
-               primPreSelList = (List<IProcessEditPart>) ((Selection.SelectionList) sel.getSelection()).toList();
+               primPreSelList = (List<IProcessEditPart>) sel.getSelection().toList();
             }
             if (sel.getDefinition().getID().equals("primaryPostSelection") &&
                   sel.getSelection() instanceof Selection.SelectionList) {
-               primPostSelList = (List<IProcessEditPart>) ((Selection.SelectionList) sel.getSelection()).toList();
+               primPostSelList = (List<IProcessEditPart>) sel.getSelection().toList();
             }
          }
          // Create dummy check report to check if all process element can be deleted

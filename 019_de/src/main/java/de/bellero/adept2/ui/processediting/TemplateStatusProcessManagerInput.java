@@ -59,7 +59,7 @@ public class TemplateStatusProcessManagerInput extends AbstractTemplateStatusInp
 		processManager.getTemplateManager().getAndLockTemplateStatus(session, templateID);
 		try {
 			processManager.getTemplateManager().setTemplateStatus(session,
-					(TemplateStatus) templateStatus.getValue());
+					templateStatus.getValue());
 		} finally {
 			processManager.getTemplateManager().unlockTemplateStatus(session, templateID);
 		}

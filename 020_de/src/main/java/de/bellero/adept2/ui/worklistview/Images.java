@@ -7,7 +7,6 @@ import java.util.Optional;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
 
 public final class Images
 {
@@ -44,7 +43,7 @@ public final class Images
 
         return Activator.getDefault().getImageOrFromData(
                 scaledName,
-                () -> (ImageData) Optional
+                () -> Optional
                         .ofNullable(ActivityTypes.getImageData(type, ImageProvider.IconSize.x24))
                         .map(d -> d.scaledTo(24, 24))
                         .orElse(null));

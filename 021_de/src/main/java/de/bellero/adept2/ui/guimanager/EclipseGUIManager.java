@@ -128,13 +128,13 @@ public class EclipseGUIManager extends AbstractGUIManager {
 			URLContext urlCtxt = (URLContext) trCtxt;
 
 			EBPInstanceReference activity = trCtxt.getEBPInstanceReference();
-			ActivityInstance actInst = (ActivityInstance) trCtxt.getActivityInstance();
+			ActivityInstance actInst = trCtxt.getActivityInstance();
 			Locale loc = ((Localiser) trCtxt).getLocale();
 			// The transferred locale wins; only when it is null is the active agent's locale used.
 			if (loc == null) {
 				loc = Activator.getDefault().getLocalExecutionClientService().getActiveAgent().getLocale();
 			}
-			actInst = (ActivityInstance) localisationFactory.createLocalisedView(ActivityInstance.class, actInst, loc);
+			actInst = localisationFactory.createLocalisedView(ActivityInstance.class, actInst, loc);
 			// Runs on the calling thread, because no thread is passed in for transferred contexts.
 			parentSWTContext = createParentSWTContext(actInst, activity, trCtxt.getExecutionContext(), ecm, Thread.currentThread());
 			// Unlike getGUIContext, the result is not recorded in localGuiContexts.

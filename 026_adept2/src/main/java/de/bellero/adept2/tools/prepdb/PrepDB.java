@@ -866,7 +866,7 @@ public class PrepDB extends ApplicationWindow {
 				};
 
 				runScripts(conn, getSelectedScriptFiles(), continueOnException, listener);
-				conn = (ExtendedConnection) JDBCTools.close(conn);
+				conn = JDBCTools.close(conn);
 			} finally {
 				JDBCTools.closeQuietly(conn);
 			}

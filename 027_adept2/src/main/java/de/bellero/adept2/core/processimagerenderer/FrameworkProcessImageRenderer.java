@@ -35,7 +35,7 @@ public class FrameworkProcessImageRenderer extends SimpleFrameworkProcessImageRe
 
 		// getTemplate and getInstance depend on these managers, so they work only after init has
 		// run. ProcessManager is one of the services this renderer declares as required.
-		ProcessManager pm = (ProcessManager) registry.getServiceOfType(createSession(), "ProcessManager", ProcessManager.class);
+		ProcessManager pm = registry.getServiceOfType(createSession(), "ProcessManager", ProcessManager.class);
 
 		tempMgr = pm.getTemplateManager();
 		instMgr = pm.getInstanceManager();

@@ -74,7 +74,7 @@ public class SimpleFrameworkProcessImageRenderer extends AbstractAuthenticatedSe
 		// These are the services this class and its subclass look up in init.
 		super(conf, registry, new String[] { "OSGiFrameworkProvider", "ProcessManager" }, new String[] {}, (Class) cls);
 
-		GraphicalModelFactory factory = (GraphicalModelFactory) registry.getModelFactory("GraphicalModelFactory",
+		GraphicalModelFactory factory = registry.getModelFactory("GraphicalModelFactory",
 				GraphicalModelFactory.class);
 
 		// In commons-configuration2, getBoolean(key) with no default throws NoSuchElementException
@@ -119,7 +119,7 @@ public class SimpleFrameworkProcessImageRenderer extends AbstractAuthenticatedSe
 		// The lookups are done with a session of this service's own rather than a caller's
 		// session.
 		SessionToken session = createSession();
-		OSGiFrameworkProvider provider = (OSGiFrameworkProvider) registry.getServiceOfType(session, "OSGiFrameworkProvider",
+		OSGiFrameworkProvider provider = registry.getServiceOfType(session, "OSGiFrameworkProvider",
 				OSGiFrameworkProvider.class);
 
 		BundleContext context = provider.getBundleContext();

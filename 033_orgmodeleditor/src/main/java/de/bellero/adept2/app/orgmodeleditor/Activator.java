@@ -10,7 +10,7 @@ public class Activator extends AbstractActivator
 
 	public static Activator getSpecificDefault()
 	{
-		return (Activator) getActivator(Activator.class);
+		return getActivator(Activator.class);
 	}
 
 	public static AbstractActivator getDefault()

@@ -292,7 +292,7 @@ public class TemplateLocalisationSection extends AbstractTemplateSection
 			PluginData pd = template.getPluginData("LocalisationOptions");
 			if(pd != null) {
 				// A typed view over the plugin data's attribute map.
-				LocalisationOptionsData localisationOptions = (LocalisationOptionsData) ModelViewer.createView(pd.getPluginData(), LocalisationOptionsData.class);
+				LocalisationOptionsData localisationOptions = ModelViewer.createView(pd.getPluginData(), LocalisationOptionsData.class);
 				String[] localesStrings = localisationOptions.getSupportedLocales();
 				if(localesStrings != null) {
 					for(String localeString : localesStrings) {
@@ -358,7 +358,7 @@ public class TemplateLocalisationSection extends AbstractTemplateSection
         Map<String, String> attributes = new HashMap<String, String>();
         // The view writes into the attributes map, so setSupportedLocales fills the map used for
         // the plugin data.
-        LocalisationOptionsData options = (LocalisationOptionsData) ModelViewer.createView(attributes, LocalisationOptionsData.class);
+        LocalisationOptionsData options = ModelViewer.createView(attributes, LocalisationOptionsData.class);
         options.setSupportedLocales(locales);
 
         PluginData pluginData = new DefaultPluginData("LocalisationOptions", attributes);

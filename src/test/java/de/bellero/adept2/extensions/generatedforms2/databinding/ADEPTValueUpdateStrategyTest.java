@@ -48,15 +48,15 @@ class ADEPTValueUpdateStrategyTest {
 			picker.setValue(date);
 			assertEquals(date.getTime(), due.getValue());
 			assertEquals(Boolean.FALSE, due.getNullObservable().getValue());
-			assertEquals(IStatus.OK, ((IStatus) binding.getValidationStatus().getValue()).getSeverity());
+			assertEquals(IStatus.OK, binding.getValidationStatus().getValue().getSeverity());
 			for (Binding b : due.getNullConsistencyStatus())
-				assertEquals(IStatus.OK, ((IStatus) b.getValidationStatus().getValue()).getSeverity());
+				assertEquals(IStatus.OK, b.getValidationStatus().getValue().getSeverity());
 
 			// Clearing the mandatory date leaves the parameter inconsistent.
 			due.setValue(null);
 			int worst = IStatus.OK;
 			for (Binding b : due.getNullConsistencyStatus())
-				worst = Math.max(worst, ((IStatus) b.getValidationStatus().getValue()).getSeverity());
+				worst = Math.max(worst, b.getValidationStatus().getValue().getSeverity());
 			assertEquals(IStatus.ERROR, worst);
 		});
 	}

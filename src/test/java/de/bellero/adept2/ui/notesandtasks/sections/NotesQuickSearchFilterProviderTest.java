@@ -32,7 +32,7 @@ class NotesQuickSearchFilterProviderTest
 	@Test
 	void matchesTitleOrDescriptionAndKeepsGroups()
 	{
-		NoteTask note = (NoteTask) ModelViewer.createNew(NoteTask.class);
+		NoteTask note = ModelViewer.createNew(NoteTask.class);
 		note.setTitle("Review CONTRACT");
 		note.setDescription("Ask Legal first");
 
@@ -87,7 +87,7 @@ class NotesQuickSearchFilterProviderTest
 					commits[0]++;
 				}
 			});
-			NoteTask task = (NoteTask) ModelViewer.createNew(NoteTask.class);
+			NoteTask task = ModelViewer.createNew(NoteTask.class);
 			task.setState(TaskState.values()[TaskState.values().length - 1]);
 			task.setComplexity(90500);
 			task.setModificationTime(1000);

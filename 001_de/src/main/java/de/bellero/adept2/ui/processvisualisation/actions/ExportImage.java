@@ -62,7 +62,7 @@ public class ExportImage implements IWorkbenchWindowActionDelegate{
 	public void run(IAction action) {
     	// The active editor is asked for a GraphicalViewer adapter; an editor without one yields
     	// null and the export stops after logging.
-    	GraphicalViewer viewer = (GraphicalViewer)window.getActivePage().getActiveEditor().getAdapter(GraphicalViewer.class);
+    	GraphicalViewer viewer = window.getActivePage().getActiveEditor().getAdapter(GraphicalViewer.class);
         if (viewer == null) {
         	logger.log(Level.SEVERE, "Can't find viewer to take snapshot of!");
             return;

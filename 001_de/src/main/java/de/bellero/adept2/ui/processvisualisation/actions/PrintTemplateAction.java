@@ -61,7 +61,7 @@ public class PrintTemplateAction extends WorkbenchPartAction {
 	@Override
 	public void run() {
         // The part must supply a GraphicalViewer adapter, since doPrint uses the viewer's shell.
-        GraphicalViewer viewer = (GraphicalViewer) getWorkbenchPart().getAdapter(
+        GraphicalViewer viewer = getWorkbenchPart().getAdapter(
                 GraphicalViewer.class);
         PrintOptions optionDialog = 
                 new PrintOptions(getWorkbenchPart().getSite().getShell());

@@ -73,7 +73,7 @@ public abstract class AbstractFigureFormatter implements GraphFigureFormatter
 	public void formatNodeFigure(NodeFigureInterface nodeFigure, Node nodeToLocalise, Instance instance, Locale locale)
 	{
 		// Work on a localised view so that names and descriptions appear in the requested locale.
-		Node node = (Node) Activator.getDefault().getFullService().getLocalisationFactory()
+		Node node = Activator.getDefault().getFullService().getLocalisationFactory()
 				.createLocalisedView(Node.class, nodeToLocalise, locale);
 
 		int nodeID = node.getID();
@@ -220,7 +220,7 @@ public abstract class AbstractFigureFormatter implements GraphFigureFormatter
 								{
 									long decisionID = decisionIDs[i];
 									DecisionStatement decStmt = dsMap.get(decisionID);
-									decStmt = (DecisionStatement) locFac.createLocalisedView(DecisionStatement.class, decStmt,
+									decStmt = locFac.createLocalisedView(DecisionStatement.class, decStmt,
 											locale);
 									decisionLabel.append(decStmt.getDecisionLabel());
 									if(i < decisionIDs.length - 1) // not the last one

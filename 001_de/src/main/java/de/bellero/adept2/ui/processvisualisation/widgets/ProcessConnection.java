@@ -329,7 +329,7 @@ public class ProcessConnection
 			// A depth of half the chord or more is cut to a third of the chord with its sign kept,
 			// e.g. chord 30 and depth 20 becomes 10.
 			if (Math.abs(arcDepth) >= chordLength/2) {
-				arcDepth = (float)(chordLength/3*(arcDepth/Math.abs(arcDepth)));
+				arcDepth = chordLength/3*(arcDepth/Math.abs(arcDepth));
 			}
 			// Radius from chord and bulge height: for chord 60 and depth 10, (900 + 100) / 20 =
 			// 50; it carries the sign of the depth until 337.
@@ -352,7 +352,7 @@ public class ProcessConnection
 			} 
 			else 
 			{
-				float th1 = (float)Math.atan((float)(chordNormal));
+				float th1 = (float)Math.atan(chordNormal);
 				cartCenterX = (r - arcDepth)*(float)Math.sin(th1) + cartChordX;
 				cartCenterY = (r - arcDepth)*(float)Math.cos(th1) + cartChordY;
 			}

@@ -68,7 +68,7 @@ public class SmartToolTip extends Label implements ActionListener, MouseListener
 			// The data manager is looked up again for the instance on every refresh; nothing is
 			// cached between clicks.
 			URI[] dataManager = service.getExecutionManager().getDataManager(session, this.instance.getID());
-			ProcessUnawareAccess pua = ((DataManager)service.getService(session, dataManager, DataManager.class)).getProcessUnawareAccess();			
+			ProcessUnawareAccess pua = service.getService(session, dataManager, DataManager.class).getProcessUnawareAccess();			
 			
 			tooltip = DataManagerTools.getDisplayStringFor(session, pua, this.instance.getID(), this.element.getID(), this.element.getDataType(), 100, logger);
 		}catch(ServiceNotKnownException snke){

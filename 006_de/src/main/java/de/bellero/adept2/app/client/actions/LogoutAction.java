@@ -83,7 +83,7 @@ public class LogoutAction extends Action
 					}
 				
 				// hide/close the OBU
-				JavaScriptExecutor executor = (JavaScriptExecutor) RWT.getClient().getService(JavaScriptExecutor.class);
+				JavaScriptExecutor executor = RWT.getClient().getService(JavaScriptExecutor.class);
 				// Without a JavaScript executor on the client, the removal script is skipped and
 				// logout goes on.
 				if (executor != null)

@@ -164,8 +164,8 @@ public class InstanceDataView extends BelleRoViewPart implements ExtraView
 		SessionToken session = as.getSessionToken();
 		Locale locale = as.getActiveAgent().getLocale();
 		notSet = String.format("<%1$s>", ModelLocalisation.get(locale, 0));
-		guc = ((GlobalProvider) ((ADEPT2ClientService) as)
-				.getServiceOfType(session, "GlobalProvider", GlobalProvider.class))
+		guc = ((ADEPT2ClientService) as)
+				.getServiceOfType(session, "GlobalProvider", GlobalProvider.class)
 				.getGlobalUserConfiguration();
 		savedQueries = readSavedQueries();
 		availTempls = Collections.emptyMap();
@@ -963,7 +963,7 @@ public class InstanceDataView extends BelleRoViewPart implements ExtraView
 
 	protected IWorkbenchSiteProgressService getProgressService()
 	{
-		return (IWorkbenchSiteProgressService) getSite()
+		return getSite()
 				.getService(IWorkbenchSiteProgressService.class);
 	}
 

@@ -311,7 +311,7 @@ public class InvocationMessage extends Message
                else
                {
                   method =
-                     (Method) ReflectionTools
+                     ReflectionTools
                         .searchForMethod(iface, methodName, new Class<?>[0], null, this.logger).getFirst();
                   tempResult = method.invoke(tempResult);
                }

@@ -63,7 +63,7 @@ public abstract class InvocationStubFactory<S> implements ADEPT2StubFactory<S> {
 			// Unchecked: a handler cached under this URI for another interface would be returned
 			// as T.
 			@SuppressWarnings("unchecked")
-			Reference<InvocationHandler<? extends S>> retRef = (Reference<InvocationHandler<? extends S>>) this.handlers.get(remoteIdentifier);
+			Reference<InvocationHandler<? extends S>> retRef = this.handlers.get(remoteIdentifier);
 			@SuppressWarnings("unchecked")
 			InvocationHandler<T> tInvHandler = (InvocationHandler<T>)retRef.get();
 			ret = tInvHandler;
@@ -94,7 +94,7 @@ public abstract class InvocationStubFactory<S> implements ADEPT2StubFactory<S> {
 		java.lang.reflect.InvocationHandler ret = null;
 		if(this.handlers.containsKey(remoteIdentifier)) {
 			@SuppressWarnings("unchecked")
-			Reference<InvocationHandler<? extends S>> retRef = (Reference<InvocationHandler<? extends S>>) handlers.get(remoteIdentifier);
+			Reference<InvocationHandler<? extends S>> retRef = handlers.get(remoteIdentifier);
 			ret = retRef.get();
 		}
 		// With create false, nothing is created and null is returned if no live handler exists.

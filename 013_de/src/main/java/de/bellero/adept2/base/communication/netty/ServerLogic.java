@@ -94,7 +94,7 @@ public class ServerLogic {
                 // Duplicate invocations are detected by invocation ID, not by message ID. The same
                 // invocation arriving again, even on another channel, only registers for the
                 // reply.
-                Pair<String, Long> current = ((InvocationMessage) nm.getMessage()).getInvocationId();
+                Pair<String, Long> current = nm.getMessage().getInvocationId();
                 Collection<Pair<Channel, Long>> channels;
                 synchronized (requests) {
                     if (requests.containsKey(current)) {

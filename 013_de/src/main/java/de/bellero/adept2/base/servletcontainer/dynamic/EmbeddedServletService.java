@@ -82,7 +82,7 @@ public class EmbeddedServletService extends AbstractADEPT2Service implements Ser
 		super(conf, globalRegistry, concreteClass);
 
 		// Get the servlet context of the outer container
-		this.sc = (ServletContext) conf.get(ServletContext.class, CONF_SERVLET_CONTEXT);
+		this.sc = conf.get(ServletContext.class, CONF_SERVLET_CONTEXT);
 		String urlStr = conf.getString(CONF_SERVLET_URL);
 		if (!urlStr.endsWith("/"))
 			urlStr += "/";

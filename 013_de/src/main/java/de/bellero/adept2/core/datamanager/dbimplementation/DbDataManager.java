@@ -1250,7 +1250,7 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
 
         // The first element of submitAndFlush is the cleanup future, which is what callers wait on
         // for overall completion.
-        return (Future<Boolean>) this.blobMigrationExecutor.submitAndFlush(false, cleanup).getFirst();
+        return this.blobMigrationExecutor.submitAndFlush(false, cleanup).getFirst();
     }
 
 

@@ -374,7 +374,7 @@ class DbDataManagerSQLHelper
      */
     private static String prepareValuesForInstance(Collection<Integer> dataElementIds, String condition) {
         return String.format(SELECT_VALUES, "spi.instanceID_hi = ? AND spi.instanceID_lo = ?",
-                StringTools.join(", ", (Object[]) dataElementIds.toArray()), condition, "");
+                StringTools.join(", ", dataElementIds.toArray()), condition, "");
     }
 
     static String selectValidValues(Collection<Integer> dataElementIds) {
@@ -398,7 +398,7 @@ class DbDataManagerSQLHelper
         } else {
             instSel = StringTools.repeat("(spi.instanceID_hi = ? AND spi.instanceID_lo = ?)", " OR ", instIdAmount);
         }
-        return String.format(SELECT_VALUES, instSel, StringTools.join(", ", (Object[]) deIds.toArray()),
+        return String.format(SELECT_VALUES, instSel, StringTools.join(", ", deIds.toArray()),
                 VALID_VALUES_CONDITION, " ORDER BY de.instanceID_hi, de.instanceID_lo, de.dataElementID");
     }
 

@@ -214,7 +214,7 @@ public class DbDataMonitorBm extends DbDataAccessBm implements DataMonitor {
 			final String sql = DbDataManagerSQLHelper.selectValuesForMultipleInstances(deIds.keySet(), instLogIds.size());
 
 			try (Quiet<PreparedStatement> qps = quiet(logger, qec.getWrapped().prepareStatement(sql))) {
-				final PreparedStatement stmt = (PreparedStatement)qps.getWrapped();
+				final PreparedStatement stmt = qps.getWrapped();
 				// Each instance takes two 1-based parameters, high then low bits; three instances
 				// use indexes 1 to 6.
 				int i = 0;
@@ -258,7 +258,7 @@ public class DbDataMonitorBm extends DbDataAccessBm implements DataMonitor {
 						// Null values are left out, so a typed data element without a value stands
 						// for null.
 						if (!rs.getBoolean("isNull_")) {
-							inParamValues.put(deId, (Serializable) super.getValueFrom(rs, inParamTypes.get(deId)).getSecond());
+							inParamValues.put(deId, super.getValueFrom(rs, inParamTypes.get(deId)).getSecond());
 						}
 					}
 				}

@@ -160,7 +160,7 @@ public class DbProcessAwareAccess extends DbDataAccess implements ProcessAwareAc
 												// passed to the query, so this lookup finds a
 												// mapping.
 												Pair<String, AdeptDataType> typePair = inParamMapping.get( rs.getInt( "dataElementID" ) );
-												inputValues.put( typePair.getFirst(), (Serializable) getValueFrom( rs, typePair.getSecond() ).getSecond() );
+												inputValues.put( typePair.getFirst(), getValueFrom( rs, typePair.getSecond() ).getSecond() );
 											}
 										}
 									}
@@ -184,7 +184,7 @@ public class DbProcessAwareAccess extends DbDataAccess implements ProcessAwareAc
 										while( rs.next() ) {
 											if( !rs.getBoolean( "isNull_" ) ) {
 												Pair<String, AdeptDataType> typePair = outParamMapping.get( rs.getInt( "dataElementID" ) );
-												outputValues.put( typePair.getFirst(), (Serializable) getValueFrom( rs, typePair.getSecond() ).getSecond() );
+												outputValues.put( typePair.getFirst(), getValueFrom( rs, typePair.getSecond() ).getSecond() );
 											}
 										}
 									}
@@ -610,7 +610,7 @@ public class DbProcessAwareAccess extends DbDataAccess implements ProcessAwareAc
 									dataTypes.put( dataElementRow.getName(), dataElementRow.getDataType() );
 									if( !rs.getBoolean( "isNull_" ) ) {
 										dataValues.put( dataElementRow.getName(),
-												(Serializable) getValueFrom( rs, dataElementRow.getDataType() ).getSecond() );
+												getValueFrom( rs, dataElementRow.getDataType() ).getSecond() );
 									}
 								}
 							}
@@ -1815,7 +1815,7 @@ public class DbProcessAwareAccess extends DbDataAccess implements ProcessAwareAc
 
 				Serializable value;
 				if( !rs.getBoolean( "isNull_" ) ) {
-					value = (Serializable) getValueFrom( rs, expectedDataType ).getSecond();
+					value = getValueFrom( rs, expectedDataType ).getSecond();
 				}
 				else {
 					value = null;

@@ -206,7 +206,7 @@ public class DbProcessAwareAccessBm extends DbDataAccessBm implements ProcessAwa
                                                 Pair<String, AdeptDataType> typePair = inParamMapping.get(dataElementID);
 
                                                 inputValues.put(typePair.getFirst(),
-                                                    (Serializable) getValueFrom(rs, typePair.getSecond()).getSecond());
+                                                    getValueFrom(rs, typePair.getSecond()).getSecond());
                                             }
                                         }
                                     }
@@ -237,7 +237,7 @@ public class DbProcessAwareAccessBm extends DbDataAccessBm implements ProcessAwa
                                                 Pair<String, AdeptDataType> typePair = outParamMapping.get(dataElementID);
 
                                                 outputValues.put(typePair.getFirst(),
-                                                    (Serializable) getValueFrom(rs, typePair.getSecond()).getSecond());
+                                                    getValueFrom(rs, typePair.getSecond()).getSecond());
                                             }
                                         }
                                     }
@@ -757,7 +757,7 @@ public class DbProcessAwareAccessBm extends DbDataAccessBm implements ProcessAwa
 
                                     if (!rs.getBoolean("isNull_")) {
                                         dataValues.put(dataElement.getName(),
-                                            (Serializable) getValueFrom(rs, dataElement.getDataType()).getSecond());
+                                            getValueFrom(rs, dataElement.getDataType()).getSecond());
                                     }
                                 }
                             }
@@ -2400,7 +2400,7 @@ public class DbProcessAwareAccessBm extends DbDataAccessBm implements ProcessAwa
                     Serializable value;
 
                     if (!rs.getBoolean("isNull_")) {
-                        value = (Serializable) getValueFrom(rs, expectedDataType).getSecond();
+                        value = getValueFrom(rs, expectedDataType).getSecond();
                     }
                     else {
                         value = null;

@@ -865,7 +865,7 @@ public class DbProcessUnAwareAccess extends DbDataAccess implements ProcessUnawa
 						}
 
 						if (!rs.getBoolean("isNull_")) {
-							result = (Serializable) getValueFrom(rs, expectedType).getSecond();
+							result = getValueFrom(rs, expectedType).getSecond();
 						}
 					}
 

@@ -1256,7 +1256,7 @@ public class DbProcessUnAwareAccessBm extends DbDataAccessBm implements ProcessU
             if ( !rs.getBoolean( "isNull_" ) )
             {
               // A value that is not Serializable would fail here with ClassCastException.
-              result = (Serializable) getValueFrom( rs, expectedType ).getSecond();
+              result = getValueFrom( rs, expectedType ).getSecond();
             }
           }
 

@@ -45,7 +45,7 @@ public class DBActivityEventSource extends DBEventSource implements ActivityEven
     if (completed)
     {
       // process configuration specified in activity using this service
-      SimpleSessionContext sessionContext = (SimpleSessionContext) conf.get(SimpleSessionContext.class,
+      SimpleSessionContext sessionContext = conf.get(SimpleSessionContext.class,
           "SimpleSessionContext");
 
       ActivityConfiguration actConf = sessionContext.getActivityInstance().getConfiguration();

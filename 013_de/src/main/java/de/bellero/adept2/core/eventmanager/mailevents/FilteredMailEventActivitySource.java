@@ -45,7 +45,7 @@ public class FilteredMailEventActivitySource extends FilteredMailEventSource imp
         if (completed)
         {
             SimpleSessionContext sessionContext =
-                                                (SimpleSessionContext) conf.get(
+                                                conf.get(
                                                                                 SimpleSessionContext.class,
                                                                                 "SimpleSessionContext");
             ActivityConfiguration actConf = sessionContext.getActivityInstance()

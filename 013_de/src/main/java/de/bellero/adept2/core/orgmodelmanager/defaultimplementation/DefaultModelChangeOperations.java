@@ -1010,7 +1010,7 @@ public class DefaultModelChangeOperations extends AbstractSubService<DefaultOrgM
                 }
 
                 final Map<String, OrgModelExtension> omExts =
-                        ((DefaultOrgModelManager) service).getOrgModelExtsMap();
+                        service.getOrgModelExtsMap();
                 final Map<String, Map<String, String>> writeBackValues = new HashMap<>(omExts.size());
                 // The capacity is doubled because source OME attributes and "internal_hashalg" may
                 // be added besides the entity's own attributes.
@@ -1688,7 +1688,7 @@ public class DefaultModelChangeOperations extends AbstractSubService<DefaultOrgM
 
 
     private TxManager<SessionToken> getTxManager() {
-        return ((DefaultOrgModelManager)service).getTxManager();
+        return service.getTxManager();
     }
 
     private DefaultModelExplorer exp() {

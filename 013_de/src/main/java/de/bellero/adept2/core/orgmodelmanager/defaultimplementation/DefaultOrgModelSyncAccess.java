@@ -556,7 +556,7 @@ public class DefaultOrgModelSyncAccess extends AbstractSubService<DefaultOrgMode
 			Collection<EntityType> entTypes) throws DataSourceException {
 		this.disableDeleted = disableDel;
 		this.orgPosDom = orgPosDom;
-		this.orgPosDomUids = ((DefaultOrgModelManager) this.service).getOrgPosDomUids(orgPosDom);
+		this.orgPosDomUids = this.service.getOrgPosDomUids(orgPosDom);
 
 		OmExtAttribute[] attrs = new OmExtAttribute[] {
 						new IntOmExtAttribute(this.omExtSyncRunAttrName, DataType.INTEGER),

@@ -1063,7 +1063,7 @@ public class DefaultPolicyResolution extends AbstractSubService<DefaultOrgModelM
     }
 
     private TxManager<SessionToken> getTxManager() {
-        return ((DefaultOrgModelManager) service).getTxManager();
+        return service.getTxManager();
     }
 
     /**

@@ -585,7 +585,7 @@ public final class ServiceStateTracker
         synchronized (psListeners) {
             try {
                 // On AbortServiceException the listener is not added and false is returned.
-                Status status = (Status) cns.getStatus().getFirst();
+                Status status = cns.getStatus().getFirst();
                 ret = Status.RUNNING_SERVER == status || Status.CONNECTED_CLIENT == status;
                 // Added under the lock the notifier copies under, so the listener either sees the
                 // current status here or gets the next notification.

@@ -252,7 +252,7 @@ public class DefaultResModelExplorer extends AbstractSubService<DefaultResModelM
       // UDT names are resolved lazily by a separate query against the same model for each
       // referenced ID.
       final Function<String, String> udtName = this::getUdtNameForId;
-      final Logger lgr = ((DefaultResModelManager) service).getClassSpecificJulLogger(Resource.class);
+      final Logger lgr = service.getClassSpecificJulLogger(Resource.class);
       
       for (final XdmItem item : query(xpath)) {
         // The query must yield nodes, because an atomic result fails this cast. A match inside a
@@ -434,7 +434,7 @@ public class DefaultResModelExplorer extends AbstractSubService<DefaultResModelM
           final Function<String, String> udtName = this::getUdtNameForId;
           
           boolean firstIncludes = includeSubs;
-          final Logger lgr = ((DefaultResModelManager) service).getClassSpecificJulLogger(ResourceInstance.class);
+          final Logger lgr = service.getClassSpecificJulLogger(ResourceInstance.class);
           // A do-while is used because curr is non-null on entry. The first pass unmarshals the
           // matched resource with its subs, and every later pass adds an enclosing parent,
           // innermost first.
@@ -575,8 +575,8 @@ public class DefaultResModelExplorer extends AbstractSubService<DefaultResModelM
       final Collection<Resource> ret = getResources(session, xpath, includeParents);
       // All results are computed eagerly. The iterator only pages over the in-memory collection,
       // using the manager's alive times.
-      return new MemoryBasedCopyingRemoteIterator<>(ret, ((DefaultResModelManager) service).REM_IT_INIT_ALIVE_TIME,
-          ((DefaultResModelManager) service).REM_IT_ALIVE_TIME_EXTENSION, logger);
+      return new MemoryBasedCopyingRemoteIterator<>(ret, service.REM_IT_INIT_ALIVE_TIME,
+          service.REM_IT_ALIVE_TIME_EXTENSION, logger);
     } finally {
       pnc.remove();
     }
@@ -601,7 +601,7 @@ public class DefaultResModelExplorer extends AbstractSubService<DefaultResModelM
           
           boolean firstIncludes = includeChildren;
           do {
-            final Logger lgr = ((DefaultResModelManager) service).getClassSpecificJulLogger(ResourceInstance.class);
+            final Logger lgr = service.getClassSpecificJulLogger(ResourceInstance.class);
             rib.addParentResource(sImport.unmarshalResource(curr, firstIncludes, udtName, lgr));
             firstIncludes = false;
             curr = curr.getParent();
@@ -639,8 +639,8 @@ public class DefaultResModelExplorer extends AbstractSubService<DefaultResModelM
       // evaluateResourceInsts binds and removes the same context itself, so the thread-local is
       // already empty when the iterator is built here.
       final Collection<ResourceInstance> ret = evaluateResourceInsts(session, xpath, pncParam, includeChildren);
-      return new MemoryBasedCopyingRemoteIterator<>(ret, ((DefaultResModelManager) service).REM_IT_INIT_ALIVE_TIME,
-          ((DefaultResModelManager) service).REM_IT_ALIVE_TIME_EXTENSION, logger);
+      return new MemoryBasedCopyingRemoteIterator<>(ret, service.REM_IT_INIT_ALIVE_TIME,
+          service.REM_IT_ALIVE_TIME_EXTENSION, logger);
     } finally {
       pnc.remove();
     }

@@ -159,7 +159,7 @@ public class DefaultResModelManager extends AbstractConfigurableAuthenticatedSer
 		// DefaultGlobalTransactionManager and hands out a ThreadTxManager. Any other
 		// implementation fails here with ClassCastException. This data source serves all later
 		// database access of the service.
-		this.dataSource = (ThreadTxManager) ((DefaultGlobalTransactionManager) gtm).getThreadTxManager(ds);
+		this.dataSource = ((DefaultGlobalTransactionManager) gtm).getThreadTxManager(ds);
 
 		// create or update data structure
 		ExtendedConnection con = null;

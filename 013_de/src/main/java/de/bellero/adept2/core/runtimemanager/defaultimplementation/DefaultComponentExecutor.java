@@ -350,7 +350,7 @@ public class DefaultComponentExecutor extends ComponentExecutor {
                     // A failed cast throws ClassCastException, which is caught as a
                     // RuntimeException. So a component is returned only when no failure was
                     // recorded.
-                    component[0] = (ExecutableComponent) (ExecutableComponent.class.cast(o));
+                    component[0] = ExecutableComponent.class.cast(o);
                 } catch (IllegalAccessException x) {
                     accessFailure[0] = x;
                 } catch (IllegalArgumentException x) {

@@ -353,7 +353,7 @@ public class DefaultSubprocessManager extends AbstractConfigurableAuthenticatedS
 					}
 
 					// starts the first subprocess instance and obtains its instance ID
-					subInstanceID = (UUID) subInstanceControl.startSubInstance(startingSessions[0], ebpIR,
+					subInstanceID = subInstanceControl.startSubInstance(startingSessions[0], ebpIR,
 							executionContexts[0], getURIs()).getFirst();
 
 					msg = String.format("Started subprocess instance at parent LWP '%s'.", ebpIR);
@@ -506,7 +506,7 @@ public class DefaultSubprocessManager extends AbstractConfigurableAuthenticatedS
 
 			try {
 				// this starts the corresponding instance
-				UUID subInstanceID = (UUID) subInstanceControl.startSubInstance(startingSessions[i], ebpIR,
+				UUID subInstanceID = subInstanceControl.startSubInstance(startingSessions[i], ebpIR,
 						executionContexts[i], getURIs()).getFirst();
 
 				msg = String.format("Started subprocess instance %1$s at parent LWP '%2$s'.", subInstanceID, ebpIR);

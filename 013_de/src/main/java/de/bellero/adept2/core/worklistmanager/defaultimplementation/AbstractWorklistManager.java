@@ -2183,7 +2183,7 @@ public abstract class AbstractWorklistManager extends AbstractConfigurableAuthen
                         if (grouping == null) {
                             String sar = getSarForAgent(worklist.getAgent());
                             SessionToken subSession = createChildSession(session);
-                            grouping = (InternalWorklistItem) wis.createInternalGroupingItem(subSession, item, groupId, null,
+                            grouping = wis.createInternalGroupingItem(subSession, item, groupId, null,
                                                                                              sar, worklistId, false)
                                     .getFirst();
                             newGroupingItem = true;

@@ -668,7 +668,7 @@ public class DefaultWorklistAdministration extends AbstractSubService<AbstractWo
 						StringBuilder client = new StringBuilder();					
 						// The logon details are used only to name the client locations in the
 						// error message.
-						Collection<URI[]> uris = ((AbstractWorklistManager) service).getLogonDetails(agent);
+						Collection<URI[]> uris = service.getLogonDetails(agent);
 						if ((uris != null) && (uris.size() > 0))
 						{
 							client.append(" at ");

@@ -163,7 +163,7 @@ public class FileroDataSourceService extends AbstractADEPT2Service implements Fi
 
 		// The service cannot run without the UserAuthentication extension, so startup is aborted
 		// here.
-		authentication = (UserAuthentication) fds.getExtension(UserAuthentication.class);
+		authentication = fds.getExtension(UserAuthentication.class);
 		if (authentication == null) {
 			String msg = "The FILERO data source does not support authentication. "
 					+ "Please provide an appropriate library.";

@@ -183,7 +183,7 @@ public class OrgModelAccessComponent extends SystemExecutionEnvironment
                     .getParameters(ActivityConstants.AccessType.READ))
             {
                 data.put(inputParam.getName(),
-                        (Object) actData.getInputValue(inputParam.getName()));
+                        actData.getInputValue(inputParam.getName()));
             }
             orgPolicy = SystemDataTools.format(
                     OrgPolicySystemDataFormatter.class, orgPolicyPattern, data);
@@ -1048,7 +1048,7 @@ public class OrgModelAccessComponent extends SystemExecutionEnvironment
                     value = (Double) getInputFloat(param.getName());
                     break;
                 case STRING:
-                    value = (String) getInputString(param.getName());
+                    value = getInputString(param.getName());
                     break;
                 case DATE:
                     value = getInputDate(param.getName());

@@ -81,7 +81,7 @@ public class ParamValueRetrievingVisitor<T> extends PathVisitor {
 	}
 
 	public static Map<List<Integer>, JSONObject> getValuesOf(List<String> path, JSONObject json) {
-		return getValuesOf(path, json, t -> (JSONObject) t.getFirst());
+		return getValuesOf(path, json, t -> t.getFirst());
 	}
 
 	public static <V> Map<List<Integer>, V> getValuesOf(List<String> path, JSONObject json,

@@ -837,7 +837,7 @@ public class SurveyJsActData extends SurveyJsInActData
 
 		Map<List<Integer>, Pair<T, Boolean>> values = ParamValueRetrievingVisitor.getValuesOf(qPath,
 				dataJson,
-				t -> (Pair<T, Boolean>) elemRetrieval.apply(t, q));
+				t -> elemRetrieval.apply(t, q));
 
 		if (!values.isEmpty())
 		{

@@ -428,7 +428,7 @@ public abstract class SurveyJsInActData extends ActivityData {
 				String pName = param.getName();
 				boolean isFileParam = SurveyJsTools.containsFile(param);
 				if (!pName.equals("Survey Data") && isFileParam) {
-					String qName = (String) getQPathFromParam(ActivityConstants.AccessType.WRITE, param).getSecond();
+					String qName = getQPathFromParam(ActivityConstants.AccessType.WRITE, param).getSecond();
 					boolean extFile = false;
 					Question q = null;
 					if (this.relevantQuestions.containsKey(qName)) {
@@ -777,7 +777,7 @@ public abstract class SurveyJsInActData extends ActivityData {
 	public <T> T getQAttribute(final AccessType at, final Parameter param, final Function<Question, T> attrRetr,
 			final T elseVal) {
 		// Returns elseVal when the resolved name has no relevant question.
-		String qName = (String) getQNameFromParam(at, param).getSecond();
+		String qName = getQNameFromParam(at, param).getSecond();
 		return Optional.ofNullable(this.relevantQuestions.get(qName)).map(attrRetr).orElse(elseVal);
 	}
 
@@ -919,7 +919,7 @@ public abstract class SurveyJsInActData extends ActivityData {
 	public JSONObject restoreStored(final JSONObject diffValues) {
 		JSONObject ret = null;
 		if (null != diffValues) {
-			ret = (JSONObject) createValuesObject(false, diffValues).getFirst();
+			ret = createValuesObject(false, diffValues).getFirst();
 		}
 		return ret;
 	}

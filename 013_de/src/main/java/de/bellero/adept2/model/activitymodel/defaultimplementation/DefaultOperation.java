@@ -324,7 +324,7 @@ public class DefaultOperation extends SerialisablePluginDataContainer implements
         } else {
             // The own empty array is reported as null. A copy is returned so that callers cannot
             // change the stored signature.
-            return (this.systemComponentSignature.length == 0 ? null : (byte[]) this.systemComponentSignature.clone());
+            return (this.systemComponentSignature.length == 0 ? null : this.systemComponentSignature.clone());
         }
     }
 
@@ -335,7 +335,7 @@ public class DefaultOperation extends SerialisablePluginDataContainer implements
         } else {
             // A non-null signature must be non-empty. "None" is only expressed by passing null.
             ArgChecks.notEmpty(signature, "signature");
-            this.systemComponentSignature = (byte[]) signature.clone();
+            this.systemComponentSignature = signature.clone();
         }
     }
 

@@ -56,10 +56,9 @@ public class CloseIgnoringWrapper<T extends AutoCloseable> extends DefaultWrappi
     super(target);
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public T unwrap() {
-    return (T) target;
+    return target;
   }
 
   @Override
@@ -116,9 +115,8 @@ public class CloseIgnoringWrapper<T extends AutoCloseable> extends DefaultWrappi
    *            the object to wrap
    * @return the proxy of the given object
    */
-  @SuppressWarnings("unchecked")
   public static <T extends AutoCloseable> T wrap(T target) {
-    return (T) WrappingProxy.getProxy(CloseIgnoringWrapper.class.getClassLoader(), target, CloseIgnoringWrapper::new,
+    return WrappingProxy.getProxy(CloseIgnoringWrapper.class.getClassLoader(), target, CloseIgnoringWrapper::new,
                                       cache);
   }
 

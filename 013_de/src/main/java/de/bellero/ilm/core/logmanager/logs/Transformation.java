@@ -121,7 +121,7 @@ public class Transformation
     // Only the first entry of the "error" set is used, and any further entries are ignored.
     LogEntrySet entrySet = entry.getEntrySet("error");
 
-    return flatErrDataToIlm((LogEntry) entrySet.iterator().next());
+    return flatErrDataToIlm(entrySet.iterator().next());
   }
 
   /**
@@ -183,7 +183,7 @@ public class Transformation
 
       // Inner filters are cast back to ErrorDataFilter so that nested multiple filters recurse
       // through this same method.
-      ret = fromIlm(mf, iedf -> fromIlm(condTempl, (ErrorDataFilter) iedf));
+      ret = fromIlm(mf, iedf -> fromIlm(condTempl, iedf));
     }
     else if (edf instanceof ErrorDataFilter.ErrorDataSelection)
       ret = fromIlm(condTempl, (ErrorDataFilter.ErrorDataSelection) edf);
@@ -296,7 +296,7 @@ public class Transformation
       MultipleFilter<ExecutionHistoryEntry, ExecutionHistoryFilter> mf = (MultipleFilter<ExecutionHistoryEntry, ExecutionHistoryFilter>) ehf;
 
       // The recursion lets multiple filters nest selections or further multiple filters.
-      ret = fromIlm(mf, iehf -> fromIlm((ExecutionHistoryFilter) iehf));
+      ret = fromIlm(mf, iehf -> fromIlm(iehf));
     }
     else if (ehf instanceof ExecutionHistoryFilter.ExecutionHistorySelection)
       ret = fromIlm((ExecutionHistoryFilter.ExecutionHistorySelection) ehf);

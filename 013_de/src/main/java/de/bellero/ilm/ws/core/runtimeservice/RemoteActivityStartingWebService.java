@@ -320,8 +320,8 @@ public class RemoteActivityStartingWebService extends AbstractSubResourceWebServ
 						activities,
 						a -> de.bellero.ilm.model.processmodel.Transformation.fromIlm(this.pmf, a));
 
-		Pair<Map<EBPInstanceReference, de.bellero.adept2.model.runtimeenvironment.SimpleSessionContext>, Map<EBPInstanceReference, Throwable>> pair = ((RemoteActivityStarting) this
-				.getService())
+		Pair<Map<EBPInstanceReference, de.bellero.adept2.model.runtimeenvironment.SimpleSessionContext>, Map<EBPInstanceReference, Throwable>> pair = this
+				.getService()
 						.getSimpleSessionContexts(Transformation.fromIlm(getSessionFactory(), session), jActs, executionMode);
 
 		// Sized for one response per successful or failed activity.

@@ -8,7 +8,6 @@ import de.bellero.adept2.extensions.webforms.environments.xmlelements.ControlMan
 import de.bellero.adept2.extensions.webforms.environments.xmlelements.DataManager;
 import de.bellero.adept2.extensions.webforms.environments.xmlelements.PrintableSubformManager;
 import de.bellero.adept2.extensions.webforms.environments.xmlelements.ScriptManager;
-import de.bellero.adept2.extensions.webforms.environments.xmlelements.Subform;
 import de.bellero.adept2.extensions.webforms.environments.xmlelements.SubformManager;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.model.runtimeenvironment.ActivityData;
@@ -359,7 +358,7 @@ public class WebFormManager {
 		Messages bundle = getRuntimeContext().getBundle();
 		int initCap = 0;
 		for (int i = 0; i < subformManager.getNumberOfSubforms(); i++)
-			initCap += ((Subform) subformManager.getSubforms().get(i)).getAllControls().length * 800;
+			initCap += subformManager.getSubforms().get(i).getAllControls().length * 800;
 		Locale locale = getRuntimeContext().getAgent().getLocale();
 		// Builds the dojo locale from the agent locale, for example de_DE gives "de-de".
 		String localeString = locale.getLanguage().toLowerCase() + "-" + locale.getCountry().toLowerCase();
@@ -664,7 +663,7 @@ public class WebFormManager {
 		// calculate a rough estimate for the form size
 		int initCap = 0;
 		for (int i = 0; i < subformManager.getNumberOfSubforms(); i++)
-			initCap += ((Subform) subformManager.getSubforms().get(i)).getAllControls().length * 800;
+			initCap += subformManager.getSubforms().get(i).getAllControls().length * 800;
 		StringBuilder htmlForm = new StringBuilder(initCap);
 
 		// write HTML header

@@ -97,7 +97,7 @@ public class CopyAllDataValues implements IObjectActionDelegate {
             dmUris = cs.getExecutionManager().getDataManager(session, instanceId);
             // The administration service is cast to ADEPT2ClientService to resolve the data
             // manager from the URIs returned for this instance.
-            ProcessUnawareAccess pua = ((DataManager) ((ADEPT2ClientService) cs).getService(session, dmUris, DataManager.class))
+            ProcessUnawareAccess pua = ((ADEPT2ClientService) cs).getService(session, dmUris, DataManager.class)
                 .getProcessUnawareAccess();
             // Builds display strings for all data values of the instance, with length limited by
             // MAX_DISPLAYSTRING_LENGTH.

@@ -95,7 +95,7 @@ public class CopyDataValue implements IObjectActionDelegate {
         URI[] dmUris = null;
         try {
             dmUris = cs.getExecutionManager().getDataManager(session, instanceId);
-            ProcessUnawareAccess pua = ((DataManager) ((ADEPT2ClientService) cs).getService(session, dmUris, DataManager.class))
+            ProcessUnawareAccess pua = ((ADEPT2ClientService) cs).getService(session, dmUris, DataManager.class)
                     .getProcessUnawareAccess();
             String content;
             // User-defined values go through handleUdt so subclasses can treat them differently. A

@@ -168,7 +168,7 @@ public class MappingData {
   }
 
   public DataElement getDataElementForName (String name) {
-    return (DataElement) nameIDToDataElement.get(name);
+    return nameIDToDataElement.get(name);
   }
   
   public String getDataElementName () {
@@ -178,7 +178,7 @@ public class MappingData {
       case DATAELEMENT:
         // Needs a non-null dataElement. Returns "" when the element is not among the compliant
         // choices.
-        stringValue = (String) dataElementIDToName.get (dataElement.getID());
+        stringValue = dataElementIDToName.get (dataElement.getID());
         if (stringValue == null) {
           stringValue = "";
         }

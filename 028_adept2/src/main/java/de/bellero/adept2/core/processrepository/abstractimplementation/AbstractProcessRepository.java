@@ -403,8 +403,8 @@ public abstract class AbstractProcessRepository extends AbstractAuthenticatedSer
 
 					// The first element of the check result is a Boolean; false means the template
 					// failed the check.
-					if (!((Boolean) this.processTemplateManager
-							.checkProcessTemplate(subSession, currTempl, cr, SKIP_REFERENCED_CHECKS).getFirst())) {
+					if (!this.processTemplateManager
+							.checkProcessTemplate(subSession, currTempl, cr, SKIP_REFERENCED_CHECKS).getFirst()) {
 						// A failed check aborts initialisation only when the template can be
 						// instantiated at top level or as a subprocess. Otherwise the failure is
 						// only logged.

@@ -203,17 +203,17 @@ public class DefaultTimeManager extends AbstractAuthenticatedService implements 
     try {
       // An unknown service aborts init as an InternalServiceException carrying only the message of
       // the original exception.
-      eventManager = (EventManager) this.registry.getServiceOfType(initSession, "ComplexEventManager", EventManager.class);
+      eventManager = this.registry.getServiceOfType(initSession, "ComplexEventManager", EventManager.class);
     } catch (ServiceNotKnownException e) {
       throw new InternalServiceException(e.getMessage());
     }
     try {
-      processManager = (ProcessManager) this.registry.getServiceOfType(initSession, "ProcessManager", ProcessManager.class);
+      processManager = this.registry.getServiceOfType(initSession, "ProcessManager", ProcessManager.class);
     } catch (ServiceNotKnownException e) {
       throw new InternalServiceException(e.getMessage());
     }
     try {
-      executionManager = (ExecutionManager) this.registry.getServiceOfType(initSession, "ExecutionManager", ExecutionManager.class);
+      executionManager = this.registry.getServiceOfType(initSession, "ExecutionManager", ExecutionManager.class);
     } catch (ServiceNotKnownException e) {
       throw new InternalServiceException(e.getMessage());
     }

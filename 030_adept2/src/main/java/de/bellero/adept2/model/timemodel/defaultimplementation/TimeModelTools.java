@@ -106,7 +106,7 @@ public class TimeModelTools {
 			// Only data element triggers are resolved. Any other plugin ID is logged as severe and
 			// contributes no nodes.
 			if ( data.getPluginID().equals("de.bellero.adept2.model.processmodel.timemodel.updatehandlers.DataElementUpdateTrigger") ) {
-				DataElementUpdateTrigger updateTrigger = (DataElementUpdateTrigger) ModelViewer.createView(data.getPluginData(), DataElementUpdateTrigger.class);
+				DataElementUpdateTrigger updateTrigger = ModelViewer.createView(data.getPluginData(), DataElementUpdateTrigger.class);
 				int dataElementID = updateTrigger.getDataElementID();
 				List<Integer> writers = getWriters(template, dataElementID);
 				triggerNodes.addAll(writers);

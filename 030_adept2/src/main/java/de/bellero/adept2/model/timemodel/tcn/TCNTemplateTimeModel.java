@@ -264,7 +264,7 @@ public class TCNTemplateTimeModel<N extends TCNTimePoint, E extends TCNEdge<N, ?
 			// Only checked when assertions are enabled. Otherwise the first value returned by the
 			// iterator is used.
 			assert valueSet.getLabeledValues().size() == 1;
-			LabeledValue label = (LabeledValue) valueSet.getLabeledValues().iterator().next();
+			LabeledValue label = valueSet.getLabeledValues().iterator().next();
 			return label.getValue();
 		} else if(value instanceof SimpleConstraintValue) {
 			return ((SimpleConstraintValue) value).getValue();

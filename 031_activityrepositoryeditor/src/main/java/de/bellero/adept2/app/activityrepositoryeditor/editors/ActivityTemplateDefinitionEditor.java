@@ -53,7 +53,7 @@ public class ActivityTemplateDefinitionEditor extends RepositoryEditor<ActivityT
 		if (!(input instanceof ActivityTemplateDefinitionInput))
 			throw new PartInitException("The editor input is no ActivityTemplateDefinitionInput.");
 
-		ActivityTemplateDefinition atd = (ActivityTemplateDefinition) input.getAdapter(ActivityTemplateDefinition.class);
+		ActivityTemplateDefinition atd = input.getAdapter(ActivityTemplateDefinition.class);
 
 		// A null adapter result leaves nothing to edit, so opening fails.
 		if (atd == null)

@@ -622,7 +622,7 @@ public class EditorHelper {
   				returnKey[0] = (String) tblItems.getSelection()[0].getData();
 				// descriptions needs a non-null entry for every key of choices, since Text.setText
 				// rejects null.
-				descriptionsText.setText((String) descriptions.get(returnKey[0]));
+				descriptionsText.setText(descriptions.get(returnKey[0]));
   			}
   		});
   		

@@ -44,7 +44,7 @@ public class ExecutableComponentDescriptionEditor extends RepositoryEditor<Execu
 		if (!(input instanceof ExecutableComponentDescriptionInput))
 			throw new PartInitException("The editor input is no ExecutableComponentDescriptionInput.");
 
-		ExecutableComponentDescription ecd = (ExecutableComponentDescription) input
+		ExecutableComponentDescription ecd = input
 				.getAdapter(ExecutableComponentDescription.class);
 		// A null adapter result leaves nothing to edit, so opening fails.
 		if (ecd == null)

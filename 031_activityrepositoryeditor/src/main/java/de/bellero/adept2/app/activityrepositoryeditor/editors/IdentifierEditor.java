@@ -47,7 +47,7 @@ public class IdentifierEditor extends RepositoryEditor<Identifier>
 		if (!(input instanceof IdentifierInput))
 			throw new PartInitException("The editor input is no IdentifierInput.");
 
-		Identifier identifier = (Identifier) input.getAdapter(Identifier.class);
+		Identifier identifier = input.getAdapter(Identifier.class);
 		if (identifier == null)
 			throw new PartInitException("Could not get Identifier.");
 

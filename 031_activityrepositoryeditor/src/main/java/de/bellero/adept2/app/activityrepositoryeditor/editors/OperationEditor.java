@@ -53,7 +53,7 @@ public class OperationEditor extends RepositoryEditor<Operation> implements Para
 		if (!(input instanceof OperationInput))
 			throw new PartInitException("The editor input is no OperationInput.");
 
-		Operation op = (Operation) input.getAdapter(Operation.class);
+		Operation op = input.getAdapter(Operation.class);
 
 		// A null adapter result leaves nothing to edit, so opening fails.
 		if (op == null)

@@ -535,22 +535,22 @@ public class ConfigurationValueWizard<T extends InheritedConfiguration> extends 
       switch (dataType) {
         case DATE:
           Date date = configuration.getDate(configurationEntryName);
-          v = (String) ObjectTools.transformNullSafe(date, ConfigurationTools::toString);
+          v = ObjectTools.transformNullSafe(date, ConfigurationTools::toString);
           break;
 
         case BOOLEAN:
           Boolean b = configuration.getBoolean(configurationEntryName);
-          v = (String) ObjectTools.transformNullSafe(b, ConfigurationTools::toString);
+          v = ObjectTools.transformNullSafe(b, ConfigurationTools::toString);
           break;
 
         case INTEGER:
           Long i = configuration.getInteger(configurationEntryName);
-          v = (String) ObjectTools.transformNullSafe(i, ConfigurationTools::toString);
+          v = ObjectTools.transformNullSafe(i, ConfigurationTools::toString);
           break;
 
         case FLOAT:
           Double f = configuration.getFloat(configurationEntryName);
-          v = (String) ObjectTools.transformNullSafe(f, ConfigurationTools::toString);
+          v = ObjectTools.transformNullSafe(f, ConfigurationTools::toString);
           break;
 
         case STRING:
@@ -559,12 +559,12 @@ public class ConfigurationValueWizard<T extends InheritedConfiguration> extends 
 
         case URI:
           URI uri = configuration.getURI(configurationEntryName);
-          v = (String) ObjectTools.transformNullSafe(uri, ConfigurationTools::toString);
+          v = ObjectTools.transformNullSafe(uri, ConfigurationTools::toString);
           break;
 
         case USERDEFINED:
           byte[] udt = configuration.getUDT(configurationEntryName);
-          v = (String) ObjectTools.transformNullSafe(udt, ConfigurationTools::toString);
+          v = ObjectTools.transformNullSafe(udt, ConfigurationTools::toString);
           break;
 
         default:

@@ -67,8 +67,8 @@ public abstract class AbstractNodeInstanceAction implements IObjectActionDelegat
 					selectedNode = (Node) ((DefaultNodeEditPart) element).getModel();
 					// Instance and status come from the part's adapters. If either is missing, the
 					// action stays disabled without asking the subclass.
-					instance = (Instance) activePart.getAdapter(Instance.class);
-					instanceStatus = (InstanceStatus) activePart.getAdapter(InstanceStatus.class);
+					instance = activePart.getAdapter(Instance.class);
+					instanceStatus = activePart.getAdapter(InstanceStatus.class);
 
 					if (instance != null && instanceStatus != null) {
 						enable = enableForSelected();

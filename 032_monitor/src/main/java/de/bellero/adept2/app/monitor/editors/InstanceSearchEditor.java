@@ -412,7 +412,7 @@ public class InstanceSearchEditor extends EditorPart {
 
 			@Override
 			public void doubleClick(DoubleClickEvent event) {
-				IHandlerService handlerService = (IHandlerService) getSite().getService(IHandlerService.class);
+				IHandlerService handlerService = getSite().getService(IHandlerService.class);
 				try {
 					handlerService.executeCommand("de.bellero.adept2.app.monitor.commands.ShowInstance", null);
 				} catch (CommandException ex) {
@@ -824,7 +824,7 @@ public class InstanceSearchEditor extends EditorPart {
 
 	@SuppressWarnings("restriction")
 	IWorkbenchSiteProgressService getProgressService() {
-		return (IWorkbenchSiteProgressService) getSite().getService(IWorkbenchSiteProgressService.class);
+		return getSite().getService(IWorkbenchSiteProgressService.class);
 	}
 
 }

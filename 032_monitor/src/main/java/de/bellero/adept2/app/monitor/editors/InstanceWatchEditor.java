@@ -1293,7 +1293,7 @@ public class InstanceWatchEditor extends EditorPart implements MouseListener, Pr
 				AdministrationService service = Activator.getDefault().getAdministrationService();
 				SessionToken session = service.getSessionToken();
 				URI[] dataManager = service.getExecutionManager().getDataManager(session, this.instance.getID());
-				ProcessUnawareAccess pua = ((DataManager) (((ADEPT2ClientService)service).getService(session,dataManager,DataManager.class))).getProcessUnawareAccess();
+				ProcessUnawareAccess pua = (((ADEPT2ClientService)service).getService(session,dataManager,DataManager.class)).getProcessUnawareAccess();
 
 				Set<Integer> allDataElements = new HashSet<Integer>();
 				for(DataElement de : getInstance().getTemplate().getDataElements())
@@ -1630,7 +1630,7 @@ public class InstanceWatchEditor extends EditorPart implements MouseListener, Pr
                 AdministrationService service = Activator.getDefault().getAdministrationService();
                 SessionToken session = service.getSessionToken();
                 URI[] dataManager = service.getExecutionManager().getDataManager(session, instance.getID());
-                ProcessUnawareAccess pua = ((DataManager) (((ADEPT2ClientService) service).getService(session, dataManager, DataManager.class))).getProcessUnawareAccess();
+                ProcessUnawareAccess pua = (((ADEPT2ClientService) service).getService(session, dataManager, DataManager.class)).getProcessUnawareAccess();
                 
                 // Write display strings of instance data values into string.
                 text= DataManagerTools.getDisplayStringsFor(session, pua,instance,DataManagerTools.MAX_DISPLAYSTRING_LENGTH,logger);

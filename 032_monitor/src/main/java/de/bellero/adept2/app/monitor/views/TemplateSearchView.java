@@ -225,7 +225,7 @@ public class TemplateSearchView extends ViewPart implements RefreshablePart
             {
                 public void doubleClick(DoubleClickEvent event)
                 {
-                    IHandlerService handlerService = (IHandlerService) getSite().getService(IHandlerService.class);
+                    IHandlerService handlerService = getSite().getService(IHandlerService.class);
                     try
                     {
                         handlerService.executeCommand("de.bellero.adept2.app.monitor.commands.OpenProcessTypeInstanceSearch", null);
@@ -512,7 +512,7 @@ public class TemplateSearchView extends ViewPart implements RefreshablePart
 
     private IWorkbenchSiteProgressService getProgressService()
     {
-        return (IWorkbenchSiteProgressService) getSite().getService(IWorkbenchSiteProgressService.class);
+        return getSite().getService(IWorkbenchSiteProgressService.class);
     }
 
     private void syncExec(Runnable runnable)

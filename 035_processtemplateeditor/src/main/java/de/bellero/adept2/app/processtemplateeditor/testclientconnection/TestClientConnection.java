@@ -561,13 +561,13 @@ public class TestClientConnection {
 					// createAndStartInstance is used instead, which returns the instance ID
 					// directly.
 					try{
-						instanceID=(UUID)instCont.startInstance(remoteSession, template.getID(), executionContext, runtimeManagerUris, tcInstanceListener.getURIs()).getFirst();
+						instanceID=instCont.startInstance(remoteSession, template.getID(), executionContext, runtimeManagerUris, tcInstanceListener.getURIs()).getFirst();
 					}catch(UndeclaredThrowableException e){
 						instanceID=instCont.createAndStartInstance(remoteSession, template.getID(), executionContext, runtimeManagerUris, tcInstanceListener.getURIs());
 					}
 				}else{
 					try{
-						instanceID = (UUID)instCont.startInstance(remoteSession, template.getID(), runtimeManagerUris, tcInstanceListener.getURIs()).getFirst();
+						instanceID = instCont.startInstance(remoteSession, template.getID(), runtimeManagerUris, tcInstanceListener.getURIs()).getFirst();
 					} catch (UndeclaredThrowableException e){
 						instanceID = instCont.createAndStartInstance(remoteSession, template.getID(), runtimeManagerUris, tcInstanceListener.getURIs());
 					}

@@ -364,7 +364,7 @@ public class GenericExeExecutionEnvironment extends ExecutionEnvironment
         {
           if (GenericExeExecutionEnvironment.this.hasStdInParameter)
           {
-            try (InputStream input = (InputStream) GenericExeExecutionEnvironment.this.stdInInput.getValue())
+            try (InputStream input = GenericExeExecutionEnvironment.this.stdInInput.getValue())
             {
               if (input != null)
               {

@@ -315,7 +315,7 @@ public class FILEROConnectionPage extends ExecutableComponentWizardPage
 			SessionToken session = service.getSessionToken();
 			// Fails with ServiceNotKnownException when no service is known under the configured
 			// name.
-			FileroDataSource dataSource = (FileroDataSource) service.getService( session, dataSourceName, FileroDataSource.class );
+			FileroDataSource dataSource = service.getService( session, dataSourceName, FileroDataSource.class );
 
 			ret = dataSource.getConnection();
 		}

@@ -66,7 +66,7 @@ public class FormDesignerApplication extends com.vaadin.Application implements P
 			final EditorView editorView = layoutComposite.getEditorView();
 			
 			if (formDesignerControl != null && StringTools.hasValue(session)) {
-				WsForm formModel = (WsForm) formDesignerControl.getXmlForSession(session, this);
+				WsForm formModel = formDesignerControl.getXmlForSession(session, this);
 				if (formModel != null) {
 					
 					editorView.setFormModel(formModel);
@@ -81,7 +81,7 @@ public class FormDesignerApplication extends com.vaadin.Application implements P
 			}
 			
 			Activity activity = formDesignerControl != null
-					? (Activity) formDesignerControl.getActivityForSession(session)
+					? formDesignerControl.getActivityForSession(session)
 					: null;
 			
 			SettingsComponent settingsComposite = getLayoutComposite().getSettingsComposite();

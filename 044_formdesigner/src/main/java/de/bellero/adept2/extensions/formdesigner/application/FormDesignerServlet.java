@@ -69,7 +69,7 @@ public class FormDesignerServlet extends ApplicationServlet implements DynamicSe
             }
             
             if(StringTools.hasValue(page)) {
-            	FormDesignerApplication application = (FormDesignerApplication) this.formDesignerControl.getOpenApplications().get(page);
+            	FormDesignerApplication application = this.formDesignerControl.getOpenApplications().get(page);
             	HttpSession httpSession = request.getSession(allowSessionCreation);
             	if (application == null || httpSession == null
             			|| !WebApplicationContext.getApplicationContext(httpSession).getApplications().contains(application)) {

@@ -67,7 +67,7 @@ public class BooleanValue extends ADEPTValue<Boolean>
     }
     else if (value instanceof BooleanValue)
     {
-      ret = (Boolean) ((BooleanValue) value).doGetValue();
+      ret = ((BooleanValue) value).doGetValue();
     }
     else
     {

@@ -75,7 +75,7 @@ public class DateValue extends ADEPTValue<Long>
     }
     else if (value instanceof DateValue)
     {
-      ret = (Long) ((DateValue) value).doGetValue();
+      ret = ((DateValue) value).doGetValue();
     }
     else
     {

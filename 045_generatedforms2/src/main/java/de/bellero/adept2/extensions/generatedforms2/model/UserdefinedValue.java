@@ -168,7 +168,7 @@ public class UserdefinedValue extends ADEPTValue<UDTValue> {
 				// Strings are stored as UTF-8, regardless of the platform charset.
 				ret = new ADEPT2UDTValue(stringValue.getBytes(StandardCharsets.UTF_8), this.userDefinedTypeName);
 			} else if (value instanceof UserdefinedValue) {
-				ret = ((UDTValue) ((UserdefinedValue) value).doGetValue()).clone();
+				ret = ((UserdefinedValue) value).doGetValue().clone();
 			} else {
 				String message = String.format("Cannot convert from '%1$s' to 'UDTValue'.",
 						value.getClass().getSimpleName());

@@ -450,7 +450,7 @@ public class SimpleSWTForm implements ConsistentGeneratedSWTForm {
 			}
 		});
 
-		return parameterCreated((GraphicalParameter<String>) returnValue[0]);
+		return parameterCreated(returnValue[0]);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -501,7 +501,7 @@ public class SimpleSWTForm implements ConsistentGeneratedSWTForm {
 			}
 		});
 
-		return parameterCreated((GraphicalParameter<String>) returnValue[0]);
+		return parameterCreated(returnValue[0]);
 	}
 
 	@SuppressWarnings("unchecked")

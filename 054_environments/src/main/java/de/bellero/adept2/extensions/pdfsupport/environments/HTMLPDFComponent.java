@@ -261,7 +261,7 @@ public class HTMLPDFComponent extends ExecutionEnvironment {
 				logger.finest("Will call waitForReply() now...");
 				HTMLContext.HTTPReply reply = htmlContext.waitForHTTPReply(43200000L);
 				logger.finest("Got a reply: " + reply);
-				String action = (String) reply.getParameters().get("action");
+				String action = reply.getParameters().get("action");
 				logger.finest("Action is: " + action);
 				// All input has been acquired or the PDF was requested
 				if ("pdf".equals(action)) {
@@ -283,7 +283,7 @@ public class HTMLPDFComponent extends ExecutionEnvironment {
 					if (!sessionContext.isViewOnly()) {
 						for (ProcessModelParameter parameter : actData.getOutputParams()) {
 							String name = parameter.getName();
-							String value = (String) reply.getParameters().get(name);
+							String value = reply.getParameters().get(name);
 							// A value is written when it is non-empty or when the parameter is not
 							// optional. An unchecked checkbox is not submitted by browsers, so a
 							// mandatory boolean gets Boolean.valueOf(null), which is false.

@@ -377,7 +377,7 @@ public class InstanceStartEventHandler extends AbstractEventHandler
               // leaves the row loop for the outer handlers.
               try
               {
-                instanceID = (UUID)this.eventManager.startInstance( session, templateID, dc ).getFirst();
+                instanceID = this.eventManager.startInstance( session, templateID, dc ).getFirst();
               }
               catch( UndeclaredThrowableException ute )
               {

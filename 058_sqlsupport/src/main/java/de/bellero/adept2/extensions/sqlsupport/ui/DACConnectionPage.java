@@ -248,7 +248,7 @@ public class DACConnectionPage extends ExecutableComponentWizardPage {
 			// manager service is not an ADEPT2ClientService.
 			ADEPT2ClientService service = (ADEPT2ClientService) Activator.getDefault().getActivityManagerService();
 			SessionToken session = service.getSessionToken();
-			JDBCDataSource dataSource = (JDBCDataSource) service.getService(session, dataSourceName, JDBCDataSource.class);
+			JDBCDataSource dataSource = service.getService(session, dataSourceName, JDBCDataSource.class);
 			con = dataSource.getConnection(true);
 		} else {
 			// direct connection

@@ -129,7 +129,7 @@ public class DACExecuteStatementsPage extends ExecutableComponentWizardPage
                 }
                 // Each prepared statement is closed before the next one is prepared, so no more
                 // than one is open at a time.
-                stmt = (PreparedStatement) JDBCTools.close(stmt);
+                stmt = JDBCTools.close(stmt);
             }
 
             if (successful)

@@ -208,7 +208,7 @@ public class Activator extends AbstractActivator
 
 	public static Activator getSpecificDefault()
 	{
-		return (Activator) getActivator(Activator.class);
+		return getActivator(Activator.class);
 	}
 
 	/**

@@ -69,7 +69,7 @@ public abstract class AbstractProcessSystemComponent extends SystemExecutionEnvi
       SessionToken session = this.sessionContext.getClientSessionFactory().getSessionToken();
       // The execution manager is registered under its simple class name as service type. An
       // unknown service is reported as an ApplicationFailedException with code 1600000.
-      ExecutionManager ret = (ExecutionManager) this.registry.getServiceOfType(session, ExecutionManager.class.getSimpleName(), ExecutionManager.class);
+      ExecutionManager ret = this.registry.getServiceOfType(session, ExecutionManager.class.getSimpleName(), ExecutionManager.class);
       return ret;
 
     } catch (ServiceNotKnownException e) {
@@ -94,7 +94,7 @@ public abstract class AbstractProcessSystemComponent extends SystemExecutionEnvi
       // The execution manager names the process manager responsible for instId, and that name is
       // then resolved through the registry. An unknown service fails with code 1600000, as in the
       // other lookups.
-      ProcessManager ret = (ProcessManager) this.registry.getService(session, em.getProcessManager(session, instId), ProcessManager.class);
+      ProcessManager ret = this.registry.getService(session, em.getProcessManager(session, instId), ProcessManager.class);
       return ret;
 
     } catch (ServiceNotKnownException e) {
@@ -114,7 +114,7 @@ public abstract class AbstractProcessSystemComponent extends SystemExecutionEnvi
 
     try {
       // Model factories are looked up without a session token, keyed by the simple class name.
-      pmf = (ProcessModelFactory) this.registry.getModelFactory(ProcessModelFactory.class.getSimpleName(), ProcessModelFactory.class);
+      pmf = this.registry.getModelFactory(ProcessModelFactory.class.getSimpleName(), ProcessModelFactory.class);
       return pmf;
 
     } catch (ServiceNotKnownException e) {

@@ -62,7 +62,7 @@ public class ProcessChangeComponent extends AbstractProcessSystemComponent {
           1600000L);
 
     SessionToken session = this.sessionContext.getClientSessionFactory().getSessionToken();
-    long deleteNodeIDl = (Long) actData.getDualInputValue(PARAM_NODE_ID, ProcessConstants.AdeptDataType.INTEGER, Long.class);
+    long deleteNodeIDl = actData.getDualInputValue(PARAM_NODE_ID, ProcessConstants.AdeptDataType.INTEGER, Long.class);
     int deleteNodeID = Long.valueOf(deleteNodeIDl).intValue();
     // Rejects IDs outside the int range instead of using a truncated value: 4294967297 narrows to
     // 1, the two values differ, so the activity fails.

@@ -102,13 +102,13 @@ public class ProcessInteractionComponent extends AbstractProcessSystemComponent 
 
     // The integer input is narrowed to a byte before the lookup, so only its low 8 bits count: 257
     // becomes 1.
-    EBPType type = EBPType.valueOf((byte) ((long) (Long) this.actData.getDualInputValue(
+    EBPType type = EBPType.valueOf((byte) ((long) this.actData.getDualInputValue(
         ProcessInteractionComponent.PARAM_EBP_TYPE, ProcessConstants.AdeptDataType.INTEGER, Long.class)));
-    UUID baseTemplateID = UUID.fromString((String) this.actData.getDualInputValue(ProcessInteractionComponent.PARAM_TEMPLATE_ID,
+    UUID baseTemplateID = UUID.fromString(this.actData.getDualInputValue(ProcessInteractionComponent.PARAM_TEMPLATE_ID,
         ProcessConstants.AdeptDataType.STRING, String.class));
-    int nodeID = (int) (long) (Long) this.actData.getDualInputValue(ProcessInteractionComponent.PARAM_NODE_ID, ProcessConstants.AdeptDataType.INTEGER,
+    int nodeID = (int) (long) this.actData.getDualInputValue(ProcessInteractionComponent.PARAM_NODE_ID, ProcessConstants.AdeptDataType.INTEGER,
         Long.class);
-    int nodeIteration = (int) (long) (Long) this.actData.getDualInputValue(ProcessInteractionComponent.PARAM_NODE_ITERATION,
+    int nodeIteration = (int) (long) this.actData.getDualInputValue(ProcessInteractionComponent.PARAM_NODE_ITERATION,
         ProcessConstants.AdeptDataType.INTEGER, Long.class);
 
     InstanceManager im = getProcessManagerOrFail(executionManager, instId).getInstanceManager();
@@ -157,7 +157,7 @@ public class ProcessInteractionComponent extends AbstractProcessSystemComponent 
   private void suspendInstance(SessionToken session, UUID instanceID) {
     // Decides whether activities already running are suspended as well. The input must be present,
     // as unboxing a null Boolean throws.
-    boolean propagateToRunningActs = (Boolean) this.actData.getDualInputValue(ProcessInteractionComponent.PARAM_PROPAGATE_TO_RUNNING_ACTS,
+    boolean propagateToRunningActs = this.actData.getDualInputValue(ProcessInteractionComponent.PARAM_PROPAGATE_TO_RUNNING_ACTS,
         ProcessConstants.AdeptDataType.BOOLEAN, Boolean.class);
 
     try {
@@ -183,7 +183,7 @@ public class ProcessInteractionComponent extends AbstractProcessSystemComponent 
   }
 
   private void abortInstance(SessionToken session, UUID instanceID) {
-    boolean propagateToRunningActs = (Boolean) this.actData.getDualInputValue(ProcessInteractionComponent.PARAM_PROPAGATE_TO_RUNNING_ACTS,
+    boolean propagateToRunningActs = this.actData.getDualInputValue(ProcessInteractionComponent.PARAM_PROPAGATE_TO_RUNNING_ACTS,
         ProcessConstants.AdeptDataType.BOOLEAN, Boolean.class);
 
     // Message, state and error code are handed to the engine as the cause of the abort. They are

@@ -62,7 +62,7 @@ public class Activator extends AbstractActivator {
    * @return The activator instance.
    */
   public static Activator getSpecificDefault() {
-    return (Activator) getActivator(Activator.class);
+    return getActivator(Activator.class);
   }
 
   /**

@@ -479,7 +479,7 @@ extends ExecutionEnvironment {
 			if (!fieldName.isEmpty()) {
 				try {
 					Field f = type.getDeclaredField(fieldName);
-					Pair<Field, ? extends Annotation> pair = Pair.pair(f, (XmlElement)f.getAnnotation(XmlElement.class));
+					Pair<Field, ? extends Annotation> pair = Pair.pair(f, f.getAnnotation(XmlElement.class));
 					ret.add(pair);
 				} catch (NoSuchFieldException nsfe) {
 					String msg = "Complex %sput parameter type '%s' does not have the expected field '%s' altough it is specified in the corresponding annotation XmlType. This is usually a problem with the generation of the stubs for operation '%s' of service '%s' at '%s'.";

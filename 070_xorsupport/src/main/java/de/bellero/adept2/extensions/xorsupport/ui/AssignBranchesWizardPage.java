@@ -665,7 +665,7 @@ public class AssignBranchesWizardPage extends WizardPage {
 			td.setPluginDatas(pluginDatas.values());
 			
 			if (td.open() == Window.OK) { // updates the plugindata
-				selID.setLocalisation((PluginData)td.getPluginDatas().get("ProcessLocalisation"));
+				selID.setLocalisation(td.getPluginDatas().get("ProcessLocalisation"));
 			}
 		}
 	}

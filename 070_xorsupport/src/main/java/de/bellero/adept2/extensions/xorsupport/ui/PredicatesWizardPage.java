@@ -422,7 +422,7 @@ public class PredicatesWizardPage extends WizardPage implements IPageChangedList
           // Flags every variable-based expression that has a predicate with both bounds in the
           // global cycle. The first such predicate is enough.
           for (int i = 0; i < this.treeManager.getExpressionList().size(); i++) {
-            Expression expr = (Expression) this.treeManager.getExpressionList().get(i);
+            Expression expr = this.treeManager.getExpressionList().get(i);
             if (!expr.getType().isConstantComparison()) {
               for (Predicate pred : expr.getPredicates()) {
                 if (orderRes.cycleNodes.contains(pred.getLowerBound())
@@ -522,7 +522,7 @@ public class PredicatesWizardPage extends WizardPage implements IPageChangedList
   }
 
   protected Expression getCurrentExpression() {
-    return (Expression) treeManager.getExpressionList().get(currentExpressionIndex);
+    return treeManager.getExpressionList().get(currentExpressionIndex);
   }
 
   public ErrorMessageList getErrorMessageList() {

@@ -51,7 +51,7 @@ public abstract class LoadedInstanceViewAction implements IObjectActionDelegate 
 			@SuppressWarnings("unchecked")
 			TreeObject<TemplateData, ExecutionManager, InstanceData> firstElement = (TreeObject<TemplateData, ExecutionManager, InstanceData>) treePath
 					.getFirstSegment();
-			ExecutionManager executionManager = (ExecutionManager) firstElement.getParent().getData();
+			ExecutionManager executionManager = firstElement.getParent().getData();
 
 			runInstanceAction(((InstanceData) data).getId(), executionManager);
 

@@ -24,7 +24,7 @@ public class GenerateDocumentationHandler extends AbstractHandler {
 		
 		// Throws ExecutionException when the event has no active site.
 		IWorkbenchSite site = HandlerUtil.getActiveSiteChecked(event);
-		IWorkbenchSiteProgressService progressService = (IWorkbenchSiteProgressService) site.getService(IWorkbenchSiteProgressService.class);
+		IWorkbenchSiteProgressService progressService = site.getService(IWorkbenchSiteProgressService.class);
 		// No delay; true shows a half-busy cursor while the job runs.
 		progressService.schedule(job, 0, true);
 		

@@ -107,7 +107,7 @@ public abstract class AbstractNotesAndTasksSection extends AbstractPropertySecti
 
 			@Override
 			public void run() {
-				NoteTask newNT = (NoteTask) ModelViewer.createNew(NoteTask.class);
+				NoteTask newNT = ModelViewer.createNew(NoteTask.class);
 				QualifiedAgent agent = Activator.getDefault().getFullService().getActiveAgent()
 						.getQualifiedAgent();
 				// A single timestamp, so creation and modification time are equal for a new entry.
@@ -208,10 +208,10 @@ public abstract class AbstractNotesAndTasksSection extends AbstractPropertySecti
 		// if there is no data, create a default-filled object
 		if (pd != null) {
 			// The view works on a copy of the stored attributes.
-			natd = (NotesAndTasksData) ModelViewer.createView(new HashMap<String, String>(pd.getPluginData()),
+			natd = ModelViewer.createView(new HashMap<String, String>(pd.getPluginData()),
 					NotesAndTasksData.class);
 		} else {
-			natd = (NotesAndTasksData) ModelViewer.createView(new HashMap<String, String>(), NotesAndTasksData.class);
+			natd = ModelViewer.createView(new HashMap<String, String>(), NotesAndTasksData.class);
 		}
 		this.noteList = getNoteList(natd);
 
@@ -244,7 +244,7 @@ public abstract class AbstractNotesAndTasksSection extends AbstractPropertySecti
 			attributes = new HashMap<String, String>();
 		}
 
-		NotesAndTasksData natd = (NotesAndTasksData) ModelViewer.createView(attributes, NotesAndTasksData.class);
+		NotesAndTasksData natd = ModelViewer.createView(attributes, NotesAndTasksData.class);
 		// Must run before pluginData is built from attributes below.
 		setNoteList(natd);
 

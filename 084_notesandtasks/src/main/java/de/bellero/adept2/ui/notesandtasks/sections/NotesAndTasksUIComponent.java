@@ -161,7 +161,7 @@ public class NotesAndTasksUIComponent extends FilteredListUIComponent {
 					// children.
 					if (data == null)
 						return false;
-					NotesAndTasksData natd = (NotesAndTasksData) ModelViewer.createView(data.getPluginData(), NotesAndTasksData.class);
+					NotesAndTasksData natd = ModelViewer.createView(data.getPluginData(), NotesAndTasksData.class);
 
 					// Only the list matching this component's mode counts, so a node with notes
 					// but no tasks is hidden in the task view.
@@ -185,7 +185,7 @@ public class NotesAndTasksUIComponent extends FilteredListUIComponent {
 							"NotesAndTasksData");
 					if (data == null)
 						return new Object[0];
-					NotesAndTasksData natd = (NotesAndTasksData) ModelViewer.createView(data.getPluginData(), NotesAndTasksData.class);
+					NotesAndTasksData natd = ModelViewer.createView(data.getPluginData(), NotesAndTasksData.class);
 
 					// The same mode rule as hasChildren: the children are only tasks or only
 					// notes.

@@ -257,7 +257,7 @@ public class ErrorHandlingSection extends AbstractPropertySection {
       instance = null;
     }
     // Must follow the assignment of pluginDataMap, because the view is created over that map.
-    data = (ErrorHandlingProcessData)ModelViewer.createView(pluginDataMap, ErrorHandlingProcessData.class);
+    data = ModelViewer.createView(pluginDataMap, ErrorHandlingProcessData.class);
   }
 
 

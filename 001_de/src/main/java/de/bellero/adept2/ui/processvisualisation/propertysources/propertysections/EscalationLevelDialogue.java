@@ -178,7 +178,7 @@ public class EscalationLevelDialogue  extends Dialog {
     Map<String, String> attributes = new HashMap<String, String>();
     // The reference entries put into attributes further down are added after the view was created
     // over this map.
-    newLevelData = (LevelData)ModelViewer.createView(attributes, LevelData.class);
+    newLevelData = ModelViewer.createView(attributes, LevelData.class);
 
     // Set the threshold.
     if (relativeButton.getSelection()) {

@@ -363,7 +363,7 @@ public class SchedulingSection extends AbstractPropertySection
 
 			// Typed view over schedulerDataAttributes; commitChanges calls the setters of such a
 			// view and then builds the plugin data from the map.
-			SchedulerData schedulerData = (SchedulerData) ModelViewer.createView(this.schedulerDataAttributes, SchedulerData.class);
+			SchedulerData schedulerData = ModelViewer.createView(this.schedulerDataAttributes, SchedulerData.class);
 			long dueDate = 0; // default dueDate value
 
 			String dueDateRefString = this.schedulerDataAttributes.get("DueDateReference");
@@ -546,7 +546,7 @@ public class SchedulingSection extends AbstractPropertySection
 				this.multiLevelEscAttrs = new HashMap<String, String>();
 			}
 
-			multiLevelEscData = (MultiLevelEscalationData) ModelViewer.createView(this.multiLevelEscAttrs, MultiLevelEscalationData.class);
+			multiLevelEscData = ModelViewer.createView(this.multiLevelEscAttrs, MultiLevelEscalationData.class);
 			MultiLevelEscalationData.LevelData[] levelData = multiLevelEscData.getLevelData();
 
 			if (levelData != null)
@@ -843,7 +843,7 @@ public class SchedulingSection extends AbstractPropertySection
 		String dueDateRelativeParameterName = null;
 		PluginData pluginData;
 
-		SchedulerData schedulerData = (SchedulerData) ModelViewer.createView(this.schedulerDataAttributes, SchedulerData.class);
+		SchedulerData schedulerData = ModelViewer.createView(this.schedulerDataAttributes, SchedulerData.class);
 		schedulerData.setComplexity(effort);
 		schedulerData.setDueDate(dueDate);
 
@@ -884,7 +884,7 @@ public class SchedulingSection extends AbstractPropertySection
 		schedulerData.setTolerance(tolerance);
 
 		Map<String, String> escalationDataAttributes = new HashMap<String, String>();
-		EscalationData escalationData = (EscalationData) ModelViewer.createView(escalationDataAttributes, EscalationData.class);
+		EscalationData escalationData = ModelViewer.createView(escalationDataAttributes, EscalationData.class);
 		escalationData.setEscalationHandlingProcedureID("MultiLevelEscalationHandling");
 
 		escalationData.setEscalationDate(firstEscalationDate);

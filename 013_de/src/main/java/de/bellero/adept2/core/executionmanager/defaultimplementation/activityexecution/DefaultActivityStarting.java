@@ -491,7 +491,7 @@ public class DefaultActivityStarting extends AbstractSubService<DefaultExecution
                             // Parameter references in the node name are resolved against the node
                             // data container. This must happen inside the try-with-resources while
                             // ndc is still open.
-                            node = (Node) ParameterRefResolver.getProxy(node, Node.class, ndc.getWrapped(), subSession,
+                            node = ParameterRefResolver.getProxy(node, Node.class, ndc.getWrapped(), subSession,
                                     this.service.getPluginRegistry(), this.service.getFormatterFactory());
                             Map<String, String> nodeName = new HashMap<>();
                             // The null key holds the unlocalised name. Each "Name.<locale>" entry
@@ -1265,7 +1265,7 @@ public class DefaultActivityStarting extends AbstractSubService<DefaultExecution
                         // A new session is used here because startActivity ends the caller's
                         // session in its finally block. That may happen before the executor runs
                         // this task.
-                        rtm.startActivity(((DefaultExecutionManager) this.service).newSession(session), ebpIr, execCont);
+                        rtm.startActivity(this.service.newSession(session), ebpIr, execCont);
                     } catch (AgentUnknownException aue) {
                         throw new RuntimeException("The subprocess manager must not throw an AgentUnknownException when starting a subpocess", aue);
                     }

@@ -102,7 +102,7 @@ public class SqlStorage extends AbstractSubService<AbstractADEPT2Service>
       // This assumes the registered GlobalTransactionManager is a DefaultGlobalTransactionManager
       // and that its manager for this data source is a ThreadTxManager. Any other implementation
       // fails here with ClassCastException, and the constructor throws.
-      txMgr = (ThreadTxManager) ((DefaultGlobalTransactionManager) gtm).getThreadTxManager(ds);
+      txMgr = ((DefaultGlobalTransactionManager) gtm).getThreadTxManager(ds);
 
       ExtendedConnection con = null;
       try

@@ -2257,7 +2257,7 @@ public class DBWorklistItemStorage implements WorklistItemStorage
         } finally {
             txMgr.closeQuietly(rs, stmt);
         }
-        return new Pair<>(settings, (UUID[]) ArrayTools.toArray(worklistIDs, UUID.class));
+        return new Pair<>(settings, ArrayTools.toArray(worklistIDs, UUID.class));
     }
 
     @Deprecated(since="16.0.0", forRemoval=true)

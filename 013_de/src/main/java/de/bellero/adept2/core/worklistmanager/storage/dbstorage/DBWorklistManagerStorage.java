@@ -115,7 +115,7 @@ public class DBWorklistManagerStorage extends AbstractSubService<AbstractWorklis
 		// This cast only works when the registered GlobalTransactionManager is a
 		// DefaultGlobalTransactionManager; any other implementation fails here with a
 		// ClassCastException.
-		txMgr = (ThreadTxManager) ((DefaultGlobalTransactionManager) gtm).getThreadTxManager(ds);
+		txMgr = ((DefaultGlobalTransactionManager) gtm).getThreadTxManager(ds);
 
 
 		TxDbUpdateManager<Thread> um = new TxDbUpdateManager<>(WorklistManager.class, txMgr, wlm);

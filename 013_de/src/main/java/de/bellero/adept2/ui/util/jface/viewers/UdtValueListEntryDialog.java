@@ -245,7 +245,7 @@ class UdtValueListEntryDialog extends TitleAreaDialog {
 		Menu menu = viewerParamContextMenu.createContextMenu(listViewer.getTable());
 		listViewer.getTable().setMenu(menu);
 		viewerParamContextMenu.addMenuListener((IMenuListener & Serializable) manager -> {
-			IStructuredSelection selection = (IStructuredSelection) listViewer.getStructuredSelection();
+			IStructuredSelection selection = listViewer.getStructuredSelection();
 			if (selection.size() == 1) {
 				int index = (Integer) selection.getFirstElement();
 
@@ -281,7 +281,7 @@ class UdtValueListEntryDialog extends TitleAreaDialog {
 		moveUpButton.setText(messages.getString("UdtValCEd.MoveUp")); //$NON-NLS-1$
 		moveUpButton.setEnabled(false);
 		moveUpButton.addSelectionListener(SelectionListenerTools.widgetSelectedAdapter(event -> {
-			IStructuredSelection selection = (IStructuredSelection) listViewer.getStructuredSelection();
+			IStructuredSelection selection = listViewer.getStructuredSelection();
 			List<Integer> selectedIndexes = selection.toList();
 			int minIndex = Collections.min(selectedIndexes);
 			if (minIndex == 0) {
@@ -303,7 +303,7 @@ class UdtValueListEntryDialog extends TitleAreaDialog {
 		moveDownButton.setText(messages.getString("UdtValCEd.MoveDown")); //$NON-NLS-1$
 		moveDownButton.setEnabled(false);
 		moveDownButton.addSelectionListener(SelectionListenerTools.widgetSelectedAdapter(event -> {
-			IStructuredSelection selection = (IStructuredSelection) listViewer.getStructuredSelection();
+			IStructuredSelection selection = listViewer.getStructuredSelection();
 			List<Integer> selectedIndexes = selection.toList();
 			int maxIndex = Collections.max(selectedIndexes);
 			if (maxIndex >= values.size() - 1) {
@@ -339,7 +339,7 @@ class UdtValueListEntryDialog extends TitleAreaDialog {
 		}));
 
 		listViewer.addSelectionChangedListener(event -> {
-			IStructuredSelection selection = (IStructuredSelection) event.getStructuredSelection();
+			IStructuredSelection selection = event.getStructuredSelection();
 			removeElementButton.setEnabled(!readOnly && !event.getStructuredSelection().isEmpty());
 			unsetValueButton.setEnabled(!readOnly && !selection.isEmpty());
 			if (!readOnly) {
@@ -370,7 +370,7 @@ class UdtValueListEntryDialog extends TitleAreaDialog {
 		}));
 
 		removeElementButton.addSelectionListener(SelectionListenerTools.widgetSelectedAdapter(event -> {
-			IStructuredSelection selection = (IStructuredSelection) listViewer.getStructuredSelection();
+			IStructuredSelection selection = listViewer.getStructuredSelection();
 			if (selection.isEmpty()) {
 				return;
 			}

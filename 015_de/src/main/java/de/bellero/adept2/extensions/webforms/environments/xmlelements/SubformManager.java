@@ -42,7 +42,7 @@ public class SubformManager {
 		// from 0 without gaps.
 		for(int i=0; i<this.subforms.size(); i++)
 		{
-			Subform currentSubform = (Subform)this.subforms.get(i);
+			Subform currentSubform = this.subforms.get(i);
 			currentSubform.draw(subformString);
 		}	
 		
@@ -103,7 +103,7 @@ public class SubformManager {
 			List<Subform> subforms = new ArrayList<Subform>();
 			for(int i=0; i<this.subforms.size(); i++)
 			{
-				subforms.add((Subform)this.subforms.get(i));
+				subforms.add(this.subforms.get(i));
 			}
 
 			// tabs are only shown if there is more than one subform
@@ -113,7 +113,7 @@ public class SubformManager {
 
 				for(int i=0; i<subforms.size(); i++)
 				{
-					Subform subform = (Subform)subforms.get(i);
+					Subform subform = subforms.get(i);
 
 					subformLabel = subform.getTitle();
 					subformID    = subform.getID();

@@ -53,7 +53,7 @@ public class VariableReplacer {
 				} else {
 					// Other Agent names come from the additional attributes. An absent one becomes
 					// an empty string, so it is never left in the text.
-					attrValue = (String) agent.getAdditionalAttributes().get(attrName);
+					attrValue = agent.getAdditionalAttributes().get(attrName);
 					if (attrValue == null) {
 						attrValue = "";
 					}

@@ -9,7 +9,6 @@ import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.ui.images.SharedPlatformImages;
 import de.bellero.adept2.ui.processediting.views.ChangeOperationsView;
-import de.bellero.adept2.ui.processvisualisation.parts.IProcessEditPart;
 import de.bellero.adept2.util.CheckReport;
 
 import java.net.URI;
@@ -189,8 +188,8 @@ public class CopyNodeAction extends ChangeOperationAction
 	{
 		// Start and end come from the first primary pre- and post-selection, or null when that
 		// list is empty.
-		setStartElement( ( getPrimPreSelList().size() == 0 ) ? null : ( (IProcessEditPart)getPrimPreSelList().get( 0 ) ).getModel() );
-		setEndElement( ( getPrimPostSelList().size() == 0 ) ? null : ( (IProcessEditPart)getPrimPostSelList().get( 0 ) ).getModel() );
+		setStartElement( ( getPrimPreSelList().size() == 0 ) ? null : getPrimPreSelList().get( 0 ).getModel() );
+		setEndElement( ( getPrimPostSelList().size() == 0 ) ? null : getPrimPostSelList().get( 0 ).getModel() );
 
 		// Picking a node to copy needs exactly one pre-selected element that is a node and no
 		// post-selection.

@@ -9,7 +9,6 @@ import de.bellero.adept2.model.processmodel.ChangeableInstance;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.ui.processvisualisation.UISettings;
-import de.bellero.adept2.ui.processvisualisation.parts.IProcessEditPart;
 import de.bellero.adept2.util.CheckReport;
 
 import java.net.URI;
@@ -79,8 +78,8 @@ public abstract class CreateSurroundingBlockAction extends ChangeOperationAction
 		if ( getPrimPreSelList().size() == 1 && getPrimPostSelList().size() == 1
 			|| getPrimPreSelList().size() == 1 && getPrimPostSelList().size() == 0 )
 		{
-			setStartElement( ( (IProcessEditPart)getPrimPreSelList().get( 0 ) ).getModel() );
-			setEndElement( ( getPrimPostSelList().size() == 0 ) ? null : ( (IProcessEditPart)getPrimPostSelList().get( 0 ) ).getModel() );
+			setStartElement( getPrimPreSelList().get( 0 ).getModel() );
+			setEndElement( ( getPrimPostSelList().size() == 0 ) ? null : getPrimPostSelList().get( 0 ).getModel() );
 			enable = isPossible( checkReport );
 		}
 		else

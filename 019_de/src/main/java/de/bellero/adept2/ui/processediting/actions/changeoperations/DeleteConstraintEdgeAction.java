@@ -112,7 +112,7 @@ public class DeleteConstraintEdgeAction extends ChangeOperationAction
 
 		// A negative ID on either end skips the deletion without adding any report entry.
 		if (vSrcNodeId >= 0 && vDestNodeId >= 0)
-		    DeleteConstraintEdge.performOperation(_sessionToken, (ChangeableInstance) targetInstance,
+		    DeleteConstraintEdge.performOperation(_sessionToken, targetInstance,
 			    targetTemplate.getNode(vSrcNodeId), targetTemplate.getNode(vDestNodeId), um);
 	    }
 	    else
@@ -124,7 +124,7 @@ public class DeleteConstraintEdgeAction extends ChangeOperationAction
 		vDestNodeId = vEdgeStruct.getDestinationNodeID();
 
 		if (vSrcNodeId >= 0 && vDestNodeId >= 0)
-		    DeleteConstraintEdge.performOperation(_sessionToken, (ChangeableTemplate) targetTemplate,
+		    DeleteConstraintEdge.performOperation(_sessionToken, targetTemplate,
 			    targetTemplate.getNode(vSrcNodeId), targetTemplate.getNode(vDestNodeId), um);
 	    }
 	}

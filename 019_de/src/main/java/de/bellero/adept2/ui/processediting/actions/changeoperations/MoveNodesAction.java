@@ -9,7 +9,6 @@ import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.ui.images.SharedPlatformImages;
 import de.bellero.adept2.ui.processediting.views.ChangeOperationsView;
-import de.bellero.adept2.ui.processvisualisation.parts.IProcessEditPart;
 import de.bellero.adept2.util.CheckReport;
 
 import java.net.URI;
@@ -161,8 +160,8 @@ public class MoveNodesAction extends ChangeOperationAction {
   protected void update(CheckReport checkReport) {
     // Only the first element of each selection list is used. Lists with more than one element are
     // rejected below.
-    setStartElement(getPrimPreSelList().size() == 0 ? null : ((IProcessEditPart)getPrimPreSelList().get(0)).getModel());
-    setEndElement(getPrimPostSelList().size() == 0 ? null : ((IProcessEditPart)getPrimPostSelList().get(0)).getModel());
+    setStartElement(getPrimPreSelList().size() == 0 ? null : getPrimPreSelList().get(0).getModel());
+    setEndElement(getPrimPostSelList().size() == 0 ? null : getPrimPostSelList().get(0).getModel());
     if(getPrimPreSelList().size()>1 || getPrimPostSelList().size()>1 || getModel() == null
         || getStartNode() == null
         || getStartDataElement() != null || getEndDataElement() != null || getEdge() != null){

@@ -179,7 +179,7 @@ public class AttributeSection extends AbstractWorklistItemPropertySection implem
 			if (persDescription != null && persDescription.length() > 0) {
 				this.txtDescription.setText(persDescription);
 			} else {
-				this.txtDescription.setText((String) Optional.ofNullable(item.getDescription()).orElse(""));
+				this.txtDescription.setText(Optional.ofNullable(item.getDescription()).orElse(""));
 			}
 
 			DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT,

@@ -149,7 +149,7 @@ public class ProcessDataSection extends AbstractWorklistItemPropertySection
                 {
                     return messages.getString("PDSErrorDataContext");
                 }
-                ProcessConstants.AdeptDataType dataType = (ProcessConstants.AdeptDataType) dataContext.getParameters().get(element);
+                ProcessConstants.AdeptDataType dataType = dataContext.getParameters().get(element);
                 try
                 {
                     // Unset parameters are caught here, so the typed retrieve calls below only run

@@ -10,7 +10,6 @@ import de.bellero.adept2.model.timemodel.tcn.Label;
 import de.bellero.adept2.model.timemodel.tcn.LabeledEdge;
 import de.bellero.adept2.model.timemodel.tcn.LabeledTimePoint;
 import de.bellero.adept2.model.timemodel.tcn.LabeledValue;
-import de.bellero.adept2.model.timemodel.tcn.LabeledValueSet;
 import de.bellero.adept2.model.timemodel.tcn.TCN;
 import de.bellero.adept2.model.timemodel.tcn.defaultimplementation.ContingentLabeledValue;
 import de.bellero.adept2.model.timemodel.tcn.defaultimplementation.DefaultObservationTimePoint;
@@ -85,9 +84,9 @@ public class GraphMLExport {
 			for (LabeledEdge edge : tcn.getEdges()) {
 				// Contingent edges are stored reversed, as the import reads them.
 				if (edge.isContingent())
-					g.addEdge(edge, (LabeledTimePoint) edge.getTargetNode(), (LabeledTimePoint) edge.getSourceNode(), EdgeType.DIRECTED);
+					g.addEdge(edge, edge.getTargetNode(), edge.getSourceNode(), EdgeType.DIRECTED);
 				else
-					g.addEdge(edge, (LabeledTimePoint) edge.getSourceNode(), (LabeledTimePoint) edge.getTargetNode(), EdgeType.DIRECTED);
+					g.addEdge(edge, edge.getSourceNode(), edge.getTargetNode(), EdgeType.DIRECTED);
 			}
 			return g;
 		}
@@ -205,15 +204,15 @@ public class GraphMLExport {
 					// A contingent edge is written with its contingent value negated, so 300
 					// seconds becomes "-300".
 					if (edge.isContingent()) {
-						assert ((LabeledValueSet) edge.getValue()).getLabeledValues().size() == 1;
-						ContingentLabeledValue value = (ContingentLabeledValue) ((LabeledValueSet) edge.getValue()).getLabeledValues().iterator().next();
+						assert edge.getValue().getLabeledValues().size() == 1;
+						ContingentLabeledValue value = (ContingentLabeledValue) edge.getValue().getLabeledValues().iterator().next();
 						return "" + (-value.getContingentValue().toSeconds());
 					}
 
 					// A plain value is written only for a single value with an empty label.
 					// Otherwise this returns null and the values go to LabeledValues.
-					if (((LabeledValueSet) edge.getValue()).getLabeledValues().size() == 1) {
-						LabeledValue value = ((LabeledValueSet) edge.getValue()).getLabeledValues().iterator().next();
+					if (edge.getValue().getLabeledValues().size() == 1) {
+						LabeledValue value = edge.getValue().getLabeledValues().iterator().next();
 						if (value.getLabel().isEmptyLabel()) {
 							return "" + value.getValue().toSeconds();
 						}
@@ -247,8 +246,8 @@ public class GraphMLExport {
 				@Override
 				public String transform(LabeledEdge edge) {
 					// Abort conditions
-					if (((LabeledValueSet) edge.getValue()).getLabeledValues().size() == 1) {
-						LabeledValue value = ((LabeledValueSet) edge.getValue()).getLabeledValues().iterator().next();
+					if (edge.getValue().getLabeledValues().size() == 1) {
+						LabeledValue value = edge.getValue().getLabeledValues().iterator().next();
 						if (value.getLabel().isEmptyLabel()) {
 							return "{}";
 						}
@@ -261,7 +260,7 @@ public class GraphMLExport {
 					builder.append("{");
 
 					// We need at least one value since if there is only one value, we checked the value earlier
-					for (LabeledValue value : ((LabeledValueSet) edge.getValue()).getLabeledValues()) {
+					for (LabeledValue value : edge.getValue().getLabeledValues()) {
 						// Each pair is followed by a space, so the text ends in " }". For example,
 						// "{(A, 10) (¬B, -5) }".
 						builder.append("(");

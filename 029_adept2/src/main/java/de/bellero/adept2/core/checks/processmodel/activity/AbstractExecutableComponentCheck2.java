@@ -508,7 +508,7 @@ public abstract class AbstractExecutableComponentCheck2 implements ExecutableCom
     if (report != null)
     {
       // The single affected node is wrapped into a one-element array for the report entry.
-      LocalisedCheckReport.addLocalisedReportEntry(report, getCheckID(), resultType, (URI[]) ArrayTools.toArray(getAffectedNode()), msgKey, GlobalMessagesLoader.getProvider(), args);
+      LocalisedCheckReport.addLocalisedReportEntry(report, getCheckID(), resultType, ArrayTools.toArray(getAffectedNode()), msgKey, GlobalMessagesLoader.getProvider(), args);
 
       switch (resultType)
       {

@@ -30,8 +30,8 @@ public class ExtendedBinding extends Binding {
 	 */
 	public ExtendedBinding(ScriptExecutionContext context, Logger logger) {
 		super();
-		this.context = (ScriptExecutionContext) ArgChecks.notNull(context, "context");
-		this.logger = (Logger) ArgChecks.notNull(logger, "logger");
+		this.context = ArgChecks.notNull(context, "context");
+		this.logger = ArgChecks.notNull(logger, "logger");
 	}
 
 	/**

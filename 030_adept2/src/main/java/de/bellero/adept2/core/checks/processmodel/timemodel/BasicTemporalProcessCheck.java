@@ -210,7 +210,7 @@ public class BasicTemporalProcessCheck extends AbstractProcessTemplateCheck {
 			try {
 				// The session token is created for the check service's own URIs before the Time
 				// Manager is resolved through the registry.
-				timeManager = (TimeManager) registry.getServiceOfType(sessionFactory.getSessionToken(uris),
+				timeManager = registry.getServiceOfType(sessionFactory.getSessionToken(uris),
 						"TimeManager", TimeManager.class);
 			} catch (ServiceNotKnownException e) {
 				throw new InternalServiceException("Failed to get Time Manager Service.", e);

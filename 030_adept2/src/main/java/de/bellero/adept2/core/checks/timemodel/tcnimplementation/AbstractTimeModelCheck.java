@@ -76,7 +76,7 @@ public abstract class AbstractTimeModelCheck{
 
 		TimeManager timeManager;
 		try {
-			timeManager = (TimeManager) registry.getServiceOfType(sessionFactory.getSessionToken(uris), "TimeManager", TimeManager.class);
+			timeManager = registry.getServiceOfType(sessionFactory.getSessionToken(uris), "TimeManager", TimeManager.class);
 		} catch (ServiceNotKnownException e) {
 			throw new InternalServiceException("Failed to get Time Manager Service.", e);
 		}

@@ -127,7 +127,7 @@ public class DefaultFixedDateUpdateMeasures implements FixedDateUpdateMeasures {
 		// with LongDateSystemDataFormatter.
 		try {
 			URI[] dataManagerURI = executionManager.getDataManager(sessionToken, instance.getID());
-			DataManager dataManager = (DataManager) registry.getService(sessionToken, dataManagerURI, DataManager.class);
+			DataManager dataManager = registry.getService(sessionToken, dataManagerURI, DataManager.class);
 			ProcessAwareAccess paa = dataManager.getProcessAwareAccess();
 			InputDataContainer nodeDataContainer = paa.getNodeDataContainer(sessionToken, instance, nodeID);
 			String string = ParameterRefResolver.getFormattedReplacedString(sessionToken, nodeDataContainer, new LongDateSystemDataFormatter(), param);

@@ -47,7 +47,7 @@ public class DataElementFixedDateUpdateHandler implements FixedDateUpdateHandler
             FixedDateUpdateMeasures updateMeasures)
     {
         // Reads the handler settings as a typed view over the configured plugin data.
-        DataElementFixedDateConfiguration config = (DataElementFixedDateConfiguration) ModelViewer.createView(configuration
+        DataElementFixedDateConfiguration config = ModelViewer.createView(configuration
                 .getConfiguration()
                 .getPluginData(), DataElementFixedDateConfiguration.class);
         String earliestDateParameter = config.getEarliestDateParameterName();

@@ -521,7 +521,7 @@ public abstract class AbstractCSTNSolver extends AbstractSTNSolver<LabeledTimePo
 		// is empty also leaves after true and skips R3.
 		if (YP != null) {
 			boolean after = true;
-			for (LabeledValue l_YP : ((LabeledValueSet) YP.getValue()).getLabeledValues()) {
+			for (LabeledValue l_YP : YP.getValue().getLabeledValues()) {
 				if (l_YP.getValue().compareTo(ZERO_TIME_DISTANCE) >= 0) {
 					after = false;
 					break;
@@ -553,7 +553,7 @@ public abstract class AbstractCSTNSolver extends AbstractSTNSolver<LabeledTimePo
 			 */
 			if (betaGamma.equals( betaGammaP ))
 				continue;
-			Collection<LabeledValue> lvs_PX = ((LabeledValueSet) PX.getValue()).getLabeledValues();
+			Collection<LabeledValue> lvs_PX = PX.getValue().getLabeledValues();
 			boolean foundSuitablePartner = false;
 			for (LabeledValue l_PX : lvs_PX) {
 				// Skip contingent constraints
@@ -686,7 +686,7 @@ public abstract class AbstractCSTNSolver extends AbstractSTNSolver<LabeledTimePo
 			 */
 			if (betaGamma.equals( betaGammaP ))
 				continue;
-			Collection<LabeledValue> lvs_PX = ((LabeledValueSet) PX.getValue()).getLabeledValues();
+			Collection<LabeledValue> lvs_PX = PX.getValue().getLabeledValues();
 			boolean foundSuitablePartner = false;
 			for (LabeledValue l_PX : lvs_PX) {
 				// Skip contingent constraints
@@ -797,7 +797,7 @@ public abstract class AbstractCSTNSolver extends AbstractSTNSolver<LabeledTimePo
 			 */
 			if (betaGamma.equals( betaGammaP ))
 				continue;
-			Collection<LabeledValue> lvs_PX = ((LabeledValueSet) PX.getValue()).getLabeledValues();
+			Collection<LabeledValue> lvs_PX = PX.getValue().getLabeledValues();
 			boolean foundSuitablePartner = false;
 			for (LabeledValue l_PX : lvs_PX) {
 				// Skip contingent constraints

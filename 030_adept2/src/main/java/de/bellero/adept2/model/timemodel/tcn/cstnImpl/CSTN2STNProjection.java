@@ -47,7 +47,7 @@ public class CSTN2STNProjection
         {
             // Every CSTN edge value is expected to be a LabeledValueSet; any other value type
             // fails here with a ClassCastException.
-            Collection<LabeledValue> values = ((LabeledValueSet)labeledEdge.getValue()).getLabeledValues();
+            Collection<LabeledValue> values = labeledEdge.getValue().getLabeledValues();
             for( LabeledValue vx : values )
                 resultEdgeValue = (resultEdgeValue == null) ? vx.getValue() : min( resultEdgeValue, vx.getValue() );
         }

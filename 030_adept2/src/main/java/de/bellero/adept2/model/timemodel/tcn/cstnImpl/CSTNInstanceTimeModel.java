@@ -12,7 +12,6 @@ import de.bellero.adept2.model.timemodel.tcn.ChangeableCSTN;
 import de.bellero.adept2.model.timemodel.tcn.LabeledEdge;
 import de.bellero.adept2.model.timemodel.tcn.LabeledTimePoint;
 import de.bellero.adept2.model.timemodel.tcn.LabeledValue;
-import de.bellero.adept2.model.timemodel.tcn.LabeledValueSet;
 import de.bellero.adept2.model.timemodel.tcn.NodeMapping;
 import de.bellero.adept2.model.timemodel.tcn.TCNEdge;
 import de.bellero.adept2.model.timemodel.tcn.TCNInstanceTimeModel;
@@ -192,7 +191,7 @@ public class CSTNInstanceTimeModel
             // A new list is filled, so the rebuilt value set does not share the edge's own
             // collection.
             List<LabeledValue> newValues = new ArrayList<LabeledValue>();
-            for( LabeledValue labeledValue : ((LabeledValueSet)edge.getValue()).getLabeledValues() )
+            for( LabeledValue labeledValue : edge.getValue().getLabeledValues() )
             {
                 newValues.add( labeledValue );
             }

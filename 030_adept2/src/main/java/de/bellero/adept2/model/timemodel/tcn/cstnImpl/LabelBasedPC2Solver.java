@@ -97,7 +97,7 @@ public class LabelBasedPC2Solver extends AbstractCSTNSolver {
 		Queue<Path<LabeledTimePoint>> queue = new DuplicateFreeQueue<Path<LabeledTimePoint>>(nodeCount * nodeCount * 2);
 		if (changed != null) {
 			for (LabeledEdge e : changed) {
-				queue.add(new Path<LabeledTimePoint>((LabeledTimePoint) e.getSourceNode(), (LabeledTimePoint) e.getTargetNode()));
+				queue.add(new Path<LabeledTimePoint>(e.getSourceNode(), e.getTargetNode()));
 			}
 		} else {
 			getInitialPaths(nodes, queue);
@@ -109,8 +109,8 @@ public class LabelBasedPC2Solver extends AbstractCSTNSolver {
 				throw new InterruptedException();
 			}
 			Path<LabeledTimePoint> triangle = queue.remove();
-			LabeledTimePoint i = (LabeledTimePoint) triangle.getFirst();
-			LabeledTimePoint j = (LabeledTimePoint) triangle.getSecond();
+			LabeledTimePoint i = triangle.getFirst();
+			LabeledTimePoint j = triangle.getSecond();
 			for (LabeledTimePoint k : nodes) {
 				// A triangle needs three distinct points, so k may be neither endpoint of the
 				// dequeued path.

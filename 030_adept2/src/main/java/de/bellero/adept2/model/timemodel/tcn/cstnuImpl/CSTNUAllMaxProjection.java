@@ -5,7 +5,6 @@ import de.bellero.adept2.model.timemodel.tcn.ChangeableCSTNU;
 import de.bellero.adept2.model.timemodel.tcn.LabeledEdge;
 import de.bellero.adept2.model.timemodel.tcn.LabeledTimePoint;
 import de.bellero.adept2.model.timemodel.tcn.LabeledValue;
-import de.bellero.adept2.model.timemodel.tcn.LabeledValueSet;
 import de.bellero.adept2.model.timemodel.tcn.cstnImpl.AbstractCSTNProjection;
 import de.bellero.adept2.model.timemodel.tcn.defaultimplementation.ContingentLabeledValue;
 import de.bellero.adept2.model.timemodel.tcn.defaultimplementation.DefaultLabeledEdge;
@@ -29,7 +28,7 @@ public class CSTNUAllMaxProjection extends AbstractCSTNProjection implements Cha
 		// A contingent duration edge is expected to hold exactly one value.
 		if (edge.isContingentDuration()) {
 			LabeledValue label = null;
-			assert ((LabeledValueSet) edge.getValue()).getLabeledValues().size() == 1;
+			assert edge.getValue().getLabeledValues().size() == 1;
 			ContingentLabeledValue cl = (ContingentLabeledValue) edge.getValue().getLabeledValues().iterator().next();
 			if (ContingentLabeledValue.ConstraintCase.UPPERCASE.equals(cl.getCase())) {
 				// The upper case value takes the contingent value directly.

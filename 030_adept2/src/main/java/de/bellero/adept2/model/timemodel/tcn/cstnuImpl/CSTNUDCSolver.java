@@ -444,13 +444,13 @@ public class CSTNUDCSolver extends AbstractCSTNSolver implements
 		Map<Label, LabeledValue> labels = new HashMap<Label, LabeledValue>();
 
 		if (ST != null) {
-			for (LabeledValue l_QS : ((LabeledValueSet) QS.getValue()).getLabeledValues()) {
+			for (LabeledValue l_QS : QS.getValue().getLabeledValues()) {
 				ContingentLabeledValue cl_QS = null;
 				if (l_QS instanceof ContingentLabeledValue) {
 					cl_QS = (ContingentLabeledValue) l_QS;
 				}
 
-				for (LabeledValue l_ST : ((LabeledValueSet) ST.getValue()).getLabeledValues()) {
+				for (LabeledValue l_ST : ST.getValue().getLabeledValues()) {
 
 					ContingentLabeledValue cl_ST = null;
 					if (l_ST instanceof ContingentLabeledValue) {
@@ -493,8 +493,8 @@ public class CSTNUDCSolver extends AbstractCSTNSolver implements
 		}
 		// The observation case pairs Q->S with S->Q values and does not need S->T.
 		if (SQ != null) {
-			for (LabeledValue l_QS : ((LabeledValueSet) QS.getValue()).getLabeledValues()) {
-				for (LabeledValue l_SQ : ((LabeledValueSet) SQ.getValue()).getLabeledValues()) {
+			for (LabeledValue l_QS : QS.getValue().getLabeledValues()) {
+				for (LabeledValue l_SQ : SQ.getValue().getLabeledValues()) {
 
 					LabeledValue observationCase = observationCaseReduction(l_SQ,
 							l_QS, T);

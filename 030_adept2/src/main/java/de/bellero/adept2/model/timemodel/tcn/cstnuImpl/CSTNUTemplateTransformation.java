@@ -14,7 +14,6 @@ import de.bellero.adept2.model.timemodel.tcn.JoinNodeMapping;
 import de.bellero.adept2.model.timemodel.tcn.Label;
 import de.bellero.adept2.model.timemodel.tcn.LabeledEdge;
 import de.bellero.adept2.model.timemodel.tcn.LabeledTimePoint;
-import de.bellero.adept2.model.timemodel.tcn.LabeledValueSet;
 import de.bellero.adept2.model.timemodel.tcn.NodeInstance;
 import de.bellero.adept2.model.timemodel.tcn.NodeMapping;
 import de.bellero.adept2.model.timemodel.tcn.TCNEdge;
@@ -357,7 +356,7 @@ public class CSTNUTemplateTransformation extends AbstractLabeledTemplateTransfor
     {
         final LabeledEdge mergedEdge = super.mergeEdges(e1, e2);
         // Merging here must leave a single labeled value on the edge.
-        assert ((LabeledValueSet) mergedEdge.getValue()).getLabeledValues().size() == 1;
+        assert mergedEdge.getValue().getLabeledValues().size() == 1;
         return mergedEdge;
     }
 

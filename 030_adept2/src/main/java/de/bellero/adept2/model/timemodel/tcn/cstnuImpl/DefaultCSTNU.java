@@ -55,7 +55,7 @@ public class DefaultCSTNU extends AbstractTCN<LabeledTimePoint, LabeledValueSet,
                 Label lbl = node.getLabel();
                 Proposition proposition = (Proposition)lbl;
                 for (ObservationBinding observation : proposition.getObservations()) {
-                    DefaultObservationTimePoint observationNode = (DefaultObservationTimePoint)observation.getVariable()
+                    DefaultObservationTimePoint observationNode = observation.getVariable()
                             .getDecisionTimePoint();
 
                     LabeledEdge edge = getEdge(node, observationNode);
@@ -150,7 +150,7 @@ public class DefaultCSTNU extends AbstractTCN<LabeledTimePoint, LabeledValueSet,
             // thrown.
             Proposition prop = (Proposition)lv1.getLabel();
             for (ObservationBinding observation : prop.getObservations()) {
-                DefaultObservationTimePoint observationNode = (DefaultObservationTimePoint)observation.getVariable()
+                DefaultObservationTimePoint observationNode = observation.getVariable()
                         .getDecisionTimePoint();
                 if (!lv1.getLabel().subsumes(observationNode.getLabel()))
                     throw new IllegalStateException();
@@ -163,7 +163,7 @@ public class DefaultCSTNU extends AbstractTCN<LabeledTimePoint, LabeledValueSet,
     protected boolean doCheckConsistency(LabeledTimePoint node) {
         Proposition proposition = (Proposition)node.getLabel();
         for (ObservationBinding observation : proposition.getObservations()) {
-            DefaultObservationTimePoint observationNode = (DefaultObservationTimePoint)observation.getVariable()
+            DefaultObservationTimePoint observationNode = observation.getVariable()
                     .getDecisionTimePoint();
             if (!proposition.subsumes(observationNode.getLabel()))
                 throw new IllegalStateException();
@@ -193,8 +193,8 @@ public class DefaultCSTNU extends AbstractTCN<LabeledTimePoint, LabeledValueSet,
         assert (edge.getValue().subsumes(edge.getSourceNode().getLabel()));
         assert (edge.getValue().subsumes(edge.getTargetNode().getLabel()));
 
-        int source = getNodeKey((LabeledTimePoint)edge.getSourceNode());
-        int target = getNodeKey((LabeledTimePoint)edge.getTargetNode());
+        int source = getNodeKey(edge.getSourceNode());
+        int target = getNodeKey(edge.getTargetNode());
         LabeledEdge old = internalGetConstraint(source, target);
 
         // Contingent constraints cannot be introduced here. An existing contingent edge may only
@@ -229,8 +229,8 @@ public class DefaultCSTNU extends AbstractTCN<LabeledTimePoint, LabeledValueSet,
 
     @Override
     public LabeledEdge updateContingentConstraint(LabeledEdge edge) {
-        int source = getNodeKey((LabeledTimePoint)edge.getSourceNode());
-        int target = getNodeKey((LabeledTimePoint)edge.getTargetNode());
+        int source = getNodeKey(edge.getSourceNode());
+        int target = getNodeKey(edge.getTargetNode());
         internalSetConstraint(source, target, edge);
         return edge;
     }

@@ -217,7 +217,7 @@ public class DefaultExecutableCSTNU implements ExecutableCSTNU {
 	protected Map<LabeledTimePoint, LabeledTimePoint> getContingentTimePoints(CSTNU coreCSTNU) {
 		Map<LabeledTimePoint, LabeledTimePoint> contingentTimePoints = new HashMap<LabeledTimePoint, LabeledTimePoint>();
 		for (LabeledEdge edge : coreCSTNU.getEdges()) {
-			for (LabeledValue value : ((LabeledValueSet) edge.getValue()).getLabeledValues()) {
+			for (LabeledValue value : edge.getValue().getLabeledValues()) {
 				if (value instanceof ContingentLabeledValue) {
 					ContingentLabeledValue contingentLabeledValue = (ContingentLabeledValue) value;
 					LabeledTimePoint trigger = contingentLabeledValue.getTrigger();
@@ -275,7 +275,7 @@ public class DefaultExecutableCSTNU implements ExecutableCSTNU {
 
 	protected TimeDistance scenarioProjection(LabeledEdge edge) {
 		TimeDistance min = DefaultTimeDistance.POSITIVE_INFINITE_TIME_DISTANCE;
-		for (LabeledValue value : ((LabeledValueSet) edge.getValue()).getLabeledValues()) {
+		for (LabeledValue value : edge.getValue().getLabeledValues()) {
 			// Only values whose label is satisfiable with the current scenario count. If none is,
 			// the result is positive infinity.
 			if (value.getLabel().satisfiable(scenario)) {
@@ -382,7 +382,7 @@ public class DefaultExecutableCSTNU implements ExecutableCSTNU {
 				boolean changes = false;
 				// Once the contingent point has occurred, its contingent values on edges into the
 				// activation point become plain values holding their STN value.
-				for (LabeledValue value : ((LabeledValueSet) edgeToActivation.getValue()).getLabeledValues()) {
+				for (LabeledValue value : edgeToActivation.getValue().getLabeledValues()) {
 					if (value instanceof ContingentLabeledValue) {
 						assert ((ContingentLabeledValue)value).getTrigger() == timePoint;
 						values.add(new DefaultLabeledValue(value.getLabel(), ((ContingentLabeledValue) value).getSTNValue()));
@@ -445,7 +445,7 @@ public class DefaultExecutableCSTNU implements ExecutableCSTNU {
 	}
 
 	private LabeledEdge purgeUnsatisfiableLabels(LabeledEdge edge) {
-		List<LabeledValue> values = new ArrayList<LabeledValue>(((LabeledValueSet) edge.getValue()).getLabeledValues());
+		List<LabeledValue> values = new ArrayList<LabeledValue>(edge.getValue().getLabeledValues());
 		boolean changed = false;
 		for (Iterator<LabeledValue> iterator = values.iterator(); iterator.hasNext();) {
 			LabeledValue value = iterator.next();

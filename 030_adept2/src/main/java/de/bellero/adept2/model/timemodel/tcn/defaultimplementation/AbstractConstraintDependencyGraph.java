@@ -222,13 +222,13 @@ public abstract class AbstractConstraintDependencyGraph<N extends TCNTimePoint, 
             visitor.finishVertex(edge);
         }
         for (Triangle<E> edge : edges) {
-            Path<E> jointVertex = (Path<E>) edge.getFirst();
+            Path<E> jointVertex = edge.getFirst();
             visitor.discoverVertex(jointVertex);
-            visitor.discoverEdge(((Path<E>) edge.getFirst()).getFirst(), jointVertex, ((Path<E>) edge.getFirst()).getFirst());
-            visitor.discoverEdge(((Path<E>) edge.getFirst()).getSecond(), jointVertex, ((Path<E>) edge.getFirst()).getSecond());
+            visitor.discoverEdge(edge.getFirst().getFirst(), jointVertex, edge.getFirst().getFirst());
+            visitor.discoverEdge(edge.getFirst().getSecond(), jointVertex, edge.getFirst().getSecond());
             visitor.discoverEdge(jointVertex, edge.getSecond(), "");
-            visitor.finishEdge(((Path<E>) edge.getFirst()).getFirst(), jointVertex, ((Path<E>) edge.getFirst()).getFirst());
-            visitor.finishEdge(((Path<E>) edge.getFirst()).getSecond(), jointVertex, ((Path<E>) edge.getFirst()).getSecond());
+            visitor.finishEdge(edge.getFirst().getFirst(), jointVertex, edge.getFirst().getFirst());
+            visitor.finishEdge(edge.getFirst().getSecond(), jointVertex, edge.getFirst().getSecond());
             visitor.finishEdge(jointVertex, edge.getSecond(), "");
             visitor.finishVertex(jointVertex);
         }

@@ -143,7 +143,7 @@ public abstract class AbstractSTNSolver<N extends TCNTimePoint, V extends Constr
         if (value instanceof LabeledValueSet) {
             LabeledValueSet valueSet = (LabeledValueSet) value;
             assert valueSet.getLabeledValues().size() == 1;
-            LabeledValue labeledValue = (LabeledValue) valueSet.getLabeledValues().iterator().next();
+            LabeledValue labeledValue = valueSet.getLabeledValues().iterator().next();
             return labeledValue.getValue();
         }
         if (value instanceof LabeledValue) {

@@ -217,7 +217,7 @@ public abstract class AbstractTCN<N extends TCNTimePoint, V extends ConstraintVa
     private void ensureCapacity(int size) {
         // TODO Magic number
         if (this.edges == null) {
-            this.edges = (E[][]) new TCNEdge[(int) size][(int) size];
+            this.edges = (E[][]) new TCNEdge[size][size];
         } else {
             // Grows only when the matrix has no spare slot. The new size is size * 1.1, truncated;
             // for example, 20 becomes 22.

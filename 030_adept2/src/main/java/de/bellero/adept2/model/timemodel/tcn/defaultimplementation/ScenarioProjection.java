@@ -5,7 +5,6 @@ import de.bellero.adept2.model.timemodel.tcn.Label;
 import de.bellero.adept2.model.timemodel.tcn.LabeledEdge;
 import de.bellero.adept2.model.timemodel.tcn.LabeledTimePoint;
 import de.bellero.adept2.model.timemodel.tcn.LabeledValue;
-import de.bellero.adept2.model.timemodel.tcn.LabeledValueSet;
 import de.bellero.adept2.model.timemodel.tcn.cstnImpl.AbstractCSTNProjection;
 
 import java.util.ArrayList;
@@ -134,7 +133,7 @@ public class ScenarioProjection extends AbstractCSTNProjection {
 		assert from.getLabel().satisfiable(this.scenario);
 		assert to.getLabel().satisfiable(this.scenario);
 
-		Collection<LabeledValue> originalValues = ((LabeledValueSet) originalEdge.getValue()).getLabeledValues();
+		Collection<LabeledValue> originalValues = originalEdge.getValue().getLabeledValues();
 		Map<Label, LabeledValue> labels = new HashMap<>((int) (originalValues.size() * 1.4));
 
 		LabeledValue newValue = null;

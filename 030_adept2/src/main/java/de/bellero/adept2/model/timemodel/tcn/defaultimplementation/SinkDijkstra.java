@@ -7,7 +7,6 @@ import de.bellero.adept2.model.timemodel.tcn.Label;
 import de.bellero.adept2.model.timemodel.tcn.LabeledEdge;
 import de.bellero.adept2.model.timemodel.tcn.LabeledTimePoint;
 import de.bellero.adept2.model.timemodel.tcn.LabeledValue;
-import de.bellero.adept2.model.timemodel.tcn.LabeledValueSet;
 import de.bellero.adept2.model.timemodel.tcn.cstnImpl.AbstractCSTNProjection;
 
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ public class SinkDijkstra extends AbstractCSTNProjection {
 	@Override
 	protected LabeledEdge transformEdge(LabeledTimePoint from, LabeledTimePoint to, LabeledEdge originalEdge) {
 		List<LabeledValue> values = new ArrayList<>();
-		for (LabeledValue value : ((LabeledValueSet) originalEdge.getValue()).getLabeledValues()) {
+		for (LabeledValue value : originalEdge.getValue().getLabeledValues()) {
 			TimeDistance h_X = h(from, value.getLabel());
 			TimeDistance h_Y = h(to, value.getLabel());
 			TimeDistance u = h_X.add(value.getValue()).sub(h_Y);
@@ -54,7 +53,7 @@ public class SinkDijkstra extends AbstractCSTNProjection {
 	private TimeDistance scenarioProjection(LabeledEdge edge, Label scenario) {
 		// If no value is satisfiable under the label, the result stays positive infinity.
 		TimeDistance min = DefaultTimeDistance.POSITIVE_INFINITE_TIME_DISTANCE;
-		for (LabeledValue value : ((LabeledValueSet) edge.getValue()).getLabeledValues()) {
+		for (LabeledValue value : edge.getValue().getLabeledValues()) {
 			if (value.getLabel().satisfiable(scenario) && value.getValue().compareTo(min) < 0) {
 				min = value.getValue();
 			}
@@ -69,7 +68,7 @@ public class SinkDijkstra extends AbstractCSTNProjection {
 		LabeledTimePoint from = edge.getSourceNode();
 		LabeledTimePoint to = edge.getTargetNode();
 
-		for (LabeledValue value : ((LabeledValueSet) edge.getValue()).getLabeledValues()) {
+		for (LabeledValue value : edge.getValue().getLabeledValues()) {
 			TimeDistance h_X = h(from, value.getLabel());
 			TimeDistance h_Y = h(to, value.getLabel());
 			// The stored value is the edge value minus h(X) plus h(Y); for value 1, h(X) = 2 and

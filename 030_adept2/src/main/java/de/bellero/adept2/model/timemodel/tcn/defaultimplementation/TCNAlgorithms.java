@@ -177,8 +177,8 @@ public class TCNAlgorithms
     protected static boolean isRigidComponent( LabeledEdge edge1, LabeledEdge edge2 )
     {
 
-	LabeledTimePoint node1 = (LabeledTimePoint) edge1.getSourceNode();
-	LabeledTimePoint node2 = (LabeledTimePoint) edge2.getSourceNode();
+	LabeledTimePoint node1 = edge1.getSourceNode();
+	LabeledTimePoint node2 = edge2.getSourceNode();
 
 	// Index 0 is edge1's source, index 1 edge2's source; an entry turns false once that node's
 	// label fails to subsume a non-empty label of a compared value pair.

@@ -722,7 +722,7 @@ public class STNUDCSolver extends AbstractSTNSolver<LabeledTimePoint, LabeledVal
 
     cstnu.updateContingentConstraint(edge);
     // The edge is recorded so the next round's all-max pass propagates from it.
-    changedEdges.add(new Path<LabeledTimePoint>((LabeledTimePoint) edge.getSourceNode(), (LabeledTimePoint) edge.getTargetNode()));
+    changedEdges.add(new Path<LabeledTimePoint>(edge.getSourceNode(), edge.getTargetNode()));
     allMax.removeDelta(edge);
     updateCount++;
   }

@@ -141,7 +141,7 @@ public class ECDGeneralPage extends RepositoryPage<ExecutableComponentDescriptio
 		// Until the form content is created the widget fields are still null, so this guard keeps
 		// saving an unopened page from throwing.
 		if (initialised) {
-			ExecutableComponentDescription ecd = (ExecutableComponentDescription) getEditor()
+			ExecutableComponentDescription ecd = getEditor()
 					.getEntity();
 
 			ecd.setDeveloperDescription(txtDeveloperDescription.getValue());

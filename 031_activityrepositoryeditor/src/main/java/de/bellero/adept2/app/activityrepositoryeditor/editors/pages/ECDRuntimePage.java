@@ -54,7 +54,7 @@ public class ECDRuntimePage extends RepositoryPage<ExecutableComponentDescriptio
 	 *         with the content of the sections if these have been created
 	 */
 	public ExecutableComponentDescription getExecutableComponentDescription() {
-		ExecutableComponentDescription ecd = (ExecutableComponentDescription) getEditor()
+		ExecutableComponentDescription ecd = getEditor()
 				.getEntity();
 
 		// createFormContent assigns all three sections together, so any null means this page was
@@ -135,7 +135,7 @@ public class ECDRuntimePage extends RepositoryPage<ExecutableComponentDescriptio
 			return;
 		}
 
-		ExecutableComponentDescription newECD = (ExecutableComponentDescription) getEditor()
+		ExecutableComponentDescription newECD = getEditor()
 				.getEntity();
 		// The section values are written into the editor's own entity; no new object is created
 		// here.

@@ -48,7 +48,7 @@ public class IdentifierGeneralPage extends RepositoryPage<Identifier> implements
 	protected void createFormContent(IManagedForm managedForm) {
 		RepositoryEditor<Identifier> editor = getEditor();
 
-		Identifier id = (Identifier) getEditor().getEntity();
+		Identifier id = getEditor().getEntity();
 
 		ScrolledForm form = managedForm.getForm();
 		FormToolkit toolkit = managedForm.getToolkit();
@@ -131,7 +131,7 @@ public class IdentifierGeneralPage extends RepositoryPage<Identifier> implements
 		// Until the form content is created the text fields are still null, so saving an unopened
 		// page does nothing.
 		if (initialised) {
-			Identifier id = (Identifier) getEditor().getEntity();
+			Identifier id = getEditor().getEntity();
 
 			id.setName(txtName.getText());
 			id.setDescription(txtDescription.getText());

@@ -252,7 +252,7 @@ public class OperationGeneralPage extends RepositoryPage<Operation> {
 		// Until the form content is created the widget fields are still null, so saving an
 		// unopened page does nothing.
 		if (initialised) {
-			Operation operation = (Operation) getEditor().getEntity();
+			Operation operation = getEditor().getEntity();
 
     		// Description and staff assignment rule are always stored as the operation's own
     		// values. Only developer description and licence can revert to inherited.

@@ -272,7 +272,7 @@ public class BundleExport
 			// Done.
 			zipOut.finish();
 			zipOut.flush();
-			zipOut = (ZipOutputStream) FileTools.close(zipOut);
+			zipOut = FileTools.close(zipOut);
 			// Set only after the stream is closed, so a failure while closing still deletes the
 			// file.
 			successful = true;

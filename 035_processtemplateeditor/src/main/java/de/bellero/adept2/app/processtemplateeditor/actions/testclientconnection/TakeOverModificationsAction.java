@@ -91,7 +91,7 @@ public class TakeOverModificationsAction extends AbstractHandler {
 
             // Editors are looked up by the instance reference's log ID. The lookup yields null
             // when no open editor is registered under that ID.
-            Editor editor = (Editor) tcConnection.getView().getEditors().get(element.getValue().getLogID());
+            Editor editor = tcConnection.getView().getEditors().get(element.getValue().getLogID());
             if (editor == null) {
                 String msg =
                         "The editor has already been closed, so the ad-hoc changes could not be applied to the template.";

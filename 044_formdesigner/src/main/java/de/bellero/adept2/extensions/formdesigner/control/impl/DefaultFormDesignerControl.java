@@ -97,7 +97,7 @@ public class DefaultFormDesignerControl implements FormDesignerControl {
 			String formXml = activity.getConfiguration().getString(CONF_VALUE_XML_FORM);
 			if(StringTools.hasValue(formXml)) {
 				try {
-					model = (WsForm) XmlImport.generateModelFromXml(formXml, application.getModelObjectCount());
+					model = XmlImport.generateModelFromXml(formXml, application.getModelObjectCount());
 				} catch (ParserConfigurationException e) {
 					throw new RuntimeException(e);
 				} catch (SAXException e) {

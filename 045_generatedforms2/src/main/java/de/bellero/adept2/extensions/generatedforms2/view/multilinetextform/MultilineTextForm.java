@@ -321,7 +321,7 @@ public class MultilineTextForm extends SWTFormToolkitForm {
 					FormToolkitIntegerComboFromUDTInputParameter ret = new FormToolkitIntegerComboFromUDTInputParameter(initialValue,
 							formToolkit);
 					ret.setInput(value);
-					ret.createUIElements(parameter, (Long) ret.getInitialValue(), isNull, editable, parent);
+					ret.createUIElements(parameter, ret.getInitialValue(), isNull, editable, parent);
 					returnValue[0] = ret;
 
 				} else if (parameter.getConfiguration().getString("Select") != null) {

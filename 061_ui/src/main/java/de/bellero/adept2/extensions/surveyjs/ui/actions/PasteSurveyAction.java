@@ -21,7 +21,6 @@ import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.tools.ProcessElementIdentifierTools;
 import de.bellero.adept2.ui.processediting.Activator;
-import de.bellero.adept2.ui.processediting.Editor;
 import de.bellero.adept2.ui.processediting.actions.AbstractProcessEditAction;
 import de.bellero.adept2.ui.processvisualisation.parts.DefaultNodeEditPart;
 import de.bellero.adept2.util.CheckReport;
@@ -130,7 +129,7 @@ public class PasteSurveyAction extends AbstractProcessEditAction
     private String getFormStringFromClipboard()
     {
         String surveyJson = null;
-        Clipboard cp = new Clipboard(((Editor)editor).getSite().getShell().getDisplay());
+        Clipboard cp = new Clipboard(editor.getSite().getShell().getDisplay());
         try
         {
             TransferData[] availableTypes = cp.getAvailableTypes();
@@ -165,11 +164,11 @@ public class PasteSurveyAction extends AbstractProcessEditAction
 
 
         // 1. Get mappings of oldActivity
-        Map<ActivityConstants.AccessType, Map<ProcessModelParameter, ProcessConstants.DataMappingType>> paramsWoExDe = ChangeOperationTools.getParameterSystemValueMappingForAlreadyAssignedEBP(((Editor)editor).getTemplate(), node.getID());
+        Map<ActivityConstants.AccessType, Map<ProcessModelParameter, ProcessConstants.DataMappingType>> paramsWoExDe = ChangeOperationTools.getParameterSystemValueMappingForAlreadyAssignedEBP(editor.getTemplate(), node.getID());
         // Mappings to data elements are kept by id, apart from the system-value mappings; both
         // maps go unchanged to the builder, the check and the operation, so existing connections
         // carry over to the new activity.
-        Map<ActivityConstants.AccessType, Map<ProcessModelParameter, Integer>> paramsWExDe = ChangeOperationTools.getParameterDataElementMappingForAlreadyAssignedEBP(((Editor)editor).getTemplate(), node.getID());
+        Map<ActivityConstants.AccessType, Map<ProcessModelParameter, Integer>> paramsWExDe = ChangeOperationTools.getParameterDataElementMappingForAlreadyAssignedEBP(editor.getTemplate(), node.getID());
         // 2. Create new EBP using parameterBuilder
         ChangeableActivityConfiguration newConf = new DefaultChangeableActivityConfiguration(oldActivity.getConfiguration());
         // The old configuration is copied so every other key is kept; only the definition is

@@ -177,7 +177,7 @@ public class NodeTimeConstraintsSection extends AbstractPropertySection implemen
     }
     // The subsections write through this view, and the same map is stored afterwards, so the view
     // has to write into temporalInformation.
-    NodeTemporalInformation nodeTemporalInformation = (NodeTemporalInformation) ModelViewer.createView(temporalInformation, NodeTemporalInformation.class);
+    NodeTemporalInformation nodeTemporalInformation = ModelViewer.createView(temporalInformation, NodeTemporalInformation.class);
 
     for (AbstractNodePropertySection section : sections)
     {

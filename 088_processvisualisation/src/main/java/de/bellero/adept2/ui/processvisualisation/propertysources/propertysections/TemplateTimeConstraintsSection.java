@@ -237,7 +237,7 @@ public class TemplateTimeConstraintsSection extends AbstractPropertySection impl
     }
     // The subsections write through this view, and the same map is stored afterwards, so the view
     // has to write into temporalInformation.
-    TemplateTemporalInformation templateTemporalInformation = (TemplateTemporalInformation) ModelViewer.createView(temporalInformation,
+    TemplateTemporalInformation templateTemporalInformation = ModelViewer.createView(temporalInformation,
         TemplateTemporalInformation.class);
 
     for (AbstractTemplatePropertySection section : sections)

@@ -113,7 +113,7 @@ public class CSTNUEditorActivator extends AbstractUIPlugin {
 
         try {
             TimeManager timeManager =
-                                      (TimeManager) fullService.getServiceOfType(sessionToken,
+                                      fullService.getServiceOfType(sessionToken,
                                                                                  "TimeManager",
                                                                                  TimeManager.class);
             return timeManager;

@@ -46,7 +46,7 @@ public class AbortProcessStepComposite extends AbstractEscalationComposite
         Map<String, String> escAttrs = new HashMap<>();
 
         // The returned map is filled only through this view; nothing is put into it directly here.
-        AbortProcessStepMeasureData abortMeasureData = (AbortProcessStepMeasureData) ModelViewer.createView(escAttrs,
+        AbortProcessStepMeasureData abortMeasureData = ModelViewer.createView(escAttrs,
                 AbortProcessStepMeasureData.class);
         abortMeasureData.setAbortStartedItem(abortButton.getSelection());
 
@@ -56,7 +56,7 @@ public class AbortProcessStepComposite extends AbstractEscalationComposite
     @Override
     public void setInput(ISelection selection, Map<String, String> escAttrs)
     {
-        AbortProcessStepMeasureData abortMeasureData = (AbortProcessStepMeasureData) ModelViewer.createView(escAttrs,
+        AbortProcessStepMeasureData abortMeasureData = ModelViewer.createView(escAttrs,
                 AbortProcessStepMeasureData.class);
         abortButton.setSelection(abortMeasureData.getAbortStartedItem());
 

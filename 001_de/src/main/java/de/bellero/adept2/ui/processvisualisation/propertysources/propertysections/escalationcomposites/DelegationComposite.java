@@ -185,7 +185,7 @@ public class DelegationComposite extends AbstractEscalationComposite
     {
         Map<String, String> escalationAttributes = new HashMap<>();
 
-        DelegationMeasureData delegationMeasureData = (DelegationMeasureData) ModelViewer.createView(escalationAttributes, DelegationMeasureData.class);
+        DelegationMeasureData delegationMeasureData = ModelViewer.createView(escalationAttributes, DelegationMeasureData.class);
         // Encoding per state: "Do Nothing" gives "NO_DELEGATION", manager gives null, and a rule
         // gives its text. A selected rule option with empty text also gives null, so after
         // setInput it shows as manager.
@@ -228,7 +228,7 @@ public class DelegationComposite extends AbstractEscalationComposite
     @Override
     public void setInput(ISelection selection, Map<String, String> escalationAttributes)
     {
-        DelegationMeasureData delegationMeasureData = (DelegationMeasureData) ModelViewer.createView(escalationAttributes, DelegationMeasureData.class);
+        DelegationMeasureData delegationMeasureData = ModelViewer.createView(escalationAttributes, DelegationMeasureData.class);
         for ( int i = 0; delegateToManagerButton.length > i; i++ )
         {
             String sar;

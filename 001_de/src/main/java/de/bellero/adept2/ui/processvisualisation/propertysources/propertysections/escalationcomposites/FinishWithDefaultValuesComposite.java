@@ -131,7 +131,7 @@ public class FinishWithDefaultValuesComposite extends AbstractEscalationComposit
 		Map<String, String> escalationAttributes = new HashMap<String, String>();
 		// The view writes through to the empty escalationAttributes map, so the setters below fill
 		// the map that is returned.
-		FinishWithDefaultData finishData = (FinishWithDefaultData) ModelViewer.createView(escalationAttributes,
+		FinishWithDefaultData finishData = ModelViewer.createView(escalationAttributes,
 				FinishWithDefaultData.class);
 		finishData.setValues(new DefaultPluginData("FinishWithDefaultMeasure", values));
 		finishData.setFinishSuspendedState(btnSuspendedState.getSelection());
@@ -172,7 +172,7 @@ public class FinishWithDefaultValuesComposite extends AbstractEscalationComposit
 
 	@Override
 	public void setInput(ISelection selection, Map<String, String> escalationAttributes) {
-		FinishWithDefaultData finishData = (FinishWithDefaultData) ModelViewer.createView(escalationAttributes,
+		FinishWithDefaultData finishData = ModelViewer.createView(escalationAttributes,
 				FinishWithDefaultData.class);
 
 		btnSuspendedState.setSelection(finishData.finishSuspendedState());

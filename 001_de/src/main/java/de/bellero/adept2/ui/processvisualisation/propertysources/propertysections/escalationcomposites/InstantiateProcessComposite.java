@@ -88,7 +88,7 @@ public class InstantiateProcessComposite extends AbstractEscalationComposite {
 	@Override
 	public Map<String, String> getInput() {
 		Map<String, String> escalationAttributes = new HashMap<String, String>();
-		InstantiateProcessMeasureData instantiateProcessData = (InstantiateProcessMeasureData) ModelViewer
+		InstantiateProcessMeasureData instantiateProcessData = ModelViewer
 				.createView(escalationAttributes, InstantiateProcessMeasureData.class);
 
 		UUID templateID;
@@ -109,7 +109,7 @@ public class InstantiateProcessComposite extends AbstractEscalationComposite {
 
 	@Override
 	public void setInput(ISelection selection, Map<String, String> escalationAttributes) {
-		InstantiateProcessMeasureData instantiateProcessData = (InstantiateProcessMeasureData) ModelViewer
+		InstantiateProcessMeasureData instantiateProcessData = ModelViewer
 				.createView(escalationAttributes, InstantiateProcessMeasureData.class);
 
 		UUID templateID = instantiateProcessData.getTemplateID();

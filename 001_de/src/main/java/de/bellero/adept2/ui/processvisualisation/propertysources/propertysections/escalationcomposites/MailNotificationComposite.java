@@ -245,7 +245,7 @@ public class MailNotificationComposite extends AbstractEscalationComposite
 	public Map<String, String> getInput()
 	{
 		Map<String, String> escalationAttributes = new HashMap<>();
-		MailNotificationData mailData = (MailNotificationData) ModelViewer.createView(escalationAttributes,
+		MailNotificationData mailData = ModelViewer.createView(escalationAttributes,
 				MailNotificationData.class);
 
 		// Get addressees
@@ -326,7 +326,7 @@ public class MailNotificationComposite extends AbstractEscalationComposite
 		this.mailAddressModel.clear();
 
 
-		MailNotificationData mailData = (MailNotificationData) ModelViewer.createView(escalationAttributes,
+		MailNotificationData mailData = ModelViewer.createView(escalationAttributes,
 				MailNotificationData.class);
 		Addressees addressees = mailData.getAddressees();
 		// addressees must not be null, because a switch on a null enum throws

@@ -125,7 +125,7 @@ public class PriorityIncreaseComposite
 	@Override
 	public Map<String, String> getInput() {
 		Map<String, String> escalationAttributes = new HashMap<>();
-		PriorityIncreaseData priorityData = (PriorityIncreaseData) ModelViewer.createView(escalationAttributes,
+		PriorityIncreaseData priorityData = ModelViewer.createView(escalationAttributes,
 				PriorityIncreaseData.class);
 		
 		PriorityIncreaseData.Type type;
@@ -150,7 +150,7 @@ public class PriorityIncreaseComposite
 	@Override
 	public void setInput(ISelection selection, Map<String, String> escalationAttributes) {
 		
-		PriorityIncreaseData priorityData = (PriorityIncreaseData) ModelViewer.createView(escalationAttributes,
+		PriorityIncreaseData priorityData = ModelViewer.createView(escalationAttributes,
 				PriorityIncreaseData.class);
 		PriorityIncreaseData.Type type = priorityData.getType();
 		if (type != null) {

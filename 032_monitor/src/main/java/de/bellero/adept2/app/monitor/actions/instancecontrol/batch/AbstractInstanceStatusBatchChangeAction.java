@@ -39,7 +39,7 @@ public abstract class AbstractInstanceStatusBatchChangeAction implements IObject
 	 */
 	protected IWorkbenchSiteProgressService getProgressService() {
 		// Requires setActivePart to have been called first; until then workbenchPart is null.
-		return (IWorkbenchSiteProgressService) workbenchPart.getSite().getService(
+		return workbenchPart.getSite().getService(
 				IWorkbenchSiteProgressService.class);
 	}
 

@@ -94,7 +94,7 @@ public class FileUDTParameter extends GraphicalParameter<UDTValue> {
 					} catch (IOException ioe) {
 						String message = "Failed to parse the value of UDT '%1$s' as FileUDT.";
 						message = String.format(message,
-								((UDTValue) value.getValue()).getUserDefinedType());
+								value.getValue().getUserDefinedType());
 
 						IStatus status = new Status(IStatus.ERROR, "UserForm", message, ioe);
 

@@ -183,7 +183,7 @@ public class OrgModelListParameter extends GraphicalParameter<List<Long>> implem
     try {
       // If the service is unknown, the exception is printed and orgModelManager keeps its previous
       // value.
-      orgModelManager = (OrgModelManager) registry.getServiceOfType(session, "OrgModelManager", OrgModelManager.class);
+      orgModelManager = registry.getServiceOfType(session, "OrgModelManager", OrgModelManager.class);
     }
     catch (ServiceNotKnownException e) {
       e.printStackTrace();

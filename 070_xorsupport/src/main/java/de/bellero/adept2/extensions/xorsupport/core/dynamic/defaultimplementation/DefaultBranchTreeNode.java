@@ -4,7 +4,6 @@ import de.bellero.adept2.extensions.xorsupport.model.dynamic.BranchTreeManager;
 import de.bellero.adept2.extensions.xorsupport.model.dynamic.BranchTreeNode;
 import de.bellero.adept2.extensions.xorsupport.model.dynamic.CodeGenerator;
 import de.bellero.adept2.extensions.xorsupport.model.dynamic.DecisionID;
-import de.bellero.adept2.extensions.xorsupport.model.dynamic.Expression;
 import de.bellero.adept2.extensions.xorsupport.model.dynamic.Predicate;
 import de.bellero.adept2.extensions.xorsupport.model.meta.CoverableDataType;
 import de.bellero.adept2.extensions.xorsupport.model.meta.DataType;
@@ -215,7 +214,7 @@ public class DefaultBranchTreeNode implements BranchTreeNode {
 
 		// store data type's comparator (for the corresponding expression) in a
 		// local variable
-		gen.addGetDataType(((Expression) manager.getExpressionList().get(expressionIndex)).getDataType().getJavaDataType());
+		gen.addGetDataType(manager.getExpressionList().get(expressionIndex).getDataType().getJavaDataType());
 		gen.addCast(DataType.class, CoverableDataType.class);
 		InstructionHandle ih = gen.getLastFirstInstruction();
 		try {

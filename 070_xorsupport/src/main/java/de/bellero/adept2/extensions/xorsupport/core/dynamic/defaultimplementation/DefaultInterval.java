@@ -74,9 +74,8 @@ public class DefaultInterval
 	public int compareTo(Interval o) {
 		// The comparator comes from this interval's lower-bound data type and is also used for the
 		// other interval's values.
-		@SuppressWarnings("unchecked")
 		Comparator<Object> comp =
-			(Comparator<Object>)((CoverableDataType)getLowerBound()
+			((CoverableDataType)getLowerBound()
 				.getDataType()).getComparator();
 		int compRes =
 			comp.compare(getLowerBound().getValue(), o.getLowerBound().getValue());

@@ -345,7 +345,7 @@ public class ActivityDurationPropertySection extends AbstractNodePropertySection
 			// A node without duration data gets a new empty one so edits have an object to write
 			// into; commit then stores it on the node.
 			if (activityDuration == null) {
-				activityDuration = (ActivityDuration) ModelViewer.createNew(ActivityDuration.class);
+				activityDuration = ModelViewer.createNew(ActivityDuration.class);
 			}
 		} else {
 			activityDuration = null;

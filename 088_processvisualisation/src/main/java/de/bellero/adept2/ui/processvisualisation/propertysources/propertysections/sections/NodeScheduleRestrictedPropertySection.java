@@ -135,7 +135,7 @@ public class NodeScheduleRestrictedPropertySection extends
 
 		// Only temporalInformation is stored below, so the setters in the switch must reach that
 		// map through this view.
-		NodeTemporalInformation nodeTemporalInformation = (NodeTemporalInformation) ModelViewer
+		NodeTemporalInformation nodeTemporalInformation = ModelViewer
 				.createView(temporalInformation,
 						NodeTemporalInformation.class);
 
@@ -507,7 +507,7 @@ public class NodeScheduleRestrictedPropertySection extends
 			// so the wizard always receives an element to edit. The node itself is not changed
 			// here.
 			if (this.startSchedule == null) {
-				this.startSchedule = (ScheduleRestrictedElement) ModelViewer
+				this.startSchedule = ModelViewer
 						.createNew(ScheduleRestrictedElement.class);
 				this.startSchedule.setReferencePoint(ReferencePoint.START);
 			} else {
@@ -516,7 +516,7 @@ public class NodeScheduleRestrictedPropertySection extends
 // Completion schedule
 			this.completionSchedule = TimeModelTools.getCompletionSchedule(node);
 			if (this.completionSchedule == null) {
-				this.completionSchedule = (ScheduleRestrictedElement) ModelViewer
+				this.completionSchedule = ModelViewer
 						.createNew(ScheduleRestrictedElement.class);
 				this.completionSchedule.setReferencePoint(ReferencePoint.COMPLETION);
 			} else {

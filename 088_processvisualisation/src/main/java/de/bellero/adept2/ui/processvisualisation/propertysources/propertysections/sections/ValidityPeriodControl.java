@@ -514,7 +514,7 @@ public class ValidityPeriodControl
       {
         // The period is created only when a box is first checked, and is then reused on later
         // saves.
-        startValidityPeriod = (ValidityPeriod) ModelViewer.createNew(ValidityPeriod.class);
+        startValidityPeriod = ModelViewer.createNew(ValidityPeriod.class);
       }
 
       // Set on every save, whether the period was just created or is being reused.
@@ -523,7 +523,7 @@ public class ValidityPeriodControl
       if (startFromCheckButton.getSelection())
       {
         // calculate timeInMillis from most current values from selected widget
-        CalendarElement from = (CalendarElement) ModelViewer.createNew(CalendarElement.class);
+        CalendarElement from = ModelViewer.createNew(CalendarElement.class);
         // The value is built up from zero: the date first, then hours and minutes with seconds
         // fixed at 0, since the short time widget has no seconds. For example, 14:30 on the chosen
         // day yields that day at 14:30:00.
@@ -545,7 +545,7 @@ public class ValidityPeriodControl
       if (startUntilCheckButton.getSelection())
       {
         // calculate timeInMillis from most current values from selected widget
-        CalendarElement until = (CalendarElement) ModelViewer.createNew(CalendarElement.class);
+        CalendarElement until = ModelViewer.createNew(CalendarElement.class);
         long timeInMillis = 0L;
         timeInMillis = CalendarTools.setDateInMillis(0L, startUntilDateWidget.getYear(), startUntilDateWidget.getMonth(),
             startUntilDateWidget.getDay());
@@ -567,7 +567,7 @@ public class ValidityPeriodControl
     {
       if (completionValidityPeriod == null)
       {
-        completionValidityPeriod = (ValidityPeriod) ModelViewer.createNew(ValidityPeriod.class);
+        completionValidityPeriod = ModelViewer.createNew(ValidityPeriod.class);
       }
       if (completionFromCheckButton.getSelection())
       {
@@ -576,7 +576,7 @@ public class ValidityPeriodControl
         completionValidityPeriod.setReferencePoint(TimeModelConstants.ReferencePoint.COMPLETION);
 
         // calculate timeInMillis from most current values from selected widget
-        CalendarElement from = (CalendarElement) ModelViewer.createNew(CalendarElement.class);
+        CalendarElement from = ModelViewer.createNew(CalendarElement.class);
         long timeInMillis = 0L;
         timeInMillis = CalendarTools.setDateInMillis(0L, completionFromDateWidget.getYear(), completionFromDateWidget.getMonth(), completionFromDateWidget.getDay());
         timeInMillis = CalendarTools.setTimeInMillis(timeInMillis, completionFromTimeWidget.getHours(), completionFromTimeWidget.getMinutes(), 0);
@@ -593,7 +593,7 @@ public class ValidityPeriodControl
         completionValidityPeriod.setReferencePoint(TimeModelConstants.ReferencePoint.COMPLETION);
 
         // calculate timeInMillis from most current values from selected widget
-        CalendarElement until = (CalendarElement) ModelViewer.createNew(CalendarElement.class);
+        CalendarElement until = ModelViewer.createNew(CalendarElement.class);
         long timeInMillis = 0L;
         timeInMillis = CalendarTools.setDateInMillis(0L, completionUntilDateWidget.getYear(), completionUntilDateWidget.getMonth(), completionUntilDateWidget.getDay());
         timeInMillis = CalendarTools.setTimeInMillis(timeInMillis, completionUntilTimeWidget.getHours(), completionUntilTimeWidget.getMinutes(), 0);

@@ -430,7 +430,7 @@ public class FixedDateDataElementWizardPage extends WizardPage {
             FixedDateUpdateProcedureData updateProcedure = fixedDate.getFixedDateUpdateProcedure();
             if (updateProcedure != null && updateProcedure.getConfiguration() != null) {
                 // The stored plugin data is viewed as a data element configuration.
-                DataElementFixedDateConfiguration config = (DataElementFixedDateConfiguration) ModelViewer.createView(updateProcedure.getConfiguration().getPluginData(),
+                DataElementFixedDateConfiguration config = ModelViewer.createView(updateProcedure.getConfiguration().getPluginData(),
                         DataElementFixedDateConfiguration.class);
                 // The comment field is filled only when a configuration exists.
                 textComment.setText(fixedDate.getFixedDateUpdateProcedure().getDescription());

@@ -251,8 +251,8 @@ public class AnalyzeNetworkAction implements IEditorActionDelegate {
 
 				AnalysisResult analysis = new AnalysisResult(tp1, tp2);
 
-				LabeledEdge minEdge = (LabeledEdge) network.getEdge(tp2, tp1);
-				LabeledEdge maxEdge = (LabeledEdge) network.getEdge(tp1, tp2);
+				LabeledEdge minEdge = network.getEdge(tp2, tp1);
+				LabeledEdge maxEdge = network.getEdge(tp1, tp2);
 
 				// minDist is the negated distance of the reverse edge tp2->tp1. A reverse distance
 				// of -300 s is shown as 300.

@@ -62,8 +62,8 @@ public class ContingentConstraintDialog extends TitleAreaDialog {
 	 */
 	public void init(AbstractTCN<LabeledTimePoint, LabeledValueSet, LabeledEdge> tcn, LabeledEdge forwardEdge,
 			LabeledEdge backwardEdge) {
-		init(tcn, (LabeledTimePoint) forwardEdge.getSourceNode(),
-				(LabeledTimePoint) forwardEdge.getTargetNode());
+		init(tcn, forwardEdge.getSourceNode(),
+				forwardEdge.getTargetNode());
 		this.forwardEdge = forwardEdge;
 		this.backwardEdge = backwardEdge;
 	}
@@ -92,20 +92,20 @@ public class ContingentConstraintDialog extends TitleAreaDialog {
 		if (backwardEdge != null) {
 			// Set the spinners to the appropriate values
 			minSpinner.setSelection(
-					(int) ((LabeledValueSet) backwardEdge.getValue()).getValues()[0].getValue().neg().toSeconds());
+					(int) backwardEdge.getValue().getValues()[0].getValue().neg().toSeconds());
 
 			minGuard.setSelection(
-					(int) ((LabeledValueSet) backwardEdge.getValue()).getValues()[0].getValue().neg().toSeconds());
+					(int) backwardEdge.getValue().getValues()[0].getValue().neg().toSeconds());
 		}
 
 		if (forwardEdge != null) {
 			// Set the spinners to the appropriate values
 			maxSpinner.setSelection(
-					(int) ((LabeledValueSet) forwardEdge.getValue()).getValues()[0].getValue().toSeconds());
+					(int) forwardEdge.getValue().getValues()[0].getValue().toSeconds());
 
 			maxGuard
 					.setSelection(
-							(int) ((LabeledValueSet) forwardEdge.getValue()).getValues()[0].getValue().toSeconds());
+							(int) forwardEdge.getValue().getValues()[0].getValue().toSeconds());
 
 		}
 

@@ -73,7 +73,7 @@ public class LabeledEdgeDialog extends TitleAreaDialog {
 				break;
 			}
 
-			edgeControl.init(tcn, from, to, ((LabeledValueSet) edge.getValue()).getLabeledValues());
+			edgeControl.init(tcn, from, to, edge.getValue().getLabeledValues());
 			// Cleared so that after Cancel getLabeledEdge returns null instead of the old edge.
 			edge = null;
 		} else {
@@ -96,8 +96,8 @@ public class LabeledEdgeDialog extends TitleAreaDialog {
 	public void init(AbstractTCN<LabeledTimePoint, LabeledValueSet, LabeledEdge> tcn, LabeledEdge oldEdge) {
 		this.tcn = tcn;
 		this.edge = oldEdge;
-		from = (LabeledTimePoint) oldEdge.getSourceNode();
-		to = (LabeledTimePoint) oldEdge.getTargetNode();
+		from = oldEdge.getSourceNode();
+		to = oldEdge.getTargetNode();
 	}
 
 	/**

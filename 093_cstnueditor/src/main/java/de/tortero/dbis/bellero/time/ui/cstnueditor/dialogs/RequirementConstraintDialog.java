@@ -51,8 +51,8 @@ public class RequirementConstraintDialog extends TitleAreaDialog {
 
 		this.forwardEdge = forwardEdge;
 		this.backwardEdge = backwardEdge;
-		this.from = (LabeledTimePoint) forwardEdge.getSourceNode();
-		this.to = (LabeledTimePoint) forwardEdge.getTargetNode();
+		this.from = forwardEdge.getSourceNode();
+		this.to = forwardEdge.getTargetNode();
 	}
 
 	/**
@@ -74,11 +74,11 @@ public class RequirementConstraintDialog extends TitleAreaDialog {
 		if (backwardEdge != null) {
 			// Only the first labeled value is read, and its seconds are cast to int. For example,
 			// a stored -5 s shows as 5.
-			minSpinner.setSelection((int) ((LabeledValueSet) backwardEdge.getValue()).getValues()[0].getValue().neg().toSeconds());
+			minSpinner.setSelection((int) backwardEdge.getValue().getValues()[0].getValue().neg().toSeconds());
 		}
 
 		if (forwardEdge != null) {
-			maxSpinner.setSelection((int) ((LabeledValueSet) forwardEdge.getValue()).getValues()[0].getValue().toSeconds());
+			maxSpinner.setSelection((int) forwardEdge.getValue().getValues()[0].getValue().toSeconds());
 		}
 	}
 

@@ -1383,26 +1383,26 @@ public class CSTNUEditor extends EditorPart implements IZoomableWorkbenchPart, I
 		stringBuilder
 				.append("[[")
 				.append(labelProvider
-						.getValueString((TimeDistance) restrictableDuration
+						.getValueString(restrictableDuration
 								.getFlexibleMinimum()))
 				.append(", ")
 				.append(labelProvider
-						.getValueString((TimeDistance) restrictableDuration
+						.getValueString(restrictableDuration
 								.getGuardedMinimum()))
 				.append("] [")
 				.append(labelProvider
-						.getValueString((TimeDistance) restrictableDuration
+						.getValueString(restrictableDuration
 								.getGuardedMaximum()))
 				.append(", ")
 				.append(labelProvider
-						.getValueString((TimeDistance) restrictableDuration
+						.getValueString(restrictableDuration
 								.getFlexibleMaximum())).append("]]")
 				.append("\n\n");
 
 		stringBuilder
 				.append("Contingency:\t  ")
 				.append(labelProvider
-						.getValueString((TimeDistance) restrictableDuration
+						.getValueString(restrictableDuration
 								.getContingency()));
 
 		// open message dialog
@@ -1913,7 +1913,7 @@ public class CSTNUEditor extends EditorPart implements IZoomableWorkbenchPart, I
 						.getShell());
 				// existiert schon: mit existierender Edge initialisieren,
 				// ansonsten from und to suchen
-				LabeledEdge oldEdge = (LabeledEdge) cstnu.getEdge(from, to);
+				LabeledEdge oldEdge = cstnu.getEdge(from, to);
 				if (oldEdge == null) {
 					dialog.init(cstnu, from, to);
 				} else {
@@ -2006,7 +2006,7 @@ public class CSTNUEditor extends EditorPart implements IZoomableWorkbenchPart, I
 			// The position is stored under the same layout key that doInitContent and
 			// updateLocation read. This lets updateLocation put the new node where the user
 			// clicked.
-			CSTNULayouting layout = (CSTNULayouting) ModelViewer.createView(
+			CSTNULayouting layout = ModelViewer.createView(
 					map, CSTNULayouting.class);
 			// setze Positionsdaten
 			layout.setXCoord(xLocation);
@@ -2080,7 +2080,7 @@ public class CSTNUEditor extends EditorPart implements IZoomableWorkbenchPart, I
 					.getPluginData("de.tortero.dbis.bellero.time.ui.cstnueditor.common.CSTNULayouting");
 			// wenn ja, dann übernehme diese
 			if (pluginData != null) {
-				CSTNULayouting layoutData = (CSTNULayouting) ModelViewer
+				CSTNULayouting layoutData = ModelViewer
 						.createView(pluginData.getPluginData(),
 								CSTNULayouting.class);
 				node.setLocation(layoutData.getXCoord(), layoutData.getYCoord());
@@ -2098,7 +2098,7 @@ public class CSTNUEditor extends EditorPart implements IZoomableWorkbenchPart, I
 				map = new HashMap<String, String>();
 			}
 			boolean change = false;
-			CSTNULayouting layoutData = (CSTNULayouting) ModelViewer
+			CSTNULayouting layoutData = ModelViewer
 					.createView(map, CSTNULayouting.class);
 			// untersuche inhalte und setze Objekte
 			if (layoutData.getXCoord() != node.getLocation().x) {

@@ -160,7 +160,7 @@ public class CSTNULabelProvider extends LabelProvider implements ISelfStyleProvi
 			stringBuilder.append("\nValues:");
 			
 			// The edge value must be a LabeledValueSet; otherwise this cast throws.
-			for (LabeledValue value : ((LabeledValueSet) edge.getValue()).getLabeledValues()) {
+			for (LabeledValue value : edge.getValue().getLabeledValues()) {
 				stringBuilder.append("\n");
 				stringBuilder.append(value);
 			}
@@ -184,7 +184,7 @@ public class CSTNULabelProvider extends LabelProvider implements ISelfStyleProvi
 			//Build the text from all labeled values that are attached to the edge
 			StringBuilder builder = new StringBuilder();
 			String sep = "";
-			Collection<LabeledValue> labeledValues = ((LabeledValueSet) edge.getValue()).getLabeledValues();
+			Collection<LabeledValue> labeledValues = edge.getValue().getLabeledValues();
 			// Values are joined by a single space with no leading separator.
 			for (LabeledValue b : labeledValues) {
 				builder.append(sep);

@@ -51,15 +51,15 @@ public class SingleArrowCSTNUContentProvider extends CSTNUContentProvider
 			// use not null edge for source and target node
 			if (this.getForward() != null)
 			{
-				this.source = (LabeledTimePoint) this.getForward().getSourceNode();
-				this.target = (LabeledTimePoint) this.getForward().getTargetNode();
+				this.source = this.getForward().getSourceNode();
+				this.target = this.getForward().getTargetNode();
 			}
 			else
 			{
 				// A backward edge runs from target to source, so its endpoints are swapped to keep
 				// source and target in the forward sense.
-				this.source = (LabeledTimePoint) this.getBackward().getTargetNode();
-				this.target = (LabeledTimePoint) this.getBackward().getSourceNode();
+				this.source = this.getBackward().getTargetNode();
+				this.target = this.getBackward().getSourceNode();
 			}
 		}
 
@@ -230,8 +230,8 @@ public class SingleArrowCSTNUContentProvider extends CSTNUContentProvider
 
 			// edge1 runs from -> to and edge2 runs to -> from. The returned pair holds edge1 as
 			// forward and edge2 as backward.
-			LabeledEdge edge1 = (LabeledEdge) this.cstnu.getEdge(from, to);
-			LabeledEdge edge2 = (LabeledEdge) this.cstnu.getEdge(to, from);
+			LabeledEdge edge1 = this.cstnu.getEdge(from, to);
+			LabeledEdge edge2 = this.cstnu.getEdge(to, from);
 
 			// Returns null, not an empty array, when the nodes are not connected in either
 			// direction.
@@ -258,7 +258,7 @@ public class SingleArrowCSTNUContentProvider extends CSTNUContentProvider
 				else
 				{
 					// No flow direction: decide by the minimal value.
-					value1 = minValue((LabeledValueSet) edge1.getValue());
+					value1 = minValue(edge1.getValue());
 				}
 			}
 
@@ -281,7 +281,7 @@ public class SingleArrowCSTNUContentProvider extends CSTNUContentProvider
 				else
 				{
 					// No flow direction: decide by the minimal value.
-					value2 = minValue((LabeledValueSet) edge2.getValue());
+					value2 = minValue(edge2.getValue());
 					value2 = value2.neg();
 				}
 			}

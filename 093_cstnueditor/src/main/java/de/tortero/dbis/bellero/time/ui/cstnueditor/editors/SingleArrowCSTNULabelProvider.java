@@ -98,7 +98,7 @@ public class SingleArrowCSTNULabelProvider extends CSTNULabelProvider
 			if (pair.getForward() != null)
 			{
 				// A null edge leaves its arrow header with no values under it.
-				for (LabeledValue value : ((LabeledValueSet) pair.getForward().getValue()).getLabeledValues())
+				for (LabeledValue value : pair.getForward().getValue().getLabeledValues())
 				{
 					stringBuilder.append("\t");
 					stringBuilder.append(value);
@@ -108,7 +108,7 @@ public class SingleArrowCSTNULabelProvider extends CSTNULabelProvider
 			stringBuilder.append("\n   <--");
 			if (pair.getBackward() != null)
 			{
-				for (LabeledValue value : ((LabeledValueSet) pair.getBackward().getValue()).getLabeledValues())
+				for (LabeledValue value : pair.getBackward().getValue().getLabeledValues())
 				{
 					stringBuilder.append("\t");
 					stringBuilder.append(value);
@@ -140,11 +140,11 @@ public class SingleArrowCSTNULabelProvider extends CSTNULabelProvider
 
 			if (pair.getForward() != null)
 			{
-				labels.addAll(Arrays.asList(((LabeledValueSet) pair.getForward().getValue()).getLabels()));
+				labels.addAll(Arrays.asList(pair.getForward().getValue().getLabels()));
 			}
 			if (pair.getBackward() != null)
 			{
-				labels.addAll(Arrays.asList(((LabeledValueSet) pair.getBackward().getValue()).getLabels()));
+				labels.addAll(Arrays.asList(pair.getBackward().getValue().getLabels()));
 			}
 
 			StringBuilder s = new StringBuilder(120);
@@ -258,14 +258,14 @@ public class SingleArrowCSTNULabelProvider extends CSTNULabelProvider
 
 		if (pair.getBackward() != null)
 		{
-			value = this.scenarioProjection(label, (LabeledValueSet) pair.getBackward().getValue(), false);
+			value = this.scenarioProjection(label, pair.getBackward().getValue(), false);
 			// The backward edge bounds target minus source from above, so its negation is the
 			// lower bound in the forward sense. Example: 5 becomes -5.
 			TimeDistance flexMinValue = value.getValue().neg();
 			flexMinStr = flexMinValue.isInfinity() ? "-\u221e" : getValueString(flexMinValue);
 			if (pair.getBackward().isContingent())
 			{
-				value = this.scenarioProjection(label, (LabeledValueSet) pair.getBackward().getValue(), true);
+				value = this.scenarioProjection(label, pair.getBackward().getValue(), true);
 				if (value instanceof ContingentLabeledValue)
 				{
 					ContingentLabeledValue contingentLabeledValue = ((ContingentLabeledValue) value);
@@ -292,12 +292,12 @@ public class SingleArrowCSTNULabelProvider extends CSTNULabelProvider
 		String flexMaxStr;
 		if (pair.getForward() != null)
 		{
-			value = this.scenarioProjection(label, (LabeledValueSet) pair.getForward().getValue(), false);
+			value = this.scenarioProjection(label, pair.getForward().getValue(), false);
 			TimeDistance flexMaxValue = value.getValue();
 			flexMaxStr = flexMaxValue.isInfinity() ? "\u221e" : getValueString(flexMaxValue);
 			if (pair.getForward().isContingent())
 			{
-				value = this.scenarioProjection(label, (LabeledValueSet) pair.getForward().getValue(), true);
+				value = this.scenarioProjection(label, pair.getForward().getValue(), true);
 				if (value instanceof ContingentLabeledValue)
 				{
 					ContingentLabeledValue contingentLabeledValue = ((ContingentLabeledValue) value);

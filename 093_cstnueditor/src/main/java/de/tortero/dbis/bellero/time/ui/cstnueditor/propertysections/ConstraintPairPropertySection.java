@@ -1,7 +1,6 @@
 package de.tortero.dbis.bellero.time.ui.cstnueditor.propertysections;
 
 import de.bellero.adept2.model.timemodel.tcn.LabeledEdge;
-import de.bellero.adept2.model.timemodel.tcn.LabeledTimePoint;
 import de.bellero.adept2.model.timemodel.tcn.LabeledValueSet;
 import de.tortero.dbis.bellero.time.ui.cstnueditor.CSTNUEditorActivator;
 import de.tortero.dbis.bellero.time.ui.cstnueditor.dialogs.LabeledValuesControl;
@@ -142,8 +141,8 @@ public class ConstraintPairPropertySection extends AbstractPropertySection {
 			LabeledEdge forward = value.getForward();
 			// Assumes the edge's endpoints are LabeledTimePoints and its value is a
 			// LabeledValueSet. Any other type throws ClassCastException.
-			forwardValueControl.init(null, (LabeledTimePoint) forward.getSourceNode(),
-					(LabeledTimePoint) forward.getTargetNode(), ((LabeledValueSet) forward.getValue()).getLabeledValues());
+			forwardValueControl.init(null, forward.getSourceNode(),
+					forward.getTargetNode(), forward.getValue().getLabeledValues());
 		} else {
 			// A missing forward edge is still shown as an empty list running from source to
 			// target.
@@ -152,8 +151,8 @@ public class ConstraintPairPropertySection extends AbstractPropertySection {
 		
 		if(value.getBackward() != null) {
 			LabeledEdge backward = value.getBackward();
-			backwardValueControl.init(null, (LabeledTimePoint) backward.getSourceNode(),
-					(LabeledTimePoint) backward.getTargetNode(), ((LabeledValueSet) backward.getValue()).getLabeledValues());
+			backwardValueControl.init(null, backward.getSourceNode(),
+					backward.getTargetNode(), backward.getValue().getLabeledValues());
 		} else {
 			// The endpoints are swapped so an empty backward list still runs from target to
 			// source.
