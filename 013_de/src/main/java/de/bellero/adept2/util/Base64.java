@@ -219,8 +219,7 @@ public final class Base64 {
 
 		private java.io.InputStream encoded() throws IOException {
 			if (encoded == null) {
-				byte[] enc = encoder(options).encode(source.readAllBytes());
-				encoded = new ByteArrayInputStream(enc);
+				encoded = new ByteArrayInputStream(encoder(options).encode(source.readAllBytes()));
 			}
 			return encoded;
 		}

@@ -7,7 +7,6 @@ import de.bellero.adept2.model.filter.defaultimplementation.DefaultFilterFactory
 import de.bellero.adept2.model.orgmodel.Entity;
 import de.bellero.adept2.model.orgmodel.EntityType;
 
-import org.eclipse.jface.viewers.ViewerFilter;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -25,8 +24,7 @@ class EntityQuickSearchFilterProviderTest
 
 	static boolean shown(String search, Object element)
 	{
-		ViewerFilter f = new EntityQuickSearchFilterProvider(new DefaultFilterFactory()).getFilter(search, null);
-		return f.select(null, null, element);
+		return new EntityQuickSearchFilterProvider(new DefaultFilterFactory()).getFilter(search, null).select(null, null, element);
 	}
 
 	@Test

@@ -330,8 +330,7 @@ public abstract class ConfigurationManager
             String logDir = loggerConf.getString( "LogDirectory" );
             if( logDir != null )
             {
-                File logDirFile = new File( logDir );
-                this.loggerManager.initialiseFileLogging( loggerConf, logDirFile );
+                this.loggerManager.initialiseFileLogging( loggerConf, new File( logDir ) );
             }
         }
 

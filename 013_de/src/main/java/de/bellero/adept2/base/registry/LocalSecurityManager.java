@@ -72,8 +72,7 @@ public class LocalSecurityManager extends AbstractADEPT2Service implements Secur
         this.systemAgentID = configuration.getLong(CONF_SYSTEM_AGENT_ID, -2L);
         this.systemOrgPosID = configuration.getLong(CONF_SYSTEM_ORG_POS_ID, -2L);
         try {
-            String password = ConfigurationTools.parsePasswordTolerant(configuration, CONF_SYSTEM_PASSWORD);
-            this.systemPasswordHash = hash(password);
+            this.systemPasswordHash = hash(ConfigurationTools.parsePasswordTolerant(configuration, CONF_SYSTEM_PASSWORD));
 
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);

@@ -6,7 +6,6 @@ import de.bellero.adept2.model.filter.FilterFactory;
 import de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
 import de.bellero.adept2.model.filter.ComparisonOperator;
-import de.bellero.adept2.model.processmodel.InstanceStatus;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.TemplateReference;
 import de.bellero.adept2.util.CheckReport;
@@ -109,8 +108,7 @@ public final class ProcessManagerTools {
 		boolean suspended = false;
 		boolean aborted = false;
 		for (UUID instanceID : instanceIDs) {
-			InstanceStatus status = instanceManager.getInstanceStatus(session, instanceID);
-			switch (status.getExecutionStatus()) {
+			switch (instanceManager.getInstanceStatus(session, instanceID).getExecutionStatus()) {
 			case IE_FINISHED:
 				break;
 			case IE_SUSPENDED:

@@ -50,8 +50,7 @@ public class CommandInterpreter
 
     public Map<Character, Object> getOptions()
     {
-        Map<Character, Object> options = new HashMap<Character, Object>();
-        return options;
+        return new HashMap<Character, Object>();
     }
 
     public Object[] getParameters()

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.bellero.adept2.model.orgmodel.Entity;
 import de.bellero.adept2.model.orgmodel.EntityType;
 
-import org.eclipse.jface.viewers.ViewerFilter;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -17,8 +16,7 @@ class EntityFilterProviderTest
 {
 	static boolean shown(String search, Entity entity)
 	{
-		ViewerFilter f = new EntityFilterProvider().getFilter(search, null);
-		return f.select(null, null, entity);
+		return new EntityFilterProvider().getFilter(search, null).select(null, null, entity);
 	}
 
 	@Test

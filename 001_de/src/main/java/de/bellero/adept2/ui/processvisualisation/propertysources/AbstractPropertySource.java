@@ -15,7 +15,6 @@ import de.bellero.adept2.util.LoggerTools;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.eclipse.gef.GraphicalViewer;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
@@ -246,8 +245,7 @@ public abstract class AbstractPropertySource implements IPropertySource
 				IEditorPart pv = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 				if (pv instanceof ProcessVisualiser)
 				{
-					GraphicalViewer viewer = ((ProcessVisualiser) pv).getGraphicalViewer();
-					viewer.setContents(newTemplate);
+					((ProcessVisualiser) pv).getGraphicalViewer().setContents(newTemplate);
 					SelectionManager manager = ((ProcessVisualiser) pv).getSelectionManager();
 					manager.updateSelectionReferencesForGroup(newTemplate, manager.getActiveGroup().getDefinition());
 				}

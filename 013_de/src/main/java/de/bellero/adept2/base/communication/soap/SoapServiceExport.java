@@ -22,7 +22,6 @@ import de.bellero.adept2.util.types.Triple;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -134,8 +133,7 @@ public class SoapServiceExport extends AbstractWsServiceExport<Triple<Class<?>, 
 
     protected void invokeStatic(Class<?> wsClass, String name, Class<?>[] types, Object... args) throws AbortServiceException {
         try {
-            Method method = wsClass.getMethod(name, types);
-            method.invoke(null, args);
+            wsClass.getMethod(name, types).invoke(null, args);
         } catch (NoSuchMethodException | IllegalAccessException e) {
             String msg = "The web service class '%s' has no accessible static method '%s'.";
             throw new AbortServiceException(String.format(msg, wsClass.getName(), name), e);

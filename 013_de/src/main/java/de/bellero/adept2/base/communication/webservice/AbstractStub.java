@@ -126,8 +126,7 @@ public abstract class AbstractStub
 	protected Pair<SOAPBodyElement, SOAPMessage> createRequest(String operation) throws SOAPException
 	{
 		SOAPMessage message = this.messageFactory.createMessage();
-		SOAPBodyElement op = message.getSOAPBody().addBodyElement(getQName(operation));
-		return new Pair<>(op, message);
+		return new Pair<>(message.getSOAPBody().addBodyElement(getQName(operation)), message);
 	}
 
 	/**

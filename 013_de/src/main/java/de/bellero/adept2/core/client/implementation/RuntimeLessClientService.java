@@ -1253,8 +1253,7 @@ public class RuntimeLessClientService extends AbstractADEPT2Service implements A
 	public ActivityStarting getActivityStarting(EBPInstanceReference activity) {
 		SessionToken session = getSessionTokenOrException();
 		try {
-			ActivityStarting act = registry.getService(session, activity.getExecutionManagerURIs(), ExecutionManager.class).getActivityStarting();
-			return act;
+			return registry.getService(session, activity.getExecutionManagerURIs(), ExecutionManager.class).getActivityStarting();
 		} catch (ServiceNotKnownException snke) {
 			throw new RTServiceNotKnownException(snke);
 		}

@@ -96,8 +96,7 @@ public abstract class AbstractEventSourceManager
 			clz.add(eventClassManager.getEventClass(eventClassID));
 		}
 
-		EventSource eventSource = new DefaultEventSource(name, clz, defaultEventManager.getEventModelFactory());
-		return eventSource;
+		return new DefaultEventSource(name, clz, defaultEventManager.getEventModelFactory());
 	}
 
 	@Override

@@ -28,8 +28,7 @@ public class SyncronEventSinkManager extends AbstractEventSinkManager implements
      */
     @Override
     protected EventQueue createEventQueue(EventListener listener, EventFilter filter) {
-        EventQueue queue = new SyncronEventQueue(listener, filter);
-        return queue;
+        return new SyncronEventQueue(listener, filter);
     }
 
 }

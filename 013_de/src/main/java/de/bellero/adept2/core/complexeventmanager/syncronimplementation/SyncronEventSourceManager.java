@@ -34,8 +34,7 @@ public class SyncronEventSourceManager extends AbstractEventSourceManager implem
      */
     @Override
     protected EventQueue createEventQueue(EventListener listener) {
-        EventQueue q = new SyncronEventQueue(listener);
-        return q;
+        return new SyncronEventQueue(listener);
     }
 
 }

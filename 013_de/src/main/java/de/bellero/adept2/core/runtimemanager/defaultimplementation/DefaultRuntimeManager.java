@@ -235,8 +235,7 @@ public class DefaultRuntimeManager
 		synchronousActivityStarting = new DefaultSynchronousActivityStarting(this, registry, GUI_CONTEXT_TIMEOUT,
 				activityManager);
 
-		SessionToken initSession = createSession();
-		runtimeRegistry = registry.getServiceOfType(initSession, "RuntimeRegistry", RuntimeRegistry.class);
+		runtimeRegistry = registry.getServiceOfType(createSession(), "RuntimeRegistry", RuntimeRegistry.class);
 		rteFactory = registry.getModelFactory("RuntimeEnvironmentFactory", RuntimeEnvironmentFactory.class);
 
 		activityManager.init();

@@ -137,8 +137,7 @@ public class DefaultTxManager<T> implements TxManager<T> {
 		}
 		// The level is counted before the connection is prepared, so the closeTransaction of a
 		// failed start ends this level and not the one it is nested into.
-		TxLevel level = new TxLevel(readOnly);
-		state.levels.push(level);
+		state.levels.push(new TxLevel(readOnly));
 		if (state.levels.size() == 1) {
 			state.rollbackOnly = false;
 		}

@@ -176,8 +176,7 @@ public class DefaultConfiguration implements Configuration {
 
 		ArgChecks.notNull(entryName, "entryName");
 		String valueString = values.get(entryName);
-		byte[] ret = ConfigurationTools.parseUDT(valueString);
-		return ret;
+		return ConfigurationTools.parseUDT(valueString);
 	}
 
 	@Override

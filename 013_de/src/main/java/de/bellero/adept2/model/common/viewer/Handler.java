@@ -250,8 +250,7 @@ class Handler<V> implements InvocationHandler {
           subAttributes.put(subKey, subValue);
         }
       }
-      PluginData pluginData = new DefaultPluginData(pluginID, subAttributes);
-      return pluginData;
+      return new DefaultPluginData(pluginID, subAttributes);
 
     } else if (QualifiedAgent.class.isAssignableFrom(type)) {
 

@@ -19,7 +19,6 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -60,8 +59,7 @@ public class WorklistModelXMLImport
 			return null;
 		try (InputStream in = stream)
 		{
-			Document doc = XMLHelperTools.getDocumentFromStream(in);
-			return doc.getDocumentElement();
+			return XMLHelperTools.getDocumentFromStream(in).getDocumentElement();
 		}
 		catch (IOException e)
 		{

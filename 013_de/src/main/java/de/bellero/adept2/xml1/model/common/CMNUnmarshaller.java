@@ -189,8 +189,7 @@ public class CMNUnmarshaller {
 			child = XMLHelperTools.nextElement(child);
 		}
 		
-		ConfigurationDescription confDescription = cmf.createConfigurationDescription(entries);
-		return confDescription;
+		return cmf.createConfigurationDescription(entries);
 	}
 	
 	/**
@@ -442,8 +441,7 @@ public class CMNUnmarshaller {
 			pdElement = XMLHelperTools.nextElement(pdElement);
 		}
 		
-		PluginDataContainer container = cmf.createPluginDataContainer(supportedPlugins, pluginDatas);
-		return container;
+		return cmf.createPluginDataContainer(supportedPlugins, pluginDatas);
 	}
 
 	public static void setOrigin(Map<LocallyOverrideableActivityAttribute, ActivityModelEntityType> origins, LocallyOverrideableActivityAttribute attr, Element node) {

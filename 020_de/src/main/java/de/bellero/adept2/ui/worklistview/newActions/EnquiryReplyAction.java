@@ -6,7 +6,6 @@ import de.bellero.adept2.model.execution.Enquiry;
 import de.bellero.adept2.model.execution.InvalidActivityStateException;
 import de.bellero.adept2.model.processmodel.InvalidInstanceStateException;
 import de.bellero.adept2.model.worklistmodel.ADEPT2EBPReference;
-import de.bellero.adept2.model.worklistmodel.ActivityReference;
 import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
 import de.bellero.adept2.ui.images.Actions;
 import de.bellero.adept2.ui.worklistview.Activator;
@@ -94,8 +93,7 @@ public class EnquiryReplyAction extends AbstractWorklistTableItemAction
 		if (enabled)
 		{
 			final ClientWorklistItem item = items.get(0);
-			final ActivityReference actRef = item.getActivityReference();
-			boolean isGrouping = "de.bellero.ActivityGroupReference".equals(actRef.getActivityReferenceType());
+			boolean isGrouping = "de.bellero.ActivityGroupReference".equals(item.getActivityReference().getActivityReferenceType());
 			enabled = !isGrouping && item.getCurrentEnquiry() != null;
 		}
 		return enabled ? new ArrayList<ClientWorklistItem>(items) : null;

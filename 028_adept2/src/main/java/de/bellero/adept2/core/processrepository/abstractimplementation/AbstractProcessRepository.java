@@ -638,8 +638,7 @@ public abstract class AbstractProcessRepository extends AbstractAuthenticatedSer
 					else
 					{
 						// ref process
-						UUID parRef = ((ReferencedProcess) ebp).getTemplateID();
-						currChildren.add( parRef );
+						currChildren.add( ((ReferencedProcess) ebp).getTemplateID() );
 					}
 				}
 			}

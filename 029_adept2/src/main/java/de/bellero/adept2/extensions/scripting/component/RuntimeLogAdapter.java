@@ -5,7 +5,6 @@ import de.bellero.adept2.extensions.scripting.common.LogAdapter;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.slf4j.helpers.FormattingTuple;
 import org.slf4j.helpers.MessageFormatter;
 
 /**
@@ -69,8 +68,7 @@ class RuntimeLogAdapter implements LogAdapter {
         if ( throwable != null ) {
             args = MessageFormatter.trimmedCopy( args );
         }
-        FormattingTuple tuple = MessageFormatter.arrayFormat( format, args, throwable );
-        logger.log( level, tuple.getMessage(), throwable );
+        logger.log( level, MessageFormatter.arrayFormat( format, args, throwable ).getMessage(), throwable );
     }
 
 }

@@ -380,8 +380,8 @@ public class LoadedInstancesView extends ViewPart implements ISelectionChangedLi
                     IViewReference viewReference = workbenchPage.findViewReference("de.bellero.adept2.ui.instanceview.InstanceView", instanceData.getId().toString());
                     if(viewReference == null)
                     {
-                        Instance instanceReference = localInstanceManager.getInstanceForLoadedInstanceID(instanceData.getId());
-                        localInstanceManager.showViewForInstance(instanceReference);
+                        Instance instance = localInstanceManager.getInstanceForLoadedInstanceID(instanceData.getId());
+                        localInstanceManager.showViewForInstance(instance);
                     }
                 }
                 

@@ -10,7 +10,6 @@ import de.bellero.adept2.model.common.DataConsistencyException;
 import de.bellero.adept2.model.execution.ExecutableInstance;
 import de.bellero.adept2.model.filter.Filter;
 import de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus;
-import de.bellero.adept2.model.processmodel.InstanceStatus;
 import de.bellero.adept2.util.LockException;
 import de.bellero.adept2.util.types.Pair;
 import de.bellero.adept2.util.types.SerialisablePair;
@@ -86,8 +85,7 @@ public class ConsistencyProcessManager implements ProcessManager {
 		}
 		boolean changed = false;
 		try {
-			InstanceStatus status = im.getInstanceStatus(session, instanceID);
-			if (InstanceExecutionStatus.IE_RUNNING == status.getExecutionStatus()) {
+			if (InstanceExecutionStatus.IE_RUNNING == im.getInstanceStatus(session, instanceID).getExecutionStatus()) {
 				changed = instanceExecution.fixInconsistency(session, instance, false, false);
 			} else {
 				Pair<InstanceExecutionStatus, InstanceExecutionStatus> pair = activityTermination.adaptInstExecStatus(session,

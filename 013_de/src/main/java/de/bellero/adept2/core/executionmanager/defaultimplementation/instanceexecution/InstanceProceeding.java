@@ -610,8 +610,7 @@ public class InstanceProceeding extends AbstractSubService<DefaultExecutionManag
 			default:
 				return;
 		}
-		Template templ = instance.getTemplate();
-		Node node = templ.getNode(nodeID);
+		Node node = instance.getTemplate().getNode(nodeID);
 		instance.setNodeState(nodeID, newState);
 		EBPInstanceReference ref = createReference(ProcessModelTools.getEBPType(node.getExecutableBusinessProcess()),
 				instance, nodeID);

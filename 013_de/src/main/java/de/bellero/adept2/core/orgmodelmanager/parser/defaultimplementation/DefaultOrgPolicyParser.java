@@ -22,7 +22,6 @@ import de.bellero.adept2.model.orgmodel.OrgPolicyReport.Range;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
@@ -62,8 +61,7 @@ public class DefaultOrgPolicyParser extends OrgPolicyParser
 	public EntityExpression parse(String orgPolicy, OrgPolicyReport report, boolean reportOnly, boolean binaryReport,
 			boolean rejectParameterRefs, TokenInfoContainer tokenInfos)
 	{
-		Core core = new Core(orgPolicy, report, reportOnly, binaryReport, rejectParameterRefs, tokenInfos);
-		EntityExpression ret = core.parseOrgPolicy();
+		EntityExpression ret = new Core(orgPolicy, report, reportOnly, binaryReport, rejectParameterRefs, tokenInfos).parseOrgPolicy();
 		if (ret == null && logger.isLoggable(java.util.logging.Level.FINE))
 			logger.fine(String.format("The org policy '%s' could not be parsed.", orgPolicy));
 		return ret;
@@ -585,8 +583,7 @@ public class DefaultOrgPolicyParser extends OrgPolicyParser
 				synchronized (format)
 				{
 					format.setLenient(false);
-					Date d = format.parse(t.image);
-					return d;
+					return format.parse(t.image);
 				}
 			}
 			catch (java.text.ParseException ex)

@@ -107,8 +107,7 @@ public class GlobalSecurityManagerRest extends AbstractSubResource<GlobalSecurit
 
 		try
 		{
-			List<QualifiedAgent> ret = getWebService().preAuthenticate(pair.getSecond());
-			return ret;
+			return getWebService().preAuthenticate(pair.getSecond());
 		}
 		catch( AuthenticationException ae )
 		{

@@ -130,8 +130,7 @@ public class DefaultFixedDateUpdateMeasures implements FixedDateUpdateMeasures {
 			DataManager dataManager = registry.getService(sessionToken, dataManagerURI, DataManager.class);
 			ProcessAwareAccess paa = dataManager.getProcessAwareAccess();
 			InputDataContainer nodeDataContainer = paa.getNodeDataContainer(sessionToken, instance, nodeID);
-			String string = ParameterRefResolver.getFormattedReplacedString(sessionToken, nodeDataContainer, new LongDateSystemDataFormatter(), param);
-			return string;
+			return ParameterRefResolver.getFormattedReplacedString(sessionToken, nodeDataContainer, new LongDateSystemDataFormatter(), param);
 		} catch (ServiceNotKnownException e) {
 			// Only an unknown data manager service is caught. The caller then gets null, and other
 			// exceptions propagate.
