@@ -257,7 +257,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
             MessageDialog dialog =
                   new MessageDialog(this.getWindowConfigurer().getWindow().getShell(),
                         m.getString("Dia.Title.RunningActivities", new Object[0]), null, m.getString(
-                              "Dia.Msg.RunningActivities", new Object[0]), 4, 0,
+                              "Dia.Msg.RunningActivities", new Object[0]), MessageDialog.WARNING, 0,
                         new String[] {m.getString("Dia.Button.RunningActivitiesOK", new Object[0]), m
                               .getString("Dia.Button.RunningActivitiesTerminate", new Object[0])});
             int res = dialog.open();

@@ -442,7 +442,7 @@ public class QualifiedAgentDialogue extends Dialog {
     }
 
     if (textField) {
-      Label commentLabel = new Label(dialogueArea, 0);
+      Label commentLabel = new Label(dialogueArea, SWT.NONE);
       layoutData = new GridData(GridData.FILL, GridData.FILL, true, true);
       commentLabel.setLayoutData(layoutData);
       commentLabel.setText(commentLabelText);

@@ -199,7 +199,7 @@ public class ErrorDialogue extends IconAndMessageDialog {
 		}
 
 		// Padding.
-		label = new Label(parent, 0);
+		label = new Label(parent, SWT.NONE);
 		layoutData = new GridData(SWT.FILL, SWT.FILL, false, false);
 		layoutData.heightHint = convertVerticalDLUsToPixels(12);
 		label.setLayoutData(layoutData);

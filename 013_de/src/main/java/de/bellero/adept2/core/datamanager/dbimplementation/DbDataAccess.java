@@ -341,7 +341,7 @@ public abstract class DbDataAccess extends AbstractSubService<DbDataManager> {
 
 		// An empty array maps to ID 0 without touching the database.
 		if (value.length == 0) {
-			blobId = 0L;
+			blobId = DbDataManager.EMPTY_BLOB_ID;
 		} else {
 			try (InputStream is = new ByteArrayInputStream(value)) {
 				blobId = insertOrRetrieveBlobValue(con, is, value.length);
@@ -398,7 +398,7 @@ public abstract class DbDataAccess extends AbstractSubService<DbDataManager> {
 			// matching the byte-array overload.
 			if (0L == tempInput.getSize()) {
 
-				blobId = 0L;
+				blobId = DbDataManager.EMPTY_BLOB_ID;
 			} else {
 				// ByteArrayWrapper wraps the hash value to override equals and hash code, since only in that way one can
 				// use an object lock manager

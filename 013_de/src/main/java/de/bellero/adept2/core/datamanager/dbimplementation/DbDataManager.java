@@ -888,7 +888,7 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
                   stmt = quietPs2.getWrapped();
                   // ID 0 is used for the empty BLOB. The DM_BlobId sequence starts at 1, so
                   // generated IDs never collide with it.
-                  stmt.setLong(1, 0);
+                  stmt.setLong(1, EMPTY_BLOB_ID);
                   stmt.setBytes(2, hash);
                   stmt.setBytes(3, blob);
                   stmt.executeUpdate();
@@ -913,7 +913,7 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
                 try (Quiet<PreparedStatement> quietPs2 = quiet(getLogger(), eCon.prepareStatement(format(insert, "DMArch_BlobPool", "", "")));)
                 {
                   stmt = quietPs2.getWrapped();
-                  stmt.setLong(1, 0);
+                  stmt.setLong(1, EMPTY_BLOB_ID);
                   stmt.setBytes(2, hash);
                   stmt.setBytes(3, blob);
                   stmt.executeUpdate();
@@ -1084,7 +1084,7 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
                 // instead of being declared.
                 throw new RuntimeException(nsae);
             }
-            stmt.setLong(1, 0);
+            stmt.setLong(1, EMPTY_BLOB_ID);
             stmt.setBytes(2, hash);
             stmt.setBytes(3, blob);
             stmt.executeUpdate();
@@ -1096,7 +1096,7 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
             sql = String.format("INSERT INTO %1$s(ID_, hash, blob) VALUES(?, ?, ?)", "DMArch_BlobPool");
             try (IoTools.Quiet<PreparedStatement> qps = IoTools.quiet(logger, eCon.prepareStatement(sql))) {
                 PreparedStatement stmt = qps.getWrapped();
-                stmt.setLong(1, 0);
+                stmt.setLong(1, EMPTY_BLOB_ID);
                 stmt.setBytes(2, hash);
                 stmt.setBytes(3, blob);
 

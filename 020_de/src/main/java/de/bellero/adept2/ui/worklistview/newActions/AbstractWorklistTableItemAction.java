@@ -233,7 +233,7 @@ public abstract class AbstractWorklistTableItemAction extends AbstractTableItemA
 		String noLabel = messages.getString("AWAAskUserNo");
 
 		// dialogue type 3: question
-		MessageDialog md = new MessageDialog(getShell(), title, null, message, 3, 0,
+		MessageDialog md = new MessageDialog(getShell(), title, null, message, MessageDialog.QUESTION, 0,
 				new String[] { yesLabel, noLabel });
 
 		// Only a result of 0, the first (yes) label, counts as consent; any other result returns

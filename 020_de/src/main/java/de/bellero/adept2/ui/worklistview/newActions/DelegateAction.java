@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
 
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 
 /**
@@ -97,8 +98,8 @@ public class DelegateAction extends AbstractDelegateAction {
 		QualifiedAgentDialogue delDia = new QualifiedAgentDialogue(getShell(), messages.subMessages("Delegation."),
 				allRecipients, true, useInstanceNodeDelegation, false, null);
 
-		// Any result other than 0 ends the action without scheduling a job.
-		if (delDia.open() != 0) {
+		// Any result other than OK ends the action without scheduling a job.
+		if (delDia.open() != Dialog.OK) {
 			return;
 		}
 

@@ -185,8 +185,8 @@ public class ExpressionOrderWindow {
 			}
 		});
 
-		// -1 is SWT.DEFAULT, so the shell takes its preferred size.
-		window.setSize(window.computeSize(-1, -1));
+		// The shell takes its preferred size.
+		window.setSize(window.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		window.setVisible(true);
 	}
 

@@ -132,7 +132,7 @@ public class GraphicalDurationWidget extends Composite {
 		layout.marginWidth = 0;
 		setLayout(layout);
 
-		canvas = new Canvas(this, 0);
+		canvas = new Canvas(this, SWT.NONE);
 		GridData grid = new GridData(SWT.FILL, SWT.FILL, true, true);
 		grid.minimumHeight = MIN_HEIGHT;
 		grid.minimumWidth = 200;

@@ -133,7 +133,7 @@ public class NodeBasicsSection extends AbstractPropertySection
 		{
 			// Key code 13 is carriage return, so Enter commits the edited text; without a prior
 			// modification nothing is written.
-			if(e.keyCode == 13 && modified){
+			if(e.keyCode == SWT.CR && modified){
 				Text textField = (Text) e.getSource();
 				storeValueOfTextField(textField);
 				modified = false;

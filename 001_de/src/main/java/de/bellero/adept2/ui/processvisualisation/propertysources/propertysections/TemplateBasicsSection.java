@@ -95,7 +95,7 @@ public class TemplateBasicsSection extends AbstractPropertySection {
 		public void keyPressed(KeyEvent e) {
 			// The value is stored only when something was edited, so pressing Enter on an
 			// unchanged field does not write to the template.
-			if(e.keyCode == 13 && modified) {
+			if(e.keyCode == SWT.CR && modified) {
 				final Text textField = (Text) e.getSource();
 				storeValueOfTextField(textField);
 				modified = false;

@@ -896,7 +896,7 @@ class ScriptPage extends ScriptingComponentWizardPage {
 			@Override
 			public void verifyKey(VerifyEvent e) {
 				// TAB is pressed
-				if (e.keyCode == 9) {
+				if (e.keyCode == SWT.TAB) {
 					// "eat" the TAB key and handle it ourselves
 					e.doit = false;
 

@@ -237,7 +237,7 @@ public class OperationGeneralPage extends RepositoryPage<Operation> {
 			}
 		});
 		
-		twd = new TableWrapData(TableWrapData.FILL, 128);
+		twd = new TableWrapData(TableWrapData.FILL, TableWrapData.FILL);
 		btnSARDialogue.setLayoutData(twd);
 		// This sets the button's final enabled state, replacing the earlier disabling. It needs
 		// both an editable editor and at least one provider.

@@ -126,7 +126,7 @@ public class OperationRuntimePage extends RepositoryPage<Operation> {
 					"Specify settings according the GUI here", initGuiContext, inheritedGuiContext,
 					guiContextInherited, initIconId, inheritedIconId, iconIdInherited, editor, toolkit);
 
-			TableWrapData tdata = new TableWrapData(256, 16);
+			TableWrapData tdata = new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.TOP);
 			sectionGUI.setLayoutData(tdata);
 		}
 
@@ -147,7 +147,7 @@ public class OperationRuntimePage extends RepositoryPage<Operation> {
 					"Execution Control Properties", "Specify the execution control properties here", initEcp,
 					inheritedEcp, ecpInherited, editor, toolkit);
 
-			TableWrapData tdata = new TableWrapData(256, 16);
+			TableWrapData tdata = new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.TOP);
 			sectionECP.setLayoutData(tdata);
 		}
 
@@ -206,7 +206,7 @@ public class OperationRuntimePage extends RepositoryPage<Operation> {
 					hasTestExecution, initTestExecution, inheritedTestExecution, testExecutionInherited,
 					testExecutionInheritable, editor, toolkit);
 
-			TableWrapData tdata = new TableWrapData(256, 16);
+			TableWrapData tdata = new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.TOP);
 			sectionImplementation.setLayoutData(tdata);
 		}
 

@@ -50,7 +50,7 @@ public class UserAttributePage<T extends Object> extends RepositoryPage<T> {
 		// The section works on a copy, so edits stay out of the container until doSave.
 		attributeSection = new UserAttributeSection(parent, Section.EXPANDED, "User defined attributes", "Shows the attributes, that were defined by the user, and allows to change them", new HashMap<String, String>(userAttributes.getUserAttributes()),
 				editor, toolkit);
-		TableWrapData tdata = new TableWrapData(256, 256);
+		TableWrapData tdata = new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.FILL_GRAB);
 		attributeSection.setLayoutData(tdata);
 
 		toolkit.paintBordersFor(parent);

@@ -109,13 +109,13 @@ public class TextInheritedWidget extends Composite implements ModifyListener, Se
 		toolkit.adapt(this);
 
 		this.text = toolkit.createText(this, initialValue == null ? "" : initialValue, style | SWT.BORDER);
-		this.text.setLayoutData(new TableWrapData(256, 32));
+		this.text.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.MIDDLE));
 		this.text.addModifyListener(this);
 
 		if(inherited != null)
 		{
 			this.inheritedButton = toolkit.createButton(this, dontCare ? "do not care" : "inherit", SWT.CHECK);
-			this.inheritedButton.setLayoutData(new TableWrapData(8, 32));
+			this.inheritedButton.setLayoutData(new TableWrapData(TableWrapData.RIGHT, TableWrapData.MIDDLE));
 			this.inheritedButton.addSelectionListener(this);
 			this.inheritedButton.setSelection(inherited);
 			this.inheritedButton.setEnabled(!readOnly);
@@ -140,18 +140,18 @@ public class TextInheritedWidget extends Composite implements ModifyListener, Se
 	{
 		super.setLayoutData(layoutData);
 
-		// -1 means no height hint was given. Only an explicit hint gives the inner text a fixed
+		// SWT.DEFAULT means no height hint was given. Only an explicit hint gives the inner text a fixed
 		// height.
-		int heightHint = -1;
+		int heightHint = SWT.DEFAULT;
 
 		if(layoutData instanceof TableWrapData)
 			heightHint = ((TableWrapData) layoutData).heightHint;
 		else if(layoutData instanceof GridData)
 			heightHint = ((GridData) layoutData).heightHint;
 
-		if(heightHint != -1)
+		if(heightHint != SWT.DEFAULT)
 		{
-			TableWrapData twd = new TableWrapData(256, 256);
+			TableWrapData twd = new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.FILL_GRAB);
 			twd.heightHint = heightHint;
 			this.text.setLayoutData(twd);
 		}

@@ -197,7 +197,7 @@ public class MultilineTextForm extends SWTFormToolkitForm {
 			currentSection = formToolkit.createSection(parent, Section.TWISTIE | Section.EXPANDED | Section.TITLE_BAR);
 			currentSection.setText(groupName);
 
-			currentSection.setLayoutData(new GridData(768));
+			currentSection.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 			Composite ret = formToolkit.createComposite(currentSection);
 

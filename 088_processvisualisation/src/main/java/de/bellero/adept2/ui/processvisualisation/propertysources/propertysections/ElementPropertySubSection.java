@@ -179,7 +179,7 @@ public abstract class ElementPropertySubSection<V> {
      */
     protected Section createSection(Composite parent, String title, String description) {
         Section section = toolkit.createSection(parent, Section.TITLE_BAR | Section.DESCRIPTION | Section.EXPANDED | Section.TWISTIE);
-        TableWrapData layout = new TableWrapData(256);
+        TableWrapData layout = new TableWrapData(TableWrapData.FILL_GRAB);
         section.setLayoutData(layout);
         section.addExpansionListener(new IExpansionListener() {
 
