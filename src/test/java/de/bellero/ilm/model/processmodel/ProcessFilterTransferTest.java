@@ -21,8 +21,7 @@ import org.junit.jupiter.api.Test;
  * a process model filter and applied to instances.
  * <p>
  * Needs the {@code Instance} and {@code Template} getters to carry {@code @UseInFilter}, and
- * {@code selectAttribute("getNodeState", 0)} to find {@code getNodeState(int)}; both fail in main
- * at present (reported faults).
+ * {@code selectAttribute("getNodeState", 0)} to find {@code getNodeState(int)}.
  */
 class ProcessFilterTransferTest
 {

@@ -153,7 +153,7 @@ public class WSDLBundleCreator extends AbstractBundleCreator {
 	 * @throws IOException
 	 *             If the WSDL file cannot be accessed.
 	 * @throws GeneralSecurityException
-	 *             Kept in the signature for the callers.
+	 *             Not thrown by this implementation.
 	 */
 	public WSDLBundleCreator(final ActivityModelFactory amf, final ActivityRepository actRep, final RepositoryBrowser browser,
 			final Operation wsOperation, final ConfigurationSet configurationSet, final String wsdlFileOrUrl,
@@ -200,7 +200,7 @@ public class WSDLBundleCreator extends AbstractBundleCreator {
 	 * @throws ClassNotFoundException
 	 *             If there is any problem with the classes.
 	 * @throws GeneralSecurityException
-	 *             Kept in the signature for the callers.
+	 *             Not thrown by this implementation.
 	 */
 	public Set<ActivityTemplateDefinition> createActivityTemplateDefinitions(final SessionToken session,
 			final String jarDirName, final boolean keepSources) throws IOException, ClassNotFoundException,
@@ -339,7 +339,7 @@ public class WSDLBundleCreator extends AbstractBundleCreator {
 	 * @throws IOException
 	 *             If the WSDL file cannot be accessed.
 	 * @throws GeneralSecurityException
-	 *             Kept in the signature for the callers.
+	 *             Not thrown by this implementation.
 	 */
 	protected ServiceDefinition readWsdlFile(String wsdl) throws XMLFormatException, WSDLException, IOException,
 			GeneralSecurityException {
@@ -404,7 +404,7 @@ public class WSDLBundleCreator extends AbstractBundleCreator {
 	 * @throws IOException
 	 *             If there is a problem while importing the WSDL file.
 	 * @throws GeneralSecurityException
-	 *             Kept in the signature for the callers.
+	 *             Not thrown by this implementation.
 	 */
 	protected void importWsdl(final String wsdl, final boolean keepSources, final File sourceDir, final File classesDir)
 			throws IOException, GeneralSecurityException {
