@@ -31,13 +31,13 @@ import javax.imageio.ImageIO;
  * <ul>
  * <li><tt>bundles BASEDIR</tt>: one bundle folder per application under target/bundles, named
  * <tt>de.bellero.adept2.app.NAME</tt> after the <tt>name</tt> of the application's part
- * <tt>NNN_x/src/main/bundle/application.xml</tt>. Its plugin.xml is the shared one
- * (013_de/src/main/bundle/plugin.xml) with the application's part added, its MANIFEST.MF the shared
- * one (013_de/src/main/bundle/MANIFEST.MF); <tt>${bundle}</tt> becomes the bundle name. The bundle
+ * <tt>src/main/bundle/NAME/application.xml</tt>. Its plugin.xml is the shared one
+ * (src/main/bundle/plugin.xml) with the application's part added, its MANIFEST.MF the shared
+ * one (src/main/bundle/MANIFEST.MF); <tt>${bundle}</tt> becomes the bundle name. The bundle
  * class path is target/classes and the third-party jars of target/bundle-classpath.txt that the
- * platform does not hold, RAP's RWT last. The web service support's tools jar goes to its lib. An application whose part also has <tt>src/main/bundle/rap.xml</tt> gets a
+ * platform does not hold, RAP's RWT last. The web service support's tools jar goes to its lib. An application whose part also has <tt>rap.xml</tt> beside it gets a
  * bundle for the web client's platform too, under target/bundles-rap: the same plugin.xml with that part added, the
- * manifest 013_de/src/main/bundle/MANIFEST-rap.MF, whose class path leaves out the jars that
+ * manifest src/main/bundle/MANIFEST-rap.MF, whose class path leaves out the jars that
  * tools/platform-rap/bundles.txt names (RAP's bundles take the place of SWT, JFace and the workbench).</li>
  * <li><tt>launch BASEDIR NAME</tt>: wraps the plain jars of target/platform as bundles and writes
  * the configuration area target/clients/NAME/configuration that installs the platform and the one
@@ -76,17 +76,17 @@ public class Bundles
 	/** Writes the bundle folders of all applications */
 	static void bundles(Path base) throws IOException
 	{
-		String plugin = Files.readString(base.resolve("013_de/src/main/bundle/plugin.xml"));
-		String manifest = Files.readString(base.resolve("013_de/src/main/bundle/MANIFEST.MF"));
+		String plugin = Files.readString(base.resolve("src/main/bundle/plugin.xml"));
+		String manifest = Files.readString(base.resolve("src/main/bundle/MANIFEST.MF"));
 		String classPath = bundleClassPath(base, platformArtifacts(base, "tools/platform/bundles.txt"));
-		String rapManifest = Files.readString(base.resolve("013_de/src/main/bundle/MANIFEST-rap.MF"));
+		String rapManifest = Files.readString(base.resolve("src/main/bundle/MANIFEST-rap.MF"));
 		String rapClassPath = bundleClassPath(base, platformArtifacts(base, "tools/platform-rap/bundles.txt"));
 		Pattern rapPart = Pattern.compile("<rap-bundle>(.*)</rap-bundle>", Pattern.DOTALL);
 		Pattern applicationPart = Pattern.compile("<application-bundle\\s+name=\"(\\w+)\"\\s*>(.*)</application-bundle>", Pattern.DOTALL);
 		List<Path> parts;
-		try (Stream<Path> s = Files.list(base))
+		try (Stream<Path> s = Files.list(base.resolve("src/main/bundle")))
 		{
-			parts = s.map(p -> p.resolve("src/main/bundle/application.xml")).filter(Files::isRegularFile).sorted()
+			parts = s.map(p -> p.resolve("application.xml")).filter(Files::isRegularFile).sorted()
 					.collect(Collectors.toList());
 		}
 		for (Path part : parts)

@@ -28,7 +28,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Each application's bundle (target/bundles, written by the build from the parts' plugin.xml)
+ * Each application's bundle (target/bundles, written by the build from src/main/bundle)
  * registers what the code names: every class loads, every view, editor and perspective id that the
  * code computes from the bundle name (<tt>Activator.getDefault().getPluginID() + "..."</tt>) or
  * names as a literal (and every command it executes) is registered, and every extension point the
@@ -224,7 +224,7 @@ class ApplicationBundlesTest
 	{
 		Map<String, String> ret = new HashMap<>();
 		List<Path> roots = new ArrayList<>();
-		try (Stream<Path> s = Files.list(base))
+		try (Stream<Path> s = Stream.concat(Stream.of(base), Files.list(base)))
 		{
 			s.map(p -> p.resolve("src/main/java")).filter(Files::isDirectory).forEach(roots::add);
 		}

@@ -80,7 +80,7 @@ class RemoteClientTest
 
 			try (TestPlatform client = TestPlatform.start(CLIENT_CONF, dir.resolve("client"), Map.of("ConfigurationManager.confVar.ServerPort", port)))
 			{
-				// as InstanceStarter (011_part) logs in, with the agent of the shipped test org
+				// as InstanceStarter logs in, with the agent of the shipped test org
 				AdministrationService service = (AdministrationService) client.getClientService();
 				service.setAuthenticatedAgents(new ClientSessionFactory[] { service.getAuthentication().authenticate("automaticclient", 9L, "password") });
 				assertTrue(Proxy.isProxyClass(service.getProcessManager().getClass()));
