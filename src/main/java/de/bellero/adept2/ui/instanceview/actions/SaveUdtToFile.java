@@ -106,7 +106,16 @@ public class SaveUdtToFile extends CopyDataValue {
         if (isFileUdt) {
             // The FileUDT stays open while the stream is read and is closed together with it.
             final FileUDT fu = new FileUDT(udtValue, null);
-            is = new FilterInputStream(fu.getInputStream()) {
+            InputStream content;
+            try {
+                content = fu.getInputStream();
+            } catch (IOException | RuntimeException e) {
+                // No stream will close the FileUDT, so it is closed here.
+                try (fu) {
+                    throw e;
+                }
+            }
+            is = new FilterInputStream(content) {
                 @Override
                 public void close() throws IOException {
                     try (fu) {

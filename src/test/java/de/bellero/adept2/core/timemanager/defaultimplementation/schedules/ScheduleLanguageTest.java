@@ -85,6 +85,17 @@ class ScheduleLanguageTest
 	}
 
 	@Test
+	void negativeSelectionsCountFromTheLastFrame() throws Exception
+	{
+		GregorianCalendar from = new GregorianCalendar(2026, 2, 10, 14, 0);
+		GregorianCalendar to = new GregorianCalendar(2026, 2, 20, 9, 0);
+		IntervalSet days = new Evaluator(null).evaluate(ScheduleParser.parse("DAYS"), from, to, true);
+		long lastDay = days.get(days.size() - 1).getStart().getTimeInMillis();
+		assertEquals(lastDay, new Evaluator(null).evaluate(ScheduleParser.parse("[-1]/DAYS"), from, to, true).get(0).getStart().getTimeInMillis());
+		assertEquals(lastDay, new Evaluator(null).evaluate(ScheduleParser.parse("-1/DAYS"), from, to, true).get(0).getStart().getTimeInMillis());
+	}
+
+	@Test
 	void unionMergesEveryFrameThatOverlapsAnAlreadyMergedOne() throws Exception
 	{
 		// the days of March joined with its 1st and 3rd day are the days of March alone

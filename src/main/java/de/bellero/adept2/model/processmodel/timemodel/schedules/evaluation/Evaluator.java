@@ -484,7 +484,7 @@ public class Evaluator {
 						throw new IllegalArgumentException("Set slicing to possible for " +
 								frame.getClass().getSimpleName() + " with size > 0");
 					} else {
-						result.add(set.get(index - 1));
+						result.add(set.get(index > 0 ? index - 1 : set.size() + index));
 						break;
 					}
 				}
@@ -613,7 +613,7 @@ public class Evaluator {
 							throw new IllegalArgumentException("n-th selection not supported for " +
 									frame.getClass().getSimpleName() + " with size > 0");
 						} else {
-							nresult.add(set.get(index - 1));
+							nresult.add(set.get(index > 0 ? index - 1 : set.size() + index));
 							break;
 						}
 					}

@@ -555,6 +555,10 @@ public class ValidityPeriodControl
         until.setTimeInMillis(timeInMillis);
         startValidityPeriod.setValidUntil(until);
       }
+      else
+      {
+        startValidityPeriod.setValidUntil(null);
+      }
     }
 
     // With both completion boxes unchecked no completion period exists; null stands for no
@@ -599,6 +603,10 @@ public class ValidityPeriodControl
         timeInMillis = CalendarTools.setTimeInMillis(timeInMillis, completionUntilTimeWidget.getHours(), completionUntilTimeWidget.getMinutes(), 0);
         until.setTimeInMillis(timeInMillis);
         completionValidityPeriod.setValidUntil(until);
+      }
+      else
+      {
+        completionValidityPeriod.setValidUntil(null);
       }
     }
 
@@ -657,6 +665,10 @@ public class ValidityPeriodControl
 
         startUntilDateWidget.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
       }
+      else
+      {
+        startUntilCheckButton.setSelection(false);
+      }
     }
 
     // update completion validity
@@ -699,6 +711,10 @@ public class ValidityPeriodControl
 
         completionUntilDateWidget.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
+      }
+      else
+      {
+        completionUntilCheckButton.setSelection(false);
       }
     }
 
