@@ -13,6 +13,7 @@ import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.util.LocaleTools;
 import de.bellero.adept2.util.LoggerTools;
+import de.bellero.adept2.util.io.IoTools;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -139,11 +140,7 @@ public class TranslationCSVImport {
 			}
 			throw new TranslationCSVException("Could not read the CSV file.", e);
 		} finally {
-			try {
-				csv.close();
-			} catch (IOException e) {
-				logger.warning("Could not close the CSV file.");
-			}
+			IoTools.closeLogged(logger, csv);
 		}
 
 	}

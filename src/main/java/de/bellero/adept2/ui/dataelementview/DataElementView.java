@@ -38,6 +38,7 @@ import de.bellero.adept2.ui.util.list.AdeptFilterWrapper;
 import de.bellero.adept2.ui.util.list.FilterProvider;
 import de.bellero.adept2.ui.util.list.FilteredListUIComponent;
 import de.bellero.adept2.util.CheckReport;
+import de.bellero.adept2.util.StringTools;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -547,7 +548,7 @@ public class DataElementView extends AbstractTemplateEditorView implements ISele
 			}
 			else if (UDT_PROPERTY.equals(property))
 			{
-				if (value.equals(oldDE.getUDTName() == null ? "" : oldDE.getUDTName()))
+				if (value.equals(StringTools.nullToEmpty(oldDE.getUDTName())))
 				{
 					return;
 				}

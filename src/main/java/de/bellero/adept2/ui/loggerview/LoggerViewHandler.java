@@ -1,6 +1,7 @@
 package de.bellero.adept2.ui.loggerview;
 
 import de.bellero.adept2.ui.loggerview.views.LoggerView;
+import de.bellero.adept2.ui.loggerview.views.LoggerViewLabelProvider;
 import de.bellero.adept2.util.LoggerTools;
 import de.bellero.adept2.util.threading.ExecutorTools;
 import de.bellero.adept2.util.threading.LoggingScheduledThreadPoolExecutor;
@@ -189,8 +190,8 @@ public class LoggerViewHandler extends Handler {
 
 		writer.append("Date: ");
 		Date date = new Date(logRecord.getMillis());
-		// "SSS" prints milliseconds as three digits: 5 ms gives "005", 123 ms gives "123".
-		DateFormat formatter = new SimpleDateFormat("HH:mm:ss.SSS");
+		// The view's format prints milliseconds as three digits: 5 ms gives "005", 123 ms gives "123".
+		DateFormat formatter = new SimpleDateFormat(LoggerViewLabelProvider.DATE_FORMAT);
 		writer.append(formatter.format(date));
 		writer.append("\nSeverity: ");
 		writer.append(logRecord.getLevel().toString());
