@@ -274,7 +274,7 @@ public class WebFormComponent extends ExecutionEnvironment {
 							dc.storeBooleanParameterValue(dataDestination, Boolean.parseBoolean(value));
 							break;
 						case DATE:
-							// TODO: adapt format to example in form!
+							// the format init fills the form with
 							dc.storeDateParameterValue(dataDestination, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value));
 							break;
 						case URI:

@@ -60,8 +60,8 @@ public class FormToolkitBrowserUserDefinedParameter extends GraphicalParameter<U
 			lblDescription.setLayoutData(gridData);
 		}
 
-		// The browser is built here, so createValueControl returns null. The initial value is
-		// needed here because toString() is called on it.
+		// The browser is built here, so createValueControl returns null. A null initial value shows
+		// an empty page.
 		browser = MultiLineTextFormConstants.createBrowserWidget( parent, initialValue == null ? "" : initialValue.toString(), formToolkit );
 		valueControl = browser;
 	}
