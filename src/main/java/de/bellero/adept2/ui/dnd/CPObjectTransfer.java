@@ -5,6 +5,7 @@ import de.bellero.adept2.util.StreamTools;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.logging.Level;
@@ -20,6 +21,9 @@ public class CPObjectTransfer extends ByteArrayTransfer {
 
   private static final String TYPE_NAME = "CPObjectTransfer";
   private static final int TYPE_ID = registerType(TYPE_NAME);
+
+  /** Clipboard objects wrap activity repository objects, built of platform and JDK classes only. */
+  private static final ObjectInputFilter CLIPBOARD_FILTER = ObjectInputFilter.Config.createFilter("de.bellero.**;java.**;!*");
 
   private static CPObjectTransfer _instance = new CPObjectTransfer();
 
@@ -73,6 +77,7 @@ public class CPObjectTransfer extends ByteArrayTransfer {
     try {
       ByteArrayInputStream in = new ByteArrayInputStream(buffer);
       ObjectInputStream readIn = new ObjectInputStream(in);
+      readIn.setObjectInputFilter(CLIPBOARD_FILTER);
       try {
         myData = (ClipboardObject) readIn.readObject();
       } catch (ClassNotFoundException e) {

@@ -24,13 +24,28 @@ import de.bellero.ilm.model.filter.MultipleFilter;
 import de.bellero.ilm.util.ParameterException;
 import de.bellero.ilm.util.ParameterTypeException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.net.URI;
+import java.security.SignedObject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
 
 public class Transformation {
+
+   /** Token bytes hold a serialised {@link SignedSecurityToken}, i.e. only it and its signed object are read. */
+   private static final ObjectInputFilter SECURITY_TOKEN_FILTER = ObjectInputFilter.Config.createFilter(
+      SignedSecurityToken.class.getName() + ";" + SignedObject.class.getName() + ";!*");
+
+   private static SignedSecurityToken readSecurityToken(final byte[] token) throws ClassNotFoundException, IOException {
+      try (ObjectInputStream in = new ObjectInputStream(StreamTools.wrapGzipStream(new ByteArrayInputStream(token)))) {
+         in.setObjectInputFilter(SECURITY_TOKEN_FILTER);
+         return (SignedSecurityToken) in.readObject();
+      }
+   }
 
    // -------------------------------------
    // ILM -> ADEPT2
@@ -38,8 +53,7 @@ public class Transformation {
 
    public static ClientSessionFactory fromIlm(final ClientSessionDetails csd) throws ClassNotFoundException, IOException {
       de.bellero.adept2.base.sessionmanagement.RichAgent agent = fromIlm(csd.agent);
-      de.bellero.adept2.base.sessionmanagement.SignedSecurityToken secToken =
-         (de.bellero.adept2.base.sessionmanagement.SignedSecurityToken) StreamTools.fromByteArray(csd.token);
+      de.bellero.adept2.base.sessionmanagement.SignedSecurityToken secToken = readSecurityToken(csd.token);
       ClientSessionFactory ret = new DefaultClientSessionFactory(agent.getQualifiedAgent(), secToken);
       ((DefaultClientSessionFactory) ret).setAuthenticatedAgent(agent);
       if (csd.callerUris != null && !csd.callerUris.isEmpty()) {
@@ -84,8 +98,7 @@ public class Transformation {
       de.bellero.adept2.base.sessionmanagement.SessionToken ret;
       if (session.parentSession == null) {
          try {
-            de.bellero.adept2.base.sessionmanagement.SignedSecurityToken securityToken =
-               (de.bellero.adept2.base.sessionmanagement.SignedSecurityToken) StreamTools.fromByteArray(session.token);
+            de.bellero.adept2.base.sessionmanagement.SignedSecurityToken securityToken = readSecurityToken(session.token);
             ret = sf.unmarshalSessionToken(session.sessionId, securityToken, callerUris, session.attributes);
             // a session is taken only while its security token verifies (not after its log-off)
             sf.checkIntegrity(ret);

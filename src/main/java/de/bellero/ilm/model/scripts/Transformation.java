@@ -1,8 +1,12 @@
 package de.bellero.ilm.model.scripts;
 
+import de.bellero.adept2.model.globals.ProcessConstants;
 import de.bellero.adept2.util.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,6 +16,22 @@ import java.util.Map;
  * and vice versa.
  */
 public class Transformation {
+
+	/**
+	 * Input values hold what script declarations carry: numbers, booleans, strings, dates, URIs and
+	 * parameter references.
+	 */
+	private static final ObjectInputFilter INPUT_VALUE_FILTER = ObjectInputFilter.Config.createFilter(
+			"java.lang.String;java.lang.Boolean;java.lang.Number;java.lang.Long;java.lang.Double;java.lang.Enum;"
+			+ "java.util.Date;java.net.URI;de.bellero.adept2.model.common.paramref.*;"
+			+ ProcessConstants.AdeptDataType.class.getName() + ";!*");
+
+	private static Serializable readInputValue(String encoded) throws IOException, ClassNotFoundException {
+		try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(encoded)))) {
+			ois.setObjectInputFilter(INPUT_VALUE_FILTER);
+			return (Serializable) ois.readObject();
+		}
+	}
 
 	/**
 	 * Converts the given ILM-{@link Script} to an adept2 {@link de.bellero.adept2.model.scripts.Script Script}.
@@ -29,7 +49,7 @@ public class Transformation {
 			if ((script.inputValues != null) && !script.inputValues.isEmpty()) {
 				map = new LinkedHashMap<>();
 				for (Map.Entry<String, String> entry : script.inputValues.entrySet()) {
-					map.put(entry.getKey(), (Serializable) Base64.decodeToObject(entry.getValue()));
+					map.put(entry.getKey(), entry.getValue() == null ? null : readInputValue(entry.getValue()));
 				}
 			}
 

@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -41,6 +42,9 @@ public class TCP_IP_Client extends CommunicationStackTerminator<byte[], byte[]> 
 
 		/** Header byte preceding a serialised exception. */
 		private static final int ERROR_HEADER = 1;
+
+		/** The serialised exception and its causes consist of platform and JDK classes only. */
+		private static final ObjectInputFilter EXCEPTION_FILTER = ObjectInputFilter.Config.createFilter("de.bellero.**;java.**;!*");
 
 		public ResponseHandler(Socket clientSocket) {
 			super();
@@ -116,6 +120,7 @@ public class TCP_IP_Client extends CommunicationStackTerminator<byte[], byte[]> 
 
 		private CommunicationStackException readException(BufferedInputStream bis) throws IOException, ClassNotFoundException {
 			ObjectInputStream ois = new ObjectInputStream(bis);
+			ois.setObjectInputFilter(EXCEPTION_FILTER);
 
 			CommunicationStackException exception = (CommunicationStackException) ois.readObject();
 
