@@ -12,18 +12,15 @@ import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
 import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SignedSecurityToken;
 import de.bellero.adept2.base.sessionmanagement.defaultimplementation.DefaultSessionFactory;
+import de.bellero.adept2.util.ConfigurationTools;
 import de.bellero.adept2.util.DataSourceException;
 
-import java.io.UnsupportedEncodingException;
-import java.math.BigInteger;
 import java.net.URI;
-import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAPublicKey;
-import java.security.spec.InvalidKeySpecException;
-import java.security.spec.RSAPrivateKeySpec;
-import java.security.spec.RSAPublicKeySpec;
 import java.util.List;
 
 import org.apache.commons.configuration.Configuration;
@@ -48,7 +45,7 @@ public abstract class BootstrapRegistry extends ServiceRegistry
 	/**
 	 * The security manager used for authenticating the system components while bootstrapping.
 	 */
-	protected de.bellero.adept2.base.security.SecurityManager securityManager = new LocalSecurityManager();
+	protected de.bellero.adept2.base.security.SecurityManager securityManager;
 
 	/**
 	 * The name of the instance that is started by this service registry.
@@ -74,6 +71,8 @@ public abstract class BootstrapRegistry extends ServiceRegistry
 	protected BootstrapRegistry(Configuration rootConfiguration, String instanceName) throws ConfigurationException
 	{
 		super(rootConfiguration, null);
+		securityManager = new LocalSecurityManager(ConfigurationTools.parsePasswordTolerant(rootConfiguration
+				.getString("LocalSecurityManager.SystemPassword")));
 
 		// Validate all arguments.
 		ConfigurationDescriptionTools.validateConfigurationDescription(this.getClass());
@@ -224,55 +223,39 @@ public abstract class BootstrapRegistry extends ServiceRegistry
 	{
 		private final RSAPublicKey publicKey;
 		private final SignedSecurityToken systemSecurity;
-
-		private static final byte[] MODULUS =
-		{ 0, 1 };
-
-		private static final byte[] PUBLIC_EXPONENT =
-		{ 1, 0, 1 };
-
-		private static final byte[] PRIVATE_EXPONENT =
-		{ 48 };
+		private final String systemPassword;
 
 		/**
-		 * Default constructor for the (only) local security manager.
+		 * Constructor for the (only) local security manager.
 		 * 
+		 * @param systemPassword
+		 *            the password of the system agent, from the configuration.
 		 */
-		LocalSecurityManager()
+		LocalSecurityManager(String systemPassword)
 		{
+			this.systemPassword = systemPassword;
 			// Each checked failure is rethrown as an Error, so a problem here aborts construction
 			// of the enclosing registry instead of producing a manager without keys.
 			try
 			{
-				KeyFactory factory = KeyFactory.getInstance("RSA");
-
-				// Get the private exponent as text (base 36).
-				String privateExponentText = new String(PRIVATE_EXPONENT, "UTF-8");
+				// A key pair of its own for each security manager; the private key never leaves it.
+				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+				generator.initialize(2048);
+				KeyPair keyPair = generator.generateKeyPair();
 
 				// Initialize the system security object of this security manager.
-				BigInteger modulus = new BigInteger(MODULUS);
-				PrivateKey privateKey = factory.generatePrivate(new RSAPrivateKeySpec(modulus, new BigInteger(
-						privateExponentText, Character.MAX_RADIX)));
+				PrivateKey privateKey = keyPair.getPrivate();
 
 				// Finalize the creation of the system security. :)
 				systemSecurity = new SignedSecurityToken(new QualifiedAgent(-2L, "system", -2L, "system"),
 						privateKey);
 
 				// Finalize initialization of the public key.
-				publicKey = (RSAPublicKey) factory.generatePublic(new RSAPublicKeySpec(modulus, new BigInteger(
-						PUBLIC_EXPONENT)));
+				publicKey = (RSAPublicKey) keyPair.getPublic();
 			}
 			catch (NoSuchAlgorithmException nsae)
 			{
-				throw new Error("Problems when retrieving the RSA key factory. Aborting.", nsae);
-			}
-			catch (UnsupportedEncodingException uee)
-			{
-				throw new Error("Encoding UTF-8 cannot be found! This is a serious problem.", uee);
-			}
-			catch (InvalidKeySpecException ikse)
-			{
-				throw new Error("Problems when creating the RSA-key pair. Aborting.", ikse);
+				throw new Error("Problems when retrieving the RSA key pair generator. Aborting.", nsae);
 			}
 			catch (SecurityTokenIntegrityException stie)
 			{
@@ -297,7 +280,7 @@ public abstract class BootstrapRegistry extends ServiceRegistry
 				throws AuthenticationException, DataSourceException
 		{
 			if (agentID == -2L && orgPositionID == -2L
-					&& password.equals("password"))
+					&& password.equals(systemPassword))
 			{
 				// A new session factory is created per successful call, pairing the system token
 				// with the public key built in the constructor.

@@ -374,6 +374,7 @@ public class DACConnectionWizardPage extends ExecutableComponentWizardPage imple
 				this.txtPassword.setText("");
 				this.cbSavePassword.setSelection(false);
 			} else {
+				password = ConfigurationTools.parsePasswordTolerant(password);
 				this.txtPassword.setText(password);
 				this.cbSavePassword.setSelection(true);
 			}
@@ -420,6 +421,13 @@ public class DACConnectionWizardPage extends ExecutableComponentWizardPage imple
 			if (!conf.isFixed("DB.Password")) {
 				if (this.cbSavePassword.getSelection()) {
 					String password = this.txtPassword.getText();
+					try {
+						password = ConfigurationTools.encryptPassword(password);
+					} catch (GeneralSecurityException ex) {
+						// saveData declares no checked exceptions, so an encryption failure is
+						// rethrown unchecked.
+						throw new RuntimeException("Could not encrypt the password.", ex);
+					}
 					conf.setString("DB.Password", password);
 				} else {
 					// Cleared checkbox: the typed password is dropped and "" is stored.

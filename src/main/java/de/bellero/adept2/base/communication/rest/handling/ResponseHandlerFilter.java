@@ -7,6 +7,8 @@ import de.bellero.adept2.util.StringTools;
 import de.bellero.adept2.util.types.Pair;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -141,6 +143,23 @@ public class ResponseHandlerFilter implements ContainerRequestFilter, ContainerR
         return false;
     }
 
+    /**
+     * checks if the origin lies on the host the request was sent to. Credentials are allowed, so only such an origin is
+     * allowed to read the responses.
+     *
+     * @param origin the origin of the request
+     * @param request the request in question
+     * @return true if the origin's host is the host of the request
+     */
+    protected boolean isOriginOfOwnHost(String origin, ContainerRequestContext request) {
+        try {
+            String host = new URI(origin).getHost();
+            return host != null && host.equalsIgnoreCase(request.getUriInfo().getRequestUri().getHost());
+        } catch (URISyntaxException use) {
+            return false;
+        }
+    }
+
     @Override
     public void filter(ContainerRequestContext requestContext, ContainerResponseContext responseContext) throws IOException {
         // general headers
@@ -149,7 +168,7 @@ public class ResponseHandlerFilter implements ContainerRequestFilter, ContainerR
             respHeaders.add(genHead.getKey(), genHead.getValue());
         }
         String origin = requestContext.getHeaderString(HEADER_ORIGIN);
-        if (StringTools.hasValue(origin)) {
+        if (StringTools.hasValue(origin) && isOriginOfOwnHost(origin, requestContext)) {
             respHeaders.add(HEADER_CORS_ALLOW_ORIGIN, origin);
         }
 

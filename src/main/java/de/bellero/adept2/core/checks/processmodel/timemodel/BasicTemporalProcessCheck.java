@@ -1,6 +1,7 @@
 package de.bellero.adept2.core.checks.processmodel.timemodel;
 
 import de.bellero.adept2.base.security.AuthenticationException;
+import de.bellero.adept2.base.service.AbstractAuthenticatedService;
 import de.bellero.adept2.base.service.InternalServiceException;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.service.ServiceNotKnownException;
@@ -31,6 +32,7 @@ import de.bellero.adept2.model.timemodel.TimeModelFactory;
 import de.bellero.adept2.model.timemodel.TimeModelOperations;
 import de.bellero.adept2.util.CheckReport;
 import de.bellero.adept2.util.CheckReport.ResultType;
+import de.bellero.adept2.util.ConfigurationTools;
 import de.bellero.adept2.util.DataSourceException;
 
 import java.net.URI;
@@ -119,6 +121,9 @@ public class BasicTemporalProcessCheck extends AbstractProcessTemplateCheck {
 	/** For accessing the Time Manager service */
 	private Registry registry;
 
+	/** Holds the service credentials for the Time Manager lookup */
+	private Configuration configuration;
+
 	/** The Time Manager service. */
 	private TimeManager timeManager;
 
@@ -138,6 +143,7 @@ public class BasicTemporalProcessCheck extends AbstractProcessTemplateCheck {
 		// resolved on first use, not here.
 		this.checkService = checkService;
 		this.registry = registry;
+		this.configuration = configuration;
 		initCheckLevels();
 	}
 
@@ -189,8 +195,8 @@ public class BasicTemporalProcessCheck extends AbstractProcessTemplateCheck {
 	protected TimeManager getTimeManager() {
 		// The Time Manager is looked up once and then cached. If authentication or the lookup
 		// fails, an unchecked InternalServiceException aborts the check run and the field stays
-		// null, so the next call tries again. This path needs the checkService and registry given
-		// to the configuration constructor.
+		// null, so the next call tries again. This path needs the checkService, registry and
+		// configuration given to the configuration constructor.
 		if (timeManager == null) {
 			URI[] uris = checkService.getURIs();
 			SessionFactory sessionFactory;
@@ -198,7 +204,7 @@ public class BasicTemporalProcessCheck extends AbstractProcessTemplateCheck {
 				// Both failure kinds are rethrown as InternalServiceException, so callers of the
 				// check never see the checked exceptions.
 				sessionFactory = registry.getSecurityManager().authenticatePrivileged(-2, -2,
-						"password");
+						ConfigurationTools.parsePasswordTolerant(configuration, AbstractAuthenticatedService.CONF_SERVICE_AUTH_PASSWORD));
 			} catch (AuthenticationException ae) {
 				throw new InternalServiceException("Failed to authenticate at the security manager due to wrong"
 						+ "authentication data. Check the configuration of this SubprocessManager.", ae);

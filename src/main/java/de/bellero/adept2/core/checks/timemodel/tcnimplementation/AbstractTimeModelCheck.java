@@ -1,6 +1,7 @@
 package de.bellero.adept2.core.checks.timemodel.tcnimplementation;
 
 import de.bellero.adept2.base.security.AuthenticationException;
+import de.bellero.adept2.base.service.AbstractAuthenticatedService;
 import de.bellero.adept2.base.service.InternalServiceException;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.service.ServiceNotKnownException;
@@ -15,6 +16,7 @@ import de.bellero.adept2.model.processmodel.tools.ProcessElementIdentifierTools;
 import de.bellero.adept2.model.timemodel.TimeModel;
 import de.bellero.adept2.model.timemodel.TimeModelFactory;
 import de.bellero.adept2.util.CheckReport;
+import de.bellero.adept2.util.ConfigurationTools;
 import de.bellero.adept2.util.DataSourceException;
 import de.bellero.adept2.util.LoggerTools;
 
@@ -65,7 +67,8 @@ public abstract class AbstractTimeModelCheck{
 		URI[] uris = checkService.getURIs();
 		SessionFactory sessionFactory;
 		try {
-			sessionFactory = registry.getSecurityManager().authenticatePrivileged(-2, -2, "password");
+			sessionFactory = registry.getSecurityManager().authenticatePrivileged(-2, -2,
+					ConfigurationTools.parsePasswordTolerant(configuration, AbstractAuthenticatedService.CONF_SERVICE_AUTH_PASSWORD));
 		} catch (AuthenticationException ae) {
 			throw new InternalServiceException("Failed to authenticate at the security manager due to wrong"
 					+ "authentication data. Check the configuration of this SubprocessManager.", ae);
