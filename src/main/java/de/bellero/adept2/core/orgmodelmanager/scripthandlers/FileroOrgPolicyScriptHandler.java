@@ -389,7 +389,7 @@ public class FileroOrgPolicyScriptHandler implements OrgPolicyScriptHandler
 	/**
 	 * Builds the selection expression. Example: usernames {a, b} and roles {r} give
 	 * "Agent(username='a' or username='b') or Role(name='r')". Values are inserted between single
-	 * quotes unchanged.
+	 * quotes, with each single quote in them doubled.
 	 */
 	private String buildSar(Collection<String> usernames, Collection<String> roles)
 	{
@@ -397,13 +397,13 @@ public class FileroOrgPolicyScriptHandler implements OrgPolicyScriptHandler
 		
 		if (usernames != null && !usernames.isEmpty())
 		{
-			String agentString							= usernames.stream().map(username -> "username='" + username + "'").collect(Collectors.joining(" or ", "Agent(", ")"));
+			String agentString							= usernames.stream().map(username -> "username='" + username.replace("'", "''") + "'").collect(Collectors.joining(" or ", "Agent(", ")"));
 			parts.add(agentString);
 		}
 		
 		if (roles != null && !roles.isEmpty())
 		{
-			String roleString							= roles.stream().map(role -> "name='" + role + "'").collect(Collectors.joining(" or ", "Role(", ")"));
+			String roleString							= roles.stream().map(role -> "name='" + role.replace("'", "''") + "'").collect(Collectors.joining(" or ", "Role(", ")"));
 			parts.add(roleString);
 		}
 		

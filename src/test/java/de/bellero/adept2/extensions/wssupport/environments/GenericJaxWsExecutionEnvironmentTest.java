@@ -3,19 +3,24 @@ package de.bellero.adept2.extensions.wssupport.environments;
 import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.conf;
 import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bellero.adept2.extensions.xpathsupport.environments.GenericXPathExecutionEnvironmentTest;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
+import de.bellero.adept2.model.runtimeenvironment.ApplicationEnvironmentException;
 import de.bellero.adept2.model.runtimeenvironment.SettableDataContext;
 import de.bellero.adept2.util.types.Pair;
 
+import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.xml.namespace.QName;
 import javax.xml.ws.Binding;
 import javax.xml.ws.BindingProvider;
@@ -89,6 +94,38 @@ class GenericJaxWsExecutionEnvironmentTest
 		}
 	}
 
+	/**
+	 * A service whose construction, where the WSDL would be fetched, records which host names the default host name
+	 * check accepts in this and in another thread, and then stops.
+	 */
+	public static class HostCheckRecordingService extends Service
+	{
+		static volatile boolean fetchingThreadAcceptsAnyHost;
+		static volatile boolean otherThreadAcceptsAnyHost;
+
+		public HostCheckRecordingService(URL wsdlDocumentLocation, QName serviceName)
+		{
+			super(record(wsdlDocumentLocation), serviceName);
+		}
+
+		private static URL record(URL wsdlDocumentLocation)
+		{
+			fetchingThreadAcceptsAnyHost = HttpsURLConnection.getDefaultHostnameVerifier().verify("other.example", null);
+			Thread other = new Thread(
+					() -> otherThreadAcceptsAnyHost = HttpsURLConnection.getDefaultHostnameVerifier().verify("other.example", null));
+			other.start();
+			try
+			{
+				other.join();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+			throw new IllegalStateException("recorded");
+		}
+	}
+
 	static SettableDataContext call(String operation, List<ProcessModelParameter> out)
 	{
 		AtomicBoolean closed = new AtomicBoolean();
@@ -133,5 +170,43 @@ class GenericJaxWsExecutionEnvironmentTest
 	void anOperationWithoutResultCompletes()
 	{
 		call("ping", List.of());
+	}
+
+	@Test
+	void fetchingTheWsdlOfAnUntrustedServiceKeepsTheHostNameCheckOfOtherThreads()
+	{
+		AtomicBoolean closed = new AtomicBoolean();
+		GenericXPathExecutionEnvironmentTest.run(ai -> new GenericJaxWsExecutionEnvironment(ai)
+		{
+			@Override
+			protected Class<?> getServiceClass(String className, ClassLoader loader)
+			{
+				return QuoteService.class;
+			}
+
+			@Override
+			protected Service getServiceInstance(Class<?> serviceClass, QName name)
+			{
+				assertThrows(ApplicationEnvironmentException.class, () -> super.getServiceInstance(HostCheckRecordingService.class, name));
+				return null;
+			}
+
+			@Override
+			protected void setupSoapHeaders(Service service, String userName, String password)
+			{
+			}
+
+			@Override
+			protected Pair<BindingProvider, Class<?>> getPort(String name, Object service)
+			{
+				return new Pair<>(new QuotePortStub(), QuotePort.class);
+			}
+		}, "de.bellero.ws.Quotes", "ping", conf("ServiceClassName", QuoteService.class.getName(), "OperationName", "ping",
+				"WebServiceURL", "https://localhost:8443/quotes", "PortName", "QuotePort", "AllowUntrusted", "true"), Map.of(),
+				List.of(), closed);
+		assertTrue(closed.get());
+		assertTrue(HostCheckRecordingService.fetchingThreadAcceptsAnyHost);
+		assertFalse(HostCheckRecordingService.otherThreadAcceptsAnyHost);
+		assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("other.example", null));
 	}
 }
