@@ -325,7 +325,7 @@ public class EmailToolkit
 
           String bounceAddress = addAttributes.get("BounceAddress");
           if (bounceAddress != null && bounceAddress.length() > 0) {
-            email.setBounceAddress(bounceAddress);
+            properties.setProperty(Email.MAIL_SMTP_FROM, bounceAddress);
           }
 
           for (String address : to)

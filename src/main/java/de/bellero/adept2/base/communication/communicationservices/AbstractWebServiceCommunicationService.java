@@ -75,6 +75,12 @@ public abstract class AbstractWebServiceCommunicationService extends AbstractCon
 	protected InetAddress serverHostIp;
 
 	/**
+	 * The base URL of the servlet container that serves the web services. Its protocol is the scheme the web services
+	 * are reached by. It is set in start().
+	 */
+	protected URL servletBaseUrl;
+
+	/**
 	 * The one service export of this communication service. This one is not null if the initialization of this
 	 * communication service is complete.
 	 */
@@ -135,6 +141,7 @@ public abstract class AbstractWebServiceCommunicationService extends AbstractCon
 		ServletService servletService = registry.getServiceOfType(st, "ServletService", ServletService.class);
 
 		URL baseUrl = servletService.getBaseURL();
+		servletBaseUrl = baseUrl;
 
 		// A non-https base URL only produces a warning; start continues either way.
 		if(!"https".equals(baseUrl.getProtocol()))
@@ -320,7 +327,7 @@ public abstract class AbstractWebServiceCommunicationService extends AbstractCon
 			throw new IllegalArgumentException(msg);
 		}
 
-		scheme = serviceUri.getScheme();
+		scheme = servletBaseUrl.getProtocol();
 
 		if(!scheme.equals("http") && !scheme.equals("https"))
 		{

@@ -87,11 +87,11 @@ public class DerbyEmbeddedNetworkServerDataSource extends PoolingJDBCDataSource 
 
   @Override
   public void shutdown( boolean emergency ) {
-    // Close the pool's connections first, then stop the network server.
+    // Close the pool's connections first, then stop the network server if this instance started it.
     super.shutdown( emergency );
     try {
-      networkServerControl.shutdown();
       if ( startedServer ) {
+        networkServerControl.shutdown();
         Connection con = null;
         // Derby reports a successful engine shutdown by throwing an SQLException, so the catch
         // below is the normal path.

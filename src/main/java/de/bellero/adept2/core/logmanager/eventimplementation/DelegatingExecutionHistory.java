@@ -42,7 +42,7 @@ public class DelegatingExecutionHistory extends AbstractDefaultLog implements Ex
 	 * Configuration key listing the plugin IDs of the secondary execution histories.
 	 */
 	private static final String SECONDARY_EXECUTION_HISTORY        = "SecondaryExecutionHistory";
-	private static final String PLUGIN_TYPE_EXECUTION_HISTORY_WRITE_ACCESS = null;
+	private static final String PLUGIN_TYPE_EXECUTION_HISTORY_WRITE_ACCESS = "ExecutionHistoryWriteAccess";
 
 	/**
 	 * Not used by the code in this class.
