@@ -143,11 +143,7 @@ public class ToggleNodeVisibility {
 			Template rawTemplate = (template instanceof Instance) ? ((ChangeableInstance)template).getTemplate() : (Template)template;
 			
 			//1. edges of the toggled node
-			if (!hidden){
-				// In-edges of the toggled node are only refreshed when it becomes visible; hiding
-				// refreshes just its out-edges.
-				nodePropertiesChanges.add(new NodeUpdate(node, NodeProperties.NODE_IN_EDGES));
-			}
+			nodePropertiesChanges.add(new NodeUpdate(node, NodeProperties.NODE_IN_EDGES));
 			nodePropertiesChanges.add(new NodeUpdate(node, NodeProperties.NODE_OUT_EDGES));
 			
 			//2. outgoing edges of the closest visible predecessor

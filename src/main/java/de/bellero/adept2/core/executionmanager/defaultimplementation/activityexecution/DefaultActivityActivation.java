@@ -142,9 +142,9 @@ public class DefaultActivityActivation extends AbstractSubService<DefaultExecuti
 			subSession = this.executionManager.subSession(parentSession);
 			
 			ExecutableBusinessProcessInstance activityInstance;
-			Node resolvingNode;
+			String staffAssignmentRule;
 			// The node data container is closed quietly once the EBP instance and the resolved
-			// node have been built from it.
+			// staff assignment rule have been built from it.
 			try (IoTools.Quiet<InputDataContainer> nodeDataContainer = IoTools.quiet(
 					this.logger, paa.getNodeDataContainer(subSession, instance, activity.getNodeID()))) {
 				
@@ -158,7 +158,8 @@ public class DefaultActivityActivation extends AbstractSubService<DefaultExecuti
 				Node node = instance.getTemplate().getNode(activity.getNodeID());
 				// The proxy resolves the node's parameter references against the node data
 				// container, so attributes such as the staff assignment rule are read resolved.
-				resolvingNode = ParameterRefResolver.getProxy(node, Node.class, nodeDataContainer.getWrapped(), subSession, mvp, sdff);
+				Node resolvingNode = ParameterRefResolver.getProxy(node, Node.class, nodeDataContainer.getWrapped(), subSession, mvp, sdff);
+				staffAssignmentRule = resolvingNode.getStaffAssignmentRule();
 			}
 	
 			// Start and end nodes are neither added to the worklist nor logged as activated. They
@@ -168,7 +169,7 @@ public class DefaultActivityActivation extends AbstractSubService<DefaultExecuti
 			{
 				subSession = this.executionManager.subSession(parentSession);
 				this.worklistAccess.addActivity(subSession, activityInstance, ProcessConstants.NodeState.NS_ACTIVATED, false,
-							activity, resolvingNode.getStaffAssignmentRule());
+							activity, staffAssignmentRule);
 				
 				subSession = this.executionManager.subSession(parentSession);
 				// A single timestamp is used for both the history entry and the error message, so

@@ -664,19 +664,15 @@ public class DefaultActivityStarting extends AbstractSubService<DefaultExecution
                 Node tempNode = template.getNode(nodeID);
                 int connectorID = tempNode.getConnector(NODE_PERFORMING_AGENT_ID.getParameterProperties().getName(),
                         AccessType.SYSTEM_WRITE);
-                // Integer.MIN_VALUE means the node writes no performing agent ID. Only auto-start
-                // successors that already have a runtime manager assigned are moved to the
-                // resuming agent and this activity's runtime manager URIs. Unassigned ones are
-                // skipped, so that an enquiry's clearing stays in effect.
+                // Integer.MIN_VALUE means the node writes no performing agent ID. Auto-start
+                // successors are moved to the resuming agent and this activity's runtime manager
+                // URIs, which gives them back what a suspension or enquiry cleared.
                 if (connectorID != Integer.MIN_VALUE && !automaticResume) {
                     DataElement dataElement = template.getDataElement(nodeID, connectorID);
                     int[] successors = template.getNodesForDataElement(dataElement.getID(), AccessType.SYSTEM_READ);
 
                     for (int succNodeID : successors) {
                         if (template.getNode(succNodeID).isAutoStartEnabled()) {
-                            if (instance.getAssignedRuntimeManager(succNodeID) == null)
-                                continue;
-
                             instance.setPerformingAgent(succNodeID, agent);
                             instance.setAssignedRuntimeManager(succNodeID, runtimeManagerURIs);
                         }
