@@ -8,6 +8,8 @@ import de.bellero.adept2.base.service.ServiceAccess;
 import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.activityrepository.ActivityRepository;
+import de.bellero.adept2.core.changeoperations.AddNodeSystemParameter;
+import de.bellero.adept2.core.changeoperations.InsertDataEdge;
 import de.bellero.adept2.core.changeoperations.InsertNode;
 import de.bellero.adept2.core.client.ADEPT2ClientService;
 import de.bellero.adept2.core.client.AdministrationService;
@@ -16,6 +18,8 @@ import de.bellero.adept2.core.logmanager.logs.WorkHistoryEntry;
 import de.bellero.adept2.core.orgmodelmanager.OrgModelManager;
 import de.bellero.adept2.core.worklistmanager.WorklistManager;
 import de.bellero.adept2.model.execution.WrongAgentException;
+import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
+import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.globals.ProcessConstants.ExecutionMode;
 import de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
@@ -25,6 +29,7 @@ import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.testsupport.TestTemplates;
@@ -51,7 +56,8 @@ import org.junit.jupiter.api.io.TempDir;
  * runtime manager; the second follows the first and the instance ends. An agent the rule does not name cannot start
  * the activity. The worklist manager distributes the items through its distribution handling, the shipped
  * 'BroadcastDistribution'. An activity finished the moment its start returns, before its component may run, completes
- * as well, 30 times in a row.
+ * as well, 30 times in a row. An activity whose rule refers to the data it reads is offered to the agent the data
+ * names.
  */
 class WorklistRunTest
 {
@@ -152,6 +158,36 @@ class WorklistRunTest
 				client.getRuntimeManager().getExecutionControlManager().finishActivity(session, activity);
 				InstanceExecutionTest.await(client, instanceID, activity.getNodeID(), NodeState.NS_COMPLETED);
 			}
+		}
+	}
+
+	@Test
+	void aRuleReferringToTheActivityDataOffersItToTheAgentTheDataNames() throws Exception
+	{
+		try (TestPlatform platform = TestPlatform.start(dir, InstanceExecutionTest.automaticClient()))
+		{
+			AdministrationService admin = TestTemplates.logIn(platform);
+			SessionToken adminSession = admin.getSessionToken();
+			ChangeableTemplate t = template(admin);
+			ActivityRepository ar = ((ServiceAccess) admin).getServiceOfType(adminSession, "ActivityRepository", ActivityRepository.class);
+			ProcessModelFactory pmf = admin.getProcessModelFactory();
+			int agent = InstanceExecutionTest.data(adminSession, pmf, t, "agent", AdeptDataType.STRING);
+			Node script = InsertNode.performOperation(adminSession, t, InstanceExecutionTest.node(pmf, Integer.MIN_VALUE, "script"),
+					t.getStartNode(), t.getEndNode(), null);
+			InstanceExecutionTest.assign(adminSession, t, script, InstanceExecutionTest.activity(pmf, ar, adminSession, "de.bellero.tools.Scripting",
+					"Scripting", conf("ScriptEngine", "javascript", "Script", "$agent = 'meier';"), Map.of(),
+					Map.of(InstanceExecutionTest.param(pmf, "agent", AdeptDataType.STRING, null), agent)));
+			Node named = InsertNode.performOperation(adminSession, t, pmf.createNode(Integer.MIN_VALUE, "named", "", "Agent(userName='%s:agent%')",
+					null, false, null, null, null, null, null, null, null, null), script, t.getEndNode(), null);
+			ProcessModelParameter agentParameter = InstanceExecutionTest.param(pmf, "agent", AdeptDataType.STRING, null);
+			AddNodeSystemParameter.performOperation(adminSession, t, named.getID(), AccessType.SYSTEM_READ, agentParameter);
+			InsertDataEdge.performOperation(adminSession, t, t.getNode(named.getID()), t.getDataElement(agent), agentParameter, AccessType.SYSTEM_READ);
+			InstanceExecutionTest.assign(adminSession, t, named, InstanceExecutionTest.activity(pmf, ar, adminSession, "de.bellero.tools.Wait", "Wait",
+					conf("Duration", "50"), Map.of(), Map.of()));
+			UUID instanceID = TestTemplates.start(admin, t);
+			ADEPT2ClientService client = meier(platform, admin);
+
+			offered(client, client.getSessionToken(), instanceID, "named");
 		}
 	}
 
