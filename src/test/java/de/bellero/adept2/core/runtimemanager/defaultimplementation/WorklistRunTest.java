@@ -9,6 +9,7 @@ import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.activityrepository.ActivityRepository;
 import de.bellero.adept2.core.changeoperations.AddNodeSystemParameter;
+import de.bellero.adept2.core.changeoperations.AddSystemDataFlow;
 import de.bellero.adept2.core.changeoperations.InsertDataEdge;
 import de.bellero.adept2.core.changeoperations.InsertNode;
 import de.bellero.adept2.core.client.ADEPT2ClientService;
@@ -20,8 +21,10 @@ import de.bellero.adept2.core.worklistmanager.WorklistManager;
 import de.bellero.adept2.model.execution.WrongAgentException;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
+import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
 import de.bellero.adept2.model.globals.ProcessConstants.ExecutionMode;
 import de.bellero.adept2.model.globals.ProcessConstants.InstanceExecutionStatus;
+import de.bellero.adept2.model.globals.ProcessConstants.NodeProperty;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
 import de.bellero.adept2.model.orgmodel.Entity;
 import de.bellero.adept2.model.orgmodel.EntityType;
@@ -30,6 +33,7 @@ import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
+import de.bellero.adept2.model.processmodel.systemdata.SystemDataProducer;
 import de.bellero.adept2.model.worklistmodel.ClientWorklistItem;
 import de.bellero.adept2.testsupport.TestPlatform;
 import de.bellero.adept2.testsupport.TestTemplates;
@@ -40,6 +44,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -57,7 +62,8 @@ import org.junit.jupiter.api.io.TempDir;
  * the activity. The worklist manager distributes the items through its distribution handling, the shipped
  * 'BroadcastDistribution'. An activity finished the moment its start returns, before its component may run, completes
  * as well, 30 times in a row. An activity whose rule refers to the data it reads is offered to the agent the data
- * names.
+ * names. Resuming an enquired activity whose performing agent names the agent of an auto-start successor hands the
+ * resuming agent to that successor.
  */
 class WorklistRunTest
 {
@@ -188,6 +194,47 @@ class WorklistRunTest
 			ADEPT2ClientService client = meier(platform, admin);
 
 			offered(client, client.getSessionToken(), instanceID, "named");
+		}
+	}
+
+	@Test
+	void resumingAnEnquiredActivityHandsTheResumingAgentToTheAutoStartSuccessorReadingItsAgent() throws Exception
+	{
+		try (TestPlatform platform = TestPlatform.start(dir, TestTemplates.TEST_ORG))
+		{
+			AdministrationService admin = TestTemplates.logIn(platform);
+			ProcessModelFactory pmf = admin.getProcessModelFactory();
+			ChangeableTemplate t = template(admin, "a1", "a2");
+			int a1 = t.getSuccByEdgeType(t.getStartNode().getID(), EdgeType.ET_CONTROL)[0];
+			int a2 = t.getSuccByEdgeType(a1, EdgeType.ET_CONTROL)[0];
+			// a1 writes its performing agent into the data that names the agent of a2, which starts by itself
+			ProcessModelParameter performer = SystemDataProducer.NODE_PERFORMING_AGENT_ID.getParameterProperties();
+			for (String name : new String[] { performer.getName(), "agentID" })
+			{
+				boolean read = name.equals("agentID");
+				AddNodeSystemParameter.performOperation(admin.getSessionToken(), t, read ? a2 : a1, read ? AccessType.SYSTEM_READ : AccessType.SYSTEM_WRITE,
+						pmf.createProcessModelParameter(name, "", AdeptDataType.INTEGER, null, performer.getIdentifierID(), false, false, false, null,
+								conf(), null, null));
+			}
+			AddSystemDataFlow.performOperation(admin.getSessionToken(), t, a1, SystemDataProducer.NODE_PERFORMING_AGENT_ID, a2, "agentID", null);
+			t.updateNode(pmf.createNode(a2, "a2", "", "Agent(id=%i:agentID%)", null, true, null, null, null, null, null, null, null, null),
+					NodeProperty.STAFF_ASSIGNMENT_RULE, NodeProperty.AUTO_START);
+			UUID instanceID = TestTemplates.start(admin, t);
+			ADEPT2ClientService client = meier(platform, admin);
+			SessionToken session = client.getSessionToken();
+
+			EBPInstanceReference activity = offered(client, session, instanceID, "a1");
+			activity.setRuntimeManagerURIs(client.getAutoStartRuntimeManager());
+			ActivityStarting starting = client.getActivityStarting(activity);
+			starting.selectActivity(session, activity);
+			starting.startActivity(session, activity, ExecutionMode.PRODUCTION);
+			InstanceExecutionTest.await(client, instanceID, a1, NodeState.NS_RUNNING);
+			client.getRuntimeManager().getExecutionControlManager().suspendActivity(session, activity);
+			InstanceExecutionTest.await(client, instanceID, a1, NodeState.NS_SUSPENDED);
+			starting.enquireActivity(session, activity, Set.of(client.getActiveAgent().getQualifiedAgent()), "ready?");
+			starting.resumeActivity(session, activity);
+			assertEquals(client.getActiveAgent().getQualifiedAgent(),
+					InstanceExecutionTest.await(client, instanceID, a1, NodeState.NS_RUNNING).getPerformingAgent(a2));
 		}
 	}
 
