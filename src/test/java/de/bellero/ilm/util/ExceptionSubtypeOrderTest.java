@@ -29,4 +29,15 @@ class ExceptionSubtypeOrderTest
 		assertInstanceOf(de.bellero.ilm.model.scripts.ScriptEnvironmentException.class,
 				Transformation.toIlm(new ScriptEnvironmentException("no engine")));
 	}
+
+	@Test
+	void unknownServiceKeepsItsClusterTypeAndInstanceNames()
+	{
+		de.bellero.ilm.base.service.ServiceNotKnownException snke = assertInstanceOf(
+				de.bellero.ilm.base.service.ServiceNotKnownException.class,
+				Transformation.toIlm(new ServiceNotKnownException("main", "OrgModelManager", "om1")));
+		assertEquals("main", snke.clusterName);
+		assertEquals("OrgModelManager", snke.serviceType);
+		assertEquals("om1", snke.serviceInstance);
+	}
 }

@@ -42,10 +42,11 @@ public class ServiceNotKnownException extends AbortServiceException {
 	}
 
 
-	// Only the superclass copies state; clusterName, serviceType and serviceInstance are not set
-	// by this constructor.
 	public ServiceNotKnownException(@NotNull de.bellero.adept2.base.service.ServiceNotKnownException snke) {
 		super(snke);
+		this.clusterName = snke.getClusterName();
+		this.serviceType = snke.getServiceType();
+		this.serviceInstance = snke.getServiceName();
 	}
 
 }

@@ -192,12 +192,12 @@ public final class ServiceStateTracker
             servAccess = sAccess;
             // Start registered service availability tracker immediately
             serviceAvailibilityChecker = ExecutorTools.createScheduledExecutor(poolSize, "ServAvailTracker", logger, true);
-        }
 
-        // Each registered tracker polls once now. That poll schedules periodic polling once the
-        // platform answers a ping and listeners exist.
-        for (ServiceAvailabilityTracker sat : availTracker.values()) {
-            serviceAvailibilityChecker.execute(sat); // Automatically starts the scheduler
+            // Each registered tracker polls once now. That poll schedules periodic polling once the
+            // platform answers a ping and listeners exist.
+            for (ServiceAvailabilityTracker sat : availTracker.values()) {
+                serviceAvailibilityChecker.execute(sat); // Automatically starts the scheduler
+            }
         }
     }
 

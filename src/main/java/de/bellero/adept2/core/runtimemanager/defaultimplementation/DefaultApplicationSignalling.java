@@ -97,11 +97,11 @@ public class DefaultApplicationSignalling extends SimpleApplicationSignalling im
 		} else {
 			this.signaller.shutdown();
 		}
-		// New signals are refused before the superclass shuts down, but the wait for signals
-		// already running comes last.
-		super.terminate(emergency);
-
+		// New signals are refused and the signals already running are awaited before the
+		// superclass shuts down the termination reporting they use.
 		ExecutorTools.awaitTermination(this.signaller);
+
+		super.terminate(emergency);
 	}
 
 	@Override

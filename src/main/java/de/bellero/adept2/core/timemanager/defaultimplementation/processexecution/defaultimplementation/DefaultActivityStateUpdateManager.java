@@ -59,16 +59,16 @@ public class DefaultActivityStateUpdateManager extends AbstractSubService implem
 
 	@Override
 	public void emergencyShutdown() {
-		// Lets already queued updates run before waiting for them.
-		this.executorService.shutdown();
+		// Drops queued updates and interrupts running ones before waiting.
+		this.executorService.shutdownNow();
 		awaitExecutorServiceShutdown();
 		super.emergencyShutdown();
 	}
 
 	@Override
 	public void shutdown() {
-		// Drops queued updates and interrupts running ones before waiting.
-		this.executorService.shutdownNow();
+		// Lets already queued updates run before waiting for them.
+		this.executorService.shutdown();
 		awaitExecutorServiceShutdown();
 		super.shutdown();
 	}

@@ -59,9 +59,9 @@ public class DefaultInstanceStateUpdateManager extends AbstractSubService implem
 
 	@Override
 	public void emergencyShutdown() {
-		// Queued tasks still run here, and this call waits for all of them to finish before the
-		// parent shuts down.
-		executorService.shutdown();
+		// Running tasks are interrupted and queued ones are dropped, but the wait below still
+		// lasts until every thread has ended.
+		executorService.shutdownNow();
 
 		awaitExecutorServiceShutdown();
 
@@ -70,9 +70,9 @@ public class DefaultInstanceStateUpdateManager extends AbstractSubService implem
 
 	@Override
 	public void shutdown() {
-		// Running tasks are interrupted and queued ones are dropped, but the wait below still
-		// lasts until every thread has ended.
-		executorService.shutdownNow();
+		// Queued tasks still run here, and this call waits for all of them to finish before the
+		// parent shuts down.
+		executorService.shutdown();
 
 		awaitExecutorServiceShutdown();
 
