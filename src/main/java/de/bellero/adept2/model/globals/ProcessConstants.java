@@ -269,7 +269,7 @@ public class ProcessConstants {
 		/** Name of the node */
 		NAME(2),
 		/** Executable business process of a node */
-		EXECUTABLE_BUSINESS_PROCESS(2),
+		EXECUTABLE_BUSINESS_PROCESS(12),
 		/** Flag indicating, if the node is autostarted */
 		AUTO_START(3),
 		/** The connector parameter mapping list for a node */

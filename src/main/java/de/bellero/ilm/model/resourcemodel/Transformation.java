@@ -276,6 +276,8 @@ public class Transformation
 		ret.setName(al.name);
 		if(al.desc != null)
 			ret.setDescription(al.desc);
+		if(al.inheritance != null)
+			ret.setInheritance(al.inheritance);
 		return ret;
 	}
 	

@@ -70,7 +70,7 @@ public abstract class WorklistModelXMLHelperTools {
                 case EBP_INSTANCE_REFERENCE:
                     if (ebpInstanceReferenceSchema == null) {
                         ebpInstanceReferenceSchema = schemaFactory.newSchema(WorklistModelXMLHelperTools.class
-                                .getResource("worklistItem.xsd"));
+                                .getResource("ebpInstanceReference.xsd"));
                     }
                     schema = ebpInstanceReferenceSchema;
                     break;

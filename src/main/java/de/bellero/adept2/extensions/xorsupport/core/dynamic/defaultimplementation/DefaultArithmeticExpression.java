@@ -125,8 +125,16 @@ public class DefaultArithmeticExpression implements ArithmeticExpression {
 						index++;
 					} else {
 						// Folds the later constant into the earlier slot using the operator in
-						// front of the later constant, e.g. 2 + x + 3 becomes 5 + x. The index
-						// stays put because the removal shifts the list.
+						// front of the later constant, e.g. 2 + x + 3 becomes 5 + x. An earlier
+						// constant that is subtracted takes the later one with the opposite sign,
+						// e.g. x - 3 - 2 becomes x - 5. The index stays put because the removal
+						// shifts the list.
+						if (lastConstantIdx > 0 && operators.get(lastConstantIdx - 1) == OperatorType.OP_MINUS) {
+							if (op == OperatorType.OP_MINUS)
+								op = OperatorType.OP_PLUS;
+							else if (op == OperatorType.OP_PLUS)
+								op = OperatorType.OP_MINUS;
+						}
 						subExpressions
 								.set(lastConstantIdx,
 										new DefaultConstant((CoverableDataType) getDataType(),
@@ -136,8 +144,13 @@ public class DefaultArithmeticExpression implements ArithmeticExpression {
 						operators.remove(index - 1);
 					}
 				}
-			} else
+			} else {
+				// A constant is not folded across a division either, e.g. 5 / x * 2 is not 10 / x in
+				// integers.
+				if (operators.get(index - 1) == OperatorType.OP_DIV)
+					lastConstantIdx = -1;
 				index++;
+			}
 		}
 
 		// Everything collapsed into one element, either a constant or a group, so that element is

@@ -101,8 +101,9 @@ public class DefaultArithmeticExpression implements ArithmeticExpression {
 		}
 
 		index = 1;
-		// A non-constant operand does not reset lastConstantIdx, so 2 + x + 3 folds into 5 + x.
-		// The folded value takes the later constant's operator, so 2 + x - 3 becomes -1 + x.
+		// A non-constant operand does not reset lastConstantIdx unless it is divided by, so 2 + x + 3
+		// folds into 5 + x. The folded value takes the later constant's operator, so 2 + x - 3
+		// becomes -1 + x.
 		int lastConstantIdx = -1;
 		if (subExpressions.get(0) instanceof Constant) lastConstantIdx = 0;
 
@@ -119,6 +120,14 @@ public class DefaultArithmeticExpression implements ArithmeticExpression {
 					lastConstantIdx = index;
 					++index;
 				} else {
+					// An earlier constant that is subtracted takes the later one with the opposite
+					// sign, so x - 3 - 2 becomes x - 5.
+					if (lastConstantIdx > 0 && operators.get(lastConstantIdx - 1) == OperatorType.OP_MINUS) {
+						if (op == OperatorType.OP_MINUS)
+							op = OperatorType.OP_PLUS;
+						else if (op == OperatorType.OP_PLUS)
+							op = OperatorType.OP_MINUS;
+					}
 					// The folded constant takes the data type of the first operand, which must
 					// therefore be a CoverableDataType.
 					subExpressions.set(
@@ -130,8 +139,13 @@ public class DefaultArithmeticExpression implements ArithmeticExpression {
 					operators.remove(index - 1);
 				}
 
-			} else
+			} else {
+				// A constant is not folded across a division either, e.g. 5 / x * 2 is not 10 / x in
+				// integers.
+				if (operators.get(index - 1) == OperatorType.OP_DIV)
+					lastConstantIdx = -1;
 				++index;
+			}
 		}
 
 		if (subExpressions.size() == 1) {
