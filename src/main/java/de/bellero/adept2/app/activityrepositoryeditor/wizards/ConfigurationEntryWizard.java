@@ -183,9 +183,12 @@ public class ConfigurationEntryWizard extends Wizard
 	@Override
 	public boolean performFinish()
 	{
-		// Always builds a new entry from the page fields rather than changing the original;
-		// values, plugin data and extra settings start empty.
-		entry = amf.createConfigurationEntry(generalPage.getEntryName(), generalPage.getEntryDescription(), generalPage.getEntryDatatype(), generalPage.isEntryOptional(), new String[] {}, new DefaultPluginDataContainer(), new HashMap<String, String>());
+		// Always builds a new entry from the page fields rather than changing the original; a new
+		// entry's values, plugin data and extra settings start empty, an edited entry keeps its own.
+		if (isNew)
+			entry = amf.createConfigurationEntry(generalPage.getEntryName(), generalPage.getEntryDescription(), generalPage.getEntryDatatype(), generalPage.isEntryOptional(), new String[] {}, new DefaultPluginDataContainer(), new HashMap<String, String>());
+		else
+			entry = amf.createConfigurationEntry(generalPage.getEntryName(), generalPage.getEntryDescription(), generalPage.getEntryDatatype(), generalPage.isEntryOptional(), entry.getRestrictions(), entry, entry.getUserAttributes());
 		return true;
 	}
 

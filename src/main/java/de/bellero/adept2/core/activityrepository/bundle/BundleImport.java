@@ -148,15 +148,17 @@ public class BundleImport {
 								identifier.getName()));
 					}
 					progress.updateProgress(1);
-				} else if (entry.getName().startsWith(ECBEntity.RES.prefix())) {
-					// Resources
+				} else if (entry.getName().startsWith(ECBEntity.RES.prefix()) && !entry.getName().endsWith("$data")) {
+					// Resources, each with its data entry
 					progress.subTask(String.format("importing Resource entry %s", entry.getName()));
 					InputStream in = bundle.getInputStream(entry);
 					ChangeableResourceDescriptor resourceDescriptor = io.getResourceDescriptor(in);
-					resMan.storeDevelopmentResourceDescriptor(session, resourceDescriptor, null, targetBranch);
+					ZipEntry dataEntry = bundle.getEntry(BundleFormat.getResDataEntryName(resourceDescriptor.getID()));
+					byte[] data = dataEntry == null ? null : bundle.getInputStream(dataEntry).readAllBytes();
+					resMan.storeDevelopmentResourceDescriptor(session, resourceDescriptor, data, targetBranch);
 					progress.updateProgress(1);
-				} else if (entry.getName().startsWith(ECBEntity.ICO.prefix())) {
-					// Icons
+				} else if (entry.getName().startsWith(ECBEntity.ICO.prefix()) && !entry.getName().endsWith("$data")) {
+					// Icons (their data entries are no descriptors; the icon manager stores descriptors only)
 					progress.subTask(String.format("importing Icon entry %s", entry.getName()));
 					InputStream in = bundle.getInputStream(entry);
 					ChangeableIconDescriptor iconDescriptor = io.getIconDescriptor(in);

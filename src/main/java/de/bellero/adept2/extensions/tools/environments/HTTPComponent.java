@@ -200,6 +200,9 @@ public class HTTPComponent extends ExecutionEnvironment
 			urlConn.setUseCaches(false);
 			urlConn.setRequestMethod("POST");
 			urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			// getOutputStream connects, and a read timeout set after connecting is not applied.
+			Long readTimeout = atc.getInteger(HTTPComponent.CONF_READ_TIMEOUT);
+			urlConn.setReadTimeout(readTimeout == null ? 10 * 60 * 1000 : (int)(readTimeout * 1000));
 	
 			String content = createQuery();
 			
@@ -288,12 +291,6 @@ public class HTTPComponent extends ExecutionEnvironment
 		
 		try
 		{
-			// Get the response code (if parameter responseCode exists)
-			if(responseCodeParam != null)
-			{
-				dataContext.storeIntegerParameterValue(PARAM_OUT_RESPONSE_CODE, urlConn.getResponseCode());
-			}
-			
 			Boolean returnErrorResponse = activityInstance.getConfiguration().getBoolean(HTTPComponent.CONF_RETURN_ERROR_RESPONSE);
 			if(returnErrorResponse == null)
 			{
@@ -311,6 +308,12 @@ public class HTTPComponent extends ExecutionEnvironment
 			}
 			
 			urlConn.setReadTimeout(readTimeout.intValue());
+			
+			// Get the response code (if parameter responseCode exists)
+			if(responseCodeParam != null)
+			{
+				dataContext.storeIntegerParameterValue(PARAM_OUT_RESPONSE_CODE, urlConn.getResponseCode());
+			}
 			
 			// Get an input stream, which is either an error input stream or a normal input stream
 			if(returnErrorResponse)

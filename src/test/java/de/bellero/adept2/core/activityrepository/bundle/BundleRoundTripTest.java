@@ -1,5 +1,6 @@
 package de.bellero.adept2.core.activityrepository.bundle;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
@@ -10,12 +11,22 @@ import de.bellero.adept2.model.activitymodel.ActivityModelFactory;
 import de.bellero.adept2.model.activitymodel.ActivityTemplateDefinition;
 import de.bellero.adept2.model.activitymodel.StorageActivityTemplateDefinition;
 import de.bellero.adept2.model.activitymodel.defaultimplementation.DefaultActivityModelFactory;
+import de.bellero.adept2.model.activitymodel.defaultimplementation.DefaultChangeableIconDescriptor;
+import de.bellero.adept2.model.activitymodel.xml.ActivityModelXMLExport;
+import de.bellero.adept2.model.common.IconDescriptor.Dimension;
+import de.bellero.adept2.model.common.State;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,5 +69,42 @@ class BundleRoundTripTest
 		assertEquals(1, atds.size());
 		ActivityTemplateDefinition imported = target.getATDManager().getDevelopmentATD(targetSession, "Mail", "send", "invoice", targetBranch);
 		assertEquals(invoice.getID(), imported.getID());
+	}
+
+	@Test
+	void aResourceImportsWithItsDataAndAnIconBesideItsImage(@TempDir Path dir) throws Exception
+	{
+		ActivityModelFactory amf = new DefaultActivityModelFactory();
+		UUID resID = UUID.randomUUID();
+		UUID iconID = UUID.randomUUID();
+		Dimension dim = new Dimension(16, 16);
+		ActivityModelXMLExport export = new ActivityModelXMLExport();
+		ByteArrayOutputStream res = new ByteArrayOutputStream();
+		export.resourceDescriptorToStream(amf.createChangeableResourceDescriptor(resID, "logo", "", 0, State.IN_DEVELOPMENT, null, null), res);
+		ByteArrayOutputStream icon = new ByteArrayOutputStream();
+		export.iconDescriptorToStream(new DefaultChangeableIconDescriptor(iconID, "mail", "", 0, State.IN_DEVELOPMENT, new Dimension[] { dim },
+				null, null), icon);
+		File ecb = dir.resolve("res.ecb").toFile();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ecb)))
+		{
+			zip.putNextEntry(new ZipEntry("version"));
+			new DataOutputStream(zip).writeShort(2);
+			zip.putNextEntry(new ZipEntry(BundleFormat.getResEntryName(resID)));
+			zip.write(res.toByteArray());
+			zip.putNextEntry(new ZipEntry(BundleFormat.getResDataEntryName(resID)));
+			zip.write(new byte[] { 1, 2, 3 });
+			zip.putNextEntry(new ZipEntry(BundleFormat.getIconEntryName(iconID)));
+			zip.write(icon.toByteArray());
+			zip.putNextEntry(new ZipEntry(BundleFormat.getIconDataEntryName(iconID, dim)));
+			zip.write(new byte[] { 4, 5 });
+		}
+
+		DefaultActivityRepository target = ArFixture.repository();
+		SessionToken session = target.createSession();
+		long branch = target.getRevisionManager().createBranch(session, "import").getBranch();
+		BundleImport.importBundle(session, target, amf, ecb, branch, null);
+
+		assertArrayEquals(new byte[] { 1, 2, 3 }, target.getResourceManager().getDevelopmentResource(session, resID, branch));
+		assertEquals("mail", target.getIconManager().getDevelopmentIconDescriptor(session, iconID, branch).getName());
 	}
 }

@@ -160,16 +160,22 @@ public class BundleImport {
 					if (!SystemIdentifier.isSystemIdentifier(identifier.getID()))
 						idMan.storeDevelopmentIdentifier(sessionToken, identifier, targetBranch);
 					pm.worked(1);
-				} else if (componentEntry.getName().startsWith(ECBEntity.RES.prefix())) {
+				} else if (componentEntry.getName().startsWith(ECBEntity.RES.prefix())
+						&& !componentEntry.getName().endsWith("$data")) {
+					// The data entry of a resource is read together with its descriptor.
 					String msg = String.format("importing Resource entry %s", componentEntry.getName());
 					pm.subTask(msg);
 					InputStream entryStream = bundle.getInputStream(componentEntry);
 					ChangeableResourceDescriptor resDescriptor = amImport
 							.getResourceDescriptor(entryStream);
-					resMan.storeDevelopmentResourceDescriptor(sessionToken, resDescriptor, null,
+					ZipEntry dataEntry = bundle.getEntry(BundleFormat.getResDataEntryName(resDescriptor.getID()));
+					byte[] resData = dataEntry == null ? null : bundle.getInputStream(dataEntry).readAllBytes();
+					resMan.storeDevelopmentResourceDescriptor(sessionToken, resDescriptor, resData,
 							targetBranch);
 					pm.worked(1);
-				} else if (componentEntry.getName().startsWith(ECBEntity.ICO.prefix())) {
+				} else if (componentEntry.getName().startsWith(ECBEntity.ICO.prefix())
+						&& !componentEntry.getName().endsWith("$data")) {
+					// Icon data entries are no descriptors; the icon manager stores descriptors only.
 					String msg = String.format("importing Icon entry %s", componentEntry.getName());
 					pm.subTask(msg);
 					InputStream entryStream = bundle.getInputStream(componentEntry);
