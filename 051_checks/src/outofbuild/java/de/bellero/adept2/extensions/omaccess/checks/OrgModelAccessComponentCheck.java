@@ -7,6 +7,7 @@ import static de.bellero.adept2.util.CheckReport.ResultType.INFO;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.core.checks.processmodel.activity.AbstractExecutableComponentCheck;
 import de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecks;
+import de.bellero.adept2.core.orgmodelmanager.parser.OrgPolicyParser;
 import de.bellero.adept2.extensions.omaccess.common.OmacTools;
 import de.bellero.adept2.model.common.AbstractActivity;
 import de.bellero.adept2.model.common.ActivityConfiguration;
@@ -108,6 +109,7 @@ public class OrgModelAccessComponentCheck  extends AbstractExecutableComponentCh
         orgPolicyPattern = conf.getString("OrgPolicy");
         // check OrgPolicy
         OrgPolicyReport report = new OrgPolicyReport();
+        OrgPolicyParser.getInstance().parse(orgPolicyPattern, report, true, false, false, null);
         if(report.getOverallResult() == OrgPolicyReport.ResultType.ERROR) {
           String firstError = null;
           for(int i = 0; i < report.getEntryCount(); i++) {

@@ -1558,7 +1558,7 @@ class ScriptPage extends ScriptingComponentWizardPage {
 			String scriptEngine = getECWizard().data_getScriptEngine();
 			ScriptWizardSupport wizardSupport = getECWizard().getScriptWizardSupport(scriptEngine);
 			String fixedParamName = null;
-			if (!wizardSupport.isIdentifierValid(param.getName())) {
+			if (wizardSupport != null && !wizardSupport.isIdentifierValid(param.getName())) {
 				fixedParamName = wizardSupport.mendIdentifier(param.getName());
 			}
 

@@ -101,7 +101,9 @@ public class OrgModelListParameter extends GraphicalParameter<List<Long>> implem
       // Only the first registered provider is used. If none is registered, the click throws a
       // RuntimeException.
       StaffAssignmentRuleDialogue dialogue = providers[0].createDialogue(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), orgModelManager);
-      dialogue.open(staffAssignmentRule);
+      // A cancelled dialogue leaves the rule, the table and the value as they are.
+      if (!dialogue.open(staffAssignmentRule))
+        return;
       // The rule from the dialogue is kept and passed as the starting rule the next time the
       // dialogue opens.
       staffAssignmentRule = dialogue.getStaffAssignmentRule();
@@ -135,12 +137,8 @@ public class OrgModelListParameter extends GraphicalParameter<List<Long>> implem
         // Set the value within the realm of this observable.
         getRealm().exec(new Runnable() {
           public void run() {
-            // When no agent is resolved, the empty list itself is set instead of its serialized
-            // bytes.
-            if (agentList.isEmpty())
-              setValue(agentList);
-            else
-              setValue(byteArray);
+            // An empty agent list is set as its serialized bytes, like any other list.
+            setValue(byteArray);
           }
         });
 
