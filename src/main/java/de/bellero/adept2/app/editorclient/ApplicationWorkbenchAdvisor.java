@@ -107,10 +107,7 @@ public class ApplicationWorkbenchAdvisor extends ADEPT2WorkbenchAdvisor implemen
 
     @Override
     public boolean preShutdown() {
-        disposeTrayIcon();
-
         WorklistClientService wcs = Activator.getDefault().getWorklistClientService();
-        wcs.removeActiveAgentListener(this);
 
         SessionToken session = wcs.getSessionToken();
         RuntimeManager runtimeManager = wcs.getRuntimeManager();
@@ -130,6 +127,11 @@ public class ApplicationWorkbenchAdvisor extends ADEPT2WorkbenchAdvisor implemen
             // Returning false cancels the shutdown and leaves the workbench open.
             return false;
         }
+
+        // Removed only once shutdown is not refused, so a refused shutdown keeps the tray icon
+        // and the title updates.
+        disposeTrayIcon();
+        wcs.removeActiveAgentListener(this);
 
         // close the instance viewer
         IWorkbenchPage page = this.getWorkbenchConfigurer().getWorkbench().getActiveWorkbenchWindow().getActivePage();

@@ -118,11 +118,7 @@ public abstract class ColumnLayout<C extends Item> extends Layout {
                 //Add the listeners to each column
                 if (column.getData(WIDGETDATA_LISTENER_REGISTERED) == null) {
 
-                    // On GTK the resize listener is not added, so column resizes there never reach
-                    // columnResized.
-                    if (!SWT.getPlatform().equals("gtk")) {
-                        column.addListener(SWT.Resize, this.resizeListener);
-                    }
+                    column.addListener(SWT.Resize, this.resizeListener);
 
                     column.addListener(SWT.Dispose, this.disposeListener);
                     column.setData(WIDGETDATA_LISTENER_REGISTERED, Boolean.TRUE);

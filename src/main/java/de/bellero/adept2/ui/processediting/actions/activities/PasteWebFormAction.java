@@ -15,6 +15,7 @@ import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.ui.processediting.Activator;
 import de.bellero.adept2.ui.processediting.actions.AbstractProcessEditAction;
+import de.bellero.adept2.ui.processvisualisation.parts.DataElementEditPart;
 import de.bellero.adept2.ui.processvisualisation.parts.DefaultNodeEditPart;
 import de.bellero.adept2.util.Base64;
 import de.bellero.adept2.util.xml.XMLFormatException;
@@ -74,10 +75,16 @@ public class PasteWebFormAction extends AbstractProcessEditAction {
 				String nodeName = document.getDocumentElement().getNodeName();
 				// A well-formed document with a matching prolog can still have a different root
 				// element, so the root name is checked as well.
-				if (nodeName.equals("Form")) { //$NON-NLS-1$
-					// Only a form root element is accepted
+				// Only a form root element is accepted, and only for a node that is not a data
+				// element
+				if (nodeName.equals("Form") && selection instanceof DefaultNodeEditPart //$NON-NLS-1$
+						&& !(selection instanceof DataElementEditPart)) {
 					DefaultNodeEditPart nodeEditPart = (DefaultNodeEditPart) selection;
 					Node node = (Node) nodeEditPart.getModel();
+					// A node without an activity (a sub-process) holds no form
+					if (!(node.getExecutableBusinessProcess() instanceof Activity)) {
+						return null;
+					}
 					// Enabling depends on whether the activity configuration may be changed, in
 					// the instance if there is one and in the template otherwise.
 					if (instance != null) {

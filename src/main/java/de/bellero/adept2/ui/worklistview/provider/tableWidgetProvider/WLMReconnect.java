@@ -138,10 +138,10 @@ public class WLMReconnect implements ClientService.ServiceStateListener {
             synchronized (this) {
                 running = null;
             }
+            // Clears an interrupt that terminate() may have set, so it does not leak into the
+            // caller's thread, also after an early return.
+            Thread.interrupted();
         }
-        // Clears an interrupt that terminate() may have set, so it does not leak into the caller's
-        // thread.
-        Thread.interrupted();
     }
 
     @Override

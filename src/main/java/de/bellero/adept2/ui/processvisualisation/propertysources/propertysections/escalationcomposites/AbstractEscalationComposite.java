@@ -24,8 +24,10 @@ public abstract class AbstractEscalationComposite extends Composite
         super(parent, style);
 
         setLayout(new FillLayout());
-        // Each composite gets its own toolkit, bound to the parent's display.
+        // Each composite gets its own toolkit, bound to the parent's display, and releases it
+        // when disposed.
         toolkit = new FormToolkit(parent.getDisplay());
+        addDisposeListener(e -> toolkit.dispose());
         form = toolkit.createForm(this);
         form.getBody().setFont(JFaceResources.getDefaultFont());
         toolkit.decorateFormHeading(form);
