@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
  * imported into a branch of another repository: all three arrive in development there, the definition under its own
  * ID.
  */
-class BundleRoundTripTest
+public class BundleRoundTripTest
 {
 	@Test
 	void exportedComponentImportsIntoABranch(@TempDir Path dir) throws Exception
@@ -71,12 +71,10 @@ class BundleRoundTripTest
 		assertEquals(invoice.getID(), imported.getID());
 	}
 
-	@Test
-	void aResourceImportsWithItsDataAndAnIconBesideItsImage(@TempDir Path dir) throws Exception
+	/** A bundle holding the resource "logo" with its data 1, 2, 3 and the icon "mail" with one 16 by 16 image */
+	public static File resourceAndIconBundle(Path dir, UUID resID, UUID iconID) throws Exception
 	{
 		ActivityModelFactory amf = new DefaultActivityModelFactory();
-		UUID resID = UUID.randomUUID();
-		UUID iconID = UUID.randomUUID();
 		Dimension dim = new Dimension(16, 16);
 		ActivityModelXMLExport export = new ActivityModelXMLExport();
 		ByteArrayOutputStream res = new ByteArrayOutputStream();
@@ -87,7 +85,7 @@ class BundleRoundTripTest
 		File ecb = dir.resolve("res.ecb").toFile();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ecb)))
 		{
-			zip.putNextEntry(new ZipEntry("version"));
+			zip.putNextEntry(new ZipEntry(BundleFormat.ECB_VERSION_ENTRY));
 			new DataOutputStream(zip).writeShort(2);
 			zip.putNextEntry(new ZipEntry(BundleFormat.getResEntryName(resID)));
 			zip.write(res.toByteArray());
@@ -98,11 +96,20 @@ class BundleRoundTripTest
 			zip.putNextEntry(new ZipEntry(BundleFormat.getIconDataEntryName(iconID, dim)));
 			zip.write(new byte[] { 4, 5 });
 		}
+		return ecb;
+	}
+
+	@Test
+	void aResourceImportsWithItsDataAndAnIconBesideItsImage(@TempDir Path dir) throws Exception
+	{
+		UUID resID = UUID.randomUUID();
+		UUID iconID = UUID.randomUUID();
+		File ecb = resourceAndIconBundle(dir, resID, iconID);
 
 		DefaultActivityRepository target = ArFixture.repository();
 		SessionToken session = target.createSession();
 		long branch = target.getRevisionManager().createBranch(session, "import").getBranch();
-		BundleImport.importBundle(session, target, amf, ecb, branch, null);
+		BundleImport.importBundle(session, target, new DefaultActivityModelFactory(), ecb, branch, null);
 
 		assertArrayEquals(new byte[] { 1, 2, 3 }, target.getResourceManager().getDevelopmentResource(session, resID, branch));
 		assertEquals("mail", target.getIconManager().getDevelopmentIconDescriptor(session, iconID, branch).getName());
