@@ -2,12 +2,9 @@ package de.bellero.adept2.core.timemanager.defaultimplementation.processexecutio
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.timemanager.defaultimplementation.DefaultInstanceTimeManager;
 import de.bellero.adept2.core.timemanager.defaultimplementation.DefaultTimeManager;
 import de.bellero.adept2.core.timemanager.defaultimplementation.processexecution.ActivityStarting;
-import de.bellero.adept2.model.timemodel.UpdateableInstanceTimeContext;
-import de.bellero.adept2.util.DataSourceException;
 
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -34,14 +31,7 @@ class DefaultActivityStateUpdateManagerTest
 			}
 		};
 		DefaultTimeManager timeManager = new DefaultTimeManager(new BaseConfiguration(), null);
-		DefaultInstanceTimeManager instanceTimeManager = new DefaultInstanceTimeManager(timeManager, null, null, null) {
-			@Override
-			public UpdateableInstanceTimeContext getAndLockInstanceTimeContext(SessionToken session, UUID instanceID)
-					throws DataSourceException
-			{
-				throw new DataSourceException("no time context storage");
-			}
-		};
+		DefaultInstanceTimeManager instanceTimeManager = DefaultInstanceStateUpdateManagerTest.withoutTimeContexts(timeManager);
 		DefaultActivityStateUpdateManager manager = new DefaultActivityStateUpdateManager(timeManager, instanceTimeManager,
 				starting, null);
 		manager.init();

@@ -19,6 +19,22 @@ import org.junit.jupiter.api.Test;
 
 class DefaultInstanceStateUpdateManagerTest
 {
+	/**
+	 * An instance time manager without a storage of time contexts: a state update logs that it cannot store its time,
+	 * and its handler still runs
+	 */
+	static DefaultInstanceTimeManager withoutTimeContexts(DefaultTimeManager timeManager)
+	{
+		return new DefaultInstanceTimeManager(timeManager, null, null, null) {
+			@Override
+			public UpdateableInstanceTimeContext getAndLockInstanceTimeContext(SessionToken session, UUID instanceID)
+					throws DataSourceException
+			{
+				throw new DataSourceException("no time context storage");
+			}
+		};
+	}
+
 	@Test
 	void emergencyShutdownInterruptsARunningHandler() throws Exception
 	{
@@ -43,14 +59,7 @@ class DefaultInstanceStateUpdateManagerTest
 			}
 		};
 		DefaultTimeManager timeManager = new DefaultTimeManager(new BaseConfiguration(), null);
-		DefaultInstanceTimeManager instanceTimeManager = new DefaultInstanceTimeManager(timeManager, null, null, null) {
-			@Override
-			public UpdateableInstanceTimeContext getAndLockInstanceTimeContext(SessionToken session, UUID instanceID)
-					throws DataSourceException
-			{
-				throw new DataSourceException("no time context storage");
-			}
-		};
+		DefaultInstanceTimeManager instanceTimeManager = withoutTimeContexts(timeManager);
 		DefaultInstanceStateUpdateManager manager = new DefaultInstanceStateUpdateManager(timeManager, instanceTimeManager,
 				starting, null);
 		manager.init();
