@@ -884,11 +884,10 @@ public final class ConfigurationDescriptionTools
 		Float ret = null;
 		if (retD != null)
 		{
-			// The narrowed value is kept only when it converts back to the same double. 0.5
-			// survives, but 0.1 becomes 0.10000000149011612 and the result is null, so such a
-			// value counts as unparsable for FLOAT.
+			// The narrowed value is kept unless it leaves the float range: 0.1 becomes the
+			// nearest float, but 1e300 becomes infinity and the result is null.
 			ret = (float) (double) retD;
-			if ((double) ret != retD)
+			if (ret.isInfinite() && !retD.isInfinite())
 				ret = null;
 		}
 		return ret;

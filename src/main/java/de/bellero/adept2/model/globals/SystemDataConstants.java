@@ -253,7 +253,7 @@ public final class SystemDataConstants
    */
   public static boolean isListUdt(String udtName)
   {
-    // Only the prefix is checked, so any name starting with "List" counts. "java.util.List<...>"
+    // Only the prefix is checked, so "List" alone or followed by '<' counts. "java.util.List<...>"
     // does not, since it starts differently.
     return isListUdt(udtName, false);
   }
@@ -271,16 +271,16 @@ public final class SystemDataConstants
   }
 
   /**
-   * Null is never a list. Without strict, only the prefix is compared. Strict mode parses the name
-   * instead and does not consult type, since getInnerType accepts both prefixes. A parse that
-   * throws IllegalArgumentException counts as no list.
+   * Null is never a list. Without strict, only the prefix, alone or followed by '<', is compared.
+   * Strict mode parses the name instead and does not consult type, since getInnerType accepts both
+   * prefixes. A parse that throws IllegalArgumentException counts as no list.
    */
   private static boolean isList(String udtName, String type, boolean strict)
   {
     boolean ret = false;
     if (udtName != null)
     {
-      ret = !strict && udtName.startsWith(type);
+      ret = !strict && udtName.startsWith(type) && (udtName.length() == type.length() || udtName.charAt(type.length()) == '<');
       if (!ret && strict)
       {
         try

@@ -177,12 +177,6 @@ public class IncWorklistHandler<
 	@NotNull
 	public @Valid N getNext(@NotNull UUID incWorklistId, @Positive Integer count, @PositiveOrZero Integer start) {
 
-		// With a non-null count, the protected getNext never takes its fetch-all branch, so the
-		// iterator is not marked closed here.
-		if (count == null) {
-			count = Integer.MAX_VALUE;
-		}
-
 		// Looks up the worklist registered under this ID by init.
 		IncrementalWorklist<? extends WJ> incrementalWorklist = this.getIterator(incWorklistId);
 		// A start of null or 0 continues from the current position; a positive start is passed on
@@ -219,7 +213,8 @@ public class IncWorklistHandler<
 		boolean close = false;
 		List<? extends WJ> worklistItemsFlat = null;
 		if (numberOfRequestedItems == null) {
-			worklistItemsFlat = incrementalWorklist.getNext(Integer.MAX_VALUE);
+			worklistItemsFlat = ((iteratorIndex != null) && (iteratorIndex.intValue() > 0))
+					? incrementalWorklist.getNext(Integer.MAX_VALUE, iteratorIndex) : incrementalWorklist.getNext(Integer.MAX_VALUE);
 			close = true;
 		} else if ((iteratorIndex != null) && (iteratorIndex.intValue() > 0)) {
 			worklistItemsFlat = incrementalWorklist.getNext(numberOfRequestedItems, iteratorIndex);

@@ -131,14 +131,13 @@ public final class SystemDataConstants
         Pair<AdeptDataType, String> ret = null;
 
         int prefix = 0;
-        // Any name merely starting with "List" matches. The prefix adds 1 for the character after
-        // the name, which is skipped without checking that it is '<'. Example: "List<INTEGER>"
-        // gives prefix 5.
-        if (udtName.startsWith(UDT_NAME_LIST_UDT))
+        // Only the bare name or the name followed by '<' matches. The prefix adds 1 for the '<'.
+        // Example: "List<INTEGER>" gives prefix 5.
+        if (udtName.startsWith(UDT_NAME_LIST_UDT + "<") || udtName.equals(UDT_NAME_LIST_UDT))
         {
             prefix = UDT_NAME_LIST_UDT.length() + 1;
         }
-        else if (udtName.startsWith(UDT_NAME_SER_LIST))
+        else if (udtName.startsWith(UDT_NAME_SER_LIST + "<") || udtName.equals(UDT_NAME_SER_LIST))
         {
             prefix = UDT_NAME_SER_LIST.length() + 1;
         }

@@ -539,6 +539,7 @@ public final class DatabaseComponentHelpers {
 			for (Parameter param : outParams) {
 				paramName = param.getName();
 				paramDataType = param.getDataType();
+				currentColumn = -1;
 
 				ActivityConfiguration pConf = param.getConfiguration();
 
@@ -594,11 +595,11 @@ public final class DatabaseComponentHelpers {
 				boolean isListParam = false;
 				Pair<AdeptDataType, String> innerType = null;
 				if (paramDataType == AdeptDataType.USERDEFINED) {
-					// A non-null inner type marks a list-valued UDT parameter. Its column is
-					// remembered here, and the values are collected row by row only after all
-					// parameters have been processed.
+					// A non-null inner type marks a list-valued UDT parameter. Its column, if one
+					// was determined, is remembered here, and the values are collected row by row
+					// only after all parameters have been processed.
 					innerType = SystemDataConstants.getInnerType(param.getUDTName());
-					if (innerType != null) {
+					if (innerType != null && currentColumn >= 0) {
 						try {
 							// If registering the list fails with IllegalArgumentException,
 							// isListParam stays false and the parameter is read as a single value

@@ -121,8 +121,9 @@ public class DefaultAttribute implements Attribute {
 
 	@Override
 	public Class<?> getValueType() {
-		// The last desired type is the type of the final value.
-		return this.desiredTypes[this.desiredTypes.length - 1];
+		// The last desired type is the type of the final value. Without methods the value is the
+		// owner itself, of any type.
+		return this.desiredTypes.length == 0 ? Object.class : this.desiredTypes[this.desiredTypes.length - 1];
 	}
 
 	@Override

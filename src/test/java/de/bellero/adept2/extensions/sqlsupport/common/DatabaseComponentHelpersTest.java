@@ -1,7 +1,9 @@
 package de.bellero.adept2.extensions.sqlsupport.common;
 
 import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.conf;
+import static de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest.param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import de.bellero.adept2.core.eventmanager.dbevents.MemoryResultSetImpl;
 import de.bellero.adept2.core.runtimemanager.executionenvironments.ExecutionEnvironment;
@@ -60,5 +62,26 @@ class DatabaseComponentHelpersTest
 				null);
 		assertEquals(List.of(1L, 2L), read(dc, "ids"));
 		assertEquals(List.of("Gretchen", "Valentin"), read(dc, "names"));
+	}
+
+	/** An output parameter without column index or name is not read, even after one that has a column. */
+	@Test
+	void aParameterWithoutColumnIsNotFilledFromThePreviousColumn() throws Exception
+	{
+		MemoryResultSetImpl mrs = new MemoryResultSetImpl(new String[] { "NAME" }, new AdeptDataType[] { AdeptDataType.STRING });
+		mrs.addValues(new Serializable[] { "Gretchen" });
+		SettableDataContext dc = GenericExeExecutionEnvironmentTest.run(ai -> new ExecutionEnvironment(ai)
+		{
+			@Override
+			public void run()
+			{
+				DatabaseComponentHelpers.processMemoryResultSet(mrs, this.actData, "event activity", this.logger);
+				this.sessionContext.getRuntimeEnvironment().applicationClosed();
+			}
+		}, "de.bellero.db.SQL", "executeStatements", conf(), Map.of(),
+				List.of(param("name", AdeptDataType.STRING, conf("ColumnName", "NAME")), param("note", AdeptDataType.STRING, null)),
+				new AtomicBoolean(), null);
+		assertEquals("Gretchen", dc.getValues().get("name"));
+		assertNull(dc.getValues().get("note"));
 	}
 }

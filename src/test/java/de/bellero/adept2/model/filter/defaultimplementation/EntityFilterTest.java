@@ -65,4 +65,12 @@ class EntityFilterTest
 	{
 		assertThrows(IllegalArgumentException.class, () -> new DefaultAttributeFactory(Entity.class).selectAttribute("getNothing"));
 	}
+
+	@Test
+	void attributeWithoutMethodsIsTheOwner()
+	{
+		Attribute self = new DefaultAttribute(null, null, null);
+		assertEquals("x", self.getValue("x"));
+		assertEquals(Object.class, self.getValueType());
+	}
 }

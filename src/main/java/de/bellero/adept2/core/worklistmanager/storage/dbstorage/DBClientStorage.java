@@ -56,6 +56,21 @@ public class DBClientStorage implements ClientStorage
 			con = dataSource.getConnection();
 			con.setAutoCommit(false);
 
+			// A null array is a reboot or relogin: no URIs are registered, the agent is only made known.
+			if (clientURIs == null)
+			{
+				if (!isUserKnown(agent))
+				{
+					stmt = con.prepareStatement("INSERT INTO wl_qa (agentID, orgPositionID)" + " VALUES (?, ?)");
+					stmt.setLong(1, agent.getAgentID());
+					stmt.setLong(2, agent.getOrgPositionID());
+					stmt.execute();
+					stmt = JDBCTools.close(stmt);
+				}
+				con.commit();
+				return;
+			}
+
 			// finde clienturi id
 			String uriString = getStringFromURIs(clientURIs);
 			stmt = con.prepareStatement(
@@ -151,6 +166,7 @@ public class DBClientStorage implements ClientStorage
 			stmt.execute();
 			stmt = JDBCTools.close(stmt);
 
+			con.commit();
 			con = JDBCTools.close(con);
 
 		}
@@ -350,6 +366,7 @@ public class DBClientStorage implements ClientStorage
 			}
 			stmt = JDBCTools.close(stmt);
 
+			con.commit();
 			con = JDBCTools.close(con);
 			// True only when registrations of the agent and client pair remain after this call.
 			return counter > 0;
