@@ -832,7 +832,8 @@ public final class FileTools
       if(null != msg)
         throw new IOException(msg);
       
-      Files.createFile(path);
+      if(!Files.exists(path))
+        Files.createFile(path);
     }
     catch(SecurityException se)
     {

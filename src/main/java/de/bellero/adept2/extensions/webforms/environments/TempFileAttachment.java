@@ -21,8 +21,8 @@ import java.util.logging.Logger;
 public class TempFileAttachment {
 
 	/**
-	 * Keeps the attachment data in a temporary file instead of memory. Nothing in this class
-	 * deletes that file.
+	 * Keeps the attachment data in a temporary file instead of memory. The file is deleted when its
+	 * copy fails or by {@link #delete()}.
 	 */
 	protected final String							contentType;
 	protected final long								size;
@@ -57,6 +57,7 @@ public class TempFileAttachment {
 		try (FileOutputStream fos = new FileOutputStream(tempFile); InputStream in = attachment.getInputStream()) {
 			in.transferTo(fos);
 		} catch (IOException e) {
+			tempFile.delete();
 			throw new IllegalStateException("Unable to copy data to temporary file", e); // $NON-NLS-1$
 		}
 	}
@@ -90,6 +91,7 @@ public class TempFileAttachment {
 			try (FileOutputStream fos = new FileOutputStream(tempFile); InputStream in = att.getInputStream()) {
 				in.transferTo(fos);
 			} catch (IOException e) {
+				tempFile.delete();
 				throw new IllegalStateException("Unable to copy data to temporary file", e); // $NON-NLS-1$
 			}
 		}
@@ -116,6 +118,14 @@ public class TempFileAttachment {
 		} catch (FileNotFoundException e) {
 			throw new IllegalStateException("Tempfile was removed", e);
 		}
+	}
+
+	/**
+	 * Deletes the temp-file once the attachment is no longer used; {@link #getData()} fails
+	 * afterwards.<br>
+	 */
+	public void delete() {
+		tempFile.delete();
 	}
 
 	public String getFileName() {

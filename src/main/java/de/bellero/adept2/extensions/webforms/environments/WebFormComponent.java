@@ -247,13 +247,17 @@ public class WebFormComponent
 	
 	
 	/**
-	 * Clean up all resources, especially database connections.
+	 * Clean up all resources, especially database connections and the temp files of posted files.
 	 */
 	@Override
 	public void cleanup()
 	{
 		logger.fine( "Closing database connections." );
 		dbConnectionManager.closeAll();
+		for( TempFileAttachment attachment : dataManager.getPostedFiles().values() )
+		{
+			attachment.delete();
+		}
 	}
 	
 	

@@ -111,7 +111,7 @@ public class LocalServer extends AbstractSubService<LocalCommunicationService> i
 			try
 			{
 				// The stack routes the request by its remote service identifier. A
-				// CommunicationStackException here means no reply is written at all.
+				// CommunicationStackException here is replied to the client as an exception reply.
 				InvocationReplyMessage message = communicationStack.process(request.getRemoteServiceIdentifier(), request);
 
 				String msg = String.format(
@@ -130,8 +130,13 @@ public class LocalServer extends AbstractSubService<LocalCommunicationService> i
 				String msg = "A CommunicationStackException occurred during processing and answering a request.";
 				logger.log(Level.SEVERE, msg, e);
 
-				// Runnable.run cannot throw checked exceptions, so the failure is rethrown
-				// unchecked. It ends in the executor thread, not at the client.
+				// The client's pending call gets the exception as its reply under the request ID.
+				session.write(new LocalMessage(id, new InvocationReplyMessage(request.getInvocationId().getFirst(),
+						request.getInvocationId().getSecond(), id, request.getMessageID(), e, 0,
+						request.getReplyAttributes(), request.getSessionToken())));
+
+				// Runnable.run cannot throw checked exceptions, so the failure is also rethrown
+				// unchecked to the executor thread.
 				throw new InternalServiceException(msg, e);
 			}
 		}

@@ -126,6 +126,8 @@ public class GenericJavaMethodExecutionEnvironment extends ExecutionEnvironment
             String errorMessage = new StringBuilder("Java class '").append(className)
                     .append("' not found in classpath. ").append("Application failed.").toString();
             logger.log(Level.SEVERE, errorMessage, cnfe);
+            throw new ApplicationFailedException(errorMessage, "ADEPT2:GenericJavaMethodExecEnvironment:ClassNotFound",
+                    0L, cnfe);
 
         } catch (NoSuchMethodException nsme)
         {

@@ -49,10 +49,11 @@ public class TempFileAttachment {
     try (FileOutputStream fos = new FileOutputStream(this.tempFile);
         InputStream in = attachment.getInputStream()) {
       // Reads the attachment to its end; both streams are closed even if the copy fails, and the
-      // file may then be partly written.
+      // partly written file is then deleted.
       in.transferTo(fos);
     }
     catch (IOException e) {
+      this.tempFile.delete();
       throw new IllegalStateException("Unable to copy data to temporary file", e);
     }
   }
@@ -86,6 +87,7 @@ public class TempFileAttachment {
         in.transferTo(fos);
       }
       catch (IOException e) {
+        this.tempFile.delete();
         throw new IllegalStateException("Unable to copy data to temporary file", e);
       }
     }
@@ -114,6 +116,14 @@ public class TempFileAttachment {
     catch (FileNotFoundException e) {
       throw new IllegalStateException("Tempfile was removed", e);
     }
+  }
+
+  /**
+   * Delete the temporary file once this attachment is no longer used.
+   * Afterwards getData throws an IllegalStateException.
+   */
+  public void delete() {
+    this.tempFile.delete();
   }
 
   public String getFileName() {

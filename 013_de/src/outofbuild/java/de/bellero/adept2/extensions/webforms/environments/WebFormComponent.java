@@ -269,6 +269,11 @@ public class WebFormComponent extends AbstractWebComponent implements RuntimeCon
 
 		// Close all database connections
 		this.dbConnectionManager.closeAll();
+
+		// Delete the temporary files of the posted files
+		for (TempFileAttachment attachment : this.dataManager.getPostedFiles().values()) {
+			attachment.delete();
+		}
 	}
 
 	/* (non-Javadoc)

@@ -250,9 +250,12 @@ public class DataManager {
         attachment = postedFiles.get(elementName);
 
       } else {
-        // attachment is newly uploaded, replace old one
+        // attachment is newly uploaded, replace old one and delete its temp file
         attachment = new TempFileAttachment(att);
-        this.postedFiles.put(elementName, attachment);
+        TempFileAttachment replaced = this.postedFiles.put(elementName, attachment);
+        if (replaced != null) {
+          replaced.delete();
+        }
 
       }
 

@@ -4,16 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecksTest;
+import de.bellero.adept2.extensions.webforms.environments.TempFileAttachment;
 import de.bellero.adept2.extensions.webforms.environments.WebFormComponent;
 import de.bellero.adept2.extensions.webforms.environments.udts.Container;
 import de.bellero.adept2.model.execution.ActivityInstance;
+import de.bellero.adept2.ui.htmlgui.HTMLContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
+import java.util.UUID;
+import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -45,7 +51,12 @@ class DataManagerTest {
 						return AllExecutableComponentChecksTest.conf("DataDir", dataDir.getPath());
 					throw new UnsupportedOperationException(m.getName());
 				});
-		return new WebFormComponent(activity);
+		return new WebFormComponent(activity) {
+			{
+				// as init sets it, for cleanup
+				logger = Logger.getLogger("form");
+			}
+		};
 	}
 
 	@Test
@@ -77,5 +88,33 @@ class DataManagerTest {
 				xml("<Data><Containers/><ParameterMappings><Input><Mapping parametername=\"p\" containername=\"gone\"/></Input><Output/>"
 						+ "</ParameterMappings></Data>"), new Element[0]));
 		assertEquals("The container 'gone' (mapped to input parameter 'p') was not found in the form definition.", missing.getMessage());
+	}
+
+	private static HTMLContext.Attachment upload(String name, boolean unreadable) throws IOException {
+		return new HTMLContext.Attachment("text/plain", new ByteArrayInputStream(new byte[] { 1 }), 1, name, Map.of()) {
+			@Override
+			public InputStream getInputStream() throws IOException {
+				if (unreadable)
+					throw new IOException("unreadable");
+				return super.getInputStream();
+			}
+		};
+	}
+
+	@Test
+	void uploadTempFilesAreDeletedWhenReplacedFailedOrTheFormIsCleanedUp() throws Exception {
+		WebFormComponent form = form();
+		DataManager data = form.getDataManager();
+		data.setPostedFiles(Map.of("doc", upload("a.txt", false)));
+		TempFileAttachment replaced = data.getPostedFileForUDT("doc");
+		data.setPostedFiles(Map.of("doc", upload("b.txt", false)));
+		TempFileAttachment posted = data.getPostedFileForUDT("doc");
+		form.cleanup();
+		assertThrows(IllegalStateException.class, () -> replaced.getData().close());
+		assertThrows(IllegalStateException.class, () -> posted.getData().close());
+
+		String failed = "failed" + UUID.randomUUID();
+		assertThrows(IllegalStateException.class, () -> data.setPostedFiles(Map.of("doc", upload(failed, true))));
+		assertEquals(0, new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith(failed)).length);
 	}
 }

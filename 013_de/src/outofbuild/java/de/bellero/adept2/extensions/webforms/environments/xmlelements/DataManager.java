@@ -220,7 +220,11 @@ public class DataManager {
 				attachment = postedFiles.get(elementName);
 			} else {
 				attachment = new TempFileAttachment(att);
-				postedFiles.put(elementName, attachment);
+				TempFileAttachment replaced = postedFiles.put(elementName, attachment);
+				// the replaced upload's temporary file is no longer used
+				if (replaced != null) {
+					replaced.delete();
+				}
 			}
 			String outputParamName = null;
 			// This is a reverse lookup: destination keys map to element names. If several
