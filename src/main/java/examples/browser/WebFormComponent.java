@@ -252,12 +252,10 @@ public class WebFormComponent extends ExecutionEnvironment {
 			if( signal == 7 ) {
 				DataContext dc = sessionContext.getDataContext();
 
-				Map<String, String> outputParameterMapping = null;
 				for(ProcessModelParameter pmp : actData.getOutputParams()) {
 
 					String dataDestination = pmp.getName();
-					String name = outputParameterMapping.get(dataDestination);
-					String value = intermediateValues.get(name);
+					String value = intermediateValues.get(dataDestination);
 
 					try {
 						switch (pmp.getDataType()) {
@@ -480,9 +478,8 @@ public class WebFormComponent extends ExecutionEnvironment {
 	 */
 	protected void storeIntermediateValues(Map<String, String> reply) {
 
-		Map<String, String> outputParameterMapping = null;
 		for(ProcessModelParameter pmp : actData.getOutputParams()) {
-			String name = outputParameterMapping.get(pmp.getName());
+			String name = pmp.getName();
 			// A field missing from the reply is stored as empty, so isConsistent treats it as not
 			// filled out.
 			String value = reply.containsKey(name) ? reply.get(name) : "";
@@ -497,9 +494,8 @@ public class WebFormComponent extends ExecutionEnvironment {
 
 		boolean ret = true;
 
-		Map<String, String> outputParameterMapping = null;
 		for(ProcessModelParameter pmp : actData.getOutputParams()) {
-			String name = outputParameterMapping.get(pmp.getName());
+			String name = pmp.getName();
 			if(!pmp.isOptional()) {
 				// A mandatory value must be non-null and non-empty; optional parameters never
 				// affect the result. With no output parameters the form counts as consistent.

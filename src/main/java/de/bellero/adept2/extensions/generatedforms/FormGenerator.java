@@ -91,7 +91,7 @@ public class FormGenerator extends AbstractFormGenerator {
         });
 
         // Loops until shutdownRequested is set. A wake-up that does not set it, or an interrupt,
-        // just waits again.
+        // just waits again. A close requested before the first wait is not waited for.
         do {
             /*
              * ---------------------------------------------------------
@@ -101,7 +101,9 @@ public class FormGenerator extends AbstractFormGenerator {
             synchronized (this) {
                 try {
                     // Whoever ends the form must notify this object while holding its monitor.
-                    this.wait();
+                    if (!shutdownRequested) {
+                        this.wait();
+                    }
                 } catch (InterruptedException e) {
                     // ignored
                 }

@@ -114,7 +114,10 @@ public class FormGenerator extends AbstractFormGenerator
 			    {
 			    	try
 			    	{
-			    		wait();
+			    		if (!shutdownRequested)
+			    		{
+			    			wait();
+			    		}
 			    	}
 			    	catch (InterruptedException ie)
 			    	{

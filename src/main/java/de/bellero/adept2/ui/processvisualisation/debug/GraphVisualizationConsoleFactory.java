@@ -67,16 +67,19 @@ public class GraphVisualizationConsoleFactory implements IConsoleFactory, MouseL
 	private void initialize() {
 		// Fetch the active visualizer of the active workbench instance.
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		// The active editor must be a ProcessVisualiser with an active workbench window and page;
-		// any other editor makes this cast throw ClassCastException during construction.
-		activeVisualisation = (ProcessVisualiser) page.getActiveEditor();
+		// Needs an active workbench window and page. With no visualiser active, the console
+		// starts empty and attaches once one is activated.
+		Object editor = page.getActiveEditor();
 
 		// Create a new message console stream and listen to mouse clicks on the graph.
 		message = console.newMessageStream();
-		message.println("Number of nodes: " + activeVisualisation.getTemplate().getNodes().size());
-		// Clicks on the viewer's control reach mouseDown, where the event coordinates are used to
-		// look up the edit part.
-		activeVisualisation.getGraphicalViewer().getControl().addMouseListener(this);
+		if (editor instanceof ProcessVisualiser) {
+			activeVisualisation = (ProcessVisualiser) editor;
+			message.println("Number of nodes: " + activeVisualisation.getTemplate().getNodes().size());
+			// Clicks on the viewer's control reach mouseDown, where the event coordinates are used
+			// to look up the edit part.
+			activeVisualisation.getGraphicalViewer().getControl().addMouseListener(this);
+		}
 
 		// Follow the active editor when another part is activated.
 		page.addPartListener(new IPartListener2() {
@@ -91,8 +94,11 @@ public class GraphVisualizationConsoleFactory implements IConsoleFactory, MouseL
 				if (editor instanceof ProcessVisualiser && !editor.equals(activeVisualisation)) {
 					// Detach from the old viewer before the field is reassigned; afterwards the
 					// old control is no longer reachable and would keep calling mouseDown against
-					// the new visualiser.
-					activeVisualisation.getGraphicalViewer().getControl().removeMouseListener(GraphVisualizationConsoleFactory.this);
+					// the new visualiser. There is no old viewer when none was active yet, and a
+					// closed editor's viewer has no control any more.
+					if (activeVisualisation != null && activeVisualisation.getGraphicalViewer().getControl() != null) {
+						activeVisualisation.getGraphicalViewer().getControl().removeMouseListener(GraphVisualizationConsoleFactory.this);
+					}
 					activeVisualisation = (ProcessVisualiser) editor;
 					// Clear first so the console shows only the newly active editor's node count
 					// and clicks.

@@ -277,6 +277,8 @@ public class WorklistTableWidget extends Composite implements ISelectionChangedL
     @Override
     public void dispose()
     {
+	// Later worklist changes must not reschedule reminders on the executor shut down below.
+	this.widgetProvider.removeListener(this);
 	// Pending reminders are dropped and running ones awaited before the table is disposed.
 	this.scheduledExecutor.shutdownNow();
 	ExecutorTools.awaitTermination(this.scheduledExecutor);

@@ -708,6 +708,9 @@ class ScriptPage extends ScriptingComponentWizardPage {
 			public void menuAboutToShow(IMenuManager manager) {
 				IStructuredSelection selection = ((IStructuredSelection) paramList.getSelection());
 				final String paramName = (String) selection.getFirstElement();
+				if (paramName == null) {
+					return;
+				}
 				String scriptEngine = getECWizard().data_getScriptEngine();
 				ScriptWizardSupport wizardSupport = getECWizard().getScriptWizardSupport(scriptEngine);
 

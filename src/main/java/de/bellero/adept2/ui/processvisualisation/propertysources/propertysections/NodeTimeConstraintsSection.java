@@ -145,8 +145,8 @@ public class NodeTimeConstraintsSection extends AbstractPropertySection implemen
 
   /**
    * Merges the modified subsections into a copy of the node's temporal plugin data. Only when no
-   * instance is shown is the copy written back, inside one transaction; template must then be a
-   * ChangeableTemplate or the cast throws.
+   * instance is shown and the template is a ChangeableTemplate is the copy written back, inside one
+   * transaction.
    */
   protected synchronized void commitChanges()
   {
@@ -200,9 +200,9 @@ public class NodeTimeConstraintsSection extends AbstractPropertySection implemen
       }
     }
 
-    // For an instance the subsections still commit into the local map, but nothing is written
-    // back.
-    if (instance == null)
+    // For an instance or a template that is not changeable the subsections still commit into the
+    // local map, but nothing is written back.
+    if (instance == null && template instanceof ChangeableTemplate)
     {
       StartTransaction.performOperation((ChangeableTemplate) template, updateManager);
       try

@@ -205,7 +205,7 @@ public class TemplateTimeConstraintsSection extends AbstractPropertySection impl
 
   /**
    * Merges the modified subsections into a copy of the template's temporal plugin data. Only when
-   * no instance is shown is the copy written back in one transaction.
+   * no instance is shown and the template is changeable is the copy written back in one transaction.
    */
   protected synchronized void commitChanges()
   {
@@ -218,8 +218,8 @@ public class TemplateTimeConstraintsSection extends AbstractPropertySection impl
       logger.warning("calling commit without beeing modified");
     }
 
-    // Shadows the field: this template comes from templateEditPart's model and must be a
-    // ChangeableTemplate for the casts below.
+    // Shadows the field: this template comes from templateEditPart's model and is written only when
+    // it is a ChangeableTemplate.
     final Template template = getTemplate();
 
     UpdateManager updateManager = Activator.getModellingClientService().getUpdateManager();
@@ -258,8 +258,9 @@ public class TemplateTimeConstraintsSection extends AbstractPropertySection impl
       }
     }
 
-    // For an instance the subsections commit into the local map only.
-    if (instance == null)
+    // For an instance or a template that is not changeable the subsections commit into the local
+    // map only.
+    if (instance == null && template instanceof ChangeableTemplate)
     {
       StartTransaction.performOperation((ChangeableTemplate) template, updateManager);
       try

@@ -358,10 +358,17 @@ public class TemplateDurationPropertySection extends AbstractTemplatePropertySec
 			}
 		}
 
-		// Units are compared from months down to seconds, and only the first unit in which the
-		// bound is larger is raised. The other units of newDuration stay as they were.
+		// An exceeded upper bound is taken over unit by unit. For a lower bound, units are compared
+		// from months down to seconds, and only the first unit in which the bound is larger is
+		// raised. The other units of newDuration stay as they were.
 		if (newValue != null && newDuration != null) {
-			if (newValue.getMonths() > newDuration.getMonths()) {
+			if (newDurationL > toTimeStamp(newValue)) {
+				newDuration.setMonths(newValue.getMonths());
+				newDuration.setDays(newValue.getDays());
+				newDuration.setHours(newValue.getHours());
+				newDuration.setMinutes(newValue.getMinutes());
+				newDuration.setSeconds(newValue.getSeconds());
+			} else if (newValue.getMonths() > newDuration.getMonths()) {
 				newDuration.setMonths(newValue.getMonths());
 			} else if (newValue.getDays() > newDuration.getDays()) {
 				newDuration.setDays(newValue.getDays());

@@ -9,6 +9,7 @@ import de.bellero.adept2.model.timemodel.tcn.LabeledValueSet;
 import de.bellero.adept2.model.timemodel.tcn.TCNEdge.FlowDirection;
 import de.bellero.adept2.model.timemodel.tcn.defaultimplementation.AbstractTCN;
 import de.bellero.adept2.model.timemodel.tcn.defaultimplementation.ContingentLabeledValue.ConstraintCase;
+import de.bellero.adept2.model.timemodel.tcn.defaultimplementation.ContingentLabeledValueWithContingency;
 import de.bellero.adept2.model.timemodel.tcn.defaultimplementation.DefaultContingentLabeledValueWithContingency;
 import de.bellero.adept2.model.timemodel.tcn.defaultimplementation.DefaultLabeledEdge;
 import de.bellero.adept2.model.timemodel.tcn.defaultimplementation.DefaultLabeledValueSet;
@@ -107,6 +108,11 @@ public class ContingentConstraintDialog extends TitleAreaDialog {
 					.setSelection(
 							(int) forwardEdge.getValue().getValues()[0].getValue().toSeconds());
 
+			// Both edges carry the same contingency, so it is read from the forward edge's value.
+			if (forwardEdge.getValue().getValues()[0] instanceof ContingentLabeledValueWithContingency) {
+				spinnerContingency.setSelection((int) ((ContingentLabeledValueWithContingency) forwardEdge.getValue()
+						.getValues()[0]).getContingency().toSeconds());
+			}
 		}
 
 		// The guards cannot be edited. Each one mirrors its value spinner, so min guard equals min
