@@ -152,8 +152,8 @@ public class EdgeTimeConstraintsSection extends AbstractPropertySection implemen
             return;
         }
 
-        // only if no instance is set, the data of the template is changed
-        if (instance == null) {
+        // only if no instance is set and the template is changeable, the data of the template is changed
+        if (instance == null && template instanceof ChangeableTemplate) {
             // The finally block always pairs StartTransaction with EndTransaction, even when the
             // update throws or isPossible is false. In the latter case the transaction ends
             // without a change.
