@@ -41,6 +41,20 @@ class DatabaseComponentHelpersTest
 		}
 	}
 
+	/** Runs an activity with the given output parameters that writes the memory result set to them, as a database event does. */
+	static SettableDataContext process(MemoryResultSetImpl mrs, ProcessModelParameter... outputs) throws Exception
+	{
+		return GenericExeExecutionEnvironmentTest.run(ai -> new ExecutionEnvironment(ai)
+		{
+			@Override
+			public void run()
+			{
+				DatabaseComponentHelpers.processMemoryResultSet(mrs, this.actData, "event activity", this.logger);
+				this.sessionContext.getRuntimeEnvironment().applicationClosed();
+			}
+		}, "de.bellero.db.SQL", "executeStatements", conf(), Map.of(), List.of(outputs), new AtomicBoolean(), null);
+	}
+
 	/** A list output collects its column from every row of the memory result set, as elements of its inner type. */
 	@Test
 	void listOutputCollectsEveryRowOfAMemoryResultSet() throws Exception
@@ -49,17 +63,7 @@ class DatabaseComponentHelpersTest
 				new AdeptDataType[] { AdeptDataType.INTEGER, AdeptDataType.STRING });
 		mrs.addValues(new Serializable[] { 1L, "Gretchen" });
 		mrs.addValues(new Serializable[] { 2L, "Valentin" });
-		SettableDataContext dc = GenericExeExecutionEnvironmentTest.run(ai -> new ExecutionEnvironment(ai)
-		{
-			@Override
-			public void run()
-			{
-				DatabaseComponentHelpers.processMemoryResultSet(mrs, this.actData, "event activity", this.logger);
-				this.sessionContext.getRuntimeEnvironment().applicationClosed();
-			}
-		}, "de.bellero.db.SQL", "executeStatements", conf(), Map.of(),
-				List.of(list("ids", "java.util.List<INTEGER>", "ID"), list("names", "java.util.List<STRING>", "NAME")), new AtomicBoolean(),
-				null);
+		SettableDataContext dc = process(mrs, list("ids", "java.util.List<INTEGER>", "ID"), list("names", "java.util.List<STRING>", "NAME"));
 		assertEquals(List.of(1L, 2L), read(dc, "ids"));
 		assertEquals(List.of("Gretchen", "Valentin"), read(dc, "names"));
 	}
@@ -70,17 +74,7 @@ class DatabaseComponentHelpersTest
 	{
 		MemoryResultSetImpl mrs = new MemoryResultSetImpl(new String[] { "NAME" }, new AdeptDataType[] { AdeptDataType.STRING });
 		mrs.addValues(new Serializable[] { "Gretchen" });
-		SettableDataContext dc = GenericExeExecutionEnvironmentTest.run(ai -> new ExecutionEnvironment(ai)
-		{
-			@Override
-			public void run()
-			{
-				DatabaseComponentHelpers.processMemoryResultSet(mrs, this.actData, "event activity", this.logger);
-				this.sessionContext.getRuntimeEnvironment().applicationClosed();
-			}
-		}, "de.bellero.db.SQL", "executeStatements", conf(), Map.of(),
-				List.of(param("name", AdeptDataType.STRING, conf("ColumnName", "NAME")), param("note", AdeptDataType.STRING, null)),
-				new AtomicBoolean(), null);
+		SettableDataContext dc = process(mrs, param("name", AdeptDataType.STRING, conf("ColumnName", "NAME")), param("note", AdeptDataType.STRING, null));
 		assertEquals("Gretchen", dc.getValues().get("name"));
 		assertNull(dc.getValues().get("note"));
 	}
