@@ -127,7 +127,7 @@ class LdapAdapter {
       String keyFilter = entityType.policyToken() + "-ContextFilter";
       String keyScope = entityType.policyToken() + "-ContextSearchScope";
 
-      List<String> list = configuration.getList(String.class, keyNodeRDN);
+      List<String> list = configuration.getList(String.class, keyNodeRDN, Collections.<String>emptyList());
       for (String contextRDN : list) {
         LdapMapping mapping = new LdapMapping();
 
@@ -360,19 +360,36 @@ class LdapAdapter {
         constraints.setSearchScope(mapping.contextSearchScope);
         constraints.setReturningAttributes(new String[] {});
 
-        DirContext ctx = orgModelManager.getLdapAdapter().createContext();
-        NamingEnumeration<SearchResult> nodes = ctx.search(mapping.contextDN, filter, constraints);
+        DirContext ctx = null;
+        NamingEnumeration<SearchResult> nodes = null;
+        try {
+          ctx = orgModelManager.getLdapAdapter().createContext();
+          nodes = ctx.search(mapping.contextDN, filter, constraints);
 
-        // There should be only one user with this specific userName,
-        // but a search could find more returning results.
-        if (nodes.hasMore()) {
-          SearchResult sr = nodes.next();
-          agentDN = sr.getNameInNamespace();
-
+          // There should be only one user with this specific userName,
+          // but a search could find more returning results.
           if (nodes.hasMore()) {
-            String msg = "More than one user found in LDAP with the name %s!";
-            msg = String.format(msg, uid);
-            throw new NamingException(msg);
+            SearchResult sr = nodes.next();
+            agentDN = sr.getNameInNamespace();
+
+            if (nodes.hasMore()) {
+              String msg = "More than one user found in LDAP with the name %s!";
+              msg = String.format(msg, uid);
+              throw new NamingException(msg);
+            }
+          }
+        } finally {
+          if (nodes != null) {
+            try {
+              nodes.close();
+            } catch (NamingException e) {
+            }
+          }
+          if (ctx != null) {
+            try {
+              ctx.close();
+            } catch (NamingException e) {
+            }
           }
         }
       }
