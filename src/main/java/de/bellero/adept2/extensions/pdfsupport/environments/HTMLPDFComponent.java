@@ -299,6 +299,12 @@ public class HTMLPDFComponent extends ExecutionEnvironment {
 										break;
 										
 									case USERDEFINED:
+										// A missing value is written as null and, like a missing
+										// string, leaves the parameter ignored.
+										if (value == null) {
+											actData.writeOutputUDT(name, (UDTValue) null);
+											break;
+										}
 										// The submitted text is encoded with the platform default
 										// charset.
 										byte[] stream = value.getBytes();

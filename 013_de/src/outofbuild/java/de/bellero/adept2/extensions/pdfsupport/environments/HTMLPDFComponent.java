@@ -378,6 +378,11 @@ public class HTMLPDFComponent extends ExecutionEnvironment {
 											Boolean.valueOf(value));
 									break;
 								case USERDEFINED: {
+									// A missing value is stored as null, as the STRING case does.
+									if (value == null) {
+										dataContext.storeUDTParameterValue(name, null);
+										break;
+									}
 									// The bytes are taken from the submitted string using the
 									// platform default charset.
 									byte[] stream = value.getBytes();
