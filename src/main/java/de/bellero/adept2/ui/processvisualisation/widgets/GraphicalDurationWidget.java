@@ -3,6 +3,8 @@ package de.bellero.adept2.ui.processvisualisation.widgets;
 import de.bellero.adept2.model.common.timedata.TimePoint;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.MouseMoveListener;
@@ -156,6 +158,13 @@ public class GraphicalDurationWidget extends Composite {
 				// This is the composite's client area, which the canvas fills because the layout
 				// has no margins. A further 2 * MARGIN is taken off inside.
 				reDrawDiagramm(gc, clientArea.width - MARGIN, clientArea.height);
+			}
+		});
+
+		addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				scrollCursor.dispose();
 			}
 		});
 	}

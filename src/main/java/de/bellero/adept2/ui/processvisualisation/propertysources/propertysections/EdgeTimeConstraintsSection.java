@@ -39,7 +39,7 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetWidgetFactory;
 
 /**
  * Property tab that edits the time lag of one constraint edge. Every modification is committed at
- * once as plugin data of the edge, inside its own template transaction.
+ * once as plugin data of the edge, inside its own template or instance transaction.
  */
 public class EdgeTimeConstraintsSection extends AbstractPropertySection implements ModifyListener {
 
@@ -152,7 +152,8 @@ public class EdgeTimeConstraintsSection extends AbstractPropertySection implemen
             return;
         }
 
-        // only if no instance is set and the template is changeable, the data of the template is changed
+        // without an instance the data of a changeable template is changed, for a changeable instance
+        // it is changed through the instance
         if (instance == null && template instanceof ChangeableTemplate) {
             // The finally block always pairs StartTransaction with EndTransaction, even when the
             // update throws or isPossible is false. In the latter case the transaction ends
@@ -166,6 +167,18 @@ public class EdgeTimeConstraintsSection extends AbstractPropertySection implemen
             }
             finally {
                 EndTransaction.performOperation(getTemplate(), updateManager, transactionLabel);
+            }
+        }
+        else if (instance instanceof ChangeableInstance) {
+            StartTransaction.performOperation((ChangeableInstance) instance, updateManager);
+            try {
+                PluginData edgeTemporalInformationPluginData = new DefaultPluginData("TimeData.ConstraintEdgeTemporalInformation", temporalInformation);
+                if (UpdatePluginDataContainer.isPossible((ChangeableInstance) instance, getConstraintEdge(), "TimeData.ConstraintEdgeTemporalInformation", "TimeData.ConstraintEdgeTemporalInformation", edgeTemporalInformationPluginData)) {
+                    UpdatePluginDataContainer.performOperation((ChangeableInstance) instance, getConstraintEdge(), "TimeData.ConstraintEdgeTemporalInformation", "TimeData.ConstraintEdgeTemporalInformation", edgeTemporalInformationPluginData, updateManager);
+                }
+            }
+            finally {
+                EndTransaction.performOperation((ChangeableInstance) instance, updateManager, transactionLabel);
             }
         }
     }

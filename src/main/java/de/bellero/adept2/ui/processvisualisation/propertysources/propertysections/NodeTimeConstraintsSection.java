@@ -50,7 +50,7 @@ import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetWidgetFactory;
 /**
  * Property tab for a node's time constraints. It hosts four subsections and stores their values as
  * the node's "TimeData.NodeTemporalInformation" plugin data, inside one transaction on the
- * template.
+ * template or instance.
  */
 public class NodeTimeConstraintsSection extends AbstractPropertySection implements ModifyListener
 {
@@ -144,9 +144,9 @@ public class NodeTimeConstraintsSection extends AbstractPropertySection implemen
   }
 
   /**
-   * Merges the modified subsections into a copy of the node's temporal plugin data. Only when no
-   * instance is shown and the template is a ChangeableTemplate is the copy written back, inside one
-   * transaction.
+   * Merges the modified subsections into a copy of the node's temporal plugin data. The copy is
+   * written back inside one transaction, to a ChangeableTemplate when no instance is shown, or
+   * through a ChangeableInstance.
    */
   protected synchronized void commitChanges()
   {
@@ -200,8 +200,8 @@ public class NodeTimeConstraintsSection extends AbstractPropertySection implemen
       }
     }
 
-    // For an instance or a template that is not changeable the subsections still commit into the
-    // local map, but nothing is written back.
+    // Without an instance the copy is written to a changeable template, for a changeable instance
+    // through the instance; otherwise nothing is written back.
     if (instance == null && template instanceof ChangeableTemplate)
     {
       StartTransaction.performOperation((ChangeableTemplate) template, updateManager);
@@ -219,6 +219,22 @@ public class NodeTimeConstraintsSection extends AbstractPropertySection implemen
       {
         // Runs even when the update throws, so a started transaction is always ended.
         EndTransaction.performOperation((ChangeableTemplate) template, updateManager, transactionLabel);
+      }
+    }
+    else if (instance instanceof ChangeableInstance)
+    {
+      StartTransaction.performOperation((ChangeableInstance) instance, updateManager);
+      try
+      {
+        PluginData nodeTemporalInformationPluginData = new DefaultPluginData("TimeData.NodeTemporalInformation", temporalInformation);
+        if (UpdatePluginDataContainer.isPossible((ChangeableInstance) instance, getNode(), "TimeData.NodeTemporalInformation", "TimeData.NodeTemporalInformation", nodeTemporalInformationPluginData))
+        {
+          UpdatePluginDataContainer.performOperation((ChangeableInstance) instance, getNode(), "TimeData.NodeTemporalInformation", "TimeData.NodeTemporalInformation", nodeTemporalInformationPluginData, updateManager);
+        }
+      }
+      finally
+      {
+        EndTransaction.performOperation((ChangeableInstance) instance, updateManager, transactionLabel);
       }
     }
   }

@@ -204,8 +204,9 @@ public class TemplateTimeConstraintsSection extends AbstractPropertySection impl
   }
 
   /**
-   * Merges the modified subsections into a copy of the template's temporal plugin data. Only when
-   * no instance is shown and the template is changeable is the copy written back in one transaction.
+   * Merges the modified subsections into a copy of the template's temporal plugin data. The copy is
+   * written back in one transaction, to a changeable template when no instance is shown, or through
+   * a changeable instance.
    */
   protected synchronized void commitChanges()
   {
@@ -218,8 +219,8 @@ public class TemplateTimeConstraintsSection extends AbstractPropertySection impl
       logger.warning("calling commit without beeing modified");
     }
 
-    // Shadows the field: this template comes from templateEditPart's model and is written only when
-    // it is a ChangeableTemplate.
+    // Shadows the field: this template comes from templateEditPart's model and, without an instance,
+    // is written only when it is a ChangeableTemplate.
     final Template template = getTemplate();
 
     UpdateManager updateManager = Activator.getModellingClientService().getUpdateManager();
@@ -258,8 +259,8 @@ public class TemplateTimeConstraintsSection extends AbstractPropertySection impl
       }
     }
 
-    // For an instance or a template that is not changeable the subsections commit into the local
-    // map only.
+    // Without an instance the copy is written to a changeable template, for a changeable instance
+    // through the instance; otherwise the subsections commit into the local map only.
     if (instance == null && template instanceof ChangeableTemplate)
     {
       StartTransaction.performOperation((ChangeableTemplate) template, updateManager);
@@ -278,6 +279,23 @@ public class TemplateTimeConstraintsSection extends AbstractPropertySection impl
       {
         // Runs even when the update throws, so a started transaction is always ended.
         EndTransaction.performOperation((ChangeableTemplate) template, updateManager, transactionLabel);
+      }
+    }
+    else if (instance instanceof ChangeableInstance)
+    {
+      StartTransaction.performOperation((ChangeableInstance) instance, updateManager);
+      try
+      {
+        PluginData templateTemporalInformationPluginData = new DefaultPluginData("TimeData.TemplateTemporalInformation", temporalInformation);
+        if (UpdatePluginDataContainer.isPossible((ChangeableInstance) instance, getTemplate(), "TimeData.TemplateTemporalInformation", "TimeData.TemplateTemporalInformation", templateTemporalInformationPluginData))
+        {
+          UpdatePluginDataContainer.performOperation((ChangeableInstance) instance, getTemplate(), "TimeData.TemplateTemporalInformation", "TimeData.TemplateTemporalInformation",
+              templateTemporalInformationPluginData, updateManager);
+        }
+      }
+      finally
+      {
+        EndTransaction.performOperation((ChangeableInstance) instance, updateManager, transactionLabel);
       }
     }
   }
