@@ -8,6 +8,7 @@ import de.bellero.adept2.base.security.GlobalSecurityManager;
 import de.bellero.adept2.base.security.SecurityManager;
 import de.bellero.adept2.base.service.AbstractADEPT2Service;
 import de.bellero.adept2.base.service.Registry;
+import de.bellero.adept2.base.service.ServiceAccessControlException;
 import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
@@ -87,9 +88,21 @@ public class LocalSecurityManager extends AbstractADEPT2Service implements Secur
 
     /**
      * Sets the global security manager that authenticates users from now on.
+     *
+     * @throws ServiceAccessControlException If the session is not a session of the system components, i.e. its security
+     *             token does not carry {@link #LOCAL_SYSTEM_ROLE} signed by this security manager.
      */
     public void setGlobalSecurityManager(SessionToken session, GlobalSecurityManager globalSecurityManager) {
         ArgChecks.notNull(session, "session");
+        boolean system;
+        try {
+            system = session.getSecurityToken().hasCapability(publicKey, LOCAL_SYSTEM_ROLE);
+        } catch (SecurityTokenIntegrityException ex) {
+            throw new ServiceAccessControlException("The security token of the session is invalid.", ex);
+        }
+        if (!system) {
+            throw new ServiceAccessControlException("The session may not set the global security manager.");
+        }
         this.globalSecurityManager = globalSecurityManager;
     }
 
