@@ -11,7 +11,6 @@ import de.bellero.adept2.model.runtimeenvironment.SettableDataContext;
 import de.bellero.adept2.ui.htmlgui.HTMLContext;
 import de.bellero.adept2.ui.htmlgui.HTMLContext.HTTPReply;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -27,21 +26,7 @@ class WebFormComponentTest
 	void closingTheFormWritesTheFieldOfTheOutputParameter() throws Exception
 	{
 		HTTPReply reply = new HTTPReply(Map.of("answer", "yes", "Signal", "Close"), Map.of(), Map.of(), Map.of(), null, null, null);
-		HTMLContext gui = (HTMLContext) Proxy.newProxyInstance(HTMLContext.class.getClassLoader(), new Class<?>[] { HTMLContext.class },
-				(p, m, a) -> {
-					switch (m.getName())
-					{
-						case "getRelativeLink":
-							return "./form-4711";
-						case "waitForHTTPReply":
-							return reply;
-						case "setInitialContent":
-						case "setFinalResponse":
-							return null;
-						default:
-							throw new UnsupportedOperationException(m.getName());
-					}
-				});
+		HTMLContext gui = GenericExeExecutionEnvironmentTest.htmlContext(reply, null);
 		AtomicBoolean closed = new AtomicBoolean();
 		SettableDataContext dc = GenericExeExecutionEnvironmentTest.run(WebFormComponent::new, "examples.browser.WebForm", "show", conf(),
 				Map.of(), List.of(param("answer", AdeptDataType.STRING, null)), closed, gui);

@@ -31,6 +31,8 @@ import de.bellero.adept2.model.runtimeenvironment.ProgressMonitor;
 import de.bellero.adept2.model.runtimeenvironment.RuntimeEnvironment;
 import de.bellero.adept2.model.runtimeenvironment.SettableDataContext;
 import de.bellero.adept2.model.runtimeenvironment.defaultimplementation.DefaultSessionContext;
+import de.bellero.adept2.ui.htmlgui.HTMLContext;
+import de.bellero.adept2.ui.htmlgui.HTMLContext.HTTPReply;
 
 import java.io.Serializable;
 import java.lang.reflect.Proxy;
@@ -62,6 +64,34 @@ public class GenericExeExecutionEnvironmentTest
 			AtomicBoolean closed, GUIContext gui)
 	{
 		return run(env, component, operation, conf, in, out, closed, gui, null, null);
+	}
+
+	/**
+	 * A web form context that answers the form at once with the given reply; the page it is given goes to page, if
+	 * any.
+	 */
+	public static HTMLContext htmlContext(HTTPReply reply, AtomicReference<String> page)
+	{
+		return (HTMLContext) Proxy.newProxyInstance(HTMLContext.class.getClassLoader(), new Class<?>[] { HTMLContext.class },
+				(p, m, a) -> {
+					switch (m.getName())
+					{
+						case "getRelativeLink":
+							return "./form-4711";
+						case "setInitialContent":
+							if (page != null)
+							{
+								page.set((String) a[0]);
+							}
+							return null;
+						case "waitForHTTPReply":
+							return reply;
+						case "setFinalResponse":
+							return null;
+						default:
+							throw new UnsupportedOperationException(m.getName());
+					}
+				});
 	}
 
 	/** As above, for a session of the given user at the given activity of a process instance. */

@@ -14,7 +14,6 @@ import de.bellero.adept2.ui.htmlgui.HTMLContext.HTTPReply;
 import de.bellero.adept2.util.Base64;
 
 import java.io.Serializable;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -43,23 +42,7 @@ class HTMLTemplateEnvironmentTest
 		AtomicReference<String> page = new AtomicReference<>();
 		HTTPReply reply = new HTTPReply(Map.of("answer", "paid <today>", "payday", "2026-12-24"), Map.of(), Map.of(), Map.of(), null,
 				null, null);
-		HTMLContext gui = (HTMLContext) Proxy.newProxyInstance(HTMLContext.class.getClassLoader(), new Class<?>[] { HTMLContext.class },
-				(p, m, a) -> {
-					switch (m.getName())
-					{
-						case "getRelativeLink":
-							return "./form-4711";
-						case "setInitialContent":
-							page.set((String) a[0]);
-							return null;
-						case "waitForHTTPReply":
-							return reply;
-						case "setFinalResponse":
-							return null;
-						default:
-							throw new UnsupportedOperationException(m.getName());
-					}
-				});
+		HTMLContext gui = GenericExeExecutionEnvironmentTest.htmlContext(reply, page);
 		Map<ProcessModelParameter, Serializable> in = new LinkedHashMap<>();
 		in.put(param("name", AdeptDataType.STRING, null), "Tom & \"Jerry\"");
 		in.put(param("amount", AdeptDataType.INTEGER, null), 12L);

@@ -1,29 +1,26 @@
 package de.bellero.adept2.ui.processvisualisation.propertysources.propertysections;
 
 import static de.bellero.adept2.ui.processvisualisation.propertysources.propertysections.TemplateTimeConstraintsSectionTest.proxy;
+import static de.bellero.adept2.ui.processvisualisation.propertysources.propertysections.TemplateTimeConstraintsSectionTest.replaceThePlugin;
+import static de.bellero.adept2.ui.processvisualisation.propertysources.propertysections.TemplateTimeConstraintsSectionTest.startThePlugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import de.bellero.adept2.core.client.ModellingClientService;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
 import de.bellero.adept2.model.processmodel.ChangeableInstance;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.ui.processvisualisation.parts.DefaultNodeEditPart;
-import de.bellero.adept2.ui.processvisualisation.timeconstraints.Activator;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.views.properties.tabbed.TabbedPropertySheetWidgetFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
 
 /**
  * Edits of a node's time constraints shown for a changeable instance are stored through the instance. Needs a display
@@ -45,17 +42,7 @@ class NodeTimeConstraintsSectionTest
 	@Test
 	void editsOfANodeOfAChangeableInstanceAreStoredThroughTheInstance() throws Exception
 	{
-		// the plug-in as started, with a modelling service that has no update manager
-		ModellingClientService service = proxy(ModellingClientService.class, (p, m, a) -> null);
-		BundleContext context = proxy(BundleContext.class, (p, m, a) -> m.getName().equals("getService") ? service : null);
-		Activator activator = new Activator();
-		Field bundle = Plugin.class.getDeclaredField("bundle");
-		bundle.setAccessible(true);
-		bundle.set(activator, proxy(Bundle.class, (p, m, a) -> m.getName().equals("getBundleContext") ? context : null));
-		Field plugin = Activator.class.getDeclaredField("plugin");
-		plugin.setAccessible(true);
-		Object old = plugin.get(null);
-		plugin.set(null, activator);
+		Object old = startThePlugin();
 
 		Shell shell = new Shell(Display.getDefault());
 		TabbedPropertySheetWidgetFactory toolkit = new TabbedPropertySheetWidgetFactory();
@@ -99,7 +86,7 @@ class NodeTimeConstraintsSectionTest
 		{
 			toolkit.dispose();
 			shell.dispose();
-			plugin.set(null, old);
+			replaceThePlugin(old);
 		}
 	}
 }

@@ -40,20 +40,35 @@ class TemplateTimeConstraintsSectionTest
 		return (T) Proxy.newProxyInstance(TemplateTimeConstraintsSectionTest.class.getClassLoader(), new Class<?>[] { type }, handler);
 	}
 
-	@Test
-	void hidingTheTabOfATemplateThatIsNotChangeableWritesNothing() throws Exception
+	/**
+	 * Puts the plug-in in place as started, with a modelling service that has no update manager.
+	 * 
+	 * @return the plug-in it replaces, to be put back with {@link #replaceThePlugin(Object)}
+	 */
+	static Object startThePlugin() throws Exception
 	{
-		// the plug-in as started, with a modelling service that has no update manager
 		ModellingClientService service = proxy(ModellingClientService.class, (p, m, a) -> null);
 		BundleContext context = proxy(BundleContext.class, (p, m, a) -> m.getName().equals("getService") ? service : null);
 		Activator activator = new Activator();
 		Field bundle = Plugin.class.getDeclaredField("bundle");
 		bundle.setAccessible(true);
 		bundle.set(activator, proxy(Bundle.class, (p, m, a) -> m.getName().equals("getBundleContext") ? context : null));
+		return replaceThePlugin(activator);
+	}
+
+	static Object replaceThePlugin(Object activator) throws Exception
+	{
 		Field plugin = Activator.class.getDeclaredField("plugin");
 		plugin.setAccessible(true);
 		Object old = plugin.get(null);
 		plugin.set(null, activator);
+		return old;
+	}
+
+	@Test
+	void hidingTheTabOfATemplateThatIsNotChangeableWritesNothing() throws Exception
+	{
+		Object old = startThePlugin();
 
 		Shell shell = new Shell(Display.getDefault());
 		TabbedPropertySheetWidgetFactory toolkit = new TabbedPropertySheetWidgetFactory();
@@ -85,7 +100,7 @@ class TemplateTimeConstraintsSectionTest
 		{
 			toolkit.dispose();
 			shell.dispose();
-			plugin.set(null, old);
+			replaceThePlugin(old);
 		}
 	}
 }
